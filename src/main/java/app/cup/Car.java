@@ -1,0 +1,283 @@
+package app.cup;
+
+import app.core.Game;
+import app.management.ManagementScreen;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import ralrarex.android.math.MathUtils;
+import ralrarex.android.resource.StreamUtils;
+import ralrarex.android.resource.StringUtils;
+
+/**
+ * 赛车
+ */
+public final class Car extends Entity {
+
+	public static final String[] statNames = {"速度", "加速", "转弯", "耐久性", "宣传效果", "修理効率",
+			"分析効率", "经验值", "运动辅助", "刹车", "涡轮", "S填装器", "公路", "越野", "冰路"};
+
+	// 要保存的变量
+	public int state;
+	private boolean started;
+	public int counter;
+	public int progress;
+	public int subProgress;
+	public int bonus;
+
+	public int[][] histogram;
+	public int[][] modifiers;
+
+	public String name;
+	public int typeIndex;
+	public int weight;
+	public int[][] bonusTable;
+	public int rating;
+	public String description;
+
+	public int maxSteps;
+
+	public int maxSubSteps;
+
+	public static final int[][] partTemplates = {
+			{0, 1, 0}, {1, 1, 0}, {2, 1, 0}, {3, 1, 0},
+			{5, 1, 0}, {6, 1, 0}, {7, 1, 0}, {8, 1, 0},
+			{9, 1, 0}, {10, 1, 1}, {-1, 1, 1}, {-1, 1, 1},
+			{11, 1, 0}, {12, 1, 0}, {13, 1, 0}
+	};
+
+	/**
+	 * Parses one tab-separated row; fields 0 to 11 must all be present, and the numeric ones must
+	 * parse as integers, or this throws.
+	 */
+	public Car(int p_id, String p_strData) {
+		this.id = p_id;
+		if (gameData == null) {
+			gameData = Game.getInstance();
+		}
+
+		//0.型号名 1.引擎类型 2.重量 3.属性加成 4.升级步骤 5.升级效率v0,w 6.分析步骤 7.分析效率v0,w 8.评价
+		//9.星级加成 10.描述 11.特殊功能
+		String[] v_data = StringUtils.split(p_strData, "\t", true);
+		name = v_data[0];
+		typeIndex = Integer.parseInt(v_data[1]);
+		weight = Integer.parseInt(v_data[2]);
+		modifiers = Game.parseIntTable(v_data[3]);
+		maxSteps = Integer.parseInt(v_data[4]);
+		stepTableA = Game.parseIntList(v_data[5]);
+		maxSubSteps = Integer.parseInt(v_data[6]);
+		stepTableB = Game.parseIntList(v_data[7]);
+		rating = Integer.parseInt(v_data[8]);
+		bonusTable = Game.parseIntTable(v_data[9]);
+		description = v_data[10];
+		flags = Integer.parseInt(v_data[11]);
+
+		if (maxSteps == -1) {
+			maxSteps = 5;
+		}
+		if (maxSubSteps == -1) {
+			maxSubSteps = 5;
+		}
+		// remove the first 'm' or 'b' inside the <po=...> tag
+		int i = description.indexOf("<po=");
+		if (i != -1) {
+			int end;
+			boolean bool = false;
+			for (end = description.indexOf(">", i); i <= end; i++) {
+				char v_char = description.charAt(i);
+				if (v_char == 'm') {
+					bool = true;
+					break;
+				}
+				if (v_char == 'b') {
+					bool = true;
+					break;
+				}
+			}
+			if (bool != false) {
+				description = (new StringBuilder()).append(description.substring(0, i)).append(description.substring(i + 1, description.length())).toString();
+			}
+		}
+		// Must run after the -1 defaults. load reads into this array, so its size must match the
+		// one used when saving.
+		histogram = new int[maxSteps][statNames.length];
+	}
+
+	/**
+	 * Set by the first constructor call; load and the lookups need a Car built before them.
+	 */
+	private static Game gameData;
+
+	public final void reset() {
+		progress = 0;
+		subProgress = 0;
+		bonus = 0;
+		started = false;
+		counter = 0;
+
+		histogram = new int[maxSteps][statNames.length];
+		setState(0);
+
+		if (hasFlag(1)) {
+			setState(2);
+		}
+	}
+
+	public final void setState(int newState) {
+
+		// started is set only on a change from 0 to 1. reset clears it.
+		if (this.state == 0 && newState == 1) {
+			started = true;
+		}
+		this.state = newState;
+	}
+
+	public final void load(InputStream p_sin) {
+		this.state = StreamUtils.readShort(p_sin);
+		this.started = StreamUtils.readBoolean(p_sin);
+		this.subProgress = StreamUtils.readByte(p_sin);
+		this.progress = StreamUtils.readByte(p_sin);
+		this.counter = StreamUtils.readShort(p_sin);
+
+		for (int i = 0; i < histogram.length; i++) {
+			for (int j = 0; j < histogram[i].length; j++) {
+				histogram[i][j] = StreamUtils.readShort(p_sin);
+			}
+		}
+
+		// Older saves lack the trailing bonus, while save always writes it. Field order must match
+		// save exactly.
+		if (gameData.saveHeader.flags[13] > 0) {
+			this.bonus = StreamUtils.readInt(p_sin);
+		}
+	}
+
+	/**
+	 * subProgress and progress are stored as bytes; state, counter and histogram cells as shorts.
+	 */
+	public final void save(OutputStream outStream) throws IOException {
+		StreamUtils.writeShort(outStream, (short) state);
+		StreamUtils.writeBoolean(outStream, started);
+		StreamUtils.writeByte(outStream, (byte) subProgress);
+		StreamUtils.writeByte(outStream, (byte) progress);
+		StreamUtils.writeShort(outStream, (short) counter);
+
+		for (int i = 0; i < this.histogram.length; i++) {
+			for (int j = 0; j < this.histogram[i].length; j++) {
+				StreamUtils.writeShort(outStream, (short) this.histogram[i][j]);
+			}
+		}
+
+		StreamUtils.writeInt(outStream, this.bonus);
+	}
+
+
+	public final void computeStats(boolean p_edit, int subStep, int step, int[] outputValues) {
+		for (int i = 0; i < outputValues.length; i++) {
+			outputValues[i] = 0;
+		}
+
+		applyModifiers(p_edit, subStep, step, outputValues);
+	}
+
+	public final void computeCurrentStats(boolean p_edit, int[] outputValues) {
+		computeStats(p_edit, subProgress, progress, outputValues);
+	}
+
+	private void applyModifiers(boolean p_edit, int subStep, int step, int[] outputValues) {
+		for (int i = 0; i < this.modifiers.length; i++) {
+			//调用公式，计算在当前子升级步骤下的值
+			int value = MathUtils.interpolate(0, this.modifiers[i][2], this.maxSteps, step, 0)
+					+ MathUtils.interpolate(0, this.modifiers[i][3], this.maxSubSteps, subStep, 0);
+
+			//修改时,直接计算出所有步骤下数据的和
+			if (p_edit && step > 0) {
+				// Histogram columns follow the modifier row, not the output stat. step must not
+				// exceed maxSteps.
+				for (int j = 0; j <= step - 1; j++) {
+					value += this.histogram[j][i];
+				}
+			}
+
+			// Assigned, not added, so when two rows name the same stat the later row wins. Stats
+			// with no row stay 0.
+			outputValues[this.modifiers[i][0]] = value + this.modifiers[i][1];
+		}
+	}
+
+	/**
+	 * Returns one static array shared by all cars. The next call overwrites it, so copy it to keep
+	 * it.
+	 */
+	public final int[] getStats(boolean p_edit, int subStep, int step) {
+		for (int i = 0; i < scratch.length; i++) {
+			scratch[i] = 0;
+		}
+
+		applyModifiers(p_edit, subStep, step, scratch);
+		return scratch;
+	}
+
+	public final int getNextStepValue() {
+		return progress >= maxSteps ? -1 : MathUtils.interpolate(stepTableA[0], stepTableA[1], maxSteps - 1, progress, 0);
+	}
+
+	public final int getNextSubStepValue() {
+		return subProgress >= maxSubSteps ? -1 : MathUtils.interpolate(stepTableB[0], stepTableB[1], maxSubSteps - 1, subProgress, 0);
+	}
+
+	public final int getProgressPercent() {
+		return maxSteps <= 0 ? 100 : progress * 100 / maxSteps;
+	}
+
+	/**
+	 * 86400 / 432 = 200, so a lookup of 3 gives 600. The product is formed first, so lookups must
+	 * stay at or below 24855.
+	 */
+	public final int getTimeValue() {
+		return gameData.lookupWeight(weight) * 86400 * 1 / 432;
+	}
+
+	public final ManagementScreen openDetailScreen() {
+		setState(2);
+		int type = 53;
+		ManagementScreen screen = new ManagementScreen(type);
+		screen.ids = new int[]{2, this.id};
+		Game.showScreen(screen);
+		return screen;
+	}
+
+	private static int[] scratch = new int[statNames.length];
+
+	private int[] stepTableA;
+
+	private int[] stepTableB;
+
+	public final boolean hasEngineFlag() {
+		return gameData.engines[this.typeIndex].hasFlag(2);
+	}
+
+	public final int getEngineLevel() {
+		return gameData.engines[this.typeIndex].level;
+	}
+
+	public final Item getEngine() {
+		return gameData.engines[this.typeIndex];
+	}
+
+	public final String getName() {
+		return name;
+	}
+
+	public final String getDisplayName() {
+		return name;
+	}
+
+	public final int[] getCurrentStats() {
+		return getStats(true, subProgress, progress);
+	}
+
+	public final int getWeightValue() {
+		return gameData.lookupWeight(weight);
+	}
+}

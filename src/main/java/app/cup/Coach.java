@@ -1,0 +1,106 @@
+package app.cup;
+
+import app.core.Game;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import ralrarex.android.resource.StreamUtils;
+import ralrarex.android.resource.StringUtils;
+
+/**
+ * A coach read from a tab-separated line of 11 fields. Only phase and flag are saved.
+ */
+public final class Coach extends Entity {
+
+    private static Game manager;
+    public static final int[] levels = new int[]{0, 2, 4, 6, 8, 10};
+    public int phase;
+    private boolean flag;
+    public String name;
+    public int[][] tiers;
+    public int rating1;
+    public int rating2;
+    public int rating3;
+    public int rating4;
+    public int rating5;
+    private int[][] requirements;
+    public int[][] rewards;
+    private String note;
+
+    public Coach(int id, String line) {
+        if (manager == null) {
+            manager = Game.getInstance();
+        }
+
+        this.id = id;
+        String[] fields = StringUtils.split(line, "\t", true);
+        name = fields[0];
+        this.tiers = Game.parseIntGrid(fields[1]);
+        this.rating1 = Integer.parseInt(fields[2]);
+        this.rating2 = Integer.parseInt(fields[3]);
+        this.rating3 = Integer.parseInt(fields[4]);
+        this.rating4 = Integer.parseInt(fields[5]);
+        this.rating5 = Integer.parseInt(fields[6]);
+        this.requirements = Sponsor.parseMatrix(fields[7]);
+        this.rewards = Sponsor.parseMatrix(fields[8]);
+        this.note = fields[9];
+        this.flags = Integer.parseInt(fields[10]);
+    }
+
+    /**
+     * flag is set only on the step from phase 0 to 1.
+     */
+    private void setPhase(int newPhase) {
+        if (this.phase == 0 && newPhase == 1) {
+            this.flag = true;
+        }
+
+        this.phase = newPhase;
+    }
+
+    public final void reset() {
+        this.flag = false;
+        // Going to phase 0 first makes the later setPhase(1) a 0 to 1 step, so coaches with flag 1
+        // come back with flag set.
+        this.setPhase(0);
+        if (this.hasFlag(1)) {
+            this.setPhase(1);
+        }
+
+    }
+
+    /**
+     * Reads phase as a short and then flag, in the same order save writes them. reset is not
+     * called, so only these two fields change.
+     */
+    public final void load(InputStream inputStream) {
+        this.phase = StreamUtils.readShort(inputStream);
+        this.flag = StreamUtils.readBoolean(inputStream);
+    }
+
+    public final void save(OutputStream outputStream) throws IOException {
+        StreamUtils.writeShort(outputStream, (short) this.phase);
+        StreamUtils.writeBoolean(outputStream, this.flag);
+    }
+
+    public final void start() {
+        // The phase is set before the rewards are applied.
+        this.setPhase(1);
+        manager.applyRewards(this.rewards, this.name, null, 0);
+    }
+
+    @Override
+    public final boolean tryPurchase() {
+        boolean met = manager.checkConditions(this.requirements);
+        if (met) {
+            this.start();
+        }
+
+        return met;
+    }
+
+    @Override
+    public final boolean isFree() {
+        return this.phase == 0;
+    }
+}

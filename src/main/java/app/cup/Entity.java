@@ -1,0 +1,27 @@
+package app.cup;
+
+/**
+ * Base type: subclasses fill in id and flags and may override the purchase hooks.
+ */
+public class Entity {
+
+    public int id;
+
+    public int flags;
+
+    public boolean tryPurchase() {
+        return false;
+    }
+
+    /**
+     * True when any bit of flag is set.
+     */
+    public final boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
+    }
+
+    public boolean isFree() {
+        return false;
+    }
+
+}

@@ -1,0 +1,325 @@
+package app.management;
+
+import android.app.KeyguardManager;
+
+import app.game.Game;
+import app.graphics.Frames;
+import app.graphics.ImageLoader;
+import app.graphics.MemoryManager;
+import app.graphics.Resources;
+import ralrarex.android.form.Form;
+import ralrarex.android.resource.Localizer;
+import ralrarex.android.resource.ScreenMetrics;
+import ralrarex.android.resource.StringUtils;
+import ralrarex.android.ui.Display;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.SoundManager;
+import ralrarex.android.widget.Panel;
+import ralrarex.config.GameConfig;
+
+/**
+ * Base form for the management screens. init fetches the shared singletons and releases cached
+ * frames, and dispose releases them again.
+ */
+public class GameScreen extends Form {
+
+   protected IApplication               app;
+   protected Game                  game;
+   protected Display            display;
+   protected GameLoop         gameLoop;
+   protected int                        cursor;
+   protected Frames                  frames;
+   protected ImageLoader                imageLoader;
+   protected int                        arrowTick;
+   protected ManagementScreen                     panel;
+   private int                          paintCount;
+   private int                          updateCount;
+   private int[]                        boxRect;
+
+   protected GameScreen(int id) {
+      super(id);
+   }
+
+   // Formats a number with comma separators every three digits
+   private static String formatNumber(long v) {
+      // The sign is stripped here and put back at the end, so grouping works on digits only. For
+      // example, -1234567 gives "-1,234,567".
+      int negative = 0;
+      if (v < 0L) {
+         negative = 1;
+         v = Math.abs(v);
+      }
+      String s = String.valueOf(v);
+      String cm = "";
+      // Digits are walked right to left, and k counts the digits already placed, so a comma goes
+      // in before every third one. For example, "12345" gives "12,345".
+      for (int j = s.length() - 1, k = 0; j >= 0; --j, ++k) {
+         if (k > 0 && k % 3 == 0) cm = "," + cm;
+         cm = s.charAt(j) + cm;
+      }
+      if (negative != 0) cm = "-" + cm;
+      return cm;
+   }
+
+   public static String localize(String s, int value) {
+      return StringUtils.format(Localizer.get(s), String.valueOf(value));
+   }
+
+   /**
+    * saveData.values[17] == 1 selects dollars, where yen amounts are divided by 100. For example,
+    * ("円", 250000) gives "$2,500".
+    */
+   public static String formatMoney(String suffix, long v) {
+      boolean dollar = ((Game.getInstance().saveData.values[17] == 1));
+      if (!suffix.equals("万円") && !suffix.equals("万")) {
+         if (suffix.equals("円")) {
+            if (dollar == true) return "$" + formatNumber(v / 100L);
+            else if (!Localizer.isJapanese()) return "¥" + formatNumber(v);
+         } else if (suffix.equals("\\")) {
+            if (dollar == true) return "$" + formatNumber(v / 100L);
+            else if (!Localizer.isJapanese()) return "¥" + formatNumber(v);
+            else return String.valueOf(suffix) + formatNumber(v);
+         }
+      } else {
+         // For "万" suffixes, v is in units of ten thousand. In dollars it becomes hundreds with
+         // one decimal: 123 gives "$12.3k". Outside Japanese it is yen thousands: 123 gives
+         // "¥1,230k".
+         if (dollar == true) return "$" + formatNumber(v / 10L) + "." + (v % 10L) + "k";
+         else if (!Localizer.isJapanese()) return "¥" + formatNumber(v * 10L) + "k";
+      }
+      // This is reached for Japanese with "円", "万" or "万円", and for any other suffix. A "\\"
+      // suffix never gets here.
+      if (dollar == true) return String.valueOf(formatNumber(v / 100L)) + suffix;
+      else return String.valueOf(formatNumber(v)) + suffix;
+   }
+
+   /**
+    * Outside Japanese, a suffix containing "万" scales by 10 into thousands (5 gives "50k"), and
+    * any other suffix is dropped.
+    */
+   public static String formatAmount(String suffix, long v) {
+      String result = "";
+      if (Localizer.isJapanese()) result = String.valueOf(formatNumber(v)) + suffix;
+      else if (suffix.contains("万")) result = String.valueOf(formatNumber(v * 10L)) + "k";
+      else result = String.valueOf(formatNumber(v));
+      return result;
+   }
+
+   public static String localize(String t, String c) {
+      return StringUtils.format(Localizer.get(t), c);
+   }
+
+   /**
+    * Only the low 16 bits of value are kept, so key must use only the upper 16 bits. For example,
+    * makeKey(524288, 3) gives 524291, and value -1 becomes 65535.
+    */
+   public static int makeKey(int key, int value) {
+      return (short) value & 65535 | key;
+   }
+
+   @Override
+   public int getSetting(final int t, final int r) {
+      int v = 0;
+      // The dispatch uses only the upper 16 bits of a makeKey result. r is unused, and unknown
+      // keys read as 0.
+      switch (t & -65536) {
+      case 65536:
+         v = 0;
+         break;
+      case 524288:
+         v = this.game.saveData.values[3];
+         break;
+      case 589824:
+         v = this.game.saveData.values[4];
+         break;
+      case 393216:
+         v = this.game.options.values[9];
+         break;
+      case 458752:
+         v = this.game.options.values[10];
+         break;
+      case 655360:
+         v = this.game.saveData.values[17];
+         break;
+      case 720896:
+         v = this.game.saveData.values[16];
+         break;
+      }
+      return v;
+   }
+
+   @Override
+   public void paint(final Graphics g) {
+      // The counter wraps to 0 one step before Integer.MAX_VALUE, so it never goes negative.
+      this.paintCount = (this.paintCount + 1) % Integer.MAX_VALUE;
+   }
+
+   @Override
+   public boolean init() {
+      this.app = IApplication.getInstance();
+      this.game = Game.getInstance();
+      this.display = Display.getInstance();
+      this.gameLoop = GameLoop.getInstance();
+      this.frames = Resources.frames;
+      this.imageLoader = Resources.imageLoader;
+      this.cursor = -1;
+      // Clears input left over from the previous form before frames are released and a collection
+      // is requested.
+      this.display.resetInput();
+      MemoryManager.getInstance().release(this.frames);
+      System.gc();
+      Thread.yield();
+      return true;
+   }
+
+   protected final boolean openPanel(String titleMsg, String subMsg) {
+      this.panel = ManagementScreen.create(titleMsg, subMsg);
+      return this.isAvailable(this.panel);
+   }
+
+   public boolean isAvailable(final Panel panel) {
+      return true;
+   }
+
+   protected final int[] drawPagedBox(final Graphics g, final int bw, final int bh, final String title, final int marginX, final int marginY, final int marginX2, final int dir) {
+      // Defaults are arrowOffset 80, page 0 and totalPages -1, so no page label is drawn.
+      return this.drawPagedBox(g, bw, bh, title, marginX, marginY, marginX2, 80, dir, 0, -1, false);
+   }
+
+   protected final int[] drawPagedBox(final Graphics g, final int boxW, final int boxH, final String title, final int marginY, final int marginY2, final int arrowOffset, final int currentPage, final int totalPages) {
+      // Uses marginX 8 and dir 4, so the inner panel is drawn.
+      return this.drawPagedBox(g, boxW, boxH, title, 8, marginY, marginY2, arrowOffset, 4, currentPage, totalPages, false);
+   }
+
+   // Draws a titled box with optional page arrows and returns its inner bounds
+   protected final int[] drawPagedBox(final Graphics g, final int boxW, final int boxH, final String title, final int marginX, final int marginY, final int marginX2, final int arrowOffset, final int dir, final int currentPage, final int totalPages, final boolean dim) {
+      // The same array is returned on every call and overwritten by the next one. Callers must
+      // copy it to keep it.
+      if (this.boxRect == null) this.boxRect = new int[8];
+      String disp = title;
+      // The page label is 1-based: currentPage 0 of 3 gives "title 1/3". With totalPages of 0 or
+      // less, only the title is shown.
+      if (totalPages > 0) disp = String.valueOf(title) + " " + (currentPage + 1) + "/" + totalPages;
+      int direction = dir;
+      // More than one page forces bits 1 and 2 on, so both page arrows show.
+      if (totalPages > 1) direction |= 3;
+      this.game.drawWindow(g, boxW, boxH, disp);
+      if (dim) {
+         final int pad = 16;
+         Frames.draw(g, 4, 240 / 2 - boxW / 2, 240 / 2 - boxH / 2 + pad, boxW, boxH - pad);
+      }
+      if (Game.isActive(this)) {
+         this.arrowTick = (this.arrowTick + 1) % Integer.MAX_VALUE;
+         // The arrows shift 0 to 3 pixels outward, one step every 5 ticks over a 20-tick cycle.
+         if (ScreenMetrics.hasFlag(direction, 1)) Frames.draw(g, GameConfig.width / 2 - arrowOffset - 6 - this.arrowTick % 20 / 5, (GameConfig.height - boxH) / 2 + 7, this.game.icons.ids[5], 3, 16);
+         if (ScreenMetrics.hasFlag(direction, 2)) Frames.draw(g, GameConfig.width / 2 + arrowOffset + 3 + this.arrowTick % 20 / 5, (GameConfig.height - boxH) / 2 + 7, this.game.icons.ids[5], 1, 18);
+      }
+      // Layout is [0] top, [1] right, [2] bottom, [3] left, with a 16 px title strip, and [4] to
+      // [7] are the same edges after margins. For example, a 200x170 box gives top 51, left 20,
+      // right 220, bottom 205.
+      this.boxRect[0] = 240 / 2 - boxH / 2 + 16;
+      this.boxRect[3] = 240 / 2 - boxW / 2;
+      this.boxRect[1] = this.boxRect[3] + boxW;
+      this.boxRect[2] = this.boxRect[0] + boxH - 16;
+      this.boxRect[7] = this.boxRect[3] + marginX;
+      this.boxRect[5] = this.boxRect[1] - marginX;
+      this.boxRect[4] = this.boxRect[0] + marginY;
+      // The bottom inset comes from marginX2, not marginY.
+      this.boxRect[6] = this.boxRect[2] - marginX2;
+      if (ScreenMetrics.hasFlag(direction, 4)) this.game.drawPanel(g, this.boxRect[7], this.boxRect[4], this.boxRect[5], this.boxRect[6]);
+      return this.boxRect;
+   }
+
+   @Override
+   public void setSetting(final int t, final int r) {
+      final SoundManager s = SoundManager.getInstance();
+      switch (t & -65536) {
+      case 65536:
+         this.display.setMode(1 << r);
+         break;
+      case 524288:
+         if (this.game.saveData.values[3] != r) {
+            this.game.saveData.values[3] = r;
+            // Level times 51 maps 0..5 onto 0..255, and level 0 also mutes. Unchanged values skip
+            // apply.
+            s.setVolume(0, this.game.saveData.values[3] * 51);
+            s.setMute(0, (this.game.saveData.values[3] == 0));
+            s.apply();
+         }
+         break;
+      case 589824:
+         if (this.game.saveData.values[4] != r) {
+            this.game.saveData.values[4] = r;
+            s.setVolume(1, this.game.saveData.values[4] * 51);
+            s.setMute(1, (this.game.saveData.values[4] == 0));
+            s.apply();
+            s.play(this.game.soundData.ids[7]);
+         }
+         break;
+      case 393216:
+         this.game.options.values[9] = r;
+         boolean needShadow = r == 1;
+         this.display.setShadow(needShadow);
+         // Whichever form sits in slot 0 is refreshed before all forms are reloaded.
+         if (this.gameLoop.getForm(0) == this.game.mainForm) this.game.mainForm.refresh();
+         else RoomForm.refresh();
+         this.gameLoop.reloadForms();
+         break;
+      case 458752:
+         this.game.options.values[10] = r;
+         break;
+      case 655360:
+         this.game.saveData.values[17] = r;
+         // Price cache fields are reset to -1 so no cached price from before the switch is reused.
+         this.game.priceCache.lastIndex = -1;
+         this.game.priceCache.lastLevel = -1;
+         this.game.priceCache.lastPrice = -1L;
+         this.gameLoop.reloadForms();
+         break;
+      case 720896:
+         this.game.saveData.values[16] = r;
+         // -1 is passed through as is. Any other value follows the system language.
+         if (r == -1) this.app.setLanguage(-1);
+         else this.app.setLanguage(this.app.getSystemLanguage());
+         if (this.gameLoop.getForm(0) == this.game.mainForm) this.game.mainForm.refresh();
+         else RoomForm.refresh();
+         this.gameLoop.reloadForms();
+         // The overlay is marked dirty so it redraws with the new language.
+         if (this.display.getOverlay() != null) this.display.getOverlay().setDirty(true);
+         break;
+      }
+   }
+
+   @Override
+   public boolean update() throws InterruptedException {
+      this.updateCount = (this.updateCount + 1) % Integer.MAX_VALUE;
+      return true;
+   }
+
+   @Override
+   public boolean pause() {
+      return true;
+   }
+
+   @Override
+   public boolean dispose() {
+      MemoryManager.getInstance().release(this.frames);
+      Runtime.getRuntime();
+      System.gc();
+      Thread.yield();
+      return true;
+   }
+
+   // True when this form is current, the screen is unlocked and the window has focus
+   protected final boolean isForeground() {
+      if (this != GameLoop.getInstance().currentForm()) return false;
+      final IApplication app = this.app;
+      final KeyguardManager keyguardManager = (KeyguardManager) app.getSystemService("keyguard");
+      final boolean locked = keyguardManager.inKeyguardRestrictedInputMode();
+      final boolean fg = !locked && app.isActive();
+      if (!fg) return false;
+      final boolean focused = app.hasWindowFocus();
+      return focused;
+   }
+}

@@ -1,0 +1,2923 @@
+package app.management;
+
+import app.cup.Car;
+import app.race.Cell;
+import app.cup.Cup;
+import app.cup.Driver;
+import app.cup.Event;
+import app.cup.Industry;
+import app.cup.Part;
+import app.cup.Team;
+import app.cup.Trainee;
+import app.game.Game;
+import app.race.Creature;
+import app.race.FieldObject;
+import app.race.Racer;
+import app.race.Snapshot;
+import app.race.Squad;
+import app.race.TrackMap;
+import app.ui.Frames;
+import ralrarex.android.base.Palette;
+import ralrarex.android.math.Lerp;
+import ralrarex.android.ui.DisplayHost;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.RenderImage;
+import ralrarex.android.ui.Renderer;
+import ralrarex.android.ui.SpriteSheet;
+import ralrarex.android.util.Bits;
+import ralrarex.android.resource.StringUtils;
+import ralrarex.config.GameConfig;
+import nameentry.NameEntryDialog;
+import scoring.RecordGroup;
+
+import java.util.Vector;
+
+/**
+ * 经营模拟游戏的主界面场景。
+ */
+public final class RoomForm extends GameScreen {
+
+    /**
+     * 各模式对应的场景资源ID对（[i][0]、[i][1] 为 Game.sceneIds 的索引）。
+     */
+    private static final int[][] stepTable = {
+        {   7,    8}, // 模式0：主界面
+        {   0,    3}, // 模式1：赛程选择
+        {   0,    0}, // 模式2：开局画面
+        {   0,    0}, // 模式3：结尾画面
+        {   0,    0}  // 模式4：预加载
+    };
+
+    // 渲染视口左上角与尺寸
+    private static int viewLeft = 0;
+    public static int viewTop = 23;
+    private static int viewWidth = GameConfig.SCREEN_W;
+    public static int viewHeight = GameConfig.SCREEN_H - viewTop - 22;
+
+    // 赛场肖像图（按队伍的肖像索引）
+    private RenderImage[] portraits;
+    private int[] slotMarks;
+
+    private int introTicks; // 开局画面已进入的帧数
+    private int introHold;  // 按键后继续保持的帧数
+    private int outroPhase; // 结尾阶段标记
+    private int outroTicks; // 结尾阶段已经过的帧数
+    private int selectedIndex2; // 当前选中的战队槽索引
+    private int dragTicks;
+    private int panelState; // 0 时绘制底部面板
+    private int phase;
+    private int step; // 调试步骤追踪（崩溃定位用）
+    private int minTick;
+    private int dragX;
+    private int scrollX;
+    private int scrollY;
+    private int dragY;
+    private int hintIndex;
+    private int hintTimer;
+    private int lowCashTimer; // 资金不足持续的逻辑帧数
+    private int shownWeek;
+    private int lastScreenW;
+    private int lastScreenH;
+    public ManagementScreen pendingDialog; // 待处理的结尾对话框
+    public int shownYear;  // 显示用最后一次年份
+    public int shownMonth; // 显示用最后一次月份
+    public long shownMoney; // 显示用最后一次资金
+    private int mode; // 当前模式（0=主界面，1=赛程选择，2=开局画面，3=结尾画面，4=预加载）
+    private ManagementScreen transition;
+    private int pauseTicks;
+    private int tick;
+    private int cursorIndex;
+
+    /**
+     * 各战队槽显示用的属性值
+     */
+    public int[][] abilities = new int[2][3];
+
+    /**
+     * 各战队槽属性最近一次的增量（0=不显示）
+     */
+    public int[][] boostActive = new int[2][3];
+
+    /**
+     * 各战队槽属性增量已显示的tick数
+     */
+    public int[][] boostTicks = new int[2][3];
+
+    private int scale; // 缩放比例（百分比，100=1:1）
+    private boolean drawn;
+    private int lastHourSlot; // 上次记录的时段
+    private int[] bufferSizes;
+
+    public RoomForm() {
+        super(2);
+        scale = 100;
+        drawn = false;
+        lastHourSlot = 0;
+        bufferSizes = new int[2];
+        gameState = Game.getInstance();
+        display = DisplayHost.create();
+        screenManager = GameLoop.getInstance();
+        new ManagementScreen();
+        new ManagementScreen();
+        new RankForm();
+        new Snapshot();
+        new Racer();
+        new TrackMap();
+        new FieldObject();
+        new NameEntryDialog();
+    }
+
+    /**
+     * 对战队槽的一名选手播放反应动作，并在目标上生成效果。
+     *
+     * @param squad 战队槽
+     * @param action 1=正面，-1=负面
+     */
+    private void triggerEffect(Squad squad, int action) {
+        boolean hasDriver = false;
+        Vector candidates = new Vector();
+        if (squad.activeId != -1) {
+            Racer sq = gameState.getRacer(squad.activeId);
+            if (sq != null && sq.emote == -1) {
+                candidates.addElement(sq);
+                // When the active driver is on action 3, only that driver can react, and the event
+                // members are not considered.
+                if (gameState.drivers[squad.activeId].action == 3) {
+                    hasDriver = true;
+                }
+            }
+        }
+        if (!hasDriver) {
+            for (int i = 0; i < squad.eventIds.size(); i++) {
+                int sqId = ((Integer) squad.eventIds.elementAt(i)).intValue();
+                Racer sr = gameState.getRacer(sqId);
+                if (sr != null && sr.emote == -1) {
+                    candidates.addElement(sr);
+                }
+            }
+        }
+        Racer chosen = null;
+        if (candidates.size() > 0) {
+            chosen = (Racer) candidates.elementAt(Game.random(candidates.size()));
+        }
+        Racer target = null;
+        for (int i = 0; i < gameState.racerGroups[1].size(); i++) {
+            Racer p = (Racer) gameState.racerGroups[1].elementAt(i);
+            if (p.creature == squad.target) {
+                target = p;
+                break;
+            }
+        }
+        if (chosen != null) {
+            if (action == 1) {
+                int roll;
+                do {
+                    roll = Game.random(4);
+                } while (gameState.udfEmbed.ints[41] == roll);
+                gameState.udfEmbed.ints[41] = roll;
+                if (roll == 0) {
+                    chosen.armDelayedAction(8, 10);
+                } else if (roll == 1) {
+                    chosen.armDelayedAction(1, 10);
+                } else if (roll == 2) {
+                    chosen.armDelayedAction(7, 10);
+                } else if (roll == 3) {
+                    chosen.armDelayedAction(9, 10);
+                }
+            }
+            if (action == -1) {
+                int roll;
+                do {
+                    roll = Game.random(4);
+                } while (gameState.udfEmbed.ints[40] == roll);
+                gameState.udfEmbed.ints[40] = roll;
+                if (roll == 0) {
+                    chosen.armDelayedAction(10, 10);
+                } else if (roll == 1) {
+                    chosen.armDelayedAction(11, 10);
+                } else if (roll == 2) {
+                    chosen.armDelayedAction(12, 10);
+                } else if (roll == 3) {
+                    chosen.armDelayedAction(13, 10);
+                }
+            }
+        }
+        if (target != null) {
+            if (action == 1) {
+                int px = (int) target.posX - 4;
+                int py = (int) target.posY - 2 - 4;
+                gameState.addEffect(px, py, 5, 8);
+            }
+            if (action == -1) {
+                // ox runs from -2 to 2, so the burst centre moves up to 4 px left or right. The
+                // four particles start at the corners of a 5 px square and move diagonally
+                // outward.
+                int ox = Game.random(5) - 2;
+                int px = (int) target.posX - 4 + 4 + ox * 2;
+                int py = (int) target.posY - 2 + 0;
+                gameState.addParticle(px - 5, py - 5, 5, -1.0F, -1.0F);
+                gameState.addParticle(px, py, 5, 1.0F, 1.0F);
+                gameState.addParticle(px - 5, py, 5, -1.0F, 1.0F);
+                gameState.addParticle(px, py - 5, 5, 1.0F, -1.0F);
+            }
+        }
+    }
+
+    /**
+     * 加载当前杯赛对应的贴图资源和肖像图。
+     *
+     * @param cup 当前杯赛
+     */
+    private void loadMatch(Cup cup) {
+        Game.resetStep();
+        int slot;
+        // The sprite set is chosen by the region of the first round's team: region 0 loads set 1
+        // and any other region loads set 2. The previous sheet is released first.
+        if (gameState.teams[cup.roundTable[0][0]].region == 0) {
+            slot = 1;
+        } else {
+            slot = 2;
+        }
+        if (gameState.sheet != null) {
+            gameState.sheet.release();
+        }
+        gameState.sheet = new SpriteSheet(
+            "img" + slot + ".inf", "seb" + slot + ".inf",
+            null, null, null, null, null);
+        gameState.sheet.load(Game.imageIds[1][19]);
+        // The portraits are indexed by portraitIndex, so every index must be below 100. Teams that
+        // share an index share one image.
+        portraits = new RenderImage[100];
+        for (int i = 0; i < cup.roundTable.length; i++) {
+            Team team = gameState.teams[cup.roundTable[i][0]];
+            if (portraits[team.portraitIndex] == null) {
+                portraits[team.portraitIndex] = SpriteSheet.toImage(gameState.portraitImages[team.portraitIndex]);
+            }
+        }
+        resetScroll();
+    }
+
+    /**
+     * 将Graphics进行平移变换以居中显示240x240的游戏画面区域。
+     *
+     * @param g           绘图上下文
+     * @param clipTopHalf 是否再向下偏移四分之一的余白
+     */
+    private void alignCanvas(Graphics g, boolean clipTopHalf) {
+        // The 240x240 area is centred. With clipTopHalf it is moved down by another quarter of the
+        // spare height. For example, 320x480 gives x = 40, and y = 120 + 60 = 180. A screen
+        // smaller than 240 gives negative offsets.
+        int yOffset = (ScreenMetrics.height() - 240) / 4;
+        if (!clipTopHalf) {
+            yOffset = 0;
+        }
+        int x = (ScreenMetrics.width() - 240) / 2;
+        int y = yOffset + (ScreenMetrics.height() - 240) / 2;
+        g.translate(x, y);
+    }
+
+    /**
+     * 执行一拍游戏逻辑。
+     *
+     * @param event 本帧内的第几次逻辑（0=第一次）
+     * @return 是否继续运行
+     */
+    private boolean updateLogic(int event) {
+        step = 1;
+        gameState.cursorX = -1;
+        gameState.cursorText = null;
+        gameState.cursorA = -1;
+        gameState.cursorB = -1;
+        step = 2;
+        // With a dialog pending, the extra passes of a tick do nothing. The first pass clears the
+        // field and goes on.
+        if (pendingMessage != null) {
+            if (event > 0) {
+                return true;
+            }
+            pendingMessage = null;
+        }
+        step = 3;
+        pauseTicks = (pauseTicks + 1) % Integer.MAX_VALUE;
+        int currentHour = gameState.udfEmbed.ints[3] / 3600;
+        step = 4;
+        step = 5;
+        // Extra passes stop once another screen is on top. The first pass always runs.
+        if (event > 0 && screenManager.top() != this) {
+            return false;
+        }
+        // Until flag 100 is set, every pass posts it and stops here, so none of the simulation
+        // below runs.
+        if (!gameState.hasFlag(100)) {
+            gameState.post(100, gameState.udfEmbed.strings[0], null);
+            return false;
+        }
+        if (mode == 0) {
+            if (!gameState.hasFlag(251)) {
+                int openCount = 0;
+                for (int i = 0; i < gameState.industries.length; i++) {
+                    if (gameState.industries[i].opened) {
+                        openCount++;
+                    }
+                }
+                if (openCount >= 2) {
+                    gameState.post(251, null, null);
+                }
+            }
+            gameState.stepEvents();
+            gameState.stepWorld();
+            step = 10;
+            step = 11;
+            step = 12;
+            // Grants wait until the event queue is empty, and one batch is handled per tick.
+            // batch[0] is the item ids, batch[1] the news key and batch[2] the message. News is
+            // added only when the message is not empty.
+            if (gameState.eventQueue.size() == 0 && gameState.pendingGrants.size() > 0) {
+                Object[] batch = (Object[]) gameState.pendingGrants.firstElement();
+                gameState.pendingGrants.removeElementAt(0);
+                int[] itemIds = (int[]) batch[0];
+                String msg = (String) batch[2];
+                gameState.grantItems(itemIds);
+                if (msg.length() > 0) {
+                    int subKey = ((Integer) batch[1]).intValue();
+                    String typeTag = (String) batch[2];
+                    gameState.addNews(subKey, typeTag);
+                }
+            }
+            int pendingCount = gameState.scheduled.size();
+            for (int k = 0; k < pendingCount; k++) {
+                Snapshot pending = (Snapshot) gameState.scheduled.elementAt(k);
+                boolean ready = true;
+                // A turn other than -1 holds the entry until the clock hour matches. After that
+                // turn becomes -1, and rank counts down one per tick until the entry fires.
+                if (pending.turn != -1) {
+                    if (currentHour != pending.turn) {
+                        ready = false;
+                    } else {
+                        pending.turn = -1;
+                    }
+                }
+                if (ready) {
+                    pending.rank--;
+                    if (pending.rank <= 0) {
+                        // Removing the entry moves later entries down one place. Decrementing k
+                        // and the count keeps the next entry from being skipped.
+                        gameState.scheduled.removeElementAt(k);
+                        k--;
+                        pendingCount--;
+                        gameState.udfEmbed.ints[8] = pending.cost;
+                        gameState.fireEvent(gameState.getOwnerIndex(pending.ownerId),
+                            pending.label, pending.values, pending.level);
+                    }
+                }
+            }
+            step = 13;
+            // The effect frames are reset once per tick, not once per pass.
+            if (event == 0) {
+                gameState.effects.frames[0].reset();
+                gameState.effects.frames[1].reset();
+            }
+            // Category 1 rescans from its first cell on every tick. Categories 2 to 5 resume where
+            // they stopped until a countdown in updateTimeAndCalendar clears their index.
+            gameState.stepIndices[1] = 0;
+            if (gameState.spawnCooldown <= 0) {
+                int[] idxs = gameState.stepIndices;
+                boolean placed = false;
+                int catId = 1;
+                // The scan starts at category 1, so category 0 of cellsByType is never visited. At
+                // most one cell succeeds per tick, because placed breaks out of both loops.
+                while (catId < gameState.cellsByType.length) {
+                    Cell[] typeArr = gameState.cellsByType[catId];
+                    while (idxs[catId] < typeArr.length) {
+                        Cell cell = typeArr[idxs[catId]];
+                        // A cell that is taken, or whose purchase fails, advances the stored index
+                        // for good. Later ticks resume past it instead of retrying it.
+                        if (!cell.isFree() || !cell.tryPurchase()) {
+                            idxs[catId]++;
+                        } else {
+                            // After a success the next attempt waits 40 plus Game.random(40)
+                            // ticks. While the cooldown runs, the else branch below only counts it
+                            // down and no cell is tried.
+                            gameState.spawnCooldown = Game.random(40) + 40;
+                            placed = true;
+                            break;
+                        }
+                    }
+                    if (placed) {
+                        break;
+                    }
+                    catId++;
+                }
+            } else {
+                gameState.spawnCooldown--;
+            }
+            for (int slotIndex = 0; slotIndex < gameState.slots.length; slotIndex++) {
+                if (gameState.slots[slotIndex].target != null) {
+                    Creature p = gameState.slots[slotIndex].target;
+                    for (int i = 0; i < abilities[slotIndex].length; i++) {
+                        int source = 0;
+                        if (i == 1) {
+                            source = 1;
+                        } else if (i == 2) {
+                            source = 2;
+                        }
+                        int computed = p.computeStat(source, true, true);
+                        // The shown value snaps down, or to the first reading when it is 0, and
+                        // climbs by a fifth of the gap but at least 1. For example, 50 toward 80
+                        // shows 56, 60, 64 and so on.
+                        if (abilities[slotIndex][i] > computed
+                                || abilities[slotIndex][i] == 0) {
+                            abilities[slotIndex][i] = computed;
+                        } else {
+                            if (abilities[slotIndex][i] < computed) {
+                                abilities[slotIndex][i] +=
+                                    Game.max((computed - abilities[slotIndex][i]) / 5, 1);
+                            }
+                        }
+                        if (boostActive[slotIndex][i] != 0) {
+                            // An increment marker stays up for 21 ticks.
+                            if (++boostTicks[slotIndex][i] > 20) {
+                                boostActive[slotIndex][i] = 0;
+                            }
+                        }
+                    }
+                }
+            }
+            for (int slotIndex = 0; slotIndex < gameState.slots.length; slotIndex++) {
+                if (gameState.slots[slotIndex].activeId != -1) {
+                    gameState.drivers[gameState.slots[slotIndex].activeId].update();
+                }
+            }
+            if (!gameState.hasFlag(228)) {
+                for (int slotIndex = 0; slotIndex < gameState.slots.length; slotIndex++) {
+                    int driverId = gameState.slots[slotIndex].activeId;
+                    if (driverId != -1 && gameState.drivers[driverId].status != -1) {
+                        gameState.udfEmbed.ints[8] = driverId;
+                        gameState.post(228, gameState.drivers[driverId].name, null);
+                    }
+                }
+            }
+            for (int slotIndex = 0; slotIndex < gameState.slots.length; slotIndex++) {
+                Squad squad = gameState.slots[slotIndex];
+                if (squad.primaryRef != null && !squad.isBusy()) {
+                    // The preferred creature is dropped when it is in no slot, when the squad is
+                    // empty, or when its condition is already at its stat-3 maximum.
+                    if (gameState.findSlot(squad.primaryRef) == -1
+                            || squad.memberCount() == 0
+                            || squad.primaryRef.condition >= squad.primaryRef.computeStat(3, true, true)) {
+                        squad.primaryRef = null;
+                    }
+                    // A preferred creature in state 0 that is not the current target is taken from
+                    // whichever slot holds it, and repair starts at once.
+                    if (squad.primaryRef != null && squad.primaryRef.state == 0
+                            && squad.primaryRef != squad.target) {
+                        int slot = gameState.slotOf(squad.primaryRef);
+                        if (slot != -1 && slot != squad.groupIndex) {
+                            Squad other = gameState.slots[slot];
+                            if (other.task == 4) {
+                                other.reset();
+                            }
+                            other.assign((Creature) null);
+                            gameState.releaseSlot(slot);
+                        }
+                        squad.assign(squad.primaryRef);
+                        squad.startTask(4, 0);
+                        gameState.releaseSlot(squad.groupIndex);
+                    }
+                }
+            }
+            for (int i = 0; i < gameState.slots.length; i++) {
+                Squad sq = gameState.slots[i];
+                if (sq.activeId != -1 && gameState.drivers[sq.activeId].action == 6) {
+                    Driver d = gameState.drivers[sq.activeId];
+                    d.actionTicks++;
+                    // Action 6 lasts at most 50 ticks. It also ends when the slot no longer has a
+                    // preferred creature.
+                    if (d.actionTicks > 50 || sq.primaryRef == null) {
+                        d.action = -1;
+                    }
+                }
+            }
+            // The strongest slot by getStrength(8) gets the first pick, and the others follow in
+            // wrap-around order. On a tie the lower index wins, because the comparison is strict.
+            int sortIdx = 0;
+            int sortBest = Integer.MIN_VALUE;
+            for (int i = 0; i < gameState.slots.length; i++) {
+                int val = gameState.slots[i].getStrength(8);
+                if (val > sortBest) {
+                    sortBest = val;
+                    sortIdx = i;
+                }
+            }
+            // 从最强的战队槽开始，为空闲的战队槽分配需要维修的机体
+            for (int i = 0; i < gameState.slots.length; i++) {
+                Squad sq = gameState.slots[(sortIdx + i) % gameState.slots.length];
+                if (sq.memberCount() != 0 && sq.task == 0) {
+                    // An idle slot with members looks for work once every 30 ticks. The counter
+                    // restarts after each attempt, whether or not a creature is found.
+                    sq.recovery++;
+                    if (sq.recovery >= 30) {
+                        sq.recovery = 0;
+                        int sortBest2 = Integer.MAX_VALUE;
+                        Creature sel;
+                        // The current target is kept while it is damaged and in state 0. Otherwise
+                        // the slot picks the state-0 creature with the lowest condition
+                        // percentage.
+                        if (sq.target == null
+                                || sq.target.condition >= sq.target.computeStat(3, true, true)
+                                || sq.target.state != 0) {
+                            sel = null;
+                            for (int j = 0; j < gameState.creatures.length; j++) {
+                                Creature p = gameState.creatures[j];
+                                if (p != null && p.state == 0 && p.condition < p.computeStat(3, true, true)) {
+                                    int slot = gameState.slotOf(p);
+                                    if (slot != -1) {
+                                        Squad other = gameState.slots[slot];
+                                        // A creature is left alone when another slot is already
+                                        // repairing it and is at least as strong, or has it as its
+                                        // preferred creature.
+                                        if (other.task == 4
+                                                && (sq.getStrength(8) <= other.getStrength(8)
+                                                    || other.primaryRef == p)) {
+                                            continue;
+                                        }
+                                    }
+                                    // The rate is a percentage of the maximum. For example,
+                                    // condition 30 of 120 gives 25. Ties keep the earlier
+                                    // creature.
+                                    int rate = p.condition * 100 / p.computeStat(3, true, true);
+                                    if (rate < sortBest2) {
+                                        sortBest2 = rate;
+                                        sel = p;
+                                    }
+                                }
+                            }
+                        } else {
+                            sel = sq.target;
+                        }
+                        if (sel != null) {
+                            // When the slot already holds a different target, this pass only lets
+                            // it go. The new creature is taken on a later 30-tick cycle.
+                            if (sq.target != null && sq.target != sel) {
+                                sq.assign((Creature) null);
+                                gameState.releaseSlot(sq.groupIndex);
+                            } else {
+                                int slot = gameState.slotOf(sel);
+                                // Taking a creature from another slot cancels that slot's repair
+                                // and frees it. This keeps a creature in only one slot.
+                                if (slot != -1 && slot != sq.groupIndex) {
+                                    Squad other = gameState.slots[slot];
+                                    if (other.task == 4) {
+                                        other.reset();
+                                    }
+                                    other.assign((Creature) null);
+                                    gameState.releaseSlot(slot);
+                                }
+                                sq.assign(sel);
+                                sq.startTask(4, 0);
+                                gameState.releaseSlot(sq.groupIndex);
+                            }
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < gameState.slots.length; i++) {
+                Squad sq = gameState.slots[i];
+                sq.idleTicks = Game.min(sq.idleTicks + 1, 100);
+                Creature part = sq.target;
+                sq.rank = (sq.rank + 1) % Integer.MAX_VALUE;
+                int task = sq.task;
+                if (task == 1) {
+                    // 部分强化
+                    if (sq.memberCount() == 0) {
+                        continue;
+                    }
+                    sq.progress = Game.min(sq.progress + 1, sq.goal);
+                    if (sq.progress < sq.goal) {
+                        int halfW = sq.goal / 2;
+                        // This is true only on the tick where progress reaches goal / 2. For
+                        // example, with goal 200 it fires when progress goes from 99 to 100, so
+                        // the forecast is posted once per task.
+                        if (sq.progress - 1 < halfW && halfW <= sq.progress) {
+                            int sum = part.progress[0] + part.progress[1] + part.progress[2];
+                            // Each secondary entry is {countdown, stat index, amount, reaction}.
+                            // The loop runs backwards so removeElementAt(j) does not skip the next
+                            // entry.
+                            for (int j = sq.secondary.size() - 1; j >= 0; j--) {
+                                sum += ((int[]) sq.secondary.elementAt(j))[2];
+                            }
+                            Part template = part.getModel();
+                            int baseVal = template.computeValue(part.rating, 0)
+                                         + template.computeValue(part.rating, 1);
+                            int expect = template.computeValue(part.rating, 2) + baseVal;
+                            String partName = part.getModel().name;
+                            gameState.udfEmbed.ints[8] = sq.getTotalUpkeep();
+                            // The forecast compares the gains made plus those still queued with
+                            // the model's expected total. For example, with expect 500 the bands
+                            // are below 450 (167), above 550 (169) and otherwise 168.
+                            if (sum < expect * 90 / 100) {
+                                gameState.post(167, partName, null);
+                            } else if (sum > expect * 110 / 100) {
+                                gameState.post(169, partName, null);
+                            } else {
+                                gameState.post(168, partName, null);
+                            }
+                        }
+                        Racer racer = null;
+                        if (sq.activeId != -1) {
+                            racer = gameState.getRacer(sq.activeId);
+                        } else if (sq.eventIds.size() > 0) {
+                            racer = gameState.getRacer(((Integer) sq.eventIds.firstElement()).intValue());
+                        }
+                        for (int j = sq.secondary.size() - 1; j >= 0; j--) {
+                            int[] entry = (int[]) sq.secondary.elementAt(j);
+                            entry[0]--;
+                            if (entry[0] <= 0) {
+                                int params2 = Game.intervals[14][1];
+                                // A due entry is applied only in one of three cases: within 10 of
+                                // the goal, when no racer is found, or when the racer's animation
+                                // is at the start of an odd-numbered interval. With params2 = 8
+                                // that means frames 8, 24, 40 and so on. Otherwise the entry stays
+                                // queued and its countdown keeps falling below zero.
+                                if (sq.progress >= sq.goal - 10
+                                        || racer == null
+                                        || racer.animFrame / params2 % 2 != 0
+                                            && racer.animFrame % params2 == 0) {
+                                    part.progress[entry[1]] += entry[2];
+                                    sq.secondary.removeElementAt(j);
+                                    int idx = 0;
+                                    if (entry[1] == 1) {
+                                        idx = 1;
+                                    } else if (entry[1] == 2) {
+                                        idx = 2;
+                                    }
+                                    // The shown increment is the raw amount. boostTicks restarts,
+                                    // so updateLogic clears the marker 21 ticks later.
+                                    boostActive[i][idx] = entry[2];
+                                    boostTicks[i][idx] = 0;
+                                    if (entry[3] != 0) {
+                                        triggerEffect(sq, entry[3]);
+                                    }
+                                }
+                            }
+                        }
+                        if (sq.activeId != -1
+                                && gameState.drivers[sq.activeId].action == 3
+                                && 45 <= sq.rank) {
+                            gameState.drivers[sq.activeId].action = -1;
+                        }
+                        if (sq.progress >= sq.goal) {
+                            sq.timer = 0;
+                        }
+                    } else {
+                        // Once progress reaches the goal, the timer counts up until it passes the
+                        // length of statusSheet frame 15. In onTick, pressing the 1048576 key sets
+                        // the timer to that length to cut the wait short.
+                        sq.timer++;
+                        if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
+                            part.state = 0;
+                            sq.reset();
+                            Part template = part.getModel();
+                            for (int j = 0; j < part.powerLimits.length; j++) {
+                                if (template.computeValue(part.rating, j) == 0) {
+                                    part.powerLimits[j] = 100;
+                                } else {
+                                    // powerLimits are per mille of the model value. For example,
+                                    // progress 450 against a model value of 500 gives 900. A stat
+                                    // whose model value is 0 gets 100.
+                                    part.powerLimits[j] = part.progress[j] * 1000 / template.computeValue(part.rating, j);
+                                }
+                            }
+                            gameState.udfEmbed.ints[8] = sq.getTotalUpkeep();
+                            gameState.post(123, part.modelName, null);
+                            ManagementScreen msg = new ManagementScreen(68);
+                            msg.targetId = sq.groupIndex;
+                            openScreen(msg);
+                            if (!gameState.hasFlag(201)) {
+                                gameState.post(201, null, null);
+                            }
+                        }
+                    }
+                } else if (task == 2) {
+                    // 全面强化
+                    if (sq.memberCount() == 0) {
+                        continue;
+                    }
+                    sq.progress = Game.min(sq.progress + 1, sq.goal);
+                    if (sq.progress < sq.goal) {
+                        Racer racer = null;
+                        if (sq.activeId != -1) {
+                            racer = gameState.getRacer(sq.activeId);
+                        } else if (sq.eventIds.size() > 0) {
+                            racer = gameState.getRacer(((Integer) sq.eventIds.firstElement()).intValue());
+                        }
+                        for (int j = sq.secondary.size() - 1; j >= 0; j--) {
+                            int[] entry = (int[]) sq.secondary.elementAt(j);
+                            entry[0]--;
+                            if (entry[0] <= 0) {
+                                int params2 = Game.intervals[14][1];
+                                if (sq.progress >= sq.goal - 10
+                                        || racer == null
+                                        || racer.animFrame / params2 % 2 != 0
+                                            && racer.animFrame % params2 == 0) {
+                                    // The powers are captured before the rating changes, so the
+                                    // marker shows the change in getPower and not the raw entry
+                                    // amount. Any of the three stats may move.
+                                    int[] oldPower = new int[]{
+                                        part.getPower(0), part.getPower(1), part.getPower(2)
+                                    };
+                                    part.ratings[entry[1]][3] += entry[2];
+                                    sq.secondary.removeElementAt(j);
+                                    if (entry[3] != 0) {
+                                        triggerEffect(sq, entry[3]);
+                                    }
+                                    for (int k = 0; k < boostActive[i].length; k++) {
+                                        int srcIdx = 0;
+                                        if (k == 1) {
+                                            srcIdx = 1;
+                                        } else if (k == 2) {
+                                            srcIdx = 2;
+                                        }
+                                        int newPower = part.getPower(srcIdx);
+                                        if (newPower != oldPower[k]) {
+                                            boostActive[i][k] = newPower - oldPower[k];
+                                            boostTicks[i][k] = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (sq.activeId != -1
+                                && gameState.drivers[sq.activeId].action == 3
+                                && 45 <= sq.rank) {
+                            gameState.drivers[sq.activeId].action = -1;
+                        }
+                        if (sq.progress >= sq.goal) {
+                            sq.timer = 0;
+                        }
+                    } else {
+                        sq.timer++;
+                        if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
+                            Vector newActions = new Vector();
+                            // Rating rows with a valid [0] and [4] still 0 are marked as done.
+                            // Their indices go to the result dialog through msg.levels.
+                            for (int j = 0; j < part.ratings.length; j++) {
+                                if (part.ratings[j][0] != -1 && part.ratings[j][4] == 0) {
+                                    part.ratings[j][4] = 1;
+                                    newActions.addElement(new Integer(j));
+                                }
+                            }
+                            part.state = 0;
+                            sq.reset();
+                            gameState.udfEmbed.ints[8] = sq.getTotalUpkeep();
+                            gameState.post(176, part.modelName, null);
+                            ManagementScreen msg = new ManagementScreen(69);
+                            msg.targetId = sq.groupIndex;
+                            msg.levels = Game.toIntArray(newActions);
+                            openScreen(msg);
+                        }
+                    }
+                } else if (task == 6) {
+                    // 车辆开发
+                    if (sq.memberCount() == 0) {
+                        continue;
+                    }
+                    Car car = gameState.cars[sq.carIndex];
+                    // Car development adds getPayoutAt(car) per tick and is capped at the goal.
+                    // The level rises only after the same statusSheet wait as the other tasks.
+                    sq.progress = Game.min(sq.getPayoutAt(car) + sq.progress, sq.goal);
+                    if (sq.progress >= sq.goal) {
+                        sq.timer++;
+                        if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
+                            car.level++;
+                            ManagementScreen msg = new ManagementScreen(70);
+                            msg.targetId = sq.groupIndex;
+                            msg.budget = car.id;
+                            openScreen(msg);
+                            sq.reset();
+                        }
+                    } else {
+                        if (sq.progress >= sq.goal) {
+                            sq.timer = 0;
+                        }
+                        if (sq.activeId != -1
+                                && gameState.drivers[sq.activeId].action == 2) {
+                            Racer racer = gameState.getRacer(sq.activeId);
+                            // The bonus is rolled once per task, on the tick rank equals exactly
+                            // 30, and only while the driver is on action 2. It ends that action.
+                            if (racer != null && 30 == sq.rank) {
+                                Driver d = gameState.drivers[sq.activeId];
+                                gameState.addEffect((int) racer.posX + 9, (int) racer.posY + 15, 22, 0);
+                                for (int j = 0; j < d.level; j++) {
+                                    gameState.addSparkle((int) racer.posX + 9, (int) racer.posY + 15, j * 3 + 11);
+                                }
+                                for (int j = 0; j < car.modifiers.length; j++) {
+                                    int[] mods = car.modifiers[j];
+                                    int oldVal = 0;
+                                    if (car.level > 0) {
+                                        oldVal = Lerp.lerp(0, mods[2], car.maxLevel, car.level, 0);
+                                    }
+                                    // actual is what one more level adds to the modifier. Only the
+                                    // part of the level-table value above 100 is kept as a bonus.
+                                    // For example, an increase of 10 with a table value of 150
+                                    // stores 10 * 50 / 100 = 5 in bonuses[level][j].
+                                    int actual = Lerp.lerp(0, mods[2], car.maxLevel, car.level + 1, 0) - oldVal;
+                                    if (actual > 0) {
+                                        int adjusted = actual
+                                            * (Driver.levelTable[d.level][4] - 100) / 100;
+                                        car.bonuses[car.level][j] = adjusted;
+                                    }
+                                }
+                                d.action = -1;
+                            }
+                        }
+                    }
+                } else if (task == 5) {
+                    // 零件开发
+                    if (sq.memberCount() == 0) {
+                        continue;
+                    }
+                    Part model = gameState.parts[sq.secondaryRef];
+                    sq.progress = Game.min(sq.progress + sq.getPayoutFor(model), sq.goal);
+                    if (sq.progress >= sq.goal) {
+                        sq.timer++;
+                        if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
+                            model.queued[sq.partSlot]++;
+                            ManagementScreen msg = new ManagementScreen(71);
+                            msg.targetId = sq.groupIndex;
+                            msg.budget = model.id;
+                            msg.budget2 = sq.partSlot;
+                            openScreen(msg);
+                            sq.reset();
+                        }
+                    } else {
+                        if (sq.progress >= sq.goal) {
+                            sq.timer = 0;
+                        }
+                        if (sq.activeId != -1
+                                && gameState.drivers[sq.activeId].action == 2) {
+                            Racer racer = gameState.getRacer(sq.activeId);
+                            if (racer != null && 30 == sq.rank) {
+                                Driver d = gameState.drivers[sq.activeId];
+                                gameState.addEffect((int) racer.posX + 9, (int) racer.posY + 15, 22, 0);
+                                for (int j = 0; j < d.level; j++) {
+                                    gameState.addSparkle((int) racer.posX + 9, (int) racer.posY + 15, j * 3 + 11);
+                                }
+                                // This uses the same scaling as car development. The value of the
+                                // next queued count is multiplied by (table value - 100) / 100 and
+                                // kept as model.bonus.
+                                model.bonus = model.valueAt(sq.partSlot, model.queued[sq.partSlot] + 1)
+                                              * (Driver.levelTable[d.level][4] - 100) / 100;
+                                d.action = -1;
+                            }
+                        }
+                    }
+                } else if (task == 3) {
+                    // 培训
+                    if (sq.memberCount() == 0) {
+                        continue;
+                    }
+                    Trainee trn = gameState.trainees[sq.traineeIndex];
+                    int rate = sq.getTravelDaysFor(trn, false);
+                    if (sq.progress < sq.goal && sq.activeId != -1
+                            && gameState.drivers[sq.activeId].action == 1) {
+                        // After 30 ticks of rank with the driver on action 1, the per-tick rate
+                        // changes. fastRate is at least twice the base rate. For example, goal
+                        // 1000, rate 10 and a fast rate of 15 give fastRate 20, altCount 50 and
+                        // rate (1000 - 500) / 20 = 25.
+                        if (30 < sq.rank) {
+                            int fastRate = sq.getTravelDaysFor(trn, true);
+                            if (rate * 2 > fastRate) {
+                                fastRate = rate * 2;
+                            }
+                            int altCount = sq.goal / fastRate;
+                            rate = (sq.goal - rate * altCount) / 20;
+                        }
+                        // Driver action 1 ends when rank is exactly 60.
+                        if (sq.rank == 60) {
+                            gameState.drivers[sq.activeId].action = -1;
+                        }
+                    }
+                    sq.progress = Game.min(rate + sq.progress, sq.goal);
+                    if (sq.progress >= sq.goal) {
+                        sq.timer++;
+                        if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
+                            trn.setPhase(3);
+                            gameState.fireEvent(trn.events, null, null, 0);
+                            sq.reset();
+                        }
+                    } else if (sq.progress >= sq.goal) {
+                        sq.timer = 0;
+                    }
+                } else if (task == 4) {
+                    // 维修
+                    sq.progress++;
+                    if (sq.memberCount() == 0) {
+                        sq.reset();
+                        // The preferred creature is forgotten only when it was the one under
+                        // repair. This stops the primaryRef logic from reassigning it straight
+                        // away.
+                        if (sq.primaryRef == sq.target) {
+                            sq.primaryRef = null;
+                        }
+                    } else {
+                        part.repair(sq, 100);
+                        if (part.condition >= part.getPower(3)) {
+                            sq.reset();
+                            if (sq.primaryRef == sq.target) {
+                                sq.primaryRef = null;
+                            }
+                            Vector ids = new Vector();
+                            if (sq.activeId != -1) {
+                                ids.addElement(new Integer(sq.activeId));
+                            }
+                            for (int j = 0; j < sq.eventIds.size(); j++) {
+                                ids.addElement(sq.eventIds.elementAt(j));
+                            }
+                            // The finish reaction goes to the active driver first and then to
+                            // event members. Only the first racer without an emote plays it.
+                            for (int j = 0; j < ids.size(); j++) {
+                                int id = ((Integer) ids.elementAt(j)).intValue();
+                                Racer racer = gameState.getRacer(id);
+                                if (racer.emote == -1) {
+                                    racer.armDelayedAction(20, 20);
+                                    break;
+                                }
+                            }
+                        } else if (sq.activeId != -1 && gameState.drivers[sq.activeId].action == 6) {
+                            Driver d = gameState.drivers[sq.activeId];
+                            // The driver's extra repair starts after 30 action ticks. The effect
+                            // is drawn once, at exactly 30. The action itself ends after 50 ticks
+                            // in updateLogic.
+                            if (d.actionTicks > 30) {
+                                part.repair(sq, Driver.levelTable[d.level][8]);
+                            }
+                            if (d.actionTicks == 30) {
+                                Racer racer = gameState.findRacer(part);
+                                if (racer != null) {
+                                    gameState.addEffect((int) racer.posX, (int) racer.posY, 9, 8);
+                                }
+                            }
+                        }
+                    }
+                }
+                // Any non-idle task can train. Repair can train at any point; other tasks only
+                // while more than 60 ticks of progress are left. For example, with goal 300 that
+                // means below 240. The training uses the same animation alignment as the secondary
+                // entries.
+                if (sq.memberCount() > 0 && task != 0
+                        && (task == 4 || sq.progress < sq.goal - 60)) {
+                    Racer racer = null;
+                    if (sq.activeId != -1) {
+                        racer = gameState.getRacer(sq.activeId);
+                    } else if (sq.eventIds.size() > 0) {
+                        racer = gameState.getRacer(
+                            ((Integer) sq.eventIds.firstElement()).intValue());
+                    }
+                    int params2 = Game.intervals[14][1];
+                    if (racer != null && racer.animFrame / params2 % 2 == 1
+                            && racer.animFrame % params2 == 0) {
+                        sq.maybeTrain();
+                    }
+                }
+            }
+            // The post-increment tests the old value, so charge rises on every sixth tick (counter
+            // values 0 to 5) and stays within 0 to params[12].
+            if (gameState.udfEmbed.ints[20]++ >= 5) {
+                gameState.udfEmbed.ints[20] = 0;
+                for (int i = 0; i < gameState.slots.length; i++) {
+                    if (gameState.slots[i].activeId != -1) {
+                        Driver d = gameState.drivers[gameState.slots[i].activeId];
+                        d.charge = Game.clamp(d.charge + 1, 0, d.params[12]);
+                    }
+                }
+            }
+            if (gameState.udfEmbed.ints[38] == 0
+                    && gameState.slots[0].activeId != -1
+                    && gameState.udfEmbed.ints[23] != -1
+                    && !gameState.hasFlag(202)) {
+                Cup cup = gameState.cups[gameState.udfEmbed.ints[23]];
+                // This hint is posted only when the entered round is exactly one week away.
+                if (cup.roundTable[cup.index][1] - cup.stage == 1) {
+                    gameState.udfEmbed.ints[8] = gameState.slots[0].activeId;
+                    gameState.post(202, null, null);
+                }
+            }
+            updateTimeAndCalendar();
+            step = 14;
+            // The end condition is year index 13, month index 2, week index 3, and a time of day
+            // within one 432 step of wrapping. It is checked after updateTimeAndCalendar, so it
+            // fires on the tick before that week would roll over. ints[11] and
+            // seasonDefaults.ints[11] stop it from firing twice.
+            if (gameState.udfEmbed.ints[11] == 0 && gameState.udfEmbed.ints[0] == 13
+                    && gameState.udfEmbed.ints[1] == 2 && gameState.udfEmbed.ints[2] == 3
+                    && gameState.udfEmbed.ints[3] + 432 >= 86400) {
+                gameState.udfEmbed.ints[11] = 1;
+                // seasonDefaults.ints[11] also gates the speed toggle key in onTick, so that
+                // toggle only works after this point.
+                gameState.seasonDefaults.ints[11] = 1;
+                gameState.saveGame();
+                gameState.post(101, gameState.udfEmbed.strings[0] + "\t" + 14, null);
+                // The tick ends here, and the racer updates below are skipped for this pass.
+                return openScreen(new ManagementScreen(14));
+            }
+            step = 15;
+            step = 133;
+            try {
+                // Racers are ticked and advanced from the end of the list backwards. Dead ones are
+                // collected first and removed after the loop, so the list is not changed while it
+                // is being walked.
+                for (int i = gameState.racerList.size() - 1; i >= 0; i--) {
+                    ((Racer) gameState.racerList.elementAt(i)).tick();
+                }
+            } catch (Exception e) {
+                throw e;
+            }
+            step = 134;
+            Vector deadRacers = null;
+            try {
+                for (int i = gameState.racerList.size() - 1; i >= 0; i--) {
+                    Racer sq = (Racer) gameState.racerList.elementAt(i);
+                    if (sq.isAlive()) {
+                        sq.advance();
+                        continue;
+                    }
+                    if (deadRacers == null) {
+                        deadRacers = new Vector();
+                    }
+                    deadRacers.addElement(sq);
+                }
+            } catch (Exception e) {
+                throw e;
+            }
+            step = 135;
+            if (deadRacers != null) {
+                for (int i = 0; i < deadRacers.size(); i++) {
+                    try {
+                        // A failure while removing one racer is ignored, so the other dead racers
+                        // are still removed.
+                        gameState.removeRacer((Racer) deadRacers.elementAt(i));
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            step = 22;
+            gameState.refresh();
+            // 没有任何车手在队时，让一名待机车手回到可选状态
+            boolean allIdle = true;
+            for (int i = 0; i < gameState.slots.length; i++) {
+                if (gameState.slots[i].activeId != -1) {
+                    allIdle = false;
+                }
+            }
+            if (allIdle) {
+                boolean noneReady = true;
+                for (int i = 0; i < gameState.drivers.length; i++) {
+                    Driver d = gameState.drivers[i];
+                    if (d.colorSet != 0 && d.employer == -1 && d.fatigueTimer >= 0 && d.hasFlag(4)
+                            && (d.maxStamina <= 0 || d.maxStamina <= gameState.udfEmbed.longs[0])) {
+                        noneReady = false;
+                        break;
+                    }
+                }
+                if (noneReady) {
+                    Vector idleVector = new Vector();
+                    for (int i = 0; i < gameState.drivers.length; i++) {
+                        Driver d = gameState.drivers[i];
+                        if (d.colorSet != 0 && d.employer == -1 && d.fatigueTimer < 0 && d.hasFlag(4)
+                                && (d.maxStamina <= 0 || d.maxStamina <= gameState.udfEmbed.longs[0])) {
+                            idleVector.addElement(new Integer(i));
+                        }
+                    }
+                    // A random driver that is not yet available gets fatigueTimer 0.
+                    int sel = Game.random(idleVector.size());
+                    gameState.drivers[((Integer) idleVector.elementAt(sel)).intValue()]
+                        .fatigueTimer = 0;
+                    allIdle = false;
+                }
+            }
+            // If no driver is affordable, the one with the smallest fatigueTimer + fatigueLevel *
+            // 100 is reset, whatever the cost. For example, -10 at level 0 wins over -50 at level
+            // 2, which scores 150.
+            if (allIdle) {
+                int minSt = Integer.MAX_VALUE;
+                Driver sq = null;
+                for (int i = 0; i < gameState.drivers.length; i++) {
+                    Driver d = gameState.drivers[i];
+                    if (d.colorSet != 0 && d.employer == -1 && d.hasFlag(4)) {
+                        if (d.fatigueTimer >= 0) {
+                            allIdle = false;
+                            break;
+                        }
+                        int statVal = d.fatigueTimer + d.fatigueLevel * 100;
+                        if (statVal < minSt) {
+                            sq = d;
+                            minSt = statVal;
+                        }
+                    }
+                }
+                if (allIdle && sq != null) {
+                    sq.fatigueTimer = 0;
+                    sq.fatigueLevel = 0;
+                }
+            }
+        } else if (mode == 1) {
+            Cup cup;
+            if (gameState.udfEmbed.ints[24] != -1) {
+                cup = gameState.cups[gameState.udfEmbed.ints[24]];
+            } else {
+                cup = gameState.cups[gameState.udfEmbed.ints[23]];
+            }
+            int prevCursor = cursorIndex;
+            if (display.isHeld(131072) || display.isHeld(65536)) {
+                // The length is added before the modulo so that moving back from 0 wraps to the
+                // last round and never goes negative.
+                cursorIndex = (cursorIndex - 1 + cup.roundTable.length)
+                              % cup.roundTable.length;
+            } else if (display.isHeld(262144) || display.isHeld(524288)) {
+                cursorIndex = (cursorIndex + 1 + cup.roundTable.length)
+                              % cup.roundTable.length;
+            }
+            if (prevCursor != cursorIndex) {
+                resetScroll();
+            }
+            if (display.wasPressed(1048576)) {
+                ManagementScreen msg = new ManagementScreen(19);
+                msg.targetId = cup.id;
+                msg.slotIndex = selectedIndex2;
+                msg.selectedIdx = cursorIndex;
+                msg.ids = new int[cup.roundTable.length];
+                for (int i = 0; i < msg.ids.length; i++) {
+                    msg.ids[i] = i;
+                }
+                return openScreen(msg);
+            }
+        } else if (mode == 2) {
+            Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+            // The icon unlock happens once, on intro tick 30, and only when the team's attack is 0
+            // or more.
+            if (introTicks == 30 && cup != null) {
+                Team team = gameState.teams[cup.roundTable[cursorIndex][0]];
+                if (team.attack >= 0) {
+                    gameState.unlockIcon(team.attack + 15);
+                }
+            }
+            introTicks++;
+            if (introHold != 0) {
+                introHold++;
+            }
+            // Input is ignored for the first 70 ticks. After the key, introHold counts the 5-tick
+            // fade drawn in paint, and the screen is popped once introHold passes 5.
+            if (70 <= introTicks && introHold == 0 && display.wasPressed(1048576)) {
+                introHold = 1;
+            }
+            if (introHold > 5) {
+                unloadMatch();
+                screenManager.pop(gameState.nextScreen);
+            }
+        } else if (mode == 3) {
+            // The outro fades for 10 ticks, starts the stage, fades back for 10 ticks and then
+            // returns to mode 0. The first outro posts 191 and later ones post 193, chosen by
+            // ints[37].
+            if (outroPhase == 0) {
+                outroTicks++;
+                if (outroTicks >= 10) {
+                    gameState.startStage();
+                    outroPhase = 1;
+                    outroTicks = 0;
+                }
+            } else {
+                outroTicks++;
+                if (outroTicks >= 10) {
+                    if (gameState.udfEmbed.ints[37] == 0) {
+                        gameState.post(191, null, null);
+                    } else {
+                        gameState.post(193, null, null);
+                    }
+                    gameState.udfEmbed.ints[37]++;
+                    setMode(0);
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 切换模式，设置对应的场景资源。
+     *
+     * @param mode 要切换到的模式
+     */
+    private void setMode(int mode) {
+        // Modes 2 to 4 use scene id index 0 for both resources.
+        int[] ids = stepTable[mode];
+        if (ids != null) {
+            int gfxId = ids[0];
+            int animId = ids[1];
+            setSceneResources(Game.sceneIds[gfxId], Game.sceneIds[animId]);
+        }
+        pauseTicks = 0;
+        pendingMessage = null;
+        this.mode = mode;
+        if (mode == 0) {
+            for (int i = 0; i < gameState.slots.length; i++) {
+                // idleTicks starts at its cap of 100 when the main mode is entered.
+                gameState.slots[i].idleTicks = 100;
+            }
+            return;
+        }
+    }
+
+    /**
+     * 主渲染函数：渲染游戏主画面与顶部、底部的信息栏。
+     *
+     * @param g 当前绘图上下文
+     */
+    private void render(Graphics g) {
+        // Racer sprite positions are refreshed before drawing. Any failure here is ignored, so a
+        // bad racer does not stop the frame.
+        int savedOfsX = viewLeft;
+        int savedOfsY = viewTop;
+        try {
+            for (int i = 0; i < gameState.racerList.size(); i++) {
+                Racer sq = (Racer) gameState.racerList.elementAt(i);
+                sq.spriteX = sq.x;
+                sq.spriteY = sq.y - 0;
+                sq.visible = true;
+                sq.setPosition(savedOfsX, savedOfsY);
+            }
+        } catch (Exception e) {
+        }
+        gameState.clearPending();
+        step = 4;
+        // A change in screen size resets the header cache, so every header field is drawn again.
+        if (ScreenMetrics.width() != lastScreenW || ScreenMetrics.height() != lastScreenH) {
+            resetViewport();
+        }
+        int origWidth = viewWidth;
+        int origHeight = viewHeight;
+        Graphics rt = g;
+        try {
+            rt = display.beginFrame(gameState.backGraphics);
+            // While drawing to the back buffer, the view size is the scaled size. The finally
+            // block restores it and draws that area back into g. For example, width 480, viewLeft
+            // 0 and scale 100 give 480, and scale 200 gives 240.
+            viewWidth = scaledViewX();
+            viewHeight = scaledViewY();
+            alignCanvas(rt, true);
+            gameState.view.draw(rt, 0.0F, viewTop, 0);
+            rt.translate(0, 0);
+            step = 5;
+            step = 6;
+            gameState.clearPending();
+            int xofs = viewLeft;
+            int yofs = viewTop;
+            step = 13;
+            // 战队槽的进度条与作业图标
+            for (int i = 0; i < gameState.slots.length; i++) {
+                Squad sq = gameState.slots[i];
+                if (sq.task != 0) {
+                    Racer firstRacer = null;
+                    if (sq.activeId != -1) {
+                        firstRacer = gameState.getRacer(sq.activeId);
+                    } else if (sq.eventIds.size() > 0) {
+                        for (int ri = 0; ri < sq.eventIds.size(); ri++) {
+                            Racer r = gameState.getRacer(
+                                ((Integer) sq.eventIds.elementAt(ri)).intValue());
+                            // With no active driver, the bar follows the event member that is
+                            // highest on screen (the smallest posY).
+                            if (firstRacer == null || r.posY < firstRacer.posY) {
+                                firstRacer = r;
+                            }
+                        }
+                    }
+                    int tx;
+                    int ty;
+                    if (firstRacer != null) {
+                        tx = (int) firstRacer.posX + xofs;
+                        ty = (int) firstRacer.posY + yofs;
+                    } else {
+                        int[] dispBehavior = gameState.view.frames[0].getFrame(0, i);
+                        tx = dispBehavior[6] + xofs - 1;
+                        ty = dispBehavior[7] + yofs + 18;
+                    }
+                    int barY = ty + 2;
+                    // Depth is y * 100, which leaves room for the +1 and +2 sub-layers of the bar
+                    // and icon above the same row.
+                    int z = (barY + 20) * 100;
+                    int progDraw;
+                    if (sq.task == 4) {
+                        progDraw = sq.target.condition * 1000
+                                 / (sq.target.computeStat(3, true, true) - 1);
+                    } else {
+                        // The bar is in per mille, with goal - 1 as the full mark, so progress 99
+                        // of goal 100 already fills it. Game.max keeps the divisor at 1 or more.
+                        progDraw = sq.progress * 1000
+                                 / Game.max(sq.goal - 1, 1);
+                    }
+                    gameState.drawSprite(5, -1, z + 1, 6, 8, tx - 25, barY - 42);
+                    gameState.drawSprite(10, progDraw, z + 1, 6, 9, tx - 25, barY - 42);
+                    int iconImageId;
+                    // The icon is 0 for the stat tasks (1, 2), 1 for repair, 2 for development (5,
+                    // 6) and 3 for any other task, such as training.
+                    if (sq.task == 1 || sq.task == 2) {
+                        iconImageId = 0;
+                    } else if (sq.task == 4) {
+                        iconImageId = 1;
+                    } else if (sq.task == 6 || sq.task == 5) {
+                        iconImageId = 2;
+                    } else {
+                        iconImageId = 3;
+                    }
+                    gameState.drawSprite(5, 0, z + 2, 35, iconImageId, tx + 25, barY - 39);
+                    if (sq.task == 2 && sq.secondary.size() > 0 && sq.target != null) {
+                        int[] entry = (int[]) sq.secondary.firstElement();
+                        int typeIdx = sq.target.ratings[entry[1]][0];
+                        gameState.drawSprite(6, 0, z + 2, 8,
+                            gameState.cars[typeIdx].iconIndex(), tx - 30, barY - 55);
+                    }
+                }
+            }
+            for (int i = 0; i < gameState.racerList.size(); i++) {
+                Racer sq = (Racer) gameState.racerList.elementAt(i);
+                if (!sq.visible) {
+                    continue;
+                }
+                for (int ci = 0; ci < sq.frameCount; ci++) {
+                    int[] cmd = sq.commands[ci];
+                    if (cmd[1] == -1) {
+                        // A -1 owner is replaced with the racer's list index. The change is
+                        // written into the command and stays there.
+                        cmd[1] = i;
+                    }
+                    gameState.drawCommand(0, cmd[0], cmd[1], cmd[2], cmd[3],
+                        cmd[4], cmd[5], cmd[6], cmd[8]);
+                }
+                if (sq.pendingId != -1) {
+                    int cx = sq.spriteX + xofs;
+                    int cy = sq.spriteY + yofs - 2 - 4;
+                    gameState.drawCommand(0, 0, -1, sq.commands[0][2] + 50000000,
+                        30, sq.pendingId, cx, cy, sq.hitCount);
+                    // Drawing also moves this overlay forward one frame per render. It is cleared
+                    // once hitCount reaches hitLimit.
+                    int attackTimer = sq.hitCount + 1;
+                    sq.hitCount = attackTimer;
+                    if (attackTimer >= sq.hitLimit) {
+                        sq.pendingId = -1;
+                    }
+                } else if (sq.emote != -1 && sq.targetDelay <= 0 && mode == 0) {
+                    int cx = sq.spriteX + xofs;
+                    int cy = sq.spriteY + yofs - 2 - 4;
+                    int emoteId = sq.emote;
+                    // Emote 6 uses figure 12, emotes 14 to 19 use figure 13, and all others are
+                    // drawn as a command above the racer.
+                    if (emoteId == 6) {
+                        gameState.drawFigure(12, i, sq.commands[0][2] + 4000, sq.timer,
+                            (int) sq.posX + xofs, (int) sq.posY + yofs);
+                    } else if (emoteId != 14 && emoteId != 15
+                               && emoteId != 16 && emoteId != 17
+                               && emoteId != 18 && emoteId != 19) {
+                        gameState.drawCommand(0, 0, -1, sq.commands[0][2] + 50000000,
+                            30, sq.emote, cx, cy, sq.timer);
+                    } else {
+                        gameState.drawFigure(13, i, sq.commands[0][2] + 4000, sq.timer,
+                            (int) sq.posX + xofs, (int) sq.posY + yofs);
+                    }
+                }
+                if (sq.kind == 0) {
+                    Driver sm = sq.getDriver();
+                    // The charge bar shows only while charge is below params[12].
+                    if (sm.hasFlag(4) && sm.charge < sm.params[12]) {
+                        int barX = (int) sq.posX + xofs - 12;
+                        int barY = (int) sq.posY + yofs - 32;
+                        gameState.drawSprite(5, -1, sq.commands[0][2] + 1, 6, 2, barX, barY);
+                        gameState.drawSprite(10, sm.charge * 1000 / (sm.params[12] - 1),
+                            sq.commands[0][2] + 1, 6, 3, barX, barY);
+                    }
+                } else {
+                    Squad sq2 = gameState.slots[sq.slotIndex];
+                    Creature p = sq2.target;
+                    if ((p.state == 1 || p.state == 2) && sq2.progress < sq2.goal) {
+                        int barX = (int) sq.posX - 2 + xofs;
+                        int barY = (int) sq.posY - 1 + yofs;
+                        int z = barY * 100;
+                        gameState.drawSprite(5, -1, z, 20, 0, barX, barY);
+                        for (int i6 = 0; i6 < sq2.primary.length; i6++) {
+                            int boostVal = sq2.primary[i6];
+                            // Rods start in order, so the first zero marks the end of the started
+                            // rods.
+                            if (boostVal == 0) {
+                                break;
+                            }
+                            // The rod value is its age in ticks from onTick, and it sets a short
+                            // bounce. Ages 1 and 2 lift the rod 3 px, ages 3 and 4 lift it 4 px,
+                            // ages 5 and 6 lift it 2 px, and from age 7 it rests at 0.
+                            int boostRod = 0;
+                            if (boostVal >= 7) {
+                                boostRod = 0;
+                            } else if (boostVal >= 5) {
+                                boostRod = -2;
+                            } else if (boostVal >= 3) {
+                                boostRod = -4;
+                            } else if (boostVal > 0) {
+                                boostRod = -3;
+                            }
+                            gameState.drawSprite(5, -1, z + i6, 21, i6, barX, barY + boostRod);
+                        }
+                    }
+                    if (p.state == 1 || p.state == 2) {
+                        int barX = (int) sq.posX - 2 + xofs - 10;
+                        int barY = (int) sq.posY - 1 + yofs;
+                        gameState.drawSprite(9, sq2.groupIndex, (barY + 1) * 100, 0, 0, barX, barY - 44);
+                    }
+                }
+            }
+            // 参赛杯赛的剩余周数标志
+            for (int i = 0; i < 2; i++) {
+                int cupId = -1;
+                if (i == 0) {
+                    cupId = gameState.udfEmbed.ints[23];
+                } else if (i == 1) {
+                    cupId = gameState.udfEmbed.ints[24];
+                }
+                if (cupId == -1) {
+                    continue;
+                }
+                Cup cup = gameState.cups[cupId];
+                int displayIndex = cup.index;
+                // While a race result is pending for this cup, the badge already points at the
+                // next round. It is hidden once that round is past the end of the table.
+                if (gameState.udfEmbed.ints[17] != -1 && cupId == gameState.udfEmbed.ints[25]) {
+                    displayIndex = cup.index + 1;
+                }
+                if (displayIndex >= cup.roundTable.length) {
+                    continue;
+                }
+                int[] partFrame = gameState.view.frames[0].getFrame(0, 0);
+                int diff = cup.roundTable[cup.index][1] - cup.stage;
+                int tx;
+                int dy;
+                // The badge position depends on the ints[16] layout, which also chose the view
+                // sheet in onEnter.
+                if (gameState.udfEmbed.ints[16] == 0) {
+                    if (i == 0) {
+                        tx = partFrame[6] + xofs + 8 + 70;
+                        dy = partFrame[7] + yofs - 22 + 40 + 2;
+                    } else {
+                        tx = partFrame[6] + xofs + 8 - 85;
+                        dy = partFrame[7] + yofs - 22 + 30 + 2 - 22;
+                    }
+                } else {
+                    if (i == 0) {
+                        tx = partFrame[6] + xofs + 8 + 46;
+                        dy = partFrame[7] + yofs - 22 + 0 + 2 - 5;
+                    } else {
+                        int[] secondFrame = gameState.view.frames[0].getFrame(0, 1);
+                        tx = secondFrame[6] + xofs + 8 + 46;
+                        dy = secondFrame[7] + yofs - 22 + 0 + 2;
+                    }
+                    if (gameState.udfEmbed.ints[16] == 2) {
+                        dy -= 10;
+                    }
+                }
+                gameState.drawSprite(5, -1, dy * 100, 29, tick / 12 % 2, tx, dy);
+                // The badge and its bob switch every 12 ticks.
+                int bob = tick / 12 % 2 == 1 ? 1 : 0;
+                gameState.drawSprite(6, -1, dy * 100 + 1, 23, diff, tx - 10, dy - 40 + bob);
+            }
+            int[] partFrame = gameState.view.frames[0].getFrame(0, selectedIndex2);
+            int tx = partFrame[6] + xofs;
+            int ty = partFrame[7] + yofs;
+            int cx = tx - 1;
+            int cy = ty + 13;
+            // The selection marker animates for the first 80 ticks after the selection changes,
+            // and only when there is more than one slot.
+            if (hintTimer < 80 && gameState.slots.length > 1) {
+                gameState.drawSprite(5, -1, 0, 25,
+                    tick / 6 % gameState.uiSheet.frames[25].frameCount(), cx, cy);
+            }
+            if (1 < gameState.slots.length) {
+                int[] targetFrame = gameState.uiSheet.frames[25].getFrame(0, 0);
+                int tix = targetFrame[6];
+                int tiy = targetFrame[7];
+                int size0 = targetFrame[4];
+                int size1 = targetFrame[5];
+                alignCanvas(g, true);
+                for (int i = 0; i < 2; i++) {
+                    int[] slotFrame = gameState.view.frames[0].getFrame(0, i);
+                    // Touch areas carry 0x20000 plus the slot index. setParam keeps the bits above
+                    // 0xffff of the key to pick the handler.
+                    Frames.addArea(g, 3, slotFrame[6] + xofs - 1 + tix,
+                        slotFrame[7] + yofs + 13 + tiy,
+                        size0, size1,
+                        0x20000 | i);
+                }
+                g.translate(0, 0);
+            } else {
+                Frames.clearAreas(4);
+            }
+            int[][] groundFrames = gameState.view.frames[1].getFrames(0);
+            for (int i = 0; i < groundFrames.length; i += 2) {
+                gameState.drawCommand(0, 11, -1, (groundFrames[i][7] + yofs) * 100, 1,
+                    0, xofs, yofs, i + 1);
+            }
+            gameState.setView(xofs, yofs,
+                new int[]{viewLeft, viewTop, viewWidth, viewHeight});
+            step = 7;
+            for (int i = 0; i < 4; i++) {
+                gameState.drawOverlay(i);
+            }
+            alignCanvas(rt, true);
+            gameState.drawLayer(rt, 0, -1);
+            step = 20;
+            if (mode == 0) {
+                gameState.drawLayer(rt, 0, 1);
+            }
+            step = 26;
+            if (mode == 0) {
+                gameState.drawStage();
+            }
+            step = 31;
+            step = 32;
+            rt.translate(0, 0);
+            Renderer.flush();
+            rt.restore();
+            if (mode == 3) {
+                int fade;
+                if (outroPhase == 0) {
+                    // Phase 0 darkens from 0 to 255 over the 10 outro ticks. Phase 1 lightens from
+                    // 255 to 10.
+                    fade = Lerp.lerp(0, 255, 10, outroTicks, 0);
+                } else {
+                    fade = Lerp.lerp(255, 10, 10, outroTicks, 0);
+                }
+                rt.setBlend(1, fade, 255 - fade);
+                rt.setColor(Graphics.rgb(0, 0, 0));
+                rt.fillRect(0.0F, 0.0F, ScreenMetrics.width(), ScreenMetrics.height());
+                rt.setBlend(0, 255, 0);
+            }
+        } finally {
+            rt.translate(0, 0);
+            display.endFrame(rt);
+            viewWidth = origWidth;
+            viewHeight = origHeight;
+            g.drawRegion(gameState.backBuffer, viewLeft, viewTop, viewWidth, viewHeight,
+                viewLeft, viewTop, scaledViewX(), scaledViewY());
+        }
+        // Outside the main mode, or when not in the foreground, every header field is drawn on
+        // every frame.
+        boolean redraw = !(Game.isForeground(this) && mode == 0);
+        // 顶部信息栏：日期与资金
+        if (viewTop != 0) {
+            int[] headerFrame = gameState.uiSheet.frames[4].getFrame(0, 0);
+            Frames.addBackground(g, 4, 0, -100, ScreenMetrics.width(), headerFrame[5] + 100, 22, Palette.get(4));
+            int textX = 0;
+            boolean hourChanged;
+            // The clock icon has six states, ints[3] / 3600 % 6. A change of state forces the
+            // header to be drawn again.
+            if (lastHourSlot != gameState.udfEmbed.ints[3] / 3600 % 6) {
+                lastHourSlot = gameState.udfEmbed.ints[3] / 3600 % 6;
+                hourChanged = true;
+            } else {
+                hourChanged = redraw;
+            }
+            int badgeW;
+            int shift;
+            int anchor;
+            // When nothing changed, the header background is not drawn again and only changed
+            // fields are updated. The shown* fields double as a dirty cache.
+            if (shownYear == gameState.udfEmbed.ints[0] && shownMonth == gameState.udfEmbed.ints[1]
+                    && shownWeek == gameState.udfEmbed.ints[2] && shownMoney == gameState.udfEmbed.longs[0]
+                    && !hourChanged) {
+                badgeW = 0;
+                shift = 0;
+                anchor = 4;
+                textX = 0;
+            } else {
+                int[] bgFrame = gameState.uiSheet.frames[37].getFrame(0, 0);
+                g.drawRegion(gameState.uiSheet.images[bgFrame[1]], 0.0F, 0.0F, ScreenMetrics.width(), bgFrame[5],
+                    0, 0, bgFrame[4], bgFrame[5]);
+                int[] moneyFrame = gameState.uiSheet.frames[37].getFrame(1, 0);
+                int margin;
+                int offset;
+                // In landscape the money badge is 150% wide and its text is centred. In portrait
+                // it keeps the sprite width and the text is aligned at width - 10.
+                if (ScreenMetrics.height() < ScreenMetrics.width()) {
+                    margin = ScreenMetrics.width() / 20;
+                    badgeW = moneyFrame[4] * 150 / 100;
+                    textX = ScreenMetrics.inset() - 24 - 13;
+                    anchor = 2;
+                    offset = 0;
+                } else {
+                    badgeW = moneyFrame[4];
+                    margin = 0;
+                    anchor = 4;
+                    offset = -4;
+                }
+                g.drawRegion(gameState.uiSheet.images[moneyFrame[1]],
+                    offset + (ScreenMetrics.width() - badgeW - margin), 4.0F, badgeW, moneyFrame[5],
+                    0, 0, moneyFrame[4], moneyFrame[5]);
+                gameState.uiSheet.drawFrame(g, textX + 24, 5.0F, 1, 0);
+                gameState.uiSheet.drawFrame(g, textX + 58, 5.0F, 1, 1);
+                gameState.uiSheet.drawFrame(g, textX + 89, 5.0F, 1, 2);
+                gameState.uiSheet.draw(g, textX + 104, gameState.udfEmbed.ints[3] / 3600 % 6 * 3 + 2, 5);
+                shift = margin * 2;
+                redraw = true;
+            }
+            if (shownYear != gameState.udfEmbed.ints[0] || redraw) {
+                gameState.drawLabeledNumber(g, 21, "", gameState.udfEmbed.ints[0] + 1, "", textX + 21, 5, 0, 4);
+                shownYear = gameState.udfEmbed.ints[0];
+            }
+            if (shownMonth != gameState.udfEmbed.ints[1] || redraw) {
+                gameState.drawLabeledNumber(g, 21, "", gameState.udfEmbed.ints[1] + 1, "", textX + 56, 5, 0, 4);
+                shownMonth = gameState.udfEmbed.ints[1];
+            }
+            if (shownWeek != gameState.udfEmbed.ints[2] || redraw) {
+                gameState.drawLabeledNumber(g, 21, "", gameState.udfEmbed.ints[2] + 1, "", textX + 87, 5, 0, 4);
+                shownWeek = gameState.udfEmbed.ints[2];
+            }
+            if (shownMoney != gameState.udfEmbed.longs[0] || redraw) {
+                // Negative money is drawn in red.
+                if (gameState.udfEmbed.longs[0] >= 0L) {
+                    g.setColor(Graphics.rgb(0, 0, 0));
+                } else {
+                    g.setColor(Graphics.rgb(255, 0, 0));
+                }
+                String moneyStr = formatAmount("\u4e07\u5186", gameState.udfEmbed.longs[0]);
+                if (anchor == 4) {
+                    g.drawString(moneyStr, ScreenMetrics.width() - 10, 5.0F, 4);
+                } else {
+                    g.drawString(moneyStr, ScreenMetrics.width() - badgeW / 2 - shift / 2 + 5, 5.0F, 2);
+                }
+                shownMoney = gameState.udfEmbed.longs[0];
+            }
+            display.endFrame(g);
+        }
+        g.translate(0, 0);
+        int right = viewWidth;
+        gameState.uiSheet.drawFrame(g, right - 55, viewTop + 4, 31, 2);
+        gameState.effects.draw(g, right - 55 + 5, viewTop + 4 + 3, 45);
+        gameState.drawNumber(g, 44, (long) gameState.udfEmbed.ints[22], right - 3, viewTop + 9, 4);
+        if (Game.isForeground(this) && mode == 0) {
+            int bottom = ScreenMetrics.height() - 22;
+            g.clipRect((float) viewLeft, (float) viewTop, (float) viewWidth, (float) (bottom - viewTop));
+            gameState.drawTicker(g, bottom);
+            gameState.drawTickerLog(g, bottom, true);
+            g.restore();
+        }
+        // 底部面板：选中战队槽的信息
+        if (panelState == 0) {
+            int safeBorder = ScreenMetrics.inset();
+            int panelW = Game.max(ScreenMetrics.width(), safeBorder * 2 + 240);
+            int pattern;
+            if (Orientation.get() == 2) {
+                pattern = safeBorder + 0;
+            } else {
+                pattern = 0;
+            }
+            int pattern2 = panelW - safeBorder * 2;
+            int y = viewTop + viewHeight - 22;
+            Squad sq = gameState.slots[selectedIndex2];
+            Driver d;
+            if (sq.activeId != -1) {
+                d = gameState.drivers[sq.activeId];
+            } else {
+                d = null;
+            }
+            int[] panelFrame = gameState.uiSheet.frames[0].getFrame(0, 0);
+            g.drawRegion(gameState.uiSheet.images[panelFrame[1]], pattern, y,
+                   pattern2, panelFrame[5],
+                   0, 0, panelFrame[4], panelFrame[5]);
+            int srcW = gameState.uiSheet.frames[28].getFrame(0, 0)[4];
+            int dx2 = (Orientation.get() == 2 ? safeBorder + pattern2 - srcW : pattern2 - srcW + (srcW - 81))
+                      - gameState.uiSheet.frames[27].getFrame(0, 0)[4] - pattern + 5;
+            int infoX = dx2 + pattern;
+            gameState.uiSheet.draw(g, infoX + 0, origHeight + 3, 27);
+            // pickDir2 is the first driver with flag 8, or -1 when there is none.
+            int pickDir2 = 0;
+            while (true) {
+                if (pickDir2 >= gameState.drivers.length) {
+                    pickDir2 = -1;
+                    break;
+                }
+                if (gameState.drivers[pickDir2].hasFlag(8)) {
+                    break;
+                }
+                pickDir2++;
+            }
+            gameState.drawIcon(g, infoX + 8, viewTop + (origHeight - 3), 21, 0, pickDir2);
+            gameState.drawCount(g, 42, (long) gameState.getFanCount(), infoX + 37, viewTop + (origHeight - 12));
+            gameState.drawCount(g, 21, (long) sq.eventIds.size(), infoX + 20, viewTop + (origHeight - 16));
+            int[] nameFrame = gameState.uiSheet.frames[26].getFrame(0, 0);
+            g.drawRegion(gameState.uiSheet.images[nameFrame[1]], pattern, origHeight, dx2, nameFrame[5],
+                nameFrame[2], nameFrame[3], nameFrame[4], nameFrame[5]);
+            int nameOffset = (dx2 - nameFrame[4]) / 2;
+            int dx3;
+            if (nameOffset < 0) {
+                dx3 = 0;
+            } else {
+                dx3 = nameOffset;
+            }
+            if (gameState.slots.length > 1) {
+                SpriteSheet sheet = gameState.uiSheet;
+                float iconY = origHeight + 4 + viewTop - 14 - 9;
+                int base = gameState.events[0].capacity * 2;
+                sheet.drawFrame(g, dx3 + (pattern + 4), iconY, 30, selectedIndex2 + base);
+            } else if (d != null) {
+                gameState.drawIcon(g, pattern + 15 + dx3, viewTop + (origHeight - 3), 21, 0, d.id);
+            }
+            g.setColor(Graphics.rgb(255, 255, 0));
+            if (d != null) {
+                g.drawOutlinedString(d.name, pattern + 64 + nameOffset, origHeight + 6,
+                    Graphics.rgb(51, 0, 255), 2);
+            } else {
+                g.drawOutlinedString("\u8f66\u624b\u4e0d\u5728", pattern + 64 + nameOffset, origHeight + 6,
+                    Graphics.rgb(51, 0, 255), 2);
+            }
+            if (gameState.udfEmbed.ints[24] != -1) {
+                Cup cupObj = gameState.cups[gameState.udfEmbed.ints[24]];
+                int rpIndex = 0;
+                // The rank shown is column 1 of the first result row whose column 0 is 0. It
+                // defaults to 0.
+                for (int ii = 0; ii < cupObj.standings.results.length; ii++) {
+                    if (cupObj.standings.results[ii][0] == 0) {
+                        rpIndex = cupObj.standings.results[ii][1];
+                        break;
+                    }
+                }
+                int badgeW = gameState.uiSheet.frames[28].getFrame(0, 0)[4];
+                int bx = pattern2 - badgeW + (badgeW - 81);
+                if (Orientation.get() == 2) {
+                    bx = safeBorder + pattern2 - badgeW;
+                }
+                gameState.uiSheet.draw(g, bx, origHeight - 28 + viewTop, 28);
+                bx += 76;
+                gameState.drawNumber(g, 41, (long) rpIndex, bx, viewTop + (origHeight - 19), 4);
+            } else {
+                boolean anyOpen = false;
+                for (int ii = 0; ii < gameState.cups.length; ii++) {
+                    Cup c = gameState.cups[ii];
+                    // The badge appears when any format 1 cup is in mode 1 with its cooldown at 0.
+                    if (c.mode == 1 && c.cooldown == 0 && c.format == 1) {
+                        anyOpen = true;
+                        break;
+                    }
+                }
+                if (anyOpen) {
+                    int badgeW = gameState.uiSheet.frames[36].getFrame(0, 0)[4];
+                    int bx = Orientation.get() == 2 ? safeBorder + pattern2 - badgeW : pattern2 - badgeW + (badgeW - 81);
+                    gameState.uiSheet.draw(g, bx, origHeight - 28 + viewTop, 36);
+                }
+            }
+        }
+        g.restore();
+        g.translate(0, 0);
+        if (mode == 4) {
+            // Mode 4 fades in over the 5 ticks that onTick stays in that mode.
+            int fadeOut = Lerp.lerp(255, 0, 5, pauseTicks, 0);
+            g.setBlend(1, fadeOut, 255 - fadeOut);
+            g.setColor(Graphics.rgb(0, 0, 0));
+            g.fillRect(0.0F, 0.0F, ScreenMetrics.width(), ScreenMetrics.height());
+            g.setBlend(0, 255, 0);
+        }
+    }
+
+    /**
+     * This method has an empty body.
+     */
+    public static void initialize() {
+    }
+
+    /**
+     * 推进游戏内时间，处理周、月、年的切换事件。
+     */
+    private void updateTimeAndCalendar() {
+        int oldTime = gameState.udfEmbed.ints[3];
+        // 21600 is a quarter of 86400, so this unit changes four times per wrap, for example at
+        // 21600, 43200 and 64800. Each change arms the ints[46] countdown below.
+        int oldTimeUnit = gameState.udfEmbed.ints[3] / 21600;
+        int oldYear = gameState.udfEmbed.ints[0];
+        int oldMonth = gameState.udfEmbed.ints[1];
+        int oldWeek = gameState.udfEmbed.ints[2];
+        // Each logic tick adds 432 to the time of day. One 86400 wrap advances ints[2] by one, so
+        // a wrap takes 86400 / 432 = 200 ticks. Four wraps advance ints[1] by one and twelve of
+        // those advance ints[0], so a year is 48 wraps.
+        gameState.udfEmbed.ints[3] += 432;
+        // This is a loop rather than an if, so a single call still settles every wrap even if
+        // ints[3] was left more than 86400 ahead.
+        while (gameState.udfEmbed.ints[3] >= 86400) {
+            gameState.udfEmbed.ints[2]++;
+            gameState.udfEmbed.ints[3] -= 86400;
+            // Both entered cups (ints[24] and ints[23]) count their stage up by one week per wrap.
+            // roundTable[index][1] - stage is then the number of weeks until the round, as used by
+            // the badge in render and by the intro check.
+            for (int i = 0; i < 2; i++) {
+                int cupId;
+                if (i == 0) {
+                    cupId = gameState.udfEmbed.ints[24];
+                } else {
+                    cupId = gameState.udfEmbed.ints[23];
+                }
+                if (cupId != -1) {
+                    gameState.cups[cupId].stage++;
+                }
+            }
+            // Cups that are not entered count down their cooldown only while mode is 1. The bottom
+            // panel treats a cup as open once its cooldown reaches 0.
+            for (int i = 0; i < gameState.cups.length; i++) {
+                Cup cup = gameState.cups[i];
+                if (cup.id != gameState.udfEmbed.ints[24] && cup.id != gameState.udfEmbed.ints[23]
+                        && cup.mode == 1 && cup.cooldown > 0) {
+                    cup.cooldown--;
+                }
+            }
+            if (gameState.udfEmbed.ints[2] >= 4) {
+                gameState.udfEmbed.ints[2] = 0;
+                gameState.udfEmbed.ints[1]++;
+                Vector recoverDrivers = new Vector();
+                for (int i = 0; i < gameState.slots.length; i++) {
+                    Squad sq = gameState.slots[i];
+                    if (sq.activeId != -1) {
+                        Driver d = gameState.drivers[sq.activeId];
+                        // Drivers at fatigue 2 are listed for the renewal news before the
+                        // decrement. Fatigue then drops by one per month and never goes below 0.
+                        if (d.fatigue == 2) {
+                            recoverDrivers.addElement(d);
+                        }
+                        d.fatigue = Game.max(d.fatigue - 1, 0);
+                    }
+                }
+                if (recoverDrivers.size() > 0) {
+                    if (recoverDrivers.size() == 1) {
+                        gameState.addNews(0,
+                            formatText("\u4e0b\u4e2a\u6708\u4e0e\u9009\u624b<co=000080><0></co>\u7eed\u7ea6",
+                                ((Driver) recoverDrivers.firstElement()).name));
+                    } else {
+                        gameState.addNews(0, "\u4e0b\u4e2a\u6708\u4e0e\u4e24\u540d\u8f66\u624b\u7eed\u7ea6");
+                    }
+                }
+                for (int i = 0; i < gameState.industries.length; i++) {
+                    if (gameState.industries[i].state == 2) {
+                        gameState.industries[i].level++;
+                    }
+                }
+                if (gameState.udfEmbed.ints[1] >= 12) {
+                    gameState.udfEmbed.ints[1] = 0;
+                    gameState.udfEmbed.ints[0]++;
+                }
+            }
+            for (int i = 0; i < gameState.industries.length; i++) {
+                if (gameState.industries[i].downtime > 0) {
+                    gameState.industries[i].downtime--;
+                }
+            }
+        }
+        int newTime = gameState.udfEmbed.ints[3];
+        int t2 = gameState.udfEmbed.ints[3] / 21600;
+        if (oldTimeUnit != t2) {
+            gameState.udfEmbed.ints[46] = 40;
+        }
+        boolean weekChanged;
+        if (oldWeek != gameState.udfEmbed.ints[2]) {
+            gameState.udfEmbed.ints[47] = 80;
+            weekChanged = true;
+        } else {
+            weekChanged = false;
+        }
+        if (oldMonth != gameState.udfEmbed.ints[1]) {
+            gameState.udfEmbed.ints[48] = 120;
+            if (gameState.udfEmbed.ints[1] % 3 == 0) {
+                gameState.udfEmbed.ints[49] = 160;
+            }
+        }
+        if (weekChanged) {
+            gameState.updateWeekly(true);
+        }
+        // This check runs at most once per time unit. It needs a slot at tier 5 or higher and a
+        // category 0 part with points. The first such part in array order is named.
+        if (oldTimeUnit != t2 && !gameState.hasFlag(248)) {
+            boolean hasStrong = false;
+            for (int i = 0; i < gameState.slots.length; i++) {
+                if (gameState.slots[i].getTier(0, false) >= 5) {
+                    hasStrong = true;
+                }
+            }
+            Part trialPart = null;
+            for (int i = 0; i < gameState.parts.length; i++) {
+                if (gameState.parts[i].points > 0 && gameState.parts[i].category == 0) {
+                    trialPart = gameState.parts[i];
+                    break;
+                }
+            }
+            if (hasStrong && trialPart != null) {
+                gameState.post(248, trialPart.name, null);
+            }
+        }
+        // The countdowns armed above are 40 ticks after a time-unit change, 80 after a week
+        // change, 120 after a month change and 160 after every third month. Each one, on reaching
+        // zero, clears one stepIndices entry (2 to 5), so the cell scan in updateLogic starts that
+        // category again from its first cell.
+        if (gameState.udfEmbed.ints[46] > 0 && --gameState.udfEmbed.ints[46] <= 0) {
+            gameState.stepIndices[2] = 0;
+        }
+        if (gameState.udfEmbed.ints[47] > 0 && --gameState.udfEmbed.ints[47] <= 0) {
+            gameState.stepIndices[3] = 0;
+        }
+        if (gameState.udfEmbed.ints[48] > 0 && --gameState.udfEmbed.ints[48] <= 0) {
+            gameState.stepIndices[4] = 0;
+        }
+        if (gameState.udfEmbed.ints[49] > 0 && --gameState.udfEmbed.ints[49] <= 0) {
+            gameState.stepIndices[5] = 0;
+        }
+        // Money below 1000 for 40 calls in a row posts flag 104 with a 3000 grant. Any call with
+        // money at or above 1000 restarts the count.
+        if (!gameState.hasFlag(104)) {
+            if (gameState.udfEmbed.longs[0] < 1000L) {
+                lowCashTimer++;
+                if (lowCashTimer >= 40) {
+                    gameState.post(104, null, new int[]{3000});
+                    gameState.addNews(0,
+                            formatText("\u5f97\u5230 <co=000080><0></co>\u4e34\u65f6\u6536\u5165",
+                                formatAmount("\u4e07\u5186", 3000L)));
+                }
+            } else {
+                lowCashTimer = 0;
+            }
+        }
+        // This runs once per hour boundary. The ints[3] >= 3600 test leaves out the crossing into
+        // hour 0 after a wrap, because ints[3] is then below 3600.
+        if (gameState.udfEmbed.ints[3] >= 3600 && oldTime / 3600 != gameState.udfEmbed.ints[3] / 3600) {
+            for (int i = 0; i < gameState.slots.length; i++) {
+                Squad sq = gameState.slots[i];
+                if (sq.activeId != -1) {
+                    Driver d = gameState.drivers[sq.activeId];
+                    // A driver with fatigue at or below zero gets a notice and a screen-74 dialog
+                    // each hour. The only exception is a driver who is the single member of a busy
+                    // squad.
+                    if (d.fatigue <= 0 && (sq.memberCount() != 1 || !sq.isBusy())) {
+                        gameState.post(187, d.name, null);
+                        ManagementScreen msg = new ManagementScreen(74);
+                        msg.pendingCourse = d;
+                        msg.ids = new int[]{d.id};
+                        openScreen(msg);
+                    }
+                }
+            }
+        }
+        if (oldMonth != gameState.udfEmbed.ints[1]) {
+            // records[0] is zeroed every month and records[1] every year, before rotateRecords and
+            // the other monthly work.
+            for (int j = 0; j < gameState.records[0].length; j++) {
+                for (int i = 0; i < gameState.records[0][j].length; i++) {
+                    gameState.records[0][j][i] = 0L;
+                }
+            }
+            gameState.udfEmbed.ints[14]++;
+            gameState.rotateRecords(4);
+            // Only months 0 and 6, and only with at least one member, run the industry update.
+            // Each industry adds staff to wear, and when wear exceeds getEfficiency the output
+            // rises by one, up to quality. For example, staff 3 and efficiency 10 raise output on
+            // the fourth such month.
+            if ((gameState.udfEmbed.ints[1] == 0 || gameState.udfEmbed.ints[1] == 6)
+                    && gameState.memberList.size() > 0) {
+                gameState.post(160, String.valueOf(gameState.memberList.size()), null);
+                Vector improvedIndustries = new Vector();
+                for (int i = 0; i < gameState.industries.length; i++) {
+                    Industry ind = gameState.industries[i];
+                    if (ind.output < ind.quality) {
+                        ind.wear += ind.staff;
+                        if (ind.wear > ind.getEfficiency()) {
+                            ind.wear = 0;
+                            ind.output++;
+                            improvedIndustries.addElement(ind);
+                        }
+                    }
+                }
+                // One improved industry gets message 262. Two or more get message 263, which names
+                // only the first two.
+                if (improvedIndustries.size() == 1) {
+                    Industry ind = (Industry) improvedIndustries.firstElement();
+                    gameState.post(262,
+                            ind.title + "\t" + Game.formatMoney((long) ind.multiplier),
+                            null);
+                } else if (improvedIndustries.size() >= 2) {
+                    Industry ind1 = (Industry) improvedIndustries.elementAt(0);
+                    Industry ind2 = (Industry) improvedIndustries.elementAt(1);
+                    gameState.post(263, ind1.title + "\t" + ind2.title + "\t" + Game.formatMoney((long) ind1.multiplier) + "\t" + Game.formatMoney((long) ind2.multiplier), null);
+                }
+                // targetId is 0 after month 6 and 1 after month 0.
+                ManagementScreen msg = new ManagementScreen(66);
+                if (gameState.udfEmbed.ints[1] == 6) {
+                    msg.targetId = 0;
+                } else {
+                    msg.targetId = 1;
+                }
+                openScreen(msg);
+            }
+        }
+        if (oldYear != gameState.udfEmbed.ints[0]) {
+            for (int j = 0; j < gameState.records[1].length; j++) {
+                for (int i = 0; i < gameState.records[1][j].length; i++) {
+                    gameState.records[1][j][i] = 0L;
+                }
+            }
+        }
+        // 每月第一周的7点结算工资与赞助费
+        if (gameState.udfEmbed.ints[2] == 0 && oldTime < 25200 && 25200 <= newTime) {
+            int salary = gameState.computePayroll();
+            int sponsorship = 0;
+            for (int i = 0; i < gameState.slots.length; i++) {
+                int dId = gameState.slots[i].activeId;
+                // A negative maxStamina on a slotted driver counts as income: -(-300) adds 300 to
+                // sponsorship. Positive values are not paid here.
+                if (dId != -1 && gameState.drivers[dId].maxStamina < 0) {
+                    sponsorship += -gameState.drivers[dId].maxStamina;
+                }
+            }
+            if (salary > 0) {
+                gameState.adjustAccount(1, 3, salary);
+                gameState.spend(salary);
+            }
+            if (sponsorship > 0) {
+                gameState.adjustAccount(0, 2, sponsorship);
+                gameState.earn(sponsorship);
+            }
+            // The three branches choose the news line: both amounts, salary only, or sponsorship
+            // only. When both are zero, nothing is posted.
+            if (salary > 0 && sponsorship > 0) {
+                gameState.addNews(0,
+                        formatText("\u652f\u4ed8\u6708\u85aa <co=c80000><0></co> \u5f97\u5230 <co=0000c8><1></co>\u8d5e\u52a9\u8d39",
+                        formatAmount("\u4e07", (long) salary) + "\t"
+                        + formatAmount("\u4e07", (long) sponsorship)));
+            } else if (salary > 0 && sponsorship == 0) {
+                gameState.addNews(0,
+                        formatText("\u652f\u4ed8\u4e86\u5de5\u8d44 <co=c80000><0></co> ",
+                        formatAmount("\u4e07\u5186", (long) salary)));
+            } else if (sponsorship > 0 && salary == 0) {
+                gameState.addNews(0,
+                        formatText("\u6536\u5165\u8d5e\u52a9\u8d39 <co=0000c8><0></co> ",
+                        formatAmount("\u4e07\u5186", (long) sponsorship)));
+            }
+        }
+        // The race start check below runs only when no slotted driver is on action 6. The early
+        // return skips just this call, so the check is tried again on the next tick.
+        boolean allResting = true;
+        for (int i = 0; i < gameState.slots.length; i++) {
+            int dId = gameState.slots[i].activeId;
+            if (dId != -1 && gameState.drivers[dId].action == 6) {
+                allResting = false;
+            }
+        }
+        if (!allResting) {
+            return;
+        }
+        for (int j = 0; j < 2; j++) {
+            int cupId;
+            if (j == 0) {
+                cupId = gameState.udfEmbed.ints[24];
+            } else {
+                cupId = gameState.udfEmbed.ints[23];
+            }
+            if (cupId != -1) {
+                Cup cup = gameState.cups[cupId];
+                // Both cups require zero weeks left. A format 1 cup also waits until 2:00 (7200)
+                // and a format 0 cup until 4:00 (14400). ints[24] is checked before ints[23], and
+                // the returns below start at most one cup per call.
+                if ((cup.format != 1 || gameState.udfEmbed.ints[3] >= 7200)
+                        && (cup.format != 0 || gameState.udfEmbed.ints[3] >= 14400)
+                        && cup.roundTable[cup.index][1] - cup.stage == 0) {
+                    String cupName = cup.currentTeam().name;
+                    if (cup.format == 0) {
+                        cupName = cup.name;
+                    }
+                    // ints[25] names the cup being entered. onTick reads it when the screen-20
+                    // dialog returns result 1, and again for the post-race settlement.
+                    gameState.udfEmbed.ints[25] = cup.id;
+                    int driverCount = 0;
+                    for (int i = 0; i < gameState.slots.length; i++) {
+                        if (gameState.slots[i].activeId != -1) {
+                            driverCount++;
+                        }
+                    }
+                    int carCount = 0;
+                    for (int i = 0; i < gameState.creatures.length; i++) {
+                        if (gameState.creatures[i] != null && gameState.creatures[i].state != 1) {
+                            carCount++;
+                        }
+                    }
+                    // With no slotted driver, or no creature outside state 1, the round is
+                    // cancelled through cup.resetSlot. The dialog is never opened.
+                    if (driverCount == 0) {
+                        gameState.post(111, cupName, null);
+                        cup.resetSlot();
+                        return;
+                    }
+                    if (carCount == 0) {
+                        gameState.post(137, cupName, null);
+                        cup.resetSlot();
+                        return;
+                    }
+                    if (cup.format == 1) {
+                        // For format 1 the label is the final name for the last round and the
+                        // 1-based round number otherwise. For example, cup.index 2 gives round 3.
+                        if (cup.index == cup.roundTable.length - 1) {
+                            cupName = formatText("\u51b3\u8d5b <0>", cupName);
+                        } else {
+                            cupName = formatText("\u7b2c<0>\u5c40 <1>",
+                                    (cup.index + 1) + "\t" + cupName);
+                        }
+                    }
+                    gameState.post(105, cupName, null);
+                    // requestCode 100 is the marker onTick checks to start the intro (mode 2) with
+                    // loadMatch. While pendingMessage is set, the extra logic passes in
+                    // updateLogic return early.
+                    pendingMessage = new ManagementScreen(20);
+                    pendingMessage.requestCode = 100;
+                    openScreen(pendingMessage);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void unloadMatch() {
+        if (gameState.sheet != null) {
+            gameState.sheet.release();
+        }
+        gameState.sheet = null;
+        if (portraits != null) {
+            for (int i = portraits.length - 1; i >= 0; i--) {
+                if (portraits[i] != null) {
+                    portraits[i].dispose();
+                }
+                portraits[i] = null;
+            }
+            portraits = null;
+        }
+    }
+
+    private void resetScroll() {
+        dragX = 0;
+        scrollX = 0;
+        scrollY = 0;
+        dragY = 0;
+    }
+
+    /**
+     * This is the visible width in back-buffer pixels. scale is a percentage, so 100 is 1:1.
+     */
+    private int scaledViewX() {
+        return (ScreenMetrics.width() - viewLeft) * 100 / scale;
+    }
+
+    private int scaledViewY() {
+        return (ScreenMetrics.height() - viewTop) * 100 / scale;
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        super.paint(g);
+        phase = 2;
+        step = 0;
+        viewWidth = ScreenMetrics.width() - viewLeft;
+        viewHeight = ScreenMetrics.height() - viewTop;
+        phase = 2;
+        step = 0;
+        try {
+            step = 3;
+            if (mode != 0 && mode != 3 && mode != 4) {
+                if (mode == 1 || mode == 2) {
+                    if (ScreenMetrics.width() == lastScreenW) {
+                        ScreenMetrics.height();
+                    }
+                    render(g);
+                    g.setBlend(1, 128, 127);
+                    g.setColor(Graphics.rgb(0, 0, 0));
+                    g.fillRect(0.0F, 0.0F, ScreenMetrics.width(), ScreenMetrics.height());
+                    g.setBlend(0, 255, 0);
+                    drawn = true;
+                    alignCanvas(g, false);
+                    g.clipRect(0.0F, 0.0F, 240.0F, 240.0F);
+                    Cup cup;
+                    if (mode == 1) {
+                        if (gameState.udfEmbed.ints[24] != -1) {
+                            cup = gameState.cups[gameState.udfEmbed.ints[24]];
+                        } else {
+                            cup = gameState.cups[gameState.udfEmbed.ints[23]];
+                        }
+                    } else {
+                        cup = gameState.cups[gameState.udfEmbed.ints[25]];
+                    }
+                    SpriteSheet sheet3 = gameState.sheet;
+                    sheet3.draw(g, 0.0F, 0.0F, 1);
+                    g.setColor(Graphics.rgb(255, 255, 255));
+                    g.drawString(
+                        formatText("<0>\u9009\u624b\u6743 <1>\u6708<2>\u5468",
+                           cup.name + "\t" + (gameState.udfEmbed.ints[1] + 1) + "\t" + (gameState.udfEmbed.ints[2] + 1)),
+                        120.0F, 6.0F, 2);
+                    Team team = gameState.teams[cup.roundTable[cursorIndex][0]];
+                    sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.images, 0, 0);
+                    int[] size = sheet3.frames[0].getFrame(0, 1);
+                    int sx = size[6] + 0;
+                    int sy = size[7] + 23;
+                    int[] size1 = sheet3.frames[0].getFrame(team.mapFrame, 1);
+                    g.restore();
+                    if (mode == 2) {
+                        // Intro timeline: ticks 5 to 9 shrink a red box from 50 to 6 px. Ticks 10
+                        // to 34 blink the team's map frame every 5 ticks, and from tick 35 it
+                        // stays on with the level badge. From tick 45 the marker moves over 20
+                        // ticks from the start frame to the team.
+                        if (5 <= introTicks && introTicks < 10) {
+                            g.setColor(Graphics.rgb(255, 0, 0));
+                            int lerp = Lerp.lerp(50, 6, 4, introTicks - 5, 0);
+                            g.fillBox(size1[6] + 0 - lerp / 2 + 2,
+                                      size1[7] + 23 - lerp / 2 + 2,
+                                      lerp - 1, lerp - 1);
+                        }
+                        if ((10 <= introTicks && introTicks < 35 || 35 <= introTicks)
+                                && (introTicks / 5 % 2 == 0 || 35 <= introTicks)) {
+                            sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.images, team.mapFrame, 1);
+                        }
+                        if (35 <= introTicks) {
+                            int xx = size1[6] + 0 - 33;
+                            int yy = size1[7] + 23 - 16;
+                            gameState.effects.drawFrame(g, xx, yy, 32, team.level);
+                            sheet3.draw(g, xx + 2, yy + 11, 4);
+                        }
+                        if (40 <= introTicks) {
+                            int x = Lerp.lerp(sx, size1[6] + 0, 20, introTicks - 40 - 5, 0);
+                            int y = Lerp.lerp(sy, size1[7] + 23 + 5, 20, introTicks - 40 - 5, 0);
+                            int facing = sx < size1[6] + 0 ? 1 : 0;
+                            sheet3.drawFrame(g, x, y, 3, facing + team.fitness * 2);
+                        }
+                    } else {
+                        sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.images, team.mapFrame, 1);
+                        int xx = size1[6] + 0 - 33;
+                        int yy = size1[7] + 23 - 16;
+                        gameState.effects.drawFrame(g, xx, yy, 32, team.level);
+                        sheet3.draw(g, xx + 2, yy + 11, 4);
+                    }
+                    g.clipRect(0.0F, 0.0F, 240.0F, 240.0F);
+                    // Round rows are 19 px apart starting at y 26. Each registers a touch area of
+                    // 0x120000 plus the row index for setParam.
+                    for (int i = 0; i < cup.roundTable.length; i++) {
+                        Team slotTeam = gameState.teams[cup.roundTable[i][0]];
+                        if (cursorIndex == i) {
+                            sheet3.draw(g, 181.0F, i * 19 + 26, 2);
+                        }
+                        gameState.effects.frames[32].draw(g, 200.0F, i * 19 + 26 + 3,
+                            gameState.effects.images, slotTeam.level, 0);
+                        g.setColor(Graphics.rgb(23, 59, 199));
+                        g.drawText("R" + (i + 1), 223.0F, (float) (i * 19 + 26 + 3));
+                        if (cup.index == i) {
+                            sheet3.drawFrame(g, 183.0F, i * 19 + 26, 5,
+                                tick / 4 % sheet3.frames[5].frameCount());
+                        }
+                        if (mode == 1 && cursorIndex == i) {
+                            gameState.effects.drawFrame(g, 174.0F, i * 19 + 26 + 9,
+                                1, tick % gameState.effects.frames[0].frameCount());
+                        }
+                        int[] cellFrame = sheet3.frames[2].getFrame(0, 0);
+                        Frames.addArea(g, 3, 181, i * 19 + 26,
+                            cellFrame[4], cellFrame[5],
+                            0x120000 | i);
+                    }
+                    g.clipRect(8.0F, 186.0F, 56.0F, 48.0F);
+                    RenderImage img = portraits[team.portraitIndex];
+                    int[] rect = gameState.portraitRects[team.portraitIndex];
+                    // The portrait is centred on (36, 209) inside the 56x48 clip and moved by the
+                    // scroll offsets, which resetScroll clears whenever the cursor moves.
+                    g.drawImage(img, 36 - rect[3] / 2 + scrollX, 209 - rect[4] / 2 + scrollY,
+                        rect[1], rect[2], rect[3], rect[4]);
+                    g.restore();
+                    g.setColor(Graphics.rgb(23, 59, 199));
+                    if (cup.format == 1) {
+                        if (cursorIndex == cup.roundTable.length - 1) {
+                            g.drawString("\u51b3\u8d5b", 131.0F, 193.0F, 4);
+                        } else {
+                            g.drawString(formatAmountLike("\u7b2c  <0>\u5c40", cursorIndex + 1),
+                                131.0F, 193.0F, 4);
+                        }
+                        g.drawText(team.name, 143.0F, 193.0F);
+                    } else {
+                        g.drawString("\u5f00\u529e\u5730\u70b9", 131.0F, 193.0F, 4);
+                        g.drawText(team.name, 143.0F, 193.0F);
+                    }
+                    if (mode == 2) {
+                        int prize = cup.roundValue(cup.index, 0);
+                        if (40 <= introTicks) {
+                            g.drawString("\u83b7\u80dc\u5956\u91d1", 131.0F, 213.0F, 4);
+                            g.drawText(formatAmount("\u4e07\u5186", (long) prize), 143.0F, 213.0F);
+                        }
+                    } else {
+                        int value = cup.roundValue(cursorIndex, 0);
+                        if (cursorIndex == cup.index) {
+                            int month = gameState.udfEmbed.ints[1];
+                            int week = gameState.udfEmbed.ints[2]
+                                       + (cup.roundTable[cup.index][1] - cup.stage);
+                            // The round's date adds the weeks left, four weeks to a month, and
+                            // wraps months at 12. For example, month 10, week 2 and 7 weeks left
+                            // give month 0, week 1, shown as 1 and 2.
+                            while (week >= 4) {
+                                week -= 4;
+                                if (++month >= 12) {
+                                    month = 0;
+                                }
+                            }
+                            g.drawString("\u6bd4\u8d5b\u65e5\u671f", 131.0F, 213.0F, 4);
+                            g.drawText(
+                                formatText("<0>\u6708<1>\u5468",
+                                    StringUtils.localizeDigits(String.valueOf(month + 1)) + "\t" + (week + 1)),
+                                143.0F, 213.0F);
+                        } else if (cursorIndex < cup.index) {
+                            g.drawString("\u6392\u540d", 131.0F, 213.0F, 4);
+                            int rank = cup.rankOf(cursorIndex);
+                            if (rank == -1) {
+                                g.drawText("\u5f03\u6743", 143.0F, 213.0F);
+                            } else {
+                                g.drawText(
+                                    formatText("<0>\u4f4d",
+                                       StringUtils.localizeDigits(String.valueOf(rank + 1))),
+                                    143.0F, 213.0F);
+                            }
+                        } else {
+                            g.drawString("\u5956\u91d1", 131.0F, 213.0F, 4);
+                            g.drawText(formatAmount("\u4e07\u5186", (long) value), 143.0F, 213.0F);
+                        }
+                    }
+                    g.restore();
+                    g.translate(0, 0);
+                    // The intro fade-out covers the 5 ticks of introHold before the screen is
+                    // popped.
+                    if (mode == 2 && introHold > 0) {
+                        display.beginFrame(g);
+                        int alpha = Lerp.lerp(0, 255, 5, introHold, 0);
+                        g.setBlend(1, alpha, 255 - alpha);
+                        g.setColor(Graphics.rgb(0, 0, 0));
+                        g.fillRect(0.0F, 0.0F, ScreenMetrics.width(), ScreenMetrics.height());
+                        g.setBlend(0, 255, 0);
+                        display.endFrame(g);
+                    }
+                    g.translate(0, 0);
+                    if (mode == 2) {
+                        Frames.clearAreas(4);
+                    }
+                }
+            } else {
+                render(g);
+            }
+            step = 33;
+        } catch (Exception e) {
+            throw e;
+        }
+        phase = -1;
+    }
+
+    @Override
+    public final boolean onEnter() {
+        super.onEnter();
+        lastScreenW = 0;
+        lastScreenH = 0;
+        drawn = false;
+        display.reset();
+        if (gameState.view == null) {
+            gameState.view = new SpriteSheet();
+            gameState.view.load(Game.imageIds[1][gameState.udfEmbed.ints[16] + 8]);
+        }
+        if (gameState.uiSheet == null) {
+            gameState.uiSheet = new SpriteSheet();
+            gameState.uiSheet.load(Game.imageIds[1][18]);
+        }
+        if (gameState.backBuffer == null) {
+            IApplication app = IApplication.getInstance();
+            // The back buffer is square, so it fits either orientation. For example, app scale 100
+            // and a long side of 480 give 200 * 100 / 100 * 480 / 100 + 1 = 961 px.
+            bufferSizes[0] = ScreenMetrics.width() > 240 ? 75 : 60;
+            bufferSizes[1] = 200;
+            int size = bufferSizes[1] * 100 / app.getScale()
+                    * (display.getWidth() > display.getHeight() ? display.getWidth() : display.getHeight()) / 100 + 1;
+            gameState.backBuffer = RenderImage.create(size, size, false);
+            gameState.backGraphics = gameState.backBuffer.getGraphics();
+            gameState.backGraphics.setRgb(0, 0, 0);
+            gameState.backGraphics.fillRect(0.0F, 0.0F, size, size);
+            // The auxiliary image and its graphics are dropped whenever a new back buffer is made.
+            if (gameState.auxGraphics != null) {
+                gameState.auxGraphics.dispose();
+            }
+            gameState.auxGraphics = null;
+            if (gameState.auxImage != null) {
+                gameState.auxImage.dispose();
+            }
+            gameState.auxImage = null;
+        }
+        resetViewport();
+        if (transition == null) {
+            transition = new ManagementScreen(2, 5, 25);
+        }
+        // A pending race result opens in mode 4. That gives a 5-tick fade before mode 0, and
+        // onTick runs the settlement on the first tick.
+        if (gameState.udfEmbed.ints[17] != -1) {
+            setMode(4);
+        } else {
+            setMode(0);
+        }
+        minTick = Integer.MAX_VALUE;
+        gameState.prepareAll();
+        for (int i = 0; i < gameState.slots.length; i++) {
+            gameState.placeSlot(i, false);
+        }
+        Vector tempSquads = new Vector();
+        gameState.collectRacers(tempSquads);
+        for (int i = 0; i < gameState.racerList.size(); i++) {
+            tempSquads.addElement(gameState.racerList.elementAt(i));
+        }
+        gameState.collectInto(tempSquads);
+        tick = 0;
+        cursorIndex = 0;
+        slotMarks = new int[2];
+        introTicks = 0;
+        introHold = -1;
+        selectedIndex2 = 0;
+        panelState = 0;
+        dragTicks = 0;
+        hintIndex = 0;
+        hintTimer = 0;
+        pauseTicks = 0;
+        gameState.queuedMessages.removeAllElements();
+        audio.playBgm(gameState.seasonDefaults.ints[16]);
+        gameState.seasonDefaults.ints[19] = gameState.udfEmbed.ints[9];
+        return true;
+    }
+
+    @Override
+    public final void setParam(int key, int value) {
+        // Touch areas put an area kind above bit 16 and the index below it. 131072 (0x20000)
+        // selects a slot and 1179648 (0x120000) selects a round row in paint.
+        int maskedKey = ~0xffff & key;
+        switch (maskedKey) {
+            case 131072:
+                selectedIndex2 = value;
+                hintTimer = 0;
+                break;
+            case 1179648:
+                cursorIndex = value;
+                break;
+            default:
+                super.setParam(maskedKey, value);
+                break;
+        }
+    }
+
+    @Override
+    public final boolean onTick() throws InterruptedException {
+        super.onTick();
+        phase = 1;
+        step = 0;
+        step = 2000;
+        if (pendingMessage != null) {
+            // Only the race-start dialog (requestCode 100) accepted with result 1 loads the match
+            // and starts the intro. Any other pending dialog is just cleared.
+            if (pendingMessage.requestCode == 100 && pendingMessage.result == 1) {
+                Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+                loadMatch(cup);
+                setMode(2);
+                introTicks = 0;
+                introHold = 0;
+                cursorIndex = cup.index;
+            }
+            pendingMessage = null;
+        }
+        step = 2001;
+        if (mode == 4) {
+            pauseTicks++;
+            // Mode 4 holds the simulation for 5 ticks while render fades in.
+            if (pauseTicks <= 5) {
+                phase = -1;
+                return true;
+            }
+            setMode(0);
+        }
+        step = 2002;
+        if (mode == 2) {
+            gameState.setSpeed(-1);
+        } else if (gameState.udfEmbed.ints[37] <= 1) {
+            gameState.setSpeed(1);
+        } else {
+            gameState.setSpeed(2);
+        }
+        step = 2003;
+        if (pendingDialog != null) {
+            if (pendingDialog.result == 0) {
+                if (gameState.udfEmbed.ints[37] == 0) {
+                    gameState.post(190, null, null);
+                } else {
+                    gameState.post(192, null, null);
+                }
+            } else {
+                gameState.post(194, null, null);
+            }
+            pendingDialog = null;
+        }
+        step = 2004;
+        // The double-speed toggle works only once seasonDefaults.ints[11] is 1. With it on, the
+        // main mode runs two logic passes per tick.
+        if (display.wasPressed(4) && gameState.seasonDefaults.ints[11] == 1) {
+            gameState.udfEmbed.ints[10] = (gameState.udfEmbed.ints[10] + 1) % 2;
+        }
+        step = 2005;
+        int n = gameState.udfEmbed.ints[10] == 1 ? 2 : 1;
+        int n2 = mode != 0 ? 1 : n;
+        step = 2006;
+
+        // 比赛结束后的结算
+        if (gameState.udfEmbed.ints[17] != -1) {
+            Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+            step = 2007;
+
+            // The placement message is posted only while none of flags 252 to 255 is set.
+            if (!gameState.hasFlag(252) && !gameState.hasFlag(253) && !gameState.hasFlag(254) && !gameState.hasFlag(255)) {
+                RecordGroup row = cup.standings.rounds[cup.index];
+                if (row.getEntry(0) != null) {
+                    int[] array = null;
+                    for (int i = 0; i < row.links.length; i++) {
+                        if (row.links[i][0] == 0) {
+                            array = row.links[i];
+                        }
+                    }
+                    if (array != null) {
+                        int rank = cup.rankOf(cup.index);
+                        // Rank -1 posts 253, rank 0 posts 255 and sets unlocks[242], and the last
+                        // place posts 254. Any other rank names the event of the row whose column
+                        // 2 equals rank + 1.
+                        if (rank == -1) {
+                            gameState.post(253, cup.name, null);
+                        } else if (rank == 0) {
+                            gameState.post(255, cup.name, null);
+                            gameState.unlocks[242] = 1;
+                        } else if (rank == row.links.length - 1) {
+                            gameState.post(254, cup.name, null);
+                        } else {
+                            Event event = null;
+                            for (int j = 0; j < row.rows.length; j++) {
+                                if (row.rows[j][2] == rank + 1) {
+                                    event = gameState.events[row.rows[j][0]];
+                                }
+                            }
+                            gameState.post(252, cup.name + "\t" + event.name + "\t" + (rank + 1), null);
+                        }
+                    }
+                }
+            }
+            step = 2008;
+            step = 2009;
+
+            if (!gameState.hasFlag(219)) {
+                for (int i = 0; i < gameState.creatures.length; i++) {
+                    if (gameState.creatures[i] != null) {
+                        Creature creature = gameState.creatures[i];
+                        int maxPower = creature.getModel().getMaxPower();
+                        if (creature.getTotal() * 100 / maxPower >= 70) {
+                            gameState.post(219, creature.modelName, null);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            step = 2010;
+            if (!gameState.hasFlag(227) && gameState.udfEmbed.ints[17] < 3) {
+                gameState.udfEmbed.ints[8] = gameState.slots[0].activeId;
+                gameState.post(227, null, null);
+            }
+            step = 2011;
+            if (!gameState.hasFlag(220) && gameState.udfEmbed.ints[17] <= 3) {
+                Vector vector = new Vector();
+                int i = 0;
+                for (int j = 0; j < gameState.drivers.length; j++) {
+                    Driver driver = gameState.drivers[j];
+                    if (driver.hasFlag(8) && driver.colorSet != 0 && driver.employer == -1) {
+                        if (driver.isRacing()) {
+                            i++;
+                        } else {
+                            vector.addElement(driver);
+                        }
+                    }
+                }
+                // When no free flag-8 driver is racing, one random driver that is not racing is
+                // made available, and the message counts it as 1.
+                if (i == 0 && vector.size() > 0) {
+                    ((Driver) vector.elementAt(Game.random(vector.size()))).fatigueTimer = 0;
+                    i = 1;
+                }
+                gameState.post(220, String.valueOf(i), null);
+            }
+            step = 2012;
+            Team team = gameState.teams[cup.roundTable[cup.index][0]];
+            RecordGroup row3 = cup.standings.getRound(cup.index);
+            for (int k = 0; k < row3.links.length; k++) {
+                int[] array3 = row3.links[k];
+                // rankPoints keeps the team's best placement, so a lower k replaces it. A value
+                // below 3 also records a podium for the driver in that row.
+                if (array3[0] == 0 && (team.rankPoints == -1 || k < team.rankPoints)) {
+                    if (k == 0) {
+                        gameState.post(265, team.name, null);
+                    }
+                    team.rankPoints = k;
+                    if (team.rankPoints < 3) {
+                        gameState.drivers[array3[1]].recordPodium();
+                    }
+                    break;
+                }
+            }
+            step = 2013;
+
+            if (gameState.udfEmbed.ints[17] == 0) {
+                String name = cup.name;
+                if (cup.format == 1) {
+                    name = team.name;
+                }
+                int n6 = gameState.udfEmbed.ints[37];
+                if (!gameState.hasFlag(242) && n6 == 0) {
+                    gameState.post(242, name, null);
+                }
+                if (!gameState.hasFlag(243) && n6 == 1) {
+                    gameState.post(243, name, null);
+                }
+                if (!gameState.hasFlag(244) && n6 == 2) {
+                    gameState.post(244, name, null);
+                }
+            }
+            step = 2014;
+
+            // The cup moves to its next round. Past the last round it is completed, and lastIndex
+            // keeps the lowest ints[17] seen.
+            cup.index++;
+            int index = cup.index;
+            if (index < cup.roundTable.length) {
+                Team currentTeam = cup.currentTeam();
+                int n8 = cup.currentRow()[1] - cup.stage;
+                if (index == cup.roundTable.length - 1) {
+                    gameState.addNews(0, formatText("\u51b3\u8d5b\u5728 <0>\u5468\u540e <1>", n8 + "\t" + currentTeam.name));
+                } else {
+                    gameState.addNews(0, formatText("\u4e0b\u4e00\u8f6e\u5728 <0>\u5468\u540e <1>", n8 + "\t" + currentTeam.name));
+                }
+            } else {
+                if (cup.lastIndex == -1 || cup.lastIndex > gameState.udfEmbed.ints[17]) {
+                    cup.lastIndex = gameState.udfEmbed.ints[17];
+                }
+                cup.complete();
+
+                if (gameState.udfEmbed.ints[17] == 0) {
+                    cup.pendingCount++;
+                    // The bonus or penalty rule is scheduled only the first time pendingCount
+                    // reaches 1, with a delay of 20.
+                    if (cup.pendingCount == 1) {
+                        if (gameState.checkCondition(cup.bonusRule)) {
+                            gameState.scheduleEvent(cup.extraRule, cup.name, 20);
+                        } else {
+                            gameState.scheduleEvent(cup.penaltyRule, cup.name, 20);
+                        }
+                    }
+                    if (cup.format == 1) {
+                        if (cup.id == 0) {
+                            gameState.post(188, cup.name, null);
+                        } else if (cup.id == 1) {
+                            gameState.post(189, cup.name, null);
+                        }
+
+                        for (int i = 0; i < gameState.slots.length; i++) {
+                            if (gameState.slots[i].activeId != -1) {
+                                gameState.drivers[gameState.slots[i].activeId].scheduleCourse(true);
+                            }
+                        }
+
+                        int n10 = gameState.udfEmbed.ints[37];
+                        if (!gameState.hasFlag(245) && n10 == 0) {
+                            gameState.post(245, cup.name, null);
+                        }
+                        if (!gameState.hasFlag(246) && n10 == 1) {
+                            gameState.post(246, cup.name, null);
+                        }
+                        if (!gameState.hasFlag(247) && n10 == 2) {
+                            gameState.post(247, cup.name, null);
+                        }
+                    }
+                }
+                gameState.addNews(0, formatText("<co=0000c8><0></co>\u7ed3\u675f\u4e86", cup.name));
+            }
+            gameState.udfEmbed.ints[17] = -1;
+            step = 2015;
+
+            if (!gameState.hasFlag(217)) {
+                int n11 = 0;
+                for (int l = 0; l < gameState.cups.length; l++) {
+                    // Flag 217 needs three or more cups with a mode other than 0 and lastIndex 0.
+                    if (gameState.cups[l] != null && gameState.cups[l].mode != 0 && gameState.cups[l].lastIndex == 0) {
+                        n11++;
+                    }
+                }
+                if (n11 >= 3) {
+                    gameState.post(217, null, null);
+                }
+            }
+            step = 2016;
+            gameState.udfEmbed.ints[25] = -1;
+        }
+        step = 2017;
+        if (Game.hasEvent(8)) {
+            phase = -1;
+            return openScreen(transition);
+        }
+        if (Game.hasEvent(7)) {
+            phase = -1;
+            return openScreen(new ManagementScreen(11));
+        }
+        if (Game.hasEvent(3)) {
+            step = 2018;
+            unloadMatch();
+            setMode(0);
+            step = 2019;
+        }
+        step = 2020;
+        if (mode == 0) {
+            hintTimer = Game.min(hintTimer + 1, 1000);
+            int selectedIndex2 = this.selectedIndex2;
+            if (display.isHeld(65536)) {
+                this.selectedIndex2 = (this.selectedIndex2 - 1 + gameState.slots.length) % gameState.slots.length;
+            }
+            if (display.isHeld(262144)) {
+                this.selectedIndex2 = (this.selectedIndex2 + 1 + gameState.slots.length) % gameState.slots.length;
+            }
+            if (selectedIndex2 != this.selectedIndex2) {
+                hintTimer = 0;
+            }
+
+            if (display.wasPressed(1048576)) {
+                boolean flag2 = true;
+                for (int n12 = 0; n12 < gameState.slots.length; n12++) {
+                    Squad squad = gameState.slots[n12];
+                    // If any slot has a finished task other than repair, the key skips that slot's
+                    // wait, because the next logic tick pushes the timer past the frame count. The
+                    // slot menu opens only when there is nothing to skip.
+                    if (squad.task != 0 && squad.task != 4 && squad.progress >= squad.goal) {
+                        squad.timer = gameState.statusSheet.frames[15].frameCount();
+                        flag2 = false;
+                    }
+                }
+                if (flag2) {
+                    if (!gameState.hasFlag(273)) {
+                        gameState.post(273, null, null);
+                    }
+                    phase = -1;
+                    pendingMessage = new ManagementScreen(43);
+                    pendingMessage.slotIndex = this.selectedIndex2;
+                    return openScreen(pendingMessage);
+                }
+            }
+        }
+        step = 2021;
+
+        for (int n13 = 0; n13 < gameState.slots.length; n13++) {
+            Squad squad3 = gameState.slots[n13];
+            if (squad3.target != null && squad3.target.state == 1) {
+                for (int n14 = 0; n14 < squad3.primary.length; n14++) {
+                    if (squad3.primary[n14] != 0) {
+                        squad3.primary[n14]++;
+                    }
+                }
+                if (squad3.goal > 0) {
+                    // n15 is how many rods the current progress has earned. For example, 5 rods,
+                    // goal 100 and progress 45 give 45 * 5 / 100 = 2, so rods 0 to 2 are started.
+                    // A started rod keeps counting up on every tick while the target is in state
+                    // 1.
+                    for (int n15 = squad3.progress * squad3.primary.length / squad3.goal, n16 = 0; n16 <= n15 && n16 < squad3.primary.length; n16++) {
+                        if (squad3.primary[n16] == 0) {
+                            squad3.primary[n16] = 1;
+                        }
+                    }
+                }
+            }
+        }
+        step = 2022;
+        if (!gameState.hasFlag(213)) {
+            boolean flag3 = false;
+            for (int n17 = 0; n17 < gameState.cars.length; n17++) {
+                if (gameState.cars[n17] != null && gameState.cars[n17].status == 2) {
+                    flag3 = true;
+                    break;
+                }
+            }
+            if (flag3) {
+                gameState.post(213, null, null);
+            }
+        }
+        step = 2023;
+        if (!gameState.hasFlag(214)) {
+            boolean flag4 = false;
+            for (int n18 = 0; n18 < gameState.industries.length; n18++) {
+                if (gameState.industries[n18] != null && gameState.industries[n18].state == 1) {
+                    flag4 = true;
+                    break;
+                }
+            }
+            if (flag4) {
+                gameState.post(214, null, null);
+            }
+        }
+        step = 2024;
+        if (!gameState.hasFlag(218) && Bits.isBitSet(gameState.udfEmbed.ints[6], 1)) {
+            gameState.post(218, null, null);
+        }
+        step = 2025;
+        for (int n19 = 0; n19 < gameState.creatures.length; n19++) {
+            if (gameState.creatures[n19] != null) {
+                Creature creature5 = gameState.creatures[n19];
+                // A creature left in state 1 or 2 without a slot goes back to state 0.
+                if ((creature5.state == 1 || creature5.state == 2) && gameState.slotOf(creature5) == -1) {
+                    creature5.state = 0;
+                }
+            }
+        }
+        // Logic passes stop early once this screen leaves the foreground.
+        for (int n20 = 0; n20 < n2 && Game.isForeground(this); n20++) {
+            updateLogic(n20);
+        }
+        phase = -1;
+        tick = (tick + 1) % Integer.MAX_VALUE;
+        return true;
+    }
+
+    @Override
+    public final boolean onPause() {
+        return super.onPause();
+    }
+
+    @Override
+    public final boolean onExit() {
+        super.onExit();
+        // All shared sheets and buffers are released, so the next onEnter loads and creates them
+        // again.
+        if (gameState.view != null) {
+            gameState.view.release();
+            gameState.view = null;
+        }
+        gameState.releaseResources();
+        gameState.effectList.removeAllElements();
+        gameState.prepareAll();
+        if (gameState.auxGraphics != null) {
+            gameState.auxGraphics.dispose();
+            gameState.auxGraphics = null;
+        }
+        if (gameState.auxImage != null) {
+            gameState.auxImage.dispose();
+            gameState.auxImage = null;
+        }
+        if (gameState.backGraphics != null) {
+            gameState.backGraphics.dispose();
+            gameState.backGraphics = null;
+        }
+        if (gameState.backBuffer != null) {
+            gameState.backBuffer.dispose();
+            gameState.backBuffer = null;
+        }
+        return true;
+    }
+
+    public final void resetViewport() {
+        lastScreenW = ScreenMetrics.width();
+        lastScreenH = ScreenMetrics.height();
+        drawn = false;
+        // The -1 values differ from normal calendar values, so the next render draws every header
+        // field.
+        lastHourSlot = -1;
+        shownYear = -1;
+        shownMonth = -1;
+        shownMoney = -1L;
+        shownWeek = -1;
+    }
+
+    public final void startPicking() {
+        Cup cup;
+        if (gameState.udfEmbed.ints[24] != -1) {
+            cup = gameState.cups[gameState.udfEmbed.ints[24]];
+        } else {
+            cup = gameState.cups[gameState.udfEmbed.ints[23]];
+        }
+        loadMatch(cup);
+        setMode(1);
+        cursorIndex = cup.index;
+    }
+
+    public final void startOutro() {
+        setMode(3);
+        outroPhase = 0;
+        outroTicks = 0;
+    }
+
+    @Override
+    public final String toString() {
+        // The text gives mode, phase and step. phase is 1 inside onTick, 2 inside paint and -1
+        // afterwards.
+        return "RoomForm:" + mode + "," + phase + "," + step;
+    }
+}
