@@ -14,6 +14,65 @@ import ralrarex.android.ui.Icon;
 import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.TableStyle;
 import ralrarex.android.ui.TextPanel;
+import core.Game;
+import app.cup.Cup;
+import ralrarex.android.resource.Bits;
+import ralrarex.android.util.Palette;
+import widget.Frames;
+import cup.Course;
+import app.cup.Item;
+import cup.Sponsor;
+import app.cup.Team;
+import game.Game;
+import overlay.Frames;
+import app.race.Creature;
+import race.Profile;
+import app.race.Squad;
+import scoring.RecordTable;
+import ralrarex.android.metrics.Metrics;
+import ralrarex.android.scene.Scene;
+import ralrarex.android.ui.Bitmap;
+import ralrarex.android.ui.SpriteFrame;
+import ralrarex.android.ui.SpriteGroup;
+import ralrarex.android.ui.TextMetrics;
+import ralrarex.config.GameConfig;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.SpriteSet;
+import app.cup.CupDefinition;
+import app.frames.Frames;
+import ralrarex.android.assets.Icons;
+import app.cup.Industry;
+import app.cup.PartData;
+import app.frame.Frames;
+import ralrarex.android.anim.Easing;
+import ralrarex.android.base.Assets;
+import app.display.Frames;
+import ralrarex.android.effect.Transitions;
+import game.GameCanvas;
+import ralrarex.android.sound.SoundEffect;
+import ralrarex.android.util.Tween;
+import app.cup.Coach;
+import app.cup.Event;
+import touch.TouchRegions;
+import frame.Frames;
+import ralrarex.android.resource.Localizer;
+import ralrarex.android.widget.TouchParams;
+import g.Game;
+import ralrarex.android.resource.BitUtils;
+import ralrarex.android.ui.Platform;
+import ralrarex.android.ui.Widget;
+import cup.PartData;
+import cup.TrainingData;
+import ralrarex.android.calc.Curve;
+import nameentry.NameEntryDialog;
+import cup.ItemData;
+import race.Manufacturer;
+import common.Game;
+import ralrarex.android.ui.Picture;
+import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.Strings;
+import java.lang.reflect.Array;
+import ralrarex.android.ui.Button;
 
 public final class ManagementScreen extends GameScreen {
    private static final int[][] formTable;
@@ -368,4 +427,11462 @@ public final class ManagementScreen extends GameScreen {
       levelCaps = new int[]{2, 2, 6, 6, 2};
       counterValues = new int[2];
    }
+    private static final String[] labels;
+    private int scrollOffset;
+    private int animFrame;
+    private int progress;
+    private TextPanel panel;
+    private int[][] choices;
+    private int itemCount;
+    public String teamName;
+    public int cursor2;
+    public int kind;
+    private int cursor;
+    private int availableOptions;
+    private int originalIndex;
+
+    private void drawItems(Graphics canvas, int style, boolean focused) {
+        int rowCount = this.choices.length;
+        // Each row is 23 pixels tall, plus 3 for the border: three choices give a 72-pixel-high
+        // box.
+        int height = rowCount * 23 + 3;
+        int width = new int[]{74, 80, 45}[style];
+        int screenW = Screen.width();
+        int screenH = Screen.height();
+        int x;
+        // The box is placed relative to the canvas origin and moved back by its overflow so it
+        // stays on screen. With the canvas at 200, width 74 and a 240-wide screen, x becomes -34.
+        if (canvas.getX() + width > screenW) {
+            x = screenW - width - canvas.getX();
+        } else {
+            x = 0;
+        }
+        int y;
+        if (canvas.getY() + height > screenH) {
+            y = screenH - height - canvas.getY();
+        } else {
+            y = 0;
+        }
+        canvas.setColor(Graphics.rgb(0, 0, 0));
+        // The box grows with progress in thirds and reaches full size at progress 3.
+        canvas.fillRect(x, y, width * this.progress / 3, this.progress * height / 3);
+        canvas.setColor(Graphics.rgb(174, 175, 177));
+        canvas.fillRect(x, y, (width - 1) * this.progress / 3, (height - 1) * this.progress / 3);
+        canvas.setColor(Graphics.rgb(77, 84, 85));
+        canvas.fillRect(x, y, (width - 1) * this.progress / 3, 0.0F);
+
+        for (int row = 0; row < this.choices.length; row++) {
+            int[] item = this.choices[row];
+            // Sprite scale in thousandths: 1000 at progress 3.
+            int size = this.progress * 1000 / 3;
+            // Each style owns two frames in sequence, the plain one first and the cursor one
+            // second.
+            int frame = style * 2;
+            if (row == this.cursor) {
+                frame++;
+            }
+
+            Game.drawSprite(canvas, x + 1, y + 1 + row * 23, this.gameState.animTick.frames[12], this.gameState.animTick.palette, frame, size, size);
+            int textX = x + 10;
+            if (style == 0) {
+                textX += 10;
+            }
+
+            int rowY = y + 5 + row * 23;
+            int textY = rowY + 3;
+            int labelX;
+            if (this.kind == 2) {
+                // Map the item's label index to its icon frame
+                int kindCode = 0;
+                int firstValue = item[0];
+                if (firstValue == 11) {
+                    kindCode = 3;
+                }
+
+                if (firstValue == 14) {
+                    kindCode = 4;
+                }
+
+                if (firstValue == 0) {
+                    kindCode = 5;
+                }
+
+                if (firstValue == 18) {
+                    kindCode = 0;
+                }
+
+                if (firstValue == 19) {
+                    kindCode = 2;
+                }
+
+                if (firstValue == 11) {
+                    kindCode = 3;
+                }
+
+                if (firstValue == 41) {
+                    kindCode = 33;
+                }
+
+                if (firstValue == 20) {
+                    kindCode = 1;
+                }
+
+                if (firstValue == 12) {
+                    kindCode = 4;
+                }
+
+                int iconX = textX - 16 - 1;
+                int iconY = rowY - 1;
+                Game.drawSprite(canvas, iconX, iconY, this.gameState.animTick.frames[8], kindCode);
+                labelX = width / 2 + x + 9;
+                Frames.drawFrame(canvas, 8, x, y + row * 23, width, 25, 131072 | row);
+            } else {
+                if (this.kind == 17) {
+                    labelX = textX - 4;
+                } else {
+                    labelX = textX;
+                }
+
+                Frames.drawFrame(canvas, 9, x, y + row * 23, width, 25, 131072 | row);
+            }
+
+            // The row under the cursor draws its text one pixel higher.
+            if (row == this.cursor) {
+                textY--;
+            }
+
+            // A zero in item[1] turns the text grey even on the cursor row.
+            if (item[1] == 0) {
+                canvas.setColor(Graphics.rgb(128, 128, 128));
+            } else if (row != this.cursor) {
+                canvas.setColor(Graphics.rgb(0, 0, 0));
+            } else {
+                canvas.setColor(Graphics.rgb(255, 255, 255));
+            }
+
+            if (this.kind == 2) {
+                canvas.drawString(labels[item[0]], labelX, textY, 2);
+            } else {
+                canvas.drawString(labels[item[0]], (float) labelX, (float) textY);
+            }
+
+            int code = item[0];
+            boolean highlighted = false;
+            int i;
+            if (code == 11) {
+                // The loops stop at the first source that sets highlighted. A match whose flag is
+                // false does not stop the scan.
+                for (i = 0; (i < this.gameState.coaches.length) && !highlighted; i++) {
+                    if ((this.gameState.coaches[i] != null) && (this.gameState.coaches[i].tiers == 1)) {
+                        highlighted = this.gameState.coaches[i].flag;
+                    }
+                }
+            }
+
+            if ((code == 20) || (code == 25)) {
+                for (i = 0; (i < this.gameState.drivers.length) && !highlighted; i++) {
+                    Driver driver = this.gameState.drivers[i];
+                    if (((driver != null) && (driver.state == -1)) && (driver.raceIndex >= 0) && (!driver.hasFlag(8) || Bits.hasBit(this.gameState.profile.values[6], 16))) {
+                        highlighted = driver.isActive;
+                    }
+                }
+            }
+
+            if ((code == 18) || (code == 39) || (code == 40)) {
+                boolean hasGold = false;
+                boolean hasSilver = false;
+                // The codes are exclusive, so highlighted is still false here and every cup is
+                // scanned.
+                for (i = 0; (i < this.gameState.cups.length) && !highlighted; i++) {
+                    Cup cup = this.gameState.cups[i];
+                    if (((cup != null) && (cup.state == 1)) && (cup.phase == 0) && cup.justStarted) {
+                        if (cup.mode == 1) {
+                            hasSilver = true;
+                        } else {
+                            hasGold = true;
+                        }
+                    }
+                }
+
+                // Profile gates are applied after the scan. Silver also needs bit 1 of values[6]
+                // and values[24] at -1, and gold needs values[23] at -1.
+                if (!Bits.hasBit(this.gameState.profile.values[6], 1)) {
+                    hasSilver = false;
+                }
+
+                if (this.gameState.profile.values[24] != -1) {
+                    hasSilver = false;
+                }
+
+                if (this.gameState.profile.values[23] != -1) {
+                    hasGold = false;
+                }
+
+                // Code 18 shows the mark for either kind. Code 39 shows it only for silver and
+                // code 40 only for gold.
+                if (code == 18) {
+                    if ((!hasSilver && !hasGold)) {
+                        highlighted = false;
+                    } else {
+                        highlighted = true;
+                    }
+                }
+
+                if (code == 39) {
+                    highlighted = hasSilver;
+                }
+
+                if (code == 40) {
+                    highlighted = hasGold;
+                }
+            }
+
+            if ((code == 12) || (code == 17)) {
+                // Cars are checked only while bit 2 of values[6] is set.
+                if (Bits.hasBit(this.gameState.profile.values[6], 2)) {
+                    for (i = 0; (i < this.gameState.cars.length) && !highlighted; i++) {
+                        if (this.gameState.cars[i] != null) {
+                            if (this.gameState.cars[i].getNextSpeed()) {
+                                highlighted = this.gameState.cars[i].histogram;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (highlighted) {
+                this.gameState.animTick.drawIcon(canvas, textX - 18, rowY - 1, 16);
+            }
+
+            if ((row == this.cursor) && focused && Game.isFocused(this)) {
+                int offset = 0;
+                if (style == 2) {
+                    offset = 3;
+                }
+
+                // Boxes in the left part of the screen get the pointer past their right edge.
+                // Others get the mirrored pointer just left of the box.
+                if (x < 120) {
+                    this.gameState.animTick.frames[0]
+                        .draw(canvas, offset + (x + 1 + width + 1), y + 5 + row * 23 + 8, this.gameState.animTick.palette);
+                } else {
+                    this.gameState.animTick.frames[1].draw(canvas, x - 2, y + 5 + row * 23 + 8, this.gameState.animTick.palette);
+                }
+            }
+        }
+    }
+
+    private void drawText(Graphics canvas, String text, int x, int y, int width, boolean bold, int align, boolean wrap) {
+        this.gameState.drawText(canvas, text, x, y, width, bold, align, wrap, this, this.animFrame);
+    }
+
+    private void drawTextDefault(Graphics canvas, String text, int x, int y, int width, boolean bold, boolean wrap) {
+        this.drawText(canvas, text, x, y, width, bold, 1, wrap);
+    }
+
+    private void drawTextAligned(Graphics canvas, String text, int x, int y, boolean bold, int align, boolean wrap, int lines) {
+        this.gameState.drawText(canvas, text, x, y, 2, bold, align, wrap, this, this.animFrame, lines);
+    }
+
+    private static void drawSeparator(Graphics canvas, int[] item) {
+        // item[4] is the start and item[6] the end of the bar, so its length is item[6] - item[4]
+        // - 2.
+        Frames.drawFrame(canvas, 12, item[5] + 2, item[4] + 1, 3, item[6] - item[4] - 2 + 0, 262144, Palette.pack(new int[]{2, 1, 131072}));
+    }
+
+    private void drawTinted(Graphics canvas, int[] item, int red, int green, int blue) {
+        int extraWidth;
+        int offsetX;
+        // In kind 43, when scrolled, the bar starts 15 earlier and is 15 longer, so its far end
+        // matches the untinted bar. At offset 0 it reaches 30 further instead.
+        if (this.kind == 43) {
+            if (this.scrollOffset == 0) {
+                extraWidth = 30;
+                offsetX = 0;
+            } else {
+                offsetX = -15;
+                extraWidth = 15;
+            }
+        } else {
+            extraWidth = 0;
+            offsetX = 0;
+        }
+
+        Frames.drawFrame(
+            canvas, 12, item[5] + 2, offsetX + (item[4] + 1), 3, item[6] - item[4] - 2 + 0 + extraWidth, 262144, Palette.pack(new int[]{red, green, blue})
+        );
+    }
+
+    public static ManagementScreen createTitled(int index, String text) {
+        Game game = Game.getInstance();
+        String label = game.text(game.textKeys[index], text);
+        ManagementScreen screen = new ManagementScreen();
+        screen.kind = 12;
+        screen.availableOptions = 0;
+        screen.originalIndex = 0;
+        screen.cursor = 0;
+        screen.teamName = label;
+        screen.panel = new TextPanel();
+        screen.panel.setSize(146.0F, 106.0F);
+        screen.panel.setColor(Graphics.rgb(37, 35, 54));
+        screen.panel.setMargin(6);
+        screen.panel.setText(label);
+        screen.panel.layout();
+        screen.cursor2 = 0;
+        // Pages of six 18-pixel lines, rounded up. A 102-pixel text gives (108/18 + 5)/6 = 1 page,
+        // and a 120-pixel text gives (7 + 5)/6 = 2 pages.
+        screen.itemCount = ((screen.panel.getTextHeight() + 6) / 18 + 5) / 6;
+        return screen;
+    }
+
+    public static ManagementScreen createConfirm(String text) {
+        // The tab separates the two choices.
+        ManagementScreen screen = create(text, "确定\t取消");
+        screen.kind = 16;
+        return screen;
+    }
+
+    private void scrollToSelected(int count) {
+        // The list shows a window of 7 rows.
+        this.ensureVisible(count, 7, this.cursor);
+    }
+
+    /**
+     * Moves scrollOffset the least distance needed to show index within a window of rows. With
+     * count 0 or less the offset is left unchanged.
+     */
+    private void ensureVisible(int count, int rows, int index) {
+        if (count > 0) {
+            // With count 10, rows 7, index 9 and offset 0, this sets the offset to 3, showing rows
+            // 3 to 9.
+            if (index >= this.scrollOffset + rows) {
+                this.scrollOffset = index - (rows - 1);
+            }
+
+            if (index < this.scrollOffset) {
+                this.scrollOffset = index;
+            }
+
+            // Pulls the window back so it never runs past the end. When count is below rows, this
+            // brings the offset to 0.
+            while ((this.scrollOffset > 0) && (count < this.scrollOffset + rows)) {
+                this.scrollOffset--;
+            }
+        }
+    }
+    /**
+     * Per page of the score tally (kind 14), the index just past that page's last entry in
+     * `scoreLabels`; page n spans roundEnds[n-1] up to roundEnds[n]-1, and the last of those is
+     * the page total.
+     */
+    private static final int[] roundEnds;
+    /**
+     * Per score entry (kind 14), a value of 2 means the label takes its own line and the amount
+     * goes on the line below.
+     */
+    private static final int[] countTable;
+    private static String[] optionGroups;
+    private static String[][] optionChoices;
+    private static int[] colorTable;
+    private static boolean[] flagTable;
+    private static int[] levelCaps;
+    private static int[] counterValues;
+    /**
+     * Set to 1 by the screen above while it draws this one as its background, and cleared again
+     * right after; while it is 1 the focus test before drawing is skipped.
+     */
+    public int driverIndex;
+    private int scrollOffset;
+    private int animFrame;
+    private int progress;
+    private int frameCounter;
+    private TextPanel textPanel;
+    private String[] fields;
+    private int phase;
+    private int itemCount;
+    private Snapshot dataLink;
+    private Vector entries;
+    private Bitmap[] widgets;
+    private boolean confirmed;
+    private int[] sheetIndices;
+    private int[] counters;
+    private String[] names;
+    private SpriteGroup[] buttons;
+    private int messageMode;
+    private String[] scoreLabels;
+    private long[] endTimes;
+    public int teamIndex;
+    public String teamName;
+    public int cursor2;
+    public int speakerIndex;
+    public Racer car;
+    public Driver driver;
+    public int[] params;
+    public int[] values;
+    public int[][] slots;
+    public Vector entries2;
+    public Profile profile;
+    public int cupIndex;
+    public int x;
+    public int y;
+    /**
+     * While positive, this screen draws nothing of its own, only the screen beneath it.
+     */
+    public int delay;
+    private boolean busy;
+    public int kind;
+    private int cursor;
+    private int offsetY;
+
+    /**
+     * Draws this dialog for the current `kind`; kinds 1, 11 and 16 share the message box at the
+     * end, kind 13 draws nothing, and unlisted kinds fall through to drawHeader.
+     */
+    private void drawScreen2(Graphics graphics) {
+        // While this screen is still delayed, draw the screen beneath it instead.
+        try {
+            // A delayed screen that is itself being drawn as a background passes the draw one
+            // level further down, so a stack of delayed screens shows the first undelayed one.
+            if (this.delay > 0 && driverIndex == 1) {
+                int index = RaceController.indexOf(this);
+                if (index > 0) {
+                    Scene below = RaceController.getScreen(index - 1);
+                    ManagementScreen belowScreen = null;
+                    // Only management screens (kind 5) get the background flag; any other scene is
+                    // drawn as it is.
+                    if (below.getKind() == 5) {
+                        belowScreen = (ManagementScreen) below;
+                    }
+                    if (belowScreen != null) {
+                        // Raising the flag before the call lets the lower screen pass its own
+                        // focus test; it has to be cleared afterwards or that screen would keep
+                        // drawing when not focused.
+                        belowScreen.driverIndex = 1;
+                    }
+                    below.draw(graphics);
+                    if (belowScreen != null) {
+                        belowScreen.driverIndex = 0;
+                    }
+                }
+            }
+        } catch (Exception ignored) {}
+        // Busy or still-delayed screens stop here, after the optional background draw.
+        if (!busy && this.delay <= 0) {
+            // An unfocused screen that is neither a background nor flagged draws only when the top
+            // scene is a management screen that is flagged or shares this screen's kind.
+            if (driverIndex == 0 && !hasFlag() && !Game.isFocused(this)) {
+                Scene top = RaceController.top();
+                if (top.getKind() != 5) {
+                    return;
+                }
+                ManagementScreen topScreen = (ManagementScreen) top;
+                if (!topScreen.hasFlag() && topScreen.kind != this.kind) {
+                    return;
+                }
+            }
+            TextMetrics metrics = graphics.measurer();
+            // Kinds 1, 11 and 16 skip this whole chain and use the message box in the else branch.
+            if (this.kind != 1 && this.kind != 11 && this.kind != 16) {
+                if (this.kind == 2) {
+                    int[] bounds = this.gameState.sprites.frames[2].frameRect(0, 0);
+                    // The frame is revealed left to right in thirds of its width: with bounds[4] =
+                    // 120, progress 1 gives 40 and progress 3 gives the full 120.
+                    int clipWidth = progress * bounds[4] / 3;
+                    int clipHeight = bounds[5] * 2;
+                    // Nothing is drawn while progress is 0.
+                    if (clipWidth > 0 && clipHeight > 0) {
+                        int clipX = bounds[6] - graphics.getOffsetX();
+                        int clipY = ScreenMetrics.offsetY + bounds[7] - graphics.getOffsetY();
+                        // The clip height is capped so the reveal stops 22 pixels above the bottom
+                        // of the view.
+                        int maxHeight = ScreenMetrics.offsetY + ScreenMetrics.viewY - 22;
+                        SpriteFrame.setClip(clipX, clipY, clipWidth, maxHeight < clipHeight ? maxHeight : clipHeight);
+                        SpriteFrame frame = this.gameState.sprites.frames[2];
+                        float drawX = bounds[6] - graphics.getOffsetX();
+                        int screenTop = ScreenMetrics.offsetY;
+                        frame.draw(graphics, drawX, bounds[7] + screenTop - graphics.getOffsetY(), this.gameState.sprites.image);
+                        SpriteFrame.resetClip();
+                    }
+                    if (Game.isFocused(this)) {
+                        int width = Viewport.getWidth();
+                        // The label x is derived from the viewport x clamped to twice the width
+                        // plus 240, and shifted right by one width in layout mode 2.
+                        int clamped = Game.clampTo(Viewport.getX(), width * 2 + 240);
+                        int left = Layout.mode() == 2 ? width + 0 : 0;
+                        int inner = clamped - width * 2;
+                        int labelX = left + inner - this.gameState.sprites.frames[33].frameRect(0, 0)[4] - 6;
+                        // Calendar slots 23 and 24 each hold a cup index or -1; each cup that is
+                        // set gets one label, stacked upward 21 pixels per row.
+                        int[] cupIds = {this.gameState.calendar.values[23], this.gameState.calendar.values[24]};
+                        int row = 0;
+                        for (int i = 0; i < cupIds.length; i++) {
+                            if (cupIds[i] != -1) {
+                                Cup cup = this.gameState.cups[cupIds[i]];
+                                int labelY = Viewport.getY() - 42 - row * 21 - offsetY;
+                                this.gameState.sprites.frames[33].draw(graphics, labelX + 0, labelY - 4, this.gameState.sprites.image);
+                                graphics.setColor(Graphics.rgb(255, 255, 255));
+                                // Cups in mode 1 put a round counter before the name, e.g. stage 0
+                                // of a five-round table reads "R1/5".
+                                if (cup.mode == 1) {
+                                    graphics.drawText("R" + (cup.stage + 1) + "/" + cup.roundTable.length, (float) (labelX + 8), (float) labelY);
+                                    graphics.drawText(cup.name, (float) (labelX + 38), (float) labelY);
+                                } else {
+                                    graphics.drawText(cup.name, (float) (labelX + 8), (float) labelY);
+                                }
+                                // Weeks left until the current round, e.g. a round scheduled at
+                                // week 10 with 7 weeks elapsed shows 3.
+                                graphics.drawText(formatWithKey("<0>\u5468\u540e", cup.roundTable[cup.stage][1] - cup.elapsedWeeks), labelX + 154, labelY, 4);
+                                row++;
+                            }
+                        }
+                    }
+                    // The item list gets its flag set only in phase 0.
+                    drawItems(graphics, 0, this.phase == 0);
+                    Frames.setTiming(Metrics.timing(2));
+                } else if (this.kind == 5 || this.kind == 6 || this.kind == 7 || this.kind == 59 || this.kind == 3
+                        || this.kind == 4 || this.kind == 44 || this.kind == 45 || this.kind == 63
+                        || this.kind == 17) {
+                    drawPanel(graphics);
+                    Frames.setTiming(Metrics.timing(2));
+                } else if (this.kind == 0) {
+                    // Kind 0 is a conversation box; speakerIndex indexes the drivers array.
+                    Driver speaker = this.gameState.drivers[speakerIndex];
+                    this.gameState.drawCaption(graphics, 204, 132, "\u5bf9\u8bdd\u7a97\u53e3");
+                    this.gameState.drawFrameBox(graphics, 26, 81, 213, 158);
+                    this.gameState.icons.frames[3].draw(graphics, 166.0F, 156.0F, this.gameState.icons.image);
+                    this.textPanel.draw(graphics, 36.0F, 90.0F);
+                    if (this.textPanel.isVisible()) {
+                        this.gameState.icons.frames[4].draw(graphics, 201.0F, 151.0F, this.gameState.icons.image);
+                    }
+                    graphics.setColor(Graphics.rgb(7, 7, 7));
+                    graphics.drawText(speaker.name, 104.0F, 166.0F, 2);
+                    int frame = this.animFrame;
+                    int pose;
+                    // Speakers with flag 8 use pose 8, others pose 1.
+                    if (speaker.hasFlag(8)) {
+                        pose = 8;
+                    } else {
+                        pose = 1;
+                    }
+                    // A sprintLevel of -1 means a still portrait; any other value selects an
+                    // animation, cycled by taking animFrame modulo its frame count.
+                    if (speaker.sprintLevel == -1) {
+                        this.gameState.drawPortrait(graphics, 186, 179, pose, this.gameState.frameFor(pose, frame), speaker.id);
+                    } else {
+                        this.gameState.drawAnim(graphics, 186, 179, 0,
+                                this.animFrame % this.gameState.animations.frames[0].frameCount(), speaker.sprintLevel);
+                    }
+                    Frames.setPhase(2);
+                } else if (this.kind == 8) {
+                    if (Game.isFocused(this)) {
+                        this.gameState.drawCaption(graphics, 200, 170, "\u4e8b\u4ef6");
+                        this.gameState.drawFrameBox(graphics, 26, 54, 212, 199);
+                        // sheetIndices maps the current entry to the button sheet that provides
+                        // its picture and animations.
+                        int sheet = this.sheetIndices[this.cursor2];
+                        this.buttons[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.buttons[sheet].image, this.frameCounter);
+                        // frameCounter wraps at the sheet's frame count so the picture loops.
+                        this.frameCounter = (this.frameCounter + 1) % this.buttons[sheet].frames[0].frameCount();
+                        this.progress++;
+                        // The text is revealed 3 pixels per draw, capped at 49: after 16 draws 48
+                        // pixels show, and from draw 17 the full box, which is also when the
+                        // continue icon appears below.
+                        int reveal = this.progress * 3;
+                        graphics.setClip(28.0F, 146.0F, 182.0F, reveal >= 49 ? 49 : reveal);
+                        TextPanel.draw(graphics, this.names[this.cursor2], 28.0F, 146.0F, 182.0F, 44.0F,
+                                Graphics.rgb(37, 35, 54), 4, 34);
+                        // From here until the flush, drawing is limited to the picture area so the
+                        // jumping figures cannot spill over the text.
+                        graphics.setClip(30.0F, 59.0F, 178.0F, 78.0F);
+                        if (sheet == 0 || sheet == 1) {
+                            // Vertical offsets of the jumping figures, indexed by half their frame counter.
+                            int[] lifts;
+                            if (sheet == 0) {
+                                lifts = new int[]{10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 4, 3, 2,
+                                        1, 0};
+                            } else {
+                                lifts = new int[]{0, 0, 1, 1, 2, 2, 3, 4, 4, 5, 5, 6, 6, 7, 7, 6, 5, 4, 3, 2, 1, 1, 1,
+                                        2, 3};
+                            }
+                            for (int k = 0; k < this.counters.length; ++k) {
+                                // A negative counter keeps the figure at lifts[0]; that delays its
+                                // jump, since each counter rises by one per draw.
+                                int lift = lifts[0];
+                                if (this.counters[k] >= 0) {
+                                    // Each lift value lasts two draws (counter / 2), and past the
+                                    // end of the table the last value holds: counter 9 uses
+                                    // lifts[4], and for sheet 0 any counter of 50 or more uses
+                                    // lifts[24].
+                                    if (lifts.length > this.counters[k] / 2) {
+                                        lift = lifts[this.counters[k] / 2];
+                                    } else {
+                                        lift = lifts[lifts.length - 1];
+                                    }
+                                }
+                                SpriteFrame figure = this.buttons[sheet].frames[1];
+                                // Figures sit on a baseline at y 138 plus the lift, spaced 46
+                                // pixels from x 74 (74, 120, 166 for three figures).
+                                lift += 138;
+                                figure.draw(graphics, k * 46 + 74, lift, this.buttons[sheet].image, k);
+                                this.counters[k]++;
+                            }
+                            this.buttons[sheet].draw(graphics, 45.0F, 136.0F, 2, this.animFrame % this.buttons[sheet].frames[2].frameCount());
+                            this.buttons[sheet].draw(graphics, 195.0F, 136.0F, 2, this.animFrame % this.buttons[sheet].frames[2].frameCount());
+                        }
+                        graphics.flush();
+                        // The continue icon waits until the text reveal has reached its full
+                        // height.
+                        if (this.progress >= 17) {
+                            this.gameState.icons.frames[4].draw(graphics, 203.0F, 201.0F, this.gameState.icons.image);
+                        }
+                        Frames.setPhase(4);
+                    }
+                } else if (this.kind == 53) {
+                    if (Game.isFocused(this)) {
+                        String title = "";
+                        // params[0] selects what was unlocked (0 to 3) and params[1] indexes the
+                        // matching table; any other value leaves the title empty and passes null
+                        // text below.
+                        if (this.params[0] == 0) {
+                            title = "\u65b0\u8f66\u578b";
+                        } else if (this.params[0] == 1) {
+                            title = "\u65b0\u9a71\u52a8\u65b9\u5f0f";
+                        } else if (this.params[0] == 2) {
+                            title = "\u65b0\u90e8\u4ef6";
+                        } else if (this.params[0] == 3) {
+                            title = "\u65b0\u8d5e\u52a9\u5546";
+                        }
+                        this.gameState.drawCaption(graphics, 200, 170, title);
+                        this.gameState.drawFrameBox(graphics, 26, 54, 212, 199);
+                        int sheet = this.sheetIndices[this.cursor2];
+                        this.buttons[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.buttons[sheet].image, 0);
+                        this.progress++;
+                        int reveal = this.progress * 3;
+                        // Same 3-pixels-per-draw reveal as kind 8, capped at 49.
+                        int clipHeight = reveal >= 49 ? 49 : reveal;
+                        this.buttons[sheet].draw(graphics, 120.0F, 98.0F, 1);
+                        if (this.params[0] == 0) {
+                            this.gameState.drawPart(graphics, 120, 122, this.gameState.parts[this.params[1]], 4,
+                                    this.gameState.teams[0].color, -1, this.animFrame);
+                        } else if (this.params[0] == 1) {
+                            this.gameState.sprites.draw(graphics, 108.0F, 82.0F, 18, this.params[1]);
+                        } else if (this.params[0] == 2) {
+                            this.buttons[sheet].draw(graphics, 120.0F, 122.0F, 3);
+                            Item item = this.gameState.items[this.params[1]].info();
+                            // The icon y depends on the item's cost: cost 20 puts it at 119.
+                            this.gameState.icons.draw(graphics, 112.0F, item.cost / 2 + 109, 8, item.level, 1);
+                        } else if (this.params[0] == 3) {
+                            Sponsor sponsor = this.gameState.sponsors[this.params[1]];
+                            Driver sponsorDriver = this.gameState.drivers[sponsor.driverIndex];
+                            // Sponsor drivers with an animation are animated; otherwise the
+                            // standing driver frame is drawn in team 0's colour.
+                            if (sponsorDriver.sprintLevel != -1) {
+                                this.gameState.drawAnim(graphics, 129, 123, 0,
+                                        this.animFrame % this.gameState.animations.frames[0].frameCount(),
+                                        sponsorDriver.sprintLevel);
+                            } else {
+                                this.gameState.drawDriver(graphics, 129, 123, 1,
+                                        this.gameState.frameFor(1, this.animFrame), sponsorDriver.id, 0,
+                                        this.gameState.teams[0].color);
+                            }
+                            this.gameState.icons.draw(graphics, 103.0F, 107.0F, 8, sponsor.iconId);
+                        }
+                        this.buttons[sheet].draw(graphics, 60.0F, 136.0F, 2,
+                                this.animFrame % this.buttons[sheet].frames[2].frameCount());
+                        this.buttons[sheet].draw(graphics, 180.0F, 136.0F, 2,
+                                this.animFrame % this.buttons[sheet].frames[2].frameCount());
+                        // The clip is set only now, so the pictures drawn above are not cut by the
+                        // text reveal.
+                        graphics.setClip(28.0F, 146.0F, 182.0F, clipHeight);
+                        TextPanel.draw(graphics,
+                                this.params[0] == 0
+                                ? formatText("\u65b0\u8f66\u578b\n<co=3c64c8><0></co>\n\u53ef\u4ee5\u5f00\u53d1\u4e86!!",
+                                this.gameState.parts[this.params[1]].name)
+                                : this.params[0] == 1
+                                ? formatText("\u65b0\u9a71\u52a8\u65b9\u5f0f\n<co=3c64c8><0></co>\n\u53ef\u4ee5\u4f7f\u7528\u4e86!!",
+                                this.gameState.modules[this.params[1]].name)
+                                : this.params[0] == 2
+                                ? formatText("\u65b0\u90e8\u4ef6\n<co=3c64c8><0></co>\n\u53ef\u4ee5\u4f7f\u7528\u4e86!!",
+                                this.gameState.items[this.params[1]].name)
+                                : this.params[0] == 3
+                                ? formatText("\u4e0e\u65b0\u8d5e\u52a9\u5546\n<co=3c64c8><0></co>\n\u5408\u4f5c\u4e86!!",
+                                this.gameState.sponsors[this.params[1]].name) : null,
+                                28.0F, 146.0F, 182.0F, 44.0F, Graphics.rgb(37, 35, 54), 4, 34);
+                        graphics.flush();
+                        if (this.progress >= 17) {
+                            this.gameState.icons.frames[4].draw(graphics, 203.0F, 201.0F, this.gameState.icons.image);
+                        }
+                        Frames.setPhase(4);
+                    }
+                } else if (this.kind == 9) {
+                    drawOptions(graphics);
+                } else if (this.kind == 80) {
+                    int[] box = drawBox(graphics, 218, 186, "\u7ee7\u627f\u8f66\u578b\u4e0e\u90e8\u4ef6", 8, 24, 8, 4);
+                    // Kind 80 lists the inherited models and parts, seven rows per view.
+                    int left = box[7] + 10;
+                    int top = drawBoxTop(box[4]);
+                    graphics.setColor(Graphics.rgb(30, 30, 30));
+                    graphics.drawText("\u7ee7\u627f\u8f66\u578b\u4e0e\u90e8\u4ef6\u7684\u66f4\u65b0", 120.0F, top, 2);
+                    drawTinted(graphics, box, this.entries2.size(), 7, 131072);
+                    int rowY = box[4] + 10;
+                    // Rows start at scrollOffset and stop after 7 rows or at the end of the list,
+                    // whichever comes first.
+                    int row = this.scrollOffset;
+                    while (row < this.scrollOffset + 7 && row < this.entries2.size()) {
+                        // Here entries2 holds int arrays: [0] is 0 for a model (parts table) or
+                        // anything else for an item, [1] the table index, and [2] chooses between
+                        // an icon (0) and an update label.
+                        int[] entry = (int[]) this.entries2.elementAt(row);
+                        // Even rows get a light stripe; rows are 18 pixels apart.
+                        if (row % 2 == 0) {
+                            graphics.setColor(Graphics.rgb(230, 230, 255));
+                            graphics.fillRect(box[7] + 2, rowY - 3, box[5] - box[7] - 4, 18.0F);
+                        }
+                        String label;
+                        int icon;
+                        if (entry[0] == 0) {
+                            label = this.gameState.parts[entry[1]].name;
+                            icon = 31;
+                        } else {
+                            icon = this.gameState.items[entry[1]].iconIndex();
+                            label = this.gameState.items[entry[1]].name;
+                        }
+                        this.gameState.icons.draw(graphics, left, rowY - 2, 8, icon);
+                        graphics.setColor(Graphics.rgb(30, 30, 30));
+                        graphics.drawText(label, (float) (left + 25), (float) rowY);
+                        graphics.setColor(Graphics.rgb(0, 0, 255));
+                        if (entry[2] == 0) {
+                            this.gameState.icons.draw(graphics, box[5] - 10 - 20, rowY + 3, 16);
+                        } else {
+                            graphics.drawText("\u6027\u80fd\u66f4\u65b0", box[5] - 10, rowY, 4);
+                        }
+                        row++;
+                        rowY += 18;
+                    }
+                } else if (this.kind == 10) {
+                    this.gameState.drawCaption(graphics, 180, 180,
+                            "\u5e2e\u52a9 " + (this.cursor2 + 1) + "/" + this.gameState.guides.length);
+                    Frames.setPhase(4);
+                    // The arrows bob outward by 0 to 3 pixels, moving one pixel every 5 progress
+                    // ticks and repeating every 20.
+                    Frames.drawFrame(graphics, GameConfig.width / 2 - 50 - 6 - this.progress % 20 / 5,
+                            (GameConfig.height - 180) / 2 + 7, this.gameState.icons.frames[5], 3, 16);
+                    int rightArrowX = GameConfig.width / 2 + 50 + 3;
+                    Frames.drawFrame(graphics, this.progress % 20 / 5 + rightArrowX, (GameConfig.height - 180) / 2 + 7,
+                            this.gameState.icons.frames[5], 1, 18);
+                    this.gameState.drawFrameBox(graphics, 37, 55, 203, 202);
+                    // The last help page shows a fixed picture and credits instead of the guide
+                    // text.
+                    if (this.cursor2 == this.gameState.guides.length - 1) {
+                        graphics.setColor(Graphics.rgb(30, 30, 30));
+                        graphics.drawText("\u5173\u4e8e\u672c\u6e38\u620f", 120.0F, 70.0F, 2);
+                        // Driver 40's hidden value is cleared just for this drawPart call and
+                        // restored right after, so the picture shows the driver without changing
+                        // its state.
+                        int hidden = this.gameState.drivers[40].hidden;
+                        this.gameState.drivers[40].hidden = 0;
+                        this.gameState.drawPart(graphics, 130, 135, this.gameState.parts[6], 4,
+                                this.gameState.teams[0].color, 40, this.animFrame);
+                        this.gameState.drivers[40].hidden = hidden;
+                        this.gameState.drawDriver(graphics, 100, 150, 17, this.gameState.frameFor(17, this.animFrame), 60, 0,
+                                this.gameState.teams[0].color);
+                        graphics.drawText("\u5f00\u5e55!!\u65b9\u7a0b\u5f0f\u5927\u5956\u8d5b", 120.0F, 162.0F, 2);
+                        graphics.drawText("for Example Arcade", 120.0F, 178.0F, 2);
+                    } else {
+                        this.textPanel.draw(graphics, 48.0F, 70.0F);
+                    }
+                } else if (this.kind == 12) {
+                    int[] box = drawPagedBox(graphics, 180, 180, "\u5b89\u81f4GP\u65e5\u62a5", 8, 37, 8, 70, 4,
+                            this.cursor2, this.itemCount, true);
+                    int top = drawBoxTop(box[4]);
+                    graphics.setColor(Graphics.rgb(30, 30, 30));
+                    // Calendar month and week are zero-based and shown plus one; the tab separates
+                    // the two substitution values.
+                    graphics.drawText(formatText("<0>\u6708 <1>\u5468",
+                            String.valueOf(this.gameState.calendar.values[1] + 1) + "\t"
+                            + (this.gameState.calendar.values[2] + 1)), 178.0F, top, 4);
+                    this.gameState.icons.frames[9].draw(graphics, 40.0F, top + 14, this.gameState.icons.image, 0);
+                    this.gameState.icons.frames[9].draw(graphics, 200.0F, top + 12, this.gameState.icons.image, 1);
+                    // Each page scrolls the text by 108 pixels, which is six 18-pixel lines.
+                    this.textPanel.draw(graphics, 47.0F, box[4] + 9, this.cursor2 * 18 * 6);
+                } else if (this.kind != 13) {
+                    if (this.kind == 14) {
+                        int[] box = drawBox(graphics, 228, 156, "\u901a\u5173\u5f97\u5206", 8, 24, 21, 4);
+                        int left = box[7] + 10;
+                        int right = box[5] - 10;
+                        int top = drawBoxTop(box[4]);
+                        graphics.setColor(Graphics.rgb(30, 30, 30));
+                        // The page letter is cursor2 + 65, so page 0 shows 'A' and page 1 shows
+                        // 'B'.
+                        graphics.drawText(formatWithKey("\u8ba1\u7b97\u901a\u5173\u5f97\u5206 <0>", (char) (this.cursor2 + 65)), 120.0F, top, 2);
+                        int baseY = box[4] + 10;
+                        int line;
+                        int index;
+                        // A page starts where the previous page's entries end. With roundEnds {4,
+                        // 9}, page 1 covers entries 4 to 8, and entry 8 is its total.
+                        if (this.cursor2 > 0) {
+                            index = roundEnds[this.cursor2 - 1];
+                            line = 0;
+                        } else {
+                            line = 0;
+                            index = 0;
+                        }
+                        // Entries show only up to `cursor`, so they appear one at a time as the
+                        // cursor advances.
+                        for (; index <= this.cursor && index < roundEnds[this.cursor2]; index++) {
+                            // The last entry of a page is the total, drawn centred at the bottom.
+                            if (index == roundEnds[this.cursor2] - 1) {
+                                graphics.setColor(Graphics.rgb(30, 30, 30));
+                                graphics.drawText(this.scoreLabels[index], 120.0F, drawBoxBottom(box[6]), 2);
+                                break;
+                            }
+                            graphics.setColor(Graphics.rgb(60, 100, 200));
+                            graphics.drawText(this.scoreLabels[index], (float) left, (float) (line * 16 + baseY));
+                            if (countTable[index] == 2) {
+                                line++;
+                            }
+                            graphics.setColor(Graphics.rgb(0, 0, 60));
+                            graphics.drawText("= + " + Game.formatPoints(this.endTimes[index]) + "P", right, line * 16 + baseY, 4);
+                            line++;
+                        }
+                        int bottom = drawBoxBottom(box[6]);
+                        // The next button appears only once the cursor has passed every entry of
+                        // this page.
+                        if (this.cursor == roundEnds[this.cursor2]) {
+                            int buttonX = box[5] - 1;
+                            Game.refresh();
+                            drawText(graphics, "\u4e0b\u4e00\u6b65", buttonX, bottom, 4, true, 1, false);
+                        }
+                        return;
+                    }
+                    if (this.kind != 15) {
+                        if (this.kind == 18) {
+                            int inheritPartRow;
+                            int startRow;
+                            int inheritCarRow;
+                            // In phase 1 two inherit rows (2 and 3) are added and the start row
+                            // moves to 4; otherwise those rows are -1, which the cursor never
+                            // matches.
+                            if (this.phase == 1) {
+                                inheritPartRow = 3;
+                                startRow = 4;
+                                inheritCarRow = 2;
+                            } else {
+                                inheritPartRow = -1;
+                                startRow = 2;
+                                inheritCarRow = -1;
+                            }
+                            // The phase 1 box is 32 pixels taller to fit the two inherit rows.
+                            int[] box = drawBox(graphics, 186, this.phase == 1 ? 138 + 32 : 138, "\u65b0\u6e38\u620f", 8, 24, 21, 4);
+                            int top = drawBoxTop(box[4]);
+                            String hint = "\u7528\u2191\u2193 \u79fb\u52a8";
+                            if (this.cursor == 0) {
+                                hint = "\u7528\u2191\u2193 \u79fb\u52a8" + "\u70b9\u51fb\u66f4\u6539";
+                            } else if (this.cursor == 1) {
+                                hint = "\u7528\u2191\u2193 \u79fb\u52a8" + "\u7528\u2190\u2192\u952e\u66f4\u6539";
+                            } else if (this.cursor == startRow) {
+                                hint = "\u7528\u2191\u2193 \u79fb\u52a8" + "\u70b9\u51fb\u66f4\u6539\u5f00\u542f";
+                            } else if (this.cursor == inheritCarRow) {
+                                hint = "\u7528\u2191\u2193 \u79fb\u52a8" + "\u70b9\u51fb\u4fee\u6539";
+                            } else if (this.cursor == inheritPartRow) {
+                                hint = "\u7528\u2191\u2193 \u79fb\u52a8" + "\u89e6\u6478\u66f4\u6539";
+                            }
+                            graphics.setColor(Graphics.rgb(60, 100, 200));
+                            graphics.drawText(hint, 120.0F, top, 2);
+                            int nameY = box[4] + 12;
+                            graphics.setColor(Graphics.rgb(60, 100, 200));
+                            graphics.drawText("\u8f66\u961f\u540d\u79f0", 95.0F, nameY, 4);
+                            graphics.setColor(Graphics.rgb(30, 30, 30));
+                            String name = this.teamName;
+                            int nameX = box[5] - 20;
+                            boolean nameSelected = this.cursor == 0;
+                            // The button id set just before each drawText ties that control's
+                            // touch area to its cursor row.
+                            Game.setButtonId(0);
+                            drawText(graphics, name, nameX, nameY, 4, nameSelected, 1, false);
+                            if (this.cursor == 0) {
+                                this.gameState.icons.draw(graphics, box[5] - 7, nameY + 6, 0);
+                            }
+                            int colorY = nameY + 50;
+                            // The colour toggle swaps its frame every 6 animation frames.
+                            this.gameState.toggles.draw(graphics, box[7] + 30 - 10, colorY, 2, this.animFrame / 6 % 2);
+                            graphics.setColor(Graphics.rgb(60, 100, 200));
+                            graphics.drawText("\u8f66\u961f\u989c\u8272", (float) (box[7] + 50 - 5), (float) (colorY - 12 - 16));
+                            graphics.setColor(Graphics.rgb(30, 30, 30));
+                            graphics.drawText(Game.colorNames[this.teamIndex], box[7] + 60 + 8 - 5, colorY - 12, 2);
+                            int carX = box[5] - 50;
+                            Frames.drawFrame(graphics, 3, carX - 20, colorY - 30, 40, 33, 131073);
+                            if (this.cursor == 1) {
+                                graphics.setColor(Game.selectionColor);
+                                graphics.fillRect(carX - 20, colorY - 30, 40.0F, 33.0F);
+                                Frames.drawFrame(graphics, 18, carX - 20 - 6 - this.animFrame % 20 / 5, colorY - 20 + 5,
+                                        this.gameState.icons.frames[5], 3, 16, Metrics.current().inset(20, 5, 20, 5));
+                                Frames.drawFrame(graphics, 18, this.animFrame % 20 / 5 + (carX + 20 + 3), colorY - 20 + 5,
+                                        this.gameState.icons.frames[5], 1, 18, Metrics.current().inset(5, 20, 20, 5));
+                            }
+                            // Here entries2 holds one Racer per team colour, indexed by teamIndex.
+                            Racer racer = (Racer) this.entries2.elementAt(this.teamIndex);
+                            Part model = racer.getBonusInfo();
+                            this.gameState.drawRacer(graphics, carX, colorY - 5, 1, 4, racer.slot, 0, 0, racer.lapsToGo, model.rank);
+                            this.gameState.drawDriver(graphics, carX, colorY - 5, 0, 4, racer.slot, 0, racer.lapsToGo);
+                            if (model.hasFlag(2)) {
+                                this.gameState.drawPortrait(graphics, carX, colorY - 5, 3, 4, racer.slot);
+                            }
+                            if (this.cursor == 1) {
+                                this.gameState.icons.draw(graphics, box[5] - 7, colorY - 20, 0);
+                            }
+                            if (this.phase == 1) {
+                                int lineY = box[6] - 32 - 9;
+                                graphics.setColor(Graphics.rgb(153, 153, 153));
+                                graphics.drawLine(box[7] + 2, lineY, box[5] - 3, lineY);
+                                int rowY = lineY + 6;
+                                graphics.setColor(Graphics.rgb(60, 100, 200));
+                                graphics.drawText("\u7ee7\u627f\u8f66\u578b", (float) (box[7] + 10), (float) rowY);
+                                // An index of -1 means nothing is inherited and shows a row of
+                                // dashes.
+                                String carName = this.params[0] == -1 ? "--------" : this.gameState.parts[this.params[0]].name;
+                                graphics.setColor(Graphics.rgb(30, 30, 30));
+                                int carValueX = box[5] - 10;
+                                boolean carSelected = this.cursor == inheritCarRow;
+                                Game.setButtonId(inheritCarRow);
+                                drawText(graphics, carName, carValueX, rowY, 4, carSelected, 1, carSelected);
+                                rowY += 17;
+                                graphics.setColor(Graphics.rgb(60, 100, 200));
+                                graphics.drawText("\u7ee7\u627f\u90e8\u4ef6", (float) (box[7] + 10), (float) rowY);
+                                String partName = this.params[1] == -1 ? "--------" : this.gameState.items[this.params[1]].name;
+                                graphics.setColor(Graphics.rgb(30, 30, 30));
+                                int partValueX = box[5] - 10;
+                                boolean partSelected = this.cursor == inheritPartRow;
+                                Game.setButtonId(inheritPartRow);
+                                drawText(graphics, partName, partValueX, rowY, 4, partSelected, 1, partSelected);
+                            }
+                            int bottom = drawBoxBottom(box[6]);
+                            graphics.setColor(Graphics.rgb(30, 30, 30));
+                            boolean startSelected = this.cursor == startRow;
+                            Game.setButtonId(startRow);
+                            drawText(graphics, "\u5f00\u59cb\u6e38\u620f", 120, bottom, 2, startSelected, 1, startSelected);
+                        } else if (this.kind == 19) {
+                            Cup cup = this.gameState.cups[this.cupIndex];
+                            // params lists the round indices offered; cursor2 picks the one shown.
+                            int[] round = cup.roundTable[this.params[this.cursor2]];
+                            Course course = this.gameState.courses[round[0]];
+                            String title;
+                            if (cup.mode == 0) {
+                                title = cup.name;
+                            } else {
+                                String prefix = cup.name + " ";
+                                // Mode 0 cups show just the name. Otherwise a single offered round
+                                // is labelled either as the final (when the cup is at its last
+                                // stage) or by its number, while several rounds show "page /
+                                // count".
+                                title = this.params.length == 1
+                                        ? cup.stage == cup.roundTable.length - 1
+                                        ? prefix + "\u6700\u7ec8\u6218"
+                                        : prefix + formatWithKey("<0>\u6218", this.params[this.cursor2])
+                                        : prefix + formatText("<0>/<1>\u6218",
+                                        String.valueOf(this.cursor2 + 1) + "\t" + this.params.length);
+                            }
+                            // The last drawBox argument is 7 when there are several pages to flip
+                            // through, otherwise 4.
+                            int[] box = drawBox(graphics, 218, 186, title, 8, 24, 8, this.params.length > 1 ? 7 : 4);
+                            int top = drawBoxTop(box[4]);
+                            graphics.setColor(Graphics.rgb(60, 100, 200));
+                            graphics.drawText(course.name, (float) (box[7] + 10), (float) top);
+                            this.gameState.icons.draw(graphics, 120.0F, top + 2, 32, course.iconId);
+                            int rowY = box[4] + 12;
+                            int photoX = box[5] - 10 - 65;
+                            int photoY = box[4] + 10;
+                            graphics.setColor(Graphics.rgb(0, 0, 0));
+                            graphics.drawRect(photoX, photoY, 64.0F, 49.0F);
+                            graphics.setClip(photoX + 1, photoY + 1, 63.0F, 48.0F);
+                            Bitmap photo = this.widgets[this.cursor2];
+                            int[] rect = this.gameState.rects[course.photoIndex];
+                            // The photo is centred in the 65 by 50 frame: a 61-pixel-wide source
+                            // gets x offset 2. rect[1] and rect[2] give the source position and
+                            // rect[3] and rect[4] its size.
+                            graphics.drawImage(photo, photoX + (65 - rect[3]) / 2, (50 - rect[4]) / 2 + photoY, rect[1], rect[2], rect[3], rect[4]);
+                            graphics.flush();
+                            int prize = cup.roundValue(this.params[this.cursor2], 0);
+                            graphics.setColor(Graphics.rgb(60, 100, 200));
+                            graphics.drawText("\u83b7\u80dc\u5956\u91d1", (float) (box[7] + 10), (float) rowY);
+                            graphics.setColor(Graphics.rgb(30, 30, 30));
+                            graphics.drawText(formatAmount("\u4e07", (long) prize), 135.0F, rowY, 4);
+                            int roadY = rowY + 18;
+                            // roadType indexes these three labels, so it must be 0 to 2.
+                            String[] roads = {"\u516c\u8def", "\u8d8a\u91ce", "\u51b0\u8def "};
+                            graphics.setColor(Graphics.rgb(60, 100, 200));
+                            graphics.drawText("\u8def\u9762\u72b6\u6cc1", (float) (box[7] + 10), (float) roadY);
+                            graphics.setColor(Graphics.rgb(30, 30, 30));
+                            graphics.drawText(roads[course.roadType], 141.0F, roadY, 4);
+                            int timeY = roadY + 18;
+                            graphics.setColor(Graphics.rgb(60, 100, 200));
+                            graphics.drawText(" \u6700\u5feb\u65f6\u95f4", (float) (box[7] + 10), (float) timeY);
+                            graphics.setColor(Graphics.rgb(30, 30, 30));
+                            graphics.drawText(Game.formatTime(course.bestTime), 135.0F, timeY, 4);
+                            int descriptionY = timeY + 20;
+                            TextPanel.draw(graphics, course.description, box[7] + 10, descriptionY, box[5] - box[7] - 20, 28.0F,
+                                    Graphics.rgb(30, 30, 30), 4);
+                            int commentY = descriptionY + 36;
+                            int commentX = box[7] + 38;
+                            TextPanel.draw(graphics, course.comment, commentX, commentY, box[5] - 10 - commentX, 28.0F,
+                                    Graphics.rgb(60, 100, 200), 4);
+                            this.gameState.drawAnim(graphics, box[7] + 20, commentY + 16 + 12, 2,
+                                    this.animFrame % this.gameState.animations.frames[2].frameCount(),
+                                    this.gameState.drivers[0].sprintLevel);
+                        } else {
+                            if (this.kind == 20) {
+                                Course course = this.gameState.cups[this.gameState.calendar.values[25]].currentCourse();
+                                Team team = this.gameState.teams[0];
+                                // With a single slot the box loses the 57 pixels used by the
+                                // second slot.
+                                int[] box = drawBox(graphics, 218, (this.slots.length == 1 ? 178 - 57 : 178) + 5,
+                                        formatText("\u5411<0>\u51fa\u53d1", course.name), 8, 24, 26, 4);
+                                int left = box[7] + 10;
+                                int top = drawBoxTop(box[4]);
+                                int divider = left + 34;
+                                String[] headers = {Part.names[0], Part.names[1], Part.names[2], "\u9a7e\u9a76", "\u8def\u9762"};
+                                for (int i = 0; i < headers.length; i++) {
+                                    int[] column = this.gameState.layoutColumn(divider + 5, box[5] + 3, 0, i, headers.length);
+                                    graphics.setColor(Graphics.rgb(60, 100, 200));
+                                    String header = headers[i];
+                                    int columnLeft = column[0];
+                                    graphics.drawText(header, (column[1] - column[0]) / 2 + columnLeft, top, 2);
+                                }
+                                int focusColumn = this.params[0];
+                                int focusRow = this.params[1];
+                                for (int slot = 0; slot < this.slots.length; slot++) {
+                                    Creature vehicle;
+                                    // Each slot holds [creature index, squad index], with -1
+                                    // meaning empty.
+                                    if (this.slots[slot][0] != -1) {
+                                        vehicle = this.gameState.creatures[this.slots[slot][0]];
+                                    } else {
+                                        vehicle = null;
+                                    }
+                                    Squad squad;
+                                    if (this.slots[slot][1] != -1) {
+                                        squad = this.gameState.squads[this.slots[slot][1]];
+                                    } else {
+                                        squad = null;
+                                    }
+                                    int driverId;
+                                    if (squad != null) {
+                                        driverId = squad.getTotalFlag();
+                                    } else {
+                                        driverId = -1;
+                                    }
+                                    int rowTop;
+                                    if (slot == 0) {
+                                        rowTop = box[4] + 6;
+                                    } else {
+                                        // The second slot starts at the vertical middle of the
+                                        // box.
+                                        rowTop = box[4] + (box[6] - box[4]) / 2 + 5;
+                                    }
+                                    int centerX = left + (divider - 5 - left) / 2;
+                                    if (vehicle != null) {
+                                        this.gameState.drawCreature(graphics, centerX - 1, rowTop + 32 + 8, vehicle.getBody(), 1,
+                                                vehicle.paint, driverId, this.animFrame, vehicle.getDecal());
+                                    } else if (driverId != -1) {
+                                        this.gameState.drawDriver(graphics, centerX, rowTop + 32 + 8, 1,
+                                                this.gameState.frameFor(1, this.animFrame), driverId, 8, team.color);
+                                    }
+                                    if (vehicle != null || driverId != -1) {
+                                        // Columns 0 to 2 show creature stats 0 to 2, column 3 the
+                                        // sum of squad skills 0, 2 and 4, and column 4 a rating
+                                        // icon for the stat of this course's road type plus 11.
+                                        int[] statIds = new int[5];
+                                        statIds[1] = 1;
+                                        statIds[2] = 2;
+                                        statIds[3] = -1;
+                                        statIds[4] = course.roadType + 11;
+                                        for (int i = 0; i < headers.length; i++) {
+                                            int[] column = this.gameState.layoutColumn(divider + 5, box[5] + 3, 0, i, statIds.length);
+                                            if (i <= 2) {
+                                                if (vehicle != null) {
+                                                    this.gameState.drawNumber(graphics, 23, (long) vehicle.stat(statIds[i]),
+                                                            column[0] + (column[1] - column[0]) / 2, rowTop, 2);
+                                                }
+                                            } else if (i == 3) {
+                                                if (squad != null) {
+                                                    this.gameState.drawNumber(graphics, 23,
+                                                            (long) (squad.skill(0) + squad.skill(2) + squad.skill(4)),
+                                                            column[0] + (column[1] - column[0]) / 2, rowTop, 2);
+                                                }
+                                            } else if (vehicle != null) {
+                                                int rating = Game.iconFor(vehicle.stat(statIds[i]));
+                                                SpriteGroup icons = this.gameState.icons;
+                                                int columnLeft = column[0];
+                                                icons.draw(graphics, (column[1] - column[0]) / 2 + columnLeft - 7, rowTop - 3, 43, rating);
+                                            }
+                                        }
+                                        this.gameState.icons.draw(graphics, centerX - 18, rowTop, 46, 2);
+                                        if (vehicle != null) {
+                                            // The gauge is in thousandths: modelIndex 300 with
+                                            // stat 3 at 600 fills 500 of 1000.
+                                            Game.drawGauge(graphics, centerX - 18, rowTop, this.gameState.icons.frames[46],
+                                                    this.gameState.icons.image, 3,
+                                                    vehicle.modelIndex * 1000 / vehicle.stat(3), 1000);
+                                        }
+                                    } else {
+                                        graphics.setColor(Graphics.rgb(60, 100, 200));
+                                        graphics.drawText(formatWithKey("<0>\u8f86\u8f66\u53c2\u52a0\u6bd4\u8d5b", slot + 1),
+                                                (box[5] - divider) / 2 + divider, rowTop, 2);
+                                    }
+                                    int lineY = rowTop + 14;
+                                    graphics.setColor(Graphics.rgb(153, 153, 153));
+                                    graphics.drawLine(divider, lineY, box[5] - 3, lineY);
+                                    int labelY = lineY + 4;
+                                    int valueLeft = divider + 5 + 24;
+                                    int valueX = valueLeft + (box[5] - 5 - 24 - valueLeft) / 2;
+                                    String[] labels = {"\u8f66\u8f86", "\u8d5b\u8f66\u624b"};
+                                    for (int i = 0; i < labels.length; i++) {
+                                        // focusRow encodes slot * 2 + line (0 for the car, 1 for
+                                        // the driver), so focusRow 3 is slot 1's driver line;
+                                        // focusColumn 0 is the set button and 1 the remove button.
+                                        boolean selected = focusRow / 2 == slot && focusRow % 2 == i;
+                                        graphics.setColor(Graphics.rgb(60, 100, 200));
+                                        graphics.drawText(labels[i], (float) (divider + 5), (float) (i * 17 + labelY + 1));
+                                        String value;
+                                        if (this.slots[slot][i] != -1) {
+                                            if (i == 0 && vehicle != null) {
+                                                value = vehicle.modelName;
+                                            } else if (i == 1 && squad != null) {
+                                                value = this.gameState.drivers[squad.getTotalFlag()].name;
+                                            } else {
+                                                value = "\u8bbe\u5b9a";
+                                            }
+                                        } else {
+                                            value = "\u8bbe\u5b9a";
+                                        }
+                                        graphics.setColor(Graphics.rgb(30, 30, 30));
+                                        int rowY = i * 17 + labelY + 1;
+                                        boolean setFocused = selected && focusColumn == 0;
+                                        // Set buttons use id slot * 2 + line in group 0xC0000; the
+                                        // remove buttons reuse that id with 0x100 added.
+                                        Game.setButtonGroup(786432, slot * 2 + i);
+                                        drawText(graphics, value, valueX, rowY, 2, setFocused, setFocused);
+                                        if (this.slots[slot][i] == -1) {
+                                            graphics.setColor(Graphics.rgb(128, 128, 128));
+                                        } else {
+                                            graphics.setColor(Graphics.rgb(30, 30, 30));
+                                        }
+                                        int removeX = box[5] - 5;
+                                        boolean removeFocused = selected && focusColumn == 1;
+                                        Game.setButtonGroup(786432, slot * 2 + i | 0x100);
+                                        drawText(graphics, "\u79fb\u9664", removeX, rowY, 4, removeFocused, removeFocused);
+                                    }
+                                }
+                                if (this.slots.length > 1) {
+                                    int middleY = box[4] + (box[6] - box[4]) / 2;
+                                    graphics.setColor(Graphics.rgb(153, 153, 153));
+                                    graphics.drawLine(box[7] + 2, middleY, box[5] - 3, middleY);
+                                }
+                                graphics.setColor(Graphics.rgb(153, 153, 153));
+                                graphics.drawLine(divider, box[4] + 2, divider, box[6] - 3);
+                                int bottom = drawBoxBottom(box[6]);
+                                graphics.setColor(Graphics.rgb(30, 30, 30));
+                                // The start button is greyed out until some slot has both a car and a driver.
+                                boolean ready = false;
+                                for (int slot = 0; slot < this.slots.length; slot++) {
+                                    if (this.slots[slot][0] != -1 && this.slots[slot][1] != -1) {
+                                        ready = true;
+                                    }
+                                }
+                                if (!ready) {
+                                    graphics.setColor(Graphics.rgb(128, 128, 128));
+                                }
+                                int buttonY = bottom + 2;
+                                // The start button's id is slots.length * 2, one past the last
+                                // slot line, matching the focusRow that selects it.
+                                boolean startFocused = focusRow == this.slots.length * 2;
+                                Game.setButtonGroup(851968, this.slots.length * 2);
+                                drawText(graphics, "\u51fa\u53d1", 120, buttonY, 2, startFocused, 10, startFocused);
+                                return;
+                            }
+                            if (this.kind == 21) {
+                                Cup cup = this.gameState.cups[this.gameState.calendar.values[24]];
+                                RecordTable standings = cup.standings;
+                                // cursor2 0 shows team points and 1 shows per-race placings.
+                                int[] box = drawBoxAligned(graphics, 218, 186,
+                                        formatText("<0> \u8f66\u961f\u6392\u540d", cup.name), 24, 21, 80, this.cursor2, 2);
+                                drawTinted(graphics, box, cup.standings.weights.length, 7, 131072);
+                                int top = drawBoxTop(box[4]);
+                                graphics.setColor(Graphics.rgb(60, 100, 200));
+                                if (this.cursor2 == 0) {
+                                    graphics.drawText("\u8f66\u961f\u540d", (float) (box[7] + 40), (float) top);
+                                    graphics.drawText("\u672c\u6b21\u5f97\u5206", box[5] - 10, top, 4);
+                                } else {
+                                    for (int i = 0; i < standings.groups.length; i++) {
+                                        int[] column = this.gameState.layoutColumn(box[7] + 5, box[5] - 5, 0, i, standings.groups.length);
+                                        String label = "R" + (i + 1);
+                                        int columnLeft = column[0];
+                                        graphics.drawText(label, (column[1] - column[0]) / 2 + columnLeft, top, 2);
+                                    }
+                                }
+                                int rowY = box[4] + 7;
+                                // Up to seven standings rows are shown, starting at scrollOffset.
+                                for (int i = this.scrollOffset; i < this.scrollOffset + 7 && i < standings.weights.length; i++) {
+                                    if (i % 2 == 0) {
+                                        graphics.setColor(Graphics.rgb(230, 230, 255));
+                                        graphics.fillRect(box[7] + 2, rowY - 1, box[5] - box[7] - 4, 14.0F);
+                                    }
+                                    // The cursor highlight is drawn over the stripe so the
+                                    // selected row stands out.
+                                    if (this.cursor == i) {
+                                        graphics.setColor(Game.highlightColor);
+                                        graphics.fillRect(box[7] + 2, rowY - 1, box[5] - box[7] - 4, 14.0F);
+                                    }
+                                    // Each row's touch frame id is 0x20000 plus its row index.
+                                    Frames.drawFrame(graphics, 11, box[7] + 2, rowY - 1, box[5] - box[7] - 4, 14, 0x20000 | i);
+                                    int[] row = standings.weights[i];
+                                    graphics.setColor(Graphics.rgb(30, 30, 30));
+                                    // Team 0's row is drawn in blue.
+                                    if (row[0] == 0) {
+                                        graphics.setColor(Graphics.rgb(0, 0, 255));
+                                    }
+                                    if (this.cursor2 == 0) {
+                                        graphics.drawText(String.valueOf(i + 1), (float) (box[7] + 10), (float) rowY);
+                                        graphics.drawText(this.gameState.teams[row[0]].name, (float) (box[7] + 25), (float) rowY);
+                                        graphics.drawText(String.valueOf(row[1]), box[5] - 30, rowY, 4);
+                                    } else {
+                                        for (int race = 0; race < standings.groups.length; race++) {
+                                            int[] column = this.gameState.layoutColumn(box[7] + 5, box[5] - 5, 0, race, standings.groups.length);
+                                            // Only races already held (count > race) show a
+                                            // placing; a -1 from findSeed shows "-".
+                                            if (standings.count > race) {
+                                                int rank = cup.findSeed(race, row[0]);
+                                                String text = rank != -1 ? String.valueOf(rank) : "-";
+                                                int columnLeft = column[0];
+                                                graphics.drawText(text, (column[1] - column[0]) / 2 + columnLeft, rowY, 2);
+                                            }
+                                        }
+                                    }
+                                    if (this.cursor == i) {
+                                        this.gameState.icons.frames[0].draw(graphics, box[5] + 2, rowY + 6, this.gameState.icons.image);
+                                    }
+                                    rowY += 16;
+                                }
+                                if (this.cursor2 == 1) {
+                                    for (int i = 0; i < standings.groups.length; i++) {
+                                        int[] column = this.gameState.layoutColumn(box[7] + 5, box[5] - 5, 0, i, standings.groups.length);
+                                        graphics.setColor(Graphics.rgb(128, 128, 128));
+                                        if (i > 0) {
+                                            graphics.drawLine(column[0], box[4] + 2, column[0], box[6] - 3);
+                                        }
+                                    }
+                                }
+                                int bottom = drawBoxBottom(box[6]);
+                                graphics.setColor(Graphics.rgb(60, 100, 200));
+                                // The label is chosen by stage: the first label for stage 0, the
+                                // final-round label for the last stage, and the middle label for
+                                // any stage in between.
+                                String roundLabel = cup.stage == 0 ? "\u521d\u6218"
+                                        : cup.stage == cup.roundTable.length - 1 ? "\u6700\u7ec8\u6218" : "\u6b21\u6218";
+                                graphics.drawText(roundLabel
+                                        + formatText("\u662f <0>", this.gameState.courses[cup.roundTable[cup.stage][0]].name), 120.0F, bottom,
+                                        2);
+                                return;
+                            }
+                            // Kinds not handled above use the generic header.
+                            drawHeader(graphics);
+                        }
+                    }
+                }
+            } else {
+                this.gameState.drawCaption(graphics, 210, 110, "\u6d88\u606f");
+                this.gameState.drawFrameBox(graphics, 26, 90, 213, 148);
+                TextPanel.draw(graphics, this.teamName, 26.0F, 105.0F, 187.0F, 32.0F, Graphics.rgb(6, 6, 6), 6, 34);
+                // Kind 11 draws its buttons only in message mode 2; the other message kinds always
+                // draw them.
+                if (this.kind != 11 || this.messageMode == 2) {
+                    int widest = 0;
+                    for (int i = 0; i < this.fields.length; i++) {
+                        int labelWidth = metrics.measure(this.fields[i]);
+                        if (widest < labelWidth) {
+                            widest = labelWidth;
+                        }
+                    }
+                    // Every button is sized to the widest label plus 2, so all buttons match.
+                    int buttonWidth = widest + 2;
+                    for (int j = 0; j < this.fields.length; j++) {
+                        // Buttons are 72 pixels apart and centred on x 120: two buttons sit at 84
+                        // and 156, three at 48, 120 and 192.
+                        int centerX = 120 - (this.fields.length - 1) * 72 / 2 + j * 72;
+                        int highlightX = centerX - buttonWidth / 2 - 5 - 4;
+                        int highlightWidth = buttonWidth + 10 + 8;
+                        // The touch area is 14 pixels wider on each side than the highlight, to
+                        // make it easier to hit.
+                        int touchX = centerX - buttonWidth / 2 - 5 - 16;
+                        int touchWidth = buttonWidth + 10 + 32;
+                        if (j == this.cursor) {
+                            graphics.setColor(Game.selectionColor);
+                            graphics.fillRect(highlightX, 153.0F, highlightWidth, 16.0F);
+                        }
+                        // Each button's touch frame id is 0x20000 plus its index, the same id form
+                        // the standings rows use.
+                        Frames.drawFrame(graphics, 3, touchX, 146, touchWidth, 30, 0x20000 | j);
+                        graphics.setColor(Graphics.rgb(7, 7, 7));
+                        if (j == this.cursor) {
+                            graphics.setColor(Game.focusColor);
+                        }
+                        graphics.drawText(this.fields[j], centerX, 155.0F, 2);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    private SpriteSet[] buttons;
+
+    private int[] counters;
+
+    private int[] flags;
+
+    private int animFrame;
+    private int hoverIndex;
+    private int progress;
+    private int scrollOffset;
+
+    private Image[] widgets;
+
+    public int[] ids;
+
+    public int[][] slots;
+
+    private int cursor;
+
+    public int cursor2;
+
+    public int kind;
+
+    private int[] counts;
+
+    public static ManagementScreen create(
+        final String extra,
+        final String title
+    ) {
+        ManagementScreen dlg = new ManagementScreen();
+        dlg.kind = 1;
+        dlg.initTitle(extra, title);
+        return dlg;
+    }
+
+    // Loads the sprite set of the given slot, releasing all others first.
+    private void loadImage(final int slot) {
+        int imageId = this.flags[slot];
+        // A set that is already loaded is reused as is, so calling again for the same slot neither
+        // reloads it nor resets progress or counters.
+        if (this.buttons[imageId] == null) {
+            // Every other set is released before the new one is built, so at most one sprite set
+            // is held at a time.
+            for (int x = 0; x < this.buttons.length; x++) {
+                if (this.buttons[x] != null) {
+                    this.buttons[x].release();
+                }
+                this.buttons[x] = null;
+            }
+            this.buttons[imageId] = new SpriteSet(
+                "img" + imageId + ".inf",
+                "seb" + imageId + ".inf",
+                null, null, null, null, null
+            );
+            this.buttons[imageId].apply(Game.config[1][3]);
+            this.progress = 0;
+            if (this.counters != null) {
+                for (int i = 0; i < this.counters.length; i++) {
+                    this.counters[i] = 0;
+                }
+            }
+            if (this.kind == 8) {
+                if (imageId == 0) {
+                    this.hoverIndex = 5;
+                }
+                if (imageId == 1) {
+                    this.hoverIndex = 6;
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    // Draws the cup entry panel; screens of other kinds are drawn by drawPanel2.
+    private void drawPanel(final Graphics g) {
+        // Only kinds 39 and 40 show the cup entry panel.
+        if (this.kind != 39 && this.kind != 40) {
+            this.drawPanel2(g);
+            return;
+        }
+        Cup cup;
+        // A cursor at or past the end of ids means there is no cup, and the "not held" message at
+        // the bottom is drawn instead.
+        if (this.cursor2 < this.ids.length) {
+            cup = GameData.cups[this.ids[this.cursor2]];
+        } else {
+            cup = null;
+        }
+        boolean prize = cup != null && cup.mode == 1;
+        // The base height is 186, a prize cup adds 8, and six or more rounds add another 16 (a
+        // prize cup with 6 rounds gives 210).
+        int totalH = 186;
+        if (prize) {
+            totalH = 186 + 8;
+            if (cup.roundTable.length >= 6) {
+                totalH += 16;
+            }
+        }
+        int[] clip = this.drawBoxAligned(g, 218, totalH, (prize ? "报名参加大奖赛" : "报名参赛"), 30, 21, 80, this.cursor2, this.ids.length);
+        int rightX = clip[7] + 10;
+        int top = clip[4] - 16;
+        if (cup != null) {
+            if (cup.lastIndex != -1 && cup.lastIndex <= 2) {
+                // The icon index is rounds*3+lastIndex, so rounds 2 and lastIndex 1 give frame 7.
+                // Only lastIndex 0 to 2 are drawn.
+                int iconIdx = cup.rounds * 3 + cup.lastIndex;
+                int[] iconRect = GameData.icons.sheets[40].getFrameRect(iconIdx, 0);
+                int iconOffset = top + 12;
+                // An icon shorter than 12 px is centred in that height, so height 8 moves it up 2.
+                // One taller than 23 px is pushed down by the excess, so height 27 moves it down
+                // 4.
+                if (iconRect[5] < 12) {
+                    iconOffset -= (12 - iconRect[5]) / 2;
+                }
+                if (iconRect[5] > 23) {
+                    iconOffset += iconRect[5] - 23;
+                }
+                GameData.icons.drawFrame(g, clip[7] + 7, iconOffset, 40, iconIdx);
+            }
+            g.setColor(Graphics.rgb(30, 30, 30));
+            g.drawStringAligned(cup.name, 120.0f, top, 2);
+        }
+        if (cup != null && cup.justStarted) {
+            GameData.icons.draw(g, clip[7], clip[4] - 1, 16);
+            // This runs on every draw while justStarted holds, so the count grows per drawn frame,
+            // not once per cup.
+            this.counts[cup.id]++;
+        }
+        int rowMid = clip[4] + 8;
+        if (cup != null) {
+            g.setColor(Graphics.rgb(60, 100, 200));
+            g.drawString("等级", (float) rightX, (float) rowMid);
+            int stars = 0;
+            int pos = 57;
+            while (stars < 4) {
+                int atk;
+                // The four star frames come from teamCount. Frame 2 is used while stars*2 is below
+                // teamCount-1, frame 1 on an exact match, and frame 0 past it; teamCount 5 gives
+                // 2,2,1,0.
+                if (stars * 2 == cup.teamCount - 1) {
+                    atk = 1;
+                } else {
+                    atk = (stars * 2 < cup.teamCount - 1 ? 2 : 0);
+                }
+                // Frame 0 is drawn under each star so the chosen frame overlays it.
+                GameData.ratingIcons.drawFrame(g, pos, rowMid - 1, 22, 0);
+                GameData.ratingIcons.drawFrame(g, pos, rowMid - 1, 22, atk);
+                ++stars;
+                pos += 17;
+            }
+            if (prize) {
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("参加", 135.0f, (float) rowMid);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawStringAligned(this.formatWithKey("<0> 车队", cup.distinctTeams), clip[5] - 10, rowMid, 4);
+                rowMid += 18;
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("获胜", (float) rightX, (float) rowMid);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawStringAligned(this.formatAmount("万", (long) cup.maxRating()), 125.0f, rowMid, 4);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("挑战", 135.0f, (float) rowMid);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawStringAligned(this.formatWithKey("<0>次", cup.version), clip[5] - 10, rowMid, 4);
+
+                top = clip[6] - 70 - 29;
+                // This mirrors the extra 16 px added for six or more rounds, so a shorter table
+                // sits lower in the box.
+                if (cup.roundTable.length < 6) {
+                    top += 16;
+                }
+                int colRound = clip[7] + 10;
+                int colTeam = clip[7] + 30;
+                int colRoadStart = clip[5] - 85;
+                int colRoadEnd = clip[5] - 10;
+                int rows = cup.roundTable.length;
+                for (int i = 0; i < rows; i++) {
+                    int rowY = top + i * 16;
+                    int round = this.scrollOffset + i;
+                    // Rows are offset by scrollOffset, so any index past the end of roundTable is
+                    // left blank instead of drawn.
+                    if (cup.roundTable.length > round) {
+                        Team team = GameData.teams[cup.roundTable[round][0]];
+                        g.setColor(Graphics.rgb(60, 100, 200));
+                        g.drawString("R" + (round + 1), (float) (colRound + 5), (float) rowY);
+                        GameData.icons.drawFrameVariant(g, colTeam + 5, rowY, 32, team.defense, 0);
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        g.drawString(team.name, (float) (colTeam + 25), (float) rowY);
+                        String s = Part.longNames[team.stamina + 11];
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        g.drawStringAligned(s, (colRoadEnd - colRoadStart) / 2 + colRoadStart, rowY, 2);
+                    }
+                }
+                g.setColor(Graphics.rgb(200, 200, 200));
+                // There is one more line than rows, on a 16 px pitch placed 3 px above each text
+                // row, so every row is boxed.
+                for (int i = 0; i < rows + 1; i++) {
+                    int lineY = i * 16 + top - 3;
+                    g.drawLine(clip[7] + 10, lineY, clip[5] - 10, lineY);
+                }
+                g.drawLine(colRound, top - 3, colRound, rows * 16 + top - 3);
+                g.drawLine(colTeam, top - 3, colTeam, rows * 16 + top - 3);
+                g.drawLine(colRoadStart, top - 3, colRoadStart, rows * 16 + top - 3);
+                g.drawLine(colRoadEnd, top - 3, colRoadEnd, rows * 16 + top - 3);
+            } else {
+                // A non-prize cup reads only the first round entry, so roundTable must not be
+                // empty.
+                Team team = GameData.teams[cup.roundTable[0][0]];
+                rowMid += 18;
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("获胜", (float) rightX, (float) rowMid);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawStringAligned(this.formatAmount("万", (long) cup.maxRating()), 125.0f, rowMid, 4);
+                rowMid += 18;
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("成绩", (float) rightX, (float) rowMid);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawStringAligned(this.formatText("<0>战<1>胜", cup.version + "\t" + cup.pendingCount), 125.0f, rowMid, 4);
+                rowMid += 18;
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("路面", (float) rightX, (float) rowMid);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawStringAligned(Part.longNames[team.stamina + 11], 125.0f, rowMid, 4);
+
+                GameData.icons.drawAt(g, 140.0f, clip[4] + 5 + 3, 64);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawStringAligned(Game.formatCount(team.seasons), clip[5] - 10, clip[4] + 5, 4);
+                // Centres a 55-wide box right of the divider at x=130; with clip[5]=230 this gives
+                // 153. The image is then centred inside 55x48 using rect[3] and rect[4].
+                int imageX = (clip[5] - 130) / 2 + 130 - 27;
+                int imageY = clip[4] + 19;
+                // widgets is indexed by cursor2, so it must line up with ids.
+                Image image = this.widgets[this.cursor2];
+                int[] rect = GameData.imageRects[team.speed];
+                g.drawImage(
+                    image,
+                    imageX + (55 - rect[3]) / 2,
+                    (48 - rect[4]) / 2 + imageY,
+                    rect[1], rect[2], rect[3], rect[4]
+                );
+                GameData.icons.drawFrameAt(g, 132.0f, rowMid + 16 - 12, 32, GameData.teams[cup.roundTable[0][0]].defense);
+                rowMid += 16;
+                g.setColor(Graphics.rgb(153, 153, 153));
+                g.drawLine(clip[7] + 2, rowMid, clip[5] - 3, rowMid);
+                g.drawLine(130.0f, clip[4] + 2, 130.0f, rowMid);
+                if (cup.roundTable.length == 1) {
+                    int textY = clip[6] - 35;
+                    int textX = clip[7] + 40;
+                    TextPanel.drawWrapped(g, team.shortName, textX, textY, clip[5] - 10 - textX, 28.0f, Graphics.rgb(60, 100, 200), 4);
+                    // The modulo keeps animFrame cycling within the sheet's frame count.
+                    GameData.drawAnimation(g, clip[7] + 20, textY + 16 + 12, 2, this.animFrame % GameData.animations.sheets[2].getFrameCount(), GameData.avatars[0].pattern);
+                }
+            }
+            int buttonY = clip[6] + 4;
+            Game.prepareButtons();
+            this.drawText(g, "报名", 120, buttonY, 2, true, 10, true);
+            return;
+        }
+        top = clip[4] + (clip[6] - clip[4]) / 2;
+        g.setColor(Graphics.rgb(30, 30, 30));
+        g.drawStringAligned("可以申请的大会", 120.0f, top - 14, 2);
+        g.drawStringAligned("没有举办", 120.0f, top - 14 + 16, 2);
+    }
+
+    private static int adjust(
+        final int value
+    ) {
+        // Always shifts the value up by 16 px.
+        return value - 16;
+    }
+
+    public static ManagementScreen createRanked(
+        final String extra,
+        final String title
+    ) {
+        ManagementScreen dlg = create(extra, title);
+        // Same as create, but the cursor starts at 1.
+        dlg.cursor = 1;
+        return dlg;
+    }
+
+    private void accumulate(
+        final int selected,
+        final int maxIndex
+    ) {
+        this.cursor = this.stepIndex(selected, maxIndex, this.cursor);
+    }
+    private int scrollOffset;
+    private int animFrame;
+    private int[][] choices;
+    private int amount;
+    private int phase;
+    private Trainee engineer;
+    private Car handler;
+    private Part pendingPartner;
+    private int[] counts;
+    private int[] values;
+    private int[] entryIds;
+    private int[] counters;
+    private String[] names;
+    public int teamIndex;
+    public int cursor2;
+    public int[] ids;
+    public int[][] slots;
+    public Vector entries;
+    public int targetId;
+    public int option;
+    public int kind;
+    private int cursor;
+    private int originX;
+    private int offsetY;
+
+    private void drawPanel2(Graphics g) {
+        if (kind == 31 || kind == 78) {
+            CupDefinition drive;
+            Part part;
+            if (kind == 31) {
+                // Kind 31 picks the part and the drive through the two stored choices in values.
+                // Kind 78 picks the part by cursor2 and supplies no drive.
+                part = this.gameState.parts[this.ids[values[0]]];
+                drive = this.gameState.cups[this.counts[values[1]]];
+            } else {
+                part = this.gameState.parts[this.ids[cursor2]];
+                drive = null;
+            }
+            // page 0 shows the car type, page 1 the drive type
+            int page = phase / 2;
+            String title;
+            int driveId;
+            String description;
+            String name;
+            int[] options;
+            if (page == 0) {
+                title = "车型选择";
+                String partName = part.getName();
+                String partDescription = part.description;
+                int[] partIds = this.ids;
+                if (kind == 78) {
+                    title = "选择继承车型";
+                }
+                driveId = -1;
+                description = partDescription;
+                name = partName;
+                options = partIds;
+            } else if (page == 1) {
+                title = "选择驱动方式";
+                String driveName = drive.name;
+                String driveDescription = drive.description;
+                int[] driveIds = this.counts;
+                driveId = drive.id;
+                description = driveDescription;
+                name = driveName;
+                options = driveIds;
+            } else {
+                driveId = -1;
+                description = "";
+                name = "";
+                options = null;
+                title = "";
+            }
+
+            int lineCount;
+            if (options != null) {
+                if (kind == 78) {
+                    // The counter in the title is 1-based. Kind 78 counts by cursor2, kind 31 by
+                    // the choice for the current page.
+                    title = new StringBuilder(String.valueOf(title)).append(" ").append(cursor2 + 1).append("/")
+                            .append(options.length).toString();
+                } else {
+                    title = new StringBuilder(String.valueOf(title)).append(" ").append(values[page] + 1).append("/")
+                            .append(options.length).toString();
+                }
+                // The box is taller when there is more than one option to page through.
+                lineCount = options.length > 1 ? 7 : 4;
+            } else {
+                lineCount = 4;
+            }
+            // In the returned array, index 4 is the top, 5 the right, 6 the bottom and 7 the left
+            // edge used below.
+            int[] box = this.drawBox(g, 218, 186, title, 8, 24, 21, lineCount);
+            int left = box[7] + 10;
+            int headerY = titleY(box[4]);
+            g.setColor(Graphics.rgb(60, 100, 200));
+            if (page == 0) {
+                g.drawString("车型", (float) (left - 5), (float) headerY);
+            } else {
+                g.drawString("驱动", (float) (left - 5), (float) headerY);
+            }
+
+            g.setColor(Graphics.rgb(30, 30, 30));
+            g.drawString(name, 100.0F, headerY, 2);
+            this.gameState.sprites.draw(g, box[5] - 70, headerY, 50);
+            this.gameState.sprites.draw(g, box[5] - 50, headerY, 35, part.upgradeLevel);
+            g.setColor(Graphics.rgb(60, 100, 200));
+            g.drawString("等级", box[5] - 17, headerY, 4);
+            this.gameState.sprites.draw(g, box[5] - 13, headerY, 34, part.rank);
+            int top = box[4] + 4;
+            if (page == 0) {
+                if (kind == 31) {
+                    // Kind 31 colours the preview with the first owner's colour; kind 78 passes
+                    // targetId instead.
+                    this.gameState.drawPartCell(g, left + 20, top + 32, part, 3, this.gameState.owners[0].color, -1, animFrame);
+                } else {
+                    this.gameState.drawPartCell(g, left + 20, top + 32, part, 3, targetId, -1, animFrame);
+                }
+            } else if (page == 1) {
+                this.gameState.toggles.draw(g, left + 8, top + 2, 18, drive.id);
+            }
+
+            // The description starts 55 px into the content, just right of the divider at left +
+            // 50.
+            int textX = left + 50 + 10 - 5;
+            g.setColor(Graphics.rgb(60, 100, 200));
+            TextPanel.drawWrapped(g, description, textX, top, box[5] - 5 - textX, 44.0F, Graphics.rgb(60, 100, 200), 4);
+            int lineY = top + 45;
+            g.setColor(Graphics.rgb(153, 153, 153));
+            g.drawLine(box[7] + 2, lineY, box[5] - 3, lineY);
+            g.drawLine(left + 50, box[4] + 2, left + 50, box[6] - 3);
+            int rowY = lineY + 5;
+            int columnX = left + 50;
+
+            int[] leftStats = new int[] {3, 0, 1, 2};
+            for (int i = 0; i < leftStats.length; ++i) {
+                int itemY = rowY + i * 17;
+                int stat = leftStats[i];
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString(Part.statLabels[stat], (float) (box[7] + 10), (float) itemY);
+                // Stat -1 is the base with no drive applied. On page 0, driveId is -1, so base
+                // equals value and no colour or arrow is drawn. The comparison only matters on
+                // page 1.
+                int base = part.stat(-1, stat);
+                int value = part.stat(driveId, stat);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                if (base < value) {
+                    g.setColor(Graphics.rgb(0, 0, 200));
+                } else if (base > value) {
+                    g.setColor(Graphics.rgb(200, 0, 0));
+                }
+
+                g.drawString(String.valueOf(value), columnX - 4, itemY, 4);
+
+                if (base < value) {
+                    this.gameState.sprites.draw(g, columnX - 3, itemY, 24, 11);
+                } else if (base > value) {
+                    this.gameState.sprites.draw(g, columnX - 3, itemY, 25, 11);
+                }
+            }
+
+            int[] rightStats = new int[] {4, 5, 6, 11, 12, 13};
+            for (int i = 0; i < rightStats.length; ++i) {
+                // The right block is two columns of three rows. Column 0's right edge and column
+                // 1's left edge are each pulled in 6 px to leave a gap between them.
+                int[] cell = this.gameState.layoutCell(columnX + 10, box[5] - 10, 10, i / 3, 2);
+                if (i / 3 == 0) {
+                    cell[1] -= 6;
+                } else {
+                    cell[0] -= 6;
+                }
+
+                int itemY = rowY + i % 3 * 17;
+                int stat = rightStats[i];
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString(Part.statLabels[stat], (float) cell[0], (float) itemY);
+                int base = part.stat(-1, stat);
+                int value = part.stat(driveId, stat);
+                // On page 1 the right column shows only up or down arrows. On page 0 it shows
+                // values: stat 4 as a number, the others as rank labels through rankIndex.
+                if (page == 1) {
+                    if (base < value) {
+                        this.gameState.sprites.draw(g, cell[1] - 10, itemY, 24, 11);
+                    } else if (base > value) {
+                        this.gameState.sprites.draw(g, cell[1] - 10, itemY, 25, 11);
+                    }
+                } else if (stat == 4) {
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    if (base < value) {
+                        g.setColor(Graphics.rgb(0, 0, 255));
+                    } else if (base > value) {
+                        g.setColor(Graphics.rgb(255, 0, 0));
+                    }
+
+                    g.drawString(String.valueOf(value), cell[1], itemY, 4);
+                } else {
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    if (base < value) {
+                        g.setColor(Graphics.rgb(0, 0, 255));
+                    } else if (base > value) {
+                        g.setColor(Graphics.rgb(255, 0, 0));
+                    }
+
+                    g.drawString(Game.rankLabels[Game.rankIndex(value)], cell[1], itemY, 4);
+                }
+            }
+
+            // 51 is three 17 px rows, so this rule sits just under the third right-hand row.
+            int costLineY = rowY + 51 - 2;
+            g.setColor(Graphics.rgb(153, 153, 153));
+            g.drawLine(columnX, costLineY, box[5] - 3, costLineY);
+            int costY = costLineY + 4;
+            g.setColor(Graphics.rgb(60, 100, 200));
+            g.drawString("开发费", (float) (columnX + 10), (float) costY);
+            int cost = part.stat(driveId, 14);
+            g.setColor(Graphics.rgb(30, 30, 30));
+            // Only kind 31 checks the cost against the player's funds and turns it red when they
+            // are short.
+            if (kind == 31 && this.gameState.vars.money[0] < cost) {
+                g.setColor(Graphics.rgb(255, 0, 0));
+            }
+
+            g.drawString(formatAmount("\u4e07", (long) cost), box[5] - 10, costY, 4);
+            int footerY = adjust(box[6]);
+            g.setColor(Graphics.rgb(30, 30, 30));
+            if (kind == 78) {
+                // Clears any button id left by earlier cells so the footer text is drawn without
+                // it.
+                Game.clearButtonId();
+                drawText(g, "设定", 120, footerY, 2, true, 10, true);
+            } else {
+                Game.clearButtonId();
+                drawText(g, "进入下一步", 120, footerY, 2, true, 10, true);
+            }
+        } else if (kind == 32 || kind == 79) {
+            int[] box = this.drawPagedBox(g, 218, 186, kind == 32 ? "部件设置" : "设置继承部件", 24, 21, 80, cursor2, this.slots.length);
+            int left = box[7] + 10;
+            int[] slot = this.slots[cursor2];
+            Car target = targetId != -1 ? this.gameState.cars[targetId] : null;
+            // Each slot list keeps its own cursor in values. The cursor field is reloaded from it
+            // on every draw, so switching slot lists restores that list's position.
+            cursor = this.values[cursor2];
+            // The id base passed here matches the one OR-ed with the row index for the row buttons
+            // below.
+            this.drawTinted(g, box, slot.length, 5, 0x110000 | cursor);
+            int headerY = titleY(box[4]);
+            g.setColor(Graphics.rgb(60, 100, 200));
+            if (this.ids[cursor2] != -1) {
+                Item item = this.gameState.items[this.ids[cursor2]];
+                this.gameState.sprites.draw(g, box[7], headerY - 2, 8, item.icon);
+                g.drawString(item.name, (float) (box[7] + 20), (float) headerY);
+            }
+
+            this.gameState.sprites.draw(g, box[5] - 58 - 36, headerY, 50);
+            g.drawString("等级", box[5] - 55, headerY, 4);
+            g.drawString("費用", box[5] - 10, headerY, 4);
+            int rowY = box[4] + 7;
+
+            // Only five rows are drawn, starting at scrollOffset, 16 px apart.
+            for (int i = this.scrollOffset; i < this.scrollOffset + 5 && i < slot.length; ++i) {
+                Car car = slot[i] != -1 ? this.gameState.cars[slot[i]] : null;
+                int rowX = left + 20;
+                if (kind == 32) {
+                    // Fill order matters. The target row is drawn first, then rows of the same
+                    // category that are active, then the cursor row last so it always shows on
+                    // top.
+                    if (target != null && car != null && car.id == target.id) {
+                        g.setColor(Graphics.rgb(200, 255, 255));
+                        g.fillRect(rowX, rowY - 1, box[5] - 10 - rowX + 1, 14.0F);
+                    }
+
+                    if (target != null && car != null && car.category == target.category && car.isActive()) {
+                        g.setColor(Graphics.rgb(200, 255, 200));
+                        g.fillRect(rowX, rowY - 1, box[5] - 10 - rowX + 1, 14.0F);
+                    }
+                }
+
+                if (cursor == i) {
+                    g.setColor(Graphics.rgb(255, 153, 0));
+                    g.fillRect(rowX, rowY - 1, box[5] - 10 - rowX + 1, 14.0F);
+                }
+
+                Frames.drawButton(g, 11, rowX, rowY - 1, box[5] - 10 - rowX + 1, 14, 0x110000 | i, Icons.get(16));
+                // A -1 entry in a slot list is the row that removes the fitted part.
+                if (car == null) {
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    g.drawString("移除部件", box[7] + (box[5] - box[7]) / 2, rowY, 2);
+                } else {
+                    this.gameState.sprites.draw(g, left, rowY - 2, 8, this.gameState.items[car.category].icon);
+                    // Parts that cannot be upgraded show a dash instead of a level sprite.
+                    if (car.maxUpgradeLevel == 0) {
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        g.drawString("－", (float) (box[5] - 90), (float) rowY);
+                    } else {
+                        this.gameState.sprites.draw(g, box[5] - 90, rowY, 35, car.upgradeLevel);
+                    }
+
+                    this.gameState.sprites.draw(g, box[5] - 68, rowY, 34, car.rank);
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    g.drawString(car.getName(), (float) (left + 25), (float) rowY);
+                    g.drawString(formatAmount("\u4e07", (long) car.cost), box[5] - 10, rowY, 4);
+                }
+
+                if (cursor == i) {
+                    this.gameState.sprites.images[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.texture);
+                }
+
+                rowY += 16;
+            }
+
+            int lineY = box[6] - 36;
+            g.setColor(Graphics.rgb(153, 153, 153));
+            g.drawLine(box[7] + 2, lineY, box[5] - 3, lineY);
+            int infoY = lineY + 4;
+            // A -1 entry yields no selection. The info area is then left empty and the footer
+            // offers removal instead.
+            Car selected = this.slots[cursor2][cursor] != -1 ? this.gameState.cars[this.slots[cursor2][cursor]] : null;
+            if (selected != null) {
+                int[] bonuses = selected.getBonuses();
+                Vector shown = new Vector();
+                // -1 stands for the item name cell
+                shown.addElement(new Integer(-1));
+
+                for (int i = 0; i < bonuses.length; ++i) {
+                    // A bonus is listed only when it is nonzero and its bonusTable entry has a
+                    // nonzero second field.
+                    if (bonuses[i] != 0 && Car.bonusTable[i][1] != 0 && bonuses[i] != 0) {
+                        shown.addElement(new Integer(i));
+                    }
+                }
+
+                int columns;
+                // The column count depends on how many cells there are. One to three cells share a
+                // single row, four cells form a 2×2 grid, and five or more wrap at three per row.
+                // The item-name entry (-1) always takes the first cell.
+                if (shown.size() == 1) {
+                    columns = 1;
+                } else if (shown.size() == 2) {
+                    columns = 2;
+                } else if (shown.size() == 3) {
+                    columns = 3;
+                } else if (shown.size() == 4) {
+                    columns = 2;
+                } else {
+                    columns = 3;
+                }
+
+                for (int i = 0; i < shown.size(); ++i) {
+                    int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i % columns, columns);
+                    int index = ((Integer) shown.elementAt(i)).intValue();
+                    int itemY = i / columns * 16 + infoY;
+                    if (index == -1) {
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        String itemName = selected.getItem().name;
+                        int cellLeft = cell[0];
+                        g.drawString(itemName, (cell[1] - cell[0]) / 2 + cellLeft, itemY, 2);
+                    } else {
+                        String label = Car.bonusNames[index];
+                        int bonus = bonuses[index];
+                        g.setColor(Graphics.rgb(60, 100, 200));
+                        g.drawString(label, (float) cell[0], (float) itemY);
+                        // Estimates the width the bonus needs as the label width plus 6 px per
+                        // digit, with 6 px more for a positive value. If that is wider than the
+                        // cell, the right edge moves out so the right-aligned number does not
+                        // overwrite the label.
+                        int width = g.getFont().stringWidth(label) + String.valueOf(bonus).length() * 6;
+                        if (bonus > 0) {
+                            width += 6;
+                        }
+                        if (width > cell[1] - cell[0]) {
+                            cell[1] = width + cell[0];
+                        }
+
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        if (bonus != 0) {
+                            if (bonus > 0) {
+                                g.setColor(Graphics.rgb(30, 30, 30));
+                            } else {
+                                g.setColor(Graphics.rgb(255, 0, 0));
+                            }
+                        }
+
+                        g.drawString(String.valueOf(bonus), cell[1], itemY, 4);
+                    }
+                }
+
+                // The description only fits when every cell is on the first row, which is three
+                // cells or fewer. It is then drawn on the second row, 16 px lower.
+                if (selected.description.length() > 0 && shown.size() <= 3) {
+                    g.setColor(Graphics.rgb(60, 100, 200));
+                    String text = selected.description;
+                    infoY += 16;
+                    g.drawRichText(text, 120.0F, infoY, 2);
+                }
+            }
+
+            // The checks run in order. Kind 79 always shows the continue hint. Otherwise the
+            // removal row, parts still below max level (showing the experience left), parts at
+            // max, and finally parts with no levels at all each get their own hint.
+            int footerY = adjust(box[6]);
+            g.setColor(Graphics.rgb(60, 100, 200));
+            if (kind == 79) {
+                g.drawString("点击继续设置", 120.0F, footerY, 2);
+            } else if (selected == null) {
+                g.drawString("点击移除部件", 120.0F, footerY, 2);
+            } else if (selected.upgradeLevel < selected.maxUpgradeLevel) {
+                // Experience still needed is nextLevelExp minus the current exp.
+                g.drawRichText(formatWithKey("距下次升级还需 <co=30,30,30><0></co> 经验值", selected.nextLevelExp() - selected.exp), 120.0F, footerY, 2);
+            } else if (selected.maxUpgradeLevel > 0) {
+                g.drawString("该部件已是最高级", 120.0F, footerY, 2);
+            } else {
+                g.drawString("点击装备部件", 120.0F, footerY, 2);
+            }
+        } else if (kind == 35 || kind == 37) {
+            String title;
+            int lineCount;
+            if (kind == 35) {
+                title = "部件改良 " + (cursor2 + 1) + "/" + this.slots.length;
+                lineCount = 7;
+            } else if (kind == 37) {
+                title = "车型改良";
+                lineCount = 4;
+            } else {
+                title = "";
+                lineCount = 4;
+            }
+            int[] box = this.drawBox(g, 218, 186, title, 8, 24, 21, lineCount);
+            int left = box[7] + 10;
+            // Kind 37 lists parts from ids using the shared cursor. Kind 35 lists the current
+            // slot's cars and takes that slot's stored cursor.
+            int[] list = this.ids;
+            if (kind == 35) {
+                list = this.slots[cursor2];
+                cursor = this.values[cursor2];
+            }
+
+            if (kind == 35) {
+                this.drawTinted(g, box, list.length, 6, 0x110000 | cursor);
+            } else {
+                this.drawTinted(g, box, list.length, 6, 131072);
+            }
+
+            int headerY = titleY(box[4]);
+            g.setColor(Graphics.rgb(60, 100, 200));
+            if (kind == 37) {
+                g.drawString("车型一览", (float) (box[7] + 5), (float) headerY);
+            } else if (this.ids[cursor2] == -1) {
+                g.drawString("部件一览", (float) (box[7] + 5), (float) headerY);
+            } else {
+                Item item = this.gameState.items[this.ids[cursor2]];
+                this.gameState.sprites.draw(g, box[7], headerY - 2, 8, item.icon);
+                g.drawString(item.name, (float) (box[7] + 20), (float) headerY);
+            }
+
+            g.drawString("等级", box[5] - 58, headerY, 4);
+            g.drawString("改良率", box[5] - 10, headerY, 4);
+            int rowY = box[4] + 9;
+            // With an empty list the loop draws nothing, so only this message appears.
+            if (list.length == 0) {
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawString("没有部件", 120.0F, rowY, 2);
+            }
+
+            // Six rows fit here, 19 px apart, starting at scrollOffset.
+            for (int i = this.scrollOffset; i < this.scrollOffset + 6 && i < list.length; ++i) {
+                if (cursor == i) {
+                    g.setColor(Graphics.rgb(255, 153, 0));
+                    g.fillRect(left - 1, rowY - 2, box[5] - 10 - left + 1, 16.0F);
+                }
+
+                if (kind == 35) {
+                    Frames.drawButton(g, 11, left - 1, rowY - 2, box[5] - 10 - left + 1, 16, 0x110000 | i, Icons.get(16));
+                } else {
+                    Frames.drawButton(g, 11, left - 1, rowY - 2, box[5] - 10 - left + 1, 16, 0x20000 | i, Icons.get(16));
+                }
+
+                if (kind == 35) {
+                    Car car = this.gameState.cars[list[i]];
+                    this.gameState.sprites.draw(g, left, rowY - 2, 8, this.gameState.items[car.category].icon);
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    // Entries already being improved are greyed out and show a status text instead
+                    // of a rate.
+                    if (this.gameState.indexOfCar(car.id) != -1) {
+                        g.setColor(Graphics.rgb(128, 128, 128));
+                    }
+
+                    g.drawString(car.getName(), (float) (left + 25), (float) rowY);
+                    this.gameState.sprites.draw(g, box[5] - 70, rowY, 34, car.rank);
+                    if (this.gameState.indexOfCar(car.id) == -1) {
+                        g.drawString(new StringBuilder(String.valueOf(car.improveRate())).append("%").toString(), box[5] - 10, rowY, 4);
+                    } else {
+                        g.drawString("改良中", box[5] - 10, rowY, 4);
+                    }
+                } else {
+                    Part part = this.gameState.parts[list[i]];
+                    this.gameState.sprites.draw(g, left, rowY - 2, 8, 31);
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    if (this.gameState.indexOfPart(part.id) != -1) {
+                        g.setColor(Graphics.rgb(128, 128, 128));
+                    }
+
+                    g.drawString(part.getName(), (float) (left + 25), (float) rowY);
+                    this.gameState.sprites.draw(g, box[5] - 70, rowY, 34, part.rank);
+                    if (this.gameState.indexOfPart(part.id) == -1) {
+                        g.drawString(new StringBuilder(String.valueOf(part.improveRate())).append("%").toString(), box[5] - 10, rowY, 4);
+                    } else {
+                        g.drawString("改良中", box[5] - 10, rowY, 4);
+                    }
+                }
+
+                if (cursor == i) {
+                    this.gameState.sprites.images[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.texture);
+                }
+
+                rowY += 19;
+            }
+
+            int footerY = adjust(box[6]);
+            g.setColor(Graphics.rgb(60, 100, 200));
+            if (kind == 35) {
+                g.drawString("改良会使性能提高", 120.0F, footerY, 2);
+            } else if (kind == 37) {
+                g.drawString("改良哪种车型呢？", 120.0F, footerY, 2);
+            }
+        } else if (kind == 43 && scrollOffset == 0 || kind == 46 || kind == 47 || kind == 48 || kind == 51 || kind == 49 || kind == 50) {
+            String taskName = null;
+            int lineCount;
+            String title;
+            Squad squad;
+            if (kind == 43) {
+                squad = this.gameState.squads[teamIndex];
+                title = squad.getName();
+                // The driver's name is added to the title only when one is assigned.
+                if (squad.driverIndex != -1) {
+                    title = new StringBuilder(String.valueOf(title)).append(" - ").append(this.gameState.drivers[squad.driverIndex].name).toString();
+                }
+                lineCount = 4;
+            } else if (kind == 51) {
+                // The squad source depends on kind: kind 43 uses teamIndex, kind 51 maps cursor2
+                // through ids, and the task kinds index squads by cursor2 directly.
+                squad = this.gameState.squads[this.ids[cursor2]];
+                title = "出场小组 " + (cursor2 + 1) + "/" + this.ids.length;
+                lineCount = this.ids.length > 1 ? 7 : 4;
+            } else {
+                squad = this.gameState.squads[cursor2];
+                if (kind == 46) {
+                    taskName = "研究";
+                } else if (kind == 47) {
+                    taskName = "开发";
+                } else if (kind == 48) {
+                    taskName = "改良";
+                } else if (kind == 49) {
+                    taskName = "分配";
+                } else if (kind == 50) {
+                    taskName = "开发";
+                }
+
+                title = new StringBuilder(String.valueOf(taskName)).append("小组 ").append(cursor2 + 1)
+                        .append("/").append(this.gameState.squads.length).toString();
+                lineCount = this.gameState.squads.length > 1 ? 7 : 4;
+            }
+
+            int[] box = this.drawBox(g, 218, kind == 47 ? 186 - 18 : 186, title, 8, 8, kind == 43 && scrollOffset == 1 ? 8 : 37, lineCount);
+            if (kind == 43) {
+                this.drawTinted(g, box, 2, 1, 131072);
+            }
+
+            int top = box[4] + 7;
+            int frame = this.gameState.frameFor(8, animFrame);
+            int memberFrame;
+            int memberPose;
+            if (squad.isBusy()) {
+                // Busy squads animate with pose 14, alternating frames 4 and 5 at the rate in
+                // levelTable[14][1].
+                memberFrame = animFrame / Game.levelTable[14][1] % 2 + 4;
+                memberPose = 14;
+            } else {
+                memberFrame = frame;
+                memberPose = 8;
+            }
+
+            // One extra slot in front holds the driver.
+            int slotCount = this.gameState.slotCount() + 1;
+            for (int i = 0; i < slotCount; ++i) {
+                // Centres the icons on x 120 with a 27 px pitch. Slot 0 is the driver and the rest
+                // are members. With three slots, x is 93, 120 and 147; integer division shifts
+                // even counts left by half a pixel.
+                int x = 120 - (slotCount - 1) * 27 / 2 + i * 27;
+                int iconY = top + 30;
+                this.gameState.toggles.draw(g, x + 4, iconY, 19, i == 0 ? 1 : 0);
+                if (i == 0) {
+                    int driverIndex = squad.driverIndex;
+                    if (driverIndex != -1) {
+                        this.gameState.drawIcon(g, x, iconY, 1, this.gameState.frameFor(1, animFrame), driverIndex, 8, this.gameState.owners[0].color);
+                    }
+                } else if (i - 1 < squad.members.size()) {
+                    int member = ((Integer) squad.members.elementAt(i - 1)).intValue();
+                    this.gameState.drawIcon(g, x, iconY, memberPose, memberFrame, member, 8, this.gameState.owners[0].color);
+                }
+            }
+
+            int lineY = top + 33;
+            g.setColor(Graphics.rgb(153, 153, 153));
+            g.drawLine(box[7] + 2, lineY, box[5] - 3, lineY);
+            int infoY = lineY + 6;
+            // Kind 47 has no record or prize rows.
+            if (kind != 47) {
+                Driver driver = null;
+                if (squad.driverIndex != -1) {
+                    driver = this.gameState.drivers[squad.driverIndex];
+                }
+
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("成绩", (float) (box[7] + 10), (float) infoY);
+                if (driver != null) {
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    g.drawString(formatText("<0>戦<1>勝", new StringBuilder(String.valueOf(driver.races)).append("\t").append(driver.wins).toString()), 115.0F, infoY, 4);
+                }
+
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("获得赞助", 125.0F, (float) infoY);
+                if (driver != null) {
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    g.drawString(String.valueOf(driver.sponsorCount), box[5] - 10, infoY, 4);
+                }
+
+                infoY += 18;
+                g.setColor(Graphics.rgb(60, 100, 200));
+                // At a prize of 1000000 or more, a different label is drawn 6 px further left.
+                if (driver != null && driver.prizeMoney >= 1000000) {
+                    g.drawString("赏金", (float) (box[7] + 4), (float) infoY);
+                } else {
+                    g.drawString("奖金", (float) (box[7] + 10), (float) infoY);
+                }
+
+                if (driver != null) {
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    g.drawString(formatAmount("\u4e07", (long) driver.prizeMoney), 115.0F, infoY, 4);
+                }
+
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("费用", 125.0F, (float) infoY);
+                if (driver != null) {
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    g.drawString(formatAmount("\u4e07", (long) driver.cost()), box[5] - 10, infoY, 4);
+                }
+            }
+
+            if (kind == 43) {
+                int messageY = box[6] - 20 - 20;
+                int percent = -1;
+                // Task 4 reports durability against stat 3. Other active tasks report progress
+                // against progressTotal. Task 0 leaves the percent at -1, which no message uses.
+                if (squad.task == 4) {
+                    percent = squad.vehicle.durability * 100 / squad.vehicle.stat(3);
+                } else if (squad.task != 0) {
+                    percent = squad.progress * 100 / squad.progressTotal;
+                }
+
+                g.setColor(Graphics.rgb(60, 100, 200));
+                if (squad.task == 0) {
+                    if (squad.memberCount() > 0) {
+                        g.drawString("以自动修理模式待命中", 120.0F, messageY, 2);
+                    }
+                } else if (squad.task == 6) {
+                    // Task 6 names an entry from cars via partIndex, and task 5 names one from
+                    // parts via modelIndex.
+                    g.drawRichText(formatText("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.cars[squad.partIndex].title)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                } else if (squad.task == 5) {
+                    g.drawRichText(formatText("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.parts[squad.modelIndex].title)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                } else if (squad.task == 1) {
+                    g.drawRichText(formatText("<0>的开发 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.vehicle.getModel().title)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                } else if (squad.task == 3) {
+                    g.drawRichText(formatText("<0>的研究 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.researches[squad.researchIndex].name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                } else if (squad.task == 4) {
+                    g.drawRichText(formatText("<0>的修理 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.vehicle.name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                }
+            }
+
+            if (kind == 46 || kind == 47 || kind == 48 || kind == 50) {
+                int messageY = box[6] - 20 - 20;
+                if (squad.memberCount() == 0) {
+                    g.setColor(Graphics.rgb(255, 0, 0));
+                    g.drawString("没有成员", 120.0F, messageY, 2);
+                } else if (!squad.isBusy()) {
+                    String goal;
+                    int weeks;
+                    if (kind == 46) {
+                        weeks = squad.estimateWeeks(this.engineer);
+                        goal = "研究完成";
+                    } else if (kind == 47) {
+                        Part part = this.gameState.parts[this.targetId];
+                        g.setColor(Graphics.rgb(60, 100, 200));
+                        // Picks the singular or plural pronoun from the member count.
+                        g.drawString(new StringBuilder(String.valueOf(squad.memberCount() == 1 ? "我" : "我们"))
+                                .append("以我们的技术开发的话，").toString(), 120.0F, messageY - 18, 2);
+                        g.drawString(squad.developEstimate(part.rank), 120.0F, messageY, 2);
+                        goal = null;
+                        weeks = 0;
+                    } else if (kind == 48) {
+                        // A set handler takes precedence over pendingPartner for the estimate.
+                        if (this.handler != null) {
+                            weeks = squad.estimateWeeks(this.handler);
+                        } else {
+                            weeks = squad.estimateWeeks(this.pendingPartner);
+                        }
+                        goal = "完成";
+                    } else {
+                        goal = null;
+                        weeks = 0;
+                    }
+
+                    if (goal != null) {
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        g.drawRichText(formatText("到<0>需要约 <co=3c64c8><1>周</co>", new StringBuilder(String.valueOf(goal)).append("\t").append(weeks).toString()), 120.0F, messageY, 2);
+                    }
+                } else {
+                    String busyText = "";
+                    if (squad.task == 1) {
+                        busyText = "正在开发车辆";
+                    } else if (squad.task == 3) {
+                        busyText = "正在研究";
+                    } else if (squad.task == 6) {
+                        busyText = "正在改良部件";
+                    } else if (squad.task == 5) {
+                        busyText = "正在改良车型";
+                    } else if (squad.task == 2) {
+                        busyText = "正在组装部件";
+                    }
+
+                    g.setColor(Graphics.rgb(255, 0, 0));
+                    g.drawString(busyText, 120.0F, messageY, 2);
+                }
+            }
+
+            int buttonY = box[6] - 20;
+            if (kind == 43) {
+                g.setColor(Graphics.rgb(30, 30, 30));
+                if (squad.driverIndex == -1) {
+                    g.setColor(Graphics.rgb(128, 128, 128));
+                }
+
+                String[] labels = new String[] {"训练", "修理指示"};
+                for (int i = 0; i < labels.length; ++i) {
+                    int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i, labels.length);
+                    boolean enabled = true;
+                    // All buttons need at least one member. Training (0) also needs a driver.
+                    // Repair orders (1) need freeCount above zero and an idle squad.
+                    if (squad.memberCount() == 0 || i == 0 && squad.driverIndex == -1 || i == 1 && (this.gameState.freeCount() == 0 || squad.isBusy())) {
+                        enabled = false;
+                    }
+
+                    if (enabled) {
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        String label = labels[i];
+                        int centerX = cell[0] + (cell[1] - cell[0]) / 2;
+                        // Here amount is the button cursor, so the highlighted and focused flags
+                        // always agree.
+                        boolean highlighted = i == amount;
+                        boolean focused = i == amount;
+                        Game.setButtonGroupId(917504, i);
+                        drawText(g, label, centerX, buttonY, 2, highlighted, 5, focused);
+                    } else {
+                        g.setColor(Graphics.rgb(128, 128, 128));
+                        String label = labels[i];
+                        int centerX = cell[0] + (cell[1] - cell[0]) / 2;
+                        boolean highlighted = i == amount;
+                        boolean focused = i == amount;
+                        int grey = Graphics.rgb(128, 128, 128);
+                        Game.setButtonGroupId(917504, i);
+                        drawTextAligned(g, label, centerX, buttonY, highlighted, 5, focused, grey);
+                    }
+                }
+            } else if (kind == 51) {
+                g.setColor(Graphics.rgb(30, 30, 30));
+                Game.clearButtonId();
+                drawText(g, "设定", 120, buttonY, 2, true, 10, true);
+            } else if (kind == 49) {
+                g.setColor(Graphics.rgb(30, 30, 30));
+                Game.clearButtonId();
+                drawText(g, "分配", 120, buttonY, 2, true, 10, true);
+            } else if (kind == 50) {
+                g.setColor(Graphics.rgb(30, 30, 30));
+                Game.clearButtonId();
+                drawText(g, "设定", 120, buttonY, 2, true, 10, true);
+            } else {
+                // Only kinds 46, 47 and 48 reach this branch. The button is greyed unless the
+                // squad has members and is idle.
+                String label = kind == 46 ? "开始研究"
+                        : kind == 47 ? "开始开发" : kind == 48 ? "开始改良" : "";
+                if (squad.memberCount() > 0 && !squad.isBusy()) {
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                } else {
+                    g.setColor(Graphics.rgb(128, 128, 128));
+                }
+
+                Game.clearButtonId();
+                drawText(g, label, 120, buttonY, 2, true, 10, true);
+            }
+
+            int statY = adjust(box[6]);
+            // Stats are laid out in a grid of three columns with 18 px rows, starting at the
+            // footer line.
+            for (int i = 0; i < Driver.statOrder.length; ++i) {
+                int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i % 3, 3);
+                int itemY = statY + i / 3 * 18;
+                int stat = Driver.statOrder[i];
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString(Driver.statNames[stat], (float) cell[0], (float) itemY);
+                this.gameState.drawValue(g, 60, (long) squad.stat(stat), cell[1], itemY + 2, 4);
+            }
+        } else if (kind == 54 || kind == 52 || kind == 77) {
+            int[] box = this.drawPagedBox(g, 218, 178,
+                    kind == 54 ? "车库" : kind == 52 ? "出场车辆" : kind == 77 ? "维修车辆" : "", 24, 21, 80,
+                    cursor2, this.ids.length);
+            int left = box[7] + 10;
+            Creature vehicle = this.gameState.creatures[this.ids[cursor2]];
+            int headerY = titleY(box[4]);
+            g.setColor(Graphics.rgb(60, 100, 200));
+            g.drawString(formatWithKey("第 <0>车库", this.ids[cursor2] + 1), (float) (box[7] + 5), (float) headerY);
+            g.setColor(Graphics.rgb(30, 30, 30));
+            if (vehicle != null) {
+                g.drawString(vehicle.name, 135.0F, headerY, 2);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString(this.gameState.cups[vehicle.driveIndex].name, box[5] - 5, headerY, 4);
+            } else {
+                g.drawString("空位", 135.0F, headerY, 2);
+            }
+
+            if (kind == 54 && vehicle != null && vehicle.state == 0) {
+                this.drawSeparator(g, box);
+            }
+
+            // the second page (sell, dismantle, paint) only exists for an idle car
+            int page;
+            if (vehicle != null && vehicle.state == 0) {
+                page = scrollOffset;
+            } else {
+                page = 0;
+            }
+
+            int top = box[4] + 10;
+            if (vehicle != null) {
+                int driverIndex = -1;
+                // A driver is drawn only when the vehicle matches one of the two stored id slots
+                // in vars.data, each paired with a driver index. A driver whose status is nonzero
+                // is not drawn.
+                if (vehicle.id == this.gameState.vars.data[31]) {
+                    driverIndex = this.gameState.vars.data[30];
+                } else if (vehicle.id == this.gameState.vars.data[33]) {
+                    driverIndex = this.gameState.vars.data[32];
+                }
+
+                int shownDriver = driverIndex != -1 && this.gameState.drivers[driverIndex].status != 0 ? -1 : driverIndex;
+                this.gameState.drawPartCell(g, left + 20, top + 32, vehicle.getModel(), 3, vehicle.color, shownDriver, animFrame);
+            }
+
+            String[] labels = new String[] {"速度", "加速", "转弯"};
+            int[] stats = new int[] {0, 1, 2};
+
+            for (int i = 0; i < labels.length; ++i) {
+                int itemY = i * 17 + top - 3;
+                g.setColor(Graphics.rgb(200, 200, 200));
+                g.drawLine(left + 58, itemY + 12, box[5] - 10, itemY + 12);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString(labels[i], (float) (left + 60), (float) itemY);
+                if (vehicle != null) {
+                    int value = vehicle.stat(stats[i]);
+                    this.gameState.drawValue(g, 23, (long) value, 147, itemY + 1, 4);
+                    this.gameState.sprites.draw(g, 152.0F, itemY + 1, 67, 0);
+                    // Maps the stat onto a 0–1000 gauge in two linear pieces, so low values get
+                    // more of the bar. Values 0–400 fill 0–700 and 400–900 fill 700–1000; anything
+                    // above is clamped. For example, 200 gives 350, 650 gives 850 and 900 or more
+                    // gives 1000.
+                    int fill = Game.clamp(value < 400 ? value * 700 / 400 : (value - 400) * 300 / 500 + 700, 0, 1000);
+                    Game.drawGauge(g, 152, itemY + 1, this.gameState.sprites.images[67], this.gameState.sprites.texture, 1, fill, 1000);
+                }
+            }
+
+            int lineY = top + 48;
+            g.setColor(Graphics.rgb(153, 153, 153));
+            g.drawLine(box[7] + 2, lineY, box[5] - 3, lineY);
+            g.drawLine(left + 50, box[4] + 2, left + 50, lineY);
+            int rowY = lineY + 5;
+            if (page == 0) {
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("耐久度", (float) left, (float) rowY);
+                if (vehicle != null) {
+                    this.gameState.sprites.draw(g, left + 40 + 5 + 5, rowY, 46, 4);
+                    // Fill is durability per mille of stat 3, so a car at 30 of 120 draws a gauge
+                    // a quarter full.
+                    Game.drawGauge(g, left + 40 + 5 + 5, rowY, this.gameState.sprites.images[46], this.gameState.sprites.texture, 5, vehicle.durability * 1000 / vehicle.stat(3), 1000);
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    g.drawString(new StringBuilder(String.valueOf(vehicle.durability)).append(" / ").append(vehicle.stat(3)).toString(), box[5] - 10, rowY, 4);
+                }
+
+                int partsY = rowY + 18;
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("部件", (float) left, (float) partsY);
+                if (vehicle != null) {
+                    int emptyCount = 0;
+                    for (int i = 0; i < vehicle.partSlots.length; ++i) {
+                        // Right-aligns the slot icons, so the last one always sits at x 133
+                        // whatever the slot count. With three slots the icons land at 97, 115 and
+                        // 133.
+                        int x = 144 - (vehicle.partSlots.length - 1) * 18 - 16 + i * 18 + 5;
+                        int carIndex = vehicle.partSlots[i][0];
+                        if (carIndex == -1) {
+                            this.gameState.sprites.draw(g, x, partsY - 3, 8, 18);
+                        } else {
+                            this.gameState.sprites.draw(g, x, partsY - 3, 8, this.gameState.cars[carIndex].iconIndex());
+                        }
+                        if (carIndex == -1) {
+                            ++emptyCount;
+                        }
+                    }
+
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    g.drawRichText(formatWithKey("还剩 <0>个", emptyCount), box[5] - 10, partsY, 4);
+                }
+            } else {
+                // cursor values 1–3 select sell, dismantle and paint. Cursor 0 leaves all three
+                // unhighlighted.
+                int button = cursor - 1;
+                int labelX = box[7] + 10;
+                int buttonX = (box[5] - 10 - 160) / 2 + 160;
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("出售价格", (float) labelX, (float) rowY);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                // This page is reached only when the vehicle is non-null and idle, so vehicle is
+                // not checked again.
+                g.drawString(formatAmount("\u4e07", (long) vehicle.salePrice()), 126.0F, rowY, 2);
+                boolean sellHighlighted = button == 0;
+                boolean sellFocused = button == 0;
+                // Each button id is set just before its drawText call so that text is tied to that
+                // button.
+                Game.setButtonId(1);
+                drawText(g, "出售", buttonX, rowY, 2, sellHighlighted, 5, sellFocused);
+                int valueY = rowY + 18;
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("分析价值", (float) labelX, (float) valueY);
+                int baseValue = vehicle.getModel().baseValue();
+                // Analysis value as a percentage of the model's base value. For example, 35
+                // against a base of 50 gives 70, which falls in the second-best band.
+                int ratio = vehicle.analysisValue() * 100 / baseValue;
+                String rating = ratio >= 100 ? "非常好"
+                        : ratio >= 70 ? "高" : ratio >= 40 ? "中" : ratio >= 20 ? "低" : "非常低";
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawString(rating, 126.0F, valueY, 2);
+                boolean dismantleHighlighted = button == 1;
+                boolean dismantleFocused = button == 1;
+                Game.setButtonId(2);
+                drawText(g, "拆解", buttonX, valueY, 2, dismantleHighlighted, 5, dismantleFocused);
+                valueY += 18;
+                // The paint row appears only when Bits.isSet reports flag 32 of data[6].
+                if (Bits.isSet(this.gameState.vars.data[6], 32)) {
+                    g.setColor(Graphics.rgb(60, 100, 200));
+                    g.drawString("涂漆", (float) labelX, (float) valueY);
+                    // Models without flag 8 keep their original colour, and the change button is
+                    // greyed.
+                    if (vehicle.getModel().hasFlag(8)) {
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        g.drawString(Game.colorNames[vehicle.color], 126.0F, valueY, 2);
+                        boolean paintHighlighted = button == 2;
+                        boolean paintFocused = button == 2;
+                        Game.setButtonId(3);
+                        drawText(g, "更改", buttonX, valueY, 2, paintHighlighted, 5, paintFocused);
+                    } else {
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        g.drawString("原始", 126.0F, valueY, 2);
+                        g.setColor(Graphics.rgb(128, 128, 128));
+                        boolean paintHighlighted = button == 2;
+                        boolean paintFocused = button == 2;
+                        int grey = Graphics.rgb(128, 128, 128);
+                        Game.setButtonId(3);
+                        drawTextAligned(g, "更改", buttonX, valueY, paintHighlighted, 5, paintFocused, grey);
+                    }
+                }
+            }
+
+            int bottomY = box[6] - 18;
+            if (kind == 52) {
+                Team track = this.gameState.teams[this.gameState.vars.data[25]].toTeam();
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("路面効果", 135.0F, bottomY, 4);
+                // Stat 11 plus the surface type is a percentage where 100 means no effect. For
+                // example, 112 shows "+12%", 100 shows "±0%" and 93 shows "-7%", with the minus
+                // sign coming from the number itself.
+                int effect = vehicle.stat(track.surfaceType + 11) - 100;
+                if (effect == 0) {
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                } else if (effect > 0) {
+                    g.setColor(Graphics.rgb(0, 0, 255));
+                } else {
+                    g.setColor(Graphics.rgb(255, 0, 0));
+                }
+
+                g.drawString(new StringBuilder(String.valueOf(effect == 0 ? "±" : effect >= 0 ? "+" : "")).append(effect)
+                        .append("%").toString(), 145.0F, (float) bottomY);
+            } else if (kind == 54 && scrollOffset == 0 && vehicle != null) {
+                // Shows the stat 11–13 ratings as rank sprites. These are the same block that the
+                // surface effect above indexes from 11.
+                for (int i = 0; i < 3; ++i) {
+                    int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i, 3);
+                    g.setColor(Graphics.rgb(60, 100, 200));
+                    g.drawString(Part.statNames[i + 11], (float) cell[0], (float) bottomY);
+                    int rank = Game.rankIndex(vehicle.stat(i + 11));
+                    this.gameState.sprites.draw(g, cell[1] - 14, bottomY - 1, 43, rank);
+                }
+            }
+
+            int footerY = adjust(box[6]);
+            g.setColor(Graphics.rgb(30, 30, 30));
+            if (kind == 54) {
+                if (page == 0) {
+                    if (vehicle == null) {
+                        Game.clearButtonId();
+                        drawText(g, "开发新车", 120, footerY, 2, true, 10, true);
+                    } else if (vehicle.state != 1 && vehicle.state != 2) {
+                        Game.clearButtonId();
+                        drawText(g, "部件组装", 120, footerY, 2, true, 10, true);
+                    } else {
+                        int squadIndex = this.gameState.squadIndexFor(vehicle);
+                        g.drawString(formatWithKey("开发中 <0>%", this.gameState.squads[squadIndex].progress * 100 / this.gameState.squads[squadIndex].progressTotal), 120.0F, footerY, 2);
+                    }
+                } else {
+                    int button = cursor - 1;
+                    g.setColor(Graphics.rgb(60, 100, 200));
+                    if (button == 0) {
+                        g.drawString("因出售获得资金", 120.0F, footerY, 2);
+                    } else if (button == 1) {
+                        g.drawString("取得研究数据", 120.0F, footerY, 2);
+                    } else if (button == 2) {
+                        g.drawString("更改车身颜色", 120.0F, footerY, 2);
+                    }
+                }
+
+                if (vehicle != null && vehicle.state == 0) {
+                    if (page == 0) {
+                        // The page arrow bobs by one pixel every 5 frames. It points one way on
+                        // page 0 and the other way on page 1.
+                        this.gameState.sprites.draw(g, 116.0F, box[6] - 4 - animFrame / 5 % 2, 7, 1);
+                    } else {
+                        this.gameState.sprites.draw(g, 116.0F, box[6] - 5 + animFrame / 5 % 2, 7, 0);
+                    }
+                }
+            } else if (kind == 52) {
+                // A car in state 1 gets a greyed button, which is still drawn.
+                if (vehicle.state == 1) {
+                    g.setColor(Graphics.rgb(128, 128, 128));
+                }
+
+                Game.clearButtonId();
+                drawText(g, "设定", 120, footerY, 2, true, 10, true);
+            } else if (kind == 77) {
+                g.setColor(Graphics.rgb(30, 30, 30));
+                Game.clearButtonId();
+                drawText(g, "修理", 120, footerY, 2, true, 10, true);
+            }
+        } else {
+            this.drawScreen2(g);
+        }
+    }
+
+    /**
+     * Footer baseline, 4 px below the box's bottom edge.
+     */
+    private static int adjust(int v) {
+        return v + 4;
+    }
+
+    /**
+     * Builds a screen of kind 8 from tab-separated rows of "id&name". Every row needs a numeric
+     * first field and a second field; otherwise parseInt or the array index throws.
+     */
+    public static ManagementScreen loadFromData(String path, String section) {
+        String str = Game.instance().lookupText(path, section);
+        String[] rows = StringUtils.split(str, "\t", true);
+        ManagementScreen s = new ManagementScreen();
+        s.entryIds = new int[rows.length];
+        s.names = new String[rows.length];
+        // each row is "id&name"
+        for (int i = 0; i < rows.length; i++) {
+            String[] fields = StringUtils.split(rows[i], "&", false);
+            s.entryIds[i] = Integer.parseInt(fields[0]);
+            s.names[i] = fields[1];
+        }
+        s.kind = 8;
+        s.originX = 0;
+        s.offsetY = 0;
+        s.cursor = 0;
+        // Starts with four counters, all zero.
+        s.counters = new int[4];
+        return s;
+    }
+
+    /**
+     * Appends the pair by copying into an array one longer, so order is preserved and each call
+     * costs time linear in the current length. The list is created empty on first use.
+     */
+    private void addPair(int a, int b) {
+        if (choices == null) {
+            choices = new int[0][];
+        }
+        int[][] arr = new int[choices.length + 1][];
+        if (choices.length > 0) {
+            System.arraycopy(choices, 0, arr, 0, choices.length);
+        }
+        arr[arr.length - 1] = new int[] {a, b};
+        choices = arr;
+    }
+
+
+    // ----------------------------------------------------------------------
+    // Fields
+    // ----------------------------------------------------------------------
+
+    private int scrollOffset;     // First visible row of the list panels.
+
+    private int animFrame;
+
+    private int progress;
+
+    private int trackScroll;      // Horizontal scroll of the race track view.
+
+    private int boostMode;
+
+    private int phase;
+
+    private int[]   counts;
+    private int[]   listCounts;
+    private int[][] animCounters; // [idx] per-row animation counters.
+
+    public int teamIndex;
+
+    public int cursor2;
+
+    public Car car;
+
+    public int[] ids;
+
+    public int[] focusState;
+
+    public int[][] slots;
+
+    public Racer racer;
+
+    public int variant;
+
+    public int bestTime;
+
+    public int amount;
+
+    public int kind;
+
+    private int cursor;
+
+    private void drawDetailPanel(Graphics g_) {
+        // && binds tighter than ||, so kind 43 takes this list branch only while scrollOffset is
+        // 1; kinds 57 and 60 take it at any scroll.
+        if (kind == 57 || kind == 60 || kind == 43 && scrollOffset == 1) {
+            String title = kind != 57 && kind != 43
+                            ? "可能签约的人才"
+                            : "小组成员";
+            int titleH;
+            int h_;
+            if (kind == 43) {
+                titleH = 8;
+                h_ = 186;
+            } else {
+                titleH = 21;
+                h_ = 196;
+            }
+
+            // In every layout below, box[7] and box[5] serve as the left and right inner edges and
+            // box[4] and box[6] as top and bottom, as the setClip call in the kind 65 branch
+            // shows.
+            int[] box = drawBoxAligned(g_, 218, h_, title, 24, titleH, 80, cursor2, counts.length);
+
+            int xPos = box[7] + 10;
+            // counts[cursor2] picks which column set (0..5) the header and every row use; cursor2
+            // must stay below counts.length.
+            int mode = counts[cursor2];
+
+            if (kind == 43) {
+                drawTinted(g_, box, 2, 1, 131072);
+            } else {
+                int rows = ids.length;
+                // ids.length + 1 == 7 means exactly six entries; when the first is a heading row,
+                // one fewer row is tinted.
+                if (ids.length + 1 == 7 && ids[0] <= -10) {
+                    rows--;
+                }
+                drawTinted(g_, box, rows, 7, 131072);
+            }
+
+            int yPos = adjust(box[4]);
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+
+            if (mode == 0) {
+                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
+            } else if (mode == 1) {
+                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
+
+                for (int m = 0; m < Driver.trainingSteps.length; m++) {
+                    int t_ = Driver.trainingSteps[m];
+                    int col = box[5] - 6 - (Driver.trainingSteps.length - m - 1) * 29;
+                    g_.drawAligned(Driver.skillNames[t_], col - 12, yPos, 2);
+                }
+            } else if (mode == 2) {
+                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
+
+                for (int m = 0; m < Driver.shortBonusSteps.length; m++) {
+                    int t_ = Driver.shortBonusSteps[m];
+                    int col = box[5] - 30 - (Driver.shortBonusSteps.length - m - 1) * 35;
+                    g_.drawAligned(Driver.skillNames[t_], col, yPos, 4);
+                }
+            } else if (mode == 3) {
+                for (int m = 0; m < Driver.bonusSteps.length; m++) {
+                    int t_ = Driver.bonusSteps[m];
+                    int col = box[5] - 6 - (Driver.bonusSteps.length - m - 1) * 29;
+                    g_.drawAligned(Driver.skillNames[t_], col - 12, yPos, 2);
+                }
+            } else if (mode == 4) {
+                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g_.drawAligned("现在", box[5] - 40, yPos, 4);
+                gameState.iconSheet.drawIcon(g_, box[5] - 24, yPos - 2, 45);
+            } else if (mode == 5) {
+                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
+
+                if (variant == 0 || variant == 1) {
+                    g_.drawAligned("合约金", box[5] - 10, yPos, 4);
+                } else {
+                    g_.drawAligned("月薪", box[5] - 10, yPos, 4);
+                }
+            }
+
+            int yPos2 = box[4] + 6;
+            if (kind == 43) {
+                yPos2 += 4;
+            }
+
+            if (ids.length == 0) {
+                g_.setColor(Graphics.rgb(30, 30, 30));
+                if (kind == 60) {
+                    g_.drawAligned("没有一个人应募", 120.0F, yPos2 + 4, 2);
+                }
+            }
+
+            int offset_ = scrollOffset;
+            int selIdx = cursor;
+            int indexShift = 0;
+
+            // The team list starts with a header row, so its cursor is shifted by one.
+            if (kind == 43) {
+                // selIdx and indexShift move together, so the highlight, the cursor arrow and the
+                // frame ids all refer to the same shifted row.
+                selIdx = cursor - 1;
+                offset_ = 0;
+                indexShift = 1;
+            }
+
+            // For kind 43 the loop starts at row 0 but still stops at scrollOffset + 7, so with
+            // scrollOffset 1 it draws up to eight rows (0..7), bounded by ids.length.
+            for (int m = offset_; m < scrollOffset + 7 && m < ids.length; m++) {
+                // ids[selIdx] is read only after selIdx == m, so the index is always a row the
+                // loop is drawing. Rows with ids of -10 or less are never highlighted.
+                if (selIdx == m && ids[selIdx] > -10) {
+                    g_.setColor(Game.highlight);
+                    g_.fillRect(xPos - 1, yPos2 - 1,
+                             box[5] - 10 - xPos + 2,
+                             14.0F);
+                }
+
+                if (ids[m] > -10) {
+                    Frames.drawFrame(g_, 11,
+                                         xPos - 1, yPos2 - 1,
+                                         box[5] - 10 - xPos + 2, 14,
+                                         m + indexShift | 0x20000,
+                                         Assets.get(16));
+                } else {
+                    Frames.drawFrame(g_, 11,
+                                         xPos - 1, yPos2 - 1,
+                                         box[5] - 10 - xPos + 2, 14,
+                                         m + indexShift | 0x20000);
+                }
+
+                int id = ids[m];
+
+                // Ids 0 and up index gameState.drivers. -1 and -2 are action rows. -10..-14 draw a
+                // driver heading, -15..-19 a mechanic heading, and -100/-101 a team heading; those
+                // heading rows get the pale band and the underline.
+                if (id < 0) {
+                    g_.setColor(Graphics.rgb(0, 0, 255));
+                    if (id == -1) {
+                        g_.drawString("与车手签约", (float) (box[7] + 30), (float) yPos2);
+                    } else if (id == -2) {
+                        g_.drawString("雇用修理工", (float) (box[7] + 30), (float) yPos2);
+                    } else {
+                        int iconX2 = box[7] + 2 + 5;
+                        int iconX3 = box[5] - 2 - 5;
+
+                        g_.setColor(Graphics.rgb(255, 255, 200));
+                        g_.fillRect(iconX2, yPos2 - 2, iconX3 - iconX2, 16.0F);
+
+                        g_.setColor(Graphics.rgb(60, 100, 200));
+                        if (-10 >= id && id > -15) {
+                            g_.drawString("车手", (float) (box[7] + 30), (float) yPos2);
+                        } else if (-15 >= id && id > -20) {
+                            g_.drawString("维修工", (float) (box[7] + 30), (float) yPos2);
+                        } else if (id == -100 || id == -101) {
+                            g_.drawString("小组", (float) (box[7] + 30), (float) yPos2);
+                        }
+
+                        g_.setColor(Graphics.rgb(153, 153, 153));
+                        g_.drawLine(iconX2, yPos2 + 14,
+                                 iconX3 - 1, yPos2 + 14);
+
+                        // Worked numbers: -11 gives 0, -12 gives 1, -10 and -15 give -1 (no bar).
+                        // -100 would give -1 and -101 would give 0, so both are set explicitly
+                        // below.
+                        int incrFlag = -id % 5 - 1;
+
+                        if (id == -100) {
+                            incrFlag = 0;
+                        }
+                        if (id == -101) {
+                            incrFlag = 1;
+                        }
+
+                        // The value bar is drawn only when there is more than one squad; its frame
+                        // is skin * 2 + incrFlag.
+                        if (incrFlag >= 0 && gameState.squads.length > 1) {
+                            gameState.valueBar.drawBar(
+                                g_, iconX3 - 14, yPos2 - 2,
+                                30, gameState.teams[0].skin * 2 + incrFlag);
+                        }
+                    }
+                } else {
+                    Driver o = gameState.drivers[id];
+
+                    gameState.drawPortrait(
+                        g_, xPos + 5, yPos2 + 12,
+                        0,
+                        0, o.id, 0, gameState.teams[0].skin);
+
+                    if (mode == 0) {
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+
+                        g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+
+                        if (o.hasFlag(4)) {
+                            g_.setColor(Graphics.rgb(60, 100, 200));
+                            g_.drawAligned("剩余", box[5] - 58, yPos2, 4);
+                            g_.setColor(Graphics.rgb(30, 30, 30));
+
+                            g_.drawAligned(formatWithKey("<0>个月", o.fatigue),
+                                     box[5] - 10, yPos2, 4);
+                        } else {
+                            g_.setColor(Graphics.rgb(60, 100, 200));
+                            g_.drawAligned("月薪", box[5] - 58, yPos2, 4);
+                            g_.setColor(Graphics.rgb(30, 30, 30));
+
+                            g_.drawAligned(formatAmount("万", o.maxStamina),
+                                        box[5] - 10, yPos2, 4);
+                        }
+                    } else if (mode == 1) {
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+
+                        g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+
+                        for (int m_ = 0; m_ < Driver.trainingSteps.length; m_++) {
+                            int t_ = Driver.trainingSteps[m_];
+                            int col = box[5] - 10 - (Driver.trainingSteps.length - m_ - 1) * 29;
+
+                            g_.setColor(Graphics.rgb(30, 30, 30));
+                            g_.drawAligned(String.valueOf(o.stats[t_]),
+                                        col, yPos2, 4);
+                        }
+                    } else if (mode == 2) {
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+
+                        g_.drawString(o.country, (float) (box[7] + 30), (float) yPos2);
+
+                        g_.setColor(Graphics.rgb(128, 128, 128));
+
+                        for (int m_ = 0; m_ < Driver.shortBonusSteps.length; m_++) {
+                            int t_ = Driver.shortBonusSteps[m_];
+                            int col = box[5] - 30 - (Driver.shortBonusSteps.length - m_ - 1) * 35;
+
+                            int val_ = o.stats[t_];
+
+                            // Only flag-4 drivers show these numbers; the others get a dash in
+                            // each column.
+                            if (o.hasFlag(4)) {
+                                gameState.drawNumber(g_, 60, val_,
+                                                     col - 4, yPos2 + 2, 4);
+                            } else {
+                                g_.drawAligned("－", col - 4, yPos2, 4);
+                            }
+                        }
+                    } else if (mode == 3) {
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+
+                        for (int m_ = 0; m_ < Driver.bonusSteps.length; m_++) {
+                            int t_ = Driver.bonusSteps[m_];
+                            int col = box[5] - 10 - (Driver.bonusSteps.length - m_ - 1) * 29;
+
+                            g_.setColor(Graphics.rgb(30, 30, 30));
+
+                            int val_ = o.stats[t_];
+                            // Drivers with flag 8 show a dash for zero stats instead of "0".
+                            if (o.hasFlag(8) && val_ == 0) {
+                                g_.drawAligned("－", col, yPos2, 4);
+                            } else {
+                                g_.drawAligned(String.valueOf(val_),
+                                            col, yPos2, 4);
+                            }
+                        }
+                    } else if (mode == 4) {
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+
+                        g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+
+                        if (o.hasFlag(8)) {
+                            g_.drawAligned("Lv." + o.level, box[5] - 40, yPos2, 4);
+
+                            if (!o.isSenior()) {
+                                // thresholds[22] picks the number style: 63 above it, 44 at or
+                                // below.
+                                if (o.topSpeed() > gameState.finance.thresholds[22]) {
+                                    gameState.drawNumber(g_, 63, o.topSpeed(),
+                                                         box[5] - 10, yPos2, 4);
+                                } else {
+                                    gameState.drawNumber(g_, 44, o.topSpeed(),
+                                                         box[5] - 10, yPos2, 4);
+                                }
+                            }
+                        }
+                    } else if (mode == 5) {
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+
+                        g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+
+                        // A negative maxStamina marks a sponsorship payment; it is shown negated,
+                        // in blue, under a sponsor label.
+                        if (o.maxStamina < 0) {
+                            g_.setColor(Graphics.rgb(0, 0, 255));
+
+                            g_.drawAligned("赞助", box[5] - 58, yPos2, 4);
+
+                            g_.drawAligned(formatAmount("万", -o.maxStamina),
+                                        box[5] - 10, yPos2, 4);
+                        } else {
+                            if ((variant == 0 || variant == 1) && o.hasFlag(8)) {
+                                g_.setColor(Graphics.rgb(60, 100, 200));
+
+                                g_.drawAligned("月薪", box[5] - 58, yPos2, 4);
+                            }
+
+                            g_.setColor(Graphics.rgb(30, 30, 30));
+
+                            // The amount turns red when current funds cannot cover it.
+                            if (gameState.finance.funds[0] < o.maxStamina) {
+                                g_.setColor(Graphics.rgb(255, 0, 0));
+                            }
+
+                            g_.drawAligned(formatAmount("万", o.maxStamina),
+                                        box[5] - 10, yPos2, 4);
+                        }
+                    }
+
+                    // This runs on every draw, so listCounts[o.id] grows once per frame while an
+                    // active driver is visible; listCounts must have a slot for every driver id.
+                    if (o.isActive && kind == 60) {
+                        gameState.iconSheet.drawIcon(g_, xPos - 6, yPos2 - 2, 16);
+                        listCounts[o.id]++;
+                    }
+                }
+
+                if (selIdx == m && ids.length > 0 && ids[selIdx] > -10) {
+                    gameState.iconSheet.tiles[1].draw(g_, xPos - 10, yPos2 + 6, gameState.iconSheet.frame);
+                }
+
+                yPos2 += 18;
+            }
+
+            if (kind == 57 || kind == 60) {
+                int btnY = paddedTop(box[6]);
+
+                // This return ends the whole method, so an empty kind 60 list shows the empty
+                // message but no detail hint.
+                if (kind == 60 && ids.length == 0) {
+                    return;
+                }
+
+                g_.setColor(Graphics.rgb(60, 100, 200));
+                g_.drawAligned("点击查看详细内容", 120.0F, btnY, 2);
+            }
+        } else if (kind == 61 || kind == 62 || kind == 58 || kind == 74) {
+            String title;
+
+            if (kind == 62) {
+                title = "解雇";
+            } else if (kind == 58) {
+                title = "成员";
+            } else if (kind == 74) {
+                title = "续约";
+            } else {
+                title = "人才雇用";
+            }
+
+            int[] box;
+
+            if (kind == 74) {
+                box = drawBox(g_, 218, 170, title, 8, 8, 21, 4);
+            } else {
+                box = drawBoxAligned(g_, 218, 170, title, 8, 21, 80, cursor2, ids.length);
+            }
+
+            int xPos = box[7] + 10;
+            int yPos = box[4] + 15;
+
+            // ids[cursor2] must be a driver index of 0 or more here; heading or action ids would
+            // fail the array lookup.
+            Driver o = gameState.drivers[ids[cursor2]];
+
+            if (o.isActive && kind == 61) {
+                gameState.iconSheet.drawIcon(g_, xPos - 10, box[4] - 1, 16);
+                // Here counts is indexed by driver id, while the list branch reads counts[cursor2]
+                // as the column mode; both uses share the one array.
+                counts[o.id]++;
+            }
+
+            int frameId;
+
+            if (o.hasFlag(4)) {
+                frameId = 1;
+            } else {
+                frameId = 8;
+            }
+            gameState.drawPortrait(g_, xPos + 30, yPos + 43 + 4,
+                                       frameId,
+                                       gameState.frameFor(frameId, animFrame),
+                                       o.id,
+                                       8,
+                                       gameState.teams[0].skin);
+
+            // Centers between x 120 and the inner right edge: with box[5] = 229, (229 - 10 - 120)
+            // / 2 + 120 = 169.
+            int xPos2 = (box[5] - 10 - 120) / 2 + 120;
+            g_.setColor(Graphics.rgb(30, 30, 30));
+            g_.drawAligned(o.name, xPos + 30 + 5, yPos, 2);
+
+            if ((kind == 62 || kind == 58) && gameState.squads.length > 1) {
+                gameState.valueBar.drawBar(g_, xPos2 - 30, yPos - 2,
+                                               30,
+                                               o.findIndex() + gameState.teams[0].skin * 2);
+            }
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+
+            if (o.hasFlag(8)) {
+                g_.drawString("修理工", (float) (xPos2 - 10), (float) yPos);
+            } else {
+                g_.drawString("车手", (float) (xPos2 - 10), (float) yPos);
+            }
+
+            yPos += 16 + 4;
+
+            if (o.hasFlag(4)) {
+                if (kind == 61 || kind == 74) {
+                    g_.setColor(Graphics.rgb(60, 100, 200));
+                    g_.drawAligned(formatText("来自<0>", o.style),
+                                xPos2, yPos, 2);
+                } else {
+                    g_.setColor(Graphics.rgb(60, 100, 200));
+                    g_.drawString("剩余约期", 120.0F, (float) yPos);
+
+                    g_.setColor(Graphics.rgb(30, 30, 30));
+
+                    g_.drawAligned(formatWithKey("<0>个月", o.fatigue),
+                                box[5] - 10, yPos, 4);
+                }
+            } else {
+                g_.setColor(Graphics.rgb(60, 100, 200));
+
+                g_.drawString("  等级", 111.0F, (float) yPos);
+
+                g_.setColor(Graphics.rgb(30, 30, 30));
+                g_.drawAligned("Lv." + o.level, box[5] - 10, yPos, 4);
+            }
+
+            yPos += 16;
+
+            if (o.hasFlag(8)) {
+                g_.setColor(Graphics.rgb(60, 100, 200));
+                g_.drawString("  月薪", 111.0F, (float) yPos);
+
+                g_.setColor(Graphics.rgb(30, 30, 30));
+
+                if (kind == 61) {
+                    if (gameState.finance.funds[0] < o.maxStamina) {
+                        g_.setColor(Graphics.rgb(255, 0, 0));
+                    }
+                }
+
+                g_.drawAligned(formatAmount("万", o.maxStamina),
+                            box[5] - 10, yPos, 4);
+            } else if (o.maxStamina < 0) {
+                g_.setColor(Graphics.rgb(60, 100, 200));
+                g_.drawString("赞助费", 120.0F, (float) yPos);
+
+                g_.setColor(Graphics.rgb(0, 0, 255));
+                g_.drawAligned(formatAmount("万", -o.maxStamina),
+                            box[5] - 10, yPos, 4);
+            } else {
+                g_.setColor(Graphics.rgb(60, 100, 200));
+                g_.drawString("合约金", 120.0F, (float) yPos);
+
+                g_.setColor(Graphics.rgb(30, 30, 30));
+
+                if (kind == 61) {
+                    if (gameState.finance.funds[0] < o.maxStamina) {
+                        g_.setColor(Graphics.rgb(255, 0, 0));
+                    }
+                }
+
+                g_.drawAligned(formatAmount("万", o.maxStamina),
+                            box[5] - 10, yPos, 4);
+            }
+
+            int yPos2 = box[6] - 32 - 2 - 20;
+
+            // Three stat columns per row.
+            for (int m = 0; m < Driver.bonusSteps.length; m++) {
+                int t_ = Driver.bonusSteps[m];
+                int[] cellX = gameState.gridCell(box[7] + 10, box[5] - 10,
+                                               10,
+                                               m % 3, 3);
+                int cellY = yPos2 + m / 3 * 16;
+
+                int val_ = o.stats[t_];
+                if (o.hasFlag(8) && val_ == 0) {
+                    continue;
+                }
+
+                g_.setColor(Graphics.rgb(60, 100, 200));
+                g_.drawString(Driver.skillNames[t_],
+                            (float) cellX[0], (float) cellY);
+
+                gameState.drawNumber(g_, 60, val_,
+                                     cellX[1], cellY + 2, 4);
+            }
+
+            int yPos3 = box[6] - 18;
+
+            if (kind == 58) {
+                if (o.hasFlag(8)) {
+                    gameState.iconSheet.drawIcon(g_, box[7] + 15, yPos3 - 2, 45);
+                    g_.setColor(Graphics.rgb(60, 100, 200));
+                    g_.drawAligned("研究数据", 124.0F, yPos3, 4);
+
+                    if (o.isSenior()) {
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g_.drawAligned("--", 145.0F, yPos3, 4);
+                    } else {
+                        int val = o.topSpeed();
+                        if (val > gameState.finance.thresholds[22]) {
+                            gameState.drawNumber(g_, 63, val, 145, yPos3, 4);
+                        } else {
+                            gameState.drawNumber(g_, 44, val, 145, yPos3, 4);
+                        }
+                    }
+
+                    g_.setColor(Graphics.rgb(60, 100, 200));
+                    g_.drawString("消費", 148.0F, (float) yPos3);
+                }
+            } else if (kind == 62) {
+                g_.setColor(Graphics.rgb(60, 100, 200));
+                g_.drawAligned(o.comment, 120.0F, yPos3, 2);
+            } else if (kind == 61) {
+                g_.setColor(Graphics.rgb(60, 100, 200));
+                g_.drawAligned(o.description, 120.0F, yPos3, 2);
+            } else if (kind == 74) {
+                g_.setColor(Graphics.rgb(60, 100, 200));
+                g_.drawAligned("续约费", 110.0F, yPos3, 4);
+
+                int cost = o.getCost();
+
+                g_.setColor(Graphics.rgb(30, 30, 30));
+                if (cost > 0 && gameState.finance.funds[0] < cost) {
+                    g_.setColor(Graphics.rgb(255, 0, 0));
+                }
+                g_.drawString(formatAmount("万", cost), 130.0F, (float) yPos3);
+            }
+
+            int yPos4 = paddedTop(box[6]);
+
+            g_.setColor(Graphics.rgb(30, 30, 30));
+            if (kind == 61) {
+                Game.prepareDialog();
+                drawText(g_, "雇用", 120, yPos4, 2, true, 10, true);
+            } else if (kind == 58) {
+                if (o.hasFlag(4)) {
+                    Game.prepareDialog();
+                    drawText(g_, "训练", 120, yPos4, 2, true, 10, true);
+                } else if (o.isSenior()) {
+                    g_.drawAligned("正要达到最高等级", 120.0F, yPos4, 2);
+                } else {
+                    Game.prepareDialog();
+                    drawText(g_, "升级", 120, yPos4, 2, true, 10, true);
+                }
+            } else if (kind == 62) {
+                int r = Graphics.rgb(255, 0, 0);
+                Game.prepareDialog();
+                drawTextAligned(g_, "解雇", 120, yPos4,
+                                        true, 10, true, r);
+            } else if (kind == 74) {
+                int cost = o.getCost();
+
+                g_.setColor(Graphics.rgb(30, 30, 30));
+                // A cost of zero or less never greys the button.
+                if (cost > 0 && gameState.finance.funds[0] < cost) {
+                    g_.setColor(Graphics.rgb(128, 128, 128));
+                }
+
+                boolean btnSel = cursor == 0;
+
+                boolean btnPressed = cursor == 0;
+
+                Game.setFocus(0);
+                drawText(g_, "再次签约", 70, yPos4, 2, btnSel, 5, btnPressed);
+
+                g_.setColor(Graphics.rgb(30, 30, 30));
+
+                btnSel = cursor == 1;
+
+                btnPressed = cursor == 1;
+
+                Game.setFocus(1);
+                drawText(g_, "解除签约", 170, yPos4, 2, btnSel, 5, btnPressed);
+            }
+        } else if (kind == 64) {
+            String[] period = {"月", "年"};
+
+            // The three tab-separated values fill <0>, <1> and <2>; cursor2 0 gives "月", page 1 of
+            // 2. cursor2 must be 0 or 1 to index period.
+            String title = formatText("收支报告(<0>) <1>/<2>", new StringBuilder(String.valueOf(period[cursor2])).append("\t").append(cursor2 + 1).append("\t").append(2).toString());
+
+            int[] box = drawBox(g_, 218, 170, title, 8, 24, 21, 7);
+
+            int xPos = box[7];
+            int y_ = adjust(box[4]);
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+            g_.drawString("收入", (float) (xPos + 83), (float) y_);
+            g_.drawString("支出", (float) (xPos + 156), (float) y_);
+
+            int yPos = box[4];
+
+            long[][] finance = gameState.statTables[cursor2];
+
+            long totalIn = 0L;
+            long totalOut = 0L;
+
+            // Six categories, 0 through 5 inclusive. Totals include every category even when its
+            // flags hide that column.
+            for (int idx = 0; idx <= 5; idx++) {
+                int yPos2 = yPos + 9 + idx * 16;
+
+                String label = Game.categoryNames[idx];
+
+                long in_ = finance[0][idx];
+                long out = finance[1][idx];
+
+                totalIn += in_;
+                totalOut += out;
+
+                g_.setColor(Graphics.rgb(60, 100, 200));
+                g_.drawAligned(label, xPos + 53, yPos2, 4);
+
+                // Flag bit 1 shows the income column; bit 2, tested below, shows the expense
+                // column.
+                if (Bits.isSet(Game.categoryFlags[idx], 1)) {
+                    g_.setColor(Graphics.rgb(30, 30, 230));
+                    g_.drawAligned(formatAmount("万", in_),
+                                xPos + 119, yPos2, 4);
+                }
+
+                if (Bits.isSet(Game.categoryFlags[idx], 2)) {
+                    g_.setColor(Graphics.rgb(230, 30, 30));
+                    g_.drawAligned(formatAmount("万", out),
+                                xPos + 197, yPos2, 4);
+                }
+
+                g_.setColor(Graphics.rgb(240, 240, 255));
+                g_.drawLine(xPos + 24, (float) (yPos2 + 12),
+                         (float) (box[5] - 6), yPos2 + 12);
+            }
+
+            int yPos2 = paddedTop(box[6]);
+
+            g_.setColor(Graphics.rgb(30, 30, 30));
+
+            g_.drawAligned("合计", xPos + 53, yPos2, 4);
+
+            g_.setColor(Graphics.rgb(30, 30, 230));
+
+            g_.drawAligned(formatAmount("万", totalIn),
+                        xPos + 119, yPos2, 4);
+
+            g_.setColor(Graphics.rgb(230, 30, 30));
+
+            g_.drawAligned(formatAmount("万", totalOut), xPos + 197, yPos2, 4);
+        } else if (kind == 65) {
+            Driver o = gameState.drivers[car.carIndex];
+
+            // Boost mode adds a 16 px row for the prompt; the same h enlarges the box and shifts
+            // the lower rows.
+            int h = boostMode == 1 ? 16 : 0;
+
+            int[] box = drawBox(g_, 202, h + 155,
+                                    formatText("<0> 行驶中", o.name),
+                                    8, 8, h + 58, 4);
+
+            int xPos = box[7];
+            // The clip keeps the sky, track and car inside the frame; the corner icons after
+            // resetClip are drawn outside it.
+            g_.setClip((float) (box[7] + 2), (float) (box[4] + 2),
+                     (float) (box[5] - box[7] - 4),
+                     (float) (box[6] - box[4] - 4));
+
+            int trackY = box[6] - 45;
+
+            int limitY = box[6] - 40;
+
+            int hh = limitY - box[4];
+
+            // Sky gradient above the track.
+            for (int y_ = box[4]; y_ < limitY; y_++) {
+                // Each line blends from rgb(107, 224, 255) at the top toward rgb(229, 251, 255) at
+                // limitY, over hh lines.
+                g_.setColor(Graphics.rgb(Easing.interpolate(107, 229, hh, y_ - box[4], 0), Easing.interpolate(224, 251, hh, y_ - box[4], 0), Easing.interpolate(255, 255, hh, y_ - box[4], 0)));
+                g_.drawLine(box[7], y_, box[5], y_);
+            }
+
+            // Tiles repeat every 60 px, so only trackScroll % 60 matters for the start: with
+            // trackScroll 75 the first tile starts 45 px left of xPos.
+            for (int x = xPos - 30 - trackScroll % 60; x < box[5]; x += 60) {
+                gameState.tileSets[1].draw(g_, x, trackY, 0, 8);
+                gameState.tileSets[1].draw(g_, x + 30, trackY + 15, 0, 0);
+                gameState.tileSets[1].draw(g_, x, trackY + 30, 0, 0);
+                gameState.tileSets[0].draw(g_, x, trackY,
+                                                   gameState.tileInfo[25].index, 7);
+            }
+
+            // teamIndex serves as the car's distance driven in this view; it grows by 13 after
+            // each draw.
+            int pos = box[7] - 30 + teamIndex - trackScroll;
+
+            int y = trackY + 39;
+
+            int tint = o.pendingCourse != 4 ? 16 : 0;
+
+            gameState.drawCarSprite(g_, pos, y,
+                                        car.stats.getModel(), 1,
+                                        car.lapsToGo,
+                                        car.carIndex, animFrame,
+                                        car.stats.getLevel(), 2,
+                                        tint);
+
+            if (cursor2 == 4) {
+                // Phases 0..3 map to overlay frames 4, 2, 3, 5; any other phase passes -1.
+                int frame = phase == 0
+                                ? 4
+                                : phase == 1
+                                ? 2
+                                : phase == 2
+                                ? 3
+                                : phase == 3
+                                ? 5
+                                : -1;
+
+                gameState.drawOverlay(g_,
+                                          pos,
+                                          y - 30, frame, 1);
+            }
+
+            // When pendingCourse is 4, overlay 21 shows on the first slot for progress 13 through
+            // 41.
+            if (o.pendingCourse == 4 && cursor2 == 0 && 12 < progress && progress < 42) {
+                gameState.drawOverlay(g_,
+                                          pos, y - 30, 21, 1);
+            }
+
+            if (cursor2 == 4 && progress > 20) {
+                g_.setColor(Graphics.rgb(255, 255, 255));
+                // selectedIndex is formatted as a race time.
+                g_.drawOutlined(Game.formatTime(selectedIndex),
+                            120.0F,
+                            y - 23, Graphics.rgb(0, 0, 255), 2);
+            }
+
+            g_.setColor(Graphics.rgb(255, 255, 255));
+            g_.drawOutlined("最好时间",
+                        box[5] - 5 - 56,
+                        box[4] + 5, Graphics.rgb(60, 100, 200), 4);
+
+            // A bestTime of -1 means no time yet, shown as dashes.
+            String time = bestTime != -1 ? Game.formatTime(bestTime)
+                                             : "--:--:--";
+
+            g_.setColor(Graphics.rgb(255, 255, 255));
+            g_.drawOutlined(time, box[5] - 5,
+                        box[4] + 5, Graphics.rgb(30, 30, 30), 4);
+
+            g_.resetClip();
+
+            gameState.iconSheet.drawIcon(g_, box[7] + 2, box[4] + 2, 2, 4);
+
+            gameState.iconSheet.drawIcon(g_, box[5] - 4, box[4] + 2, 2, 5);
+
+            // This is advanced after drawing, so the new position shows on the next frame.
+            teamIndex += 13;
+
+            int logoX = box[7] + (box[5] - box[7]) / 2;
+
+            // Scroll the track once the car passes the middle of the panel.
+            if (logoX - 40 < teamIndex) {
+                if (cursor2 < 4 || 10 > progress) {
+                    trackScroll = teamIndex - (logoX - 40);
+                }
+            }
+
+            int yPos = paddedTop(box[6]);
+
+            if (boostMode == 1) {
+                if (cursor2 < 3 || cursor2 == 3 && progress < 10) {
+                    if (o.pendingCourse == 4) {
+                        g_.setColor(Graphics.rgb(60, 100, 200));
+                        g_.drawAligned("斗志燃起来了!!", 120.0F,
+                                    yPos, 2);
+                    } else {
+                        g_.setColor(Graphics.rgb(60, 100, 200));
+                        Game.prepareDialog();
+                        drawText(g_, "燃烧斗志增加奖励", 120, yPos, 2,
+                                     true,
+                                     5, false);
+                    }
+                }
+
+                yPos += h;
+            }
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+            g_.drawString("赛车性能",
+                        (float) (box[7] + 5 + 3),
+                        (float) (yPos + 16));
+
+            g_.drawString(" 奖励", (float) (box[7] + 5),
+                        (float) (yPos + 32));
+
+            int[] parts = new int[] { 0, 1, 2 };
+
+            for (int m = 0; m < parts.length; m++) {
+                int[] cellX = gameState.gridCell(box[7] + 60, box[5],
+                                                   0, m, parts.length);
+
+                int midX = cellX[0] + (cellX[1] - cellX[0]) / 2;
+
+                int y_ = yPos + 1 + 16;
+
+                g_.setColor(Graphics.rgb(60, 100, 200));
+
+                g_.drawAligned(Part.longNames[parts[m]],
+                            midX, yPos, 2);
+
+                g_.setColor(Graphics.rgb(30, 30, 30));
+
+                gameState.drawNumber(g_, 60, car.stats.computeStat(parts[m], true, false),
+                                     midX, y_ + 2, 2);
+
+                y_ += 16;
+
+                int value = ids[m];
+
+                gameState.iconSheet.drawIcon(g_, midX - 21, y_, 24, 11);
+
+                // Slots below cursor2 are settled and show the real value ids[m]. focusState[m]
+                // counts frames: 0..4 rise 5 px, 5..9 come back, 10 and up rest, and that is when
+                // the marker may appear.
+                if (m < cursor2) {
+                    // Settled value bounces into place.
+                    int s = focusState[m] < 5
+                              ? Easing.interpolate(y_, y_ - 5, 5, focusState[m], 80)
+                              : Easing.interpolate(y_ - 5, y_, 5, focusState[m] - 5, -80);
+
+                    gameState.drawNumber(g_, 24, value, midX, s, 2);
+
+                    // The marker needs thresholds[m + 42] to be set (above zero) and exceeded by
+                    // the value.
+                    if (focusState[m] >= 10
+                            && gameState.finance.thresholds[m + 42] > 0
+                            && gameState.finance.thresholds[m + 42] < value) {
+                        gameState.iconSheet.drawIcon(g_, midX - 11,
+                                                         s + 12, 64, 0);
+                    }
+
+                    // This grows on every frame, so the bounce plays once and the counter then
+                    // stays past 10.
+                    focusState[m]++;
+                } else {
+                    // Still rolling: show a random value in the slot's range.
+                    int lo = this.slots[m][0];
+
+                    // hi is the width of the slot's range (slots[m][1] - slots[m][0]), not its
+                    // upper end.
+                    int hi = this.slots[m][1] - this.slots[m][0];
+
+                    int range;
+                    int rhs;
+
+                    // For a range narrower than 5, the roll centers on the real value.
+                    if (hi < 5) {
+                        range = value - 2 + Game.randomInt(3);
+
+                        rhs = 5;
+                    } else {
+                        int b1 = Game.randomInt(hi / 5, 10);
+
+                        // Capping b1 at lo keeps range = lo - b1 from going negative.
+                        if (lo < b1) {
+                            b1 = lo;
+                        }
+
+                        range = lo - b1;
+
+                        rhs = b1 + hi;
+                    }
+
+                    // Progress 13, 14 and 15 nudge the first slot's number by +1, +2 and -1 px as
+                    // a shake.
+                    if (o.pendingCourse == 4 && cursor2 == 0 && 12 < progress) {
+                        if (progress == 13) {
+                            y_ += 1;
+                        }
+                        if (progress == 14) {
+                            y_ += 2;
+                        }
+                        if (progress == 15) {
+                            y_ -= 1;
+                        }
+                    }
+
+                    int shown = Game.randomInt(rhs) + range;
+
+                    // A roll below half the real value is lifted by that half: with ids[m] = 40, a
+                    // roll of 12 shows as 32.
+                    if (shown < ids[m] / 2) {
+                        shown += ids[m] / 2;
+                    }
+
+                    gameState.drawNumber(g_, 24, shown, midX,
+                                             y_, 2);
+                }
+            }
+
+            if (cursor2 == 4 && progress > 20) {
+                // Blinks in 12-frame steps: progress 21..31 shows, 32..43 hides, 44..55 shows.
+                if ((progress - 20) / 12 % 2 == 0) {
+                    gameState.iconSheet.drawIcon(g_, box[1] - 12, box[2] - 8, 5, 2);
+                }
+            }
+
+            Frames.setFrame(4);
+
+        } else if (kind == 66) {
+            int[] box = drawBox(g_, 232, 162,
+                                    variant == 0
+                                    ? "赞助金 " + "上半期"
+                                    : "赞助金 " + "下半期",
+                                    8, 8, 21, 4);
+
+            int xPos = box[7] + 5;
+            int xPos2 = box[5] - 5 - 52 + 3;
+            int xPos3 = xPos2 - 52;
+
+            int yPos = box[4] + 6;
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+            g_.drawAligned("赞助", box[7] + (xPos3 - box[7]) / 2, yPos, 2);
+
+            if (cursor2 == 0) {
+                g_.drawAligned("基础费", (xPos2 - xPos3) / 2 + xPos3, yPos, 2);
+                g_.drawAligned("奖励", (box[5] - xPos2) / 2 + xPos2, yPos, 2);
+            } else {
+                g_.drawAligned("评价", xPos2, yPos, 2);
+            }
+
+            yPos += 14;
+
+            g_.setColor(Graphics.rgb(153, 153, 153));
+            g_.drawLine(box[7] + 2, yPos, box[5] - 3, yPos);
+
+            int yPos2 = yPos + 5;
+
+            // slots and animCounters need one row per active id plus one more for the total row at
+            // index activeIds.size().
+            for (int m = 0; m < gameState.activeIds.size(); m++) {
+                int id = ((Integer) gameState.activeIds.elementAt(m)).intValue();
+
+                Industry target = gameState.industries[id];
+
+                // A negative slots[m][0] hides the sponsor name in the fee view; the rating view
+                // always shows it.
+                if (cursor2 == 1 || this.slots[m][0] >= 0) {
+                    gameState.iconSheet.drawIcon(g_, xPos, yPos2 - 2,
+                                                     8, target.iconId);
+
+                    g_.setColor(Graphics.rgb(30, 30, 30));
+                    g_.drawString(target.title,
+                                (float) (xPos + 20), (float) yPos2);
+                }
+
+                if (cursor2 == 0) {
+                    if (this.slots[m][1] >= 0) {
+                        int val_ = box[5] - 5 - 52;
+
+                        // Amounts of 10000 or more are nudged 2 px right.
+                        if (this.slots[m][1] >= 10000) {
+                            val_ += 2;
+                        }
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+
+                        g_.drawAligned(formatAmount("万", this.slots[m][1]),
+                                    val_ + Easing.interpolate(-1, 0, 1, animCounters[m][1]++, 0),
+                                    yPos2, 4);
+                    }
+
+                    if (this.slots[m][2] >= 0) {
+                        int val_ = box[5] - 5;
+
+                        if (this.slots[m][2] >= 10000) {
+                            val_ += 2;
+                        }
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+
+                        g_.drawAligned(formatAmount("万",
+                                              this.slots[m][2]),
+                                    val_ + Easing.interpolate(-1, 0, 1, animCounters[m][2]++, 0),
+                                    yPos2, 4);
+                    }
+                } else {
+                    gameState.iconSheet.drawIcon(g_,
+                                                     xPos3 + 4,
+                                                     yPos2 + 1, 66, 2);
+
+                    Game.drawProgress(g_, xPos3 + 4,
+                                             yPos2 + 1,
+                                             gameState.iconSheet.tiles[66],
+                                             gameState.iconSheet.frame, 3,
+                                             target.demand * 1000 / target.getUpgradeCost(), 1000);
+
+                    if (this.slots[m][0] > 0) {
+                        g_.setColor(Graphics.rgb(0, 0, 255));
+                        g_.drawString("+" + this.slots[m][0],
+                                    (float) (box[5] - 5 - 24), (float) yPos2);
+                    } else {
+                        // The 12 px clip makes the value slide up into the row from below; it
+                        // starts once the counter passes 8, rising as v1 grows toward 12.
+                        g_.setClip(0.0F, yPos2, 240.0F, 12.0F);
+
+                        if (animCounters[m][0] > 8) {
+                            int v1 = Game.clampValue(animCounters[m][0] - 8, 12);
+
+                            // Below the upgrade cost the demand number is shown; at or above it,
+                            // icon 58 takes its place.
+                            if (target.demand < target.getUpgradeCost()) {
+                                g_.setColor(Graphics.rgb(30, 30, 30));
+                                g_.drawAligned(String.valueOf(target.demand),
+                                            box[5] - 5, yPos2 + 12 - v1, 4);
+                            } else {
+                                gameState.iconSheet.drawIcon(g_,
+                                                                 box[5] - 30,
+                                                                 yPos2 + 12 - v1 + 2,
+                                                                 58);
+                            }
+                        }
+
+                        g_.resetClip();
+                    }
+                }
+
+                yPos2 += 18;
+            }
+
+            int yPos3 = box[6] - 3 - 18;
+
+            g_.setColor(Graphics.rgb(153, 153, 153));
+
+            g_.drawLine(xPos3, box[4] + 2, xPos3,
+                     box[6] - 3);
+
+            if (cursor2 == 0) {
+                g_.drawLine(xPos2, box[4] + 2, xPos2, yPos3);
+            }
+
+            g_.drawLine(box[7] + 2, yPos3, box[5] - 3, yPos3);
+
+            int yPos4 = box[6] - 17;
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+
+            g_.drawAligned("合计", box[7] + (xPos3 - box[7]) / 2, yPos4, 2);
+
+            // The total row uses the same rule as the others: it is hidden in the fee view while
+            // its first field is negative.
+            if (cursor2 == 1 || this.slots[gameState.activeIds.size()][0] >= 0) {
+                g_.setColor(Graphics.rgb(30, 30, 30));
+
+                g_.drawAligned(formatAmount("万",
+                                      this.slots[gameState.activeIds.size()][0]),
+                            (box[5] - xPos3) / 2 +
+                            xPos3,
+                            yPos4 + Easing.interpolate(-2, 0, 1,
+                                          animCounters[gameState.activeIds.size()][2]++,
+                                          0),
+                            2);
+
+            }
+
+            if (cursor2 == 0) {
+                // The button shows only when the cursor is past every row.
+                if (cursor >= slots.length) {
+                    int y = paddedTop(box[6]);
+
+                    Game.prepareDialog();
+                    drawText(g_, "接受", 120, y, 2, true, 10, true);
+                }
+            } else {
+                if (cursor >= slots.length) {
+                    int y = paddedTop(box[6]);
+
+                    Game.prepareDialog();
+                    drawText(g_, "了解", 120, y, 2, true, 10, true);
+                }
+            }
+
+        } else if (kind == 67) {
+            Creature part = gameState.partTable[variant];
+
+            int[] box = drawBox(g_, 218, 186,
+                                    formatText("<0> 部件", part.modelName),
+                                    8, 8, 21, 4);
+
+            int xPos = box[7] + 10;
+
+            int yPos = box[4] + 8;
+
+            int xPos7 = box[5] - 5 - 21 - 50;
+            int xPos8 = box[5] - 5 - 21;
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+
+            g_.drawString("部件", (float) (box[7] + 10), (float) yPos);
+
+            g_.drawAligned("性能比",
+                        xPos7, yPos, 2);
+
+            g_.drawAligned("难易度",
+                        xPos8, yPos, 2);
+
+            yPos += 13;
+
+            g_.setColor(Graphics.rgb(153, 153, 153));
+            g_.drawLine(box[7] + 2 + 5, yPos,
+                     box[5] - 3 - 5, yPos);
+
+            int y = yPos + 6;
+
+            // Always four row heights: y advances even when the part has fewer equipment entries,
+            // so the rows below stay in place.
+            for (int m = 0; m < 4; m++) {
+                if (m < part.equipment.length) {
+                    int xPos9 = xPos + 24 - 4;
+
+                    if (m == cursor) {
+                        g_.setColor(Game.highlight);
+                        g_.fillRect(xPos9, y - 1,
+                                 box[5] - 10 - xPos9 + 1, 14.0F);
+                    }
+
+                    Frames.drawFrame(g_, 3,
+                                         xPos9, y - 1 - 2,
+                                         box[5] - 10 - xPos9 + 1, 18,
+                                         0x20000 | m);
+
+                    // slots[m][0] == -1 is an empty slot; focusState may be null, and when set,
+                    // [0] is the row to mark and [1] the icon frame.
+                    if (this.slots[m][0] == -1) {
+                        gameState.iconSheet.drawIcon(g_,
+                                                         xPos, y - 2,
+                                                         8, 18);
+
+                        if (focusState != null && focusState[0] == m) {
+                            gameState.iconSheet.drawIcon(g_,
+                                                             xPos + 8, y - 2 + 8,
+                                                             47, focusState[1]);
+                        }
+
+                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g_.drawString("------------", (float) (xPos + 24), (float) y);
+                    } else {
+                        PartData pd = gameState.partData[this.slots[m][0]];
+
+                        gameState.iconSheet.drawIcon(g_, xPos, y - 2,
+                                                         8, pd.getBasePrice());
+
+                        // slots[m][1] == 1 marks a chosen part: darker text and a tier column
+                        // instead of the percentage.
+                        if (this.slots[m][1] == 1) {
+                            g_.setColor(Graphics.rgb(30, 30, 30));
+                        } else {
+                            g_.setColor(Graphics.rgb(128, 128, 128));
+                        }
+
+                        g_.drawString(pd.getDisplayName(), (float) (xPos + 24), (float) y);
+
+                        if (this.slots[m][1] == 1) {
+                            if (teamIndex == -1) {
+                                g_.drawAligned("？", xPos8, y, 2);
+                            } else {
+                                g_.drawAligned(Squad.groupNames[gameState.squads[teamIndex].getTier(pd.rating, false)],
+                                            xPos8, y, 2);
+                            }
+                        } else if (part.equipment[m][4] == 0) {
+                            g_.drawAligned("开发中", (xPos8 - xPos7) / 2 + xPos7, y, 2);
+                        } else {
+                            // equipment[m][3] is a percentage of 100: 115 shows "+15%", 90 shows
+                            // "-10%", 100 shows "+0%".
+                            int v_ = part.equipment[m][3] - 100;
+                            String per = v_ < 0 ? "" : "+";
+
+                            g_.drawAligned(per + v_ + "%", xPos7 + 6, y, 2);
+                        }
+                    }
+
+                    if (m == cursor) {
+                        gameState.iconSheet.drawIcon(g_,
+                                                         box[7], y + 6, 1);
+                    }
+                }
+
+                y += 18;
+            }
+
+            yPos = y + 2;
+
+            g_.setColor(Graphics.rgb(153, 153, 153));
+            g_.drawLine(box[7] + 2 + 5, yPos,
+                     box[5] - 3 - 5, yPos);
+
+            yPos += 6;
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+
+            g_.drawString("工作者", (float) (box[7] + 10), (float) yPos);
+
+            g_.setColor(Graphics.rgb(30, 30, 30));
+
+            // teamIndex -1 means no team is assigned: dashes here, "？" tiers, no strength and a
+            // greyed start button.
+            if (teamIndex == -1) {
+                boolean qgoc = cursor == slots.length;
+                boolean qgoc2 = cursor == slots.length;
+
+                // Focus ids follow the cursor layout: 0..slots.length-1 are part rows,
+                // slots.length is this worker row and slots.length + 1 is the start button.
+                Game.setFocus(slots.length);
+
+                drawText(g_, "-----------", box[5] - 10, yPos,
+                             4, qgoc, 1, qgoc2);
+            } else {
+                String ley = gameState.squads[teamIndex].getGroupName(true);
+
+                if (gameState.squads[teamIndex].findTopMember() != -1) {
+                    ley += " - " + gameState.drivers[gameState.squads[teamIndex].findTopMember()].name;
+                }
+
+                boolean qgoc = cursor == slots.length;
+                boolean qgoc2 = cursor == slots.length;
+
+                Game.setFocus(slots.length);
+
+                drawText(g_, ley, box[5] - 10, yPos,
+                             4, qgoc, 1, qgoc2);
+            }
+
+            yPos += 16;
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+
+            g_.drawString("开发费", (float) (box[7] + 10), (float) yPos);
+
+            int costSum = 0;
+
+            int count = 0;
+            // Only chosen, non-empty slots add to the cost and count.
+            for (int m = 0; m < slots.length; m++) {
+                if (this.slots[m][1] == 1 && this.slots[m][0] != -1) {
+                    count++;
+
+                    costSum += gameState.partData[this.slots[m][0]].devCost;
+                }
+            }
+
+            g_.setColor(Graphics.rgb(30, 30, 30));
+
+            if (costSum > 0) {
+                if (gameState.finance.funds[0] < costSum) {
+                    g_.setColor(Graphics.rgb(255, 0, 0));
+                }
+            }
+
+            g_.drawAligned(formatAmount("万", costSum),
+                        135.0F, yPos, 4);
+
+            g_.setColor(Graphics.rgb(60, 100, 200));
+
+            g_.drawAligned("技术力", box[5] - 10 - 24 - 5, yPos, 4);
+
+            g_.setColor(Graphics.rgb(30, 30, 30));
+
+            if (teamIndex != -1) {
+                g_.drawAligned(String.valueOf(gameState.squads[teamIndex].getStrength(8)),
+                            box[5] - 10, yPos, 4);
+            }
+
+            int yPos2 = paddedTop(box[6]);
+
+            // The start button is grey when funds fall short, nothing is chosen, or no team is
+            // assigned.
+            if (costSum > 0 && gameState.finance.funds[0] < costSum ||
+                count == 0 || teamIndex == -1) {
+                g_.setColor(Graphics.rgb(128, 128, 128));
+            }
+
+            boolean btnSel = cursor == slots.length + 1;
+
+            boolean btnPressed = cursor == slots.length + 1;
+
+            Game.setFocus(slots.length + 1);
+            drawText(g_, "开始开发", 120, yPos2, 2, btnSel, 1, btnPressed);
+        } else {
+            drawMode(g_);
+        }
+    }
+	private int animFrame;
+	private int progress;		// counter
+	private String[] fields;
+	private int phase;
+	private int[] counts;
+	private int[] values;
+	private Vector entries;
+	private int[] buttonOrder;
+	private SpriteSet[] buttons;
+	public int researchPoints;
+	public String teamName;
+	public int cursor2;
+	public int[] ids;
+	public int[] focusState;
+	public int[][] slots;
+	public Vector entries2;
+	public int targetId;
+	public int budget;
+	public int bestTime;
+	public int kind;			// dialog kind
+	private int cursor;
+	private int originX;
+	private int offsetY;
+
+	/**
+	 * Kinds 68 to 73 draw only when Game.canShow allows it and end with Frames.commit(4). Kind 76
+	 * always draws and pushes a transition instead.
+	 */
+	private void drawMode(Graphics c_) {
+		if (kind==68 || kind==69) {
+			if (Game.canShow(this)) {
+				Squad h1 = gameState.squads[targetId];
+				Creature d_ = h1.target;
+				Part a_ = d_.getModel();
+				String string = kind==69 ? "部件组装结果" : "车辆开发结果";
+				// Box height grows with the rows drawn. Kind 69 with four or more focus entries
+				// gives 170 + 20 + 16 = 206.
+				int h = 170;
+				if (kind==69) {
+					h += 20;
+					if (focusState.length >= 4)	h += 16;
+				}
+				if (kind==68)	h += 20;
+				int[] m_ = drawBox(c_, 203, h, string, 8, 8, 8, 4);
+				int y = buttonOrder[cursor2];
+				buttons[y].parts[0].drawFrameAt(c_, m_[7] + 4, m_[4] + 4, buttons[y].index, 0);
+				h = m_[4] + 4 + 79;
+				// The model entry gets progress as its animation input only after every row is
+				// revealed and values[0] exceeds values[1]. Otherwise it gets 0.
+				int i = cursor>=ids.length && values[0]>values[1] ? progress : 0;
+				buttons[y].drawAt(c_, 120, h - 39, 1);
+				gameState.drawEntry(c_, 120, h - 39 + 24, d_.getModel(), 4, d_.mana, -1, i);
+				if (h1.getMemberCount() == 0) {
+					// Animation row 4 is used once all rows are revealed and values[0] is below
+					// values[1], otherwise row 2. The modulo keeps the frame within that row's
+					// frame count.
+					int k1 = cursor>=ids.length && values[0]<values[1] ? 4 : 2;
+					buttons[y].drawFrameAt(c_, 60, h - 1, k1, progress % buttons[y].parts[k1].getFrameCount());
+					buttons[y].drawFrameAt(c_, 180, h - 1, k1, progress % buttons[y].parts[k1].getFrameCount());
+				} else {
+					int count = h1.getMemberCount();
+					// With no active member, the figures start at slot 1. Otherwise the active
+					// member takes slot 0 and is drawn 5 px higher. w has seven offsets, so first
+					// + count must not exceed 7.
+					int first = h1.activeId == -1 ? 1 : 0;
+					// horizontal offsets of the member figures around the centre
+					int[] w = {23, -47, 47, -62, 62, -77, 77};
+					for (int p = 0; p<count; p++) {
+						int py = h - 1;
+						int k1;
+						if (h1.activeId == -1) {
+							k1 = (Integer)h1.members.elementAt(p);
+						} else if (p == 0) {
+							k1 = h1.activeId;
+							py -= 5;
+						} else {
+							k1 = (Integer)h1.members.elementAt(p - 1);
+						}
+						int slot = first + p;
+						int sk_ = cursor>=ids.length && values[0]<values[1] ? 4 : 3;
+						int frame = progress + Game.stepTable[sk_][1] - 4;
+						gameState.drawFigure(c_, w[slot] + 120, py, sk_, gameState.animOffset(sk_, frame), k1, 0, gameState.styles[0].color);
+					}
+				}
+				y = h + 6;
+				if (kind==68) {
+					// The kind 68 table starts one pixel higher than the kind 69 one.
+					--y;
+					int[] levels = new int[]{0, 1, 2};
+					// row -1 is the table header
+					for (i = -1; i<levels.length; i++) {
+						c_.setColor(Graphics.rgb(153, 153, 153));
+						// The header row (i == -1) has no left cell.
+						if (i != -1)	c_.drawRect(32, y, 36, 16);
+						c_.drawRect(68, y, 37, 16);
+						c_.drawRect(105, y, 103, 16);
+						int p = y + 3;
+						if (i == -1) {
+							c_.setColor(Graphics.rgb(60, 100, 200));
+							c_.drawString("设计", 88, p, 2);
+							c_.drawString("开发结果", 158, p, 2);
+						} else {
+							int k1 = levels[i];
+							c_.setColor(Graphics.rgb(60, 100, 200));
+							c_.drawString(Part.longNames[k1], 52, p, 2);
+							c_.setColor(Graphics.rgb(30, 30, 30));
+							c_.drawString(String.valueOf(a_.computeValue(d_.team, k1)), 100, p, 4);
+							gameState.drawStyledNumber(c_, 23, (long) ids[i], 140, p + 1, 4);
+							if (a_.counters[i] > 0 && a_.counters[i] < ids[i])	gameState.sprites.drawIcon(c_, 201, p + 2, 64);
+							// Only rows before cursor show their change, so moving cursor reveals
+							// the rows one at a time.
+							if (i < cursor) {
+								// The change is ids[i] minus the current computed value. For
+								// example, 55 against 50 shows a blue "+5" with the bouncing frame
+								// 0.
+								int i1 = ids[i] - a_.computeValue(d_.team, k1);
+								if (i1 == 0)	c_.setColor(Graphics.rgb(30, 30, 30));
+								else if (i1>0)	c_.setColor(Graphics.rgb(0, 0, 255));
+								else	c_.setColor(Graphics.rgb(255, 0, 0));
+								if (i1>0) {
+									c_.setColor(Graphics.rgb(0, 0, 255));
+									c_.drawText("+"+i1, 145, p);
+									gameState.sprites.drawFrame(c_, 180, p - 1 + Easing.ease(3, 0, 5, counts[i], 80), 51, 0);
+								} else if (i1<0) {
+									c_.setColor(Graphics.rgb(255, 0, 0));
+									c_.drawText(String.valueOf(i1), 145, p);
+									gameState.sprites.drawFrame(c_, 175, p - 1 - Easing.ease(3, 0, 5, counts[i], 80), 51, 1);
+								}
+								// counts[i] advances on every draw, so the arrow's easing is timed
+								// by repaints, not by progress.
+								++counts[i];
+							}
+						}
+						y = p + 13;
+					}
+				} else {
+					for (i = -1; i<Game.clampIndex(3, focusState.length); i++) {
+						c_.setColor(Graphics.rgb(153, 153, 153));
+						if (i != -1)	c_.drawRect(32, y, 79, 16);
+						c_.drawRect(111, y, 97, 16);
+						int p = y + 3;
+						if (i == -1) {
+							c_.setColor(Graphics.rgb(60, 100, 200));
+							c_.drawString("性能发挥率", 161, p, 2);
+						} else if (i < focusState.length) {
+							int l1[] = d_.equipment[focusState[i]];
+							Car n1 = gameState.cars[l1[0]];
+							c_.setColor(Graphics.rgb(60, 100, 200));
+							c_.drawString(n1.getName(), 73, p, 2);
+							c_.setColor(Graphics.rgb(30, 30, 30));
+							c_.drawString(String.valueOf(ids[i]) + "%", 145, p, 4);
+							if (n1.counter > 0 && n1.counter < ids[i])	gameState.sprites.drawIcon(c_, 201, p + 2, 64);
+							if (i < cursor) {
+								// ids holds percentages measured against 100, so 112 shows "+12".
+								int i1 = ids[i] - 100;
+								if (i1 == 0)	c_.setColor(Graphics.rgb(30, 30, 30));
+								else if (i1>0)	c_.setColor(Graphics.rgb(0, 0, 255));
+								else	c_.setColor(Graphics.rgb(255, 0, 0));
+								if (i1>0) {
+									c_.setColor(Graphics.rgb(0, 0, 255));
+									c_.drawText("+"+i1, 150, p);
+									gameState.sprites.drawFrame(c_, 178, p - 1 + Easing.ease(3, 0, 5, counts[i], 80), 51, 0);
+								} else if (i1<0) {
+									c_.setColor(Graphics.rgb(255, 0, 0));
+									c_.drawText(String.valueOf(i1), 150, p);
+									gameState.sprites.drawFrame(c_, 173, p - 1 - Easing.ease(3, 0, 5, counts[i], 80), 51, 1);
+								}
+								++counts[i];
+							}
+						}
+						y = p + 13;
+					}
+				}
+				if (cursor>=ids.length)	gameState.sprites.frames[4].drawAt(c_, 203, m_[6] + 3, gameState.sprites.index);
+				Frames.commit(4);
+			}
+		} else if (kind==72 || kind==70 || kind==71) {
+			if (Game.canShow(this)) {
+				Car n_ = null;
+				Part a_;
+				int col1 = gameState.styles[0].color;
+				int[][] pos;
+				int memberId;
+				String string;
+				if (kind == 72) {
+					// levels[0] == 0 selects part levels[1] drawn in colour levels[2]. Any other
+					// value selects car levels[1].
+					int[] levels = (int[]) entries2.firstElement();
+					memberId = targetId;
+					if (levels[0] == 0) {
+						a_ = gameState.parts[levels[1]];
+						col1 = levels[2];
+					} else {
+						n_ = gameState.cars[levels[1]];
+						a_ = null;
+					}
+					pos = (int[][]) entries.firstElement();
+					string = "升级";
+				} else {
+					memberId = gameState.squads[targetId].findTopMember();
+					if (kind == 70) {
+						n_ = gameState.cars[budget];
+						a_ = null;
+					} else {
+						a_ = gameState.parts[budget];
+						n_ = null;
+					}
+					string = n_ != null ? "部件改良结果" : "车型改良结果";
+					pos = slots;
+				}
+				int[] m_ = drawBox(c_, 203, 186, string, 8, 24, 21, 4);
+				int h = m_[4] - 16;
+				c_.setColor(Graphics.rgb(30, 30, 30));
+				if (n_ != null) {
+					c_.drawString(n_.getTitle(), 120, h, 2);
+				} else if (a_ != null) {
+					c_.drawString(a_.getDisplayName(), 120, h, 2);
+				}
+				int i1 = buttonOrder[cursor2];
+				buttons[i1].parts[0].drawFrameAt(c_, m_[7] + 4, m_[4] + 4, buttons[i1].index, 0);
+				h = m_[4] + 4 + 79;
+				buttons[i1].drawAt(c_, 120, h - 39, 1);
+				if (a_ != null) {
+					gameState.drawEntry(c_, 120, h - 39 + 24, a_, 4, col1, -1, 0);
+				} else if (n_ != null) {
+					buttons[i1].drawAt(c_, 120, h - 39 + 24, 3);
+					gameState.sprites.drawDigits(c_, 112, h - 39 + 24 - 13 + n_.getTypeData().weight / 2, 8, n_.getBasePrice(), 1);
+				}
+				int y = h - 10;
+				int sk_;
+				int frame;
+				// Before progress 64, animation 14 alternates frames 6 and 7. Exactly at 64 it
+				// holds frame 0 of animation 10, and after 64 it plays animation 10.
+				if (progress < 64) {
+					frame = progress / Game.stepTable[14][1] % 2 + 6;
+					sk_ = 14;
+				} else if (progress>64) {
+					frame = gameState.animOffset(10, progress - 64);
+					sk_ = 10;
+				} else {
+					sk_ = 10;
+					frame = 0;
+				}
+				gameState.drawFigure(c_, 133, y, sk_, frame, memberId, 0, gameState.styles[0].color);
+				if (kind == 72 && progress >= 40) {
+					int t = progress - 40;
+					gameState.sprites.drawIcon(c_, 120, h - 30 - Easing.ease(0, 25, 10, t, 90), 56);
+				}
+				// The badge advances one frame every 2 ticks from progress 24 and disappears after
+				// its last frame.
+				if (progress>=24) {
+					int t = (progress - 24) / 2;
+					if (t < gameState.badges.frames[32].getFrameCount())	gameState.badges.drawFrame(c_, 120, h - 22, 32, t);
+				}
+				int top = h + 7;
+				if (pos != null) {
+					// p is the number of columns. Four car stats are forced into a 2×2 grid, and
+					// three or fewer are moved down 6 px.
+					int p = 2;
+					if (n_ != null) {
+						p = Game.clampStep(pos.length, 3);
+						if (pos.length == 4)	p = 2;
+						if (pos.length <= 3)	top += 6;
+					}
+					for (int i = 0; i<pos.length; i++) {
+						int[] vp = null;
+						if (n_ != null)	vp = gameState.cellBounds(m_[7] + 7, m_[5] - 7, 5, i % p, p);
+						else if (a_ != null) vp = gameState.cellBounds(m_[7] + 30, m_[5] - 30, 10, i % p, p);
+						int row = i / p * 17 + top;
+						// With five or more car stats, the entry at p - 1 is pushed down one extra
+						// row.
+						if (n_ != null && i==p-1 && pos.length>=5)	row += 17;
+						String label = "";
+						if (n_ != null)	label = Car.statNames[pos[i][0]];
+						else if (a_ != null)	label = Part.shortNames[Part.levelSteps[pos[i][0]]];
+						c_.setColor(Graphics.rgb(60, 100, 200));
+						c_.drawText(label, vp[0], row);
+						if (progress >= 24) {
+							int t = progress - 24;
+							// Each pos row is {stat index, old value, new value}, and t counts
+							// ticks from progress 24.
+							int k1 = pos[i][2] - pos[i][1];	// change of the value
+							if (k1 == 0) {
+								// Unchanged values appear only after t passes 39, without any
+								// blinking.
+								if (t>39) {
+									c_.setColor(Graphics.rgb(30, 30, 30));
+									c_.drawString(String.valueOf(pos[i][2]), vp[1], row, 4);
+								}
+							} else {
+								// blink the difference, then roll in the new value
+								if (t<10 || 20<t && t<40) {
+									if (k1<0) {
+										c_.setColor(Graphics.rgb(255, 0, 0));
+										c_.drawString(String.valueOf(k1), vp[1], row, 4);
+									} else if (k1>0) {
+										c_.setColor(Graphics.rgb(0, 0, 255));
+										c_.drawString("+"+k1, vp[1], row, 4);
+									}
+								}
+								// The clip is one 12 px text row, so the new value stays hidden
+								// while it slides up from below. resetClip must follow.
+								if (40<t) {
+									c_.clipRect(0, row, 240, 12);
+									c_.setColor(Graphics.rgb(30, 30, 30));
+									if (k1<0)	c_.setColor(Graphics.rgb(255, 0, 0));
+									else if (k1>0)	c_.setColor(Graphics.rgb(0, 0, 255));
+									c_.drawString(String.valueOf(pos[i][2]), vp[1], row + Easing.ease(12, 0, 12, t - 40, 0), 4);
+									c_.resetClip();
+								}
+							}
+						}
+					}
+					y = m_[6] + 4;
+					if (phase == 1) {
+						c_.setColor(Graphics.rgb(30, 30, 30));
+						if (kind == 70) {
+							int sum = 0;
+							// The histogram row at n_.progress - 1 is read, so n_.progress must be
+							// at least 1. A positive sum selects the stronger message.
+							for (int i = 0; i<n_.histogram[n_.progress - 1].length; ++i)
+								sum += n_.histogram[n_.progress - 1][i];
+							if (sum>0) {
+								c_.drawString("性能大大上升了!!", 120, y, 2);
+							} else	c_.drawString("性能提高了!!", 120, y, 2);
+						} else if (kind == 71) {
+							if (a_.timer>0)	c_.drawString(formatParam("<0>大幅提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
+							else c_.drawString(formatParam("<0>提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
+						} else if (kind == 72) {
+							boolean b_;
+							if (n_ != null) {
+								string = n_.name;
+								// The maximum level counts as reached once the counter meets or
+								// passes its cap, for cars and parts alike.
+								b_ = n_.subProgress >= n_.maxSubSteps;
+							} else {
+								string = a_.name;
+								b_ = a_.purchases >= a_.limit;
+							}
+							if (b_)	c_.drawString("达到最高等级!!", 120, y, 2);
+							else c_.drawString(formatParam("<0> 升级了!!", string), 120, y, 2);
+						}
+						// The continue marker appears only in phase 1.
+						gameState.sprites.frames[4].drawAt(c_, m_[5] - 5, m_[2] - 5, gameState.sprites.index);
+					}
+				}
+				Frames.commit(4);
+			}
+		} else if (kind == 73) {
+			if (Game.canShow(this)) {
+				Creature i_ = gameState.creatures[targetId];
+				int[] m_ = drawBox(c_, 203, 186, "车的拆解", 8, 24, 8, 4);
+				int h = m_[4] - 16;
+				c_.setColor(Graphics.rgb(30, 30, 30));
+				c_.drawString(i_.modelName, 120, h, 2);
+				int i1 = buttonOrder[cursor2];
+				buttons[i1].parts[0].drawFrameAt(c_, m_[7] + 4, m_[4] + 4, buttons[i1].index, 0);
+				h = m_[4] + 4 + 79;
+				buttons[i1].drawAt(c_, 120, h - 39, 1);
+				// The model is drawn until progress 50. After that, sprite 54 plays one frame per
+				// 2 ticks and stops after its last frame.
+				if (progress<50) {
+					gameState.drawEntry(c_, 120, h - 39 + 24, i_.getModel(), 4, i_.mana, -1, 0);
+				} else {
+					int frame = (progress - 50) / 2;
+					if (frame < gameState.sprites.frames[54].getFrameCount())
+						gameState.sprites.drawFrame(c_, 120, h - 39 + 24 - 12, 54, frame);
+				}
+				if (progress>=58) {
+					int t = progress - 58;
+					int li = h - 30;
+					// From progress 58 the icon rises 25 px over the first 7 ticks and then
+					// settles back. Meanwhile the shown amount counts up to researchPoints over 17
+					// ticks.
+					if (t<7)	li += Easing.ease(0, -25, 10, t + 3, 80);
+					else li += Easing.ease(-25, 0, 10, t - 7, -80);
+					int amount = Easing.ease(0, researchPoints, 17, t, 0);
+					gameState.sprites.drawIcon(c_, 103, li, 45);
+					gameState.drawNumber(c_, (long) amount, 123, li + 2, 2);
+				}
+				if (ids.length>0) {
+					int i = ids[0];
+					int y = h - 10;
+					int size;
+					int frame;
+					int x;
+					// The figure alternates frames 6 and 7 every 5 ticks. From tick 20 it shifts
+					// 29 px left and 4 px down. From 40 it uses animation 10, held at frame 0
+					// until tick 64 passes.
+					if (progress<40) {
+						if (progress<20) {
+							frame = progress / 5 % 2 + 6;
+							size = 14;
+							x = 133;
+						} else {
+							y += 4;
+							frame = progress / 5 % 2 + 0;
+							size = 14;
+							x = 133 - 29;
+						}
+					} else if (progress>64) {
+						frame = gameState.animOffset(10, progress - 64);
+						y += 6;
+						size = 10;
+						x = 133 - 38;
+					} else {
+						y += 6;
+						size = 10;
+						frame = 0;
+						x = 133 - 38;
+					}
+					gameState.drawFigure(c_, x, y, size, frame, i, 8, gameState.styles[0].color);
+				}
+				int y = h + 14;
+				// (progress - 75) * 3 is zero or negative up to progress 75, so the result panel
+				// cannot appear before progress 76.
+				int reveal = Game.clampStep((progress - 75) * 3, 32);
+				if (reveal > 0) {
+					c_.fillRect(0, y, 240, reveal);
+					TextPanel.draw(c_, formatNumber("取得了 <co=0066cc><0></co>\n点研究数据!!", researchPoints), m_[7] + 5, y, m_[5] - m_[7] - 10, 28, Graphics.rgb(30, 30, 30), 4, 2);
+					c_.restore();
+				}
+				// The analysing text shows only during the first 45 ticks.
+				if (progress<45) {
+					c_.setColor(Graphics.rgb(30, 30, 30));
+					c_.drawString("分析中…", 120, y + 6, 2);
+				}
+				if (phase == 1) {
+					gameState.sprites.frames[4].drawAt(c_, m_[5] - 5, m_[2] - 5, gameState.sprites.index);
+				}
+				Frames.commit(4);
+			}
+		} else if (kind == 76) {	// Paint
+			Creature i_ = gameState.creatures[targetId];
+			// ids lists the selectable colours and cursor2 indexes into it. cursor2 must stay
+			// below ids.length.
+			int[] m_ = drawBoxAligned(c_, 154, 138, "涂漆", 8, 21, 60, cursor2, ids.length);
+			int y = m_[4] + 10;
+			gameState.drawEntryWithLevel(c_, 120, y + 35, i_.getModel(), 2, ids[cursor2], -1, animFrame, i_.getLevel());
+			int h = m_[6] - 18 - 16;
+			c_.setColor(Graphics.rgb(30, 30, 30));
+			c_.drawString(Game.itemNames[ids[cursor2]], 120, h, 2);
+			h += 16;
+			c_.setColor(Graphics.rgb(60, 100, 200));
+			c_.drawString("費用", 115, h, 4);
+			int i1 = Game.itemCosts[ids[cursor2]];
+			c_.setColor(Graphics.rgb(30, 30, 30));
+			// Choosing the colour the model already has shows "----" instead of a cost.
+			if (i_.mana == ids[cursor2]) {
+				c_.drawText("----", 125, h);
+			} else {
+				// The cost turns red when it exceeds wallet.values[0].
+				if (i1 > gameState.wallet.values[0])	c_.setColor(Graphics.rgb(255, 0, 0));
+				c_.drawText(formatAmount("万", (long) i1), 125, h);
+			}
+			h = m_[6] + 4;
+			c_.setColor(Graphics.rgb(60, 100, 200));
+			c_.drawString("点击涂漆", 120, h, 2);
+			Frames.push(Transitions.create(2));
+		} else {
+			paintPage(c_);
+		}
+	}
+
+	private void initTitle(String team, String intro) {
+		// Reopening the title resets the scroll origin and the cursor.
+		this.originX = this.offsetY = this.cursor = 0;
+		teamName = team;
+		// An empty intro falls back to the default text. A null intro throws on length().
+		String strings = intro.length() == 0 ? "了解" : intro;
+		final String TAB = "\t";
+		// Tab characters split the text into fields.
+		fields = StringUtils.split(strings, TAB, true);
+	}
+    public int kind;
+    private int luck;
+    private int progress;
+    private int phase;
+    public int teamIndex;
+    public Driver driver;
+    private int scrollOffset;
+    public int[] ids;
+    private int cursor;
+    private boolean confirmed;
+    public Vector entries;
+    public int page;
+    public int budget;
+    public int delay;
+    private int amount;
+    public int[][] slots;
+    private int itemCount;
+    private int[] counts;
+    private int animFrame;
+
+    /** Draws the detail panel for the current {@link #kind} of page. */
+    private void paintPage(Graphics canvas) {
+        if (this.kind == 22) {
+            int[] box = drawPagedBox(canvas, 218, 186, " \u8f66\u961f\u4fe1\u606f", 24, 8, 80, this.page, 2);
+            Event icon = GameData.teams[0];
+            int textX = box[7] + 10;
+            int rowY = adjust(box[4]);
+            if (this.page == 0) {
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned(icon.name, 120.0f, rowY, 2);
+                int y = box[4] + 12;
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString("\u6240\u5c5e\u79cd\u7c7b", (float) textX, (float) y);
+                Cup cup = GameData.cups[GameData.record.counters[37]];
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                // A cup in state 0 shows dashes instead of its name.
+                if (cup.state == 0) {
+                    canvas.drawStringAligned("--------", box[5] - 10, y, 4);
+                } else {
+                    canvas.drawStringAligned(cup.name, box[5] - 10, y, 4);
+                }
+                int ry = y + 30;
+                // Entries are centred on x 120 using the span ids[1]-ids[0]. For example, 0 and
+                // 100 give baseX 70.
+                int baseX = 120 - (this.ids[1] - this.ids[0]) / 2;
+                for (int k = 0; k < this.entries.size(); k++) {
+                    int[] entry = (int[]) this.entries.elementAt(k);
+                    int driverId = entry[0];
+                    // Drivers with flag 4 use animation 3; all others use 12.
+                    int color = GameData.drivers[driverId].hasFlag(4) ? 3 : 12;
+                    GameData.drawSprite(canvas, entry[1] + baseX, ry + 30 + entry[2], color, 0, driverId, 0, GameData.teams[0].style);
+                }
+                int ry2 = ry + 37;
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString("\u5168\u4f53", (float) textX, (float) ry2);
+                int totalA = 0;
+                int totalB = 0;
+                for (int staffIdx = 0; staffIdx < GameData.staff.length; staffIdx++) {
+                    totalA += GameData.staff[staffIdx].getHeadcount();
+                    totalB += GameData.staff[staffIdx].getSalary();
+                }
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned(formatWithKey("<0>\u4eba", totalA), 120.0f, ry2, 4);
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString("\u6708\u85aa", 125.0f, (float) ry2);
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned(formatAmount("\u4e07", (long) totalB), box[5] - 10, ry2, 4);
+                ry2 += 22;
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString("\u5956\u91d1", (float) textX, (float) ry2);
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned(formatAmount("\u4e07", GameData.record.money[2]), 120.0f, ry2, 4);
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString("\u6210\u7ee9", 125.0f, (float) ry2);
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                // Arguments for <0> and <1> are passed as one tab-separated string.
+                canvas.drawStringAligned(formatText("<0>\u6218<1>\u80dc", new StringBuilder(String.valueOf(GameData.record.counters[51])).append("\t").append(GameData.record.counters[52]).toString()), box[5] - 10, ry2, 4);
+                int ry3 = ry2 + 16;
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString("\u8f66\u578b", (float) textX, (float) ry3);
+                int countA = 0;
+                for (int modelIdx = 0; modelIdx < GameData.models.length; modelIdx++) {
+                    // Only models with owned == 1 are counted.
+                    if (GameData.models[modelIdx].owned == 1) {
+                        countA++;
+                    }
+                }
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned(formatWithKey("<0>\u79cd", countA), 120.0f, ry3, 4);
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString("\u90e8\u4ef6", 125.0f, (float) ry3);
+                int countB = 0;
+                for (int partIdx = 0; partIdx < GameData.parts.length; partIdx++) {
+                    // Only parts with status 2 are counted.
+                    if (GameData.parts[partIdx].status == 2) {
+                        countB++;
+                    }
+                }
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned(formatWithKey("<0>\u79cd", countB), box[5] - 10, ry3, 4);
+                return;
+            }
+            canvas.setColor(Graphics.rgb(30, 30, 30));
+            canvas.drawStringAligned("\u73b0\u6709\u8f66\u578b\u4e00\u89c8", 120.0f, rowY, 2);
+            int y = box[4] + 12;
+            for (int modelIdx = 0; modelIdx < GameData.models.length; modelIdx++) {
+                int[] cell = GameData.columnBounds(box[7] + 10, box[5] - 10, 0, modelIdx % 5, 5);
+                int cy = y + 30 + (modelIdx / 5) * 40;
+                if (GameData.models[modelIdx].owned == 0) {
+                    GameData.drawSprite(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, 2, 4, modelIdx + 1000, 0, GameData.teams[0].style);
+                } else {
+                    GameData.drawModel(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, GameData.models[modelIdx], 4, GameData.teams[0].style, -1, this.animFrame);
+                }
+            }
+        } else if (this.kind == 26) {
+            int[] box = drawBoxAligned(canvas, 202, 150, formatText("<0> \u8d5e\u52a9", GameData.teams[0].name), 8, 8, 21, 4);
+            int textX = box[7] + 10;
+            int rowA = box[6] - 50;
+            GameData.uiSheet.drawFrame(canvas, 120, rowA, 8, 0);
+            GameData.uiSheet.drawFrame(canvas, 70, rowA, 7, 0);
+            GameData.uiSheet.drawFrame(canvas, 90, rowA, 7, 1);
+            GameData.uiSheet.drawFrame(canvas, 150, rowA, 7, 2);
+            GameData.drawMarker(canvas, 170, rowA, 0, 0, 0);
+            int rowB = (box[6] - 17) - 12;
+            // This is the contract limit in counters[34] minus the contracts already signed. It is
+            // negative if more are signed than the limit allows.
+            int remaining = GameData.record.counters[34] - GameData.contracts.size();
+            int size = GameData.contracts.size();
+            int totalC = 0;
+            for (int sponsorIdx = 0; sponsorIdx < GameData.contracts.size(); sponsorIdx++) {
+                int intValue = ((Integer) GameData.contracts.elementAt(sponsorIdx)).intValue();
+                totalC = GameData.sponsors[intValue].getFunding() + totalC;
+            }
+            rowB -= 8;
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            canvas.drawString(formatWithKey("\u5408\u7ea6\u8d5e\u52a9\u5546(<0>\u793e)", size), (float) textX, (float) rowB);
+            canvas.setColor(Graphics.rgb(30, 30, 30));
+            // The touch margin and id are set before each drawSelectable, so the tap areas map to
+            // cursor 0 and 1.
+            GameCanvas.setTouchMargin(20, 0);
+            String totalText = formatAmount("\u4e07", (long) totalC);
+            GameCanvas.setTouchId(0);
+            drawSelectable(canvas, totalText, box[5] - 10, rowB, 4, this.cursor == 0, this.cursor == 0);
+            int rowB2 = rowB + 17;
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            canvas.drawString("\u5269\u4f59\u53ef\u7b7e\u8d5e\u52a9\u5546\u6570", (float) textX, (float) rowB2);
+            canvas.setColor(Graphics.rgb(30, 30, 30));
+            GameCanvas.setTouchMargin(0, 20);
+            String remainingText = formatWithKey("<0>\u793e", remaining);
+            GameCanvas.setTouchId(1);
+            drawSelectable(canvas, remainingText, box[5] - 10, rowB2, 4, this.cursor == 1, this.cursor == 1);
+            int flagA = 0;
+            for (int sponsorIdx = 0; sponsorIdx < GameData.sponsors.length; sponsorIdx++) {
+                Industry ind = GameData.sponsors[sponsorIdx];
+                // Null sponsor slots are skipped. The marker shows if at least one sponsor is
+                // running, in state 1 and owned.
+                if (ind != null && ind.isRunning() && ind.state == 1 && ind.owned) {
+                    flagA = 1;
+                }
+            }
+            if (flagA != 0) {
+                GameData.iconSheet.drawIcon(canvas, box[5] - 52, rowB2 + 2, 16);
+            }
+            int bottomY = paddedTop(box[6]);
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            if (this.cursor == 0) {
+                canvas.drawStringAligned("\u67e5\u770b\u73b0\u5728\u7684\u8d5e\u52a9\u5546", 120.0f, bottomY, 2);
+            } else {
+                canvas.drawStringAligned("\u5bfb\u627e\u65b0\u7684\u8d5e\u52a9\u5546", 120.0f, bottomY, 2);
+            }
+        } else if (this.kind == 27 || this.kind == 28 || this.kind == 75) {
+            int[] box = drawPagedBox(canvas, 198, 166, this.kind == 27 ? "\u5019\u8865\u8d5e\u52a9\u5546" : this.kind == 28 ? "\u73b0\u5728\u7684\u8d5e\u52a9\u5546" : "\u8d5e\u52a9\u5546\u4ecb\u7ecd", 24, 21, 80, this.page, this.ids.length);
+            int textX = box[7] + 10;
+            int rowY = adjust(box[4]);
+            // page indexes ids, so it must stay below ids.length.
+            Industry ind = GameData.sponsors[this.ids[this.page]];
+            GameData.iconSheet.drawFrame(canvas, box[7] + 4, rowY - 2, 8, ind.icon);
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            canvas.drawString(Industry.categoryNames[ind.category], (float) (box[7] + 30), (float) rowY);
+            canvas.setColor(Graphics.rgb(30, 30, 30));
+            canvas.drawStringAligned(ind.name, 150.0f, rowY, 2);
+            if (ind.owned) {
+                GameData.iconSheet.drawIcon(canvas, box[7], box[4] - 1, 16);
+            }
+            TextPanel.draw(canvas, ind.description, box[7] + 10, box[4] + 20, (box[5] - box[7]) - 20, 32.0f, Graphics.rgb(30, 30, 30), 6);
+            int rowV = box[6] - 36;
+            if (this.kind == 27 || this.kind == 75) {
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString("\u671f\u671b\u6548\u679c", (float) textX, (float) rowV);
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned(String.valueOf(ind.targetEffect), 115.0f, rowV, 4);
+            } else {
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString("\u5ba3\u4f20\u6548\u679c", (float) textX, (float) rowV);
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned(String.valueOf(ind.effect), 115.0f, rowV, 4);
+            }
+            int staff = ind.effect;
+            int staffShown = this.kind == 27 ? 0 : staff;
+            GameData.iconSheet.drawFrame(canvas, 125.0f, rowV + 1, 66, 2);
+            // The gauge is scaled to 0..1000 of targetEffect, so targetEffect must be nonzero.
+            // Kind 27 is a candidate sponsor and always shows an empty gauge. For example, effect
+            // 30 of target 60 gives 500.
+            GameCanvas.drawGauge(canvas, 125, rowV + 1, GameData.iconSheet.sprites[66], GameData.iconSheet.image, 3, (staffShown * 1000) / ind.targetEffect, 1000);
+            int enabledFlag = ind.active ? 1 : 0;
+            GameData.iconSheet.drawFrame(canvas, (box[5] - 10) - 12 - 2, rowV - 2, 39, enabledFlag);
+            int rowV2 = rowV + 16;
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            canvas.drawString("\u8d5e\u52a9\u91d1", (float) (box[7] + 10), (float) rowV2);
+            canvas.setColor(Graphics.rgb(30, 30, 30));
+            canvas.drawStringAligned(formatAmount("\u4e07", (long) ind.getFunding()), box[5] - 10, rowV2, 4);
+            int bottomY = paddedTop(box[6]);
+            if (this.kind == 27) {
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                GameCanvas.resetTouch();
+                drawText(canvas, "\u7533\u8bf7\u5408\u7ea6", 120, bottomY, 2, true, 10, true);
+            } else if (this.kind == 75) {
+                canvas.setColor(Graphics.rgb(255, 0, 0));
+                GameCanvas.resetTouch();
+                drawText(canvas, "\u59d4\u6258\u4ecb\u7ecd", 120, bottomY, 2, true, 10, true);
+            } else {
+                canvas.setColor(Graphics.rgb(255, 0, 0));
+                GameCanvas.resetTouch();
+                drawText(canvas, "\u89e3\u9664\u5408\u7ea6", 120, bottomY, 2, true, 10, true);
+            }
+            // One is added per drawn frame to this sponsor's tally. It is skipped when counts is
+            // null.
+            if (this.counts != null) {
+                this.counts[ind.id] = this.counts[ind.id] + 1;
+            }
+        } else if (this.kind == 29) {
+            int[] box = drawBoxAligned(canvas, 218, 186, "\u53ef\u4ee5\u7814\u7a76\u65b0\u6280\u672f", 8, 24, 21, 4);
+            int textX = box[7] + 10;
+            drawTinted(canvas, box, this.ids.length, 4, 131072);
+            int rowY = adjust(box[4]);
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            canvas.drawStringAligned("\u7b49\u7ea7", box[5] - 58, rowY, 4);
+            canvas.drawStringAligned("\u7814\u7a76\u6570\u636e", box[5] - 5, rowY, 4);
+            int y = box[4] + 10;
+            // At most 4 rows are shown, starting at scrollOffset. Each touch id has the row index
+            // ORed in, so indexes must stay below 131072 to keep that bit clear.
+            for (int r = this.scrollOffset; r < this.scrollOffset + 4 && r < this.ids.length; r++) {
+                Trainee tr = GameData.research[this.ids[r]];
+                if (this.cursor == r) {
+                    canvas.setColor(GameCanvas.highlightColor);
+                    canvas.fillRect(textX + 20 - 1, y - 1, ((box[5] - 10) - (textX + 20)) + 1, 14.0f);
+                }
+                TouchRegions.addWithSound(canvas, 11, textX + 20 - 1, y - 1, ((box[5] - 10) - (textX + 20)) + 1, 14, 131072 | r, SoundEffect.get(16));
+                GameData.iconSheet.drawFrame(canvas, textX, y - 2, 8, tr.getIcon());
+                int targetE = tr.getGrade();
+                if (targetE != -1) {
+                    GameData.iconSheet.drawFrame(canvas, box[5] - 70, y, 34, targetE);
+                }
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawString(tr.name, (float) (textX + 20), (float) y);
+                // The cost is drawn in colour 44 when it is zero or less, or when counters[22]
+                // covers it, and in 63 otherwise.
+                int colorCode = (tr.cost <= 0 || GameData.record.counters[22] >= tr.cost) ? 44 : 63;
+                GameData.drawNumber(canvas, colorCode, (long) tr.cost, box[5] - 10, y, 4);
+                if (tr.fresh) {
+                    GameData.iconSheet.drawIcon(canvas, textX - 6, y - 2, 16);
+                    counts[tr.id] = counts[tr.id] + 1;
+                }
+                if (this.cursor == r) {
+                    GameData.iconSheet.sprites[1].draw(canvas, textX - 10, y + (16 - 10), GameData.iconSheet.image);
+                }
+                y += 18;
+            }
+            int lineY = (box[6] - 32) - 6;
+            canvas.setColor(Graphics.rgb(153, 153, 153));
+            canvas.drawLine(box[7] + 2, lineY, box[5] - 3, lineY);
+            int noteY = lineY + 5;
+            Trainee sel = null;
+            // An empty list leaves cursor equal to ids.length, so sel stays null and no
+            // description is drawn.
+            if (this.cursor < this.ids.length) {
+                sel = GameData.research[this.ids[this.cursor]];
+            }
+            if (sel != null) {
+                // Research whose first effect is type 9 shows the stats of the part named by that
+                // effect instead of its description text.
+                if (sel.effects.length <= 0 || sel.effects[0][0] != 9) {
+                    TextPanel.draw(canvas, sel.description, box[7] + 5, noteY, (box[5] - 5) - (box[7] + 5), 32.0f, Graphics.rgb(30, 30, 30), 4);
+                } else {
+                    Car car = GameData.parts[sel.effects[0][1]];
+                    int[] stats = car.getStats();
+                    Vector options = new Vector();
+                    // The -1 entry is always first. It becomes the cell showing the part category
+                    // name rather than a stat.
+                    options.addElement(new Integer(-1));
+                    for (int statIdx = 0; statIdx < stats.length; statIdx++) {
+                        // Only stats that are nonzero and whose template column 1 is nonzero get a
+                        // cell.
+                        if (!(stats[statIdx] == 0 || Car.partTemplates[statIdx][1] == 0 || stats[statIdx] == 0)) {
+                            options.addElement(new Integer(statIdx));
+                        }
+                    }
+                    // The column count depends on the number of cells: 1 → 1, 2 → 2, 4 → 2 (a 2x2
+                    // grid), and 3 or 5 or more → 3.
+                    int cols = options.size() == 1 ? 1 : options.size() == 2 ? 2 : (options.size() == 3 || options.size() != 4) ? 3 : 2;
+                    for (int optIdx = 0; optIdx < options.size(); optIdx++) {
+                        int[] cell = GameData.columnBounds(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
+                        int optionId = ((Integer) options.elementAt(optIdx)).intValue();
+                        int oy = noteY + ((optIdx / cols) * 16);
+                        if (optionId == -1) {
+                            canvas.setColor(Graphics.rgb(30, 30, 30));
+                            canvas.drawStringAligned(car.getCategory().name, cell[0] + ((cell[1] - cell[0]) / 2), oy, 2);
+                        } else {
+                            String label = Car.statNames[optionId];
+                            int statValue = stats[optionId];
+                            canvas.setColor(Graphics.rgb(60, 100, 200));
+                            canvas.drawString(label, (float) cell[0], (float) oy);
+                            // The needed width is the label plus 6 px per digit, plus another 6 px
+                            // for a positive value. If the cell is narrower than that, it is
+                            // widened to the right, because the value is right-aligned at cell[1].
+                            int width = canvas.getFont().stringWidth(label) + (String.valueOf(statValue).length() * 6);
+                            if (statValue > 0) {
+                                width += 6;
+                            }
+                            if (width > cell[1] - cell[0]) {
+                                cell[1] = width + cell[0];
+                            }
+                            canvas.setColor(Graphics.rgb(30, 30, 30));
+                            if (statValue != 0) {
+                                if (statValue > 0) {
+                                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                                } else {
+                                    canvas.setColor(Graphics.rgb(255, 0, 0));
+                                }
+                            }
+                            canvas.drawStringAligned(String.valueOf(statValue), cell[1], oy, 4);
+                        }
+                    }
+                    // The note only fits when all cells take a single row. Here that means at most
+                    // 2 stats plus the category cell.
+                    if (car.note.length() > 0 && options.size() <= 3) {
+                        canvas.setColor(Graphics.rgb(60, 100, 200));
+                        canvas.drawNote(car.note, 120.0f, noteY + 16, 2);
+                    }
+                }
+            }
+            int bottomY = paddedTop(box[6]);
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            canvas.drawStringAligned("\u70b9\u51fb\u5f00\u59cb\u7814\u7a76", 120.0f, bottomY, 2);
+        } else if (this.kind == 41 || this.kind == 42) {
+            Driver drv = this.driver;
+            String titleText = "\u5347\u7ea7";
+            int extraSlot = 0;
+            int padding;
+            if (this.kind == 41) {
+                drv = GameData.drivers[GameData.staff[this.teamIndex].driverIndex];
+                // Coaches are listed 5 per page, and the title shows the page of the cursor. For
+                // example, cursor 7 is on page 2 of itemCount.
+                titleText = formatText("\u8bad\u7ec3 <0>/<1>", new StringBuilder(String.valueOf((this.cursor / 5) + 1)).append("\t").append(this.itemCount).toString());
+                extraSlot = 16;
+                // Extra bottom padding is used only while choosing (phase 0) when there is more
+                // than one page.
+                if (1 < this.itemCount && this.phase == 0) {
+                    padding = 7;
+                    extraSlot = 16;
+                } else {
+                    padding = 4;
+                }
+            } else {
+                padding = 4;
+            }
+            int[] box = drawBoxAligned(canvas, 218, extraSlot + 142, titleText, 8, 8, extraSlot + 21, padding);
+            int rowX = box[4] + 10;
+            int textLeft = (box[7] + 10) + 24;
+            // flagB is 1 only outside phase 0, for kind 41, with a coach of type 4. In that case
+            // the car-with-driver model is drawn instead of the driver sprite, unless animation 4
+            // is playing.
+            int flagB = (this.phase == 0 || this.kind != 41 || GameData.coaches[this.ids[this.cursor]].type != 4) ? 0 : 1;
+            int animId = 1;
+            int frame = GameData.cycleFrame(1, this.animFrame);
+            if (this.phase == 1) {
+                Coach coach = null;
+                if (this.kind == 41) {
+                    coach = GameData.coaches[this.ids[this.cursor]];
+                }
+                int coachType = coach != null ? coach.type : 0;
+                if (coachType == 0) {
+                    animId = 17;
+                } else if (coachType == 1) {
+                    animId = 18;
+                } else if (coachType == 2) {
+                    animId = 20;
+                } else if (coachType == 3) {
+                    animId = 19;
+                }
+                int stepA = GameCanvas.animTable[animId][1];
+                int countC = GameData.animations.clips[animId].frameCount();
+                // The frame advances once every stepA ticks and starts one frame in. For example,
+                // stepA 4 and 3 frames give progress 0 → frame 1, 4 → 2 and 8 → 0.
+                int frameX = ((this.progress / stepA) + 1) % countC;
+                int cycleSpan = stepA * countC;
+                // The animation plays a whole number of cycles that fit in 40 ticks, or in 50 when
+                // one cycle is longer than 40, and then rests on frame 0. For example, stepA 4 and
+                // 3 frames give a 12-tick cycle, so 12*(40/12) = 36. A 45-tick cycle gives
+                // 45*(50/45) = 45. A cycle longer than 50 gives 0, so frame 0 shows from the
+                // start.
+                int limitA = cycleSpan > 40 ? cycleSpan * (50 / cycleSpan) : cycleSpan * (40 / cycleSpan);
+                frame = limitA <= this.progress ? 0 : frameX;
+                // Animation 18 runs 3 ticks past the shared limit and then drops back to idle
+                // animation 1, frame 0.
+                if (animId == 18) {
+                    limitA += 3;
+                    if (limitA <= this.progress) {
+                        animId = 1;
+                        frame = 0;
+                    }
+                }
+            }
+            if (this.phase == 2) {
+                Coach coach = null;
+                if (this.kind == 41) {
+                    coach = GameData.coaches[this.ids[this.cursor]];
+                }
+                int typeC = 0;
+                if (coach != null) {
+                    typeC = coach.type;
+                }
+                if (typeC == 0) {
+                    animId = 17;
+                } else if (typeC == 1) {
+                    animId = 1;
+                } else if (typeC == 2) {
+                    animId = 20;
+                } else if (typeC == 3) {
+                    animId = 19;
+                }
+                // Kind 42 always plays animation 3. Kind 41 plays it only when confirmed and
+                // otherwise holds frame 0.
+                if (this.confirmed || this.kind == 42) {
+                    frame = (GameData.cycleFrame(3, this.progress - 4) + 1) % 2;
+                    animId = 3;
+                } else {
+                    frame = 0;
+                }
+                // This overrides the animation chosen above with animation 4. It uses the same
+                // condition (no luck, fee not negative, no chance) that later selects the failure
+                // text, so the picture and the text agree.
+                if (!(coach == null || this.luck > 0 || coach.fee < 0 || coach.chance > 0)) {
+                    frame = (GameData.cycleFrame(4, this.progress - 4) + 0) % 2;
+                    animId = 4;
+                }
+            }
+            int rowZ = rowX + 64 + 5;
+            GameData.uiSheet.drawFrame(canvas, box[7] + 10, rowX, 11, 0);
+            int iconX;
+            if (flagB == 0 || animId == 4) {
+                Coach coach = null;
+                if (this.kind == 41 && this.phase != 0) {
+                    coach = GameData.coaches[this.ids[this.cursor]];
+                }
+                int flagD = drv.status != 0 ? 8 : 0;
+                // For a type-1 coach the driver is drawn 6 px right and 3 px up over sprite 27,
+                // except while animation 18 plays.
+                if (coach == null || coach.type != 1 || animId == 18) {
+                    GameData.drawSprite(canvas, textLeft, rowZ, animId, frame, drv.id, flagD, GameData.teams[0].style);
+                    iconX = textLeft;
+                } else {
+                    GameData.drawSprite(canvas, textLeft + 6, rowZ - 3, animId, frame, drv.id, flagD, GameData.teams[0].style);
+                    GameData.drawSprite(canvas, textLeft, rowZ, 27, 0, drv.id, 0, GameData.teams[0].style);
+                    rowZ -= 3;
+                    iconX = textLeft + 6;
+                }
+            } else {
+                // The model level steps with progress: 1 before tick 31, 2 for ticks 31–35 and 3
+                // from tick 36. Phase 2 always uses 3.
+                int lvl = 1;
+                if (this.progress >= 36) {
+                    lvl = 3;
+                } else if (this.progress >= 31) {
+                    lvl = 2;
+                }
+                int lvlFinal = this.phase == 2 ? 3 : lvl;
+                int flagC = drv.status != 0 ? 8 : 0;
+                // Frame 1 of animation 3 switches the model pose to 5. Every other case uses 2.
+                int animF = (animId == 3 && frame == 1) ? 5 : 2;
+                GameData.drawModelWithDriver(canvas, textLeft, rowZ, GameData.models[0], lvlFinal, GameData.teams[0].style, drv.id, this.animFrame, GameData.models[0].design, animF, flagC);
+                iconX = textLeft;
+            }
+            // The stamina bar shows in phase 0, and in phase 1 only until tick 40, matching the
+            // progress gauge.
+            if (this.kind == 41 && (this.phase == 0 || (this.phase == 1 && this.progress < 40))) {
+                int barY = rowX + 64 + 5 - 50;
+                int barValue = drv.stamina;
+                if (this.phase == 1) {
+                    Coach coach = GameData.coaches[this.ids[this.cursor]];
+                    // In phase 1 the bar runs from current stamina down toward stamina minus the
+                    // coach's staminaCost as progress advances.
+                    barValue = Tween.interpolate(drv.stamina, drv.stamina - coach.staminaCost, 30, this.progress, 0);
+                }
+                GameData.uiSheet.drawFrame(canvas, textLeft - 12, barY, 6, 2);
+                // The stamina bar is per mille of stats[12], so stats[12] must be nonzero. For
+                // example, stamina 45 of 60 gives 750.
+                GameCanvas.drawGauge(canvas, textLeft - 12, barY, GameData.uiSheet.sprites[6], GameData.uiSheet.image, 3, (barValue * 1000) / drv.stats[12], 1000);
+            }
+            if (this.phase == 1 && drv.status == 0 && this.progress < 30) {
+                GameData.drawEffect(canvas, iconX, rowZ - 35, 22, this.progress);
+            }
+            if (this.phase == 2 && this.confirmed) {
+                GameData.drawEffect(canvas, iconX, rowZ - 35, 0, this.progress);
+            }
+            int valueColX = box[7] + 65;
+            if (this.phase == 0 && this.kind == 41) {
+                // rowStart is the first index on the cursor's page. For example, cursor 7 lists
+                // rows 5–9, clipped to ids.length.
+                int rowStart = (this.cursor / 5) * 5;
+                rowX++;
+                for (int rowIdx = rowStart; rowIdx < rowStart + 5 && rowIdx < this.ids.length; rowIdx++) {
+                    // An id of -1 is an empty slot. It still gets a touch region, but with no
+                    // sound, and nothing is drawn in it.
+                    Coach coach = this.ids[rowIdx] != -1 ? GameData.coaches[this.ids[rowIdx]] : null;
+                    if (this.cursor == rowIdx) {
+                        canvas.setColor(Graphics.rgb(255, 153, 0));
+                        canvas.fillRect(valueColX - 1, rowX - 2, ((box[5] - 10) - valueColX) + 1, 16.0f);
+                    }
+                    TouchRegions.addWithSound(canvas, 11, valueColX - 1, rowX - 2, ((box[5] - 10) - valueColX) + 1, 16, 131072 | rowIdx, coach != null ? SoundEffect.get(16) : null);
+                    if (coach != null) {
+                        // A coach is greyed out when its positive fee exceeds money[0], or when
+                        // the driver lacks the stamina it costs.
+                        boolean lockFlag = (coach.fee > 0 && GameData.record.money[0] < coach.fee) || drv.stamina < coach.staminaCost;
+                        canvas.setColor(Graphics.rgb(30, 30, 30));
+                        if (lockFlag) {
+                            canvas.setColor(Graphics.rgb(128, 128, 128));
+                        }
+                        canvas.drawString(coach.name, (float) valueColX, (float) rowX);
+                        // A negative fee is a payment to the team. It is shown with a + and the
+                        // amount negated.
+                        if (coach.fee < 0) {
+                            if (!lockFlag) {
+                                canvas.setColor(Graphics.rgb(0, 0, 255));
+                            }
+                            canvas.drawStringAligned("+" + formatAmount("\u4e07", (long) (-coach.fee)), box[5] - 10, rowX, 4);
+                        } else {
+                            canvas.drawStringAligned(formatAmount("\u4e07", (long) coach.fee), box[5] - 10, rowX, 4);
+                        }
+                    }
+                    if (this.cursor == rowIdx) {
+                        GameData.iconSheet.sprites[0].draw(canvas, box[5] - 5, rowX + (16 - 10), GameData.iconSheet.image);
+                    }
+                    rowX += 16;
+                }
+            } else if (this.phase == 1) {
+                int midX = valueColX + (((box[5] - 10) - valueColX) / 2);
+                // Kind 42 has no coach list, so it shows fixed text instead of a coach name.
+                String statusText = this.kind == 41 ? formatText("<0>\u4e2d", GameData.coaches[this.ids[this.cursor]].name) : "\u5347\u7ea7\u4e2d";
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawStringAligned(statusText, midX, rowX + 20, 2);
+                if (this.progress < 40) {
+                    GameData.uiSheet.drawFrame(canvas, midX - 40, rowX + 50, 6, 0);
+                    // The progress gauge is per mille of 30 ticks. For example, progress 15 gives
+                    // 500. It is hidden from tick 40.
+                    GameCanvas.drawGauge(canvas, midX - 40, rowX + 50, GameData.uiSheet.sprites[6], GameData.uiSheet.image, 1, (this.progress * 1000) / 30, 1000);
+                }
+            } else if (this.phase == 2) {
+                int midX = (((box[5] - 10) - valueColX) / 2) + valueColX;
+                if (this.kind == 41) {
+                    canvas.setColor(Graphics.rgb(60, 100, 200));
+                    canvas.drawStringAligned(formatText("<0>\u4e2d", GameData.coaches[this.ids[this.cursor]].name), midX, rowX + 20, 2);
+                } else if (this.kind == 42) {
+                    // The result lines for kind 42 appear only from tick 52. Between 40 and 51
+                    // neither set of text is shown.
+                    if (this.progress < 40) {
+                        canvas.setColor(Graphics.rgb(60, 100, 200));
+                        canvas.drawStringAligned("\u5347\u7ea7\u4e2d", midX, rowX + 20, 2);
+                        canvas.setColor(Graphics.rgb(60, 100, 200));
+                        canvas.drawStringAligned("\u5b8c\u6210", midX, rowX + 50, 2);
+                    } else if (this.progress >= 52) {
+                        int lineYb = (rowX + 20) + 6;
+                        canvas.setColor(Graphics.rgb(30, 30, 30));
+                        // The displayed level is one above drv.level. The salary arrow runs from
+                        // the current salary to amount.
+                        canvas.drawStringAligned(formatWithKey("\u7b49\u7ea7\u5347\u5230 Lv.<0>\u4e86!!", drv.level + 1), midX, lineYb, 2);
+                        canvas.drawStringAligned(formatText("\u6708\u85aa <0> \u2192 <1>", new StringBuilder(String.valueOf(formatAmount("\u4e07", (long) drv.salary))).append("\t").append(formatAmount("\u4e07", (long) this.amount)).toString()), midX, lineYb + 18, 2);
+                    }
+                    GameData.iconSheet.drawIcon(canvas, iconX, rowZ - 30 - Tween.interpolate(0, 20, 10, this.progress, 50), 56);
+                }
+                TouchRegions.setMode(4);
+            }
+            if (this.kind == 41 && (this.phase == 2 || (this.phase == 1 && this.progress >= 43))) {
+                Coach coach = GameData.coaches[this.ids[this.cursor]];
+                int textY = rowX + 50;
+                if (this.phase == 1) {
+                    int stepB = this.progress - 46;
+                    textY += 12;
+                    textY -= GameCanvas.ease(stepB, 12);
+                }
+                rowX += 50;
+                // The result text is clipped to one 12-px row. In phase 1 it starts 12 px lower
+                // and eases up from progress 46, so it appears to scroll into the row.
+                canvas.setClip(0.0f, (float) rowX, 240.0f, 12.0f);
+                int midX3 = (((box[5] - 10) - valueColX) / 2) + valueColX;
+                if (coach.fee < 0) {
+                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.drawStringAligned(formatText("\u62a5\u916c <0>", formatAmount("\u4e07\u5186", (long) this.amount)), midX3, textY, 2);
+                } else if (this.confirmed) {
+                    canvas.setColor(Graphics.rgb(0, 0, 255));
+                    canvas.drawStringAligned("\u5927\u6210\u529f!!", midX3, textY, 2);
+                } else if (this.luck <= 0 && coach.fee >= 0 && coach.chance <= 0) {
+                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.drawStringAligned("\u5931\u8d25\u2026", midX3, textY, 2);
+                } else {
+                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.drawStringAligned("\u7ed3\u675f", midX3, textY, 2);
+                }
+                canvas.clearClip();
+            }
+            int statA = 0;
+            int statBaseY = box[2] - 32 - 1;
+            if (this.kind == 42) {
+                statA = 3;
+            }
+            // Kind 42 shows only stat slots 3–5. Kind 41 shows all six, in two rows of three.
+            for (int st = statA; st < 6; st++) {
+                int statId = Coach.levels[st];
+                int[] statCell = GameData.columnBounds(box[7] + 2, box[5], 5, st % 3, 3);
+                int statY = statBaseY + ((st / 3) * 16);
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString(Driver.skillNames[statId], (float) statCell[0], (float) statY);
+                if (this.phase == 0 && this.kind == 41) {
+                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    GameData.drawNumber(canvas, 60, (long) drv.stats[statId], statCell[1] - 10, statY + 2, 4);
+                    // Empty slots (-1) get no up or down arrows.
+                    if (this.ids[this.cursor] != -1) {
+                        int trend = GameData.coaches[this.ids[this.cursor]].statEffects[st][0];
+                        if (trend > 0) {
+                            GameData.iconSheet.drawFrame(canvas, statCell[1] - 8, statY + 1, 24, 11);
+                        } else if (trend < 0) {
+                            GameData.iconSheet.drawFrame(canvas, statCell[1] - 8, statY + 1, 25, 11);
+                        }
+                    }
+                } else if (this.phase == 2) {
+                    // In phase 2, counts is indexed by stat id and holds the signed change for
+                    // that stat.
+                    int gain = this.counts[statId];
+                    int lvlLeft = this.progress - 13;
+                    if (lvlLeft >= 0) {
+                        // the change blinks before the new value slides in
+                        if (lvlLeft < 10 || (20 < lvlLeft && lvlLeft < 40)) {
+                            if (gain < 0) {
+                                canvas.setColor(Graphics.rgb(255, 0, 0));
+                                canvas.drawStringAligned(String.valueOf(gain), statCell[1] - 10, statY, 4);
+                            } else if (gain > 0) {
+                                canvas.setColor(Graphics.rgb(0, 0, 255));
+                                canvas.drawStringAligned("+" + gain, statCell[1] - 10, statY, 4);
+                            }
+                        }
+                        if (gain == 0) {
+                            if (39 < lvlLeft) {
+                                GameData.drawNumber(canvas, 60, (long) (gain + drv.stats[statId]), statCell[1] - 10, statY + 2, 4);
+                            }
+                        } else if (44 < lvlLeft) {
+                            // The 12-px clip hides the part of the sliding number that is still
+                            // below its row. pushClip/popClip put back whatever clip was active
+                            // before.
+                            canvas.pushClip(0.0f, (float) statY, 240.0f, 12.0f);
+                            canvas.setColor(Graphics.rgb(30, 30, 30));
+                            int colorIdx = gain > 0 ? 62 : gain < 0 ? 25 : 60;
+                            GameData.drawNumber(canvas, colorIdx, (long) (gain + drv.stats[statId]), statCell[1] - 10, Tween.interpolate(12, 0, 12, lvlLeft - 44, 0) + (statY + 2), 4);
+                            canvas.popClip();
+                        }
+                    }
+                }
+            }
+            // From progress 70 the marker blinks in 12-tick halves counted from 56. Ticks 70–79
+            // give (14..23)/12 = 1, which is odd, so it is hidden. Ticks 80–91 give 2, so it is
+            // shown. Ticks 92–103 are hidden again.
+            if (this.phase == 2 && 69 < this.progress && ((this.progress - 56) / 12) % 2 == 0) {
+                GameData.iconSheet.drawFrame(canvas, box[1] - 12, box[2] - 8, 5, 2);
+            }
+        } else if (this.kind == 36) {
+            int[] box = drawPagedBox(canvas, 218, 134, "\u90e8\u4ef6\u6539\u826f", 24, 21, 80, this.page, this.ids.length);
+            int rowY = adjust(box[4]);
+            Car car = GameData.parts[this.ids[this.page]];
+            GameData.iconSheet.drawFrame(canvas, box[7], rowY - 2, 8, car.getIcon());
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            GameData.iconSheet.drawFrame(canvas, box[7] + 20, rowY, 34, car.grade);
+            canvas.drawString(car.getTitle(), (float) (box[7] + 38), (float) rowY);
+            canvas.drawStringAligned("\u7814\u7a76\u6570\u636e", box[5] - 10, rowY, 4);
+            int tableTop = box[4] + 13;
+            int left = box[7] + 10;
+            int mid = box[7] + 60;
+            int colB = box[5] - 40;
+            int colC = box[5] - 10;
+            int rowT = tableTop;
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            canvas.drawStringAligned("\u6027\u80fd", ((mid - left) / 2) + left + 1, rowT, 2);
+            drawSegments(canvas, mid + 4, colB - 2, rowT, car.level, car.maxLevel, false);
+            int carE = car.getUpgradeCost();
+            canvas.setColor(Graphics.rgb(30, 30, 30));
+            // A cost of -1 is shown as icon 58 instead of a number.
+            if (carE == -1) {
+                GameData.iconSheet.drawIcon(canvas, (colC - 5) - 23, rowT + 2, 58);
+            } else {
+                // Colour 44 means counters[22] covers the cost (or the cost is zero or less); 63
+                // means it does not.
+                int colorE = (carE <= 0 || GameData.record.counters[22] >= carE) ? 44 : 63;
+                GameData.drawNumber(canvas, colorE, (long) carE, colC - 5, rowT, 4);
+            }
+            canvas.setColor(Graphics.rgb(200, 200, 200));
+            // Only two horizontal rules are drawn. rowT ends at tableTop+13, which is the bottom
+            // of the one table row, and the vertical rules stop there.
+            for (int lineIdx = 0; lineIdx < 2; lineIdx++) {
+                rowT = (lineIdx * 16) + tableTop - 3;
+                canvas.drawLine(box[7] + 10, rowT, box[5] - 10, rowT);
+            }
+            canvas.drawLine(left, tableTop - 3, left, rowT);
+            canvas.drawLine(mid, tableTop - 3, mid, rowT);
+            canvas.drawLine(colB, tableTop - 3, colB, rowT);
+            canvas.drawLine(colC, tableTop - 3, colC, rowT);
+            int bodyY = (box[6] - 20) - 17;
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            int[] carStats = car.getStats();
+            Vector opts = new Vector();
+            for (int statIdx = 0; statIdx < carStats.length; statIdx++) {
+                if (!(carStats[statIdx] == 0 || Car.partTemplates[statIdx][1] == 0 || carStats[statIdx] == 0)) {
+                    opts.addElement(new Integer(statIdx));
+                }
+            }
+            // Same mapping as above: 1 → 1, 2 → 2, 4 → 2, otherwise 3.
+            int cols = opts.size() == 1 ? 1 : opts.size() == 2 ? 2 : (opts.size() == 3 || opts.size() != 4) ? 3 : 2;
+            for (int optIdx = 0; optIdx < opts.size(); optIdx++) {
+                int[] cell = GameData.columnBounds(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
+                int optionId = ((Integer) opts.elementAt(optIdx)).intValue();
+                // With 5 or more options, the last cell of the first row moves down one row into
+                // the third column. For example, 5 options fill columns 0 and 1 of row 0 and all
+                // three columns of row 1.
+                int oy = (bodyY + ((optIdx / cols) * 17)) + ((optIdx != cols - 1 || opts.size() < 5) ? 0 : 17);
+                String label = Car.statNames[optionId];
+                int statValue = carStats[optionId];
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString(label, (float) cell[0], (float) oy);
+                int width = canvas.getFont().stringWidth(label) + (String.valueOf(statValue).length() * 6);
+                if (statValue > 0) {
+                    width += 6;
+                }
+                if (width > cell[1] - cell[0]) {
+                    cell[1] = width + cell[0];
+                }
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                if (statValue != 0) {
+                    if (statValue > 0) {
+                        canvas.setColor(Graphics.rgb(30, 30, 30));
+                    } else {
+                        canvas.setColor(Graphics.rgb(255, 0, 0));
+                    }
+                }
+                canvas.drawStringAligned(String.valueOf(statValue), cell[1], oy, 4);
+            }
+            // The note only fits when at most 3 stat cells fill a single row.
+            if (car.note.length() > 0 && opts.size() <= 3) {
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawNote(car.note, 120.0f, bodyY + 17, 2);
+            }
+            int bottomY = paddedTop(box[6]);
+            // A running improvement elsewhere takes priority. After that, a part below maxLevel
+            // can start; maxLevel 0 or less means it cannot be improved, and otherwise it is
+            // already at maximum.
+            if (GameData.findPartImprovement(car.id) != -1) {
+                canvas.setColor(Graphics.rgb(200, 0, 0));
+                canvas.drawStringAligned("\u5176\u4ed6\u5c0f\u7ec4\u6b63\u5728\u6539\u826f", 120.0f, bottomY, 2);
+            } else if (car.level < car.maxLevel) {
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                GameCanvas.resetTouch();
+                drawText(canvas, "\u6539\u826f\u5f00\u59cb", 120, bottomY, 2, true, 10, true);
+            } else if (car.maxLevel <= 0) {
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawStringAligned("\u8fd9\u4e2a\u90e8\u4ef6\u4e0d\u80fd\u6539\u826f", 120.0f, bottomY, 2);
+            } else {
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawStringAligned("\u8fd9\u4e2a\u90e8\u4ef6\u5df2\u6700\u5927\u7a0b\u5ea6\u6539\u826f", 120.0f, bottomY, 2);
+            }
+        } else if (this.kind == 38) {
+            int[] box = drawPagedBox(canvas, 218, 186, "\u8f66\u578b\u6539\u826f", 24, 21, 80, this.page, this.ids.length);
+            int rowY = adjust(box[4]);
+            Part part = GameData.models[this.ids[this.page]];
+            GameData.iconSheet.drawFrame(canvas, box[7], rowY - 2, 8, 31);
+            canvas.setColor(Graphics.rgb(60, 100, 200));
+            GameData.iconSheet.drawFrame(canvas, box[7] + 20, rowY, 34, part.tier);
+            canvas.drawString(part.getLabel(), (float) (box[7] + 38), (float) rowY);
+            canvas.drawStringAligned("\u7814\u7a76\u6570\u636e", box[5] - 10, rowY, 4);
+            int tableTop = box[4] + 13;
+            int left = box[7] + 10;
+            int mid = box[7] + 60;
+            int colB = box[5] - 40;
+            int colC = box[5] - 10;
+            for (int t = 0; t < 4; t++) {
+                int rowT = tableTop + (t * 16);
+                int levelIdx = Part.levelSteps[t];
+                if (this.cursor == t) {
+                    canvas.setColor(GameCanvas.highlightColor);
+                    canvas.fillRect(box[7] + 10, rowT - 3, 51.0f, 16.0f);
+                }
+                TouchRegions.add(canvas, 3, box[7] + 10, rowT - 3, box[5] - 20, 16, 131072 | t);
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawStringAligned(Part.shortNames[levelIdx], ((mid - left) / 2) + left + 1, rowT, 2);
+                drawSegments(canvas, mid + 4, colB - 2, rowT, part.progress[t], part.period, t == this.cursor);
+                int levelCost = part.getUpgradeCost(t);
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                // A level whose cost is -1 shows icon 58 instead of a number.
+                if (levelCost == -1) {
+                    GameData.iconSheet.drawIcon(canvas, (colC - 5) - 23, rowT + 2, 58);
+                } else {
+                    // Same affordability colouring as the single-part page.
+                    int colorF = (levelCost <= 0 || GameData.record.counters[22] >= levelCost) ? 44 : 63;
+                    GameData.drawNumber(canvas, colorF, (long) levelCost, colC - 5, rowT, 4);
+                }
+            }
+            canvas.setColor(Graphics.rgb(200, 200, 200));
+            for (int lineIdx = 0; lineIdx < 5; lineIdx++) {
+                int rowU = (lineIdx * 16) + tableTop - 3;
+                canvas.drawLine(box[7] + 10, rowU, box[5] - 10, rowU);
+            }
+            // The table has four rows of 16 px, so the vertical rules end 64 px below its top.
+            int lineBottom = tableTop + 64 - 3;
+            canvas.drawLine(left, tableTop - 3, left, lineBottom);
+            canvas.drawLine(mid, tableTop - 3, mid, lineBottom);
+            canvas.drawLine(colB, tableTop - 3, colB, lineBottom);
+            canvas.drawLine(colC, tableTop - 3, colC, lineBottom);
+            // The arrow follows the selected row, 16 px per row, offset 6 px down.
+            int arrowY = (this.cursor * 16) + tableTop + 6;
+            GameData.iconSheet.sprites[1].draw(canvas, left - 6, arrowY, GameData.iconSheet.image);
+            int bodyY = (box[6] - 22) - 17;
+            for (int cellIdx = 0; cellIdx < 4; cellIdx++) {
+                int[] tCell = GameData.columnBounds(box[7] + 60, box[5] - 10, 10, cellIdx % 2, 2);
+                int tY = bodyY + ((cellIdx / 2) * 17);
+                int tIdx = Part.levelSteps[cellIdx];
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawString(Part.shortNames[tIdx], (float) tCell[0], (float) tY);
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned(String.valueOf(part.current[tIdx]), tCell[1] - 12, tY, 4);
+                if (cellIdx == this.cursor) {
+                    GameData.iconSheet.drawFrame(canvas, (tCell[1] - 12) + 2, tY + 1, 24, 11);
+                }
+            }
+            GameData.drawModel(canvas, box[7] + 28, box[6] - 18, part, 4, GameData.teams[0].style, -1, 0);
+            int bottomY = paddedTop(box[6]);
+            // The checks follow the same order as for parts, but use the selected row's progress
+            // against period.
+            if (GameData.findModelImprovement(part.id) != -1) {
+                canvas.setColor(Graphics.rgb(200, 0, 0));
+                canvas.drawStringAligned("\u5176\u4ed6\u5c0f\u7ec4\u6b63\u5728\u6539\u826f", 120.0f, bottomY, 2);
+            } else if (part.progress[this.cursor] < part.period) {
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned("\u70b9\u51fb\u5f00\u59cb\u6539\u826f", 120.0f, bottomY, 2);
+            } else if (part.period == 0) {
+                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.drawStringAligned("\u8fd9\u4e2a\u8f66\u578b\u4e0d\u80fd\u6539\u826f", 120.0f, bottomY, 2);
+            } else {
+                canvas.setColor(Graphics.rgb(60, 100, 200));
+                canvas.drawStringAligned(formatText("<0>\u5df2\u7ecf\u6700\u5927\u7a0b\u5ea6\u6539\u826f", Part.shortNames[Part.levelSteps[this.cursor]]), 120.0f, bottomY, 2);
+            }
+        }
+    }
+	private int animationTick;
+	private int cursor;
+
+	private static boolean[] flagTable;
+	private static int[] colorTable;
+	private static String[][] optionChoices;
+	private static String[] optionLabels;
+
+	private void drawHeader(Graphics g)
+	{
+        drawItems(g, 1, true);
+	}
+
+	private void drawOptions(Graphics g)
+	{
+		int[] x = drawBox(g, 210, 186, "\u8bbe\u7f6e", 4, 4, 39, 4);
+
+		int h = 36;
+
+		int leftX = x[7] + 10;
+        int topY = x[4] + 10;
+        int leftSplitX = leftX + 65;
+        int rightSplitX = x[5] - 15;
+
+		// The loop variable shadows the field, so this.cursor is the selected row and cursor is
+		// the row being drawn; each row sits 24 pixels below the previous one.
+		for (int cursor = 0; cursor < optionLabels.length; cursor++, topY += 24)
+		{
+			// h is the width of the highlight behind the row label
+			h = (cursor == 2 || cursor == 3) ? 54 : (cursor == 4 ? 48 : 36);
+
+			if (this.cursor == cursor)
+			{
+				g.setRgb(159, 189, 255);
+				if (Localizer.isJapanese())
+				{
+					h += 2;
+					g.fillRect(leftX - 1, topY - 1, h, 14F);
+				}
+				else
+				{
+					g.fillRect(leftX - 1, topY - 1, 56F, 14F);
+				}
+			}
+
+			int labelRight = leftX + 30;
+			Frames.drawFrame(g, 6, -120, topY - 6, labelRight + 120, 24, 131072 | cursor);
+			g.setRgb(30, 30, 30);
+			g.drawString(optionLabels[cursor], (float) leftX, (float) topY);
+
+			// With flagTable set the stored 0/1 is inverted for display, so a stored 0 marks
+			// choice 1 and a stored 1 marks choice 0.
+			int spt = getStat(colorTable[cursor], 0);
+			if (flagTable[cursor])
+			{
+				spt = (spt + 1) % 2;
+			}
+
+            // Rows 2 and 3 show the stored number with frames on both sides instead of a pair of
+            // choices.
+            if (cursor == 2 || cursor == 3)
+			{
+				g.setColor(Graphics.rgb(30, 30, 30));
+				g.drawNumber((long) spt, (float) (leftSplitX - 12), (float) topY);
+				Frames.drawFrame(g, 21, labelRight, topY - 6, leftSplitX + 20 - labelRight, 24, 131072 | cursor, new TouchParams().tag(0x10010));
+				Frames.drawFrame(g, 20, rightSplitX - 20, topY - 6, 240, 24, 131072 | cursor, new TouchParams().tag(0x10012));
+
+                int j = colorTable[cursor];
+				TouchParams mp = new TouchParams();
+				mp.bounds = new int[]{leftSplitX + 25, 0, rightSplitX - leftSplitX - 50, 0, 6, 0};
+				mp.flags = 0;
+				mp.flags = 4;
+				Frames.drawFrame(g, 19, leftSplitX + 25, topY - 6, rightSplitX - leftSplitX - 50, 24, j, mp.tag(131072 | cursor));
+            }
+			else
+			{
+				for (int i = 0; i < optionChoices[cursor].length; i++)
+				{
+					int[] x2 = GameData.columnSpan(leftSplitX, rightSplitX, 2, i, 2);
+                    boolean flag = false;
+                    
+                    if (cursor == 4)
+					{
+                        // Row 4 marks choice 0 only for a stored -1; any other value, whatever it
+                        // is, marks choice 1.
+                        if (i == 0 && spt == -1)
+						{
+                            flag = true;
+                        }
+
+                        if (i == 1 && spt != -1)
+						{
+                            flag = true;
+                        }
+                    }
+					else if (spt == i)
+					{
+                        flag = true;
+                    }
+
+                    if (flag)
+					{
+						g.setRgb(159, 189, 255);
+						g.fillRect((x2[0] + (x2[1] - x2[0]) / 2) - 26 - 1, topY - 1, 54F, 14F);
+                    }
+
+                    g.setRgb(30, 30, 30);
+					// While record.flags[11] is 0, choice 0 of row 1 is drawn grey and gets no
+					// touch frame below.
+					if (cursor == 1 && i == 0 && GameData.record.flags[11] == 0)
+					{
+						g.setRgb(128, 128, 128);
+                    }
+
+                    g.drawAligned(optionChoices[cursor][i], x2[0] + (x2[1] - x2[0]) / 2, topY, 2);
+
+                    if (cursor == 1 && i == 0 && GameData.record.flags[11] == 0)
+					{
+                        continue;
+                    }
+
+                    int val = 0;
+					if (cursor == 4)
+					{
+                        if (i == 0)
+						{
+                            val = -1;
+                        }
+						else
+						{
+							val = GameApp.orientation();
+                        }
+                    }
+					else if (flagTable[cursor])
+					{
+                        // This is the inverse of the display flip above, so tapping a choice
+                        // stores the value that later displays as that same choice.
+                        val = (i + 1) % 2;
+                    }
+					else
+					{
+						val = i;
+                    }
+
+                    if (i == 0)
+					{
+						// The first choice's frame reaches back to labelRight, so a tap beside the
+						// label picks choice 0.
+						Frames.drawFrame(g, 6, labelRight, topY - 6, x2[1] + 2 - labelRight, 24, settingTag(colorTable[cursor], val), new TouchParams().tag(131072 | cursor));
+                    }
+					else
+					{
+						Frames.drawFrame(g, 6, x2[0] - 2, topY - 6, 240, 24, settingTag(colorTable[cursor], val), new TouchParams().tag(131072 | cursor));
+                    }
+                }
+
+                // (animationTick % 20) / 5 cycles 0 to 3 and repeats every 20 ticks; tick 27 gives
+                // 7 / 5 = 1.
+                GameData.icons.drawArrow(g, leftSplitX - 7 - (animationTick % 20) / 5, topY + 4, 5, 3);
+                GameData.icons.drawArrow(g, rightSplitX + (animationTick % 20) / 5, topY + 4, 5, 1);
+            }
+        }
+
+        // Help text follows the selected row, since the loop variable is out of scope here.
+        int textY = x[6] + 4;
+		if (cursor == 0)
+		{
+			g.setColor(Graphics.rgb(30, 30, 30));
+			g.drawAligned("\u901f\u5ea6\u4f18\u5148\u4f1a\u964d\u4f4e\u663e\u793a\u6548\u679c", x[7] + 15, textY, 17);
+			textY += 18;
+			g.drawAligned("\u663e\u793a\u964d\u4f4e", x[7] + 15, textY, 17);
+		}
+		else if (cursor == 1)
+		{
+			g.setColor(Graphics.rgb(30, 30, 30));
+			g.drawAligned("\u66f4\u6539\u6e38\u620f\u901f\u5ea6", x[7] + 15, textY, 17);
+			g.setColor(Graphics.rgb(200, 0, 0));
+			textY += 18;
+			g.drawString("\u901a\u5173\u540e\u53ef\u8bbe\u7f6e\u6e38\u620f\u901f\u5ea6", (float) (x[7] + 15), (float) textY);
+		}
+		else if (cursor == 2 || cursor == 3)
+		{
+			g.setColor(Graphics.rgb(30, 30, 30));
+			g.drawAligned("\u6e38\u620f\u97f3\u91cf", x[7] + 15, textY, 17);
+			textY += 18;
+			g.drawAligned("\u8bbe\u5b9a", x[7] + 15, textY, 17);
+		}
+		else if (cursor == 4)
+		{
+			g.setColor(Graphics.rgb(30, 30, 30));
+			g.drawAligned("\u6839\u636e\u624b\u673a\u65b9\u5411", x[7] + 15, textY, 17);
+			textY += 18;
+			g.drawAligned("\u753b\u9762\u81ea\u52a8\u65cb\u8f6c", x[7] + 15, textY, 17);
+		}
+	}
+    private static final String[] TEXT_TABLE;
+    private static String[] optionGroups;
+    private static int[] colorTable;
+    private static boolean[] flagTable;
+    private static int[] levelCaps;
+    public int extraParam;
+    private int scrollOffset;
+    private int progress;
+    private int frameCounter;
+    private TextPanel textPanel;//信息内容
+    private String[] fields;
+    private int amount;
+    private int phase2;
+    private String[] labels2;
+    private int labelIndex;//当前显示的哪条信息
+    private String key;//文本格式化所需参数
+    private int nextMessageId;
+    private Item item;
+    private int offset;
+    private int[] counts;
+    private int[] values;
+    private int[] values2;
+    private Vector entries;
+    private Widget[] widgets;
+    private boolean active;
+    private int[] flags;
+    private int focusIndex;
+    public int teamIndex;
+    public String teamName;
+    public int cursor2;
+    public int selectedItem;
+    public Racer car;
+    public Driver car2;
+    public int[] ids;
+    public int[] focusState;
+    public int[][] slots;
+    public Vector entries2;
+    public int targetId;
+    public int budget;
+    public int subMode;
+    public int dialogResult = -1;
+    private boolean marked;
+    public int kind;
+    private int cursor;
+    private int originX;
+    private int offsetY;
+
+    private boolean processState() {
+        if (kind == 1 || kind == 16) {
+            // 65536/262144 为左右键，131072/524288 为上下键，1048576 为确定键
+            if (keyInput.isHeld(262144)) {
+                cursor = (cursor + 1) % fields.length;
+            }
+            else if (keyInput.isHeld(65536)) {
+                cursor = (cursor - 1 + fields.length) % fields.length;
+            }
+            else if (keyInput.isPressed(1048576)) {
+                selectedIndex = cursor;
+                screenManager.close();
+                // The URL is opened after close() and only for choice 0 of kind 16.
+                if (kind == 16 && selectedIndex == 0) Platform.openUrl(GameConfig.fromGameUrl);
+            }
+            else if (Game.isPressed(3)) {
+                screenManager.close();
+            }
+        }
+        else if (kind == 2) {
+            if (pendingDialog != null) {
+                int result = pendingDialog.selectedIndex;
+                pendingDialog = null;
+                // A cancelled dialog (-1) consumes this frame's input, so the key does not also
+                // act on the menu.
+                if (result == -1) return Game.consumeInput();
+            }
+
+            int[] a = pollSelection();
+            if (a != null) {
+                int command = a[0];
+                int count = a[1];
+                switch (command) {
+                    case 15:
+                        return closeWithResult();
+
+                    case 16:
+                        pushScreen(new ManagementScreen(21));
+                        break;
+
+                    case 12:
+                        // Submenus open beside the highlighted row, 74 pixels right and 23 pixels
+                        // per row down. For example, cursor 2 opens them 46 pixels below offsetY.
+                        return pushScreen(new ManagementScreen(6, originX + 74, offsetY + cursor * 23));
+
+                    case 18:
+                        if (count == 0) {
+                            return pushScreen(create("\u6ca1\u6709\u8981\u4e3e\u529e\u7684\n\u6bd4\u8d5b", ""));
+                        }
+                        // The squad checks run only when no cup has any entries. With no squad at
+                        // all, event 221 is posted and screen 54 opens. With no squad in state 0,
+                        // only event 222 is posted.
+                        int total = 0;
+                        for (int i = 0; i < gameData.cups.length; i++) total += gameData.cups[i].entryCount;
+                        if (total == 0) {
+                            int free = 0;
+                            int job = 0;
+                            for (int i = 0; i < gameData.squadList.length; i++) {
+                                if (gameData.squadList[i] != null) {
+                                    if (gameData.squadList[i].state == 0) free++;
+                                    job++;
+                                }
+                            }
+                            if (job == 0) {
+                                gameData.postEvent(221, null, null);
+                                pushScreen(new ManagementScreen(54));
+                                return Game.consumeInput();
+                            }
+                            if (free == 0) {
+                                gameData.postEvent(222, null, null);
+                                return true;
+                            }
+                        }
+                        // When bit 1 of player.values[6] is set, a choice of race type appears
+                        // instead of the direct start.
+                        if (BitUtils.hasFlag(gameData.player.values[6], 1)) {
+                            return pushScreen(new ManagementScreen(63, originX + 74, offsetY + cursor * 23));
+                        }
+                        // player.values[23] == -1 means a cup must be picked first. The offer
+                        // lists cups in state 1, phase 0 and mode 0.
+                        if (gameData.player.values[23] == -1) {
+                            Vector v = new Vector();
+                            //筛选满足的杯赛
+                            for (int i = 0; i < gameData.cups.length; i++) {
+                                Cup t = gameData.cups[i];
+                                if (t.state == 1 && t.phase == 0 && t.mode == 0) {
+                                    v.addElement(new Integer(i));
+                                }
+                            }
+                            ManagementScreen d = new ManagementScreen(39);
+                            d.ids = Game.toArray(v);
+                            pushScreen(d);
+                        }
+                        else gameData.raceController.startRace();
+                        break;
+
+                    case 11:
+                        if (count == 0) {
+                            return pushScreen(fromName("\u6ca1\u6709\u53ef\u7814\u7a76\u7684\u4e1c\u897f"));
+                        }
+                        pushScreen(new ManagementScreen(29));
+                        break;
+
+                    case 41:
+                        return pushScreen(new ManagementScreen(7, originX + 74, offsetY + cursor * 23));
+
+                    case 19:
+                        pushScreen(new ManagementScreen(54));
+                        break;
+
+                    case 20:
+                        return pushScreen(new ManagementScreen(45, originX + 74, offsetY + cursor * 23));
+
+                    case 0:
+                        return pushScreen(new ManagementScreen(4, originX + 74, offsetY + cursor * 23));
+
+                    default:
+                        break;
+                }
+                return Game.consumeInput();
+            }
+            if (Game.isPressed(7)) {
+                pushScreen(new ManagementScreen(11));
+                return Game.consumeInput();
+            }
+        }
+        else if (kind == 5) {
+            if (pendingDialog != null) {
+                // Confirming re-enables audio before this screen closes.
+                if (pendingDialog.selectedIndex == 0) {
+                    gameData.audio.setEnabled(true);
+                    return closeWithResult();
+                }
+                pendingDialog = null;
+            }
+            int[] a = pollSelection();
+            if (a != null) {
+                switch (a[0]) {
+                    case 2:
+                        pushScreen(new ManagementScreen(9));
+                        break;
+
+                    case 3:
+                        pushScreen(new ManagementScreen(10));
+                        break;
+
+                    case 30:
+                        pendingDialog = createRanked("\u653e\u5f03\u6bd4\u8d5b", "\u786e\u5b9a\t\u53d6\u6d88");
+                        return pushScreen(pendingDialog);
+                }
+                return Game.consumeInput();
+            }
+        }
+        else if (kind == 6) {
+            int[] a = pollSelection();
+            if (a != null) {
+                switch (a[0]) {
+                    case 17:
+                        pushScreen(new ManagementScreen(26));
+                        break;
+
+                    case 38:
+                        ManagementScreen managementScreen = new ManagementScreen(57);
+                        managementScreen.targetId = -1;
+                        pushScreen(managementScreen);
+                        break;
+
+                    case 31:
+                        pushScreen(new ManagementScreen(64));
+                        break;
+
+                    case 32:
+                        pushScreen(new ManagementScreen(22));
+                        break;
+                }
+                return Game.consumeInput();
+            }
+        }
+        else if (kind == 7) {
+            int[] a = pollSelection();
+            if (a != null) {
+                switch (a[0]) {
+                    case 33:
+                        pushScreen(new ManagementScreen(37));
+                        break;
+
+                    case 23:
+                        pushScreen(new ManagementScreen(35));
+                        break;
+                }
+                return Game.consumeInput();
+            }
+        }
+        else if (kind == 4) {
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex == 0) {
+                    // A dialogResult of 99 on the confirming dialog opens the URL instead of
+                    // quitting.
+                    if (pendingDialog.dialogResult != 99) {
+                        return screenManager.quit();
+                    }
+                    pendingDialog = null;
+                    Platform.openUrl(GameConfig.fromGameUrl);
+                }
+                pendingDialog = null;
+            }
+
+            int[] a = pollSelection();
+            if (a != null) {
+                switch (a[0]) {
+                    case 1:
+                        pushScreen(new ManagementScreen(11));
+                        break;
+
+                    case 2:
+                        pushScreen(new ManagementScreen(9));
+                        break;
+
+                    case 3:
+                        pushScreen(new ManagementScreen(10));
+                        break;
+
+                    case 4:
+                        pushScreen(new RankForm());
+                        break;
+
+                    case 5:
+                        pendingDialog = createRanked("\u7ed3\u675f\u6e38\u620f", "\u786e\u5b9a\t\u53d6\u6d88");
+                        return pushScreen(pendingDialog);
+
+                    case 9:
+                        return screenManager.open(gameData.currentCar);
+                }
+                return Game.consumeInput();
+            }
+            if (Game.isPressed(11)) {
+                return screenManager.push(null, new LineupForm());
+            }
+        }
+        else if (kind == 59) {
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex == 0) {
+                    int i = gameData.drivers[teamIndex].findIndex();
+                    // A driver with no squad (-1) is not removed. selectedIndex becomes 0 on any
+                    // confirmation, and the screen closes whatever was chosen.
+                    if (i != -1) {
+                        gameData.squads[i].removeItem(gameData.drivers[teamIndex]);
+                        gameData.player.values[8] = teamIndex;
+                        gameData.postEvent(124, null, null);
+                        gameData.unlock(i);
+                    }
+                    selectedIndex = 0;
+                }
+                return closeWithResult();
+            }
+            int[] a = pollSelection();
+            if (a != null) {
+                int command = a[0];
+                int count = a[1];
+                if (command == 28) {
+                    pendingDialog = create(fillText("\u628a<0>\n\u89e3\u96c7\u4e86", gameData.drivers[teamIndex].name), "\u786e\u5b9a\t\u53d6\u6d88");
+                    return pushScreen(pendingDialog);
+                }
+                // Command 29 reports that no other target exists when its count is 0. Every other
+                // command only consumes input.
+                return command == 29 && count == 0 ? pushScreen(fromName("\u6ca1\u6709\u5176\u4ed6\u5206\u914d\u76ee\u6807")) : Game.consumeInput();
+            }
+        }
+        else if (kind == 44) {
+            int[] a = pollSelection();
+            if (a != null) {
+                int command = a[0];
+                int count = a[1];
+                if (command == 22) {
+                    if (count == 0) {
+                        return pushScreen(fromName("\u8f66\u5e93\u6ca1\u6709\u7a7a\u4f4d"));
+                    }
+                    ManagementScreen d = new ManagementScreen(31);
+                    d.offset = offset;
+                    return pushScreen(d);
+                }
+                if (command == 26) {
+                    pushScreen(new ManagementScreen(54));
+                }
+                return Game.consumeInput();
+            }
+        }
+        else if (kind == 45) {
+            int[] a = pollSelection();
+            if (a != null) {
+                int command = a[0];
+                int count = a[1];
+                if (command == 37) {
+                    if (count == 0) {
+                        return pushScreen(fromName("\u6ca1\u6709\u53ef\u4ee5\u8bad\u7ec3\u7684\u8f66\u624b"));
+                    }
+                    ManagementScreen d = new ManagementScreen(58);
+                    Vector v = new Vector();
+                    for (int i = 0; i < gameData.squads.length; i++) {
+                        // Only squads with an active driver (activeId not -1) contribute to the
+                        // training list.
+                        if (gameData.squads[i].activeId != -1) {
+                            v.addElement(new Integer(gameData.squads[i].activeId));
+                        }
+                    }
+                    d.ids = Game.toArray(v);
+                    pushScreen(d);
+                }
+                else if (command == 36) {
+                    if (count == 0) {
+                        return pushScreen(fromName("\u6ca1\u6709\u53ef\u5347\u7ea7\u7684\u4fee\u7406\u5de5"));
+                    }
+                    ManagementScreen d = new ManagementScreen(57);
+                    d.targetId = -1;
+                    d.budget = 1;
+                    pushScreen(d);
+                }
+                else if (command == 25) {
+                    ManagementScreen d = new ManagementScreen(60);
+                    d.teamIndex = -1;
+                    pushScreen(d);
+                }
+                else if (command == 28) {
+                    if (count == 0) {
+                        return pushScreen(fromName("\u6ca1\u6709\u96c7\u7528\u4efb\u4f55\u4eba"));
+                    }
+                    ManagementScreen d = new ManagementScreen(57);
+                    d.targetId = -1;
+                    d.budget = 2;
+                    pushScreen(d);
+                }
+                return Game.consumeInput();
+            }
+        }
+        else if (kind == 63) {
+            int[] a = pollSelection();
+            if (a != null) {
+                int command = a[0];
+                int count = a[1];
+                // 要举办的比赛类型，-1 为不举办
+                int raceMode;
+                if (command == 15) {
+                    gameData.raceController.startRace();
+                    raceMode = -1;
+                }
+                else if (command == 16) {
+                    pushScreen(new ManagementScreen(21));
+                    raceMode = -1;
+                }
+                else if (command == 39) {
+                    if (count == 0) {
+                        return pushScreen(fromName("\u6ca1\u6709\u8981\u4e3e\u529e\u7684\n\u5927\u5956\u8d5b"));
+                    }
+                    raceMode = 1;
+                }
+                else if (command == 40) {
+                    if (count == 0) {
+                        return pushScreen(fromName("\u6ca1\u6709\u8981\u4e3e\u529e\u7684\n\u79c1\u8d5b"));
+                    }
+                    raceMode = 0;
+                }
+                else {
+                    raceMode = -1;
+                }
+                if (raceMode != -1) {
+                    Vector v = new Vector();
+                    for (int i = 0; i < gameData.cups.length; i++) {
+                        Cup t = gameData.cups[i];
+                        if (t.state == 1 && t.phase == 0 && t.mode == raceMode) {
+                            v.addElement(new Integer(i));
+                        }
+                    }
+                    ManagementScreen d;
+                    if (raceMode == 0) {
+                        d = new ManagementScreen(39);
+                    }
+                    else {
+                        d = new ManagementScreen(40);
+                    }
+                    d.ids = Game.toArray(v);
+                    pushScreen(d);
+                }
+                return Game.consumeInput();
+            }
+        }
+        else if (kind == 22) {
+            if (keyInput.isHeld(65536)) {
+                cursor2 = (cursor2 - 1 + 2) % 2;
+            }
+            if (keyInput.isHeld(262144)) {
+                cursor2 = (cursor2 + 1 + 2) % 2;
+            }
+            if (Game.isPressed(3)) {
+                return closeWithResult();
+            }
+        }
+        else if (kind == 17) {
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex == 0) {
+                    return closeWithResult();
+                }
+                pendingDialog = null;
+            }
+            int[] a = pollSelection();
+            if (a != null) {
+                int command = a[0];
+                if (command == 6) {
+                    selectedIndex = 0;
+                    return closeWithResult();
+                }
+                if (command == 7) {
+                    selectedIndex = 1;
+                    pendingDialog = createRanked("\u8986\u76d6\n\u5f53\u524d\u5b58\u6863", "\u786e\u5b9a\t\u53d6\u6d88");
+                    return pushScreen(pendingDialog);
+                }
+                if (command == 8) {
+                    selectedIndex = 2;
+                    pendingDialog = createRanked("\u5220\u9664\n\u5f53\u524d\u5b58\u6863", "\u786e\u5b9a\t\u53d6\u6d88");
+                    return pushScreen(pendingDialog);
+                }
+            }
+        }
+        else if (kind == 78) {
+            if (keyInput.isHeld(65536)) {
+                // ids must not be empty, or the modulo divides by zero.
+                cursor2 = (cursor2 - 1 + ids.length) % ids.length;
+            }
+            else if (keyInput.isHeld(262144)) {
+                cursor2 = (cursor2 + 1 + ids.length) % ids.length;
+            }
+            if (keyInput.isPressed(1048576)) {
+                selectedIndex = ids[cursor2];
+                return closeWithResult();
+            }
+            if (Game.isPressed(3)) {
+                return closeWithResult();
+            }
+            //移除
+            if (Game.isPressed(13)) {
+                // -99 tells the caller to remove the entry rather than pick one. Cancelling leaves
+                // selectedIndex unchanged.
+                selectedIndex = -99;
+                return closeWithResult();
+            }
+        }
+        else if (kind == 0) {
+            textPanel.reset();
+            gameData.hud.panels[4].refresh();
+
+            if (keyInput.isPressed(1048576)) {
+                // Confirm first completes the current page with show(). Only when the page is
+                // already complete does it move to the next page.
+                if (textPanel.hasMore()) {
+                    labelIndex++;
+                    if (labelIndex < labels2.length) textPanel.setText(labels2[labelIndex]);
+                    else {
+                        // A next message id of -1 ends the conversation once the last page has
+                        // been read.
+                        if (nextMessageId == -1) {
+                            return closeWithResult();
+                        }
+                        // A script line is tab-separated. Field 0 is the speaker, field 1 is the
+                        // next message id, and every further field is one page. The line needs at
+                        // least three fields, or labels2[0] below fails.
+                        String content = Game.scriptLines[nextMessageId];
+                        String[] args = StringUtils.split(key != null ? gameData.formatText(content, key) : content, "\t");
+                        int speaker = Integer.parseInt(args[0]);
+                        // A speaker of -1 falls back to player.values[8]. If that is also -1,
+                        // speaker 0 is shown.
+                        if (speaker == -1) {
+                            speaker = gameData.player.values[8];
+                        }
+                        selectedItem = speaker == -1 ? 0 : speaker;
+                        nextMessageId = Integer.parseInt(args[1]);
+                        labels2 = new String[args.length - 2];
+                        System.arraycopy(args, 2, labels2, 0, args.length - 2);
+                        labelIndex = 0;
+                        textPanel.setText(labels2[labelIndex]);
+                    }
+                }
+                else textPanel.show();
+            }
+        }
+        else if (kind == 79) {
+            // values[c] is the selected row within column c, kept within that column's length.
+            values[cursor2] = stepIndex(slots[cursor2].length, 5, values[cursor2]);
+            int previous = cursor2;
+
+            if (keyInput.isHeld(65536)) {
+                cursor2 = (cursor2 - 1 + slots.length) % slots.length;
+            }
+            else if (keyInput.isHeld(262144)) {
+                cursor2 = (cursor2 + 1 + slots.length) % slots.length;
+            }
+
+            if (cursor2 != previous) {
+                // Each column keeps its own scroll position. It is saved when leaving the column
+                // and restored when entering it.
+                focusState[previous] = scrollOffset;
+                scrollOffset = focusState[cursor2];
+            }
+
+            if (keyInput.isPressed(1048576)) {
+                selectedIndex = slots[cursor2][values[cursor2]];
+                return closeWithResult();
+            }
+            if (Game.isPressed(3)) {
+                return closeWithResult();
+            }
+            //移除
+            if (Game.isPressed(13)) {
+                selectedIndex = -99;
+                return closeWithResult();
+            }
+        }
+        else if (kind == 31) {
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex != -1) {
+                    Part part = gameData.parts[ids[values[0]]];
+                    CupDefinition def = gameData.partDefs[counts[values[1]]];
+                    // The squad dialog returns the chosen squad index, and -1 means cancelled. The
+                    // cost is recomputed from the current part and type before it is charged.
+                    int squadIndex = pendingDialog.selectedIndex;
+
+                    //扣钱
+                    int cost = part.computeValue(def.id, 14);
+                    gameData.adjust(1, 4, cost);
+                    gameData.remove(cost);
+                    gameData.player.values[8] = gameData.squads[squadIndex].findTopMember();
+
+                    gameData.postEvent(122, null, null);
+                    gameData.recordOrder(offset, squadIndex, part.id, def.id);
+
+                    if (!gameData.isSet(198)) gameData.postEvent(198, null, null);
+                    selectedIndex = 0;
+                    return closeWithResult();
+                }
+                pendingDialog = null;
+            }
+
+            // 0/1：选择部件，2/3：选择部件类型
+            if (phase2 == 0) {
+                phase2++;
+                // Guidance event 195 or 209 is posted only while neither has been set. Event 195
+                // is used when exactly one part can be chosen.
+                if (!gameData.isSet(195) && !gameData.isSet(209)) {
+                    if (ids.length == 1)
+                        gameData.postEvent(195, gameData.parts[ids[0]].name, null);
+                    else gameData.postEvent(209, null, null);
+                }
+                else {
+                    gameData.postEvent(119, null, null);
+                }
+            }
+            else if (phase2 == 1) {
+                if (keyInput.isHeld(65536)) {
+                    values[0] = (values[0] - 1 + ids.length) % ids.length;
+                }
+                else if (keyInput.isHeld(262144)) {
+                    values[0] = (values[0] + 1 + ids.length) % ids.length;
+                }
+                if (keyInput.isPressed(1048576)) {
+                    //检查
+                    int cost = gameData.parts[ids[values[0]]].current[14];
+                    if (gameData.player.funds[0] < cost) {
+                        return pushScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
+                    }
+                    phase2++;
+                }
+                else if (Game.isPressed(3)) {
+                    return closeWithResult();
+                }
+            }
+
+            // This is a separate if rather than an else. Confirming in phase 1 moves to phase 2,
+            // so the phase-2 event is posted in the same frame.
+            if (phase2 == 2) {
+                phase2++;
+                if (!gameData.isSet(196)) {
+                    gameData.postEvent(196, null, null);
+                }
+                else {
+                    Part part = gameData.parts[ids[values[0]]];
+                    if (part.level == 0) {
+                        gameData.postEvent(270, part.name, null);
+                    }
+                    else {
+                        gameData.postEvent(120, null, null);
+                    }
+                }
+            }
+            else if (phase2 == 3) {
+                if (keyInput.isHeld(65536)) {
+                    values[1] = (values[1] - 1 + counts.length) % counts.length;
+                }
+                else if (keyInput.isHeld(262144)) {
+                    values[1] = (values[1] + 1 + counts.length) % counts.length;
+                }
+                if (keyInput.isPressed(1048576)) {
+                    Part part = gameData.parts[ids[values[0]]];
+                    CupDefinition def = gameData.partDefs[counts[values[1]]];
+
+                    //检查
+                    int cost = part.computeValue(def.id, 14);
+                    if (gameData.player.funds[0] < cost) {
+                        return pushScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
+                    }
+
+                    if (!gameData.isSet(197))
+                        gameData.postEvent(197, null, null);
+                    else {
+                        gameData.postEvent(142, part.name, null);
+                    }
+                    if (!gameData.isSet(271)) {
+                        int squadPos = gameData.squads[0].findTopMember();
+                        if (squadPos != -1) gameData.postEvent(271, gameData.drivers[squadPos].name, null);
+                    }
+
+                    pendingDialog = new ManagementScreen(47);
+                    pendingDialog.targetId = part.id;
+                    pendingDialog.budget = def.id;
+                    return pushScreen(pendingDialog);
+                }
+                if (Game.isPressed(3)) {
+                    // Cancelling the type choice steps back from phase 3 to phase 1, which is the
+                    // part choice, without replaying the phase-2 event.
+                    phase2 -= 2;
+                }
+            }
+        }
+        else if (kind == 8) {
+            // Input is ignored until progress reaches 17.
+            if (progress >= 17) {
+                gameData.hud.panels[4].refresh();
+
+                if (keyInput.isPressed(1048576)) {
+                    cursor2++;
+                    if (cursor2 >= flags.length) {
+                        return closeWithResult();
+                    }
+
+                    // A failure while drawing the next box closes the screen instead of advancing.
+                    try {
+                        drawBox(cursor2);
+                    }
+                    catch (Exception e) {
+                        return closeWithResult();
+                    }
+                }
+            }
+        }
+        else if (kind == 62) {
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex == 0) {
+                    // With car2 set, this screen only picks a driver and returns its id instead of
+                    // dismissing.
+                    if (car2 != null) {
+                        selectedIndex = ids[cursor2];
+                        return closeWithResult();
+                    }
+                    int id = ids[cursor2];
+
+                    //解雇
+                    commitEvent(gameData.drivers[id]);
+
+                    Vector v = new Vector();
+                    for (int i = 0; i < ids.length; i++) {
+                        if (ids[i] != id) {
+                            v.addElement(new Integer(ids[i]));
+                        }
+                    }
+                    // The dismissed id is removed from the list and the cursor is clamped to the
+                    // shorter list. The screen closes once nobody is left.
+                    ids = Game.toArray(v);
+
+                    cursor2 = Game.clamp(cursor2, ids.length - 1);
+
+                    //关闭界面
+                    if (ids.length == 0) {
+                        return closeWithResult();
+                    }
+                }
+                pendingDialog = null;
+            }
+
+            //操作
+            if (keyInput.isHeld(65536)) {
+                cursor2 = (cursor2 - 1 + ids.length) % ids.length;
+            }
+            else if (keyInput.isHeld(262144)) {
+                cursor2 = (cursor2 + 1 + ids.length) % ids.length;
+            }
+
+            //选择与退出
+            if (keyInput.isPressed(1048576)) {
+                Driver d = gameData.drivers[ids[cursor2]];
+                // findIndex() must not be -1 here, because it indexes squads directly.
+                Squad s = gameData.squads[d.findIndex()];
+
+                // The dismissal prompt is skipped only when the driver is the sole member of a
+                // busy squad and targetId is 0. In that case event 264 reports the name and the
+                // squad's work, separated by a tab.
+                if (s.getMemberCount() != 1 || !s.isBusy() || targetId != 0) {
+                    pendingDialog = createRanked(fillText("\u628a<0>\n\u89e3\u96c7\u5417", d.name), "\u786e\u5b9a\t\u53d6\u6d88");
+                    return pushScreen(pendingDialog);
+                }
+                String str = s.mode == 1 ? "\u8f66\u8f86\u5f00\u53d1"
+                        : s.mode == 2 ? "\u6309\u88c5\u90e8\u4ef6"
+                        : s.mode == 3 ? "\u7814\u7a76"
+                        : s.mode == 5 ? "\u8f66\u578b\u6539\u826f" : s.mode == 6 ? "\u90e8\u4ef6\u6539\u826f" : "";
+                gameData.postEvent(264, d.name + "\t" + str, null);
+            }
+            else if (Game.isPressed(3)) {
+                return closeWithResult();
+            }
+        }
+        else if (kind == 80) {
+            // At most 7 rows are shown, so there are size - 6 scroll positions. For example, 10
+            // entries give offsets 0..3, and 6 or fewer entries do not scroll.
+            int i = (entries2.size() - 7) + 1;
+            if (i > 0) {
+                if (keyInput.isHeld(131072)) {
+                    scrollOffset = (scrollOffset - 1 + i) % i;
+                }
+                else if (keyInput.isHeld(524288)) {
+                    scrollOffset = (scrollOffset + 1) % i;
+                }
+            }
+
+            if (Game.isPressed(3)) {
+                return closeWithResult();
+            }
+        }
+        else if (kind == 43) {
+            Squad squad = gameData.squads[teamIndex];
+
+            if (pendingDialog != null) {
+                // Dialogs of kind 41 and 77 close this screen when choice 0 is made. Any other
+                // dialog returns to a list rebuild, since assignments may have changed.
+                if (pendingDialog.kind == 41) {
+                    if (pendingDialog.selectedIndex == 0) {
+                        return closeWithResult();
+                    }
+                }
+                else if (pendingDialog.kind != 77) {
+                    // 重新生成人员列表
+                    Vector v = new Vector();
+
+                    if (squad.activeId == -1) v.addElement(new Integer(-1));
+                    else v.addElement(new Integer(squad.activeId));
+
+                    for (int i = 0; i < squad.members.size(); i++)
+                        v.addElement(squad.members.elementAt(i));
+
+                    if (squad.members.size() < gameData.countTeams())
+                        v.addElement(new Integer(-2));
+
+                    ids = Game.toArray(v);
+                    // cursor runs from 0 to ids.length. Row 0 is the action bar, and rows 1..n map
+                    // to ids[cursor - 1].
+                    cursor = Game.clamp(cursor, ids.length + 1 - 1);
+                }
+                else if (pendingDialog.selectedIndex == 0) {
+                    return closeWithResult();
+                }
+                pendingDialog = null;
+            }
+
+            //操作
+            boolean dirty;
+            int cnt = ids.length + 1;
+            if (keyInput.isHeld(131072)) {
+                cursor = (cursor - 1 + cnt) % cnt;
+                dirty = true;
+            }
+            else if (keyInput.isHeld(524288)) {
+                cursor = (cursor + 1 + cnt) % cnt;
+                dirty = true;
+            }
+            else {
+                dirty = false;
+            }
+
+            if (dirty) {
+                // scrollOffset here records focus: 0 for the action bar and 1 for the list rows.
+                if (cursor == 0) scrollOffset = 0;
+                else scrollOffset = 1;
+            }
+
+            if (scrollOffset == 0) {
+                if (keyInput.isHeld(65536)) {
+                    amount = (amount - 1 + 2) % 2;
+                }
+                if (keyInput.isHeld(262144)) {
+                    amount = (amount + 1 + 2) % 2;
+                }
+
+                if (keyInput.isPressed(1048576)) {
+                    if (amount == 0) {
+                        if (squad.activeId == -1) {
+                            return pushScreen(fromName("\u6ca1\u6709\u8bad\u7ec3\u8f66\u624b"));
+                        }
+                        pendingDialog = new ManagementScreen(41);
+                        pendingDialog.teamIndex = squad.groupIndex;
+                        return pushScreen(pendingDialog);
+                    }
+                    if (amount == 1) {
+                        if (squad.getMemberCount() == 0) {
+                            return pushScreen(fromName("\u6ca1\u6709\u5206\u914d\u4eba\u5458"));
+                        }
+                        if (gameData.countCars() == 0) {
+                            return pushScreen(fromName("\u6ca1\u6709\u53ef\u4ee5\u4fee\u7406\u7684\u8f66"));
+                        }
+                        if (squad.isBusy()) {
+                            return pushScreen(fromName("\u6b63\u5728\u8fdb\u884c\u5176\u4ed6\u5de5\u4f5c"));
+                        }
+                        pendingDialog = new ManagementScreen(77);
+                        pendingDialog.targetId = squad.groupIndex;
+                        return pushScreen(pendingDialog);
+                    }
+                }
+                else if (Game.isPressed(3)) {
+                    return closeWithResult();
+                }
+            }
+            else {
+                if (keyInput.isHeld(65536)) {
+                    cursor2 = (cursor2 - 1 + counts.length) % counts.length;
+                }
+                else if (keyInput.isHeld(262144)) {
+                    cursor2 = (cursor2 + 1 + counts.length) % counts.length;
+                }
+
+                if (keyInput.isPressed(1048576)) {
+                    int row = cursor - 1;
+                    int driver = ids[row];
+
+                    // -1：无训练车手，-2：空位
+                    if (driver != -1 && driver != -2) {
+                        Vector v = new Vector();
+                        for (int i = 0; i < ids.length; i++) {
+                            if (ids[i] >= 0) {
+                                v.addElement(new Integer(ids[i]));
+                            }
+                        }
+                        ManagementScreen d = new ManagementScreen(58);
+                        d.ids = Game.toArray(v);
+                        // The driver list shows only real drivers, with ids 0 or above, and opens
+                        // at the chosen driver. This screen closes once it has been pushed.
+                        for (int i = 0; i < d.ids.length; i++) {
+                            if (d.ids[i] == driver) d.cursor2 = i;
+                        }
+                        pushScreen(d);
+                        return closeWithResult();
+                    }
+
+                    pendingDialog = new ManagementScreen(60);
+                    pendingDialog.teamIndex = teamIndex;
+                    // targetId 1 asks for a training driver for the -1 row, and targetId 2 fills
+                    // the -2 empty slot.
+                    if (driver == -1) pendingDialog.targetId = 1;
+                    else pendingDialog.targetId = 2;
+                    pendingDialog.subMode = 1;
+                    return pushScreen(pendingDialog);
+                }
+                if (Game.isPressed(3)) {
+                    return closeWithResult();
+                }
+            }
+        }
+        else if (kind == 65) {
+            Driver d = gameData.drivers[car.driverId];
+
+            // 计算进度
+            progress++;
+
+            // Stage 0 waits 30 frames and later stages 25. A stage ends only once progress exceeds
+            // the limit, so stage 0 takes 31 calls. cursor2 stops at 4.
+            int l = cursor2 == 0 ? 25 + 5 : 25;
+            if (cursor2 < 4 && progress > l) {
+                cursor2++;
+                progress = 0;
+            }
+
+            // This runs once, in stage 0 at progress 15. It adds values2 to each shown value and
+            // to both of its bounds. The bonus is therefore added only when pendingCourse is 4 at
+            // that moment.
+            if (d.pendingCourse == 4 && cursor2 == 0 && 15 == progress) {
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] += values2[i];
+                    slots[i][0] += values2[i];
+                    slots[i][1] += values2[i];
+                }
+            }
+
+            if (d.activeCourse != -1 && (cursor2 < 3 || cursor2 == 3 && progress < 10) && Game.isAnyPressed(20, 1048576)) {
+                // Setting progress to 13 means the next two calls raise it to 15, so the bonus
+                // step above runs two frames after this input. This branch also resets the
+                // animation to stage 0.
+                cursor2 = 0;
+                progress = 13;
+                d.startCourse(4);
+                Cup cup = gameData.cups[gameData.player.values[25]];
+                Driver drv = gameData.drivers[car.driverId];
+                Creature r = car.stats;
+
+                int arch = r.getStatTotal(9);
+
+                int[] rnd = new int[3];
+                rnd[1] = 2;
+                rnd[2] = 4;
+                //根据课程难度计算修改系数
+                int t1 = Driver.levelTable[drv.lastCourse][6];
+                int[][] t3 = {{100, 55, 25}, {100, 60, 30}, {100, 65, 35}, {100, 70, 40}};
+
+                int[] last = new int[ids.length];
+                for (int i = 0; i < last.length; i++) {
+                    int a;
+                    // Each of the three shares in a t3 row is scaled by t1 as a percent and put
+                    // into a randomly chosen empty slot. A slot counts as empty only while it
+                    // holds 0. For example, row 0 with t1 = 20 gives 20, 11 and 5 in shuffled
+                    // order. t3 has three columns and bonus takes three entries, so ids must have
+                    // length 3 and lastCourse must be 0..3.
+                    for (a = Game.randomInt(last.length); last[a] != 0; a = Game.randomInt(last.length)) {}
+                    last[a] = t3[drv.lastCourse][i] * t1 / 100;
+                }
+
+                for (int i = 0; i < ids.length; i++) {
+                    int z = d.stats[rnd[i]] / 2;
+
+                    //平滑化操作，衰减系数
+                    if (z > 30) {
+                        z = (z - 30) / 2 + 30;
+                    }
+                    if (z > 60) {
+                        z = (z - 60) / 2 + 60;
+                    }
+
+                    //下限
+                    slots[i][0] = (arch + 80) * z / 100;
+                    //上限
+                    slots[i][1] = z * 120 / 100;
+
+                    // From arch = 40 upward the lower bound reaches the upper one. Forcing lower =
+                    // upper - 1 keeps the randomInt span and the percentage divisor below at least
+                    // 1.
+                    if (slots[i][0] >= slots[i][1]) {
+                        slots[i][0] = slots[i][1] - 1;
+                    }
+
+                    slots[i][0] += arch / 3;
+                    slots[i][1] += arch / 3;
+                    values2[i] = last[i];
+                }
+
+                for (int n = 0; n < 100; n++) {
+                    for (int j = 0; j < ids.length; j++) {
+                        ids[j] = slots[j][0] + Game.randomInt(slots[j][1] - slots[j][0]);
+                    }
+
+                    int acc = 0;
+                    for (int ix = 0; ix < slots.length; ix++) {
+                        // Each roll is measured as a percent of the way through its own range, and
+                        // aver is their mean. Under 30 gives bucket 0, under 65 bucket 1, under 95
+                        // bucket 2, and otherwise bucket 3.
+                        acc += (ids[ix] - slots[ix][0]) * 100 / (slots[ix][1] - slots[ix][0]);
+                    }
+
+                    int aver = acc / slots.length;
+
+                    if (aver < 30) {
+                        phase2 = 0;
+                    }
+                    else if (aver < 65) {
+                        phase2 = 1;
+                    }
+                    else if (aver < 95) {
+                        phase2 = 2;
+                    }
+                    else {
+                        phase2 = 3;
+                    }
+
+                    // player.values[35] grows on every roll that lands in bucket 0 and drops back
+                    // to 0 on any other bucket.
+                    if (phase2 == 0) {
+                        gameData.player.values[35]++;
+                    }
+                    else {
+                        gameData.player.values[35] = 0;
+                    }
+                }
+
+                //写入
+                r.bonus[0] = ids[0] + values2[0];
+                r.bonus[1] = ids[1] + values2[1];
+                r.bonus[2] = ids[2] + values2[2];
+
+                //更新速度
+                car.power = car.computeSpeed(false);
+
+                selectedIndex = Team.computeStrength(cup, 0, r, true);
+
+                for (int i = 0; i < focusState.length; i++) {
+                    focusState[i] = 0;
+                }
+            }
+
+            // In the last stage, pendingCourse is cleared at progress 20. Closing is accepted only
+            // after that, once progress is above 20.
+            if (cursor2 == 4 && progress == 20) {
+                d.pendingCourse = -1;
+            }
+            if (cursor2 == 4 && progress > 20 && Game.isAnyPressed(20, 1048576)) {
+                for (int i = 0; i < ids.length; i++) {
+                    // player.values[42 + i] keeps the highest value ever reached for each of the
+                    // three entries.
+                    if (gameData.player.values[i + 42] < ids[i]) gameData.player.values[i + 42] = ids[i];
+                }
+
+                car.updateRanges();
+                car.setSegment(1);
+
+                return closeWithResult();
+            }
+
+            //跳过演出
+            if (Game.isPressed(19)) {
+                // Skipping jumps straight to the final stage with its frame counter reset.
+                cursor2 = 4;
+                progress = 0;
+            }
+        }
+        else if (kind == 53) {
+            // Input is ignored until progress reaches 17.
+            if (progress >= 17) {
+                gameData.hud.panels[4].refresh();
+
+                if (keyInput.isPressed(1048576)) {
+                    return closeWithResult();
+                }
+            }
+        }
+        else if (kind == 9) {
+            progress = (progress + 1) % 20;
+            if (keyInput.isHeld(131072)) {
+                cursor = (cursor - 1 + optionGroups.length) % optionGroups.length;
+            }
+            if (keyInput.isHeld(524288)) {
+                cursor = (cursor + 1) % optionGroups.length;
+            }
+
+            int a1 = getStat(colorTable[cursor], 0);
+            // For flagged rows the stored 0/1 is shown inverted. The same inversion is applied
+            // again before writing back.
+            if (flagTable[cursor]) {
+                a1++;
+                a1 %= 2;
+            }
+
+            // Row 4 shows 0 when the stored value is -1 and 1 otherwise. Writing back stores -1
+            // for 0 and device.defaultValue() for 1.
+            if (cursor == 4) {
+                if (a1 == -1) a1 = 0;
+                else a1 = 1;
+            }
+
+            int a2;
+            // Row 1 cannot be changed while settings.values[11] is 0.
+            if (cursor == 1 && gameData.settings.values[11] == 0) {
+                a2 = a1;
+            }
+            else {
+                if (keyInput.isHeld(65536)) {
+                    a2 = (a1 - 1 + levelCaps[cursor]) % levelCaps[cursor];
+                }
+                else {
+                    a2 = a1;
+                }
+                if (keyInput.isHeld(262144)) {
+                    a2++;
+                    a2 %= levelCaps[cursor];
+                }
+            }
+            // setParam is called only when left or right actually changed the value.
+            if (a1 != a2) {
+                if (flagTable[cursor]) {
+                    a2 = (a2 + 1) % 2;
+                }
+                if (cursor == 4) {
+                    if (a2 == 0) a2 = -1;
+                    else a2 = device.defaultValue();
+                }
+                setParam(colorTable[cursor], a2);
+            }
+
+            if (Game.isPressed(3)) {
+                // A failed flush is ignored, and the screen closes anyway.
+                try {
+                    gameData.flush();
+                }
+                catch (Exception e) {
+                }
+                return closeWithResult();
+            }
+        }
+        else if (kind == 10) {
+            progress = (progress + 1) % 20;
+            // The counter wraps back to 0 before it could overflow.
+            frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
+            int a = cursor2;
+            // Confirm advances the message just like right.
+            if (keyInput.isPressed(1048576) || keyInput.isHeld(262144)) {
+                cursor2 = (cursor2 + 1) % gameData.messages.length;
+            }
+            if (keyInput.isHeld(65536)) {
+                cursor2 = (cursor2 - 1 + gameData.messages.length) % gameData.messages.length;
+            }
+
+            if (a != cursor2) {
+                textPanel.setText(gameData.messages[cursor2]);
+                textPanel.show();
+            }
+
+            if (Game.isAnyPressed(3, 1048576)) {
+                return closeWithResult();
+            }
+        }
+        else if (kind == 11) {
+            // 0：等待一帧，1：保存，2：显示结果
+            if (focusIndex == 0) {
+                // The save runs on the second call, so at least one frame passes before it starts.
+                focusIndex = 1;
+            }
+            else if (focusIndex == 1) {
+                try {
+                    gameData.save(false);
+                    teamName = "\u4fdd\u5b58\u5b8c\u6210";
+                }
+                catch (Exception e) {
+                    // The failure text includes saveError and the exception's text.
+                    teamName = formatText("\u4fdd\u5b58\u5931\u8d25\u3010<0>\u3011", gameData.saveError) + e;
+                }
+                focusIndex = 2;
+            }
+            else if (focusIndex == 2 && Game.isAnyPressed(3, 1048576)) {
+                return closeWithResult();
+            }
+        }
+        else {
+            return processInput();
+        }
+        return true;
+    }
+	private static final int[] roundEnds;
+	private static final String[] labels;
+	private static final int[] limitTable;
+	private static int[] levelCaps;
+	private static int[] counterValues;
+	private boolean dirty;
+
+	private int busy;
+	private int driverIndex;
+	
+	public int kind;
+	private Widget[] widgets;
+
+	private int[] counts;
+
+	/**
+	 * Target values of the kind-14 count-up; index 10 is the year's score.
+	 */
+	private long[]startTimes;
+	/**
+	 * Displayed values that climb toward startTimes.
+	 */
+	private long[]endTimes;
+
+	public int teamIndex;
+
+	public Vector entries;
+	public int[] ids;
+	public int[] values;
+	private int phase;
+	private boolean confirmed;
+	private boolean locked;
+	public String teamName;
+
+	/**
+	 * Per slot: [0] car index, [1] squad index, -1 when empty.
+	 */
+	public int[][]slots;
+
+	public Driver car2;
+
+	private Vector entries2;
+	private String[] names;
+
+
+	private int offset;
+
+	private int extraA;
+	public int cursor2;
+	private int amount;
+	public int dialogResult=-1;
+	private int cursor;
+
+	private int itemCount;
+	private int animFrame;
+	public Racer car;
+
+	public int targetId;
+	public int bestTime;
+
+	private int[] counters;
+	public int scrollOffset;
+
+	private boolean processInput()
+	{
+		if(kind==12)
+		{
+			animFrame=(animFrame+1)%20;
+			if(display.isRepeated(1<<16))
+			{
+				// itemCount must be positive or the modulo divides by zero.
+				cursor2=(cursor2-1+itemCount)%itemCount;
+			}
+			if(display.isRepeated(1<<18))
+			{
+				cursor2=(cursor2+1+itemCount)%itemCount;
+			}
+			if(display.isPressed(1<<20))
+			{
+				// Confirming past the last item closes the screen.
+				cursor2++;
+				if(cursor2>=itemCount)
+				{
+					return(finish());
+				}
+			}
+			if(Game.isCommand(3))
+			{
+				return(finish());
+			}
+		}
+		else if(kind==13)
+		{
+			// This screen counts teamIndex down once per call and closes at 0.
+			teamIndex--;
+			if(teamIndex<=0)
+			{
+				return(finish());
+			}
+		}
+		else if(kind==14)
+		{
+			// count up each shown value towards its target, one line at a time
+			if(cursor<roundEnds[cursor2])
+			{
+				// Each displayed value climbs toward its target by limitTable[cursor] per frame
+				// and is capped with minLong, e.g. step 250 to target 600 gives 250, 500, 600.
+				endTimes[cursor]=Game.minLong(endTimes[cursor]+limitTable[cursor],startTimes[cursor]);
+				// Confirm snaps the current line to its target, so a press skips that line's
+				// animation.
+				if(endTimes[cursor]>=startTimes[cursor]||display.isPressed(1<<20))
+				{
+					endTimes[cursor]=startTimes[cursor];
+					cursor++;
+				}
+			}
+			else if(display.isPressed(1<<20))
+			{
+				cursor2++;
+				// Two confirm rounds. roundEnds[cursor2] is the number of lines shown in each
+				// round before the year-end records are written.
+				if(cursor2>=2)
+				{
+					int actionType=103;
+					// startTimes[10] is the year's score. Event 102 means a new best, and the
+					// current totals[0] is archived with it; 103 means no new best.
+					if(gameState.getBestScore()<startTimes[10])
+					{
+						gameState.setBestScore(startTimes[10]);
+						gameState.archive.totals[0]=gameState.profile.totals[0];
+						actionType=102;
+					}
+					gameState.triggerEvent(actionType,gameState.profile.totals[0]+"\t"+Game.format(startTimes[10]),null);
+					// carry[2] is sized to the industry count on first use and keeps each
+					// industry's highest level. The byte cast wraps levels above 127.
+					if(gameState.archive.carry[2].length==0)
+					{
+						gameState.archive.carry[2]=new byte[gameState.industries.length];
+					}
+					for(int i=0;i<gameState.industries.length;i++)
+					{
+						Industry v = gameState.industries[i];
+						if(v.level>gameState.archive.carry[2][i])
+						{
+							gameState.archive.carry[2][i]=(byte)v.level;
+						}
+					}
+					// record every part and driver that improved this year
+					Vector movements=new Vector();
+					for(int i=0;i<gameState.parts.length;i++)
+					{
+						Part p=gameState.parts[i];
+						if(p.state==1)
+						{
+							int[] history=gameState.partHistory[i];
+							// A part record is replaced when the summed four levels beat the
+							// stored sum, or when no record exists yet (history[0] != 1). The
+							// third entry is 1 for an improved record and 0 for a new one.
+							int currentLevel=p.levels[0]+p.levels[1]+p.levels[2]+p.levels[3];
+							int count2=history[1]+history[2]+history[3]+history[4];
+							if(currentLevel>count2||history[0]!=1)
+							{
+								if(history[0]==1)
+								{
+									movements.addElement(new int[]{0,i,1});
+								}
+								else
+								{
+									movements.addElement(new int[]{0,i,0});
+								}
+								// partHistory layout: [0] record flag, [1..4] levels, [5..8]
+								// bonus, [9] grade. Restoring at game start reads the same slots.
+								history[0]=1;
+								history[1]=p.levels[0];
+								history[2]=p.levels[1];
+								history[3]=p.levels[2];
+								history[4]=p.levels[3];
+								history[5]=p.bonus[0];
+								history[6]=p.bonus[1];
+								history[7]=p.bonus[2];
+								history[8]=p.bonus[3];
+								history[9]=p.grade;
+							}
+						}
+					}
+					for(int i=0;i<gameState.partData.length;i++)
+					{
+						PartData pd=gameState.partData[i];
+						if(pd.state==2)
+						{
+							int[] hist=gameState.partDataHistory[i];
+							int[] lev=pd.levels();
+							int aa=0;
+							for(int k2=0;k2<lev.length;k2++)
+							{
+								if(lev[k2]>0)
+								{
+									aa+=lev[k2];
+								}
+							}
+							// The stored part is rebuilt from its saved tier, variant and per-slot
+							// points, so both sides are summed the same way (positive levels
+							// only).
+							int[] lv=pd.levelsFor(false,hist[7],hist[6]);
+							for(int k3=0;k3<pd.slots.length;k3++)
+							{
+								lv[pd.slots[k3][0]]+=hist[k3+1];
+							}
+							int bb=0;
+							for(int k4=0;k4<lv.length;k4++)
+							{
+								if(lv[k4]>0)
+								{
+									bb+=lv[k4];
+								}
+							}
+							if(aa>bb||hist[0]!=1)
+							{
+								if(hist[0]==1)
+								{
+									movements.addElement(new int[]{1,i,1});
+								}
+								else
+								{
+									movements.addElement(new int[]{1,i,0});
+								}
+								// partDataHistory layout: [0] flag, [1..5] per-slot point sums
+								// taken over all points rows, [6] variant, [7] tier. Slots beyond
+								// slots.length stay 0.
+								hist[0]=1;
+								hist[1]=0;
+								hist[2]=0;
+								hist[3]=0;
+								hist[4]=0;
+								hist[5]=0;
+								hist[6]=pd.variant;
+								hist[7]=pd.tier;
+								for(int j3=0;j3<pd.slots.length;j3++)
+								{
+									int c3=0;
+									for(int j2=0;j2<pd.points.length;j2++)
+									{
+										c3+=pd.points[j2][j3];
+									}
+									hist[j3+1]=c3;
+								}
+							}
+						}
+					}
+					for(int i=0;i<gameState.drivers.length;i++)
+					{
+						Driver d=gameState.drivers[i];
+						if(d!=null&&d.status==1)
+						{
+							if(d.hasFlag(16))
+							{
+								continue;
+							}
+							int[] w=d.stats;
+							int[] b=d.baseStats;
+							int[] h=gameState.driverHistory[i];
+							h[0]=1;
+							// Each record keeps the largest 10% share of a stat's growth over
+							// base, e.g. stat 350 over base 200 stores 15. The odd stat indices
+							// are rebuilt from the same values on restore.
+							h[1]=Game.max((w[0]-b[0])*10/100,h[1]);
+							h[2]=Game.max((w[2]-b[2])*10/100,h[2]);
+							h[3]=Game.max((w[4]-b[4])*10/100,h[3]);
+							h[4]=Game.max((w[6]-b[6])*10/100,h[4]);
+							h[5]=Game.max((w[8]-b[8])*10/100,h[5]);
+							h[6]=Game.max((w[10]-b[10])*10/100,h[6]);
+						}
+					}
+					// The game is saved before the records screen is pushed, so the records
+					// persist even if that screen is left abnormally.
+					gameState.save();
+					if(movements.size()>0)
+					{
+						int[] first=(int[])movements.elementAt(0);
+						// Events 266/267 bracket the screen when the first entry is a new record
+						// for part 0; 268/269 are used otherwise.
+						boolean upgrade=first[0]==0&&first[1]==0&&first[2]==0;
+						if(upgrade)
+						{
+							gameState.triggerEvent(266,null,null);
+						}
+						else
+						{
+							gameState.triggerEvent(268,null,null);
+						}
+						ManagementScreen mt=new ManagementScreen(80);
+						mt.entries=movements;
+						pushScreen(mt);
+						if(upgrade)
+						{
+							gameState.triggerEvent(267,null,null);
+						}
+						else
+						{
+							gameState.triggerEvent(269,null,null);
+						}
+					}
+					gameState.triggerEvent(106,null,null);
+					return(finish());
+				}
+			}
+		}
+		else if(kind==54)
+		{
+			if(pendingDialog!=null)
+			{
+				// selectedIndex 0 is the confirm button. dialogResult says what was confirmed: 100
+				// sell, 101 dismantle (which opens screen 73), 102 nothing. Any other result
+				// closes this screen.
+				if(pendingDialog.kind!=73&&pendingDialog.selectedIndex==0)
+				{
+					if(pendingDialog.dialogResult==100)
+					{
+						Creature r=gameState.cars[ids[cursor2]];
+						int q1=r.getPrice();
+						// The price and name are read before removeCar, which drops the car.
+						gameState.addLedger(0,5,q1);
+						gameState.addMoney(q1);
+						gameState.triggerEvent(146,r.modelName+"\t"+Game.format(q1),null);
+						gameState.removeCar(ids[cursor2]);
+					}
+					else if(pendingDialog.dialogResult==101)
+					{
+						pendingDialog=new ManagementScreen(73);
+						pendingDialog.targetId=ids[cursor2];
+						return(pushScreen(pendingDialog));
+					}
+					else if(pendingDialog.dialogResult!=102)
+					{
+						return(finish());
+					}
+				}
+				pendingDialog=null;
+			}
+			if(display.isRepeated(1<<16))
+			{
+				cursor2=(cursor2-1+ids.length)%ids.length;
+			}
+			else if(display.isRepeated(1<<18))
+			{
+				cursor2=(cursor2+1+ids.length)%ids.length;
+			}
+			Creature fTarget=gameState.cars[ids[cursor2]];
+			// Options are 0 (needs parts data in state 2), 1 sell and 2 dismantle, plus 3 paint
+			// only when flag 32 of vars[6] is set.
+			int fOpts=3;
+			{
+				boolean isEngineArmed=Bits.has(gameState.profile.vars[6],32);
+				if(isEngineArmed)
+				{
+					fOpts++;
+				}
+			}
+			// Options can only be changed for a car with status 0.
+			if(fTarget!=null&&fTarget.status==0)
+			{
+				if(display.isRepeated(1<<17))
+				{
+					cursor=(cursor-1+fOpts)%fOpts;
+				}
+				else if(display.isRepeated(1<<19))
+				{
+					cursor=(cursor+1+fOpts)%fOpts;
+				}
+			}
+			if(cursor==0)
+			{
+				busy=0;
+			}
+			else
+			{
+				busy=1;
+			}
+			if(Game.isCommand(16)&&fTarget!=null)
+			{
+				promptName("","");
+				display.clearKeys();
+				String n;
+				// The finally restores the icons even if the name dialog throws. A null result
+				// keeps the old name.
+				try
+				{
+					n=new NameEntryDialog("赛车名称",fTarget.modelName).show(display);
+				}
+				finally
+				{
+					updateIcons();
+				}
+				if(n!=null)
+				{
+					fTarget.modelName=n;
+				}
+				screenManager.refresh();
+			}
+			else if(display.isPressed(1<<20))
+			{
+				// An empty slot opens screen 31 for that index and closes this one.
+				if(fTarget==null)
+				{
+					ManagementScreen mm=new ManagementScreen(31);
+					mm.driverIndex=cursor2;
+					pushScreen(mm);
+					return(finish());
+				}
+				else if(busy==0)
+				{
+					if(fTarget.status==0)
+					{
+						int cp=0;
+						for(int i=0;i<gameState.partData.length;i++)
+						{
+							if(gameState.partData[i].state==2)
+							{
+								cp++;
+							}
+						}
+						if(cp!=0)
+						{
+							pendingDialog=new ManagementScreen(67);
+							pendingDialog.targetId=ids[cursor2];
+							return(pushScreen(pendingDialog));
+						}
+						{
+							gameState.triggerEvent(230,null,null);
+						}
+					}
+				}
+				else
+				{
+					int tt=cursor-1;
+					if(tt==0)
+					{
+						pendingDialog=create(formatText("将<0>\n卖掉了",fTarget.modelName),"确定\t取消");
+						pendingDialog.dialogResult=100;
+						return(pushScreen(pendingDialog));
+					}
+					else if(tt==1)
+					{
+						// Event 250 is shown only the first time.
+						if(!gameState.hasEvent(250))
+						{
+							gameState.triggerEvent(250,fTarget.modelName,null);
+						}
+						pendingDialog=create(formatText("将<0>拆解后\n获得了研究数据",fTarget.modelName),"确定\t取消");
+						pendingDialog.dialogResult=101;
+						return(pushScreen(pendingDialog));
+					}
+					else if(tt==2)
+					{
+						if(!fTarget.getModel().hasTrait(8))
+						{
+							return(pushScreen(fromName("这个车型不能涂漆")));
+						}
+						gameState.triggerEvent(225,null,null);
+						ManagementScreen g0=new ManagementScreen(76);
+						g0.targetId=ids[cursor2];
+						return(pushScreen(g0));
+					}
+				}
+			}
+			else if(Game.isCommand(3))
+			{
+				return(finish());
+			}
+		}
+		else if(kind==18)
+		{
+			if(pendingDialog!=null)
+			{
+				if(pendingDialog.kind==78)
+				{
+					// -99 from a picker clears the choice to -1, a negative index other than -99
+					// keeps the old one.
+					if(pendingDialog.selectedIndex==-99)
+					{
+						ids[0]=-1;
+					}
+					else if(pendingDialog.selectedIndex>=0)
+					{
+						ids[0]=pendingDialog.selectedIndex;
+						Vector l=new Vector();
+						Vector r=new Vector();
+						Vector r2=new Vector();
+						for(int i=0;i<10;i++)
+						{
+							Racer d=new Racer(1,ids[0]+1000);
+							d.lapsToGo=i;
+							r2.addElement(d);
+							l.addElement(d);
+						}
+						for(int i=0;i<r.size();i++)
+						{
+							l.addElement(r.elementAt(i));
+						}
+						l.addElement(gameState.car.teamName);
+						gameState.car.racers=r2;
+						gameState.car.reserves=r;
+						gameState.setRacers(l);
+						entries=r2;
+					}
+				}
+				else if(pendingDialog.kind==79)
+				{
+					if(pendingDialog.selectedIndex==-99)
+					{
+						ids[1]=-1;
+					}
+					else if(pendingDialog.selectedIndex>=0)
+					{
+						ids[1]=pendingDialog.selectedIndex;
+					}
+				}
+				pendingDialog=null;
+			}
+			animFrame=(animFrame+1)%20;
+			// menu rows: name, team, start, and in phase 1 also the two inheritance choices
+			int cc;
+			int mr;
+			int xx;
+			int qq;
+			// Rows are 0 name, 1 team, then 2 part and 3 parts data to inherit, and 4 start in
+			// phase 1. Otherwise row 2 is start and the inherit rows are -1, so they cannot be
+			// reached.
+			if(phase==1)
+			{
+				cc=3+2;
+				mr=4;
+				qq=2;
+				xx=3;
+			}
+			else
+			{
+				mr=2;
+				cc=3;
+				xx=-1;
+				qq=-1;
+			}
+			if(display.isRepeated(1<<17))
+			{
+				cursor=(cursor-1+cc)%cc;
+			}
+			if(display.isRepeated(1<<19))
+			{
+				cursor=(cursor+1+cc)%cc;
+			}
+			if(cursor==1)
+			{
+				if(display.isRepeated(1<<16))
+				{
+					teamIndex=(teamIndex-1+entries.size())%entries.size();
+				}
+				if(display.isRepeated(1<<18))
+				{
+					teamIndex=(teamIndex+1+entries.size())%entries.size();
+				}
+			}
+			if(display.isPressed(1<<20))
+			{
+				if(cursor==0)
+				{
+					promptName("","");
+					display.clearKeys();
+					String n;
+					try
+					{
+						n=new NameEntryDialog("车队名称",teamName).show(display);
+					}
+					finally
+					{
+						updateIcons();
+					}
+					if(n!=null)
+					{
+						teamName=n;
+					}
+					screenManager.refresh();
+				}
+				else
+				{
+					if(cursor==mr)
+					{
+						try
+						{
+							// Drivers are rebuilt from the templates and sorted before startGame,
+							// which may read them.
+							gameState.drivers=new Driver[gameState.driverTemplates.length];
+							for(int i=0;i<gameState.driverTemplates.length;i++)
+							{
+								gameState.drivers[i]=new Driver(i,gameState.driverTemplates[i]);
+							}
+							gameState.drivers=(Driver[])Game.sortArray(gameState.drivers,0);
+							Racer team=(Racer)entries.elementAt(teamIndex);
+							gameState.startGame(targetId,teamName,team.lapsToGo);
+							if(phase==1)
+							{
+								// Industries resume at their carried level with a limit of level+3
+								// capped at 15, e.g. level 13 gives 15. An empty carry[2] restores
+								// nothing.
+								for(int i=0;i<gameState.archive.carry[2].length;i++)
+								{
+									Industry v=gameState.industries[i];
+									v.level=gameState.archive.carry[2][i];
+									v.limit=Game.min(v.level+3,5*3);
+								}
+								// Only drivers flagged 4 or 8 inherit. Each saved value is added
+								// to a stat pair: h[1] to 0/1, h[2] to 2/3, h[3] to 4/5, h[4] to
+								// 6/7, h[5] to 8/9, h[6] to 10/11.
+								for(int i=0;i<gameState.driverHistory.length;i++)
+								{
+									Driver d=gameState.drivers[i];
+									if(d!=null&&(d.hasFlag(4)||d.hasFlag(8)))
+									{
+										int[] properties=gameState.driverHistory[i];
+										if(properties[0]==0)
+										{
+											continue;
+										}
+										else
+										{
+											d.stats[0]+=properties[1];
+											d.stats[1]+=properties[1];
+											d.stats[2]+=properties[2];
+											d.stats[3]+=properties[2];
+											d.stats[4]+=properties[3];
+											d.stats[5]+=properties[3];
+											d.stats[6]+=properties[4];
+											d.stats[7]+=properties[4];
+											d.stats[10]+=properties[6];
+											d.stats[11]+=properties[6];
+											d.stats[8]+=properties[5];
+											d.stats[9]+=properties[5];
+											if(d.name.startsWith("大猩猩")||d.name.startsWith("开罗"))
+											{
+												d.applySpecial(1);
+											}
+										}
+									}
+								}
+								if(ids[0]!=-1)
+								{
+									Part p=gameState.parts[ids[0]];
+									int[] properties=gameState.partHistory[ids[0]];
+									p.setState(1);
+									p.levels[0]=properties[1];
+									p.levels[1]=properties[2];
+									p.levels[2]=properties[3];
+									p.levels[3]=properties[4];
+									p.grade=properties[9];
+									p.bonus[0]=properties[5];
+									p.bonus[1]=properties[6];
+									p.bonus[2]=properties[7];
+									p.bonus[3]=properties[8];
+								}
+								if(ids[1]!=-1)
+								{
+									PartData pd=gameState.partData[ids[1]];
+									int[] properties=gameState.partDataHistory[ids[1]];
+									pd.setState(2);
+									pd.tier=properties[7];
+									pd.variant=properties[6];
+									System.out.println(""+pd.slots.length);
+									for(int i=0;i<pd.slots.length;i++)
+									{
+										// The saved sums go only into points row 0, because they
+										// were summed over all rows when stored.
+										pd.points[0][i]=properties[i+1];
+									}
+								}
+								gameState.flags[213]=1;
+							}
+						}
+						catch(Exception e)
+						{
+							gameState.profile=null;
+							gameState.profile=null;
+							pushScreen(fromName("开始游戏失败"));
+						}
+						screenManager.setScreen(gameState.mainScreen);
+					}
+					else if(cursor==qq)
+					{
+						Vector eRace=new Vector();
+						for(int i=0;i<gameState.parts.length;i++)
+						{
+							if(gameState.parts[i].state==1)
+							{
+								eRace.addElement(new Integer(i));
+							}
+						}
+						int[] lRace=Game.toIntArray(eRace);
+						if(lRace.length==0)
+						{
+							return(pushScreen(fromName("没有可继承车型")));
+						}
+						pendingDialog=new ManagementScreen(78);
+						pendingDialog.ids=lRace;
+						Racer cRace=(Racer)entries.elementAt(teamIndex);
+						pendingDialog.targetId=cRace.lapsToGo;
+						for(int i=0;i<lRace.length;i++)
+						{
+							if(ids[0]==lRace[i])
+							{
+								pendingDialog.cursor2=i;
+								break;
+							}
+						}
+						return(pushScreen(pendingDialog));
+					}
+					else if(cursor==xx)
+					{
+						Vector w=new Vector();
+						for(int i=0;i<gameState.partData.length;i++)
+						{
+							if(gameState.partData[i].state==2)
+							{
+								w.addElement(new Integer(i));
+							}
+						}
+						int[] ww=Game.toIntArray(w);
+						if(ww.length==0)
+						{
+							return(pushScreen(fromName("没有可继承的部件")));
+						}
+						pendingDialog=new ManagementScreen(79);
+						pendingDialog.ids=ww;
+						for(int i=0;i<ww.length;i++)
+						{
+							if(ids[1]==ww[i])
+							{
+								pendingDialog.cursor=i;
+								break;
+							}
+						}
+						return(pushScreen(pendingDialog));
+					}
+				}
+			}
+			else if(Game.isCommand(3))
+			{
+				return(finish());
+			}
+		}
+		else if(kind==20)
+		{
+			Cup s=gameState.cups[gameState.profile.vars[25]];
+			Team c=s.getTeam();
+			if(!gameState.hasEvent(257))
+			{
+				// Event 257 fires only once, when at least two cars are not status 1. That frame
+				// then ends without handling input.
+				int comls=0;
+				for(int i=0;i<gameState.cars.length;i++)
+				{
+					if(gameState.cars[i]!=null&&gameState.cars[i].status!=1)
+					{
+						comls++;
+					}
+				}
+				if(comls>=2)
+				{
+					gameState.triggerEvent(257,String.valueOf(comls),null);
+					return(true);
+				}
+			}
+			if(pendingDialog!=null)
+			{
+				// Row index is halved because car and driver share one slot. A picker result of -1
+				// is a cancel and changes nothing.
+				int row=ids[1]/2;
+				if(pendingDialog.kind==52)
+				{
+					if(pendingDialog.selectedIndex!=-1)
+					{
+						slots[row][0]=pendingDialog.selectedIndex;
+					}
+				}
+				else if(pendingDialog.kind==51)
+				{
+					if(pendingDialog.selectedIndex!=-1)
+					{
+						slots[row][1]=pendingDialog.selectedIndex;
+					}
+				}
+				else
+				{
+					if(pendingDialog.selectedIndex==0)
+					{
+						// Event 139 is a forfeit with rounds left, 138 on the last round.
+						if(s.round+1<s.schedule.length)
+						{
+							gameState.triggerEvent(139,c.name,null);
+						}
+						else
+						{
+							gameState.triggerEvent(138,c.name,null);
+						}
+						s.forfeit();
+						return(finish());
+					}
+				}
+				pendingDialog=null;
+			}
+			// ids[1] is the row (car/driver per slot, then the start row), ids[0] the column
+			int xf=ids[1];
+			// Each slot has a car row and a driver row, plus one start row, e.g. 2 slots give rows
+			// 0..4.
+			int slotCount=this.slots.length*2+1;
+			if(display.isRepeated(1<<17))
+			{
+				ids[1]=(ids[1]-1+slotCount)%slotCount;
+			}
+			else if(display.isRepeated(1<<19))
+			{
+				ids[1]=(ids[1]+1+slotCount)%slotCount;
+			}
+			if(xf!=ids[1])
+			{
+				// Entering the start row sets column 1, and going back to slot rows resets it to
+				// 0.
+				if(xf<this.slots.length*2&&ids[1]==this.slots.length*2)
+				{
+					ids[0]=1;
+				}
+				if(ids[1]<this.slots.length*2&&xf==this.slots.length*2)
+				{
+					ids[0]=0;
+				}
+			}
+			int tmpL=1;
+			if(ids[1]<this.slots.length*2)
+			{
+				tmpL=2;
+			}
+			if(display.isRepeated(1<<16))
+			{
+				ids[0]=(ids[0]-1+tmpL)%tmpL;
+			}
+			else if(display.isRepeated(1<<18))
+			{
+				ids[0]=(ids[0]+1+tmpL)%tmpL;
+			}
+			if(display.isPressed(1<<20))
+			{
+				int aa=ids[0];
+				int bb=ids[1];
+				if(bb>=this.slots.length*2)
+				{
+					int ie=-1;
+					Creature e=null;
+					Squad v2=null;
+					Squad v=null;
+					int ff=0;
+					int ie2=-1;
+					Creature e2=null;
+					{
+						// ff bit 1 means a driver with no car, bit 2 a car with no driver. The
+						// first complete pair becomes e/v and the second e2/v2.
+						for(int i=0;i<this.slots.length;i++)
+						{
+							int a=this.slots[i][0];
+							int b=this.slots[i][1];
+							if(a==-1&&b!=-1)
+							{
+								ff|=(1);
+							}
+							if(a!=-1&&b==-1)
+							{
+								ff|=(2);
+							}
+							if(a!=-1&&b!=-1)
+							{
+								if(e==null)
+								{
+									e=gameState.cars[a];
+									v=gameState.squads[b];
+									ie2=a;
+								}
+								else
+								{
+									e2=gameState.cars[a];
+									v2=gameState.squads[b];
+									ie=a;
+								}
+							}
+						}
+					}
+					if(e==null)
+					{
+						// ff 1 reports a missing car, 2 a missing driver, and 0 or 3 asks for
+						// both.
+						return(pushScreen(fromName((ff)==1?"没有选择\n出场赛车":(ff)==2?"没有选择\n出场车手":"请选择出场\n赛车和车手")));
+					}
+					// vars 26/27 hold the first pair's squad group and car index, 28/29 the second
+					// pair's, and -1 when absent.
+					gameState.profile.vars[28]=-1;
+					gameState.profile.vars[26]=-1;
+					gameState.profile.vars[29]=-1;
+					gameState.profile.vars[27]=-1;
+					gameState.profile.vars[26]=v.groupIndex;
+					gameState.profile.vars[27]=ie2;
+					if(e2!=null)
+					{
+						gameState.profile.vars[28]=v2.groupIndex;
+						gameState.profile.vars[29]=ie;
+					}
+					// With two pairs, the one that races is picked at random.
+					if(e2!=null&&Game.random(2)!=0)
+					{
+						gameState.enterRace(s,c,e2,v2);
+					}
+					else
+					{
+						gameState.enterRace(s,c,e,v);
+					}
+					selectedIndex=1;
+					return(finish());
+				}
+				final int trr2=bb/2;
+				int wa=(bb)%2;
+				{
+					{
+						int[] a=slots[trr2];
+						if(aa==0)
+						{
+							if(wa==0)
+							{
+								Vector oo=new Vector();
+								int t=0;
+								for(int i=0;i<gameState.cars.length;i++)
+								{
+									Creature r=gameState.cars[i];
+									// Pickers hide what the other slot already uses, which assumes
+									// at most two slots. Cars with status 1 are never offered. t
+									// preselects the current choice.
+									if(r!=null&&(slots.length<2||this.slots[(trr2+1)%2][wa]!=i))
+									{
+										if(r.status!=1)
+										{
+											oo.addElement(new Integer(i));
+											if(this.slots[trr2][wa]==i)
+											{
+												t=oo.size()-1;
+											}
+										}
+									}
+								}
+								if(oo.size()==0)
+								{
+									return(pushScreen(fromName("没有可使用的赛车")));
+								}
+								pendingDialog=new ManagementScreen(52);
+								pendingDialog.ids=Game.toIntArray(oo);
+								pendingDialog.cursor2=t;
+								return(pushScreen(pendingDialog));
+							}
+							else
+							{
+								int t=0;
+								Vector oo=new Vector();
+								for(int i=0;i<gameState.squads.length;i++)
+								{
+									Squad r=gameState.squads[i];
+									if(r!=null&&r.activeId!=-1)
+									{
+										if(slots.length<2||this.slots[(trr2+1)%2][wa]!=i)
+										{
+											oo.addElement(new Integer(i));
+											if(this.slots[trr2][wa]==i)
+											{
+												t=oo.size()-1;
+											}
+										}
+									}
+								}
+								if(oo.size()==0)
+								{
+									return(pushScreen(fromName("没有车手")));
+								}
+								pendingDialog=new ManagementScreen(51);
+								pendingDialog.ids=Game.toIntArray(oo);
+								pendingDialog.cursor2=t;
+								return(pushScreen(pendingDialog));
+							}
+						}
+						else
+						{
+							// Column 1 clears the entry instead of opening a picker.
+							a[wa]=-1;
+						}
+					}
+				}
+			}
+			if(Game.isCommand(17))
+			{
+				ManagementScreen detail = new ManagementScreen(19);
+				detail.targetId=s.id;
+				detail.teamIndex=teamIndex;
+				detail.ids=new int[]{s.round};
+				return(pushScreen(detail));
+			}
+			else if(Game.isCommand(18))
+			{
+				pendingDialog=(createConfirm(formatText("放弃出场<0>\n",c.name),"确定\t取消"));
+				return(pushScreen(pendingDialog));
+			}
+		}
+		else if(kind==39||kind==40)
+		{
+			if(pendingDialog!=null)
+			{
+				if(pendingDialog.selectedIndex==0)
+				{
+					// Event 135 is for cup type 0, 136 otherwise. selectedIndex 0 tells the caller
+					// a cup was entered.
+					Cup lCup=gameState.cups[ids[cursor2]];
+					String xx=lCup.schedule[0][1]+"\t"+gameState.venues[lCup.schedule[0][0]].name;
+					if(lCup.type==0)
+					{
+						gameState.triggerEvent(135,lCup.name+"\t"+xx,null);
+					}
+					else
+					{
+						gameState.triggerEvent(136,lCup.name+"\t"+xx,null);
+					}
+					lCup.register();
+					// counts is indexed by cup; cups with a positive count lose their highlight
+					// when leaving either way.
+					for(int i=0;i<counts.length;i++)
+					{
+						if(counts[i]>0)
+						{
+							gameState.cups[i].highlighted=false;
+						}
+					}
+					selectedIndex=0;
+					return(finish());
+				}
+				else
+				{
+					pendingDialog=null;
+				}
+			}
+			if(display.isRepeated(1<<16))
+			{
+				cursor2=(cursor2-1+ids.length)%ids.length;
+			}
+			else if(display.isRepeated(1<<18))
+			{
+				cursor2=(cursor2+1+ids.length)%ids.length;
+			}
+			final Cup selectedCup=gameState.cups[ids[cursor2]];
+			if(display.isPressed(1<<20))
+			{
+				if(ids.length==0)
+				{
+					return(finish());
+				}
+				pendingDialog=create(formatText("向<0>\n报名",selectedCup.name),"确定\t取消");
+				return(pushScreen(pendingDialog));
+			}
+			else if(Game.isCommand(3))
+			{
+				for(int i=0;i<counts.length;i++)
+				{
+					if(counts[i]>0)
+					{
+						gameState.cups[i].highlighted=false;
+					}
+				}
+				return(finish());
+			}
+			else if(Game.isCommand(14))
+			{
+				ManagementScreen detail = new ManagementScreen(19);
+				detail.targetId=selectedCup.id;
+				detail.cursor2=0;
+				detail.ids=new int[selectedCup.schedule.length];
+				for(int i=0;i<detail.ids.length;i++)
+				{
+					detail.ids[i]=i;
+				}
+				// Only kind 39 hands the selected widget and the confirmed flag to the detail
+				// screen.
+				if(kind==39)
+				{
+					detail.widgets=new Widget[]{widgets[cursor2]};
+					detail.confirmed=true;
+				}
+				return(pushScreen(detail));
+			}
+		}
+		else if(kind==77)
+		{
+			Squad dCar=gameState.squads[targetId];
+			if(display.isRepeated(1<<16))
+			{
+				cursor2=(cursor2-1+ids.length)%ids.length;
+			}
+			else if(display.isRepeated(1<<18))
+			{
+				cursor2=(cursor2+1+ids.length)%ids.length;
+			}
+			if(Game.isCommand(13))
+			{
+				selectedIndex=-99;
+				dCar.secondary=null;
+				return(finish());
+			}
+			else if(display.isPressed(1<<20))
+			{
+				final Creature sss=gameState.cars[ids[cursor2]];
+				// A car can be the repair target of one squad only, so it is removed from every
+				// other squad first.
+				for(int i=0;i<gameState.squads.length;i++)
+				{
+					if(gameState.squads[i].secondary==sss)
+					{
+						gameState.squads[i].secondary=null;
+					}
+				}
+				dCar.secondary=sss;
+				if(dCar.mode==4)
+				{
+					dCar.progress=0;
+				}
+				final int fy = gameState.findSquadIndex(sss);
+				// If the car belongs to another squad, that squad stops a repair in progress and
+				// loses its target.
+				if(fy!=-1&&fy!=dCar.groupIndex)
+				{
+					final Squad alc=gameState.squads[fy];
+					if(alc.mode==4)
+					{
+						alc.reset();
+					}
+					alc.setTarget((Creature)null);
+					gameState.refreshSquad(fy);
+				}
+				dCar.setTarget(sss);
+				dCar.setMode(4,0);
+				Driver dM=null;
+				if(dCar.activeId!=-1)
+				{
+					dM=gameState.drivers[dCar.activeId];
+				}
+				gameState.refreshSquad(dCar.groupIndex);
+				// A driver busy with a task is switched to task 6 and their racer shows the
+				// effect.
+				if(dM!=null&&dM.taskId!=-1)
+				{
+					dM.setTask(6);
+					Racer r2=gameState.findRacer(dM.id);
+					if(r2!=null)
+					{
+						r2.showEffect(21,20,5);
+					}
+				}
+				selectedIndex=0;
+				gameState.updateStatus();
+				gameState.showMessage(formatText("已命令修理<co=000080><0></co>",sss.modelName));
+				return(finish());
+			}
+			else if(Game.isCommand(3))
+			{
+				return(finish());
+			}
+		}
+		else if(kind==41||kind==42)
+		{
+			// Kind 41 trains the active driver of squad teamIndex, so that squad's activeId must
+			// not be -1. Kind 42 promotes car2.
+			final Driver dM2=kind==41?gameState.drivers[gameState.squads[teamIndex].activeId]:car2;
+			// phase 0: choose, 1: gain animation, 2: result shown
+			if(phase==0)//选择训练项
+			{
+				if(kind==41)
+				{
+					// Training cells form rows of five. Keys 17/19 step within the current row and
+					// wrap inside it, e.g. with 12 cells, stepping past cursor 11 returns to 10.
+					int adas2=(cursor/5)*5;//第几行
+					int adas3=Game.min(adas2+5,ids.length);
+					if(display.isRepeated(1<<17))
+					{
+						cursor--;
+					}
+					else if(display.isRepeated(1<<19))
+					{
+						cursor++;
+					}
+					if(cursor<adas2)
+					{
+						cursor=adas3-1;
+					}
+					else if(adas3<=cursor)
+					{
+						cursor=adas2;
+					}
+					if(display.isRepeated(1<<16))
+					{
+						cursor-=5;
+					}
+					else if(display.isRepeated(1<<18))
+					{
+						cursor+=5;
+					}
+					// Keys 16/18 jump a whole row and wrap by itemCount*5. This assumes
+					// itemCount*5 is at least ids.length, e.g. itemCount 3: cursor 2-5 = -3
+					// becomes 12.
+					if(cursor<0)
+					{
+						cursor+=itemCount*5;
+					}
+					if(cursor>=ids.length)
+					{
+						cursor-=itemCount*5;
+					}
+					if(display.isPressed(1<<20))
+					{
+						// A -1 cell is empty and ignores confirm.
+						if(ids[cursor]!=-1)
+						{
+							TrainingData tt=gameState.trainings[ids[cursor]];
+							if(tt.cost>0&&gameState.profile.money[0]<tt.cost)//金钱
+							{
+								return(pushScreen(fromName("资金不足")));
+							}
+							// Too few points stores the driver id in vars[8] for event 140 and
+							// keeps the screen open.
+							if(dM2.points<tt.requiredPoints)
+							{
+								gameState.profile.vars[8]=dM2.id;
+								gameState.triggerEvent(140,null,null);
+								return(true);
+							}
+							if(tt.cost>0)
+							{
+								gameState.addLedger(1,2,tt.cost);
+								gameState.spendMoney(tt.cost);
+								screenManager.refresh();
+							}
+							{
+								phase=1;
+								animFrame=0;
+								// a9 allows the doubled result. It is certain when vars[38] is
+								// exactly 2, i.e. on the third paid category-0 training. Otherwise
+								// the chance comes from vars[39], the run of trainings without a
+								// double: 20% at 2, rising to 50% at 5 or more.
+								int a9=0;
+								if(tt.cost>0&&tt.category==0)
+								{
+									if(gameState.profile.vars[38]==2)
+									{
+										a9=1;
+									}
+									int levvv=gameState.profile.vars[39];
+									{
+										int pro=0;
+										if(levvv>=5)
+										{
+											pro=50;
+										}
+										else if(levvv>=4)
+										{
+											pro=40;
+										}
+										else if(levvv>=3)
+										{
+											pro=30;
+										}
+										else if(levvv>=2)
+										{
+											pro=20;
+										}
+										int rnd=Game.random(100);
+										if(rnd<pro)
+										{
+											a9=1;
+										}
+									}
+								}
+								// A driver who has a task never gets the double, and the task is
+								// cleared here.
+								if(dM2.taskId!=-1)
+								{
+									a9=0;
+									dM2.setTask(0);
+								}
+								counts=new int[13];
+								int highTrainingFound=0;
+								for(int i=0;i<tt.effects.length;i++)
+								{
+									if(tt.effects[i][0]==0)
+									{
+										continue;
+									}
+									int si=TrainingData.statIndex[i];
+									int[] cc=tt.effects[i];
+									// The cap is the lower of the driver's ceiling (the next stat
+									// index) and the training's own cap. An active bonus
+									// (bonusState 0) rescales it by levelTable column 1 as a
+									// percentage.
+									int max=Game.min(dM2.stats[si+1],cc[1]);//训练上限
+									int v5=dM2.stats[si+0];
+									if(dM2.bonusState==0)
+									{
+										max=max*Driver.levelTable[dM2.bonusType][1]/100;
+									}
+									int baseAmt=cc[0];
+									int rolled;
+									// The random spread grows with the base amount: Game.random(2)
+									// for bases up to 3, base/2 for 4 to 8, base/4 above that.
+									// Zero effects were skipped above.
+									if(baseAmt<=3)
+									{
+										rolled=baseAmt+(Game.random(2));
+									}
+									else if(baseAmt<=8)
+									{
+										rolled=baseAmt+(Game.random(baseAmt/2));
+									}
+									else
+									{
+										rolled=baseAmt+(Game.random(baseAmt/4));
+									}
+									if(dM2.bonusState==0&&rolled>0)
+									{
+										rolled=rolled*Driver.levelTable[dM2.bonusType][0]/100+Game.random(2);
+									}
+									// a6 is the stat's percentage of its cap, e.g. stat 60 with
+									// cap 80 gives 75, so the gain is halved. At 100 or more the
+									// gain is 0. Between 50 and 74 it is halved on a coin flip. A
+									// cap of 0 makes this an integer division by zero.
+									int a6=v5*100/max;
+									int gain;
+									if(a6>=100)
+									{
+										gain=0;
+									}
+									else
+									{
+										gain=rolled;
+									}
+									if(a6>=75)
+									{
+										gain/=2;
+									}
+									else if(a6>=50)
+									{
+										if(Game.random(2)==0)
+										{
+											gain/=2;
+										}
+									}
+									// Only a gain that survived the cap halving whole, and is at
+									// least 2, can trigger the double.
+									if(rolled==gain&&gain>=2)
+									{
+										if(a9!=0)
+										{
+											highTrainingFound=1;
+										}
+									}
+									// counts is indexed by stat index, not effect index, so it
+									// must cover every TrainingData.statIndex value (13 slots).
+									counts[si]=gain;
+									if(dM2.bonusState==0)
+									{
+										// dirty marks a bonus-boosted or doubled result for
+										// display; it is cleared when the result is applied.
+										if(gain>0&&gain>cc[0])
+										{
+											dirty=(true);
+										}
+									}
+								}
+								if(highTrainingFound!=0)
+								{
+									for(int j=0;j<counts.length;j++)
+									{
+										if(counts[j]>0)
+										{
+											// The double applies to every positive gain of this
+											// training, not only the one that triggered it.
+											counts[j]*=2;
+										}
+									}
+									// The streak in vars[39] resets on a double and grows by one
+									// otherwise.
+									gameState.profile.vars[39]=0;
+									dirty=(true);
+								}
+								else
+								{
+									gameState.profile.vars[39]+=1;
+								}
+								amount=0;
+								// A negative cost is a payout of -cost, scaled by levelTable
+								// column 2 under a bonus. It is only paid when the result is
+								// confirmed.
+								if(tt.cost<0)
+								{
+									amount=(-tt.cost);
+									if(dM2.bonusState==0)
+									{
+										amount=amount*Driver.levelTable[dM2.bonusType][2]/100;
+									}
+								}
+								extraA=0;
+								for(int j=0;j<counts.length;j++)
+								{
+									if(counts[j]!=0)
+									{
+										extraA++;
+									}
+								}
+								if(tt.cost>0&&tt.category==0)
+								{
+									// The cap one below Integer.MAX_VALUE keeps the +1 from
+									// overflowing.
+									gameState.profile.vars[38]=Game.min(gameState.profile.vars[38]+1,2147483646);
+								}
+							}
+						}
+					}
+					else if(Game.isCommand(3))
+					{
+						return(finish());
+					}
+				}
+				else if(kind==42)
+				{
+					phase=1;
+					animFrame=0;
+					counts=new int[13];
+					// For a promotion, each stat gains the curve difference between grade-1 and
+					// grade, clamped at 0, plus Game.random(3). Both curves use 80% of the base
+					// ceiling, except that grade 4 uses the full ceiling for the new value.
+					for(int i=0;i<Driver.trainingSteps.length;i++)
+					{
+						int si2=Driver.trainingSteps[i];
+						int v1=dM2.baseStats[si2+1]*80/100;
+						int v2=dM2.baseStats[si2+1]*80/100;
+						if(dM2.grade==4)
+						{
+							v2=dM2.baseStats[si2+1];
+						}
+						int vvv = Curve.valueAt(dM2.baseStats[si2],v1,4,dM2.grade-1,dM2.growthType);
+						int vv2= Curve.valueAt(dM2.baseStats[si2],v2,4,dM2.grade,dM2.growthType)-vvv;
+						int v3=Game.max(vv2,0);
+						v3+=(Game.random(3));
+						counts[si2]=v3;
+					}
+					extraA=0;
+					for(int j=0;j<counts.length;j++)
+					{
+						if(counts[j]!=0)
+						{
+							extraA++;
+						}
+					}
+					int v4=dM2.reserve;
+					{
+						// The new reserve is the old reserve plus half the talent; it is written
+						// only on confirm.
+						amount=v4+(dM2.talent/2);
+					}
+				}
+			}
+			else
+			{
+				animFrame++;
+				// Phase 1 runs 58 frames. Phase 2 starts at frame 5, or at 52 when nothing
+				// changed, which skips the count display. The sound plays at 13, and input is
+				// accepted after 69.
+				if(phase==1&&animFrame>=(6+8+44))
+				{
+					phase=(2);
+					animFrame=(6-1);
+					if(extraA==0)
+					{
+						animFrame=(52);
+					}
+					// A pending bonus (bonusState 0) is consumed at frame 34 or when phase 1 ends,
+					// whichever comes first.
+					if(dM2.bonusState==0)
+					{
+						dM2.bonusState=(-1);
+					}
+				}
+				if(phase==1&&animFrame==34)
+				{
+					if(dM2.bonusState==0)
+					{
+						dM2.bonusState=(-1);
+					}
+				}
+				if(phase==2&&animFrame==6+6+1)
+				{
+					if(kind==42)
+					{
+						gameState.playSound(7);
+					}
+					else
+					{
+						TrainingData tt=gameState.trainings[ids[cursor]];
+						if(extraA>0||tt.cost<0)
+						{
+							gameState.playSound(7);
+						}
+					}
+				}
+				if(phase==2&&69<animFrame)//点击
+				{
+					if(display.isPressed(1<<20))
+					{
+						// Ordinary training applies the gains and goes back to phase 0, so the
+						// driver can train again. Promotion applies the gains, bumps grade and
+						// closes.
+						if(kind==41)
+						{
+							TrainingData tt=gameState.trainings[ids[cursor]];
+							if(tt.cost<0)
+							{
+								gameState.addLedger(0,2,amount);
+								gameState.addMoney(amount);
+								screenManager.refresh();
+							}
+							// Points never drop below 0.
+							dM2.points=Game.max(dM2.points-tt.requiredPoints,0);
+							for(int i=0;i<counts.length;i++)
+							{
+								dM2.stats[i]+=counts[i];
+							}
+							phase=0;
+							animFrame=0;
+							dirty=(false);
+							return(true);
+						}
+						else
+						{
+							for(int i=0;i<counts.length;i++)
+							{
+								dM2.stats[i]+=counts[i];
+							}
+							dM2.reserve=amount;
+							dM2.grade++;
+						}
+						return(finish());
+					}
+				}
+			}
+		}
+		else
+		{
+			return(handleInput());
+		}
+		return(true);
+	}
+    public int[] ids;
+    private int cursor;
+    public int dialogResult = -1;
+    public Driver car2;
+    public int teamIndex;
+    public int targetId;
+    public int listMode;
+    public int cursor2;
+    private Vector entries;
+    private int[] flags;
+    private int[] counts;
+    public int[][] slots;
+    private int scrollOffset;
+    public int kind;
+    private ItemData engineer;
+    private ralrarex.android.ui.Widget[] widgets;
+    public int bestTime;
+    public int[] focusState;
+    public Manufacturer manufacturer;
+    private PartData handler;
+    private Part pendingPartner;
+    private static int[] levelCaps;
+    private String[] names;
+    private int[] values;
+
+    /**
+     * Handles one frame of input for the screen selected by kind. Each branch first consumes the
+     * result of a child dialog, then moves the cursor, then handles confirm or back. It returns
+     * true when the frame was handled here, and any kind not listed goes to handleInput2.
+     */
+    private boolean handleInput() {
+        // Contract screen for one driver. Cursor 0 renews the contract and cursor 1 dismisses the
+        // driver.
+        if (this.kind == 74) {
+            Driver driver = gameState.drivers[ids[0]];
+            if (dialog != null) {
+                if (dialog.selectedIndex == 0) {
+                    if (cursor == 0) { // 续约
+                        Squad squad = gameState.squads[driver.findIndex()];
+                        int cost = driver.getCost();
+                        // The fee is charged only when positive, so a zero or negative cost renews
+                        // for free.
+                        if (cost > 0) {
+                            gameState.adjustStat(1, 2, cost);
+                            gameState.deductFunds(cost);
+                        }
+                        squad.useItem(driver);
+                        // This value is stored before event 186 is logged.
+                        gameState.resources.stats[8] = driver.id;
+                        gameState.logEvent(186, null, null);
+                    } else { // 解除合约
+                        commitEvent(driver);
+                    }
+                    // Both outcomes close this screen after the child dialog confirms.
+                    return popScreen();
+                }
+                // Any other choice only drops the dialog, and the same call goes on to read
+                // navigation.
+                dialog = null;
+            }
+
+            if (display.wasPressed(65536)) {
+                // Adding 2 before the modulo keeps the index at 0 or 1 when stepping back from 0.
+                this.cursor = (this.cursor - 1 + 2) % 2;
+            } else if (display.wasPressed(262144)) {
+                this.cursor = (this.cursor + 1 + 2) % 2;
+            }
+            if (display.wasTapped(1048576)) {
+                if (cursor == 0) {
+                    int cost = driver.getCost();
+                    // Funds are checked only for a positive cost, so free renewals never report a
+                    // shortfall.
+                    if (cost > 0 && gameState.resources.funds[0] < cost) {
+                        return pushScreen(create("资金不足", ""));
+                    }
+                    if (cost <= 0) {
+                        dialog = create("续约", "确定\t取消");
+                    } else {
+                        dialog = create(formatText("支付了 <0>续约金\n续约成功",
+                                formatAmount("万円", (long) cost)), "确定\t取消");
+                    }
+                    return pushScreen(dialog);
+                }
+                dialog = createRanked("解除合约", "确定\t取消");
+                return pushScreen(dialog);
+            }
+        } else if (this.kind == 61) {
+            // Both are -1 until set. chosenTeam is the squad to place the driver in, and addedId
+            // is the driver who has been placed.
+            int chosenTeam = -1;
+            int addedId = -1;
+            if (dialog != null) {
+                if (dialog.kind == 49) {
+                    if (dialog.selectedIndex != -1) {
+                        chosenTeam = dialog.selectedIndex;
+                    }
+                } else if (dialog.kind == 62 && dialog.selectedIndex != -1) {
+                    Driver driver = gameState.drivers[ids[this.cursor2]];
+                    commitEvent(gameState.drivers[dialog.selectedIndex]);
+                    applyEvent(teamIndex, driver);
+                    addedId = driver.id;
+                }
+                dialog = null;
+            }
+            // Navigation and confirm are read only in frames where no dialog result was applied.
+            if (chosenTeam == -1 && addedId == -1) {
+                if (display.wasPressed(65536)) {
+                    this.cursor2 = (this.cursor2 - 1 + ids.length) % ids.length;
+                } else if (display.wasPressed(262144)) {
+                    this.cursor2 = (this.cursor2 + 1 + ids.length) % ids.length;
+                }
+                Driver driver = gameState.drivers[ids[this.cursor2]];
+                // A negative maxStamina logs event 205 with the name and the negated amount as
+                // money, and takes the whole frame. This repeats while flag 205 is unset.
+                if (!gameState.checkFlag(205) && driver.maxStamina < 0) {
+                    gameState.logEvent(205, new StringBuilder(String.valueOf(driver.name))
+                            .append("\t").append(Game.formatMoney((long) -driver.maxStamina)).toString(), null);
+                    return true;
+                }
+                if (display.wasTapped(1048576)) {
+                    // A positive maxStamina acts as a hiring fee and must be covered by funds[0].
+                    if (driver.maxStamina > 0 && gameState.resources.funds[0] < driver.maxStamina) {
+                        return pushScreen(fromName("资金不足"));
+                    }
+                    // With targetId 0 the team is not fixed. A team picker opens only when there
+                    // are at least two squads, otherwise squad 0 is used.
+                    if (targetId == 0) {
+                        if (gameState.squads.length >= 2) {
+                            gameState.logEvent(148, driver.name, null);
+                            dialog = new ManagementScreen(49);
+                            return pushScreen(dialog);
+                        }
+                        chosenTeam = 0;
+                    } else {
+                        chosenTeam = this.teamIndex;
+                    }
+                } else if (Game.isPressed(3)) {
+                    return popScreen();
+                }
+            }
+            if (chosenTeam != -1) {
+                this.teamIndex = chosenTeam;
+                Squad squad = gameState.squads[chosenTeam];
+                Driver driver = gameState.drivers[ids[this.cursor2]];
+                // Flag-4 drivers fill the squad's single activeId slot. If it is taken, screen 62
+                // offers only the current holder for replacement.
+                if (driver.hasFlag(4)) {
+                    if (squad.activeId != -1) {
+                        gameState.logEvent(149, new StringBuilder(String.valueOf(driver.name))
+                                .append("\t").append(gameState.drivers[squad.activeId].name).toString(), null);
+                        dialog = new ManagementScreen(62);
+                        dialog.targetId = 1;
+                        dialog.ids = new int[] { squad.activeId };
+                        dialog.car2 = driver;
+                        return pushScreen(dialog);
+                    }
+                    applyEvent(teamIndex, driver);
+                    addedId = driver.id;
+                } else {
+                    // Other drivers join members up to getMaxSquadSize. When the squad is full,
+                    // screen 62 lists every member as a replacement candidate.
+                    if (squad.members.size() >= gameState.getMaxSquadSize()) {
+                        gameState.logEvent(150, driver.name, null);
+                        dialog = new ManagementScreen(62);
+                        dialog.targetId = 1;
+                        dialog.ids = Game.toIntArray(squad.members);
+                        dialog.car2 = driver;
+                        return pushScreen(dialog);
+                    }
+                    applyEvent(teamIndex, driver);
+                    addedId = driver.id;
+                }
+            }
+            // The placed driver is taken out of the candidate list and the cursor is clamped to
+            // the new last index.
+            if (addedId != -1) {
+                Vector vector = new Vector<>();
+                for (int i = 0; i < ids.length; i++) {
+                    if (ids[i] != addedId) {
+                        vector.addElement(new Integer(ids[i]));
+                    }
+                }
+                ids = Game.toIntArray(vector);
+                this.cursor2 = Game.clampTo(this.cursor2, ids.length - 1);
+                boolean focus = false;
+                // The screen closes with selectedIndex 0 when no candidates remain, when bestTime
+                // is 1, or when a flag-4 driver was placed with targetId 1. Otherwise it stays
+                // open and logs event 178.
+                if (ids.length == 0) {
+                    focus = true;
+                } else {
+                    if (bestTime == 1) {
+                        focus = true;
+                    } else {
+                        Driver driver = gameState.drivers[addedId];
+                        if (driver.hasFlag(4) && targetId == 1) {
+                            focus = true;
+                        }
+                    }
+                }
+
+                if (focus) {
+                    this.selectedIndex = 0;
+                    return popScreen();
+                }
+                gameState.logEvent(178, null, null);
+            }
+        } else if (this.kind == 58) {
+            if (dialog != null) {
+                if (dialog.selectedIndex == 0) {
+                    this.dialog = null;
+                    Driver driver = gameState.drivers[ids[cursor2]];
+                    gameState.spendResearch(driver.getTopSpeedCost());
+                    ManagementScreen n = new ManagementScreen(42);
+                    n.car2 = driver;
+                    return pushScreen(n);
+                }
+                dialog = null;
+            }
+            if (display.wasPressed(65536)) {
+                cursor2 = (cursor2 - 1 + ids.length) % ids.length;
+            } else if (display.wasPressed(262144)) {
+                cursor2 = (cursor2 + 1 + ids.length) % ids.length;
+            }
+            if (display.wasTapped(1048576)) {
+                Driver driver = gameState.drivers[ids[cursor2]];
+                // A flag-4 driver opens screen 41 for its own squad. Pushing before popping
+                // replaces this screen instead of returning to its parent.
+                if (driver.hasFlag(4)) {
+                    ManagementScreen n = new ManagementScreen(41);
+                    n.teamIndex = driver.findIndex();
+                    pushScreen(n);
+                    return popScreen();
+                }
+                // Tapping a senior driver does nothing.
+                if (!driver.isSenior()) {
+                    int topSpeedCost = driver.getTopSpeedCost();
+                    // stats[22] holds research data and must cover the upgrade cost before the
+                    // dialog is offered.
+                    if (gameState.resources.stats[22] < topSpeedCost) {
+                        return pushScreen(fromName("研究数据不足"));
+                    }
+                    dialog = fromName(formatWithKey("使用 <0> 研究数据\n升级", topSpeedCost));
+                    return pushScreen(dialog);
+                }
+            } else if (Game.isPressed(3)) {
+                return popScreen();
+            }
+        } else if (kind == 57 || kind == 60) {
+            if (dialog == null) {
+                if (display.wasPressed(65536)) {
+                    cursor2 = (cursor2 - 1 + counts.length) % counts.length;
+                } else if (display.wasPressed(262144)) {
+                    cursor2 = (cursor2 + 1 + counts.length) % counts.length;
+                }
+                int step;
+                if (display.wasPressed(131072)) {
+                    step = -1;
+                } else if (display.wasPressed(524288)) {
+                    step = 1;
+                } else {
+                    step = 0;
+                }
+                // Left and right skip entries with ids of -10 or below. The loop runs at most
+                // ids.length times, so if none qualifies the cursor ends where it began: with 5
+                // entries and step 1 it moves five times and wraps back.
+                if (step != 0) {
+                    // move to the next entry whose id is above -10
+                    for (int i = 0; i < ids.length; i++) {
+                        cursor = (cursor + step + ids.length) % ids.length;
+                        if (ids[cursor] > -10) {
+                            break;
+                        }
+                    }
+                    scrollToSelected(ids.length);
+                    // When the selection lands on index 1 with offset 1, the view scrolls back to
+                    // the top.
+                    if (scrollOffset == 1 && cursor == 1) {
+                        scrollOffset = 0;
+                    }
+                }
+            }
+            // Kind 60 is a selection list. values is indexed by driver id, and a positive entry
+            // marks a driver whose selected flag must be cleared on leaving.
+            if (kind == 60) {
+                if (dialog != null) {
+                    if (dialog.selectedIndex == 0) {
+                        for (int l = 0; l < values.length; ++l) {
+                            if (values[l] > 0) {
+                                gameState.drivers[l].selected = false;
+                            }
+                        }
+                        // Event 204 is logged only while its flag is unset, both here and on back.
+                        if (!gameState.checkFlag(204)) {
+                            gameState.logEvent(204, null, null);
+                        }
+                        return popScreen();
+                    }
+                    // Any other dialog result rebuilds the list. It keeps marker entries and
+                    // drivers whose state is not 0, then moves the cursor to the driver the dialog
+                    // last showed.
+                    Vector vector = new Vector<>();
+                    for (int l = 0; l < ids.length; l++) {
+                        if (ids[l] < 0 || gameState.drivers[ids[l]].state != 0) {
+                            vector.addElement(new Integer(ids[l]));
+                        }
+                    }
+                    ids = Game.toIntArray(vector);
+                    int idx = dialog.ids[dialog.cursor2];
+                    for (int i = 0; i < ids.length; i++) {
+                        if (idx == ids[i]) {
+                            cursor = i;
+                            break;
+                        }
+                    }
+                    // The clamp covers the case where that driver was removed and no match was
+                    // found.
+                    cursor = Game.clamp(cursor, 0, ids.length - 1);
+                    scrollToSelected(ids.length);
+                    dialog = null;
+                }
+                // Only real driver ids are passed to hiring screen 61, so the cursor is mapped to
+                // its position in that filtered list, or 0 if the cursor is on a marker.
+                if (display.wasTapped(1048576)) {
+                    Vector vector = new Vector<>();
+                    for (int l = 0; l < ids.length; l++) {
+                        if (ids[l] >= 0) {
+                            vector.addElement(new Integer(ids[l]));
+                        }
+                    }
+                    if (vector.size() > 0) {
+                        int[] driverIds = Game.toIntArray(vector);
+                        int targetIdx = 0;
+                        for (int d = 0; d < driverIds.length; d++) {
+                            if (driverIds[d] == ids[cursor]) {
+                                targetIdx = d;
+                                break;
+                            }
+                        }
+                        dialog = new ManagementScreen(61);
+                        dialog.teamIndex = teamIndex;
+                        dialog.ids = driverIds;
+                        // The array is shared, not copied, so the hiring screen works on this
+                        // screen's values array.
+                        dialog.counts = values;
+                        dialog.cursor2 = targetIdx;
+                        dialog.targetId = targetId;
+                        dialog.bestTime = bestTime;
+                        return pushScreen(dialog);
+                    }
+                    // With no drivers in the list, a tap is taken but opens nothing.
+                    return true;
+                }
+                if (Game.isPressed(3)) {
+                    for (int l = 0; l < values.length; ++l) {
+                        if (values[l] > 0) {
+                            gameState.drivers[l].selected = false;
+                        }
+                    }
+                    if (!gameState.checkFlag(204)) {
+                        gameState.logEvent(204, null, null);
+                    }
+                    return popScreen();
+                }
+            } else {
+                // Kind 57. Ids -1 and -2 open selection screen 60 for team targetId, with targetId
+                // 1 or 2 telling the two apart.
+                if (display.wasTapped(1048576)) {
+                    int driverId = ids[cursor];
+                    // A real driver opens screen 62 when listMode is 2 and screen 58 otherwise,
+                    // with the cursor placed on that driver. Push then pop replaces this screen.
+                    if (driverId != -1 && driverId != -2) {
+                        Vector vector = new Vector<>();
+                        for (int i = 0; i < ids.length; i++) {
+                            if (ids[i] >= 0) {
+                                vector.addElement(new Integer(ids[i]));
+                            }
+                        }
+                        ManagementScreen screen;
+                        if (listMode == 2) {
+                            screen = new ManagementScreen(62);
+                        } else {
+                            screen = new ManagementScreen(58);
+                        }
+                        screen.ids = Game.toIntArray(vector);
+                        // There is no break, so if the id appears twice the last match wins.
+                        for (int i = 0; i < screen.ids.length; i++) {
+                            if (screen.ids[i] == driverId) {
+                                screen.cursor2 = i;
+                            }
+                        }
+                        pushScreen(screen);
+                        return popScreen();
+                    }
+                    ManagementScreen screen = new ManagementScreen(60);
+                    screen.teamIndex = targetId;
+                    if (driverId == -1) {
+                        screen.targetId = 1;
+                    } else {
+                        screen.targetId = 2;
+                    }
+                    pushScreen(screen);
+                    return popScreen();
+                }
+                if (Game.isPressed(3)) {
+                    return popScreen();
+                }
+            }
+        } else if (this.kind == 26) {
+            if (display.wasPressed(131072)) {
+                this.cursor = (this.cursor - 1 + 2) % 2;
+            } else if (display.wasPressed(524288)) {
+                this.cursor = (this.cursor + 1 + 2) % 2;
+            }
+            if (display.wasTapped(1048576)) {
+                if (this.cursor == 1) {
+                    Vector vector = new Vector<>();
+                    for (int i = 0; i < gameState.industries.length; i++) {
+                        Industry industry = gameState.industries[i];
+                        if (industry.isRunning() && industry.state == 1) {
+                            vector.addElement(new Integer(i));
+                        }
+                    }
+                    if (vector.size() == 0) {
+                        gameState.logEvent(159, null, null);
+                        return true;
+                    }
+                    gameState.logEvent(116, String.valueOf(vector.size()), null);
+                    this.dialog = new ManagementScreen(27);
+                    this.dialog.ids = Game.toIntArray(vector);
+                    return pushScreen(dialog);
+                }
+                if (gameState.sponsors.size() == 0) {
+                    return pushScreen(fromName("没有签约\n赞助商"));
+                }
+                dialog = new ManagementScreen(28);
+                dialog.ids = Game.toIntArray(gameState.sponsors);
+                return pushScreen(dialog);
+            }
+            if (Game.isPressed(3)) {
+                // On leaving, event 240 names the first industry in state 2, only while flag 240
+                // is unset.
+                if (!gameState.checkFlag(240)) {
+                    for (int i = 0; i < gameState.industries.length; i++) {
+                        if (gameState.industries[i].state == 2) {
+                            gameState.logEvent(240, gameState.industries[i].name, null);
+                            break;
+                        }
+                    }
+                }
+                return popScreen();
+            }
+        } else if (this.kind == 75) { // 委托
+            if (dialog != null) {
+                if (dialog.selectedIndex == 0) {
+                    Industry industry = gameState.industries[ids[cursor2]];
+                    industry.createReport();
+                    return popScreen();
+                }
+                dialog = null;
+            }
+            // The up and down checks are independent, so pressing both in one frame leaves the
+            // cursor where it was.
+            if (display.wasPressed(65536)) {
+                cursor2 = (cursor2 - 1 + ids.length) % ids.length;
+            }
+            if (display.wasPressed(262144)) {
+                cursor2 = (cursor2 + 1 + ids.length) % ids.length;
+            }
+            if (display.wasTapped(1048576)) {
+                dialog = create(formatText("将<0>\n委托介绍", gameState.industries[ids[cursor2]].name), "确定\t取消");
+                return pushScreen(dialog);
+            }
+        } else if (this.kind == 27) {
+            if (dialog != null) {
+                if (dialog.selectedIndex == 0) {
+                    Industry industry = gameState.industries[ids[cursor2]];
+                    gameState.applyIndustry(industry);
+                    gameState.resources.stats[8] = industry.baseValue;
+                    gameState.logEvent(132, industry.name + "\t" + industry.iconName, null);
+
+                    // counts is indexed by industry, so it must be at least industries.length
+                    // long. The same clearing runs on confirm and on back.
+                    for (int i = 0; i < gameState.industries.length; ++i) {
+                        if (counts[i] > 0) {
+                            gameState.industries[i].owned = false;
+                        }
+                    }
+                    return popScreen();
+                }
+                dialog = null;
+            }
+            if (display.wasPressed(65536)) {
+                cursor2 = (cursor2 - 1 + ids.length) % ids.length;
+            }
+            if (display.wasPressed(262144)) {
+                cursor2 = (cursor2 + 1 + ids.length) % ids.length;
+            }
+            if (display.wasTapped(1048576)) {
+                Industry industry = gameState.industries[ids[cursor2]];
+                // Signing is refused once the sponsor count reaches the limit in stats[34].
+                if (gameState.resources.stats[34] <= gameState.sponsors.size()) {
+                    gameState.logEvent(118, gameState.resources.stats[34] + "\t" + industry.name, null);
+                    return true;
+                }
+                dialog = create(formatText("与<0>\n签署赞助合约", industry.name), "确定\t取消");
+                return pushScreen(dialog);
+            }
+            if (Game.isPressed(3)) {
+                for (int i = 0; i < gameState.industries.length; ++i) {
+                    if (counts[i] > 0) {
+                        gameState.industries[i].owned = false;
+                    }
+                }
+                return popScreen();
+            }
+        } else if (this.kind == 67) {
+            if (dialog != null) {
+                // The team picker returns a squad index, and the cursor then moves from the team
+                // entry to the pay entry.
+                if (dialog.kind == 50) {
+                    if (dialog.selectedIndex != -1) {
+                        teamIndex = dialog.selectedIndex;
+                        cursor++;
+                    }
+                } else if (dialog.kind == 32) {
+                    // -99 means the part picker was cancelled. A result of -1 is a real choice
+                    // that empties the slot.
+                    if (dialog.selectedIndex != -99) {
+                        slots[cursor][0] = dialog.selectedIndex;
+                        if (slots[cursor][0] != -1 && !gameState.checkFlag(229)) {
+                            gameState.logEvent(229, null, null);
+                        }
+                    }
+                } else if (dialog.selectedIndex == 0) {
+                    // Payment installs only the slots marked 1 that hold a part, then charges
+                    // their combined price and assigns the creature to the chosen squad.
+                    if (dialog.dialogResult == 100) { // 支付
+                        Creature creature = gameState.creatures[this.targetId];
+                        Squad squad = gameState.squads[this.teamIndex];
+                        int totalCost = 0;
+                        for (int i = 0; i < slots.length; i++) {
+                            if (slots[i][1] != 0 && slots[i][0] != -1) {
+                                PartData partInfo = gameState.partData[slots[i][0]];
+                                creature.equipment[i][0] = partInfo.id;
+                                creature.equipment[i][2] = partInfo.tier;
+                                creature.equipment[i][1] = partInfo.progress;
+                                creature.equipment[i][3] = 0;
+                                totalCost += partInfo.price;
+                            }
+                        }
+                        gameState.adjustStat(1, 4, totalCost);
+                        gameState.deductFunds(totalCost);
+                        gameState.resources.stats[8] = squad.getCostValue();
+                        gameState.logEvent(170, creature.modelName, null);
+                        gameState.assignSquad(this.targetId, this.teamIndex);
+                        gameState.resources.stats[45] = this.teamIndex;
+                        selectedIndex = 0;
+                        return popScreen();
+                    }
+                    // Removal clears the installed part at the cursor and turns the slot back into
+                    // an empty pending one.
+                    if (dialog.dialogResult == 101) { // 卸载
+                        Creature creature = gameState.creatures[this.targetId];
+                        creature.equipment[cursor][0] = -1;
+                        creature.equipment[cursor][2] = 0;
+                        creature.equipment[cursor][1] = 0;
+                        creature.equipment[cursor][3] = 0;
+                        creature.equipment[cursor][4] = 0;
+                        slots[cursor][0] = -1;
+                        slots[cursor][1] = 1;
+                        // This starts a highlight counter for the slot. Starting at 1, it is
+                        // cleared on the fifth following call, when it reaches 6.
+                        focusState = new int[] { cursor, 1 };
+                    }
+                }
+                dialog = null;
+            }
+            // Cursor positions are every slot, then the team entry at slots.length, then the pay
+            // entry at slots.length + 1.
+            int x = slots.length + 2;
+            if (display.wasPressed(131072)) {
+                this.cursor = (this.cursor - 1 + x) % x;
+            } else if (display.wasPressed(524288)) {
+                this.cursor = (this.cursor + 1 + x) % x;
+            }
+            if (this.focusState != null && ++this.focusState[1] > 5) {
+                this.focusState = null;
+            }
+            if (display.wasTapped(1048576)) {
+                Creature creature = gameState.creatures[this.targetId];
+                if (this.cursor < slots.length) {
+                    if (slots[cursor][1] == 0) {
+                        int[] equippedItem = creature.equipment[this.cursor];
+                        dialog = create(formatText("把<co=3c64c8><0></co>\n从车上移除",
+                                gameState.partData[equippedItem[0]].name), "确定\t取消");
+                        dialog.dialogResult = 101;
+                        return pushScreen(dialog);
+                    }
+                    Vector vector = new Vector<>();
+                    for (int j = 0; j < gameState.partData.length; j++) {
+                        PartData partInfo = gameState.partData[j];
+                        // Kinds 0 and 1 are never offered. A part is also left out if another slot
+                        // already holds it, or if another slot's part has the same item type and
+                        // that item has flag 2.
+                        if (partInfo.kind != 1 && partInfo.kind != 0) {
+                            boolean flag = true;
+                            for (int k = 0; k < slots.length && flag; k++) {
+                                // The slot being edited is skipped, so its own part stays
+                                // selectable.
+                                if (slots[k][0] == -1 || k == this.cursor) {
+                                    continue;
+                                }
+                                if (slots[k][0] == partInfo.id) {
+                                    flag = false;
+                                    continue;
+                                }
+                                Item item = gameState.partData[slots[k][0]].getItem();
+                                if (item.id == partInfo.typeIndex && item.hasFlag(2)) {
+                                    flag = false;
+                                }
+                            }
+                            if (flag) {
+                                vector.addElement(new Integer(j));
+                            }
+                        }
+                    }
+                    // When the slot holds a part, a leading -1 entry lets the player clear it.
+                    if (this.slots[this.cursor][0] != -1) {
+                        vector.insertElementAt(new Integer(-1), 0);
+                    }
+                    if (vector.size() == 0) {
+                        return pushScreen(fromName("没有可组装的\n部件"));
+                    }
+                    this.focusState = null;
+                    this.dialog = new ManagementScreen(32);
+                    this.dialog.ids = Game.toIntArray(vector);
+                    this.dialog.targetId = this.slots[this.cursor][0];
+                    return pushScreen(dialog);
+                }
+                if (this.cursor == this.slots.length) {
+                    this.focusState = null;
+                    this.dialog = new ManagementScreen(50);
+                    return pushScreen(dialog);
+                }
+                int totalCost = 0;
+                int partCount = 0;
+                for (int k = 0; k < this.slots.length; k++) {
+                    // Only pending slots are priced. Funds are checked before the empty-order
+                    // check, and both come before the team check.
+                    if (this.slots[k][1] == 1 && this.slots[k][0] != -1) {
+                        partCount++;
+                        totalCost += gameState.partData[this.slots[k][0]].price;
+                    }
+                }
+                if (totalCost > 0 && gameState.resources.funds[0] < totalCost) {
+                    return pushScreen(fromName("资金不足"));
+                }
+                if (partCount == 0) {
+                    return true;
+                }
+                if (this.teamIndex == -1) {
+                    return pushScreen(fromName("没有选择\n开发小组"));
+                }
+                this.dialog = create(formatText("支付<0>\n组装部件",
+                        formatAmount("万円", (long) totalCost)), "确定\t取消");
+                this.dialog.dialogResult = 100;
+                return pushScreen(dialog);
+            }
+            // Key 15 empties a pending slot directly, but an installed part must first be
+            // confirmed for removal.
+            if (Game.isPressed(15)) {
+                Creature creature = gameState.creatures[this.targetId];
+                if (this.cursor < slots.length) {
+                    if (slots[cursor][1] == 0) {
+                        int[] equippedItem = creature.equipment[this.cursor];
+                        dialog = create(formatText("把<co=3c64c8><0></co>\n从车上移除",
+                                gameState.partData[equippedItem[0]].name), "确定\t取消");
+                        dialog.dialogResult = 101;
+                        return pushScreen(dialog);
+                    }
+                    slots[cursor][0] = -1;
+                }
+            } else if (Game.isPressed(3)) {
+                return popScreen();
+            }
+        } else if (this.kind == 28) { // 解除合约界面
+            if (dialog != null) {
+                if (dialog.selectedIndex == 0) {
+                    Industry industry = gameState.industries[ids[cursor2]];
+                    gameState.revokeIndustry(industry);
+                    gameState.logEvent(115, null, null);
+                    return popScreen();
+                }
+                dialog = null;
+            }
+            if (display.wasPressed(65536)) {
+                cursor2 = (cursor2 - 1 + ids.length) % ids.length;
+            }
+            if (display.wasPressed(262144)) {
+                cursor2 = (cursor2 + 1 + ids.length) % ids.length;
+            }
+            if (display.wasTapped(1048576)) {
+                dialog = create(formatText("与<0>\n解除合约", gameState.industries[ids[cursor2]].name), "确定\t取消");
+                return pushScreen(dialog);
+            }
+            if (Game.isPressed(3)) {
+                return popScreen();
+            }
+        } else if (this.kind == 19) {
+            if (display.wasPressed(65536)) {
+                this.cursor2 = (this.cursor2 - 1 + ids.length) % ids.length;
+            } else if (display.wasPressed(262144)) {
+                this.cursor2 = (this.cursor2 + 1) % ids.length;
+            }
+            if (display.wasTapped(1048576) || Game.isPressed(3)) {
+                return popScreen();
+            }
+        } else if (kind == 21) {
+            Cup cup = gameState.cups[gameState.resources.stats[24]];
+            if (display.wasPressed(65536)) {
+                cursor2 = (this.cursor2 - 1 + 2) % 2;
+            } else if (display.wasPressed(262144)) {
+                cursor2 = (this.cursor2 + 1 + 2) % 2;
+            }
+            this.accumulate(cup.standings.rows.length, 7);
+            // Back closes the standings only in a frame without a confirm tap.
+            if (!display.wasTapped(1048576) && Game.isPressed(3)) {
+                return popScreen();
+            }
+        } else if (this.kind == 29) {
+            // The squad picker returns a squad index. The item's researchCost is spent and then
+            // set to 0, so the same item is not charged again.
+            if (dialog != null) {
+                if (dialog.selectedIndex != -1) {
+                    int squadIndex = dialog.selectedIndex;
+                    Squad squad = gameState.squads[squadIndex];
+                    ItemData item = gameState.items[ids[this.cursor]];
+                    item.setState(2);
+                    gameState.resources.stats[8] = squad.getCostValue();
+                    gameState.logEvent(145, item.name, null);
+
+                    gameState.spendResearch(item.researchCost);
+                    item.researchCost = 0;
+                    squad.setMode(3, item.getEffect());
+                    squad.stage = item.id;
+                    gameState.refreshSquad(squadIndex);
+                    // counts is indexed by item, and positive entries mark items whose selected
+                    // flag is cleared on leaving.
+                    for (int i = 0; i < counts.length; ++i) {
+                        if (counts[i] > 0) {
+                            gameState.items[i].selected = false;
+                        }
+                    }
+                    return popScreen();
+                }
+                this.dialog = null;
+            }
+            this.accumulate(ids.length, 4);
+
+            if (display.wasTapped(1048576)) {
+                ItemData item = gameState.items[ids[cursor]];
+                // Research is checked only for a positive cost.
+                if (item.researchCost > 0 && gameState.resources.stats[22] < item.researchCost) {
+                    return pushScreen(fromName("研究数据不足"));
+                }
+                gameState.logEvent(141, item.name, null);
+
+                dialog = new ManagementScreen(46);
+                dialog.engineer = item;
+                return pushScreen(dialog);
+            }
+            if (Game.isPressed(3)) {
+                for (int i = 0; i < counts.length; ++i) {
+                    if (counts[i] > 0) {
+                        gameState.items[i].selected = false;
+                    }
+                }
+                return popScreen();
+            }
+        } else if (kind == 32) {
+            this.values[this.cursor2] = this.stepIndex(this.slots[this.cursor2].length, 5, this.values[this.cursor2]);
+            int previous = this.cursor2;
+            if (display.wasPressed(65536)) {
+                this.cursor2 = (this.cursor2 - 1 + this.slots.length) % this.slots.length;
+            } else if (display.wasPressed(262144)) {
+                this.cursor2 = (this.cursor2 + 1 + this.slots.length) % this.slots.length;
+            }
+            if (this.cursor2 != previous) {
+                this.focusState[previous] = this.scrollOffset;
+                this.scrollOffset = this.focusState[this.cursor2];
+            }
+            if (display.wasTapped(1048576)) {
+                // The chosen id is returned, which may be -1 when that entry is in the list.
+                this.selectedIndex = this.slots[this.cursor2][this.values[this.cursor2]];
+                return popScreen();
+            }
+            if (Game.isPressed(3)) {
+                // -99 tells the caller the picker was cancelled, as opposed to choosing -1.
+                this.selectedIndex = -99;
+                return popScreen();
+            }
+        } else if (kind == 35) {
+            // A child result of -1 means an action was carried out, so this screen closes with 0.
+            // Any other result is the id the child was left on, and the matching row in the
+            // current column gets selected.
+            if (this.dialog != null) {
+                if (this.dialog.selectedIndex == -1) {
+                    this.selectedIndex = 0;
+                    return popScreen();
+                }
+                int chosenId = this.dialog.selectedIndex;
+                for (int i = 0; i < this.slots[this.cursor2].length; i++) {
+                    if (this.slots[this.cursor2][i] == chosenId) {
+                        this.values[this.cursor2] = i;
+                        this.ensureVisible(this.slots[this.cursor2].length, 6, this.values[this.cursor2]);
+                        this.dialog = null;
+                        return true;
+                    }
+                }
+                // If that id is not in the column, the dialog is dropped and input continues as
+                // usual.
+                this.dialog = null;
+            }
+            this.values[this.cursor2] = this.stepIndex(this.slots[this.cursor2].length, 6, this.values[this.cursor2]);
+            int previous = this.cursor2;
+            if (display.wasPressed(65536)) {
+                this.cursor2 = (this.cursor2 - 1 + this.slots.length) % this.slots.length;
+            } else if (display.wasPressed(262144)) {
+                this.cursor2 = (this.cursor2 + 1 + this.slots.length) % this.slots.length;
+            }
+            if (this.cursor2 != previous) {
+                this.focusState[previous] = this.scrollOffset;
+                this.scrollOffset = this.focusState[this.cursor2];
+            }
+            if (display.wasTapped(1048576)) {
+                if (this.slots[this.cursor2].length > 0) {
+                    this.dialog = new ManagementScreen(36);
+                    this.dialog.ids = this.slots[this.cursor2];
+                    this.dialog.cursor2 = this.values[this.cursor2];
+                    this.dialog.teamIndex = this.teamIndex;
+                    return pushScreen(dialog);
+                }
+            } else if (Game.isPressed(3)) {
+                this.selectedIndex = -99;
+                return popScreen();
+            }
+        } else if (kind == 37) {
+            // A child result of -1 closes this screen with 0. Otherwise the cursor is only
+            // scrolled into view.
+            if (this.dialog != null) {
+                if (this.dialog.selectedIndex == -1) {
+                    this.selectedIndex = 0;
+                    return popScreen();
+                }
+                this.ensureVisible(this.ids.length, 6, this.cursor);
+                this.dialog = null;
+                return true;
+            }
+            this.accumulate(this.ids.length, 6);
+            if (display.wasTapped(1048576)) {
+                if (this.ids.length > 0) {
+                    this.dialog = new ManagementScreen(38);
+                    this.dialog.ids = this.ids;
+                    this.dialog.cursor2 = this.cursor;
+                    this.dialog.teamIndex = this.teamIndex;
+                    return pushScreen(dialog);
+                }
+            } else if (Game.isPressed(3)) {
+                this.selectedIndex = -99;
+                return popScreen();
+            }
+        } else if (this.kind == 36) {
+            // A successful assignment returns -1 so the parent closes too, and back returns the
+            // highlighted id so the parent can reselect it.
+            if (this.dialog != null) {
+                if (this.dialog.selectedIndex != -1) {
+                    Squad selectedSquad = gameState.squads[this.dialog.selectedIndex];
+                    PartData partData = gameState.partData[this.ids[this.cursor2]];
+                    int researchCost = partData.getCost();
+                    gameState.spendResearch(researchCost);
+                    selectedSquad.setMode(6, partData.getValue());
+                    selectedSquad.rank = partData.id;
+                    gameState.refreshSquad(teamIndex);
+                    gameState.resources.stats[8] = selectedSquad.getCostValue();
+                    gameState.logEvent(133, partData.name, null);
+                    this.selectedIndex = -1;
+                    return popScreen();
+                }
+                this.dialog = null;
+            }
+            // The first visit logs event 212 and takes the whole frame.
+            if (!gameState.checkFlag(212)) {
+                gameState.logEvent(212, null, null);
+                return true;
+            }
+
+            if (display.wasPressed(65536)) {
+                this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
+            } else if (display.wasPressed(262144)) {
+                this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
+            }
+            boolean select = false;
+            if (display.wasTapped(1048576)) {
+                select = true;
+            } else {
+                if (Game.isPressed(3)) {
+                    this.selectedIndex = this.ids[this.cursor2];
+                    return popScreen();
+                }
+            }
+            if (select) {
+                PartData partData = gameState.partData[this.ids[this.cursor2]];
+                // Research is offered only while progress is below capacity and indexOfPart
+                // returns -1.
+                if (partData.progress < partData.capacity && gameState.indexOfPart(partData.id) == -1) {
+                    int cost = partData.getCost();
+                    if (cost > 0 && gameState.resources.stats[22] < cost) {
+                        return pushScreen(fromName("研究数据不足"));
+                    }
+                    gameState.logEvent(143, partData.name, null);
+                    this.dialog = new ManagementScreen(48);
+                    this.dialog.handler = partData;
+                    return pushScreen(dialog);
+                }
+            }
+        } else if (kind == 38) {
+            if (this.dialog != null) {
+                if (this.dialog.selectedIndex != -1) {
+                    Squad squad = gameState.squads[this.dialog.selectedIndex];
+                    Part part = gameState.parts[this.ids[this.cursor2]];
+                    int researchCost = part.getLevelEta(this.cursor);
+                    gameState.spendResearch(researchCost);
+                    squad.setMode(5, part.getRecoveryTime());
+                    squad.slot = part.id;
+                    squad.slotLevel = this.cursor;
+                    gameState.refreshSquad(this.teamIndex);
+                    gameState.resources.stats[8] = squad.getCostValue();
+                    gameState.logEvent(133, part.name, null);
+                    this.selectedIndex = -1;
+                    return popScreen();
+                }
+                this.dialog = null;
+            }
+            // The first visit logs event 211 and takes the whole frame.
+            if (!gameState.checkFlag(211)) {
+                gameState.logEvent(211, null, null);
+                return true;
+            }
+            if (display.wasPressed(65536)) {
+                this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
+            } else if (display.wasPressed(262144)) {
+                this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
+            }
+            if (display.wasPressed(131072)) {
+                this.cursor = (this.cursor - 1 + 4) % 4;
+            } else if (display.wasPressed(524288)) {
+                this.cursor = (this.cursor + 1 + 4) % 4;
+            }
+            if (display.wasTapped(1048576) || Game.isPressed(1)) {
+                Part part = gameState.parts[this.ids[this.cursor2]];
+                if (part.progress[cursor] < part.period && gameState.indexOfTech(part.id) == -1) {
+                    int cost = part.getLevelEta(this.cursor);
+                    if (cost > 0 && gameState.resources.stats[22] < cost) {
+                        return pushScreen(fromName("研究数据不足"));
+                    }
+                    gameState.logEvent(143, part.name, null);
+                    this.dialog = new ManagementScreen(48);
+                    this.dialog.pendingPartner = part;
+                    this.dialog.targetId = cursor;
+                    return pushScreen(dialog);
+                }
+            } else if (Game.isPressed(3)) {
+                this.selectedIndex = this.ids[this.cursor2];
+                return popScreen();
+            }
+        } else if (this.kind == 46
+                || this.kind == 47
+                || this.kind == 48
+                || this.kind == 50) {
+            // Squad pickers. A child result of 0 returns the highlighted squad.
+            if (this.dialog != null) {
+                if (this.dialog.selectedIndex == 0) {
+                    this.selectedIndex = this.cursor2;
+                    return popScreen();
+                }
+                this.dialog = null;
+            }
+            // The squad is read before the cursor moves, so a confirm applies its checks to the
+            // squad highlighted at the start of this call.
+            Squad squad = gameState.squads[this.cursor2];
+            if (display.wasPressed(65536)) {
+                this.cursor2 = (this.cursor2 - 1 + gameState.squads.length) % gameState.squads.length;
+            } else if (display.wasPressed(262144)) {
+                this.cursor2 = (this.cursor2 + 1 + gameState.squads.length) % gameState.squads.length;
+            }
+            if (display.wasTapped(1048576)) {
+                if (squad.getMemberCount() == 0) {
+                    return pushScreen(fromName("没有成员"));
+                }
+                // A busy squad logs event 144 and the picker stays open.
+                if (squad.isBusy()) {
+                    gameState.logEvent(144, null, null);
+                    return true;
+                }
+                if (this.kind == 46) {
+                    this.selectedIndex = this.cursor2;
+                    return popScreen();
+                }
+                if (this.kind == 47) {
+                    this.selectedIndex = this.cursor2;
+                    return popScreen();
+                }
+                if (this.kind == 50) {
+                    this.selectedIndex = this.cursor2;
+                    return popScreen();
+                }
+                if (this.kind == 48) {
+                    this.selectedIndex = this.cursor2;
+                    return popScreen();
+                }
+            } else if (Game.isPressed(3)) {
+                return popScreen();
+            }
+        } else if (this.kind == 51) {
+            if (display.wasPressed(65536)) {
+                this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
+            } else if (display.wasPressed(262144)) {
+                this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
+            }
+            Squad squad = gameState.squads[ids[this.cursor2]];
+            if (display.wasTapped(1048576)) {
+                if (squad.getMemberCount() == 0) {
+                    return pushScreen(fromName("没有成员"));
+                }
+                this.selectedIndex = ids[this.cursor2];
+                return popScreen();
+            }
+            if (Game.isPressed(3)) {
+                return popScreen();
+            }
+        } else {
+            return handleInput2();
+        }
+        // Every branch that did not return still counts the frame as handled.
+        return true;
+    }
+   private static final int[][] formTable;
+   public int kind;
+   public int budget;
+   public Racer car;
+   private int frameCounter;
+   public int[] ids;
+   private int[] values;
+   private int amount;
+   private int[][] choices;
+   private Vector entries;
+   public int[][] slots;
+   public int targetId;
+   private int cursor;
+   private int scrollOffset;
+   private int offsetY;
+   private int originX;
+   private int progress;
+   private int[][] animCounters;
+   public int[] focusState;
+   private int hoverIndex;
+   public int teamIndex;
+   public int cursor2;
+   private int phase;
+   public Vector entries2;
+
+   private boolean handleSpecialInput() {
+      boolean handled = true;
+      if (this.kind == 49) {
+         if (KeyInput.isHeld(65536)) {
+            // Adding the length before the modulo keeps the index non-negative, because Java's %
+            // keeps the sign of the left operand. With cursor2 at 0 and 5 teams this gives (0 - 1
+            // + 5) % 5 = 4.
+            this.cursor2 = (this.cursor2 - 1 + GameState.teams.length) % GameState.teams.length;
+         } else if (KeyInput.isHeld(262144)) {
+            this.cursor2 = (this.cursor2 + 1 + GameState.teams.length) % GameState.teams.length;
+         }
+
+         if (KeyInput.isPressed(1048576)) {
+            selectedIndex = this.cursor2;
+            return this.leave();
+         }
+
+         if (Game.isTriggered(3)) {
+            return this.leave();
+         }
+      } else if (this.kind == 52) {
+         if (KeyInput.isHeld(65536)) {
+            this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
+         } else if (KeyInput.isHeld(262144)) {
+            this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
+         }
+
+         if (KeyInput.isPressed(1048576)) {
+            // Unlike kind 49, this reports the id under the cursor rather than the cursor position
+            // itself.
+            selectedIndex = this.ids[this.cursor2];
+            return this.leave();
+         }
+
+         if (Game.isTriggered(3)) {
+            return this.leave();
+         }
+      } else if (this.kind == 64) {
+         // The progress counter only cycles 0..19 here.
+         this.progress = (this.progress + 1) % 20;
+         if (KeyInput.isHeld(65536)) {
+            this.cursor2 = (this.cursor2 - 1 + 2) % 2;
+         }
+
+         if (KeyInput.isHeld(262144)) {
+            this.cursor2 = (this.cursor2 + 1) % 2;
+         }
+
+         if (Game.isTriggered(3)) {
+            return this.leave();
+         }
+      } else {
+         if (this.kind == 66) {
+            // Stage 0 reveals one value per frame for each selected industry: 1, income, then
+            // maintenance. Setting progress to -10 after a row gives about a ten-frame pause
+            // before the next row.
+            if (this.cursor2 == 0) {
+               ++this.progress;
+               // The cursor starts at -1, so the reveal begins after more than 10 frames.
+               if (this.cursor == -1 && this.progress > 10) {
+                  ++this.cursor;
+                  this.progress = 0;
+                  this.teamIndex = 0;
+               }
+
+               if (this.cursor >= 0 && this.cursor < GameState.selectedIds.size()) {
+                  int industryId = ((Integer)GameState.selectedIds.elementAt(this.cursor)).intValue();
+                  Industry industry = GameState.industries[industryId];
+                  int[] slot = this.slots[this.cursor];
+                  if (this.progress > 0) {
+                     if (this.teamIndex == 0) {
+                        slot[this.teamIndex] = 1;
+                        ++this.teamIndex;
+                        this.progress = 0;
+                     } else if (this.teamIndex == 1) {
+                        slot[this.teamIndex] = industry.getIncome();
+                        ++this.teamIndex;
+                        this.progress = 0;
+                     } else if (this.teamIndex == 2) {
+                        slot[this.teamIndex] = industry.getMaintenance();
+                        this.progress = -10;
+                        this.teamIndex = 0;
+                        ++this.cursor;
+                     }
+                  }
+               } else if (this.cursor == GameState.selectedIds.size()) {
+                  // The row after the last industry holds the amount. It is filled after 2 frames,
+                  // and the cursor moves on after 7.
+                  if (this.progress > 1) {
+                     this.slots[GameState.selectedIds.size()][0] = this.amount;
+                  }
+
+                  if (this.progress > 6) {
+                     this.progress = 0;
+                     ++this.cursor;
+                  }
+               }
+
+               // Input is accepted only once the cursor has moved past the last row of slots.
+               if (this.cursor == this.slots.length && Game.isAnyTriggered(3, 1048576)) {
+                  GameState.applyChange(0, 1, this.amount);
+                  GameState.applySelection(this.amount);
+                  ScreenStack.refresh();
+                  this.cursor2 = 1;
+                  this.progress = 0;
+
+                  for(int i = 0; i < GameState.selectedIds.size(); ++i) {
+                     int industryId = ((Integer)GameState.selectedIds.elementAt(i)).intValue();
+                     Industry industry = GameState.industries[industryId];
+                     this.animCounters[i][0] = 0;
+                     // Each row is rebuilt to hold only the staff still to be moved into demand.
+                     this.slots[i] = new int[1];
+                     this.slots[i][0] = industry.staff;
+                     // An industry already at its upgrade cost moves nothing. Its counter starts
+                     // at 100, above the 30 needed, so it counts as done at once.
+                     if (industry.demand >= industry.getUpgradeCost()) {
+                        this.slots[i][0] = 0;
+                        this.animCounters[i][0] = 100;
+                     }
+
+                     // Parking the cursor just below slots.length blocks confirmation until the
+                     // transfer finishes.
+                     this.cursor = this.slots.length - 1;
+                  }
+               }
+            } else {
+               ++this.progress;
+               // The transfer starts only after more than 10 frames.
+               if (this.progress > 10) {
+                  int finished = 1;
+
+                  for(int i = 0; i < GameState.selectedIds.size(); ++i) {
+                     if (this.slots[i][0] == 0) {
+                        int[] counter = this.animCounters[i];
+                        ++counter[0];
+                        // A row with nothing left to move still holds the screen open until its
+                        // counter passes 30 frames.
+                        if (this.animCounters[i][0] < 30) {
+                           finished = 0;
+                        }
+                     } else {
+                        // Larger remainders are transferred in larger steps
+                        int step = this.slots[i][0] < 10 ? 1 : (this.slots[i][0] < 50 ? 5 : (this.slots[i][0] < 100 ? 10 : (this.slots[i][0] < 200 ? 20 : (this.slots[i][0] < 300 ? 30 : (this.slots[i][0] < 400 ? 40 : 50)))));
+                        step = Game.clampValue(step, this.slots[i][0]);
+                        int[] slot = this.slots[i];
+                        slot[0] -= step;
+                        Industry industry = GameState.industries[((Integer)GameState.selectedIds.elementAt(i)).intValue()];
+                        industry.demand = Game.clampValue(step + industry.demand, industry.getUpgradeCost());
+                        // Once demand reaches the upgrade cost, any remaining staff is dropped.
+                        // The row then waits on its counter, which starts at 0.
+                        if (industry.demand >= industry.getUpgradeCost()) {
+                           this.slots[i][0] = 0;
+                        }
+
+                        // Any row still transferring keeps the screen from finishing.
+                        finished = 0;
+                     }
+                  }
+
+                  if (finished != 0) {
+                     this.cursor = this.slots.length;
+                  }
+               }
+
+               if (this.cursor == this.slots.length && Game.isAnyTriggered(3, 1048576)) {
+                  for(int i = 0; i < GameState.selectedIds.size(); ++i) {
+                     int industryId = ((Integer)GameState.selectedIds.elementAt(i)).intValue();
+                     Industry industry = GameState.industries[industryId];
+                     // Staff is cleared for every selected industry, including any remainder
+                     // dropped above.
+                     industry.staff = 0;
+                  }
+
+                  int shown = 0;
+
+                  for(int i = 0; i < GameState.selectedIds.size(); ++i) {
+                     int industryId = ((Integer)GameState.selectedIds.elementAt(i)).intValue();
+                     Industry industry = GameState.industries[industryId];
+                     // Only industries that have reached their cost and are not yet enabled are
+                     // announced. Setting enabled afterwards means each one is announced only
+                     // once.
+                     if (industry.demand >= industry.getUpgradeCost() && !industry.enabled) {
+                        // This value is written before canAfford is checked, and that order is
+                        // kept.
+                        GameState.wallet.reserves[8] = industry.baseValue;
+                        if (GameState.canAfford(industry.growth)) {
+                           // Messages are stacked 60 apart, so the first sits at 20 and the second
+                           // at 80.
+                           GameState.addMessage(industry.decay, industry.title + "\t" + industry.iconName, shown * 60 + 20);
+                        } else {
+                           GameState.addMessage(industry.bonus, industry.title + "\t" + industry.iconName, shown * 60 + 20);
+                        }
+
+                        industry.enabled = true;
+                        ++shown;
+                     }
+                  }
+
+                  return this.leave();
+               }
+            }
+         } else {
+            if (this.kind != 68 && this.kind != 69) {
+               if (this.kind != 70 && this.kind != 71) {
+                  if (this.kind == 72) {
+                     // Each entry waits more than 75 frames before it can be confirmed, and the
+                     // sound plays at frame 40.
+                     ++this.progress;
+                     if (this.progress > 75) {
+                        this.phase = 1;
+                        GameState.hud.panels[4].refresh();
+                        if (KeyInput.isPressed(1048576) && this.entries2.size() > 0) {
+                           int[] entry = (int[])this.entries2.firstElement();
+                           // A first field of 0 means the second field indexes facilities;
+                           // anything else means it indexes cars.
+                           if (entry[0] == 0) {
+                              GameState.facilities[entry[1]].downtime = 0;
+                           } else {
+                              GameState.cars[entry[1]].bonus = 0;
+                           }
+
+                           // entries2 and entries are removed in step, so the two must stay
+                           // parallel.
+                           this.entries2.removeElementAt(0);
+                           this.entries.removeElementAt(0);
+                           this.phase = 0;
+                           this.progress = 0;
+                           if (this.entries2.size() == 0) {
+                              return this.leave();
+                           }
+                        }
+                     }
+
+                     if (this.progress == 40) {
+                        GameState.playSound(7);
+                     }
+                  } else if (this.kind == 73) {
+                     ++this.progress;
+                     if (this.progress > 90) {
+                        this.phase = 1;
+                        GameState.hud.panels[4].refresh();
+                        if (KeyInput.isPressed(1048576)) {
+                           GameState.markCourse(this.teamIndex);
+                           GameState.setTarget(this.targetId);
+                           return this.leave();
+                        }
+                     }
+                  } else if (this.kind == 76) {
+                     // A dialog result is read on the first frame after the dialog returns. Option
+                     // 0 buys; any other option just dismisses it.
+                     if (this.dialog != null) {
+                        if (this.dialog.selectedIndex == 0) {
+                           int price = Game.prices[this.ids[this.cursor2]];
+                           GameState.applyChange(1, 4, price);
+                           GameState.select(price);
+                           Creature creature = GameState.creatures[this.targetId];
+                           creature.mana = this.ids[this.cursor2];
+                           GameState.queueEvent(226, null, null);
+                           // If a racer exists for the creature, it is updated to match the new
+                           // value.
+                           Racer racer = GameState.findRacer(creature);
+                           if (racer != null) {
+                              racer.lapsToGo = creature.mana;
+                           }
+
+                           return this.leave();
+                        }
+
+                        this.dialog = null;
+                     }
+
+                     if (KeyInput.isHeld(65536)) {
+                        this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
+                     } else if (KeyInput.isHeld(262144)) {
+                        this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
+                     }
+
+                     if (KeyInput.isPressed(1048576)) {
+                        Creature creature = GameState.creatures[this.targetId];
+                        int price = Game.prices[this.ids[this.cursor2]];
+                        // Picking the current value leaves without any charge.
+                        if (this.ids[this.cursor2] == creature.mana) {
+                           return this.leave();
+                        }
+
+                        if (GameState.wallet.amounts[0] < price) {
+                           return this.openScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
+                        }
+
+                        this.dialog = create(formatText("\u652f\u4ed8<0>\n\u6539\u53d8\u989c\u8272", formatAmount("\u4e07\u5186", (long)price)), "\u786e\u5b9a\t\u53d6\u6d88");
+                        return this.openScreen(this.dialog);
+                     }
+
+                     if (Game.isTriggered(3)) {
+                        return this.leave();
+                     }
+                  }
+               } else {
+                  ++this.progress;
+                  if (this.progress > 75) {
+                     this.phase = 1;
+                     GameState.hud.panels[4].refresh();
+                     if (KeyInput.isPressed(1048576)) {
+                        // Only kind 71 clears a demand, using budget as the facility index.
+                        if (this.kind == 71) {
+                           GameState.facilities[this.budget].demand = 0;
+                        }
+
+                        return this.leave();
+                     }
+                  }
+
+                  // For kinds 70 and 71 the sound plays at frame 24, and confirmation opens after
+                  // frame 75.
+                  if (this.progress == 24) {
+                     GameState.playSound(7);
+                  }
+               }
+            } else {
+               Creature creature = GameState.teams[this.targetId].creatures;
+               // frameCounter is never reset here, so the 10-frame delay applies only once per
+               // screen.
+               ++this.frameCounter;
+               if (this.frameCounter < 10) {
+                  return handled;
+               }
+
+               if (this.kind == 68) {
+                  // This maps cursor 0..2 to the baseStat indices 0..2, so ids must hold no more
+                  // than 3 entries.
+                  int[] statIndices = new int[3];
+                  statIndices[1] = 1;
+                  statIndices[2] = 2;
+                  if (this.cursor < this.ids.length) {
+                     int goal = creature.baseStat[statIndices[this.cursor]];
+                     // The counter moves toward its goal and advances only when it matches
+                     // exactly. With a goal of 100 and a current value of 40, 60 / 5 = 12 is
+                     // passed to Game.limitStep.
+                     if (goal != this.ids[this.cursor]) {
+                        int[] counts = this.ids;
+                        int index = this.cursor;
+                        int current = counts[index];
+                        counts[index] = Game.limitStep((goal - this.ids[this.cursor]) / 5, 1) + current;
+                     } else {
+                        ++this.cursor;
+                     }
+                  }
+
+                  if (this.cursor >= this.ids.length) {
+                     ++this.progress;
+                     GameState.hud.panels[4].refresh();
+                     if (KeyInput.isPressed(1048576)) {
+                        Part model = creature.getModel();
+
+                        for(int i = 0; i < this.ids.length; ++i) {
+                           // Stored counters are only ever raised, never lowered.
+                           if (model.counters[i] < this.ids[i]) {
+                              model.counters[i] = this.ids[i];
+                           }
+                        }
+
+                        // Integer percentage, so values[1] must be nonzero. For example, 57 * 100
+                        // / 50 = 114, which queues event 172.
+                        int percent = this.values[0] * 100 / this.values[1];
+                        if (percent >= 100) {
+                           this.hoverIndex = 5;
+                        } else {
+                           this.hoverIndex = 6;
+                        }
+
+                        // Below 85 queues 175, 85..99 queues 174, exactly 100 queues 173, 101..115
+                        // queues 172, and above 115 queues 171.
+                        if (percent < 85) {
+                           GameState.queueEvent(175, null, null);
+                        } else if (percent < 100) {
+                           GameState.queueEvent(174, null, null);
+                        } else if (percent == 100) {
+                           GameState.queueEvent(173, null, null);
+                        } else if (percent <= 115) {
+                           GameState.queueEvent(172, null, null);
+                        } else {
+                           GameState.queueEvent(171, null, null);
+                        }
+
+                        return this.leave();
+                     }
+                  }
+               } else {
+                  if (this.cursor < this.ids.length) {
+                     // focusState maps each row to an equipment entry. Field 3 of that entry is
+                     // the goal, and field 0 is the car index.
+                     int goal = creature.equipment[this.focusState[this.cursor]][3];
+                     if (goal != this.ids[this.cursor]) {
+                        int[] counts = this.ids;
+                        int index = this.cursor;
+                        int current = counts[index];
+                        counts[index] = Game.limitStep((goal - this.ids[this.cursor]) / 5, 1) + current;
+                     } else {
+                        ++this.cursor;
+                     }
+                  }
+
+                  if (this.cursor >= this.ids.length) {
+                     ++this.progress;
+                     GameState.hud.panels[4].refresh();
+                     if (KeyInput.isPressed(1048576)) {
+                        for(int i = 0; i < this.ids.length; ++i) {
+                           Car equippedCar = GameState.cars[creature.equipment[this.focusState[i]][0]];
+                           if (equippedCar.counter < this.ids[i]) {
+                              equippedCar.counter = this.ids[i];
+                           }
+                        }
+
+                        int percent = this.values[0] * 100 / this.values[1];
+                        if (percent >= 100) {
+                           this.hoverIndex = 5;
+                        } else {
+                           this.hoverIndex = 6;
+                        }
+
+                        if (percent < 85) {
+                           GameState.queueEvent(175, null, null);
+                        } else if (percent < 100) {
+                           GameState.queueEvent(174, null, null);
+                        } else if (percent == 100) {
+                           GameState.queueEvent(173, null, null);
+                        } else if (percent <= 115) {
+                           GameState.queueEvent(172, null, null);
+                        } else {
+                           GameState.queueEvent(171, null, null);
+                        }
+
+                        return this.leave();
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      return handled;
+   }
+
+   private int[] pollSelection() {
+      int[] selection = null;
+      ++this.progress;
+      // Progress is capped at 3.
+      if (this.progress > 3) {
+         this.progress = 3;
+      }
+
+      ScreenStack.refresh();
+      if (KeyInput.isHeld(131072)) {
+         this.cursor = (this.cursor + this.choices.length - 1) % this.choices.length;
+      }
+
+      if (KeyInput.isHeld(524288)) {
+         this.cursor = (this.cursor + 1) % this.choices.length;
+      }
+
+      // Side keys also confirm or cancel when shown from a kind 2 screen
+      boolean sideKeys;
+      if (this.kind == 2) {
+         sideKeys = true;
+      } else {
+         int index = ScreenStack.indexOf(this);
+         if (index > 0) {
+            Scene previous = ScreenStack.get(index - 1);
+            // A scene of type 5 is taken to be a ManagementScreen, and the cast relies on that.
+            if (previous.type == 5 && ((ManagementScreen)previous).kind == 2) {
+               sideKeys = true;
+            } else {
+               sideKeys = false;
+            }
+         } else {
+            sideKeys = false;
+         }
+      }
+
+      if (KeyInput.isPressed(1048576) || sideKeys && KeyInput.isPressed(262144)) {
+         this.progress = 3;
+         ScreenStack.refresh();
+         // The method returns null unless confirmation happened this frame. Cancelling sets
+         // selectedIndex to -1 and also returns null.
+         selection = this.choices[this.cursor];
+      } else if (Game.isTriggered(3) || sideKeys && KeyInput.isPressed(65536)) {
+         selectedIndex = -1;
+         this.leave();
+      }
+
+      return selection;
+   }
+
+   private void updateIcons() {
+      int firstIcon = formTable[this.kind][0];
+      int secondIcon = formTable[this.kind][1];
+      if (this.kind == 54 && GameState.creatures[this.cursor2] != null) {
+         firstIcon = 16;
+      }
+
+      if (this.kind == 41 && this.phase != 0) {
+         secondIcon = 0;
+         firstIcon = 0;
+      }
+
+      // This needs slots present and the cursor inside it before the row can be read.
+      if (this.kind == 67 && this.slots != null && this.cursor < this.slots.length && this.slots[this.cursor][0] != -1) {
+         firstIcon = 15;
+      }
+
+      if (this.kind == 65) {
+         Driver driver = GameState.drivers[this.car.carIndex];
+         if (this.cursor2 == 4) {
+            secondIcon = 0;
+         }
+
+         // While the driver has an active course, the first icon changes for positions 0..2, and
+         // for position 3 only during its first 10 frames.
+         if (driver.activeCourse != -1 && (this.cursor2 < 3 || this.cursor2 == 3 && this.progress < 10)) {
+            firstIcon = 20;
+         }
+      }
+
+      this.setFrames(Game.frames[firstIcon], Game.frames[secondIcon]);
+   }
+
+   @Override
+   public final int getStat(int key, int value) {
+      // The upper bits select the value, the lower bits are ignored
+      int group = key & 0xffff0000;
+      switch (group) {
+         case 131072:
+            return this.cursor;
+         case 262144:
+            return this.scrollOffset;
+         case 786432:
+            return this.ids[0];
+         case 851968:
+            return this.ids[1];
+         case 917504:
+            return this.amount;
+         case 1114112:
+            return this.values[this.cursor2];
+         default:
+            // The masked group is passed to super, not the original key.
+            return super.getStat(group, value);
+      }
+   }
+
+   @Override
+   public final void drawScreen(Graphics graphics) {
+      super.drawScreen(graphics);
+      int x = this.originX;
+      int y = this.offsetY;
+      // Center the 240x240 layout on larger displays
+      if (Screen.getWidth() > 240 || Screen.getHeight() > 240) {
+         int rootType = ScreenStack.get(0).type;
+         if (rootType != 2 && rootType != 3 || !this.hasFlag()) {
+            // On a 480x320 display this offsets the layout by 120 and 40. It is skipped when the
+            // root scene is of type 2 or 3 and hasFlag is true.
+            x += (Screen.getWidth() - 240) / 2;
+            y += (Screen.getHeight() - 240) / 2;
+         }
+      }
+
+      graphics.setOrigin(x, y);
+
+      try {
+         this.drawContent(graphics);
+      } finally {
+         graphics.setOrigin(0, 0);
+      }
+
+   }
+	private static final int[] amountTable;
+	private static final String[] statLabels;
+	private static final int[] roundEnds;
+	private int scrollOffset;
+	private int progress;
+	private TextPanel textPanel;
+	private int[][] choices;
+	private int extraA;
+	private int amount;
+	private int phase;
+	private int itemCount;
+	private int[] counts;
+	private int[] values;
+	private int[] bonusValues;
+	private int[][] animCounters;
+	private Vector entries;
+	private Vector finishedTasks;
+	private boolean dirty;
+	private Sprite[] widgets;
+	private int[] flags;
+	private int hoverIndex;
+	private Picture[] buttons;
+	private String[] hints;
+	private long[] startTimes;
+	private long[] endTimes;
+	public int teamIndex;
+	public int cursor2;
+	public Racer car;
+	public int[] ids;
+	public int[] focusState;
+	public int[][] slots;
+	public Vector entries2;
+	public int targetId;
+	public int budget;
+	public int bestTime;
+	public int kind;
+	private int cursor;
+
+	/** Prepares the state of the screen selected by {@code kind}. */
+	@Override
+	public final boolean init() {
+		super.init();
+		KeyInput.reset();
+		hoverIndex = -1;
+		progress = 0;
+		new Vector();
+		resetItems();
+		if (kind == 2) {
+			choices = null;
+			boolean showSign = true;
+			// The sign entry is disabled only when flag bit 1 is unset, values[23] is -1, and no
+			// unlocked, unfinished type-0 cup remains.
+			if (!BitFlags.isSet(GameData.state.values[6], 1)) {
+				if (GameData.state.values[23] == -1) {
+					int cup = 0;
+					int i = 0;
+					while (i < GameData.cups.length) {
+						Cup cups = GameData.cups[i];
+						if (cups.unlocked == 1 && cups.finished == 0 && cups.type == 0) {
+							cup++;
+						}
+						i++;
+					}
+					if (cup == 0) {
+						showSign = false;
+					}
+				}
+			}
+			boolean hasTrainee = false;
+			for (int i = 0; i < GameData.trainees.length; i++) {
+				if (GameData.trainees[i].state == 1 && GameData.trainees[i].ready == 1) {
+					hasTrainee = true;
+					break;
+				}
+			}
+			addPair(18, showSign ? 1 : 0);
+			addPair(19, 1);
+			// These two entries exist only when flag bit 8 is set. Entry 11 is enabled only when
+			// some trainee has state 1 and is ready.
+			if (BitFlags.isSet(GameData.state.values[6], 8)) {
+				addPair(11, hasTrainee ? 1 : 0);
+				addPair(41, 1);
+			}
+			addPair(20, 1);
+			addPair(12, 1);
+			addPair(0, 1);
+			teamIndex = 0;
+		} else if (kind == 5) {
+			choices = null;
+			addPair(2, 1);
+			addPair(3, 1);
+			addPair(30, 1);
+		} else if (kind == 6) {
+			if (BitFlags.isSet(GameData.state.values[6], 2)) {
+				addPair(17, 1);
+			}
+			addPair(38, 1);
+			addPair(31, 1);
+			addPair(32, 1);
+		} else if (kind == 7) {
+			addPair(33, 1);
+			addPair(23, 1);
+		} else if (kind == 59) {
+			addPair(28, 1);
+			addPair(29, GameData.squads.length <= 1 ? 0 : 1);
+		} else if (kind == 4) {
+			addPair(1, 1);
+			addPair(2, 1);
+			addPair(3, 1);
+			addPair(4, 1);
+			addPair(5, 1);
+		} else {
+			if (kind == 45) {
+				int membersFound = 0;
+				boolean anyFound = false;
+				int i = 0;
+				for (; i < GameData.squads.length; i++) {
+					Squad team = GameData.squads[i];
+					if (team.leaderId != -1) {
+						anyFound = true;
+					}
+					if (team.members.size() > 0) {
+						membersFound = 1;
+						anyFound = true;
+					}
+				}
+				addPair(36, membersFound != 0 ? 1 : 0);
+				addPair(25, 1);
+				addPair(28, anyFound ? 1 : 0);
+				return true;
+			}
+			if (kind == 63) {
+				int normalCount = 0;
+				int specialCount = 0;
+				for (int i = 0; i < GameData.cups.length; i++) {
+					Cup cups = GameData.cups[i];
+					if (cups.unlocked == 1 && cups.finished == 0) {
+						if (cups.type == 1) {
+							specialCount++;
+							continue;
+						}
+						normalCount++;
+					}
+				}
+				// Entries 39 and 40 are offered only while their slots (values[24] and values[23])
+				// are -1, and are enabled only when a matching cup is open. Entries 15 and 16
+				// appear once a slot is filled.
+				if (GameData.state.values[24] == -1) {
+					if (BitFlags.isSet(GameData.state.values[6], 1)) {
+						addPair(39, specialCount > 0 ? 1 : 0);
+					}
+				}
+				if (GameData.state.values[23] == -1) {
+					addPair(40, normalCount > 0 ? 1 : 0);
+				}
+				if (GameData.state.values[24] != -1 || GameData.state.values[23] != -1) {
+					addPair(15, 1);
+				}
+				if (GameData.state.values[24] != -1) {
+					addPair(16, 1);
+				}
+				return true;
+			}
+			if (kind == 78) {
+				for (int i = 0; i < ids.length; i++) {
+					Racer driverSquad = new Racer(1, ids[i] + 1000);
+					driverSquad.target = targetId;
+					GameData.racers.addElement(driverSquad);
+				}
+				GameData.updateRacers(GameData.racers);
+				return true;
+			}
+			if (kind == 35) {
+				Vector found = new Vector();
+				for (int i = 0; i < GameData.cars.length; i++) {
+					if (GameData.cars[i].state == 2) {
+						found.addElement(new Integer(i));
+					}
+				}
+				int[] sorted = Game.toIntArray(found);
+				for (int i = 0; i < sorted.length - 1; i++) {
+					for (int j = sorted.length - 1; j > i; j--) {
+						// Bubble sort, ascending by category*1000 - rank. This puts lower
+						// categories first and higher ranks first within a category, an ordering
+						// that holds only while rank stays below 1000. Example: category 0 rank 3
+						// gives -3, which comes before category 1 rank 5, which gives 995.
+						if (GameData.cars[sorted[j - 1]].category * 1000 - GameData.cars[sorted[j - 1]].rank > GameData.cars[sorted[j + 0]].category * 1000 - GameData.cars[sorted[j + 0]].rank) {
+							int s = sorted[j];
+							sorted[j] = sorted[j - 1];
+							sorted[j - 1] = s;
+						}
+					}
+				}
+				Vector groups = new Vector();
+				Vector groupIds = new Vector();
+				for (int i = 0; i < GameData.carCategories.length; i++) {
+					Vector members = new Vector();
+					for (int j = 0; j < sorted.length; j++) {
+						if (GameData.cars[sorted[j]].category == i) {
+							members.addElement(new Integer(sorted[j]));
+						}
+					}
+					if (members.size() > 0) {
+						groupIds.addElement(new Integer(i));
+						groups.addElement(Game.toIntArray(members));
+					}
+				}
+				// Row 0 is filled below with every grouped car, in sorted order. Rows 1.. are per
+				// category, with ids holding the category numbers and -1 for the combined row.
+				slots = new int[groups.size() + 1][];
+				ids = new int[slots.length];
+				ids[0] = -1;
+				for (int i = 0; i < groups.size(); i++) {
+					ids[i + 1] = ((Integer) groupIds.elementAt(i)).intValue();
+					slots[i + 1] = ((int[]) groups.elementAt(i));
+				}
+				Vector all = new Vector();
+				for (int i = 1; i < slots.length; i++) {
+					for (int j = 0; j < slots[i].length; j++) {
+						all.addElement(new Integer(slots[i][j]));
+					}
+				}
+				slots[0] = Game.toIntArray(all);
+				values = new int[slots.length];
+				focusState = new int[slots.length];
+				return true;
+			}
+			if (kind == 37) {
+				Vector found = new Vector();
+				for (int i = 0; i < GameData.parts.length; i++) {
+					if (GameData.parts[i].owned == 1) {
+						found.addElement(new Integer(i));
+					}
+				}
+				ids = Game.toIntArray(found);
+				for (int i = 0; i < ids.length - 1; i++) {
+					for (int j = ids.length - 1; j > i; j--) {
+						if ((-GameData.parts[ids[j - 1]].value) > (-GameData.parts[ids[j]].value)) {
+							int s = ids[j];
+							ids[j] = ids[j - 1];
+							ids[j - 1] = s;
+						}
+					}
+				}
+				return true;
+			}
+			if (kind == 19) {
+				Cup cups = GameData.cups[targetId];
+				// Logos are loaded only when dirty is false. ids must already index this cup's
+				// entrants.
+				if (!dirty) {
+					widgets = new Sprite[ids.length];
+					for (int i = 0; i < ids.length; i++) {
+						Team team = GameData.teams[cups.entrants[ids[i]][0]];
+						widgets[i] = Picture.load(GameData.images[team.imageIndex]);
+					}
+				}
+			} else {
+				if (kind == 41) {
+					Vector found = new Vector();
+					for (int i = 0; i < GameData.goods.length; i++) {
+						if (GameData.goods[i].unlocked == 1) {
+							found.addElement(new Integer(i));
+						}
+					}
+					int count1 = found.size();
+					// Pads the list with -1 up to a multiple of five so every row of five is full.
+					// Example: 7 goods get 3 padding entries, giving 10 ids and 2 rows. No goods
+					// gives 0 rows.
+					int count2 = (count1 + 5 - 1) / 5 * 5;
+					for (int i = 0; i < count2 - count1; i++) {
+						found.addElement(new Integer(-1));
+					}
+					ids = Game.toIntArray(found);
+					itemCount = (ids.length + 5 - 1) / 5;
+					return true;
+				}
+				if (kind == 66) {
+					int[] widths1 = new int[2];
+					widths1[0] = GameData.industryIds.size() + 1;
+					widths1[1] = 3;
+					slots = ((int[][]) Array.newInstance(Integer.TYPE, widths1));
+					for (int i = 0; i < slots.length; i++) {
+						for (int j = 0; j < slots[i].length; j++) {
+							slots[i][j] = -1;
+						}
+					}
+
+					int[] widths1w = new int[2];
+					widths1w[0] = GameData.industryIds.size() + 1;
+					widths1w[1] = 3;
+					animCounters = ((int[][]) Array.newInstance(Integer.TYPE, widths1w));
+					amount = 0;
+					cursor = -1;
+					// amount totals getValue() over the industries listed in industryIds.
+					for (int i = 0; i < GameData.industryIds.size(); i++) {
+						int creatureKey = ((Integer) GameData.industryIds.elementAt(i)).intValue();
+						Industry creatureBonus = GameData.industries[creatureKey];
+						amount += creatureBonus.getValue();
+					}
+					return true;
+				}
+				if (kind == 39 || kind == 40) {
+					counts = new int[GameData.cups.length];
+					if (!GameData.hasShownTip(207)) {
+						GameData.showTip(207, null, null);
+					}
+					if (kind == 39) {
+						widgets = new Sprite[ids.length];
+						for (int i = 0; i < ids.length; i++) {
+							Team team = GameData.teams[GameData.cups[ids[i]].entrants[0][0]];
+							widgets[i] = Picture.load(GameData.images[team.imageIndex]);
+						}
+					}
+				} else if (kind == 73) {
+					buttons = new Picture[3];
+					flags = new int[] { 2 };
+					loadPictures(0);
+					teamIndex = GameData.creatures[targetId].getTrainingLimit();
+					// The training limit is raised to at least 1.
+					if (teamIndex <= 0) {
+						teamIndex = 1;
+					}
+					Vector found = new Vector();
+					for (int i = 0; i < GameData.squads.length; i++) {
+						Squad sq = GameData.squads[i];
+						if (sq.leaderId != -1) {
+							found.addElement(new Integer(sq.leaderId));
+						}
+						for (int j = 0; j < sq.members.size(); j++) {
+							found.addElement(sq.members.elementAt(j));
+						}
+					}
+					ids = Game.toIntArray(found);
+					// Candidates are every squad leader and member, sorted by stats[10] in
+					// descending order.
+					for (int i = 0; i < ids.length - 1; i++) {
+						for (int j = ids.length - 1; j > i; j--) {
+							if (GameData.drivers[ids[j - 1]].stats[10] < GameData.drivers[ids[j]].stats[10]) {
+								int s = ids[j];
+								ids[j] = ids[j - 1];
+								ids[j - 1] = s;
+							}
+						}
+					}
+					return true;
+				} else if (kind == 10) {
+					// Text Panel
+					textPanel = new TextPanel();
+					textPanel.setSize(146f, 124f);
+					textPanel.setLineSpacing(6);
+					textPanel.setTextColor(Graphics.toColor(30, 30, 30));
+					textPanel.setText(GameData.texts[cursor2]);
+					textPanel.layout();
+					if (GameData.raceData != null) {
+						// Takes a copy of the racer list before the player's racer is appended
+						// below.
+						finishedTasks = new Vector();
+						for (int i = 0; i < GameData.racers.size(); i++) {
+							finishedTasks.addElement(GameData.racers.elementAt(i));
+						}
+						Racer player = new Racer(1, 1006);
+						player.target = GameData.owners[0].id;
+						GameData.racers.addElement(player);
+						GameData.updateRacers(GameData.racers);
+						return true;
+					}
+				} else if (kind == 9) {
+					teamIndex = GameData.state.values[9];
+					extraA = GameData.state.values[15];
+				} else if (kind == 11) {
+					initTitle("保存游戏中", "");
+				} else if (kind == 12) {
+					// nothing to prepare
+				} else if (kind == 76) {
+					Vector found = new Vector();
+					for (int i = 0; i < Game.types.length; i++) {
+						found.addElement(new Integer(i));
+					}
+					ids = Game.toIntArray(found);
+					Creature creature = GameData.creatures[targetId];
+					for (int i = 0; i < ids.length; i++) {
+						if (ids[i] == creature.typeId) {
+							cursor2 = i;
+							break;
+						}
+					}
+					for (int i = 0; i < ids.length; i++) {
+						Racer player = new Racer(1, creature.partId + 1000);
+						player.target = ids[i];
+						GameData.racers.addElement(player);
+					}
+					GameData.updateRacers(GameData.racers);
+					return true;
+				} else if (kind == 65) {
+					Cup cup = GameData.cups[GameData.state.values[25]];
+					Driver driver = GameData.drivers[car.driverIndex];
+					Creature creature = car.creature;
+					int ability = creature.getStat(9);
+					int[] statIndexes = new int[] { 0, 2, 4 };
+					slots = new int[3][2];
+					ids = new int[3];
+					bonusValues = new int[ids.length];
+					for (int i = 0; i < ids.length; i++) {
+						// Halves the driver stat, then halves the part above 30 and again the part
+						// above 60. Example: stat 240 gives level 120, then (120-30)/2+30 = 75,
+						// then (75-60)/2+60 = 67.
+						int level = driver.stats[statIndexes[i]] / 2;
+						if (level > 30) {
+							level = (level - 30) / 2 + 30;
+						}
+						if (level > 60) {
+							level = (level - 60) / 2 + 60;
+						}
+						// The lower bound is (ability+80)% of level, and the upper is 120% of
+						// level plus another 10% for drivers under 60. Example: ability 20, level
+						// 50 gives lower 50 and upper 60*110/100 = 66. After adding ability/2 (10)
+						// to both, the range is 60..76.
+						slots[i][0] = (ability + 80) * level / 100;
+						slots[i][1] = level * 120 / 100;
+						if (driver.age < 60) {
+							slots[i][1] = slots[i][1] * (100 + 10) / 100;
+						} else if (driver.age < 30) {
+							slots[i][1] = slots[i][1] * (100 + 0) / 100;
+						}
+						// Keeps the lower bound strictly below the upper so every range has a
+						// positive width before both are shifted by the same amount.
+						if (slots[i][0] >= slots[i][1]) {
+							slots[i][0] = slots[i][1] - 1;
+						}
+						slots[i][0] += ability / 2;
+						slots[i][1] += ability / 2;
+					}
+					// Draws the three training results up to 100 times. values[35] counts
+					// consecutive phase-0 (lowest) outcomes and resets on any better one. For
+					// drivers under 60 the first draw always stands. For drivers aged 60 or over,
+					// a draw is rerolled while the streak exceeds one, so a second low result in a
+					// row is redrawn until a better one appears or the 100 tries run out.
+					for (int k = 0; k < 100; k++) {
+						for (int i = 0; i < ids.length; i++) {
+							ids[i] = slots[i][0] + Game.random(slots[i][1] - slots[i][0]);
+						}
+						int average = 0;
+						for (int i = 0; i < slots.length; i++) {
+							// Converts each draw to its percentage position inside its own range,
+							// then averages them. Example: range 10..30 and draw 25 give
+							// (25-10)*100/20 = 75. The upper bound is kept at least one above the
+							// lower, so the divisor is never zero.
+							average += (ids[i] - slots[i][0]) * 100 / (slots[i][1] - slots[i][0]);
+						}
+						// Buckets the average into phases: below 30 is 0, below 65 is 1, below 95
+						// is 2, otherwise 3.
+						average /= slots.length;
+						if (average < 30) {
+							phase = 0;
+						} else if (average < 65) {
+							phase = 1;
+						} else if (average < 95) {
+							phase = 2;
+						} else {
+							phase = 3;
+						}
+						if (phase == 0) {
+							GameData.state.values[35]++;
+						} else {
+							GameData.state.values[35] = 0;
+						}
+						if (GameData.state.values[35] <= 1 || driver.age < 60) {
+							break;
+						}
+					}
+					creature.training[0] = ids[0];
+					creature.training[1] = ids[1];
+					creature.training[2] = ids[2];
+					car.power = car.calcPower(false);
+					evaluation = Team.evaluate(cup, 0, creature, true);
+					budget = 40;
+					cursor2 = 0;
+					focusState = new int[ids.length];
+					if (driver.assignment != -1) {
+						amount = 1;
+					}
+					if (!GameData.hasShownTip(208)) {
+						GameData.showTip(208, driver.name, null);
+					}
+					return true;
+				} else if (kind == 14) {
+					long[] vals = new long[11];
+					hints = new String[vals.length];
+					startTimes = new long[vals.length];
+					endTimes = new long[vals.length];
+					vals[0] += GameData.state.totals[0];
+					vals[1] += GameData.state.values[22];
+					vals[9] += GameData.state.values[50];
+					long[] sums = vals;
+					for (int i = 0; i < GameData.cups.length; i++) {
+						Cup cup = GameData.cups[i];
+						if (cup.result == 0) {
+							if (cup.type == 0) {
+								sums[2] += 1;
+							}
+							if (cup.type == 1) {
+								sums[3] += 1;
+							}
+						}
+					}
+					for (int i = 0; i < GameData.parts.length; i++) {
+						Part part = GameData.parts[i];
+						if (part.owned == 1) {
+							sums[5] += 1;
+							for (int j = 0; j < part.upgrades.length; j++) {
+								sums[7] += part.upgrades[j];
+							}
+						}
+					}
+					for (int i = 0; i < GameData.cars.length; i++) {
+						Car car = GameData.cars[i];
+						if (car.state == 2) {
+							sums[6] += 1;
+							sums[7] += car.upgradeLevel;
+						}
+					}
+					for (int i = 0; i < GameData.industries.length; i++) {
+						if (GameData.industries[i].built == 1) {
+							sums[8] += 1;
+						}
+					}
+					// Scales each raw total by its percentage from amountTable. The totals are
+					// longs, so large counts do not overflow int here.
+					for (int i = 0; i < sums.length; i++) {
+						startTimes[i] = sums[i] * amountTable[i] / 100;
+					}
+					// Soft caps for entries 0 and 9. Each threshold passed halves the excess, and
+					// the steps apply in turn to the already reduced value. Example: 80000 becomes
+					// 30000+50000/2 = 55000, which is below 60000, so it stays there.
+					int max[] = new int[] { 30000, 60000, 100000, 150000, 200000 };
+					int index[] = new int[] { 0, 9 };
+					for (int i = 0; i < index.length; i++) {
+						int idx = index[i];
+						for (int j = 0; j < max.length; j++) {
+							if (startTimes[idx] > max[j]) {
+								startTimes[idx] = max[j] + (startTimes[idx] - max[j]) / 2;
+							}
+						}
+					}
+					// Entry 4 becomes the sum of the scaled values before index roundEnds[0]-2,
+					// and entry 10 the same for roundEnds[1]-2. Entry 4 is still zero when it is
+					// summed. sums and vals are the same array.
+					for (int i = 0; i < roundEnds[0] - 2; i++) {
+						sums[4] += startTimes[i];
+					}
+					startTimes[4] = sums[4];
+					for (int i = 0; i < roundEnds[1] - 2; i++) {
+						sums[10] += startTimes[i];
+					}
+					startTimes[10] = sums[10];
+					// The labels show the raw totals in sums, not the scaled startTimes.
+					// statLabels needs at least 11 entries.
+					for (int i = 0; i < startTimes.length; i++) {
+						hints[i] = Strings.replace(statLabels[i], "<0>", Game.formatNumber(sums[i]));
+					}
+					return true;
+				} else if (kind == 8) {
+					buttons = new Picture[3];
+					loadPictures(0);
+				} else if (kind == 17) {
+					addPair(6, 1);
+					addPair(7, 1);
+					addPair(8, 1);
+				} else if (kind == 18) {
+					boolean hasOffer = false;
+					for (int i = 0; i < GameData.signOffers.length; i++) {
+						if (GameData.signOffers[i][0] == 1) {
+							hasOffer = true;
+							break;
+						}
+					}
+					// Phase 1 is used only when a signing offer is pending. ids holds the first
+					// pending signing offer and the first pending sponsor offer, or -1 for either.
+					if (hasOffer) {
+						phase = 1;
+						ids = new int[2];
+						ids[0] = -1;
+						for (int i = 0; i < GameData.signOffers.length; i++) {
+							if (GameData.signOffers[i][0] == 1) {
+								ids[0] = i;
+								break;
+							}
+						}
+						ids[1] = -1;
+						for (int i = 0; i < GameData.sponsorOffers.length; i++) {
+							if (GameData.sponsorOffers[i][0] == 1) {
+								ids[1] = i;
+								break;
+							}
+						}
+					}
+				} else if (kind == 77) {
+					Vector found = new Vector();
+					for (int i = 0; i < GameData.creatures.length; i++) {
+						if (GameData.creatures[i] != null) {
+							Creature creature = GameData.creatures[i];
+							if (creature.state == 0 && creature.level < creature.getStat(3)) {
+								found.addElement(new Integer(i));
+							}
+						}
+					}
+					ids = Game.toIntArray(found);
+				} else if (kind == 67) {
+					slots = new int[GameData.creatures[targetId].skills.length][2];
+					Creature creature = GameData.creatures[targetId];
+					// Per skill slot: column 0 is the skill id or -1, and column 1 is 1 for an
+					// empty slot.
+					for (int i = 0; i < slots.length; i++) {
+						slots[i][0] = -1;
+						slots[i][1] = 0;
+						if (creature.skills[i][0] == -1) {
+							slots[i][1] = 1;
+						} else {
+							slots[i][0] = creature.skills[i][0];
+						}
+					}
+					teamIndex = GameData.state.values[0x2d];
+					// A saved squad index is dropped if that squad is now empty or locked.
+					if (teamIndex != -1 && (GameData.squads[teamIndex].size() == 0 || GameData.squads[teamIndex].isLocked())) {
+						teamIndex = -1;
+					}
+					// A still-valid saved squad is replaced by any unlocked, non-empty squad with
+					// a strictly higher stat 8. It is kept only when none is higher.
+					for (int i = 0; i < GameData.squads.length; i++) {
+						Squad team = GameData.squads[i];
+						if (team.size() != 0 && !team.isLocked()) {
+							if (teamIndex == -1 || GameData.squads[teamIndex].getStat(8) < team.getStat(8)) {
+								teamIndex = i;
+							}
+						}
+					}
+				} else if (kind == 26) {
+					if (!GameData.hasShownTip(215)) {
+						GameData.showTip(215, String.valueOf(GameData.state.values[34]), null);
+					}
+				} else if (kind == 75) {
+					// nothing to prepare
+				} else if (kind == 70) {
+					buttons = new Picture[3];
+					flags = new int[] { 2 };
+					loadPictures(0);
+					Car car = GameData.cars[budget];
+					slots = new int[15][3];
+					for (int i = 0; i < slots.length; i++) {
+						slots[i][0] = i;
+					}
+					// Compares the previous upgrade level with the current one, keeping the same
+					// non-empty rows as the level view.
+					int[] range = car.getStats(true, car.level, car.upgradeLevel - 1);
+					for (int i = 0; i < range.length; i++) {
+						slots[i][1] = range[i];
+					}
+					range = car.getStats(true, car.level, car.upgradeLevel);
+					for (int i = 0; i < range.length; i++) {
+						slots[i][2] = range[i];
+					}
+					Vector whatever = new Vector();
+					for (int i = 0; i < slots.length; i++) {
+						if ((slots[i][1] != 0 || slots[i][2] != 0) && Car.statRanges[i][1] != 0) {
+							whatever.addElement(slots[i]);
+						}
+					}
+					slots = new int[whatever.size()][];
+					for (int i = 0; i < slots.length; i++) {
+						slots[i] = (int[]) whatever.elementAt(i);
+					}
+					if (!GameData.hasShownTip(261)) {
+						GameData.showTip(261, null, null);
+					}
+					return true;
+				} else if (kind == 71) {
+					// Applying the upgrade changes part.stats and the bonus of every creature
+					// using the part, so each run of init for this kind adds the gain again.
+					// Column 1 holds the value before the change and column 2 the value after.
+					Part part = GameData.parts[budget];
+					buttons = new Picture[3];
+					flags = new int[] { 2 };
+					loadPictures(0);
+					// Fifteen rows, so part.stats must not have more than 15 entries.
+					slots = new int[15][3];
+					for (int i = 0; i < part.stats.length; i++) {
+						slots[i][0] = i;
+						slots[i][1] = part.stats[i];
+					}
+					int ability = Part.statOrder[bestTime];
+					int add = part.calcGain(bestTime, part.upgrades[bestTime]);
+					add += part.bonus;
+					part.stats[ability] += add;
+					for (int i = 0; i < GameData.creatures.length; i++) {
+						Creature creature = GameData.creatures[i];
+						if (creature != null && creature.partId == part.id) {
+							creature.bonus[ability] += add;
+						}
+					}
+					for (int i = 0; i < part.stats.length; i++) {
+						slots[i][2] = part.stats[i];
+					}
+					Vector whatever = new Vector();
+					for (int i = 0; i < 4; i++) {
+						whatever.addElement(slots[Part.statOrder[i]]);
+					}
+					slots = new int[whatever.size()][];
+					for (int i = 0; i < slots.length; i++) {
+						slots[i] = (int[]) whatever.elementAt(i);
+					}
+					return true;
+				} else if (kind == 72) {
+					buttons = new Picture[3];
+					flags = new int[] { 2 };
+					loadPictures(0);
+					entries = new Vector();
+					// Each slot is {type, index}: type 0 is a part, anything else a car. For parts
+					// the level gains are applied to the part and its creatures here, so repeating
+					// init repeats them.
+					for (int i = 0; i < slots.length; i++) {
+						int[] cup = slots[i];
+						int[][] whatever;
+						if (cup[0] == 0) {
+							Part part = GameData.parts[cup[1]];
+							int[][] range = new int[15][3];
+							for (int j = 0; j < part.stats.length; j++) {
+								range[j][0] = j;
+								range[j][1] = part.stats[j];
+							}
+							int[] add = part.getLevelGains(part.level);
+							for (int j = 0; j < add.length; j++) {
+								int idx = Part.statOrder[j];
+								part.stats[idx] += add[j];
+								for (int k = 0; k < GameData.creatures.length; k++) {
+									Creature creature = GameData.creatures[k];
+									if (creature != null && creature.partId == part.id) {
+										creature.bonus[idx] += add[j];
+									}
+								}
+							}
+							for (int j = 0; j < part.stats.length; j++) {
+								range[j][2] = part.stats[j];
+							}
+							Vector rows = new Vector();
+							for (int j = 0; j < 4; j++) {
+								rows.addElement(range[Part.statOrder[j]]);
+							}
+							whatever = new int[rows.size()][];
+							for (int j = 0; j < whatever.length; j++) {
+								whatever[j] = (int[]) rows.elementAt(j);
+							}
+						} else {
+							Car car = GameData.cars[cup[1]];
+							int[][] range = new int[15][3];
+							for (int j = 0; j < range.length; j++) {
+								range[j][0] = j;
+							}
+							// Cars compare the previous level with the current one. Rows are kept
+							// only where either value is non-zero and the stat has a non-zero
+							// range.
+							int[] vol = car.getStats(true, car.level - 1, car.upgradeLevel);
+							for (int j = 0; j < vol.length; j++) {
+								range[j][1] = vol[j];
+							}
+							vol = car.getStats(true, car.level, car.upgradeLevel);
+							for (int j = 0; j < vol.length; j++) {
+								range[j][2] = vol[j];
+							}
+							Vector rows = new Vector();
+							for (int j = 0; j < range.length; j++) {
+								if ((range[j][1] != 0 || range[j][2] != 0) && Car.statRanges[j][1] != 0) {
+									rows.addElement(range[j]);
+								}
+							}
+							whatever = new int[rows.size()][];
+							for (int j = 0; j < whatever.length; j++) {
+								whatever[j] = (int[]) rows.elementAt(j);
+							}
+						}
+						entries.addElement(whatever);
+					}
+				} else if (kind == 20) {
+					slots = new int[GameData.squads.length >= 2 ? 2 : 1][2];
+					for (int i = 0; i < slots.length; i++) {
+						for (int j = 0; j < slots.length; j++) {
+							slots[i][j] = -1;
+						}
+					}
+					Cup cup = GameData.cups[GameData.state.values[25]];
+					Team team = cup.getHostTeam();
+					int creatureCount = 0;
+					for (int i = 0; i < 2; i++) {
+						int squadIdx;
+						int creatureId;
+						if (i == 0) {
+							squadIdx = GameData.state.values[30];
+							creatureId = GameData.state.values[31];
+						} else {
+							squadIdx = GameData.state.values[32];
+							creatureId = GameData.state.values[33];
+						}
+						if (squadIdx != -1 && creatureId != -1) {
+							int idx1 = -1;
+							for (int j = 0; j < GameData.squads.length; j++) {
+								// Saved picks store ids, not array positions, so both are searched
+								// and the last match wins. A pick is used only when both are
+								// found.
+								if (GameData.squads[j].getId() == squadIdx) {
+									idx1 = j;
+								}
+							}
+							int idx2 = -1;
+							for (int j = 0; j < GameData.creatures.length; j++) {
+								if (GameData.creatures[j] != null && GameData.creatures[j].id == creatureId) {
+									idx2 = j;
+								}
+							}
+							if (idx1 != -1 && idx2 != -1) {
+								slots[creatureCount][0] = idx2;
+								slots[creatureCount][1] = idx1;
+								creatureCount++;
+							}
+						}
+					}
+					// With no saved picks, falls back to the leader-owning squad with the highest
+					// sum of stats 0, 2 and 4, paired with the best-scoring creature.
+					if (creatureCount == 0) {
+						int bestSquad = -1;
+						int bestSquadScore = Integer.MIN_VALUE;
+						for (int j = 0; j < GameData.squads.length; j++) {
+							Squad squad = GameData.squads[j];
+							if (squad.leaderId != -1) {
+								int time = squad.getStat(0) + squad.getStat(2);
+								time += squad.getStat(4);
+								if (bestSquadScore < time) {
+									bestSquadScore = time;
+									bestSquad = j;
+								}
+							}
+						}
+						int bestCreature = -1;
+						int bestCreatureScore = Integer.MIN_VALUE;
+						for (int j = 0; j < GameData.creatures.length; j++) {
+							Creature creature = GameData.creatures[j];
+							if (creature != null) {
+								int time = creature.getStat(0) + creature.getStat(1) + creature.getStat(2);
+								// Scales by level over getStat(3), then by the category stat as a
+								// percentage. getStat(3) must be non-zero for every non-null
+								// creature.
+								time = time * creature.level / creature.getStat(3);
+								time = time * creature.getStat(team.category + 11) / 100;
+								if (bestCreatureScore < time) {
+									bestCreatureScore = time;
+									bestCreature = j;
+								}
+							}
+						}
+						slots[0][0] = bestCreature;
+						slots[0][1] = bestSquad;
+					}
+					ids = new int[2];
+					ids[0] = 1;
+					ids[1] = slots.length * 2;
+				} else if (kind == 57) {
+					Squad team = null;
+					if (targetId != -1) {
+						team = GameData.squads[targetId];
+					}
+					Vector indexes = new Vector();
+					if (budget == 1) {
+						indexes.addElement(new Integer(4));
+						indexes.addElement(new Integer(0));
+						indexes.addElement(new Integer(1));
+					} else {
+						indexes.addElement(new Integer(0));
+						indexes.addElement(new Integer(3));
+						indexes.addElement(new Integer(4));
+					}
+					counts = Game.toIntArray(indexes);
+					indexes = new Vector();
+					if (team != null) {
+						indexes.addElement(new Integer(-10));
+						if (team.leaderId == -1) {
+							indexes.addElement(new Integer(-1));
+						} else {
+							indexes.addElement(new Integer(team.leaderId));
+						}
+						indexes.addElement(new Integer(-15));
+						for (int j = 0; j < team.members.size(); j++) {
+							indexes.addElement(team.members.elementAt(j));
+						}
+						if (team.members.size() < GameData.memberLimit()) {
+							indexes.addElement(new Integer(-2));
+						}
+					} else {
+						for (int j = 0; j < GameData.squads.length; j++) {
+							team = GameData.squads[j];
+							if (GameData.squads[j].size() != 0) {
+								// Squad headers appear only when there is more than one squad.
+								// budget 1 lists members without leaders.
+								if (GameData.squads.length > 1) {
+									indexes.addElement(new Integer(-100 - j));
+								}
+								if (budget != 1 && team.leaderId != -1) {
+									indexes.addElement(new Integer(team.leaderId));
+								}
+								for (int k = 0; k < team.members.size(); k++) {
+									indexes.addElement(team.members.elementAt(k));
+								}
+							}
+						}
+					}
+					ids = Game.toIntArray(indexes);
+					// Entries at -10 or below are headers (-10, -15, and -100-j for squad j). The
+					// cursor starts on the first non-header entry, which may be a -1 (no leader)
+					// or -2 (free slot) placeholder.
+					for (int j = 0; j < ids.length; j++) {
+						if (ids[j] > -10) {
+							cursor = j;
+							break;
+						}
+					}
+					if (ids.length <= 1) {
+						cursor = 0;
+					}
+					return true;
+				} else if (kind == 60) {
+					Vector found = new Vector();
+					for (int i = 0; i < GameData.drivers.length; i++) {
+						Driver driver = GameData.drivers[i];
+						if (driver.active != 0 && driver.squadIndex == -1 && driver.condition >= 0 && (targetId != 1 || driver.hasRole(4)) && (targetId != 2 || driver.hasRole(8)) && (!driver.hasRole(8) || BitFlags.isSet(GameData.state.values[6], 16))) {
+							found.addElement(new Integer(i));
+						}
+					}
+					ids = Game.toIntArray(found);
+					// Sorted descending by rating plus 1,000,000 for role 4 and 100,000,000 for
+					// favourites. This order holds only while ratings stay below 1,000,000.
+					// Example: a favourite rated 50 (100000050) comes before a role-4 driver rated
+					// 900 (1000900).
+					for (int i = 0; i < ids.length - 1; i++) {
+						for (int j = ids.length - 1; j > i; j--) {
+							int k = GameData.drivers[ids[j - 1]].rating;
+							if (GameData.drivers[ids[j - 1]].hasRole(4)) {
+								k += 1000000;
+							}
+							if (GameData.drivers[ids[j - 1]].favorite) {
+								k += 100000000;
+							}
+							int l = GameData.drivers[ids[j]].rating;
+							if (GameData.drivers[ids[j]].hasRole(4)) {
+								l += 1000000;
+							}
+							if (GameData.drivers[ids[j]].favorite) {
+								l += 100000000;
+							}
+							if (k < l) {
+								int s = ids[j];
+								ids[j] = ids[j - 1];
+								ids[j - 1] = s;
+							}
+						}
+					}
+					int whatever = 0;
+					int carCount = 0;
+					for (int i = 0; i < ids.length; i++) {
+						if (ids[i] >= 0) {
+							if (GameData.drivers[ids[i]].hasRole(4)) {
+								carCount++;
+							} else {
+								whatever++;
+							}
+						}
+					}
+					values = new int[GameData.drivers.length];
+					Vector indexes = new Vector();
+					indexes.addElement(new Integer(5));
+					indexes.addElement(new Integer(3));
+					counts = Game.toIntArray(indexes);
+					indexes = new Vector();
+					// For targetId 0 the list is rebuilt into sections: -10 followed by role-4
+					// drivers, then -15 followed by role-8 drivers. The cursor starts just after
+					// the first header.
+					if (targetId == 0) {
+						if (carCount > 0) {
+							indexes.addElement(new Integer(-10));
+							for (int i = 0; i < ids.length; i++) {
+								if (GameData.drivers[ids[i]].hasRole(4)) {
+									indexes.addElement(new Integer(ids[i]));
+								}
+							}
+						}
+						if (whatever > 0) {
+							indexes.addElement(new Integer(-15));
+							for (int i = 0; i < ids.length; i++) {
+								if (GameData.drivers[ids[i]].hasRole(8)) {
+									indexes.addElement(new Integer(ids[i]));
+								}
+							}
+						}
+						ids = Game.toIntArray(indexes);
+						cursor = 1;
+					}
+					if (!GameData.hasShownTip(206)) {
+						if (whatever > 0) {
+							GameData.showTip(206, String.valueOf(GameData.memberLimit()), null);
+						}
+					}
+					if (!GameData.hasShownTip(203)) {
+						if (!GameData.hasShownTip(256)) {
+							String s = "";
+							if (carCount > 0) {
+								s = (new StringBuilder(String.valueOf(s))).append(formatCount("车手 <0>人", carCount)).toString();
+							}
+							if (whatever > 0) {
+								if (carCount > 0) {
+									s = (new StringBuilder(String.valueOf(s))).append("和").toString();
+								}
+								s = (new StringBuilder(String.valueOf(s))).append(formatCount("修理工 <0>人", whatever)).toString();
+							}
+							// For targetId 2 with no non-role-4 drivers found, tip 256 is shown
+							// instead of 203, and 203 stays unshown.
+							if (targetId == 2 && whatever == 0) {
+								GameData.showTip(256, s, null);
+								return true;
+							}
+							GameData.showTip(203, s, null);
+						}
+					}
+					return true;
+				} else if (kind == 22) {
+					entries2 = new Vector();
+					for (int i = 0; i < GameData.squads.length; i++) {
+						for (int j = 0; j < GameData.squads[i].members.size(); j++) {
+							int memberId = ((Integer) GameData.squads[i].members.elementAt(j)).intValue();
+							int creatureIdx = entries2.size();
+							// Members are laid out in pairs: the second of each pair is 12 to the
+							// right and 8 up. Example: entry 3 sits at x = 20+12 = 32, y = -8.
+							int x = creatureIdx / 2 * 20 + creatureIdx % 2 * 12;
+							int y = creatureIdx % 2 * -8;
+							entries2.addElement(new int[] { memberId, x, y });
+						}
+					}
+					// Leaders follow the members, 20 apart, starting after ceil(members/2)
+					// columns. Example: 3 members put the first leader at x = 60.
+					int m = (entries2.size() + 1) / 2;
+					int idx = 1;
+					for (int i = 0; i < GameData.squads.length; i++) {
+						if (GameData.squads[i].leaderId != -1) {
+							entries2.addElement(new int[] { GameData.squads[i].leaderId, (m + idx) * 20, 0 });
+							idx++;
+						}
+					}
+					// Horizontal extent of the layout with 8 of margin on each side. At least one
+					// member or leader must exist, or firstElement throws.
+					ids = new int[] { ((int[]) entries2.firstElement())[1] - 8, ((int[]) entries2.lastElement())[1] + 8 };
+					return true;
+				} else if (kind == 23) {
+					Vector found = new Vector();
+					for (int i = 0; i < GameData.drivers.length; i++) {
+						Driver driver = GameData.drivers[i];
+						if (driver.squadIndex == -1 && driver.hasRole(4) && driver.active != 0) {
+							found.addElement(new Integer(i));
+						}
+					}
+					ids = Game.toIntArray(found);
+					for (int i = 0; i < ids.length - 1; i++) {
+						for (int j = ids.length - 1; j > i; j--) {
+							if (GameData.drivers[ids[j - 1]].rating < GameData.drivers[ids[j]].rating) {
+								int s = ids[j];
+								ids[j] = ids[j - 1];
+								ids[j - 1] = s;
+							}
+						}
+					}
+				} else if (kind == 33) {
+					Vector found = new Vector();
+					for (int i = 0; i < GameData.drivers.length; i++) {
+						Driver driver = GameData.drivers[i];
+						if (driver.squadIndex == -1 && driver.hasRole(8) && driver.active != 0) {
+							found.addElement(new Integer(i));
+						}
+					}
+					ids = Game.toIntArray(found);
+					for (int i = 0; i < ids.length - 1; i++) {
+						for (int j = ids.length - 1; j > i; j--) {
+							if (GameData.drivers[ids[j - 1]].rating < GameData.drivers[ids[j]].rating) {
+								int s = ids[j];
+								ids[j] = ids[j - 1];
+								ids[j - 1] = s;
+							}
+						}
+					}
+				} else if (kind == 34) {
+					Squad team = GameData.squads[teamIndex];
+					Vector found = new Vector();
+					for (int i = 0; i < team.members.size(); i++) {
+						int memberId = ((Integer) team.members.elementAt(i)).intValue();
+						found.addElement(new Integer(memberId));
+					}
+					ids = Game.toIntArray(found);
+				} else if (kind == 43) {
+					Squad team = GameData.squads[teamIndex];
+					Vector indexes = new Vector();
+					indexes.addElement(new Integer(0));
+					indexes.addElement(new Integer(3));
+					indexes.addElement(new Integer(4));
+					counts = Game.toIntArray(indexes);
+					indexes = new Vector();
+					if (team.leaderId == -1) {
+						indexes.addElement(new Integer(-1));
+					} else {
+						indexes.addElement(new Integer(team.leaderId));
+					}
+					for (int i = 0; i < team.members.size(); i++) {
+						indexes.addElement(team.members.elementAt(i));
+					}
+					if (team.members.size() < GameData.memberLimit()) {
+						indexes.addElement(new Integer(-2));
+					}
+					ids = Game.toIntArray(indexes);
+				} else if (kind == 31) {
+					Vector found = new Vector();
+					for (int i = 0; i < GameData.parts.length; i++) {
+						if (GameData.parts[i].owned == 1) {
+							found.addElement(new Integer(i));
+						}
+					}
+					ids = Game.toIntArray(found);
+					Vector stored = new Vector();
+					for (int i = 0; i < GameData.warehouse.length; i++) {
+						if (GameData.warehouse[i].stored == 1) {
+							stored.addElement(new Integer(i));
+						}
+					}
+					counts = Game.toIntArray(stored);
+					values = new int[2];
+				} else if (kind == 32 || kind == 79) {
+					int start = 0;
+					// Expects ids to be non-empty. A leading -1 stays at position 0 and is left
+					// out of both the sort and the grouping.
+					if (ids[0] == -1) {
+						start = 1;
+					}
+					for (int i = start; i < ids.length - 1; i++) {
+						for (int j = ids.length - 1; j > i; j--) {
+							// Same ordering as the car list above, but with a factor of 100, so it
+							// holds only while rank stays below 100.
+							if (GameData.cars[ids[j - 1]].category * 100 - GameData.cars[ids[j - 1]].rank > GameData.cars[ids[j + 0]].category * 100 - GameData.cars[ids[j + 0]].rank) {
+								int s = ids[j];
+								ids[j] = ids[j - 1];
+								ids[j - 1] = s;
+							}
+						}
+					}
+					Vector groups = new Vector();
+					Vector groupIds = new Vector();
+					for (int i = 0; i < GameData.carCategories.length; i++) {
+						Vector members = new Vector();
+						for (int j = 0; j < ids.length; j++) {
+							int k = ids[j];
+							if (k == -1) {
+								continue;
+							}
+							if (GameData.cars[k].category == i) {
+								members.addElement(new Integer(k));
+							}
+						}
+						if (members.size() > 0) {
+							groupIds.addElement(new Integer(i));
+							groups.addElement(Game.toIntArray(members));
+						}
+					}
+					// Row 0 keeps the full list (including any leading -1), and rows 1.. hold one
+					// category each. ids is reused for the category numbers, with -1 standing for
+					// the full list.
+					slots = new int[groups.size() + 1][];
+					slots[0] = ids;
+					ids = new int[groups.size() + 1];
+					ids[0] = -1;
+					for (int i = 0; i < groups.size(); i++) {
+						ids[i + 1] = ((Integer) groupIds.elementAt(i)).intValue();
+						slots[i + 1] = ((int[]) groups.elementAt(i));
+					}
+					for (int i = 0; i < slots[0].length; i++) {
+						if (slots[0][i] == targetId) {
+							cursor = i;
+							break;
+						}
+					}
+					values = new int[groups.size() + 1];
+					focusState = new int[groups.size() + 1];
+					// Group 0 starts on the row holding targetId. If targetId is absent, cursor
+					// keeps its previous value. focusState[0] takes the scrollOffset left by
+					// updateScroll.
+					values[0] = cursor;
+					updateScroll(slots[0].length, 5, values[0]);
+					focusState[0] = scrollOffset;
+				} else if (kind == 29) {
+					Vector found = new Vector();
+					for (int i = 0; i < GameData.trainees.length; i++) {
+						Trainee trainee = GameData.trainees[i];
+						if (trainee.state == 1 && trainee.ready == 1) {
+							found.addElement(new Integer(i));
+						}
+					}
+					ids = Game.toIntArray(found);
+					for (int i = 0; i < ids.length - 1; i++) {
+						for (int j = ids.length - 1; j > i; j--) {
+							int k = ids[j - 1];
+							if (GameData.trainees[k].ready == 1) {
+								k += 1000;
+							}
+							int l = ids[j];
+							if (GameData.trainees[l].ready == 1) {
+								l += 1000;
+							}
+							if (k > l) {
+								int s = ids[j];
+								ids[j] = ids[j - 1];
+								ids[j - 1] = s;
+							}
+						}
+					}
+					counts = new int[GameData.trainees.length];
+				} else if (kind == 53) {
+					buttons = new Picture[3];
+					flags = new int[] { 2 };
+					loadPictures(0);
+					hoverIndex = 5;
+				} else if (kind == 54 || kind == 52) {
+					if (kind == 54 || kind == 55 || kind == 56) {
+						Vector found = new Vector();
+						for (int i = 0; i < GameData.creatures.length; i++) {
+							// For kind 54 every creature index is listed, including null slots.
+							// For kind 52 ids is left unchanged.
+							if (kind == 54) {
+								found.addElement(new Integer(i));
+							}
+						}
+						ids = Game.toIntArray(found);
+					}
+				} else if (kind == 27) {
+					counts = new int[GameData.industries.length];
+				} else if (kind == 68) {
+					Creature creature = GameData.squads[targetId].creature;
+					Part part = creature.getPart();
+					buttons = new Picture[3];
+					flags = new int[] { 2 };
+					loadPictures(0);
+					ids = new int[3];
+					counts = new int[ids.length];
+					values = new int[2];
+					values[0] = creature.bonus[0] + creature.bonus[1];
+					values[0] += creature.bonus[2];
+					// values[0] is the creature's added bonus over stats 0 to 2. values[1] is the
+					// part's base for the creature's grade over the same stats.
+					values[1] = part.getStat(creature.grade, 0) + part.getStat(creature.grade, 1);
+					values[1] += part.getStat(creature.grade, 2);
+				} else if (kind == 69) {
+					Creature creature = GameData.squads[targetId].creature;
+					buttons = new Picture[3];
+					flags = new int[] { 2 };
+					loadPictures(0);
+					ids = new int[focusState.length];
+					counts = new int[ids.length];
+					values = new int[2];
+					values[0] = 0;
+					// focusState must already hold the chosen skill indexes. values[1] is 100 per
+					// selected skill.
+					for (int i = 0; i < focusState.length; i++) {
+						values[0] += creature.skills[focusState[i]][3];
+					}
+					values[1] = focusState.length * 100;
+				}
+			}
+		}
+		return true;
+	}
+
+    private static final int[][] formTable;
+    private int scrollOffset;
+    private int animFrame;
+    private int amount;
+    private int[] values;
+    private Vector finishedTasks;
+    private boolean dirty;
+    private ralrarex.android.ui.Widget[] widgets;
+    private int pendingId;
+    private Button[] buttons;
+    public int cursor2;
+    public Racer car;
+    public int[] ids;
+    public int[][] slots;
+    public Snapshot dataLink;
+    public int delay;
+    private boolean busy;
+    public int kind;
+    private int cursor;
+
+    @Override
+    public final void setParam(int rawkey, int param) {
+        int param2 = param;
+        // the upper bits select the parameter, the low 16 bits are ignored
+        int key = ~0xffff & rawkey;
+        switch (key) {
+            case 983040:
+                // The high byte of the low 16 bits picks the index and the low byte is the value,
+                // so 0x0203 sets ids[2] to 3.
+                this.ids[(param2 & 65280) >> 8] = param2 & 255;
+                break;
+            case 851968:
+                this.ids[1] = param2;
+                break;
+            case 786432:
+                if (this.kind == 20) {
+                    // Kind 20 packs two ids into one param, with 0x0A05 giving ids[0]=10 and
+                    // ids[1]=5.
+                    this.ids[0] = (param2 & 65280) >> 8;
+                    this.ids[1] = param2 & 255;
+                } else {
+                    this.ids[0] = param2;
+                }
+                break;
+            case 917504:
+                this.amount = param2;
+                break;
+            case 262144:
+                this.scrollOffset = param2;
+                break;
+            case 131072:
+                this.cursor = param2;
+                if (this.kind == 57 || this.kind == 60) {
+                    int length = this.ids.length;
+                    // With more than one id and ids[0] at or below -10, cursor 0 is moved to 1.
+                    if (1 < length && this.ids[0] <= -10 && this.cursor == 0) {
+                        this.cursor = 1;
+                        this.scrollToSelected(length);
+                        if (this.scrollOffset == 1 && this.cursor == 1) {
+                            this.scrollOffset = 0;
+                        }
+                    }
+                }
+                break;
+            case 1114112:
+                // The raw value is stored first because stepIndex reads it back from values for
+                // kinds 32, 79 and 35.
+                this.values[this.cursor2] = param2;
+                int key2 = this.kind;
+                int key3;
+                if (key2 == 32) {
+                    key3 = this.stepIndex(this.slots[this.cursor2].length, 5, this.values[this.cursor2]);
+                    this.values[this.cursor2] = key3;
+                } else if (key2 == 79) {
+                    key3 = this.stepIndex(this.slots[this.cursor2].length, 5, this.values[this.cursor2]);
+                    this.values[this.cursor2] = key3;
+                } else if (key2 == 35) {
+                    key3 = this.stepIndex(this.slots[this.cursor2].length, 6, this.values[this.cursor2]);
+                    this.values[this.cursor2] = key3;
+                }
+                break;
+            default:
+                super.setParam(key, param2);
+        }
+    }
+
+    @Override
+    public final boolean update() throws InterruptedException {
+        super.update();
+        FrameClock.tick();
+        this.busy = false;
+        // On the frame where delay drops from 1 to 0, processing continues in that same frame
+        // instead of returning early.
+        if (this.delay > 0) {
+            ScreenStack.idle();
+            this.delay--;
+            if (this.delay > 0) {
+                return true;
+            }
+        }
+        {
+            // more than one direction held at once: drop the input
+            int count = 0;
+            if (KeyInput.isDown(131072)) ++count;
+            if (KeyInput.isDown(524288)) ++count;
+            if (KeyInput.isDown(65536)) ++count;
+            if (KeyInput.isDown(262144)) ++count;
+            if (count > 1) KeyInput.reset();
+        }
+        // The modulo keeps the counter non-negative: after 2147483646 it wraps to 0 rather than
+        // overflowing to a negative value.
+        this.animFrame = (this.animFrame + 1) % 2147483647;
+        if (this.pendingId != -1) {
+            GameData.process(this.pendingId);
+        }
+        // pendingId is cleared every frame, so each request is processed once.
+        this.pendingId = -1;
+        GameData.controls.parts[0].update();
+        GameData.controls.parts[1].update();
+        boolean flag = this.processState();
+        this.updateIcons();
+        return flag;
+    }
+
+    @Override
+    public final boolean isFinished() {
+        return super.isFinished();
+    }
+
+    @Override
+    public final boolean release() {
+        super.release();
+        if (buttons != null) {
+            for (int i = buttons.length - 1; i >= 0; i--) {
+                if (buttons[i] != null) buttons[i].release();
+                // Entries are nulled even when already null, so the array holds no stale
+                // references.
+                buttons[i] = null;
+            }
+            buttons = null;
+        }
+        if (widgets != null) {
+            // When dirty is set, the widgets are not disposed here, but the array is still
+            // dropped.
+            if (!this.dirty) {
+                for (int i = widgets.length - 1; i >= 0; i--) {
+                    if (widgets[i] != null) widgets[i].dispose();
+                    widgets[i] = null;
+                }
+            }
+            widgets = null;
+        }
+        if (this.kind == 76) {
+            Vector vector = new Vector();
+            // Collected entries come before the queued ones in the stored vector.
+            GameData.collect(vector);
+            for (int i = 0; i < GameData.queue.size(); i++) {
+                vector.addElement(GameData.queue.elementAt(i));
+            }
+            GameData.store(vector);
+        }
+        if (this.kind == 10 && this.finishedTasks != null) {
+            GameData.store(this.finishedTasks);
+        }
+        if (this.dataLink != null) {
+            // The cost is written to stats before register runs.
+            GameData.stats.values[8] = this.dataLink.cost;
+            GameData.register(GameData.find(this.dataLink.ownerId), this.dataLink.label, this.dataLink.values, this.dataLink.level);
+        }
+        return true;
+    }
+
+    public final boolean hasFlag() {
+        // kind must be a valid row of formTable.
+        return formTable[this.kind][3] == 1;
+    }
+
+    @Override
+    public final boolean isClosable() {
+        return false;
+    }
+
+    @Override
+    public final String toString() {
+        return "SubForm:" + this.kind;
+    }
 }
