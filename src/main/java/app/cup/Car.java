@@ -1,11 +1,12 @@
 package app.cup;
 
-import app.core.Game;
+import app.game.Game;
+import app.management.GameLoop;
 import app.management.ManagementScreen;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.math.MathUtils;
+import ralrarex.android.anim.Easing;
 import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
 
@@ -62,13 +63,13 @@ public final class Car extends Entity {
 		name = v_data[0];
 		typeIndex = Integer.parseInt(v_data[1]);
 		weight = Integer.parseInt(v_data[2]);
-		modifiers = Game.parseIntTable(v_data[3]);
+		modifiers = Sponsor.parseMatrix(v_data[3]);
 		maxSteps = Integer.parseInt(v_data[4]);
-		stepTableA = Game.parseIntList(v_data[5]);
+		stepTableA = Game.parseIntArray(v_data[5]);
 		maxSubSteps = Integer.parseInt(v_data[6]);
-		stepTableB = Game.parseIntList(v_data[7]);
+		stepTableB = Game.parseIntArray(v_data[7]);
 		rating = Integer.parseInt(v_data[8]);
-		bonusTable = Game.parseIntTable(v_data[9]);
+		bonusTable = Sponsor.parseMatrix(v_data[9]);
 		description = v_data[10];
 		flags = Integer.parseInt(v_data[11]);
 
@@ -147,7 +148,7 @@ public final class Car extends Entity {
 
 		// Older saves lack the trailing bonus, while save always writes it. Field order must match
 		// save exactly.
-		if (gameData.saveHeader.flags[13] > 0) {
+		if (gameData.udfEmbed.ints[13] > 0) {
 			this.bonus = StreamUtils.readInt(p_sin);
 		}
 	}
@@ -187,8 +188,8 @@ public final class Car extends Entity {
 	private void applyModifiers(boolean p_edit, int subStep, int step, int[] outputValues) {
 		for (int i = 0; i < this.modifiers.length; i++) {
 			//调用公式，计算在当前子升级步骤下的值
-			int value = MathUtils.interpolate(0, this.modifiers[i][2], this.maxSteps, step, 0)
-					+ MathUtils.interpolate(0, this.modifiers[i][3], this.maxSubSteps, subStep, 0);
+			int value = Easing.interpolate(0, this.modifiers[i][2], this.maxSteps, step, 0)
+					+ Easing.interpolate(0, this.modifiers[i][3], this.maxSubSteps, subStep, 0);
 
 			//修改时,直接计算出所有步骤下数据的和
 			if (p_edit && step > 0) {
@@ -219,11 +220,11 @@ public final class Car extends Entity {
 	}
 
 	public final int getNextStepValue() {
-		return progress >= maxSteps ? -1 : MathUtils.interpolate(stepTableA[0], stepTableA[1], maxSteps - 1, progress, 0);
+		return progress >= maxSteps ? -1 : Easing.interpolate(stepTableA[0], stepTableA[1], maxSteps - 1, progress, 0);
 	}
 
 	public final int getNextSubStepValue() {
-		return subProgress >= maxSubSteps ? -1 : MathUtils.interpolate(stepTableB[0], stepTableB[1], maxSubSteps - 1, subProgress, 0);
+		return subProgress >= maxSubSteps ? -1 : Easing.interpolate(stepTableB[0], stepTableB[1], maxSubSteps - 1, subProgress, 0);
 	}
 
 	public final int getProgressPercent() {
@@ -243,7 +244,7 @@ public final class Car extends Entity {
 		int type = 53;
 		ManagementScreen screen = new ManagementScreen(type);
 		screen.ids = new int[]{2, this.id};
-		Game.showScreen(screen);
+		GameLoop.getInstance().top().pushScreen(screen);
 		return screen;
 	}
 
@@ -254,15 +255,15 @@ public final class Car extends Entity {
 	private int[] stepTableB;
 
 	public final boolean hasEngineFlag() {
-		return gameData.engines[this.typeIndex].hasFlag(2);
+		return gameData.items[this.typeIndex].hasFlag(2);
 	}
 
 	public final int getEngineLevel() {
-		return gameData.engines[this.typeIndex].level;
+		return gameData.items[this.typeIndex].level;
 	}
 
 	public final Item getEngine() {
-		return gameData.engines[this.typeIndex];
+		return gameData.items[this.typeIndex];
 	}
 
 	public final String getName() {

@@ -1,6 +1,6 @@
 package app.cup;
 
-import app.core.Game;
+import app.game.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +35,7 @@ public final class Coach extends Entity {
         this.id = id;
         String[] fields = StringUtils.split(line, "\t", true);
         name = fields[0];
-        this.tiers = Game.parseIntGrid(fields[1]);
+        this.tiers = Sponsor.parseMatrix(fields[1]);
         this.rating1 = Integer.parseInt(fields[2]);
         this.rating2 = Integer.parseInt(fields[3]);
         this.rating3 = Integer.parseInt(fields[4]);

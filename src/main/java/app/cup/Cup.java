@@ -1,6 +1,6 @@
 package app.cup;
 
-import game.Game;
+import app.game.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,7 +18,7 @@ public final class Cup extends Entity {
 	public static int rankPoints(int rank) {
 		// Ranks go through Game.clamp with the last index, 9, as bound; that entry is worth 0
 		// points.
-		return RANK_POINTS[Game.clamp(rank, RANK_POINTS.length - 1)];
+		return RANK_POINTS[Game.clamp(rank, 0, RANK_POINTS.length - 1)];
 	}
 
 	/**
@@ -167,7 +167,7 @@ public final class Cup extends Entity {
 	@Override
 	public final boolean tryPurchase() {
 		// The contest is announced only when unlockRule is met.
-		boolean b = game.meetsConditions(unlockRule);
+		boolean b = game.checkConditions(unlockRule);
 		if (b)
 			announceNewContest();
 		return b;
@@ -215,11 +215,11 @@ public final class Cup extends Entity {
 		if (mode == 1) {
 			// Mode 1 uses progress slot 24, other modes slot 23; resetSlot clears the same slot to
 			// -1. Event 249 is shown only once.
-			g.progress.values[24] = id;
-			if (!game.isEventShown(249))
-				game.showEvent(249, null, null);
+			g.udfEmbed.ints[24] = id;
+			if (!game.hasFlag(249))
+				game.post(249, null, null);
 		} else {
-			g.progress.values[23] = id;
+			g.udfEmbed.ints[23] = id;
 		}
 	}
 
@@ -227,9 +227,9 @@ public final class Cup extends Entity {
 		Game g = Game.getInstance();
 		phase = stopRound;
 		if (mode == 1)
-			g.progress.values[24] = -1;
+			g.udfEmbed.ints[24] = -1;
 		else
-			g.progress.values[23] = -1;
+			g.udfEmbed.ints[23] = -1;
 	}
 
 	public final void buildSchedule() {
@@ -304,7 +304,7 @@ public final class Cup extends Entity {
 			}
 		} else
 			topRank = group.links.length;
-		g.progress.values[17] = topRank;
+		g.udfEmbed.ints[17] = topRank;
 
 		// Show message if team has completed this cup
 		if (mode == 1 && index + 1 >= roundTable.length) {
@@ -318,16 +318,16 @@ public final class Cup extends Entity {
 
 			// Place is zero-based and shown one-based: index 2 sends the name, a tab, then 3.
 			if (place == 0)
-				game.showEvent(166, name, null);
+				game.post(166, name, null);
 			else
-				game.showEvent(165, name + "\t" + (place + 1), null);
+				game.post(165, name + "\t" + (place + 1), null);
 		}
 	}
 
 	public final void announceNewContest() {
 		setState(1);
 		game.applyRewards(awardRule, name, null, 0);
-		game.showMessage(0, "增加了新的比赛");
+		game.addNews(0, "增加了新的比赛");
 	}
 
 	// 构造方法 ==
@@ -347,14 +347,14 @@ public final class Cup extends Entity {
 		baseRating = Integer.parseInt(r[5]);
 		stopRound = Integer.parseInt(r[6]);
 		cap = Integer.parseInt(r[7]);
-		roundTable = Game.parseTable(r[8]);
-		matches = Game.parseTable(r[9]);
+		roundTable = Sponsor.parseMatrix(r[8]);
+		matches = Sponsor.parseMatrix(r[9]);
 		entrants = Integer.parseInt(r[10]);
-		unlockRule = IntMatrixParser.parse(r[11]);
-		awardRule = IntMatrixParser.parse(r[12]);
-		bonusRule = IntMatrixParser.parse(r[13]);
-		extraRule = IntMatrixParser.parse(r[14]);
-		penaltyRule = IntMatrixParser.parse(r[15]);
+		unlockRule = Sponsor.parseMatrix(r[11]);
+		awardRule = Sponsor.parseMatrix(r[12]);
+		bonusRule = Sponsor.parseMatrix(r[13]);
+		extraRule = Sponsor.parseMatrix(r[14]);
+		penaltyRule = Sponsor.parseMatrix(r[15]);
 		tag = r[16];
 		flags = Integer.parseInt(r[17]);
 

@@ -1,6 +1,6 @@
 package app.cup;
 
-import game.Game;
+import app.game.Game;
 import ralrarex.android.resource.StringUtils;
 
 // 杯赛
@@ -34,7 +34,7 @@ public final class CupDefinition extends Entity {
 		// Six tab-separated fields are required; r[1] is parsed as the seed list.
 		String[] r = StringUtils.split(line, "\t", true);
 		name = r[0];
-		seeds = Game.parseIntList(r[1]);
+		seeds = Game.parseIntArray(r[1]);
 		description = r[2];
 		rules = r[3];
 		imageName = r[4];

@@ -1,6 +1,6 @@
 package app.cup;
 
-import app.core.Game;
+import app.game.Game;
 import app.race.Racer;
 import app.race.Squad;
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
-import ralrarex.android.util.MathUtils;
+import ralrarex.android.anim.Easing;
 
 /**
  * A driver built from one tab-separated template line. reset or load must run before stats,
@@ -202,17 +202,17 @@ public final class Driver extends Entity {
         }
 
         if (this.phase == 1) {
-            gameData.collection.acquired[0][this.id] = 1;
+            gameData.saveData.flagMap[0][this.id] = 1;
         }
 
     }
 
     /**
-     * Results of zero or below are dropped. Records are merged by key, so a repeat only raises its
-     * count.
+     * Places are 0-based (0 = win); negative results are dropped. Records are merged by key, so a
+     * repeat only raises its count.
      */
     public final void addRecord(int cup, int race, int result) {
-        if (result <= 0) {
+        if (result < 0) {
             return;
         }
 
@@ -357,7 +357,7 @@ public final class Driver extends Entity {
             target = Game.clamp(limit, 0, 3);
         }
 
-        Racer actor = gameData.findRacer(id);
+        Racer actor = gameData.getRacer(id);
 
         // A running course moves up at most one step, capped at rank plus 1 and at 3, but it is
         // never left below target. Example: course 0, rank 1, hopInPlace gives a cap of 2, and the
@@ -435,7 +435,7 @@ public final class Driver extends Entity {
         // Level 4 returns baseGrade unrounded. Other levels are rounded down to a multiple of 5,
         // e.g. 347 becomes 345. The second bound is 80% of baseGrade in integer math, e.g. 455
         // gives 364.
-        return this.level == 4 ? this.baseGrade : MathUtils.interpolate(this.baseValue, this.baseGrade * 80 / 100, 3, this.level - 1, 0) / 5 * 5;
+        return this.level == 4 ? this.baseGrade : Easing.interpolate(this.baseValue, this.baseGrade * 80 / 100, 3, this.level - 1, 0) / 5 * 5;
     }
 
     public final boolean isSenior() {
@@ -448,7 +448,7 @@ public final class Driver extends Entity {
         if (this.eventScores == null) {
             this.eventScores = new int[gameData.cups.length][][];
             for (int i = 0; i < gameData.cups.length; ++i) {
-                this.eventScores[i] = new int[gameData.cups[i].races.length][14];
+                this.eventScores[i] = new int[gameData.cups[i].roundTable.length][14];
             }
         }
 
@@ -473,11 +473,11 @@ public final class Driver extends Entity {
         }
 
         // Starts at 20% of maxLevel. Each cup then adds amounts scaled by a weight taken from its
-        // grade.
+        // star grade (teamCount, 1 to 8).
         int cost = maxLevel * 20 / 100;
 
         for (int i = 0; i < scores.length; ++i) {
-            float weight = MathUtils.interpolateFloat(1.0F, 3.0F, 7.0F, gameData.cups[i].grade - 1, 0.0F);
+            float weight = Easing.interpolateFloat(1.0F, 3.0F, 7.0F, gameData.cups[i].teamCount - 1, 0.0F);
 
             boolean hasTop = false;
             for (int j = 0; j < scores[i].length; ++j) {
@@ -569,9 +569,9 @@ public final class Driver extends Entity {
                 this.activeCourse = this.nextCourse;
                 this.nextCourse = -1;
                 this.nextCountdown = 0;
-                Racer racer = gameData.findRacer(this.id);
+                Racer racer = gameData.getRacer(this.id);
                 if (racer != null) {
-                    racer.queueDelayed(23, 40);
+                    racer.startTarget(23, 40);
                 }
             }
         }

@@ -1,12 +1,13 @@
 package app.cup;
 
-import game.Game;
+import app.game.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.math.Interpolation;
+import ralrarex.android.anim.Easing;
 import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
+import app.management.GameLoop;
 import app.management.ManagementScreen;
 
 /**
@@ -64,11 +65,11 @@ public final class Industry extends Entity {
         baseValue = Integer.parseInt(fields[i++]);
         iconName = fields[i++];
         cost = Integer.parseInt(fields[i++]);
-        valueTable = IntMatrixParser.parse(fields[i++]);
-        rates = IntMatrixParser.parse(fields[i++]);
-        growth = IntMatrixParser.parse(fields[i++]);
-        decay = IntMatrixParser.parse(fields[i++]);
-        bonus = IntMatrixParser.parse(fields[i++]);
+        valueTable = Sponsor.parseMatrix(fields[i++]);
+        rates = Sponsor.parseMatrix(fields[i++]);
+        growth = Sponsor.parseMatrix(fields[i++]);
+        decay = Sponsor.parseMatrix(fields[i++]);
+        bonus = Sponsor.parseMatrix(fields[i++]);
         description = fields[i++];
         flags = Integer.parseInt(fields[i++]);
         // A typeIndex outside 0..4 throws here.
@@ -155,7 +156,7 @@ public final class Industry extends Entity {
 
     @Override
     public final boolean tryPurchase() {
-        boolean success = gameData.checkRequirements(valueTable);
+        boolean success = gameData.checkConditions(valueTable);
         if (success) {
             createReport();
         }
@@ -173,10 +174,10 @@ public final class Industry extends Entity {
      */
     public final ManagementScreen createReport() {
         setState(1);
-        gameData.postMessage(rates, title + "\t" + iconName, null, 0);
+        gameData.applyRewards(rates, title + "\t" + iconName, null, 0);
         ManagementScreen screen = new ManagementScreen(53);
         screen.ids = new int[] {3, id};
-        Game.dispatch(screen);
+        GameLoop.getInstance().top().pushScreen(screen);
         return screen;
     }
 
@@ -187,7 +188,7 @@ public final class Industry extends Entity {
 
     public final int getEfficiency() {
         // Scales from 2x to 3x demand as output moves across 15 steps.
-        return Interpolation.interpolate(demand * 200 / 100, demand * 300 / 100, 15, output, 0);
+        return Easing.interpolate(demand * 200 / 100, demand * 300 / 100, 15, output, 0);
     }
 
 }

@@ -1,6 +1,6 @@
 package app.cup;
 
-import game.Game;
+import app.game.Game;
 import ralrarex.android.resource.StringUtils;
 
 /**

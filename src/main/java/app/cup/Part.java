@@ -1,13 +1,14 @@
 package app.cup;
 
-import game.Game;
+import app.game.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import ralrarex.android.math.Interpolation;
-import ralrarex.android.resource.ScreenMetrics;
+import ralrarex.android.anim.Easing;
+import ralrarex.android.resource.Bits;
 import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
+import app.management.GameLoop;
 import app.management.ManagementScreen;
 
 /**
@@ -171,7 +172,7 @@ public final class Part extends Entity {
         for (int i = 0; i < counters.length; i++) {
             counters[i] = StreamUtils.readShort(inputStream);
         }
-        if (gameData.stats.values[13] > 0) {
+        if (gameData.udfEmbed.ints[13] > 0) {
             bonus = StreamUtils.readInt(inputStream);
         }
     }
@@ -197,20 +198,21 @@ public final class Part extends Entity {
     }
 
     /**
-     * With bonusPartId -1 no bonus set applies. In the flag-64 branch the table value only gates
+     * bonusPartId is a drive type (CupDefinition, drives.txt) whose seeds give one value per stat;
+     * with -1 no drive applies. In the flag-64 branch the table value only gates
      * the bonus. Example: value 100 gives 50, then (50-15)/2+15 = 32, then (32-30)/2+30 = 31, for
      * a total of 131.
      */
     public final int computeValue(int bonusPartId, int statIndex) {
         int value = current[statIndex];
         int base = baseValues[statIndex];
-        if (bonusPartId != -1 && gameData.bonusSets[bonusPartId].values[statIndex] != 0) {
-            int bonusValue = gameData.bonusSets[bonusPartId].values[statIndex];
+        if (bonusPartId != -1 && gameData.drives[bonusPartId].seeds[statIndex] != 0) {
+            int bonusValue = gameData.drives[bonusPartId].seeds[statIndex];
             // The table value is a percentage that replaces value: 80 at 150 gives 120.
-            if (ScreenMetrics.hasBits(base, 32)) {
+            if (Bits.isSet(base, 32)) {
                 value = value * bonusValue / 100;
             } else {
-                if (ScreenMetrics.hasBits(base, 64)) {
+                if (Bits.isSet(base, 64)) {
                     bonusValue = value * 50 / 100;
                     int threshold = 15;
                     if (statIndex == 3) {
@@ -229,10 +231,10 @@ public final class Part extends Entity {
         }
         // Rounds down to a multiple of ten; negatives truncate toward zero and are then clamped to
         // 0.
-        if (ScreenMetrics.hasBits(base, 2)) {
+        if (Bits.isSet(base, 2)) {
             value = value / 10 * 10;
         }
-        return Game.clampMin(value, 0);
+        return Game.max(value, 0);
     }
 
     /**
@@ -243,7 +245,7 @@ public final class Part extends Entity {
         if (purchases >= limit) {
             return -1;
         }
-        return Interpolation.interpolate(schedules[0], schedules[1], limit - 1, purchases, 0);
+        return Easing.interpolate(schedules[0], schedules[1], limit - 1, purchases, 0);
     }
 
     public final int getCycleSeconds() {
@@ -268,8 +270,8 @@ public final class Part extends Entity {
      * curve at N minus the curve at 0, so rounding never accumulates.
      */
     public final int getPeriodGain(int statIndex, int day) {
-        int i = Interpolation.interpolate(0, rateSteps[statIndex], period, day - 1, 0);
-        int j = Interpolation.interpolate(0, rateSteps[statIndex], period, day, 0);
+        int i = Easing.interpolate(0, rateSteps[statIndex], period, day - 1, 0);
+        int j = Easing.interpolate(0, rateSteps[statIndex], period, day, 0);
         return j - i;
     }
 
@@ -294,7 +296,7 @@ public final class Part extends Entity {
         if (progress[statIndex] >= period) {
             return -1;
         }
-        return Interpolation.interpolate(thresholds[0], thresholds[1], period - 1, progress[statIndex], 0);
+        return Easing.interpolate(thresholds[0], thresholds[1], period - 1, progress[statIndex], 0);
     }
 
     /**
@@ -305,7 +307,7 @@ public final class Part extends Entity {
         setState(1);
         ManagementScreen screen = new ManagementScreen(53);
         screen.ids = new int[] {0, id};
-        Game.dispatch(screen);
+        GameLoop.getInstance().top().pushScreen(screen);
         return screen;
     }
 
@@ -322,8 +324,8 @@ public final class Part extends Entity {
             dailyGains = new int[4];
         }
         for (int i = 0; i < dailyGains.length; i++) {
-            int begin = Interpolation.interpolate(0, gains[i], limit, tier - 1, 0);
-            int end = Interpolation.interpolate(0, gains[i], limit, tier, 0);
+            int begin = Easing.interpolate(0, gains[i], limit, tier - 1, 0);
+            int end = Easing.interpolate(0, gains[i], limit, tier, 0);
             dailyGains[i] = end - begin;
         }
         return dailyGains;
@@ -355,7 +357,7 @@ public final class Part extends Entity {
     }
 
     public final int getTierValue() {
-        return gameData.getTierFactor(tier);
+        return gameData.lookupWeight(tier);
     }
     public final int getBaseCost() {
         return baseCosts[tier];

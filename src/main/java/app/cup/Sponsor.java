@@ -1,6 +1,6 @@
 package app.cup;
 
-import app.core.Game;
+import app.game.Game;
 import ralrarex.android.resource.StringUtils;
 
 /**
@@ -72,7 +72,7 @@ public final class Sponsor extends Entity {
     public final boolean tryPurchase() {
         boolean eligible = manager.checkConditions(this.rewardSets);
         if (eligible) {
-            manager.activateSponsor(this.id, null, null);
+            manager.post(this.id, null, null);
         }
 
         return eligible;
@@ -81,6 +81,6 @@ public final class Sponsor extends Entity {
     @Override
     public final boolean isFree() {
         // Free as long as the game holds no sponsor with this id.
-        return manager.hasSponsor(this.id) ? false : true;
+        return manager.hasFlag(this.id) ? false : true;
     }
 }

@@ -1,9 +1,9 @@
 package app.cup;
 
-import game.Game;
+import app.game.Game;
 import java.util.Vector;
 import ralrarex.android.resource.StringUtils;
-import ralrarex.android.ui.Board;
+import ralrarex.android.ui.SpriteFrame;
 
 /**
  * A stage parsed from a tab-separated row. Its board is built up later by initialize().
@@ -70,22 +70,22 @@ public final class Stage extends Entity {
         if (hasFlag(1)) {
             phase = 1;
         }
-        Board board = getBoard();
+        SpriteFrame board = getBoard();
         if (board == null) {
             return;
         }
-        unlockedFlags = new boolean[board.getGroupCount()];
+        unlockedFlags = new boolean[board.frameCount()];
         for (int i = 0; i < unlocks.length; i++) {
             unlockedFlags[unlocks[i]] = true;
         }
-        int groupCount = board.getGroupCount();
+        int groupCount = board.frameCount();
         entries = new int[groupCount][][];
         Vector rows = new Vector();
         for (int g = 0; g < groupCount; g++) {
-            int[] header = board.getEntry(g, 0);
+            int[] header = board.getFrame(g, 0);
             // -9 in the header's second column marks a group whose rows are collected.
             if (header[1] == -9) {
-                int[][] cells = board.getEntries(g);
+                int[][] cells = board.getFrames(g);
                 rows.removeAllElements();
                 // cells come in pairs: a header row followed by its data row
                 for (int j = 0; j < cells.length; j += 2) {
@@ -111,12 +111,13 @@ public final class Stage extends Entity {
     }
 
     /**
-     * groupId packs partition * 1000 + index: 2015 selects boardSets[2].boards[15].
+     * groupId packs partition * 1000 + index: 2015 selects sequence 15 of tile sheet 2
+     * (Game.tileSets[2].frames[15]).
      */
-    public final Board getBoard() {
+    public final SpriteFrame getBoard() {
         int partition = groupId / 1000;
         int index = groupId % 1000;
-        return Game.getInstance().boardSets[partition].boards[index];
+        return Game.getInstance().tileSets[partition].frames[index];
     }
 
 }

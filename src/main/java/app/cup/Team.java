@@ -1,7 +1,7 @@
 package app.cup;
 
 import app.race.Creature;
-import game.Game;
+import app.game.Game;
 import ralrarex.android.resource.StringUtils;
 
 // 球队 ==
@@ -41,6 +41,8 @@ public final class Team extends Entity {
 		photoPath = r[11];
 		shortName = r[12];
 		flags = Integer.parseInt(r[13]);
+		// Best place held here so far, 0-based; -1 = no result yet (RoomForm tests -1).
+		rankPoints = -1;
 	}
 
 	public final void setLevel(int level) {

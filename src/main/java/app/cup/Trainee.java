@@ -1,6 +1,6 @@
 package app.cup;
 
-import app.core.Game;
+import app.game.Game;
 import app.management.GameScreen;
 import ralrarex.android.resource.StringUtils;
 
@@ -46,7 +46,7 @@ public final class Trainee extends Entity {
         this.growth = Integer.parseInt(fields[4]);
         this.bonus = Integer.parseInt(fields[5]);
         this.base2 = Integer.parseInt(fields[6]);
-        this.skills = Game.parseIntGrid(fields[7]);
+        this.skills = Sponsor.parseMatrix(fields[7]);
         this.exp = Integer.parseInt(fields[8]);
         this.requirements = Sponsor.parseMatrix(fields[9]);
         this.rewards = Sponsor.parseMatrix(fields[10]);
@@ -56,14 +56,14 @@ public final class Trainee extends Entity {
     }
 
     /**
-     * Only the first event is checked. Type 9 takes the price of the product it points to, and
-     * anything else falls back to baseValue.
+     * Only the first event is checked. Type 9 takes the next upgrade cost of the part (Car) it
+     * points to, and anything else falls back to baseValue.
      */
     public final int getValue() {
         if (this.events.length > 0) {
             int[] event = this.events[0];
             if (event[0] == 9) {
-                return manager.products[event[1]].getPrice();
+                return manager.cars[event[1]].getNextStepValue();
             }
         }
 
@@ -91,16 +91,17 @@ public final class Trainee extends Entity {
         this.setPhase(1);
         manager.applyRewards(this.rewards, this.name, null, 0);
         String message = "『<co=0,0,200><0></co>』可以研究";
-        message = GameScreen.formatText(message, this.name);
-        manager.showMessage(0, message);
+        message = GameScreen.localize(message, this.name);
+        manager.addNews(0, message);
     }
 
     public final int getDuration() {
-        return manager.durationOf(this.base2) * 2;
+        return manager.lookupWeight(this.base2) * 2;
     }
 
     /**
-     * Only the first event is checked. Type 9 reads a product level and type 12 an upgrade level.
+     * Only the first event is checked. Type 9 reads a part's (Car) upgrade level and type 12 a car
+     * model's (Part) improvement count.
      * No events, or any other type, gives -1.
      */
     public final int getTarget() {
@@ -110,9 +111,9 @@ public final class Trainee extends Entity {
         } else {
             int[] event = this.events[0];
             if (event[0] == 9) {
-                target = manager.products[event[1]].level;
+                target = manager.cars[event[1]].progress;
             } else if (event[0] == 12) {
-                target = manager.upgrades[event[1]].level;
+                target = manager.parts[event[1]].purchases;
             } else {
                 target = -1;
             }

@@ -18,12 +18,14 @@ import ralrarex.android.data.RecordStore;
 import ralrarex.android.data.ServerRequest;
 import ralrarex.android.resource.DatArchive;
 import ralrarex.android.resource.Lookup;
+import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.MessageBox;
-import ralrarex.android.ui.Navigator;
-import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SoundManager;
+import ralrarex.android.ui.Platform;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.TileSet;
 
 import java.io.IOException;
@@ -47,7 +49,7 @@ public final class BootForm extends GameScreen implements Runnable {
 	private String errorText;
 	private Thread loadThread;
 	private Exception loadError;
-	private ralrarex.android.ui.TileSet splashImage;
+	private TileSet splashImage;
 	private int state;
 
 	public BootForm() {
@@ -67,8 +69,8 @@ public final class BootForm extends GameScreen implements Runnable {
 	 */
 	private void drawLoading(Graphics g, String text, int done, int total) {
 		frameCount = (frameCount + 1) % Integer.MAX_VALUE;
-		splashImage.drawAt(g, frameCount % 24, 72.0F, 1, 0);
-		splashImage.drawAt(g, 0.0F, 0.0F, 0, 0);
+		splashImage.draw(g, frameCount % 24, 72.0F, 1, 0);
+		splashImage.draw(g, 0.0F, 0.0F, 0, 0);
 
 		if (total > 0) {
 			int barX = ralrarex.config.GameConfig.baseWidth / 2 - 36 - 8 - 18;
@@ -93,11 +95,11 @@ public final class BootForm extends GameScreen implements Runnable {
 		g.setColor(ralrarex.android.ui.Graphics.rgb(49, 72, 255));
 		g.drawString(text, 58.0F, 109.0F);
 		if (this.waitTicks > 0) {
-			splashImage.drawAt(g, 0.0F, 0.0F, 2, 2);
+			splashImage.draw(g, 0.0F, 0.0F, 2, 2);
 		} else {
 			// Alternates frames 0 and 1 every 8 frames while loading. Frame 2 stays fixed during
 			// the wait.
-			splashImage.drawAt(g, 0.0F, 0.0F, 2, frameCount / 8 % 2);
+			splashImage.draw(g, 0.0F, 0.0F, 2, frameCount / 8 % 2);
 		}
 	}
 
@@ -110,7 +112,7 @@ public final class BootForm extends GameScreen implements Runnable {
 		RecordStore store = RecordStore.forSlot(1);
 		// Records appended past the first record of that asset belong to a partly stored asset and
 		// are dropped, so its records are never stored twice.
-		int start = Game.assetCounts[app.management.GameData.saveData.counters[2]];
+		int start = Game.assetCounts[gameState.saveData.values[2]];
 		int extra = store.nextIndex() - start;
 		for (int i3 = 0; i3 < extra; i3++) {
 			store.removeLast();
@@ -119,8 +121,8 @@ public final class BootForm extends GameScreen implements Runnable {
 		// Each asset adds 2 plus one per record. The progress start value counts the finished
 		// assets that way again, using the record count after truncation.
 		progressMax = names.length * 2 + 26;
-		progress = app.management.GameData.saveData.counters[2] * 2 + store.nextIndex();
-		for (int i3 = app.management.GameData.saveData.counters[2]; i3 < names.length; i3++) {
+		progress = gameState.saveData.values[2] * 2 + store.nextIndex();
+		for (int i3 = gameState.saveData.values[2]; i3 < names.length; i3++) {
 			byte[][] bs = Game.loadAssets(names[i3]);
 			progress++;
 			for (int i4 = 0; i4 < bs.length; i4++) {
@@ -128,11 +130,11 @@ public final class BootForm extends GameScreen implements Runnable {
 				progress++;
 			}
 			progress++;
-			app.management.GameData.saveData.counters[2]++;
-			app.management.GameData.save();
+			gameState.saveData.values[2]++;
+			gameState.save();
 		}
-		app.management.GameData.saveData.counters[1] = Lookup.nextStep(app.management.GameData.saveData.counters[1]);
-		app.management.GameData.save();
+		gameState.saveData.values[1] = Lookup.nextStep(gameState.saveData.values[1]);
+		gameState.save();
 		Thread.sleep(100L);
 	}
 
@@ -144,81 +146,80 @@ public final class BootForm extends GameScreen implements Runnable {
 
 		// Each sheet is disposed before it is replaced, because this method can run again on a
 		// later boot while the old sheets are still held.
-		if (GameData.mainTiles != null) {
-			GameData.mainTiles.dispose();
+		if (gameState.icons != null) {
+			gameState.icons.dispose();
 		}
-		GameData.mainTiles = new TileSet();
-		GameData.mainTiles.load(RecordStore.readRecord(1, 1));
+		gameState.icons = new TileSet();
+		gameState.icons.load(RecordStore.readRecord(1, 1));
 		progress++;
 
-		if (GameData.secondaryTiles != null) {
-			GameData.secondaryTiles.dispose();
+		if (gameState.uiSheet != null) {
+			gameState.uiSheet.dispose();
 		}
-		GameData.secondaryTiles = new TileSet();
-		GameData.secondaryTiles.load(RecordStore.readRecord(1, 18));
-		progress++;
-		progress++;
-
-		if (GameData.tileSets[0] != null) {
-			GameData.tileSets[0].dispose();
-		}
-		GameData.tileSets[0] = new TileSet();
-		GameData.tileSets[0].load(RecordStore.readRecord(1, 7));
-		GameData.tileSets[0].load(RecordStore.readRecord(1, 22));
+		gameState.uiSheet = new TileSet();
+		gameState.uiSheet.load(RecordStore.readRecord(1, 18));
 		progress++;
 
-		if (GameData.tileSets[1] != null) {
-			GameData.tileSets[1].dispose();
+		if (gameState.tileSets[0] != null) {
+			gameState.tileSets[0].dispose();
 		}
-		GameData.tileSets[1] = new TileSet("", null, "", "", "", "", "");
-		GameData.tileSets[1].load(RecordStore.readRecord(1, 21));
+		gameState.tileSets[0] = new TileSet();
+		gameState.tileSets[0].load(RecordStore.readRecord(1, 7));
+		gameState.tileSets[0].load(RecordStore.readRecord(1, 22));
 		progress++;
 
-		if (GameData.tileSets[2] != null) {
-			GameData.tileSets[2].dispose();
+		if (gameState.tileSets[1] != null) {
+			gameState.tileSets[1].dispose();
 		}
-		GameData.tileSets[2] = new TileSet("", null, "", "", "", "", "");
-		GameData.tileSets[2].load(RecordStore.readRecord(1, 20));
+		gameState.tileSets[1] = new TileSet("", null, "", "", "", "", "");
+		gameState.tileSets[1].load(RecordStore.readRecord(1, 21));
 		progress++;
 
-		if (GameData.matrix != null) {
-			GameData.matrix.dispose();
+		if (gameState.tileSets[2] != null) {
+			gameState.tileSets[2].dispose();
 		}
-		GameData.matrix = new TileSet();
-		GameData.matrix.load(RecordStore.readRecord(1, 16));
+		gameState.tileSets[2] = new TileSet("", null, "", "", "", "", "");
+		gameState.tileSets[2].load(RecordStore.readRecord(1, 20));
+		progress++;
+
+		if (gameState.matrix != null) {
+			gameState.matrix.dispose();
+		}
+		gameState.matrix = new TileSet();
+		gameState.matrix.load(RecordStore.readRecord(1, 16));
 
 		// For each matrix entry, the last cell whose [1] is 0 gives the negated [7]. Entries with
 		// no such cell keep 0.
-		GameData.minima = new int[GameData.matrix.entries.length];
-		for (int i1 = 0; i1 < GameData.minima.length; i1++) {
-			int[][] is = GameData.matrix.entries[i1].getCells(0);
+		gameState.minima = new int[gameState.matrix.entries.length];
+		for (int i1 = 0; i1 < gameState.minima.length; i1++) {
+			int[][] is = gameState.matrix.frames[i1].getFrames(0);
 			for (int i2 = 0; i2 < is.length; i2++) {
 				if (is[i2][1] == 0) {
-					GameData.minima[i1] = -is[i2][7];
+					gameState.minima[i1] = -is[i2][7];
 				}
 			}
 		}
 		progress++;
 
-		if (GameData.gridSheet != null) {
-			GameData.gridSheet.dispose();
+		if (gameState.gridSheet != null) {
+			gameState.gridSheet.dispose();
 		}
-		GameData.gridSheet = new TileSet();
-		GameData.gridSheet.load(RecordStore.readRecord(1, 17));
+		gameState.gridSheet = new TileSet();
+		gameState.gridSheet.load(RecordStore.readRecord(1, 17));
 		progress++;
 
-		if (GameData.frameSheet != null) {
-			GameData.frameSheet.dispose();
+		if (gameState.frameSheet != null) {
+			gameState.frameSheet.dispose();
 		}
-		GameData.frameSheet = new TileSet();
-		GameData.frameSheet.load(RecordStore.readRecord(1, 23));
+		gameState.frameSheet = new TileSet();
+		gameState.frameSheet.load(RecordStore.readRecord(1, 23));
 		progress++;
 
-		if (GameData.infoSheet != null) {
-			GameData.infoSheet.dispose();
+		if (gameState.infoSheet != null) {
+			gameState.infoSheet.dispose();
 		}
-		GameData.infoSheet = new TileSet("", null, "", "", "", "", "");
-		GameData.infoSheet.load(RecordStore.readRecord(1, 5));
+		gameState.infoSheet = new TileSet("", null, "", "", "", "", "");
+		gameState.infoSheet.load(RecordStore.readRecord(1, 5));
 
 		DatArchive imgArchive = null;
 		try {
@@ -227,22 +228,22 @@ public final class BootForm extends GameScreen implements Runnable {
 			String[] lines = StringUtils.split(new String(imgArchive.readBytes("img.inf")), "\n");
 			String[] names = new String[lines.length];
 			int[] ids = new int[lines.length];
-			Sprite[] sprites = new Sprite[lines.length];
+			Image[] sprites = new Image[lines.length];
 			int maxId = Integer.MIN_VALUE;
 			for (int i3 = 0; i3 < lines.length; i3++) {
 				String[] fields = StringUtils.split(lines[i3], "\t");
 				ids[i3] = Integer.parseInt(fields[0]);
 				names[i3] = fields[1];
-				sprites[i3] = Sprite.load(imgArchive, names[i3]);
+				sprites[i3] = Image.load(imgArchive, names[i3]);
 				if (maxId < ids[i3]) {
 					maxId = ids[i3];
 				}
 			}
 			// Sized by the largest id, not by the line count. Ids missing from img.inf leave null
 			// slots, e.g. ids 2 and 5 give six slots with four of them null.
-			GameData.sprites = new Sprite[maxId + 1];
+			gameState.sprites = new Image[maxId + 1];
 			for (int i4 = 0; i4 < lines.length; i4++) {
-				GameData.sprites[ids[i4]] = sprites[i4];
+				gameState.sprites[ids[i4]] = sprites[i4];
 			}
 		} finally {
 			if (imgArchive != null) {
@@ -251,21 +252,20 @@ public final class BootForm extends GameScreen implements Runnable {
 		}
 		progress++;
 
-		if (GameData.infoSheetX != null) {
-			GameData.infoSheetX.dispose();
+		if (gameState.infoSheetX != null) {
+			gameState.infoSheetX.dispose();
 		}
-		GameData.infoSheetX = new TileSet();
-		GameData.infoSheetX.load(RecordStore.readRecord(1, 24));
+		gameState.infoSheetX = new TileSet();
+		gameState.infoSheetX.load(RecordStore.readRecord(1, 24));
 		progress++;
 
 		DatArchive infoArchive = null;
 		try {
-			RecordStore store = RecordStore.forSlot(1);
-			infoArchive = new DatArchive(store.read(15));
-			GameData.parseInfo(new String(infoArchive.readBytes("info.csv")));
-			GameData.courseImages = new byte[GameData.courses.length][];
-			for (int i2 = 0; i2 < GameData.courseImages.length; i2++) {
-				GameData.courseImages[i2] = infoArchive.readBytes("course" + StringUtils.padLeft(String.valueOf(i2), '0') + ".gif");
+			infoArchive = new DatArchive(Game.assetNames[15]);
+			gameState.parseInfo(new String(infoArchive.readBytes("info.csv")));
+			gameState.courseImages = new byte[gameState.courses.length][];
+			for (int i2 = 0; i2 < gameState.courseImages.length; i2++) {
+				gameState.courseImages[i2] = infoArchive.readBytes("course" + StringUtils.padLeft(String.valueOf(i2), 2, '0') + ".gif");
 			}
 		} finally {
 			if (infoArchive != null) {
@@ -274,33 +274,34 @@ public final class BootForm extends GameScreen implements Runnable {
 		}
 		progress++;
 
-		if (GameData.board != null) {
-			GameData.board.dispose();
+		if (gameState.board != null) {
+			gameState.board.dispose();
 		}
-		GameData.board = null;
-		GameData.board = new TileSet();
-		GameData.board.select(Game.configTable[1][4]);
+		gameState.board = null;
+		gameState.board = new TileSet();
+		gameState.board.load(Game.configTable[1][4]);
 		// Slots are reset first and start slots set after, so an index in both lists ends on frame
 		// 1.
 		for (int i2 = 0; i2 < Game.resetIndices.length; i2++) {
-			GameData.board.slots[Game.resetIndices[i2]].release();
-			GameData.board.slots[Game.resetIndices[i2]].setFrame(0);
+			gameState.board.frames[Game.resetIndices[i2]].release();
+			gameState.board.frames[Game.resetIndices[i2]].setFrame(0);
 		}
 		for (int i2 = 0; i2 < Game.startIndices.length; i2++) {
-			GameData.board.slots[Game.startIndices[i2]].setFrame(1);
+			gameState.board.frames[Game.startIndices[i2]].setFrame(1);
 		}
 		progress++;
 
-		byte[] bs = RecordStore.readRecord(1, 0);
 		DatArchive dataArchive = null;
 		progress++;
 		try {
-			dataArchive = new DatArchive(bs);
+			// Record 0 is the loose text tables under assets/data, read through the archive's
+			// loose-file lookup.
+			dataArchive = new DatArchive(Game.assetNames[0]);
 			InputStream stream = null;
 			try {
 				stream = dataArchive.getInputStream("manual.txt");
 				byte[] manualBytes = StreamUtils.readAll(stream);
-				GameData.manualLines = StringUtils.split(new String(manualBytes), "|");
+				gameState.manualLines = StringUtils.split(new String(manualBytes), "|");
 			} finally {
 				if (stream != null) {
 					stream.close();
@@ -325,14 +326,14 @@ public final class BootForm extends GameScreen implements Runnable {
 				stream = dataArchive.getInputStream("news.txt");
 				byte[] newsBytes = StreamUtils.readAll(stream);
 				String[] newsRows = StringUtils.split(new String(newsBytes), "|");
-				GameData.newsIds = new int[newsRows.length];
-				GameData.newsTitles = new String[newsRows.length];
-				GameData.newsBodies = new String[newsRows.length];
+				gameState.newsIds = new int[newsRows.length];
+				gameState.newsTitles = new String[newsRows.length];
+				gameState.newsBodies = new String[newsRows.length];
 				for (int i2 = 0; i2 < newsRows.length; i2++) {
 					String[] newsFields = StringUtils.split(newsRows[i2], "\t");
-					GameData.newsIds[i2] = Integer.parseInt(newsFields[0]);
-					GameData.newsTitles[i2] = newsFields[1];
-					GameData.newsBodies[i2] = newsFields[2];
+					gameState.newsIds[i2] = Integer.parseInt(newsFields[0]);
+					gameState.newsTitles[i2] = newsFields[1];
+					gameState.newsBodies[i2] = newsFields[2];
 				}
 			} finally {
 				if (stream != null) {
@@ -344,20 +345,20 @@ public final class BootForm extends GameScreen implements Runnable {
 			Vector vector = new Vector();
 			String[] eventLines = StringUtils.readLines(dataArchive, "events.txt");
 			// eventsActive is built from the untrimmed list, before trimArray replaces
-			// GameData.events.
-			GameData.events = new Sponsor[eventLines.length];
+			// gameState.events.
+			gameState.events = new Sponsor[eventLines.length];
 			for (int i2 = 0; i2 < eventLines.length; i2++) {
-				GameData.events[i2] = new Sponsor(eventLines[i2]);
-				if (GameData.events[i2].rewardSets.length == 0 ||
-						GameData.events[0].rewardSets.length == 0 ||
-						GameData.events[0].rewardSets[0][0] != 0) {
-					vector.addElement(GameData.events[i2]);
+				gameState.events[i2] = new Sponsor(eventLines[i2]);
+				// Kept when the event has no rewards or its first reward is not of type 0.
+				if (gameState.events[i2].rewardSets.length == 0 ||
+						gameState.events[i2].rewardSets[0][0] != 0) {
+					vector.addElement(gameState.events[i2]);
 				}
 			}
-			GameData.events = (Sponsor[]) Game.trimArray(GameData.events, 2);
-			GameData.eventsActive = new Sponsor[vector.size()];
-			for (int i2 = 0; i2 < GameData.eventsActive.length; i2++) {
-				GameData.eventsActive[i2] = (Sponsor) vector.elementAt(i2);
+			gameState.events = (Sponsor[]) Game.trimArray(gameState.events, 2);
+			gameState.eventsActive = new Sponsor[vector.size()];
+			for (int i2 = 0; i2 < gameState.eventsActive.length; i2++) {
+				gameState.eventsActive[i2] = (Sponsor) vector.elementAt(i2);
 			}
 			progress++;
 
@@ -365,7 +366,7 @@ public final class BootForm extends GameScreen implements Runnable {
 			try {
 				stream = dataArchive.getInputStream("evtmsgs.txt");
 				byte[] evtBytes = StreamUtils.readAll(stream);
-				GameData.eventMessages = StringUtils.split(new String(evtBytes), "|");
+				gameState.eventMessages = StringUtils.split(new String(evtBytes), "|");
 			} finally {
 				if (stream != null) {
 					stream.close();
@@ -385,92 +386,92 @@ public final class BootForm extends GameScreen implements Runnable {
 			}
 			progress++;
 
-			GameData.charaNames = StringUtils.readLines(dataArchive, "charas.txt");
-			GameData.drivers = new Driver[GameData.charaNames.length];
-			for (int i2 = 0; i2 < GameData.charaNames.length; i2++) {
-				GameData.drivers[i2] = new Driver(i2, GameData.charaNames[i2]);
+			gameState.charaNames = StringUtils.readLines(dataArchive, "charas.txt");
+			gameState.drivers = new Driver[gameState.charaNames.length];
+			for (int i2 = 0; i2 < gameState.charaNames.length; i2++) {
+				gameState.drivers[i2] = new Driver(i2, gameState.charaNames[i2]);
 			}
-			GameData.drivers = (app.cup.Driver[]) Game.trimArray(GameData.drivers, 0);
+			gameState.drivers = (app.cup.Driver[]) Game.trimArray(gameState.drivers, 0);
 
 			String[] chipLines = StringUtils.readLines(dataArchive, "chips.txt");
-			GameData.chips = new Stage[chipLines.length];
-			for (int i2 = 0; i2 < GameData.chips.length; i2++) {
-				GameData.chips[i2] = new Stage(i2, chipLines[i2]);
+			gameState.chips = new Stage[chipLines.length];
+			for (int i2 = 0; i2 < gameState.chips.length; i2++) {
+				gameState.chips[i2] = new Stage(i2, chipLines[i2]);
 			}
-			GameData.chips = (app.cup.Stage[]) Game.trimArray(GameData.chips, 1);
+			gameState.chips = (app.cup.Stage[]) Game.trimArray(gameState.chips, 1);
 			progress++;
 
 			String[] circuitLines = StringUtils.readLines(dataArchive, "circuits.txt");
-			GameData.circuits = new Team[circuitLines.length];
-			for (int i2 = 0; i2 < GameData.circuits.length; i2++) {
-				GameData.circuits[i2] = new Team(circuitLines[i2]);
+			gameState.teams = new Team[circuitLines.length];
+			for (int i2 = 0; i2 < gameState.teams.length; i2++) {
+				gameState.teams[i2] = new Team(circuitLines[i2]);
 			}
-			GameData.circuits = (app.cup.Team[]) Game.trimArray(GameData.circuits, 3);
+			gameState.teams = (app.cup.Team[]) Game.trimArray(gameState.teams, 3);
 			progress++;
 
 			String[] entryLines = StringUtils.readLines(dataArchive, "entries.txt");
-			GameData.entries = new Cup[entryLines.length];
-			for (int i2 = 0; i2 < GameData.entries.length; i2++) {
-				GameData.entries[i2] = new Cup(i2, entryLines[i2]);
+			gameState.cups = new Cup[entryLines.length];
+			for (int i2 = 0; i2 < gameState.cups.length; i2++) {
+				gameState.cups[i2] = new Cup(i2, entryLines[i2]);
 			}
-			GameData.entries = (app.cup.Cup[]) Game.trimArray(GameData.entries, 4);
+			gameState.cups = (app.cup.Cup[]) Game.trimArray(gameState.cups, 4);
 			progress++;
 
 			String[] sponsorLines = StringUtils.readLines(dataArchive, "sponsors.txt");
-			GameData.sponsors = new Industry[sponsorLines.length];
-			for (int i2 = 0; i2 < GameData.sponsors.length; i2++) {
-				GameData.sponsors[i2] = new Industry(sponsorLines[i2]);
+			gameState.industries = new Industry[sponsorLines.length];
+			for (int i2 = 0; i2 < gameState.industries.length; i2++) {
+				gameState.industries[i2] = new Industry(sponsorLines[i2]);
 			}
-			GameData.sponsors = (app.cup.Industry[]) Game.trimArray(GameData.sponsors, 5);
+			gameState.industries = (app.cup.Industry[]) Game.trimArray(gameState.industries, 5);
 			progress++;
 
 			String[] teamLines = StringUtils.readLines(dataArchive, "teams.txt");
-			GameData.teams = new Event[teamLines.length];
-			for (int i2 = 0; i2 < GameData.teams.length; i2++) {
-				GameData.teams[i2] = new Event(teamLines[i2]);
+			gameState.teamRecords = new Event[teamLines.length];
+			for (int i2 = 0; i2 < gameState.teamRecords.length; i2++) {
+				gameState.teamRecords[i2] = new Event(teamLines[i2]);
 			}
-			GameData.teams = (app.cup.Event[]) Game.trimArray(GameData.teams, 6);
+			gameState.teamRecords = (app.cup.Event[]) Game.trimArray(gameState.teamRecords, 6);
 			progress++;
 
 			String[] bodyLines = StringUtils.readLines(dataArchive, "carBodies.txt");
-			GameData.carBodies = new Part[bodyLines.length];
-			for (int i2 = 0; i2 < GameData.carBodies.length; i2++) {
-				GameData.carBodies[i2] = new Part(i2, bodyLines[i2]);
+			gameState.parts = new Part[bodyLines.length];
+			for (int i2 = 0; i2 < gameState.parts.length; i2++) {
+				gameState.parts[i2] = new Part(i2, bodyLines[i2]);
 			}
 			progress++;
 
 			String[] driveLines = StringUtils.readLines(dataArchive, "drives.txt");
-			GameData.drives = new app.cup.CupDefinition[driveLines.length];
-			for (int i2 = 0; i2 < GameData.drives.length; i2++) {
-				GameData.drives[i2] = new app.cup.CupDefinition(i2, driveLines[i2]);
+			gameState.drives = new app.cup.CupDefinition[driveLines.length];
+			for (int i2 = 0; i2 < gameState.drives.length; i2++) {
+				gameState.drives[i2] = new app.cup.CupDefinition(i2, driveLines[i2]);
 			}
 			progress++;
 
 			String[] itemLines = StringUtils.readLines(dataArchive, "items.txt");
-			GameData.items = new Trainee[itemLines.length];
-			for (int i2 = 0; i2 < GameData.items.length; i2++) {
-				GameData.items[i2] = new Trainee(i2, itemLines[i2]);
+			gameState.trainees = new Trainee[itemLines.length];
+			for (int i2 = 0; i2 < gameState.trainees.length; i2++) {
+				gameState.trainees[i2] = new Trainee(i2, itemLines[i2]);
 			}
 			progress++;
 
 			String[] trainingLines = StringUtils.readLines(dataArchive, "trainings.txt");
-			GameData.trainings = new Coach[trainingLines.length];
-			for (int i2 = 0; i2 < GameData.trainings.length; i2++) {
-				GameData.trainings[i2] = new Coach(i2, trainingLines[i2]);
+			gameState.coaches = new Coach[trainingLines.length];
+			for (int i2 = 0; i2 < gameState.coaches.length; i2++) {
+				gameState.coaches[i2] = new Coach(i2, trainingLines[i2]);
 			}
 			progress++;
 
 			String[] partLines = StringUtils.readLines(dataArchive, "parts.txt");
-			GameData.parts = new Car[partLines.length];
-			for (int i2 = 0; i2 < GameData.parts.length; i2++) {
-				GameData.parts[i2] = new Car(i2, partLines[i2]);
+			gameState.cars = new Car[partLines.length];
+			for (int i2 = 0; i2 < gameState.cars.length; i2++) {
+				gameState.cars[i2] = new Car(i2, partLines[i2]);
 			}
 			progress++;
 
 			String[] partTypeLines = StringUtils.readLines(dataArchive, "partsType.txt");
-			GameData.partTypes = new Item[partTypeLines.length];
-			for (int i2 = 0; i2 < GameData.partTypes.length; i2++) {
-				GameData.partTypes[i2] = new Item(i2, partTypeLines[i2]);
+			gameState.items = new Item[partTypeLines.length];
+			for (int i2 = 0; i2 < gameState.items.length; i2++) {
+				gameState.items[i2] = new Item(i2, partTypeLines[i2]);
 			}
 			progress++;
 		} finally {
@@ -485,20 +486,20 @@ public final class BootForm extends GameScreen implements Runnable {
 
 		// Sized by the trimmed driver count. It is only allocated when empty, so flags from an
 		// existing save are kept.
-		if (app.management.GameData.saveData.flagMap[0].length == 0) {
-			app.management.GameData.saveData.flagMap[0] = new byte[GameData.drivers.length];
+		if (gameState.saveData.flagMap[0].length == 0) {
+			gameState.saveData.flagMap[0] = new byte[gameState.drivers.length];
 		}
-		app.management.GameData.finishLoad();
+		gameState.finishLoad();
 	}
 
 	@Override
 	public final void paint(Graphics g) {
 		super.paint(g);
 		g.setColor(Graphics.rgb(0, 153, 255));
-		g.fillRect(0.0F, 0.0F, Screen.width(), Screen.height());
+		g.fillRect(0.0F, 0.0F, ScreenMetrics.width(), ScreenMetrics.height());
 
 		// Centres a 240 by 240 layout on the screen.
-		g.translate((Screen.width() - 240) / 2, (Screen.height() - 240) / 2);
+		g.translate((ScreenMetrics.width() - 240) / 2, (ScreenMetrics.height() - 240) / 2);
 		if (state != 0) {
 			if (state == 1) {
 				String text = "\u7b2c\u4e00\u6b21\u542f\u52a8\u4e2d";
@@ -527,9 +528,9 @@ public final class BootForm extends GameScreen implements Runnable {
 	}
 
 	@Override
-	public final boolean start() {
-		super.start();
-		if (!GameData.isLoaded()) {
+	public final boolean init() {
+		super.init();
+		if (!gameState.isLoaded()) {
 			// First run only: reserves the save record sizes, then writes fresh defaults.
 			RecordStore store = RecordStore.forSlot(0);
 			store.allocate(4096);
@@ -537,17 +538,15 @@ public final class BootForm extends GameScreen implements Runnable {
 			store.allocate(102400);
 			store.allocate(102400);
 			store.allocate(102400);
-			GameData.initialize();
-			GameData.save();
+			gameState.initialize();
+			gameState.save();
 		}
 
-		KeyInput.setEnabled(app.management.GameData.saveData.counters[19] != 0);
+		display.setEnabled(gameState.saveData.values[19] != 0);
 		// Drops input pressed before boot so it cannot act on the loading screen.
-		KeyInput.clearPressed();
-		KeyInput.clearHeld();
-		KeyInput.clearReleased();
+		display.reset();
 		splashImage = new TileSet();
-		splashImage.load(AssetReader.readAsset("load.dat"));
+		splashImage.load(AssetReader.load("load.dat"));
 		frameCount = 0;
 		waitTicks = 0;
 		// Set before the thread starts, because run reads state to choose its first step.
@@ -556,7 +555,7 @@ public final class BootForm extends GameScreen implements Runnable {
 		serverReply = null;
 		loadThread = new Thread(this);
 		loadThread.start();
-		Audio.start();
+		SoundManager.start();
 		return true;
 	}
 
@@ -564,56 +563,56 @@ public final class BootForm extends GameScreen implements Runnable {
 	public final boolean update() throws InterruptedException {
 		super.update();
 		if (splashImage != null) {
-			splashImage.entries[0].release();
+			splashImage.frames[0].release();
 		}
-		if (KeyInput.isHeld(2)) {
+		if (display.isHeld(2)) {
 			ralrarex.config.GameConfig.ready = !ralrarex.config.GameConfig.ready;
 		}
 		// Reset to 0 by setState, so the dots restart on each state change.
 		animTick3 = (animTick3 + 1) % 16;
 
 		boolean done;
-		// Error state. Once maxLevel is set, the dialog is only polled.
+		// Error state. Once pendingDialog is set, the dialog is only polled.
 		if (state == 4) {
-			if (maxLevel != null) {
+			if (pendingDialog != null) {
 				// Key 0x800 writes the stored exception to the log.
-				if ((KeyInput.getPressed() & 0x800) != 0) {
-					GameData.log("ERR[" + loadError + "]", true, loadError);
+				if ((display.getPressed() & 0x800) != 0) {
+					gameState.log("ERR[" + loadError + "]", true, loadError);
 				}
-				done = RaceController.isRunning();
-			} else if (GameData.mainTiles != null) {
+				done = gameLoop.isRunning();
+			} else if (gameState.icons != null) {
 				// resultCode -1 chooses the confirm variant.
 				if (ServerRequest.resultCode == -1) {
-					maxLevel = ManagementScreen.createConfirm(errorText);
+					pendingDialog = ManagementScreen.createConfirm(errorText);
 				} else {
-					maxLevel = ManagementScreen.fromName(errorText);
+					pendingDialog = ManagementScreen.fromName(errorText);
 				}
-				done = RaceController.showDialog(maxLevel);
+				done = pushScreen(pendingDialog);
 			} else {
 				if (ServerRequest.resultCode == -1) {
 					MessageBox box = new MessageBox(3, "\u9519\u8bef");
 					box.setMessage(errorText);
 					// Only choice 4 opens the game URL.
-					if (box.open() == 4) {
-						Navigator.open(ralrarex.config.GameConfig.fromGameUrl);
+					if (box.show() == 4) {
+						Platform.openUrl(ralrarex.config.GameConfig.fromGameUrl);
 					}
 				} else {
 					MessageBox box = new MessageBox(0, "\u9519\u8bef");
 					box.setMessage(errorText);
-					box.open();
-					if ((KeyInput.getPressed() & 0x800) != 0) {
-						GameData.log("ERR[" + loadError + "]", true, loadError);
+					box.show();
+					if ((display.getPressed() & 0x800) != 0) {
+						gameState.log("ERR[" + loadError + "]", true, loadError);
 					}
 				}
-				done = RaceController.isRunning();
+				done = gameLoop.isRunning();
 			}
 		} else if (state == 6) {
-			done = RaceController.isRunning();
+			done = gameLoop.isRunning();
 		} else {
 			// States 0 to 3 keep the screen alive while the worker runs. State 5 hands over to
-			// GameData.nextRace.
+			// gameState.nextRace.
 			if (state == 5) {
-				RaceController.switchTo(app.management.GameData.nextRace);
+				switchTo(gameState.nextRace);
 			}
 			Thread.sleep(50L);
 			done = true;
@@ -627,8 +626,8 @@ public final class BootForm extends GameScreen implements Runnable {
 	}
 
 	@Override
-	public final boolean finish() {
-		super.finish();
+	public final boolean dispose() {
+		super.dispose();
 		if (splashImage != null) {
 			splashImage.dispose();
 		}
@@ -650,12 +649,12 @@ public final class BootForm extends GameScreen implements Runnable {
 				try {
 					// Only save counters below 107 are upgraded. The offset from 100 indexes
 					// Game.codes, so a value under 100 throws and ends in state 4.
-					if (app.management.GameData.saveData.counters[0] < 107) {
-						if (Game.codes[app.management.GameData.saveData.counters[0] - 100] != Game.codes[7]) {
-							GameData.reset();
+					if (gameState.saveData.values[0] < 107) {
+						if (Game.codes[gameState.saveData.values[0] - 100] != Game.codes[7]) {
+							gameState.reset();
 						}
-						app.management.GameData.saveData.counters[0] = 107;
-						app.management.GameData.save();
+						gameState.saveData.values[0] = 107;
+						gameState.save();
 					}
 					setState(2);
 				} catch (Exception error) {
@@ -685,9 +684,9 @@ public final class BootForm extends GameScreen implements Runnable {
 					loadData();
 					// counters[5] counts boots down to the next server check. Until it reaches
 					// zero, state stays 2 and the state 3 fetch is skipped.
-					app.management.GameData.saveData.counters[5]--;
-					app.management.GameData.save();
-					if (app.management.GameData.saveData.counters[5] <= 0) {
+					gameState.saveData.values[5]--;
+					gameState.save();
+					if (gameState.saveData.values[5] <= 0) {
 						Thread.sleep(100L);
 						setState(3);
 					}
@@ -698,7 +697,7 @@ public final class BootForm extends GameScreen implements Runnable {
 							"\u52a0\u8f7d\u5931\u8d25\u3002").append("")
 							.toString();
 					try {
-						GameData.reset();
+						gameState.reset();
 					} catch (Exception ignored) {
 						// ignored
 					}
@@ -712,8 +711,8 @@ public final class BootForm extends GameScreen implements Runnable {
 					serverReply = Game.fetchBytes("-1", "0");
 					// Reset only after a successful fetch, so a failed fetch is tried again on the
 					// next boot.
-					app.management.GameData.saveData.counters[5] = 30;
-					app.management.GameData.save();
+					gameState.saveData.values[5] = 30;
+					gameState.save();
 				} catch (Exception error) {
 					loadError = error;
 					errorText = Game.getErrorText();
@@ -744,7 +743,7 @@ public final class BootForm extends GameScreen implements Runnable {
 				waitTicks--;
 				// Holding this key cuts the hold short. paint shows no dots and a fixed frame
 				// while waitTicks is above zero.
-				if (KeyInput.isHeld(1048576)) {
+				if (display.isHeld(1048576)) {
 					waitTicks = 0;
 				}
 			}

@@ -1,10 +1,9 @@
 package app.management;
 
-import app.core.Game;
-import ralrarex.android.base.SoundManager;
+import app.game.Game;
+import ralrarex.android.form.Form;
 import ralrarex.android.game.FrameLoop;
-import ralrarex.android.game.Screen;
-import ralrarex.android.ui.Platform;
+import ralrarex.android.ui.SoundManager;
 
 /**
  * 游戏帧循环
@@ -86,7 +85,7 @@ public final class GameLoop extends FrameLoop {
 
 		super.update();
 
-		Screen v_currentScreen = currentScreen();
+		Form v_currentScreen = top();
 		if (v_currentScreen.screenId == 5) {
 			ManagementScreen v_mgmtScreen = (ManagementScreen) v_currentScreen;
 			if (v_currentScreen.screenId == lastState) {
@@ -122,7 +121,7 @@ public final class GameLoop extends FrameLoop {
 
 		if (!paused) {
 			try {
-				SoundManager v_soundManager = Platform.getInstance().getSoundManager();
+				SoundManager v_soundManager = SoundManager.getInstance();
 				// Busy-waits while polling sound until the frame time has passed. Any exception
 				// ends the wait early.
 				for (; ; ) {
@@ -136,8 +135,8 @@ public final class GameLoop extends FrameLoop {
 			}
 		}
 
-		frameStart = System.currentTimeMillis();
 		long v_timeSinceLastFrame = System.currentTimeMillis() - frameStart;
+		frameStart = System.currentTimeMillis();
 		// A clock set back yields a negative span, which is counted as one full frame.
 		if (v_timeSinceLastFrame < 0) {
 			v_timeSinceLastFrame = v_lastFrameMs;

@@ -9,13 +9,12 @@ import app.graphics.MemoryManager;
 import app.graphics.Resources;
 import ralrarex.android.form.Form;
 import ralrarex.android.resource.Localizer;
-import ralrarex.android.resource.ScreenMetrics;
+import ralrarex.android.resource.Bits;
 import ralrarex.android.resource.StringUtils;
 import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.SoundManager;
-import ralrarex.android.widget.Panel;
 import ralrarex.config.GameConfig;
 
 /**
@@ -25,14 +24,14 @@ import ralrarex.config.GameConfig;
 public class GameScreen extends Form {
 
    protected IApplication               app;
-   protected Game                  game;
+   protected Game                  gameState;
    protected Display            display;
    protected GameLoop         gameLoop;
    protected int                        cursor;
    protected Frames                  frames;
    protected ImageLoader                imageLoader;
    protected int                        arrowTick;
-   protected ManagementScreen                     panel;
+   protected ManagementScreen                     pendingDialog;
    private int                          paintCount;
    private int                          updateCount;
    private int[]                        boxRect;
@@ -63,7 +62,7 @@ public class GameScreen extends Form {
    }
 
    public static String localize(String s, int value) {
-      return StringUtils.format(Localizer.get(s), String.valueOf(value));
+      return StringUtils.format(Localizer.localizeText(s), String.valueOf(value));
    }
 
    /**
@@ -106,8 +105,16 @@ public class GameScreen extends Form {
       return result;
    }
 
+   /**
+    * Sets this form's music from a pair of Game.indexTable entries: the first is played once (-1
+    * none), the second is looped (-1 silence).
+    */
+   protected final void setTransition(int first, int loop) {
+      SoundManager.getInstance().playBgm(first, loop);
+   }
+
    public static String localize(String t, String c) {
-      return StringUtils.format(Localizer.get(t), c);
+      return StringUtils.format(Localizer.localizeText(t), c);
    }
 
    /**
@@ -128,22 +135,22 @@ public class GameScreen extends Form {
          v = 0;
          break;
       case 524288:
-         v = this.game.saveData.values[3];
+         v = this.gameState.saveData.values[3];
          break;
       case 589824:
-         v = this.game.saveData.values[4];
+         v = this.gameState.saveData.values[4];
          break;
       case 393216:
-         v = this.game.options.values[9];
+         v = this.gameState.udfEmbed.ints[9];
          break;
       case 458752:
-         v = this.game.options.values[10];
+         v = this.gameState.udfEmbed.ints[10];
          break;
       case 655360:
-         v = this.game.saveData.values[17];
+         v = this.gameState.saveData.values[17];
          break;
       case 720896:
-         v = this.game.saveData.values[16];
+         v = this.gameState.saveData.values[16];
          break;
       }
       return v;
@@ -158,7 +165,7 @@ public class GameScreen extends Form {
    @Override
    public boolean init() {
       this.app = IApplication.getInstance();
-      this.game = Game.getInstance();
+      this.gameState = Game.getInstance();
       this.display = Display.getInstance();
       this.gameLoop = GameLoop.getInstance();
       this.frames = Resources.frames;
@@ -166,7 +173,7 @@ public class GameScreen extends Form {
       this.cursor = -1;
       // Clears input left over from the previous form before frames are released and a collection
       // is requested.
-      this.display.resetInput();
+      this.display.reset();
       MemoryManager.getInstance().release(this.frames);
       System.gc();
       Thread.yield();
@@ -174,12 +181,8 @@ public class GameScreen extends Form {
    }
 
    protected final boolean openPanel(String titleMsg, String subMsg) {
-      this.panel = ManagementScreen.create(titleMsg, subMsg);
-      return this.isAvailable(this.panel);
-   }
-
-   public boolean isAvailable(final Panel panel) {
-      return true;
+      this.pendingDialog = ManagementScreen.create(titleMsg, subMsg);
+      return this.pushScreen(this.pendingDialog);
    }
 
    protected final int[] drawPagedBox(final Graphics g, final int bw, final int bh, final String title, final int marginX, final int marginY, final int marginX2, final int dir) {
@@ -204,16 +207,16 @@ public class GameScreen extends Form {
       int direction = dir;
       // More than one page forces bits 1 and 2 on, so both page arrows show.
       if (totalPages > 1) direction |= 3;
-      this.game.drawWindow(g, boxW, boxH, disp);
+      this.gameState.drawWindow(g, boxW, boxH, disp);
       if (dim) {
          final int pad = 16;
-         Frames.draw(g, 4, 240 / 2 - boxW / 2, 240 / 2 - boxH / 2 + pad, boxW, boxH - pad);
+         Frames.drawFrame(g, 4, 240 / 2 - boxW / 2, 240 / 2 - boxH / 2 + pad, boxW, boxH - pad);
       }
       if (Game.isActive(this)) {
          this.arrowTick = (this.arrowTick + 1) % Integer.MAX_VALUE;
          // The arrows shift 0 to 3 pixels outward, one step every 5 ticks over a 20-tick cycle.
-         if (ScreenMetrics.hasFlag(direction, 1)) Frames.draw(g, GameConfig.width / 2 - arrowOffset - 6 - this.arrowTick % 20 / 5, (GameConfig.height - boxH) / 2 + 7, this.game.icons.ids[5], 3, 16);
-         if (ScreenMetrics.hasFlag(direction, 2)) Frames.draw(g, GameConfig.width / 2 + arrowOffset + 3 + this.arrowTick % 20 / 5, (GameConfig.height - boxH) / 2 + 7, this.game.icons.ids[5], 1, 18);
+         if (Bits.isSet(direction, 1)) Frames.drawFrame(g, GameConfig.width / 2 - arrowOffset - 6 - this.arrowTick % 20 / 5, (GameConfig.height - boxH) / 2 + 7, this.gameState.icons.frames[5], 3, 16);
+         if (Bits.isSet(direction, 2)) Frames.drawFrame(g, GameConfig.width / 2 + arrowOffset + 3 + this.arrowTick % 20 / 5, (GameConfig.height - boxH) / 2 + 7, this.gameState.icons.frames[5], 1, 18);
       }
       // Layout is [0] top, [1] right, [2] bottom, [3] left, with a 16 px title strip, and [4] to
       // [7] are the same edges after margins. For example, a 200x170 box gives top 51, left 20,
@@ -227,7 +230,7 @@ public class GameScreen extends Form {
       this.boxRect[4] = this.boxRect[0] + marginY;
       // The bottom inset comes from marginX2, not marginY.
       this.boxRect[6] = this.boxRect[2] - marginX2;
-      if (ScreenMetrics.hasFlag(direction, 4)) this.game.drawPanel(g, this.boxRect[7], this.boxRect[4], this.boxRect[5], this.boxRect[6]);
+      if (Bits.isSet(direction, 4)) this.gameState.drawPanel(g, this.boxRect[7], this.boxRect[4], this.boxRect[5], this.boxRect[6]);
       return this.boxRect;
    }
 
@@ -239,54 +242,53 @@ public class GameScreen extends Form {
          this.display.setMode(1 << r);
          break;
       case 524288:
-         if (this.game.saveData.values[3] != r) {
-            this.game.saveData.values[3] = r;
+         if (this.gameState.saveData.values[3] != r) {
+            this.gameState.saveData.values[3] = r;
             // Level times 51 maps 0..5 onto 0..255, and level 0 also mutes. Unchanged values skip
             // apply.
-            s.setVolume(0, this.game.saveData.values[3] * 51);
-            s.setMute(0, (this.game.saveData.values[3] == 0));
+            s.setVolume(0, this.gameState.saveData.values[3] * 51);
+            s.setMute(0, (this.gameState.saveData.values[3] == 0));
             s.apply();
          }
          break;
       case 589824:
-         if (this.game.saveData.values[4] != r) {
-            this.game.saveData.values[4] = r;
-            s.setVolume(1, this.game.saveData.values[4] * 51);
-            s.setMute(1, (this.game.saveData.values[4] == 0));
+         if (this.gameState.saveData.values[4] != r) {
+            this.gameState.saveData.values[4] = r;
+            s.setVolume(1, this.gameState.saveData.values[4] * 51);
+            s.setMute(1, (this.gameState.saveData.values[4] == 0));
             s.apply();
-            s.play(this.game.soundData.ids[7]);
+            s.play(this.gameState.soundData.ids[7]);
          }
          break;
       case 393216:
-         this.game.options.values[9] = r;
+         this.gameState.udfEmbed.ints[9] = r;
          boolean needShadow = r == 1;
          this.display.setShadow(needShadow);
          // Whichever form sits in slot 0 is refreshed before all forms are reloaded.
-         if (this.gameLoop.getForm(0) == this.game.mainForm) this.game.mainForm.refresh();
+         if (this.gameLoop.getForm(0) == this.gameState.mainForm) this.gameState.mainForm.refresh();
          else RoomForm.refresh();
-         this.gameLoop.reloadForms();
+         this.gameLoop.refresh();
          break;
       case 458752:
-         this.game.options.values[10] = r;
+         this.gameState.udfEmbed.ints[10] = r;
          break;
       case 655360:
-         this.game.saveData.values[17] = r;
+         this.gameState.saveData.values[17] = r;
          // Price cache fields are reset to -1 so no cached price from before the switch is reused.
-         this.game.priceCache.lastIndex = -1;
-         this.game.priceCache.lastLevel = -1;
-         this.game.priceCache.lastPrice = -1L;
-         this.gameLoop.reloadForms();
+         this.gameState.priceCache.lastIndex = -1;
+         this.gameState.priceCache.lastLevel = -1;
+         this.gameState.priceCache.lastPrice = -1L;
+         this.gameLoop.refresh();
          break;
       case 720896:
-         this.game.saveData.values[16] = r;
-         // -1 is passed through as is. Any other value follows the system language.
+         this.gameState.saveData.values[16] = r;
+         // The orientation setting: -1 is passed through as is (turns with the device). Any other
+         // value fixes the orientation the device has now.
          if (r == -1) this.app.setLanguage(-1);
          else this.app.setLanguage(this.app.getSystemLanguage());
-         if (this.gameLoop.getForm(0) == this.game.mainForm) this.game.mainForm.refresh();
+         if (this.gameLoop.getForm(0) == this.gameState.mainForm) this.gameState.mainForm.refresh();
          else RoomForm.refresh();
-         this.gameLoop.reloadForms();
-         // The overlay is marked dirty so it redraws with the new language.
-         if (this.display.getOverlay() != null) this.display.getOverlay().setDirty(true);
+         this.gameLoop.refresh();
          break;
       }
    }
@@ -313,7 +315,7 @@ public class GameScreen extends Form {
 
    // True when this form is current, the screen is unlocked and the window has focus
    protected final boolean isForeground() {
-      if (this != GameLoop.getInstance().currentForm()) return false;
+      if (this != GameLoop.getInstance().top()) return false;
       final IApplication app = this.app;
       final KeyguardManager keyguardManager = (KeyguardManager) app.getSystemService("keyguard");
       final boolean locked = keyguardManager.inKeyguardRestrictedInputMode();

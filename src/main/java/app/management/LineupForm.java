@@ -1,10 +1,10 @@
 package app.management;
 
-import app.core.Game;
-import app.widget.Frames;
-import ralrarex.android.base.DrawOptions;
+import app.game.Game;
+import app.graphics.Frames;
+import ralrarex.android.base.Palette;
 import ralrarex.android.data.AssetReader;
-import ralrarex.android.ui.Font;
+import ralrarex.android.ui.TextMetrics;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Platform;
@@ -116,8 +116,8 @@ public final class LineupForm extends GameScreen {
 		int[] v_slotPtr = layout[0];
 
 		if (v_slotPtr != null) {
-			int v_srcPtr = Game.sceneIds[v_slotPtr[0]];
-			int v_dstPtr = Game.sceneIds[v_slotPtr[1]];
+			int v_srcPtr = Game.indexTable[v_slotPtr[0]];
+			int v_dstPtr = Game.indexTable[v_slotPtr[1]];
 			setTransition(v_srcPtr, v_dstPtr);
 		}
 		mode = 0;
@@ -125,7 +125,7 @@ public final class LineupForm extends GameScreen {
 
 	// CHECKSTYLE:OFF
 	@Override
-	public final int getValue(int p_n_Id, int p_value) {
+	public final int getSetting(int p_n_Id, int p_value) {
 
 		// The low 16 bits carry the row, as in 131072 | rank, and are masked off. Only the high
 		// bits pick the field.
@@ -139,13 +139,13 @@ public final class LineupForm extends GameScreen {
 				return scrollTop;
 
 			default:
-				return super.getValue(v_slot, p_value);
+				return super.getSetting(v_slot, p_value);
 		}
 	}
 	// CHECKSTYLE:ON
 
 	@Override
-	public final void draw(Graphics p_gr) {
+	public final void paint(Graphics p_gr) {
 
 		int v_state = p_gr.getFont().getSize();
 		int v_frmScale = p_gr.getScale();
@@ -159,7 +159,7 @@ public final class LineupForm extends GameScreen {
 		try {
 			//CHECKSTYLE:ON
 
-			Font v_frmFont = p_gr.getFont();
+			TextMetrics v_frmFont = p_gr.getFont();
 
 			drawScaledPart(p_gr, 0, 0, 0, 0, 0, 320, 320);
 
@@ -189,23 +189,24 @@ public final class LineupForm extends GameScreen {
 					}
 
 
-					DrawOptions v_option = new DrawOptions().setup(120, -10, 3, 3);
+					Palette v_option = new Palette().setup(120, -10, 3, 3);
 					if (mode != 0) {
 						v_option.alpha = 64;
 					}
-					Frames.drawControl(p_gr, 11, 33, 123 + i * 73 - 70, 254, 70, 131072 | v_currentRank, v_option);
+					Frames.drawFrame(p_gr, 11, 33, 123 + i * 73 - 70, 254, 70, 131072 | v_currentRank, v_option);
 					int v_imageIndex = v_scoreData.score;
-					p_gr.drawImageAt(partImages[v_imageIndex], 123 + i * 73 + 8 - 70);
-					TextPanel.drawText(p_gr, v_scoreData.name, 117.0f, (int) ((double) (123 + i * 55 + 12 - 80) * 1.34), 156.0f, 30.0f, Graphics.rgb(255, 255, 255), 6, 34);
+					// The icon sits 8 px inside the row's top-left corner (row x 33).
+					p_gr.drawImage(partImages[v_imageIndex], 33 + 8, 123 + i * 73 + 8 - 70);
+					TextPanel.draw(p_gr, v_scoreData.name, 117.0f, (int) ((double) (123 + i * 55 + 12 - 80) * 1.34), 156.0f, 30.0f, Graphics.rgb(255, 255, 255), 6, 34);
 					v_currentRank++;
 				}
 			}
 
-			DrawOptions v_buttonOptions = DrawOptions.of(new int[] {lineupEntries.length, 3, 131072});
+			Palette v_buttonOptions = Palette.pack(new int[] {lineupEntries.length, 3, 131072});
 			if (mode != 0) {
 				v_buttonOptions.alpha = 64;
 			}
-			Frames.drawControl(p_gr, 15, 293, 52, 8, 218, 262144, v_buttonOptions);
+			Frames.drawFrame(p_gr, 15, 293, 52, 8, 218, 262144, v_buttonOptions);
 
 			// Needs at least one entry, and selected must be a valid index into lineupEntries.
 			ScoreRecord v_selectedData = lineupEntries[selected];
@@ -227,7 +228,8 @@ public final class LineupForm extends GameScreen {
 				drawScaledPart(p_gr, 1, 96, 193, 147, 175, 127, 28);
 				Frames.drawFrame(p_gr, 2, 96, 193, 127, 28);
 
-				if (!renderSettings.isEffectOff()) {
+				// The glow is drawn only with the display setting on picture quality (1).
+				if (gameState.udfEmbed.ints[9] == 1) {
 					// frameTick / 2 % 16 repeats every 32 frames. The glow grows from 0 to 30
 					// pixels while alpha falls from 192 to 12.
 					int v_effectSize = frameTick / 2 % 16 * 2;
@@ -265,19 +267,19 @@ public final class LineupForm extends GameScreen {
 		try {
 			// Any read failure is swallowed and init still returns true, so the arrays may be null
 			// or partly filled.
-			darc = new DatArchive(AssetReader.open("lineup.dat"));
+			darc = new DatArchive(AssetReader.load("lineup.dat"));
 			int i;
 			mainImages = new Image[imageFileNames.length];
 			for (i = 0; i < mainImages.length; i++) {
-				mainImages[i] = Image.create(darc.read(imageFileNames[i]));
+				mainImages[i] = Image.create(darc.readBytes(imageFileNames[i]));
 			}
 
-			byte[] v_lineupData = darc.read("lineup.txt");
+			byte[] v_lineupData = darc.readBytes("lineup.txt");
 			// Decoded with the platform default charset. Each trimmed line becomes one
 			// ScoreRecord.
 			String v_lineupText = new String(v_lineupData);
 			v_lineupText = v_lineupText.trim();
-			String[] v_entryStrings = StringUtils.tokenize(v_lineupText, "\n");
+			String[] v_entryStrings = StringUtils.split(v_lineupText, "\n");
 			lineupEntries = new ScoreRecord[v_entryStrings.length];
 			for (i = 0; i < v_entryStrings.length; i++) {
 				lineupEntries[i] = new ScoreRecord(v_entryStrings[i]);
@@ -296,14 +298,14 @@ public final class LineupForm extends GameScreen {
 			for (i = 0; i < lineupEntries.length; i++) {
 				ScoreRecord v_entry = lineupEntries[i];
 				if (partImages[v_entry.score] == null) {
-					partImages[v_entry.score] = Image.create(darc.read(new StringBuilder(String.valueOf(v_entry.score)).append(".png").toString()));
+					partImages[v_entry.score] = Image.create(darc.readBytes(new StringBuilder(String.valueOf(v_entry.score)).append(".png").toString()));
 				}
 			}
 		} catch (Exception v_e) {
 			// 读取失败时仍继续初始化
 		} finally {
 			if (darc != null) {
-				darc.close();
+				darc.release();
 			}
 		}
 		selected = 0;
@@ -317,7 +319,7 @@ public final class LineupForm extends GameScreen {
 
 	// CHECKSTYLE:OFF
 	@Override
-	public final void setValue(int p_n_Id, int p_value) {
+	public final void setSetting(int p_n_Id, int p_value) {
 		int v_slot = p_n_Id & ~ 65535;
 
 		switch (v_slot) {
@@ -329,7 +331,7 @@ public final class LineupForm extends GameScreen {
 				break;
 
 			default:
-				super.setValue(v_slot, p_value);
+				super.setSetting(v_slot, p_value);
 		}
 	}
 	// CHECKSTYLE:ON
@@ -345,11 +347,11 @@ public final class LineupForm extends GameScreen {
 		if (mode == 0) {
 			v_slot = lineupEntries.length;
 			if (v_slot > 0) {
-				if (display.isKeyRepeat(131072)) {
+				if (display.isHeld(131072)) {
 					// Adding the count before the modulo keeps the index non-negative when
 					// wrapping from the first entry to the last.
 					selected = (selected - 1 + v_slot) % v_slot;
-				} else if (display.isKeyRepeat(524288)) {
+				} else if (display.isHeld(524288)) {
 					selected = (selected + 1) % v_slot;
 				}
 				int v_current = selected;
@@ -371,20 +373,19 @@ public final class LineupForm extends GameScreen {
 
 			// Only levels 1 and 2 open the record's message as a URL. Level 0 entries ignore this
 			// key.
-			if (display.isKeyDown(1048576) && v_scoreData.level != 0) {
+			if (display.isPressed(1048576) && v_scoreData.level != 0) {
 				if (v_scoreData.level == 1) {
-					// Returning here skips screenManager.update for this frame.
 					Platform.openUrl(v_scoreData.message);
 					return true;
 				} else if (v_scoreData.level == 2) {
 					Platform.openUrl(v_scoreData.message);
 					return true;
 				}
-			} else if (Game.checkKey(3)) {
-				return close();
+			} else if (Game.isPressed(3)) {
+				return popScreen();
 			}
 		} else if (mode == 1) {
-			if (display.isKeyDown(1048576)) {
+			if (display.isPressed(1048576)) {
 				// refreshSelection sets mode back to 0 before the URL opens.
 				refreshSelection();
 				ScoreRecord v_scoreData = lineupEntries[selected];
@@ -395,23 +396,21 @@ public final class LineupForm extends GameScreen {
 					Platform.openUrl(v_scoreData.message);
 					return true;
 				}
-			} else if (Game.checkKey(3)) {
+			} else if (Game.isPressed(3)) {
 				refreshSelection();
 			}
 
 		}
 
-		screenManager.update();
 		return true;
 	}
 
-	@Override
 	public final boolean isReady() {
 		return true;
 	}
 
 	@Override
-	public final boolean release() {
+	public final boolean dispose() {
 		int i;
 		for (i = mainImages.length - 1; i >= 0; i--) {
 			if (mainImages[i] != null) {

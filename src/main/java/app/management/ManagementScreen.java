@@ -1,78 +1,42 @@
 package app.management;
 
 import app.cup.Car;
+import app.cup.Coach;
+import app.cup.Cup;
+import app.cup.CupDefinition;
 import app.cup.Driver;
+import app.cup.Event;
+import app.cup.Industry;
+import app.cup.Item;
 import app.cup.Part;
+import app.cup.Team;
 import app.cup.Trainee;
 import app.game.Game;
+import app.graphics.Frames;
+import app.race.Creature;
 import app.race.Racer;
 import app.race.Snapshot;
-import java.util.Vector;
-import ralrarex.android.resource.StringUtils;
-import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Icon;
-import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.TableStyle;
-import ralrarex.android.ui.TextPanel;
-import core.Game;
-import app.cup.Cup;
-import ralrarex.android.resource.Bits;
-import ralrarex.android.util.Palette;
-import widget.Frames;
-import cup.Course;
-import app.cup.Item;
-import cup.Sponsor;
-import app.cup.Team;
-import game.Game;
-import overlay.Frames;
-import app.race.Creature;
-import race.Profile;
 import app.race.Squad;
-import scoring.RecordTable;
-import ralrarex.android.metrics.Metrics;
-import ralrarex.android.scene.Scene;
-import ralrarex.android.ui.Bitmap;
-import ralrarex.android.ui.SpriteFrame;
-import ralrarex.android.ui.SpriteGroup;
-import ralrarex.android.ui.TextMetrics;
-import ralrarex.config.GameConfig;
-import ralrarex.android.ui.Image;
-import ralrarex.android.ui.SpriteSet;
-import app.cup.CupDefinition;
-import app.frames.Frames;
-import ralrarex.android.assets.Icons;
-import app.cup.Industry;
-import app.cup.PartData;
-import app.frame.Frames;
-import ralrarex.android.anim.Easing;
-import ralrarex.android.base.Assets;
-import app.display.Frames;
-import ralrarex.android.effect.Transitions;
-import game.GameCanvas;
-import ralrarex.android.sound.SoundEffect;
-import ralrarex.android.util.Tween;
-import app.cup.Coach;
-import app.cup.Event;
-import touch.TouchRegions;
-import frame.Frames;
-import ralrarex.android.resource.Localizer;
-import ralrarex.android.widget.TouchParams;
-import g.Game;
-import ralrarex.android.resource.BitUtils;
-import ralrarex.android.ui.Platform;
-import ralrarex.android.ui.Widget;
-import cup.PartData;
-import cup.TrainingData;
-import ralrarex.android.calc.Curve;
-import nameentry.NameEntryDialog;
-import cup.ItemData;
-import race.Manufacturer;
-import common.Game;
-import ralrarex.android.ui.Picture;
-import ralrarex.android.util.BitFlags;
-import ralrarex.android.util.Strings;
 import java.lang.reflect.Array;
-import ralrarex.android.ui.Button;
+import java.util.Vector;
+import nameentry.NameEntryDialog;
+import ralrarex.android.anim.Easing;
+import ralrarex.android.base.Palette;
+import ralrarex.android.resource.Bits;
+import ralrarex.android.resource.Localizer;
+import ralrarex.android.resource.ScreenMetrics;
+import ralrarex.android.resource.StringUtils;
+import ralrarex.android.form.Form;
+import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.Platform;
+import ralrarex.android.ui.SpriteFrame;
+import ralrarex.android.ui.TextMetrics;
+import ralrarex.android.ui.TextPanel;
+import ralrarex.android.ui.TileSet;
+import ralrarex.android.widget.TouchParams;
+import ralrarex.config.GameConfig;
+import scoring.RecordTable;
 
 public final class ManagementScreen extends GameScreen {
    private static final int[][] formTable;
@@ -89,11 +53,10 @@ public final class ManagementScreen extends GameScreen {
    private static int[] levelCaps;
    private static int[] counterValues;
    public int teamIndex;
-   private int amount;
+   public int amount;
    private int itemCount;
-   private int scrollOffset;
+   public int scrollOffset;
    private int frameCounter;
-   private TextPanel panel;
    private int[][] choices;
    private String[] names;
    private int phase;
@@ -110,18 +73,18 @@ public final class ManagementScreen extends GameScreen {
    private int animFrame;
    private int[] flags;
    private int[] counters;
-   private int[] values;
+   public int[] values;
    private int[][] animCounters;
    private Vector finishedTasks;
-   private Vector entries2;
+   public Vector entries2;
    private boolean confirmed;
-   private Icon[] widgets;
+   private Image[] widgets;
    private boolean needsRedraw;
    private int[] bonusValues;
    private int[] counts;
    private String[] hints;
    private int progress;
-   private Sprite[] buttons;
+   private TileSet[] buttons;
    private int extraCount;
    private String[] fields;
    private long[] startTimes;
@@ -144,6 +107,8 @@ public final class ManagementScreen extends GameScreen {
    private int lastFrame;
    private int frameCount;
    public int dialogResult;
+   /** The answer a dialog, menu or picker leaves for its caller: the chosen entry, -1 when left with back. */
+   public int selectedIndex = -1;
    private boolean busy;
    public int kind;
    private int cursor;
@@ -187,12 +152,12 @@ public final class ManagementScreen extends GameScreen {
       if (count <= 0) {
          return 0;
       } else {
-         if (KeyInput.isTriggered(131072)) {
+         if (display.isHeld(131072)) {
             // Stepping up from the first item wraps to the last: with count 5, index 0 becomes (0
             // - 1 + 5) % 5 = 4. Adding count first keeps the left operand non-negative, so % never
             // yields a negative index.
             index = (index - 1 + count) % count;
-         } else if (KeyInput.isTriggered(524288)) {
+         } else if (display.isHeld(524288)) {
             index = (index + 1) % count;
          }
 
@@ -243,12 +208,12 @@ public final class ManagementScreen extends GameScreen {
       screen.labels2 = new String[tokens.length - 2];
       System.arraycopy(tokens, 2, screen.labels2, 0, tokens.length - 2);
       screen.labelIndex = 0;
-      screen.panel = new TextPanel();
-      screen.panel.setSize(172.0F, 60.0F);
-      screen.panel.prepare();
-      screen.panel.setColor(Graphics.rgb(7, 7, 7));
-      screen.panel.setPadding(4);
-      screen.panel.setText(screen.labels2[screen.labelIndex]);
+      screen.textPanel = new TextPanel();
+      screen.textPanel.setSize(172.0F, 60.0F);
+      screen.textPanel.prepare();
+      screen.textPanel.setColor(Graphics.rgb(7, 7, 7));
+      screen.textPanel.setPadding(4);
+      screen.textPanel.setText(screen.labels2[screen.labelIndex]);
       return screen;
    }
 
@@ -258,19 +223,19 @@ public final class ManagementScreen extends GameScreen {
 
    private void applyEvent(int index, Driver driver) {
       // Set before any message is queued, so messages whose speaker field is -1 use this speaker.
-      gameState.status.values[8] = driver.speakerId;
-      // A negative maxStamina is a cost and is spent as its absolute value; otherwise it is
-      // earned. recordBalance takes 0 for spending and 1 for earning, then category 2 when flag 4
-      // is set and 3 otherwise.
+      gameState.udfEmbed.ints[8] = driver.id;
+      // A negative maxStamina is a sponsorship the team receives, earned as its absolute value;
+      // otherwise it is the hiring fee and is spent. recordBalance takes 0 for income and 1 for
+      // expense, then category 2 when flag 4 is set and 3 otherwise.
       if (driver.maxStamina < 0) {
-         gameState.spend(-driver.maxStamina);
+         gameState.earn(-driver.maxStamina);
          if (driver.hasFlag(4)) {
             gameState.recordBalance(0, 2, -driver.maxStamina);
          } else {
             gameState.recordBalance(0, 3, -driver.maxStamina);
          }
       } else {
-         gameState.earn(driver.maxStamina);
+         gameState.spend(driver.maxStamina);
          if (driver.hasFlag(4)) {
             gameState.recordBalance(1, 2, driver.maxStamina);
          } else {
@@ -281,27 +246,27 @@ public final class ManagementScreen extends GameScreen {
       // Explicit trainings always take priority over the amount-based messages. Under flag 8 a
       // negative amount still counts as at most 300 and gets message 183.
       if (driver.trainings.length > 0) {
-         gameState.queueMessages(driver.trainings, null, null, 0);
+         gameState.applyRewards(driver.trainings, null, null, 0);
       } else if (driver.hasFlag(8)) {
          if (driver.maxStamina <= 300) {
-            gameState.queueMessage(183, null, null);
+            gameState.post(183, null, null);
          } else if (driver.maxStamina <= 600) {
-            gameState.queueMessage(184, null, null);
+            gameState.post(184, null, null);
          } else {
-            gameState.queueMessage(185, null, null);
+            gameState.post(185, null, null);
          }
       } else if (driver.maxStamina < 0) {
-         gameState.queueMessage(179, null, null);
+         gameState.post(179, null, null);
       } else if (driver.maxStamina <= 1200) {
-         gameState.queueMessage(180, null, null);
+         gameState.post(180, null, null);
       } else if (driver.maxStamina <= 2500) {
-         gameState.queueMessage(181, null, null);
+         gameState.post(181, null, null);
       } else {
-         gameState.queueMessage(182, null, null);
+         gameState.post(182, null, null);
       }
 
-      gameState.rosters[index].add(driver);
-      gameState.updateRoster(index);
+      gameState.squads[index].useItem(driver);
+      gameState.refreshSquad(index);
    }
 
    private void commitEvent(Driver driver) {
@@ -309,22 +274,22 @@ public final class ManagementScreen extends GameScreen {
       // A driver found in no roster is left alone: no messages are queued and no roster is
       // updated.
       if (index != -1) {
-         gameState.rosters[index].remove(driver);
-         gameState.status.values[8] = driver.speakerId;
+         gameState.squads[index].removeItem(driver);
+         gameState.udfEmbed.ints[8] = driver.id;
          if (driver.rewards.length > 0) {
-            gameState.queueMessages(driver.rewards, null, null, 0);
+            gameState.applyRewards(driver.rewards, null, null, 0);
          } else {
-            gameState.queueMessage(124, null, null);
+            gameState.post(124, null, null);
          }
 
-         gameState.updateRoster(index);
+         gameState.refreshSquad(index);
       }
    }
 
    // Draws a bar split into count segments, the first filled ones lit; optionally highlights the next one.
    private void drawSegments(Graphics graphics, int startX, int endX, int y, int filled, int count, boolean highlight) {
       if (count > 0) {
-         TableStyle style = gameState.assets.tableStyles[23];
+         SpriteFrame style = gameState.icons.frames[23];
 
          for (int index = 0; index < count; ++index) {
             int[] seg = gameState.divideRange(startX, endX, 1, index, count);
@@ -345,7 +310,7 @@ public final class ManagementScreen extends GameScreen {
             }
 
             int[] cell = style.getCell(focused ? 1 : 0, 0);
-            Icon icon = gameState.assets.icons[cell[1]];
+            Image icon = gameState.icons.image[cell[1]];
             // Each cap is half the source cap width; an odd cell[4] loses one pixel to integer
             // division.
             int left = cell[4] / 2;
@@ -427,17 +392,7 @@ public final class ManagementScreen extends GameScreen {
       levelCaps = new int[]{2, 2, 6, 6, 2};
       counterValues = new int[2];
    }
-    private static final String[] labels;
-    private int scrollOffset;
-    private int animFrame;
-    private int progress;
-    private TextPanel panel;
-    private int[][] choices;
-    private int itemCount;
-    public String teamName;
     public int cursor2;
-    public int kind;
-    private int cursor;
     private int availableOptions;
     private int originalIndex;
 
@@ -447,8 +402,8 @@ public final class ManagementScreen extends GameScreen {
         // box.
         int height = rowCount * 23 + 3;
         int width = new int[]{74, 80, 45}[style];
-        int screenW = Screen.width();
-        int screenH = Screen.height();
+        int screenW = ScreenMetrics.width();
+        int screenH = ScreenMetrics.height();
         int x;
         // The box is placed relative to the canvas origin and moved back by its overflow so it
         // stays on screen. With the canvas at 200, width 74 and a 240-wide screen, x becomes -34.
@@ -482,7 +437,7 @@ public final class ManagementScreen extends GameScreen {
                 frame++;
             }
 
-            Game.drawSprite(canvas, x + 1, y + 1 + row * 23, this.gameState.animTick.frames[12], this.gameState.animTick.palette, frame, size, size);
+            Game.drawSprite(canvas, x + 1, y + 1 + row * 23, this.gameState.icons.frames[12], this.gameState.icons.image, frame, size, size);
             int textX = x + 10;
             if (style == 0) {
                 textX += 10;
@@ -533,7 +488,7 @@ public final class ManagementScreen extends GameScreen {
 
                 int iconX = textX - 16 - 1;
                 int iconY = rowY - 1;
-                Game.drawSprite(canvas, iconX, iconY, this.gameState.animTick.frames[8], kindCode);
+                Game.drawSprite(canvas, iconX, iconY, this.gameState.icons.frames[8], kindCode);
                 labelX = width / 2 + x + 9;
                 Frames.drawFrame(canvas, 8, x, y + row * 23, width, 25, 131072 | row);
             } else {
@@ -582,7 +537,7 @@ public final class ManagementScreen extends GameScreen {
             if ((code == 20) || (code == 25)) {
                 for (i = 0; (i < this.gameState.drivers.length) && !highlighted; i++) {
                     Driver driver = this.gameState.drivers[i];
-                    if (((driver != null) && (driver.state == -1)) && (driver.raceIndex >= 0) && (!driver.hasFlag(8) || Bits.hasBit(this.gameState.profile.values[6], 16))) {
+                    if (((driver != null) && (driver.state == -1)) && (driver.raceIndex >= 0) && (!driver.hasFlag(8) || Bits.isSet(this.gameState.udfEmbed.ints[6], 16))) {
                         highlighted = driver.isActive;
                     }
                 }
@@ -606,15 +561,15 @@ public final class ManagementScreen extends GameScreen {
 
                 // Profile gates are applied after the scan. Silver also needs bit 1 of values[6]
                 // and values[24] at -1, and gold needs values[23] at -1.
-                if (!Bits.hasBit(this.gameState.profile.values[6], 1)) {
+                if (!Bits.isSet(this.gameState.udfEmbed.ints[6], 1)) {
                     hasSilver = false;
                 }
 
-                if (this.gameState.profile.values[24] != -1) {
+                if (this.gameState.udfEmbed.ints[24] != -1) {
                     hasSilver = false;
                 }
 
-                if (this.gameState.profile.values[23] != -1) {
+                if (this.gameState.udfEmbed.ints[23] != -1) {
                     hasGold = false;
                 }
 
@@ -639,7 +594,7 @@ public final class ManagementScreen extends GameScreen {
 
             if ((code == 12) || (code == 17)) {
                 // Cars are checked only while bit 2 of values[6] is set.
-                if (Bits.hasBit(this.gameState.profile.values[6], 2)) {
+                if (Bits.isSet(this.gameState.udfEmbed.ints[6], 2)) {
                     for (i = 0; (i < this.gameState.cars.length) && !highlighted; i++) {
                         if (this.gameState.cars[i] != null) {
                             if (this.gameState.cars[i].getNextSpeed()) {
@@ -651,10 +606,10 @@ public final class ManagementScreen extends GameScreen {
             }
 
             if (highlighted) {
-                this.gameState.animTick.drawIcon(canvas, textX - 18, rowY - 1, 16);
+                this.gameState.icons.draw(canvas, textX - 18, rowY - 1, 16);
             }
 
-            if ((row == this.cursor) && focused && Game.isFocused(this)) {
+            if ((row == this.cursor) && focused && Game.isActive(this)) {
                 int offset = 0;
                 if (style == 2) {
                     offset = 3;
@@ -663,10 +618,10 @@ public final class ManagementScreen extends GameScreen {
                 // Boxes in the left part of the screen get the pointer past their right edge.
                 // Others get the mirrored pointer just left of the box.
                 if (x < 120) {
-                    this.gameState.animTick.frames[0]
-                        .draw(canvas, offset + (x + 1 + width + 1), y + 5 + row * 23 + 8, this.gameState.animTick.palette);
+                    this.gameState.icons.frames[0]
+                        .draw(canvas, offset + (x + 1 + width + 1), y + 5 + row * 23 + 8, this.gameState.icons.image);
                 } else {
-                    this.gameState.animTick.frames[1].draw(canvas, x - 2, y + 5 + row * 23 + 8, this.gameState.animTick.palette);
+                    this.gameState.icons.frames[1].draw(canvas, x - 2, y + 5 + row * 23 + 8, this.gameState.icons.image);
                 }
             }
         }
@@ -722,16 +677,16 @@ public final class ManagementScreen extends GameScreen {
         screen.originalIndex = 0;
         screen.cursor = 0;
         screen.teamName = label;
-        screen.panel = new TextPanel();
-        screen.panel.setSize(146.0F, 106.0F);
-        screen.panel.setColor(Graphics.rgb(37, 35, 54));
-        screen.panel.setMargin(6);
-        screen.panel.setText(label);
-        screen.panel.layout();
+        screen.textPanel = new TextPanel();
+        screen.textPanel.setSize(146.0F, 106.0F);
+        screen.textPanel.setColor(Graphics.rgb(37, 35, 54));
+        screen.textPanel.setMargin(6);
+        screen.textPanel.setText(label);
+        screen.textPanel.layout();
         screen.cursor2 = 0;
         // Pages of six 18-pixel lines, rounded up. A 102-pixel text gives (108/18 + 5)/6 = 1 page,
         // and a 120-pixel text gives (7 + 5)/6 = 2 pages.
-        screen.itemCount = ((screen.panel.getTextHeight() + 6) / 18 + 5) / 6;
+        screen.itemCount = ((screen.textPanel.getTextHeight() + 6) / 18 + 5) / 6;
         return screen;
     }
 
@@ -772,85 +727,43 @@ public final class ManagementScreen extends GameScreen {
     }
     /**
      * Per page of the score tally (kind 14), the index just past that page's last entry in
-     * `scoreLabels`; page n spans roundEnds[n-1] up to roundEnds[n]-1, and the last of those is
+     * `hints`; page n spans roundEnds[n-1] up to roundEnds[n]-1, and the last of those is
      * the page total.
      */
-    private static final int[] roundEnds;
     /**
      * Per score entry (kind 14), a value of 2 means the label takes its own line and the amount
      * goes on the line below.
      */
-    private static final int[] countTable;
-    private static String[] optionGroups;
-    private static String[][] optionChoices;
-    private static int[] colorTable;
-    private static boolean[] flagTable;
-    private static int[] levelCaps;
-    private static int[] counterValues;
     /**
      * Set to 1 by the screen above while it draws this one as its background, and cleared again
      * right after; while it is 1 the focus test before drawing is skipped.
      */
     public int driverIndex;
-    private int scrollOffset;
-    private int animFrame;
-    private int progress;
-    private int frameCounter;
     private TextPanel textPanel;
-    private String[] fields;
-    private int phase;
-    private int itemCount;
-    private Snapshot dataLink;
-    private Vector entries;
-    private Bitmap[] widgets;
-    private boolean confirmed;
-    private int[] sheetIndices;
-    private int[] counters;
-    private String[] names;
-    private SpriteGroup[] buttons;
-    private int messageMode;
-    private String[] scoreLabels;
-    private long[] endTimes;
-    public int teamIndex;
-    public String teamName;
-    public int cursor2;
-    public int speakerIndex;
-    public Racer car;
-    public Driver driver;
-    public int[] params;
-    public int[] values;
     public int[][] slots;
-    public Vector entries2;
-    public Profile profile;
-    public int cupIndex;
     public int x;
     public int y;
     /**
      * While positive, this screen draws nothing of its own, only the screen beneath it.
      */
-    public int delay;
-    private boolean busy;
-    public int kind;
-    private int cursor;
-    private int offsetY;
 
     /**
      * Draws this dialog for the current `kind`; kinds 1, 11 and 16 share the message box at the
-     * end, kind 13 draws nothing, and unlisted kinds fall through to drawHeader.
+     * end, kind 13 draws nothing, and the other kinds go on down the chain (drawPanel onwards).
      */
-    private void drawScreen2(Graphics graphics) {
+    private void drawContent(Graphics graphics) {
         // While this screen is still delayed, draw the screen beneath it instead.
         try {
             // A delayed screen that is itself being drawn as a background passes the draw one
             // level further down, so a stack of delayed screens shows the first undelayed one.
             if (this.delay > 0 && driverIndex == 1) {
-                int index = RaceController.indexOf(this);
+                int index = gameLoop.indexOf(this);
                 if (index > 0) {
-                    Scene below = RaceController.getScreen(index - 1);
+                    Form below = gameLoop.getForm(index - 1);
                     ManagementScreen belowScreen = null;
                     // Only management screens (kind 5) get the background flag; any other scene is
                     // drawn as it is.
-                    if (below.getKind() == 5) {
+                    if (below.screenId == 5) {
                         belowScreen = (ManagementScreen) below;
                     }
                     if (belowScreen != null) {
@@ -859,7 +772,7 @@ public final class ManagementScreen extends GameScreen {
                         // drawing when not focused.
                         belowScreen.driverIndex = 1;
                     }
-                    below.draw(graphics);
+                    below.paint(graphics);
                     if (belowScreen != null) {
                         belowScreen.driverIndex = 0;
                     }
@@ -870,8 +783,8 @@ public final class ManagementScreen extends GameScreen {
         if (!busy && this.delay <= 0) {
             // An unfocused screen that is neither a background nor flagged draws only when the top
             // scene is a management screen that is flagged or shares this screen's kind.
-            if (driverIndex == 0 && !hasFlag() && !Game.isFocused(this)) {
-                Scene top = RaceController.top();
+            if (driverIndex == 0 && !hasFlag() && !Game.isActive(this)) {
+                Form top = gameLoop.top();
                 if (top.getKind() != 5) {
                     return;
                 }
@@ -880,73 +793,73 @@ public final class ManagementScreen extends GameScreen {
                     return;
                 }
             }
-            TextMetrics metrics = graphics.measurer();
+            TextMetrics metrics = graphics.getFont();
             // Kinds 1, 11 and 16 skip this whole chain and use the message box in the else branch.
             if (this.kind != 1 && this.kind != 11 && this.kind != 16) {
                 if (this.kind == 2) {
-                    int[] bounds = this.gameState.sprites.frames[2].frameRect(0, 0);
+                    int[] bounds = this.gameState.icons.frames[2].getFrame(0, 0);
                     // The frame is revealed left to right in thirds of its width: with bounds[4] =
                     // 120, progress 1 gives 40 and progress 3 gives the full 120.
                     int clipWidth = progress * bounds[4] / 3;
                     int clipHeight = bounds[5] * 2;
                     // Nothing is drawn while progress is 0.
                     if (clipWidth > 0 && clipHeight > 0) {
-                        int clipX = bounds[6] - graphics.getOffsetX();
-                        int clipY = ScreenMetrics.offsetY + bounds[7] - graphics.getOffsetY();
+                        int clipX = bounds[6] - graphics.getX();
+                        int clipY = ScreenMetrics.offsetY + bounds[7] - graphics.getY();
                         // The clip height is capped so the reveal stops 22 pixels above the bottom
                         // of the view.
                         int maxHeight = ScreenMetrics.offsetY + ScreenMetrics.viewY - 22;
                         SpriteFrame.setClip(clipX, clipY, clipWidth, maxHeight < clipHeight ? maxHeight : clipHeight);
-                        SpriteFrame frame = this.gameState.sprites.frames[2];
-                        float drawX = bounds[6] - graphics.getOffsetX();
+                        SpriteFrame frame = this.gameState.icons.frames[2];
+                        float drawX = bounds[6] - graphics.getX();
                         int screenTop = ScreenMetrics.offsetY;
-                        frame.draw(graphics, drawX, bounds[7] + screenTop - graphics.getOffsetY(), this.gameState.sprites.image);
+                        frame.draw(graphics, drawX, bounds[7] + screenTop - graphics.getY(), this.gameState.icons.image);
                         SpriteFrame.resetClip();
                     }
-                    if (Game.isFocused(this)) {
+                    if (Game.isActive(this)) {
                         int width = Viewport.getWidth();
                         // The label x is derived from the viewport x clamped to twice the width
                         // plus 240, and shifted right by one width in layout mode 2.
-                        int clamped = Game.clampTo(Viewport.getX(), width * 2 + 240);
+                        int clamped = Game.min(Viewport.getX(), width * 2 + 240);
                         int left = Layout.mode() == 2 ? width + 0 : 0;
                         int inner = clamped - width * 2;
-                        int labelX = left + inner - this.gameState.sprites.frames[33].frameRect(0, 0)[4] - 6;
+                        int labelX = left + inner - this.gameState.icons.frames[33].getFrame(0, 0)[4] - 6;
                         // Calendar slots 23 and 24 each hold a cup index or -1; each cup that is
                         // set gets one label, stacked upward 21 pixels per row.
-                        int[] cupIds = {this.gameState.calendar.values[23], this.gameState.calendar.values[24]};
+                        int[] cupIds = {this.gameState.udfEmbed.ints[23], this.gameState.udfEmbed.ints[24]};
                         int row = 0;
                         for (int i = 0; i < cupIds.length; i++) {
                             if (cupIds[i] != -1) {
                                 Cup cup = this.gameState.cups[cupIds[i]];
                                 int labelY = Viewport.getY() - 42 - row * 21 - offsetY;
-                                this.gameState.sprites.frames[33].draw(graphics, labelX + 0, labelY - 4, this.gameState.sprites.image);
+                                this.gameState.icons.frames[33].draw(graphics, labelX + 0, labelY - 4, this.gameState.icons.image);
                                 graphics.setColor(Graphics.rgb(255, 255, 255));
                                 // Cups in mode 1 put a round counter before the name, e.g. stage 0
                                 // of a five-round table reads "R1/5".
                                 if (cup.mode == 1) {
-                                    graphics.drawText("R" + (cup.stage + 1) + "/" + cup.roundTable.length, (float) (labelX + 8), (float) labelY);
-                                    graphics.drawText(cup.name, (float) (labelX + 38), (float) labelY);
+                                    graphics.drawString("R" + (cup.stage + 1) + "/" + cup.roundTable.length, (float) (labelX + 8), (float) labelY);
+                                    graphics.drawString(cup.name, (float) (labelX + 38), (float) labelY);
                                 } else {
-                                    graphics.drawText(cup.name, (float) (labelX + 8), (float) labelY);
+                                    graphics.drawString(cup.name, (float) (labelX + 8), (float) labelY);
                                 }
                                 // Weeks left until the current round, e.g. a round scheduled at
                                 // week 10 with 7 weeks elapsed shows 3.
-                                graphics.drawText(formatWithKey("<0>\u5468\u540e", cup.roundTable[cup.stage][1] - cup.elapsedWeeks), labelX + 154, labelY, 4);
+                                graphics.drawString(localize("<0>\u5468\u540e", cup.roundTable[cup.stage][1] - cup.stage), labelX + 154, labelY, 4);
                                 row++;
                             }
                         }
                     }
                     // The item list gets its flag set only in phase 0.
                     drawItems(graphics, 0, this.phase == 0);
-                    Frames.setTiming(Metrics.timing(2));
+                    Frames.setPhase(2);
                 } else if (this.kind == 5 || this.kind == 6 || this.kind == 7 || this.kind == 59 || this.kind == 3
                         || this.kind == 4 || this.kind == 44 || this.kind == 45 || this.kind == 63
                         || this.kind == 17) {
-                    drawPanel(graphics);
-                    Frames.setTiming(Metrics.timing(2));
+                    drawHeader(graphics);
+                    Frames.setPhase(2);
                 } else if (this.kind == 0) {
-                    // Kind 0 is a conversation box; speakerIndex indexes the drivers array.
-                    Driver speaker = this.gameState.drivers[speakerIndex];
+                    // Kind 0 is a conversation box; selectedItem indexes the drivers array.
+                    Driver speaker = this.gameState.drivers[selectedItem];
                     this.gameState.drawCaption(graphics, 204, 132, "\u5bf9\u8bdd\u7a97\u53e3");
                     this.gameState.drawFrameBox(graphics, 26, 81, 213, 158);
                     this.gameState.icons.frames[3].draw(graphics, 166.0F, 156.0F, this.gameState.icons.image);
@@ -955,7 +868,7 @@ public final class ManagementScreen extends GameScreen {
                         this.gameState.icons.frames[4].draw(graphics, 201.0F, 151.0F, this.gameState.icons.image);
                     }
                     graphics.setColor(Graphics.rgb(7, 7, 7));
-                    graphics.drawText(speaker.name, 104.0F, 166.0F, 2);
+                    graphics.drawString(speaker.name, 104.0F, 166.0F, 2);
                     int frame = this.animFrame;
                     int pose;
                     // Speakers with flag 8 use pose 8, others pose 1.
@@ -970,16 +883,16 @@ public final class ManagementScreen extends GameScreen {
                         this.gameState.drawPortrait(graphics, 186, 179, pose, this.gameState.frameFor(pose, frame), speaker.id);
                     } else {
                         this.gameState.drawAnim(graphics, 186, 179, 0,
-                                this.animFrame % this.gameState.animations.frames[0].frameCount(), speaker.sprintLevel);
+                                this.animFrame % this.gameState.icons.frames[0].frameCount(), speaker.sprintLevel);
                     }
                     Frames.setPhase(2);
                 } else if (this.kind == 8) {
-                    if (Game.isFocused(this)) {
+                    if (Game.isActive(this)) {
                         this.gameState.drawCaption(graphics, 200, 170, "\u4e8b\u4ef6");
                         this.gameState.drawFrameBox(graphics, 26, 54, 212, 199);
-                        // sheetIndices maps the current entry to the button sheet that provides
+                        // flags maps the current entry to the button sheet that provides
                         // its picture and animations.
-                        int sheet = this.sheetIndices[this.cursor2];
+                        int sheet = this.flags[this.cursor2];
                         this.buttons[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.buttons[sheet].image, this.frameCounter);
                         // frameCounter wraps at the sheet's frame count so the picture loops.
                         this.frameCounter = (this.frameCounter + 1) % this.buttons[sheet].frames[0].frameCount();
@@ -1029,7 +942,6 @@ public final class ManagementScreen extends GameScreen {
                             this.buttons[sheet].draw(graphics, 45.0F, 136.0F, 2, this.animFrame % this.buttons[sheet].frames[2].frameCount());
                             this.buttons[sheet].draw(graphics, 195.0F, 136.0F, 2, this.animFrame % this.buttons[sheet].frames[2].frameCount());
                         }
-                        graphics.flush();
                         // The continue icon waits until the text reveal has reached its full
                         // height.
                         if (this.progress >= 17) {
@@ -1038,52 +950,52 @@ public final class ManagementScreen extends GameScreen {
                         Frames.setPhase(4);
                     }
                 } else if (this.kind == 53) {
-                    if (Game.isFocused(this)) {
+                    if (Game.isActive(this)) {
                         String title = "";
-                        // params[0] selects what was unlocked (0 to 3) and params[1] indexes the
+                        // ids[0] selects what was unlocked (0 to 3) and ids[1] indexes the
                         // matching table; any other value leaves the title empty and passes null
                         // text below.
-                        if (this.params[0] == 0) {
+                        if (this.ids[0] == 0) {
                             title = "\u65b0\u8f66\u578b";
-                        } else if (this.params[0] == 1) {
+                        } else if (this.ids[0] == 1) {
                             title = "\u65b0\u9a71\u52a8\u65b9\u5f0f";
-                        } else if (this.params[0] == 2) {
+                        } else if (this.ids[0] == 2) {
                             title = "\u65b0\u90e8\u4ef6";
-                        } else if (this.params[0] == 3) {
+                        } else if (this.ids[0] == 3) {
                             title = "\u65b0\u8d5e\u52a9\u5546";
                         }
                         this.gameState.drawCaption(graphics, 200, 170, title);
                         this.gameState.drawFrameBox(graphics, 26, 54, 212, 199);
-                        int sheet = this.sheetIndices[this.cursor2];
+                        int sheet = this.flags[this.cursor2];
                         this.buttons[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.buttons[sheet].image, 0);
                         this.progress++;
                         int reveal = this.progress * 3;
                         // Same 3-pixels-per-draw reveal as kind 8, capped at 49.
                         int clipHeight = reveal >= 49 ? 49 : reveal;
                         this.buttons[sheet].draw(graphics, 120.0F, 98.0F, 1);
-                        if (this.params[0] == 0) {
-                            this.gameState.drawPart(graphics, 120, 122, this.gameState.parts[this.params[1]], 4,
-                                    this.gameState.teams[0].color, -1, this.animFrame);
-                        } else if (this.params[0] == 1) {
-                            this.gameState.sprites.draw(graphics, 108.0F, 82.0F, 18, this.params[1]);
-                        } else if (this.params[0] == 2) {
+                        if (this.ids[0] == 0) {
+                            this.gameState.drawPart(graphics, 120, 122, this.gameState.parts[this.ids[1]], 4,
+                                    gameState.udfEmbed.ints[15], -1, this.animFrame);
+                        } else if (this.ids[0] == 1) {
+                            this.gameState.icons.draw(graphics, 108.0F, 82.0F, 18, this.ids[1]);
+                        } else if (this.ids[0] == 2) {
                             this.buttons[sheet].draw(graphics, 120.0F, 122.0F, 3);
-                            Item item = this.gameState.items[this.params[1]].info();
+                            Item item = this.gameState.cars[this.ids[1]].getEngine();
                             // The icon y depends on the item's cost: cost 20 puts it at 119.
                             this.gameState.icons.draw(graphics, 112.0F, item.cost / 2 + 109, 8, item.level, 1);
-                        } else if (this.params[0] == 3) {
-                            Sponsor sponsor = this.gameState.sponsors[this.params[1]];
+                        } else if (this.ids[0] == 3) {
+                            Industry sponsor = this.gameState.industries[this.ids[1]];
                             Driver sponsorDriver = this.gameState.drivers[sponsor.driverIndex];
                             // Sponsor drivers with an animation are animated; otherwise the
                             // standing driver frame is drawn in team 0's colour.
                             if (sponsorDriver.sprintLevel != -1) {
                                 this.gameState.drawAnim(graphics, 129, 123, 0,
-                                        this.animFrame % this.gameState.animations.frames[0].frameCount(),
+                                        this.animFrame % this.gameState.icons.frames[0].frameCount(),
                                         sponsorDriver.sprintLevel);
                             } else {
                                 this.gameState.drawDriver(graphics, 129, 123, 1,
                                         this.gameState.frameFor(1, this.animFrame), sponsorDriver.id, 0,
-                                        this.gameState.teams[0].color);
+                                        gameState.udfEmbed.ints[15]);
                             }
                             this.gameState.icons.draw(graphics, 103.0F, 107.0F, 8, sponsor.iconId);
                         }
@@ -1095,20 +1007,19 @@ public final class ManagementScreen extends GameScreen {
                         // text reveal.
                         graphics.setClip(28.0F, 146.0F, 182.0F, clipHeight);
                         TextPanel.draw(graphics,
-                                this.params[0] == 0
-                                ? formatText("\u65b0\u8f66\u578b\n<co=3c64c8><0></co>\n\u53ef\u4ee5\u5f00\u53d1\u4e86!!",
-                                this.gameState.parts[this.params[1]].name)
-                                : this.params[0] == 1
-                                ? formatText("\u65b0\u9a71\u52a8\u65b9\u5f0f\n<co=3c64c8><0></co>\n\u53ef\u4ee5\u4f7f\u7528\u4e86!!",
-                                this.gameState.modules[this.params[1]].name)
-                                : this.params[0] == 2
-                                ? formatText("\u65b0\u90e8\u4ef6\n<co=3c64c8><0></co>\n\u53ef\u4ee5\u4f7f\u7528\u4e86!!",
-                                this.gameState.items[this.params[1]].name)
-                                : this.params[0] == 3
-                                ? formatText("\u4e0e\u65b0\u8d5e\u52a9\u5546\n<co=3c64c8><0></co>\n\u5408\u4f5c\u4e86!!",
-                                this.gameState.sponsors[this.params[1]].name) : null,
+                                this.ids[0] == 0
+                                ? localize("\u65b0\u8f66\u578b\n<co=3c64c8><0></co>\n\u53ef\u4ee5\u5f00\u53d1\u4e86!!",
+                                this.gameState.parts[this.ids[1]].name)
+                                : this.ids[0] == 1
+                                ? localize("\u65b0\u9a71\u52a8\u65b9\u5f0f\n<co=3c64c8><0></co>\n\u53ef\u4ee5\u4f7f\u7528\u4e86!!",
+                                this.gameState.drives[this.ids[1]].name)
+                                : this.ids[0] == 2
+                                ? localize("\u65b0\u90e8\u4ef6\n<co=3c64c8><0></co>\n\u53ef\u4ee5\u4f7f\u7528\u4e86!!",
+                                this.gameState.cars[this.ids[1]].name)
+                                : this.ids[0] == 3
+                                ? localize("\u4e0e\u65b0\u8d5e\u52a9\u5546\n<co=3c64c8><0></co>\n\u5408\u4f5c\u4e86!!",
+                                this.gameState.industries[this.ids[1]].name) : null,
                                 28.0F, 146.0F, 182.0F, 44.0F, Graphics.rgb(37, 35, 54), 4, 34);
-                        graphics.flush();
                         if (this.progress >= 17) {
                             this.gameState.icons.frames[4].draw(graphics, 203.0F, 201.0F, this.gameState.icons.image);
                         }
@@ -1117,12 +1028,12 @@ public final class ManagementScreen extends GameScreen {
                 } else if (this.kind == 9) {
                     drawOptions(graphics);
                 } else if (this.kind == 80) {
-                    int[] box = drawBox(graphics, 218, 186, "\u7ee7\u627f\u8f66\u578b\u4e0e\u90e8\u4ef6", 8, 24, 8, 4);
+                    int[] box = drawPagedBox(graphics, 218, 186, "\u7ee7\u627f\u8f66\u578b\u4e0e\u90e8\u4ef6", 8, 24, 8, 4);
                     // Kind 80 lists the inherited models and parts, seven rows per view.
                     int left = box[7] + 10;
-                    int top = drawBoxTop(box[4]);
+                    int top = adjust(box[4]);
                     graphics.setColor(Graphics.rgb(30, 30, 30));
-                    graphics.drawText("\u7ee7\u627f\u8f66\u578b\u4e0e\u90e8\u4ef6\u7684\u66f4\u65b0", 120.0F, top, 2);
+                    graphics.drawString("\u7ee7\u627f\u8f66\u578b\u4e0e\u90e8\u4ef6\u7684\u66f4\u65b0", 120.0F, top, 2);
                     drawTinted(graphics, box, this.entries2.size(), 7, 131072);
                     int rowY = box[4] + 10;
                     // Rows start at scrollOffset and stop after 7 rows or at the end of the list,
@@ -1144,24 +1055,24 @@ public final class ManagementScreen extends GameScreen {
                             label = this.gameState.parts[entry[1]].name;
                             icon = 31;
                         } else {
-                            icon = this.gameState.items[entry[1]].iconIndex();
-                            label = this.gameState.items[entry[1]].name;
+                            icon = this.gameState.cars[entry[1]].getEngineLevel();
+                            label = this.gameState.cars[entry[1]].name;
                         }
                         this.gameState.icons.draw(graphics, left, rowY - 2, 8, icon);
                         graphics.setColor(Graphics.rgb(30, 30, 30));
-                        graphics.drawText(label, (float) (left + 25), (float) rowY);
+                        graphics.drawString(label, (float) (left + 25), (float) rowY);
                         graphics.setColor(Graphics.rgb(0, 0, 255));
                         if (entry[2] == 0) {
                             this.gameState.icons.draw(graphics, box[5] - 10 - 20, rowY + 3, 16);
                         } else {
-                            graphics.drawText("\u6027\u80fd\u66f4\u65b0", box[5] - 10, rowY, 4);
+                            graphics.drawString("\u6027\u80fd\u66f4\u65b0", box[5] - 10, rowY, 4);
                         }
                         row++;
                         rowY += 18;
                     }
                 } else if (this.kind == 10) {
                     this.gameState.drawCaption(graphics, 180, 180,
-                            "\u5e2e\u52a9 " + (this.cursor2 + 1) + "/" + this.gameState.guides.length);
+                            "\u5e2e\u52a9 " + (this.cursor2 + 1) + "/" + this.gameState.manualLines.length);
                     Frames.setPhase(4);
                     // The arrows bob outward by 0 to 3 pixels, moving one pixel every 5 progress
                     // ticks and repeating every 20.
@@ -1173,48 +1084,48 @@ public final class ManagementScreen extends GameScreen {
                     this.gameState.drawFrameBox(graphics, 37, 55, 203, 202);
                     // The last help page shows a fixed picture and credits instead of the guide
                     // text.
-                    if (this.cursor2 == this.gameState.guides.length - 1) {
+                    if (this.cursor2 == this.gameState.manualLines.length - 1) {
                         graphics.setColor(Graphics.rgb(30, 30, 30));
-                        graphics.drawText("\u5173\u4e8e\u672c\u6e38\u620f", 120.0F, 70.0F, 2);
+                        graphics.drawString("\u5173\u4e8e\u672c\u6e38\u620f", 120.0F, 70.0F, 2);
                         // Driver 40's hidden value is cleared just for this drawPart call and
                         // restored right after, so the picture shows the driver without changing
                         // its state.
-                        int hidden = this.gameState.drivers[40].hidden;
-                        this.gameState.drivers[40].hidden = 0;
+                        int hidden = this.gameState.drivers[40].state;
+                        this.gameState.drivers[40].state = 0;
                         this.gameState.drawPart(graphics, 130, 135, this.gameState.parts[6], 4,
-                                this.gameState.teams[0].color, 40, this.animFrame);
-                        this.gameState.drivers[40].hidden = hidden;
+                                gameState.udfEmbed.ints[15], 40, this.animFrame);
+                        this.gameState.drivers[40].state = hidden;
                         this.gameState.drawDriver(graphics, 100, 150, 17, this.gameState.frameFor(17, this.animFrame), 60, 0,
-                                this.gameState.teams[0].color);
-                        graphics.drawText("\u5f00\u5e55!!\u65b9\u7a0b\u5f0f\u5927\u5956\u8d5b", 120.0F, 162.0F, 2);
-                        graphics.drawText("for Example Arcade", 120.0F, 178.0F, 2);
+                                gameState.udfEmbed.ints[15]);
+                        graphics.drawString("\u5f00\u5e55!!\u65b9\u7a0b\u5f0f\u5927\u5956\u8d5b", 120.0F, 162.0F, 2);
+                        graphics.drawString("for Example Arcade", 120.0F, 178.0F, 2);
                     } else {
                         this.textPanel.draw(graphics, 48.0F, 70.0F);
                     }
                 } else if (this.kind == 12) {
                     int[] box = drawPagedBox(graphics, 180, 180, "\u5b89\u81f4GP\u65e5\u62a5", 8, 37, 8, 70, 4,
                             this.cursor2, this.itemCount, true);
-                    int top = drawBoxTop(box[4]);
+                    int top = adjust(box[4]);
                     graphics.setColor(Graphics.rgb(30, 30, 30));
                     // Calendar month and week are zero-based and shown plus one; the tab separates
                     // the two substitution values.
-                    graphics.drawText(formatText("<0>\u6708 <1>\u5468",
-                            String.valueOf(this.gameState.calendar.values[1] + 1) + "\t"
-                            + (this.gameState.calendar.values[2] + 1)), 178.0F, top, 4);
+                    graphics.drawString(localize("<0>\u6708 <1>\u5468",
+                            String.valueOf(this.gameState.udfEmbed.ints[1] + 1) + "\t"
+                            + (this.gameState.udfEmbed.ints[2] + 1)), 178.0F, top, 4);
                     this.gameState.icons.frames[9].draw(graphics, 40.0F, top + 14, this.gameState.icons.image, 0);
                     this.gameState.icons.frames[9].draw(graphics, 200.0F, top + 12, this.gameState.icons.image, 1);
                     // Each page scrolls the text by 108 pixels, which is six 18-pixel lines.
                     this.textPanel.draw(graphics, 47.0F, box[4] + 9, this.cursor2 * 18 * 6);
                 } else if (this.kind != 13) {
                     if (this.kind == 14) {
-                        int[] box = drawBox(graphics, 228, 156, "\u901a\u5173\u5f97\u5206", 8, 24, 21, 4);
+                        int[] box = drawPagedBox(graphics, 228, 156, "\u901a\u5173\u5f97\u5206", 8, 24, 21, 4);
                         int left = box[7] + 10;
                         int right = box[5] - 10;
-                        int top = drawBoxTop(box[4]);
+                        int top = adjust(box[4]);
                         graphics.setColor(Graphics.rgb(30, 30, 30));
                         // The page letter is cursor2 + 65, so page 0 shows 'A' and page 1 shows
                         // 'B'.
-                        graphics.drawText(formatWithKey("\u8ba1\u7b97\u901a\u5173\u5f97\u5206 <0>", (char) (this.cursor2 + 65)), 120.0F, top, 2);
+                        graphics.drawString(localize("\u8ba1\u7b97\u901a\u5173\u5f97\u5206 <0>", String.valueOf((char) (this.cursor2 + 65))), 120.0F, top, 2);
                         int baseY = box[4] + 10;
                         int line;
                         int index;
@@ -1233,19 +1144,19 @@ public final class ManagementScreen extends GameScreen {
                             // The last entry of a page is the total, drawn centred at the bottom.
                             if (index == roundEnds[this.cursor2] - 1) {
                                 graphics.setColor(Graphics.rgb(30, 30, 30));
-                                graphics.drawText(this.scoreLabels[index], 120.0F, drawBoxBottom(box[6]), 2);
+                                graphics.drawString(this.hints[index], 120.0F, paddedTop(box[6]), 2);
                                 break;
                             }
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawText(this.scoreLabels[index], (float) left, (float) (line * 16 + baseY));
+                            graphics.drawString(this.hints[index], (float) left, (float) (line * 16 + baseY));
                             if (countTable[index] == 2) {
                                 line++;
                             }
                             graphics.setColor(Graphics.rgb(0, 0, 60));
-                            graphics.drawText("= + " + Game.formatPoints(this.endTimes[index]) + "P", right, line * 16 + baseY, 4);
+                            graphics.drawString("= + " + formatNumber(this.endTimes[index]) + "P", right, line * 16 + baseY, 4);
                             line++;
                         }
-                        int bottom = drawBoxBottom(box[6]);
+                        int bottom = paddedTop(box[6]);
                         // The next button appears only once the cursor has passed every entry of
                         // this page.
                         if (this.cursor == roundEnds[this.cursor2]) {
@@ -1273,8 +1184,8 @@ public final class ManagementScreen extends GameScreen {
                                 inheritCarRow = -1;
                             }
                             // The phase 1 box is 32 pixels taller to fit the two inherit rows.
-                            int[] box = drawBox(graphics, 186, this.phase == 1 ? 138 + 32 : 138, "\u65b0\u6e38\u620f", 8, 24, 21, 4);
-                            int top = drawBoxTop(box[4]);
+                            int[] box = drawPagedBox(graphics, 186, this.phase == 1 ? 138 + 32 : 138, "\u65b0\u6e38\u620f", 8, 24, 21, 4);
+                            int top = adjust(box[4]);
                             String hint = "\u7528\u2191\u2193 \u79fb\u52a8";
                             if (this.cursor == 0) {
                                 hint = "\u7528\u2191\u2193 \u79fb\u52a8" + "\u70b9\u51fb\u66f4\u6539";
@@ -1288,10 +1199,10 @@ public final class ManagementScreen extends GameScreen {
                                 hint = "\u7528\u2191\u2193 \u79fb\u52a8" + "\u89e6\u6478\u66f4\u6539";
                             }
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawText(hint, 120.0F, top, 2);
+                            graphics.drawString(hint, 120.0F, top, 2);
                             int nameY = box[4] + 12;
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawText("\u8f66\u961f\u540d\u79f0", 95.0F, nameY, 4);
+                            graphics.drawString("\u8f66\u961f\u540d\u79f0", 95.0F, nameY, 4);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
                             String name = this.teamName;
                             int nameX = box[5] - 20;
@@ -1305,26 +1216,26 @@ public final class ManagementScreen extends GameScreen {
                             }
                             int colorY = nameY + 50;
                             // The colour toggle swaps its frame every 6 animation frames.
-                            this.gameState.toggles.draw(graphics, box[7] + 30 - 10, colorY, 2, this.animFrame / 6 % 2);
+                            this.gameState.icons.draw(graphics, box[7] + 30 - 10, colorY, 2, this.animFrame / 6 % 2);
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawText("\u8f66\u961f\u989c\u8272", (float) (box[7] + 50 - 5), (float) (colorY - 12 - 16));
+                            graphics.drawString("\u8f66\u961f\u989c\u8272", (float) (box[7] + 50 - 5), (float) (colorY - 12 - 16));
                             graphics.setColor(Graphics.rgb(30, 30, 30));
-                            graphics.drawText(Game.colorNames[this.teamIndex], box[7] + 60 + 8 - 5, colorY - 12, 2);
+                            graphics.drawString(Game.colorNames[this.teamIndex], box[7] + 60 + 8 - 5, colorY - 12, 2);
                             int carX = box[5] - 50;
                             Frames.drawFrame(graphics, 3, carX - 20, colorY - 30, 40, 33, 131073);
                             if (this.cursor == 1) {
                                 graphics.setColor(Game.selectionColor);
                                 graphics.fillRect(carX - 20, colorY - 30, 40.0F, 33.0F);
                                 Frames.drawFrame(graphics, 18, carX - 20 - 6 - this.animFrame % 20 / 5, colorY - 20 + 5,
-                                        this.gameState.icons.frames[5], 3, 16, Metrics.current().inset(20, 5, 20, 5));
+                                        this.gameState.icons.frames[5], 3, 16, new TouchParams().bounds(20, 5, 20, 5));
                                 Frames.drawFrame(graphics, 18, this.animFrame % 20 / 5 + (carX + 20 + 3), colorY - 20 + 5,
-                                        this.gameState.icons.frames[5], 1, 18, Metrics.current().inset(5, 20, 20, 5));
+                                        this.gameState.icons.frames[5], 1, 18, new TouchParams().bounds(5, 20, 20, 5));
                             }
                             // Here entries2 holds one Racer per team colour, indexed by teamIndex.
                             Racer racer = (Racer) this.entries2.elementAt(this.teamIndex);
-                            Part model = racer.getBonusInfo();
-                            this.gameState.drawRacer(graphics, carX, colorY - 5, 1, 4, racer.slot, 0, 0, racer.lapsToGo, model.rank);
-                            this.gameState.drawDriver(graphics, carX, colorY - 5, 0, 4, racer.slot, 0, racer.lapsToGo);
+                            Part model = racer.getPart();
+                            this.gameState.drawRacer(graphics, carX, colorY - 5, 1, 4, racer.slot, 0, 0, racer.extra, model.rank);
+                            this.gameState.drawDriver(graphics, carX, colorY - 5, 0, 4, racer.slot, 0, racer.extra);
                             if (model.hasFlag(2)) {
                                 this.gameState.drawPortrait(graphics, carX, colorY - 5, 3, 4, racer.slot);
                             }
@@ -1337,10 +1248,10 @@ public final class ManagementScreen extends GameScreen {
                                 graphics.drawLine(box[7] + 2, lineY, box[5] - 3, lineY);
                                 int rowY = lineY + 6;
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
-                                graphics.drawText("\u7ee7\u627f\u8f66\u578b", (float) (box[7] + 10), (float) rowY);
+                                graphics.drawString("\u7ee7\u627f\u8f66\u578b", (float) (box[7] + 10), (float) rowY);
                                 // An index of -1 means nothing is inherited and shows a row of
                                 // dashes.
-                                String carName = this.params[0] == -1 ? "--------" : this.gameState.parts[this.params[0]].name;
+                                String carName = this.ids[0] == -1 ? "--------" : this.gameState.parts[this.ids[0]].name;
                                 graphics.setColor(Graphics.rgb(30, 30, 30));
                                 int carValueX = box[5] - 10;
                                 boolean carSelected = this.cursor == inheritCarRow;
@@ -1348,24 +1259,24 @@ public final class ManagementScreen extends GameScreen {
                                 drawText(graphics, carName, carValueX, rowY, 4, carSelected, 1, carSelected);
                                 rowY += 17;
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
-                                graphics.drawText("\u7ee7\u627f\u90e8\u4ef6", (float) (box[7] + 10), (float) rowY);
-                                String partName = this.params[1] == -1 ? "--------" : this.gameState.items[this.params[1]].name;
+                                graphics.drawString("\u7ee7\u627f\u90e8\u4ef6", (float) (box[7] + 10), (float) rowY);
+                                String partName = this.ids[1] == -1 ? "--------" : this.gameState.cars[this.ids[1]].name;
                                 graphics.setColor(Graphics.rgb(30, 30, 30));
                                 int partValueX = box[5] - 10;
                                 boolean partSelected = this.cursor == inheritPartRow;
                                 Game.setButtonId(inheritPartRow);
                                 drawText(graphics, partName, partValueX, rowY, 4, partSelected, 1, partSelected);
                             }
-                            int bottom = drawBoxBottom(box[6]);
+                            int bottom = paddedTop(box[6]);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
                             boolean startSelected = this.cursor == startRow;
                             Game.setButtonId(startRow);
                             drawText(graphics, "\u5f00\u59cb\u6e38\u620f", 120, bottom, 2, startSelected, 1, startSelected);
                         } else if (this.kind == 19) {
-                            Cup cup = this.gameState.cups[this.cupIndex];
-                            // params lists the round indices offered; cursor2 picks the one shown.
-                            int[] round = cup.roundTable[this.params[this.cursor2]];
-                            Course course = this.gameState.courses[round[0]];
+                            Cup cup = this.gameState.cups[this.targetId];
+                            // ids lists the round indices offered; cursor2 picks the one shown.
+                            int[] round = cup.roundTable[this.ids[this.cursor2]];
+                            Team course = this.gameState.courses[round[0]];
                             String title;
                             if (cup.mode == 0) {
                                 title = cup.name;
@@ -1375,81 +1286,79 @@ public final class ManagementScreen extends GameScreen {
                                 // is labelled either as the final (when the cup is at its last
                                 // stage) or by its number, while several rounds show "page /
                                 // count".
-                                title = this.params.length == 1
+                                title = this.ids.length == 1
                                         ? cup.stage == cup.roundTable.length - 1
                                         ? prefix + "\u6700\u7ec8\u6218"
-                                        : prefix + formatWithKey("<0>\u6218", this.params[this.cursor2])
-                                        : prefix + formatText("<0>/<1>\u6218",
-                                        String.valueOf(this.cursor2 + 1) + "\t" + this.params.length);
+                                        : prefix + localize("<0>\u6218", this.ids[this.cursor2])
+                                        : prefix + localize("<0>/<1>\u6218",
+                                        String.valueOf(this.cursor2 + 1) + "\t" + this.ids.length);
                             }
                             // The last drawBox argument is 7 when there are several pages to flip
                             // through, otherwise 4.
-                            int[] box = drawBox(graphics, 218, 186, title, 8, 24, 8, this.params.length > 1 ? 7 : 4);
-                            int top = drawBoxTop(box[4]);
+                            int[] box = drawPagedBox(graphics, 218, 186, title, 8, 24, 8, this.ids.length > 1 ? 7 : 4);
+                            int top = adjust(box[4]);
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawText(course.name, (float) (box[7] + 10), (float) top);
-                            this.gameState.icons.draw(graphics, 120.0F, top + 2, 32, course.iconId);
+                            graphics.drawString(course.name, (float) (box[7] + 10), (float) top);
+                            this.gameState.icons.draw(graphics, 120.0F, top + 2, 32, course.defense);
                             int rowY = box[4] + 12;
                             int photoX = box[5] - 10 - 65;
                             int photoY = box[4] + 10;
                             graphics.setColor(Graphics.rgb(0, 0, 0));
                             graphics.drawRect(photoX, photoY, 64.0F, 49.0F);
                             graphics.setClip(photoX + 1, photoY + 1, 63.0F, 48.0F);
-                            Bitmap photo = this.widgets[this.cursor2];
-                            int[] rect = this.gameState.rects[course.photoIndex];
+                            Image photo = this.widgets[this.cursor2];
+                            int[] rect = this.gameState.imageRects[course.speed];
                             // The photo is centred in the 65 by 50 frame: a 61-pixel-wide source
                             // gets x offset 2. rect[1] and rect[2] give the source position and
                             // rect[3] and rect[4] its size.
                             graphics.drawImage(photo, photoX + (65 - rect[3]) / 2, (50 - rect[4]) / 2 + photoY, rect[1], rect[2], rect[3], rect[4]);
-                            graphics.flush();
-                            int prize = cup.roundValue(this.params[this.cursor2], 0);
+                            int prize = cup.roundValue(this.ids[this.cursor2], 0);
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawText("\u83b7\u80dc\u5956\u91d1", (float) (box[7] + 10), (float) rowY);
+                            graphics.drawString("\u83b7\u80dc\u5956\u91d1", (float) (box[7] + 10), (float) rowY);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
-                            graphics.drawText(formatAmount("\u4e07", (long) prize), 135.0F, rowY, 4);
+                            graphics.drawString(formatAmount("\u4e07", (long) prize), 135.0F, rowY, 4);
                             int roadY = rowY + 18;
                             // roadType indexes these three labels, so it must be 0 to 2.
                             String[] roads = {"\u516c\u8def", "\u8d8a\u91ce", "\u51b0\u8def "};
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawText("\u8def\u9762\u72b6\u6cc1", (float) (box[7] + 10), (float) roadY);
+                            graphics.drawString("\u8def\u9762\u72b6\u6cc1", (float) (box[7] + 10), (float) roadY);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
-                            graphics.drawText(roads[course.roadType], 141.0F, roadY, 4);
+                            graphics.drawString(roads[course.stamina], 141.0F, roadY, 4);
                             int timeY = roadY + 18;
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawText(" \u6700\u5feb\u65f6\u95f4", (float) (box[7] + 10), (float) timeY);
+                            graphics.drawString(" \u6700\u5feb\u65f6\u95f4", (float) (box[7] + 10), (float) timeY);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
-                            graphics.drawText(Game.formatTime(course.bestTime), 135.0F, timeY, 4);
+                            graphics.drawString(Game.formatTime(course.seasons), 135.0F, timeY, 4);
                             int descriptionY = timeY + 20;
                             TextPanel.draw(graphics, course.description, box[7] + 10, descriptionY, box[5] - box[7] - 20, 28.0F,
                                     Graphics.rgb(30, 30, 30), 4);
                             int commentY = descriptionY + 36;
                             int commentX = box[7] + 38;
-                            TextPanel.draw(graphics, course.comment, commentX, commentY, box[5] - 10 - commentX, 28.0F,
+                            TextPanel.draw(graphics, course.shortName, commentX, commentY, box[5] - 10 - commentX, 28.0F,
                                     Graphics.rgb(60, 100, 200), 4);
                             this.gameState.drawAnim(graphics, box[7] + 20, commentY + 16 + 12, 2,
-                                    this.animFrame % this.gameState.animations.frames[2].frameCount(),
+                                    this.animFrame % this.gameState.icons.frames[2].frameCount(),
                                     this.gameState.drivers[0].sprintLevel);
                         } else {
                             if (this.kind == 20) {
-                                Course course = this.gameState.cups[this.gameState.calendar.values[25]].currentCourse();
-                                Team team = this.gameState.teams[0];
+                                Team course = this.gameState.cups[this.gameState.udfEmbed.ints[25]].currentTeam();
                                 // With a single slot the box loses the 57 pixels used by the
                                 // second slot.
-                                int[] box = drawBox(graphics, 218, (this.slots.length == 1 ? 178 - 57 : 178) + 5,
-                                        formatText("\u5411<0>\u51fa\u53d1", course.name), 8, 24, 26, 4);
+                                int[] box = drawPagedBox(graphics, 218, (this.slots.length == 1 ? 178 - 57 : 178) + 5,
+                                        localize("\u5411<0>\u51fa\u53d1", course.name), 8, 24, 26, 4);
                                 int left = box[7] + 10;
-                                int top = drawBoxTop(box[4]);
+                                int top = adjust(box[4]);
                                 int divider = left + 34;
-                                String[] headers = {Part.names[0], Part.names[1], Part.names[2], "\u9a7e\u9a76", "\u8def\u9762"};
+                                String[] headers = {Part.shortNames[0], Part.shortNames[1], Part.shortNames[2], "\u9a7e\u9a76", "\u8def\u9762"};
                                 for (int i = 0; i < headers.length; i++) {
                                     int[] column = this.gameState.layoutColumn(divider + 5, box[5] + 3, 0, i, headers.length);
                                     graphics.setColor(Graphics.rgb(60, 100, 200));
                                     String header = headers[i];
                                     int columnLeft = column[0];
-                                    graphics.drawText(header, (column[1] - column[0]) / 2 + columnLeft, top, 2);
+                                    graphics.drawString(header, (column[1] - column[0]) / 2 + columnLeft, top, 2);
                                 }
-                                int focusColumn = this.params[0];
-                                int focusRow = this.params[1];
+                                int focusColumn = this.ids[0];
+                                int focusRow = this.ids[1];
                                 for (int slot = 0; slot < this.slots.length; slot++) {
                                     Creature vehicle;
                                     // Each slot holds [creature index, squad index], with -1
@@ -1467,7 +1376,7 @@ public final class ManagementScreen extends GameScreen {
                                     }
                                     int driverId;
                                     if (squad != null) {
-                                        driverId = squad.getTotalFlag();
+                                        driverId = squad.findTopMember();
                                     } else {
                                         driverId = -1;
                                     }
@@ -1481,11 +1390,11 @@ public final class ManagementScreen extends GameScreen {
                                     }
                                     int centerX = left + (divider - 5 - left) / 2;
                                     if (vehicle != null) {
-                                        this.gameState.drawCreature(graphics, centerX - 1, rowTop + 32 + 8, vehicle.getBody(), 1,
-                                                vehicle.paint, driverId, this.animFrame, vehicle.getDecal());
+                                        this.gameState.drawCreature(graphics, centerX - 1, rowTop + 32 + 8, vehicle.getModel(), 1,
+                                                vehicle.mana, driverId, this.animFrame, vehicle.getLevel());
                                     } else if (driverId != -1) {
                                         this.gameState.drawDriver(graphics, centerX, rowTop + 32 + 8, 1,
-                                                this.gameState.frameFor(1, this.animFrame), driverId, 8, team.color);
+                                                this.gameState.frameFor(1, this.animFrame), driverId, 8, gameState.udfEmbed.ints[15]);
                                     }
                                     if (vehicle != null || driverId != -1) {
                                         // Columns 0 to 2 show creature stats 0 to 2, column 3 the
@@ -1495,23 +1404,23 @@ public final class ManagementScreen extends GameScreen {
                                         statIds[1] = 1;
                                         statIds[2] = 2;
                                         statIds[3] = -1;
-                                        statIds[4] = course.roadType + 11;
+                                        statIds[4] = course.stamina + 11;
                                         for (int i = 0; i < headers.length; i++) {
                                             int[] column = this.gameState.layoutColumn(divider + 5, box[5] + 3, 0, i, statIds.length);
                                             if (i <= 2) {
                                                 if (vehicle != null) {
-                                                    this.gameState.drawNumber(graphics, 23, (long) vehicle.stat(statIds[i]),
+                                                    this.gameState.drawNumber(graphics, 23, (long) vehicle.getStat(statIds[i]),
                                                             column[0] + (column[1] - column[0]) / 2, rowTop, 2);
                                                 }
                                             } else if (i == 3) {
                                                 if (squad != null) {
                                                     this.gameState.drawNumber(graphics, 23,
-                                                            (long) (squad.skill(0) + squad.skill(2) + squad.skill(4)),
+                                                            (long) (squad.getStrength(0) + squad.getStrength(2) + squad.getStrength(4)),
                                                             column[0] + (column[1] - column[0]) / 2, rowTop, 2);
                                                 }
                                             } else if (vehicle != null) {
-                                                int rating = Game.iconFor(vehicle.stat(statIds[i]));
-                                                SpriteGroup icons = this.gameState.icons;
+                                                int rating = Game.iconFor(vehicle.getStat(statIds[i]));
+                                                TileSet icons = this.gameState.icons;
                                                 int columnLeft = column[0];
                                                 icons.draw(graphics, (column[1] - column[0]) / 2 + columnLeft - 7, rowTop - 3, 43, rating);
                                             }
@@ -1522,11 +1431,11 @@ public final class ManagementScreen extends GameScreen {
                                             // stat 3 at 600 fills 500 of 1000.
                                             Game.drawGauge(graphics, centerX - 18, rowTop, this.gameState.icons.frames[46],
                                                     this.gameState.icons.image, 3,
-                                                    vehicle.modelIndex * 1000 / vehicle.stat(3), 1000);
+                                                    vehicle.modelIndex * 1000 / vehicle.getStat(3), 1000);
                                         }
                                     } else {
                                         graphics.setColor(Graphics.rgb(60, 100, 200));
-                                        graphics.drawText(formatWithKey("<0>\u8f86\u8f66\u53c2\u52a0\u6bd4\u8d5b", slot + 1),
+                                        graphics.drawString(localize("<0>\u8f86\u8f66\u53c2\u52a0\u6bd4\u8d5b", slot + 1),
                                                 (box[5] - divider) / 2 + divider, rowTop, 2);
                                     }
                                     int lineY = rowTop + 14;
@@ -1542,13 +1451,13 @@ public final class ManagementScreen extends GameScreen {
                                         // focusColumn 0 is the set button and 1 the remove button.
                                         boolean selected = focusRow / 2 == slot && focusRow % 2 == i;
                                         graphics.setColor(Graphics.rgb(60, 100, 200));
-                                        graphics.drawText(labels[i], (float) (divider + 5), (float) (i * 17 + labelY + 1));
+                                        graphics.drawString(labels[i], (float) (divider + 5), (float) (i * 17 + labelY + 1));
                                         String value;
                                         if (this.slots[slot][i] != -1) {
                                             if (i == 0 && vehicle != null) {
                                                 value = vehicle.modelName;
                                             } else if (i == 1 && squad != null) {
-                                                value = this.gameState.drivers[squad.getTotalFlag()].name;
+                                                value = this.gameState.drivers[squad.findTopMember()].name;
                                             } else {
                                                 value = "\u8bbe\u5b9a";
                                             }
@@ -1580,7 +1489,7 @@ public final class ManagementScreen extends GameScreen {
                                 }
                                 graphics.setColor(Graphics.rgb(153, 153, 153));
                                 graphics.drawLine(divider, box[4] + 2, divider, box[6] - 3);
-                                int bottom = drawBoxBottom(box[6]);
+                                int bottom = paddedTop(box[6]);
                                 graphics.setColor(Graphics.rgb(30, 30, 30));
                                 // The start button is greyed out until some slot has both a car and a driver.
                                 boolean ready = false;
@@ -1601,23 +1510,23 @@ public final class ManagementScreen extends GameScreen {
                                 return;
                             }
                             if (this.kind == 21) {
-                                Cup cup = this.gameState.cups[this.gameState.calendar.values[24]];
+                                Cup cup = this.gameState.cups[this.gameState.udfEmbed.ints[24]];
                                 RecordTable standings = cup.standings;
                                 // cursor2 0 shows team points and 1 shows per-race placings.
-                                int[] box = drawBoxAligned(graphics, 218, 186,
-                                        formatText("<0> \u8f66\u961f\u6392\u540d", cup.name), 24, 21, 80, this.cursor2, 2);
+                                int[] box = drawPagedBox(graphics, 218, 186,
+                                        localize("<0> \u8f66\u961f\u6392\u540d", cup.name), 24, 21, 80, this.cursor2, 2);
                                 drawTinted(graphics, box, cup.standings.weights.length, 7, 131072);
-                                int top = drawBoxTop(box[4]);
+                                int top = adjust(box[4]);
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
                                 if (this.cursor2 == 0) {
-                                    graphics.drawText("\u8f66\u961f\u540d", (float) (box[7] + 40), (float) top);
-                                    graphics.drawText("\u672c\u6b21\u5f97\u5206", box[5] - 10, top, 4);
+                                    graphics.drawString("\u8f66\u961f\u540d", (float) (box[7] + 40), (float) top);
+                                    graphics.drawString("\u672c\u6b21\u5f97\u5206", box[5] - 10, top, 4);
                                 } else {
                                     for (int i = 0; i < standings.groups.length; i++) {
                                         int[] column = this.gameState.layoutColumn(box[7] + 5, box[5] - 5, 0, i, standings.groups.length);
                                         String label = "R" + (i + 1);
                                         int columnLeft = column[0];
-                                        graphics.drawText(label, (column[1] - column[0]) / 2 + columnLeft, top, 2);
+                                        graphics.drawString(label, (column[1] - column[0]) / 2 + columnLeft, top, 2);
                                     }
                                 }
                                 int rowY = box[4] + 7;
@@ -1642,9 +1551,9 @@ public final class ManagementScreen extends GameScreen {
                                         graphics.setColor(Graphics.rgb(0, 0, 255));
                                     }
                                     if (this.cursor2 == 0) {
-                                        graphics.drawText(String.valueOf(i + 1), (float) (box[7] + 10), (float) rowY);
-                                        graphics.drawText(this.gameState.teams[row[0]].name, (float) (box[7] + 25), (float) rowY);
-                                        graphics.drawText(String.valueOf(row[1]), box[5] - 30, rowY, 4);
+                                        graphics.drawString(String.valueOf(i + 1), (float) (box[7] + 10), (float) rowY);
+                                        graphics.drawString(this.gameState.teams[row[0]].name, (float) (box[7] + 25), (float) rowY);
+                                        graphics.drawString(String.valueOf(row[1]), box[5] - 30, rowY, 4);
                                     } else {
                                         for (int race = 0; race < standings.groups.length; race++) {
                                             int[] column = this.gameState.layoutColumn(box[7] + 5, box[5] - 5, 0, race, standings.groups.length);
@@ -1654,7 +1563,7 @@ public final class ManagementScreen extends GameScreen {
                                                 int rank = cup.findSeed(race, row[0]);
                                                 String text = rank != -1 ? String.valueOf(rank) : "-";
                                                 int columnLeft = column[0];
-                                                graphics.drawText(text, (column[1] - column[0]) / 2 + columnLeft, rowY, 2);
+                                                graphics.drawString(text, (column[1] - column[0]) / 2 + columnLeft, rowY, 2);
                                             }
                                         }
                                     }
@@ -1672,20 +1581,20 @@ public final class ManagementScreen extends GameScreen {
                                         }
                                     }
                                 }
-                                int bottom = drawBoxBottom(box[6]);
+                                int bottom = paddedTop(box[6]);
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
                                 // The label is chosen by stage: the first label for stage 0, the
                                 // final-round label for the last stage, and the middle label for
                                 // any stage in between.
                                 String roundLabel = cup.stage == 0 ? "\u521d\u6218"
                                         : cup.stage == cup.roundTable.length - 1 ? "\u6700\u7ec8\u6218" : "\u6b21\u6218";
-                                graphics.drawText(roundLabel
-                                        + formatText("\u662f <0>", this.gameState.courses[cup.roundTable[cup.stage][0]].name), 120.0F, bottom,
+                                graphics.drawString(roundLabel
+                                        + localize("\u662f <0>", this.gameState.courses[cup.roundTable[cup.stage][0]].name), 120.0F, bottom,
                                         2);
                                 return;
                             }
-                            // Kinds not handled above use the generic header.
-                            drawHeader(graphics);
+                            // Kinds not handled above go on down the chain, starting with the cup entry panel.
+                            drawPanel(graphics);
                         }
                     }
                 }
@@ -1695,7 +1604,7 @@ public final class ManagementScreen extends GameScreen {
                 TextPanel.draw(graphics, this.teamName, 26.0F, 105.0F, 187.0F, 32.0F, Graphics.rgb(6, 6, 6), 6, 34);
                 // Kind 11 draws its buttons only in message mode 2; the other message kinds always
                 // draw them.
-                if (this.kind != 11 || this.messageMode == 2) {
+                if (this.kind != 11 || this.focusIndex == 2) {
                     int widest = 0;
                     for (int i = 0; i < this.fields.length; i++) {
                         int labelWidth = metrics.measure(this.fields[i]);
@@ -1726,7 +1635,7 @@ public final class ManagementScreen extends GameScreen {
                         if (j == this.cursor) {
                             graphics.setColor(Game.focusColor);
                         }
-                        graphics.drawText(this.fields[j], centerX, 155.0F, 2);
+                        graphics.drawString(this.fields[j], centerX, 155.0F, 2);
                     }
                     return;
                 }
@@ -1734,30 +1643,17 @@ public final class ManagementScreen extends GameScreen {
         }
     }
 
-    private SpriteSet[] buttons;
 
-    private int[] counters;
 
-    private int[] flags;
 
-    private int animFrame;
-    private int hoverIndex;
-    private int progress;
-    private int scrollOffset;
 
-    private Image[] widgets;
 
     public int[] ids;
 
-    public int[][] slots;
 
-    private int cursor;
 
-    public int cursor2;
 
-    public int kind;
 
-    private int[] counts;
 
     public static ManagementScreen create(
         final String extra,
@@ -1779,16 +1675,16 @@ public final class ManagementScreen extends GameScreen {
             // is held at a time.
             for (int x = 0; x < this.buttons.length; x++) {
                 if (this.buttons[x] != null) {
-                    this.buttons[x].release();
+                    this.buttons[x].dispose();
                 }
                 this.buttons[x] = null;
             }
-            this.buttons[imageId] = new SpriteSet(
+            this.buttons[imageId] = new TileSet(
                 "img" + imageId + ".inf",
                 "seb" + imageId + ".inf",
                 null, null, null, null, null
             );
-            this.buttons[imageId].apply(Game.config[1][3]);
+            this.buttons[imageId].load(Game.configTable[1][3]);
             this.progress = 0;
             if (this.counters != null) {
                 for (int i = 0; i < this.counters.length; i++) {
@@ -1819,7 +1715,7 @@ public final class ManagementScreen extends GameScreen {
         // A cursor at or past the end of ids means there is no cup, and the "not held" message at
         // the bottom is drawn instead.
         if (this.cursor2 < this.ids.length) {
-            cup = GameData.cups[this.ids[this.cursor2]];
+            cup = gameState.cups[this.ids[this.cursor2]];
         } else {
             cup = null;
         }
@@ -1833,7 +1729,7 @@ public final class ManagementScreen extends GameScreen {
                 totalH += 16;
             }
         }
-        int[] clip = this.drawBoxAligned(g, 218, totalH, (prize ? "报名参加大奖赛" : "报名参赛"), 30, 21, 80, this.cursor2, this.ids.length);
+        int[] clip = this.drawPagedBox(g, 218, totalH, (prize ? "报名参加大奖赛" : "报名参赛"), 30, 21, 80, this.cursor2, this.ids.length);
         int rightX = clip[7] + 10;
         int top = clip[4] - 16;
         if (cup != null) {
@@ -1841,7 +1737,7 @@ public final class ManagementScreen extends GameScreen {
                 // The icon index is rounds*3+lastIndex, so rounds 2 and lastIndex 1 give frame 7.
                 // Only lastIndex 0 to 2 are drawn.
                 int iconIdx = cup.rounds * 3 + cup.lastIndex;
-                int[] iconRect = GameData.icons.sheets[40].getFrameRect(iconIdx, 0);
+                int[] iconRect = gameState.icons.frames[40].getFrame(iconIdx, 0);
                 int iconOffset = top + 12;
                 // An icon shorter than 12 px is centred in that height, so height 8 moves it up 2.
                 // One taller than 23 px is pushed down by the excess, so height 27 moves it down
@@ -1852,13 +1748,13 @@ public final class ManagementScreen extends GameScreen {
                 if (iconRect[5] > 23) {
                     iconOffset += iconRect[5] - 23;
                 }
-                GameData.icons.drawFrame(g, clip[7] + 7, iconOffset, 40, iconIdx);
+                gameState.icons.draw(g, clip[7] + 7, iconOffset, 40, iconIdx);
             }
             g.setColor(Graphics.rgb(30, 30, 30));
-            g.drawStringAligned(cup.name, 120.0f, top, 2);
+            g.drawString(cup.name, 120.0f, top, 2);
         }
         if (cup != null && cup.justStarted) {
-            GameData.icons.draw(g, clip[7], clip[4] - 1, 16);
+            gameState.icons.draw(g, clip[7], clip[4] - 1, 16);
             // This runs on every draw while justStarted holds, so the count grows per drawn frame,
             // not once per cup.
             this.counts[cup.id]++;
@@ -1880,8 +1776,8 @@ public final class ManagementScreen extends GameScreen {
                     atk = (stars * 2 < cup.teamCount - 1 ? 2 : 0);
                 }
                 // Frame 0 is drawn under each star so the chosen frame overlays it.
-                GameData.ratingIcons.drawFrame(g, pos, rowMid - 1, 22, 0);
-                GameData.ratingIcons.drawFrame(g, pos, rowMid - 1, 22, atk);
+                gameState.icons.draw(g, pos, rowMid - 1, 22, 0);
+                gameState.icons.draw(g, pos, rowMid - 1, 22, atk);
                 ++stars;
                 pos += 17;
             }
@@ -1889,16 +1785,16 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("参加", 135.0f, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawStringAligned(this.formatWithKey("<0> 车队", cup.distinctTeams), clip[5] - 10, rowMid, 4);
+                g.drawString(this.localize("<0> 车队", cup.distinctTeams), clip[5] - 10, rowMid, 4);
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("获胜", (float) rightX, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawStringAligned(this.formatAmount("万", (long) cup.maxRating()), 125.0f, rowMid, 4);
+                g.drawString(this.formatAmount("万", (long) cup.maxRating()), 125.0f, rowMid, 4);
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("挑战", 135.0f, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawStringAligned(this.formatWithKey("<0>次", cup.version), clip[5] - 10, rowMid, 4);
+                g.drawString(this.localize("<0>次", cup.version), clip[5] - 10, rowMid, 4);
 
                 top = clip[6] - 70 - 29;
                 // This mirrors the extra 16 px added for six or more rounds, so a shorter table
@@ -1917,15 +1813,15 @@ public final class ManagementScreen extends GameScreen {
                     // Rows are offset by scrollOffset, so any index past the end of roundTable is
                     // left blank instead of drawn.
                     if (cup.roundTable.length > round) {
-                        Team team = GameData.teams[cup.roundTable[round][0]];
+                        Team team = gameState.teams[cup.roundTable[round][0]];
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString("R" + (round + 1), (float) (colRound + 5), (float) rowY);
-                        GameData.icons.drawFrameVariant(g, colTeam + 5, rowY, 32, team.defense, 0);
+                        gameState.icons.draw(g, colTeam + 5, rowY, 32, team.defense, 0);
                         g.setColor(Graphics.rgb(30, 30, 30));
                         g.drawString(team.name, (float) (colTeam + 25), (float) rowY);
                         String s = Part.longNames[team.stamina + 11];
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawStringAligned(s, (colRoadEnd - colRoadStart) / 2 + colRoadStart, rowY, 2);
+                        g.drawString(s, (colRoadEnd - colRoadStart) / 2 + colRoadStart, rowY, 2);
                     }
                 }
                 g.setColor(Graphics.rgb(200, 200, 200));
@@ -1942,40 +1838,40 @@ public final class ManagementScreen extends GameScreen {
             } else {
                 // A non-prize cup reads only the first round entry, so roundTable must not be
                 // empty.
-                Team team = GameData.teams[cup.roundTable[0][0]];
+                Team team = gameState.teams[cup.roundTable[0][0]];
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("获胜", (float) rightX, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawStringAligned(this.formatAmount("万", (long) cup.maxRating()), 125.0f, rowMid, 4);
+                g.drawString(this.formatAmount("万", (long) cup.maxRating()), 125.0f, rowMid, 4);
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("成绩", (float) rightX, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawStringAligned(this.formatText("<0>战<1>胜", cup.version + "\t" + cup.pendingCount), 125.0f, rowMid, 4);
+                g.drawString(this.localize("<0>战<1>胜", cup.version + "\t" + cup.pendingCount), 125.0f, rowMid, 4);
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("路面", (float) rightX, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawStringAligned(Part.longNames[team.stamina + 11], 125.0f, rowMid, 4);
+                g.drawString(Part.longNames[team.stamina + 11], 125.0f, rowMid, 4);
 
-                GameData.icons.drawAt(g, 140.0f, clip[4] + 5 + 3, 64);
+                gameState.icons.draw(g, 140.0f, clip[4] + 5 + 3, 64);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawStringAligned(Game.formatCount(team.seasons), clip[5] - 10, clip[4] + 5, 4);
+                g.drawString(Game.formatTime(team.seasons), clip[5] - 10, clip[4] + 5, 4);
                 // Centres a 55-wide box right of the divider at x=130; with clip[5]=230 this gives
                 // 153. The image is then centred inside 55x48 using rect[3] and rect[4].
                 int imageX = (clip[5] - 130) / 2 + 130 - 27;
                 int imageY = clip[4] + 19;
                 // widgets is indexed by cursor2, so it must line up with ids.
                 Image image = this.widgets[this.cursor2];
-                int[] rect = GameData.imageRects[team.speed];
+                int[] rect = gameState.imageRects[team.speed];
                 g.drawImage(
                     image,
                     imageX + (55 - rect[3]) / 2,
                     (48 - rect[4]) / 2 + imageY,
                     rect[1], rect[2], rect[3], rect[4]
                 );
-                GameData.icons.drawFrameAt(g, 132.0f, rowMid + 16 - 12, 32, GameData.teams[cup.roundTable[0][0]].defense);
+                gameState.icons.draw(g, 132.0f, rowMid + 16 - 12, 32, gameState.teams[cup.roundTable[0][0]].defense);
                 rowMid += 16;
                 g.setColor(Graphics.rgb(153, 153, 153));
                 g.drawLine(clip[7] + 2, rowMid, clip[5] - 3, rowMid);
@@ -1985,7 +1881,7 @@ public final class ManagementScreen extends GameScreen {
                     int textX = clip[7] + 40;
                     TextPanel.drawWrapped(g, team.shortName, textX, textY, clip[5] - 10 - textX, 28.0f, Graphics.rgb(60, 100, 200), 4);
                     // The modulo keeps animFrame cycling within the sheet's frame count.
-                    GameData.drawAnimation(g, clip[7] + 20, textY + 16 + 12, 2, this.animFrame % GameData.animations.sheets[2].getFrameCount(), GameData.avatars[0].pattern);
+                    gameState.drawAnimation(g, clip[7] + 20, textY + 16 + 12, 2, this.animFrame % gameState.icons.frames[2].frameCount(), gameState.drivers[0].sprintLevel);
                 }
             }
             int buttonY = clip[6] + 4;
@@ -1995,8 +1891,8 @@ public final class ManagementScreen extends GameScreen {
         }
         top = clip[4] + (clip[6] - clip[4]) / 2;
         g.setColor(Graphics.rgb(30, 30, 30));
-        g.drawStringAligned("可以申请的大会", 120.0f, top - 14, 2);
-        g.drawStringAligned("没有举办", 120.0f, top - 14 + 16, 2);
+        g.drawString("可以申请的大会", 120.0f, top - 14, 2);
+        g.drawString("没有举办", 120.0f, top - 14 + 16, 2);
     }
 
     private static int adjust(
@@ -2022,30 +1918,7 @@ public final class ManagementScreen extends GameScreen {
     ) {
         this.cursor = this.stepIndex(selected, maxIndex, this.cursor);
     }
-    private int scrollOffset;
-    private int animFrame;
-    private int[][] choices;
-    private int amount;
-    private int phase;
-    private Trainee engineer;
-    private Car handler;
-    private Part pendingPartner;
-    private int[] counts;
-    private int[] values;
-    private int[] entryIds;
-    private int[] counters;
-    private String[] names;
-    public int teamIndex;
-    public int cursor2;
-    public int[] ids;
-    public int[][] slots;
-    public Vector entries;
-    public int targetId;
     public int option;
-    public int kind;
-    private int cursor;
-    private int originX;
-    private int offsetY;
 
     private void drawPanel2(Graphics g) {
         if (kind == 31 || kind == 78) {
@@ -2070,7 +1943,7 @@ public final class ManagementScreen extends GameScreen {
             if (page == 0) {
                 title = "车型选择";
                 String partName = part.getName();
-                String partDescription = part.description;
+                String partDescription = part.label;
                 int[] partIds = this.ids;
                 if (kind == 78) {
                     title = "选择继承车型";
@@ -2114,9 +1987,9 @@ public final class ManagementScreen extends GameScreen {
             }
             // In the returned array, index 4 is the top, 5 the right, 6 the bottom and 7 the left
             // edge used below.
-            int[] box = this.drawBox(g, 218, 186, title, 8, 24, 21, lineCount);
+            int[] box = this.drawPagedBox(g, 218, 186, title, 8, 24, 21, lineCount);
             int left = box[7] + 10;
-            int headerY = titleY(box[4]);
+            int headerY = adjust(box[4]);
             g.setColor(Graphics.rgb(60, 100, 200));
             if (page == 0) {
                 g.drawString("车型", (float) (left - 5), (float) headerY);
@@ -2126,22 +1999,22 @@ public final class ManagementScreen extends GameScreen {
 
             g.setColor(Graphics.rgb(30, 30, 30));
             g.drawString(name, 100.0F, headerY, 2);
-            this.gameState.sprites.draw(g, box[5] - 70, headerY, 50);
-            this.gameState.sprites.draw(g, box[5] - 50, headerY, 35, part.upgradeLevel);
+            this.gameState.icons.draw(g, box[5] - 70, headerY, 50);
+            this.gameState.icons.draw(g, box[5] - 50, headerY, 35, part.upgradeLevel);
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("等级", box[5] - 17, headerY, 4);
-            this.gameState.sprites.draw(g, box[5] - 13, headerY, 34, part.rank);
+            this.gameState.icons.draw(g, box[5] - 13, headerY, 34, part.rank);
             int top = box[4] + 4;
             if (page == 0) {
                 if (kind == 31) {
                     // Kind 31 colours the preview with the first owner's colour; kind 78 passes
                     // targetId instead.
-                    this.gameState.drawPartCell(g, left + 20, top + 32, part, 3, this.gameState.owners[0].color, -1, animFrame);
+                    this.gameState.drawPartCell(g, left + 20, top + 32, part, 3, gameState.udfEmbed.ints[15], -1, animFrame);
                 } else {
                     this.gameState.drawPartCell(g, left + 20, top + 32, part, 3, targetId, -1, animFrame);
                 }
             } else if (page == 1) {
-                this.gameState.toggles.draw(g, left + 8, top + 2, 18, drive.id);
+                this.gameState.icons.draw(g, left + 8, top + 2, 18, drive.id);
             }
 
             // The description starts 55 px into the content, just right of the divider at left +
@@ -2161,12 +2034,12 @@ public final class ManagementScreen extends GameScreen {
                 int itemY = rowY + i * 17;
                 int stat = leftStats[i];
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString(Part.statLabels[stat], (float) (box[7] + 10), (float) itemY);
+                g.drawString(Part.shortNames[stat], (float) (box[7] + 10), (float) itemY);
                 // Stat -1 is the base with no drive applied. On page 0, driveId is -1, so base
                 // equals value and no colour or arrow is drawn. The comparison only matters on
                 // page 1.
-                int base = part.stat(-1, stat);
-                int value = part.stat(driveId, stat);
+                int base = part.computeValue(-1, stat);
+                int value = part.computeValue(driveId, stat);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 if (base < value) {
                     g.setColor(Graphics.rgb(0, 0, 200));
@@ -2177,9 +2050,9 @@ public final class ManagementScreen extends GameScreen {
                 g.drawString(String.valueOf(value), columnX - 4, itemY, 4);
 
                 if (base < value) {
-                    this.gameState.sprites.draw(g, columnX - 3, itemY, 24, 11);
+                    this.gameState.icons.draw(g, columnX - 3, itemY, 24, 11);
                 } else if (base > value) {
-                    this.gameState.sprites.draw(g, columnX - 3, itemY, 25, 11);
+                    this.gameState.icons.draw(g, columnX - 3, itemY, 25, 11);
                 }
             }
 
@@ -2197,16 +2070,16 @@ public final class ManagementScreen extends GameScreen {
                 int itemY = rowY + i % 3 * 17;
                 int stat = rightStats[i];
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString(Part.statLabels[stat], (float) cell[0], (float) itemY);
-                int base = part.stat(-1, stat);
-                int value = part.stat(driveId, stat);
+                g.drawString(Part.shortNames[stat], (float) cell[0], (float) itemY);
+                int base = part.computeValue(-1, stat);
+                int value = part.computeValue(driveId, stat);
                 // On page 1 the right column shows only up or down arrows. On page 0 it shows
                 // values: stat 4 as a number, the others as rank labels through rankIndex.
                 if (page == 1) {
                     if (base < value) {
-                        this.gameState.sprites.draw(g, cell[1] - 10, itemY, 24, 11);
+                        this.gameState.icons.draw(g, cell[1] - 10, itemY, 24, 11);
                     } else if (base > value) {
-                        this.gameState.sprites.draw(g, cell[1] - 10, itemY, 25, 11);
+                        this.gameState.icons.draw(g, cell[1] - 10, itemY, 25, 11);
                     }
                 } else if (stat == 4) {
                     g.setColor(Graphics.rgb(30, 30, 30));
@@ -2236,16 +2109,16 @@ public final class ManagementScreen extends GameScreen {
             int costY = costLineY + 4;
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("开发费", (float) (columnX + 10), (float) costY);
-            int cost = part.stat(driveId, 14);
+            int cost = part.computeValue(driveId, 14);
             g.setColor(Graphics.rgb(30, 30, 30));
             // Only kind 31 checks the cost against the player's funds and turns it red when they
             // are short.
-            if (kind == 31 && this.gameState.vars.money[0] < cost) {
+            if (kind == 31 && this.gameState.udfEmbed.funds[0] < cost) {
                 g.setColor(Graphics.rgb(255, 0, 0));
             }
 
             g.drawString(formatAmount("\u4e07", (long) cost), box[5] - 10, costY, 4);
-            int footerY = adjust(box[6]);
+            int footerY = paddedTop(box[6]);
             g.setColor(Graphics.rgb(30, 30, 30));
             if (kind == 78) {
                 // Clears any button id left by earlier cells so the footer text is drawn without
@@ -2267,15 +2140,15 @@ public final class ManagementScreen extends GameScreen {
             // The id base passed here matches the one OR-ed with the row index for the row buttons
             // below.
             this.drawTinted(g, box, slot.length, 5, 0x110000 | cursor);
-            int headerY = titleY(box[4]);
+            int headerY = adjust(box[4]);
             g.setColor(Graphics.rgb(60, 100, 200));
             if (this.ids[cursor2] != -1) {
                 Item item = this.gameState.items[this.ids[cursor2]];
-                this.gameState.sprites.draw(g, box[7], headerY - 2, 8, item.icon);
+                this.gameState.icons.draw(g, box[7], headerY - 2, 8, item.level);
                 g.drawString(item.name, (float) (box[7] + 20), (float) headerY);
             }
 
-            this.gameState.sprites.draw(g, box[5] - 58 - 36, headerY, 50);
+            this.gameState.icons.draw(g, box[5] - 58 - 36, headerY, 50);
             g.drawString("等级", box[5] - 55, headerY, 4);
             g.drawString("費用", box[5] - 10, headerY, 4);
             int rowY = box[4] + 7;
@@ -2293,7 +2166,7 @@ public final class ManagementScreen extends GameScreen {
                         g.fillRect(rowX, rowY - 1, box[5] - 10 - rowX + 1, 14.0F);
                     }
 
-                    if (target != null && car != null && car.category == target.category && car.isActive()) {
+                    if (target != null && car != null && car.typeIndex == target.typeIndex && car.isActive()) {
                         g.setColor(Graphics.rgb(200, 255, 200));
                         g.fillRect(rowX, rowY - 1, box[5] - 10 - rowX + 1, 14.0F);
                     }
@@ -2304,29 +2177,29 @@ public final class ManagementScreen extends GameScreen {
                     g.fillRect(rowX, rowY - 1, box[5] - 10 - rowX + 1, 14.0F);
                 }
 
-                Frames.drawButton(g, 11, rowX, rowY - 1, box[5] - 10 - rowX + 1, 14, 0x110000 | i, Icons.get(16));
+                Frames.drawFrame(g, 11, rowX, rowY - 1, box[5] - 10 - rowX + 1, 14, 0x110000 | i, Palette.get(16));
                 // A -1 entry in a slot list is the row that removes the fitted part.
                 if (car == null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString("移除部件", box[7] + (box[5] - box[7]) / 2, rowY, 2);
                 } else {
-                    this.gameState.sprites.draw(g, left, rowY - 2, 8, this.gameState.items[car.category].icon);
+                    this.gameState.icons.draw(g, left, rowY - 2, 8, this.gameState.items[car.typeIndex].level);
                     // Parts that cannot be upgraded show a dash instead of a level sprite.
-                    if (car.maxUpgradeLevel == 0) {
+                    if (car.maxSteps == 0) {
                         g.setColor(Graphics.rgb(30, 30, 30));
                         g.drawString("－", (float) (box[5] - 90), (float) rowY);
                     } else {
-                        this.gameState.sprites.draw(g, box[5] - 90, rowY, 35, car.upgradeLevel);
+                        this.gameState.icons.draw(g, box[5] - 90, rowY, 35, car.progress);
                     }
 
-                    this.gameState.sprites.draw(g, box[5] - 68, rowY, 34, car.rank);
+                    this.gameState.icons.draw(g, box[5] - 68, rowY, 34, car.rating);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(car.getName(), (float) (left + 25), (float) rowY);
                     g.drawString(formatAmount("\u4e07", (long) car.cost), box[5] - 10, rowY, 4);
                 }
 
                 if (cursor == i) {
-                    this.gameState.sprites.images[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.texture);
+                    this.gameState.icons.image[1].draw(g, left - 10, rowY + 6, this.gameState.icons.image);
                 }
 
                 rowY += 16;
@@ -2340,7 +2213,7 @@ public final class ManagementScreen extends GameScreen {
             // offers removal instead.
             Car selected = this.slots[cursor2][cursor] != -1 ? this.gameState.cars[this.slots[cursor2][cursor]] : null;
             if (selected != null) {
-                int[] bonuses = selected.getBonuses();
+                int[] bonuses = selected.getCurrentStats();
                 Vector shown = new Vector();
                 // -1 stands for the item name cell
                 shown.addElement(new Integer(-1));
@@ -2375,11 +2248,11 @@ public final class ManagementScreen extends GameScreen {
                     int itemY = i / columns * 16 + infoY;
                     if (index == -1) {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        String itemName = selected.getItem().name;
+                        String itemName = selected.getEngine().name;
                         int cellLeft = cell[0];
                         g.drawString(itemName, (cell[1] - cell[0]) / 2 + cellLeft, itemY, 2);
                     } else {
-                        String label = Car.bonusNames[index];
+                        String label = Car.statNames[index];
                         int bonus = bonuses[index];
                         g.setColor(Graphics.rgb(60, 100, 200));
                         g.drawString(label, (float) cell[0], (float) itemY);
@@ -2421,16 +2294,16 @@ public final class ManagementScreen extends GameScreen {
             // The checks run in order. Kind 79 always shows the continue hint. Otherwise the
             // removal row, parts still below max level (showing the experience left), parts at
             // max, and finally parts with no levels at all each get their own hint.
-            int footerY = adjust(box[6]);
+            int footerY = paddedTop(box[6]);
             g.setColor(Graphics.rgb(60, 100, 200));
             if (kind == 79) {
                 g.drawString("点击继续设置", 120.0F, footerY, 2);
             } else if (selected == null) {
                 g.drawString("点击移除部件", 120.0F, footerY, 2);
-            } else if (selected.upgradeLevel < selected.maxUpgradeLevel) {
+            } else if (selected.progress < selected.maxSteps) {
                 // Experience still needed is nextLevelExp minus the current exp.
-                g.drawRichText(formatWithKey("距下次升级还需 <co=30,30,30><0></co> 经验值", selected.nextLevelExp() - selected.exp), 120.0F, footerY, 2);
-            } else if (selected.maxUpgradeLevel > 0) {
+                g.drawRichText(localize("距下次升级还需 <co=30,30,30><0></co> 经验值", selected.getNextStepValue() - selected.counter), 120.0F, footerY, 2);
+            } else if (selected.maxSteps > 0) {
                 g.drawString("该部件已是最高级", 120.0F, footerY, 2);
             } else {
                 g.drawString("点击装备部件", 120.0F, footerY, 2);
@@ -2448,7 +2321,7 @@ public final class ManagementScreen extends GameScreen {
                 title = "";
                 lineCount = 4;
             }
-            int[] box = this.drawBox(g, 218, 186, title, 8, 24, 21, lineCount);
+            int[] box = this.drawPagedBox(g, 218, 186, title, 8, 24, 21, lineCount);
             int left = box[7] + 10;
             // Kind 37 lists parts from ids using the shared cursor. Kind 35 lists the current
             // slot's cars and takes that slot's stored cursor.
@@ -2464,7 +2337,7 @@ public final class ManagementScreen extends GameScreen {
                 this.drawTinted(g, box, list.length, 6, 131072);
             }
 
-            int headerY = titleY(box[4]);
+            int headerY = adjust(box[4]);
             g.setColor(Graphics.rgb(60, 100, 200));
             if (kind == 37) {
                 g.drawString("车型一览", (float) (box[7] + 5), (float) headerY);
@@ -2472,7 +2345,7 @@ public final class ManagementScreen extends GameScreen {
                 g.drawString("部件一览", (float) (box[7] + 5), (float) headerY);
             } else {
                 Item item = this.gameState.items[this.ids[cursor2]];
-                this.gameState.sprites.draw(g, box[7], headerY - 2, 8, item.icon);
+                this.gameState.icons.draw(g, box[7], headerY - 2, 8, item.level);
                 g.drawString(item.name, (float) (box[7] + 20), (float) headerY);
             }
 
@@ -2493,14 +2366,14 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 if (kind == 35) {
-                    Frames.drawButton(g, 11, left - 1, rowY - 2, box[5] - 10 - left + 1, 16, 0x110000 | i, Icons.get(16));
+                    Frames.drawFrame(g, 11, left - 1, rowY - 2, box[5] - 10 - left + 1, 16, 0x110000 | i, Palette.get(16));
                 } else {
-                    Frames.drawButton(g, 11, left - 1, rowY - 2, box[5] - 10 - left + 1, 16, 0x20000 | i, Icons.get(16));
+                    Frames.drawFrame(g, 11, left - 1, rowY - 2, box[5] - 10 - left + 1, 16, 0x20000 | i, Palette.get(16));
                 }
 
                 if (kind == 35) {
                     Car car = this.gameState.cars[list[i]];
-                    this.gameState.sprites.draw(g, left, rowY - 2, 8, this.gameState.items[car.category].icon);
+                    this.gameState.icons.draw(g, left, rowY - 2, 8, this.gameState.items[car.typeIndex].level);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     // Entries already being improved are greyed out and show a status text instead
                     // of a rate.
@@ -2509,37 +2382,37 @@ public final class ManagementScreen extends GameScreen {
                     }
 
                     g.drawString(car.getName(), (float) (left + 25), (float) rowY);
-                    this.gameState.sprites.draw(g, box[5] - 70, rowY, 34, car.rank);
+                    this.gameState.icons.draw(g, box[5] - 70, rowY, 34, car.rating);
                     if (this.gameState.indexOfCar(car.id) == -1) {
-                        g.drawString(new StringBuilder(String.valueOf(car.improveRate())).append("%").toString(), box[5] - 10, rowY, 4);
+                        g.drawString(new StringBuilder(String.valueOf(car.getProgressPercent())).append("%").toString(), box[5] - 10, rowY, 4);
                     } else {
                         g.drawString("改良中", box[5] - 10, rowY, 4);
                     }
                 } else {
                     Part part = this.gameState.parts[list[i]];
-                    this.gameState.sprites.draw(g, left, rowY - 2, 8, 31);
+                    this.gameState.icons.draw(g, left, rowY - 2, 8, 31);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     if (this.gameState.indexOfPart(part.id) != -1) {
                         g.setColor(Graphics.rgb(128, 128, 128));
                     }
 
                     g.drawString(part.getName(), (float) (left + 25), (float) rowY);
-                    this.gameState.sprites.draw(g, box[5] - 70, rowY, 34, part.rank);
+                    this.gameState.icons.draw(g, box[5] - 70, rowY, 34, part.rank);
                     if (this.gameState.indexOfPart(part.id) == -1) {
-                        g.drawString(new StringBuilder(String.valueOf(part.improveRate())).append("%").toString(), box[5] - 10, rowY, 4);
+                        g.drawString(new StringBuilder(String.valueOf(part.getProgressPercent())).append("%").toString(), box[5] - 10, rowY, 4);
                     } else {
                         g.drawString("改良中", box[5] - 10, rowY, 4);
                     }
                 }
 
                 if (cursor == i) {
-                    this.gameState.sprites.images[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.texture);
+                    this.gameState.icons.image[1].draw(g, left - 10, rowY + 6, this.gameState.icons.image);
                 }
 
                 rowY += 19;
             }
 
-            int footerY = adjust(box[6]);
+            int footerY = paddedTop(box[6]);
             g.setColor(Graphics.rgb(60, 100, 200));
             if (kind == 35) {
                 g.drawString("改良会使性能提高", 120.0F, footerY, 2);
@@ -2553,10 +2426,10 @@ public final class ManagementScreen extends GameScreen {
             Squad squad;
             if (kind == 43) {
                 squad = this.gameState.squads[teamIndex];
-                title = squad.getName();
+                title = squad.getGroupLabel();
                 // The driver's name is added to the title only when one is assigned.
-                if (squad.driverIndex != -1) {
-                    title = new StringBuilder(String.valueOf(title)).append(" - ").append(this.gameState.drivers[squad.driverIndex].name).toString();
+                if (squad.activeId != -1) {
+                    title = new StringBuilder(String.valueOf(title)).append(" - ").append(this.gameState.drivers[squad.activeId].name).toString();
                 }
                 lineCount = 4;
             } else if (kind == 51) {
@@ -2584,7 +2457,7 @@ public final class ManagementScreen extends GameScreen {
                 lineCount = this.gameState.squads.length > 1 ? 7 : 4;
             }
 
-            int[] box = this.drawBox(g, 218, kind == 47 ? 186 - 18 : 186, title, 8, 8, kind == 43 && scrollOffset == 1 ? 8 : 37, lineCount);
+            int[] box = this.drawPagedBox(g, 218, kind == 47 ? 186 - 18 : 186, title, 8, 8, kind == 43 && scrollOffset == 1 ? 8 : 37, lineCount);
             if (kind == 43) {
                 this.drawTinted(g, box, 2, 1, 131072);
             }
@@ -2596,7 +2469,7 @@ public final class ManagementScreen extends GameScreen {
             if (squad.isBusy()) {
                 // Busy squads animate with pose 14, alternating frames 4 and 5 at the rate in
                 // levelTable[14][1].
-                memberFrame = animFrame / Game.levelTable[14][1] % 2 + 4;
+                memberFrame = animFrame / Game.intervals[14][1] % 2 + 4;
                 memberPose = 14;
             } else {
                 memberFrame = frame;
@@ -2611,15 +2484,15 @@ public final class ManagementScreen extends GameScreen {
                 // even counts left by half a pixel.
                 int x = 120 - (slotCount - 1) * 27 / 2 + i * 27;
                 int iconY = top + 30;
-                this.gameState.toggles.draw(g, x + 4, iconY, 19, i == 0 ? 1 : 0);
+                this.gameState.icons.draw(g, x + 4, iconY, 19, i == 0 ? 1 : 0);
                 if (i == 0) {
-                    int driverIndex = squad.driverIndex;
+                    int driverIndex = squad.activeId;
                     if (driverIndex != -1) {
-                        this.gameState.drawIcon(g, x, iconY, 1, this.gameState.frameFor(1, animFrame), driverIndex, 8, this.gameState.owners[0].color);
+                        this.gameState.drawIcon(g, x, iconY, 1, this.gameState.frameFor(1, animFrame), driverIndex, 8, gameState.udfEmbed.ints[15]);
                     }
                 } else if (i - 1 < squad.members.size()) {
                     int member = ((Integer) squad.members.elementAt(i - 1)).intValue();
-                    this.gameState.drawIcon(g, x, iconY, memberPose, memberFrame, member, 8, this.gameState.owners[0].color);
+                    this.gameState.drawIcon(g, x, iconY, memberPose, memberFrame, member, 8, gameState.udfEmbed.ints[15]);
                 }
             }
 
@@ -2630,15 +2503,15 @@ public final class ManagementScreen extends GameScreen {
             // Kind 47 has no record or prize rows.
             if (kind != 47) {
                 Driver driver = null;
-                if (squad.driverIndex != -1) {
-                    driver = this.gameState.drivers[squad.driverIndex];
+                if (squad.activeId != -1) {
+                    driver = this.gameState.drivers[squad.activeId];
                 }
 
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("成绩", (float) (box[7] + 10), (float) infoY);
                 if (driver != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(formatText("<0>戦<1>勝", new StringBuilder(String.valueOf(driver.races)).append("\t").append(driver.wins).toString()), 115.0F, infoY, 4);
+                    g.drawString(localize("<0>戦<1>勝", new StringBuilder(String.valueOf(driver.races)).append("\t").append(driver.wins).toString()), 115.0F, infoY, 4);
                 }
 
                 g.setColor(Graphics.rgb(60, 100, 200));
@@ -2666,7 +2539,7 @@ public final class ManagementScreen extends GameScreen {
                 g.drawString("费用", 125.0F, (float) infoY);
                 if (driver != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(formatAmount("\u4e07", (long) driver.cost()), box[5] - 10, infoY, 4);
+                    g.drawString(formatAmount("\u4e07", (long) driver.getCost()), box[5] - 10, infoY, 4);
                 }
             }
 
@@ -2675,35 +2548,35 @@ public final class ManagementScreen extends GameScreen {
                 int percent = -1;
                 // Task 4 reports durability against stat 3. Other active tasks report progress
                 // against progressTotal. Task 0 leaves the percent at -1, which no message uses.
-                if (squad.task == 4) {
-                    percent = squad.vehicle.durability * 100 / squad.vehicle.stat(3);
-                } else if (squad.task != 0) {
-                    percent = squad.progress * 100 / squad.progressTotal;
+                if (squad.mode == 4) {
+                    percent = squad.target.tier * 100 / squad.target.getStat(3);
+                } else if (squad.mode != 0) {
+                    percent = squad.progress * 100 / squad.limit;
                 }
 
                 g.setColor(Graphics.rgb(60, 100, 200));
-                if (squad.task == 0) {
-                    if (squad.memberCount() > 0) {
+                if (squad.mode == 0) {
+                    if (squad.getMemberCount() > 0) {
                         g.drawString("以自动修理模式待命中", 120.0F, messageY, 2);
                     }
-                } else if (squad.task == 6) {
+                } else if (squad.mode == 6) {
                     // Task 6 names an entry from cars via partIndex, and task 5 names one from
                     // parts via modelIndex.
-                    g.drawRichText(formatText("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.cars[squad.partIndex].title)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
-                } else if (squad.task == 5) {
-                    g.drawRichText(formatText("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.parts[squad.modelIndex].title)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
-                } else if (squad.task == 1) {
-                    g.drawRichText(formatText("<0>的开发 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.vehicle.getModel().title)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
-                } else if (squad.task == 3) {
-                    g.drawRichText(formatText("<0>的研究 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.researches[squad.researchIndex].name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
-                } else if (squad.task == 4) {
-                    g.drawRichText(formatText("<0>的修理 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.vehicle.name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                    g.drawRichText(localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.cars[squad.partIndex].name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                } else if (squad.mode == 5) {
+                    g.drawRichText(localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.parts[squad.modelIndex].name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                } else if (squad.mode == 1) {
+                    g.drawRichText(localize("<0>的开发 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.target.getModel().name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                } else if (squad.mode == 3) {
+                    g.drawRichText(localize("<0>的研究 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.trainees[squad.researchIndex].name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                } else if (squad.mode == 4) {
+                    g.drawRichText(localize("<0>的修理 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.target.modelName)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
                 }
             }
 
             if (kind == 46 || kind == 47 || kind == 48 || kind == 50) {
                 int messageY = box[6] - 20 - 20;
-                if (squad.memberCount() == 0) {
+                if (squad.getMemberCount() == 0) {
                     g.setColor(Graphics.rgb(255, 0, 0));
                     g.drawString("没有成员", 120.0F, messageY, 2);
                 } else if (!squad.isBusy()) {
@@ -2716,9 +2589,9 @@ public final class ManagementScreen extends GameScreen {
                         Part part = this.gameState.parts[this.targetId];
                         g.setColor(Graphics.rgb(60, 100, 200));
                         // Picks the singular or plural pronoun from the member count.
-                        g.drawString(new StringBuilder(String.valueOf(squad.memberCount() == 1 ? "我" : "我们"))
+                        g.drawString(new StringBuilder(String.valueOf(squad.getMemberCount() == 1 ? "我" : "我们"))
                                 .append("以我们的技术开发的话，").toString(), 120.0F, messageY - 18, 2);
-                        g.drawString(squad.developEstimate(part.rank), 120.0F, messageY, 2);
+                        g.drawString(squad.getOutlook(part.rank), 120.0F, messageY, 2);
                         goal = null;
                         weeks = 0;
                     } else if (kind == 48) {
@@ -2736,19 +2609,19 @@ public final class ManagementScreen extends GameScreen {
 
                     if (goal != null) {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawRichText(formatText("到<0>需要约 <co=3c64c8><1>周</co>", new StringBuilder(String.valueOf(goal)).append("\t").append(weeks).toString()), 120.0F, messageY, 2);
+                        g.drawRichText(localize("到<0>需要约 <co=3c64c8><1>周</co>", new StringBuilder(String.valueOf(goal)).append("\t").append(weeks).toString()), 120.0F, messageY, 2);
                     }
                 } else {
                     String busyText = "";
-                    if (squad.task == 1) {
+                    if (squad.mode == 1) {
                         busyText = "正在开发车辆";
-                    } else if (squad.task == 3) {
+                    } else if (squad.mode == 3) {
                         busyText = "正在研究";
-                    } else if (squad.task == 6) {
+                    } else if (squad.mode == 6) {
                         busyText = "正在改良部件";
-                    } else if (squad.task == 5) {
+                    } else if (squad.mode == 5) {
                         busyText = "正在改良车型";
-                    } else if (squad.task == 2) {
+                    } else if (squad.mode == 2) {
                         busyText = "正在组装部件";
                     }
 
@@ -2760,7 +2633,7 @@ public final class ManagementScreen extends GameScreen {
             int buttonY = box[6] - 20;
             if (kind == 43) {
                 g.setColor(Graphics.rgb(30, 30, 30));
-                if (squad.driverIndex == -1) {
+                if (squad.activeId == -1) {
                     g.setColor(Graphics.rgb(128, 128, 128));
                 }
 
@@ -2770,7 +2643,7 @@ public final class ManagementScreen extends GameScreen {
                     boolean enabled = true;
                     // All buttons need at least one member. Training (0) also needs a driver.
                     // Repair orders (1) need freeCount above zero and an idle squad.
-                    if (squad.memberCount() == 0 || i == 0 && squad.driverIndex == -1 || i == 1 && (this.gameState.freeCount() == 0 || squad.isBusy())) {
+                    if (squad.getMemberCount() == 0 || i == 0 && squad.activeId == -1 || i == 1 && (this.gameState.freeCount() == 0 || squad.isBusy())) {
                         enabled = false;
                     }
 
@@ -2812,7 +2685,7 @@ public final class ManagementScreen extends GameScreen {
                 // squad has members and is idle.
                 String label = kind == 46 ? "开始研究"
                         : kind == 47 ? "开始开发" : kind == 48 ? "开始改良" : "";
-                if (squad.memberCount() > 0 && !squad.isBusy()) {
+                if (squad.getMemberCount() > 0 && !squad.isBusy()) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                 } else {
                     g.setColor(Graphics.rgb(128, 128, 128));
@@ -2822,16 +2695,16 @@ public final class ManagementScreen extends GameScreen {
                 drawText(g, label, 120, buttonY, 2, true, 10, true);
             }
 
-            int statY = adjust(box[6]);
+            int statY = paddedTop(box[6]);
             // Stats are laid out in a grid of three columns with 18 px rows, starting at the
             // footer line.
-            for (int i = 0; i < Driver.statOrder.length; ++i) {
+            for (int i = 0; i < Driver.bonusSteps.length; ++i) {
                 int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i % 3, 3);
                 int itemY = statY + i / 3 * 18;
-                int stat = Driver.statOrder[i];
+                int stat = Driver.bonusSteps[i];
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString(Driver.statNames[stat], (float) cell[0], (float) itemY);
-                this.gameState.drawValue(g, 60, (long) squad.stat(stat), cell[1], itemY + 2, 4);
+                g.drawString(Driver.skillNames[stat], (float) cell[0], (float) itemY);
+                this.gameState.drawValue(g, 60, (long) squad.getStrength(stat), cell[1], itemY + 2, 4);
             }
         } else if (kind == 54 || kind == 52 || kind == 77) {
             int[] box = this.drawPagedBox(g, 218, 178,
@@ -2839,14 +2712,14 @@ public final class ManagementScreen extends GameScreen {
                     cursor2, this.ids.length);
             int left = box[7] + 10;
             Creature vehicle = this.gameState.creatures[this.ids[cursor2]];
-            int headerY = titleY(box[4]);
+            int headerY = adjust(box[4]);
             g.setColor(Graphics.rgb(60, 100, 200));
-            g.drawString(formatWithKey("第 <0>车库", this.ids[cursor2] + 1), (float) (box[7] + 5), (float) headerY);
+            g.drawString(localize("第 <0>车库", this.ids[cursor2] + 1), (float) (box[7] + 5), (float) headerY);
             g.setColor(Graphics.rgb(30, 30, 30));
             if (vehicle != null) {
-                g.drawString(vehicle.name, 135.0F, headerY, 2);
+                g.drawString(vehicle.modelName, 135.0F, headerY, 2);
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString(this.gameState.cups[vehicle.driveIndex].name, box[5] - 5, headerY, 4);
+                g.drawString(this.gameState.cups[vehicle.team].name, box[5] - 5, headerY, 4);
             } else {
                 g.drawString("空位", 135.0F, headerY, 2);
             }
@@ -2869,14 +2742,14 @@ public final class ManagementScreen extends GameScreen {
                 // A driver is drawn only when the vehicle matches one of the two stored id slots
                 // in vars.data, each paired with a driver index. A driver whose status is nonzero
                 // is not drawn.
-                if (vehicle.id == this.gameState.vars.data[31]) {
-                    driverIndex = this.gameState.vars.data[30];
-                } else if (vehicle.id == this.gameState.vars.data[33]) {
-                    driverIndex = this.gameState.vars.data[32];
+                if (vehicle.id == this.gameState.udfEmbed.ints[31]) {
+                    driverIndex = this.gameState.udfEmbed.ints[30];
+                } else if (vehicle.id == this.gameState.udfEmbed.ints[33]) {
+                    driverIndex = this.gameState.udfEmbed.ints[32];
                 }
 
-                int shownDriver = driverIndex != -1 && this.gameState.drivers[driverIndex].status != 0 ? -1 : driverIndex;
-                this.gameState.drawPartCell(g, left + 20, top + 32, vehicle.getModel(), 3, vehicle.color, shownDriver, animFrame);
+                int shownDriver = driverIndex != -1 && this.gameState.drivers[driverIndex].state != 0 ? -1 : driverIndex;
+                this.gameState.drawPartCell(g, left + 20, top + 32, vehicle.getModel(), 3, vehicle.mana, shownDriver, animFrame);
             }
 
             String[] labels = new String[] {"速度", "加速", "转弯"};
@@ -2889,15 +2762,15 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString(labels[i], (float) (left + 60), (float) itemY);
                 if (vehicle != null) {
-                    int value = vehicle.stat(stats[i]);
+                    int value = vehicle.getStat(stats[i]);
                     this.gameState.drawValue(g, 23, (long) value, 147, itemY + 1, 4);
-                    this.gameState.sprites.draw(g, 152.0F, itemY + 1, 67, 0);
+                    this.gameState.icons.draw(g, 152.0F, itemY + 1, 67, 0);
                     // Maps the stat onto a 0–1000 gauge in two linear pieces, so low values get
                     // more of the bar. Values 0–400 fill 0–700 and 400–900 fill 700–1000; anything
                     // above is clamped. For example, 200 gives 350, 650 gives 850 and 900 or more
                     // gives 1000.
                     int fill = Game.clamp(value < 400 ? value * 700 / 400 : (value - 400) * 300 / 500 + 700, 0, 1000);
-                    Game.drawGauge(g, 152, itemY + 1, this.gameState.sprites.images[67], this.gameState.sprites.texture, 1, fill, 1000);
+                    Game.drawGauge(g, 152, itemY + 1, this.gameState.icons.image[67], this.gameState.icons.image, 1, fill, 1000);
                 }
             }
 
@@ -2910,12 +2783,12 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("耐久度", (float) left, (float) rowY);
                 if (vehicle != null) {
-                    this.gameState.sprites.draw(g, left + 40 + 5 + 5, rowY, 46, 4);
+                    this.gameState.icons.draw(g, left + 40 + 5 + 5, rowY, 46, 4);
                     // Fill is durability per mille of stat 3, so a car at 30 of 120 draws a gauge
                     // a quarter full.
-                    Game.drawGauge(g, left + 40 + 5 + 5, rowY, this.gameState.sprites.images[46], this.gameState.sprites.texture, 5, vehicle.durability * 1000 / vehicle.stat(3), 1000);
+                    Game.drawGauge(g, left + 40 + 5 + 5, rowY, this.gameState.icons.image[46], this.gameState.icons.image, 5, vehicle.tier * 1000 / vehicle.getStat(3), 1000);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(new StringBuilder(String.valueOf(vehicle.durability)).append(" / ").append(vehicle.stat(3)).toString(), box[5] - 10, rowY, 4);
+                    g.drawString(new StringBuilder(String.valueOf(vehicle.tier)).append(" / ").append(vehicle.getStat(3)).toString(), box[5] - 10, rowY, 4);
                 }
 
                 int partsY = rowY + 18;
@@ -2923,16 +2796,16 @@ public final class ManagementScreen extends GameScreen {
                 g.drawString("部件", (float) left, (float) partsY);
                 if (vehicle != null) {
                     int emptyCount = 0;
-                    for (int i = 0; i < vehicle.partSlots.length; ++i) {
+                    for (int i = 0; i < vehicle.equipment.length; ++i) {
                         // Right-aligns the slot icons, so the last one always sits at x 133
                         // whatever the slot count. With three slots the icons land at 97, 115 and
                         // 133.
-                        int x = 144 - (vehicle.partSlots.length - 1) * 18 - 16 + i * 18 + 5;
-                        int carIndex = vehicle.partSlots[i][0];
+                        int x = 144 - (vehicle.equipment.length - 1) * 18 - 16 + i * 18 + 5;
+                        int carIndex = vehicle.equipment[i][0];
                         if (carIndex == -1) {
-                            this.gameState.sprites.draw(g, x, partsY - 3, 8, 18);
+                            this.gameState.icons.draw(g, x, partsY - 3, 8, 18);
                         } else {
-                            this.gameState.sprites.draw(g, x, partsY - 3, 8, this.gameState.cars[carIndex].iconIndex());
+                            this.gameState.icons.draw(g, x, partsY - 3, 8, this.gameState.cars[carIndex].getEngineLevel());
                         }
                         if (carIndex == -1) {
                             ++emptyCount;
@@ -2940,7 +2813,7 @@ public final class ManagementScreen extends GameScreen {
                     }
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawRichText(formatWithKey("还剩 <0>个", emptyCount), box[5] - 10, partsY, 4);
+                    g.drawRichText(localize("还剩 <0>个", emptyCount), box[5] - 10, partsY, 4);
                 }
             } else {
                 // cursor values 1–3 select sell, dismantle and paint. Cursor 0 leaves all three
@@ -2953,7 +2826,7 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // This page is reached only when the vehicle is non-null and idle, so vehicle is
                 // not checked again.
-                g.drawString(formatAmount("\u4e07", (long) vehicle.salePrice()), 126.0F, rowY, 2);
+                g.drawString(formatAmount("\u4e07", (long) vehicle.getPower()), 126.0F, rowY, 2);
                 boolean sellHighlighted = button == 0;
                 boolean sellFocused = button == 0;
                 // Each button id is set just before its drawText call so that text is tied to that
@@ -2963,10 +2836,10 @@ public final class ManagementScreen extends GameScreen {
                 int valueY = rowY + 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("分析价值", (float) labelX, (float) valueY);
-                int baseValue = vehicle.getModel().baseValue();
+                int baseValue = vehicle.getModel().getBaseCost();
                 // Analysis value as a percentage of the model's base value. For example, 35
                 // against a base of 50 gives 70, which falls in the second-best band.
-                int ratio = vehicle.analysisValue() * 100 / baseValue;
+                int ratio = vehicle.getRange() * 100 / baseValue;
                 String rating = ratio >= 100 ? "非常好"
                         : ratio >= 70 ? "高" : ratio >= 40 ? "中" : ratio >= 20 ? "低" : "非常低";
                 g.setColor(Graphics.rgb(30, 30, 30));
@@ -2977,14 +2850,14 @@ public final class ManagementScreen extends GameScreen {
                 drawText(g, "拆解", buttonX, valueY, 2, dismantleHighlighted, 5, dismantleFocused);
                 valueY += 18;
                 // The paint row appears only when Bits.isSet reports flag 32 of data[6].
-                if (Bits.isSet(this.gameState.vars.data[6], 32)) {
+                if (Bits.isSet(this.gameState.udfEmbed.ints[6], 32)) {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString("涂漆", (float) labelX, (float) valueY);
                     // Models without flag 8 keep their original colour, and the change button is
                     // greyed.
                     if (vehicle.getModel().hasFlag(8)) {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(Game.colorNames[vehicle.color], 126.0F, valueY, 2);
+                        g.drawString(Game.colorNames[vehicle.mana], 126.0F, valueY, 2);
                         boolean paintHighlighted = button == 2;
                         boolean paintFocused = button == 2;
                         Game.setButtonId(3);
@@ -3004,13 +2877,13 @@ public final class ManagementScreen extends GameScreen {
 
             int bottomY = box[6] - 18;
             if (kind == 52) {
-                Team track = this.gameState.teams[this.gameState.vars.data[25]].toTeam();
+                Team track = this.gameState.teams[this.gameState.udfEmbed.ints[25]].toTeam();
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("路面効果", 135.0F, bottomY, 4);
                 // Stat 11 plus the surface type is a percentage where 100 means no effect. For
                 // example, 112 shows "+12%", 100 shows "±0%" and 93 shows "-7%", with the minus
                 // sign coming from the number itself.
-                int effect = vehicle.stat(track.surfaceType + 11) - 100;
+                int effect = vehicle.getStat(track.stamina + 11) - 100;
                 if (effect == 0) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                 } else if (effect > 0) {
@@ -3027,13 +2900,13 @@ public final class ManagementScreen extends GameScreen {
                 for (int i = 0; i < 3; ++i) {
                     int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i, 3);
                     g.setColor(Graphics.rgb(60, 100, 200));
-                    g.drawString(Part.statNames[i + 11], (float) cell[0], (float) bottomY);
-                    int rank = Game.rankIndex(vehicle.stat(i + 11));
-                    this.gameState.sprites.draw(g, cell[1] - 14, bottomY - 1, 43, rank);
+                    g.drawString(Part.longNames[i + 11], (float) cell[0], (float) bottomY);
+                    int rank = Game.rankIndex(vehicle.getStat(i + 11));
+                    this.gameState.icons.draw(g, cell[1] - 14, bottomY - 1, 43, rank);
                 }
             }
 
-            int footerY = adjust(box[6]);
+            int footerY = paddedTop(box[6]);
             g.setColor(Graphics.rgb(30, 30, 30));
             if (kind == 54) {
                 if (page == 0) {
@@ -3045,7 +2918,7 @@ public final class ManagementScreen extends GameScreen {
                         drawText(g, "部件组装", 120, footerY, 2, true, 10, true);
                     } else {
                         int squadIndex = this.gameState.squadIndexFor(vehicle);
-                        g.drawString(formatWithKey("开发中 <0>%", this.gameState.squads[squadIndex].progress * 100 / this.gameState.squads[squadIndex].progressTotal), 120.0F, footerY, 2);
+                        g.drawString(localize("开发中 <0>%", this.gameState.squads[squadIndex].progress * 100 / this.gameState.squads[squadIndex].limit), 120.0F, footerY, 2);
                     }
                 } else {
                     int button = cursor - 1;
@@ -3063,9 +2936,9 @@ public final class ManagementScreen extends GameScreen {
                     if (page == 0) {
                         // The page arrow bobs by one pixel every 5 frames. It points one way on
                         // page 0 and the other way on page 1.
-                        this.gameState.sprites.draw(g, 116.0F, box[6] - 4 - animFrame / 5 % 2, 7, 1);
+                        this.gameState.icons.draw(g, 116.0F, box[6] - 4 - animFrame / 5 % 2, 7, 1);
                     } else {
-                        this.gameState.sprites.draw(g, 116.0F, box[6] - 5 + animFrame / 5 % 2, 7, 0);
+                        this.gameState.icons.draw(g, 116.0F, box[6] - 5 + animFrame / 5 % 2, 7, 0);
                     }
                 }
             } else if (kind == 52) {
@@ -3082,14 +2955,14 @@ public final class ManagementScreen extends GameScreen {
                 drawText(g, "修理", 120, footerY, 2, true, 10, true);
             }
         } else {
-            this.drawScreen2(g);
+            this.drawDetailPanel(g);
         }
     }
 
     /**
      * Footer baseline, 4 px below the box's bottom edge.
      */
-    private static int adjust(int v) {
+    private static int paddedTop(int v) {
         return v + 4;
     }
 
@@ -3098,15 +2971,15 @@ public final class ManagementScreen extends GameScreen {
      * first field and a second field; otherwise parseInt or the array index throws.
      */
     public static ManagementScreen loadFromData(String path, String section) {
-        String str = Game.instance().lookupText(path, section);
+        String str = Game.getInstance().lookupText(path, section);
         String[] rows = StringUtils.split(str, "\t", true);
         ManagementScreen s = new ManagementScreen();
-        s.entryIds = new int[rows.length];
+        s.flags = new int[rows.length];
         s.names = new String[rows.length];
         // each row is "id&name"
         for (int i = 0; i < rows.length; i++) {
             String[] fields = StringUtils.split(rows[i], "&", false);
-            s.entryIds[i] = Integer.parseInt(fields[0]);
+            s.flags[i] = Integer.parseInt(fields[0]);
             s.names[i] = fields[1];
         }
         s.kind = 8;
@@ -3139,45 +3012,26 @@ public final class ManagementScreen extends GameScreen {
     // Fields
     // ----------------------------------------------------------------------
 
-    private int scrollOffset;     // First visible row of the list panels.
 
-    private int animFrame;
 
-    private int progress;
 
     private int trackScroll;      // Horizontal scroll of the race track view.
 
-    private int boostMode;
 
-    private int phase;
 
-    private int[]   counts;
-    private int[]   listCounts;
-    private int[][] animCounters; // [idx] per-row animation counters.
 
-    public int teamIndex;
 
-    public int cursor2;
 
-    public Car car;
 
-    public int[] ids;
 
-    public int[] focusState;
 
-    public int[][] slots;
 
     public Racer racer;
 
-    public int variant;
 
-    public int bestTime;
 
-    public int amount;
 
-    public int kind;
 
-    private int cursor;
 
     private void drawDetailPanel(Graphics g_) {
         // && binds tighter than ||, so kind 43 takes this list branch only while scrollOffset is
@@ -3199,7 +3053,7 @@ public final class ManagementScreen extends GameScreen {
             // In every layout below, box[7] and box[5] serve as the left and right inner edges and
             // box[4] and box[6] as top and bottom, as the setClip call in the kind 65 branch
             // shows.
-            int[] box = drawBoxAligned(g_, 218, h_, title, 24, titleH, 80, cursor2, counts.length);
+            int[] box = drawPagedBox(g_, 218, h_, title, 24, titleH, 80, cursor2, counts.length);
 
             int xPos = box[7] + 10;
             // counts[cursor2] picks which column set (0..5) the header and every row use; cursor2
@@ -3230,7 +3084,7 @@ public final class ManagementScreen extends GameScreen {
                 for (int m = 0; m < Driver.trainingSteps.length; m++) {
                     int t_ = Driver.trainingSteps[m];
                     int col = box[5] - 6 - (Driver.trainingSteps.length - m - 1) * 29;
-                    g_.drawAligned(Driver.skillNames[t_], col - 12, yPos, 2);
+                    g_.drawString(Driver.skillNames[t_], col - 12, yPos, 2);
                 }
             } else if (mode == 2) {
                 g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
@@ -3238,25 +3092,25 @@ public final class ManagementScreen extends GameScreen {
                 for (int m = 0; m < Driver.shortBonusSteps.length; m++) {
                     int t_ = Driver.shortBonusSteps[m];
                     int col = box[5] - 30 - (Driver.shortBonusSteps.length - m - 1) * 35;
-                    g_.drawAligned(Driver.skillNames[t_], col, yPos, 4);
+                    g_.drawString(Driver.skillNames[t_], col, yPos, 4);
                 }
             } else if (mode == 3) {
                 for (int m = 0; m < Driver.bonusSteps.length; m++) {
                     int t_ = Driver.bonusSteps[m];
                     int col = box[5] - 6 - (Driver.bonusSteps.length - m - 1) * 29;
-                    g_.drawAligned(Driver.skillNames[t_], col - 12, yPos, 2);
+                    g_.drawString(Driver.skillNames[t_], col - 12, yPos, 2);
                 }
             } else if (mode == 4) {
                 g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
-                g_.drawAligned("现在", box[5] - 40, yPos, 4);
-                gameState.iconSheet.drawIcon(g_, box[5] - 24, yPos - 2, 45);
+                g_.drawString("现在", box[5] - 40, yPos, 4);
+                gameState.icons.draw(g_, box[5] - 24, yPos - 2, 45);
             } else if (mode == 5) {
                 g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
 
-                if (variant == 0 || variant == 1) {
-                    g_.drawAligned("合约金", box[5] - 10, yPos, 4);
+                if (targetId == 0 || targetId == 1) {
+                    g_.drawString("合约金", box[5] - 10, yPos, 4);
                 } else {
-                    g_.drawAligned("月薪", box[5] - 10, yPos, 4);
+                    g_.drawString("月薪", box[5] - 10, yPos, 4);
                 }
             }
 
@@ -3268,7 +3122,7 @@ public final class ManagementScreen extends GameScreen {
             if (ids.length == 0) {
                 g_.setColor(Graphics.rgb(30, 30, 30));
                 if (kind == 60) {
-                    g_.drawAligned("没有一个人应募", 120.0F, yPos2 + 4, 2);
+                    g_.drawString("没有一个人应募", 120.0F, yPos2 + 4, 2);
                 }
             }
 
@@ -3302,7 +3156,7 @@ public final class ManagementScreen extends GameScreen {
                                          xPos - 1, yPos2 - 1,
                                          box[5] - 10 - xPos + 2, 14,
                                          m + indexShift | 0x20000,
-                                         Assets.get(16));
+                                         Palette.get(16));
                 } else {
                     Frames.drawFrame(g_, 11,
                                          xPos - 1, yPos2 - 1,
@@ -3358,7 +3212,7 @@ public final class ManagementScreen extends GameScreen {
                         if (incrFlag >= 0 && gameState.squads.length > 1) {
                             gameState.valueBar.drawBar(
                                 g_, iconX3 - 14, yPos2 - 2,
-                                30, gameState.teams[0].skin * 2 + incrFlag);
+                                30, gameState.udfEmbed.ints[15] * 2 + incrFlag);
                         }
                     }
                 } else {
@@ -3367,7 +3221,7 @@ public final class ManagementScreen extends GameScreen {
                     gameState.drawPortrait(
                         g_, xPos + 5, yPos2 + 12,
                         0,
-                        0, o.id, 0, gameState.teams[0].skin);
+                        0, o.id, 0, gameState.udfEmbed.ints[15]);
 
                     if (mode == 0) {
                         g_.setColor(Graphics.rgb(30, 30, 30));
@@ -3376,17 +3230,17 @@ public final class ManagementScreen extends GameScreen {
 
                         if (o.hasFlag(4)) {
                             g_.setColor(Graphics.rgb(60, 100, 200));
-                            g_.drawAligned("剩余", box[5] - 58, yPos2, 4);
+                            g_.drawString("剩余", box[5] - 58, yPos2, 4);
                             g_.setColor(Graphics.rgb(30, 30, 30));
 
-                            g_.drawAligned(formatWithKey("<0>个月", o.fatigue),
+                            g_.drawString(localize("<0>个月", o.fatigue),
                                      box[5] - 10, yPos2, 4);
                         } else {
                             g_.setColor(Graphics.rgb(60, 100, 200));
-                            g_.drawAligned("月薪", box[5] - 58, yPos2, 4);
+                            g_.drawString("月薪", box[5] - 58, yPos2, 4);
                             g_.setColor(Graphics.rgb(30, 30, 30));
 
-                            g_.drawAligned(formatAmount("万", o.maxStamina),
+                            g_.drawString(formatAmount("万", o.maxStamina),
                                         box[5] - 10, yPos2, 4);
                         }
                     } else if (mode == 1) {
@@ -3401,7 +3255,7 @@ public final class ManagementScreen extends GameScreen {
                             int col = box[5] - 10 - (Driver.trainingSteps.length - m_ - 1) * 29;
 
                             g_.setColor(Graphics.rgb(30, 30, 30));
-                            g_.drawAligned(String.valueOf(o.stats[t_]),
+                            g_.drawString(String.valueOf(o.stats[t_]),
                                         col, yPos2, 4);
                         }
                     } else if (mode == 2) {
@@ -3423,7 +3277,7 @@ public final class ManagementScreen extends GameScreen {
                                 gameState.drawNumber(g_, 60, val_,
                                                      col - 4, yPos2 + 2, 4);
                             } else {
-                                g_.drawAligned("－", col - 4, yPos2, 4);
+                                g_.drawString("－", col - 4, yPos2, 4);
                             }
                         }
                     } else if (mode == 3) {
@@ -3438,9 +3292,9 @@ public final class ManagementScreen extends GameScreen {
                             int val_ = o.stats[t_];
                             // Drivers with flag 8 show a dash for zero stats instead of "0".
                             if (o.hasFlag(8) && val_ == 0) {
-                                g_.drawAligned("－", col, yPos2, 4);
+                                g_.drawString("－", col, yPos2, 4);
                             } else {
-                                g_.drawAligned(String.valueOf(val_),
+                                g_.drawString(String.valueOf(val_),
                                             col, yPos2, 4);
                             }
                         }
@@ -3450,12 +3304,12 @@ public final class ManagementScreen extends GameScreen {
                         g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
 
                         if (o.hasFlag(8)) {
-                            g_.drawAligned("Lv." + o.level, box[5] - 40, yPos2, 4);
+                            g_.drawString("Lv." + o.level, box[5] - 40, yPos2, 4);
 
                             if (!o.isSenior()) {
                                 // thresholds[22] picks the number style: 63 above it, 44 at or
                                 // below.
-                                if (o.topSpeed() > gameState.finance.thresholds[22]) {
+                                if (o.topSpeed() > gameState.udfEmbed.ints[22]) {
                                     gameState.drawNumber(g_, 63, o.topSpeed(),
                                                          box[5] - 10, yPos2, 4);
                                 } else {
@@ -3474,39 +3328,39 @@ public final class ManagementScreen extends GameScreen {
                         if (o.maxStamina < 0) {
                             g_.setColor(Graphics.rgb(0, 0, 255));
 
-                            g_.drawAligned("赞助", box[5] - 58, yPos2, 4);
+                            g_.drawString("赞助", box[5] - 58, yPos2, 4);
 
-                            g_.drawAligned(formatAmount("万", -o.maxStamina),
+                            g_.drawString(formatAmount("万", -o.maxStamina),
                                         box[5] - 10, yPos2, 4);
                         } else {
-                            if ((variant == 0 || variant == 1) && o.hasFlag(8)) {
+                            if ((targetId == 0 || targetId == 1) && o.hasFlag(8)) {
                                 g_.setColor(Graphics.rgb(60, 100, 200));
 
-                                g_.drawAligned("月薪", box[5] - 58, yPos2, 4);
+                                g_.drawString("月薪", box[5] - 58, yPos2, 4);
                             }
 
                             g_.setColor(Graphics.rgb(30, 30, 30));
 
                             // The amount turns red when current funds cannot cover it.
-                            if (gameState.finance.funds[0] < o.maxStamina) {
+                            if (gameState.udfEmbed.funds[0] < o.maxStamina) {
                                 g_.setColor(Graphics.rgb(255, 0, 0));
                             }
 
-                            g_.drawAligned(formatAmount("万", o.maxStamina),
+                            g_.drawString(formatAmount("万", o.maxStamina),
                                         box[5] - 10, yPos2, 4);
                         }
                     }
 
-                    // This runs on every draw, so listCounts[o.id] grows once per frame while an
-                    // active driver is visible; listCounts must have a slot for every driver id.
+                    // This runs on every draw, so values[o.id] grows once per frame while an
+                    // active driver is visible; values must have a slot for every driver id.
                     if (o.isActive && kind == 60) {
-                        gameState.iconSheet.drawIcon(g_, xPos - 6, yPos2 - 2, 16);
-                        listCounts[o.id]++;
+                        gameState.icons.draw(g_, xPos - 6, yPos2 - 2, 16);
+                        values[o.id]++;
                     }
                 }
 
                 if (selIdx == m && ids.length > 0 && ids[selIdx] > -10) {
-                    gameState.iconSheet.tiles[1].draw(g_, xPos - 10, yPos2 + 6, gameState.iconSheet.frame);
+                    gameState.icons.frames[1].draw(g_, xPos - 10, yPos2 + 6, gameState.icons.image);
                 }
 
                 yPos2 += 18;
@@ -3522,7 +3376,7 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawAligned("点击查看详细内容", 120.0F, btnY, 2);
+                g_.drawString("点击查看详细内容", 120.0F, btnY, 2);
             }
         } else if (kind == 61 || kind == 62 || kind == 58 || kind == 74) {
             String title;
@@ -3540,9 +3394,9 @@ public final class ManagementScreen extends GameScreen {
             int[] box;
 
             if (kind == 74) {
-                box = drawBox(g_, 218, 170, title, 8, 8, 21, 4);
+                box = drawPagedBox(g_, 218, 170, title, 8, 8, 21, 4);
             } else {
-                box = drawBoxAligned(g_, 218, 170, title, 8, 21, 80, cursor2, ids.length);
+                box = drawPagedBox(g_, 218, 170, title, 8, 21, 80, cursor2, ids.length);
             }
 
             int xPos = box[7] + 10;
@@ -3553,7 +3407,7 @@ public final class ManagementScreen extends GameScreen {
             Driver o = gameState.drivers[ids[cursor2]];
 
             if (o.isActive && kind == 61) {
-                gameState.iconSheet.drawIcon(g_, xPos - 10, box[4] - 1, 16);
+                gameState.icons.draw(g_, xPos - 10, box[4] - 1, 16);
                 // Here counts is indexed by driver id, while the list branch reads counts[cursor2]
                 // as the column mode; both uses share the one array.
                 counts[o.id]++;
@@ -3571,18 +3425,18 @@ public final class ManagementScreen extends GameScreen {
                                        gameState.frameFor(frameId, animFrame),
                                        o.id,
                                        8,
-                                       gameState.teams[0].skin);
+                                       gameState.udfEmbed.ints[15]);
 
             // Centers between x 120 and the inner right edge: with box[5] = 229, (229 - 10 - 120)
             // / 2 + 120 = 169.
             int xPos2 = (box[5] - 10 - 120) / 2 + 120;
             g_.setColor(Graphics.rgb(30, 30, 30));
-            g_.drawAligned(o.name, xPos + 30 + 5, yPos, 2);
+            g_.drawString(o.name, xPos + 30 + 5, yPos, 2);
 
             if ((kind == 62 || kind == 58) && gameState.squads.length > 1) {
                 gameState.valueBar.drawBar(g_, xPos2 - 30, yPos - 2,
                                                30,
-                                               o.findIndex() + gameState.teams[0].skin * 2);
+                                               o.findIndex() + gameState.udfEmbed.ints[15] * 2);
             }
 
             g_.setColor(Graphics.rgb(60, 100, 200));
@@ -3598,7 +3452,7 @@ public final class ManagementScreen extends GameScreen {
             if (o.hasFlag(4)) {
                 if (kind == 61 || kind == 74) {
                     g_.setColor(Graphics.rgb(60, 100, 200));
-                    g_.drawAligned(formatText("来自<0>", o.style),
+                    g_.drawString(localize("来自<0>", o.style),
                                 xPos2, yPos, 2);
                 } else {
                     g_.setColor(Graphics.rgb(60, 100, 200));
@@ -3606,7 +3460,7 @@ public final class ManagementScreen extends GameScreen {
 
                     g_.setColor(Graphics.rgb(30, 30, 30));
 
-                    g_.drawAligned(formatWithKey("<0>个月", o.fatigue),
+                    g_.drawString(localize("<0>个月", o.fatigue),
                                 box[5] - 10, yPos, 4);
                 }
             } else {
@@ -3615,7 +3469,7 @@ public final class ManagementScreen extends GameScreen {
                 g_.drawString("  等级", 111.0F, (float) yPos);
 
                 g_.setColor(Graphics.rgb(30, 30, 30));
-                g_.drawAligned("Lv." + o.level, box[5] - 10, yPos, 4);
+                g_.drawString("Lv." + o.level, box[5] - 10, yPos, 4);
             }
 
             yPos += 16;
@@ -3627,19 +3481,19 @@ public final class ManagementScreen extends GameScreen {
                 g_.setColor(Graphics.rgb(30, 30, 30));
 
                 if (kind == 61) {
-                    if (gameState.finance.funds[0] < o.maxStamina) {
+                    if (gameState.udfEmbed.funds[0] < o.maxStamina) {
                         g_.setColor(Graphics.rgb(255, 0, 0));
                     }
                 }
 
-                g_.drawAligned(formatAmount("万", o.maxStamina),
+                g_.drawString(formatAmount("万", o.maxStamina),
                             box[5] - 10, yPos, 4);
             } else if (o.maxStamina < 0) {
                 g_.setColor(Graphics.rgb(60, 100, 200));
                 g_.drawString("赞助费", 120.0F, (float) yPos);
 
                 g_.setColor(Graphics.rgb(0, 0, 255));
-                g_.drawAligned(formatAmount("万", -o.maxStamina),
+                g_.drawString(formatAmount("万", -o.maxStamina),
                             box[5] - 10, yPos, 4);
             } else {
                 g_.setColor(Graphics.rgb(60, 100, 200));
@@ -3648,12 +3502,12 @@ public final class ManagementScreen extends GameScreen {
                 g_.setColor(Graphics.rgb(30, 30, 30));
 
                 if (kind == 61) {
-                    if (gameState.finance.funds[0] < o.maxStamina) {
+                    if (gameState.udfEmbed.funds[0] < o.maxStamina) {
                         g_.setColor(Graphics.rgb(255, 0, 0));
                     }
                 }
 
-                g_.drawAligned(formatAmount("万", o.maxStamina),
+                g_.drawString(formatAmount("万", o.maxStamina),
                             box[5] - 10, yPos, 4);
             }
 
@@ -3684,16 +3538,16 @@ public final class ManagementScreen extends GameScreen {
 
             if (kind == 58) {
                 if (o.hasFlag(8)) {
-                    gameState.iconSheet.drawIcon(g_, box[7] + 15, yPos3 - 2, 45);
+                    gameState.icons.draw(g_, box[7] + 15, yPos3 - 2, 45);
                     g_.setColor(Graphics.rgb(60, 100, 200));
-                    g_.drawAligned("研究数据", 124.0F, yPos3, 4);
+                    g_.drawString("研究数据", 124.0F, yPos3, 4);
 
                     if (o.isSenior()) {
                         g_.setColor(Graphics.rgb(30, 30, 30));
-                        g_.drawAligned("--", 145.0F, yPos3, 4);
+                        g_.drawString("--", 145.0F, yPos3, 4);
                     } else {
                         int val = o.topSpeed();
-                        if (val > gameState.finance.thresholds[22]) {
+                        if (val > gameState.udfEmbed.ints[22]) {
                             gameState.drawNumber(g_, 63, val, 145, yPos3, 4);
                         } else {
                             gameState.drawNumber(g_, 44, val, 145, yPos3, 4);
@@ -3705,18 +3559,18 @@ public final class ManagementScreen extends GameScreen {
                 }
             } else if (kind == 62) {
                 g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawAligned(o.comment, 120.0F, yPos3, 2);
+                g_.drawString(o.comment, 120.0F, yPos3, 2);
             } else if (kind == 61) {
                 g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawAligned(o.description, 120.0F, yPos3, 2);
+                g_.drawString(o.description, 120.0F, yPos3, 2);
             } else if (kind == 74) {
                 g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawAligned("续约费", 110.0F, yPos3, 4);
+                g_.drawString("续约费", 110.0F, yPos3, 4);
 
                 int cost = o.getCost();
 
                 g_.setColor(Graphics.rgb(30, 30, 30));
-                if (cost > 0 && gameState.finance.funds[0] < cost) {
+                if (cost > 0 && gameState.udfEmbed.funds[0] < cost) {
                     g_.setColor(Graphics.rgb(255, 0, 0));
                 }
                 g_.drawString(formatAmount("万", cost), 130.0F, (float) yPos3);
@@ -3733,7 +3587,7 @@ public final class ManagementScreen extends GameScreen {
                     Game.prepareDialog();
                     drawText(g_, "训练", 120, yPos4, 2, true, 10, true);
                 } else if (o.isSenior()) {
-                    g_.drawAligned("正要达到最高等级", 120.0F, yPos4, 2);
+                    g_.drawString("正要达到最高等级", 120.0F, yPos4, 2);
                 } else {
                     Game.prepareDialog();
                     drawText(g_, "升级", 120, yPos4, 2, true, 10, true);
@@ -3748,7 +3602,7 @@ public final class ManagementScreen extends GameScreen {
 
                 g_.setColor(Graphics.rgb(30, 30, 30));
                 // A cost of zero or less never greys the button.
-                if (cost > 0 && gameState.finance.funds[0] < cost) {
+                if (cost > 0 && gameState.udfEmbed.funds[0] < cost) {
                     g_.setColor(Graphics.rgb(128, 128, 128));
                 }
 
@@ -3773,9 +3627,9 @@ public final class ManagementScreen extends GameScreen {
 
             // The three tab-separated values fill <0>, <1> and <2>; cursor2 0 gives "月", page 1 of
             // 2. cursor2 must be 0 or 1 to index period.
-            String title = formatText("收支报告(<0>) <1>/<2>", new StringBuilder(String.valueOf(period[cursor2])).append("\t").append(cursor2 + 1).append("\t").append(2).toString());
+            String title = localize("收支报告(<0>) <1>/<2>", new StringBuilder(String.valueOf(period[cursor2])).append("\t").append(cursor2 + 1).append("\t").append(2).toString());
 
-            int[] box = drawBox(g_, 218, 170, title, 8, 24, 21, 7);
+            int[] box = drawPagedBox(g_, 218, 170, title, 8, 24, 21, 7);
 
             int xPos = box[7];
             int y_ = adjust(box[4]);
@@ -3805,19 +3659,19 @@ public final class ManagementScreen extends GameScreen {
                 totalOut += out;
 
                 g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawAligned(label, xPos + 53, yPos2, 4);
+                g_.drawString(label, xPos + 53, yPos2, 4);
 
                 // Flag bit 1 shows the income column; bit 2, tested below, shows the expense
                 // column.
                 if (Bits.isSet(Game.categoryFlags[idx], 1)) {
                     g_.setColor(Graphics.rgb(30, 30, 230));
-                    g_.drawAligned(formatAmount("万", in_),
+                    g_.drawString(formatAmount("万", in_),
                                 xPos + 119, yPos2, 4);
                 }
 
                 if (Bits.isSet(Game.categoryFlags[idx], 2)) {
                     g_.setColor(Graphics.rgb(230, 30, 30));
-                    g_.drawAligned(formatAmount("万", out),
+                    g_.drawString(formatAmount("万", out),
                                 xPos + 197, yPos2, 4);
                 }
 
@@ -3830,25 +3684,25 @@ public final class ManagementScreen extends GameScreen {
 
             g_.setColor(Graphics.rgb(30, 30, 30));
 
-            g_.drawAligned("合计", xPos + 53, yPos2, 4);
+            g_.drawString("合计", xPos + 53, yPos2, 4);
 
             g_.setColor(Graphics.rgb(30, 30, 230));
 
-            g_.drawAligned(formatAmount("万", totalIn),
+            g_.drawString(formatAmount("万", totalIn),
                         xPos + 119, yPos2, 4);
 
             g_.setColor(Graphics.rgb(230, 30, 30));
 
-            g_.drawAligned(formatAmount("万", totalOut), xPos + 197, yPos2, 4);
+            g_.drawString(formatAmount("万", totalOut), xPos + 197, yPos2, 4);
         } else if (kind == 65) {
             Driver o = gameState.drivers[car.carIndex];
 
             // Boost mode adds a 16 px row for the prompt; the same h enlarges the box and shifts
             // the lower rows.
-            int h = boostMode == 1 ? 16 : 0;
+            int h = amount == 1 ? 16 : 0;
 
-            int[] box = drawBox(g_, 202, h + 155,
-                                    formatText("<0> 行驶中", o.name),
+            int[] box = drawPagedBox(g_, 202, h + 155,
+                                    localize("<0> 行驶中", o.name),
                                     8, 8, h + 58, 4);
 
             int xPos = box[7];
@@ -3892,7 +3746,7 @@ public final class ManagementScreen extends GameScreen {
 
             gameState.drawCarSprite(g_, pos, y,
                                         car.stats.getModel(), 1,
-                                        car.lapsToGo,
+                                        car.extra,
                                         car.carIndex, animFrame,
                                         car.stats.getLevel(), 2,
                                         tint);
@@ -3944,9 +3798,9 @@ public final class ManagementScreen extends GameScreen {
 
             g_.resetClip();
 
-            gameState.iconSheet.drawIcon(g_, box[7] + 2, box[4] + 2, 2, 4);
+            gameState.icons.draw(g_, box[7] + 2, box[4] + 2, 2, 4);
 
-            gameState.iconSheet.drawIcon(g_, box[5] - 4, box[4] + 2, 2, 5);
+            gameState.icons.draw(g_, box[5] - 4, box[4] + 2, 2, 5);
 
             // This is advanced after drawing, so the new position shows on the next frame.
             teamIndex += 13;
@@ -3962,11 +3816,11 @@ public final class ManagementScreen extends GameScreen {
 
             int yPos = paddedTop(box[6]);
 
-            if (boostMode == 1) {
+            if (amount == 1) {
                 if (cursor2 < 3 || cursor2 == 3 && progress < 10) {
                     if (o.pendingCourse == 4) {
                         g_.setColor(Graphics.rgb(60, 100, 200));
-                        g_.drawAligned("斗志燃起来了!!", 120.0F,
+                        g_.drawString("斗志燃起来了!!", 120.0F,
                                     yPos, 2);
                     } else {
                         g_.setColor(Graphics.rgb(60, 100, 200));
@@ -4000,7 +3854,7 @@ public final class ManagementScreen extends GameScreen {
 
                 g_.setColor(Graphics.rgb(60, 100, 200));
 
-                g_.drawAligned(Part.longNames[parts[m]],
+                g_.drawString(Part.longNames[parts[m]],
                             midX, yPos, 2);
 
                 g_.setColor(Graphics.rgb(30, 30, 30));
@@ -4012,7 +3866,7 @@ public final class ManagementScreen extends GameScreen {
 
                 int value = ids[m];
 
-                gameState.iconSheet.drawIcon(g_, midX - 21, y_, 24, 11);
+                gameState.icons.draw(g_, midX - 21, y_, 24, 11);
 
                 // Slots below cursor2 are settled and show the real value ids[m]. focusState[m]
                 // counts frames: 0..4 rise 5 px, 5..9 come back, 10 and up rest, and that is when
@@ -4028,9 +3882,9 @@ public final class ManagementScreen extends GameScreen {
                     // The marker needs thresholds[m + 42] to be set (above zero) and exceeded by
                     // the value.
                     if (focusState[m] >= 10
-                            && gameState.finance.thresholds[m + 42] > 0
-                            && gameState.finance.thresholds[m + 42] < value) {
-                        gameState.iconSheet.drawIcon(g_, midX - 11,
+                            && gameState.udfEmbed.ints[m + 42] > 0
+                            && gameState.udfEmbed.ints[m + 42] < value) {
+                        gameState.icons.draw(g_, midX - 11,
                                                          s + 12, 64, 0);
                     }
 
@@ -4050,11 +3904,11 @@ public final class ManagementScreen extends GameScreen {
 
                     // For a range narrower than 5, the roll centers on the real value.
                     if (hi < 5) {
-                        range = value - 2 + Game.randomInt(3);
+                        range = value - 2 + Game.random(3);
 
                         rhs = 5;
                     } else {
-                        int b1 = Game.randomInt(hi / 5, 10);
+                        int b1 = Game.random(hi / 5, 10);
 
                         // Capping b1 at lo keeps range = lo - b1 from going negative.
                         if (lo < b1) {
@@ -4080,7 +3934,7 @@ public final class ManagementScreen extends GameScreen {
                         }
                     }
 
-                    int shown = Game.randomInt(rhs) + range;
+                    int shown = Game.random(rhs) + range;
 
                     // A roll below half the real value is lifted by that half: with ids[m] = 40, a
                     // roll of 12 shows as 32.
@@ -4096,15 +3950,15 @@ public final class ManagementScreen extends GameScreen {
             if (cursor2 == 4 && progress > 20) {
                 // Blinks in 12-frame steps: progress 21..31 shows, 32..43 hides, 44..55 shows.
                 if ((progress - 20) / 12 % 2 == 0) {
-                    gameState.iconSheet.drawIcon(g_, box[1] - 12, box[2] - 8, 5, 2);
+                    gameState.icons.draw(g_, box[1] - 12, box[2] - 8, 5, 2);
                 }
             }
 
-            Frames.setFrame(4);
+            Frames.setPhase(4);
 
         } else if (kind == 66) {
-            int[] box = drawBox(g_, 232, 162,
-                                    variant == 0
+            int[] box = drawPagedBox(g_, 232, 162,
+                                    targetId == 0
                                     ? "赞助金 " + "上半期"
                                     : "赞助金 " + "下半期",
                                     8, 8, 21, 4);
@@ -4116,13 +3970,13 @@ public final class ManagementScreen extends GameScreen {
             int yPos = box[4] + 6;
 
             g_.setColor(Graphics.rgb(60, 100, 200));
-            g_.drawAligned("赞助", box[7] + (xPos3 - box[7]) / 2, yPos, 2);
+            g_.drawString("赞助", box[7] + (xPos3 - box[7]) / 2, yPos, 2);
 
             if (cursor2 == 0) {
-                g_.drawAligned("基础费", (xPos2 - xPos3) / 2 + xPos3, yPos, 2);
-                g_.drawAligned("奖励", (box[5] - xPos2) / 2 + xPos2, yPos, 2);
+                g_.drawString("基础费", (xPos2 - xPos3) / 2 + xPos3, yPos, 2);
+                g_.drawString("奖励", (box[5] - xPos2) / 2 + xPos2, yPos, 2);
             } else {
-                g_.drawAligned("评价", xPos2, yPos, 2);
+                g_.drawString("评价", xPos2, yPos, 2);
             }
 
             yPos += 14;
@@ -4134,15 +3988,15 @@ public final class ManagementScreen extends GameScreen {
 
             // slots and animCounters need one row per active id plus one more for the total row at
             // index activeIds.size().
-            for (int m = 0; m < gameState.activeIds.size(); m++) {
-                int id = ((Integer) gameState.activeIds.elementAt(m)).intValue();
+            for (int m = 0; m < gameState.selectedIds.size(); m++) {
+                int id = ((Integer) gameState.selectedIds.elementAt(m)).intValue();
 
                 Industry target = gameState.industries[id];
 
                 // A negative slots[m][0] hides the sponsor name in the fee view; the rating view
                 // always shows it.
                 if (cursor2 == 1 || this.slots[m][0] >= 0) {
-                    gameState.iconSheet.drawIcon(g_, xPos, yPos2 - 2,
+                    gameState.icons.draw(g_, xPos, yPos2 - 2,
                                                      8, target.iconId);
 
                     g_.setColor(Graphics.rgb(30, 30, 30));
@@ -4160,7 +4014,7 @@ public final class ManagementScreen extends GameScreen {
                         }
                         g_.setColor(Graphics.rgb(30, 30, 30));
 
-                        g_.drawAligned(formatAmount("万", this.slots[m][1]),
+                        g_.drawString(formatAmount("万", this.slots[m][1]),
                                     val_ + Easing.interpolate(-1, 0, 1, animCounters[m][1]++, 0),
                                     yPos2, 4);
                     }
@@ -4173,20 +4027,20 @@ public final class ManagementScreen extends GameScreen {
                         }
                         g_.setColor(Graphics.rgb(30, 30, 30));
 
-                        g_.drawAligned(formatAmount("万",
+                        g_.drawString(formatAmount("万",
                                               this.slots[m][2]),
                                     val_ + Easing.interpolate(-1, 0, 1, animCounters[m][2]++, 0),
                                     yPos2, 4);
                     }
                 } else {
-                    gameState.iconSheet.drawIcon(g_,
+                    gameState.icons.draw(g_,
                                                      xPos3 + 4,
                                                      yPos2 + 1, 66, 2);
 
                     Game.drawProgress(g_, xPos3 + 4,
                                              yPos2 + 1,
-                                             gameState.iconSheet.tiles[66],
-                                             gameState.iconSheet.frame, 3,
+                                             gameState.icons.frames[66],
+                                             gameState.icons.image, 3,
                                              target.demand * 1000 / target.getUpgradeCost(), 1000);
 
                     if (this.slots[m][0] > 0) {
@@ -4199,16 +4053,16 @@ public final class ManagementScreen extends GameScreen {
                         g_.setClip(0.0F, yPos2, 240.0F, 12.0F);
 
                         if (animCounters[m][0] > 8) {
-                            int v1 = Game.clampValue(animCounters[m][0] - 8, 12);
+                            int v1 = Game.min(animCounters[m][0] - 8, 12);
 
                             // Below the upgrade cost the demand number is shown; at or above it,
                             // icon 58 takes its place.
                             if (target.demand < target.getUpgradeCost()) {
                                 g_.setColor(Graphics.rgb(30, 30, 30));
-                                g_.drawAligned(String.valueOf(target.demand),
+                                g_.drawString(String.valueOf(target.demand),
                                             box[5] - 5, yPos2 + 12 - v1, 4);
                             } else {
-                                gameState.iconSheet.drawIcon(g_,
+                                gameState.icons.draw(g_,
                                                                  box[5] - 30,
                                                                  yPos2 + 12 - v1 + 2,
                                                                  58);
@@ -4239,19 +4093,19 @@ public final class ManagementScreen extends GameScreen {
 
             g_.setColor(Graphics.rgb(60, 100, 200));
 
-            g_.drawAligned("合计", box[7] + (xPos3 - box[7]) / 2, yPos4, 2);
+            g_.drawString("合计", box[7] + (xPos3 - box[7]) / 2, yPos4, 2);
 
             // The total row uses the same rule as the others: it is hidden in the fee view while
             // its first field is negative.
-            if (cursor2 == 1 || this.slots[gameState.activeIds.size()][0] >= 0) {
+            if (cursor2 == 1 || this.slots[gameState.selectedIds.size()][0] >= 0) {
                 g_.setColor(Graphics.rgb(30, 30, 30));
 
-                g_.drawAligned(formatAmount("万",
-                                      this.slots[gameState.activeIds.size()][0]),
+                g_.drawString(formatAmount("万",
+                                      this.slots[gameState.selectedIds.size()][0]),
                             (box[5] - xPos3) / 2 +
                             xPos3,
                             yPos4 + Easing.interpolate(-2, 0, 1,
-                                          animCounters[gameState.activeIds.size()][2]++,
+                                          animCounters[gameState.selectedIds.size()][2]++,
                                           0),
                             2);
 
@@ -4275,10 +4129,10 @@ public final class ManagementScreen extends GameScreen {
             }
 
         } else if (kind == 67) {
-            Creature part = gameState.partTable[variant];
+            Creature part = gameState.creatures[targetId];
 
-            int[] box = drawBox(g_, 218, 186,
-                                    formatText("<0> 部件", part.modelName),
+            int[] box = drawPagedBox(g_, 218, 186,
+                                    localize("<0> 部件", part.modelName),
                                     8, 8, 21, 4);
 
             int xPos = box[7] + 10;
@@ -4292,10 +4146,10 @@ public final class ManagementScreen extends GameScreen {
 
             g_.drawString("部件", (float) (box[7] + 10), (float) yPos);
 
-            g_.drawAligned("性能比",
+            g_.drawString("性能比",
                         xPos7, yPos, 2);
 
-            g_.drawAligned("难易度",
+            g_.drawString("难易度",
                         xPos8, yPos, 2);
 
             yPos += 13;
@@ -4326,12 +4180,12 @@ public final class ManagementScreen extends GameScreen {
                     // slots[m][0] == -1 is an empty slot; focusState may be null, and when set,
                     // [0] is the row to mark and [1] the icon frame.
                     if (this.slots[m][0] == -1) {
-                        gameState.iconSheet.drawIcon(g_,
+                        gameState.icons.draw(g_,
                                                          xPos, y - 2,
                                                          8, 18);
 
                         if (focusState != null && focusState[0] == m) {
-                            gameState.iconSheet.drawIcon(g_,
+                            gameState.icons.draw(g_,
                                                              xPos + 8, y - 2 + 8,
                                                              47, focusState[1]);
                         }
@@ -4339,10 +4193,10 @@ public final class ManagementScreen extends GameScreen {
                         g_.setColor(Graphics.rgb(30, 30, 30));
                         g_.drawString("------------", (float) (xPos + 24), (float) y);
                     } else {
-                        PartData pd = gameState.partData[this.slots[m][0]];
+                        Car pd = gameState.cars[this.slots[m][0]];
 
-                        gameState.iconSheet.drawIcon(g_, xPos, y - 2,
-                                                         8, pd.getBasePrice());
+                        gameState.icons.draw(g_, xPos, y - 2,
+                                                         8, pd.getEngineLevel());
 
                         // slots[m][1] == 1 marks a chosen part: darker text and a tier column
                         // instead of the percentage.
@@ -4356,25 +4210,25 @@ public final class ManagementScreen extends GameScreen {
 
                         if (this.slots[m][1] == 1) {
                             if (teamIndex == -1) {
-                                g_.drawAligned("？", xPos8, y, 2);
+                                g_.drawString("？", xPos8, y, 2);
                             } else {
-                                g_.drawAligned(Squad.groupNames[gameState.squads[teamIndex].getTier(pd.rating, false)],
+                                g_.drawString(Squad.labels[gameState.squads[teamIndex].getTier(pd.rating, false)],
                                             xPos8, y, 2);
                             }
                         } else if (part.equipment[m][4] == 0) {
-                            g_.drawAligned("开发中", (xPos8 - xPos7) / 2 + xPos7, y, 2);
+                            g_.drawString("开发中", (xPos8 - xPos7) / 2 + xPos7, y, 2);
                         } else {
                             // equipment[m][3] is a percentage of 100: 115 shows "+15%", 90 shows
                             // "-10%", 100 shows "+0%".
                             int v_ = part.equipment[m][3] - 100;
                             String per = v_ < 0 ? "" : "+";
 
-                            g_.drawAligned(per + v_ + "%", xPos7 + 6, y, 2);
+                            g_.drawString(per + v_ + "%", xPos7 + 6, y, 2);
                         }
                     }
 
                     if (m == cursor) {
-                        gameState.iconSheet.drawIcon(g_,
+                        gameState.icons.draw(g_,
                                                          box[7], y + 6, 1);
                     }
                 }
@@ -4438,29 +4292,29 @@ public final class ManagementScreen extends GameScreen {
                 if (this.slots[m][1] == 1 && this.slots[m][0] != -1) {
                     count++;
 
-                    costSum += gameState.partData[this.slots[m][0]].devCost;
+                    costSum += gameState.cars[this.slots[m][0]].devCost;
                 }
             }
 
             g_.setColor(Graphics.rgb(30, 30, 30));
 
             if (costSum > 0) {
-                if (gameState.finance.funds[0] < costSum) {
+                if (gameState.udfEmbed.funds[0] < costSum) {
                     g_.setColor(Graphics.rgb(255, 0, 0));
                 }
             }
 
-            g_.drawAligned(formatAmount("万", costSum),
+            g_.drawString(formatAmount("万", costSum),
                         135.0F, yPos, 4);
 
             g_.setColor(Graphics.rgb(60, 100, 200));
 
-            g_.drawAligned("技术力", box[5] - 10 - 24 - 5, yPos, 4);
+            g_.drawString("技术力", box[5] - 10 - 24 - 5, yPos, 4);
 
             g_.setColor(Graphics.rgb(30, 30, 30));
 
             if (teamIndex != -1) {
-                g_.drawAligned(String.valueOf(gameState.squads[teamIndex].getStrength(8)),
+                g_.drawString(String.valueOf(gameState.squads[teamIndex].getStrength(8)),
                             box[5] - 10, yPos, 4);
             }
 
@@ -4468,7 +4322,7 @@ public final class ManagementScreen extends GameScreen {
 
             // The start button is grey when funds fall short, nothing is chosen, or no team is
             // assigned.
-            if (costSum > 0 && gameState.finance.funds[0] < costSum ||
+            if (costSum > 0 && gameState.udfEmbed.funds[0] < costSum ||
                 count == 0 || teamIndex == -1) {
                 g_.setColor(Graphics.rgb(128, 128, 128));
             }
@@ -4483,37 +4337,14 @@ public final class ManagementScreen extends GameScreen {
             drawMode(g_);
         }
     }
-	private int animFrame;
-	private int progress;		// counter
-	private String[] fields;
-	private int phase;
-	private int[] counts;
-	private int[] values;
-	private Vector entries;
-	private int[] buttonOrder;
-	private SpriteSet[] buttons;
-	public int researchPoints;
-	public String teamName;
-	public int cursor2;
-	public int[] ids;
-	public int[] focusState;
-	public int[][] slots;
-	public Vector entries2;
-	public int targetId;
-	public int budget;
-	public int bestTime;
-	public int kind;			// dialog kind
-	private int cursor;
-	private int originX;
-	private int offsetY;
 
 	/**
-	 * Kinds 68 to 73 draw only when Game.canShow allows it and end with Frames.commit(4). Kind 76
+	 * Kinds 68 to 73 draw only when Game.isActive allows it and end with Frames.commit(4). Kind 76
 	 * always draws and pushes a transition instead.
 	 */
 	private void drawMode(Graphics c_) {
 		if (kind==68 || kind==69) {
-			if (Game.canShow(this)) {
+			if (Game.isActive(this)) {
 				Squad h1 = gameState.squads[targetId];
 				Creature d_ = h1.target;
 				Part a_ = d_.getModel();
@@ -4526,22 +4357,22 @@ public final class ManagementScreen extends GameScreen {
 					if (focusState.length >= 4)	h += 16;
 				}
 				if (kind==68)	h += 20;
-				int[] m_ = drawBox(c_, 203, h, string, 8, 8, 8, 4);
-				int y = buttonOrder[cursor2];
-				buttons[y].parts[0].drawFrameAt(c_, m_[7] + 4, m_[4] + 4, buttons[y].index, 0);
+				int[] m_ = drawPagedBox(c_, 203, h, string, 8, 8, 8, 4);
+				int y = flags[cursor2];
+				buttons[y].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, buttons[y].image, 0);
 				h = m_[4] + 4 + 79;
 				// The model entry gets progress as its animation input only after every row is
 				// revealed and values[0] exceeds values[1]. Otherwise it gets 0.
 				int i = cursor>=ids.length && values[0]>values[1] ? progress : 0;
-				buttons[y].drawAt(c_, 120, h - 39, 1);
+				buttons[y].draw(c_, 120, h - 39, 1);
 				gameState.drawEntry(c_, 120, h - 39 + 24, d_.getModel(), 4, d_.mana, -1, i);
 				if (h1.getMemberCount() == 0) {
 					// Animation row 4 is used once all rows are revealed and values[0] is below
 					// values[1], otherwise row 2. The modulo keeps the frame within that row's
 					// frame count.
 					int k1 = cursor>=ids.length && values[0]<values[1] ? 4 : 2;
-					buttons[y].drawFrameAt(c_, 60, h - 1, k1, progress % buttons[y].parts[k1].getFrameCount());
-					buttons[y].drawFrameAt(c_, 180, h - 1, k1, progress % buttons[y].parts[k1].getFrameCount());
+					buttons[y].draw(c_, 60, h - 1, k1, progress % buttons[y].frames[k1].frameCount());
+					buttons[y].draw(c_, 180, h - 1, k1, progress % buttons[y].frames[k1].frameCount());
 				} else {
 					int count = h1.getMemberCount();
 					// With no active member, the figures start at slot 1. Otherwise the active
@@ -4563,8 +4394,8 @@ public final class ManagementScreen extends GameScreen {
 						}
 						int slot = first + p;
 						int sk_ = cursor>=ids.length && values[0]<values[1] ? 4 : 3;
-						int frame = progress + Game.stepTable[sk_][1] - 4;
-						gameState.drawFigure(c_, w[slot] + 120, py, sk_, gameState.animOffset(sk_, frame), k1, 0, gameState.styles[0].color);
+						int frame = progress + Game.intervals[sk_][1] - 4;
+						gameState.drawFigure(c_, w[slot] + 120, py, sk_, gameState.animOffset(sk_, frame), k1, 0, gameState.udfEmbed.ints[15]);
 					}
 				}
 				y = h + 6;
@@ -4591,7 +4422,7 @@ public final class ManagementScreen extends GameScreen {
 							c_.setColor(Graphics.rgb(30, 30, 30));
 							c_.drawString(String.valueOf(a_.computeValue(d_.team, k1)), 100, p, 4);
 							gameState.drawStyledNumber(c_, 23, (long) ids[i], 140, p + 1, 4);
-							if (a_.counters[i] > 0 && a_.counters[i] < ids[i])	gameState.sprites.drawIcon(c_, 201, p + 2, 64);
+							if (a_.counters[i] > 0 && a_.counters[i] < ids[i])	gameState.icons.draw(c_, 201, p + 2, 64);
 							// Only rows before cursor show their change, so moving cursor reveals
 							// the rows one at a time.
 							if (i < cursor) {
@@ -4604,12 +4435,12 @@ public final class ManagementScreen extends GameScreen {
 								else	c_.setColor(Graphics.rgb(255, 0, 0));
 								if (i1>0) {
 									c_.setColor(Graphics.rgb(0, 0, 255));
-									c_.drawText("+"+i1, 145, p);
-									gameState.sprites.drawFrame(c_, 180, p - 1 + Easing.ease(3, 0, 5, counts[i], 80), 51, 0);
+									c_.drawString("+"+i1, 145, p);
+									gameState.icons.draw(c_, 180, p - 1 + Easing.interpolate(3, 0, 5, counts[i], 80), 51, 0);
 								} else if (i1<0) {
 									c_.setColor(Graphics.rgb(255, 0, 0));
-									c_.drawText(String.valueOf(i1), 145, p);
-									gameState.sprites.drawFrame(c_, 175, p - 1 - Easing.ease(3, 0, 5, counts[i], 80), 51, 1);
+									c_.drawString(String.valueOf(i1), 145, p);
+									gameState.icons.draw(c_, 175, p - 1 - Easing.interpolate(3, 0, 5, counts[i], 80), 51, 1);
 								}
 								// counts[i] advances on every draw, so the arrow's easing is timed
 								// by repaints, not by progress.
@@ -4619,7 +4450,7 @@ public final class ManagementScreen extends GameScreen {
 						y = p + 13;
 					}
 				} else {
-					for (i = -1; i<Game.clampIndex(3, focusState.length); i++) {
+					for (i = -1; i<Game.max(3, focusState.length); i++) {
 						c_.setColor(Graphics.rgb(153, 153, 153));
 						if (i != -1)	c_.drawRect(32, y, 79, 16);
 						c_.drawRect(111, y, 97, 16);
@@ -4634,7 +4465,7 @@ public final class ManagementScreen extends GameScreen {
 							c_.drawString(n1.getName(), 73, p, 2);
 							c_.setColor(Graphics.rgb(30, 30, 30));
 							c_.drawString(String.valueOf(ids[i]) + "%", 145, p, 4);
-							if (n1.counter > 0 && n1.counter < ids[i])	gameState.sprites.drawIcon(c_, 201, p + 2, 64);
+							if (n1.counter > 0 && n1.counter < ids[i])	gameState.icons.draw(c_, 201, p + 2, 64);
 							if (i < cursor) {
 								// ids holds percentages measured against 100, so 112 shows "+12".
 								int i1 = ids[i] - 100;
@@ -4643,12 +4474,12 @@ public final class ManagementScreen extends GameScreen {
 								else	c_.setColor(Graphics.rgb(255, 0, 0));
 								if (i1>0) {
 									c_.setColor(Graphics.rgb(0, 0, 255));
-									c_.drawText("+"+i1, 150, p);
-									gameState.sprites.drawFrame(c_, 178, p - 1 + Easing.ease(3, 0, 5, counts[i], 80), 51, 0);
+									c_.drawString("+"+i1, 150, p);
+									gameState.icons.draw(c_, 178, p - 1 + Easing.interpolate(3, 0, 5, counts[i], 80), 51, 0);
 								} else if (i1<0) {
 									c_.setColor(Graphics.rgb(255, 0, 0));
-									c_.drawText(String.valueOf(i1), 150, p);
-									gameState.sprites.drawFrame(c_, 173, p - 1 - Easing.ease(3, 0, 5, counts[i], 80), 51, 1);
+									c_.drawString(String.valueOf(i1), 150, p);
+									gameState.icons.draw(c_, 173, p - 1 - Easing.interpolate(3, 0, 5, counts[i], 80), 51, 1);
 								}
 								++counts[i];
 							}
@@ -4656,14 +4487,14 @@ public final class ManagementScreen extends GameScreen {
 						y = p + 13;
 					}
 				}
-				if (cursor>=ids.length)	gameState.sprites.frames[4].drawAt(c_, 203, m_[6] + 3, gameState.sprites.index);
-				Frames.commit(4);
+				if (cursor>=ids.length)	gameState.icons.frames[4].drawAt(c_, 203, m_[6] + 3, gameState.icons.image);
+				Frames.setPhase(4);
 			}
 		} else if (kind==72 || kind==70 || kind==71) {
-			if (Game.canShow(this)) {
+			if (Game.isActive(this)) {
 				Car n_ = null;
 				Part a_;
-				int col1 = gameState.styles[0].color;
+				int col1 = gameState.udfEmbed.ints[15];
 				int[][] pos;
 				int memberId;
 				String string;
@@ -4693,23 +4524,23 @@ public final class ManagementScreen extends GameScreen {
 					string = n_ != null ? "部件改良结果" : "车型改良结果";
 					pos = slots;
 				}
-				int[] m_ = drawBox(c_, 203, 186, string, 8, 24, 21, 4);
+				int[] m_ = drawPagedBox(c_, 203, 186, string, 8, 24, 21, 4);
 				int h = m_[4] - 16;
 				c_.setColor(Graphics.rgb(30, 30, 30));
 				if (n_ != null) {
-					c_.drawString(n_.getTitle(), 120, h, 2);
+					c_.drawString(n_.getDisplayName(), 120, h, 2);
 				} else if (a_ != null) {
 					c_.drawString(a_.getDisplayName(), 120, h, 2);
 				}
-				int i1 = buttonOrder[cursor2];
-				buttons[i1].parts[0].drawFrameAt(c_, m_[7] + 4, m_[4] + 4, buttons[i1].index, 0);
+				int i1 = flags[cursor2];
+				buttons[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, buttons[i1].image, 0);
 				h = m_[4] + 4 + 79;
-				buttons[i1].drawAt(c_, 120, h - 39, 1);
+				buttons[i1].draw(c_, 120, h - 39, 1);
 				if (a_ != null) {
 					gameState.drawEntry(c_, 120, h - 39 + 24, a_, 4, col1, -1, 0);
 				} else if (n_ != null) {
-					buttons[i1].drawAt(c_, 120, h - 39 + 24, 3);
-					gameState.sprites.drawDigits(c_, 112, h - 39 + 24 - 13 + n_.getTypeData().weight / 2, 8, n_.getBasePrice(), 1);
+					buttons[i1].draw(c_, 120, h - 39 + 24, 3);
+					gameState.icons.draw(c_, 112, h - 39 + 24 - 13 + n_.weight / 2, 8, n_.getEngineLevel());
 				}
 				int y = h - 10;
 				int sk_;
@@ -4717,7 +4548,7 @@ public final class ManagementScreen extends GameScreen {
 				// Before progress 64, animation 14 alternates frames 6 and 7. Exactly at 64 it
 				// holds frame 0 of animation 10, and after 64 it plays animation 10.
 				if (progress < 64) {
-					frame = progress / Game.stepTable[14][1] % 2 + 6;
+					frame = progress / Game.intervals[14][1] % 2 + 6;
 					sk_ = 14;
 				} else if (progress>64) {
 					frame = gameState.animOffset(10, progress - 64);
@@ -4726,16 +4557,16 @@ public final class ManagementScreen extends GameScreen {
 					sk_ = 10;
 					frame = 0;
 				}
-				gameState.drawFigure(c_, 133, y, sk_, frame, memberId, 0, gameState.styles[0].color);
+				gameState.drawFigure(c_, 133, y, sk_, frame, memberId, 0, gameState.udfEmbed.ints[15]);
 				if (kind == 72 && progress >= 40) {
 					int t = progress - 40;
-					gameState.sprites.drawIcon(c_, 120, h - 30 - Easing.ease(0, 25, 10, t, 90), 56);
+					gameState.icons.draw(c_, 120, h - 30 - Easing.interpolate(0, 25, 10, t, 90), 56);
 				}
 				// The badge advances one frame every 2 ticks from progress 24 and disappears after
 				// its last frame.
 				if (progress>=24) {
 					int t = (progress - 24) / 2;
-					if (t < gameState.badges.frames[32].getFrameCount())	gameState.badges.drawFrame(c_, 120, h - 22, 32, t);
+					if (t < gameState.icons.frames[32].frameCount())	gameState.icons.draw(c_, 120, h - 22, 32, t);
 				}
 				int top = h + 7;
 				if (pos != null) {
@@ -4743,7 +4574,7 @@ public final class ManagementScreen extends GameScreen {
 					// three or fewer are moved down 6 px.
 					int p = 2;
 					if (n_ != null) {
-						p = Game.clampStep(pos.length, 3);
+						p = Game.min(pos.length, 3);
 						if (pos.length == 4)	p = 2;
 						if (pos.length <= 3)	top += 6;
 					}
@@ -4759,7 +4590,7 @@ public final class ManagementScreen extends GameScreen {
 						if (n_ != null)	label = Car.statNames[pos[i][0]];
 						else if (a_ != null)	label = Part.shortNames[Part.levelSteps[pos[i][0]]];
 						c_.setColor(Graphics.rgb(60, 100, 200));
-						c_.drawText(label, vp[0], row);
+						c_.drawString(label, vp[0], row);
 						if (progress >= 24) {
 							int t = progress - 24;
 							// Each pos row is {stat index, old value, new value}, and t counts
@@ -4790,7 +4621,7 @@ public final class ManagementScreen extends GameScreen {
 									c_.setColor(Graphics.rgb(30, 30, 30));
 									if (k1<0)	c_.setColor(Graphics.rgb(255, 0, 0));
 									else if (k1>0)	c_.setColor(Graphics.rgb(0, 0, 255));
-									c_.drawString(String.valueOf(pos[i][2]), vp[1], row + Easing.ease(12, 0, 12, t - 40, 0), 4);
+									c_.drawString(String.valueOf(pos[i][2]), vp[1], row + Easing.interpolate(12, 0, 12, t - 40, 0), 4);
 									c_.resetClip();
 								}
 							}
@@ -4809,8 +4640,8 @@ public final class ManagementScreen extends GameScreen {
 								c_.drawString("性能大大上升了!!", 120, y, 2);
 							} else	c_.drawString("性能提高了!!", 120, y, 2);
 						} else if (kind == 71) {
-							if (a_.timer>0)	c_.drawString(formatParam("<0>大幅提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
-							else c_.drawString(formatParam("<0>提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
+							if (a_.timer>0)	c_.drawString(localize("<0>大幅提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
+							else c_.drawString(localize("<0>提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
 						} else if (kind == 72) {
 							boolean b_;
 							if (n_ != null) {
@@ -4823,44 +4654,44 @@ public final class ManagementScreen extends GameScreen {
 								b_ = a_.purchases >= a_.limit;
 							}
 							if (b_)	c_.drawString("达到最高等级!!", 120, y, 2);
-							else c_.drawString(formatParam("<0> 升级了!!", string), 120, y, 2);
+							else c_.drawString(localize("<0> 升级了!!", string), 120, y, 2);
 						}
 						// The continue marker appears only in phase 1.
-						gameState.sprites.frames[4].drawAt(c_, m_[5] - 5, m_[2] - 5, gameState.sprites.index);
+						gameState.icons.frames[4].drawAt(c_, m_[5] - 5, m_[2] - 5, gameState.icons.image);
 					}
 				}
-				Frames.commit(4);
+				Frames.setPhase(4);
 			}
 		} else if (kind == 73) {
-			if (Game.canShow(this)) {
+			if (Game.isActive(this)) {
 				Creature i_ = gameState.creatures[targetId];
-				int[] m_ = drawBox(c_, 203, 186, "车的拆解", 8, 24, 8, 4);
+				int[] m_ = drawPagedBox(c_, 203, 186, "车的拆解", 8, 24, 8, 4);
 				int h = m_[4] - 16;
 				c_.setColor(Graphics.rgb(30, 30, 30));
 				c_.drawString(i_.modelName, 120, h, 2);
-				int i1 = buttonOrder[cursor2];
-				buttons[i1].parts[0].drawFrameAt(c_, m_[7] + 4, m_[4] + 4, buttons[i1].index, 0);
+				int i1 = flags[cursor2];
+				buttons[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, buttons[i1].image, 0);
 				h = m_[4] + 4 + 79;
-				buttons[i1].drawAt(c_, 120, h - 39, 1);
+				buttons[i1].draw(c_, 120, h - 39, 1);
 				// The model is drawn until progress 50. After that, sprite 54 plays one frame per
 				// 2 ticks and stops after its last frame.
 				if (progress<50) {
 					gameState.drawEntry(c_, 120, h - 39 + 24, i_.getModel(), 4, i_.mana, -1, 0);
 				} else {
 					int frame = (progress - 50) / 2;
-					if (frame < gameState.sprites.frames[54].getFrameCount())
-						gameState.sprites.drawFrame(c_, 120, h - 39 + 24 - 12, 54, frame);
+					if (frame < gameState.icons.frames[54].frameCount())
+						gameState.icons.draw(c_, 120, h - 39 + 24 - 12, 54, frame);
 				}
 				if (progress>=58) {
 					int t = progress - 58;
 					int li = h - 30;
 					// From progress 58 the icon rises 25 px over the first 7 ticks and then
-					// settles back. Meanwhile the shown amount counts up to researchPoints over 17
+					// settles back. Meanwhile the shown amount counts up to teamIndex over 17
 					// ticks.
-					if (t<7)	li += Easing.ease(0, -25, 10, t + 3, 80);
-					else li += Easing.ease(-25, 0, 10, t - 7, -80);
-					int amount = Easing.ease(0, researchPoints, 17, t, 0);
-					gameState.sprites.drawIcon(c_, 103, li, 45);
+					if (t<7)	li += Easing.interpolate(0, -25, 10, t + 3, 80);
+					else li += Easing.interpolate(-25, 0, 10, t - 7, -80);
+					int amount = Easing.interpolate(0, teamIndex, 17, t, 0);
+					gameState.icons.draw(c_, 103, li, 45);
 					gameState.drawNumber(c_, (long) amount, 123, li + 2, 2);
 				}
 				if (ids.length>0) {
@@ -4894,15 +4725,15 @@ public final class ManagementScreen extends GameScreen {
 						frame = 0;
 						x = 133 - 38;
 					}
-					gameState.drawFigure(c_, x, y, size, frame, i, 8, gameState.styles[0].color);
+					gameState.drawFigure(c_, x, y, size, frame, i, 8, gameState.udfEmbed.ints[15]);
 				}
 				int y = h + 14;
 				// (progress - 75) * 3 is zero or negative up to progress 75, so the result panel
 				// cannot appear before progress 76.
-				int reveal = Game.clampStep((progress - 75) * 3, 32);
+				int reveal = Game.min((progress - 75) * 3, 32);
 				if (reveal > 0) {
 					c_.fillRect(0, y, 240, reveal);
-					TextPanel.draw(c_, formatNumber("取得了 <co=0066cc><0></co>\n点研究数据!!", researchPoints), m_[7] + 5, y, m_[5] - m_[7] - 10, 28, Graphics.rgb(30, 30, 30), 4, 2);
+					TextPanel.draw(c_, localize("取得了 <co=0066cc><0></co>\n点研究数据!!", teamIndex), m_[7] + 5, y, m_[5] - m_[7] - 10, 28, Graphics.rgb(30, 30, 30), 4, 2);
 					c_.restore();
 				}
 				// The analysing text shows only during the first 45 ticks.
@@ -4911,15 +4742,15 @@ public final class ManagementScreen extends GameScreen {
 					c_.drawString("分析中…", 120, y + 6, 2);
 				}
 				if (phase == 1) {
-					gameState.sprites.frames[4].drawAt(c_, m_[5] - 5, m_[2] - 5, gameState.sprites.index);
+					gameState.icons.frames[4].drawAt(c_, m_[5] - 5, m_[2] - 5, gameState.icons.image);
 				}
-				Frames.commit(4);
+				Frames.setPhase(4);
 			}
 		} else if (kind == 76) {	// Paint
 			Creature i_ = gameState.creatures[targetId];
 			// ids lists the selectable colours and cursor2 indexes into it. cursor2 must stay
 			// below ids.length.
-			int[] m_ = drawBoxAligned(c_, 154, 138, "涂漆", 8, 21, 60, cursor2, ids.length);
+			int[] m_ = drawPagedBox(c_, 154, 138, "涂漆", 8, 21, 60, cursor2, ids.length);
 			int y = m_[4] + 10;
 			gameState.drawEntryWithLevel(c_, 120, y + 35, i_.getModel(), 2, ids[cursor2], -1, animFrame, i_.getLevel());
 			int h = m_[6] - 18 - 16;
@@ -4932,16 +4763,16 @@ public final class ManagementScreen extends GameScreen {
 			c_.setColor(Graphics.rgb(30, 30, 30));
 			// Choosing the colour the model already has shows "----" instead of a cost.
 			if (i_.mana == ids[cursor2]) {
-				c_.drawText("----", 125, h);
+				c_.drawString("----", 125, h);
 			} else {
 				// The cost turns red when it exceeds wallet.values[0].
-				if (i1 > gameState.wallet.values[0])	c_.setColor(Graphics.rgb(255, 0, 0));
-				c_.drawText(formatAmount("万", (long) i1), 125, h);
+				if (i1 > gameState.udfEmbed.funds[0])	c_.setColor(Graphics.rgb(255, 0, 0));
+				c_.drawString(formatAmount("万", (long) i1), 125, h);
 			}
 			h = m_[6] + 4;
 			c_.setColor(Graphics.rgb(60, 100, 200));
 			c_.drawString("点击涂漆", 120, h, 2);
-			Frames.push(Transitions.create(2));
+			Frames.setPhase(2);
 		} else {
 			paintPage(c_);
 		}
@@ -4957,46 +4788,27 @@ public final class ManagementScreen extends GameScreen {
 		// Tab characters split the text into fields.
 		fields = StringUtils.split(strings, TAB, true);
 	}
-    public int kind;
-    private int luck;
-    private int progress;
-    private int phase;
-    public int teamIndex;
-    public Driver driver;
-    private int scrollOffset;
-    public int[] ids;
-    private int cursor;
-    private boolean confirmed;
-    public Vector entries;
-    public int page;
-    public int budget;
-    public int delay;
-    private int amount;
-    public int[][] slots;
-    private int itemCount;
-    private int[] counts;
-    private int animFrame;
+    private int extraA;
 
     /** Draws the detail panel for the current {@link #kind} of page. */
     private void paintPage(Graphics canvas) {
         if (this.kind == 22) {
-            int[] box = drawPagedBox(canvas, 218, 186, " \u8f66\u961f\u4fe1\u606f", 24, 8, 80, this.page, 2);
-            Event icon = GameData.teams[0];
+            int[] box = drawPagedBox(canvas, 218, 186, " \u8f66\u961f\u4fe1\u606f", 24, 8, 80, this.cursor2, 2);
             int textX = box[7] + 10;
             int rowY = adjust(box[4]);
-            if (this.page == 0) {
+            if (this.cursor2 == 0) {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned(icon.name, 120.0f, rowY, 2);
+                canvas.drawString(gameState.udfEmbed.strings[0], 120.0f, rowY, 2);
                 int y = box[4] + 12;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u6240\u5c5e\u79cd\u7c7b", (float) textX, (float) y);
-                Cup cup = GameData.cups[GameData.record.counters[37]];
+                Cup cup = gameState.cups[gameState.udfEmbed.ints[37]];
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 // A cup in state 0 shows dashes instead of its name.
                 if (cup.state == 0) {
-                    canvas.drawStringAligned("--------", box[5] - 10, y, 4);
+                    canvas.drawString("--------", box[5] - 10, y, 4);
                 } else {
-                    canvas.drawStringAligned(cup.name, box[5] - 10, y, 4);
+                    canvas.drawString(cup.name, box[5] - 10, y, 4);
                 }
                 int ry = y + 30;
                 // Entries are centred on x 120 using the span ids[1]-ids[0]. For example, 0 and
@@ -5006,111 +4818,111 @@ public final class ManagementScreen extends GameScreen {
                     int[] entry = (int[]) this.entries.elementAt(k);
                     int driverId = entry[0];
                     // Drivers with flag 4 use animation 3; all others use 12.
-                    int color = GameData.drivers[driverId].hasFlag(4) ? 3 : 12;
-                    GameData.drawSprite(canvas, entry[1] + baseX, ry + 30 + entry[2], color, 0, driverId, 0, GameData.teams[0].style);
+                    int color = gameState.drivers[driverId].hasFlag(4) ? 3 : 12;
+                    gameState.drawSprite(canvas, entry[1] + baseX, ry + 30 + entry[2], color, 0, driverId, 0, gameState.udfEmbed.ints[15]);
                 }
                 int ry2 = ry + 37;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u5168\u4f53", (float) textX, (float) ry2);
                 int totalA = 0;
                 int totalB = 0;
-                for (int staffIdx = 0; staffIdx < GameData.staff.length; staffIdx++) {
-                    totalA += GameData.staff[staffIdx].getHeadcount();
-                    totalB += GameData.staff[staffIdx].getSalary();
+                for (int staffIdx = 0; staffIdx < gameState.squads.length; staffIdx++) {
+                    totalA += gameState.squads[staffIdx].getHeadcount();
+                    totalB += gameState.squads[staffIdx].getSalary();
                 }
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned(formatWithKey("<0>\u4eba", totalA), 120.0f, ry2, 4);
+                canvas.drawString(localize("<0>\u4eba", totalA), 120.0f, ry2, 4);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u6708\u85aa", 125.0f, (float) ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned(formatAmount("\u4e07", (long) totalB), box[5] - 10, ry2, 4);
+                canvas.drawString(formatAmount("\u4e07", (long) totalB), box[5] - 10, ry2, 4);
                 ry2 += 22;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u5956\u91d1", (float) textX, (float) ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned(formatAmount("\u4e07", GameData.record.money[2]), 120.0f, ry2, 4);
+                canvas.drawString(formatAmount("\u4e07", gameState.udfEmbed.funds[2]), 120.0f, ry2, 4);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u6210\u7ee9", 125.0f, (float) ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 // Arguments for <0> and <1> are passed as one tab-separated string.
-                canvas.drawStringAligned(formatText("<0>\u6218<1>\u80dc", new StringBuilder(String.valueOf(GameData.record.counters[51])).append("\t").append(GameData.record.counters[52]).toString()), box[5] - 10, ry2, 4);
+                canvas.drawString(localize("<0>\u6218<1>\u80dc", new StringBuilder(String.valueOf(gameState.udfEmbed.ints[51])).append("\t").append(gameState.udfEmbed.ints[52]).toString()), box[5] - 10, ry2, 4);
                 int ry3 = ry2 + 16;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u8f66\u578b", (float) textX, (float) ry3);
                 int countA = 0;
-                for (int modelIdx = 0; modelIdx < GameData.models.length; modelIdx++) {
+                for (int modelIdx = 0; modelIdx < gameState.parts.length; modelIdx++) {
                     // Only models with owned == 1 are counted.
-                    if (GameData.models[modelIdx].owned == 1) {
+                    if (gameState.parts[modelIdx].owned == 1) {
                         countA++;
                     }
                 }
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned(formatWithKey("<0>\u79cd", countA), 120.0f, ry3, 4);
+                canvas.drawString(localize("<0>\u79cd", countA), 120.0f, ry3, 4);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u90e8\u4ef6", 125.0f, (float) ry3);
                 int countB = 0;
-                for (int partIdx = 0; partIdx < GameData.parts.length; partIdx++) {
+                for (int partIdx = 0; partIdx < gameState.parts.length; partIdx++) {
                     // Only parts with status 2 are counted.
-                    if (GameData.parts[partIdx].status == 2) {
+                    if (gameState.parts[partIdx].state == 2) {
                         countB++;
                     }
                 }
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned(formatWithKey("<0>\u79cd", countB), box[5] - 10, ry3, 4);
+                canvas.drawString(localize("<0>\u79cd", countB), box[5] - 10, ry3, 4);
                 return;
             }
             canvas.setColor(Graphics.rgb(30, 30, 30));
-            canvas.drawStringAligned("\u73b0\u6709\u8f66\u578b\u4e00\u89c8", 120.0f, rowY, 2);
+            canvas.drawString("\u73b0\u6709\u8f66\u578b\u4e00\u89c8", 120.0f, rowY, 2);
             int y = box[4] + 12;
-            for (int modelIdx = 0; modelIdx < GameData.models.length; modelIdx++) {
-                int[] cell = GameData.columnBounds(box[7] + 10, box[5] - 10, 0, modelIdx % 5, 5);
+            for (int modelIdx = 0; modelIdx < gameState.parts.length; modelIdx++) {
+                int[] cell = gameState.columnBounds(box[7] + 10, box[5] - 10, 0, modelIdx % 5, 5);
                 int cy = y + 30 + (modelIdx / 5) * 40;
-                if (GameData.models[modelIdx].owned == 0) {
-                    GameData.drawSprite(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, 2, 4, modelIdx + 1000, 0, GameData.teams[0].style);
+                if (gameState.parts[modelIdx].owned == 0) {
+                    gameState.drawSprite(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, 2, 4, modelIdx + 1000, 0, gameState.udfEmbed.ints[15]);
                 } else {
-                    GameData.drawModel(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, GameData.models[modelIdx], 4, GameData.teams[0].style, -1, this.animFrame);
+                    gameState.drawModel(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, gameState.parts[modelIdx], 4, gameState.udfEmbed.ints[15], -1, this.animFrame);
                 }
             }
         } else if (this.kind == 26) {
-            int[] box = drawBoxAligned(canvas, 202, 150, formatText("<0> \u8d5e\u52a9", GameData.teams[0].name), 8, 8, 21, 4);
+            int[] box = drawPagedBox(canvas, 202, 150, localize("<0> \u8d5e\u52a9", gameState.teams[0].name), 8, 8, 21, 4);
             int textX = box[7] + 10;
             int rowA = box[6] - 50;
-            GameData.uiSheet.drawFrame(canvas, 120, rowA, 8, 0);
-            GameData.uiSheet.drawFrame(canvas, 70, rowA, 7, 0);
-            GameData.uiSheet.drawFrame(canvas, 90, rowA, 7, 1);
-            GameData.uiSheet.drawFrame(canvas, 150, rowA, 7, 2);
-            GameData.drawMarker(canvas, 170, rowA, 0, 0, 0);
+            gameState.uiSheet.draw(canvas, 120, rowA, 8, 0);
+            gameState.uiSheet.draw(canvas, 70, rowA, 7, 0);
+            gameState.uiSheet.draw(canvas, 90, rowA, 7, 1);
+            gameState.uiSheet.draw(canvas, 150, rowA, 7, 2);
+            gameState.drawMarker(canvas, 170, rowA, 0, 0, 0);
             int rowB = (box[6] - 17) - 12;
             // This is the contract limit in counters[34] minus the contracts already signed. It is
             // negative if more are signed than the limit allows.
-            int remaining = GameData.record.counters[34] - GameData.contracts.size();
-            int size = GameData.contracts.size();
+            int remaining = gameState.udfEmbed.ints[34] - gameState.selectedIds.size();
+            int size = gameState.selectedIds.size();
             int totalC = 0;
-            for (int sponsorIdx = 0; sponsorIdx < GameData.contracts.size(); sponsorIdx++) {
-                int intValue = ((Integer) GameData.contracts.elementAt(sponsorIdx)).intValue();
-                totalC = GameData.sponsors[intValue].getFunding() + totalC;
+            for (int sponsorIdx = 0; sponsorIdx < gameState.selectedIds.size(); sponsorIdx++) {
+                int intValue = ((Integer) gameState.selectedIds.elementAt(sponsorIdx)).intValue();
+                totalC = gameState.industries[intValue].getFunding() + totalC;
             }
             rowB -= 8;
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            canvas.drawString(formatWithKey("\u5408\u7ea6\u8d5e\u52a9\u5546(<0>\u793e)", size), (float) textX, (float) rowB);
+            canvas.drawString(localize("\u5408\u7ea6\u8d5e\u52a9\u5546(<0>\u793e)", size), (float) textX, (float) rowB);
             canvas.setColor(Graphics.rgb(30, 30, 30));
             // The touch margin and id are set before each drawSelectable, so the tap areas map to
             // cursor 0 and 1.
-            GameCanvas.setTouchMargin(20, 0);
+            Game.setTouchMargin(20, 0);
             String totalText = formatAmount("\u4e07", (long) totalC);
-            GameCanvas.setTouchId(0);
-            drawSelectable(canvas, totalText, box[5] - 10, rowB, 4, this.cursor == 0, this.cursor == 0);
+            Game.setTouchId(0);
+            drawTextDefault(canvas, totalText, box[5] - 10, rowB, 4, this.cursor == 0, this.cursor == 0);
             int rowB2 = rowB + 17;
             canvas.setColor(Graphics.rgb(60, 100, 200));
             canvas.drawString("\u5269\u4f59\u53ef\u7b7e\u8d5e\u52a9\u5546\u6570", (float) textX, (float) rowB2);
             canvas.setColor(Graphics.rgb(30, 30, 30));
-            GameCanvas.setTouchMargin(0, 20);
-            String remainingText = formatWithKey("<0>\u793e", remaining);
-            GameCanvas.setTouchId(1);
-            drawSelectable(canvas, remainingText, box[5] - 10, rowB2, 4, this.cursor == 1, this.cursor == 1);
+            Game.setTouchMargin(0, 20);
+            String remainingText = localize("<0>\u793e", remaining);
+            Game.setTouchId(1);
+            drawTextDefault(canvas, remainingText, box[5] - 10, rowB2, 4, this.cursor == 1, this.cursor == 1);
             int flagA = 0;
-            for (int sponsorIdx = 0; sponsorIdx < GameData.sponsors.length; sponsorIdx++) {
-                Industry ind = GameData.sponsors[sponsorIdx];
+            for (int sponsorIdx = 0; sponsorIdx < gameState.industries.length; sponsorIdx++) {
+                Industry ind = gameState.industries[sponsorIdx];
                 // Null sponsor slots are skipped. The marker shows if at least one sponsor is
                 // running, in state 1 and owned.
                 if (ind != null && ind.isRunning() && ind.state == 1 && ind.owned) {
@@ -5118,28 +4930,28 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
             if (flagA != 0) {
-                GameData.iconSheet.drawIcon(canvas, box[5] - 52, rowB2 + 2, 16);
+                gameState.icons.draw(canvas, box[5] - 52, rowB2 + 2, 16);
             }
             int bottomY = paddedTop(box[6]);
             canvas.setColor(Graphics.rgb(60, 100, 200));
             if (this.cursor == 0) {
-                canvas.drawStringAligned("\u67e5\u770b\u73b0\u5728\u7684\u8d5e\u52a9\u5546", 120.0f, bottomY, 2);
+                canvas.drawString("\u67e5\u770b\u73b0\u5728\u7684\u8d5e\u52a9\u5546", 120.0f, bottomY, 2);
             } else {
-                canvas.drawStringAligned("\u5bfb\u627e\u65b0\u7684\u8d5e\u52a9\u5546", 120.0f, bottomY, 2);
+                canvas.drawString("\u5bfb\u627e\u65b0\u7684\u8d5e\u52a9\u5546", 120.0f, bottomY, 2);
             }
         } else if (this.kind == 27 || this.kind == 28 || this.kind == 75) {
-            int[] box = drawPagedBox(canvas, 198, 166, this.kind == 27 ? "\u5019\u8865\u8d5e\u52a9\u5546" : this.kind == 28 ? "\u73b0\u5728\u7684\u8d5e\u52a9\u5546" : "\u8d5e\u52a9\u5546\u4ecb\u7ecd", 24, 21, 80, this.page, this.ids.length);
+            int[] box = drawPagedBox(canvas, 198, 166, this.kind == 27 ? "\u5019\u8865\u8d5e\u52a9\u5546" : this.kind == 28 ? "\u73b0\u5728\u7684\u8d5e\u52a9\u5546" : "\u8d5e\u52a9\u5546\u4ecb\u7ecd", 24, 21, 80, this.cursor2, this.ids.length);
             int textX = box[7] + 10;
             int rowY = adjust(box[4]);
             // page indexes ids, so it must stay below ids.length.
-            Industry ind = GameData.sponsors[this.ids[this.page]];
-            GameData.iconSheet.drawFrame(canvas, box[7] + 4, rowY - 2, 8, ind.icon);
+            Industry ind = gameState.industries[this.ids[this.cursor2]];
+            gameState.icons.draw(canvas, box[7] + 4, rowY - 2, 8, ind.iconId);
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            canvas.drawString(Industry.categoryNames[ind.category], (float) (box[7] + 30), (float) rowY);
+            canvas.drawString(Industry.sectorNames[ind.typeIndex], (float) (box[7] + 30), (float) rowY);
             canvas.setColor(Graphics.rgb(30, 30, 30));
-            canvas.drawStringAligned(ind.name, 150.0f, rowY, 2);
+            canvas.drawString(ind.title, 150.0f, rowY, 2);
             if (ind.owned) {
-                GameData.iconSheet.drawIcon(canvas, box[7], box[4] - 1, 16);
+                gameState.icons.draw(canvas, box[7], box[4] - 1, 16);
             }
             TextPanel.draw(canvas, ind.description, box[7] + 10, box[4] + 20, (box[5] - box[7]) - 20, 32.0f, Graphics.rgb(30, 30, 30), 6);
             int rowV = box[6] - 36;
@@ -5147,39 +4959,39 @@ public final class ManagementScreen extends GameScreen {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u671f\u671b\u6548\u679c", (float) textX, (float) rowV);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned(String.valueOf(ind.targetEffect), 115.0f, rowV, 4);
+                canvas.drawString(String.valueOf(ind.getUpgradeCost()), 115.0f, rowV, 4);
             } else {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u5ba3\u4f20\u6548\u679c", (float) textX, (float) rowV);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned(String.valueOf(ind.effect), 115.0f, rowV, 4);
+                canvas.drawString(String.valueOf(ind.demand), 115.0f, rowV, 4);
             }
-            int staff = ind.effect;
+            int staff = ind.demand;
             int staffShown = this.kind == 27 ? 0 : staff;
-            GameData.iconSheet.drawFrame(canvas, 125.0f, rowV + 1, 66, 2);
+            gameState.icons.draw(canvas, 125.0f, rowV + 1, 66, 2);
             // The gauge is scaled to 0..1000 of targetEffect, so targetEffect must be nonzero.
             // Kind 27 is a candidate sponsor and always shows an empty gauge. For example, effect
             // 30 of target 60 gives 500.
-            GameCanvas.drawGauge(canvas, 125, rowV + 1, GameData.iconSheet.sprites[66], GameData.iconSheet.image, 3, (staffShown * 1000) / ind.targetEffect, 1000);
-            int enabledFlag = ind.active ? 1 : 0;
-            GameData.iconSheet.drawFrame(canvas, (box[5] - 10) - 12 - 2, rowV - 2, 39, enabledFlag);
+            Game.drawGauge(canvas, 125, rowV + 1, gameState.icons.frames[66], gameState.icons.image, 3, (staffShown * 1000) / ind.getUpgradeCost(), 1000);
+            int enabledFlag = ind.enabled ? 1 : 0;
+            gameState.icons.draw(canvas, (box[5] - 10) - 12 - 2, rowV - 2, 39, enabledFlag);
             int rowV2 = rowV + 16;
             canvas.setColor(Graphics.rgb(60, 100, 200));
             canvas.drawString("\u8d5e\u52a9\u91d1", (float) (box[7] + 10), (float) rowV2);
             canvas.setColor(Graphics.rgb(30, 30, 30));
-            canvas.drawStringAligned(formatAmount("\u4e07", (long) ind.getFunding()), box[5] - 10, rowV2, 4);
+            canvas.drawString(formatAmount("\u4e07", (long) ind.getTotal()), box[5] - 10, rowV2, 4);
             int bottomY = paddedTop(box[6]);
             if (this.kind == 27) {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                GameCanvas.resetTouch();
+                Game.resetTouch();
                 drawText(canvas, "\u7533\u8bf7\u5408\u7ea6", 120, bottomY, 2, true, 10, true);
             } else if (this.kind == 75) {
                 canvas.setColor(Graphics.rgb(255, 0, 0));
-                GameCanvas.resetTouch();
+                Game.resetTouch();
                 drawText(canvas, "\u59d4\u6258\u4ecb\u7ecd", 120, bottomY, 2, true, 10, true);
             } else {
                 canvas.setColor(Graphics.rgb(255, 0, 0));
-                GameCanvas.resetTouch();
+                Game.resetTouch();
                 drawText(canvas, "\u89e3\u9664\u5408\u7ea6", 120, bottomY, 2, true, 10, true);
             }
             // One is added per drawn frame to this sponsor's tally. It is skipped when counts is
@@ -5188,40 +5000,40 @@ public final class ManagementScreen extends GameScreen {
                 this.counts[ind.id] = this.counts[ind.id] + 1;
             }
         } else if (this.kind == 29) {
-            int[] box = drawBoxAligned(canvas, 218, 186, "\u53ef\u4ee5\u7814\u7a76\u65b0\u6280\u672f", 8, 24, 21, 4);
+            int[] box = drawPagedBox(canvas, 218, 186, "\u53ef\u4ee5\u7814\u7a76\u65b0\u6280\u672f", 8, 24, 21, 4);
             int textX = box[7] + 10;
             drawTinted(canvas, box, this.ids.length, 4, 131072);
             int rowY = adjust(box[4]);
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            canvas.drawStringAligned("\u7b49\u7ea7", box[5] - 58, rowY, 4);
-            canvas.drawStringAligned("\u7814\u7a76\u6570\u636e", box[5] - 5, rowY, 4);
+            canvas.drawString("\u7b49\u7ea7", box[5] - 58, rowY, 4);
+            canvas.drawString("\u7814\u7a76\u6570\u636e", box[5] - 5, rowY, 4);
             int y = box[4] + 10;
             // At most 4 rows are shown, starting at scrollOffset. Each touch id has the row index
             // ORed in, so indexes must stay below 131072 to keep that bit clear.
             for (int r = this.scrollOffset; r < this.scrollOffset + 4 && r < this.ids.length; r++) {
-                Trainee tr = GameData.research[this.ids[r]];
+                Trainee tr = gameState.trainees[this.ids[r]];
                 if (this.cursor == r) {
-                    canvas.setColor(GameCanvas.highlightColor);
+                    canvas.setColor(Game.highlightColor);
                     canvas.fillRect(textX + 20 - 1, y - 1, ((box[5] - 10) - (textX + 20)) + 1, 14.0f);
                 }
-                TouchRegions.addWithSound(canvas, 11, textX + 20 - 1, y - 1, ((box[5] - 10) - (textX + 20)) + 1, 14, 131072 | r, SoundEffect.get(16));
-                GameData.iconSheet.drawFrame(canvas, textX, y - 2, 8, tr.getIcon());
-                int targetE = tr.getGrade();
+                Frames.drawFrame(canvas, 11, textX + 20 - 1, y - 1, ((box[5] - 10) - (textX + 20)) + 1, 14, 131072 | r, Palette.get(16));
+                gameState.icons.draw(canvas, textX, y - 2, 8, tr.getIcon());
+                int targetE = tr.getTarget();
                 if (targetE != -1) {
-                    GameData.iconSheet.drawFrame(canvas, box[5] - 70, y, 34, targetE);
+                    gameState.icons.draw(canvas, box[5] - 70, y, 34, targetE);
                 }
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(tr.name, (float) (textX + 20), (float) y);
                 // The cost is drawn in colour 44 when it is zero or less, or when counters[22]
                 // covers it, and in 63 otherwise.
-                int colorCode = (tr.cost <= 0 || GameData.record.counters[22] >= tr.cost) ? 44 : 63;
-                GameData.drawNumber(canvas, colorCode, (long) tr.cost, box[5] - 10, y, 4);
-                if (tr.fresh) {
-                    GameData.iconSheet.drawIcon(canvas, textX - 6, y - 2, 16);
+                int colorCode = (tr.cost <= 0 || gameState.udfEmbed.ints[22] >= tr.cost) ? 44 : 63;
+                gameState.drawNumber(canvas, colorCode, (long) tr.cost, box[5] - 10, y, 4);
+                if (tr.finished) {
+                    gameState.icons.draw(canvas, textX - 6, y - 2, 16);
                     counts[tr.id] = counts[tr.id] + 1;
                 }
                 if (this.cursor == r) {
-                    GameData.iconSheet.sprites[1].draw(canvas, textX - 10, y + (16 - 10), GameData.iconSheet.image);
+                    gameState.icons.frames[1].draw(canvas, textX - 10, y + (16 - 10), gameState.icons.image);
                 }
                 y += 18;
             }
@@ -5233,15 +5045,15 @@ public final class ManagementScreen extends GameScreen {
             // An empty list leaves cursor equal to ids.length, so sel stays null and no
             // description is drawn.
             if (this.cursor < this.ids.length) {
-                sel = GameData.research[this.ids[this.cursor]];
+                sel = gameState.trainees[this.ids[this.cursor]];
             }
             if (sel != null) {
                 // Research whose first effect is type 9 shows the stats of the part named by that
                 // effect instead of its description text.
-                if (sel.effects.length <= 0 || sel.effects[0][0] != 9) {
-                    TextPanel.draw(canvas, sel.description, box[7] + 5, noteY, (box[5] - 5) - (box[7] + 5), 32.0f, Graphics.rgb(30, 30, 30), 4);
+                if (sel.events.length <= 0 || sel.events[0][0] != 9) {
+                    TextPanel.draw(canvas, sel.note, box[7] + 5, noteY, (box[5] - 5) - (box[7] + 5), 32.0f, Graphics.rgb(30, 30, 30), 4);
                 } else {
-                    Car car = GameData.parts[sel.effects[0][1]];
+                    Car car = gameState.parts[sel.events[0][1]];
                     int[] stats = car.getStats();
                     Vector options = new Vector();
                     // The -1 entry is always first. It becomes the cell showing the part category
@@ -5258,12 +5070,12 @@ public final class ManagementScreen extends GameScreen {
                     // grid), and 3 or 5 or more → 3.
                     int cols = options.size() == 1 ? 1 : options.size() == 2 ? 2 : (options.size() == 3 || options.size() != 4) ? 3 : 2;
                     for (int optIdx = 0; optIdx < options.size(); optIdx++) {
-                        int[] cell = GameData.columnBounds(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
+                        int[] cell = gameState.columnBounds(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
                         int optionId = ((Integer) options.elementAt(optIdx)).intValue();
                         int oy = noteY + ((optIdx / cols) * 16);
                         if (optionId == -1) {
                             canvas.setColor(Graphics.rgb(30, 30, 30));
-                            canvas.drawStringAligned(car.getCategory().name, cell[0] + ((cell[1] - cell[0]) / 2), oy, 2);
+                            canvas.drawString(car.getEngine().name, cell[0] + ((cell[1] - cell[0]) / 2), oy, 2);
                         } else {
                             String label = Car.statNames[optionId];
                             int statValue = stats[optionId];
@@ -5287,30 +5099,30 @@ public final class ManagementScreen extends GameScreen {
                                     canvas.setColor(Graphics.rgb(255, 0, 0));
                                 }
                             }
-                            canvas.drawStringAligned(String.valueOf(statValue), cell[1], oy, 4);
+                            canvas.drawString(String.valueOf(statValue), cell[1], oy, 4);
                         }
                     }
                     // The note only fits when all cells take a single row. Here that means at most
                     // 2 stats plus the category cell.
-                    if (car.note.length() > 0 && options.size() <= 3) {
+                    if (car.description.length() > 0 && options.size() <= 3) {
                         canvas.setColor(Graphics.rgb(60, 100, 200));
-                        canvas.drawNote(car.note, 120.0f, noteY + 16, 2);
+                        canvas.drawNote(car.description, 120.0f, noteY + 16, 2);
                     }
                 }
             }
             int bottomY = paddedTop(box[6]);
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            canvas.drawStringAligned("\u70b9\u51fb\u5f00\u59cb\u7814\u7a76", 120.0f, bottomY, 2);
+            canvas.drawString("\u70b9\u51fb\u5f00\u59cb\u7814\u7a76", 120.0f, bottomY, 2);
         } else if (this.kind == 41 || this.kind == 42) {
-            Driver drv = this.driver;
+            Driver drv = this.car2;
             String titleText = "\u5347\u7ea7";
             int extraSlot = 0;
             int padding;
             if (this.kind == 41) {
-                drv = GameData.drivers[GameData.staff[this.teamIndex].driverIndex];
+                drv = gameState.drivers[gameState.squads[this.teamIndex].driverIndex];
                 // Coaches are listed 5 per page, and the title shows the page of the cursor. For
                 // example, cursor 7 is on page 2 of itemCount.
-                titleText = formatText("\u8bad\u7ec3 <0>/<1>", new StringBuilder(String.valueOf((this.cursor / 5) + 1)).append("\t").append(this.itemCount).toString());
+                titleText = localize("\u8bad\u7ec3 <0>/<1>", new StringBuilder(String.valueOf((this.cursor / 5) + 1)).append("\t").append(this.itemCount).toString());
                 extraSlot = 16;
                 // Extra bottom padding is used only while choosing (phase 0) when there is more
                 // than one page.
@@ -5323,19 +5135,19 @@ public final class ManagementScreen extends GameScreen {
             } else {
                 padding = 4;
             }
-            int[] box = drawBoxAligned(canvas, 218, extraSlot + 142, titleText, 8, 8, extraSlot + 21, padding);
+            int[] box = drawPagedBox(canvas, 218, extraSlot + 142, titleText, 8, 8, extraSlot + 21, padding);
             int rowX = box[4] + 10;
             int textLeft = (box[7] + 10) + 24;
             // flagB is 1 only outside phase 0, for kind 41, with a coach of type 4. In that case
             // the car-with-driver model is drawn instead of the driver sprite, unless animation 4
             // is playing.
-            int flagB = (this.phase == 0 || this.kind != 41 || GameData.coaches[this.ids[this.cursor]].type != 4) ? 0 : 1;
+            int flagB = (this.phase == 0 || this.kind != 41 || gameState.coaches[this.ids[this.cursor]].type != 4) ? 0 : 1;
             int animId = 1;
-            int frame = GameData.cycleFrame(1, this.animFrame);
+            int frame = gameState.cycleFrame(1, this.animFrame);
             if (this.phase == 1) {
                 Coach coach = null;
                 if (this.kind == 41) {
-                    coach = GameData.coaches[this.ids[this.cursor]];
+                    coach = gameState.coaches[this.ids[this.cursor]];
                 }
                 int coachType = coach != null ? coach.type : 0;
                 if (coachType == 0) {
@@ -5347,8 +5159,8 @@ public final class ManagementScreen extends GameScreen {
                 } else if (coachType == 3) {
                     animId = 19;
                 }
-                int stepA = GameCanvas.animTable[animId][1];
-                int countC = GameData.animations.clips[animId].frameCount();
+                int stepA = Game.intervals[animId][1];
+                int countC = gameState.icons.frames[animId].frameCount();
                 // The frame advances once every stepA ticks and starts one frame in. For example,
                 // stepA 4 and 3 frames give progress 0 → frame 1, 4 → 2 and 8 → 0.
                 int frameX = ((this.progress / stepA) + 1) % countC;
@@ -5373,7 +5185,7 @@ public final class ManagementScreen extends GameScreen {
             if (this.phase == 2) {
                 Coach coach = null;
                 if (this.kind == 41) {
-                    coach = GameData.coaches[this.ids[this.cursor]];
+                    coach = gameState.coaches[this.ids[this.cursor]];
                 }
                 int typeC = 0;
                 if (coach != null) {
@@ -5391,36 +5203,36 @@ public final class ManagementScreen extends GameScreen {
                 // Kind 42 always plays animation 3. Kind 41 plays it only when confirmed and
                 // otherwise holds frame 0.
                 if (this.confirmed || this.kind == 42) {
-                    frame = (GameData.cycleFrame(3, this.progress - 4) + 1) % 2;
+                    frame = (gameState.cycleFrame(3, this.progress - 4) + 1) % 2;
                     animId = 3;
                 } else {
                     frame = 0;
                 }
                 // This overrides the animation chosen above with animation 4. It uses the same
-                // condition (no luck, fee not negative, no chance) that later selects the failure
+                // condition (no extraA, fee not negative, no chance) that later selects the failure
                 // text, so the picture and the text agree.
-                if (!(coach == null || this.luck > 0 || coach.fee < 0 || coach.chance > 0)) {
-                    frame = (GameData.cycleFrame(4, this.progress - 4) + 0) % 2;
+                if (!(coach == null || this.extraA > 0 || coach.cost < 0 || coach.chance > 0)) {
+                    frame = (gameState.cycleFrame(4, this.progress - 4) + 0) % 2;
                     animId = 4;
                 }
             }
             int rowZ = rowX + 64 + 5;
-            GameData.uiSheet.drawFrame(canvas, box[7] + 10, rowX, 11, 0);
+            gameState.uiSheet.draw(canvas, box[7] + 10, rowX, 11, 0);
             int iconX;
             if (flagB == 0 || animId == 4) {
                 Coach coach = null;
                 if (this.kind == 41 && this.phase != 0) {
-                    coach = GameData.coaches[this.ids[this.cursor]];
+                    coach = gameState.coaches[this.ids[this.cursor]];
                 }
-                int flagD = drv.status != 0 ? 8 : 0;
+                int flagD = drv.pendingCourse != 0 ? 8 : 0;
                 // For a type-1 coach the driver is drawn 6 px right and 3 px up over sprite 27,
                 // except while animation 18 plays.
                 if (coach == null || coach.type != 1 || animId == 18) {
-                    GameData.drawSprite(canvas, textLeft, rowZ, animId, frame, drv.id, flagD, GameData.teams[0].style);
+                    gameState.drawSprite(canvas, textLeft, rowZ, animId, frame, drv.id, flagD, gameState.udfEmbed.ints[15]);
                     iconX = textLeft;
                 } else {
-                    GameData.drawSprite(canvas, textLeft + 6, rowZ - 3, animId, frame, drv.id, flagD, GameData.teams[0].style);
-                    GameData.drawSprite(canvas, textLeft, rowZ, 27, 0, drv.id, 0, GameData.teams[0].style);
+                    gameState.drawSprite(canvas, textLeft + 6, rowZ - 3, animId, frame, drv.id, flagD, gameState.udfEmbed.ints[15]);
+                    gameState.drawSprite(canvas, textLeft, rowZ, 27, 0, drv.id, 0, gameState.udfEmbed.ints[15]);
                     rowZ -= 3;
                     iconX = textLeft + 6;
                 }
@@ -5434,10 +5246,10 @@ public final class ManagementScreen extends GameScreen {
                     lvl = 2;
                 }
                 int lvlFinal = this.phase == 2 ? 3 : lvl;
-                int flagC = drv.status != 0 ? 8 : 0;
+                int flagC = drv.pendingCourse != 0 ? 8 : 0;
                 // Frame 1 of animation 3 switches the model pose to 5. Every other case uses 2.
                 int animF = (animId == 3 && frame == 1) ? 5 : 2;
-                GameData.drawModelWithDriver(canvas, textLeft, rowZ, GameData.models[0], lvlFinal, GameData.teams[0].style, drv.id, this.animFrame, GameData.models[0].design, animF, flagC);
+                gameState.drawModelWithDriver(canvas, textLeft, rowZ, gameState.parts[0], lvlFinal, gameState.udfEmbed.ints[15], drv.id, this.animFrame, gameState.parts[0].design, animF, flagC);
                 iconX = textLeft;
             }
             // The stamina bar shows in phase 0, and in phase 1 only until tick 40, matching the
@@ -5446,21 +5258,21 @@ public final class ManagementScreen extends GameScreen {
                 int barY = rowX + 64 + 5 - 50;
                 int barValue = drv.stamina;
                 if (this.phase == 1) {
-                    Coach coach = GameData.coaches[this.ids[this.cursor]];
+                    Coach coach = gameState.coaches[this.ids[this.cursor]];
                     // In phase 1 the bar runs from current stamina down toward stamina minus the
                     // coach's staminaCost as progress advances.
-                    barValue = Tween.interpolate(drv.stamina, drv.stamina - coach.staminaCost, 30, this.progress, 0);
+                    barValue = Easing.interpolate(drv.stamina, drv.stamina - coach.staminaCost, 30, this.progress, 0);
                 }
-                GameData.uiSheet.drawFrame(canvas, textLeft - 12, barY, 6, 2);
+                gameState.uiSheet.draw(canvas, textLeft - 12, barY, 6, 2);
                 // The stamina bar is per mille of stats[12], so stats[12] must be nonzero. For
                 // example, stamina 45 of 60 gives 750.
-                GameCanvas.drawGauge(canvas, textLeft - 12, barY, GameData.uiSheet.sprites[6], GameData.uiSheet.image, 3, (barValue * 1000) / drv.stats[12], 1000);
+                Game.drawGauge(canvas, textLeft - 12, barY, gameState.uiSheet.frames[6], gameState.uiSheet.image, 3, (barValue * 1000) / drv.stats[12], 1000);
             }
-            if (this.phase == 1 && drv.status == 0 && this.progress < 30) {
-                GameData.drawEffect(canvas, iconX, rowZ - 35, 22, this.progress);
+            if (this.phase == 1 && drv.pendingCourse == 0 && this.progress < 30) {
+                gameState.drawEffect(canvas, iconX, rowZ - 35, 22, this.progress);
             }
             if (this.phase == 2 && this.confirmed) {
-                GameData.drawEffect(canvas, iconX, rowZ - 35, 0, this.progress);
+                gameState.drawEffect(canvas, iconX, rowZ - 35, 0, this.progress);
             }
             int valueColX = box[7] + 65;
             if (this.phase == 0 && this.kind == 41) {
@@ -5471,16 +5283,16 @@ public final class ManagementScreen extends GameScreen {
                 for (int rowIdx = rowStart; rowIdx < rowStart + 5 && rowIdx < this.ids.length; rowIdx++) {
                     // An id of -1 is an empty slot. It still gets a touch region, but with no
                     // sound, and nothing is drawn in it.
-                    Coach coach = this.ids[rowIdx] != -1 ? GameData.coaches[this.ids[rowIdx]] : null;
+                    Coach coach = this.ids[rowIdx] != -1 ? gameState.coaches[this.ids[rowIdx]] : null;
                     if (this.cursor == rowIdx) {
                         canvas.setColor(Graphics.rgb(255, 153, 0));
                         canvas.fillRect(valueColX - 1, rowX - 2, ((box[5] - 10) - valueColX) + 1, 16.0f);
                     }
-                    TouchRegions.addWithSound(canvas, 11, valueColX - 1, rowX - 2, ((box[5] - 10) - valueColX) + 1, 16, 131072 | rowIdx, coach != null ? SoundEffect.get(16) : null);
+                    Frames.drawFrame(canvas, 11, valueColX - 1, rowX - 2, ((box[5] - 10) - valueColX) + 1, 16, 131072 | rowIdx, coach != null ? Palette.get(16) : null);
                     if (coach != null) {
                         // A coach is greyed out when its positive fee exceeds money[0], or when
                         // the driver lacks the stamina it costs.
-                        boolean lockFlag = (coach.fee > 0 && GameData.record.money[0] < coach.fee) || drv.stamina < coach.staminaCost;
+                        boolean lockFlag = (coach.cost > 0 && gameState.udfEmbed.funds[0] < coach.cost) || drv.stamina < coach.staminaCost;
                         canvas.setColor(Graphics.rgb(30, 30, 30));
                         if (lockFlag) {
                             canvas.setColor(Graphics.rgb(128, 128, 128));
@@ -5488,84 +5300,84 @@ public final class ManagementScreen extends GameScreen {
                         canvas.drawString(coach.name, (float) valueColX, (float) rowX);
                         // A negative fee is a payment to the team. It is shown with a + and the
                         // amount negated.
-                        if (coach.fee < 0) {
+                        if (coach.cost < 0) {
                             if (!lockFlag) {
                                 canvas.setColor(Graphics.rgb(0, 0, 255));
                             }
-                            canvas.drawStringAligned("+" + formatAmount("\u4e07", (long) (-coach.fee)), box[5] - 10, rowX, 4);
+                            canvas.drawString("+" + formatAmount("\u4e07", (long) (-coach.cost)), box[5] - 10, rowX, 4);
                         } else {
-                            canvas.drawStringAligned(formatAmount("\u4e07", (long) coach.fee), box[5] - 10, rowX, 4);
+                            canvas.drawString(formatAmount("\u4e07", (long) coach.cost), box[5] - 10, rowX, 4);
                         }
                     }
                     if (this.cursor == rowIdx) {
-                        GameData.iconSheet.sprites[0].draw(canvas, box[5] - 5, rowX + (16 - 10), GameData.iconSheet.image);
+                        gameState.icons.frames[0].draw(canvas, box[5] - 5, rowX + (16 - 10), gameState.icons.image);
                     }
                     rowX += 16;
                 }
             } else if (this.phase == 1) {
                 int midX = valueColX + (((box[5] - 10) - valueColX) / 2);
                 // Kind 42 has no coach list, so it shows fixed text instead of a coach name.
-                String statusText = this.kind == 41 ? formatText("<0>\u4e2d", GameData.coaches[this.ids[this.cursor]].name) : "\u5347\u7ea7\u4e2d";
+                String statusText = this.kind == 41 ? localize("<0>\u4e2d", gameState.coaches[this.ids[this.cursor]].name) : "\u5347\u7ea7\u4e2d";
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawStringAligned(statusText, midX, rowX + 20, 2);
+                canvas.drawString(statusText, midX, rowX + 20, 2);
                 if (this.progress < 40) {
-                    GameData.uiSheet.drawFrame(canvas, midX - 40, rowX + 50, 6, 0);
+                    gameState.uiSheet.draw(canvas, midX - 40, rowX + 50, 6, 0);
                     // The progress gauge is per mille of 30 ticks. For example, progress 15 gives
                     // 500. It is hidden from tick 40.
-                    GameCanvas.drawGauge(canvas, midX - 40, rowX + 50, GameData.uiSheet.sprites[6], GameData.uiSheet.image, 1, (this.progress * 1000) / 30, 1000);
+                    Game.drawGauge(canvas, midX - 40, rowX + 50, gameState.uiSheet.frames[6], gameState.uiSheet.image, 1, (this.progress * 1000) / 30, 1000);
                 }
             } else if (this.phase == 2) {
                 int midX = (((box[5] - 10) - valueColX) / 2) + valueColX;
                 if (this.kind == 41) {
                     canvas.setColor(Graphics.rgb(60, 100, 200));
-                    canvas.drawStringAligned(formatText("<0>\u4e2d", GameData.coaches[this.ids[this.cursor]].name), midX, rowX + 20, 2);
+                    canvas.drawString(localize("<0>\u4e2d", gameState.coaches[this.ids[this.cursor]].name), midX, rowX + 20, 2);
                 } else if (this.kind == 42) {
                     // The result lines for kind 42 appear only from tick 52. Between 40 and 51
                     // neither set of text is shown.
                     if (this.progress < 40) {
                         canvas.setColor(Graphics.rgb(60, 100, 200));
-                        canvas.drawStringAligned("\u5347\u7ea7\u4e2d", midX, rowX + 20, 2);
+                        canvas.drawString("\u5347\u7ea7\u4e2d", midX, rowX + 20, 2);
                         canvas.setColor(Graphics.rgb(60, 100, 200));
-                        canvas.drawStringAligned("\u5b8c\u6210", midX, rowX + 50, 2);
+                        canvas.drawString("\u5b8c\u6210", midX, rowX + 50, 2);
                     } else if (this.progress >= 52) {
                         int lineYb = (rowX + 20) + 6;
                         canvas.setColor(Graphics.rgb(30, 30, 30));
                         // The displayed level is one above drv.level. The salary arrow runs from
                         // the current salary to amount.
-                        canvas.drawStringAligned(formatWithKey("\u7b49\u7ea7\u5347\u5230 Lv.<0>\u4e86!!", drv.level + 1), midX, lineYb, 2);
-                        canvas.drawStringAligned(formatText("\u6708\u85aa <0> \u2192 <1>", new StringBuilder(String.valueOf(formatAmount("\u4e07", (long) drv.salary))).append("\t").append(formatAmount("\u4e07", (long) this.amount)).toString()), midX, lineYb + 18, 2);
+                        canvas.drawString(localize("\u7b49\u7ea7\u5347\u5230 Lv.<0>\u4e86!!", drv.level + 1), midX, lineYb, 2);
+                        canvas.drawString(localize("\u6708\u85aa <0> \u2192 <1>", new StringBuilder(String.valueOf(formatAmount("\u4e07", (long) drv.salary))).append("\t").append(formatAmount("\u4e07", (long) this.amount)).toString()), midX, lineYb + 18, 2);
                     }
-                    GameData.iconSheet.drawIcon(canvas, iconX, rowZ - 30 - Tween.interpolate(0, 20, 10, this.progress, 50), 56);
+                    gameState.icons.draw(canvas, iconX, rowZ - 30 - Easing.interpolate(0, 20, 10, this.progress, 50), 56);
                 }
-                TouchRegions.setMode(4);
+                Frames.setPhase(4);
             }
             if (this.kind == 41 && (this.phase == 2 || (this.phase == 1 && this.progress >= 43))) {
-                Coach coach = GameData.coaches[this.ids[this.cursor]];
+                Coach coach = gameState.coaches[this.ids[this.cursor]];
                 int textY = rowX + 50;
                 if (this.phase == 1) {
                     int stepB = this.progress - 46;
                     textY += 12;
-                    textY -= GameCanvas.ease(stepB, 12);
+                    textY -= Game.ease(stepB, 12);
                 }
                 rowX += 50;
                 // The result text is clipped to one 12-px row. In phase 1 it starts 12 px lower
                 // and eases up from progress 46, so it appears to scroll into the row.
                 canvas.setClip(0.0f, (float) rowX, 240.0f, 12.0f);
                 int midX3 = (((box[5] - 10) - valueColX) / 2) + valueColX;
-                if (coach.fee < 0) {
+                if (coach.cost < 0) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
-                    canvas.drawStringAligned(formatText("\u62a5\u916c <0>", formatAmount("\u4e07\u5186", (long) this.amount)), midX3, textY, 2);
+                    canvas.drawString(localize("\u62a5\u916c <0>", formatAmount("\u4e07\u5186", (long) this.amount)), midX3, textY, 2);
                 } else if (this.confirmed) {
                     canvas.setColor(Graphics.rgb(0, 0, 255));
-                    canvas.drawStringAligned("\u5927\u6210\u529f!!", midX3, textY, 2);
-                } else if (this.luck <= 0 && coach.fee >= 0 && coach.chance <= 0) {
+                    canvas.drawString("\u5927\u6210\u529f!!", midX3, textY, 2);
+                } else if (this.extraA <= 0 && coach.cost >= 0 && coach.chance <= 0) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
-                    canvas.drawStringAligned("\u5931\u8d25\u2026", midX3, textY, 2);
+                    canvas.drawString("\u5931\u8d25\u2026", midX3, textY, 2);
                 } else {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
-                    canvas.drawStringAligned("\u7ed3\u675f", midX3, textY, 2);
+                    canvas.drawString("\u7ed3\u675f", midX3, textY, 2);
                 }
-                canvas.clearClip();
+                canvas.resetClip();
             }
             int statA = 0;
             int statBaseY = box[2] - 32 - 1;
@@ -5575,20 +5387,20 @@ public final class ManagementScreen extends GameScreen {
             // Kind 42 shows only stat slots 3–5. Kind 41 shows all six, in two rows of three.
             for (int st = statA; st < 6; st++) {
                 int statId = Coach.levels[st];
-                int[] statCell = GameData.columnBounds(box[7] + 2, box[5], 5, st % 3, 3);
+                int[] statCell = gameState.columnBounds(box[7] + 2, box[5], 5, st % 3, 3);
                 int statY = statBaseY + ((st / 3) * 16);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString(Driver.skillNames[statId], (float) statCell[0], (float) statY);
                 if (this.phase == 0 && this.kind == 41) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
-                    GameData.drawNumber(canvas, 60, (long) drv.stats[statId], statCell[1] - 10, statY + 2, 4);
+                    gameState.drawNumber(canvas, 60, (long) drv.stats[statId], statCell[1] - 10, statY + 2, 4);
                     // Empty slots (-1) get no up or down arrows.
                     if (this.ids[this.cursor] != -1) {
-                        int trend = GameData.coaches[this.ids[this.cursor]].statEffects[st][0];
+                        int trend = gameState.coaches[this.ids[this.cursor]].tiers[st][0];
                         if (trend > 0) {
-                            GameData.iconSheet.drawFrame(canvas, statCell[1] - 8, statY + 1, 24, 11);
+                            gameState.icons.draw(canvas, statCell[1] - 8, statY + 1, 24, 11);
                         } else if (trend < 0) {
-                            GameData.iconSheet.drawFrame(canvas, statCell[1] - 8, statY + 1, 25, 11);
+                            gameState.icons.draw(canvas, statCell[1] - 8, statY + 1, 25, 11);
                         }
                     }
                 } else if (this.phase == 2) {
@@ -5601,25 +5413,26 @@ public final class ManagementScreen extends GameScreen {
                         if (lvlLeft < 10 || (20 < lvlLeft && lvlLeft < 40)) {
                             if (gain < 0) {
                                 canvas.setColor(Graphics.rgb(255, 0, 0));
-                                canvas.drawStringAligned(String.valueOf(gain), statCell[1] - 10, statY, 4);
+                                canvas.drawString(String.valueOf(gain), statCell[1] - 10, statY, 4);
                             } else if (gain > 0) {
                                 canvas.setColor(Graphics.rgb(0, 0, 255));
-                                canvas.drawStringAligned("+" + gain, statCell[1] - 10, statY, 4);
+                                canvas.drawString("+" + gain, statCell[1] - 10, statY, 4);
                             }
                         }
                         if (gain == 0) {
                             if (39 < lvlLeft) {
-                                GameData.drawNumber(canvas, 60, (long) (gain + drv.stats[statId]), statCell[1] - 10, statY + 2, 4);
+                                gameState.drawNumber(canvas, 60, (long) (gain + drv.stats[statId]), statCell[1] - 10, statY + 2, 4);
                             }
                         } else if (44 < lvlLeft) {
                             // The 12-px clip hides the part of the sliding number that is still
                             // below its row. pushClip/popClip put back whatever clip was active
                             // before.
-                            canvas.pushClip(0.0f, (float) statY, 240.0f, 12.0f);
+                            canvas.save();
+                            canvas.clipRect(0.0f, (float) statY, 240.0f, 12.0f);
                             canvas.setColor(Graphics.rgb(30, 30, 30));
                             int colorIdx = gain > 0 ? 62 : gain < 0 ? 25 : 60;
-                            GameData.drawNumber(canvas, colorIdx, (long) (gain + drv.stats[statId]), statCell[1] - 10, Tween.interpolate(12, 0, 12, lvlLeft - 44, 0) + (statY + 2), 4);
-                            canvas.popClip();
+                            gameState.drawNumber(canvas, colorIdx, (long) (gain + drv.stats[statId]), statCell[1] - 10, Easing.interpolate(12, 0, 12, lvlLeft - 44, 0) + (statY + 2), 4);
+                            canvas.restore();
                         }
                     }
                 }
@@ -5628,17 +5441,17 @@ public final class ManagementScreen extends GameScreen {
             // give (14..23)/12 = 1, which is odd, so it is hidden. Ticks 80–91 give 2, so it is
             // shown. Ticks 92–103 are hidden again.
             if (this.phase == 2 && 69 < this.progress && ((this.progress - 56) / 12) % 2 == 0) {
-                GameData.iconSheet.drawFrame(canvas, box[1] - 12, box[2] - 8, 5, 2);
+                gameState.icons.draw(canvas, box[1] - 12, box[2] - 8, 5, 2);
             }
         } else if (this.kind == 36) {
-            int[] box = drawPagedBox(canvas, 218, 134, "\u90e8\u4ef6\u6539\u826f", 24, 21, 80, this.page, this.ids.length);
+            int[] box = drawPagedBox(canvas, 218, 134, "\u90e8\u4ef6\u6539\u826f", 24, 21, 80, this.cursor2, this.ids.length);
             int rowY = adjust(box[4]);
-            Car car = GameData.parts[this.ids[this.page]];
-            GameData.iconSheet.drawFrame(canvas, box[7], rowY - 2, 8, car.getIcon());
+            Car car = gameState.parts[this.ids[this.cursor2]];
+            gameState.icons.draw(canvas, box[7], rowY - 2, 8, car.getEngineLevel());
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            GameData.iconSheet.drawFrame(canvas, box[7] + 20, rowY, 34, car.grade);
-            canvas.drawString(car.getTitle(), (float) (box[7] + 38), (float) rowY);
-            canvas.drawStringAligned("\u7814\u7a76\u6570\u636e", box[5] - 10, rowY, 4);
+            gameState.icons.draw(canvas, box[7] + 20, rowY, 34, car.rating);
+            canvas.drawString(car.getDisplayName(), (float) (box[7] + 38), (float) rowY);
+            canvas.drawString("\u7814\u7a76\u6570\u636e", box[5] - 10, rowY, 4);
             int tableTop = box[4] + 13;
             int left = box[7] + 10;
             int mid = box[7] + 60;
@@ -5646,18 +5459,18 @@ public final class ManagementScreen extends GameScreen {
             int colC = box[5] - 10;
             int rowT = tableTop;
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            canvas.drawStringAligned("\u6027\u80fd", ((mid - left) / 2) + left + 1, rowT, 2);
-            drawSegments(canvas, mid + 4, colB - 2, rowT, car.level, car.maxLevel, false);
-            int carE = car.getUpgradeCost();
+            canvas.drawString("\u6027\u80fd", ((mid - left) / 2) + left + 1, rowT, 2);
+            drawSegments(canvas, mid + 4, colB - 2, rowT, car.progress, car.maxSteps, false);
+            int carE = car.getNextStepValue();
             canvas.setColor(Graphics.rgb(30, 30, 30));
             // A cost of -1 is shown as icon 58 instead of a number.
             if (carE == -1) {
-                GameData.iconSheet.drawIcon(canvas, (colC - 5) - 23, rowT + 2, 58);
+                gameState.icons.draw(canvas, (colC - 5) - 23, rowT + 2, 58);
             } else {
                 // Colour 44 means counters[22] covers the cost (or the cost is zero or less); 63
                 // means it does not.
-                int colorE = (carE <= 0 || GameData.record.counters[22] >= carE) ? 44 : 63;
-                GameData.drawNumber(canvas, colorE, (long) carE, colC - 5, rowT, 4);
+                int colorE = (carE <= 0 || gameState.udfEmbed.ints[22] >= carE) ? 44 : 63;
+                gameState.drawNumber(canvas, colorE, (long) carE, colC - 5, rowT, 4);
             }
             canvas.setColor(Graphics.rgb(200, 200, 200));
             // Only two horizontal rules are drawn. rowT ends at tableTop+13, which is the bottom
@@ -5682,7 +5495,7 @@ public final class ManagementScreen extends GameScreen {
             // Same mapping as above: 1 → 1, 2 → 2, 4 → 2, otherwise 3.
             int cols = opts.size() == 1 ? 1 : opts.size() == 2 ? 2 : (opts.size() == 3 || opts.size() != 4) ? 3 : 2;
             for (int optIdx = 0; optIdx < opts.size(); optIdx++) {
-                int[] cell = GameData.columnBounds(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
+                int[] cell = gameState.columnBounds(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
                 int optionId = ((Integer) opts.elementAt(optIdx)).intValue();
                 // With 5 or more options, the last cell of the first row moves down one row into
                 // the third column. For example, 5 options fill columns 0 and 1 of row 0 and all
@@ -5707,40 +5520,40 @@ public final class ManagementScreen extends GameScreen {
                         canvas.setColor(Graphics.rgb(255, 0, 0));
                     }
                 }
-                canvas.drawStringAligned(String.valueOf(statValue), cell[1], oy, 4);
+                canvas.drawString(String.valueOf(statValue), cell[1], oy, 4);
             }
             // The note only fits when at most 3 stat cells fill a single row.
-            if (car.note.length() > 0 && opts.size() <= 3) {
+            if (car.description.length() > 0 && opts.size() <= 3) {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawNote(car.note, 120.0f, bodyY + 17, 2);
+                canvas.drawNote(car.description, 120.0f, bodyY + 17, 2);
             }
             int bottomY = paddedTop(box[6]);
             // A running improvement elsewhere takes priority. After that, a part below maxLevel
             // can start; maxLevel 0 or less means it cannot be improved, and otherwise it is
             // already at maximum.
-            if (GameData.findPartImprovement(car.id) != -1) {
+            if (gameState.findPartImprovement(car.id) != -1) {
                 canvas.setColor(Graphics.rgb(200, 0, 0));
-                canvas.drawStringAligned("\u5176\u4ed6\u5c0f\u7ec4\u6b63\u5728\u6539\u826f", 120.0f, bottomY, 2);
-            } else if (car.level < car.maxLevel) {
+                canvas.drawString("\u5176\u4ed6\u5c0f\u7ec4\u6b63\u5728\u6539\u826f", 120.0f, bottomY, 2);
+            } else if (car.progress < car.maxSteps) {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                GameCanvas.resetTouch();
+                Game.resetTouch();
                 drawText(canvas, "\u6539\u826f\u5f00\u59cb", 120, bottomY, 2, true, 10, true);
-            } else if (car.maxLevel <= 0) {
+            } else if (car.maxSteps <= 0) {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawStringAligned("\u8fd9\u4e2a\u90e8\u4ef6\u4e0d\u80fd\u6539\u826f", 120.0f, bottomY, 2);
+                canvas.drawString("\u8fd9\u4e2a\u90e8\u4ef6\u4e0d\u80fd\u6539\u826f", 120.0f, bottomY, 2);
             } else {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawStringAligned("\u8fd9\u4e2a\u90e8\u4ef6\u5df2\u6700\u5927\u7a0b\u5ea6\u6539\u826f", 120.0f, bottomY, 2);
+                canvas.drawString("\u8fd9\u4e2a\u90e8\u4ef6\u5df2\u6700\u5927\u7a0b\u5ea6\u6539\u826f", 120.0f, bottomY, 2);
             }
         } else if (this.kind == 38) {
-            int[] box = drawPagedBox(canvas, 218, 186, "\u8f66\u578b\u6539\u826f", 24, 21, 80, this.page, this.ids.length);
+            int[] box = drawPagedBox(canvas, 218, 186, "\u8f66\u578b\u6539\u826f", 24, 21, 80, this.cursor2, this.ids.length);
             int rowY = adjust(box[4]);
-            Part part = GameData.models[this.ids[this.page]];
-            GameData.iconSheet.drawFrame(canvas, box[7], rowY - 2, 8, 31);
+            Part part = gameState.parts[this.ids[this.cursor2]];
+            gameState.icons.draw(canvas, box[7], rowY - 2, 8, 31);
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            GameData.iconSheet.drawFrame(canvas, box[7] + 20, rowY, 34, part.tier);
+            gameState.icons.draw(canvas, box[7] + 20, rowY, 34, part.tier);
             canvas.drawString(part.getLabel(), (float) (box[7] + 38), (float) rowY);
-            canvas.drawStringAligned("\u7814\u7a76\u6570\u636e", box[5] - 10, rowY, 4);
+            canvas.drawString("\u7814\u7a76\u6570\u636e", box[5] - 10, rowY, 4);
             int tableTop = box[4] + 13;
             int left = box[7] + 10;
             int mid = box[7] + 60;
@@ -5750,22 +5563,22 @@ public final class ManagementScreen extends GameScreen {
                 int rowT = tableTop + (t * 16);
                 int levelIdx = Part.levelSteps[t];
                 if (this.cursor == t) {
-                    canvas.setColor(GameCanvas.highlightColor);
+                    canvas.setColor(Game.highlightColor);
                     canvas.fillRect(box[7] + 10, rowT - 3, 51.0f, 16.0f);
                 }
-                TouchRegions.add(canvas, 3, box[7] + 10, rowT - 3, box[5] - 20, 16, 131072 | t);
+                Frames.drawFrame(canvas, 3, box[7] + 10, rowT - 3, box[5] - 20, 16, 131072 | t);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawStringAligned(Part.shortNames[levelIdx], ((mid - left) / 2) + left + 1, rowT, 2);
+                canvas.drawString(Part.shortNames[levelIdx], ((mid - left) / 2) + left + 1, rowT, 2);
                 drawSegments(canvas, mid + 4, colB - 2, rowT, part.progress[t], part.period, t == this.cursor);
-                int levelCost = part.getUpgradeCost(t);
+                int levelCost = part.getLevelEta(t);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 // A level whose cost is -1 shows icon 58 instead of a number.
                 if (levelCost == -1) {
-                    GameData.iconSheet.drawIcon(canvas, (colC - 5) - 23, rowT + 2, 58);
+                    gameState.icons.draw(canvas, (colC - 5) - 23, rowT + 2, 58);
                 } else {
                     // Same affordability colouring as the single-part page.
-                    int colorF = (levelCost <= 0 || GameData.record.counters[22] >= levelCost) ? 44 : 63;
-                    GameData.drawNumber(canvas, colorF, (long) levelCost, colC - 5, rowT, 4);
+                    int colorF = (levelCost <= 0 || gameState.udfEmbed.ints[22] >= levelCost) ? 44 : 63;
+                    gameState.drawNumber(canvas, colorF, (long) levelCost, colC - 5, rowT, 4);
                 }
             }
             canvas.setColor(Graphics.rgb(200, 200, 200));
@@ -5781,46 +5594,40 @@ public final class ManagementScreen extends GameScreen {
             canvas.drawLine(colC, tableTop - 3, colC, lineBottom);
             // The arrow follows the selected row, 16 px per row, offset 6 px down.
             int arrowY = (this.cursor * 16) + tableTop + 6;
-            GameData.iconSheet.sprites[1].draw(canvas, left - 6, arrowY, GameData.iconSheet.image);
+            gameState.icons.frames[1].draw(canvas, left - 6, arrowY, gameState.icons.image);
             int bodyY = (box[6] - 22) - 17;
             for (int cellIdx = 0; cellIdx < 4; cellIdx++) {
-                int[] tCell = GameData.columnBounds(box[7] + 60, box[5] - 10, 10, cellIdx % 2, 2);
+                int[] tCell = gameState.columnBounds(box[7] + 60, box[5] - 10, 10, cellIdx % 2, 2);
                 int tY = bodyY + ((cellIdx / 2) * 17);
                 int tIdx = Part.levelSteps[cellIdx];
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString(Part.shortNames[tIdx], (float) tCell[0], (float) tY);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned(String.valueOf(part.current[tIdx]), tCell[1] - 12, tY, 4);
+                canvas.drawString(String.valueOf(part.current[tIdx]), tCell[1] - 12, tY, 4);
                 if (cellIdx == this.cursor) {
-                    GameData.iconSheet.drawFrame(canvas, (tCell[1] - 12) + 2, tY + 1, 24, 11);
+                    gameState.icons.draw(canvas, (tCell[1] - 12) + 2, tY + 1, 24, 11);
                 }
             }
-            GameData.drawModel(canvas, box[7] + 28, box[6] - 18, part, 4, GameData.teams[0].style, -1, 0);
+            gameState.drawModel(canvas, box[7] + 28, box[6] - 18, part, 4, gameState.udfEmbed.ints[15], -1, 0);
             int bottomY = paddedTop(box[6]);
             // The checks follow the same order as for parts, but use the selected row's progress
             // against period.
-            if (GameData.findModelImprovement(part.id) != -1) {
+            if (gameState.findModelImprovement(part.id) != -1) {
                 canvas.setColor(Graphics.rgb(200, 0, 0));
-                canvas.drawStringAligned("\u5176\u4ed6\u5c0f\u7ec4\u6b63\u5728\u6539\u826f", 120.0f, bottomY, 2);
+                canvas.drawString("\u5176\u4ed6\u5c0f\u7ec4\u6b63\u5728\u6539\u826f", 120.0f, bottomY, 2);
             } else if (part.progress[this.cursor] < part.period) {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned("\u70b9\u51fb\u5f00\u59cb\u6539\u826f", 120.0f, bottomY, 2);
+                canvas.drawString("\u70b9\u51fb\u5f00\u59cb\u6539\u826f", 120.0f, bottomY, 2);
             } else if (part.period == 0) {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawStringAligned("\u8fd9\u4e2a\u8f66\u578b\u4e0d\u80fd\u6539\u826f", 120.0f, bottomY, 2);
+                canvas.drawString("\u8fd9\u4e2a\u8f66\u578b\u4e0d\u80fd\u6539\u826f", 120.0f, bottomY, 2);
             } else {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawStringAligned(formatText("<0>\u5df2\u7ecf\u6700\u5927\u7a0b\u5ea6\u6539\u826f", Part.shortNames[Part.levelSteps[this.cursor]]), 120.0f, bottomY, 2);
+                canvas.drawString(localize("<0>\u5df2\u7ecf\u6700\u5927\u7a0b\u5ea6\u6539\u826f", Part.shortNames[Part.levelSteps[this.cursor]]), 120.0f, bottomY, 2);
             }
         }
     }
-	private int animationTick;
-	private int cursor;
 
-	private static boolean[] flagTable;
-	private static int[] colorTable;
-	private static String[][] optionChoices;
-	private static String[] optionLabels;
 
 	private void drawHeader(Graphics g)
 	{
@@ -5829,7 +5636,7 @@ public final class ManagementScreen extends GameScreen {
 
 	private void drawOptions(Graphics g)
 	{
-		int[] x = drawBox(g, 210, 186, "\u8bbe\u7f6e", 4, 4, 39, 4);
+		int[] x = drawPagedBox(g, 210, 186, "\u8bbe\u7f6e", 4, 4, 39, 4);
 
 		int h = 36;
 
@@ -5840,14 +5647,14 @@ public final class ManagementScreen extends GameScreen {
 
 		// The loop variable shadows the field, so this.cursor is the selected row and cursor is
 		// the row being drawn; each row sits 24 pixels below the previous one.
-		for (int cursor = 0; cursor < optionLabels.length; cursor++, topY += 24)
+		for (int cursor = 0; cursor < optionGroups.length; cursor++, topY += 24)
 		{
 			// h is the width of the highlight behind the row label
 			h = (cursor == 2 || cursor == 3) ? 54 : (cursor == 4 ? 48 : 36);
 
 			if (this.cursor == cursor)
 			{
-				g.setRgb(159, 189, 255);
+				g.setColor(159, 189, 255);
 				if (Localizer.isJapanese())
 				{
 					h += 2;
@@ -5861,12 +5668,12 @@ public final class ManagementScreen extends GameScreen {
 
 			int labelRight = leftX + 30;
 			Frames.drawFrame(g, 6, -120, topY - 6, labelRight + 120, 24, 131072 | cursor);
-			g.setRgb(30, 30, 30);
-			g.drawString(optionLabels[cursor], (float) leftX, (float) topY);
+			g.setColor(30, 30, 30);
+			g.drawString(optionGroups[cursor], (float) leftX, (float) topY);
 
 			// With flagTable set the stored 0/1 is inverted for display, so a stored 0 marks
 			// choice 1 and a stored 1 marks choice 0.
-			int spt = getStat(colorTable[cursor], 0);
+			int spt = getSetting(colorTable[cursor], 0);
 			if (flagTable[cursor])
 			{
 				spt = (spt + 1) % 2;
@@ -5892,7 +5699,7 @@ public final class ManagementScreen extends GameScreen {
 			{
 				for (int i = 0; i < optionChoices[cursor].length; i++)
 				{
-					int[] x2 = GameData.columnSpan(leftSplitX, rightSplitX, 2, i, 2);
+					int[] x2 = gameState.columnSpan(leftSplitX, rightSplitX, 2, i, 2);
                     boolean flag = false;
                     
                     if (cursor == 4)
@@ -5916,21 +5723,21 @@ public final class ManagementScreen extends GameScreen {
 
                     if (flag)
 					{
-						g.setRgb(159, 189, 255);
+						g.setColor(159, 189, 255);
 						g.fillRect((x2[0] + (x2[1] - x2[0]) / 2) - 26 - 1, topY - 1, 54F, 14F);
                     }
 
-                    g.setRgb(30, 30, 30);
-					// While record.flags[11] is 0, choice 0 of row 1 is drawn grey and gets no
+                    g.setColor(30, 30, 30);
+					// While udfEmbed.ints[11] is 0, choice 0 of row 1 is drawn grey and gets no
 					// touch frame below.
-					if (cursor == 1 && i == 0 && GameData.record.flags[11] == 0)
+					if (cursor == 1 && i == 0 && gameState.udfEmbed.ints[11] == 0)
 					{
-						g.setRgb(128, 128, 128);
+						g.setColor(128, 128, 128);
                     }
 
-                    g.drawAligned(optionChoices[cursor][i], x2[0] + (x2[1] - x2[0]) / 2, topY, 2);
+                    g.drawString(optionChoices[cursor][i], x2[0] + (x2[1] - x2[0]) / 2, topY, 2);
 
-                    if (cursor == 1 && i == 0 && GameData.record.flags[11] == 0)
+                    if (cursor == 1 && i == 0 && gameState.udfEmbed.ints[11] == 0)
 					{
                         continue;
                     }
@@ -5970,10 +5777,10 @@ public final class ManagementScreen extends GameScreen {
                     }
                 }
 
-                // (animationTick % 20) / 5 cycles 0 to 3 and repeats every 20 ticks; tick 27 gives
+                // (progress % 20) / 5 cycles 0 to 3 and repeats every 20 ticks; tick 27 gives
                 // 7 / 5 = 1.
-                GameData.icons.drawArrow(g, leftSplitX - 7 - (animationTick % 20) / 5, topY + 4, 5, 3);
-                GameData.icons.drawArrow(g, rightSplitX + (animationTick % 20) / 5, topY + 4, 5, 1);
+                gameState.icons.draw(g, leftSplitX - 7 - (progress % 20) / 5, topY + 4, 5, 3);
+                gameState.icons.draw(g, rightSplitX + (progress % 20) / 5, topY + 4, 5, 1);
             }
         }
 
@@ -5982,14 +5789,14 @@ public final class ManagementScreen extends GameScreen {
 		if (cursor == 0)
 		{
 			g.setColor(Graphics.rgb(30, 30, 30));
-			g.drawAligned("\u901f\u5ea6\u4f18\u5148\u4f1a\u964d\u4f4e\u663e\u793a\u6548\u679c", x[7] + 15, textY, 17);
+			g.drawString("\u901f\u5ea6\u4f18\u5148\u4f1a\u964d\u4f4e\u663e\u793a\u6548\u679c", x[7] + 15, textY, 17);
 			textY += 18;
-			g.drawAligned("\u663e\u793a\u964d\u4f4e", x[7] + 15, textY, 17);
+			g.drawString("\u663e\u793a\u964d\u4f4e", x[7] + 15, textY, 17);
 		}
 		else if (cursor == 1)
 		{
 			g.setColor(Graphics.rgb(30, 30, 30));
-			g.drawAligned("\u66f4\u6539\u6e38\u620f\u901f\u5ea6", x[7] + 15, textY, 17);
+			g.drawString("\u66f4\u6539\u6e38\u620f\u901f\u5ea6", x[7] + 15, textY, 17);
 			g.setColor(Graphics.rgb(200, 0, 0));
 			textY += 18;
 			g.drawString("\u901a\u5173\u540e\u53ef\u8bbe\u7f6e\u6e38\u620f\u901f\u5ea6", (float) (x[7] + 15), (float) textY);
@@ -5997,82 +5804,40 @@ public final class ManagementScreen extends GameScreen {
 		else if (cursor == 2 || cursor == 3)
 		{
 			g.setColor(Graphics.rgb(30, 30, 30));
-			g.drawAligned("\u6e38\u620f\u97f3\u91cf", x[7] + 15, textY, 17);
+			g.drawString("\u6e38\u620f\u97f3\u91cf", x[7] + 15, textY, 17);
 			textY += 18;
-			g.drawAligned("\u8bbe\u5b9a", x[7] + 15, textY, 17);
+			g.drawString("\u8bbe\u5b9a", x[7] + 15, textY, 17);
 		}
 		else if (cursor == 4)
 		{
 			g.setColor(Graphics.rgb(30, 30, 30));
-			g.drawAligned("\u6839\u636e\u624b\u673a\u65b9\u5411", x[7] + 15, textY, 17);
+			g.drawString("\u6839\u636e\u624b\u673a\u65b9\u5411", x[7] + 15, textY, 17);
 			textY += 18;
-			g.drawAligned("\u753b\u9762\u81ea\u52a8\u65cb\u8f6c", x[7] + 15, textY, 17);
+			g.drawString("\u753b\u9762\u81ea\u52a8\u65cb\u8f6c", x[7] + 15, textY, 17);
 		}
 	}
-    private static final String[] TEXT_TABLE;
-    private static String[] optionGroups;
-    private static int[] colorTable;
-    private static boolean[] flagTable;
-    private static int[] levelCaps;
     public int extraParam;
-    private int scrollOffset;
-    private int progress;
-    private int frameCounter;
-    private TextPanel textPanel;//信息内容
-    private String[] fields;
-    private int amount;
-    private int phase2;
-    private String[] labels2;
-    private int labelIndex;//当前显示的哪条信息
-    private String key;//文本格式化所需参数
-    private int nextMessageId;
     private Item item;
-    private int offset;
-    private int[] counts;
-    private int[] values;
-    private int[] values2;
-    private Vector entries;
-    private Widget[] widgets;
     private boolean active;
-    private int[] flags;
-    private int focusIndex;
-    public int teamIndex;
-    public String teamName;
-    public int cursor2;
-    public int selectedItem;
-    public Racer car;
-    public Driver car2;
-    public int[] ids;
-    public int[] focusState;
-    public int[][] slots;
-    public Vector entries2;
-    public int targetId;
-    public int budget;
-    public int subMode;
-    public int dialogResult = -1;
     private boolean marked;
-    public int kind;
-    private int cursor;
-    private int originX;
-    private int offsetY;
 
     private boolean processState() {
         if (kind == 1 || kind == 16) {
             // 65536/262144 为左右键，131072/524288 为上下键，1048576 为确定键
-            if (keyInput.isHeld(262144)) {
+            if (display.isHeld(262144)) {
                 cursor = (cursor + 1) % fields.length;
             }
-            else if (keyInput.isHeld(65536)) {
+            else if (display.isHeld(65536)) {
                 cursor = (cursor - 1 + fields.length) % fields.length;
             }
-            else if (keyInput.isPressed(1048576)) {
+            else if (display.isPressed(1048576)) {
                 selectedIndex = cursor;
-                screenManager.close();
+                popScreen();
                 // The URL is opened after close() and only for choice 0 of kind 16.
                 if (kind == 16 && selectedIndex == 0) Platform.openUrl(GameConfig.fromGameUrl);
             }
             else if (Game.isPressed(3)) {
-                screenManager.close();
+                popScreen();
             }
         }
         else if (kind == 2) {
@@ -6090,7 +5855,7 @@ public final class ManagementScreen extends GameScreen {
                 int count = a[1];
                 switch (command) {
                     case 15:
-                        return closeWithResult();
+                        return popScreen();
 
                     case 16:
                         pushScreen(new ManagementScreen(21));
@@ -6109,47 +5874,47 @@ public final class ManagementScreen extends GameScreen {
                         // all, event 221 is posted and screen 54 opens. With no squad in state 0,
                         // only event 222 is posted.
                         int total = 0;
-                        for (int i = 0; i < gameData.cups.length; i++) total += gameData.cups[i].entryCount;
+                        for (int i = 0; i < gameState.cups.length; i++) total += gameState.cups[i].pendingCount;
                         if (total == 0) {
                             int free = 0;
                             int job = 0;
-                            for (int i = 0; i < gameData.squadList.length; i++) {
-                                if (gameData.squadList[i] != null) {
-                                    if (gameData.squadList[i].state == 0) free++;
+                            for (int i = 0; i < gameState.squads.length; i++) {
+                                if (gameState.squads[i] != null) {
+                                    if (gameState.squads[i].state == 0) free++;
                                     job++;
                                 }
                             }
                             if (job == 0) {
-                                gameData.postEvent(221, null, null);
+                                gameState.post(221, null, null);
                                 pushScreen(new ManagementScreen(54));
                                 return Game.consumeInput();
                             }
                             if (free == 0) {
-                                gameData.postEvent(222, null, null);
+                                gameState.post(222, null, null);
                                 return true;
                             }
                         }
                         // When bit 1 of player.values[6] is set, a choice of race type appears
                         // instead of the direct start.
-                        if (BitUtils.hasFlag(gameData.player.values[6], 1)) {
+                        if (Bits.isSet(gameState.udfEmbed.ints[6], 1)) {
                             return pushScreen(new ManagementScreen(63, originX + 74, offsetY + cursor * 23));
                         }
                         // player.values[23] == -1 means a cup must be picked first. The offer
                         // lists cups in state 1, phase 0 and mode 0.
-                        if (gameData.player.values[23] == -1) {
+                        if (gameState.udfEmbed.ints[23] == -1) {
                             Vector v = new Vector();
                             //筛选满足的杯赛
-                            for (int i = 0; i < gameData.cups.length; i++) {
-                                Cup t = gameData.cups[i];
+                            for (int i = 0; i < gameState.cups.length; i++) {
+                                Cup t = gameState.cups[i];
                                 if (t.state == 1 && t.phase == 0 && t.mode == 0) {
                                     v.addElement(new Integer(i));
                                 }
                             }
                             ManagementScreen d = new ManagementScreen(39);
-                            d.ids = Game.toArray(v);
+                            d.ids = Game.toIntArray(v);
                             pushScreen(d);
                         }
-                        else gameData.raceController.startRace();
+                        else gameState.raceController.startRace();
                         break;
 
                     case 11:
@@ -6186,8 +5951,8 @@ public final class ManagementScreen extends GameScreen {
             if (pendingDialog != null) {
                 // Confirming re-enables audio before this screen closes.
                 if (pendingDialog.selectedIndex == 0) {
-                    gameData.audio.setEnabled(true);
-                    return closeWithResult();
+                    gameState.audio.setEnabled(true);
+                    return popScreen();
                 }
                 pendingDialog = null;
             }
@@ -6255,7 +6020,7 @@ public final class ManagementScreen extends GameScreen {
                     // A dialogResult of 99 on the confirming dialog opens the URL instead of
                     // quitting.
                     if (pendingDialog.dialogResult != 99) {
-                        return screenManager.quit();
+                        return gameLoop.quit();
                     }
                     pendingDialog = null;
                     Platform.openUrl(GameConfig.fromGameUrl);
@@ -6287,36 +6052,36 @@ public final class ManagementScreen extends GameScreen {
                         return pushScreen(pendingDialog);
 
                     case 9:
-                        return screenManager.open(gameData.currentCar);
+                        return switchTo(gameState.currentCar);
                 }
                 return Game.consumeInput();
             }
             if (Game.isPressed(11)) {
-                return screenManager.push(null, new LineupForm());
+                return pushScreen(new LineupForm());
             }
         }
         else if (kind == 59) {
             if (pendingDialog != null) {
                 if (pendingDialog.selectedIndex == 0) {
-                    int i = gameData.drivers[teamIndex].findIndex();
+                    int i = gameState.drivers[teamIndex].findIndex();
                     // A driver with no squad (-1) is not removed. selectedIndex becomes 0 on any
                     // confirmation, and the screen closes whatever was chosen.
                     if (i != -1) {
-                        gameData.squads[i].removeItem(gameData.drivers[teamIndex]);
-                        gameData.player.values[8] = teamIndex;
-                        gameData.postEvent(124, null, null);
-                        gameData.unlock(i);
+                        gameState.squads[i].removeItem(gameState.drivers[teamIndex]);
+                        gameState.udfEmbed.ints[8] = teamIndex;
+                        gameState.post(124, null, null);
+                        gameState.refreshSquad(i);
                     }
                     selectedIndex = 0;
                 }
-                return closeWithResult();
+                return popScreen();
             }
             int[] a = pollSelection();
             if (a != null) {
                 int command = a[0];
                 int count = a[1];
                 if (command == 28) {
-                    pendingDialog = create(fillText("\u628a<0>\n\u89e3\u96c7\u4e86", gameData.drivers[teamIndex].name), "\u786e\u5b9a\t\u53d6\u6d88");
+                    pendingDialog = create(localize("\u628a<0>\n\u89e3\u96c7\u4e86", gameState.drivers[teamIndex].name), "\u786e\u5b9a\t\u53d6\u6d88");
                     return pushScreen(pendingDialog);
                 }
                 // Command 29 reports that no other target exists when its count is 0. Every other
@@ -6354,14 +6119,14 @@ public final class ManagementScreen extends GameScreen {
                     }
                     ManagementScreen d = new ManagementScreen(58);
                     Vector v = new Vector();
-                    for (int i = 0; i < gameData.squads.length; i++) {
+                    for (int i = 0; i < gameState.squads.length; i++) {
                         // Only squads with an active driver (activeId not -1) contribute to the
                         // training list.
-                        if (gameData.squads[i].activeId != -1) {
-                            v.addElement(new Integer(gameData.squads[i].activeId));
+                        if (gameState.squads[i].activeId != -1) {
+                            v.addElement(new Integer(gameState.squads[i].activeId));
                         }
                     }
-                    d.ids = Game.toArray(v);
+                    d.ids = Game.toIntArray(v);
                     pushScreen(d);
                 }
                 else if (command == 36) {
@@ -6398,7 +6163,7 @@ public final class ManagementScreen extends GameScreen {
                 // 要举办的比赛类型，-1 为不举办
                 int raceMode;
                 if (command == 15) {
-                    gameData.raceController.startRace();
+                    gameState.raceController.startRace();
                     raceMode = -1;
                 }
                 else if (command == 16) {
@@ -6422,8 +6187,8 @@ public final class ManagementScreen extends GameScreen {
                 }
                 if (raceMode != -1) {
                     Vector v = new Vector();
-                    for (int i = 0; i < gameData.cups.length; i++) {
-                        Cup t = gameData.cups[i];
+                    for (int i = 0; i < gameState.cups.length; i++) {
+                        Cup t = gameState.cups[i];
                         if (t.state == 1 && t.phase == 0 && t.mode == raceMode) {
                             v.addElement(new Integer(i));
                         }
@@ -6435,27 +6200,27 @@ public final class ManagementScreen extends GameScreen {
                     else {
                         d = new ManagementScreen(40);
                     }
-                    d.ids = Game.toArray(v);
+                    d.ids = Game.toIntArray(v);
                     pushScreen(d);
                 }
                 return Game.consumeInput();
             }
         }
         else if (kind == 22) {
-            if (keyInput.isHeld(65536)) {
+            if (display.isHeld(65536)) {
                 cursor2 = (cursor2 - 1 + 2) % 2;
             }
-            if (keyInput.isHeld(262144)) {
+            if (display.isHeld(262144)) {
                 cursor2 = (cursor2 + 1 + 2) % 2;
             }
             if (Game.isPressed(3)) {
-                return closeWithResult();
+                return popScreen();
             }
         }
         else if (kind == 17) {
             if (pendingDialog != null) {
                 if (pendingDialog.selectedIndex == 0) {
-                    return closeWithResult();
+                    return popScreen();
                 }
                 pendingDialog = null;
             }
@@ -6464,7 +6229,7 @@ public final class ManagementScreen extends GameScreen {
                 int command = a[0];
                 if (command == 6) {
                     selectedIndex = 0;
-                    return closeWithResult();
+                    return popScreen();
                 }
                 if (command == 7) {
                     selectedIndex = 1;
@@ -6479,33 +6244,33 @@ public final class ManagementScreen extends GameScreen {
             }
         }
         else if (kind == 78) {
-            if (keyInput.isHeld(65536)) {
+            if (display.isHeld(65536)) {
                 // ids must not be empty, or the modulo divides by zero.
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            else if (keyInput.isHeld(262144)) {
+            else if (display.isHeld(262144)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (keyInput.isPressed(1048576)) {
+            if (display.isPressed(1048576)) {
                 selectedIndex = ids[cursor2];
-                return closeWithResult();
+                return popScreen();
             }
             if (Game.isPressed(3)) {
-                return closeWithResult();
+                return popScreen();
             }
             //移除
             if (Game.isPressed(13)) {
                 // -99 tells the caller to remove the entry rather than pick one. Cancelling leaves
                 // selectedIndex unchanged.
                 selectedIndex = -99;
-                return closeWithResult();
+                return popScreen();
             }
         }
         else if (kind == 0) {
             textPanel.reset();
-            gameData.hud.panels[4].refresh();
+            gameState.hud.panels[4].refresh();
 
-            if (keyInput.isPressed(1048576)) {
+            if (display.isPressed(1048576)) {
                 // Confirm first completes the current page with show(). Only when the page is
                 // already complete does it move to the next page.
                 if (textPanel.hasMore()) {
@@ -6515,18 +6280,18 @@ public final class ManagementScreen extends GameScreen {
                         // A next message id of -1 ends the conversation once the last page has
                         // been read.
                         if (nextMessageId == -1) {
-                            return closeWithResult();
+                            return popScreen();
                         }
                         // A script line is tab-separated. Field 0 is the speaker, field 1 is the
                         // next message id, and every further field is one page. The line needs at
                         // least three fields, or labels2[0] below fails.
                         String content = Game.scriptLines[nextMessageId];
-                        String[] args = StringUtils.split(key != null ? gameData.formatText(content, key) : content, "\t");
+                        String[] args = StringUtils.split(key != null ? localize(content, key) : content, "\t");
                         int speaker = Integer.parseInt(args[0]);
                         // A speaker of -1 falls back to player.values[8]. If that is also -1,
                         // speaker 0 is shown.
                         if (speaker == -1) {
-                            speaker = gameData.player.values[8];
+                            speaker = gameState.udfEmbed.ints[8];
                         }
                         selectedItem = speaker == -1 ? 0 : speaker;
                         nextMessageId = Integer.parseInt(args[1]);
@@ -6544,10 +6309,10 @@ public final class ManagementScreen extends GameScreen {
             values[cursor2] = stepIndex(slots[cursor2].length, 5, values[cursor2]);
             int previous = cursor2;
 
-            if (keyInput.isHeld(65536)) {
+            if (display.isHeld(65536)) {
                 cursor2 = (cursor2 - 1 + slots.length) % slots.length;
             }
-            else if (keyInput.isHeld(262144)) {
+            else if (display.isHeld(262144)) {
                 cursor2 = (cursor2 + 1 + slots.length) % slots.length;
             }
 
@@ -6558,120 +6323,120 @@ public final class ManagementScreen extends GameScreen {
                 scrollOffset = focusState[cursor2];
             }
 
-            if (keyInput.isPressed(1048576)) {
+            if (display.isPressed(1048576)) {
                 selectedIndex = slots[cursor2][values[cursor2]];
-                return closeWithResult();
+                return popScreen();
             }
             if (Game.isPressed(3)) {
-                return closeWithResult();
+                return popScreen();
             }
             //移除
             if (Game.isPressed(13)) {
                 selectedIndex = -99;
-                return closeWithResult();
+                return popScreen();
             }
         }
         else if (kind == 31) {
             if (pendingDialog != null) {
                 if (pendingDialog.selectedIndex != -1) {
-                    Part part = gameData.parts[ids[values[0]]];
-                    CupDefinition def = gameData.partDefs[counts[values[1]]];
+                    Part part = gameState.parts[ids[values[0]]];
+                    CupDefinition def = gameState.drives[counts[values[1]]];
                     // The squad dialog returns the chosen squad index, and -1 means cancelled. The
                     // cost is recomputed from the current part and type before it is charged.
                     int squadIndex = pendingDialog.selectedIndex;
 
                     //扣钱
                     int cost = part.computeValue(def.id, 14);
-                    gameData.adjust(1, 4, cost);
-                    gameData.remove(cost);
-                    gameData.player.values[8] = gameData.squads[squadIndex].findTopMember();
+                    gameState.recordBalance(1, 4, cost);
+                    gameState.spend(cost);
+                    gameState.udfEmbed.ints[8] = gameState.squads[squadIndex].findTopMember();
 
-                    gameData.postEvent(122, null, null);
-                    gameData.recordOrder(offset, squadIndex, part.id, def.id);
+                    gameState.post(122, null, null);
+                    gameState.recordOrder(offset, squadIndex, part.id, def.id);
 
-                    if (!gameData.isSet(198)) gameData.postEvent(198, null, null);
+                    if (!gameState.hasFlag(198)) gameState.post(198, null, null);
                     selectedIndex = 0;
-                    return closeWithResult();
+                    return popScreen();
                 }
                 pendingDialog = null;
             }
 
             // 0/1：选择部件，2/3：选择部件类型
-            if (phase2 == 0) {
-                phase2++;
+            if (phase == 0) {
+                phase++;
                 // Guidance event 195 or 209 is posted only while neither has been set. Event 195
                 // is used when exactly one part can be chosen.
-                if (!gameData.isSet(195) && !gameData.isSet(209)) {
+                if (!gameState.hasFlag(195) && !gameState.hasFlag(209)) {
                     if (ids.length == 1)
-                        gameData.postEvent(195, gameData.parts[ids[0]].name, null);
-                    else gameData.postEvent(209, null, null);
+                        gameState.post(195, gameState.parts[ids[0]].name, null);
+                    else gameState.post(209, null, null);
                 }
                 else {
-                    gameData.postEvent(119, null, null);
+                    gameState.post(119, null, null);
                 }
             }
-            else if (phase2 == 1) {
-                if (keyInput.isHeld(65536)) {
+            else if (phase == 1) {
+                if (display.isHeld(65536)) {
                     values[0] = (values[0] - 1 + ids.length) % ids.length;
                 }
-                else if (keyInput.isHeld(262144)) {
+                else if (display.isHeld(262144)) {
                     values[0] = (values[0] + 1 + ids.length) % ids.length;
                 }
-                if (keyInput.isPressed(1048576)) {
+                if (display.isPressed(1048576)) {
                     //检查
-                    int cost = gameData.parts[ids[values[0]]].current[14];
-                    if (gameData.player.funds[0] < cost) {
+                    int cost = gameState.parts[ids[values[0]]].current[14];
+                    if (gameState.udfEmbed.funds[0] < cost) {
                         return pushScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
                     }
-                    phase2++;
+                    phase++;
                 }
                 else if (Game.isPressed(3)) {
-                    return closeWithResult();
+                    return popScreen();
                 }
             }
 
             // This is a separate if rather than an else. Confirming in phase 1 moves to phase 2,
             // so the phase-2 event is posted in the same frame.
-            if (phase2 == 2) {
-                phase2++;
-                if (!gameData.isSet(196)) {
-                    gameData.postEvent(196, null, null);
+            if (phase == 2) {
+                phase++;
+                if (!gameState.hasFlag(196)) {
+                    gameState.post(196, null, null);
                 }
                 else {
-                    Part part = gameData.parts[ids[values[0]]];
-                    if (part.level == 0) {
-                        gameData.postEvent(270, part.name, null);
+                    Part part = gameState.parts[ids[values[0]]];
+                    if (part.purchases == 0) {
+                        gameState.post(270, part.name, null);
                     }
                     else {
-                        gameData.postEvent(120, null, null);
+                        gameState.post(120, null, null);
                     }
                 }
             }
-            else if (phase2 == 3) {
-                if (keyInput.isHeld(65536)) {
+            else if (phase == 3) {
+                if (display.isHeld(65536)) {
                     values[1] = (values[1] - 1 + counts.length) % counts.length;
                 }
-                else if (keyInput.isHeld(262144)) {
+                else if (display.isHeld(262144)) {
                     values[1] = (values[1] + 1 + counts.length) % counts.length;
                 }
-                if (keyInput.isPressed(1048576)) {
-                    Part part = gameData.parts[ids[values[0]]];
-                    CupDefinition def = gameData.partDefs[counts[values[1]]];
+                if (display.isPressed(1048576)) {
+                    Part part = gameState.parts[ids[values[0]]];
+                    CupDefinition def = gameState.drives[counts[values[1]]];
 
                     //检查
                     int cost = part.computeValue(def.id, 14);
-                    if (gameData.player.funds[0] < cost) {
+                    if (gameState.udfEmbed.funds[0] < cost) {
                         return pushScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
                     }
 
-                    if (!gameData.isSet(197))
-                        gameData.postEvent(197, null, null);
+                    if (!gameState.hasFlag(197))
+                        gameState.post(197, null, null);
                     else {
-                        gameData.postEvent(142, part.name, null);
+                        gameState.post(142, part.name, null);
                     }
-                    if (!gameData.isSet(271)) {
-                        int squadPos = gameData.squads[0].findTopMember();
-                        if (squadPos != -1) gameData.postEvent(271, gameData.drivers[squadPos].name, null);
+                    if (!gameState.hasFlag(271)) {
+                        int squadPos = gameState.squads[0].findTopMember();
+                        if (squadPos != -1) gameState.post(271, gameState.drivers[squadPos].name, null);
                     }
 
                     pendingDialog = new ManagementScreen(47);
@@ -6682,19 +6447,19 @@ public final class ManagementScreen extends GameScreen {
                 if (Game.isPressed(3)) {
                     // Cancelling the type choice steps back from phase 3 to phase 1, which is the
                     // part choice, without replaying the phase-2 event.
-                    phase2 -= 2;
+                    phase -= 2;
                 }
             }
         }
         else if (kind == 8) {
             // Input is ignored until progress reaches 17.
             if (progress >= 17) {
-                gameData.hud.panels[4].refresh();
+                gameState.hud.panels[4].refresh();
 
-                if (keyInput.isPressed(1048576)) {
+                if (display.isPressed(1048576)) {
                     cursor2++;
                     if (cursor2 >= flags.length) {
-                        return closeWithResult();
+                        return popScreen();
                     }
 
                     // A failure while drawing the next box closes the screen instead of advancing.
@@ -6702,7 +6467,7 @@ public final class ManagementScreen extends GameScreen {
                         drawBox(cursor2);
                     }
                     catch (Exception e) {
-                        return closeWithResult();
+                        return popScreen();
                     }
                 }
             }
@@ -6714,12 +6479,12 @@ public final class ManagementScreen extends GameScreen {
                     // dismissing.
                     if (car2 != null) {
                         selectedIndex = ids[cursor2];
-                        return closeWithResult();
+                        return popScreen();
                     }
                     int id = ids[cursor2];
 
                     //解雇
-                    commitEvent(gameData.drivers[id]);
+                    commitEvent(gameState.drivers[id]);
 
                     Vector v = new Vector();
                     for (int i = 0; i < ids.length; i++) {
@@ -6729,47 +6494,47 @@ public final class ManagementScreen extends GameScreen {
                     }
                     // The dismissed id is removed from the list and the cursor is clamped to the
                     // shorter list. The screen closes once nobody is left.
-                    ids = Game.toArray(v);
+                    ids = Game.toIntArray(v);
 
                     cursor2 = Game.clamp(cursor2, ids.length - 1);
 
                     //关闭界面
                     if (ids.length == 0) {
-                        return closeWithResult();
+                        return popScreen();
                     }
                 }
                 pendingDialog = null;
             }
 
             //操作
-            if (keyInput.isHeld(65536)) {
+            if (display.isHeld(65536)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            else if (keyInput.isHeld(262144)) {
+            else if (display.isHeld(262144)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
 
             //选择与退出
-            if (keyInput.isPressed(1048576)) {
-                Driver d = gameData.drivers[ids[cursor2]];
+            if (display.isPressed(1048576)) {
+                Driver d = gameState.drivers[ids[cursor2]];
                 // findIndex() must not be -1 here, because it indexes squads directly.
-                Squad s = gameData.squads[d.findIndex()];
+                Squad s = gameState.squads[d.findIndex()];
 
                 // The dismissal prompt is skipped only when the driver is the sole member of a
                 // busy squad and targetId is 0. In that case event 264 reports the name and the
                 // squad's work, separated by a tab.
                 if (s.getMemberCount() != 1 || !s.isBusy() || targetId != 0) {
-                    pendingDialog = createRanked(fillText("\u628a<0>\n\u89e3\u96c7\u5417", d.name), "\u786e\u5b9a\t\u53d6\u6d88");
+                    pendingDialog = createRanked(localize("\u628a<0>\n\u89e3\u96c7\u5417", d.name), "\u786e\u5b9a\t\u53d6\u6d88");
                     return pushScreen(pendingDialog);
                 }
                 String str = s.mode == 1 ? "\u8f66\u8f86\u5f00\u53d1"
                         : s.mode == 2 ? "\u6309\u88c5\u90e8\u4ef6"
                         : s.mode == 3 ? "\u7814\u7a76"
                         : s.mode == 5 ? "\u8f66\u578b\u6539\u826f" : s.mode == 6 ? "\u90e8\u4ef6\u6539\u826f" : "";
-                gameData.postEvent(264, d.name + "\t" + str, null);
+                gameState.post(264, d.name + "\t" + str, null);
             }
             else if (Game.isPressed(3)) {
-                return closeWithResult();
+                return popScreen();
             }
         }
         else if (kind == 80) {
@@ -6777,27 +6542,27 @@ public final class ManagementScreen extends GameScreen {
             // entries give offsets 0..3, and 6 or fewer entries do not scroll.
             int i = (entries2.size() - 7) + 1;
             if (i > 0) {
-                if (keyInput.isHeld(131072)) {
+                if (display.isHeld(131072)) {
                     scrollOffset = (scrollOffset - 1 + i) % i;
                 }
-                else if (keyInput.isHeld(524288)) {
+                else if (display.isHeld(524288)) {
                     scrollOffset = (scrollOffset + 1) % i;
                 }
             }
 
             if (Game.isPressed(3)) {
-                return closeWithResult();
+                return popScreen();
             }
         }
         else if (kind == 43) {
-            Squad squad = gameData.squads[teamIndex];
+            Squad squad = gameState.squads[teamIndex];
 
             if (pendingDialog != null) {
                 // Dialogs of kind 41 and 77 close this screen when choice 0 is made. Any other
                 // dialog returns to a list rebuild, since assignments may have changed.
                 if (pendingDialog.kind == 41) {
                     if (pendingDialog.selectedIndex == 0) {
-                        return closeWithResult();
+                        return popScreen();
                     }
                 }
                 else if (pendingDialog.kind != 77) {
@@ -6810,16 +6575,16 @@ public final class ManagementScreen extends GameScreen {
                     for (int i = 0; i < squad.members.size(); i++)
                         v.addElement(squad.members.elementAt(i));
 
-                    if (squad.members.size() < gameData.countTeams())
+                    if (squad.members.size() < gameState.countTeams())
                         v.addElement(new Integer(-2));
 
-                    ids = Game.toArray(v);
+                    ids = Game.toIntArray(v);
                     // cursor runs from 0 to ids.length. Row 0 is the action bar, and rows 1..n map
                     // to ids[cursor - 1].
                     cursor = Game.clamp(cursor, ids.length + 1 - 1);
                 }
                 else if (pendingDialog.selectedIndex == 0) {
-                    return closeWithResult();
+                    return popScreen();
                 }
                 pendingDialog = null;
             }
@@ -6827,11 +6592,11 @@ public final class ManagementScreen extends GameScreen {
             //操作
             boolean dirty;
             int cnt = ids.length + 1;
-            if (keyInput.isHeld(131072)) {
+            if (display.isHeld(131072)) {
                 cursor = (cursor - 1 + cnt) % cnt;
                 dirty = true;
             }
-            else if (keyInput.isHeld(524288)) {
+            else if (display.isHeld(524288)) {
                 cursor = (cursor + 1 + cnt) % cnt;
                 dirty = true;
             }
@@ -6846,14 +6611,14 @@ public final class ManagementScreen extends GameScreen {
             }
 
             if (scrollOffset == 0) {
-                if (keyInput.isHeld(65536)) {
+                if (display.isHeld(65536)) {
                     amount = (amount - 1 + 2) % 2;
                 }
-                if (keyInput.isHeld(262144)) {
+                if (display.isHeld(262144)) {
                     amount = (amount + 1 + 2) % 2;
                 }
 
-                if (keyInput.isPressed(1048576)) {
+                if (display.isPressed(1048576)) {
                     if (amount == 0) {
                         if (squad.activeId == -1) {
                             return pushScreen(fromName("\u6ca1\u6709\u8bad\u7ec3\u8f66\u624b"));
@@ -6866,7 +6631,7 @@ public final class ManagementScreen extends GameScreen {
                         if (squad.getMemberCount() == 0) {
                             return pushScreen(fromName("\u6ca1\u6709\u5206\u914d\u4eba\u5458"));
                         }
-                        if (gameData.countCars() == 0) {
+                        if (gameState.countCars() == 0) {
                             return pushScreen(fromName("\u6ca1\u6709\u53ef\u4ee5\u4fee\u7406\u7684\u8f66"));
                         }
                         if (squad.isBusy()) {
@@ -6878,18 +6643,18 @@ public final class ManagementScreen extends GameScreen {
                     }
                 }
                 else if (Game.isPressed(3)) {
-                    return closeWithResult();
+                    return popScreen();
                 }
             }
             else {
-                if (keyInput.isHeld(65536)) {
+                if (display.isHeld(65536)) {
                     cursor2 = (cursor2 - 1 + counts.length) % counts.length;
                 }
-                else if (keyInput.isHeld(262144)) {
+                else if (display.isHeld(262144)) {
                     cursor2 = (cursor2 + 1 + counts.length) % counts.length;
                 }
 
-                if (keyInput.isPressed(1048576)) {
+                if (display.isPressed(1048576)) {
                     int row = cursor - 1;
                     int driver = ids[row];
 
@@ -6902,14 +6667,14 @@ public final class ManagementScreen extends GameScreen {
                             }
                         }
                         ManagementScreen d = new ManagementScreen(58);
-                        d.ids = Game.toArray(v);
+                        d.ids = Game.toIntArray(v);
                         // The driver list shows only real drivers, with ids 0 or above, and opens
                         // at the chosen driver. This screen closes once it has been pushed.
                         for (int i = 0; i < d.ids.length; i++) {
                             if (d.ids[i] == driver) d.cursor2 = i;
                         }
                         pushScreen(d);
-                        return closeWithResult();
+                        return popScreen();
                     }
 
                     pendingDialog = new ManagementScreen(60);
@@ -6918,16 +6683,16 @@ public final class ManagementScreen extends GameScreen {
                     // the -2 empty slot.
                     if (driver == -1) pendingDialog.targetId = 1;
                     else pendingDialog.targetId = 2;
-                    pendingDialog.subMode = 1;
+                    pendingDialog.bestTime = 1;
                     return pushScreen(pendingDialog);
                 }
                 if (Game.isPressed(3)) {
-                    return closeWithResult();
+                    return popScreen();
                 }
             }
         }
         else if (kind == 65) {
-            Driver d = gameData.drivers[car.driverId];
+            Driver d = gameState.drivers[car.carIndex];
 
             // 计算进度
             progress++;
@@ -6940,14 +6705,14 @@ public final class ManagementScreen extends GameScreen {
                 progress = 0;
             }
 
-            // This runs once, in stage 0 at progress 15. It adds values2 to each shown value and
+            // This runs once, in stage 0 at progress 15. It adds bonusValues to each shown value and
             // to both of its bounds. The bonus is therefore added only when pendingCourse is 4 at
             // that moment.
             if (d.pendingCourse == 4 && cursor2 == 0 && 15 == progress) {
                 for (int i = 0; i < ids.length; i++) {
-                    ids[i] += values2[i];
-                    slots[i][0] += values2[i];
-                    slots[i][1] += values2[i];
+                    ids[i] += bonusValues[i];
+                    slots[i][0] += bonusValues[i];
+                    slots[i][1] += bonusValues[i];
                 }
             }
 
@@ -6958,8 +6723,8 @@ public final class ManagementScreen extends GameScreen {
                 cursor2 = 0;
                 progress = 13;
                 d.startCourse(4);
-                Cup cup = gameData.cups[gameData.player.values[25]];
-                Driver drv = gameData.drivers[car.driverId];
+                Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+                Driver drv = gameState.drivers[car.carIndex];
                 Creature r = car.stats;
 
                 int arch = r.getStatTotal(9);
@@ -6979,7 +6744,7 @@ public final class ManagementScreen extends GameScreen {
                     // holds 0. For example, row 0 with t1 = 20 gives 20, 11 and 5 in shuffled
                     // order. t3 has three columns and bonus takes three entries, so ids must have
                     // length 3 and lastCourse must be 0..3.
-                    for (a = Game.randomInt(last.length); last[a] != 0; a = Game.randomInt(last.length)) {}
+                    for (a = Game.random(last.length); last[a] != 0; a = Game.random(last.length)) {}
                     last[a] = t3[drv.lastCourse][i] * t1 / 100;
                 }
 
@@ -7008,12 +6773,12 @@ public final class ManagementScreen extends GameScreen {
 
                     slots[i][0] += arch / 3;
                     slots[i][1] += arch / 3;
-                    values2[i] = last[i];
+                    bonusValues[i] = last[i];
                 }
 
                 for (int n = 0; n < 100; n++) {
                     for (int j = 0; j < ids.length; j++) {
-                        ids[j] = slots[j][0] + Game.randomInt(slots[j][1] - slots[j][0]);
+                        ids[j] = slots[j][0] + Game.random(slots[j][1] - slots[j][0]);
                     }
 
                     int acc = 0;
@@ -7027,32 +6792,32 @@ public final class ManagementScreen extends GameScreen {
                     int aver = acc / slots.length;
 
                     if (aver < 30) {
-                        phase2 = 0;
+                        phase = 0;
                     }
                     else if (aver < 65) {
-                        phase2 = 1;
+                        phase = 1;
                     }
                     else if (aver < 95) {
-                        phase2 = 2;
+                        phase = 2;
                     }
                     else {
-                        phase2 = 3;
+                        phase = 3;
                     }
 
                     // player.values[35] grows on every roll that lands in bucket 0 and drops back
                     // to 0 on any other bucket.
-                    if (phase2 == 0) {
-                        gameData.player.values[35]++;
+                    if (phase == 0) {
+                        gameState.udfEmbed.ints[35]++;
                     }
                     else {
-                        gameData.player.values[35] = 0;
+                        gameState.udfEmbed.ints[35] = 0;
                     }
                 }
 
                 //写入
-                r.bonus[0] = ids[0] + values2[0];
-                r.bonus[1] = ids[1] + values2[1];
-                r.bonus[2] = ids[2] + values2[2];
+                r.bonus[0] = ids[0] + bonusValues[0];
+                r.bonus[1] = ids[1] + bonusValues[1];
+                r.bonus[2] = ids[2] + bonusValues[2];
 
                 //更新速度
                 car.power = car.computeSpeed(false);
@@ -7073,13 +6838,13 @@ public final class ManagementScreen extends GameScreen {
                 for (int i = 0; i < ids.length; i++) {
                     // player.values[42 + i] keeps the highest value ever reached for each of the
                     // three entries.
-                    if (gameData.player.values[i + 42] < ids[i]) gameData.player.values[i + 42] = ids[i];
+                    if (gameState.udfEmbed.ints[i + 42] < ids[i]) gameState.udfEmbed.ints[i + 42] = ids[i];
                 }
 
                 car.updateRanges();
                 car.setSegment(1);
 
-                return closeWithResult();
+                return popScreen();
             }
 
             //跳过演出
@@ -7092,23 +6857,23 @@ public final class ManagementScreen extends GameScreen {
         else if (kind == 53) {
             // Input is ignored until progress reaches 17.
             if (progress >= 17) {
-                gameData.hud.panels[4].refresh();
+                gameState.hud.panels[4].refresh();
 
-                if (keyInput.isPressed(1048576)) {
-                    return closeWithResult();
+                if (display.isPressed(1048576)) {
+                    return popScreen();
                 }
             }
         }
         else if (kind == 9) {
             progress = (progress + 1) % 20;
-            if (keyInput.isHeld(131072)) {
+            if (display.isHeld(131072)) {
                 cursor = (cursor - 1 + optionGroups.length) % optionGroups.length;
             }
-            if (keyInput.isHeld(524288)) {
+            if (display.isHeld(524288)) {
                 cursor = (cursor + 1) % optionGroups.length;
             }
 
-            int a1 = getStat(colorTable[cursor], 0);
+            int a1 = getSetting(colorTable[cursor], 0);
             // For flagged rows the stored 0/1 is shown inverted. The same inversion is applied
             // again before writing back.
             if (flagTable[cursor]) {
@@ -7124,18 +6889,18 @@ public final class ManagementScreen extends GameScreen {
             }
 
             int a2;
-            // Row 1 cannot be changed while settings.values[11] is 0.
-            if (cursor == 1 && gameData.settings.values[11] == 0) {
+            // Row 1 cannot be changed while udfEmbed.ints[11] is 0.
+            if (cursor == 1 && gameState.udfEmbed.ints[11] == 0) {
                 a2 = a1;
             }
             else {
-                if (keyInput.isHeld(65536)) {
+                if (display.isHeld(65536)) {
                     a2 = (a1 - 1 + levelCaps[cursor]) % levelCaps[cursor];
                 }
                 else {
                     a2 = a1;
                 }
-                if (keyInput.isHeld(262144)) {
+                if (display.isHeld(262144)) {
                     a2++;
                     a2 %= levelCaps[cursor];
                 }
@@ -7149,17 +6914,17 @@ public final class ManagementScreen extends GameScreen {
                     if (a2 == 0) a2 = -1;
                     else a2 = device.defaultValue();
                 }
-                setParam(colorTable[cursor], a2);
+                setSetting(colorTable[cursor], a2);
             }
 
             if (Game.isPressed(3)) {
                 // A failed flush is ignored, and the screen closes anyway.
                 try {
-                    gameData.flush();
+                    gameState.flush();
                 }
                 catch (Exception e) {
                 }
-                return closeWithResult();
+                return popScreen();
             }
         }
         else if (kind == 10) {
@@ -7168,20 +6933,20 @@ public final class ManagementScreen extends GameScreen {
             frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
             int a = cursor2;
             // Confirm advances the message just like right.
-            if (keyInput.isPressed(1048576) || keyInput.isHeld(262144)) {
-                cursor2 = (cursor2 + 1) % gameData.messages.length;
+            if (display.isPressed(1048576) || display.isHeld(262144)) {
+                cursor2 = (cursor2 + 1) % gameState.manualLines.length;
             }
-            if (keyInput.isHeld(65536)) {
-                cursor2 = (cursor2 - 1 + gameData.messages.length) % gameData.messages.length;
+            if (display.isHeld(65536)) {
+                cursor2 = (cursor2 - 1 + gameState.manualLines.length) % gameState.manualLines.length;
             }
 
             if (a != cursor2) {
-                textPanel.setText(gameData.messages[cursor2]);
+                textPanel.setText(gameState.manualLines[cursor2]);
                 textPanel.show();
             }
 
             if (Game.isAnyPressed(3, 1048576)) {
-                return closeWithResult();
+                return popScreen();
             }
         }
         else if (kind == 11) {
@@ -7192,17 +6957,17 @@ public final class ManagementScreen extends GameScreen {
             }
             else if (focusIndex == 1) {
                 try {
-                    gameData.save(false);
+                    gameState.save(false);
                     teamName = "\u4fdd\u5b58\u5b8c\u6210";
                 }
                 catch (Exception e) {
                     // The failure text includes saveError and the exception's text.
-                    teamName = formatText("\u4fdd\u5b58\u5931\u8d25\u3010<0>\u3011", gameData.saveError) + e;
+                    teamName = localize("\u4fdd\u5b58\u5931\u8d25\u3010<0>\u3011", gameState.saveError) + e;
                 }
                 focusIndex = 2;
             }
             else if (focusIndex == 2 && Game.isAnyPressed(3, 1048576)) {
-                return closeWithResult();
+                return popScreen();
             }
         }
         else {
@@ -7210,80 +6975,44 @@ public final class ManagementScreen extends GameScreen {
         }
         return true;
     }
-	private static final int[] roundEnds;
-	private static final String[] labels;
-	private static final int[] limitTable;
-	private static int[] levelCaps;
-	private static int[] counterValues;
 	private boolean dirty;
 
-	private int busy;
-	private int driverIndex;
 	
-	public int kind;
-	private Widget[] widgets;
 
-	private int[] counts;
 
 	/**
 	 * Target values of the kind-14 count-up; index 10 is the year's score.
 	 */
-	private long[]startTimes;
 	/**
 	 * Displayed values that climb toward startTimes.
 	 */
-	private long[]endTimes;
 
-	public int teamIndex;
 
-	public Vector entries;
-	public int[] ids;
-	public int[] values;
-	private int phase;
-	private boolean confirmed;
 	private boolean locked;
-	public String teamName;
 
 	/**
 	 * Per slot: [0] car index, [1] squad index, -1 when empty.
 	 */
-	public int[][]slots;
-
-	public Driver car2;
-
-	private Vector entries2;
-	private String[] names;
 
 
-	private int offset;
 
-	private int extraA;
-	public int cursor2;
-	private int amount;
-	public int dialogResult=-1;
-	private int cursor;
 
-	private int itemCount;
-	private int animFrame;
-	public Racer car;
 
-	public int targetId;
-	public int bestTime;
 
-	private int[] counters;
-	public int scrollOffset;
+
+
 
 	private boolean processInput()
 	{
 		if(kind==12)
 		{
 			animFrame=(animFrame+1)%20;
-			if(display.isRepeated(1<<16))
+			if(display.isHeld(1<<16))
 			{
 				// itemCount must be positive or the modulo divides by zero.
 				cursor2=(cursor2-1+itemCount)%itemCount;
 			}
-			if(display.isRepeated(1<<18))
+			if(display.isHeld(1<<18))
 			{
 				cursor2=(cursor2+1+itemCount)%itemCount;
 			}
@@ -7293,12 +7022,12 @@ public final class ManagementScreen extends GameScreen {
 				cursor2++;
 				if(cursor2>=itemCount)
 				{
-					return(finish());
+					return(popScreen());
 				}
 			}
-			if(Game.isCommand(3))
+			if(Game.isPressed(3))
 			{
-				return(finish());
+				return(popScreen());
 			}
 		}
 		else if(kind==13)
@@ -7307,7 +7036,7 @@ public final class ManagementScreen extends GameScreen {
 			teamIndex--;
 			if(teamIndex<=0)
 			{
-				return(finish());
+				return(popScreen());
 			}
 		}
 		else if(kind==14)
@@ -7339,22 +7068,22 @@ public final class ManagementScreen extends GameScreen {
 					if(gameState.getBestScore()<startTimes[10])
 					{
 						gameState.setBestScore(startTimes[10]);
-						gameState.archive.totals[0]=gameState.profile.totals[0];
+						gameState.saveData.texts[0]=gameState.udfEmbed.strings[0];
 						actionType=102;
 					}
-					gameState.triggerEvent(actionType,gameState.profile.totals[0]+"\t"+Game.format(startTimes[10]),null);
+					gameState.post(actionType,gameState.udfEmbed.strings[0]+"\t"+formatNumber(startTimes[10]),null);
 					// carry[2] is sized to the industry count on first use and keeps each
 					// industry's highest level. The byte cast wraps levels above 127.
-					if(gameState.archive.carry[2].length==0)
+					if(gameState.saveData.flagMap[2].length==0)
 					{
-						gameState.archive.carry[2]=new byte[gameState.industries.length];
+						gameState.saveData.flagMap[2]=new byte[gameState.industries.length];
 					}
 					for(int i=0;i<gameState.industries.length;i++)
 					{
 						Industry v = gameState.industries[i];
-						if(v.level>gameState.archive.carry[2][i])
+						if(v.level>gameState.saveData.flagMap[2][i])
 						{
-							gameState.archive.carry[2][i]=(byte)v.level;
+							gameState.saveData.flagMap[2][i]=(byte)v.level;
 						}
 					}
 					// record every part and driver that improved this year
@@ -7368,7 +7097,7 @@ public final class ManagementScreen extends GameScreen {
 							// A part record is replaced when the summed four levels beat the
 							// stored sum, or when no record exists yet (history[0] != 1). The
 							// third entry is 1 for an improved record and 0 for a new one.
-							int currentLevel=p.levels[0]+p.levels[1]+p.levels[2]+p.levels[3];
+							int currentLevel=p.progress[0]+p.progress[1]+p.progress[2]+p.progress[3];
 							int count2=history[1]+history[2]+history[3]+history[4];
 							if(currentLevel>count2||history[0]!=1)
 							{
@@ -7383,25 +7112,25 @@ public final class ManagementScreen extends GameScreen {
 								// partHistory layout: [0] record flag, [1..4] levels, [5..8]
 								// bonus, [9] grade. Restoring at game start reads the same slots.
 								history[0]=1;
-								history[1]=p.levels[0];
-								history[2]=p.levels[1];
-								history[3]=p.levels[2];
-								history[4]=p.levels[3];
+								history[1]=p.progress[0];
+								history[2]=p.progress[1];
+								history[3]=p.progress[2];
+								history[4]=p.progress[3];
 								history[5]=p.bonus[0];
 								history[6]=p.bonus[1];
 								history[7]=p.bonus[2];
 								history[8]=p.bonus[3];
-								history[9]=p.grade;
+								history[9]=p.purchases;
 							}
 						}
 					}
-					for(int i=0;i<gameState.partData.length;i++)
+					for(int i=0;i<gameState.cars.length;i++)
 					{
-						PartData pd=gameState.partData[i];
+						Car pd=gameState.cars[i];
 						if(pd.state==2)
 						{
 							int[] hist=gameState.partDataHistory[i];
-							int[] lev=pd.levels();
+							int[] lev=pd.getCurrentStats();
 							int aa=0;
 							for(int k2=0;k2<lev.length;k2++)
 							{
@@ -7410,13 +7139,13 @@ public final class ManagementScreen extends GameScreen {
 									aa+=lev[k2];
 								}
 							}
-							// The stored part is rebuilt from its saved tier, variant and per-slot
+							// The stored part is rebuilt from its saved tier, progress and per-slot
 							// points, so both sides are summed the same way (positive levels
 							// only).
-							int[] lv=pd.levelsFor(false,hist[7],hist[6]);
-							for(int k3=0;k3<pd.slots.length;k3++)
+							int[] lv=pd.getStats(false,hist[7],hist[6]);
+							for(int k3=0;k3<pd.modifiers.length;k3++)
 							{
-								lv[pd.slots[k3][0]]+=hist[k3+1];
+								lv[pd.modifiers[k3][0]]+=hist[k3+1];
 							}
 							int bb=0;
 							for(int k4=0;k4<lv.length;k4++)
@@ -7437,7 +7166,7 @@ public final class ManagementScreen extends GameScreen {
 									movements.addElement(new int[]{1,i,0});
 								}
 								// partDataHistory layout: [0] flag, [1..5] per-slot point sums
-								// taken over all points rows, [6] variant, [7] tier. Slots beyond
+								// taken over all points rows, [6] progress, [7] tier. Slots beyond
 								// slots.length stay 0.
 								hist[0]=1;
 								hist[1]=0;
@@ -7445,14 +7174,14 @@ public final class ManagementScreen extends GameScreen {
 								hist[3]=0;
 								hist[4]=0;
 								hist[5]=0;
-								hist[6]=pd.variant;
-								hist[7]=pd.tier;
-								for(int j3=0;j3<pd.slots.length;j3++)
+								hist[6]=pd.progress;
+								hist[7]=pd.subProgress;
+								for(int j3=0;j3<pd.modifiers.length;j3++)
 								{
 									int c3=0;
-									for(int j2=0;j2<pd.points.length;j2++)
+									for(int j2=0;j2<pd.histogram.length;j2++)
 									{
-										c3+=pd.points[j2][j3];
+										c3+=pd.histogram[j2][j3];
 									}
 									hist[j3+1]=c3;
 								}
@@ -7462,7 +7191,7 @@ public final class ManagementScreen extends GameScreen {
 					for(int i=0;i<gameState.drivers.length;i++)
 					{
 						Driver d=gameState.drivers[i];
-						if(d!=null&&d.status==1)
+						if(d!=null&&d.phase==1)
 						{
 							if(d.hasFlag(16))
 							{
@@ -7494,26 +7223,26 @@ public final class ManagementScreen extends GameScreen {
 						boolean upgrade=first[0]==0&&first[1]==0&&first[2]==0;
 						if(upgrade)
 						{
-							gameState.triggerEvent(266,null,null);
+							gameState.post(266,null,null);
 						}
 						else
 						{
-							gameState.triggerEvent(268,null,null);
+							gameState.post(268,null,null);
 						}
 						ManagementScreen mt=new ManagementScreen(80);
 						mt.entries=movements;
 						pushScreen(mt);
 						if(upgrade)
 						{
-							gameState.triggerEvent(267,null,null);
+							gameState.post(267,null,null);
 						}
 						else
 						{
-							gameState.triggerEvent(269,null,null);
+							gameState.post(269,null,null);
 						}
 					}
-					gameState.triggerEvent(106,null,null);
-					return(finish());
+					gameState.post(106,null,null);
+					return(popScreen());
 				}
 			}
 		}
@@ -7529,11 +7258,11 @@ public final class ManagementScreen extends GameScreen {
 					if(pendingDialog.dialogResult==100)
 					{
 						Creature r=gameState.cars[ids[cursor2]];
-						int q1=r.getPrice();
+						int q1=r.getPower();
 						// The price and name are read before removeCar, which drops the car.
-						gameState.addLedger(0,5,q1);
-						gameState.addMoney(q1);
-						gameState.triggerEvent(146,r.modelName+"\t"+Game.format(q1),null);
+						gameState.recordBalance(0,5,q1);
+						gameState.earn(q1);
+						gameState.post(146,r.modelName+"\t"+formatNumber(q1),null);
 						gameState.removeCar(ids[cursor2]);
 					}
 					else if(pendingDialog.dialogResult==101)
@@ -7544,16 +7273,16 @@ public final class ManagementScreen extends GameScreen {
 					}
 					else if(pendingDialog.dialogResult!=102)
 					{
-						return(finish());
+						return(popScreen());
 					}
 				}
 				pendingDialog=null;
 			}
-			if(display.isRepeated(1<<16))
+			if(display.isHeld(1<<16))
 			{
 				cursor2=(cursor2-1+ids.length)%ids.length;
 			}
-			else if(display.isRepeated(1<<18))
+			else if(display.isHeld(1<<18))
 			{
 				cursor2=(cursor2+1+ids.length)%ids.length;
 			}
@@ -7562,24 +7291,25 @@ public final class ManagementScreen extends GameScreen {
 			// only when flag 32 of vars[6] is set.
 			int fOpts=3;
 			{
-				boolean isEngineArmed=Bits.has(gameState.profile.vars[6],32);
+				boolean isEngineArmed=Bits.isSet(gameState.udfEmbed.ints[6],32);
 				if(isEngineArmed)
 				{
 					fOpts++;
 				}
 			}
 			// Options can only be changed for a car with status 0.
-			if(fTarget!=null&&fTarget.status==0)
+			if(fTarget!=null&&fTarget.state==0)
 			{
-				if(display.isRepeated(1<<17))
+				if(display.isHeld(1<<17))
 				{
 					cursor=(cursor-1+fOpts)%fOpts;
 				}
-				else if(display.isRepeated(1<<19))
+				else if(display.isHeld(1<<19))
 				{
 					cursor=(cursor+1+fOpts)%fOpts;
 				}
 			}
+			int busy;
 			if(cursor==0)
 			{
 				busy=0;
@@ -7588,10 +7318,10 @@ public final class ManagementScreen extends GameScreen {
 			{
 				busy=1;
 			}
-			if(Game.isCommand(16)&&fTarget!=null)
+			if(Game.isPressed(16)&&fTarget!=null)
 			{
 				promptName("","");
-				display.clearKeys();
+				display.reset();
 				String n;
 				// The finally restores the icons even if the name dialog throws. A null result
 				// keeps the old name.
@@ -7607,7 +7337,7 @@ public final class ManagementScreen extends GameScreen {
 				{
 					fTarget.modelName=n;
 				}
-				screenManager.refresh();
+				gameLoop.refresh();
 			}
 			else if(display.isPressed(1<<20))
 			{
@@ -7615,18 +7345,18 @@ public final class ManagementScreen extends GameScreen {
 				if(fTarget==null)
 				{
 					ManagementScreen mm=new ManagementScreen(31);
-					mm.driverIndex=cursor2;
+					mm.offset=cursor2;
 					pushScreen(mm);
-					return(finish());
+					return(popScreen());
 				}
 				else if(busy==0)
 				{
-					if(fTarget.status==0)
+					if(fTarget.state==0)
 					{
 						int cp=0;
-						for(int i=0;i<gameState.partData.length;i++)
+						for(int i=0;i<gameState.cars.length;i++)
 						{
-							if(gameState.partData[i].state==2)
+							if(gameState.cars[i].state==2)
 							{
 								cp++;
 							}
@@ -7638,7 +7368,7 @@ public final class ManagementScreen extends GameScreen {
 							return(pushScreen(pendingDialog));
 						}
 						{
-							gameState.triggerEvent(230,null,null);
+							gameState.post(230,null,null);
 						}
 					}
 				}
@@ -7647,37 +7377,37 @@ public final class ManagementScreen extends GameScreen {
 					int tt=cursor-1;
 					if(tt==0)
 					{
-						pendingDialog=create(formatText("将<0>\n卖掉了",fTarget.modelName),"确定\t取消");
+						pendingDialog=create(localize("将<0>\n卖掉了",fTarget.modelName),"确定\t取消");
 						pendingDialog.dialogResult=100;
 						return(pushScreen(pendingDialog));
 					}
 					else if(tt==1)
 					{
 						// Event 250 is shown only the first time.
-						if(!gameState.hasEvent(250))
+						if(!gameState.hasFlag(250))
 						{
-							gameState.triggerEvent(250,fTarget.modelName,null);
+							gameState.post(250,fTarget.modelName,null);
 						}
-						pendingDialog=create(formatText("将<0>拆解后\n获得了研究数据",fTarget.modelName),"确定\t取消");
+						pendingDialog=create(localize("将<0>拆解后\n获得了研究数据",fTarget.modelName),"确定\t取消");
 						pendingDialog.dialogResult=101;
 						return(pushScreen(pendingDialog));
 					}
 					else if(tt==2)
 					{
-						if(!fTarget.getModel().hasTrait(8))
+						if(!fTarget.getModel().hasFlag(8))
 						{
 							return(pushScreen(fromName("这个车型不能涂漆")));
 						}
-						gameState.triggerEvent(225,null,null);
+						gameState.post(225,null,null);
 						ManagementScreen g0=new ManagementScreen(76);
 						g0.targetId=ids[cursor2];
 						return(pushScreen(g0));
 					}
 				}
 			}
-			else if(Game.isCommand(3))
+			else if(Game.isPressed(3))
 			{
-				return(finish());
+				return(popScreen());
 			}
 		}
 		else if(kind==18)
@@ -7701,7 +7431,7 @@ public final class ManagementScreen extends GameScreen {
 						for(int i=0;i<10;i++)
 						{
 							Racer d=new Racer(1,ids[0]+1000);
-							d.lapsToGo=i;
+							d.extra=i;
 							r2.addElement(d);
 							l.addElement(d);
 						}
@@ -7752,21 +7482,21 @@ public final class ManagementScreen extends GameScreen {
 				xx=-1;
 				qq=-1;
 			}
-			if(display.isRepeated(1<<17))
+			if(display.isHeld(1<<17))
 			{
 				cursor=(cursor-1+cc)%cc;
 			}
-			if(display.isRepeated(1<<19))
+			if(display.isHeld(1<<19))
 			{
 				cursor=(cursor+1+cc)%cc;
 			}
 			if(cursor==1)
 			{
-				if(display.isRepeated(1<<16))
+				if(display.isHeld(1<<16))
 				{
 					teamIndex=(teamIndex-1+entries.size())%entries.size();
 				}
-				if(display.isRepeated(1<<18))
+				if(display.isHeld(1<<18))
 				{
 					teamIndex=(teamIndex+1+entries.size())%entries.size();
 				}
@@ -7776,7 +7506,7 @@ public final class ManagementScreen extends GameScreen {
 				if(cursor==0)
 				{
 					promptName("","");
-					display.clearKeys();
+					display.reset();
 					String n;
 					try
 					{
@@ -7790,7 +7520,7 @@ public final class ManagementScreen extends GameScreen {
 					{
 						teamName=n;
 					}
-					screenManager.refresh();
+					gameLoop.refresh();
 				}
 				else
 				{
@@ -7807,16 +7537,16 @@ public final class ManagementScreen extends GameScreen {
 							}
 							gameState.drivers=(Driver[])Game.sortArray(gameState.drivers,0);
 							Racer team=(Racer)entries.elementAt(teamIndex);
-							gameState.startGame(targetId,teamName,team.lapsToGo);
+							gameState.startGame(targetId,teamName,team.extra);
 							if(phase==1)
 							{
 								// Industries resume at their carried level with a limit of level+3
 								// capped at 15, e.g. level 13 gives 15. An empty carry[2] restores
 								// nothing.
-								for(int i=0;i<gameState.archive.carry[2].length;i++)
+								for(int i=0;i<gameState.saveData.flagMap[2].length;i++)
 								{
 									Industry v=gameState.industries[i];
-									v.level=gameState.archive.carry[2][i];
+									v.level=gameState.saveData.flagMap[2][i];
 									v.limit=Game.min(v.level+3,5*3);
 								}
 								// Only drivers flagged 4 or 8 inherit. Each saved value is added
@@ -7858,11 +7588,11 @@ public final class ManagementScreen extends GameScreen {
 									Part p=gameState.parts[ids[0]];
 									int[] properties=gameState.partHistory[ids[0]];
 									p.setState(1);
-									p.levels[0]=properties[1];
-									p.levels[1]=properties[2];
-									p.levels[2]=properties[3];
-									p.levels[3]=properties[4];
-									p.grade=properties[9];
+									p.progress[0]=properties[1];
+									p.progress[1]=properties[2];
+									p.progress[2]=properties[3];
+									p.progress[3]=properties[4];
+									p.purchases=properties[9];
 									p.bonus[0]=properties[5];
 									p.bonus[1]=properties[6];
 									p.bonus[2]=properties[7];
@@ -7870,17 +7600,17 @@ public final class ManagementScreen extends GameScreen {
 								}
 								if(ids[1]!=-1)
 								{
-									PartData pd=gameState.partData[ids[1]];
+									Car pd=gameState.cars[ids[1]];
 									int[] properties=gameState.partDataHistory[ids[1]];
 									pd.setState(2);
-									pd.tier=properties[7];
-									pd.variant=properties[6];
-									System.out.println(""+pd.slots.length);
-									for(int i=0;i<pd.slots.length;i++)
+									pd.subProgress=properties[7];
+									pd.progress=properties[6];
+									System.out.println(""+pd.modifiers.length);
+									for(int i=0;i<pd.modifiers.length;i++)
 									{
 										// The saved sums go only into points row 0, because they
 										// were summed over all rows when stored.
-										pd.points[0][i]=properties[i+1];
+										pd.histogram[0][i]=properties[i+1];
 									}
 								}
 								gameState.flags[213]=1;
@@ -7892,7 +7622,7 @@ public final class ManagementScreen extends GameScreen {
 							gameState.profile=null;
 							pushScreen(fromName("开始游戏失败"));
 						}
-						screenManager.setScreen(gameState.mainScreen);
+						switchTo(gameState.mainScreen);
 					}
 					else if(cursor==qq)
 					{
@@ -7912,7 +7642,7 @@ public final class ManagementScreen extends GameScreen {
 						pendingDialog=new ManagementScreen(78);
 						pendingDialog.ids=lRace;
 						Racer cRace=(Racer)entries.elementAt(teamIndex);
-						pendingDialog.targetId=cRace.lapsToGo;
+						pendingDialog.targetId=cRace.extra;
 						for(int i=0;i<lRace.length;i++)
 						{
 							if(ids[0]==lRace[i])
@@ -7926,9 +7656,9 @@ public final class ManagementScreen extends GameScreen {
 					else if(cursor==xx)
 					{
 						Vector w=new Vector();
-						for(int i=0;i<gameState.partData.length;i++)
+						for(int i=0;i<gameState.cars.length;i++)
 						{
-							if(gameState.partData[i].state==2)
+							if(gameState.cars[i].state==2)
 							{
 								w.addElement(new Integer(i));
 							}
@@ -7952,30 +7682,30 @@ public final class ManagementScreen extends GameScreen {
 					}
 				}
 			}
-			else if(Game.isCommand(3))
+			else if(Game.isPressed(3))
 			{
-				return(finish());
+				return(popScreen());
 			}
 		}
 		else if(kind==20)
 		{
-			Cup s=gameState.cups[gameState.profile.vars[25]];
-			Team c=s.getTeam();
-			if(!gameState.hasEvent(257))
+			Cup s=gameState.cups[gameState.udfEmbed.ints[25]];
+			Team c=s.currentTeam();
+			if(!gameState.hasFlag(257))
 			{
 				// Event 257 fires only once, when at least two cars are not status 1. That frame
 				// then ends without handling input.
 				int comls=0;
 				for(int i=0;i<gameState.cars.length;i++)
 				{
-					if(gameState.cars[i]!=null&&gameState.cars[i].status!=1)
+					if(gameState.cars[i]!=null&&gameState.cars[i].state!=1)
 					{
 						comls++;
 					}
 				}
 				if(comls>=2)
 				{
-					gameState.triggerEvent(257,String.valueOf(comls),null);
+					gameState.post(257,String.valueOf(comls),null);
 					return(true);
 				}
 			}
@@ -8003,16 +7733,16 @@ public final class ManagementScreen extends GameScreen {
 					if(pendingDialog.selectedIndex==0)
 					{
 						// Event 139 is a forfeit with rounds left, 138 on the last round.
-						if(s.round+1<s.schedule.length)
+						if(s.index+1<s.roundTable.length)
 						{
-							gameState.triggerEvent(139,c.name,null);
+							gameState.post(139,c.name,null);
 						}
 						else
 						{
-							gameState.triggerEvent(138,c.name,null);
+							gameState.post(138,c.name,null);
 						}
-						s.forfeit();
-						return(finish());
+						s.resetSlot();
+						return(popScreen());
 					}
 				}
 				pendingDialog=null;
@@ -8022,11 +7752,11 @@ public final class ManagementScreen extends GameScreen {
 			// Each slot has a car row and a driver row, plus one start row, e.g. 2 slots give rows
 			// 0..4.
 			int slotCount=this.slots.length*2+1;
-			if(display.isRepeated(1<<17))
+			if(display.isHeld(1<<17))
 			{
 				ids[1]=(ids[1]-1+slotCount)%slotCount;
 			}
-			else if(display.isRepeated(1<<19))
+			else if(display.isHeld(1<<19))
 			{
 				ids[1]=(ids[1]+1+slotCount)%slotCount;
 			}
@@ -8048,11 +7778,11 @@ public final class ManagementScreen extends GameScreen {
 			{
 				tmpL=2;
 			}
-			if(display.isRepeated(1<<16))
+			if(display.isHeld(1<<16))
 			{
 				ids[0]=(ids[0]-1+tmpL)%tmpL;
 			}
-			else if(display.isRepeated(1<<18))
+			else if(display.isHeld(1<<18))
 			{
 				ids[0]=(ids[0]+1+tmpL)%tmpL;
 			}
@@ -8109,16 +7839,16 @@ public final class ManagementScreen extends GameScreen {
 					}
 					// vars 26/27 hold the first pair's squad group and car index, 28/29 the second
 					// pair's, and -1 when absent.
-					gameState.profile.vars[28]=-1;
-					gameState.profile.vars[26]=-1;
-					gameState.profile.vars[29]=-1;
-					gameState.profile.vars[27]=-1;
-					gameState.profile.vars[26]=v.groupIndex;
-					gameState.profile.vars[27]=ie2;
+					gameState.udfEmbed.ints[28]=-1;
+					gameState.udfEmbed.ints[26]=-1;
+					gameState.udfEmbed.ints[29]=-1;
+					gameState.udfEmbed.ints[27]=-1;
+					gameState.udfEmbed.ints[26]=v.groupIndex;
+					gameState.udfEmbed.ints[27]=ie2;
 					if(e2!=null)
 					{
-						gameState.profile.vars[28]=v2.groupIndex;
-						gameState.profile.vars[29]=ie;
+						gameState.udfEmbed.ints[28]=v2.groupIndex;
+						gameState.udfEmbed.ints[29]=ie;
 					}
 					// With two pairs, the one that races is picked at random.
 					if(e2!=null&&Game.random(2)!=0)
@@ -8130,7 +7860,7 @@ public final class ManagementScreen extends GameScreen {
 						gameState.enterRace(s,c,e,v);
 					}
 					selectedIndex=1;
-					return(finish());
+					return(popScreen());
 				}
 				final int trr2=bb/2;
 				int wa=(bb)%2;
@@ -8151,7 +7881,7 @@ public final class ManagementScreen extends GameScreen {
 									// preselects the current choice.
 									if(r!=null&&(slots.length<2||this.slots[(trr2+1)%2][wa]!=i))
 									{
-										if(r.status!=1)
+										if(r.state!=1)
 										{
 											oo.addElement(new Integer(i));
 											if(this.slots[trr2][wa]==i)
@@ -8207,17 +7937,17 @@ public final class ManagementScreen extends GameScreen {
 					}
 				}
 			}
-			if(Game.isCommand(17))
+			if(Game.isPressed(17))
 			{
 				ManagementScreen detail = new ManagementScreen(19);
 				detail.targetId=s.id;
 				detail.teamIndex=teamIndex;
-				detail.ids=new int[]{s.round};
+				detail.ids=new int[]{s.index};
 				return(pushScreen(detail));
 			}
-			else if(Game.isCommand(18))
+			else if(Game.isPressed(18))
 			{
-				pendingDialog=(createConfirm(formatText("放弃出场<0>\n",c.name),"确定\t取消"));
+				pendingDialog=(createConfirm(localize("放弃出场<0>\n",c.name),"确定\t取消"));
 				return(pushScreen(pendingDialog));
 			}
 		}
@@ -8230,38 +7960,38 @@ public final class ManagementScreen extends GameScreen {
 					// Event 135 is for cup type 0, 136 otherwise. selectedIndex 0 tells the caller
 					// a cup was entered.
 					Cup lCup=gameState.cups[ids[cursor2]];
-					String xx=lCup.schedule[0][1]+"\t"+gameState.venues[lCup.schedule[0][0]].name;
-					if(lCup.type==0)
+					String xx=lCup.roundTable[0][1]+"\t"+gameState.teams[lCup.roundTable[0][0]].name;
+					if(lCup.mode==0)
 					{
-						gameState.triggerEvent(135,lCup.name+"\t"+xx,null);
+						gameState.post(135,lCup.name+"\t"+xx,null);
 					}
 					else
 					{
-						gameState.triggerEvent(136,lCup.name+"\t"+xx,null);
+						gameState.post(136,lCup.name+"\t"+xx,null);
 					}
-					lCup.register();
+					lCup.beginSeason();
 					// counts is indexed by cup; cups with a positive count lose their highlight
 					// when leaving either way.
 					for(int i=0;i<counts.length;i++)
 					{
 						if(counts[i]>0)
 						{
-							gameState.cups[i].highlighted=false;
+							gameState.cups[i].justStarted=false;
 						}
 					}
 					selectedIndex=0;
-					return(finish());
+					return(popScreen());
 				}
 				else
 				{
 					pendingDialog=null;
 				}
 			}
-			if(display.isRepeated(1<<16))
+			if(display.isHeld(1<<16))
 			{
 				cursor2=(cursor2-1+ids.length)%ids.length;
 			}
-			else if(display.isRepeated(1<<18))
+			else if(display.isHeld(1<<18))
 			{
 				cursor2=(cursor2+1+ids.length)%ids.length;
 			}
@@ -8270,38 +8000,38 @@ public final class ManagementScreen extends GameScreen {
 			{
 				if(ids.length==0)
 				{
-					return(finish());
+					return(popScreen());
 				}
-				pendingDialog=create(formatText("向<0>\n报名",selectedCup.name),"确定\t取消");
+				pendingDialog=create(localize("向<0>\n报名",selectedCup.name),"确定\t取消");
 				return(pushScreen(pendingDialog));
 			}
-			else if(Game.isCommand(3))
+			else if(Game.isPressed(3))
 			{
 				for(int i=0;i<counts.length;i++)
 				{
 					if(counts[i]>0)
 					{
-						gameState.cups[i].highlighted=false;
+						gameState.cups[i].justStarted=false;
 					}
 				}
-				return(finish());
+				return(popScreen());
 			}
-			else if(Game.isCommand(14))
+			else if(Game.isPressed(14))
 			{
 				ManagementScreen detail = new ManagementScreen(19);
 				detail.targetId=selectedCup.id;
 				detail.cursor2=0;
-				detail.ids=new int[selectedCup.schedule.length];
+				detail.ids=new int[selectedCup.roundTable.length];
 				for(int i=0;i<detail.ids.length;i++)
 				{
 					detail.ids[i]=i;
 				}
-				// Only kind 39 hands the selected widget and the confirmed flag to the detail
+				// Only kind 39 hands the selected widget and the dirty flag to the detail
 				// screen.
 				if(kind==39)
 				{
-					detail.widgets=new Widget[]{widgets[cursor2]};
-					detail.confirmed=true;
+					detail.widgets=new Image[]{widgets[cursor2]};
+					detail.dirty=true;
 				}
 				return(pushScreen(detail));
 			}
@@ -8309,19 +8039,19 @@ public final class ManagementScreen extends GameScreen {
 		else if(kind==77)
 		{
 			Squad dCar=gameState.squads[targetId];
-			if(display.isRepeated(1<<16))
+			if(display.isHeld(1<<16))
 			{
 				cursor2=(cursor2-1+ids.length)%ids.length;
 			}
-			else if(display.isRepeated(1<<18))
+			else if(display.isHeld(1<<18))
 			{
 				cursor2=(cursor2+1+ids.length)%ids.length;
 			}
-			if(Game.isCommand(13))
+			if(Game.isPressed(13))
 			{
 				selectedIndex=-99;
 				dCar.secondary=null;
-				return(finish());
+				return(popScreen());
 			}
 			else if(display.isPressed(1<<20))
 			{
@@ -8363,23 +8093,23 @@ public final class ManagementScreen extends GameScreen {
 				gameState.refreshSquad(dCar.groupIndex);
 				// A driver busy with a task is switched to task 6 and their racer shows the
 				// effect.
-				if(dM!=null&&dM.taskId!=-1)
+				if(dM!=null&&dM.activeCourse!=-1)
 				{
-					dM.setTask(6);
+					dM.startCourse(6);
 					Racer r2=gameState.findRacer(dM.id);
 					if(r2!=null)
 					{
-						r2.showEffect(21,20,5);
+						r2.queueCommand(21,20,5);
 					}
 				}
 				selectedIndex=0;
 				gameState.updateStatus();
-				gameState.showMessage(formatText("已命令修理<co=000080><0></co>",sss.modelName));
-				return(finish());
+				gameState.addNews(0, localize("已命令修理<co=000080><0></co>",sss.modelName));
+				return(popScreen());
 			}
-			else if(Game.isCommand(3))
+			else if(Game.isPressed(3))
 			{
-				return(finish());
+				return(popScreen());
 			}
 		}
 		else if(kind==41||kind==42)
@@ -8396,11 +8126,11 @@ public final class ManagementScreen extends GameScreen {
 					// wrap inside it, e.g. with 12 cells, stepping past cursor 11 returns to 10.
 					int adas2=(cursor/5)*5;//第几行
 					int adas3=Game.min(adas2+5,ids.length);
-					if(display.isRepeated(1<<17))
+					if(display.isHeld(1<<17))
 					{
 						cursor--;
 					}
-					else if(display.isRepeated(1<<19))
+					else if(display.isHeld(1<<19))
 					{
 						cursor++;
 					}
@@ -8412,11 +8142,11 @@ public final class ManagementScreen extends GameScreen {
 					{
 						cursor=adas2;
 					}
-					if(display.isRepeated(1<<16))
+					if(display.isHeld(1<<16))
 					{
 						cursor-=5;
 					}
-					else if(display.isRepeated(1<<18))
+					else if(display.isHeld(1<<18))
 					{
 						cursor+=5;
 					}
@@ -8436,24 +8166,24 @@ public final class ManagementScreen extends GameScreen {
 						// A -1 cell is empty and ignores confirm.
 						if(ids[cursor]!=-1)
 						{
-							TrainingData tt=gameState.trainings[ids[cursor]];
-							if(tt.cost>0&&gameState.profile.money[0]<tt.cost)//金钱
+							Coach tt=gameState.coaches[ids[cursor]];
+							if(tt.cost>0&&gameState.udfEmbed.funds[0]<tt.cost)//金钱
 							{
 								return(pushScreen(fromName("资金不足")));
 							}
 							// Too few points stores the driver id in vars[8] for event 140 and
 							// keeps the screen open.
-							if(dM2.points<tt.requiredPoints)
+							if(dM2.stamina<tt.staminaCost)
 							{
-								gameState.profile.vars[8]=dM2.id;
-								gameState.triggerEvent(140,null,null);
+								gameState.udfEmbed.ints[8]=dM2.id;
+								gameState.post(140,null,null);
 								return(true);
 							}
 							if(tt.cost>0)
 							{
-								gameState.addLedger(1,2,tt.cost);
-								gameState.spendMoney(tt.cost);
-								screenManager.refresh();
+								gameState.recordBalance(1,2,tt.cost);
+								gameState.spend(tt.cost);
+								gameLoop.refresh();
 							}
 							{
 								phase=1;
@@ -8463,13 +8193,13 @@ public final class ManagementScreen extends GameScreen {
 								// the chance comes from vars[39], the run of trainings without a
 								// double: 20% at 2, rising to 50% at 5 or more.
 								int a9=0;
-								if(tt.cost>0&&tt.category==0)
+								if(tt.cost>0&&tt.type==0)
 								{
-									if(gameState.profile.vars[38]==2)
+									if(gameState.udfEmbed.ints[38]==2)
 									{
 										a9=1;
 									}
-									int levvv=gameState.profile.vars[39];
+									int levvv=gameState.udfEmbed.ints[39];
 									{
 										int pro=0;
 										if(levvv>=5)
@@ -8497,30 +8227,30 @@ public final class ManagementScreen extends GameScreen {
 								}
 								// A driver who has a task never gets the double, and the task is
 								// cleared here.
-								if(dM2.taskId!=-1)
+								if(dM2.activeCourse!=-1)
 								{
 									a9=0;
-									dM2.setTask(0);
+									dM2.startCourse(0);
 								}
 								counts=new int[13];
 								int highTrainingFound=0;
-								for(int i=0;i<tt.effects.length;i++)
+								for(int i=0;i<tt.tiers.length;i++)
 								{
-									if(tt.effects[i][0]==0)
+									if(tt.tiers[i][0]==0)
 									{
 										continue;
 									}
-									int si=TrainingData.statIndex[i];
-									int[] cc=tt.effects[i];
+									int si=Coach.levels[i];
+									int[] cc=tt.tiers[i];
 									// The cap is the lower of the driver's ceiling (the next stat
 									// index) and the training's own cap. An active bonus
 									// (bonusState 0) rescales it by levelTable column 1 as a
 									// percentage.
 									int max=Game.min(dM2.stats[si+1],cc[1]);//训练上限
 									int v5=dM2.stats[si+0];
-									if(dM2.bonusState==0)
+									if(dM2.pendingCourse==0)
 									{
-										max=max*Driver.levelTable[dM2.bonusType][1]/100;
+										max=max*Driver.levelTable[dM2.lastCourse][1]/100;
 									}
 									int baseAmt=cc[0];
 									int rolled;
@@ -8539,9 +8269,9 @@ public final class ManagementScreen extends GameScreen {
 									{
 										rolled=baseAmt+(Game.random(baseAmt/4));
 									}
-									if(dM2.bonusState==0&&rolled>0)
+									if(dM2.pendingCourse==0&&rolled>0)
 									{
-										rolled=rolled*Driver.levelTable[dM2.bonusType][0]/100+Game.random(2);
+										rolled=rolled*Driver.levelTable[dM2.lastCourse][0]/100+Game.random(2);
 									}
 									// a6 is the stat's percentage of its cap, e.g. stat 60 with
 									// cap 80 gives 75, so the gain is halved. At 100 or more the
@@ -8578,15 +8308,15 @@ public final class ManagementScreen extends GameScreen {
 										}
 									}
 									// counts is indexed by stat index, not effect index, so it
-									// must cover every TrainingData.statIndex value (13 slots).
+									// must cover every Coach.levels value (13 slots).
 									counts[si]=gain;
-									if(dM2.bonusState==0)
+									if(dM2.pendingCourse==0)
 									{
-										// dirty marks a bonus-boosted or doubled result for
+										// confirmed marks a bonus-boosted or doubled result for
 										// display; it is cleared when the result is applied.
 										if(gain>0&&gain>cc[0])
 										{
-											dirty=(true);
+											confirmed=(true);
 										}
 									}
 								}
@@ -8603,12 +8333,12 @@ public final class ManagementScreen extends GameScreen {
 									}
 									// The streak in vars[39] resets on a double and grows by one
 									// otherwise.
-									gameState.profile.vars[39]=0;
-									dirty=(true);
+									gameState.udfEmbed.ints[39]=0;
+									confirmed=(true);
 								}
 								else
 								{
-									gameState.profile.vars[39]+=1;
+									gameState.udfEmbed.ints[39]+=1;
 								}
 								amount=0;
 								// A negative cost is a payout of -cost, scaled by levelTable
@@ -8617,9 +8347,9 @@ public final class ManagementScreen extends GameScreen {
 								if(tt.cost<0)
 								{
 									amount=(-tt.cost);
-									if(dM2.bonusState==0)
+									if(dM2.pendingCourse==0)
 									{
-										amount=amount*Driver.levelTable[dM2.bonusType][2]/100;
+										amount=amount*Driver.levelTable[dM2.lastCourse][2]/100;
 									}
 								}
 								extraA=0;
@@ -8630,18 +8360,18 @@ public final class ManagementScreen extends GameScreen {
 										extraA++;
 									}
 								}
-								if(tt.cost>0&&tt.category==0)
+								if(tt.cost>0&&tt.type==0)
 								{
 									// The cap one below Integer.MAX_VALUE keeps the +1 from
 									// overflowing.
-									gameState.profile.vars[38]=Game.min(gameState.profile.vars[38]+1,2147483646);
+									gameState.udfEmbed.ints[38]=Game.min(gameState.udfEmbed.ints[38]+1,2147483646);
 								}
 							}
 						}
 					}
-					else if(Game.isCommand(3))
+					else if(Game.isPressed(3))
 					{
-						return(finish());
+						return(popScreen());
 					}
 				}
 				else if(kind==42)
@@ -8657,12 +8387,12 @@ public final class ManagementScreen extends GameScreen {
 						int si2=Driver.trainingSteps[i];
 						int v1=dM2.baseStats[si2+1]*80/100;
 						int v2=dM2.baseStats[si2+1]*80/100;
-						if(dM2.grade==4)
+						if(dM2.level==4)
 						{
 							v2=dM2.baseStats[si2+1];
 						}
-						int vvv = Curve.valueAt(dM2.baseStats[si2],v1,4,dM2.grade-1,dM2.growthType);
-						int vv2= Curve.valueAt(dM2.baseStats[si2],v2,4,dM2.grade,dM2.growthType)-vvv;
+						int vvv = Easing.interpolate(dM2.baseStats[si2],v1,4,dM2.level-1,dM2.growthType);
+						int vv2= Easing.interpolate(dM2.baseStats[si2],v2,4,dM2.level,dM2.growthType)-vvv;
 						int v3=Game.max(vv2,0);
 						v3+=(Game.random(3));
 						counts[si2]=v3;
@@ -8675,11 +8405,11 @@ public final class ManagementScreen extends GameScreen {
 							extraA++;
 						}
 					}
-					int v4=dM2.reserve;
+					int v4=dM2.maxStamina;
 					{
 						// The new reserve is the old reserve plus half the talent; it is written
 						// only on confirm.
-						amount=v4+(dM2.talent/2);
+						amount=v4+(dM2.maxLevel/2);
 					}
 				}
 			}
@@ -8699,16 +8429,16 @@ public final class ManagementScreen extends GameScreen {
 					}
 					// A pending bonus (bonusState 0) is consumed at frame 34 or when phase 1 ends,
 					// whichever comes first.
-					if(dM2.bonusState==0)
+					if(dM2.pendingCourse==0)
 					{
-						dM2.bonusState=(-1);
+						dM2.pendingCourse=(-1);
 					}
 				}
 				if(phase==1&&animFrame==34)
 				{
-					if(dM2.bonusState==0)
+					if(dM2.pendingCourse==0)
 					{
-						dM2.bonusState=(-1);
+						dM2.pendingCourse=(-1);
 					}
 				}
 				if(phase==2&&animFrame==6+6+1)
@@ -8719,7 +8449,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 					else
 					{
-						TrainingData tt=gameState.trainings[ids[cursor]];
+						Coach tt=gameState.coaches[ids[cursor]];
 						if(extraA>0||tt.cost<0)
 						{
 							gameState.playSound(7);
@@ -8735,22 +8465,22 @@ public final class ManagementScreen extends GameScreen {
 						// closes.
 						if(kind==41)
 						{
-							TrainingData tt=gameState.trainings[ids[cursor]];
+							Coach tt=gameState.coaches[ids[cursor]];
 							if(tt.cost<0)
 							{
-								gameState.addLedger(0,2,amount);
-								gameState.addMoney(amount);
-								screenManager.refresh();
+								gameState.recordBalance(0,2,amount);
+								gameState.earn(amount);
+								gameLoop.refresh();
 							}
 							// Points never drop below 0.
-							dM2.points=Game.max(dM2.points-tt.requiredPoints,0);
+							dM2.stamina=Game.max(dM2.stamina-tt.staminaCost,0);
 							for(int i=0;i<counts.length;i++)
 							{
 								dM2.stats[i]+=counts[i];
 							}
 							phase=0;
 							animFrame=0;
-							dirty=(false);
+							confirmed=(false);
 							return(true);
 						}
 						else
@@ -8759,10 +8489,10 @@ public final class ManagementScreen extends GameScreen {
 							{
 								dM2.stats[i]+=counts[i];
 							}
-							dM2.reserve=amount;
-							dM2.grade++;
+							dM2.maxStamina=amount;
+							dM2.level++;
 						}
-						return(finish());
+						return(popScreen());
 					}
 				}
 			}
@@ -8773,30 +8503,6 @@ public final class ManagementScreen extends GameScreen {
 		}
 		return(true);
 	}
-    public int[] ids;
-    private int cursor;
-    public int dialogResult = -1;
-    public Driver car2;
-    public int teamIndex;
-    public int targetId;
-    public int listMode;
-    public int cursor2;
-    private Vector entries;
-    private int[] flags;
-    private int[] counts;
-    public int[][] slots;
-    private int scrollOffset;
-    public int kind;
-    private ItemData engineer;
-    private ralrarex.android.ui.Widget[] widgets;
-    public int bestTime;
-    public int[] focusState;
-    public Manufacturer manufacturer;
-    private PartData handler;
-    private Part pendingPartner;
-    private static int[] levelCaps;
-    private String[] names;
-    private int[] values;
 
     /**
      * Handles one frame of input for the screen selected by kind. Each branch first consumes the
@@ -8808,21 +8514,21 @@ public final class ManagementScreen extends GameScreen {
         // driver.
         if (this.kind == 74) {
             Driver driver = gameState.drivers[ids[0]];
-            if (dialog != null) {
-                if (dialog.selectedIndex == 0) {
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex == 0) {
                     if (cursor == 0) { // 续约
                         Squad squad = gameState.squads[driver.findIndex()];
                         int cost = driver.getCost();
                         // The fee is charged only when positive, so a zero or negative cost renews
                         // for free.
                         if (cost > 0) {
-                            gameState.adjustStat(1, 2, cost);
-                            gameState.deductFunds(cost);
+                            gameState.recordBalance(1, 2, cost);
+                            gameState.spend(cost);
                         }
                         squad.useItem(driver);
                         // This value is stored before event 186 is logged.
-                        gameState.resources.stats[8] = driver.id;
-                        gameState.logEvent(186, null, null);
+                        gameState.udfEmbed.ints[8] = driver.id;
+                        gameState.post(186, null, null);
                     } else { // 解除合约
                         commitEvent(driver);
                     }
@@ -8831,79 +8537,79 @@ public final class ManagementScreen extends GameScreen {
                 }
                 // Any other choice only drops the dialog, and the same call goes on to read
                 // navigation.
-                dialog = null;
+                pendingDialog = null;
             }
 
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 // Adding 2 before the modulo keeps the index at 0 or 1 when stepping back from 0.
                 this.cursor = (this.cursor - 1 + 2) % 2;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 this.cursor = (this.cursor + 1 + 2) % 2;
             }
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 if (cursor == 0) {
                     int cost = driver.getCost();
                     // Funds are checked only for a positive cost, so free renewals never report a
                     // shortfall.
-                    if (cost > 0 && gameState.resources.funds[0] < cost) {
+                    if (cost > 0 && gameState.udfEmbed.funds[0] < cost) {
                         return pushScreen(create("资金不足", ""));
                     }
                     if (cost <= 0) {
-                        dialog = create("续约", "确定\t取消");
+                        pendingDialog = create("续约", "确定\t取消");
                     } else {
-                        dialog = create(formatText("支付了 <0>续约金\n续约成功",
+                        pendingDialog = create(localize("支付了 <0>续约金\n续约成功",
                                 formatAmount("万円", (long) cost)), "确定\t取消");
                     }
-                    return pushScreen(dialog);
+                    return pushScreen(pendingDialog);
                 }
-                dialog = createRanked("解除合约", "确定\t取消");
-                return pushScreen(dialog);
+                pendingDialog = createRanked("解除合约", "确定\t取消");
+                return pushScreen(pendingDialog);
             }
         } else if (this.kind == 61) {
             // Both are -1 until set. chosenTeam is the squad to place the driver in, and addedId
             // is the driver who has been placed.
             int chosenTeam = -1;
             int addedId = -1;
-            if (dialog != null) {
-                if (dialog.kind == 49) {
-                    if (dialog.selectedIndex != -1) {
-                        chosenTeam = dialog.selectedIndex;
+            if (pendingDialog != null) {
+                if (pendingDialog.kind == 49) {
+                    if (pendingDialog.selectedIndex != -1) {
+                        chosenTeam = pendingDialog.selectedIndex;
                     }
-                } else if (dialog.kind == 62 && dialog.selectedIndex != -1) {
+                } else if (pendingDialog.kind == 62 && pendingDialog.selectedIndex != -1) {
                     Driver driver = gameState.drivers[ids[this.cursor2]];
-                    commitEvent(gameState.drivers[dialog.selectedIndex]);
+                    commitEvent(gameState.drivers[pendingDialog.selectedIndex]);
                     applyEvent(teamIndex, driver);
                     addedId = driver.id;
                 }
-                dialog = null;
+                pendingDialog = null;
             }
             // Navigation and confirm are read only in frames where no dialog result was applied.
             if (chosenTeam == -1 && addedId == -1) {
-                if (display.wasPressed(65536)) {
+                if (display.isHeld(65536)) {
                     this.cursor2 = (this.cursor2 - 1 + ids.length) % ids.length;
-                } else if (display.wasPressed(262144)) {
+                } else if (display.isHeld(262144)) {
                     this.cursor2 = (this.cursor2 + 1 + ids.length) % ids.length;
                 }
                 Driver driver = gameState.drivers[ids[this.cursor2]];
                 // A negative maxStamina logs event 205 with the name and the negated amount as
                 // money, and takes the whole frame. This repeats while flag 205 is unset.
-                if (!gameState.checkFlag(205) && driver.maxStamina < 0) {
-                    gameState.logEvent(205, new StringBuilder(String.valueOf(driver.name))
-                            .append("\t").append(Game.formatMoney((long) -driver.maxStamina)).toString(), null);
+                if (!gameState.hasFlag(205) && driver.maxStamina < 0) {
+                    gameState.post(205, new StringBuilder(String.valueOf(driver.name))
+                            .append("\t").append(formatMoney("\u4e07", (long) -driver.maxStamina)).toString(), null);
                     return true;
                 }
-                if (display.wasTapped(1048576)) {
+                if (display.isPressed(1048576)) {
                     // A positive maxStamina acts as a hiring fee and must be covered by funds[0].
-                    if (driver.maxStamina > 0 && gameState.resources.funds[0] < driver.maxStamina) {
+                    if (driver.maxStamina > 0 && gameState.udfEmbed.funds[0] < driver.maxStamina) {
                         return pushScreen(fromName("资金不足"));
                     }
                     // With targetId 0 the team is not fixed. A team picker opens only when there
                     // are at least two squads, otherwise squad 0 is used.
                     if (targetId == 0) {
                         if (gameState.squads.length >= 2) {
-                            gameState.logEvent(148, driver.name, null);
-                            dialog = new ManagementScreen(49);
-                            return pushScreen(dialog);
+                            gameState.post(148, driver.name, null);
+                            pendingDialog = new ManagementScreen(49);
+                            return pushScreen(pendingDialog);
                         }
                         chosenTeam = 0;
                     } else {
@@ -8921,13 +8627,13 @@ public final class ManagementScreen extends GameScreen {
                 // offers only the current holder for replacement.
                 if (driver.hasFlag(4)) {
                     if (squad.activeId != -1) {
-                        gameState.logEvent(149, new StringBuilder(String.valueOf(driver.name))
+                        gameState.post(149, new StringBuilder(String.valueOf(driver.name))
                                 .append("\t").append(gameState.drivers[squad.activeId].name).toString(), null);
-                        dialog = new ManagementScreen(62);
-                        dialog.targetId = 1;
-                        dialog.ids = new int[] { squad.activeId };
-                        dialog.car2 = driver;
-                        return pushScreen(dialog);
+                        pendingDialog = new ManagementScreen(62);
+                        pendingDialog.targetId = 1;
+                        pendingDialog.ids = new int[] { squad.activeId };
+                        pendingDialog.car2 = driver;
+                        return pushScreen(pendingDialog);
                     }
                     applyEvent(teamIndex, driver);
                     addedId = driver.id;
@@ -8935,12 +8641,12 @@ public final class ManagementScreen extends GameScreen {
                     // Other drivers join members up to getMaxSquadSize. When the squad is full,
                     // screen 62 lists every member as a replacement candidate.
                     if (squad.members.size() >= gameState.getMaxSquadSize()) {
-                        gameState.logEvent(150, driver.name, null);
-                        dialog = new ManagementScreen(62);
-                        dialog.targetId = 1;
-                        dialog.ids = Game.toIntArray(squad.members);
-                        dialog.car2 = driver;
-                        return pushScreen(dialog);
+                        gameState.post(150, driver.name, null);
+                        pendingDialog = new ManagementScreen(62);
+                        pendingDialog.targetId = 1;
+                        pendingDialog.ids = Game.toIntArray(squad.members);
+                        pendingDialog.car2 = driver;
+                        return pushScreen(pendingDialog);
                     }
                     applyEvent(teamIndex, driver);
                     addedId = driver.id;
@@ -8956,7 +8662,7 @@ public final class ManagementScreen extends GameScreen {
                     }
                 }
                 ids = Game.toIntArray(vector);
-                this.cursor2 = Game.clampTo(this.cursor2, ids.length - 1);
+                this.cursor2 = Game.min(this.cursor2, ids.length - 1);
                 boolean focus = false;
                 // The screen closes with selectedIndex 0 when no candidates remain, when bestTime
                 // is 1, or when a flag-4 driver was placed with targetId 1. Otherwise it stays
@@ -8978,26 +8684,26 @@ public final class ManagementScreen extends GameScreen {
                     this.selectedIndex = 0;
                     return popScreen();
                 }
-                gameState.logEvent(178, null, null);
+                gameState.post(178, null, null);
             }
         } else if (this.kind == 58) {
-            if (dialog != null) {
-                if (dialog.selectedIndex == 0) {
-                    this.dialog = null;
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex == 0) {
+                    this.pendingDialog = null;
                     Driver driver = gameState.drivers[ids[cursor2]];
-                    gameState.spendResearch(driver.getTopSpeedCost());
+                    gameState.spendResearch(driver.topSpeed());
                     ManagementScreen n = new ManagementScreen(42);
                     n.car2 = driver;
                     return pushScreen(n);
                 }
-                dialog = null;
+                pendingDialog = null;
             }
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 Driver driver = gameState.drivers[ids[cursor2]];
                 // A flag-4 driver opens screen 41 for its own squad. Pushing before popping
                 // replaces this screen instead of returning to its parent.
@@ -9009,29 +8715,29 @@ public final class ManagementScreen extends GameScreen {
                 }
                 // Tapping a senior driver does nothing.
                 if (!driver.isSenior()) {
-                    int topSpeedCost = driver.getTopSpeedCost();
+                    int topSpeedCost = driver.topSpeed();
                     // stats[22] holds research data and must cover the upgrade cost before the
                     // dialog is offered.
-                    if (gameState.resources.stats[22] < topSpeedCost) {
+                    if (gameState.udfEmbed.ints[22] < topSpeedCost) {
                         return pushScreen(fromName("研究数据不足"));
                     }
-                    dialog = fromName(formatWithKey("使用 <0> 研究数据\n升级", topSpeedCost));
-                    return pushScreen(dialog);
+                    pendingDialog = fromName(localize("使用 <0> 研究数据\n升级", topSpeedCost));
+                    return pushScreen(pendingDialog);
                 }
             } else if (Game.isPressed(3)) {
                 return popScreen();
             }
         } else if (kind == 57 || kind == 60) {
-            if (dialog == null) {
-                if (display.wasPressed(65536)) {
+            if (pendingDialog == null) {
+                if (display.isHeld(65536)) {
                     cursor2 = (cursor2 - 1 + counts.length) % counts.length;
-                } else if (display.wasPressed(262144)) {
+                } else if (display.isHeld(262144)) {
                     cursor2 = (cursor2 + 1 + counts.length) % counts.length;
                 }
                 int step;
-                if (display.wasPressed(131072)) {
+                if (display.isHeld(131072)) {
                     step = -1;
-                } else if (display.wasPressed(524288)) {
+                } else if (display.isHeld(524288)) {
                     step = 1;
                 } else {
                     step = 0;
@@ -9058,16 +8764,16 @@ public final class ManagementScreen extends GameScreen {
             // Kind 60 is a selection list. values is indexed by driver id, and a positive entry
             // marks a driver whose selected flag must be cleared on leaving.
             if (kind == 60) {
-                if (dialog != null) {
-                    if (dialog.selectedIndex == 0) {
+                if (pendingDialog != null) {
+                    if (pendingDialog.selectedIndex == 0) {
                         for (int l = 0; l < values.length; ++l) {
                             if (values[l] > 0) {
-                                gameState.drivers[l].selected = false;
+                                gameState.drivers[l].isActive = false;
                             }
                         }
                         // Event 204 is logged only while its flag is unset, both here and on back.
-                        if (!gameState.checkFlag(204)) {
-                            gameState.logEvent(204, null, null);
+                        if (!gameState.hasFlag(204)) {
+                            gameState.post(204, null, null);
                         }
                         return popScreen();
                     }
@@ -9081,7 +8787,7 @@ public final class ManagementScreen extends GameScreen {
                         }
                     }
                     ids = Game.toIntArray(vector);
-                    int idx = dialog.ids[dialog.cursor2];
+                    int idx = pendingDialog.ids[pendingDialog.cursor2];
                     for (int i = 0; i < ids.length; i++) {
                         if (idx == ids[i]) {
                             cursor = i;
@@ -9092,11 +8798,11 @@ public final class ManagementScreen extends GameScreen {
                     // found.
                     cursor = Game.clamp(cursor, 0, ids.length - 1);
                     scrollToSelected(ids.length);
-                    dialog = null;
+                    pendingDialog = null;
                 }
                 // Only real driver ids are passed to hiring screen 61, so the cursor is mapped to
                 // its position in that filtered list, or 0 if the cursor is on a marker.
-                if (display.wasTapped(1048576)) {
+                if (display.isPressed(1048576)) {
                     Vector vector = new Vector<>();
                     for (int l = 0; l < ids.length; l++) {
                         if (ids[l] >= 0) {
@@ -9112,16 +8818,16 @@ public final class ManagementScreen extends GameScreen {
                                 break;
                             }
                         }
-                        dialog = new ManagementScreen(61);
-                        dialog.teamIndex = teamIndex;
-                        dialog.ids = driverIds;
+                        pendingDialog = new ManagementScreen(61);
+                        pendingDialog.teamIndex = teamIndex;
+                        pendingDialog.ids = driverIds;
                         // The array is shared, not copied, so the hiring screen works on this
                         // screen's values array.
-                        dialog.counts = values;
-                        dialog.cursor2 = targetIdx;
-                        dialog.targetId = targetId;
-                        dialog.bestTime = bestTime;
-                        return pushScreen(dialog);
+                        pendingDialog.counts = values;
+                        pendingDialog.cursor2 = targetIdx;
+                        pendingDialog.targetId = targetId;
+                        pendingDialog.bestTime = bestTime;
+                        return pushScreen(pendingDialog);
                     }
                     // With no drivers in the list, a tap is taken but opens nothing.
                     return true;
@@ -9129,20 +8835,20 @@ public final class ManagementScreen extends GameScreen {
                 if (Game.isPressed(3)) {
                     for (int l = 0; l < values.length; ++l) {
                         if (values[l] > 0) {
-                            gameState.drivers[l].selected = false;
+                            gameState.drivers[l].isActive = false;
                         }
                     }
-                    if (!gameState.checkFlag(204)) {
-                        gameState.logEvent(204, null, null);
+                    if (!gameState.hasFlag(204)) {
+                        gameState.post(204, null, null);
                     }
                     return popScreen();
                 }
             } else {
                 // Kind 57. Ids -1 and -2 open selection screen 60 for team targetId, with targetId
                 // 1 or 2 telling the two apart.
-                if (display.wasTapped(1048576)) {
+                if (display.isPressed(1048576)) {
                     int driverId = ids[cursor];
-                    // A real driver opens screen 62 when listMode is 2 and screen 58 otherwise,
+                    // A real driver opens screen 62 when budget is 2 and screen 58 otherwise,
                     // with the cursor placed on that driver. Push then pop replaces this screen.
                     if (driverId != -1 && driverId != -2) {
                         Vector vector = new Vector<>();
@@ -9152,7 +8858,7 @@ public final class ManagementScreen extends GameScreen {
                             }
                         }
                         ManagementScreen screen;
-                        if (listMode == 2) {
+                        if (budget == 2) {
                             screen = new ManagementScreen(62);
                         } else {
                             screen = new ManagementScreen(58);
@@ -9182,12 +8888,12 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
         } else if (this.kind == 26) {
-            if (display.wasPressed(131072)) {
+            if (display.isHeld(131072)) {
                 this.cursor = (this.cursor - 1 + 2) % 2;
-            } else if (display.wasPressed(524288)) {
+            } else if (display.isHeld(524288)) {
                 this.cursor = (this.cursor + 1 + 2) % 2;
             }
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 if (this.cursor == 1) {
                     Vector vector = new Vector<>();
                     for (int i = 0; i < gameState.industries.length; i++) {
@@ -9197,28 +8903,28 @@ public final class ManagementScreen extends GameScreen {
                         }
                     }
                     if (vector.size() == 0) {
-                        gameState.logEvent(159, null, null);
+                        gameState.post(159, null, null);
                         return true;
                     }
-                    gameState.logEvent(116, String.valueOf(vector.size()), null);
-                    this.dialog = new ManagementScreen(27);
-                    this.dialog.ids = Game.toIntArray(vector);
-                    return pushScreen(dialog);
+                    gameState.post(116, String.valueOf(vector.size()), null);
+                    this.pendingDialog = new ManagementScreen(27);
+                    this.pendingDialog.ids = Game.toIntArray(vector);
+                    return pushScreen(pendingDialog);
                 }
-                if (gameState.sponsors.size() == 0) {
+                if (gameState.selectedIds.size() == 0) {
                     return pushScreen(fromName("没有签约\n赞助商"));
                 }
-                dialog = new ManagementScreen(28);
-                dialog.ids = Game.toIntArray(gameState.sponsors);
-                return pushScreen(dialog);
+                pendingDialog = new ManagementScreen(28);
+                pendingDialog.ids = Game.toIntArray(gameState.selectedIds);
+                return pushScreen(pendingDialog);
             }
             if (Game.isPressed(3)) {
                 // On leaving, event 240 names the first industry in state 2, only while flag 240
                 // is unset.
-                if (!gameState.checkFlag(240)) {
+                if (!gameState.hasFlag(240)) {
                     for (int i = 0; i < gameState.industries.length; i++) {
                         if (gameState.industries[i].state == 2) {
-                            gameState.logEvent(240, gameState.industries[i].name, null);
+                            gameState.post(240, gameState.industries[i].title, null);
                             break;
                         }
                     }
@@ -9226,33 +8932,33 @@ public final class ManagementScreen extends GameScreen {
                 return popScreen();
             }
         } else if (this.kind == 75) { // 委托
-            if (dialog != null) {
-                if (dialog.selectedIndex == 0) {
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex == 0) {
                     Industry industry = gameState.industries[ids[cursor2]];
                     industry.createReport();
                     return popScreen();
                 }
-                dialog = null;
+                pendingDialog = null;
             }
             // The up and down checks are independent, so pressing both in one frame leaves the
             // cursor where it was.
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            if (display.wasPressed(262144)) {
+            if (display.isHeld(262144)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (display.wasTapped(1048576)) {
-                dialog = create(formatText("将<0>\n委托介绍", gameState.industries[ids[cursor2]].name), "确定\t取消");
-                return pushScreen(dialog);
+            if (display.isPressed(1048576)) {
+                pendingDialog = create(localize("将<0>\n委托介绍", gameState.industries[ids[cursor2]].title), "确定\t取消");
+                return pushScreen(pendingDialog);
             }
         } else if (this.kind == 27) {
-            if (dialog != null) {
-                if (dialog.selectedIndex == 0) {
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex == 0) {
                     Industry industry = gameState.industries[ids[cursor2]];
                     gameState.applyIndustry(industry);
-                    gameState.resources.stats[8] = industry.baseValue;
-                    gameState.logEvent(132, industry.name + "\t" + industry.iconName, null);
+                    gameState.udfEmbed.ints[8] = industry.baseValue;
+                    gameState.post(132, industry.title + "\t" + industry.iconName, null);
 
                     // counts is indexed by industry, so it must be at least industries.length
                     // long. The same clearing runs on confirm and on back.
@@ -9263,23 +8969,23 @@ public final class ManagementScreen extends GameScreen {
                     }
                     return popScreen();
                 }
-                dialog = null;
+                pendingDialog = null;
             }
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            if (display.wasPressed(262144)) {
+            if (display.isHeld(262144)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 Industry industry = gameState.industries[ids[cursor2]];
                 // Signing is refused once the sponsor count reaches the limit in stats[34].
-                if (gameState.resources.stats[34] <= gameState.sponsors.size()) {
-                    gameState.logEvent(118, gameState.resources.stats[34] + "\t" + industry.name, null);
+                if (gameState.udfEmbed.ints[34] <= gameState.selectedIds.size()) {
+                    gameState.post(118, gameState.udfEmbed.ints[34] + "\t" + industry.title, null);
                     return true;
                 }
-                dialog = create(formatText("与<0>\n签署赞助合约", industry.name), "确定\t取消");
-                return pushScreen(dialog);
+                pendingDialog = create(localize("与<0>\n签署赞助合约", industry.title), "确定\t取消");
+                return pushScreen(pendingDialog);
             }
             if (Game.isPressed(3)) {
                 for (int i = 0; i < gameState.industries.length; ++i) {
@@ -9290,52 +8996,52 @@ public final class ManagementScreen extends GameScreen {
                 return popScreen();
             }
         } else if (this.kind == 67) {
-            if (dialog != null) {
+            if (pendingDialog != null) {
                 // The team picker returns a squad index, and the cursor then moves from the team
                 // entry to the pay entry.
-                if (dialog.kind == 50) {
-                    if (dialog.selectedIndex != -1) {
-                        teamIndex = dialog.selectedIndex;
+                if (pendingDialog.kind == 50) {
+                    if (pendingDialog.selectedIndex != -1) {
+                        teamIndex = pendingDialog.selectedIndex;
                         cursor++;
                     }
-                } else if (dialog.kind == 32) {
+                } else if (pendingDialog.kind == 32) {
                     // -99 means the part picker was cancelled. A result of -1 is a real choice
                     // that empties the slot.
-                    if (dialog.selectedIndex != -99) {
-                        slots[cursor][0] = dialog.selectedIndex;
-                        if (slots[cursor][0] != -1 && !gameState.checkFlag(229)) {
-                            gameState.logEvent(229, null, null);
+                    if (pendingDialog.selectedIndex != -99) {
+                        slots[cursor][0] = pendingDialog.selectedIndex;
+                        if (slots[cursor][0] != -1 && !gameState.hasFlag(229)) {
+                            gameState.post(229, null, null);
                         }
                     }
-                } else if (dialog.selectedIndex == 0) {
+                } else if (pendingDialog.selectedIndex == 0) {
                     // Payment installs only the slots marked 1 that hold a part, then charges
                     // their combined price and assigns the creature to the chosen squad.
-                    if (dialog.dialogResult == 100) { // 支付
+                    if (pendingDialog.dialogResult == 100) { // 支付
                         Creature creature = gameState.creatures[this.targetId];
                         Squad squad = gameState.squads[this.teamIndex];
                         int totalCost = 0;
                         for (int i = 0; i < slots.length; i++) {
                             if (slots[i][1] != 0 && slots[i][0] != -1) {
-                                PartData partInfo = gameState.partData[slots[i][0]];
+                                Car partInfo = gameState.cars[slots[i][0]];
                                 creature.equipment[i][0] = partInfo.id;
-                                creature.equipment[i][2] = partInfo.tier;
+                                creature.equipment[i][2] = partInfo.subProgress;
                                 creature.equipment[i][1] = partInfo.progress;
                                 creature.equipment[i][3] = 0;
                                 totalCost += partInfo.price;
                             }
                         }
-                        gameState.adjustStat(1, 4, totalCost);
-                        gameState.deductFunds(totalCost);
-                        gameState.resources.stats[8] = squad.getCostValue();
-                        gameState.logEvent(170, creature.modelName, null);
+                        gameState.recordBalance(1, 4, totalCost);
+                        gameState.spend(totalCost);
+                        gameState.udfEmbed.ints[8] = squad.findTopMember();
+                        gameState.post(170, creature.modelName, null);
                         gameState.assignSquad(this.targetId, this.teamIndex);
-                        gameState.resources.stats[45] = this.teamIndex;
+                        gameState.udfEmbed.ints[45] = this.teamIndex;
                         selectedIndex = 0;
                         return popScreen();
                     }
                     // Removal clears the installed part at the cursor and turns the slot back into
                     // an empty pending one.
-                    if (dialog.dialogResult == 101) { // 卸载
+                    if (pendingDialog.dialogResult == 101) { // 卸载
                         Creature creature = gameState.creatures[this.targetId];
                         creature.equipment[cursor][0] = -1;
                         creature.equipment[cursor][2] = 0;
@@ -9349,36 +9055,36 @@ public final class ManagementScreen extends GameScreen {
                         focusState = new int[] { cursor, 1 };
                     }
                 }
-                dialog = null;
+                pendingDialog = null;
             }
             // Cursor positions are every slot, then the team entry at slots.length, then the pay
             // entry at slots.length + 1.
             int x = slots.length + 2;
-            if (display.wasPressed(131072)) {
+            if (display.isHeld(131072)) {
                 this.cursor = (this.cursor - 1 + x) % x;
-            } else if (display.wasPressed(524288)) {
+            } else if (display.isHeld(524288)) {
                 this.cursor = (this.cursor + 1 + x) % x;
             }
             if (this.focusState != null && ++this.focusState[1] > 5) {
                 this.focusState = null;
             }
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 Creature creature = gameState.creatures[this.targetId];
                 if (this.cursor < slots.length) {
                     if (slots[cursor][1] == 0) {
                         int[] equippedItem = creature.equipment[this.cursor];
-                        dialog = create(formatText("把<co=3c64c8><0></co>\n从车上移除",
-                                gameState.partData[equippedItem[0]].name), "确定\t取消");
-                        dialog.dialogResult = 101;
-                        return pushScreen(dialog);
+                        pendingDialog = create(localize("把<co=3c64c8><0></co>\n从车上移除",
+                                gameState.cars[equippedItem[0]].name), "确定\t取消");
+                        pendingDialog.dialogResult = 101;
+                        return pushScreen(pendingDialog);
                     }
                     Vector vector = new Vector<>();
-                    for (int j = 0; j < gameState.partData.length; j++) {
-                        PartData partInfo = gameState.partData[j];
+                    for (int j = 0; j < gameState.cars.length; j++) {
+                        Car partInfo = gameState.cars[j];
                         // Kinds 0 and 1 are never offered. A part is also left out if another slot
                         // already holds it, or if another slot's part has the same item type and
                         // that item has flag 2.
-                        if (partInfo.kind != 1 && partInfo.kind != 0) {
+                        if (partInfo.state != 1 && partInfo.state != 0) {
                             boolean flag = true;
                             for (int k = 0; k < slots.length && flag; k++) {
                                 // The slot being edited is skipped, so its own part stays
@@ -9390,7 +9096,7 @@ public final class ManagementScreen extends GameScreen {
                                     flag = false;
                                     continue;
                                 }
-                                Item item = gameState.partData[slots[k][0]].getItem();
+                                Item item = gameState.cars[slots[k][0]].getItem();
                                 if (item.id == partInfo.typeIndex && item.hasFlag(2)) {
                                     flag = false;
                                 }
@@ -9408,15 +9114,15 @@ public final class ManagementScreen extends GameScreen {
                         return pushScreen(fromName("没有可组装的\n部件"));
                     }
                     this.focusState = null;
-                    this.dialog = new ManagementScreen(32);
-                    this.dialog.ids = Game.toIntArray(vector);
-                    this.dialog.targetId = this.slots[this.cursor][0];
-                    return pushScreen(dialog);
+                    this.pendingDialog = new ManagementScreen(32);
+                    this.pendingDialog.ids = Game.toIntArray(vector);
+                    this.pendingDialog.targetId = this.slots[this.cursor][0];
+                    return pushScreen(pendingDialog);
                 }
                 if (this.cursor == this.slots.length) {
                     this.focusState = null;
-                    this.dialog = new ManagementScreen(50);
-                    return pushScreen(dialog);
+                    this.pendingDialog = new ManagementScreen(50);
+                    return pushScreen(pendingDialog);
                 }
                 int totalCost = 0;
                 int partCount = 0;
@@ -9425,10 +9131,10 @@ public final class ManagementScreen extends GameScreen {
                     // check, and both come before the team check.
                     if (this.slots[k][1] == 1 && this.slots[k][0] != -1) {
                         partCount++;
-                        totalCost += gameState.partData[this.slots[k][0]].price;
+                        totalCost += gameState.cars[this.slots[k][0]].price;
                     }
                 }
-                if (totalCost > 0 && gameState.resources.funds[0] < totalCost) {
+                if (totalCost > 0 && gameState.udfEmbed.funds[0] < totalCost) {
                     return pushScreen(fromName("资金不足"));
                 }
                 if (partCount == 0) {
@@ -9437,10 +9143,10 @@ public final class ManagementScreen extends GameScreen {
                 if (this.teamIndex == -1) {
                     return pushScreen(fromName("没有选择\n开发小组"));
                 }
-                this.dialog = create(formatText("支付<0>\n组装部件",
+                this.pendingDialog = create(localize("支付<0>\n组装部件",
                         formatAmount("万円", (long) totalCost)), "确定\t取消");
-                this.dialog.dialogResult = 100;
-                return pushScreen(dialog);
+                this.pendingDialog.dialogResult = 100;
+                return pushScreen(pendingDialog);
             }
             // Key 15 empties a pending slot directly, but an installed part must first be
             // confirmed for removal.
@@ -9449,10 +9155,10 @@ public final class ManagementScreen extends GameScreen {
                 if (this.cursor < slots.length) {
                     if (slots[cursor][1] == 0) {
                         int[] equippedItem = creature.equipment[this.cursor];
-                        dialog = create(formatText("把<co=3c64c8><0></co>\n从车上移除",
-                                gameState.partData[equippedItem[0]].name), "确定\t取消");
-                        dialog.dialogResult = 101;
-                        return pushScreen(dialog);
+                        pendingDialog = create(localize("把<co=3c64c8><0></co>\n从车上移除",
+                                gameState.cars[equippedItem[0]].name), "确定\t取消");
+                        pendingDialog.dialogResult = 101;
+                        return pushScreen(pendingDialog);
                     }
                     slots[cursor][0] = -1;
                 }
@@ -9460,95 +9166,95 @@ public final class ManagementScreen extends GameScreen {
                 return popScreen();
             }
         } else if (this.kind == 28) { // 解除合约界面
-            if (dialog != null) {
-                if (dialog.selectedIndex == 0) {
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex == 0) {
                     Industry industry = gameState.industries[ids[cursor2]];
                     gameState.revokeIndustry(industry);
-                    gameState.logEvent(115, null, null);
+                    gameState.post(115, null, null);
                     return popScreen();
                 }
-                dialog = null;
+                pendingDialog = null;
             }
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            if (display.wasPressed(262144)) {
+            if (display.isHeld(262144)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (display.wasTapped(1048576)) {
-                dialog = create(formatText("与<0>\n解除合约", gameState.industries[ids[cursor2]].name), "确定\t取消");
-                return pushScreen(dialog);
+            if (display.isPressed(1048576)) {
+                pendingDialog = create(localize("与<0>\n解除合约", gameState.industries[ids[cursor2]].title), "确定\t取消");
+                return pushScreen(pendingDialog);
             }
             if (Game.isPressed(3)) {
                 return popScreen();
             }
         } else if (this.kind == 19) {
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 this.cursor2 = (this.cursor2 - 1 + ids.length) % ids.length;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 this.cursor2 = (this.cursor2 + 1) % ids.length;
             }
-            if (display.wasTapped(1048576) || Game.isPressed(3)) {
+            if (display.isPressed(1048576) || Game.isPressed(3)) {
                 return popScreen();
             }
         } else if (kind == 21) {
-            Cup cup = gameState.cups[gameState.resources.stats[24]];
-            if (display.wasPressed(65536)) {
+            Cup cup = gameState.cups[gameState.udfEmbed.ints[24]];
+            if (display.isHeld(65536)) {
                 cursor2 = (this.cursor2 - 1 + 2) % 2;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 cursor2 = (this.cursor2 + 1 + 2) % 2;
             }
             this.accumulate(cup.standings.rows.length, 7);
             // Back closes the standings only in a frame without a confirm tap.
-            if (!display.wasTapped(1048576) && Game.isPressed(3)) {
+            if (!display.isPressed(1048576) && Game.isPressed(3)) {
                 return popScreen();
             }
         } else if (this.kind == 29) {
             // The squad picker returns a squad index. The item's researchCost is spent and then
             // set to 0, so the same item is not charged again.
-            if (dialog != null) {
-                if (dialog.selectedIndex != -1) {
-                    int squadIndex = dialog.selectedIndex;
+            if (pendingDialog != null) {
+                if (pendingDialog.selectedIndex != -1) {
+                    int squadIndex = pendingDialog.selectedIndex;
                     Squad squad = gameState.squads[squadIndex];
-                    ItemData item = gameState.items[ids[this.cursor]];
-                    item.setState(2);
-                    gameState.resources.stats[8] = squad.getCostValue();
-                    gameState.logEvent(145, item.name, null);
+                    Trainee item = gameState.trainees[ids[this.cursor]];
+                    item.setPhase(2);
+                    gameState.udfEmbed.ints[8] = squad.findTopMember();
+                    gameState.post(145, item.name, null);
 
-                    gameState.spendResearch(item.researchCost);
-                    item.researchCost = 0;
-                    squad.setMode(3, item.getEffect());
+                    gameState.spendResearch(item.cost);
+                    item.cost = 0;
+                    squad.setMode(3, item.getDays());
                     squad.stage = item.id;
                     gameState.refreshSquad(squadIndex);
                     // counts is indexed by item, and positive entries mark items whose selected
                     // flag is cleared on leaving.
                     for (int i = 0; i < counts.length; ++i) {
                         if (counts[i] > 0) {
-                            gameState.items[i].selected = false;
+                            gameState.trainees[i].finished = false;
                         }
                     }
                     return popScreen();
                 }
-                this.dialog = null;
+                this.pendingDialog = null;
             }
             this.accumulate(ids.length, 4);
 
-            if (display.wasTapped(1048576)) {
-                ItemData item = gameState.items[ids[cursor]];
+            if (display.isPressed(1048576)) {
+                Trainee item = gameState.trainees[ids[cursor]];
                 // Research is checked only for a positive cost.
-                if (item.researchCost > 0 && gameState.resources.stats[22] < item.researchCost) {
+                if (item.cost > 0 && gameState.udfEmbed.ints[22] < item.cost) {
                     return pushScreen(fromName("研究数据不足"));
                 }
-                gameState.logEvent(141, item.name, null);
+                gameState.post(141, item.name, null);
 
-                dialog = new ManagementScreen(46);
-                dialog.engineer = item;
-                return pushScreen(dialog);
+                pendingDialog = new ManagementScreen(46);
+                pendingDialog.engineer = item;
+                return pushScreen(pendingDialog);
             }
             if (Game.isPressed(3)) {
                 for (int i = 0; i < counts.length; ++i) {
                     if (counts[i] > 0) {
-                        gameState.items[i].selected = false;
+                        gameState.trainees[i].finished = false;
                     }
                 }
                 return popScreen();
@@ -9556,16 +9262,16 @@ public final class ManagementScreen extends GameScreen {
         } else if (kind == 32) {
             this.values[this.cursor2] = this.stepIndex(this.slots[this.cursor2].length, 5, this.values[this.cursor2]);
             int previous = this.cursor2;
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 this.cursor2 = (this.cursor2 - 1 + this.slots.length) % this.slots.length;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 this.cursor2 = (this.cursor2 + 1 + this.slots.length) % this.slots.length;
             }
             if (this.cursor2 != previous) {
                 this.focusState[previous] = this.scrollOffset;
                 this.scrollOffset = this.focusState[this.cursor2];
             }
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 // The chosen id is returned, which may be -1 when that entry is in the list.
                 this.selectedIndex = this.slots[this.cursor2][this.values[this.cursor2]];
                 return popScreen();
@@ -9579,42 +9285,42 @@ public final class ManagementScreen extends GameScreen {
             // A child result of -1 means an action was carried out, so this screen closes with 0.
             // Any other result is the id the child was left on, and the matching row in the
             // current column gets selected.
-            if (this.dialog != null) {
-                if (this.dialog.selectedIndex == -1) {
+            if (this.pendingDialog != null) {
+                if (this.pendingDialog.selectedIndex == -1) {
                     this.selectedIndex = 0;
                     return popScreen();
                 }
-                int chosenId = this.dialog.selectedIndex;
+                int chosenId = this.pendingDialog.selectedIndex;
                 for (int i = 0; i < this.slots[this.cursor2].length; i++) {
                     if (this.slots[this.cursor2][i] == chosenId) {
                         this.values[this.cursor2] = i;
                         this.ensureVisible(this.slots[this.cursor2].length, 6, this.values[this.cursor2]);
-                        this.dialog = null;
+                        this.pendingDialog = null;
                         return true;
                     }
                 }
                 // If that id is not in the column, the dialog is dropped and input continues as
                 // usual.
-                this.dialog = null;
+                this.pendingDialog = null;
             }
             this.values[this.cursor2] = this.stepIndex(this.slots[this.cursor2].length, 6, this.values[this.cursor2]);
             int previous = this.cursor2;
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 this.cursor2 = (this.cursor2 - 1 + this.slots.length) % this.slots.length;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 this.cursor2 = (this.cursor2 + 1 + this.slots.length) % this.slots.length;
             }
             if (this.cursor2 != previous) {
                 this.focusState[previous] = this.scrollOffset;
                 this.scrollOffset = this.focusState[this.cursor2];
             }
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 if (this.slots[this.cursor2].length > 0) {
-                    this.dialog = new ManagementScreen(36);
-                    this.dialog.ids = this.slots[this.cursor2];
-                    this.dialog.cursor2 = this.values[this.cursor2];
-                    this.dialog.teamIndex = this.teamIndex;
-                    return pushScreen(dialog);
+                    this.pendingDialog = new ManagementScreen(36);
+                    this.pendingDialog.ids = this.slots[this.cursor2];
+                    this.pendingDialog.cursor2 = this.values[this.cursor2];
+                    this.pendingDialog.teamIndex = this.teamIndex;
+                    return pushScreen(pendingDialog);
                 }
             } else if (Game.isPressed(3)) {
                 this.selectedIndex = -99;
@@ -9623,23 +9329,23 @@ public final class ManagementScreen extends GameScreen {
         } else if (kind == 37) {
             // A child result of -1 closes this screen with 0. Otherwise the cursor is only
             // scrolled into view.
-            if (this.dialog != null) {
-                if (this.dialog.selectedIndex == -1) {
+            if (this.pendingDialog != null) {
+                if (this.pendingDialog.selectedIndex == -1) {
                     this.selectedIndex = 0;
                     return popScreen();
                 }
                 this.ensureVisible(this.ids.length, 6, this.cursor);
-                this.dialog = null;
+                this.pendingDialog = null;
                 return true;
             }
             this.accumulate(this.ids.length, 6);
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 if (this.ids.length > 0) {
-                    this.dialog = new ManagementScreen(38);
-                    this.dialog.ids = this.ids;
-                    this.dialog.cursor2 = this.cursor;
-                    this.dialog.teamIndex = this.teamIndex;
-                    return pushScreen(dialog);
+                    this.pendingDialog = new ManagementScreen(38);
+                    this.pendingDialog.ids = this.ids;
+                    this.pendingDialog.cursor2 = this.cursor;
+                    this.pendingDialog.teamIndex = this.teamIndex;
+                    return pushScreen(pendingDialog);
                 }
             } else if (Game.isPressed(3)) {
                 this.selectedIndex = -99;
@@ -9648,35 +9354,35 @@ public final class ManagementScreen extends GameScreen {
         } else if (this.kind == 36) {
             // A successful assignment returns -1 so the parent closes too, and back returns the
             // highlighted id so the parent can reselect it.
-            if (this.dialog != null) {
-                if (this.dialog.selectedIndex != -1) {
-                    Squad selectedSquad = gameState.squads[this.dialog.selectedIndex];
-                    PartData partData = gameState.partData[this.ids[this.cursor2]];
-                    int researchCost = partData.getCost();
+            if (this.pendingDialog != null) {
+                if (this.pendingDialog.selectedIndex != -1) {
+                    Squad selectedSquad = gameState.squads[this.pendingDialog.selectedIndex];
+                    Car partData = gameState.cars[this.ids[this.cursor2]];
+                    int researchCost = partData.getNextStepValue();
                     gameState.spendResearch(researchCost);
-                    selectedSquad.setMode(6, partData.getValue());
+                    selectedSquad.setMode(6, partData.getTimeValue());
                     selectedSquad.rank = partData.id;
                     gameState.refreshSquad(teamIndex);
-                    gameState.resources.stats[8] = selectedSquad.getCostValue();
-                    gameState.logEvent(133, partData.name, null);
+                    gameState.udfEmbed.ints[8] = selectedSquad.findTopMember();
+                    gameState.post(133, partData.name, null);
                     this.selectedIndex = -1;
                     return popScreen();
                 }
-                this.dialog = null;
+                this.pendingDialog = null;
             }
             // The first visit logs event 212 and takes the whole frame.
-            if (!gameState.checkFlag(212)) {
-                gameState.logEvent(212, null, null);
+            if (!gameState.hasFlag(212)) {
+                gameState.post(212, null, null);
                 return true;
             }
 
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
             }
             boolean select = false;
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 select = true;
             } else {
                 if (Game.isPressed(3)) {
@@ -9685,24 +9391,24 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
             if (select) {
-                PartData partData = gameState.partData[this.ids[this.cursor2]];
+                Car partData = gameState.cars[this.ids[this.cursor2]];
                 // Research is offered only while progress is below capacity and indexOfPart
                 // returns -1.
-                if (partData.progress < partData.capacity && gameState.indexOfPart(partData.id) == -1) {
-                    int cost = partData.getCost();
-                    if (cost > 0 && gameState.resources.stats[22] < cost) {
+                if (partData.progress < partData.maxSteps && gameState.indexOfPart(partData.id) == -1) {
+                    int cost = partData.getNextStepValue();
+                    if (cost > 0 && gameState.udfEmbed.ints[22] < cost) {
                         return pushScreen(fromName("研究数据不足"));
                     }
-                    gameState.logEvent(143, partData.name, null);
-                    this.dialog = new ManagementScreen(48);
-                    this.dialog.handler = partData;
-                    return pushScreen(dialog);
+                    gameState.post(143, partData.name, null);
+                    this.pendingDialog = new ManagementScreen(48);
+                    this.pendingDialog.handler = partData;
+                    return pushScreen(pendingDialog);
                 }
             }
         } else if (kind == 38) {
-            if (this.dialog != null) {
-                if (this.dialog.selectedIndex != -1) {
-                    Squad squad = gameState.squads[this.dialog.selectedIndex];
+            if (this.pendingDialog != null) {
+                if (this.pendingDialog.selectedIndex != -1) {
+                    Squad squad = gameState.squads[this.pendingDialog.selectedIndex];
                     Part part = gameState.parts[this.ids[this.cursor2]];
                     int researchCost = part.getLevelEta(this.cursor);
                     gameState.spendResearch(researchCost);
@@ -9710,40 +9416,40 @@ public final class ManagementScreen extends GameScreen {
                     squad.slot = part.id;
                     squad.slotLevel = this.cursor;
                     gameState.refreshSquad(this.teamIndex);
-                    gameState.resources.stats[8] = squad.getCostValue();
-                    gameState.logEvent(133, part.name, null);
+                    gameState.udfEmbed.ints[8] = squad.findTopMember();
+                    gameState.post(133, part.name, null);
                     this.selectedIndex = -1;
                     return popScreen();
                 }
-                this.dialog = null;
+                this.pendingDialog = null;
             }
             // The first visit logs event 211 and takes the whole frame.
-            if (!gameState.checkFlag(211)) {
-                gameState.logEvent(211, null, null);
+            if (!gameState.hasFlag(211)) {
+                gameState.post(211, null, null);
                 return true;
             }
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
             }
-            if (display.wasPressed(131072)) {
+            if (display.isHeld(131072)) {
                 this.cursor = (this.cursor - 1 + 4) % 4;
-            } else if (display.wasPressed(524288)) {
+            } else if (display.isHeld(524288)) {
                 this.cursor = (this.cursor + 1 + 4) % 4;
             }
-            if (display.wasTapped(1048576) || Game.isPressed(1)) {
+            if (display.isPressed(1048576) || Game.isPressed(1)) {
                 Part part = gameState.parts[this.ids[this.cursor2]];
                 if (part.progress[cursor] < part.period && gameState.indexOfTech(part.id) == -1) {
                     int cost = part.getLevelEta(this.cursor);
-                    if (cost > 0 && gameState.resources.stats[22] < cost) {
+                    if (cost > 0 && gameState.udfEmbed.ints[22] < cost) {
                         return pushScreen(fromName("研究数据不足"));
                     }
-                    gameState.logEvent(143, part.name, null);
-                    this.dialog = new ManagementScreen(48);
-                    this.dialog.pendingPartner = part;
-                    this.dialog.targetId = cursor;
-                    return pushScreen(dialog);
+                    gameState.post(143, part.name, null);
+                    this.pendingDialog = new ManagementScreen(48);
+                    this.pendingDialog.pendingPartner = part;
+                    this.pendingDialog.targetId = cursor;
+                    return pushScreen(pendingDialog);
                 }
             } else if (Game.isPressed(3)) {
                 this.selectedIndex = this.ids[this.cursor2];
@@ -9754,28 +9460,28 @@ public final class ManagementScreen extends GameScreen {
                 || this.kind == 48
                 || this.kind == 50) {
             // Squad pickers. A child result of 0 returns the highlighted squad.
-            if (this.dialog != null) {
-                if (this.dialog.selectedIndex == 0) {
+            if (this.pendingDialog != null) {
+                if (this.pendingDialog.selectedIndex == 0) {
                     this.selectedIndex = this.cursor2;
                     return popScreen();
                 }
-                this.dialog = null;
+                this.pendingDialog = null;
             }
             // The squad is read before the cursor moves, so a confirm applies its checks to the
             // squad highlighted at the start of this call.
             Squad squad = gameState.squads[this.cursor2];
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 this.cursor2 = (this.cursor2 - 1 + gameState.squads.length) % gameState.squads.length;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 this.cursor2 = (this.cursor2 + 1 + gameState.squads.length) % gameState.squads.length;
             }
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 if (squad.getMemberCount() == 0) {
                     return pushScreen(fromName("没有成员"));
                 }
                 // A busy squad logs event 144 and the picker stays open.
                 if (squad.isBusy()) {
-                    gameState.logEvent(144, null, null);
+                    gameState.post(144, null, null);
                     return true;
                 }
                 if (this.kind == 46) {
@@ -9798,13 +9504,13 @@ public final class ManagementScreen extends GameScreen {
                 return popScreen();
             }
         } else if (this.kind == 51) {
-            if (display.wasPressed(65536)) {
+            if (display.isHeld(65536)) {
                 this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-            } else if (display.wasPressed(262144)) {
+            } else if (display.isHeld(262144)) {
                 this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
             }
             Squad squad = gameState.squads[ids[this.cursor2]];
-            if (display.wasTapped(1048576)) {
+            if (display.isPressed(1048576)) {
                 if (squad.getMemberCount() == 0) {
                     return pushScreen(fromName("没有成员"));
                 }
@@ -9820,81 +9526,57 @@ public final class ManagementScreen extends GameScreen {
         // Every branch that did not return still counts the frame as handled.
         return true;
     }
-   private static final int[][] formTable;
-   public int kind;
-   public int budget;
-   public Racer car;
-   private int frameCounter;
-   public int[] ids;
-   private int[] values;
-   private int amount;
-   private int[][] choices;
-   private Vector entries;
-   public int[][] slots;
-   public int targetId;
-   private int cursor;
-   private int scrollOffset;
-   private int offsetY;
-   private int originX;
-   private int progress;
-   private int[][] animCounters;
-   public int[] focusState;
-   private int hoverIndex;
-   public int teamIndex;
-   public int cursor2;
-   private int phase;
-   public Vector entries2;
 
-   private boolean handleSpecialInput() {
+   private boolean handleInput2() {
       boolean handled = true;
       if (this.kind == 49) {
-         if (KeyInput.isHeld(65536)) {
+         if (display.isHeld(65536)) {
             // Adding the length before the modulo keeps the index non-negative, because Java's %
             // keeps the sign of the left operand. With cursor2 at 0 and 5 teams this gives (0 - 1
             // + 5) % 5 = 4.
-            this.cursor2 = (this.cursor2 - 1 + GameState.teams.length) % GameState.teams.length;
-         } else if (KeyInput.isHeld(262144)) {
-            this.cursor2 = (this.cursor2 + 1 + GameState.teams.length) % GameState.teams.length;
+            this.cursor2 = (this.cursor2 - 1 + gameState.teams.length) % gameState.teams.length;
+         } else if (display.isHeld(262144)) {
+            this.cursor2 = (this.cursor2 + 1 + gameState.teams.length) % gameState.teams.length;
          }
 
-         if (KeyInput.isPressed(1048576)) {
+         if (display.isPressed(1048576)) {
             selectedIndex = this.cursor2;
-            return this.leave();
+            return this.popScreen();
          }
 
-         if (Game.isTriggered(3)) {
-            return this.leave();
+         if (Game.isPressed(3)) {
+            return this.popScreen();
          }
       } else if (this.kind == 52) {
-         if (KeyInput.isHeld(65536)) {
+         if (display.isHeld(65536)) {
             this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-         } else if (KeyInput.isHeld(262144)) {
+         } else if (display.isHeld(262144)) {
             this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
          }
 
-         if (KeyInput.isPressed(1048576)) {
+         if (display.isPressed(1048576)) {
             // Unlike kind 49, this reports the id under the cursor rather than the cursor position
             // itself.
             selectedIndex = this.ids[this.cursor2];
-            return this.leave();
+            return this.popScreen();
          }
 
-         if (Game.isTriggered(3)) {
-            return this.leave();
+         if (Game.isPressed(3)) {
+            return this.popScreen();
          }
       } else if (this.kind == 64) {
          // The progress counter only cycles 0..19 here.
          this.progress = (this.progress + 1) % 20;
-         if (KeyInput.isHeld(65536)) {
+         if (display.isHeld(65536)) {
             this.cursor2 = (this.cursor2 - 1 + 2) % 2;
          }
 
-         if (KeyInput.isHeld(262144)) {
+         if (display.isHeld(262144)) {
             this.cursor2 = (this.cursor2 + 1) % 2;
          }
 
-         if (Game.isTriggered(3)) {
-            return this.leave();
+         if (Game.isPressed(3)) {
+            return this.popScreen();
          }
       } else {
          if (this.kind == 66) {
@@ -9910,9 +9592,9 @@ public final class ManagementScreen extends GameScreen {
                   this.teamIndex = 0;
                }
 
-               if (this.cursor >= 0 && this.cursor < GameState.selectedIds.size()) {
-                  int industryId = ((Integer)GameState.selectedIds.elementAt(this.cursor)).intValue();
-                  Industry industry = GameState.industries[industryId];
+               if (this.cursor >= 0 && this.cursor < gameState.selectedIds.size()) {
+                  int industryId = ((Integer)gameState.selectedIds.elementAt(this.cursor)).intValue();
+                  Industry industry = gameState.industries[industryId];
                   int[] slot = this.slots[this.cursor];
                   if (this.progress > 0) {
                      if (this.teamIndex == 0) {
@@ -9930,11 +9612,11 @@ public final class ManagementScreen extends GameScreen {
                         ++this.cursor;
                      }
                   }
-               } else if (this.cursor == GameState.selectedIds.size()) {
+               } else if (this.cursor == gameState.selectedIds.size()) {
                   // The row after the last industry holds the amount. It is filled after 2 frames,
                   // and the cursor moves on after 7.
                   if (this.progress > 1) {
-                     this.slots[GameState.selectedIds.size()][0] = this.amount;
+                     this.slots[gameState.selectedIds.size()][0] = this.amount;
                   }
 
                   if (this.progress > 6) {
@@ -9944,16 +9626,16 @@ public final class ManagementScreen extends GameScreen {
                }
 
                // Input is accepted only once the cursor has moved past the last row of slots.
-               if (this.cursor == this.slots.length && Game.isAnyTriggered(3, 1048576)) {
-                  GameState.applyChange(0, 1, this.amount);
-                  GameState.applySelection(this.amount);
-                  ScreenStack.refresh();
+               if (this.cursor == this.slots.length && Game.isAnyPressed(3, 1048576)) {
+                  gameState.recordBalance(0, 1, this.amount);
+                  gameState.earn(this.amount);
+                  gameLoop.refresh();
                   this.cursor2 = 1;
                   this.progress = 0;
 
-                  for(int i = 0; i < GameState.selectedIds.size(); ++i) {
-                     int industryId = ((Integer)GameState.selectedIds.elementAt(i)).intValue();
-                     Industry industry = GameState.industries[industryId];
+                  for(int i = 0; i < gameState.selectedIds.size(); ++i) {
+                     int industryId = ((Integer)gameState.selectedIds.elementAt(i)).intValue();
+                     Industry industry = gameState.industries[industryId];
                      this.animCounters[i][0] = 0;
                      // Each row is rebuilt to hold only the staff still to be moved into demand.
                      this.slots[i] = new int[1];
@@ -9976,7 +9658,7 @@ public final class ManagementScreen extends GameScreen {
                if (this.progress > 10) {
                   int finished = 1;
 
-                  for(int i = 0; i < GameState.selectedIds.size(); ++i) {
+                  for(int i = 0; i < gameState.selectedIds.size(); ++i) {
                      if (this.slots[i][0] == 0) {
                         int[] counter = this.animCounters[i];
                         ++counter[0];
@@ -9988,11 +9670,11 @@ public final class ManagementScreen extends GameScreen {
                      } else {
                         // Larger remainders are transferred in larger steps
                         int step = this.slots[i][0] < 10 ? 1 : (this.slots[i][0] < 50 ? 5 : (this.slots[i][0] < 100 ? 10 : (this.slots[i][0] < 200 ? 20 : (this.slots[i][0] < 300 ? 30 : (this.slots[i][0] < 400 ? 40 : 50)))));
-                        step = Game.clampValue(step, this.slots[i][0]);
+                        step = Game.min(step, this.slots[i][0]);
                         int[] slot = this.slots[i];
                         slot[0] -= step;
-                        Industry industry = GameState.industries[((Integer)GameState.selectedIds.elementAt(i)).intValue()];
-                        industry.demand = Game.clampValue(step + industry.demand, industry.getUpgradeCost());
+                        Industry industry = gameState.industries[((Integer)gameState.selectedIds.elementAt(i)).intValue()];
+                        industry.demand = Game.min(step + industry.demand, industry.getUpgradeCost());
                         // Once demand reaches the upgrade cost, any remaining staff is dropped.
                         // The row then waits on its counter, which starts at 0.
                         if (industry.demand >= industry.getUpgradeCost()) {
@@ -10009,10 +9691,10 @@ public final class ManagementScreen extends GameScreen {
                   }
                }
 
-               if (this.cursor == this.slots.length && Game.isAnyTriggered(3, 1048576)) {
-                  for(int i = 0; i < GameState.selectedIds.size(); ++i) {
-                     int industryId = ((Integer)GameState.selectedIds.elementAt(i)).intValue();
-                     Industry industry = GameState.industries[industryId];
+               if (this.cursor == this.slots.length && Game.isAnyPressed(3, 1048576)) {
+                  for(int i = 0; i < gameState.selectedIds.size(); ++i) {
+                     int industryId = ((Integer)gameState.selectedIds.elementAt(i)).intValue();
+                     Industry industry = gameState.industries[industryId];
                      // Staff is cleared for every selected industry, including any remainder
                      // dropped above.
                      industry.staff = 0;
@@ -10020,22 +9702,22 @@ public final class ManagementScreen extends GameScreen {
 
                   int shown = 0;
 
-                  for(int i = 0; i < GameState.selectedIds.size(); ++i) {
-                     int industryId = ((Integer)GameState.selectedIds.elementAt(i)).intValue();
-                     Industry industry = GameState.industries[industryId];
+                  for(int i = 0; i < gameState.selectedIds.size(); ++i) {
+                     int industryId = ((Integer)gameState.selectedIds.elementAt(i)).intValue();
+                     Industry industry = gameState.industries[industryId];
                      // Only industries that have reached their cost and are not yet enabled are
                      // announced. Setting enabled afterwards means each one is announced only
                      // once.
                      if (industry.demand >= industry.getUpgradeCost() && !industry.enabled) {
                         // This value is written before canAfford is checked, and that order is
                         // kept.
-                        GameState.wallet.reserves[8] = industry.baseValue;
-                        if (GameState.canAfford(industry.growth)) {
+                        gameState.udfEmbed.ints[8] = industry.baseValue;
+                        if (gameState.checkConditions(industry.growth)) {
                            // Messages are stacked 60 apart, so the first sits at 20 and the second
                            // at 80.
-                           GameState.addMessage(industry.decay, industry.title + "\t" + industry.iconName, shown * 60 + 20);
+                           gameState.applyRewards(industry.decay, industry.title + "\t" + industry.iconName, null, shown * 60 + 20);
                         } else {
-                           GameState.addMessage(industry.bonus, industry.title + "\t" + industry.iconName, shown * 60 + 20);
+                           gameState.applyRewards(industry.bonus, industry.title + "\t" + industry.iconName, null, shown * 60 + 20);
                         }
 
                         industry.enabled = true;
@@ -10043,7 +9725,7 @@ public final class ManagementScreen extends GameScreen {
                      }
                   }
 
-                  return this.leave();
+                  return this.popScreen();
                }
             }
          } else {
@@ -10055,15 +9737,15 @@ public final class ManagementScreen extends GameScreen {
                      ++this.progress;
                      if (this.progress > 75) {
                         this.phase = 1;
-                        GameState.hud.panels[4].refresh();
-                        if (KeyInput.isPressed(1048576) && this.entries2.size() > 0) {
+                        gameState.hud.panels[4].refresh();
+                        if (display.isPressed(1048576) && this.entries2.size() > 0) {
                            int[] entry = (int[])this.entries2.firstElement();
                            // A first field of 0 means the second field indexes facilities;
                            // anything else means it indexes cars.
                            if (entry[0] == 0) {
-                              GameState.facilities[entry[1]].downtime = 0;
+                              gameState.parts[entry[1]].downtime = 0;
                            } else {
-                              GameState.cars[entry[1]].bonus = 0;
+                              gameState.cars[entry[1]].bonus = 0;
                            }
 
                            // entries2 and entries are removed in step, so the two must stay
@@ -10073,98 +9755,98 @@ public final class ManagementScreen extends GameScreen {
                            this.phase = 0;
                            this.progress = 0;
                            if (this.entries2.size() == 0) {
-                              return this.leave();
+                              return this.popScreen();
                            }
                         }
                      }
 
                      if (this.progress == 40) {
-                        GameState.playSound(7);
+                        gameState.playSound(7);
                      }
                   } else if (this.kind == 73) {
                      ++this.progress;
                      if (this.progress > 90) {
                         this.phase = 1;
-                        GameState.hud.panels[4].refresh();
-                        if (KeyInput.isPressed(1048576)) {
-                           GameState.markCourse(this.teamIndex);
-                           GameState.setTarget(this.targetId);
-                           return this.leave();
+                        gameState.hud.panels[4].refresh();
+                        if (display.isPressed(1048576)) {
+                           gameState.markCourse(this.teamIndex);
+                           gameState.setTarget(this.targetId);
+                           return this.popScreen();
                         }
                      }
                   } else if (this.kind == 76) {
                      // A dialog result is read on the first frame after the dialog returns. Option
                      // 0 buys; any other option just dismisses it.
-                     if (this.dialog != null) {
-                        if (this.dialog.selectedIndex == 0) {
+                     if (this.pendingDialog != null) {
+                        if (this.pendingDialog.selectedIndex == 0) {
                            int price = Game.prices[this.ids[this.cursor2]];
-                           GameState.applyChange(1, 4, price);
-                           GameState.select(price);
-                           Creature creature = GameState.creatures[this.targetId];
+                           gameState.recordBalance(1, 4, price);
+                           gameState.spend(price);
+                           Creature creature = gameState.creatures[this.targetId];
                            creature.mana = this.ids[this.cursor2];
-                           GameState.queueEvent(226, null, null);
+                           gameState.post(226, null, null);
                            // If a racer exists for the creature, it is updated to match the new
                            // value.
-                           Racer racer = GameState.findRacer(creature);
+                           Racer racer = gameState.findRacer(creature);
                            if (racer != null) {
-                              racer.lapsToGo = creature.mana;
+                              racer.extra = creature.mana;
                            }
 
-                           return this.leave();
+                           return this.popScreen();
                         }
 
-                        this.dialog = null;
+                        this.pendingDialog = null;
                      }
 
-                     if (KeyInput.isHeld(65536)) {
+                     if (display.isHeld(65536)) {
                         this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-                     } else if (KeyInput.isHeld(262144)) {
+                     } else if (display.isHeld(262144)) {
                         this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
                      }
 
-                     if (KeyInput.isPressed(1048576)) {
-                        Creature creature = GameState.creatures[this.targetId];
+                     if (display.isPressed(1048576)) {
+                        Creature creature = gameState.creatures[this.targetId];
                         int price = Game.prices[this.ids[this.cursor2]];
                         // Picking the current value leaves without any charge.
                         if (this.ids[this.cursor2] == creature.mana) {
-                           return this.leave();
+                           return this.popScreen();
                         }
 
-                        if (GameState.wallet.amounts[0] < price) {
-                           return this.openScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
+                        if (gameState.udfEmbed.funds[0] < price) {
+                           return this.pushScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
                         }
 
-                        this.dialog = create(formatText("\u652f\u4ed8<0>\n\u6539\u53d8\u989c\u8272", formatAmount("\u4e07\u5186", (long)price)), "\u786e\u5b9a\t\u53d6\u6d88");
-                        return this.openScreen(this.dialog);
+                        this.pendingDialog = create(localize("\u652f\u4ed8<0>\n\u6539\u53d8\u989c\u8272", formatAmount("\u4e07\u5186", (long)price)), "\u786e\u5b9a\t\u53d6\u6d88");
+                        return this.pushScreen(this.pendingDialog);
                      }
 
-                     if (Game.isTriggered(3)) {
-                        return this.leave();
+                     if (Game.isPressed(3)) {
+                        return this.popScreen();
                      }
                   }
                } else {
                   ++this.progress;
                   if (this.progress > 75) {
                      this.phase = 1;
-                     GameState.hud.panels[4].refresh();
-                     if (KeyInput.isPressed(1048576)) {
+                     gameState.hud.panels[4].refresh();
+                     if (display.isPressed(1048576)) {
                         // Only kind 71 clears a demand, using budget as the facility index.
                         if (this.kind == 71) {
-                           GameState.facilities[this.budget].demand = 0;
+                           gameState.parts[this.budget].demand = 0;
                         }
 
-                        return this.leave();
+                        return this.popScreen();
                      }
                   }
 
                   // For kinds 70 and 71 the sound plays at frame 24, and confirmation opens after
                   // frame 75.
                   if (this.progress == 24) {
-                     GameState.playSound(7);
+                     gameState.playSound(7);
                   }
                }
             } else {
-               Creature creature = GameState.teams[this.targetId].creatures;
+               Creature creature = gameState.teams[this.targetId].creatures;
                // frameCounter is never reset here, so the 10-frame delay applies only once per
                // screen.
                ++this.frameCounter;
@@ -10195,8 +9877,8 @@ public final class ManagementScreen extends GameScreen {
 
                   if (this.cursor >= this.ids.length) {
                      ++this.progress;
-                     GameState.hud.panels[4].refresh();
-                     if (KeyInput.isPressed(1048576)) {
+                     gameState.hud.panels[4].refresh();
+                     if (display.isPressed(1048576)) {
                         Part model = creature.getModel();
 
                         for(int i = 0; i < this.ids.length; ++i) {
@@ -10218,18 +9900,18 @@ public final class ManagementScreen extends GameScreen {
                         // Below 85 queues 175, 85..99 queues 174, exactly 100 queues 173, 101..115
                         // queues 172, and above 115 queues 171.
                         if (percent < 85) {
-                           GameState.queueEvent(175, null, null);
+                           gameState.post(175, null, null);
                         } else if (percent < 100) {
-                           GameState.queueEvent(174, null, null);
+                           gameState.post(174, null, null);
                         } else if (percent == 100) {
-                           GameState.queueEvent(173, null, null);
+                           gameState.post(173, null, null);
                         } else if (percent <= 115) {
-                           GameState.queueEvent(172, null, null);
+                           gameState.post(172, null, null);
                         } else {
-                           GameState.queueEvent(171, null, null);
+                           gameState.post(171, null, null);
                         }
 
-                        return this.leave();
+                        return this.popScreen();
                      }
                   }
                } else {
@@ -10249,10 +9931,10 @@ public final class ManagementScreen extends GameScreen {
 
                   if (this.cursor >= this.ids.length) {
                      ++this.progress;
-                     GameState.hud.panels[4].refresh();
-                     if (KeyInput.isPressed(1048576)) {
+                     gameState.hud.panels[4].refresh();
+                     if (display.isPressed(1048576)) {
                         for(int i = 0; i < this.ids.length; ++i) {
-                           Car equippedCar = GameState.cars[creature.equipment[this.focusState[i]][0]];
+                           Car equippedCar = gameState.cars[creature.equipment[this.focusState[i]][0]];
                            if (equippedCar.counter < this.ids[i]) {
                               equippedCar.counter = this.ids[i];
                            }
@@ -10266,18 +9948,18 @@ public final class ManagementScreen extends GameScreen {
                         }
 
                         if (percent < 85) {
-                           GameState.queueEvent(175, null, null);
+                           gameState.post(175, null, null);
                         } else if (percent < 100) {
-                           GameState.queueEvent(174, null, null);
+                           gameState.post(174, null, null);
                         } else if (percent == 100) {
-                           GameState.queueEvent(173, null, null);
+                           gameState.post(173, null, null);
                         } else if (percent <= 115) {
-                           GameState.queueEvent(172, null, null);
+                           gameState.post(172, null, null);
                         } else {
-                           GameState.queueEvent(171, null, null);
+                           gameState.post(171, null, null);
                         }
 
-                        return this.leave();
+                        return this.popScreen();
                      }
                   }
                }
@@ -10296,12 +9978,12 @@ public final class ManagementScreen extends GameScreen {
          this.progress = 3;
       }
 
-      ScreenStack.refresh();
-      if (KeyInput.isHeld(131072)) {
+      gameLoop.refresh();
+      if (display.isHeld(131072)) {
          this.cursor = (this.cursor + this.choices.length - 1) % this.choices.length;
       }
 
-      if (KeyInput.isHeld(524288)) {
+      if (display.isHeld(524288)) {
          this.cursor = (this.cursor + 1) % this.choices.length;
       }
 
@@ -10310,11 +9992,11 @@ public final class ManagementScreen extends GameScreen {
       if (this.kind == 2) {
          sideKeys = true;
       } else {
-         int index = ScreenStack.indexOf(this);
+         int index = gameLoop.indexOf(this);
          if (index > 0) {
-            Scene previous = ScreenStack.get(index - 1);
+            Form previous = gameLoop.getForm(index - 1);
             // A scene of type 5 is taken to be a ManagementScreen, and the cast relies on that.
-            if (previous.type == 5 && ((ManagementScreen)previous).kind == 2) {
+            if (previous.screenId == 5 && ((ManagementScreen)previous).kind == 2) {
                sideKeys = true;
             } else {
                sideKeys = false;
@@ -10324,15 +10006,15 @@ public final class ManagementScreen extends GameScreen {
          }
       }
 
-      if (KeyInput.isPressed(1048576) || sideKeys && KeyInput.isPressed(262144)) {
+      if (display.isPressed(1048576) || sideKeys && display.isPressed(262144)) {
          this.progress = 3;
-         ScreenStack.refresh();
+         gameLoop.refresh();
          // The method returns null unless confirmation happened this frame. Cancelling sets
          // selectedIndex to -1 and also returns null.
          selection = this.choices[this.cursor];
-      } else if (Game.isTriggered(3) || sideKeys && KeyInput.isPressed(65536)) {
+      } else if (Game.isPressed(3) || sideKeys && display.isPressed(65536)) {
          selectedIndex = -1;
-         this.leave();
+         this.popScreen();
       }
 
       return selection;
@@ -10341,7 +10023,7 @@ public final class ManagementScreen extends GameScreen {
    private void updateIcons() {
       int firstIcon = formTable[this.kind][0];
       int secondIcon = formTable[this.kind][1];
-      if (this.kind == 54 && GameState.creatures[this.cursor2] != null) {
+      if (this.kind == 54 && gameState.creatures[this.cursor2] != null) {
          firstIcon = 16;
       }
 
@@ -10356,7 +10038,7 @@ public final class ManagementScreen extends GameScreen {
       }
 
       if (this.kind == 65) {
-         Driver driver = GameState.drivers[this.car.carIndex];
+         Driver driver = gameState.drivers[this.car.carIndex];
          if (this.cursor2 == 4) {
             secondIcon = 0;
          }
@@ -10372,7 +10054,7 @@ public final class ManagementScreen extends GameScreen {
    }
 
    @Override
-   public final int getStat(int key, int value) {
+   public final int getSetting(int key, int value) {
       // The upper bits select the value, the lower bits are ignored
       int group = key & 0xffff0000;
       switch (group) {
@@ -10390,18 +10072,18 @@ public final class ManagementScreen extends GameScreen {
             return this.values[this.cursor2];
          default:
             // The masked group is passed to super, not the original key.
-            return super.getStat(group, value);
+            return super.getSetting(group, value);
       }
    }
 
    @Override
-   public final void drawScreen(Graphics graphics) {
-      super.drawScreen(graphics);
+   public final void paint(Graphics graphics) {
+      super.paint(graphics);
       int x = this.originX;
       int y = this.offsetY;
       // Center the 240x240 layout on larger displays
       if (Screen.getWidth() > 240 || Screen.getHeight() > 240) {
-         int rootType = ScreenStack.get(0).type;
+         int rootType = gameLoop.getForm(0).screenId;
          if (rootType != 2 && rootType != 3 || !this.hasFlag()) {
             // On a 480x320 display this offsets the layout by 120 and 40. It is skipped when the
             // root scene is of type 2 or 3 and hasFlag is true.
@@ -10410,58 +10092,21 @@ public final class ManagementScreen extends GameScreen {
          }
       }
 
-      graphics.setOrigin(x, y);
+      graphics.translate(x, y);
 
       try {
          this.drawContent(graphics);
       } finally {
-         graphics.setOrigin(0, 0);
+         graphics.translate(0, 0);
       }
 
    }
-	private static final int[] amountTable;
-	private static final String[] statLabels;
-	private static final int[] roundEnds;
-	private int scrollOffset;
-	private int progress;
-	private TextPanel textPanel;
-	private int[][] choices;
-	private int extraA;
-	private int amount;
-	private int phase;
-	private int itemCount;
-	private int[] counts;
-	private int[] values;
-	private int[] bonusValues;
-	private int[][] animCounters;
-	private Vector entries;
-	private Vector finishedTasks;
-	private boolean dirty;
-	private Sprite[] widgets;
-	private int[] flags;
-	private int hoverIndex;
-	private Picture[] buttons;
-	private String[] hints;
-	private long[] startTimes;
-	private long[] endTimes;
-	public int teamIndex;
-	public int cursor2;
-	public Racer car;
-	public int[] ids;
-	public int[] focusState;
-	public int[][] slots;
-	public Vector entries2;
-	public int targetId;
-	public int budget;
-	public int bestTime;
-	public int kind;
-	private int cursor;
 
 	/** Prepares the state of the screen selected by {@code kind}. */
 	@Override
 	public final boolean init() {
 		super.init();
-		KeyInput.reset();
+		display.reset();
 		hoverIndex = -1;
 		progress = 0;
 		new Vector();
@@ -10471,13 +10116,13 @@ public final class ManagementScreen extends GameScreen {
 			boolean showSign = true;
 			// The sign entry is disabled only when flag bit 1 is unset, values[23] is -1, and no
 			// unlocked, unfinished type-0 cup remains.
-			if (!BitFlags.isSet(GameData.state.values[6], 1)) {
-				if (GameData.state.values[23] == -1) {
+			if (!Bits.isSet(gameState.udfEmbed.ints[6], 1)) {
+				if (gameState.udfEmbed.ints[23] == -1) {
 					int cup = 0;
 					int i = 0;
-					while (i < GameData.cups.length) {
-						Cup cups = GameData.cups[i];
-						if (cups.unlocked == 1 && cups.finished == 0 && cups.type == 0) {
+					while (i < gameState.cups.length) {
+						Cup cups = gameState.cups[i];
+						if (cups.state == 1 && cups.phase == 0 && cups.mode == 0) {
 							cup++;
 						}
 						i++;
@@ -10488,8 +10133,8 @@ public final class ManagementScreen extends GameScreen {
 				}
 			}
 			boolean hasTrainee = false;
-			for (int i = 0; i < GameData.trainees.length; i++) {
-				if (GameData.trainees[i].state == 1 && GameData.trainees[i].ready == 1) {
+			for (int i = 0; i < gameState.trainees.length; i++) {
+				if (gameState.trainees[i].phase == 1 && gameState.trainees[i].ready == 1) {
 					hasTrainee = true;
 					break;
 				}
@@ -10498,7 +10143,7 @@ public final class ManagementScreen extends GameScreen {
 			addPair(19, 1);
 			// These two entries exist only when flag bit 8 is set. Entry 11 is enabled only when
 			// some trainee has state 1 and is ready.
-			if (BitFlags.isSet(GameData.state.values[6], 8)) {
+			if (Bits.isSet(gameState.udfEmbed.ints[6], 8)) {
 				addPair(11, hasTrainee ? 1 : 0);
 				addPair(41, 1);
 			}
@@ -10512,7 +10157,7 @@ public final class ManagementScreen extends GameScreen {
 			addPair(3, 1);
 			addPair(30, 1);
 		} else if (kind == 6) {
-			if (BitFlags.isSet(GameData.state.values[6], 2)) {
+			if (Bits.isSet(gameState.udfEmbed.ints[6], 2)) {
 				addPair(17, 1);
 			}
 			addPair(38, 1);
@@ -10523,7 +10168,7 @@ public final class ManagementScreen extends GameScreen {
 			addPair(23, 1);
 		} else if (kind == 59) {
 			addPair(28, 1);
-			addPair(29, GameData.squads.length <= 1 ? 0 : 1);
+			addPair(29, gameState.squads.length <= 1 ? 0 : 1);
 		} else if (kind == 4) {
 			addPair(1, 1);
 			addPair(2, 1);
@@ -10535,9 +10180,9 @@ public final class ManagementScreen extends GameScreen {
 				int membersFound = 0;
 				boolean anyFound = false;
 				int i = 0;
-				for (; i < GameData.squads.length; i++) {
-					Squad team = GameData.squads[i];
-					if (team.leaderId != -1) {
+				for (; i < gameState.squads.length; i++) {
+					Squad team = gameState.squads[i];
+					if (team.activeId != -1) {
 						anyFound = true;
 					}
 					if (team.members.size() > 0) {
@@ -10553,10 +10198,10 @@ public final class ManagementScreen extends GameScreen {
 			if (kind == 63) {
 				int normalCount = 0;
 				int specialCount = 0;
-				for (int i = 0; i < GameData.cups.length; i++) {
-					Cup cups = GameData.cups[i];
-					if (cups.unlocked == 1 && cups.finished == 0) {
-						if (cups.type == 1) {
+				for (int i = 0; i < gameState.cups.length; i++) {
+					Cup cups = gameState.cups[i];
+					if (cups.state == 1 && cups.phase == 0) {
+						if (cups.mode == 1) {
 							specialCount++;
 							continue;
 						}
@@ -10566,18 +10211,18 @@ public final class ManagementScreen extends GameScreen {
 				// Entries 39 and 40 are offered only while their slots (values[24] and values[23])
 				// are -1, and are enabled only when a matching cup is open. Entries 15 and 16
 				// appear once a slot is filled.
-				if (GameData.state.values[24] == -1) {
-					if (BitFlags.isSet(GameData.state.values[6], 1)) {
+				if (gameState.udfEmbed.ints[24] == -1) {
+					if (Bits.isSet(gameState.udfEmbed.ints[6], 1)) {
 						addPair(39, specialCount > 0 ? 1 : 0);
 					}
 				}
-				if (GameData.state.values[23] == -1) {
+				if (gameState.udfEmbed.ints[23] == -1) {
 					addPair(40, normalCount > 0 ? 1 : 0);
 				}
-				if (GameData.state.values[24] != -1 || GameData.state.values[23] != -1) {
+				if (gameState.udfEmbed.ints[24] != -1 || gameState.udfEmbed.ints[23] != -1) {
 					addPair(15, 1);
 				}
-				if (GameData.state.values[24] != -1) {
+				if (gameState.udfEmbed.ints[24] != -1) {
 					addPair(16, 1);
 				}
 				return true;
@@ -10585,16 +10230,16 @@ public final class ManagementScreen extends GameScreen {
 			if (kind == 78) {
 				for (int i = 0; i < ids.length; i++) {
 					Racer driverSquad = new Racer(1, ids[i] + 1000);
-					driverSquad.target = targetId;
-					GameData.racers.addElement(driverSquad);
+					driverSquad.extra = targetId;
+					gameState.racers.addElement(driverSquad);
 				}
-				GameData.updateRacers(GameData.racers);
+				gameState.updateRacers(gameState.racers);
 				return true;
 			}
 			if (kind == 35) {
 				Vector found = new Vector();
-				for (int i = 0; i < GameData.cars.length; i++) {
-					if (GameData.cars[i].state == 2) {
+				for (int i = 0; i < gameState.cars.length; i++) {
+					if (gameState.cars[i].state == 2) {
 						found.addElement(new Integer(i));
 					}
 				}
@@ -10605,7 +10250,7 @@ public final class ManagementScreen extends GameScreen {
 						// categories first and higher ranks first within a category, an ordering
 						// that holds only while rank stays below 1000. Example: category 0 rank 3
 						// gives -3, which comes before category 1 rank 5, which gives 995.
-						if (GameData.cars[sorted[j - 1]].category * 1000 - GameData.cars[sorted[j - 1]].rank > GameData.cars[sorted[j + 0]].category * 1000 - GameData.cars[sorted[j + 0]].rank) {
+						if (gameState.cars[sorted[j - 1]].typeIndex * 1000 - gameState.cars[sorted[j - 1]].rating > gameState.cars[sorted[j + 0]].typeIndex * 1000 - gameState.cars[sorted[j + 0]].rating) {
 							int s = sorted[j];
 							sorted[j] = sorted[j - 1];
 							sorted[j - 1] = s;
@@ -10614,10 +10259,10 @@ public final class ManagementScreen extends GameScreen {
 				}
 				Vector groups = new Vector();
 				Vector groupIds = new Vector();
-				for (int i = 0; i < GameData.carCategories.length; i++) {
+				for (int i = 0; i < gameState.items.length; i++) {
 					Vector members = new Vector();
 					for (int j = 0; j < sorted.length; j++) {
-						if (GameData.cars[sorted[j]].category == i) {
+						if (gameState.cars[sorted[j]].typeIndex == i) {
 							members.addElement(new Integer(sorted[j]));
 						}
 					}
@@ -10648,15 +10293,15 @@ public final class ManagementScreen extends GameScreen {
 			}
 			if (kind == 37) {
 				Vector found = new Vector();
-				for (int i = 0; i < GameData.parts.length; i++) {
-					if (GameData.parts[i].owned == 1) {
+				for (int i = 0; i < gameState.parts.length; i++) {
+					if (gameState.parts[i].owned == 1) {
 						found.addElement(new Integer(i));
 					}
 				}
 				ids = Game.toIntArray(found);
 				for (int i = 0; i < ids.length - 1; i++) {
 					for (int j = ids.length - 1; j > i; j--) {
-						if ((-GameData.parts[ids[j - 1]].value) > (-GameData.parts[ids[j]].value)) {
+						if ((-gameState.parts[ids[j - 1]].value) > (-gameState.parts[ids[j]].value)) {
 							int s = ids[j];
 							ids[j] = ids[j - 1];
 							ids[j - 1] = s;
@@ -10666,21 +10311,21 @@ public final class ManagementScreen extends GameScreen {
 				return true;
 			}
 			if (kind == 19) {
-				Cup cups = GameData.cups[targetId];
+				Cup cups = gameState.cups[targetId];
 				// Logos are loaded only when dirty is false. ids must already index this cup's
 				// entrants.
 				if (!dirty) {
-					widgets = new Sprite[ids.length];
+					widgets = new Image[ids.length];
 					for (int i = 0; i < ids.length; i++) {
-						Team team = GameData.teams[cups.entrants[ids[i]][0]];
-						widgets[i] = Picture.load(GameData.images[team.imageIndex]);
+						Team team = gameState.teams[cups.entrants[ids[i]][0]];
+						widgets[i] = Image.create(gameState.images[team.imageIndex]);
 					}
 				}
 			} else {
 				if (kind == 41) {
 					Vector found = new Vector();
-					for (int i = 0; i < GameData.goods.length; i++) {
-						if (GameData.goods[i].unlocked == 1) {
+					for (int i = 0; i < gameState.coaches.length; i++) {
+						if (gameState.coaches[i].unlocked == 1) {
 							found.addElement(new Integer(i));
 						}
 					}
@@ -10698,7 +10343,7 @@ public final class ManagementScreen extends GameScreen {
 				}
 				if (kind == 66) {
 					int[] widths1 = new int[2];
-					widths1[0] = GameData.industryIds.size() + 1;
+					widths1[0] = gameState.selectedIds.size() + 1;
 					widths1[1] = 3;
 					slots = ((int[][]) Array.newInstance(Integer.TYPE, widths1));
 					for (int i = 0; i < slots.length; i++) {
@@ -10708,45 +10353,45 @@ public final class ManagementScreen extends GameScreen {
 					}
 
 					int[] widths1w = new int[2];
-					widths1w[0] = GameData.industryIds.size() + 1;
+					widths1w[0] = gameState.selectedIds.size() + 1;
 					widths1w[1] = 3;
 					animCounters = ((int[][]) Array.newInstance(Integer.TYPE, widths1w));
 					amount = 0;
 					cursor = -1;
 					// amount totals getValue() over the industries listed in industryIds.
-					for (int i = 0; i < GameData.industryIds.size(); i++) {
-						int creatureKey = ((Integer) GameData.industryIds.elementAt(i)).intValue();
-						Industry creatureBonus = GameData.industries[creatureKey];
-						amount += creatureBonus.getValue();
+					for (int i = 0; i < gameState.selectedIds.size(); i++) {
+						int creatureKey = ((Integer) gameState.selectedIds.elementAt(i)).intValue();
+						Industry creatureBonus = gameState.industries[creatureKey];
+						amount += creatureBonus.getTotal();
 					}
 					return true;
 				}
 				if (kind == 39 || kind == 40) {
-					counts = new int[GameData.cups.length];
-					if (!GameData.hasShownTip(207)) {
-						GameData.showTip(207, null, null);
+					counts = new int[gameState.cups.length];
+					if (!gameState.hasFlag(207)) {
+						gameState.post(207, null, null);
 					}
 					if (kind == 39) {
-						widgets = new Sprite[ids.length];
+						widgets = new Image[ids.length];
 						for (int i = 0; i < ids.length; i++) {
-							Team team = GameData.teams[GameData.cups[ids[i]].entrants[0][0]];
-							widgets[i] = Picture.load(GameData.images[team.imageIndex]);
+							Team team = gameState.teams[gameState.cups[ids[i]].entrants[0][0]];
+							widgets[i] = Image.create(gameState.images[team.imageIndex]);
 						}
 					}
 				} else if (kind == 73) {
-					buttons = new Picture[3];
+					buttons = new TileSet[3];
 					flags = new int[] { 2 };
 					loadPictures(0);
-					teamIndex = GameData.creatures[targetId].getTrainingLimit();
+					teamIndex = gameState.creatures[targetId].getRange();
 					// The training limit is raised to at least 1.
 					if (teamIndex <= 0) {
 						teamIndex = 1;
 					}
 					Vector found = new Vector();
-					for (int i = 0; i < GameData.squads.length; i++) {
-						Squad sq = GameData.squads[i];
-						if (sq.leaderId != -1) {
-							found.addElement(new Integer(sq.leaderId));
+					for (int i = 0; i < gameState.squads.length; i++) {
+						Squad sq = gameState.squads[i];
+						if (sq.activeId != -1) {
+							found.addElement(new Integer(sq.activeId));
 						}
 						for (int j = 0; j < sq.members.size(); j++) {
 							found.addElement(sq.members.elementAt(j));
@@ -10757,7 +10402,7 @@ public final class ManagementScreen extends GameScreen {
 					// descending order.
 					for (int i = 0; i < ids.length - 1; i++) {
 						for (int j = ids.length - 1; j > i; j--) {
-							if (GameData.drivers[ids[j - 1]].stats[10] < GameData.drivers[ids[j]].stats[10]) {
+							if (gameState.drivers[ids[j - 1]].stats[10] < gameState.drivers[ids[j]].stats[10]) {
 								int s = ids[j];
 								ids[j] = ids[j - 1];
 								ids[j - 1] = s;
@@ -10771,24 +10416,24 @@ public final class ManagementScreen extends GameScreen {
 					textPanel.setSize(146f, 124f);
 					textPanel.setLineSpacing(6);
 					textPanel.setTextColor(Graphics.toColor(30, 30, 30));
-					textPanel.setText(GameData.texts[cursor2]);
+					textPanel.setText(gameState.manualLines[cursor2]);
 					textPanel.layout();
-					if (GameData.raceData != null) {
+					if (gameState.raceData != null) {
 						// Takes a copy of the racer list before the player's racer is appended
 						// below.
 						finishedTasks = new Vector();
-						for (int i = 0; i < GameData.racers.size(); i++) {
-							finishedTasks.addElement(GameData.racers.elementAt(i));
+						for (int i = 0; i < gameState.racers.size(); i++) {
+							finishedTasks.addElement(gameState.racers.elementAt(i));
 						}
 						Racer player = new Racer(1, 1006);
-						player.target = GameData.owners[0].id;
-						GameData.racers.addElement(player);
-						GameData.updateRacers(GameData.racers);
+						player.extra = gameState.udfEmbed.ints[15];
+						gameState.racers.addElement(player);
+						gameState.updateRacers(gameState.racers);
 						return true;
 					}
 				} else if (kind == 9) {
-					teamIndex = GameData.state.values[9];
-					extraA = GameData.state.values[15];
+					teamIndex = gameState.udfEmbed.ints[9];
+					extraA = gameState.udfEmbed.ints[15];
 				} else if (kind == 11) {
 					initTitle("保存游戏中", "");
 				} else if (kind == 12) {
@@ -10799,24 +10444,24 @@ public final class ManagementScreen extends GameScreen {
 						found.addElement(new Integer(i));
 					}
 					ids = Game.toIntArray(found);
-					Creature creature = GameData.creatures[targetId];
+					Creature creature = gameState.creatures[targetId];
 					for (int i = 0; i < ids.length; i++) {
-						if (ids[i] == creature.typeId) {
+						if (ids[i] == creature.mana) {
 							cursor2 = i;
 							break;
 						}
 					}
 					for (int i = 0; i < ids.length; i++) {
-						Racer player = new Racer(1, creature.partId + 1000);
-						player.target = ids[i];
-						GameData.racers.addElement(player);
+						Racer player = new Racer(1, creature.modelIndex + 1000);
+						player.extra = ids[i];
+						gameState.racers.addElement(player);
 					}
-					GameData.updateRacers(GameData.racers);
+					gameState.updateRacers(gameState.racers);
 					return true;
 				} else if (kind == 65) {
-					Cup cup = GameData.cups[GameData.state.values[25]];
-					Driver driver = GameData.drivers[car.driverIndex];
-					Creature creature = car.creature;
+					Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+					Driver driver = gameState.drivers[car.carIndex];
+					Creature creature = car.stats;
 					int ability = creature.getStat(9);
 					int[] statIndexes = new int[] { 0, 2, 4 };
 					slots = new int[3][2];
@@ -10882,27 +10527,27 @@ public final class ManagementScreen extends GameScreen {
 							phase = 3;
 						}
 						if (phase == 0) {
-							GameData.state.values[35]++;
+							gameState.udfEmbed.ints[35]++;
 						} else {
-							GameData.state.values[35] = 0;
+							gameState.udfEmbed.ints[35] = 0;
 						}
-						if (GameData.state.values[35] <= 1 || driver.age < 60) {
+						if (gameState.udfEmbed.ints[35] <= 1 || driver.age < 60) {
 							break;
 						}
 					}
-					creature.training[0] = ids[0];
-					creature.training[1] = ids[1];
-					creature.training[2] = ids[2];
-					car.power = car.calcPower(false);
-					evaluation = Team.evaluate(cup, 0, creature, true);
+					creature.bonus[0] = ids[0];
+					creature.bonus[1] = ids[1];
+					creature.bonus[2] = ids[2];
+					car.power = car.computeSpeed(false);
+					selectedIndex = Team.computeStrength(cup, 0, creature, true);
 					budget = 40;
 					cursor2 = 0;
 					focusState = new int[ids.length];
-					if (driver.assignment != -1) {
+					if (driver.activeCourse != -1) {
 						amount = 1;
 					}
-					if (!GameData.hasShownTip(208)) {
-						GameData.showTip(208, driver.name, null);
+					if (!gameState.hasFlag(208)) {
+						gameState.post(208, driver.name, null);
 					}
 					return true;
 				} else if (kind == 14) {
@@ -10910,39 +10555,39 @@ public final class ManagementScreen extends GameScreen {
 					hints = new String[vals.length];
 					startTimes = new long[vals.length];
 					endTimes = new long[vals.length];
-					vals[0] += GameData.state.totals[0];
-					vals[1] += GameData.state.values[22];
-					vals[9] += GameData.state.values[50];
+					vals[0] += gameState.udfEmbed.funds[0];
+					vals[1] += gameState.udfEmbed.ints[22];
+					vals[9] += gameState.udfEmbed.ints[50];
 					long[] sums = vals;
-					for (int i = 0; i < GameData.cups.length; i++) {
-						Cup cup = GameData.cups[i];
-						if (cup.result == 0) {
-							if (cup.type == 0) {
+					for (int i = 0; i < gameState.cups.length; i++) {
+						Cup cup = gameState.cups[i];
+						if (cup.lastIndex == 0) {
+							if (cup.mode == 0) {
 								sums[2] += 1;
 							}
-							if (cup.type == 1) {
+							if (cup.mode == 1) {
 								sums[3] += 1;
 							}
 						}
 					}
-					for (int i = 0; i < GameData.parts.length; i++) {
-						Part part = GameData.parts[i];
+					for (int i = 0; i < gameState.parts.length; i++) {
+						Part part = gameState.parts[i];
 						if (part.owned == 1) {
 							sums[5] += 1;
-							for (int j = 0; j < part.upgrades.length; j++) {
-								sums[7] += part.upgrades[j];
+							for (int j = 0; j < part.progress.length; j++) {
+								sums[7] += part.progress[j];
 							}
 						}
 					}
-					for (int i = 0; i < GameData.cars.length; i++) {
-						Car car = GameData.cars[i];
+					for (int i = 0; i < gameState.cars.length; i++) {
+						Car car = gameState.cars[i];
 						if (car.state == 2) {
 							sums[6] += 1;
-							sums[7] += car.upgradeLevel;
+							sums[7] += car.progress;
 						}
 					}
-					for (int i = 0; i < GameData.industries.length; i++) {
-						if (GameData.industries[i].built == 1) {
+					for (int i = 0; i < gameState.industries.length; i++) {
+						if (gameState.industries[i].built == 1) {
 							sums[8] += 1;
 						}
 					}
@@ -10978,11 +10623,11 @@ public final class ManagementScreen extends GameScreen {
 					// The labels show the raw totals in sums, not the scaled startTimes.
 					// statLabels needs at least 11 entries.
 					for (int i = 0; i < startTimes.length; i++) {
-						hints[i] = Strings.replace(statLabels[i], "<0>", Game.formatNumber(sums[i]));
+						hints[i] = StringUtils.replace(statLabels[i], "<0>", formatNumber(sums[i]));
 					}
 					return true;
 				} else if (kind == 8) {
-					buttons = new Picture[3];
+					buttons = new TileSet[3];
 					loadPictures(0);
 				} else if (kind == 17) {
 					addPair(6, 1);
@@ -10990,8 +10635,8 @@ public final class ManagementScreen extends GameScreen {
 					addPair(8, 1);
 				} else if (kind == 18) {
 					boolean hasOffer = false;
-					for (int i = 0; i < GameData.signOffers.length; i++) {
-						if (GameData.signOffers[i][0] == 1) {
+					for (int i = 0; i < gameState.signOffers.length; i++) {
+						if (gameState.signOffers[i][0] == 1) {
 							hasOffer = true;
 							break;
 						}
@@ -11002,15 +10647,15 @@ public final class ManagementScreen extends GameScreen {
 						phase = 1;
 						ids = new int[2];
 						ids[0] = -1;
-						for (int i = 0; i < GameData.signOffers.length; i++) {
-							if (GameData.signOffers[i][0] == 1) {
+						for (int i = 0; i < gameState.signOffers.length; i++) {
+							if (gameState.signOffers[i][0] == 1) {
 								ids[0] = i;
 								break;
 							}
 						}
 						ids[1] = -1;
-						for (int i = 0; i < GameData.sponsorOffers.length; i++) {
-							if (GameData.sponsorOffers[i][0] == 1) {
+						for (int i = 0; i < gameState.sponsorOffers.length; i++) {
+							if (gameState.sponsorOffers[i][0] == 1) {
 								ids[1] = i;
 								break;
 							}
@@ -11018,66 +10663,66 @@ public final class ManagementScreen extends GameScreen {
 					}
 				} else if (kind == 77) {
 					Vector found = new Vector();
-					for (int i = 0; i < GameData.creatures.length; i++) {
-						if (GameData.creatures[i] != null) {
-							Creature creature = GameData.creatures[i];
-							if (creature.state == 0 && creature.level < creature.getStat(3)) {
+					for (int i = 0; i < gameState.creatures.length; i++) {
+						if (gameState.creatures[i] != null) {
+							Creature creature = gameState.creatures[i];
+							if (creature.state == 0 && creature.tier < creature.getStat(3)) {
 								found.addElement(new Integer(i));
 							}
 						}
 					}
 					ids = Game.toIntArray(found);
 				} else if (kind == 67) {
-					slots = new int[GameData.creatures[targetId].skills.length][2];
-					Creature creature = GameData.creatures[targetId];
+					slots = new int[gameState.creatures[targetId].equipment.length][2];
+					Creature creature = gameState.creatures[targetId];
 					// Per skill slot: column 0 is the skill id or -1, and column 1 is 1 for an
 					// empty slot.
 					for (int i = 0; i < slots.length; i++) {
 						slots[i][0] = -1;
 						slots[i][1] = 0;
-						if (creature.skills[i][0] == -1) {
+						if (creature.equipment[i][0] == -1) {
 							slots[i][1] = 1;
 						} else {
-							slots[i][0] = creature.skills[i][0];
+							slots[i][0] = creature.equipment[i][0];
 						}
 					}
-					teamIndex = GameData.state.values[0x2d];
+					teamIndex = gameState.udfEmbed.ints[0x2d];
 					// A saved squad index is dropped if that squad is now empty or locked.
-					if (teamIndex != -1 && (GameData.squads[teamIndex].size() == 0 || GameData.squads[teamIndex].isLocked())) {
+					if (teamIndex != -1 && (gameState.squads[teamIndex].getMemberCount() == 0 || gameState.squads[teamIndex].isBusy())) {
 						teamIndex = -1;
 					}
 					// A still-valid saved squad is replaced by any unlocked, non-empty squad with
 					// a strictly higher stat 8. It is kept only when none is higher.
-					for (int i = 0; i < GameData.squads.length; i++) {
-						Squad team = GameData.squads[i];
-						if (team.size() != 0 && !team.isLocked()) {
-							if (teamIndex == -1 || GameData.squads[teamIndex].getStat(8) < team.getStat(8)) {
+					for (int i = 0; i < gameState.squads.length; i++) {
+						Squad team = gameState.squads[i];
+						if (team.getMemberCount() != 0 && !team.isBusy()) {
+							if (teamIndex == -1 || gameState.squads[teamIndex].getStrength(8) < team.getStrength(8)) {
 								teamIndex = i;
 							}
 						}
 					}
 				} else if (kind == 26) {
-					if (!GameData.hasShownTip(215)) {
-						GameData.showTip(215, String.valueOf(GameData.state.values[34]), null);
+					if (!gameState.hasFlag(215)) {
+						gameState.post(215, String.valueOf(gameState.udfEmbed.ints[34]), null);
 					}
 				} else if (kind == 75) {
 					// nothing to prepare
 				} else if (kind == 70) {
-					buttons = new Picture[3];
+					buttons = new TileSet[3];
 					flags = new int[] { 2 };
 					loadPictures(0);
-					Car car = GameData.cars[budget];
+					Car car = gameState.cars[budget];
 					slots = new int[15][3];
 					for (int i = 0; i < slots.length; i++) {
 						slots[i][0] = i;
 					}
 					// Compares the previous upgrade level with the current one, keeping the same
 					// non-empty rows as the level view.
-					int[] range = car.getStats(true, car.level, car.upgradeLevel - 1);
+					int[] range = car.getStats(true, car.subProgress, car.progress - 1);
 					for (int i = 0; i < range.length; i++) {
 						slots[i][1] = range[i];
 					}
-					range = car.getStats(true, car.level, car.upgradeLevel);
+					range = car.getStats(true, car.subProgress, car.progress);
 					for (int i = 0; i < range.length; i++) {
 						slots[i][2] = range[i];
 					}
@@ -11091,40 +10736,40 @@ public final class ManagementScreen extends GameScreen {
 					for (int i = 0; i < slots.length; i++) {
 						slots[i] = (int[]) whatever.elementAt(i);
 					}
-					if (!GameData.hasShownTip(261)) {
-						GameData.showTip(261, null, null);
+					if (!gameState.hasFlag(261)) {
+						gameState.post(261, null, null);
 					}
 					return true;
 				} else if (kind == 71) {
 					// Applying the upgrade changes part.stats and the bonus of every creature
 					// using the part, so each run of init for this kind adds the gain again.
 					// Column 1 holds the value before the change and column 2 the value after.
-					Part part = GameData.parts[budget];
-					buttons = new Picture[3];
+					Part part = gameState.parts[budget];
+					buttons = new TileSet[3];
 					flags = new int[] { 2 };
 					loadPictures(0);
 					// Fifteen rows, so part.stats must not have more than 15 entries.
 					slots = new int[15][3];
-					for (int i = 0; i < part.stats.length; i++) {
+					for (int i = 0; i < part.current.length; i++) {
 						slots[i][0] = i;
-						slots[i][1] = part.stats[i];
+						slots[i][1] = part.current[i];
 					}
-					int ability = Part.statOrder[bestTime];
-					int add = part.calcGain(bestTime, part.upgrades[bestTime]);
+					int ability = Part.levelSteps[bestTime];
+					int add = part.calcGain(bestTime, part.progress[bestTime]);
 					add += part.bonus;
-					part.stats[ability] += add;
-					for (int i = 0; i < GameData.creatures.length; i++) {
-						Creature creature = GameData.creatures[i];
-						if (creature != null && creature.partId == part.id) {
+					part.current[ability] += add;
+					for (int i = 0; i < gameState.creatures.length; i++) {
+						Creature creature = gameState.creatures[i];
+						if (creature != null && creature.modelIndex == part.id) {
 							creature.bonus[ability] += add;
 						}
 					}
-					for (int i = 0; i < part.stats.length; i++) {
-						slots[i][2] = part.stats[i];
+					for (int i = 0; i < part.current.length; i++) {
+						slots[i][2] = part.current[i];
 					}
 					Vector whatever = new Vector();
 					for (int i = 0; i < 4; i++) {
-						whatever.addElement(slots[Part.statOrder[i]]);
+						whatever.addElement(slots[Part.levelSteps[i]]);
 					}
 					slots = new int[whatever.size()][];
 					for (int i = 0; i < slots.length; i++) {
@@ -11132,7 +10777,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 					return true;
 				} else if (kind == 72) {
-					buttons = new Picture[3];
+					buttons = new TileSet[3];
 					flags = new int[] { 2 };
 					loadPictures(0);
 					entries = new Vector();
@@ -11143,36 +10788,36 @@ public final class ManagementScreen extends GameScreen {
 						int[] cup = slots[i];
 						int[][] whatever;
 						if (cup[0] == 0) {
-							Part part = GameData.parts[cup[1]];
+							Part part = gameState.parts[cup[1]];
 							int[][] range = new int[15][3];
-							for (int j = 0; j < part.stats.length; j++) {
+							for (int j = 0; j < part.current.length; j++) {
 								range[j][0] = j;
-								range[j][1] = part.stats[j];
+								range[j][1] = part.current[j];
 							}
-							int[] add = part.getLevelGains(part.level);
+							int[] add = part.getLevelGains(part.purchases);
 							for (int j = 0; j < add.length; j++) {
-								int idx = Part.statOrder[j];
-								part.stats[idx] += add[j];
-								for (int k = 0; k < GameData.creatures.length; k++) {
-									Creature creature = GameData.creatures[k];
-									if (creature != null && creature.partId == part.id) {
+								int idx = Part.levelSteps[j];
+								part.current[idx] += add[j];
+								for (int k = 0; k < gameState.creatures.length; k++) {
+									Creature creature = gameState.creatures[k];
+									if (creature != null && creature.modelIndex == part.id) {
 										creature.bonus[idx] += add[j];
 									}
 								}
 							}
-							for (int j = 0; j < part.stats.length; j++) {
-								range[j][2] = part.stats[j];
+							for (int j = 0; j < part.current.length; j++) {
+								range[j][2] = part.current[j];
 							}
 							Vector rows = new Vector();
 							for (int j = 0; j < 4; j++) {
-								rows.addElement(range[Part.statOrder[j]]);
+								rows.addElement(range[Part.levelSteps[j]]);
 							}
 							whatever = new int[rows.size()][];
 							for (int j = 0; j < whatever.length; j++) {
 								whatever[j] = (int[]) rows.elementAt(j);
 							}
 						} else {
-							Car car = GameData.cars[cup[1]];
+							Car car = gameState.cars[cup[1]];
 							int[][] range = new int[15][3];
 							for (int j = 0; j < range.length; j++) {
 								range[j][0] = j;
@@ -11180,11 +10825,11 @@ public final class ManagementScreen extends GameScreen {
 							// Cars compare the previous level with the current one. Rows are kept
 							// only where either value is non-zero and the stat has a non-zero
 							// range.
-							int[] vol = car.getStats(true, car.level - 1, car.upgradeLevel);
+							int[] vol = car.getStats(true, car.subProgress - 1, car.progress);
 							for (int j = 0; j < vol.length; j++) {
 								range[j][1] = vol[j];
 							}
-							vol = car.getStats(true, car.level, car.upgradeLevel);
+							vol = car.getStats(true, car.subProgress, car.progress);
 							for (int j = 0; j < vol.length; j++) {
 								range[j][2] = vol[j];
 							}
@@ -11202,38 +10847,38 @@ public final class ManagementScreen extends GameScreen {
 						entries.addElement(whatever);
 					}
 				} else if (kind == 20) {
-					slots = new int[GameData.squads.length >= 2 ? 2 : 1][2];
+					slots = new int[gameState.squads.length >= 2 ? 2 : 1][2];
 					for (int i = 0; i < slots.length; i++) {
 						for (int j = 0; j < slots.length; j++) {
 							slots[i][j] = -1;
 						}
 					}
-					Cup cup = GameData.cups[GameData.state.values[25]];
-					Team team = cup.getHostTeam();
+					Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+					Team team = cup.currentTeam();
 					int creatureCount = 0;
 					for (int i = 0; i < 2; i++) {
 						int squadIdx;
 						int creatureId;
 						if (i == 0) {
-							squadIdx = GameData.state.values[30];
-							creatureId = GameData.state.values[31];
+							squadIdx = gameState.udfEmbed.ints[30];
+							creatureId = gameState.udfEmbed.ints[31];
 						} else {
-							squadIdx = GameData.state.values[32];
-							creatureId = GameData.state.values[33];
+							squadIdx = gameState.udfEmbed.ints[32];
+							creatureId = gameState.udfEmbed.ints[33];
 						}
 						if (squadIdx != -1 && creatureId != -1) {
 							int idx1 = -1;
-							for (int j = 0; j < GameData.squads.length; j++) {
+							for (int j = 0; j < gameState.squads.length; j++) {
 								// Saved picks store ids, not array positions, so both are searched
 								// and the last match wins. A pick is used only when both are
 								// found.
-								if (GameData.squads[j].getId() == squadIdx) {
+								if (gameState.squads[j].getId() == squadIdx) {
 									idx1 = j;
 								}
 							}
 							int idx2 = -1;
-							for (int j = 0; j < GameData.creatures.length; j++) {
-								if (GameData.creatures[j] != null && GameData.creatures[j].id == creatureId) {
+							for (int j = 0; j < gameState.creatures.length; j++) {
+								if (gameState.creatures[j] != null && gameState.creatures[j].id == creatureId) {
 									idx2 = j;
 								}
 							}
@@ -11249,11 +10894,11 @@ public final class ManagementScreen extends GameScreen {
 					if (creatureCount == 0) {
 						int bestSquad = -1;
 						int bestSquadScore = Integer.MIN_VALUE;
-						for (int j = 0; j < GameData.squads.length; j++) {
-							Squad squad = GameData.squads[j];
-							if (squad.leaderId != -1) {
-								int time = squad.getStat(0) + squad.getStat(2);
-								time += squad.getStat(4);
+						for (int j = 0; j < gameState.squads.length; j++) {
+							Squad squad = gameState.squads[j];
+							if (squad.activeId != -1) {
+								int time = squad.getStrength(0) + squad.getStrength(2);
+								time += squad.getStrength(4);
 								if (bestSquadScore < time) {
 									bestSquadScore = time;
 									bestSquad = j;
@@ -11262,14 +10907,14 @@ public final class ManagementScreen extends GameScreen {
 						}
 						int bestCreature = -1;
 						int bestCreatureScore = Integer.MIN_VALUE;
-						for (int j = 0; j < GameData.creatures.length; j++) {
-							Creature creature = GameData.creatures[j];
+						for (int j = 0; j < gameState.creatures.length; j++) {
+							Creature creature = gameState.creatures[j];
 							if (creature != null) {
 								int time = creature.getStat(0) + creature.getStat(1) + creature.getStat(2);
 								// Scales by level over getStat(3), then by the category stat as a
 								// percentage. getStat(3) must be non-zero for every non-null
 								// creature.
-								time = time * creature.level / creature.getStat(3);
+								time = time * creature.tier / creature.getStat(3);
 								time = time * creature.getStat(team.category + 11) / 100;
 								if (bestCreatureScore < time) {
 									bestCreatureScore = time;
@@ -11286,7 +10931,7 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 57) {
 					Squad team = null;
 					if (targetId != -1) {
-						team = GameData.squads[targetId];
+						team = gameState.squads[targetId];
 					}
 					Vector indexes = new Vector();
 					if (budget == 1) {
@@ -11302,29 +10947,29 @@ public final class ManagementScreen extends GameScreen {
 					indexes = new Vector();
 					if (team != null) {
 						indexes.addElement(new Integer(-10));
-						if (team.leaderId == -1) {
+						if (team.activeId == -1) {
 							indexes.addElement(new Integer(-1));
 						} else {
-							indexes.addElement(new Integer(team.leaderId));
+							indexes.addElement(new Integer(team.activeId));
 						}
 						indexes.addElement(new Integer(-15));
 						for (int j = 0; j < team.members.size(); j++) {
 							indexes.addElement(team.members.elementAt(j));
 						}
-						if (team.members.size() < GameData.memberLimit()) {
+						if (team.members.size() < gameState.memberLimit()) {
 							indexes.addElement(new Integer(-2));
 						}
 					} else {
-						for (int j = 0; j < GameData.squads.length; j++) {
-							team = GameData.squads[j];
-							if (GameData.squads[j].size() != 0) {
+						for (int j = 0; j < gameState.squads.length; j++) {
+							team = gameState.squads[j];
+							if (gameState.squads[j].getMemberCount() != 0) {
 								// Squad headers appear only when there is more than one squad.
 								// budget 1 lists members without leaders.
-								if (GameData.squads.length > 1) {
+								if (gameState.squads.length > 1) {
 									indexes.addElement(new Integer(-100 - j));
 								}
-								if (budget != 1 && team.leaderId != -1) {
-									indexes.addElement(new Integer(team.leaderId));
+								if (budget != 1 && team.activeId != -1) {
+									indexes.addElement(new Integer(team.activeId));
 								}
 								for (int k = 0; k < team.members.size(); k++) {
 									indexes.addElement(team.members.elementAt(k));
@@ -11348,9 +10993,9 @@ public final class ManagementScreen extends GameScreen {
 					return true;
 				} else if (kind == 60) {
 					Vector found = new Vector();
-					for (int i = 0; i < GameData.drivers.length; i++) {
-						Driver driver = GameData.drivers[i];
-						if (driver.active != 0 && driver.squadIndex == -1 && driver.condition >= 0 && (targetId != 1 || driver.hasRole(4)) && (targetId != 2 || driver.hasRole(8)) && (!driver.hasRole(8) || BitFlags.isSet(GameData.state.values[6], 16))) {
+					for (int i = 0; i < gameState.drivers.length; i++) {
+						Driver driver = gameState.drivers[i];
+						if (driver.phase != 0 && driver.findIndex() == -1 && driver.condition >= 0 && (targetId != 1 || driver.hasFlag(4)) && (targetId != 2 || driver.hasFlag(8)) && (!driver.hasFlag(8) || Bits.isSet(gameState.udfEmbed.ints[6], 16))) {
 							found.addElement(new Integer(i));
 						}
 					}
@@ -11361,18 +11006,18 @@ public final class ManagementScreen extends GameScreen {
 					// 900 (1000900).
 					for (int i = 0; i < ids.length - 1; i++) {
 						for (int j = ids.length - 1; j > i; j--) {
-							int k = GameData.drivers[ids[j - 1]].rating;
-							if (GameData.drivers[ids[j - 1]].hasRole(4)) {
+							int k = gameState.drivers[ids[j - 1]].rating;
+							if (gameState.drivers[ids[j - 1]].hasFlag(4)) {
 								k += 1000000;
 							}
-							if (GameData.drivers[ids[j - 1]].favorite) {
+							if (gameState.drivers[ids[j - 1]].isActive) {
 								k += 100000000;
 							}
-							int l = GameData.drivers[ids[j]].rating;
-							if (GameData.drivers[ids[j]].hasRole(4)) {
+							int l = gameState.drivers[ids[j]].rating;
+							if (gameState.drivers[ids[j]].hasFlag(4)) {
 								l += 1000000;
 							}
-							if (GameData.drivers[ids[j]].favorite) {
+							if (gameState.drivers[ids[j]].isActive) {
 								l += 100000000;
 							}
 							if (k < l) {
@@ -11386,14 +11031,14 @@ public final class ManagementScreen extends GameScreen {
 					int carCount = 0;
 					for (int i = 0; i < ids.length; i++) {
 						if (ids[i] >= 0) {
-							if (GameData.drivers[ids[i]].hasRole(4)) {
+							if (gameState.drivers[ids[i]].hasFlag(4)) {
 								carCount++;
 							} else {
 								whatever++;
 							}
 						}
 					}
-					values = new int[GameData.drivers.length];
+					values = new int[gameState.drivers.length];
 					Vector indexes = new Vector();
 					indexes.addElement(new Integer(5));
 					indexes.addElement(new Integer(3));
@@ -11406,7 +11051,7 @@ public final class ManagementScreen extends GameScreen {
 						if (carCount > 0) {
 							indexes.addElement(new Integer(-10));
 							for (int i = 0; i < ids.length; i++) {
-								if (GameData.drivers[ids[i]].hasRole(4)) {
+								if (gameState.drivers[ids[i]].hasFlag(4)) {
 									indexes.addElement(new Integer(ids[i]));
 								}
 							}
@@ -11414,7 +11059,7 @@ public final class ManagementScreen extends GameScreen {
 						if (whatever > 0) {
 							indexes.addElement(new Integer(-15));
 							for (int i = 0; i < ids.length; i++) {
-								if (GameData.drivers[ids[i]].hasRole(8)) {
+								if (gameState.drivers[ids[i]].hasFlag(8)) {
 									indexes.addElement(new Integer(ids[i]));
 								}
 							}
@@ -11422,38 +11067,38 @@ public final class ManagementScreen extends GameScreen {
 						ids = Game.toIntArray(indexes);
 						cursor = 1;
 					}
-					if (!GameData.hasShownTip(206)) {
+					if (!gameState.hasFlag(206)) {
 						if (whatever > 0) {
-							GameData.showTip(206, String.valueOf(GameData.memberLimit()), null);
+							gameState.post(206, String.valueOf(gameState.memberLimit()), null);
 						}
 					}
-					if (!GameData.hasShownTip(203)) {
-						if (!GameData.hasShownTip(256)) {
+					if (!gameState.hasFlag(203)) {
+						if (!gameState.hasFlag(256)) {
 							String s = "";
 							if (carCount > 0) {
-								s = (new StringBuilder(String.valueOf(s))).append(formatCount("车手 <0>人", carCount)).toString();
+								s = (new StringBuilder(String.valueOf(s))).append(localize("车手 <0>人", carCount)).toString();
 							}
 							if (whatever > 0) {
 								if (carCount > 0) {
 									s = (new StringBuilder(String.valueOf(s))).append("和").toString();
 								}
-								s = (new StringBuilder(String.valueOf(s))).append(formatCount("修理工 <0>人", whatever)).toString();
+								s = (new StringBuilder(String.valueOf(s))).append(localize("修理工 <0>人", whatever)).toString();
 							}
 							// For targetId 2 with no non-role-4 drivers found, tip 256 is shown
 							// instead of 203, and 203 stays unshown.
 							if (targetId == 2 && whatever == 0) {
-								GameData.showTip(256, s, null);
+								gameState.post(256, s, null);
 								return true;
 							}
-							GameData.showTip(203, s, null);
+							gameState.post(203, s, null);
 						}
 					}
 					return true;
 				} else if (kind == 22) {
 					entries2 = new Vector();
-					for (int i = 0; i < GameData.squads.length; i++) {
-						for (int j = 0; j < GameData.squads[i].members.size(); j++) {
-							int memberId = ((Integer) GameData.squads[i].members.elementAt(j)).intValue();
+					for (int i = 0; i < gameState.squads.length; i++) {
+						for (int j = 0; j < gameState.squads[i].members.size(); j++) {
+							int memberId = ((Integer) gameState.squads[i].members.elementAt(j)).intValue();
 							int creatureIdx = entries2.size();
 							// Members are laid out in pairs: the second of each pair is 12 to the
 							// right and 8 up. Example: entry 3 sits at x = 20+12 = 32, y = -8.
@@ -11466,9 +11111,9 @@ public final class ManagementScreen extends GameScreen {
 					// columns. Example: 3 members put the first leader at x = 60.
 					int m = (entries2.size() + 1) / 2;
 					int idx = 1;
-					for (int i = 0; i < GameData.squads.length; i++) {
-						if (GameData.squads[i].leaderId != -1) {
-							entries2.addElement(new int[] { GameData.squads[i].leaderId, (m + idx) * 20, 0 });
+					for (int i = 0; i < gameState.squads.length; i++) {
+						if (gameState.squads[i].activeId != -1) {
+							entries2.addElement(new int[] { gameState.squads[i].activeId, (m + idx) * 20, 0 });
 							idx++;
 						}
 					}
@@ -11478,16 +11123,16 @@ public final class ManagementScreen extends GameScreen {
 					return true;
 				} else if (kind == 23) {
 					Vector found = new Vector();
-					for (int i = 0; i < GameData.drivers.length; i++) {
-						Driver driver = GameData.drivers[i];
-						if (driver.squadIndex == -1 && driver.hasRole(4) && driver.active != 0) {
+					for (int i = 0; i < gameState.drivers.length; i++) {
+						Driver driver = gameState.drivers[i];
+						if (driver.findIndex() == -1 && driver.hasFlag(4) && driver.phase != 0) {
 							found.addElement(new Integer(i));
 						}
 					}
 					ids = Game.toIntArray(found);
 					for (int i = 0; i < ids.length - 1; i++) {
 						for (int j = ids.length - 1; j > i; j--) {
-							if (GameData.drivers[ids[j - 1]].rating < GameData.drivers[ids[j]].rating) {
+							if (gameState.drivers[ids[j - 1]].rating < gameState.drivers[ids[j]].rating) {
 								int s = ids[j];
 								ids[j] = ids[j - 1];
 								ids[j - 1] = s;
@@ -11496,16 +11141,16 @@ public final class ManagementScreen extends GameScreen {
 					}
 				} else if (kind == 33) {
 					Vector found = new Vector();
-					for (int i = 0; i < GameData.drivers.length; i++) {
-						Driver driver = GameData.drivers[i];
-						if (driver.squadIndex == -1 && driver.hasRole(8) && driver.active != 0) {
+					for (int i = 0; i < gameState.drivers.length; i++) {
+						Driver driver = gameState.drivers[i];
+						if (driver.findIndex() == -1 && driver.hasFlag(8) && driver.phase != 0) {
 							found.addElement(new Integer(i));
 						}
 					}
 					ids = Game.toIntArray(found);
 					for (int i = 0; i < ids.length - 1; i++) {
 						for (int j = ids.length - 1; j > i; j--) {
-							if (GameData.drivers[ids[j - 1]].rating < GameData.drivers[ids[j]].rating) {
+							if (gameState.drivers[ids[j - 1]].rating < gameState.drivers[ids[j]].rating) {
 								int s = ids[j];
 								ids[j] = ids[j - 1];
 								ids[j - 1] = s;
@@ -11513,7 +11158,7 @@ public final class ManagementScreen extends GameScreen {
 						}
 					}
 				} else if (kind == 34) {
-					Squad team = GameData.squads[teamIndex];
+					Squad team = gameState.squads[teamIndex];
 					Vector found = new Vector();
 					for (int i = 0; i < team.members.size(); i++) {
 						int memberId = ((Integer) team.members.elementAt(i)).intValue();
@@ -11521,36 +11166,36 @@ public final class ManagementScreen extends GameScreen {
 					}
 					ids = Game.toIntArray(found);
 				} else if (kind == 43) {
-					Squad team = GameData.squads[teamIndex];
+					Squad team = gameState.squads[teamIndex];
 					Vector indexes = new Vector();
 					indexes.addElement(new Integer(0));
 					indexes.addElement(new Integer(3));
 					indexes.addElement(new Integer(4));
 					counts = Game.toIntArray(indexes);
 					indexes = new Vector();
-					if (team.leaderId == -1) {
+					if (team.activeId == -1) {
 						indexes.addElement(new Integer(-1));
 					} else {
-						indexes.addElement(new Integer(team.leaderId));
+						indexes.addElement(new Integer(team.activeId));
 					}
 					for (int i = 0; i < team.members.size(); i++) {
 						indexes.addElement(team.members.elementAt(i));
 					}
-					if (team.members.size() < GameData.memberLimit()) {
+					if (team.members.size() < gameState.memberLimit()) {
 						indexes.addElement(new Integer(-2));
 					}
 					ids = Game.toIntArray(indexes);
 				} else if (kind == 31) {
 					Vector found = new Vector();
-					for (int i = 0; i < GameData.parts.length; i++) {
-						if (GameData.parts[i].owned == 1) {
+					for (int i = 0; i < gameState.parts.length; i++) {
+						if (gameState.parts[i].owned == 1) {
 							found.addElement(new Integer(i));
 						}
 					}
 					ids = Game.toIntArray(found);
 					Vector stored = new Vector();
-					for (int i = 0; i < GameData.warehouse.length; i++) {
-						if (GameData.warehouse[i].stored == 1) {
+					for (int i = 0; i < gameState.drives.length; i++) {
+						if (gameState.drives[i].stored == 1) {
 							stored.addElement(new Integer(i));
 						}
 					}
@@ -11567,7 +11212,7 @@ public final class ManagementScreen extends GameScreen {
 						for (int j = ids.length - 1; j > i; j--) {
 							// Same ordering as the car list above, but with a factor of 100, so it
 							// holds only while rank stays below 100.
-							if (GameData.cars[ids[j - 1]].category * 100 - GameData.cars[ids[j - 1]].rank > GameData.cars[ids[j + 0]].category * 100 - GameData.cars[ids[j + 0]].rank) {
+							if (gameState.cars[ids[j - 1]].typeIndex * 100 - gameState.cars[ids[j - 1]].rating > gameState.cars[ids[j + 0]].typeIndex * 100 - gameState.cars[ids[j + 0]].rating) {
 								int s = ids[j];
 								ids[j] = ids[j - 1];
 								ids[j - 1] = s;
@@ -11576,14 +11221,14 @@ public final class ManagementScreen extends GameScreen {
 					}
 					Vector groups = new Vector();
 					Vector groupIds = new Vector();
-					for (int i = 0; i < GameData.carCategories.length; i++) {
+					for (int i = 0; i < gameState.items.length; i++) {
 						Vector members = new Vector();
 						for (int j = 0; j < ids.length; j++) {
 							int k = ids[j];
 							if (k == -1) {
 								continue;
 							}
-							if (GameData.cars[k].category == i) {
+							if (gameState.cars[k].typeIndex == i) {
 								members.addElement(new Integer(k));
 							}
 						}
@@ -11619,9 +11264,9 @@ public final class ManagementScreen extends GameScreen {
 					focusState[0] = scrollOffset;
 				} else if (kind == 29) {
 					Vector found = new Vector();
-					for (int i = 0; i < GameData.trainees.length; i++) {
-						Trainee trainee = GameData.trainees[i];
-						if (trainee.state == 1 && trainee.ready == 1) {
+					for (int i = 0; i < gameState.trainees.length; i++) {
+						Trainee trainee = gameState.trainees[i];
+						if (trainee.phase == 1 && trainee.ready == 1) {
 							found.addElement(new Integer(i));
 						}
 					}
@@ -11629,11 +11274,11 @@ public final class ManagementScreen extends GameScreen {
 					for (int i = 0; i < ids.length - 1; i++) {
 						for (int j = ids.length - 1; j > i; j--) {
 							int k = ids[j - 1];
-							if (GameData.trainees[k].ready == 1) {
+							if (gameState.trainees[k].ready == 1) {
 								k += 1000;
 							}
 							int l = ids[j];
-							if (GameData.trainees[l].ready == 1) {
+							if (gameState.trainees[l].ready == 1) {
 								l += 1000;
 							}
 							if (k > l) {
@@ -11643,16 +11288,16 @@ public final class ManagementScreen extends GameScreen {
 							}
 						}
 					}
-					counts = new int[GameData.trainees.length];
+					counts = new int[gameState.trainees.length];
 				} else if (kind == 53) {
-					buttons = new Picture[3];
+					buttons = new TileSet[3];
 					flags = new int[] { 2 };
 					loadPictures(0);
 					hoverIndex = 5;
 				} else if (kind == 54 || kind == 52) {
 					if (kind == 54 || kind == 55 || kind == 56) {
 						Vector found = new Vector();
-						for (int i = 0; i < GameData.creatures.length; i++) {
+						for (int i = 0; i < gameState.creatures.length; i++) {
 							// For kind 54 every creature index is listed, including null slots.
 							// For kind 52 ids is left unchanged.
 							if (kind == 54) {
@@ -11662,11 +11307,11 @@ public final class ManagementScreen extends GameScreen {
 						ids = Game.toIntArray(found);
 					}
 				} else if (kind == 27) {
-					counts = new int[GameData.industries.length];
+					counts = new int[gameState.industries.length];
 				} else if (kind == 68) {
-					Creature creature = GameData.squads[targetId].creature;
-					Part part = creature.getPart();
-					buttons = new Picture[3];
+					Creature creature = gameState.squads[targetId].creature;
+					Part part = creature.getModel();
+					buttons = new TileSet[3];
 					flags = new int[] { 2 };
 					loadPictures(0);
 					ids = new int[3];
@@ -11679,8 +11324,8 @@ public final class ManagementScreen extends GameScreen {
 					values[1] = part.getStat(creature.grade, 0) + part.getStat(creature.grade, 1);
 					values[1] += part.getStat(creature.grade, 2);
 				} else if (kind == 69) {
-					Creature creature = GameData.squads[targetId].creature;
-					buttons = new Picture[3];
+					Creature creature = gameState.squads[targetId].creature;
+					buttons = new TileSet[3];
 					flags = new int[] { 2 };
 					loadPictures(0);
 					ids = new int[focusState.length];
@@ -11690,7 +11335,7 @@ public final class ManagementScreen extends GameScreen {
 					// focusState must already hold the chosen skill indexes. values[1] is 100 per
 					// selected skill.
 					for (int i = 0; i < focusState.length; i++) {
-						values[0] += creature.skills[focusState[i]][3];
+						values[0] += creature.equipment[focusState[i]][3];
 					}
 					values[1] = focusState.length * 100;
 				}
@@ -11699,28 +11344,9 @@ public final class ManagementScreen extends GameScreen {
 		return true;
 	}
 
-    private static final int[][] formTable;
-    private int scrollOffset;
-    private int animFrame;
-    private int amount;
-    private int[] values;
-    private Vector finishedTasks;
-    private boolean dirty;
-    private ralrarex.android.ui.Widget[] widgets;
-    private int pendingId;
-    private Button[] buttons;
-    public int cursor2;
-    public Racer car;
-    public int[] ids;
-    public int[][] slots;
-    public Snapshot dataLink;
-    public int delay;
-    private boolean busy;
-    public int kind;
-    private int cursor;
 
     @Override
-    public final void setParam(int rawkey, int param) {
+    public final void setSetting(int rawkey, int param) {
         int param2 = param;
         // the upper bits select the parameter, the low 16 bits are ignored
         int key = ~0xffff & rawkey;
@@ -11781,19 +11407,17 @@ public final class ManagementScreen extends GameScreen {
                 }
                 break;
             default:
-                super.setParam(key, param2);
+                super.setSetting(key, param2);
         }
     }
 
     @Override
     public final boolean update() throws InterruptedException {
         super.update();
-        FrameClock.tick();
         this.busy = false;
         // On the frame where delay drops from 1 to 0, processing continues in that same frame
         // instead of returning early.
         if (this.delay > 0) {
-            ScreenStack.idle();
             this.delay--;
             if (this.delay > 0) {
                 return true;
@@ -11802,38 +11426,26 @@ public final class ManagementScreen extends GameScreen {
         {
             // more than one direction held at once: drop the input
             int count = 0;
-            if (KeyInput.isDown(131072)) ++count;
-            if (KeyInput.isDown(524288)) ++count;
-            if (KeyInput.isDown(65536)) ++count;
-            if (KeyInput.isDown(262144)) ++count;
-            if (count > 1) KeyInput.reset();
+            if (display.isDown(131072)) ++count;
+            if (display.isDown(524288)) ++count;
+            if (display.isDown(65536)) ++count;
+            if (display.isDown(262144)) ++count;
+            if (count > 1) display.reset();
         }
         // The modulo keeps the counter non-negative: after 2147483646 it wraps to 0 rather than
         // overflowing to a negative value.
         this.animFrame = (this.animFrame + 1) % 2147483647;
-        if (this.pendingId != -1) {
-            GameData.process(this.pendingId);
-        }
-        // pendingId is cleared every frame, so each request is processed once.
-        this.pendingId = -1;
-        GameData.controls.parts[0].update();
-        GameData.controls.parts[1].update();
         boolean flag = this.processState();
         this.updateIcons();
         return flag;
     }
 
     @Override
-    public final boolean isFinished() {
-        return super.isFinished();
-    }
-
-    @Override
-    public final boolean release() {
-        super.release();
+    public final boolean dispose() {
+        super.dispose();
         if (buttons != null) {
             for (int i = buttons.length - 1; i >= 0; i--) {
-                if (buttons[i] != null) buttons[i].release();
+                if (buttons[i] != null) buttons[i].dispose();
                 // Entries are nulled even when already null, so the array holds no stale
                 // references.
                 buttons[i] = null;
@@ -11854,19 +11466,19 @@ public final class ManagementScreen extends GameScreen {
         if (this.kind == 76) {
             Vector vector = new Vector();
             // Collected entries come before the queued ones in the stored vector.
-            GameData.collect(vector);
-            for (int i = 0; i < GameData.queue.size(); i++) {
-                vector.addElement(GameData.queue.elementAt(i));
+            gameState.collect(vector);
+            for (int i = 0; i < gameState.queue.size(); i++) {
+                vector.addElement(gameState.queue.elementAt(i));
             }
-            GameData.store(vector);
+            gameState.store(vector);
         }
         if (this.kind == 10 && this.finishedTasks != null) {
-            GameData.store(this.finishedTasks);
+            gameState.store(this.finishedTasks);
         }
         if (this.dataLink != null) {
             // The cost is written to stats before register runs.
-            GameData.stats.values[8] = this.dataLink.cost;
-            GameData.register(GameData.find(this.dataLink.ownerId), this.dataLink.label, this.dataLink.values, this.dataLink.level);
+            gameState.udfEmbed.ints[8] = this.dataLink.cost;
+            gameState.register(gameState.find(this.dataLink.ownerId), this.dataLink.label, this.dataLink.values, this.dataLink.level);
         }
         return true;
     }
@@ -11876,7 +11488,6 @@ public final class ManagementScreen extends GameScreen {
         return formTable[this.kind][3] == 1;
     }
 
-    @Override
     public final boolean isClosable() {
         return false;
     }

@@ -6,8 +6,9 @@ import app.cup.Part;
 import app.game.Game;
 import app.graphics.Frames;
 import app.race.Racer;
-import ralrarex.android.ui.Animation;
-import ralrarex.android.ui.Font;
+import ralrarex.android.resource.ScreenMetrics;
+import ralrarex.android.ui.TileSet;
+import ralrarex.android.ui.TextMetrics;
 import ralrarex.android.ui.Graphics;
 
 /**
@@ -19,7 +20,7 @@ public final class RankForm extends GameScreen {
    private int tick;
    private int page;
    private int frame;
-   private Animation      animation;
+   private TileSet      animation;
    private Racer  racer;
    private static final int[][]           BGM_TABLE;
    static {
@@ -35,22 +36,22 @@ public final class RankForm extends GameScreen {
       // Only cars with a positive count and without item flag 16 qualify. Cups need cupFlags[j][0]
       // == 1.
       final Vector available = new Vector();
-      for (int j = 0; j < this.game.saveData.counts[0].length; ++j) {
-         if (this.game.saveData.counts[0][j] > 0 && !this.game.items[j].hasFlag(16)) {
+      for (int j = 0; j < this.gameState.saveData.counts[0].length; ++j) {
+         if (this.gameState.saveData.counts[0][j] > 0 && !this.gameState.items[j].hasFlag(16)) {
             available.addElement(new Integer(j));
          }
       }
       final Vector enable = new Vector();
-      for (int j = 0; j < this.game.cups.length; ++j) {
-         if (this.game.cupFlags[j][0] == 1) enable.addElement(new Integer(j));
+      for (int j = 0; j < this.gameState.cups.length; ++j) {
+         if (this.gameState.cupFlags[j][0] == 1) enable.addElement(new Integer(j));
       }
-      final int l = this.game.saveData.values[12];
+      final int l = this.gameState.saveData.values[12];
       // With no enabled cup or qualifying car, the saved values 12 and 13 are used instead.
       int cupType = l;
       if (enable.size() > 0) cupType = (int) enable.elementAt(Game.random(enable.size()));
-      int carIndex = this.game.saveData.values[13];
+      int carIndex = this.gameState.saveData.values[13];
       if (available.size() > 0) carIndex = (int) available.elementAt(Game.random(available.size()));
-      (this.racer = new Racer(1, cupType)).lapsToGo = this.game.saveData.values[14];
+      (this.racer = new Racer(1, cupType)).lapsToGo = this.gameState.saveData.values[14];
       this.racer.carIndex = carIndex;
    }
 
@@ -63,42 +64,42 @@ public final class RankForm extends GameScreen {
    @Override
    public final void paint(final Graphics g) {
       // Centres the 240-wide layout in the frame and shifts it down 13 px.
-      g.translate((frames.getWidth() - 240) / 2 + 0, (frames.getHeight() - 240) / 2 + 13);
+      g.translate((ScreenMetrics.width() - 240) / 2 + 0, (ScreenMetrics.height() - 240) / 2 + 13);
       try {
-         final Font font = g.getFont();
-         long v = this.game.getHighScore();
-         if (this.page == 1) v = this.game.getHighMoney();
+         final TextMetrics font = g.getFont();
+         long v = this.gameState.getHighScore();
+         if (this.page == 1) v = this.gameState.getHighMoney();
          if (this.mode == 0) {
-            this.game.drawWindow(g, 200, 170, "高分榜 " + (this.page + 1) + "/2");
+            this.gameState.drawWindow(g, 200, 170, "高分榜 " + (this.page + 1) + "/2");
             final int ax = 24 + 20;
-            Frames.draw(g, ax - this.tick % 20 / 5, 42, this.game.icons.ids[5], 3, 16);
-            Frames.draw(g, this.tick % 20 / 5 + 193, 42, this.game.icons.ids[5], 1, 18);
+            Frames.drawFrame(g, ax - this.tick % 20 / 5, 42, this.gameState.icons.frames[5], 3, 16);
+            Frames.drawFrame(g, this.tick % 20 / 5 + 193, 42, this.gameState.icons.frames[5], 1, 18);
             String title = "最高通关得分";
             if (this.page == 1) title = "到13年最高资金";
             g.setColor(Graphics.rgb(60, 100, 200));
-            g.drawString(title, 120.0f - font.getWidth(title) / 2.0f, 59.0f);
+            g.drawString(title, 120.0f - font.stringWidth(title) / 2.0f, 59.0f);
             this.animation.draw(g, 22 + 7, 78.0f, 0);
             this.animation.draw(g, 52.0f, 156.0f, 2, this.frame);
             this.animation.draw(g, 186.0f, 156.0f, 2, this.frame);
             // The sequence 2 frame wraps at its frame count.
-            this.frame = (this.frame + 1) % this.animation.sequences[2].getFrameCount();
-            String pilot = this.game.saveData.names[this.page + 0];
+            this.frame = (this.frame + 1) % this.animation.frames[2].frameCount();
+            String pilot = this.gameState.saveData.texts[this.page + 0];
             // The racer and podium are drawn only once the page's name differs from its default.
             if (!pilot.equals(Game.defaultNames[this.page + 0])) {
                final Racer racer = this.racer;
                final Part car = racer.getPart();
-               final int car_x = 120 + Game.toPixel(racer.x - this.racer.x);
-               final int car_y = Game.toPixel(racer.y) + 180 - 20 - 8;
+               final int car_x = 120 + Game.toPixel(racer.posX - this.racer.posX);
+               final int car_y = Game.toPixel(racer.posY) + 180 - 20 - 8;
                try {
-                  this.game.drawRacer(g, car_x, car_y, car, 4, racer.lapsToGo, racer.carIndex, this.tick, car.direction);
+                  this.gameState.drawRacer(g, car_x, car_y, car, 4, racer.lapsToGo, racer.carIndex, this.tick, car.rank);
                } catch (Exception e) {
                   System.out.println("重新选择车手");
                   this.chooseRacer();
                }
-               this.game.drawPodium(g, 120, 127, 0, this.tick);
+               this.gameState.drawPodium(g, 120, 127, 0, this.tick);
             }
             g.setColor(Graphics.rgb(0, 0, 60));
-            g.drawString(pilot, 120.0f - font.getWidth(pilot) / 2.0f, 166.0f);
+            g.drawString(pilot, 120.0f - font.stringWidth(pilot) / 2.0f, 166.0f);
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("高分榜", 58.0f, 186.0f);
             String position = "";
@@ -117,15 +118,15 @@ public final class RankForm extends GameScreen {
    public final boolean init() {
       super.init();
       this.chooseRacer();
-      this.animation = new Animation("img2.inf", "seb2.inf", null, null, null, null, null);
-      this.animation.setPalette(Game.paletteTable[1][3]);
+      this.animation = new TileSet("img2.inf", "seb2.inf", null, null, null, null, null);
+      this.animation.load(Game.configTable[1][3]);
       this.mode = 0;
       // BGM_TABLE is indexed by mode, and only mode 0 has an entry.
       final int[] bgm = RankForm.BGM_TABLE[this.mode];
       if (bgm != null) {
          final int x = bgm[0];
          final int y = bgm[1];
-         this.playBgm(Game.soundFiles[x], Game.soundFiles[y]);
+         this.setTransition(Game.indexTable[x], Game.indexTable[y]);
       }
       return true;
    }
@@ -146,8 +147,8 @@ public final class RankForm extends GameScreen {
          else if (this.display.isPressed(262144)) {
             this.page = (this.page + 1) % 2;
          }
-         else if (Game.isTriggered(3)) {
-            return this.gameLoop.back();
+         else if (Game.isPressed(3)) {
+            return this.popScreen();
          }
       }
       return true;
@@ -161,7 +162,7 @@ public final class RankForm extends GameScreen {
    @Override
    public final boolean dispose() {
       // Only the animation is released here. Unlike the base class, the frames are not released.
-      if (this.animation != null) this.animation.release();
+      if (this.animation != null) this.animation.dispose();
       this.animation = null;
       return true;
    }

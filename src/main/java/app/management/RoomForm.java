@@ -1,7 +1,7 @@
 package app.management;
 
 import app.cup.Car;
-import app.race.Cell;
+import app.cup.Entity;
 import app.cup.Cup;
 import app.cup.Driver;
 import app.cup.Event;
@@ -11,21 +11,20 @@ import app.cup.Team;
 import app.cup.Trainee;
 import app.game.Game;
 import app.race.Creature;
-import app.race.FieldObject;
 import app.race.Racer;
 import app.race.Snapshot;
 import app.race.Squad;
 import app.race.TrackMap;
-import app.ui.Frames;
+import app.graphics.Frames;
 import ralrarex.android.base.Palette;
-import ralrarex.android.math.Lerp;
-import ralrarex.android.ui.DisplayHost;
+import ralrarex.android.anim.Easing;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.RenderImage;
-import ralrarex.android.ui.Renderer;
-import ralrarex.android.ui.SpriteSheet;
-import ralrarex.android.util.Bits;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.TileSet;
+import ralrarex.android.resource.Bits;
+import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.resource.StringUtils;
 import ralrarex.config.GameConfig;
 import nameentry.NameEntryDialog;
@@ -39,7 +38,7 @@ import java.util.Vector;
 public final class RoomForm extends GameScreen {
 
     /**
-     * 各模式对应的场景资源ID对（[i][0]、[i][1] 为 Game.sceneIds 的索引）。
+     * 各模式对应的场景资源ID对（[i][0]、[i][1] 为 Game.indexTable 的索引）。
      */
     private static final int[][] stepTable = {
         {   7,    8}, // 模式0：主界面
@@ -52,11 +51,11 @@ public final class RoomForm extends GameScreen {
     // 渲染视口左上角与尺寸
     private static int viewLeft = 0;
     public static int viewTop = 23;
-    private static int viewWidth = GameConfig.SCREEN_W;
-    public static int viewHeight = GameConfig.SCREEN_H - viewTop - 22;
+    private static int viewWidth = GameConfig.width;
+    public static int viewHeight = GameConfig.height - viewTop - 22;
 
     // 赛场肖像图（按队伍的肖像索引）
-    private RenderImage[] portraits;
+    private Image[] portraits;
     private int[] slotMarks;
 
     private int introTicks; // 开局画面已进入的帧数
@@ -85,6 +84,7 @@ public final class RoomForm extends GameScreen {
     public long shownMoney; // 显示用最后一次资金
     private int mode; // 当前模式（0=主界面，1=赛程选择，2=开局画面，3=结尾画面，4=预加载）
     private ManagementScreen transition;
+    private ManagementScreen pendingMessage; // 待处理的对话框（赛事报名等，读取其结果）
     private int pauseTicks;
     private int tick;
     private int cursorIndex;
@@ -116,15 +116,14 @@ public final class RoomForm extends GameScreen {
         lastHourSlot = 0;
         bufferSizes = new int[2];
         gameState = Game.getInstance();
-        display = DisplayHost.create();
-        screenManager = GameLoop.getInstance();
+        display = Display.getInstance();
+        gameLoop = GameLoop.getInstance();
         new ManagementScreen();
         new ManagementScreen();
         new RankForm();
         new Snapshot();
         new Racer();
         new TrackMap();
-        new FieldObject();
         new NameEntryDialog();
     }
 
@@ -139,20 +138,20 @@ public final class RoomForm extends GameScreen {
         Vector candidates = new Vector();
         if (squad.activeId != -1) {
             Racer sq = gameState.getRacer(squad.activeId);
-            if (sq != null && sq.emote == -1) {
+            if (sq != null && sq.targetId == -1) {
                 candidates.addElement(sq);
                 // When the active driver is on action 3, only that driver can react, and the event
                 // members are not considered.
-                if (gameState.drivers[squad.activeId].action == 3) {
+                if (gameState.drivers[squad.activeId].pendingCourse == 3) {
                     hasDriver = true;
                 }
             }
         }
         if (!hasDriver) {
-            for (int i = 0; i < squad.eventIds.size(); i++) {
-                int sqId = ((Integer) squad.eventIds.elementAt(i)).intValue();
+            for (int i = 0; i < squad.members.size(); i++) {
+                int sqId = ((Integer) squad.members.elementAt(i)).intValue();
                 Racer sr = gameState.getRacer(sqId);
-                if (sr != null && sr.emote == -1) {
+                if (sr != null && sr.targetId == -1) {
                     candidates.addElement(sr);
                 }
             }
@@ -162,9 +161,9 @@ public final class RoomForm extends GameScreen {
             chosen = (Racer) candidates.elementAt(Game.random(candidates.size()));
         }
         Racer target = null;
-        for (int i = 0; i < gameState.racerGroups[1].size(); i++) {
-            Racer p = (Racer) gameState.racerGroups[1].elementAt(i);
-            if (p.creature == squad.target) {
+        for (int i = 0; i < gameState.racerLists[1].size(); i++) {
+            Racer p = (Racer) gameState.racerLists[1].elementAt(i);
+            if (p.stats == squad.target) {
                 target = p;
                 break;
             }
@@ -177,13 +176,13 @@ public final class RoomForm extends GameScreen {
                 } while (gameState.udfEmbed.ints[41] == roll);
                 gameState.udfEmbed.ints[41] = roll;
                 if (roll == 0) {
-                    chosen.armDelayedAction(8, 10);
+                    chosen.startTarget(8, 10);
                 } else if (roll == 1) {
-                    chosen.armDelayedAction(1, 10);
+                    chosen.startTarget(1, 10);
                 } else if (roll == 2) {
-                    chosen.armDelayedAction(7, 10);
+                    chosen.startTarget(7, 10);
                 } else if (roll == 3) {
-                    chosen.armDelayedAction(9, 10);
+                    chosen.startTarget(9, 10);
                 }
             }
             if (action == -1) {
@@ -193,13 +192,13 @@ public final class RoomForm extends GameScreen {
                 } while (gameState.udfEmbed.ints[40] == roll);
                 gameState.udfEmbed.ints[40] = roll;
                 if (roll == 0) {
-                    chosen.armDelayedAction(10, 10);
+                    chosen.startTarget(10, 10);
                 } else if (roll == 1) {
-                    chosen.armDelayedAction(11, 10);
+                    chosen.startTarget(11, 10);
                 } else if (roll == 2) {
-                    chosen.armDelayedAction(12, 10);
+                    chosen.startTarget(12, 10);
                 } else if (roll == 3) {
-                    chosen.armDelayedAction(13, 10);
+                    chosen.startTarget(13, 10);
                 }
             }
         }
@@ -216,10 +215,10 @@ public final class RoomForm extends GameScreen {
                 int ox = Game.random(5) - 2;
                 int px = (int) target.posX - 4 + 4 + ox * 2;
                 int py = (int) target.posY - 2 + 0;
-                gameState.addParticle(px - 5, py - 5, 5, -1.0F, -1.0F);
-                gameState.addParticle(px, py, 5, 1.0F, 1.0F);
-                gameState.addParticle(px - 5, py, 5, -1.0F, 1.0F);
-                gameState.addParticle(px, py - 5, 5, 1.0F, -1.0F);
+                gameState.spawnEffect(px - 5, py - 5, 5, -1.0F, -1.0F);
+                gameState.spawnEffect(px, py, 5, 1.0F, 1.0F);
+                gameState.spawnEffect(px - 5, py, 5, -1.0F, 1.0F);
+                gameState.spawnEffect(px, py - 5, 5, 1.0F, -1.0F);
             }
         }
     }
@@ -230,7 +229,7 @@ public final class RoomForm extends GameScreen {
      * @param cup 当前杯赛
      */
     private void loadMatch(Cup cup) {
-        Game.resetStep();
+        step = 0;
         int slot;
         // The sprite set is chosen by the region of the first round's team: region 0 loads set 1
         // and any other region loads set 2. The previous sheet is released first.
@@ -240,19 +239,19 @@ public final class RoomForm extends GameScreen {
             slot = 2;
         }
         if (gameState.sheet != null) {
-            gameState.sheet.release();
+            gameState.sheet.dispose();
         }
-        gameState.sheet = new SpriteSheet(
+        gameState.sheet = new TileSet(
             "img" + slot + ".inf", "seb" + slot + ".inf",
             null, null, null, null, null);
-        gameState.sheet.load(Game.imageIds[1][19]);
+        gameState.sheet.load(Game.configTable[1][19]);
         // The portraits are indexed by portraitIndex, so every index must be below 100. Teams that
         // share an index share one image.
-        portraits = new RenderImage[100];
+        portraits = new Image[100];
         for (int i = 0; i < cup.roundTable.length; i++) {
             Team team = gameState.teams[cup.roundTable[i][0]];
-            if (portraits[team.portraitIndex] == null) {
-                portraits[team.portraitIndex] = SpriteSheet.toImage(gameState.portraitImages[team.portraitIndex]);
+            if (portraits[team.speed] == null) {
+                portraits[team.speed] = Image.create(gameState.courseImages[team.speed]);
             }
         }
         resetScroll();
@@ -304,7 +303,7 @@ public final class RoomForm extends GameScreen {
         step = 4;
         step = 5;
         // Extra passes stop once another screen is on top. The first pass always runs.
-        if (event > 0 && screenManager.top() != this) {
+        if (event > 0 && gameLoop.top() != this) {
             return false;
         }
         // Until flag 100 is set, every pass posts it and stops here, so none of the simulation
@@ -317,7 +316,7 @@ public final class RoomForm extends GameScreen {
             if (!gameState.hasFlag(251)) {
                 int openCount = 0;
                 for (int i = 0; i < gameState.industries.length; i++) {
-                    if (gameState.industries[i].opened) {
+                    if (gameState.industries[i].owned) {
                         openCount++;
                     }
                 }
@@ -367,7 +366,7 @@ public final class RoomForm extends GameScreen {
                         k--;
                         pendingCount--;
                         gameState.udfEmbed.ints[8] = pending.cost;
-                        gameState.fireEvent(gameState.getOwnerIndex(pending.ownerId),
+                        gameState.applyRewards(gameState.getOwnerIndex(pending.ownerId),
                             pending.label, pending.values, pending.level);
                     }
                 }
@@ -388,9 +387,9 @@ public final class RoomForm extends GameScreen {
                 // The scan starts at category 1, so category 0 of cellsByType is never visited. At
                 // most one cell succeeds per tick, because placed breaks out of both loops.
                 while (catId < gameState.cellsByType.length) {
-                    Cell[] typeArr = gameState.cellsByType[catId];
+                    Entity[] typeArr = gameState.cellsByType[catId];
                     while (idxs[catId] < typeArr.length) {
-                        Cell cell = typeArr[idxs[catId]];
+                        Entity cell = typeArr[idxs[catId]];
                         // A cell that is taken, or whose purchase fails, advances the stored index
                         // for good. Later ticks resume past it instead of retrying it.
                         if (!cell.isFree() || !cell.tryPurchase()) {
@@ -412,9 +411,9 @@ public final class RoomForm extends GameScreen {
             } else {
                 gameState.spawnCooldown--;
             }
-            for (int slotIndex = 0; slotIndex < gameState.slots.length; slotIndex++) {
-                if (gameState.slots[slotIndex].target != null) {
-                    Creature p = gameState.slots[slotIndex].target;
+            for (int slotIndex = 0; slotIndex < gameState.squads.length; slotIndex++) {
+                if (gameState.squads[slotIndex].target != null) {
+                    Creature p = gameState.squads[slotIndex].target;
                     for (int i = 0; i < abilities[slotIndex].length; i++) {
                         int source = 0;
                         if (i == 1) {
@@ -444,58 +443,58 @@ public final class RoomForm extends GameScreen {
                     }
                 }
             }
-            for (int slotIndex = 0; slotIndex < gameState.slots.length; slotIndex++) {
-                if (gameState.slots[slotIndex].activeId != -1) {
-                    gameState.drivers[gameState.slots[slotIndex].activeId].update();
+            for (int slotIndex = 0; slotIndex < gameState.squads.length; slotIndex++) {
+                if (gameState.squads[slotIndex].activeId != -1) {
+                    gameState.drivers[gameState.squads[slotIndex].activeId].tick();
                 }
             }
             if (!gameState.hasFlag(228)) {
-                for (int slotIndex = 0; slotIndex < gameState.slots.length; slotIndex++) {
-                    int driverId = gameState.slots[slotIndex].activeId;
-                    if (driverId != -1 && gameState.drivers[driverId].status != -1) {
+                for (int slotIndex = 0; slotIndex < gameState.squads.length; slotIndex++) {
+                    int driverId = gameState.squads[slotIndex].activeId;
+                    if (driverId != -1 && gameState.drivers[driverId].state != -1) {
                         gameState.udfEmbed.ints[8] = driverId;
                         gameState.post(228, gameState.drivers[driverId].name, null);
                     }
                 }
             }
-            for (int slotIndex = 0; slotIndex < gameState.slots.length; slotIndex++) {
-                Squad squad = gameState.slots[slotIndex];
-                if (squad.primaryRef != null && !squad.isBusy()) {
+            for (int slotIndex = 0; slotIndex < gameState.squads.length; slotIndex++) {
+                Squad squad = gameState.squads[slotIndex];
+                if (squad.secondary != null && !squad.isBusy()) {
                     // The preferred creature is dropped when it is in no slot, when the squad is
                     // empty, or when its condition is already at its stat-3 maximum.
-                    if (gameState.findSlot(squad.primaryRef) == -1
-                            || squad.memberCount() == 0
-                            || squad.primaryRef.condition >= squad.primaryRef.computeStat(3, true, true)) {
-                        squad.primaryRef = null;
+                    if (gameState.slotOf(squad.secondary) == -1
+                            || squad.getMemberCount() == 0
+                            || squad.secondary.tier >= squad.secondary.computeStat(3, true, true)) {
+                        squad.secondary = null;
                     }
                     // A preferred creature in state 0 that is not the current target is taken from
                     // whichever slot holds it, and repair starts at once.
-                    if (squad.primaryRef != null && squad.primaryRef.state == 0
-                            && squad.primaryRef != squad.target) {
-                        int slot = gameState.slotOf(squad.primaryRef);
+                    if (squad.secondary != null && squad.secondary.state == 0
+                            && squad.secondary != squad.target) {
+                        int slot = gameState.slotOf(squad.secondary);
                         if (slot != -1 && slot != squad.groupIndex) {
-                            Squad other = gameState.slots[slot];
-                            if (other.task == 4) {
+                            Squad other = gameState.squads[slot];
+                            if (other.mode == 4) {
                                 other.reset();
                             }
-                            other.assign((Creature) null);
-                            gameState.releaseSlot(slot);
+                            other.setTarget((Creature) null);
+                            gameState.refreshSquad(slot);
                         }
-                        squad.assign(squad.primaryRef);
-                        squad.startTask(4, 0);
-                        gameState.releaseSlot(squad.groupIndex);
+                        squad.setTarget(squad.secondary);
+                        squad.setMode(4, 0);
+                        gameState.refreshSquad(squad.groupIndex);
                     }
                 }
             }
-            for (int i = 0; i < gameState.slots.length; i++) {
-                Squad sq = gameState.slots[i];
-                if (sq.activeId != -1 && gameState.drivers[sq.activeId].action == 6) {
+            for (int i = 0; i < gameState.squads.length; i++) {
+                Squad sq = gameState.squads[i];
+                if (sq.activeId != -1 && gameState.drivers[sq.activeId].pendingCourse == 6) {
                     Driver d = gameState.drivers[sq.activeId];
-                    d.actionTicks++;
+                    d.trainingDays++;
                     // Action 6 lasts at most 50 ticks. It also ends when the slot no longer has a
                     // preferred creature.
-                    if (d.actionTicks > 50 || sq.primaryRef == null) {
-                        d.action = -1;
+                    if (d.trainingDays > 50 || sq.secondary == null) {
+                        d.pendingCourse = -1;
                     }
                 }
             }
@@ -503,17 +502,17 @@ public final class RoomForm extends GameScreen {
             // wrap-around order. On a tie the lower index wins, because the comparison is strict.
             int sortIdx = 0;
             int sortBest = Integer.MIN_VALUE;
-            for (int i = 0; i < gameState.slots.length; i++) {
-                int val = gameState.slots[i].getStrength(8);
+            for (int i = 0; i < gameState.squads.length; i++) {
+                int val = gameState.squads[i].getStrength(8);
                 if (val > sortBest) {
                     sortBest = val;
                     sortIdx = i;
                 }
             }
             // 从最强的战队槽开始，为空闲的战队槽分配需要维修的机体
-            for (int i = 0; i < gameState.slots.length; i++) {
-                Squad sq = gameState.slots[(sortIdx + i) % gameState.slots.length];
-                if (sq.memberCount() != 0 && sq.task == 0) {
+            for (int i = 0; i < gameState.squads.length; i++) {
+                Squad sq = gameState.squads[(sortIdx + i) % gameState.squads.length];
+                if (sq.getMemberCount() != 0 && sq.mode == 0) {
                     // An idle slot with members looks for work once every 30 ticks. The counter
                     // restarts after each attempt, whether or not a creature is found.
                     sq.recovery++;
@@ -525,28 +524,28 @@ public final class RoomForm extends GameScreen {
                         // the slot picks the state-0 creature with the lowest condition
                         // percentage.
                         if (sq.target == null
-                                || sq.target.condition >= sq.target.computeStat(3, true, true)
+                                || sq.target.tier >= sq.target.computeStat(3, true, true)
                                 || sq.target.state != 0) {
                             sel = null;
                             for (int j = 0; j < gameState.creatures.length; j++) {
                                 Creature p = gameState.creatures[j];
-                                if (p != null && p.state == 0 && p.condition < p.computeStat(3, true, true)) {
+                                if (p != null && p.state == 0 && p.tier < p.computeStat(3, true, true)) {
                                     int slot = gameState.slotOf(p);
                                     if (slot != -1) {
-                                        Squad other = gameState.slots[slot];
+                                        Squad other = gameState.squads[slot];
                                         // A creature is left alone when another slot is already
                                         // repairing it and is at least as strong, or has it as its
                                         // preferred creature.
-                                        if (other.task == 4
+                                        if (other.mode == 4
                                                 && (sq.getStrength(8) <= other.getStrength(8)
-                                                    || other.primaryRef == p)) {
+                                                    || other.secondary == p)) {
                                             continue;
                                         }
                                     }
                                     // The rate is a percentage of the maximum. For example,
                                     // condition 30 of 120 gives 25. Ties keep the earlier
                                     // creature.
-                                    int rate = p.condition * 100 / p.computeStat(3, true, true);
+                                    int rate = p.tier * 100 / p.computeStat(3, true, true);
                                     if (rate < sortBest2) {
                                         sortBest2 = rate;
                                         sel = p;
@@ -560,59 +559,59 @@ public final class RoomForm extends GameScreen {
                             // When the slot already holds a different target, this pass only lets
                             // it go. The new creature is taken on a later 30-tick cycle.
                             if (sq.target != null && sq.target != sel) {
-                                sq.assign((Creature) null);
-                                gameState.releaseSlot(sq.groupIndex);
+                                sq.setTarget((Creature) null);
+                                gameState.refreshSquad(sq.groupIndex);
                             } else {
                                 int slot = gameState.slotOf(sel);
                                 // Taking a creature from another slot cancels that slot's repair
                                 // and frees it. This keeps a creature in only one slot.
                                 if (slot != -1 && slot != sq.groupIndex) {
-                                    Squad other = gameState.slots[slot];
-                                    if (other.task == 4) {
+                                    Squad other = gameState.squads[slot];
+                                    if (other.mode == 4) {
                                         other.reset();
                                     }
-                                    other.assign((Creature) null);
-                                    gameState.releaseSlot(slot);
+                                    other.setTarget((Creature) null);
+                                    gameState.refreshSquad(slot);
                                 }
-                                sq.assign(sel);
-                                sq.startTask(4, 0);
-                                gameState.releaseSlot(sq.groupIndex);
+                                sq.setTarget(sel);
+                                sq.setMode(4, 0);
+                                gameState.refreshSquad(sq.groupIndex);
                             }
                         }
                     }
                 }
             }
-            for (int i = 0; i < gameState.slots.length; i++) {
-                Squad sq = gameState.slots[i];
+            for (int i = 0; i < gameState.squads.length; i++) {
+                Squad sq = gameState.squads[i];
                 sq.idleTicks = Game.min(sq.idleTicks + 1, 100);
                 Creature part = sq.target;
-                sq.rank = (sq.rank + 1) % Integer.MAX_VALUE;
-                int task = sq.task;
+                sq.cooldown = (sq.cooldown + 1) % Integer.MAX_VALUE;
+                int task = sq.mode;
                 if (task == 1) {
                     // 部分强化
-                    if (sq.memberCount() == 0) {
+                    if (sq.getMemberCount() == 0) {
                         continue;
                     }
-                    sq.progress = Game.min(sq.progress + 1, sq.goal);
-                    if (sq.progress < sq.goal) {
-                        int halfW = sq.goal / 2;
+                    sq.progress = Game.min(sq.progress + 1, sq.limit);
+                    if (sq.progress < sq.limit) {
+                        int halfW = sq.limit / 2;
                         // This is true only on the tick where progress reaches goal / 2. For
                         // example, with goal 200 it fires when progress goes from 99 to 100, so
                         // the forecast is posted once per task.
                         if (sq.progress - 1 < halfW && halfW <= sq.progress) {
-                            int sum = part.progress[0] + part.progress[1] + part.progress[2];
+                            int sum = part.bonus[0] + part.bonus[1] + part.bonus[2];
                             // Each secondary entry is {countdown, stat index, amount, reaction}.
                             // The loop runs backwards so removeElementAt(j) does not skip the next
                             // entry.
-                            for (int j = sq.secondary.size() - 1; j >= 0; j--) {
-                                sum += ((int[]) sq.secondary.elementAt(j))[2];
+                            for (int j = sq.schedule.size() - 1; j >= 0; j--) {
+                                sum += ((int[]) sq.schedule.elementAt(j))[2];
                             }
                             Part template = part.getModel();
-                            int baseVal = template.computeValue(part.rating, 0)
-                                         + template.computeValue(part.rating, 1);
-                            int expect = template.computeValue(part.rating, 2) + baseVal;
+                            int baseVal = template.computeValue(part.team, 0)
+                                         + template.computeValue(part.team, 1);
+                            int expect = template.computeValue(part.team, 2) + baseVal;
                             String partName = part.getModel().name;
-                            gameState.udfEmbed.ints[8] = sq.getTotalUpkeep();
+                            gameState.udfEmbed.ints[8] = sq.findTopMember();
                             // The forecast compares the gains made plus those still queued with
                             // the model's expected total. For example, with expect 500 the bands
                             // are below 450 (167), above 550 (169) and otherwise 168.
@@ -627,11 +626,11 @@ public final class RoomForm extends GameScreen {
                         Racer racer = null;
                         if (sq.activeId != -1) {
                             racer = gameState.getRacer(sq.activeId);
-                        } else if (sq.eventIds.size() > 0) {
-                            racer = gameState.getRacer(((Integer) sq.eventIds.firstElement()).intValue());
+                        } else if (sq.members.size() > 0) {
+                            racer = gameState.getRacer(((Integer) sq.members.firstElement()).intValue());
                         }
-                        for (int j = sq.secondary.size() - 1; j >= 0; j--) {
-                            int[] entry = (int[]) sq.secondary.elementAt(j);
+                        for (int j = sq.schedule.size() - 1; j >= 0; j--) {
+                            int[] entry = (int[]) sq.schedule.elementAt(j);
                             entry[0]--;
                             if (entry[0] <= 0) {
                                 int params2 = Game.intervals[14][1];
@@ -640,12 +639,12 @@ public final class RoomForm extends GameScreen {
                                 // is at the start of an odd-numbered interval. With params2 = 8
                                 // that means frames 8, 24, 40 and so on. Otherwise the entry stays
                                 // queued and its countdown keeps falling below zero.
-                                if (sq.progress >= sq.goal - 10
+                                if (sq.progress >= sq.limit - 10
                                         || racer == null
-                                        || racer.animFrame / params2 % 2 != 0
-                                            && racer.animFrame % params2 == 0) {
-                                    part.progress[entry[1]] += entry[2];
-                                    sq.secondary.removeElementAt(j);
+                                        || racer.frame / params2 % 2 != 0
+                                            && racer.frame % params2 == 0) {
+                                    part.bonus[entry[1]] += entry[2];
+                                    sq.schedule.removeElementAt(j);
                                     int idx = 0;
                                     if (entry[1] == 1) {
                                         idx = 1;
@@ -663,11 +662,11 @@ public final class RoomForm extends GameScreen {
                             }
                         }
                         if (sq.activeId != -1
-                                && gameState.drivers[sq.activeId].action == 3
-                                && 45 <= sq.rank) {
-                            gameState.drivers[sq.activeId].action = -1;
+                                && gameState.drivers[sq.activeId].pendingCourse == 3
+                                && 45 <= sq.cooldown) {
+                            gameState.drivers[sq.activeId].pendingCourse = -1;
                         }
-                        if (sq.progress >= sq.goal) {
+                        if (sq.progress >= sq.limit) {
                             sq.timer = 0;
                         }
                     } else {
@@ -679,21 +678,21 @@ public final class RoomForm extends GameScreen {
                             part.state = 0;
                             sq.reset();
                             Part template = part.getModel();
-                            for (int j = 0; j < part.powerLimits.length; j++) {
-                                if (template.computeValue(part.rating, j) == 0) {
-                                    part.powerLimits[j] = 100;
+                            for (int j = 0; j < part.growth.length; j++) {
+                                if (template.computeValue(part.team, j) == 0) {
+                                    part.growth[j] = 100;
                                 } else {
                                     // powerLimits are per mille of the model value. For example,
                                     // progress 450 against a model value of 500 gives 900. A stat
                                     // whose model value is 0 gets 100.
-                                    part.powerLimits[j] = part.progress[j] * 1000 / template.computeValue(part.rating, j);
+                                    part.growth[j] = part.bonus[j] * 1000 / template.computeValue(part.team, j);
                                 }
                             }
-                            gameState.udfEmbed.ints[8] = sq.getTotalUpkeep();
+                            gameState.udfEmbed.ints[8] = sq.findTopMember();
                             gameState.post(123, part.modelName, null);
                             ManagementScreen msg = new ManagementScreen(68);
                             msg.targetId = sq.groupIndex;
-                            openScreen(msg);
+                            pushScreen(msg);
                             if (!gameState.hasFlag(201)) {
                                 gameState.post(201, null, null);
                             }
@@ -701,34 +700,34 @@ public final class RoomForm extends GameScreen {
                     }
                 } else if (task == 2) {
                     // 全面强化
-                    if (sq.memberCount() == 0) {
+                    if (sq.getMemberCount() == 0) {
                         continue;
                     }
-                    sq.progress = Game.min(sq.progress + 1, sq.goal);
-                    if (sq.progress < sq.goal) {
+                    sq.progress = Game.min(sq.progress + 1, sq.limit);
+                    if (sq.progress < sq.limit) {
                         Racer racer = null;
                         if (sq.activeId != -1) {
                             racer = gameState.getRacer(sq.activeId);
-                        } else if (sq.eventIds.size() > 0) {
-                            racer = gameState.getRacer(((Integer) sq.eventIds.firstElement()).intValue());
+                        } else if (sq.members.size() > 0) {
+                            racer = gameState.getRacer(((Integer) sq.members.firstElement()).intValue());
                         }
-                        for (int j = sq.secondary.size() - 1; j >= 0; j--) {
-                            int[] entry = (int[]) sq.secondary.elementAt(j);
+                        for (int j = sq.schedule.size() - 1; j >= 0; j--) {
+                            int[] entry = (int[]) sq.schedule.elementAt(j);
                             entry[0]--;
                             if (entry[0] <= 0) {
                                 int params2 = Game.intervals[14][1];
-                                if (sq.progress >= sq.goal - 10
+                                if (sq.progress >= sq.limit - 10
                                         || racer == null
-                                        || racer.animFrame / params2 % 2 != 0
-                                            && racer.animFrame % params2 == 0) {
+                                        || racer.frame / params2 % 2 != 0
+                                            && racer.frame % params2 == 0) {
                                     // The powers are captured before the rating changes, so the
                                     // marker shows the change in getPower and not the raw entry
                                     // amount. Any of the three stats may move.
                                     int[] oldPower = new int[]{
-                                        part.getPower(0), part.getPower(1), part.getPower(2)
+                                        part.getStat(0), part.getStat(1), part.getStat(2)
                                     };
-                                    part.ratings[entry[1]][3] += entry[2];
-                                    sq.secondary.removeElementAt(j);
+                                    part.equipment[entry[1]][3] += entry[2];
+                                    sq.schedule.removeElementAt(j);
                                     if (entry[3] != 0) {
                                         triggerEffect(sq, entry[3]);
                                     }
@@ -739,7 +738,7 @@ public final class RoomForm extends GameScreen {
                                         } else if (k == 2) {
                                             srcIdx = 2;
                                         }
-                                        int newPower = part.getPower(srcIdx);
+                                        int newPower = part.getStat(srcIdx);
                                         if (newPower != oldPower[k]) {
                                             boostActive[i][k] = newPower - oldPower[k];
                                             boostTicks[i][k] = 0;
@@ -749,11 +748,11 @@ public final class RoomForm extends GameScreen {
                             }
                         }
                         if (sq.activeId != -1
-                                && gameState.drivers[sq.activeId].action == 3
-                                && 45 <= sq.rank) {
-                            gameState.drivers[sq.activeId].action = -1;
+                                && gameState.drivers[sq.activeId].pendingCourse == 3
+                                && 45 <= sq.cooldown) {
+                            gameState.drivers[sq.activeId].pendingCourse = -1;
                         }
-                        if (sq.progress >= sq.goal) {
+                        if (sq.progress >= sq.limit) {
                             sq.timer = 0;
                         }
                     } else {
@@ -761,52 +760,52 @@ public final class RoomForm extends GameScreen {
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
                             Vector newActions = new Vector();
                             // Rating rows with a valid [0] and [4] still 0 are marked as done.
-                            // Their indices go to the result dialog through msg.levels.
-                            for (int j = 0; j < part.ratings.length; j++) {
-                                if (part.ratings[j][0] != -1 && part.ratings[j][4] == 0) {
-                                    part.ratings[j][4] = 1;
+                            // Their indices go to the result dialog through msg.focusState.
+                            for (int j = 0; j < part.equipment.length; j++) {
+                                if (part.equipment[j][0] != -1 && part.equipment[j][4] == 0) {
+                                    part.equipment[j][4] = 1;
                                     newActions.addElement(new Integer(j));
                                 }
                             }
                             part.state = 0;
                             sq.reset();
-                            gameState.udfEmbed.ints[8] = sq.getTotalUpkeep();
+                            gameState.udfEmbed.ints[8] = sq.findTopMember();
                             gameState.post(176, part.modelName, null);
                             ManagementScreen msg = new ManagementScreen(69);
                             msg.targetId = sq.groupIndex;
-                            msg.levels = Game.toIntArray(newActions);
-                            openScreen(msg);
+                            msg.focusState = Game.toIntArray(newActions);
+                            pushScreen(msg);
                         }
                     }
                 } else if (task == 6) {
                     // 车辆开发
-                    if (sq.memberCount() == 0) {
+                    if (sq.getMemberCount() == 0) {
                         continue;
                     }
-                    Car car = gameState.cars[sq.carIndex];
+                    Car car = gameState.cars[sq.rank];
                     // Car development adds getPayoutAt(car) per tick and is capped at the goal.
                     // The level rises only after the same statusSheet wait as the other tasks.
-                    sq.progress = Game.min(sq.getPayoutAt(car) + sq.progress, sq.goal);
-                    if (sq.progress >= sq.goal) {
+                    sq.progress = Game.min(sq.getPayoutAt(car) + sq.progress, sq.limit);
+                    if (sq.progress >= sq.limit) {
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
-                            car.level++;
+                            car.progress++;
                             ManagementScreen msg = new ManagementScreen(70);
                             msg.targetId = sq.groupIndex;
                             msg.budget = car.id;
-                            openScreen(msg);
+                            pushScreen(msg);
                             sq.reset();
                         }
                     } else {
-                        if (sq.progress >= sq.goal) {
+                        if (sq.progress >= sq.limit) {
                             sq.timer = 0;
                         }
                         if (sq.activeId != -1
-                                && gameState.drivers[sq.activeId].action == 2) {
+                                && gameState.drivers[sq.activeId].pendingCourse == 2) {
                             Racer racer = gameState.getRacer(sq.activeId);
                             // The bonus is rolled once per task, on the tick rank equals exactly
                             // 30, and only while the driver is on action 2. It ends that action.
-                            if (racer != null && 30 == sq.rank) {
+                            if (racer != null && 30 == sq.cooldown) {
                                 Driver d = gameState.drivers[sq.activeId];
                                 gameState.addEffect((int) racer.posX + 9, (int) racer.posY + 15, 22, 0);
                                 for (int j = 0; j < d.level; j++) {
@@ -815,50 +814,50 @@ public final class RoomForm extends GameScreen {
                                 for (int j = 0; j < car.modifiers.length; j++) {
                                     int[] mods = car.modifiers[j];
                                     int oldVal = 0;
-                                    if (car.level > 0) {
-                                        oldVal = Lerp.lerp(0, mods[2], car.maxLevel, car.level, 0);
+                                    if (car.progress > 0) {
+                                        oldVal = Easing.interpolate(0, mods[2], car.maxSteps, car.progress, 0);
                                     }
                                     // actual is what one more level adds to the modifier. Only the
                                     // part of the level-table value above 100 is kept as a bonus.
                                     // For example, an increase of 10 with a table value of 150
                                     // stores 10 * 50 / 100 = 5 in bonuses[level][j].
-                                    int actual = Lerp.lerp(0, mods[2], car.maxLevel, car.level + 1, 0) - oldVal;
+                                    int actual = Easing.interpolate(0, mods[2], car.maxSteps, car.progress + 1, 0) - oldVal;
                                     if (actual > 0) {
                                         int adjusted = actual
-                                            * (Driver.levelTable[d.level][4] - 100) / 100;
-                                        car.bonuses[car.level][j] = adjusted;
+                                            * (Driver.levelTable[Game.max(d.lastCourse, 0)][4] - 100) / 100;
+                                        car.histogram[car.progress][j] = adjusted;
                                     }
                                 }
-                                d.action = -1;
+                                d.pendingCourse = -1;
                             }
                         }
                     }
                 } else if (task == 5) {
                     // 零件开发
-                    if (sq.memberCount() == 0) {
+                    if (sq.getMemberCount() == 0) {
                         continue;
                     }
-                    Part model = gameState.parts[sq.secondaryRef];
-                    sq.progress = Game.min(sq.progress + sq.getPayoutFor(model), sq.goal);
-                    if (sq.progress >= sq.goal) {
+                    Part model = gameState.parts[sq.slot];
+                    sq.progress = Game.min(sq.progress + sq.getPayoutFor(model), sq.limit);
+                    if (sq.progress >= sq.limit) {
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
-                            model.queued[sq.partSlot]++;
+                            model.progress[sq.slotLevel]++;
                             ManagementScreen msg = new ManagementScreen(71);
                             msg.targetId = sq.groupIndex;
                             msg.budget = model.id;
-                            msg.budget2 = sq.partSlot;
-                            openScreen(msg);
+                            msg.bestTime = sq.slotLevel;
+                            pushScreen(msg);
                             sq.reset();
                         }
                     } else {
-                        if (sq.progress >= sq.goal) {
+                        if (sq.progress >= sq.limit) {
                             sq.timer = 0;
                         }
                         if (sq.activeId != -1
-                                && gameState.drivers[sq.activeId].action == 2) {
+                                && gameState.drivers[sq.activeId].pendingCourse == 2) {
                             Racer racer = gameState.getRacer(sq.activeId);
-                            if (racer != null && 30 == sq.rank) {
+                            if (racer != null && 30 == sq.cooldown) {
                                 Driver d = gameState.drivers[sq.activeId];
                                 gameState.addEffect((int) racer.posX + 9, (int) racer.posY + 15, 22, 0);
                                 for (int j = 0; j < d.level; j++) {
@@ -867,93 +866,93 @@ public final class RoomForm extends GameScreen {
                                 // This uses the same scaling as car development. The value of the
                                 // next queued count is multiplied by (table value - 100) / 100 and
                                 // kept as model.bonus.
-                                model.bonus = model.valueAt(sq.partSlot, model.queued[sq.partSlot] + 1)
-                                              * (Driver.levelTable[d.level][4] - 100) / 100;
-                                d.action = -1;
+                                model.bonus = model.getPeriodGain(sq.slotLevel, model.progress[sq.slotLevel] + 1)
+                                              * (Driver.levelTable[Game.max(d.lastCourse, 0)][4] - 100) / 100;
+                                d.pendingCourse = -1;
                             }
                         }
                     }
                 } else if (task == 3) {
                     // 培训
-                    if (sq.memberCount() == 0) {
+                    if (sq.getMemberCount() == 0) {
                         continue;
                     }
-                    Trainee trn = gameState.trainees[sq.traineeIndex];
+                    Trainee trn = gameState.trainees[sq.stage];
                     int rate = sq.getTravelDaysFor(trn, false);
-                    if (sq.progress < sq.goal && sq.activeId != -1
-                            && gameState.drivers[sq.activeId].action == 1) {
+                    if (sq.progress < sq.limit && sq.activeId != -1
+                            && gameState.drivers[sq.activeId].pendingCourse == 1) {
                         // After 30 ticks of rank with the driver on action 1, the per-tick rate
                         // changes. fastRate is at least twice the base rate. For example, goal
                         // 1000, rate 10 and a fast rate of 15 give fastRate 20, altCount 50 and
                         // rate (1000 - 500) / 20 = 25.
-                        if (30 < sq.rank) {
+                        if (30 < sq.cooldown) {
                             int fastRate = sq.getTravelDaysFor(trn, true);
                             if (rate * 2 > fastRate) {
                                 fastRate = rate * 2;
                             }
-                            int altCount = sq.goal / fastRate;
-                            rate = (sq.goal - rate * altCount) / 20;
+                            int altCount = sq.limit / fastRate;
+                            rate = (sq.limit - rate * altCount) / 20;
                         }
                         // Driver action 1 ends when rank is exactly 60.
-                        if (sq.rank == 60) {
-                            gameState.drivers[sq.activeId].action = -1;
+                        if (sq.cooldown == 60) {
+                            gameState.drivers[sq.activeId].pendingCourse = -1;
                         }
                     }
-                    sq.progress = Game.min(rate + sq.progress, sq.goal);
-                    if (sq.progress >= sq.goal) {
+                    sq.progress = Game.min(rate + sq.progress, sq.limit);
+                    if (sq.progress >= sq.limit) {
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
                             trn.setPhase(3);
-                            gameState.fireEvent(trn.events, null, null, 0);
+                            gameState.applyRewards(trn.events, null, null, 0);
                             sq.reset();
                         }
-                    } else if (sq.progress >= sq.goal) {
+                    } else if (sq.progress >= sq.limit) {
                         sq.timer = 0;
                     }
                 } else if (task == 4) {
                     // 维修
                     sq.progress++;
-                    if (sq.memberCount() == 0) {
+                    if (sq.getMemberCount() == 0) {
                         sq.reset();
                         // The preferred creature is forgotten only when it was the one under
                         // repair. This stops the primaryRef logic from reassigning it straight
                         // away.
-                        if (sq.primaryRef == sq.target) {
-                            sq.primaryRef = null;
+                        if (sq.secondary == sq.target) {
+                            sq.secondary = null;
                         }
                     } else {
-                        part.repair(sq, 100);
-                        if (part.condition >= part.getPower(3)) {
+                        part.gainExp(sq, 100);
+                        if (part.tier >= part.getStat(3)) {
                             sq.reset();
-                            if (sq.primaryRef == sq.target) {
-                                sq.primaryRef = null;
+                            if (sq.secondary == sq.target) {
+                                sq.secondary = null;
                             }
                             Vector ids = new Vector();
                             if (sq.activeId != -1) {
                                 ids.addElement(new Integer(sq.activeId));
                             }
-                            for (int j = 0; j < sq.eventIds.size(); j++) {
-                                ids.addElement(sq.eventIds.elementAt(j));
+                            for (int j = 0; j < sq.members.size(); j++) {
+                                ids.addElement(sq.members.elementAt(j));
                             }
                             // The finish reaction goes to the active driver first and then to
                             // event members. Only the first racer without an emote plays it.
                             for (int j = 0; j < ids.size(); j++) {
                                 int id = ((Integer) ids.elementAt(j)).intValue();
                                 Racer racer = gameState.getRacer(id);
-                                if (racer.emote == -1) {
-                                    racer.armDelayedAction(20, 20);
+                                if (racer != null && racer.targetId == -1) {
+                                    racer.startTarget(20, 20);
                                     break;
                                 }
                             }
-                        } else if (sq.activeId != -1 && gameState.drivers[sq.activeId].action == 6) {
+                        } else if (sq.activeId != -1 && gameState.drivers[sq.activeId].pendingCourse == 6) {
                             Driver d = gameState.drivers[sq.activeId];
                             // The driver's extra repair starts after 30 action ticks. The effect
                             // is drawn once, at exactly 30. The action itself ends after 50 ticks
                             // in updateLogic.
-                            if (d.actionTicks > 30) {
-                                part.repair(sq, Driver.levelTable[d.level][8]);
+                            if (d.trainingDays > 30) {
+                                part.gainExp(sq, Driver.levelTable[Game.max(d.lastCourse, 0)][8]);
                             }
-                            if (d.actionTicks == 30) {
+                            if (d.trainingDays == 30) {
                                 Racer racer = gameState.findRacer(part);
                                 if (racer != null) {
                                     gameState.addEffect((int) racer.posX, (int) racer.posY, 9, 8);
@@ -966,18 +965,18 @@ public final class RoomForm extends GameScreen {
                 // while more than 60 ticks of progress are left. For example, with goal 300 that
                 // means below 240. The training uses the same animation alignment as the secondary
                 // entries.
-                if (sq.memberCount() > 0 && task != 0
-                        && (task == 4 || sq.progress < sq.goal - 60)) {
+                if (sq.getMemberCount() > 0 && task != 0
+                        && (task == 4 || sq.progress < sq.limit - 60)) {
                     Racer racer = null;
                     if (sq.activeId != -1) {
                         racer = gameState.getRacer(sq.activeId);
-                    } else if (sq.eventIds.size() > 0) {
+                    } else if (sq.members.size() > 0) {
                         racer = gameState.getRacer(
-                            ((Integer) sq.eventIds.firstElement()).intValue());
+                            ((Integer) sq.members.firstElement()).intValue());
                     }
                     int params2 = Game.intervals[14][1];
-                    if (racer != null && racer.animFrame / params2 % 2 == 1
-                            && racer.animFrame % params2 == 0) {
+                    if (racer != null && racer.frame / params2 % 2 == 1
+                            && racer.frame % params2 == 0) {
                         sq.maybeTrain();
                     }
                 }
@@ -986,21 +985,21 @@ public final class RoomForm extends GameScreen {
             // values 0 to 5) and stays within 0 to params[12].
             if (gameState.udfEmbed.ints[20]++ >= 5) {
                 gameState.udfEmbed.ints[20] = 0;
-                for (int i = 0; i < gameState.slots.length; i++) {
-                    if (gameState.slots[i].activeId != -1) {
-                        Driver d = gameState.drivers[gameState.slots[i].activeId];
-                        d.charge = Game.clamp(d.charge + 1, 0, d.params[12]);
+                for (int i = 0; i < gameState.squads.length; i++) {
+                    if (gameState.squads[i].activeId != -1) {
+                        Driver d = gameState.drivers[gameState.squads[i].activeId];
+                        d.stamina = Game.clamp(d.stamina + 1, 0, d.stats[12]);
                     }
                 }
             }
             if (gameState.udfEmbed.ints[38] == 0
-                    && gameState.slots[0].activeId != -1
+                    && gameState.squads[0].activeId != -1
                     && gameState.udfEmbed.ints[23] != -1
                     && !gameState.hasFlag(202)) {
                 Cup cup = gameState.cups[gameState.udfEmbed.ints[23]];
                 // This hint is posted only when the entered round is exactly one week away.
                 if (cup.roundTable[cup.index][1] - cup.stage == 1) {
-                    gameState.udfEmbed.ints[8] = gameState.slots[0].activeId;
+                    gameState.udfEmbed.ints[8] = gameState.squads[0].activeId;
                     gameState.post(202, null, null);
                 }
             }
@@ -1016,11 +1015,11 @@ public final class RoomForm extends GameScreen {
                 gameState.udfEmbed.ints[11] = 1;
                 // seasonDefaults.ints[11] also gates the speed toggle key in onTick, so that
                 // toggle only works after this point.
-                gameState.seasonDefaults.ints[11] = 1;
-                gameState.saveGame();
+                gameState.saveData.values[11] = 1;
+                gameState.save(false);
                 gameState.post(101, gameState.udfEmbed.strings[0] + "\t" + 14, null);
                 // The tick ends here, and the racer updates below are skipped for this pass.
-                return openScreen(new ManagementScreen(14));
+                return pushScreen(new ManagementScreen(14));
             }
             step = 15;
             step = 133;
@@ -1028,8 +1027,8 @@ public final class RoomForm extends GameScreen {
                 // Racers are ticked and advanced from the end of the list backwards. Dead ones are
                 // collected first and removed after the loop, so the list is not changed while it
                 // is being walked.
-                for (int i = gameState.racerList.size() - 1; i >= 0; i--) {
-                    ((Racer) gameState.racerList.elementAt(i)).tick();
+                for (int i = gameState.racers.size() - 1; i >= 0; i--) {
+                    ((Racer) gameState.racers.elementAt(i)).drive();
                 }
             } catch (Exception e) {
                 throw e;
@@ -1037,10 +1036,10 @@ public final class RoomForm extends GameScreen {
             step = 134;
             Vector deadRacers = null;
             try {
-                for (int i = gameState.racerList.size() - 1; i >= 0; i--) {
-                    Racer sq = (Racer) gameState.racerList.elementAt(i);
-                    if (sq.isAlive()) {
-                        sq.advance();
+                for (int i = gameState.racers.size() - 1; i >= 0; i--) {
+                    Racer sq = (Racer) gameState.racers.elementAt(i);
+                    if (sq.update()) {
+                        sq.move();
                         continue;
                     }
                     if (deadRacers == null) {
@@ -1066,8 +1065,8 @@ public final class RoomForm extends GameScreen {
             gameState.refresh();
             // 没有任何车手在队时，让一名待机车手回到可选状态
             boolean allIdle = true;
-            for (int i = 0; i < gameState.slots.length; i++) {
-                if (gameState.slots[i].activeId != -1) {
+            for (int i = 0; i < gameState.squads.length; i++) {
+                if (gameState.squads[i].activeId != -1) {
                     allIdle = false;
                 }
             }
@@ -1075,8 +1074,8 @@ public final class RoomForm extends GameScreen {
                 boolean noneReady = true;
                 for (int i = 0; i < gameState.drivers.length; i++) {
                     Driver d = gameState.drivers[i];
-                    if (d.colorSet != 0 && d.employer == -1 && d.fatigueTimer >= 0 && d.hasFlag(4)
-                            && (d.maxStamina <= 0 || d.maxStamina <= gameState.udfEmbed.longs[0])) {
+                    if (d.phase != 0 && d.state == -1 && d.raceIndex >= 0 && d.hasFlag(4)
+                            && (d.maxStamina <= 0 || d.maxStamina <= gameState.udfEmbed.funds[0])) {
                         noneReady = false;
                         break;
                     }
@@ -1085,32 +1084,35 @@ public final class RoomForm extends GameScreen {
                     Vector idleVector = new Vector();
                     for (int i = 0; i < gameState.drivers.length; i++) {
                         Driver d = gameState.drivers[i];
-                        if (d.colorSet != 0 && d.employer == -1 && d.fatigueTimer < 0 && d.hasFlag(4)
-                                && (d.maxStamina <= 0 || d.maxStamina <= gameState.udfEmbed.longs[0])) {
+                        if (d.phase != 0 && d.state == -1 && d.raceIndex < 0 && d.hasFlag(4)
+                                && (d.maxStamina <= 0 || d.maxStamina <= gameState.udfEmbed.funds[0])) {
                             idleVector.addElement(new Integer(i));
                         }
                     }
-                    // A random driver that is not yet available gets fatigueTimer 0.
-                    int sel = Game.random(idleVector.size());
-                    gameState.drivers[((Integer) idleVector.elementAt(sel)).intValue()]
-                        .fatigueTimer = 0;
-                    allIdle = false;
+                    // A random affordable driver that is not yet available gets raceIndex 0. With
+                    // none, allIdle stays true so the fallback below resets one whatever the cost.
+                    if (idleVector.size() > 0) {
+                        int sel = Game.random(idleVector.size());
+                        gameState.drivers[((Integer) idleVector.elementAt(sel)).intValue()]
+                            .raceIndex = 0;
+                        allIdle = false;
+                    }
                 }
             }
-            // If no driver is affordable, the one with the smallest fatigueTimer + fatigueLevel *
-            // 100 is reset, whatever the cost. For example, -10 at level 0 wins over -50 at level
+            // If no driver is affordable, the one with the smallest raceIndex + weekCount * 100 is
+            // reset, whatever the cost. For example, -10 at level 0 wins over -50 at level
             // 2, which scores 150.
             if (allIdle) {
                 int minSt = Integer.MAX_VALUE;
                 Driver sq = null;
                 for (int i = 0; i < gameState.drivers.length; i++) {
                     Driver d = gameState.drivers[i];
-                    if (d.colorSet != 0 && d.employer == -1 && d.hasFlag(4)) {
-                        if (d.fatigueTimer >= 0) {
+                    if (d.phase != 0 && d.state == -1 && d.hasFlag(4)) {
+                        if (d.raceIndex >= 0) {
                             allIdle = false;
                             break;
                         }
-                        int statVal = d.fatigueTimer + d.fatigueLevel * 100;
+                        int statVal = d.raceIndex + d.weekCount * 100;
                         if (statVal < minSt) {
                             sq = d;
                             minSt = statVal;
@@ -1118,8 +1120,8 @@ public final class RoomForm extends GameScreen {
                     }
                 }
                 if (allIdle && sq != null) {
-                    sq.fatigueTimer = 0;
-                    sq.fatigueLevel = 0;
+                    sq.raceIndex = 0;
+                    sq.weekCount = 0;
                 }
             }
         } else if (mode == 1) {
@@ -1142,16 +1144,16 @@ public final class RoomForm extends GameScreen {
             if (prevCursor != cursorIndex) {
                 resetScroll();
             }
-            if (display.wasPressed(1048576)) {
+            if (display.isPressed(1048576)) {
                 ManagementScreen msg = new ManagementScreen(19);
                 msg.targetId = cup.id;
-                msg.slotIndex = selectedIndex2;
-                msg.selectedIdx = cursorIndex;
+                msg.teamIndex = selectedIndex2;
+                msg.cursor2 = cursorIndex;
                 msg.ids = new int[cup.roundTable.length];
                 for (int i = 0; i < msg.ids.length; i++) {
                     msg.ids[i] = i;
                 }
-                return openScreen(msg);
+                return pushScreen(msg);
             }
         } else if (mode == 2) {
             Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
@@ -1169,12 +1171,12 @@ public final class RoomForm extends GameScreen {
             }
             // Input is ignored for the first 70 ticks. After the key, introHold counts the 5-tick
             // fade drawn in paint, and the screen is popped once introHold passes 5.
-            if (70 <= introTicks && introHold == 0 && display.wasPressed(1048576)) {
+            if (70 <= introTicks && introHold == 0 && display.isPressed(1048576)) {
                 introHold = 1;
             }
             if (introHold > 5) {
                 unloadMatch();
-                screenManager.pop(gameState.nextScreen);
+                switchTo(gameState.nextRace);
             }
         } else if (mode == 3) {
             // The outro fades for 10 ticks, starts the stage, fades back for 10 ticks and then
@@ -1214,15 +1216,15 @@ public final class RoomForm extends GameScreen {
         if (ids != null) {
             int gfxId = ids[0];
             int animId = ids[1];
-            setSceneResources(Game.sceneIds[gfxId], Game.sceneIds[animId]);
+            setTransition(Game.indexTable[gfxId], Game.indexTable[animId]);
         }
         pauseTicks = 0;
         pendingMessage = null;
         this.mode = mode;
         if (mode == 0) {
-            for (int i = 0; i < gameState.slots.length; i++) {
+            for (int i = 0; i < gameState.squads.length; i++) {
                 // idleTicks starts at its cap of 100 when the main mode is entered.
-                gameState.slots[i].idleTicks = 100;
+                gameState.squads[i].idleTicks = 100;
             }
             return;
         }
@@ -1239,12 +1241,11 @@ public final class RoomForm extends GameScreen {
         int savedOfsX = viewLeft;
         int savedOfsY = viewTop;
         try {
-            for (int i = 0; i < gameState.racerList.size(); i++) {
-                Racer sq = (Racer) gameState.racerList.elementAt(i);
-                sq.spriteX = sq.x;
-                sq.spriteY = sq.y - 0;
-                sq.visible = true;
-                sq.setPosition(savedOfsX, savedOfsY);
+            for (int i = 0; i < gameState.racers.size(); i++) {
+                Racer sq = (Racer) gameState.racers.elementAt(i);
+                sq.spriteX = sq.tileX;
+                sq.spriteY = sq.tileY - 0;
+                sq.buildDrawList(savedOfsX, savedOfsY);
             }
         } catch (Exception e) {
         }
@@ -1258,7 +1259,7 @@ public final class RoomForm extends GameScreen {
         int origHeight = viewHeight;
         Graphics rt = g;
         try {
-            rt = display.beginFrame(gameState.backGraphics);
+            rt = gameState.backGraphics;
             // While drawing to the back buffer, the view size is the scaled size. The finally
             // block restores it and draws that area back into g. For example, width 480, viewLeft
             // 0 and scale 100 give 480, and scale 200 gives 240.
@@ -1274,19 +1275,19 @@ public final class RoomForm extends GameScreen {
             int yofs = viewTop;
             step = 13;
             // 战队槽的进度条与作业图标
-            for (int i = 0; i < gameState.slots.length; i++) {
-                Squad sq = gameState.slots[i];
-                if (sq.task != 0) {
+            for (int i = 0; i < gameState.squads.length; i++) {
+                Squad sq = gameState.squads[i];
+                if (sq.mode != 0) {
                     Racer firstRacer = null;
                     if (sq.activeId != -1) {
                         firstRacer = gameState.getRacer(sq.activeId);
-                    } else if (sq.eventIds.size() > 0) {
-                        for (int ri = 0; ri < sq.eventIds.size(); ri++) {
+                    } else if (sq.members.size() > 0) {
+                        for (int ri = 0; ri < sq.members.size(); ri++) {
                             Racer r = gameState.getRacer(
-                                ((Integer) sq.eventIds.elementAt(ri)).intValue());
+                                ((Integer) sq.members.elementAt(ri)).intValue());
                             // With no active driver, the bar follows the event member that is
                             // highest on screen (the smallest posY).
-                            if (firstRacer == null || r.posY < firstRacer.posY) {
+                            if (r != null && (firstRacer == null || r.posY < firstRacer.posY)) {
                                 firstRacer = r;
                             }
                         }
@@ -1306,45 +1307,45 @@ public final class RoomForm extends GameScreen {
                     // and icon above the same row.
                     int z = (barY + 20) * 100;
                     int progDraw;
-                    if (sq.task == 4) {
-                        progDraw = sq.target.condition * 1000
-                                 / (sq.target.computeStat(3, true, true) - 1);
+                    if (sq.mode == 4) {
+                        progDraw = sq.target.tier * 1000
+                                 / Game.max(sq.target.computeStat(3, true, true) - 1, 1);
                     } else {
                         // The bar is in per mille, with goal - 1 as the full mark, so progress 99
                         // of goal 100 already fills it. Game.max keeps the divisor at 1 or more.
                         progDraw = sq.progress * 1000
-                                 / Game.max(sq.goal - 1, 1);
+                                 / Game.max(sq.limit - 1, 1);
                     }
                     gameState.drawSprite(5, -1, z + 1, 6, 8, tx - 25, barY - 42);
                     gameState.drawSprite(10, progDraw, z + 1, 6, 9, tx - 25, barY - 42);
                     int iconImageId;
                     // The icon is 0 for the stat tasks (1, 2), 1 for repair, 2 for development (5,
                     // 6) and 3 for any other task, such as training.
-                    if (sq.task == 1 || sq.task == 2) {
+                    if (sq.mode == 1 || sq.mode == 2) {
                         iconImageId = 0;
-                    } else if (sq.task == 4) {
+                    } else if (sq.mode == 4) {
                         iconImageId = 1;
-                    } else if (sq.task == 6 || sq.task == 5) {
+                    } else if (sq.mode == 6 || sq.mode == 5) {
                         iconImageId = 2;
                     } else {
                         iconImageId = 3;
                     }
                     gameState.drawSprite(5, 0, z + 2, 35, iconImageId, tx + 25, barY - 39);
-                    if (sq.task == 2 && sq.secondary.size() > 0 && sq.target != null) {
-                        int[] entry = (int[]) sq.secondary.firstElement();
-                        int typeIdx = sq.target.ratings[entry[1]][0];
+                    if (sq.mode == 2 && sq.schedule.size() > 0 && sq.target != null) {
+                        int[] entry = (int[]) sq.schedule.firstElement();
+                        int typeIdx = sq.target.equipment[entry[1]][0];
                         gameState.drawSprite(6, 0, z + 2, 8,
-                            gameState.cars[typeIdx].iconIndex(), tx - 30, barY - 55);
+                            gameState.cars[typeIdx].typeIndex, tx - 30, barY - 55);
                     }
                 }
             }
-            for (int i = 0; i < gameState.racerList.size(); i++) {
-                Racer sq = (Racer) gameState.racerList.elementAt(i);
-                if (!sq.visible) {
+            for (int i = 0; i < gameState.racers.size(); i++) {
+                Racer sq = (Racer) gameState.racers.elementAt(i);
+                if (!sq.isVisible()) {
                     continue;
                 }
-                for (int ci = 0; ci < sq.frameCount; ci++) {
-                    int[] cmd = sq.commands[ci];
+                for (int ci = 0; ci < sq.drawCount; ci++) {
+                    int[] cmd = sq.drawBuffer[ci];
                     if (cmd[1] == -1) {
                         // A -1 owner is replaced with the racer's list index. The change is
                         // written into the command and stays there.
@@ -1356,54 +1357,54 @@ public final class RoomForm extends GameScreen {
                 if (sq.pendingId != -1) {
                     int cx = sq.spriteX + xofs;
                     int cy = sq.spriteY + yofs - 2 - 4;
-                    gameState.drawCommand(0, 0, -1, sq.commands[0][2] + 50000000,
-                        30, sq.pendingId, cx, cy, sq.hitCount);
+                    gameState.drawCommand(0, 0, -1, sq.drawBuffer[0][2] + 50000000,
+                        30, sq.pendingId, cx, cy, sq.pendingTimer);
                     // Drawing also moves this overlay forward one frame per render. It is cleared
                     // once hitCount reaches hitLimit.
-                    int attackTimer = sq.hitCount + 1;
-                    sq.hitCount = attackTimer;
-                    if (attackTimer >= sq.hitLimit) {
+                    int attackTimer = sq.pendingTimer + 1;
+                    sq.pendingTimer = attackTimer;
+                    if (attackTimer >= sq.pendingLimit) {
                         sq.pendingId = -1;
                     }
-                } else if (sq.emote != -1 && sq.targetDelay <= 0 && mode == 0) {
+                } else if (sq.targetId != -1 && sq.targetDelay <= 0 && mode == 0) {
                     int cx = sq.spriteX + xofs;
                     int cy = sq.spriteY + yofs - 2 - 4;
-                    int emoteId = sq.emote;
+                    int emoteId = sq.targetId;
                     // Emote 6 uses figure 12, emotes 14 to 19 use figure 13, and all others are
                     // drawn as a command above the racer.
                     if (emoteId == 6) {
-                        gameState.drawFigure(12, i, sq.commands[0][2] + 4000, sq.timer,
+                        gameState.drawFigure(12, i, sq.drawBuffer[0][2] + 4000, sq.timer,
                             (int) sq.posX + xofs, (int) sq.posY + yofs);
                     } else if (emoteId != 14 && emoteId != 15
                                && emoteId != 16 && emoteId != 17
                                && emoteId != 18 && emoteId != 19) {
-                        gameState.drawCommand(0, 0, -1, sq.commands[0][2] + 50000000,
-                            30, sq.emote, cx, cy, sq.timer);
+                        gameState.drawCommand(0, 0, -1, sq.drawBuffer[0][2] + 50000000,
+                            30, sq.targetId, cx, cy, sq.timer);
                     } else {
-                        gameState.drawFigure(13, i, sq.commands[0][2] + 4000, sq.timer,
+                        gameState.drawFigure(13, i, sq.drawBuffer[0][2] + 4000, sq.timer,
                             (int) sq.posX + xofs, (int) sq.posY + yofs);
                     }
                 }
                 if (sq.kind == 0) {
                     Driver sm = sq.getDriver();
                     // The charge bar shows only while charge is below params[12].
-                    if (sm.hasFlag(4) && sm.charge < sm.params[12]) {
+                    if (sm.hasFlag(4) && sm.stamina < sm.stats[12]) {
                         int barX = (int) sq.posX + xofs - 12;
                         int barY = (int) sq.posY + yofs - 32;
-                        gameState.drawSprite(5, -1, sq.commands[0][2] + 1, 6, 2, barX, barY);
-                        gameState.drawSprite(10, sm.charge * 1000 / (sm.params[12] - 1),
-                            sq.commands[0][2] + 1, 6, 3, barX, barY);
+                        gameState.drawSprite(5, -1, sq.drawBuffer[0][2] + 1, 6, 2, barX, barY);
+                        gameState.drawSprite(10, sm.stamina * 1000 / Game.max(sm.stats[12] - 1, 1),
+                            sq.drawBuffer[0][2] + 1, 6, 3, barX, barY);
                     }
                 } else {
-                    Squad sq2 = gameState.slots[sq.slotIndex];
+                    Squad sq2 = gameState.squads[sq.figureIndex];
                     Creature p = sq2.target;
-                    if ((p.state == 1 || p.state == 2) && sq2.progress < sq2.goal) {
+                    if ((p.state == 1 || p.state == 2) && sq2.progress < sq2.limit) {
                         int barX = (int) sq.posX - 2 + xofs;
                         int barY = (int) sq.posY - 1 + yofs;
                         int z = barY * 100;
                         gameState.drawSprite(5, -1, z, 20, 0, barX, barY);
-                        for (int i6 = 0; i6 < sq2.primary.length; i6++) {
-                            int boostVal = sq2.primary[i6];
+                        for (int i6 = 0; i6 < sq2.skills.length; i6++) {
+                            int boostVal = sq2.skills[i6];
                             // Rods start in order, so the first zero marks the end of the started
                             // rods.
                             if (boostVal == 0) {
@@ -1454,7 +1455,7 @@ public final class RoomForm extends GameScreen {
                     continue;
                 }
                 int[] partFrame = gameState.view.frames[0].getFrame(0, 0);
-                int diff = cup.roundTable[cup.index][1] - cup.stage;
+                int diff = cup.roundTable[displayIndex][1] - cup.stage;
                 int tx;
                 int dy;
                 // The badge position depends on the ints[16] layout, which also chose the view
@@ -1492,11 +1493,11 @@ public final class RoomForm extends GameScreen {
             int cy = ty + 13;
             // The selection marker animates for the first 80 ticks after the selection changes,
             // and only when there is more than one slot.
-            if (hintTimer < 80 && gameState.slots.length > 1) {
+            if (hintTimer < 80 && gameState.squads.length > 1) {
                 gameState.drawSprite(5, -1, 0, 25,
                     tick / 6 % gameState.uiSheet.frames[25].frameCount(), cx, cy);
             }
-            if (1 < gameState.slots.length) {
+            if (1 < gameState.squads.length) {
                 int[] targetFrame = gameState.uiSheet.frames[25].getFrame(0, 0);
                 int tix = targetFrame[6];
                 int tiy = targetFrame[7];
@@ -1507,14 +1508,14 @@ public final class RoomForm extends GameScreen {
                     int[] slotFrame = gameState.view.frames[0].getFrame(0, i);
                     // Touch areas carry 0x20000 plus the slot index. setParam keeps the bits above
                     // 0xffff of the key to pick the handler.
-                    Frames.addArea(g, 3, slotFrame[6] + xofs - 1 + tix,
+                    Frames.drawFrame(g, 3, slotFrame[6] + xofs - 1 + tix,
                         slotFrame[7] + yofs + 13 + tiy,
                         size0, size1,
                         0x20000 | i);
                 }
                 g.translate(0, 0);
             } else {
-                Frames.clearAreas(4);
+                Frames.setPhase(4);
             }
             int[][] groundFrames = gameState.view.frames[1].getFrames(0);
             for (int i = 0; i < groundFrames.length; i += 2) {
@@ -1540,16 +1541,15 @@ public final class RoomForm extends GameScreen {
             step = 31;
             step = 32;
             rt.translate(0, 0);
-            Renderer.flush();
             rt.restore();
             if (mode == 3) {
                 int fade;
                 if (outroPhase == 0) {
                     // Phase 0 darkens from 0 to 255 over the 10 outro ticks. Phase 1 lightens from
                     // 255 to 10.
-                    fade = Lerp.lerp(0, 255, 10, outroTicks, 0);
+                    fade = Easing.interpolate(0, 255, 10, outroTicks, 0);
                 } else {
-                    fade = Lerp.lerp(255, 10, 10, outroTicks, 0);
+                    fade = Easing.interpolate(255, 10, 10, outroTicks, 0);
                 }
                 rt.setBlend(1, fade, 255 - fade);
                 rt.setColor(Graphics.rgb(0, 0, 0));
@@ -1558,19 +1558,18 @@ public final class RoomForm extends GameScreen {
             }
         } finally {
             rt.translate(0, 0);
-            display.endFrame(rt);
             viewWidth = origWidth;
             viewHeight = origHeight;
-            g.drawRegion(gameState.backBuffer, viewLeft, viewTop, viewWidth, viewHeight,
+            g.drawImage(gameState.backBuffer, viewLeft, viewTop, viewWidth, viewHeight,
                 viewLeft, viewTop, scaledViewX(), scaledViewY());
         }
         // Outside the main mode, or when not in the foreground, every header field is drawn on
         // every frame.
-        boolean redraw = !(Game.isForeground(this) && mode == 0);
+        boolean redraw = !(isForeground() && mode == 0);
         // 顶部信息栏：日期与资金
         if (viewTop != 0) {
             int[] headerFrame = gameState.uiSheet.frames[4].getFrame(0, 0);
-            Frames.addBackground(g, 4, 0, -100, ScreenMetrics.width(), headerFrame[5] + 100, 22, Palette.get(4));
+            Frames.drawFrame(g, 4, 0, -100, ScreenMetrics.width(), headerFrame[5] + 100, 22, Palette.get(4));
             int textX = 0;
             boolean hourChanged;
             // The clock icon has six states, ints[3] / 3600 % 6. A change of state forces the
@@ -1587,7 +1586,7 @@ public final class RoomForm extends GameScreen {
             // When nothing changed, the header background is not drawn again and only changed
             // fields are updated. The shown* fields double as a dirty cache.
             if (shownYear == gameState.udfEmbed.ints[0] && shownMonth == gameState.udfEmbed.ints[1]
-                    && shownWeek == gameState.udfEmbed.ints[2] && shownMoney == gameState.udfEmbed.longs[0]
+                    && shownWeek == gameState.udfEmbed.ints[2] && shownMoney == gameState.udfEmbed.funds[0]
                     && !hourChanged) {
                 badgeW = 0;
                 shift = 0;
@@ -1595,7 +1594,7 @@ public final class RoomForm extends GameScreen {
                 textX = 0;
             } else {
                 int[] bgFrame = gameState.uiSheet.frames[37].getFrame(0, 0);
-                g.drawRegion(gameState.uiSheet.images[bgFrame[1]], 0.0F, 0.0F, ScreenMetrics.width(), bgFrame[5],
+                g.drawImage(gameState.uiSheet.image[bgFrame[1]], 0.0F, 0.0F, ScreenMetrics.width(), bgFrame[5],
                     0, 0, bgFrame[4], bgFrame[5]);
                 int[] moneyFrame = gameState.uiSheet.frames[37].getFrame(1, 0);
                 int margin;
@@ -1614,13 +1613,13 @@ public final class RoomForm extends GameScreen {
                     anchor = 4;
                     offset = -4;
                 }
-                g.drawRegion(gameState.uiSheet.images[moneyFrame[1]],
+                g.drawImage(gameState.uiSheet.image[moneyFrame[1]],
                     offset + (ScreenMetrics.width() - badgeW - margin), 4.0F, badgeW, moneyFrame[5],
                     0, 0, moneyFrame[4], moneyFrame[5]);
-                gameState.uiSheet.drawFrame(g, textX + 24, 5.0F, 1, 0);
-                gameState.uiSheet.drawFrame(g, textX + 58, 5.0F, 1, 1);
-                gameState.uiSheet.drawFrame(g, textX + 89, 5.0F, 1, 2);
-                gameState.uiSheet.draw(g, textX + 104, gameState.udfEmbed.ints[3] / 3600 % 6 * 3 + 2, 5);
+                gameState.uiSheet.draw(g, textX + 24, 5.0F, 1, 0);
+                gameState.uiSheet.draw(g, textX + 58, 5.0F, 1, 1);
+                gameState.uiSheet.draw(g, textX + 89, 5.0F, 1, 2);
+                gameState.uiSheet.draw(g, textX + 104, 5, gameState.udfEmbed.ints[3] / 3600 % 6 * 3 + 2);
                 shift = margin * 2;
                 redraw = true;
             }
@@ -1636,29 +1635,28 @@ public final class RoomForm extends GameScreen {
                 gameState.drawLabeledNumber(g, 21, "", gameState.udfEmbed.ints[2] + 1, "", textX + 87, 5, 0, 4);
                 shownWeek = gameState.udfEmbed.ints[2];
             }
-            if (shownMoney != gameState.udfEmbed.longs[0] || redraw) {
+            if (shownMoney != gameState.udfEmbed.funds[0] || redraw) {
                 // Negative money is drawn in red.
-                if (gameState.udfEmbed.longs[0] >= 0L) {
+                if (gameState.udfEmbed.funds[0] >= 0L) {
                     g.setColor(Graphics.rgb(0, 0, 0));
                 } else {
                     g.setColor(Graphics.rgb(255, 0, 0));
                 }
-                String moneyStr = formatAmount("\u4e07\u5186", gameState.udfEmbed.longs[0]);
+                String moneyStr = formatAmount("\u4e07\u5186", gameState.udfEmbed.funds[0]);
                 if (anchor == 4) {
                     g.drawString(moneyStr, ScreenMetrics.width() - 10, 5.0F, 4);
                 } else {
                     g.drawString(moneyStr, ScreenMetrics.width() - badgeW / 2 - shift / 2 + 5, 5.0F, 2);
                 }
-                shownMoney = gameState.udfEmbed.longs[0];
+                shownMoney = gameState.udfEmbed.funds[0];
             }
-            display.endFrame(g);
         }
         g.translate(0, 0);
         int right = viewWidth;
-        gameState.uiSheet.drawFrame(g, right - 55, viewTop + 4, 31, 2);
+        gameState.uiSheet.draw(g, right - 55, viewTop + 4, 31, 2);
         gameState.effects.draw(g, right - 55 + 5, viewTop + 4 + 3, 45);
         gameState.drawNumber(g, 44, (long) gameState.udfEmbed.ints[22], right - 3, viewTop + 9, 4);
-        if (Game.isForeground(this) && mode == 0) {
+        if (isForeground() && mode == 0) {
             int bottom = ScreenMetrics.height() - 22;
             g.clipRect((float) viewLeft, (float) viewTop, (float) viewWidth, (float) (bottom - viewTop));
             gameState.drawTicker(g, bottom);
@@ -1670,14 +1668,14 @@ public final class RoomForm extends GameScreen {
             int safeBorder = ScreenMetrics.inset();
             int panelW = Game.max(ScreenMetrics.width(), safeBorder * 2 + 240);
             int pattern;
-            if (Orientation.get() == 2) {
+            if (ScreenMetrics.width() > ScreenMetrics.height()) {
                 pattern = safeBorder + 0;
             } else {
                 pattern = 0;
             }
             int pattern2 = panelW - safeBorder * 2;
             int y = viewTop + viewHeight - 22;
-            Squad sq = gameState.slots[selectedIndex2];
+            Squad sq = gameState.squads[selectedIndex2];
             Driver d;
             if (sq.activeId != -1) {
                 d = gameState.drivers[sq.activeId];
@@ -1685,11 +1683,11 @@ public final class RoomForm extends GameScreen {
                 d = null;
             }
             int[] panelFrame = gameState.uiSheet.frames[0].getFrame(0, 0);
-            g.drawRegion(gameState.uiSheet.images[panelFrame[1]], pattern, y,
+            g.drawImage(gameState.uiSheet.image[panelFrame[1]], pattern, y,
                    pattern2, panelFrame[5],
                    0, 0, panelFrame[4], panelFrame[5]);
             int srcW = gameState.uiSheet.frames[28].getFrame(0, 0)[4];
-            int dx2 = (Orientation.get() == 2 ? safeBorder + pattern2 - srcW : pattern2 - srcW + (srcW - 81))
+            int dx2 = (ScreenMetrics.width() > ScreenMetrics.height() ? safeBorder + pattern2 - srcW : pattern2 - srcW + (srcW - 81))
                       - gameState.uiSheet.frames[27].getFrame(0, 0)[4] - pattern + 5;
             int infoX = dx2 + pattern;
             gameState.uiSheet.draw(g, infoX + 0, origHeight + 3, 27);
@@ -1707,9 +1705,9 @@ public final class RoomForm extends GameScreen {
             }
             gameState.drawIcon(g, infoX + 8, viewTop + (origHeight - 3), 21, 0, pickDir2);
             gameState.drawCount(g, 42, (long) gameState.getFanCount(), infoX + 37, viewTop + (origHeight - 12));
-            gameState.drawCount(g, 21, (long) sq.eventIds.size(), infoX + 20, viewTop + (origHeight - 16));
+            gameState.drawCount(g, 21, (long) sq.members.size(), infoX + 20, viewTop + (origHeight - 16));
             int[] nameFrame = gameState.uiSheet.frames[26].getFrame(0, 0);
-            g.drawRegion(gameState.uiSheet.images[nameFrame[1]], pattern, origHeight, dx2, nameFrame[5],
+            g.drawImage(gameState.uiSheet.image[nameFrame[1]], pattern, origHeight, dx2, nameFrame[5],
                 nameFrame[2], nameFrame[3], nameFrame[4], nameFrame[5]);
             int nameOffset = (dx2 - nameFrame[4]) / 2;
             int dx3;
@@ -1718,20 +1716,20 @@ public final class RoomForm extends GameScreen {
             } else {
                 dx3 = nameOffset;
             }
-            if (gameState.slots.length > 1) {
-                SpriteSheet sheet = gameState.uiSheet;
+            if (gameState.squads.length > 1) {
+                TileSet sheet = gameState.uiSheet;
                 float iconY = origHeight + 4 + viewTop - 14 - 9;
-                int base = gameState.events[0].capacity * 2;
-                sheet.drawFrame(g, dx3 + (pattern + 4), iconY, 30, selectedIndex2 + base);
+                int base = gameState.teamRecords[0].capacity * 2;
+                sheet.draw(g, dx3 + (pattern + 4), iconY, 30, selectedIndex2 + base);
             } else if (d != null) {
                 gameState.drawIcon(g, pattern + 15 + dx3, viewTop + (origHeight - 3), 21, 0, d.id);
             }
             g.setColor(Graphics.rgb(255, 255, 0));
             if (d != null) {
-                g.drawOutlinedString(d.name, pattern + 64 + nameOffset, origHeight + 6,
+                g.drawOutlined(d.name, pattern + 64 + nameOffset, origHeight + 6,
                     Graphics.rgb(51, 0, 255), 2);
             } else {
-                g.drawOutlinedString("\u8f66\u624b\u4e0d\u5728", pattern + 64 + nameOffset, origHeight + 6,
+                g.drawOutlined("\u8f66\u624b\u4e0d\u5728", pattern + 64 + nameOffset, origHeight + 6,
                     Graphics.rgb(51, 0, 255), 2);
             }
             if (gameState.udfEmbed.ints[24] != -1) {
@@ -1739,15 +1737,15 @@ public final class RoomForm extends GameScreen {
                 int rpIndex = 0;
                 // The rank shown is column 1 of the first result row whose column 0 is 0. It
                 // defaults to 0.
-                for (int ii = 0; ii < cupObj.standings.results.length; ii++) {
-                    if (cupObj.standings.results[ii][0] == 0) {
-                        rpIndex = cupObj.standings.results[ii][1];
+                for (int ii = 0; ii < cupObj.standings.weights.length; ii++) {
+                    if (cupObj.standings.weights[ii][0] == 0) {
+                        rpIndex = cupObj.standings.weights[ii][1];
                         break;
                     }
                 }
                 int badgeW = gameState.uiSheet.frames[28].getFrame(0, 0)[4];
                 int bx = pattern2 - badgeW + (badgeW - 81);
-                if (Orientation.get() == 2) {
+                if (ScreenMetrics.width() > ScreenMetrics.height()) {
                     bx = safeBorder + pattern2 - badgeW;
                 }
                 gameState.uiSheet.draw(g, bx, origHeight - 28 + viewTop, 28);
@@ -1758,14 +1756,14 @@ public final class RoomForm extends GameScreen {
                 for (int ii = 0; ii < gameState.cups.length; ii++) {
                     Cup c = gameState.cups[ii];
                     // The badge appears when any format 1 cup is in mode 1 with its cooldown at 0.
-                    if (c.mode == 1 && c.cooldown == 0 && c.format == 1) {
+                    if (c.state == 1 && c.phase == 0 && c.mode == 1) {
                         anyOpen = true;
                         break;
                     }
                 }
                 if (anyOpen) {
                     int badgeW = gameState.uiSheet.frames[36].getFrame(0, 0)[4];
-                    int bx = Orientation.get() == 2 ? safeBorder + pattern2 - badgeW : pattern2 - badgeW + (badgeW - 81);
+                    int bx = ScreenMetrics.width() > ScreenMetrics.height() ? safeBorder + pattern2 - badgeW : pattern2 - badgeW + (badgeW - 81);
                     gameState.uiSheet.draw(g, bx, origHeight - 28 + viewTop, 36);
                 }
             }
@@ -1774,7 +1772,7 @@ public final class RoomForm extends GameScreen {
         g.translate(0, 0);
         if (mode == 4) {
             // Mode 4 fades in over the 5 ticks that onTick stays in that mode.
-            int fadeOut = Lerp.lerp(255, 0, 5, pauseTicks, 0);
+            int fadeOut = Easing.interpolate(255, 0, 5, pauseTicks, 0);
             g.setBlend(1, fadeOut, 255 - fadeOut);
             g.setColor(Graphics.rgb(0, 0, 0));
             g.fillRect(0.0F, 0.0F, ScreenMetrics.width(), ScreenMetrics.height());
@@ -1785,7 +1783,7 @@ public final class RoomForm extends GameScreen {
     /**
      * This method has an empty body.
      */
-    public static void initialize() {
+    public static void refresh() {
     }
 
     /**
@@ -1827,16 +1825,16 @@ public final class RoomForm extends GameScreen {
             for (int i = 0; i < gameState.cups.length; i++) {
                 Cup cup = gameState.cups[i];
                 if (cup.id != gameState.udfEmbed.ints[24] && cup.id != gameState.udfEmbed.ints[23]
-                        && cup.mode == 1 && cup.cooldown > 0) {
-                    cup.cooldown--;
+                        && cup.state == 1 && cup.phase > 0) {
+                    cup.phase--;
                 }
             }
             if (gameState.udfEmbed.ints[2] >= 4) {
                 gameState.udfEmbed.ints[2] = 0;
                 gameState.udfEmbed.ints[1]++;
                 Vector recoverDrivers = new Vector();
-                for (int i = 0; i < gameState.slots.length; i++) {
-                    Squad sq = gameState.slots[i];
+                for (int i = 0; i < gameState.squads.length; i++) {
+                    Squad sq = gameState.squads[i];
                     if (sq.activeId != -1) {
                         Driver d = gameState.drivers[sq.activeId];
                         // Drivers at fatigue 2 are listed for the renewal news before the
@@ -1850,7 +1848,7 @@ public final class RoomForm extends GameScreen {
                 if (recoverDrivers.size() > 0) {
                     if (recoverDrivers.size() == 1) {
                         gameState.addNews(0,
-                            formatText("\u4e0b\u4e2a\u6708\u4e0e\u9009\u624b<co=000080><0></co>\u7eed\u7ea6",
+                            localize("\u4e0b\u4e2a\u6708\u4e0e\u9009\u624b<co=000080><0></co>\u7eed\u7ea6",
                                 ((Driver) recoverDrivers.firstElement()).name));
                     } else {
                         gameState.addNews(0, "\u4e0b\u4e2a\u6708\u4e0e\u4e24\u540d\u8f66\u624b\u7eed\u7ea6");
@@ -1897,8 +1895,8 @@ public final class RoomForm extends GameScreen {
         // category 0 part with points. The first such part in array order is named.
         if (oldTimeUnit != t2 && !gameState.hasFlag(248)) {
             boolean hasStrong = false;
-            for (int i = 0; i < gameState.slots.length; i++) {
-                if (gameState.slots[i].getTier(0, false) >= 5) {
+            for (int i = 0; i < gameState.squads.length; i++) {
+                if (gameState.squads[i].getTier(0, false) >= 5) {
                     hasStrong = true;
                 }
             }
@@ -1932,12 +1930,12 @@ public final class RoomForm extends GameScreen {
         // Money below 1000 for 40 calls in a row posts flag 104 with a 3000 grant. Any call with
         // money at or above 1000 restarts the count.
         if (!gameState.hasFlag(104)) {
-            if (gameState.udfEmbed.longs[0] < 1000L) {
+            if (gameState.udfEmbed.funds[0] < 1000L) {
                 lowCashTimer++;
                 if (lowCashTimer >= 40) {
                     gameState.post(104, null, new int[]{3000});
                     gameState.addNews(0,
-                            formatText("\u5f97\u5230 <co=000080><0></co>\u4e34\u65f6\u6536\u5165",
+                            localize("\u5f97\u5230 <co=000080><0></co>\u4e34\u65f6\u6536\u5165",
                                 formatAmount("\u4e07\u5186", 3000L)));
                 }
             } else {
@@ -1947,19 +1945,18 @@ public final class RoomForm extends GameScreen {
         // This runs once per hour boundary. The ints[3] >= 3600 test leaves out the crossing into
         // hour 0 after a wrap, because ints[3] is then below 3600.
         if (gameState.udfEmbed.ints[3] >= 3600 && oldTime / 3600 != gameState.udfEmbed.ints[3] / 3600) {
-            for (int i = 0; i < gameState.slots.length; i++) {
-                Squad sq = gameState.slots[i];
+            for (int i = 0; i < gameState.squads.length; i++) {
+                Squad sq = gameState.squads[i];
                 if (sq.activeId != -1) {
                     Driver d = gameState.drivers[sq.activeId];
                     // A driver with fatigue at or below zero gets a notice and a screen-74 dialog
                     // each hour. The only exception is a driver who is the single member of a busy
                     // squad.
-                    if (d.fatigue <= 0 && (sq.memberCount() != 1 || !sq.isBusy())) {
+                    if (d.fatigue <= 0 && (sq.getMemberCount() != 1 || !sq.isBusy())) {
                         gameState.post(187, d.name, null);
                         ManagementScreen msg = new ManagementScreen(74);
-                        msg.pendingCourse = d;
                         msg.ids = new int[]{d.id};
-                        openScreen(msg);
+                        pushScreen(msg);
                     }
                 }
             }
@@ -1979,8 +1976,8 @@ public final class RoomForm extends GameScreen {
             // rises by one, up to quality. For example, staff 3 and efficiency 10 raise output on
             // the fourth such month.
             if ((gameState.udfEmbed.ints[1] == 0 || gameState.udfEmbed.ints[1] == 6)
-                    && gameState.memberList.size() > 0) {
-                gameState.post(160, String.valueOf(gameState.memberList.size()), null);
+                    && gameState.selectedIds.size() > 0) {
+                gameState.post(160, String.valueOf(gameState.selectedIds.size()), null);
                 Vector improvedIndustries = new Vector();
                 for (int i = 0; i < gameState.industries.length; i++) {
                     Industry ind = gameState.industries[i];
@@ -1998,12 +1995,12 @@ public final class RoomForm extends GameScreen {
                 if (improvedIndustries.size() == 1) {
                     Industry ind = (Industry) improvedIndustries.firstElement();
                     gameState.post(262,
-                            ind.title + "\t" + Game.formatMoney((long) ind.multiplier),
+                            ind.title + "\t" + formatMoney("\u4e07\u5186", (long) ind.multiplier),
                             null);
                 } else if (improvedIndustries.size() >= 2) {
                     Industry ind1 = (Industry) improvedIndustries.elementAt(0);
                     Industry ind2 = (Industry) improvedIndustries.elementAt(1);
-                    gameState.post(263, ind1.title + "\t" + ind2.title + "\t" + Game.formatMoney((long) ind1.multiplier) + "\t" + Game.formatMoney((long) ind2.multiplier), null);
+                    gameState.post(263, ind1.title + "\t" + ind2.title + "\t" + formatMoney("\u4e07\u5186", (long) ind1.multiplier) + "\t" + formatMoney("\u4e07\u5186", (long) ind2.multiplier), null);
                 }
                 // targetId is 0 after month 6 and 1 after month 0.
                 ManagementScreen msg = new ManagementScreen(66);
@@ -2012,7 +2009,7 @@ public final class RoomForm extends GameScreen {
                 } else {
                     msg.targetId = 1;
                 }
-                openScreen(msg);
+                pushScreen(msg);
             }
         }
         if (oldYear != gameState.udfEmbed.ints[0]) {
@@ -2026,8 +2023,8 @@ public final class RoomForm extends GameScreen {
         if (gameState.udfEmbed.ints[2] == 0 && oldTime < 25200 && 25200 <= newTime) {
             int salary = gameState.computePayroll();
             int sponsorship = 0;
-            for (int i = 0; i < gameState.slots.length; i++) {
-                int dId = gameState.slots[i].activeId;
+            for (int i = 0; i < gameState.squads.length; i++) {
+                int dId = gameState.squads[i].activeId;
                 // A negative maxStamina on a slotted driver counts as income: -(-300) adds 300 to
                 // sponsorship. Positive values are not paid here.
                 if (dId != -1 && gameState.drivers[dId].maxStamina < 0) {
@@ -2035,36 +2032,36 @@ public final class RoomForm extends GameScreen {
                 }
             }
             if (salary > 0) {
-                gameState.adjustAccount(1, 3, salary);
+                gameState.recordBalance(1, 3, salary);
                 gameState.spend(salary);
             }
             if (sponsorship > 0) {
-                gameState.adjustAccount(0, 2, sponsorship);
+                gameState.recordBalance(0, 2, sponsorship);
                 gameState.earn(sponsorship);
             }
             // The three branches choose the news line: both amounts, salary only, or sponsorship
             // only. When both are zero, nothing is posted.
             if (salary > 0 && sponsorship > 0) {
                 gameState.addNews(0,
-                        formatText("\u652f\u4ed8\u6708\u85aa <co=c80000><0></co> \u5f97\u5230 <co=0000c8><1></co>\u8d5e\u52a9\u8d39",
+                        localize("\u652f\u4ed8\u6708\u85aa <co=c80000><0></co> \u5f97\u5230 <co=0000c8><1></co>\u8d5e\u52a9\u8d39",
                         formatAmount("\u4e07", (long) salary) + "\t"
                         + formatAmount("\u4e07", (long) sponsorship)));
             } else if (salary > 0 && sponsorship == 0) {
                 gameState.addNews(0,
-                        formatText("\u652f\u4ed8\u4e86\u5de5\u8d44 <co=c80000><0></co> ",
+                        localize("\u652f\u4ed8\u4e86\u5de5\u8d44 <co=c80000><0></co> ",
                         formatAmount("\u4e07\u5186", (long) salary)));
             } else if (sponsorship > 0 && salary == 0) {
                 gameState.addNews(0,
-                        formatText("\u6536\u5165\u8d5e\u52a9\u8d39 <co=0000c8><0></co> ",
+                        localize("\u6536\u5165\u8d5e\u52a9\u8d39 <co=0000c8><0></co> ",
                         formatAmount("\u4e07\u5186", (long) sponsorship)));
             }
         }
         // The race start check below runs only when no slotted driver is on action 6. The early
         // return skips just this call, so the check is tried again on the next tick.
         boolean allResting = true;
-        for (int i = 0; i < gameState.slots.length; i++) {
-            int dId = gameState.slots[i].activeId;
-            if (dId != -1 && gameState.drivers[dId].action == 6) {
+        for (int i = 0; i < gameState.squads.length; i++) {
+            int dId = gameState.squads[i].activeId;
+            if (dId != -1 && gameState.drivers[dId].pendingCourse == 6) {
                 allResting = false;
             }
         }
@@ -2083,19 +2080,19 @@ public final class RoomForm extends GameScreen {
                 // Both cups require zero weeks left. A format 1 cup also waits until 2:00 (7200)
                 // and a format 0 cup until 4:00 (14400). ints[24] is checked before ints[23], and
                 // the returns below start at most one cup per call.
-                if ((cup.format != 1 || gameState.udfEmbed.ints[3] >= 7200)
-                        && (cup.format != 0 || gameState.udfEmbed.ints[3] >= 14400)
+                if ((cup.mode != 1 || gameState.udfEmbed.ints[3] >= 7200)
+                        && (cup.mode != 0 || gameState.udfEmbed.ints[3] >= 14400)
                         && cup.roundTable[cup.index][1] - cup.stage == 0) {
                     String cupName = cup.currentTeam().name;
-                    if (cup.format == 0) {
+                    if (cup.mode == 0) {
                         cupName = cup.name;
                     }
                     // ints[25] names the cup being entered. onTick reads it when the screen-20
                     // dialog returns result 1, and again for the post-race settlement.
                     gameState.udfEmbed.ints[25] = cup.id;
                     int driverCount = 0;
-                    for (int i = 0; i < gameState.slots.length; i++) {
-                        if (gameState.slots[i].activeId != -1) {
+                    for (int i = 0; i < gameState.squads.length; i++) {
+                        if (gameState.squads[i].activeId != -1) {
                             driverCount++;
                         }
                     }
@@ -2117,13 +2114,13 @@ public final class RoomForm extends GameScreen {
                         cup.resetSlot();
                         return;
                     }
-                    if (cup.format == 1) {
+                    if (cup.mode == 1) {
                         // For format 1 the label is the final name for the last round and the
                         // 1-based round number otherwise. For example, cup.index 2 gives round 3.
                         if (cup.index == cup.roundTable.length - 1) {
-                            cupName = formatText("\u51b3\u8d5b <0>", cupName);
+                            cupName = localize("\u51b3\u8d5b <0>", cupName);
                         } else {
-                            cupName = formatText("\u7b2c<0>\u5c40 <1>",
+                            cupName = localize("\u7b2c<0>\u5c40 <1>",
                                     (cup.index + 1) + "\t" + cupName);
                         }
                     }
@@ -2133,7 +2130,7 @@ public final class RoomForm extends GameScreen {
                     // updateLogic return early.
                     pendingMessage = new ManagementScreen(20);
                     pendingMessage.requestCode = 100;
-                    openScreen(pendingMessage);
+                    pushScreen(pendingMessage);
                     return;
                 }
             }
@@ -2142,7 +2139,7 @@ public final class RoomForm extends GameScreen {
 
     private void unloadMatch() {
         if (gameState.sheet != null) {
-            gameState.sheet.release();
+            gameState.sheet.dispose();
         }
         gameState.sheet = null;
         if (portraits != null) {
@@ -2208,15 +2205,15 @@ public final class RoomForm extends GameScreen {
                     } else {
                         cup = gameState.cups[gameState.udfEmbed.ints[25]];
                     }
-                    SpriteSheet sheet3 = gameState.sheet;
+                    TileSet sheet3 = gameState.sheet;
                     sheet3.draw(g, 0.0F, 0.0F, 1);
                     g.setColor(Graphics.rgb(255, 255, 255));
                     g.drawString(
-                        formatText("<0>\u9009\u624b\u6743 <1>\u6708<2>\u5468",
+                        localize("<0>\u9009\u624b\u6743 <1>\u6708<2>\u5468",
                            cup.name + "\t" + (gameState.udfEmbed.ints[1] + 1) + "\t" + (gameState.udfEmbed.ints[2] + 1)),
                         120.0F, 6.0F, 2);
                     Team team = gameState.teams[cup.roundTable[cursorIndex][0]];
-                    sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.images, 0, 0);
+                    sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, 0, 0);
                     int[] size = sheet3.frames[0].getFrame(0, 1);
                     int sx = size[6] + 0;
                     int sy = size[7] + 23;
@@ -2229,32 +2226,32 @@ public final class RoomForm extends GameScreen {
                         // ticks from the start frame to the team.
                         if (5 <= introTicks && introTicks < 10) {
                             g.setColor(Graphics.rgb(255, 0, 0));
-                            int lerp = Lerp.lerp(50, 6, 4, introTicks - 5, 0);
-                            g.fillBox(size1[6] + 0 - lerp / 2 + 2,
+                            int lerp = Easing.interpolate(50, 6, 4, introTicks - 5, 0);
+                            g.fillRect(size1[6] + 0 - lerp / 2 + 2,
                                       size1[7] + 23 - lerp / 2 + 2,
                                       lerp - 1, lerp - 1);
                         }
                         if ((10 <= introTicks && introTicks < 35 || 35 <= introTicks)
                                 && (introTicks / 5 % 2 == 0 || 35 <= introTicks)) {
-                            sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.images, team.mapFrame, 1);
+                            sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, team.mapFrame, 1);
                         }
                         if (35 <= introTicks) {
                             int xx = size1[6] + 0 - 33;
                             int yy = size1[7] + 23 - 16;
-                            gameState.effects.drawFrame(g, xx, yy, 32, team.level);
+                            gameState.effects.draw(g, xx, yy, 32, team.level);
                             sheet3.draw(g, xx + 2, yy + 11, 4);
                         }
                         if (40 <= introTicks) {
-                            int x = Lerp.lerp(sx, size1[6] + 0, 20, introTicks - 40 - 5, 0);
-                            int y = Lerp.lerp(sy, size1[7] + 23 + 5, 20, introTicks - 40 - 5, 0);
+                            int x = Easing.interpolate(sx, size1[6] + 0, 20, introTicks - 40 - 5, 0);
+                            int y = Easing.interpolate(sy, size1[7] + 23 + 5, 20, introTicks - 40 - 5, 0);
                             int facing = sx < size1[6] + 0 ? 1 : 0;
-                            sheet3.drawFrame(g, x, y, 3, facing + team.fitness * 2);
+                            sheet3.draw(g, x, y, 3, facing + team.fitness * 2);
                         }
                     } else {
-                        sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.images, team.mapFrame, 1);
+                        sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, team.mapFrame, 1);
                         int xx = size1[6] + 0 - 33;
                         int yy = size1[7] + 23 - 16;
-                        gameState.effects.drawFrame(g, xx, yy, 32, team.level);
+                        gameState.effects.draw(g, xx, yy, 32, team.level);
                         sheet3.draw(g, xx + 2, yy + 11, 4);
                     }
                     g.clipRect(0.0F, 0.0F, 240.0F, 240.0F);
@@ -2266,48 +2263,48 @@ public final class RoomForm extends GameScreen {
                             sheet3.draw(g, 181.0F, i * 19 + 26, 2);
                         }
                         gameState.effects.frames[32].draw(g, 200.0F, i * 19 + 26 + 3,
-                            gameState.effects.images, slotTeam.level, 0);
+                            gameState.effects.image, slotTeam.level, 0);
                         g.setColor(Graphics.rgb(23, 59, 199));
-                        g.drawText("R" + (i + 1), 223.0F, (float) (i * 19 + 26 + 3));
+                        g.drawString("R" + (i + 1), 223.0F, (float) (i * 19 + 26 + 3));
                         if (cup.index == i) {
-                            sheet3.drawFrame(g, 183.0F, i * 19 + 26, 5,
+                            sheet3.draw(g, 183.0F, i * 19 + 26, 5,
                                 tick / 4 % sheet3.frames[5].frameCount());
                         }
                         if (mode == 1 && cursorIndex == i) {
-                            gameState.effects.drawFrame(g, 174.0F, i * 19 + 26 + 9,
+                            gameState.effects.draw(g, 174.0F, i * 19 + 26 + 9,
                                 1, tick % gameState.effects.frames[0].frameCount());
                         }
                         int[] cellFrame = sheet3.frames[2].getFrame(0, 0);
-                        Frames.addArea(g, 3, 181, i * 19 + 26,
+                        Frames.drawFrame(g, 3, 181, i * 19 + 26,
                             cellFrame[4], cellFrame[5],
                             0x120000 | i);
                     }
                     g.clipRect(8.0F, 186.0F, 56.0F, 48.0F);
-                    RenderImage img = portraits[team.portraitIndex];
-                    int[] rect = gameState.portraitRects[team.portraitIndex];
+                    Image img = portraits[team.speed];
+                    int[] rect = gameState.imageRects[team.speed];
                     // The portrait is centred on (36, 209) inside the 56x48 clip and moved by the
                     // scroll offsets, which resetScroll clears whenever the cursor moves.
                     g.drawImage(img, 36 - rect[3] / 2 + scrollX, 209 - rect[4] / 2 + scrollY,
                         rect[1], rect[2], rect[3], rect[4]);
                     g.restore();
                     g.setColor(Graphics.rgb(23, 59, 199));
-                    if (cup.format == 1) {
+                    if (cup.mode == 1) {
                         if (cursorIndex == cup.roundTable.length - 1) {
                             g.drawString("\u51b3\u8d5b", 131.0F, 193.0F, 4);
                         } else {
-                            g.drawString(formatAmountLike("\u7b2c  <0>\u5c40", cursorIndex + 1),
+                            g.drawString(localize("\u7b2c  <0>\u5c40", cursorIndex + 1),
                                 131.0F, 193.0F, 4);
                         }
-                        g.drawText(team.name, 143.0F, 193.0F);
+                        g.drawString(team.name, 143.0F, 193.0F);
                     } else {
                         g.drawString("\u5f00\u529e\u5730\u70b9", 131.0F, 193.0F, 4);
-                        g.drawText(team.name, 143.0F, 193.0F);
+                        g.drawString(team.name, 143.0F, 193.0F);
                     }
                     if (mode == 2) {
                         int prize = cup.roundValue(cup.index, 0);
                         if (40 <= introTicks) {
                             g.drawString("\u83b7\u80dc\u5956\u91d1", 131.0F, 213.0F, 4);
-                            g.drawText(formatAmount("\u4e07\u5186", (long) prize), 143.0F, 213.0F);
+                            g.drawString(formatAmount("\u4e07\u5186", (long) prize), 143.0F, 213.0F);
                         }
                     } else {
                         int value = cup.roundValue(cursorIndex, 0);
@@ -2325,24 +2322,24 @@ public final class RoomForm extends GameScreen {
                                 }
                             }
                             g.drawString("\u6bd4\u8d5b\u65e5\u671f", 131.0F, 213.0F, 4);
-                            g.drawText(
-                                formatText("<0>\u6708<1>\u5468",
+                            g.drawString(
+                                localize("<0>\u6708<1>\u5468",
                                     StringUtils.localizeDigits(String.valueOf(month + 1)) + "\t" + (week + 1)),
                                 143.0F, 213.0F);
                         } else if (cursorIndex < cup.index) {
                             g.drawString("\u6392\u540d", 131.0F, 213.0F, 4);
                             int rank = cup.rankOf(cursorIndex);
                             if (rank == -1) {
-                                g.drawText("\u5f03\u6743", 143.0F, 213.0F);
+                                g.drawString("\u5f03\u6743", 143.0F, 213.0F);
                             } else {
-                                g.drawText(
-                                    formatText("<0>\u4f4d",
+                                g.drawString(
+                                    localize("<0>\u4f4d",
                                        StringUtils.localizeDigits(String.valueOf(rank + 1))),
                                     143.0F, 213.0F);
                             }
                         } else {
                             g.drawString("\u5956\u91d1", 131.0F, 213.0F, 4);
-                            g.drawText(formatAmount("\u4e07\u5186", (long) value), 143.0F, 213.0F);
+                            g.drawString(formatAmount("\u4e07\u5186", (long) value), 143.0F, 213.0F);
                         }
                     }
                     g.restore();
@@ -2350,17 +2347,15 @@ public final class RoomForm extends GameScreen {
                     // The intro fade-out covers the 5 ticks of introHold before the screen is
                     // popped.
                     if (mode == 2 && introHold > 0) {
-                        display.beginFrame(g);
-                        int alpha = Lerp.lerp(0, 255, 5, introHold, 0);
+                        int alpha = Easing.interpolate(0, 255, 5, introHold, 0);
                         g.setBlend(1, alpha, 255 - alpha);
                         g.setColor(Graphics.rgb(0, 0, 0));
                         g.fillRect(0.0F, 0.0F, ScreenMetrics.width(), ScreenMetrics.height());
                         g.setBlend(0, 255, 0);
-                        display.endFrame(g);
                     }
                     g.translate(0, 0);
                     if (mode == 2) {
-                        Frames.clearAreas(4);
+                        Frames.setPhase(4);
                     }
                 }
             } else {
@@ -2374,19 +2369,19 @@ public final class RoomForm extends GameScreen {
     }
 
     @Override
-    public final boolean onEnter() {
-        super.onEnter();
+    public final boolean init() {
+        super.init();
         lastScreenW = 0;
         lastScreenH = 0;
         drawn = false;
         display.reset();
         if (gameState.view == null) {
-            gameState.view = new SpriteSheet();
-            gameState.view.load(Game.imageIds[1][gameState.udfEmbed.ints[16] + 8]);
+            gameState.view = new TileSet();
+            gameState.view.load(Game.configTable[1][gameState.udfEmbed.ints[16] + 8]);
         }
         if (gameState.uiSheet == null) {
-            gameState.uiSheet = new SpriteSheet();
-            gameState.uiSheet.load(Game.imageIds[1][18]);
+            gameState.uiSheet = new TileSet();
+            gameState.uiSheet.load(Game.configTable[1][18]);
         }
         if (gameState.backBuffer == null) {
             IApplication app = IApplication.getInstance();
@@ -2395,15 +2390,12 @@ public final class RoomForm extends GameScreen {
             bufferSizes[0] = ScreenMetrics.width() > 240 ? 75 : 60;
             bufferSizes[1] = 200;
             int size = bufferSizes[1] * 100 / app.getScale()
-                    * (display.getWidth() > display.getHeight() ? display.getWidth() : display.getHeight()) / 100 + 1;
-            gameState.backBuffer = RenderImage.create(size, size, false);
+                    * (ScreenMetrics.width() > ScreenMetrics.height() ? ScreenMetrics.width() : ScreenMetrics.height()) / 100 + 1;
+            gameState.backBuffer = Image.create(size, size, false);
             gameState.backGraphics = gameState.backBuffer.getGraphics();
-            gameState.backGraphics.setRgb(0, 0, 0);
+            gameState.backGraphics.setColor(0, 0, 0);
             gameState.backGraphics.fillRect(0.0F, 0.0F, size, size);
             // The auxiliary image and its graphics are dropped whenever a new back buffer is made.
-            if (gameState.auxGraphics != null) {
-                gameState.auxGraphics.dispose();
-            }
             gameState.auxGraphics = null;
             if (gameState.auxImage != null) {
                 gameState.auxImage.dispose();
@@ -2423,13 +2415,13 @@ public final class RoomForm extends GameScreen {
         }
         minTick = Integer.MAX_VALUE;
         gameState.prepareAll();
-        for (int i = 0; i < gameState.slots.length; i++) {
+        for (int i = 0; i < gameState.squads.length; i++) {
             gameState.placeSlot(i, false);
         }
         Vector tempSquads = new Vector();
         gameState.collectRacers(tempSquads);
-        for (int i = 0; i < gameState.racerList.size(); i++) {
-            tempSquads.addElement(gameState.racerList.elementAt(i));
+        for (int i = 0; i < gameState.racers.size(); i++) {
+            tempSquads.addElement(gameState.racers.elementAt(i));
         }
         gameState.collectInto(tempSquads);
         tick = 0;
@@ -2444,13 +2436,12 @@ public final class RoomForm extends GameScreen {
         hintTimer = 0;
         pauseTicks = 0;
         gameState.queuedMessages.removeAllElements();
-        audio.playBgm(gameState.seasonDefaults.ints[16]);
-        gameState.seasonDefaults.ints[19] = gameState.udfEmbed.ints[9];
+        gameState.saveData.values[19] = gameState.udfEmbed.ints[9];
         return true;
     }
 
     @Override
-    public final void setParam(int key, int value) {
+    public final void setSetting(int key, int value) {
         // Touch areas put an area kind above bit 16 and the index below it. 131072 (0x20000)
         // selects a slot and 1179648 (0x120000) selects a round row in paint.
         int maskedKey = ~0xffff & key;
@@ -2463,21 +2454,21 @@ public final class RoomForm extends GameScreen {
                 cursorIndex = value;
                 break;
             default:
-                super.setParam(maskedKey, value);
+                super.setSetting(maskedKey, value);
                 break;
         }
     }
 
     @Override
-    public final boolean onTick() throws InterruptedException {
-        super.onTick();
+    public final boolean update() throws InterruptedException {
+        super.update();
         phase = 1;
         step = 0;
         step = 2000;
         if (pendingMessage != null) {
             // Only the race-start dialog (requestCode 100) accepted with result 1 loads the match
             // and starts the intro. Any other pending dialog is just cleared.
-            if (pendingMessage.requestCode == 100 && pendingMessage.result == 1) {
+            if (pendingMessage.requestCode == 100 && pendingMessage.selectedIndex == 1) {
                 Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
                 loadMatch(cup);
                 setMode(2);
@@ -2507,7 +2498,7 @@ public final class RoomForm extends GameScreen {
         }
         step = 2003;
         if (pendingDialog != null) {
-            if (pendingDialog.result == 0) {
+            if (pendingDialog.selectedIndex == 0) {
                 if (gameState.udfEmbed.ints[37] == 0) {
                     gameState.post(190, null, null);
                 } else {
@@ -2521,7 +2512,7 @@ public final class RoomForm extends GameScreen {
         step = 2004;
         // The double-speed toggle works only once seasonDefaults.ints[11] is 1. With it on, the
         // main mode runs two logic passes per tick.
-        if (display.wasPressed(4) && gameState.seasonDefaults.ints[11] == 1) {
+        if (display.isPressed(4) && gameState.saveData.values[11] == 1) {
             gameState.udfEmbed.ints[10] = (gameState.udfEmbed.ints[10] + 1) % 2;
         }
         step = 2005;
@@ -2536,8 +2527,8 @@ public final class RoomForm extends GameScreen {
 
             // The placement message is posted only while none of flags 252 to 255 is set.
             if (!gameState.hasFlag(252) && !gameState.hasFlag(253) && !gameState.hasFlag(254) && !gameState.hasFlag(255)) {
-                RecordGroup row = cup.standings.rounds[cup.index];
-                if (row.getEntry(0) != null) {
+                RecordGroup row = cup.standings.groups[cup.index];
+                if (row.getRow(0) != null) {
                     int[] array = null;
                     for (int i = 0; i < row.links.length; i++) {
                         if (row.links[i][0] == 0) {
@@ -2560,7 +2551,7 @@ public final class RoomForm extends GameScreen {
                             Event event = null;
                             for (int j = 0; j < row.rows.length; j++) {
                                 if (row.rows[j][2] == rank + 1) {
-                                    event = gameState.events[row.rows[j][0]];
+                                    event = gameState.teamRecords[row.rows[j][0]];
                                 }
                             }
                             gameState.post(252, cup.name + "\t" + event.name + "\t" + (rank + 1), null);
@@ -2586,7 +2577,7 @@ public final class RoomForm extends GameScreen {
 
             step = 2010;
             if (!gameState.hasFlag(227) && gameState.udfEmbed.ints[17] < 3) {
-                gameState.udfEmbed.ints[8] = gameState.slots[0].activeId;
+                gameState.udfEmbed.ints[8] = gameState.squads[0].activeId;
                 gameState.post(227, null, null);
             }
             step = 2011;
@@ -2595,7 +2586,7 @@ public final class RoomForm extends GameScreen {
                 int i = 0;
                 for (int j = 0; j < gameState.drivers.length; j++) {
                     Driver driver = gameState.drivers[j];
-                    if (driver.hasFlag(8) && driver.colorSet != 0 && driver.employer == -1) {
+                    if (driver.hasFlag(8) && driver.phase != 0 && driver.state == -1) {
                         if (driver.isRacing()) {
                             i++;
                         } else {
@@ -2606,14 +2597,14 @@ public final class RoomForm extends GameScreen {
                 // When no free flag-8 driver is racing, one random driver that is not racing is
                 // made available, and the message counts it as 1.
                 if (i == 0 && vector.size() > 0) {
-                    ((Driver) vector.elementAt(Game.random(vector.size()))).fatigueTimer = 0;
+                    ((Driver) vector.elementAt(Game.random(vector.size()))).raceIndex = 0;
                     i = 1;
                 }
                 gameState.post(220, String.valueOf(i), null);
             }
             step = 2012;
             Team team = gameState.teams[cup.roundTable[cup.index][0]];
-            RecordGroup row3 = cup.standings.getRound(cup.index);
+            RecordGroup row3 = cup.standings.groups[cup.index];
             for (int k = 0; k < row3.links.length; k++) {
                 int[] array3 = row3.links[k];
                 // rankPoints keeps the team's best placement, so a lower k replaces it. A value
@@ -2624,7 +2615,7 @@ public final class RoomForm extends GameScreen {
                     }
                     team.rankPoints = k;
                     if (team.rankPoints < 3) {
-                        gameState.drivers[array3[1]].recordPodium();
+                        gameState.drivers[array3[1]].addRecord(cup.id, cup.index, k);
                     }
                     break;
                 }
@@ -2633,7 +2624,7 @@ public final class RoomForm extends GameScreen {
 
             if (gameState.udfEmbed.ints[17] == 0) {
                 String name = cup.name;
-                if (cup.format == 1) {
+                if (cup.mode == 1) {
                     name = team.name;
                 }
                 int n6 = gameState.udfEmbed.ints[37];
@@ -2657,37 +2648,37 @@ public final class RoomForm extends GameScreen {
                 Team currentTeam = cup.currentTeam();
                 int n8 = cup.currentRow()[1] - cup.stage;
                 if (index == cup.roundTable.length - 1) {
-                    gameState.addNews(0, formatText("\u51b3\u8d5b\u5728 <0>\u5468\u540e <1>", n8 + "\t" + currentTeam.name));
+                    gameState.addNews(0, localize("\u51b3\u8d5b\u5728 <0>\u5468\u540e <1>", n8 + "\t" + currentTeam.name));
                 } else {
-                    gameState.addNews(0, formatText("\u4e0b\u4e00\u8f6e\u5728 <0>\u5468\u540e <1>", n8 + "\t" + currentTeam.name));
+                    gameState.addNews(0, localize("\u4e0b\u4e00\u8f6e\u5728 <0>\u5468\u540e <1>", n8 + "\t" + currentTeam.name));
                 }
             } else {
                 if (cup.lastIndex == -1 || cup.lastIndex > gameState.udfEmbed.ints[17]) {
                     cup.lastIndex = gameState.udfEmbed.ints[17];
                 }
-                cup.complete();
+                cup.resetSlot();
 
                 if (gameState.udfEmbed.ints[17] == 0) {
                     cup.pendingCount++;
                     // The bonus or penalty rule is scheduled only the first time pendingCount
                     // reaches 1, with a delay of 20.
                     if (cup.pendingCount == 1) {
-                        if (gameState.checkCondition(cup.bonusRule)) {
+                        if (gameState.checkConditions(cup.bonusRule)) {
                             gameState.scheduleEvent(cup.extraRule, cup.name, 20);
                         } else {
                             gameState.scheduleEvent(cup.penaltyRule, cup.name, 20);
                         }
                     }
-                    if (cup.format == 1) {
+                    if (cup.mode == 1) {
                         if (cup.id == 0) {
                             gameState.post(188, cup.name, null);
                         } else if (cup.id == 1) {
                             gameState.post(189, cup.name, null);
                         }
 
-                        for (int i = 0; i < gameState.slots.length; i++) {
-                            if (gameState.slots[i].activeId != -1) {
-                                gameState.drivers[gameState.slots[i].activeId].scheduleCourse(true);
+                        for (int i = 0; i < gameState.squads.length; i++) {
+                            if (gameState.squads[i].activeId != -1) {
+                                gameState.drivers[gameState.squads[i].activeId].scheduleCourse(true);
                             }
                         }
 
@@ -2703,7 +2694,7 @@ public final class RoomForm extends GameScreen {
                         }
                     }
                 }
-                gameState.addNews(0, formatText("<co=0000c8><0></co>\u7ed3\u675f\u4e86", cup.name));
+                gameState.addNews(0, localize("<co=0000c8><0></co>\u7ed3\u675f\u4e86", cup.name));
             }
             gameState.udfEmbed.ints[17] = -1;
             step = 2015;
@@ -2712,7 +2703,7 @@ public final class RoomForm extends GameScreen {
                 int n11 = 0;
                 for (int l = 0; l < gameState.cups.length; l++) {
                     // Flag 217 needs three or more cups with a mode other than 0 and lastIndex 0.
-                    if (gameState.cups[l] != null && gameState.cups[l].mode != 0 && gameState.cups[l].lastIndex == 0) {
+                    if (gameState.cups[l] != null && gameState.cups[l].state != 0 && gameState.cups[l].lastIndex == 0) {
                         n11++;
                     }
                 }
@@ -2724,15 +2715,15 @@ public final class RoomForm extends GameScreen {
             gameState.udfEmbed.ints[25] = -1;
         }
         step = 2017;
-        if (Game.hasEvent(8)) {
+        if (Game.isPressed(8)) {
             phase = -1;
-            return openScreen(transition);
+            return pushScreen(transition);
         }
-        if (Game.hasEvent(7)) {
+        if (Game.isPressed(7)) {
             phase = -1;
-            return openScreen(new ManagementScreen(11));
+            return pushScreen(new ManagementScreen(11));
         }
-        if (Game.hasEvent(3)) {
+        if (Game.isPressed(3)) {
             step = 2018;
             unloadMatch();
             setMode(0);
@@ -2743,23 +2734,23 @@ public final class RoomForm extends GameScreen {
             hintTimer = Game.min(hintTimer + 1, 1000);
             int selectedIndex2 = this.selectedIndex2;
             if (display.isHeld(65536)) {
-                this.selectedIndex2 = (this.selectedIndex2 - 1 + gameState.slots.length) % gameState.slots.length;
+                this.selectedIndex2 = (this.selectedIndex2 - 1 + gameState.squads.length) % gameState.squads.length;
             }
             if (display.isHeld(262144)) {
-                this.selectedIndex2 = (this.selectedIndex2 + 1 + gameState.slots.length) % gameState.slots.length;
+                this.selectedIndex2 = (this.selectedIndex2 + 1 + gameState.squads.length) % gameState.squads.length;
             }
             if (selectedIndex2 != this.selectedIndex2) {
                 hintTimer = 0;
             }
 
-            if (display.wasPressed(1048576)) {
+            if (display.isPressed(1048576)) {
                 boolean flag2 = true;
-                for (int n12 = 0; n12 < gameState.slots.length; n12++) {
-                    Squad squad = gameState.slots[n12];
+                for (int n12 = 0; n12 < gameState.squads.length; n12++) {
+                    Squad squad = gameState.squads[n12];
                     // If any slot has a finished task other than repair, the key skips that slot's
                     // wait, because the next logic tick pushes the timer past the frame count. The
                     // slot menu opens only when there is nothing to skip.
-                    if (squad.task != 0 && squad.task != 4 && squad.progress >= squad.goal) {
+                    if (squad.mode != 0 && squad.mode != 4 && squad.progress >= squad.limit) {
                         squad.timer = gameState.statusSheet.frames[15].frameCount();
                         flag2 = false;
                     }
@@ -2770,29 +2761,29 @@ public final class RoomForm extends GameScreen {
                     }
                     phase = -1;
                     pendingMessage = new ManagementScreen(43);
-                    pendingMessage.slotIndex = this.selectedIndex2;
-                    return openScreen(pendingMessage);
+                    pendingMessage.teamIndex = this.selectedIndex2;
+                    return pushScreen(pendingMessage);
                 }
             }
         }
         step = 2021;
 
-        for (int n13 = 0; n13 < gameState.slots.length; n13++) {
-            Squad squad3 = gameState.slots[n13];
+        for (int n13 = 0; n13 < gameState.squads.length; n13++) {
+            Squad squad3 = gameState.squads[n13];
             if (squad3.target != null && squad3.target.state == 1) {
-                for (int n14 = 0; n14 < squad3.primary.length; n14++) {
-                    if (squad3.primary[n14] != 0) {
-                        squad3.primary[n14]++;
+                for (int n14 = 0; n14 < squad3.skills.length; n14++) {
+                    if (squad3.skills[n14] != 0) {
+                        squad3.skills[n14]++;
                     }
                 }
-                if (squad3.goal > 0) {
+                if (squad3.limit > 0) {
                     // n15 is how many rods the current progress has earned. For example, 5 rods,
                     // goal 100 and progress 45 give 45 * 5 / 100 = 2, so rods 0 to 2 are started.
                     // A started rod keeps counting up on every tick while the target is in state
                     // 1.
-                    for (int n15 = squad3.progress * squad3.primary.length / squad3.goal, n16 = 0; n16 <= n15 && n16 < squad3.primary.length; n16++) {
-                        if (squad3.primary[n16] == 0) {
-                            squad3.primary[n16] = 1;
+                    for (int n15 = squad3.progress * squad3.skills.length / squad3.limit, n16 = 0; n16 <= n15 && n16 < squad3.skills.length; n16++) {
+                        if (squad3.skills[n16] == 0) {
+                            squad3.skills[n16] = 1;
                         }
                     }
                 }
@@ -2802,7 +2793,7 @@ public final class RoomForm extends GameScreen {
         if (!gameState.hasFlag(213)) {
             boolean flag3 = false;
             for (int n17 = 0; n17 < gameState.cars.length; n17++) {
-                if (gameState.cars[n17] != null && gameState.cars[n17].status == 2) {
+                if (gameState.cars[n17] != null && gameState.cars[n17].state == 2) {
                     flag3 = true;
                     break;
                 }
@@ -2825,7 +2816,7 @@ public final class RoomForm extends GameScreen {
             }
         }
         step = 2024;
-        if (!gameState.hasFlag(218) && Bits.isBitSet(gameState.udfEmbed.ints[6], 1)) {
+        if (!gameState.hasFlag(218) && Bits.isSet(gameState.udfEmbed.ints[6], 1)) {
             gameState.post(218, null, null);
         }
         step = 2025;
@@ -2839,7 +2830,7 @@ public final class RoomForm extends GameScreen {
             }
         }
         // Logic passes stop early once this screen leaves the foreground.
-        for (int n20 = 0; n20 < n2 && Game.isForeground(this); n20++) {
+        for (int n20 = 0; n20 < n2 && isForeground(); n20++) {
             updateLogic(n20);
         }
         phase = -1;
@@ -2848,34 +2839,28 @@ public final class RoomForm extends GameScreen {
     }
 
     @Override
-    public final boolean onPause() {
-        return super.onPause();
+    public final boolean pause() {
+        return super.pause();
     }
 
     @Override
-    public final boolean onExit() {
-        super.onExit();
+    public final boolean dispose() {
+        super.dispose();
         // All shared sheets and buffers are released, so the next onEnter loads and creates them
         // again.
         if (gameState.view != null) {
-            gameState.view.release();
+            gameState.view.dispose();
             gameState.view = null;
         }
         gameState.releaseResources();
-        gameState.effectList.removeAllElements();
+        gameState.particles.removeAllElements();
         gameState.prepareAll();
-        if (gameState.auxGraphics != null) {
-            gameState.auxGraphics.dispose();
-            gameState.auxGraphics = null;
-        }
+        gameState.auxGraphics = null;
         if (gameState.auxImage != null) {
             gameState.auxImage.dispose();
             gameState.auxImage = null;
         }
-        if (gameState.backGraphics != null) {
-            gameState.backGraphics.dispose();
-            gameState.backGraphics = null;
-        }
+        gameState.backGraphics = null;
         if (gameState.backBuffer != null) {
             gameState.backBuffer.dispose();
             gameState.backBuffer = null;

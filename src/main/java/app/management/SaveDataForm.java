@@ -4,18 +4,18 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import frame.Frames;
-import game.Game;
+import app.graphics.Frames;
+import app.game.Game;
 import ralrarex.android.data.ByteBuilder;
 import ralrarex.android.data.NetworkException;
 import ralrarex.android.data.RecordStore;
 import ralrarex.android.data.ServerRequest;
-import ralrarex.android.geom.Region;
+import ralrarex.android.widget.TouchParams;
 import ralrarex.android.resource.Localizer;
+import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.resource.SaveParser;
 import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
-import ralrarex.android.ui.Fonts;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.TextMetrics;
@@ -56,8 +56,8 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 	}
 
 	@Override
-	public boolean initialize() {
-		super.initialize();
+	public boolean init() {
+		super.init();
 
 		enterState(0);
 
@@ -88,12 +88,10 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		return true;
 	}
 
-	@Override
 	public boolean canLeave() {
 		return true;
 	}
 
-	@Override
 	public boolean canGoBack() {
 		return true;
 	}
@@ -104,29 +102,29 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		if (a != null) {
 			int v1 = a[0];
 			int v2 = a[1];
-			setRange(Game.sections[v1], Game.sections[v2]);
+			setTransition(Game.indexTable[v1], Game.indexTable[v2]);
 		}
 	}
 
 	@Override
-	public int getIntProperty(int key, int defaultValue) {
+	public int getSetting(int key, int defaultValue) {
 		int masked = key & 0xffff0000;
 		switch (masked) {
 		case PROPERTY_SELECTED:
 			return selected;
 		}
-		return super.getIntProperty(masked, defaultValue);
+		return super.getSetting(masked, defaultValue);
 	}
 
 	@Override
-	public void setIntProperty(int key, int newValue) {
+	public void setSetting(int key, int newValue) {
 		int masked = key & 0xffff0000;
 		switch (masked) {
 		case PROPERTY_SELECTED:
 			selected = newValue;
 			break;
 		default:
-			super.setIntProperty(masked, newValue);
+			super.setSetting(masked, newValue);
 			break;
 		}
 	}
@@ -137,10 +135,10 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		if (type >= 0) {
 			boolean m = (type / 10) == 1;
 			int idx = type % 10;
-			String date2 = GameState.profile.texts[2 + idx];
-			String size2 = GameState.profile.texts[4 + idx];
+			String date2 = gameState.saveData.texts[2 + idx];
+			String size2 = gameState.saveData.texts[4 + idx];
 
-			int date = GameState.profile.dates[(m ? 8 : 6) + idx];
+			int date = gameState.saveData.values[(m ? 8 : 6) + idx];
 			if (date == -1) {
 				items.addElement(new String[] { "" + type, firstLine });
 			} else {
@@ -172,8 +170,8 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 	}
 
 	private void showMessage(String msgs, String titles) {
-		if (GameState.dialog != null) {
-			loadRecord(msgs, titles);
+		if (gameState.icons != null) {
+			openPanel(msgs, titles);
 		} else {
 			int type = titles.indexOf('\t') != -1 ? 3 : 0;
 			MessageBox dlg = new MessageBox(type, "\u6d88\u606f");
@@ -182,9 +180,9 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 			if (type == 3) {
 				pendingDialog = new ManagementScreen(1);
 				if (ret == 4) {
-					pendingDialog.choice = 0;
+					pendingDialog.selectedIndex = 0;
 				} else {
-					pendingDialog.choice = 1;
+					pendingDialog.selectedIndex = 1;
 				}
 			}
 		}
@@ -193,7 +191,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 	@Override
 	public boolean update() {
 		if (pendingDialog != null) {
-			if (state == 0 && pendingDialog.choice == 0) {
+			if (state == 0 && pendingDialog.selectedIndex == 0) {
 				int type = Integer.parseInt(((String[]) items.elementAt(selected))[0]);
 				pendingIndex = selected;
 
@@ -207,7 +205,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 				worker = new Thread(this);
 				worker.start();
 			} else if (state == 1 || state == 2) {
-				if (pendingDialog.choice == 0) {
+				if (pendingDialog.selectedIndex == 0) {
 					worker = new Thread(this);
 					worker.start();
 				} else {
@@ -248,15 +246,15 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 					}
 					return true;
 				}
-			} else if (Game.isTriggered(3)) {
-				return leave();
+			} else if (Game.isPressed(3)) {
+				return popScreen();
 			}
 		} else if (state == 1) {
 			if (worker != null) return true;
 			if (transferOk) {
-				GameState.profile.texts[6] = "";
+				gameState.saveData.texts[6] = "";
 				try {
-					GameState.save();
+					gameState.save();
 				} catch (Exception errnosave) {
 				}
 
@@ -264,7 +262,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 				d.setMessage("\u53d1\u9001\u5b8c\u6210\u3002\n\u611f\u8c22\u60a8\u7684\u5408\u4f5c\u3002\n\u4eca\u540e\u8fd8\u8bf7\u7ee7\u7eed\u5173\u6ce8\u6211\u4eec\u3002");
 				d.show();
 
-				return leave();
+				return popScreen();
 			}
 			showMessage("\u53d1\u751f\u9519\u8bef\n\u91cd\u8bd5\u5417\uff1f", "\u597d\t\u4e0d");
 		} else if (state == 2) {
@@ -290,11 +288,11 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 								SaveParser parser = new SaveParser(Game.paramA, Game.paramB,
 										Game.paramC, Game.paramD, Game.paramE);
 								parser.parse(b);
-								GameState.profile.dates[6] = parser.dateParts[0] * 100 * 100
+								gameState.saveData.values[6] = parser.dateParts[0] * 100 * 100
 										+ parser.dateParts[1] * 100 + parser.dateParts[2];
-								GameState.profile.texts[4] = "" + parser.sizes[0];
-								GameState.profile.texts[2] = parser.titles[0];
-								GameState.save();
+								gameState.saveData.texts[4] = "" + parser.sizes[0];
+								gameState.saveData.texts[2] = parser.titles[0];
+								gameState.save();
 							} catch (Exception errsave) {
 							}
 						}
@@ -320,16 +318,16 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 									parser.parse(b);
 									boolean m = i == 3 || i == 4;
 									int idx = (i == 3 || i == 1) ? 0 : 1;
-									GameState.profile.dates[(m ? 8 : 6) + idx] = parser.dateParts[0]
+									gameState.saveData.values[(m ? 8 : 6) + idx] = parser.dateParts[0]
 											* 100 * 100 + parser.dateParts[1] * 100
 											+ parser.dateParts[2];
-									GameState.profile.texts[4 + idx] = "" + parser.sizes[0];
-									GameState.profile.texts[2 + idx] = parser.titles[0];
+									gameState.saveData.texts[4 + idx] = "" + parser.sizes[0];
+									gameState.saveData.texts[2 + idx] = parser.titles[0];
 								} catch (Exception errsave) {
 								}
 							}
 							try {
-								GameState.save();
+								gameState.save();
 							} catch (Exception errsave2) {
 							}
 						}
@@ -352,11 +350,11 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 						SaveParser parser = new SaveParser(Game.paramA, Game.paramB,
 								Game.paramC, Game.paramD, Game.paramE);
 						parser.parse(receivedData);
-						GameState.profile.dates[6] = parser.dateParts[0] * 100 * 100
+						gameState.saveData.values[6] = parser.dateParts[0] * 100 * 100
 								+ parser.dateParts[1] * 100 + parser.dateParts[2];
-						GameState.profile.texts[4] = "" + parser.sizes[0];
-						GameState.profile.texts[2] = parser.titles[0];
-						GameState.save();
+						gameState.saveData.texts[4] = "" + parser.sizes[0];
+						gameState.saveData.texts[2] = parser.titles[0];
+						gameState.save();
 					}
 				} catch (Exception errdata) {
 				}
@@ -365,7 +363,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 				d.setMessage("\u63a5\u6536\u5b8c\u6bd5\u3002");
 				d.show();
 
-				return leave();
+				return popScreen();
 			} else {
 				showMessage("\u53d1\u751f\u9519\u8bef\n\u91cd\u8bd5\u5417\uff1f", "\u597d\t\u4e0d");
 			}
@@ -375,13 +373,13 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 
 	@Override
 	public void paint(Graphics gc) {
-		int left = (painter.getWidth() - 240) / 2;
+		int left = (ScreenMetrics.width() - 240) / 2;
 		int right = 0;
-		int top = (painter.getHeight() - 240) / 2;
+		int top = (ScreenMetrics.height() - 240) / 2;
 		int bottom = 0;
 		gc.translate(left + right, top + bottom);
 		try {
-			if (Game.canDraw(this)) {
+			if (Game.isActive(this)) {
 				int boxHeight = 48;
 				for (int i = 0; i < items.size(); i++) {
 					int type = Integer.parseInt(((String[]) items.elementAt(i))[0]);
@@ -399,7 +397,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 					int b_ttop = 6;
 					int b_tright = 21;
 					int b_select = 4;
-					b = drawBox(gc, boxWidth, boxHeight, "\u5b58\u6863\u53d1\u9001", b_tleft,
+					b = drawPagedBox(gc, boxWidth, boxHeight, "\u5b58\u6863\u53d1\u9001", b_tleft,
 							b_ttop, b_tright, b_select);
 				} catch (Exception errdrawbox) {
 					b = new int[8];
@@ -428,15 +426,15 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							dy += 16;
 						}
 						if (selected == i) {
-							gc.setRGB(200, 200, 255);
+							gc.setColor(200, 200, 255);
 							gc.fillRect(dx - 6, y - 2, dw + 12, dy + 16);
 						}
 
 						Frames.drawFrame(gc, 0x03, dx - 6, y - 2, dw + 12, 16,
-								PROPERTY_SELECTED | i, new Region().bounds(0, 0, 10, 10 + dy));
+								PROPERTY_SELECTED | i, new TouchParams().bounds(0, 0, 10, 10 + dy));
 
-						if (full) gc.setRGB(30, 30, 30);
-						else gc.setRGB(128, 128, 128);
+						if (full) gc.setColor(30, 30, 30);
+						else gc.setColor(128, 128, 128);
 						if (type >= 0) {
 							gc.drawString(text, x + 20, y + (full ? 0 : 10));
 						} else {
@@ -444,13 +442,13 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 						}
 						if (full && Integer.parseInt(item[2]) != -1) {
 							String size = ((Integer.parseInt(item[2]) + 1023) / 1024) + "k";
-							gc.drawStringAligned(size, b[5] - 10, y, 4);
+							gc.drawString(size, b[5] - 10, y, 4);
 						}
 
 						if (type >= 0) {
 							int dx0 = dx + 20 + 60;
 							int dx1 = b[5] - 10 - 24;
-							gc.drawStringAligned(full ? item[3] : "", dx0 + (dx1 - dx0) / 2, y, 2);
+							gc.drawString(full ? item[3] : "", dx0 + (dx1 - dx0) / 2, y, 2);
 						}
 
 						dy = y - 2;
@@ -464,24 +462,23 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 								int mon = (d % 10000) / 100;
 								int day = d % 100;
 								gc.setColor(Graphics.rgb(30, 30, 30));
-								gc.drawStringWithFont(Fonts.load("10,,+2"), localize(
+								gc.drawStringWithFont(TextMetrics.load("10,,+2"), localize(
 										"<0>\u5e74<1>\u6708<2>\u5468", StringUtils.padLeft(""
-												+ (year + 1), ' ')
+												+ (year + 1), 2, ' ')
 												+ "\t" + StringUtils.padLeft("" + (mon + 1), 2, ' ') + "\t"
 												+ (day + 1)), x + 24 + 66 - 72, y);
-								gc.drawStringAligned(formatAmount("\u5186",
+								gc.drawString(formatAmount("\u5186",
 										Long.parseLong(item[5])), b[5] - 10, y, 4);
 							}
 						}
 
 						if (selected == i && isForeground()) {
 							try {
-								GameState.dialog.buttons[1].draw(gc, dx - 8, dy + 9,
-										GameState.dialog.text);
+								gameState.icons.draw(gc, dx - 8, dy + 9, 1, 0);
 							} catch (Exception errdrawbutton) {
 							}
 							try {
-								GameState.dialog.buttons[1].release();
+								gameState.icons.frames[1].release();
 							} catch (Exception errreleasebuttons) {
 							}
 						}
@@ -493,27 +490,27 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 						}
 						y += 16;
 					}
-					gc.setRGB(60, 100, 200);
-					gc.drawStringAligned("\u8bf7\u9009\u62e9\u53d1\u9001\u5185\u5bb9", 120.0F, b[6] + 4, 2);
+					gc.setColor(60, 100, 200);
+					gc.drawString("\u8bf7\u9009\u62e9\u53d1\u9001\u5185\u5bb9", 120.0F, b[6] + 4, 2);
 				} else if (state == 1) {
 					y = b[4] + (b[6] - b[4] - 28) / 2;
-					TextMetrics tm = gc.getFontMetrics();
-					gc.setRGB(30, 30, 30);
-					String h = Localizer.translate("\u6570\u636e\u53d1\u9001\u4e2d");
+					TextMetrics tm = gc.getFont();
+					gc.setColor(30, 30, 30);
+					String h = Localizer.localizeText("\u6570\u636e\u53d1\u9001\u4e2d");
 					String trail = "";
 					for (int i = 4; i < tickCount % 16; i += 4) {
 						trail += ".";
 					}
 					int progress = totalChunks != 0 ? (totalChunks - (chunks == null ? 0
 							: chunks.size())) * 100 / totalChunks : 0;
-					gc.drawString(h + trail, 105.0F - tm.measureFloat(h) / 2.0F, y);
-					gc.drawString(progress + "%", tm.measureFloat(h) / 2.0F + 105.0F + 19.0F, y);
+					gc.drawString(h + trail, 105.0F - tm.stringWidth(h) / 2.0F, y);
+					gc.drawString(progress + "%", tm.stringWidth(h) / 2.0F + 105.0F + 19.0F, y);
 					y += 16;
-					gc.drawStringAligned("\u4e0d\u8981\u5173\u95ed\u7535\u6e90\u3002", 120.0F, y, 2);
+					gc.drawString("\u4e0d\u8981\u5173\u95ed\u7535\u6e90\u3002", 120.0F, y, 2);
 				} else if (state == 2) {
 					y = b[4] + (b[6] - b[4] - 28) / 2;
-					TextMetrics tm = gc.getFontMetrics();
-					gc.setRGB(30, 30, 30);
+					TextMetrics tm = gc.getFont();
+					gc.setColor(30, 30, 30);
 					String trail = "";
 					for (int i = 4; i < tickCount % 16; i += 4) {
 						trail += ".";
@@ -521,11 +518,11 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 					int progress = totalChunks != 0 ? (totalChunks - (chunks == null ? 0
 							: chunks.size())) * 100 / totalChunks : 0;
 					gc.drawString("\u6570\u636e\u53d1\u9001\u4e2d" + trail, (float) (105 - tm
-							.measureInt("\u6570\u636e\u53d1\u9001\u4e2d") / 2), y);
+							.stringWidth("\u6570\u636e\u53d1\u9001\u4e2d") / 2), y);
 					gc.drawString(progress + "%", (float) (tm
-							.measureInt("\u6570\u636e\u53d1\u9001\u4e2d") / 2 + 105 + 19), y);
+							.stringWidth("\u6570\u636e\u53d1\u9001\u4e2d") / 2 + 105 + 19), y);
 					y += 16;
-					gc.drawStringAligned("\u4e0d\u8981\u5173\u95ed\u7535\u6e90\u3002", 120.0F, y, 2);
+					gc.drawString("\u4e0d\u8981\u5173\u95ed\u7535\u6e90\u3002", 120.0F, y, 2);
 				}
 			}
 		} finally {
@@ -600,7 +597,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 	private void prepareChunks() throws Exception {
 		int type = Integer.parseInt(((String[]) items.elementAt(pendingIndex))[0]);
 
-		String thread = "dev=" + GameState.deviceId + "\nver107\nerr=" + GameState.profile.texts[6] + "\n";
+		String thread = "dev=" + gameState.deviceId + "\nver107\nerr=" + gameState.saveData.texts[6] + "\n";
 		if (type == -1) thread += "system";
 		else if (type == -2) thread += "all";
 		else if (type / 10 == 1) thread += "auto" + ((type % 10) + 1); else thread += "save"
@@ -619,7 +616,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 			boolean m = (type / 10) == 1;
 			int idx = type % 10;
 			try {
-				byte[] b = RecordStore.load(0, (m ? 3 : 1) + idx);
+				byte[] b = RecordStore.readRecord(0, (m ? 3 : 1) + idx);
 				StreamUtils.writeByte(bos, (byte) type);
 				StreamUtils.writeBytes(bos, b, true);
 			} catch (Exception errread) {

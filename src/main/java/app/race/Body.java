@@ -1,6 +1,6 @@
 package app.race;
 
-import ralrarex.android.resource.ScreenMetrics;
+import ralrarex.android.resource.Bits;
 
 public final class Body {
 	public int count; // 点数
@@ -15,16 +15,16 @@ public final class Body {
     
 	// 位置
 	public float[] position = new float[2];
-	// 速度
-	public float[] velocity = new float[2];
+	// 速度 (Racer: the gate line point of a corner-entry marker; null for other markers)
+	public float[] velocity;
 	
 	// 多边形的点与法线
 	public float[] points;
 	public float[] normals;
 	
 	public final boolean collidesWith(int other) {
-		// Collision is decided by ScreenMetrics.matches, called with this body's layer and the
+		// Collision is decided by Bits.isSet, called with this body's layer and the
 		// other value.
-		return ScreenMetrics.matches(this.layer, other);
+		return Bits.isSet(this.layer, other);
 	}
 }

@@ -1,7 +1,7 @@
 package app.race;
 
 import app.cup.Stage;
-import app.game.GameData;
+import app.game.Game;
 
 public final class Cell {
         /**
@@ -12,7 +12,7 @@ public final class Cell {
          * Type index in bits 8-15, state or subtype in bits 0-7.
          */
         private int typeBits;
-        private static GameData templates;
+        private static Game templates;
         
         public Cell() {
             initialize(0x00, 0x00, 0x00);
@@ -25,7 +25,7 @@ public final class Cell {
         private void initialize(int red, int green, int blue) {
             // Loaded by the first Cell built and then shared by all cells.
             if(null == templates) {
-                templates = GameData.getInstance();
+                templates = Game.getInstance();
             }
             
             this.colorBits = 0x00;
@@ -40,13 +40,13 @@ public final class Cell {
             this.colorBits &= 0xFFFF00FF;
             this.colorBits |= blue << 8;
 
-            // typeBits was just zeroed, so the kept subtype is 0 and the whole field stays 0.
+            // typeBits was just zeroed, so the kept subtype is 0 and the type byte reads none (0xFF).
             setTypeIndex(-1);
         }
         
         public final Stage getTemplate() {
             int classIndex = (this.typeBits & 0xFF00) >> 8;
-            return classIndex == -1 ? null : templates.stages[classIndex];
+            return classIndex == 0xFF ? null : templates.chips[classIndex];
         }
         
         public final void setTypeIndex(int typeIndex) {
@@ -55,11 +55,11 @@ public final class Cell {
         }
         
         /**
-         * A type index of -1 is stored as 0. stateIndex should stay within 0-255, or it spills
-         * into the type byte.
+         * A type index of -1 is stored as 0xFF, none. stateIndex should stay within 0-255, or it
+         * spills into the type byte.
          */
         public final void setType(int typeIndex, int stateIndex) {
-            this.typeBits = (typeIndex == -1 ? 0x0000 : typeIndex) << 8 | stateIndex;
+            this.typeBits = (typeIndex == -1 ? 0x00FF : typeIndex) << 8 | stateIndex;
         }
         
         public final int getSubtype() {
@@ -71,7 +71,7 @@ public final class Cell {
         }
         
         public final void reset() {
-            // -256 is 0xFFFFFF00: the subtype becomes 0 and the masked type index reads 255.
+            // -256 is 0xFFFFFF00: the subtype becomes 0 and the masked type index reads 0xFF, none.
             this.typeBits = -256;
         }
         
@@ -96,11 +96,11 @@ public final class Cell {
         
         public final int getLight() {
             // Light and brightness come only from the green and blue channels; red is not used.
-            return GameData.lightAt(getGreen(), getBlue());
+            return Game.toScreen(getGreen(), getBlue())[0];
         }
         
         public final int getBrightness() {
-            return GameData.brightnessAt(getGreen(), getBlue());
+            return Game.toScreen(getGreen(), getBlue())[1];
         }
         
         public final int getRed() {

@@ -2,7 +2,7 @@ package app.race;
 
 import app.cup.Car;
 import app.cup.Part;
-import app.game.GameData;
+import app.game.Game;
 import ralrarex.android.resource.StreamUtils;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ public final class Creature {
     /**
      * 数据
      */
-    private static GameData data;
+    private static Game data;
     
     /**
      * Scratch arrays shared by every Creature. The array computeBonuses returns is overwritten by
@@ -63,7 +63,7 @@ public final class Creature {
      */
     public Creature() {
         if (null == data) {
-            data = GameData.getInstance();
+            data = Game.getInstance();
         }
         
         this.modelName = "car";
@@ -94,18 +94,18 @@ public final class Creature {
     }
     
     /**
-     * modelIndex must be a valid index into data.parts. The stored modelIndex is def.index, not
+     * modelIndex must be a valid index into data.parts. The stored modelIndex is def.id, not
      * the argument, and state, side, mana and stance keep their defaults.
      */
     private void setup(int id, int modelIndex, int team) {
         if (null == data) {
-            data = GameData.getInstance();
+            data = Game.getInstance();
         }
         
         Part def = data.parts[modelIndex];
         this.id = id;
         this.modelName = def.name;
-        this.modelIndex = def.index;
+        this.modelIndex = def.id;
         this.team = team;
         this.equipment = new int[0][0];
         this.baseStat = new int[15];
@@ -192,7 +192,7 @@ public final class Creature {
             }
         }
         
-        return GameData.clampMin(result, 0);
+        return Game.max(result, 0);
     }
     
     /**
@@ -226,15 +226,15 @@ public final class Creature {
             
             int levelLimit = computeStat(3, true, true);
             int lastTier = this.tier;
-            this.tier = GameData.clampMax(levels + this.tier, levelLimit);
-            // The position is recorded only on the gain that first reaches the cap, using the
-            // racer in entityLists[1] whose stats are this creature.
+            this.tier = Game.min(levels + this.tier, levelLimit);
+            // The repair-done effect is shown only on the gain that first reaches the cap, at the
+            // racer in racerLists[1] whose stats are this creature.
             if (lastTier != this.tier && this.tier == levelLimit) {
-                for (int i = 0; i < data.entityLists[1].size(); ++i) {
-                    Racer a = (Racer) data.entityLists[1].elementAt(i);
+                for (int i = 0; i < data.racerLists[1].size(); ++i) {
+                    Racer a = (Racer) data.racerLists[1].elementAt(i);
                     if (a.stats == this) {
                         // 记录位置
-                        data.markPosition((int) a.posX, (int) a.posY);
+                        data.spawnEffect((int) a.posX, (int) a.posY, 9, 0.0F, 0.0F);
                         
                         break; // for
                     }
@@ -383,8 +383,8 @@ public final class Creature {
             equip = this.equipment[i];
             if (equip[0] != -1) {
                 Car def = data.cars[equip[0]];
-                def.computeInto(tag, equip[2], equip[1], a);
-                def.computeFor(tag, b);
+                def.computeStats(tag, equip[2], equip[1], a);
+                def.computeCurrentStats(tag, b);
                 
                 int scale = this.equipment[i][3];
                 for (int j = 0; j < a.length; ++j) {

@@ -22,4 +22,11 @@ public final class Equipment {
     public final boolean hasMainHand() {
         return null != mainHand;
     }
+
+    /**
+     * Only corner waypoints have a head (the corner's edge point).
+     */
+    public final boolean hasHead() {
+        return null != head;
+    }
 }

@@ -1,19 +1,18 @@
 package app.race;
 
-import app.core.Game;
+import app.game.Game;
 import app.cup.Car;
 import app.cup.Driver;
 import app.cup.Part;
 import app.cup.Stage;
 import app.cup.Team;
 import app.management.RaceForm;
-import ralrarex.android.easing.Easing;
+import ralrarex.android.anim.Easing;
 import ralrarex.android.geometry.Geometry;
 import ralrarex.android.math.Trig;
 import ralrarex.android.math.Vector3;
-import ralrarex.android.ui.SpriteSheet;
-import ralrarex.android.ui.UiManager;
-import ralrarex.android.util.Bits;
+import ralrarex.android.ui.TileSet;
+import ralrarex.android.resource.Bits;
 import ralrarex.android.resource.StreamUtils;
 
 import java.io.IOException;
@@ -24,7 +23,6 @@ import java.util.Vector;
 public final class Racer {
 
 	private static Game game;
-	private static UiManager ui;
 	private static float scale = Trig.sqrt(1125.0F) / 2.23F;
 	/**
 	 * Lower bounds of the speed bands counted by speedBand.
@@ -36,7 +34,7 @@ public final class Racer {
 	 */
 	private static float[] brakeFactors = {0.3F, 0.15F, 0.08F, 0.016F, 0.013F, 0.01F, 0.008F};
 	public int carIndex;
-	public Figure figure;
+	public Squad figure;
 	public float heading;
 	public float speed;
 	public float power;
@@ -168,7 +166,6 @@ public final class Racer {
 		curvePoint = new float[3];
 		curveNodes = new Vector3[3];
 		game = Game.getInstance();
-		ui = UiManager.getInstance();
 		resetState();
 	}
 
@@ -183,7 +180,6 @@ public final class Racer {
 		curvePoint = new float[3];
 		curveNodes = new Vector3[3];
 		game = Game.getInstance();
-		ui = UiManager.getInstance();
 		init(kind, slot);
 	}
 
@@ -198,8 +194,8 @@ public final class Racer {
 					if (template.tag != 1) {
 						return order;
 					}
-					Team team = game.teams[game.vars.values[25]].getTeam();
-					int[] screen = game.toScreen(cell.getGreen(), cell.getBlue());
+					Team team = game.cups[game.udfEmbed.ints[25]].currentTeam();
+					int[] screen = Game.toScreen(cell.getGreen(), cell.getBlue());
 					int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 					if (box == null) {
 						return team.stamina;
@@ -229,9 +225,9 @@ public final class Racer {
 	private boolean isReversed() {
 		boolean reversed;
 		if (game.track.pieces[segment].kind() == 1) {
-			reversed = ((Corner) game.track.pieces[segment]).speedDir < 0;
+			reversed = ((Turret) game.track.pieces[segment]).cooldown < 0;
 		} else {
-			reversed = ((Corner) game.track.pieces[(segment - 1 + game.track.pieces.length) % game.track.pieces.length]).speedDir < 0;
+			reversed = ((Turret) game.track.pieces[(segment - 1 + game.track.pieces.length) % game.track.pieces.length]).cooldown < 0;
 		}
 		if (game.track.isLooped()) {
 			reversed = !reversed;
@@ -263,8 +259,10 @@ public final class Racer {
 	}
 
 	/**
-	 * Turn rate = sqrt(16 * cap * radius / 57): radius 57 and cap 1 give 4. Radius 0 gives 0. An
-	 * infinite radius (ratio 0) or a NaN one returns 100.
+	 * Turn rate = cbrt(16 * cap * radius / 57) (Geometry.sqrt is a cube root): the speed at which
+	 * drive's turn cap, cap * 16 / speed² degrees per tick (57 ~ 180/pi), follows a circle of this
+	 * radius. Radius 57 and cap 1 give 2.52. Radius 0 gives 0. An infinite radius (ratio 0) or a
+	 * NaN one returns 100.
 	 */
 	private static float computeTurnRate(float radius, float cap) {
 		float ratio = 57.0F / radius;
@@ -276,7 +274,7 @@ public final class Racer {
 	 * gives 100 * 10.5 / 100 + 0.5 = 11.0. Grip is floored at 1.
 	 */
 	private static float computeSpeedCap(int value, float grip) {
-		return Game.atLeast(grip, 1.0F) * (value * 2 / 10.0F + 0.5F) / 100.0F + 0.5F;
+		return Game.max(grip, 1.0F) * (value * 2 / 10.0F + 0.5F) / 100.0F + 0.5F;
 	}
 
 	/**
@@ -369,7 +367,7 @@ public final class Racer {
 				if (cell != null) {
 					Stage template = cell.getTemplate();
 					if ((template == null ? -1 : template.tag) == 1) {
-						int[] screen = game.toScreen(cell.getGreen(), cell.getBlue());
+						int[] screen = Game.toScreen(cell.getGreen(), cell.getBlue());
 						int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 						if (box == null) {
 							return false;
@@ -398,16 +396,16 @@ public final class Racer {
 	 */
 	private void init(int kind, int slot) {
 		resetState();
-		if (game.vars != null) {
-			uid = game.vars.values[12];
+		if (game.udfEmbed != null) {
+			uid = game.udfEmbed.ints[12];
 			boolean unique;
 			do {
 				// The modulo wraps the counter from Integer.MAX_VALUE - 1 back to 0 and keeps it
 				// non-negative.
-				game.vars.values[12] = (game.vars.values[12] + 1) % Integer.MAX_VALUE;
+				game.udfEmbed.ints[12] = (game.udfEmbed.ints[12] + 1) % Integer.MAX_VALUE;
 				unique = true;
 				for (int i = 0; i < game.racers.size() && unique; i++) {
-					if (((Racer) game.racers.elementAt(i)).uid == game.vars.values[12]) {
+					if (((Racer) game.racers.elementAt(i)).uid == game.udfEmbed.ints[12]) {
 						unique = false;
 					}
 				}
@@ -485,7 +483,7 @@ public final class Racer {
 	 * normal table again.
 	 */
 	private float getRange(int index) {
-		return isBoosting() && tierSteps < Driver.levelTable[game.drivers[carIndex].kind][7] - 5 ? rangeAlt[index] : rangeNormal[index];
+		return isBoosting() && tierSteps < Driver.levelTable[game.drivers[carIndex].lastCourse][7] - 5 ? rangeAlt[index] : rangeNormal[index];
 	}
 
 	/**
@@ -520,7 +518,7 @@ public final class Racer {
 				// interpolated multiplier is applied.
 				int gain = (lastFuel - remaining) * 10000 / stats.computeStat(3, true, true)
 						* Easing.interpolate(200, 100, stats.computeStat(3, true, true), remaining, 0) / 100;
-				int roll = figure.roll(10);
+				int roll = figure.getStrength(10);
 				// A roll above 50 keeps half its excess, so 80 becomes 65; adding 100 makes it a
 				// 165% multiplier.
 				if (roll > 50) {
@@ -530,22 +528,22 @@ public final class Racer {
 				int scaled = gain * roll / 100 * attributes[7] / 100;
 				// With vars 26 and 28 both set, earnings drop to 75%. The remaining factor is 350
 				// / 100 / 2, about 1.75.
-				int earned = (game.vars.values[26] != -1 && game.vars.values[28] != -1 ? scaled * 75 / 100 : scaled) * 350 / 100 / 2;
+				int earned = (game.udfEmbed.ints[26] != -1 && game.udfEmbed.ints[28] != -1 ? scaled * 75 / 100 : scaled) * 350 / 100 / 2;
 				pendingCoins += earned * 300 / 100;
 				Creature creature = stats;
-				creature.earned = earned + creature.earned;
+				creature.turn = earned + creature.turn;
 				lastFuel = remaining;
 			}
 		}
 		// Reason 100 comes from passing a pickup in update. Pending coins are redeemed, plus
-		// Game.randomInt(2).
+		// Game.random(2).
 		if (reason == 100) {
-			int coins = stats.getOwner().redeem(pendingCoins);
+			int coins = stats.getModel().computeCappedValue(pendingCoins);
 			if (coins > 0) {
-				int total = coins + Game.randomInt(2);
+				int total = coins + Game.random(2);
 				startTarget(6, 60);
 				bonus = total;
-				game.vars.values[36] += total;
+				game.udfEmbed.ints[36] += total;
 				pendingCoins = 0;
 				game.announceBonus(total);
 			}
@@ -594,7 +592,7 @@ public final class Racer {
 		finished = false;
 		finishTicks = 0;
 		pendingGain = 0;
-		overtakeTimer = Game.randomInt(20);
+		overtakeTimer = Game.random(20);
 	}
 
 	/**
@@ -691,12 +689,12 @@ public final class Racer {
 			if (game.track.pieces[index].kind() == 0) {
 				straight = (Hero) game.track.pieces[index];
 			} else {
-				Corner corner = (Corner) game.track.pieces[index];
-				Vector3 from = corner.edgeStart;
-				Vector3 to = corner.edgeEnd;
+				Turret corner = (Turret) game.track.pieces[index];
+				Vector3 from = corner.barrel;
+				Vector3 to = corner.sight;
 				if (corner.canFire()) {
-					from = corner.edgeEnd;
-					to = corner.edgeStart;
+					from = corner.sight;
+					to = corner.barrel;
 				}
 				float fromX = from.getX();
 				float fromZ = from.getZ();
@@ -704,7 +702,7 @@ public final class Racer {
 				float normalZ = to.getX() - from.getX();
 				// On a corner, the side of the corner's edge normal picks which neighbouring
 				// straight to measure against. The normal flips for a negative speedDir.
-				if (corner.speedDir < 0) {
+				if (corner.cooldown < 0) {
 					normalX = -1.0F * normalX;
 					normalZ *= -1.0F;
 				}
@@ -736,15 +734,15 @@ public final class Racer {
 					span *= -1.0F;
 					angle *= -1.0F;
 				}
-				// The offset on a curved waypoint grows with the swept angle, clamped to 0..sweep.
+				// The offset on a curved waypoint grows with the swept angle, clamped to 0..offsetX.
 				// The lane normal is blended from fromNormal to toNormal by the same 0..100 ratio
 				// and renormalized.
-				trackOffset += Game.clampFloat(current.sweep * angle / span, 0.0F, current.sweep);
-				float ratio = Game.clampFloat(angle * 100.0F / span, 0.0F, 100.0F);
+				trackOffset += Game.clamp(current.offsetX * angle / span, 0.0F, current.offsetX);
+				float ratio = Game.clamp(angle * 100.0F / span, 0.0F, 100.0F);
 				Vector3 normal = laneNormal;
-				float normalX = current.fromNormal.getX() * (100.0F - ratio) + current.toNormal.getX() * ratio;
-				float normalZ = current.fromNormal.getZ() * (100.0F - ratio);
-				normal.set(normalX, 0.0F, ratio * current.toNormal.getZ() + normalZ);
+				float normalX = current.legs.getX() * (100.0F - ratio) + current.feet.getX() * ratio;
+				float normalZ = current.legs.getZ() * (100.0F - ratio);
+				normal.set(normalX, 0.0F, ratio * current.feet.getZ() + normalZ);
 				laneNormal.normalize();
 			} else {
 				Vector3 origin = previous.mainHand;
@@ -756,8 +754,8 @@ public final class Racer {
 				float distanceAlong = Geometry.dotProductAt(origin.getX(), origin.getZ(), origin.getX() + along.getX(),
 						origin.getZ() + along.getZ(), foot.getX(), foot.getZ());
 				float baseOffset = trackOffset;
-				trackOffset = Game.clampFloat(distanceAlong, 0.0F, current.sweep) + baseOffset;
-				laneNormal.set(straight.accessory);
+				trackOffset = Game.clamp(distanceAlong, 0.0F, current.offsetX) + baseOffset;
+				laneNormal.copyFrom(straight.accessory);
 			}
 			// Whole laps times track length, plus the offset within the lap, minus the start
 			// offset.
@@ -809,8 +807,8 @@ public final class Racer {
 						grip = stats.computeStat(order + 11, true, true);
 						break;
 					}
-					Team team = game.teams[game.vars.values[25]].getTeam();
-					int[] screen = game.toScreen(cell.getGreen(), cell.getBlue());
+					Team team = game.cups[game.udfEmbed.ints[25]].currentTeam();
+					int[] screen = Game.toScreen(cell.getGreen(), cell.getBlue());
 					int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 					if (box == null) {
 						grip = stats.computeStat(team.stamina + 11, true, true);
@@ -845,7 +843,7 @@ public final class Racer {
 		int value = attributes[0] + stats.bonus[0];
 		// Catch-up amount by team stamina: 20, 40, or 60 for 2 and above. A negative stamina gives
 		// none.
-		int stamina = game.teams[game.vars.values[25]].stamina;
+		int stamina = game.cups[game.udfEmbed.ints[25]].currentTeam().stamina;
 		float catchUp;
 		if (stamina == 0) {
 			catchUp = 20.0F;
@@ -869,9 +867,9 @@ public final class Racer {
 				boost = 0.0F;
 			}
 			if (rankSide == 0) {
-				boost = Game.atLeast(boost, catchUp / 1.0F);
+				boost = Game.max(boost, catchUp / 1.0F);
 			} else if (rankSide == 1) {
-				boost = Game.atLeast(boost, catchUp / 2.0F);
+				boost = Game.max(boost, catchUp / 2.0F);
 			}
 		} else {
 			boost = 0.0F;
@@ -879,14 +877,14 @@ public final class Racer {
 		// A gap of exactly -1 subtracts half the catch-up amount instead.
 		int adjusted = (int) (value + (gap == -1 ? -catchUp / 2.0F : boost));
 		int total = isBoosting() ? adjusted + 100 : adjusted;
-		return Game.atLeast(grip, 1.0F) * (total * 2 / 60.0F + 2.0F) / 100.0F + 6.0F;
+		return Game.max(grip, 1.0F) * (total * 2 / 60.0F + 2.0F) / 100.0F + 6.0F;
 	}
 
 	/**
 	 * Builds per-corner speed limits: pass 0 for normal driving, pass 1 for boosting.
 	 */
 	public final void updateRanges() {
-		Team team = game.teams[game.vars.values[25]].getTeam();
+		Team team = game.cups[game.udfEmbed.ints[25]].currentTeam();
 		this.rangeNormal = new float[game.track.pieces.length];
 		rangeAlt = new float[game.track.pieces.length];
 		for (int pass = 0; pass < 2; pass++) {
@@ -906,9 +904,9 @@ public final class Racer {
 				pieceLoop:
 				for (int i = 0; i < game.track.pieces.length; i++) {
 					if (game.track.pieces[i].kind() == 1) {
-						Corner corner = (Corner) game.track.pieces[i];
+						Turret corner = (Turret) game.track.pieces[i];
 						Hero straight = (Hero) game.track.pieces[(i + 1) % game.track.pieces.length];
-						Corner nextCorner = (Corner) game.track.pieces[(i + 2) % game.track.pieces.length];
+						Turret nextCorner = (Turret) game.track.pieces[(i + 2) % game.track.pieces.length];
 						ranges[i] = computeTurnRate(corner.drift, cap);
 						float nextRate = computeTurnRate(nextCorner.drift, cap);
 						// If this corner allows more than the next one, the range is lowered in
@@ -916,10 +914,10 @@ public final class Racer {
 						// Example: rates 8, 7.25, 6.5 toward a next rate of 6 sum to 21.75, so a
 						// 30-unit straight is enough.
 						if (!(ranges[i] <= nextRate)) {
-							float x0 = corner.anchorX + straight.accessory.getX() * corner.drift;
-							float z0 = corner.detail + straight.accessory.getZ() * corner.drift;
-							float x1 = nextCorner.anchorX + straight.accessory.getX() * nextCorner.drift;
-							float anchorZ = nextCorner.detail;
+							float x0 = corner.spread + straight.accessory.getX() * corner.drift;
+							float z0 = corner.recoil + straight.accessory.getZ() * corner.drift;
+							float x1 = nextCorner.spread + straight.accessory.getX() * nextCorner.drift;
+							float anchorZ = nextCorner.recoil;
 							float axisZ = straight.accessory.getZ();
 							float z1 = anchorZ + nextCorner.drift * axisZ;
 							float dx = x1 - x0;
@@ -1000,43 +998,43 @@ public final class Racer {
 			if (drawOverride != -1) {
 				main[3] = drawOverride;
 			}
-			Figure held = game.figures[figureIndex];
+			Squad held = game.squads[figureIndex];
 			if (state == 3 && driver.hasFlag(8)) {
 				main[3] = 8;
 			}
 			if (state == 2) {
-				if (held.type != 1 && held.type != 2 && held.type != 6 && held.type != 5 && held.type != 3 || held.pose < 0) {
+				if (held.mode != 1 && held.mode != 2 && held.mode != 6 && held.mode != 5 && held.mode != 3 || held.timer < 0) {
 					main[3] = 14;
 				} else {
 					main[3] = 15;
-					main[4] = held.pose;
+					main[4] = held.timer;
 				}
-				if (held.type == 6 || held.type == 5 || held.type == 3) {
+				if (held.mode == 6 || held.mode == 5 || held.mode == 3) {
 					System.arraycopy(drawBuffer[0], 0, drawBuffer[1], 0, drawBuffer[0].length);
 					drawBuffer[1][0] = 6;
 					drawBuffer[1][3] = 8;
-					if (held.type == 6) {
-						drawBuffer[1][4] = game.items[held.itemIndex].getFrame();
-					} else if (held.type == 5) {
+					if (held.mode == 6) {
+						drawBuffer[1][4] = game.cars[held.rank].getFrame();
+					} else if (held.mode == 5) {
 						drawBuffer[1][4] = 31;
-					} else if (held.type == 3) {
-						drawBuffer[1][4] = game.tools[held.toolIndex].getFrame();
+					} else if (held.mode == 3) {
+						drawBuffer[1][4] = game.trainees[held.stage].getFrame();
 					}
 					drawBuffer[1][1] = figureIndex;
 					drawBuffer[1][5] -= 8;
 					drawBuffer[1][6] -= 16;
-					if (held.type == 6) {
+					if (held.mode == 6) {
 						int[] layer = drawBuffer[1];
 						int y = layer[6];
-						layer[6] = game.items[held.itemIndex].getIcon().offsetY + y;
-					} else if (held.type == 5) {
+						layer[6] = game.cars[held.rank].getIcon().offsetY + y;
+					} else if (held.mode == 5) {
 						if (drawBuffer[1][4] == 31) {
 							drawBuffer[1][6] += 2;
 						}
-					} else if (game.tools[held.toolIndex].steps.length > 0 && game.tools[held.toolIndex].steps[0][0] == 9) {
+					} else if (game.trainees[held.stage].events.length > 0 && game.trainees[held.stage].events[0][0] == 9) {
 						int[] layer = drawBuffer[1];
 						int y = layer[6];
-						layer[6] = game.items[game.tools[held.toolIndex].steps[0][1]].getIcon().offsetY + y;
+						layer[6] = game.cars[game.trainees[held.stage].events[0][1]].getIcon().offsetY + y;
 					} else if (drawBuffer[1][4] == 31) {
 						drawBuffer[1][6] += 2;
 					}
@@ -1062,11 +1060,11 @@ public final class Racer {
 			if (main[3] == 14) {
 				// Animation 14 uses two frames per direction: direction * 2 plus a bit that
 				// alternates with the frame counter.
-				main[4] = direction * 2 + main[4] / Game.animSpeeds[main[3]][1] % 2;
+				main[4] = direction * 2 + main[4] / Game.intervals[main[3]][1] % 2;
 			} else {
-				main[4] = main[4] / Game.animSpeeds[main[3]][1] % game.sprites.animations[main[3]].frameCount();
+				main[4] = main[4] / Game.intervals[main[3]][1] % game.infoSheet.frames[main[3]].frameCount();
 			}
-			int[][] parts = game.sprites.animations[main[3]].getParts(main[4]);
+			int[][] parts = game.infoSheet.frames[main[3]].getFrames(main[4]);
 			for (int i = 0; i < parts.length; i++) {
 				int[] part = parts[i];
 				int type = part[1];
@@ -1078,8 +1076,8 @@ public final class Racer {
 			}
 		} else {
 			Part part = getPart();
-			Figure held = game.figures[figureIndex];
-			if (game.track == null && (held.type == 1 || held.type == 2) && held.value > held.limit) {
+			Squad held = game.squads[figureIndex];
+			if (game.track == null && (held.mode == 1 || held.mode == 2) && held.progress > held.limit) {
 				drawCount = 0;
 				return;
 			}
@@ -1097,7 +1095,7 @@ public final class Racer {
 					drawBuffer[0][4] = 0;
 					count = 0 + 1;
 				}
-				if (finishTicks / 2 < game.icons.animations[54].frameCount()) {
+				if (finishTicks / 2 < game.icons.frames[54].frameCount()) {
 					if (count > 0) {
 						System.arraycopy(drawBuffer[0], 0, drawBuffer[1], 0, drawBuffer[0].length);
 					}
@@ -1133,8 +1131,8 @@ public final class Racer {
 				drawBuffer[2][3] = 2;
 				count = 3;
 				// With no track, levels 0 to 4 raise main and layer 1 by 2 to 6 pixels.
-				if (game.track == null && held.level < 5) {
-					int level = held.level;
+				if (game.track == null && held.morale < 5) {
+					int level = held.morale;
 					int shift;
 					if (level == 0) {
 						shift = -5;
@@ -1326,36 +1324,36 @@ public final class Racer {
 
 	public final void setSegment(int index) {
 		this.segment = index;
-		Corner lanes;
+		Turret lanes;
 		if (game.track.pieces[index].kind() == 1) {
-			lanes = (Corner) game.track.pieces[index];
+			lanes = (Turret) game.track.pieces[index];
 		} else {
-			lanes = (Corner) game.track.pieces[(index - 1 + game.track.pieces.length) % game.track.pieces.length];
+			lanes = (Turret) game.track.pieces[(index - 1 + game.track.pieces.length) % game.track.pieces.length];
 		}
-		// Lanes are jittered by Game.randomInt(10) and clamped to 10..85. On piece 0 the entry
-		// lane is narrowed to 20..80.
-		laneEntry = Game.clamp(lanes.laneStart - Game.randomInt(10), 10, 85);
-		laneMid = Game.clamp(lanes.laneMid + Game.randomInt(10), 10, 85);
-		laneExit = Game.clamp(lanes.laneEnd - Game.randomInt(10), 10, 85);
+		// Lanes are jittered by Game.random(10) and clamped to 10..85. On piece 0 the entry
+		// lane is narrowed to 20..80, on piece 1 the exit lane.
+		laneEntry = Game.clamp(lanes.hitChance - Game.random(10), 10, 85);
+		laneMid = Game.clamp(lanes.minDamage + Game.random(10), 10, 85);
+		laneExit = Game.clamp(lanes.accuracy - Game.random(10), 10, 85);
 		if (index == 0) {
 			laneEntry = Game.clamp(laneEntry, 20, 80);
 		}
 		if (index == 1) {
-			laneExit = Game.clamp(laneEntry, 20, 80);
+			laneExit = Game.clamp(laneExit, 20, 80);
 		}
-		Track track = game.track;
+		TrackMap track = game.track;
 		if (track.pieces[this.segment].kind() == 1) {
 			Hero before = (Hero) track.pieces[getSegmentIndex()];
-			Corner corner = (Corner) track.pieces[this.segment];
+			Turret corner = (Turret) track.pieces[this.segment];
 			Hero after = (Hero) track.pieces[(this.segment + 1) % track.pieces.length];
-			Vector3[] beforeEdges = before.edges;
-			Vector3[] afterEdges = after.edges;
-			Vector3 cornerStart = corner.edgeStart;
+			Vector3[] beforeEdges = before.weapons;
+			Vector3[] afterEdges = after.weapons;
+			Vector3 cornerStart = corner.barrel;
 			int sign;
 			if (corner.canFire()) {
 				beforeEdges = before.armors;
 				afterEdges = after.armors;
-				cornerStart = corner.edgeEnd;
+				cornerStart = corner.sight;
 				sign = -1;
 			} else {
 				sign = 1;
@@ -1377,17 +1375,17 @@ public final class Racer {
 			Vector3 entryFar = new Vector3(entryFarX, entryFarZ);
 			float exitFarX = afterEdges[0].getX() + exitShift.getX() - Game.directions[after.selectedIndex][0] * 1000.0F;
 			float exitFarZ = afterEdges[0].getZ() + exitShift.getZ() - Game.directions[after.selectedIndex][1] * 1000.0F;
-			Vector3 apex = Geometry.intersectLines(entryPoint, entryFar, exitPoint, new Vector3(exitFarX, exitFarZ));
+			Vector3 apex = Geometry.lineIntersection(entryPoint, entryFar, exitPoint, new Vector3(exitFarX, exitFarZ));
 			Vector3 bisector = new Vector3();
 			// turn is brought into 0..7. Even values use one direction; odd values use the
 			// midpoint of two neighbouring directions, not renormalized.
-			int turn = (corner.speedDir + 8) % 8;
+			int turn = (corner.cooldown + 8) % 8;
 			if (turn % 2 == 0) {
-				int base = corner.shotCount;
+				int base = corner.delay;
 				int dirIndex = (turn / 2 + base) % 8;
 				bisector.set(Game.directions[dirIndex][0], 0.0F, Game.directions[dirIndex][1]);
 			} else {
-				int base = corner.shotCount;
+				int base = corner.delay;
 				int dirIndex = (turn / 2 + base) % 8;
 				int nextIndex = (dirIndex + 1) % 8;
 				float bisectorX = Game.directions[dirIndex][0] + (Game.directions[nextIndex][0] - Game.directions[dirIndex][0]) / 2.0F;
@@ -1401,10 +1399,10 @@ public final class Racer {
 			float startZ = cornerStart.getZ();
 			float lineBZ = bisector.getZ() * 1000.0F + startZ;
 			Vector3 lineB = new Vector3(lineBX, lineBZ);
-			Vector3 inPoint = Geometry.intersectLines(entryPoint, apex, lineA, lineB);
-			Vector3 outPoint = Geometry.intersectLines(apex, exitPoint, lineA, lineB);
-			float[] outer = Game.outerArc(inPoint.getX(), inPoint.getZ(), apex.getX(), apex.getZ(), outPoint.getX(), outPoint.getZ());
-			float[] inner = Game.innerArc(inPoint.getX(), inPoint.getZ(), apex.getX(), apex.getZ(), outPoint.getX(), outPoint.getZ());
+			Vector3 inPoint = Geometry.lineIntersection(entryPoint, apex, lineA, lineB);
+			Vector3 outPoint = Geometry.lineIntersection(apex, exitPoint, lineA, lineB);
+			float[] outer = Geometry.incircle(inPoint.getX(), inPoint.getZ(), apex.getX(), apex.getZ(), outPoint.getX(), outPoint.getZ());
+			float[] inner = Geometry.excircle(inPoint.getX(), inPoint.getZ(), apex.getX(), apex.getZ(), outPoint.getX(), outPoint.getZ(), null);
 			System.arraycopy(outer, 0, curveFront, 0, 3);
 			System.arraycopy(inner, 0, curveBack, 0, 3);
 			curveNodes[0] = inPoint;
@@ -1424,18 +1422,18 @@ public final class Racer {
 			Body marker = new Body();
 			marker.position = new float[]{gateX - Game.directions[before.selectedIndex][0] * 25.0F,
 					gateZ - Game.directions[before.selectedIndex][1] * 25.0F};
-			marker.gate = new float[]{gateX - Game.directions[before.selectedIndex][0] * 50.0F,
+			marker.velocity = new float[]{gateX - Game.directions[before.selectedIndex][0] * 50.0F,
 					gateZ - Game.directions[before.selectedIndex][1] * 50.0F};
-			marker.normal = Game.directions[corner.shotCount];
+			marker.normals = Game.directions[corner.delay];
 			// 132 = 128 + 4: a speed-limit marker that also advances the segment when passed.
 			marker.layer = 132;
-			marker.speedLimit = getRange(this.segment);
+			marker.restitution = getRange(this.segment);
 			markers.addElement(marker);
 		} else {
 			Hero before = (Hero) track.pieces[(getSegmentIndex() - 1 + track.pieces.length) % track.pieces.length];
-			Corner corner = (Corner) track.pieces[getSegmentIndex()];
+			Turret corner = (Turret) track.pieces[getSegmentIndex()];
 			Hero current = (Hero) track.pieces[this.segment];
-			Corner next = (Corner) track.pieces[(this.segment + 1) % track.pieces.length];
+			Turret next = (Turret) track.pieces[(this.segment + 1) % track.pieces.length];
 			Vector3 edgeStart = before.armors[0];
 			Vector3 edgeEnd = before.armors[1];
 			float x = this.posX;
@@ -1447,14 +1445,14 @@ public final class Racer {
 			if (!corner.canFire()) {
 				laneEntry = 100 - laneEntry;
 			}
-			Vector3[] beforeEdges = before.edges;
-			Vector3[] afterEdges = current.edges;
-			Vector3 cornerStart = corner.edgeStart;
+			Vector3[] beforeEdges = before.weapons;
+			Vector3[] afterEdges = current.weapons;
+			Vector3 cornerStart = corner.barrel;
 			int sign;
 			if (corner.canFire()) {
 				beforeEdges = before.armors;
 				afterEdges = current.armors;
-				cornerStart = corner.edgeEnd;
+				cornerStart = corner.sight;
 				sign = -1;
 			} else {
 				sign = 1;
@@ -1468,8 +1466,8 @@ public final class Racer {
 			Body marker = new Body();
 			markers.addElement(marker);
 			marker.position = new float[2];
-			marker.normal = Game.directions[corner.exitDirection];
-			marker.speedLimit = 1.0F;
+			marker.normals = Game.directions[corner.counter];
+			marker.restitution = 1.0F;
 			// 67 = 64 + 2 + 1: a path and brake marker whose progress carries a lane.
 			marker.layer = 67;
 			float entryX = beforeEdges[0].getX() + entryShift.getX();
@@ -1483,15 +1481,15 @@ public final class Racer {
 			Vector3 entryFar = new Vector3(entryFarX, entryFarZ);
 			float exitFarX = afterEdges[0].getX() + exitShift.getX() - Game.directions[current.selectedIndex][0] * 1000.0F;
 			float exitFarZ = afterEdges[0].getZ() + exitShift.getZ() - Game.directions[current.selectedIndex][1] * 1000.0F;
-			Vector3 apex = Geometry.intersectLines(entryPoint, entryFar, exitPoint, new Vector3(exitFarX, exitFarZ));
+			Vector3 apex = Geometry.lineIntersection(entryPoint, entryFar, exitPoint, new Vector3(exitFarX, exitFarZ));
 			Vector3 bisector = new Vector3();
-			int turn = (corner.speedDir + 8) % 8;
+			int turn = (corner.cooldown + 8) % 8;
 			if (turn % 2 == 0) {
-				int base = corner.shotCount;
+				int base = corner.delay;
 				int dirIndex = (turn / 2 + base) % 8;
 				bisector.set(Game.directions[dirIndex][0], 0.0F, Game.directions[dirIndex][1]);
 			} else {
-				int base = corner.shotCount;
+				int base = corner.delay;
 				int dirIndex = (turn / 2 + base) % 8;
 				int nextIndex = (dirIndex + 1) % 8;
 				float bisectorX = Game.directions[dirIndex][0] + (Game.directions[nextIndex][0] - Game.directions[dirIndex][0]) / 2.0F;
@@ -1505,17 +1503,17 @@ public final class Racer {
 			float startZ = cornerStart.getZ();
 			float lineBZ = bisector.getZ() * 1000.0F + startZ;
 			Vector3 lineB = new Vector3(lineBX, lineBZ);
-			Vector3 inPoint = Geometry.intersectLines(entryPoint, apex, lineA, lineB);
-			Vector3 outPoint = Geometry.intersectLines(apex, exitPoint, lineA, lineB);
-			float[] outer = Game.outerArc(inPoint.getX(), inPoint.getZ(), apex.getX(), apex.getZ(), outPoint.getX(), outPoint.getZ());
+			Vector3 inPoint = Geometry.lineIntersection(entryPoint, apex, lineA, lineB);
+			Vector3 outPoint = Geometry.lineIntersection(apex, exitPoint, lineA, lineB);
+			float[] outer = Geometry.incircle(inPoint.getX(), inPoint.getZ(), apex.getX(), apex.getZ(), outPoint.getX(), outPoint.getZ());
 			// An outer arc radius under 1 means no usable curve. The marker becomes 4 (advance
 			// only), placed one direction step back from the racer.
 			if (outer[2] < 1.0F) {
-				marker.normal = Game.directions[corner.exitDirection];
-				marker.position = new float[]{this.posX - marker.normal[0], this.posY - marker.normal[1]};
+				marker.normals = Game.directions[corner.counter];
+				marker.position = new float[]{this.posX - marker.normals[0], this.posY - marker.normals[1]};
 				marker.layer = 4;
 			} else {
-				float[] inner = Game.innerArc(inPoint.getX(), inPoint.getZ(), apex.getX(), apex.getZ(), outPoint.getX(), outPoint.getZ());
+				float[] inner = Geometry.excircle(inPoint.getX(), inPoint.getZ(), apex.getX(), apex.getZ(), outPoint.getX(), outPoint.getZ(), null);
 				System.arraycopy(outer, 0, curveFront, 0, 3);
 				System.arraycopy(inner, 0, curveBack, 0, 3);
 				curveNodes[0] = inPoint;
@@ -1546,29 +1544,29 @@ public final class Racer {
 				curvePoint[0] = pointX;
 				curvePoint[1] = pointZ;
 				curvePoint[2] = pointRadius;
-				marker.speedLimit = limit;
+				marker.restitution = limit;
 				float along = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() - Game.directions[before.selectedIndex][0],
 						apex.getZ() - Game.directions[before.selectedIndex][1], pointX, pointZ);
 				marker.position[0] = apex.getX() - Game.directions[before.selectedIndex][0] * along;
 				marker.position[1] = apex.getZ() - along * Game.directions[before.selectedIndex][1];
 				// progress holds laneEntry, clamped to 15..85 on straights of rank 60 or less.
 				// drive reads it through flag 64.
-				marker.progress = laneEntry;
+				marker.friction = laneEntry;
 				if (before.rank <= 60) {
-					marker.progress = Game.clampFloat(marker.progress, 15.0F, 85.0F);
+					marker.friction = Game.clamp(marker.friction, 15.0F, 85.0F);
 				}
 				Body exitMarker = new Body();
 				markers.addElement(exitMarker);
 				exitMarker.position = new float[2];
-				exitMarker.normal = Game.directions[corner.exitDirection];
+				exitMarker.normals = Game.directions[corner.counter];
 				// 15 = 8 + 4 + 2 + 1: arc following, advance, brake and path.
 				exitMarker.layer = 15;
-				exitMarker.speedLimit = limit;
+				exitMarker.restitution = limit;
 				float reach = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() + Game.directions[current.selectedIndex][0],
 						apex.getZ() + Game.directions[current.selectedIndex][1], pointX, pointZ);
 				// On gentle corners (|speedDir| of 1 or less) the exit marker sits half as far
 				// from the apex.
-				if (Trig.abs(corner.speedDir) <= 1.0F) {
+				if (Trig.abs(corner.cooldown) <= 1.0F) {
 					reach /= 2.0F;
 				}
 				exitMarker.position[0] = apex.getX() + Game.directions[current.selectedIndex][0] * reach;
@@ -1577,18 +1575,18 @@ public final class Racer {
 				exitPosition[1] = reach * Game.directions[current.selectedIndex][1] + apexZ;
 				exitMarker.radius = pointRadius;
 				exitMarker.points = new float[]{pointX, pointZ};
-				exitMarker.turnSign = corner.speedDir >= 0 ? 1 : -1;
+				exitMarker.group = corner.cooldown >= 0 ? 1 : -1;
 				// Direction difference in octants, wrapped into -3..4.
-				int delta = next.exitDirection - corner.shotCount;
+				int delta = next.counter - corner.delay;
 				if (delta <= -4) {
 					delta += 8;
 				} else if (delta > 4) {
 					delta -= 8;
 				}
 				if (-1 <= delta && delta <= 1) {
-					Vector3 nextStart = next.edgeStart;
+					Vector3 nextStart = next.barrel;
 					if (next.canFire()) {
-						nextStart = next.edgeEnd;
+						nextStart = next.sight;
 					}
 					float gapX = nextStart.getX() - cornerStart.getX();
 					float gapZ = nextStart.getZ() - cornerStart.getZ();
@@ -1607,8 +1605,8 @@ public final class Racer {
 		// units, under 1000, or longer (360000 and 1E06 are the squares).
 		if (game.track.pieces[getSegmentIndex()].kind() == 0) {
 			Hero straight = (Hero) game.track.pieces[getSegmentIndex()];
-			float edgeX = straight.edges[0].getX() - straight.edges[1].getX();
-			float edgeZ = straight.edges[0].getZ() - straight.edges[1].getZ();
+			float edgeX = straight.weapons[0].getX() - straight.weapons[1].getX();
+			float edgeZ = straight.weapons[0].getZ() - straight.weapons[1].getZ();
 			float armorX = straight.armors[0].getX() - straight.armors[1].getX();
 			float armorZ = straight.armors[0].getZ() - straight.armors[1].getZ();
 			float lengthSq = edgeX * edgeX + edgeZ * edgeZ;
@@ -1616,11 +1614,11 @@ public final class Racer {
 				lengthSq = armorX * armorX + armorZ * armorZ;
 			}
 			if (lengthSq < 360000.0F) {
-				overtakeTimer = Game.randomInt(4) + 3;
+				overtakeTimer = Game.random(4) + 3;
 			} else if (lengthSq < 1E06F) {
-				overtakeTimer = Game.randomInt(10) + 4;
+				overtakeTimer = Game.random(10) + 4;
 			} else {
-				overtakeTimer = Game.randomInt(25) + 6;
+				overtakeTimer = Game.random(25) + 6;
 			}
 		}
 	}
@@ -1646,13 +1644,13 @@ public final class Racer {
 				for (int j = 0; j < walls.length; j++) {
 					int[] wall = walls[j];
 					if (Geometry.segmentsIntersect(posX, posY, posX + moveX, posY + moveY, wall[0], wall[1], wall[2], wall[3])) {
-						Vector3 hit = Geometry.intersectLines(new Vector3(wall[0], wall[1]), new Vector3(wall[2], wall[3]),
+						Vector3 hit = Geometry.lineIntersection(new Vector3(wall[0], wall[1]), new Vector3(wall[2], wall[3]),
 								new Vector3(posX, posY), new Vector3(posX + moveX, posY + moveY));
 						float dx = hit.getX() - posX;
 						float dy = hit.getZ() - posY;
 						float dist = dx * dx + dy * dy;
 						if (!(dist >= nearestDist)) {
-							this.scratchPoint.set(hit);
+							this.scratchPoint.copyFrom(hit);
 							nearestWall = wall;
 							nearestOffset = offsets[j];
 							nearestDist = dist;
@@ -1689,7 +1687,7 @@ public final class Racer {
 			// Contacts within 15 degrees of parallel keep their speed. Steeper hits reset speed to
 			// the distance moved plus the remaining velocity.
 			float wallAngle = Geometry.angleOf(hitSegment[0] - hitSegment[2], -(hitSegment[1] - hitSegment[3])) - 45.0F;
-			float diff = Trig.abs(Geometry.angleDiff(heading, wallAngle));
+			float diff = Trig.abs(Geometry.angleDifference(heading, wallAngle));
 			if (Trig.abs(diff > 90.0F ? 180.0F - diff : diff) > 15.0F) {
 				float before = speed;
 				speed = this.hitLength + Trig.sqrt(velX * velX + this.velY * this.velY);
@@ -1793,14 +1791,14 @@ public final class Racer {
 			nearest.targetLane = -1;
 			if (markers.size() > 0) {
 				Body marker = (Body) markers.firstElement();
-				if (marker.hasFlag(32) && marker.hitCount > 0) {
-					marker.hitCount = 1;
+				if (marker.collidesWith(32) && marker.count > 0) {
+					marker.count = 1;
 				}
 			}
 			if (nearest.markers.size() > 0) {
 				Body marker = (Body) nearest.markers.firstElement();
-				if (marker.hasFlag(32) && marker.hitCount > 0) {
-					marker.hitCount = 1;
+				if (marker.collidesWith(32) && marker.count > 0) {
+					marker.count = 1;
 				}
 			}
 			// The racer further along, or further out on the same side past the middle, keeps its
@@ -1871,7 +1869,7 @@ public final class Racer {
 				float pushZ = side * (push * laneNormal.getZ()) / 2.0F;
 				float sideX = this.dirY;
 				float sideY = -dirX;
-				float along = Geometry.projectScalar(sideX, sideY, pushX, pushZ);
+				float along = Geometry.dotProduct(sideX, sideY, pushX, pushZ);
 				float shiftX = sideX * along + pushX;
 				float shiftY = pushZ + sideY * along;
 				velX += shiftX;
@@ -1902,7 +1900,7 @@ public final class Racer {
 			// and replaces the tile.
 			for (int i = cells.length - 1; i >= 0; i--) {
 				if (cells[i].hasFlag(16)) {
-					int[] screen = game.toScreen(cells[i].getGreen(), cells[i].getBlue());
+					int[] screen = Game.toScreen(cells[i].getGreen(), cells[i].getBlue());
 					int[] box = Game.collisionBoxesB[cells[i].getSubtype() % Game.collisionBoxesB.length];
 					if (Geometry.orientation((int) this.posX, (int) this.posY, screen[0] + box[0], screen[1] + box[1],
 							screen[0] + box[2], screen[1] + box[3]) >= 0) {
@@ -1962,8 +1960,8 @@ public final class Racer {
 				boolean reached = false;
 				// A fixed-heading marker (flag 16) counts as passed once heading is within 1
 				// degree of its direction.
-				if (marker.hasFlag(16)) {
-					float target = marker.direction;
+				if (marker.collidesWith(16)) {
+					float target = marker.mass;
 					float diff = Math.abs(heading - target);
 					if (diff > 180.0F) {
 						float wrapped = heading < target ? target - 360.0F : target + 360.0F;
@@ -1979,9 +1977,9 @@ public final class Racer {
 						float x = this.posX;
 						float y = this.posY;
 						// Gate lines are used only between lanes 13 and 87.
-						if (marker.gate != null && 13.0F <= trackPos && trackPos <= 87.0F) {
-							if (Geometry.dotProductAt(marker.gate[0], marker.gate[1], marker.gate[0] + marker.normal[0] / 2.0F,
-									marker.gate[1] + marker.normal[1] * 2.0F, x, y) >= 0.0F) {
+						if (marker.velocity != null && 13.0F <= trackPos && trackPos <= 87.0F) {
+							if (Geometry.dotProductAt(marker.velocity[0], marker.velocity[1], marker.velocity[0] + marker.normals[0] / 2.0F,
+									marker.velocity[1] + marker.normals[1] * 2.0F, x, y) >= 0.0F) {
 								reached = true;
 							} else {
 								reached = false;
@@ -1989,22 +1987,22 @@ public final class Racer {
 						} else {
 							// A flag-8 marker passes early past the corner start when the next
 							// corner turns within one octant and starts within 200 units.
-							if (marker != null && marker.hasFlag(8) && game.track.pieces[getSegmentIndex()].kind() == 1) {
+							if (marker != null && marker.collidesWith(8) && game.track.pieces[getSegmentIndex()].kind() == 1) {
 								Hero before = (Hero) game.track.pieces[(getSegmentIndex() - 1 + game.track.pieces.length) % game.track.pieces.length];
-								Corner corner = (Corner) game.track.pieces[getSegmentIndex()];
+								Turret corner = (Turret) game.track.pieces[getSegmentIndex()];
 								Hero current = (Hero) game.track.pieces[segment];
-								Corner next = (Corner) game.track.pieces[(segment + 1) % game.track.pieces.length];
-								int delta = next.exitDirection - corner.shotCount;
+								Turret next = (Turret) game.track.pieces[(segment + 1) % game.track.pieces.length];
+								int delta = next.counter - corner.delay;
 								if (delta <= -4) {
 									delta += 8;
 								} else if (delta > 4) {
 									delta -= 8;
 								}
 								if (-1 <= delta && delta <= 1) {
-									Vector3 cornerStart = corner.edgeStart;
+									Vector3 cornerStart = corner.barrel;
 									Vector3 axis = current.accessory;
 									if (corner.canFire()) {
-										cornerStart = corner.edgeEnd;
+										cornerStart = corner.sight;
 										axis = before.accessory;
 									}
 									float startX0 = cornerStart.getX();
@@ -2014,9 +2012,9 @@ public final class Racer {
 									float startX1 = cornerStart.getX();
 									if (Geometry.dotProductAt(startX0, startZ0, ownX, ownY, axis.getX() + startX1,
 											cornerStart.getZ() + axis.getZ()) >= 0.0F) {
-										Vector3 nextStart = next.edgeStart;
+										Vector3 nextStart = next.barrel;
 										if (next.canFire()) {
-											nextStart = next.edgeEnd;
+											nextStart = next.sight;
 										}
 										float dx = nextStart.getX() - this.posX;
 										float dz = nextStart.getZ() - this.posY;
@@ -2027,8 +2025,8 @@ public final class Racer {
 									}
 								}
 							}
-							if (Geometry.dotProductAt(marker.position[0], marker.position[1], marker.position[0] + marker.normal[0] / 2.0F,
-									marker.position[1] + marker.normal[1] * 2.0F, x, y) >= 0.0F) {
+							if (Geometry.dotProductAt(marker.position[0], marker.position[1], marker.position[0] + marker.normals[0] / 2.0F,
+									marker.position[1] + marker.normals[1] * 2.0F, x, y) >= 0.0F) {
 								reached = true;
 							} else {
 								reached = false;
@@ -2039,7 +2037,7 @@ public final class Racer {
 				if (reached) {
 					// Flag 4 advances the segment, and setSegment appends new markers before this
 					// one is removed.
-					if (marker.hasFlag(4)) {
+					if (marker.collidesWith(4)) {
 						if (game.track.pieces[getSegmentIndex()].kind() == 0) {
 							setSegment((segment + 1) % game.track.pieces.length);
 						} else {
@@ -2059,13 +2057,13 @@ public final class Racer {
 		if (!crashed) {
 			if (kind == 1 && getSegmentIndex() == 0) {
 				Vector3 startPoint = game.track.startPoint;
-				int[] from = game.toGrid((int) startX, (int) startY);
+				int[] from = Game.toGrid((int) startX, (int) startY);
 				int fromX = from[0];
 				int fromY = from[1];
-				int[] to = game.toGrid((int) this.posX, (int) this.posY);
+				int[] to = Game.toGrid((int) this.posX, (int) this.posY);
 				int toX = to[0];
 				int toY = to[1];
-				int[] line = game.toGrid((int) startPoint.getX(), (int) startPoint.getZ());
+				int[] line = Game.toGrid((int) startPoint.getX(), (int) startPoint.getZ());
 				int lineX = line[0];
 				int lineY = line[1];
 				float fraction;
@@ -2079,7 +2077,7 @@ public final class Racer {
 					crossed = false;
 					fraction = 0.0F;
 				}
-				if (game.track.orientation == 1 && lineX - toX <= 0 && fromX - lineX > 0) {
+				if (game.track.orientation == 1 && lineX - toX <= 0 && lineX - fromX > 0) {
 					fraction = Trig.abs(lineX - toX) / Trig.abs(toX - fromX);
 					crossed = true;
 				}
@@ -2087,7 +2085,7 @@ public final class Racer {
 					fraction = Trig.abs(lineY - toY) / Trig.abs(toY - fromY);
 					crossed = true;
 				}
-				if (game.track.orientation == 2 && lineY - toY <= 0 && fromY - lineY > 0) {
+				if (game.track.orientation == 2 && lineY - toY <= 0 && lineY - fromY > 0) {
 					fraction = Trig.abs(lineY - toY) / Trig.abs(toY - fromY);
 					crossed = true;
 				}
@@ -2096,10 +2094,10 @@ public final class Racer {
 						// A crossing counts as a lap only after more than 500 progress since the
 						// first crossing.
 						if (500.0F < Math.abs(progressAtLap - progress)) {
-							if (!Float.isNaN(fraction)) {
-								// Example: a fraction of 0.4 adds 20 to the finished lap and
-								// leaves 30 for the new one.
-								int part = Game.capInt((int) (50.0F * fraction), 50);
+							if (!Float.isNaN(fraction) && lapIndex < lapTimes.length) {
+								// fraction is the share of the tick after the line: 0.4 adds 30
+								// to the finished lap and leaves 20 for the new one.
+								int part = Game.min((int) (50.0F * (1.0F - fraction)), 50);
 								lapTimes[lapIndex] += (long) part;
 								lapTime = 50 - part;
 							}
@@ -2232,8 +2230,8 @@ public final class Racer {
 						game.spawnShot((int) posX + 22, (int) posY, 23, 1, 13.0F, 18.0F);
 						game.spawnShot((int) posX - 23, (int) posY, 13, 2, -9.0F, 8.0F);
 						game.spawnShot((int) posX + 5, (int) posY, 13, 3, 20.0F, -16.0F);
-						if (!game.isUnlocked(258)) {
-							game.unlock(258, game.teams[game.vars.values[25]].name, null);
+						if (!game.hasFlag(258)) {
+							game.post(258, game.cups[game.udfEmbed.ints[25]].name, null);
 						}
 						return true;
 					}
@@ -2308,7 +2306,7 @@ public final class Racer {
 				direction = (direction + 8) % 8;
 			}
 			frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
-			if (aiControlled == 0 && stats != null && stats.kind != 1) {
+			if (aiControlled == 0 && stats != null && stats.state != 1) {
 				// Player racers below 25% of stat 3 emit particles; the interval comes from
 				// Easing.interpolate.
 				int ratio = stats.tier * 100 / stats.computeStat(3, true, true);
@@ -2319,20 +2317,20 @@ public final class Racer {
 					interval = 0;
 				}
 				if (interval > 0 && frameCounter % interval == 0) {
-					int offsetX = Game.randomInt(12) - 6;
-					int offsetY = Game.randomInt(12) - 6;
+					int offsetX = Game.random(12) - 6;
+					int offsetY = Game.random(12) - 6;
 					int backX = (int) (Game.directions[direction][0] * 6.0F);
 					int backY = (int) (Game.directions[direction][1] * 6.0F);
 					int dx;
 					int dy;
-					if (Game.randomInt(2) == 0) {
+					if (Game.random(2) == 0) {
 						dx = offsetX + backX;
 						dy = offsetY + backY;
 					} else {
 						dx = offsetX - backX;
 						dy = offsetY - backY;
 					}
-					game.spawnParticle((int) posX + dx, (int) posY + dy, 10, velX, this.velY);
+					game.spawnEffect((int) posX + dx, (int) posY + dy, 10, velX, this.velY);
 				}
 			}
 			velX = 0.0F;
@@ -2362,7 +2360,7 @@ public final class Racer {
 			if (game.track != null && this.kind == 1) {
 				float maxSpeed = computeSpeed(true);
 				int value = attributes[1] + stats.bonus[1];
-				int stamina = game.teams[game.vars.values[25]].stamina;
+				int stamina = game.cups[game.udfEmbed.ints[25]].currentTeam().stamina;
 				float catchUp;
 				if (stamina == 0) {
 					catchUp = 10.0F;
@@ -2382,16 +2380,16 @@ public final class Racer {
 						boost = catchUp / 2.0F;
 					}
 					if (rankSide == 0) {
-						boost = Game.atLeast(boost, catchUp / 1.0F);
+						boost = Game.max(boost, catchUp / 1.0F);
 					} else if (rankSide == 1) {
-						boost = Game.atLeast(boost, catchUp / 2.0F);
+						boost = Game.max(boost, catchUp / 2.0F);
 					}
 				}
 				int adjusted = (int) (value + (gap == -1 ? -catchUp / 2.0F : boost));
 				// Example: adjusted 50 with grip 100 gives 0.5 + (50 * 2 / 100) * 100 / 100 = 1.5.
 				// The first division is on ints, so adjusted counts in steps of 50. Boosting adds
 				// 2000, worth +40 at grip 100.
-				float accel = 0.5F + (isBoosting() ? adjusted + 2000 : adjusted) * 2 / 100.0F * Game.atLeast(getFollowFactor(), 1.0F) / 100.0F;
+				float accel = 0.5F + (isBoosting() ? adjusted + 2000 : adjusted) * 2 / 100.0F * Game.max(getFollowFactor(), 1.0F) / 100.0F;
 				overtakeTimer--;
 				RaceForm.stage = 1000;
 				int healthRatio;
@@ -2431,7 +2429,7 @@ public final class Racer {
 				if (game.track.pieces[segmentIndex].kind() == 0) {
 					pieceDirection = ((Hero) game.track.pieces[segmentIndex]).selectedIndex;
 				} else {
-					pieceDirection = ((Corner) game.track.pieces[segmentIndex]).shotCount;
+					pieceDirection = ((Turret) game.track.pieces[segmentIndex]).delay;
 				}
 				RaceForm.stage = 1003;
 				Body limitMarker = null;
@@ -2439,41 +2437,41 @@ public final class Racer {
 				Body brakeMarker = null;
 				for (int i = 0; i < markers.size(); i++) {
 					Body marker = (Body) markers.elementAt(i);
-					if (pathMarker == null && marker.hasFlag(1)) {
+					if (pathMarker == null && marker.collidesWith(1)) {
 						pathMarker = marker;
 					}
-					if (brakeMarker == null && marker.hasFlag(2)) {
+					if (brakeMarker == null && marker.collidesWith(2)) {
 						brakeMarker = marker;
 					}
-					if (limitMarker == null && marker.hasFlag(128)) {
+					if (limitMarker == null && marker.collidesWith(128)) {
 						limitMarker = marker;
 					}
 				}
 				boolean replan;
 				// The path marker's hitCount counts down each tick. Reaching exactly zero requests
 				// a replan.
-				if (pathMarker != null && pathMarker.hitCount > 0) {
-					pathMarker.hitCount--;
-					replan = pathMarker.hitCount == 0;
+				if (pathMarker != null && pathMarker.count > 0) {
+					pathMarker.count--;
+					replan = pathMarker.count == 0;
 				} else {
 					replan = false;
 				}
 				RaceForm.stage = 1004;
-				if (pathMarker != null && pathMarker.hasFlag(8) && game.track.pieces[getSegmentIndex()].kind() == 1) {
+				if (pathMarker != null && pathMarker.collidesWith(8) && game.track.pieces[getSegmentIndex()].kind() == 1) {
 					Hero before = (Hero) game.track.pieces[(getSegmentIndex() - 1 + game.track.pieces.length) % game.track.pieces.length];
-					Corner corner = (Corner) game.track.pieces[getSegmentIndex()];
+					Turret corner = (Turret) game.track.pieces[getSegmentIndex()];
 					Hero current = (Hero) game.track.pieces[segment];
-					Corner next = (Corner) game.track.pieces[(segment + 1) % game.track.pieces.length];
+					Turret next = (Turret) game.track.pieces[(segment + 1) % game.track.pieces.length];
 					RaceForm.stage = 1005;
 					// When current.experience is under 400 and this corner and the next turn
 					// opposite ways, the path marker switches once the racer is past the corner
 					// start. It changes from arc following (flag 8) to a fixed heading along the
 					// straight (flag 16).
-					if (current.experience < 400 && (next.speedDir < 0 && corner.speedDir >= 0 || corner.speedDir < 0 && next.speedDir >= 0)) {
-						Vector3 cornerStart = corner.edgeStart;
+					if (current.experience < 400 && (next.cooldown < 0 && corner.cooldown >= 0 || corner.cooldown < 0 && next.cooldown >= 0)) {
+						Vector3 cornerStart = corner.barrel;
 						Vector3 axis = current.accessory;
 						if (corner.canFire()) {
-							cornerStart = corner.edgeEnd;
+							cornerStart = corner.sight;
 							axis = before.accessory;
 						}
 						RaceForm.stage = 1006;
@@ -2482,7 +2480,7 @@ public final class Racer {
 						if (Geometry.dotProductAt(startX0, startZ0, this.posX, this.posY, axis.getX() + startX0, axis.getZ() + startZ0) >= 0.0F) {
 							pathMarker.layer = Bits.clear(pathMarker.layer, 8);
 							pathMarker.layer |= 0x10;
-							pathMarker.direction = current.selectedIndex * 45;
+							pathMarker.mass = current.selectedIndex * 45;
 							pathMarker.points = null;
 							curveNodes[0] = null;
 						}
@@ -2500,7 +2498,7 @@ public final class Racer {
 						Racer other = (Racer) game.racerLists[1].elementAt(i);
 						if (other != this && !other.finished && !(Math.abs(trackPos - other.trackPos) >= 20.0F)) {
 							float gapAhead = gapTo(other);
-							float threshold = Game.clampFloat(other.speed - 4.0F, 0.0F, 9.0F) * 25.0F;
+							float threshold = Game.clamp(other.speed - 4.0F, 0.0F, 9.0F) * 25.0F;
 							if (threshold > 140.0F) {
 								threshold = (threshold - 140.0F) / 2.0F + 140.0F;
 							}
@@ -2521,14 +2519,14 @@ public final class Racer {
 				if (pressured) {
 					blockTicks = Game.min(blockTicks + 1.0F, 100.0F);
 				} else {
-					blockTicks = Game.atLeast(blockTicks - 2.0F, 0.0F);
+					blockTicks = Game.max(blockTicks - 2.0F, 0.0F);
 				}
 				if (blockTicks > 0.0F && !lowHealth) {
 					accel = Game.min(blockTicks, 60.0F) * 0.5F / 100.0F + accel;
 					maxSpeed = Game.min(blockTicks, 60.0F) * 1.0F / 100.0F + maxSpeed;
 				}
-				if (brakeMarker != null && maxSpeed > brakeMarker.speedLimit) {
-					maxSpeed = brakeMarker.speedLimit;
+				if (brakeMarker != null && maxSpeed > brakeMarker.restitution) {
+					maxSpeed = brakeMarker.restitution;
 				}
 				boolean assisted = false;
 				// Upgrade 10 eases extra acceleration from 50 toward its own value across 70-100%
@@ -2561,7 +2559,7 @@ public final class Racer {
 						float low = startPercent * cap / 100.0F;
 						float high = endPercent * cap / 100.0F;
 						if (high != low && (upgradeIndex == 10 && low <= speed || upgradeIndex == 11 && speed <= high)) {
-							float ratio = Game.clampFloat((speed - low) * 100.0F / (high - low), 0.0F, 100.0F);
+							float ratio = Game.clamp((speed - low) * 100.0F / (high - low), 0.0F, 100.0F);
 							accel = Easing.interpolateFloat(from, to, 100.0F, ratio, curve) * 1.0F / 100.0F + accel;
 							if (from < to) {
 								brakeRatio = (int) ratio;
@@ -2577,7 +2575,7 @@ public final class Racer {
 				// is cleared.
 				if (isBoosting()) {
 					tierSteps++;
-					int limit = Driver.levelTable[game.drivers[carIndex].kind][7];
+					int limit = Driver.levelTable[game.drivers[carIndex].lastCourse][7];
 					if (tierSteps > limit) {
 						game.drivers[carIndex].pendingCourse = -1;
 					}
@@ -2585,8 +2583,8 @@ public final class Racer {
 				RaceForm.stage = 1010;
 				// Flag-64 path markers carry a lane in progress, mirrored as 100 - lane when
 				// isReversed is true.
-				if (pathMarker != null && pathMarker.hasFlag(64) && targetLane == -1) {
-					int lane = (int) pathMarker.progress;
+				if (pathMarker != null && pathMarker.collidesWith(64) && targetLane == -1) {
+					int lane = (int) pathMarker.friction;
 					tryLane(isReversed() ? 100 - lane : lane, null);
 				}
 				RaceForm.stage = 1011;
@@ -2640,12 +2638,12 @@ public final class Racer {
 				if (accel > 0.0F) {
 					factor = gain / accel;
 				}
-				if (pathMarker != null && pathMarker.hasFlag(16)) {
+				if (pathMarker != null && pathMarker.collidesWith(16)) {
 					factor = 0.0F;
 				}
-				if (limitMarker != null && speed + factor * accel > limitMarker.speedLimit && speed > 0.0F) {
+				if (limitMarker != null && speed + factor * accel > limitMarker.restitution && speed > 0.0F) {
 					float step = getSteerStep() * 0.75F;
-					float limit = limitMarker.speedLimit;
+					float limit = limitMarker.restitution;
 					float dx = limitMarker.position[0] - this.posX;
 					float dy = limitMarker.position[1] - this.posY;
 					float ticks = Trig.sqrt(dx * dx + dy * dy) / speed;
@@ -2658,7 +2656,7 @@ public final class Racer {
 							// Within 10 ticks of the marker the full steer step is used instead of
 							// three quarters of it. Speed is never cut below the marker limit.
 							float brake = ticks < 10.0F ? getSteerStep() : step;
-							speed = Game.atLeast(speed - brake * 1.0F, limit);
+							speed = Game.max(speed - brake * 1.0F, limit);
 						}
 					}
 				}
@@ -2667,10 +2665,10 @@ public final class Racer {
 				// following straight.
 				if (game.track.pieces[segmentIndex].kind() == 1) {
 					int aheadIndex = (segmentIndex + 2) % game.track.pieces.length;
-					Corner corner = (Corner) game.track.pieces[aheadIndex];
+					Turret corner = (Turret) game.track.pieces[aheadIndex];
 					Hero current = (Hero) game.track.pieces[segment];
-					float cornerX = corner.anchorX + current.accessory.getX() * corner.drift;
-					float anchorZ = corner.detail;
+					float cornerX = corner.spread + current.accessory.getX() * corner.drift;
+					float anchorZ = corner.recoil;
 					float axisZ = current.accessory.getZ();
 					float cornerZ = corner.drift * axisZ + anchorZ;
 					float range = getRange(aheadIndex);
@@ -2687,27 +2685,27 @@ public final class Racer {
 								factor = 0.0F;
 								if (range < speed) {
 									float brake = ticks < 10.0F ? getSteerStep() : step;
-									speed = Game.atLeast(speed - brake * 1.0F, range);
+									speed = Game.max(speed - brake * 1.0F, range);
 								}
 							}
 						}
 					}
 				}
 				RaceForm.stage = 1014;
-				if (brakeMarker != null && speed > brakeMarker.speedLimit && speed > 0.0F) {
+				if (brakeMarker != null && speed > brakeMarker.restitution && speed > 0.0F) {
 					float step = getSteerStep() * 1.2F;
-					float limit = brakeMarker.speedLimit;
-					if (brakeMarker.hasFlag(8)) {
-						speed = Game.atLeast(speed - step * 1.0F, limit);
+					float limit = brakeMarker.restitution;
+					if (brakeMarker.collidesWith(8)) {
+						speed = Game.max(speed - step * 1.0F, limit);
 						factor = 0.0F;
 					} else {
 						float dx = brakeMarker.position[0] - this.posX;
 						float dy = brakeMarker.position[1] - this.posY;
 						// distance / speed gives the ticks to the marker. The enclosing test has
 						// already shown speed is above zero.
-						if (Trig.sqrt(dx * dx + dy * dy) / speed * step < speed - brakeMarker.speedLimit) {
+						if (Trig.sqrt(dx * dx + dy * dy) / speed * step < speed - brakeMarker.restitution) {
 							float before = speed;
-							speed = Game.atLeast(speed - step * 1.0F, limit);
+							speed = Game.max(speed - step * 1.0F, limit);
 							if (before - speed > getSteerStep()) {
 								game.spawnEffect((int) this.posX, (int) this.posY, 0, velX, this.velY);
 							}
@@ -2716,7 +2714,7 @@ public final class Racer {
 					}
 				}
 				RaceForm.stage = 1015;
-				if (brakeMarker != null && brakeMarker.hasFlag(8) && brakeMarker.speedLimit < speed) {
+				if (brakeMarker != null && brakeMarker.collidesWith(8) && brakeMarker.restitution < speed) {
 					factor = 0.0F;
 				}
 				game.racers.indexOf(this);
@@ -2760,7 +2758,7 @@ public final class Racer {
 				RaceForm.stage = 1017;
 				if (ahead != null) {
 					float closing = speed - ahead.speed;
-					float clearance = Game.atLeast(nearestGap - (getRadius() + ahead.getRadius()), 0.0F);
+					float clearance = Game.max(nearestGap - (getRadius() + ahead.getRadius()), 0.0F);
 					if (rival != null && rival != ahead && clearance < getRadius() + rival.getRadius()) {
 						rival = null;
 					}
@@ -2799,7 +2797,7 @@ public final class Racer {
 				}
 				RaceForm.stage = 1020;
 				// Drifts back toward the entry lane chosen by setSegment, moving in steps taken
-				// from Game.capInt(40, distance). If the full step is refused, half a step and
+				// from Game.min(40, distance). If the full step is refused, half a step and
 				// then a quarter step are tried.
 				if (rival == null && targetLane == -1 && overtakeTimer <= 0) {
 					int current = getSegmentIndex();
@@ -2816,7 +2814,7 @@ public final class Racer {
 							} else {
 								side = -1;
 							}
-							int step = Game.capInt(40, (int) abs);
+							int step = Game.min(40, (int) abs);
 							boolean moved = tryLane((int) trackPos + step * side, null);
 							if (!moved && !tryLane((int) trackPos + step / 2 * side, null)) {
 								int base = (int) trackPos;
@@ -2853,8 +2851,8 @@ public final class Racer {
 				RaceForm.stage = 1022;
 				Vector3 aim = new Vector3();
 				try {
-					if (pathMarker != null && !pathMarker.hasFlag(64)) {
-						if (pathMarker.hasFlag(8)) {
+					if (pathMarker != null && !pathMarker.collidesWith(64)) {
+						if (pathMarker.collidesWith(8)) {
 							float dx = this.posX - pathMarker.points[0];
 							float dy = this.posY - pathMarker.points[1];
 							float distSq = dx / 10.0F * (dx / 10.0F) + dy / 10.0F * (dy / 10.0F);
@@ -2870,7 +2868,7 @@ public final class Racer {
 								Trig.sin(angle);
 								Trig.cos(angle);
 								float circumference = 6.2831855F * radius;
-								float arc = angle * circumference / 360.0F + speed * 1.0F * pathMarker.turnSign;
+								float arc = angle * circumference / 360.0F + speed * 1.0F * pathMarker.group;
 								if (!Float.isNaN(circumference)) {
 									float nextAngle = arc * 360.0F / circumference;
 									float targetX = pathMarker.points[0] + Game.round(Trig.sin(nextAngle) * radius);
@@ -2906,14 +2904,14 @@ public final class Racer {
 					maxTurn = Game.min(target * 16.0F / turnSq, 16.0F);
 				}
 				float wanted;
-				if (pathMarker != null && pathMarker.hasFlag(16)) {
-					wanted = pathMarker.direction;
+				if (pathMarker != null && pathMarker.collidesWith(16)) {
+					wanted = pathMarker.mass;
 				} else {
 					// angleOf is shifted by -45 degrees here. heading + 45 is used when building
 					// dirX and dirY, so aim and heading share one zero.
 					wanted = (Geometry.angleOf(aim.getX(), -aim.getZ()) - 45.0F + 360.0F) % 360.0F;
 				}
-				if (pathMarker != null && pathMarker.hasFlag(8)) {
+				if (pathMarker != null && pathMarker.collidesWith(8)) {
 					maxTurn += 2.0F;
 				}
 				// Shifts wanted by 360 so the turn takes the short way. Heading 350 with wanted 10
@@ -2953,16 +2951,16 @@ public final class Racer {
 					// The new marker's hitCount counts down once per drive tick and triggers the
 					// next replan when it reaches zero.
 					int hold = Easing.interpolate(5, 2, 10, (int) (speed - 10.0F), 0);
-					Track track = game.track;
+					TrackMap track = game.track;
 					if (track.pieces[getSegmentIndex()].kind() == 1) {
 						markers.removeAllElements();
 						Hero before = (Hero) track.pieces[(getSegmentIndex() - 1 + track.pieces.length) % track.pieces.length];
-						Corner corner = (Corner) track.pieces[getSegmentIndex()];
+						Turret corner = (Turret) track.pieces[getSegmentIndex()];
 						Hero current = (Hero) track.pieces[segment];
-						Vector3[] beforeEdges = before.edges;
-						Vector3[] afterEdges = current.edges;
-						Vector3 cornerStart = corner.edgeStart;
-						Vector3 cornerEnd = corner.edgeEnd;
+						Vector3[] beforeEdges = before.weapons;
+						Vector3[] afterEdges = current.weapons;
+						Vector3 cornerStart = corner.barrel;
+						Vector3 cornerEnd = corner.sight;
 						Vector3 axis = current.accessory;
 						int sign = 1;
 						Vector3 normal = this.laneNormal;
@@ -2970,8 +2968,8 @@ public final class Racer {
 						if (corner.canFire()) {
 							beforeEdges = before.armors;
 							afterEdges = current.armors;
-							cornerStart = corner.edgeEnd;
-							cornerEnd = corner.edgeStart;
+							cornerStart = corner.sight;
+							cornerEnd = corner.barrel;
 							axis = before.accessory;
 							sign = -1;
 							flippedNormal.set(-flippedNormal.getX(), -flippedNormal.getY(), -flippedNormal.getZ());
@@ -2980,7 +2978,7 @@ public final class Racer {
 						// 15 normally, 0 when |speedDir| is 2 or more, and -10 (before the edge
 						// start) when the racer is already within 70 units of it (4900 = 70²).
 						int entryPercent = 15;
-						if (Trig.abs(corner.speedDir) >= 2.0F) {
+						if (Trig.abs(corner.cooldown) >= 2.0F) {
 							entryPercent = 0;
 							float dx = cornerStart.getX() - this.posX;
 							float dz = cornerStart.getZ() - this.posY;
@@ -3010,7 +3008,7 @@ public final class Racer {
 							float exitFarX = afterEdges[0].getX() + exitShift.getX() - Game.directions[current.selectedIndex][0] * 1000.0F;
 							float edgeZ = afterEdges[0].getZ();
 							float exitFarZ = exitShift.getZ() + edgeZ - Game.directions[current.selectedIndex][1] * 1000.0F;
-							Vector3 apex = Geometry.intersectLines(origin, far, exitPoint, new Vector3(exitFarX, exitFarZ));
+							Vector3 apex = Geometry.lineIntersection(origin, far, exitPoint, new Vector3(exitFarX, exitFarZ));
 							boolean direct;
 							// The apex is where the line along the current heading meets the exit
 							// line. If the apex is behind the racer, or the path to it crosses the
@@ -3027,7 +3025,7 @@ public final class Racer {
 								Vector3 entryA = new Vector3(entryAX, entryAZ);
 								float entryBX = beforeEdges[1].getX() + entryShift.getX();
 								float entryBZ = beforeEdges[1].getZ() + entryShift.getZ();
-								direct = Geometry.segmentsCross(origin, apex, entryA, new Vector3(entryBX, entryBZ));
+								direct = Geometry.segmentsIntersect(origin, apex, entryA, new Vector3(entryBX, entryBZ));
 							}
 							if (direct) {
 								Body marker = new Body();
@@ -3036,9 +3034,9 @@ public final class Racer {
 								marker.position = new float[2];
 								marker.position[0] = spanX * entryPercent / 100.0F + cornerStart.getX();
 								marker.position[1] = spanZ * entryPercent / 100.0F + cornerStart.getZ();
-								marker.normal = new float[]{corner.exitNormal.getX(), corner.exitNormal.getZ()};
+								marker.normals = new float[]{corner.position.getX(), corner.position.getZ()};
 								marker.layer = 37;
-								marker.hitCount = hold;
+								marker.count = hold;
 								curveNodes[0] = null;
 								markers.addElement(marker);
 							} else {
@@ -3053,15 +3051,15 @@ public final class Racer {
 								float mirroredX = apex.getX() + along.getX() * reach;
 								float apexZ = apex.getZ();
 								exitPoint.set(mirroredX, 0.0F, reach * along.getZ() + apexZ);
-								float[] outer = Game.outerArc(origin.getX(), origin.getZ(), apex.getX(), apex.getZ(), exitPoint.getX(), exitPoint.getZ());
+								float[] outer = Geometry.incircle(origin.getX(), origin.getZ(), apex.getX(), apex.getZ(), exitPoint.getX(), exitPoint.getZ());
 								if (outer[2] < 1.0F) {
 									Body marker = new Body();
-									marker.normal = Game.directions[corner.exitDirection];
-									marker.position = new float[]{this.posX - marker.normal[0], this.posY - marker.normal[1]};
+									marker.normals = Game.directions[corner.counter];
+									marker.position = new float[]{this.posX - marker.normals[0], this.posY - marker.normals[1]};
 									marker.layer = 4;
 									markers.addElement(marker);
 								} else {
-									float[] inner = Game.innerArc(origin.getX(), origin.getZ(), apex.getX(), apex.getZ(), exitPoint.getX(), exitPoint.getZ());
+									float[] inner = Geometry.excircle(origin.getX(), origin.getZ(), apex.getX(), apex.getZ(), exitPoint.getX(), exitPoint.getZ(), null);
 									System.arraycopy(outer, 0, curveFront, 0, 3);
 									System.arraycopy(inner, 0, curveBack, 0, 3);
 									curveNodes[0] = origin;
@@ -3080,9 +3078,9 @@ public final class Racer {
 										marker.position = new float[2];
 										marker.position[0] = spanX * entryPercent / 100.0F + cornerStart.getX();
 										marker.position[1] = spanZ * entryPercent / 100.0F + cornerStart.getZ();
-										marker.normal = new float[]{corner.exitNormal.getX(), corner.exitNormal.getZ()};
+										marker.normals = new float[]{corner.position.getX(), corner.position.getZ()};
 										marker.layer = 37;
-										marker.hitCount = hold;
+										marker.count = hold;
 										curveNodes[0] = null;
 										markers.addElement(marker);
 									} else {
@@ -3105,12 +3103,12 @@ public final class Racer {
 										Body marker = new Body();
 										markers.addElement(marker);
 										marker.position = new float[2];
-										marker.normal = Game.directions[corner.exitDirection];
+										marker.normals = Game.directions[corner.counter];
 										marker.layer = 15;
-										marker.speedLimit = limit;
+										marker.restitution = limit;
 										float exitReach = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() + Game.directions[current.selectedIndex][0],
 												apex.getZ() + Game.directions[current.selectedIndex][1], pointX, pointZ);
-										if (Trig.abs(corner.speedDir) <= 1.0F) {
+										if (Trig.abs(corner.cooldown) <= 1.0F) {
 											exitReach /= 2.0F;
 										}
 										marker.position[0] = apex.getX() + Game.directions[current.selectedIndex][0] * exitReach;
@@ -3119,11 +3117,11 @@ public final class Racer {
 										markerPosition[1] = exitReach * Game.directions[current.selectedIndex][1] + apexZ2;
 										marker.radius = pointRadius;
 										marker.points = new float[]{pointX, pointZ};
-										marker.turnSign = corner.speedDir >= 0 ? 1 : -1;
+										marker.group = corner.cooldown >= 0 ? 1 : -1;
 										if (Geometry.dotProductAt(cornerStart.getX(), cornerStart.getZ(), this.posX, this.posY, cornerStart.getX() + axis.getX(),
 												cornerStart.getZ() + axis.getZ()) >= 0.0F) {
 											marker.layer = 21;
-											marker.direction = current.selectedIndex * 45;
+											marker.mass = current.selectedIndex * 45;
 											marker.points = null;
 											curveNodes[0] = null;
 										}
@@ -3138,9 +3136,9 @@ public final class Racer {
 							marker.position = new float[2];
 							marker.position[0] = spanX * entryPercent / 100.0F + cornerStart.getX();
 							marker.position[1] = spanZ * entryPercent / 100.0F + cornerStart.getZ();
-							marker.normal = new float[]{corner.exitNormal.getX(), corner.exitNormal.getZ()};
+							marker.normals = new float[]{corner.position.getX(), corner.position.getZ()};
 							marker.layer = 37;
-							marker.hitCount = hold;
+							marker.count = hold;
 							curveNodes[0] = null;
 							markers.addElement(marker);
 						}
@@ -3183,9 +3181,9 @@ public final class Racer {
 				float sideY = -dirX;
 				float along;
 				if (trackPos < targetLane) {
-					along = Geometry.projectScalar(sideX, sideY, normal.getX() * shift, shift * normal.getZ());
+					along = Geometry.dotProduct(sideX, sideY, normal.getX() * shift, shift * normal.getZ());
 				} else if (targetLane < trackPos) {
-					along = Geometry.projectScalar(sideX, sideY, -normal.getX() * shift, shift * -normal.getZ());
+					along = Geometry.dotProduct(sideX, sideY, -normal.getX() * shift, shift * -normal.getZ());
 				} else {
 					along = 0.0F;
 				}
@@ -3220,10 +3218,11 @@ public final class Racer {
 			bounds = null;
 		} else {
 			int layer = drawBuffer[0][0];
-			// Layer 2 uses raceUi for kind 1 and sprites otherwise; layer 6 uses icons; layer 4
-			// uses effects; all others use sprites.
-			SpriteSheet sheet = layer == 2 ? kind == 1 ? game.raceUi : game.sprites : layer == 6 ? game.icons : layer == 4 ? game.effects : game.sprites;
-			bounds = game.buildSprite(sheet.animations[drawBuffer[0][3]], drawBuffer[0][5], drawBuffer[0][6], drawBuffer[0][4]);
+			// Layers 1 and 2 use the figure sheet (infoSheet, cars and people); layer 6 uses icons;
+			// layer 4 uses effects. The bounds are those of the frame's first part.
+			TileSet sheet = layer == 2 ? kind == 1 ? game.infoSheet : game.infoSheet : layer == 6 ? game.icons : layer == 4 ? game.effects : game.infoSheet;
+			int[] first = sheet.frames[drawBuffer[0][3]].getFrame(drawBuffer[0][4], 0);
+			bounds = new int[]{drawBuffer[0][5] + first[6], drawBuffer[0][6] + first[7], first[4], first[5]};
 		}
 		return bounds;
 	}

@@ -1,13 +1,13 @@
 package app.race;
 
 import app.cup.Driver;
-import app.cup.ItemData;
+import app.cup.Trainee;
 import app.cup.Part;
-import app.cup.PartData;
+import app.cup.Car;
 import app.game.Game;
-import ralrarex.android.resource.ScreenMetrics;
+import ralrarex.android.resource.Bits;
 import ralrarex.android.resource.StreamUtils;
-import ralrarex.android.util.Interpolator;
+import ralrarex.android.anim.Easing;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -92,7 +92,7 @@ public final class Squad {
                 active_course = active.lastCourse;
             }
             if (stat == 8 && course != -1 && active_course != -1) {
-                int[] modifiers = Driver.courseModifiers[active_course];
+                int[] modifiers = Driver.levelTable[active_course];
                 int boost;
                 if (course == 3) {
                     boost = (modifiers[5] - 100) * v / 100 + 20;
@@ -167,8 +167,8 @@ public final class Squad {
             int start = 6 * idx;
             if (tier < table[start + 1]) {
                 tier -= table[start];
-                result[0] = Interpolator.interpolate(table[start + 2], table[start + 4], table[start + 1] - table[start], tier, 0);
-                result[1] = Interpolator.interpolate(table[start + 3], table[start + 5], table[start + 1] - table[start], tier, 0);
+                result[0] = Easing.interpolate(table[start + 2], table[start + 4], table[start + 1] - table[start], tier, 0);
+                result[1] = Easing.interpolate(table[start + 3], table[start + 5], table[start + 1] - table[start], tier, 0);
                 result[2] = idx;
                 return result;
             }
@@ -194,11 +194,11 @@ public final class Squad {
         return (part.getRecoveryTime() * 432 / this.getPayoutFor(part) + 86399) / 86400;
     }
 
-    public final int getTravelDays(ItemData item) {
+    public final int getTravelDays(Trainee item) {
         return (item.getDays() * 432 / this.getTravelDaysFor(item, false) + 86399) / 86400;
     }
 
-    public final int getTravelDaysFor(ItemData item, boolean strict) {
+    public final int getTravelDaysFor(Trainee item, boolean strict) {
         Game inst = Game.getInstance();
         int strength = (!strict || this.activeId != -1 && inst.drivers[this.activeId].pendingCourse == 1)
                 ? this.computeStrength(8, 1) : 0;
@@ -209,11 +209,11 @@ public final class Squad {
         if (strength < 20)
             strength = strength / 2 + 10;
         int weight = item.getDuration();
-        return Game.computeDays(strength, weight / 12, weight);
+        return Game.clamp(strength, weight / 12, weight);
     }
 
-    public final int getTravelDaysAt(PartData partData) {
-        return (partData.getTimeLeft() * 432 / this.getPayoutAt(partData) + 86399) / 86400;
+    public final int getTravelDaysAt(Car partData) {
+        return (partData.getTimeValue() * 432 / this.getPayoutAt(partData) + 86399) / 86400;
     }
 
     public final String getGroupName(boolean includeNumber) {
@@ -262,12 +262,12 @@ public final class Squad {
                     driver.startCourse(2);
                 if (this.mode == 3)
                     driver.startCourse(1);
-                Racer racer = inst.findRacer(driver.id);
+                Racer racer = inst.getRacer(driver.id);
                 if (racer != null)
                     racer.queueCommand(21, 20, 5);
             }
         }
-        Game.getInstance().squadChanged(this.groupIndex);
+        Game.getInstance().refreshSquad(this.groupIndex);
     }
 
     public final void setTarget(Creature creature) {
@@ -343,36 +343,36 @@ public final class Squad {
 
     public final void save(OutputStream stream) throws IOException {
         Game inst = Game.getInstance();
-        StreamUtils.write(stream, this.activeId);
+        StreamUtils.writeInt(stream, this.activeId);
         // The count is narrowed to a byte, so counts above 127 would not read back.
-        StreamUtils.write(stream, (byte) this.members.size());
+        StreamUtils.writeByte(stream, (byte) this.members.size());
         for (int idx = 0; idx < this.members.size(); ++idx) {
-            StreamUtils.write(stream, ((Integer) this.members.elementAt(idx)).intValue());
+            StreamUtils.writeInt(stream, ((Integer) this.members.elementAt(idx)).intValue());
         }
         // Creatures are stored as indices and restored by resolveRefs after load.
-        StreamUtils.write(stream, inst.indexOfCreature(this.target));
-        StreamUtils.write(stream, inst.indexOfCreature(this.secondary));
-        StreamUtils.write(stream, this.mode);
-        StreamUtils.write(stream, this.timer);
-        StreamUtils.write(stream, this.morale);
-        StreamUtils.write(stream, this.slot);
-        StreamUtils.write(stream, this.rank);
-        StreamUtils.write(stream, this.limit);
-        StreamUtils.write(stream, this.progress);
-        StreamUtils.write(stream, this.cooldown);
-        StreamUtils.write(stream, this.stage);
-        StreamUtils.write(stream, this.recovery);
-        StreamUtils.write(stream, this.accumulator);
-        StreamUtils.write(stream, this.schedule.size());
+        StreamUtils.writeInt(stream, inst.indexOfCreature(this.target));
+        StreamUtils.writeInt(stream, inst.indexOfCreature(this.secondary));
+        StreamUtils.writeInt(stream, this.mode);
+        StreamUtils.writeInt(stream, this.timer);
+        StreamUtils.writeInt(stream, this.morale);
+        StreamUtils.writeInt(stream, this.slot);
+        StreamUtils.writeInt(stream, this.rank);
+        StreamUtils.writeInt(stream, this.limit);
+        StreamUtils.writeInt(stream, this.progress);
+        StreamUtils.writeInt(stream, this.cooldown);
+        StreamUtils.writeInt(stream, this.stage);
+        StreamUtils.writeInt(stream, this.recovery);
+        StreamUtils.writeInt(stream, this.accumulator);
+        StreamUtils.writeInt(stream, this.schedule.size());
         for (int idx = 0; idx < this.schedule.size(); ++idx) {
             int[] entry = (int[]) this.schedule.elementAt(idx);
-            StreamUtils.write(stream, (short) entry[0]);
-            StreamUtils.write(stream, (byte) entry[1]);
-            StreamUtils.write(stream, (byte) entry[2]);
-            StreamUtils.write(stream, (byte) entry[3]);
+            StreamUtils.writeShort(stream, (short) entry[0]);
+            StreamUtils.writeByte(stream, (byte) entry[1]);
+            StreamUtils.writeByte(stream, (byte) entry[2]);
+            StreamUtils.writeByte(stream, (byte) entry[3]);
         }
         for (int idx = 0; idx < this.skills.length; ++idx) {
-            StreamUtils.write(stream, this.skills[idx]);
+            StreamUtils.writeInt(stream, this.skills[idx]);
         }
     }
 
@@ -381,7 +381,7 @@ public final class Squad {
         int total = 0;
         for (int idx = 0; idx < this.members.size(); ++idx) {
             int memberId = ((Integer) this.members.elementAt(idx));
-            total = inst.drivers[memberId].rating + total;
+            total = inst.drivers[memberId].ratings[0] + total;
         }
         return total;
     }
@@ -389,15 +389,15 @@ public final class Squad {
     public final int getPayoutFor(Part part) {
         int strength = this.computeStrength(8, -1);
         int adjusted = strength < 20 ? strength / 2 + 10 : strength;
-        int duration = part.getDuration();
-        return Game.computeDays(adjusted, duration / 12, duration);
+        int duration = part.getTierValue();
+        return Game.clamp(adjusted, duration / 12, duration);
     }
 
-    public final int getPayoutAt(PartData partData) {
+    public final int getPayoutAt(Car partData) {
         int strength = this.computeStrength(8, -1);
         int adjusted = strength < 20 ? strength / 2 + 10 : strength;
-        int duration = partData.getDuration();
-        return Game.computeDays(adjusted, duration / 12, duration);
+        int duration = partData.getWeightValue();
+        return Game.clamp(adjusted, duration / 12, duration);
     }
 
     public final String getOutlook(int stat) {
@@ -442,7 +442,7 @@ public final class Squad {
     }
 
     public final String getGroupLabel() {
-        return this.getGroupName(Game.getInstance().groups.length > 1);
+        return this.getGroupName(Game.getInstance().squads.length > 1);
     }
 
     public final int getMemberCount() {
@@ -462,8 +462,8 @@ public final class Squad {
             result = -1;
             for (int idx = 0; idx < this.members.size(); ++idx) {
                 int memberId = ((Integer) this.members.elementAt(idx)).intValue();
-                if (highest < inst.drivers[memberId].rating) {
-                    highest = inst.drivers[memberId].rating;
+                if (highest < inst.drivers[memberId].ratings[0]) {
+                    highest = inst.drivers[memberId].ratings[0];
                     result = memberId;
                 }
             }
@@ -486,7 +486,7 @@ public final class Squad {
         Game inst = Game.getInstance();
         this.recovery = 0;
         this.mode = 0;
-        inst.squadChanged(this.groupIndex);
+        inst.refreshSquad(this.groupIndex);
         this.schedule.removeAllElements();
     }
 
@@ -513,7 +513,7 @@ public final class Squad {
         Vector planned = new Vector();
         for (int stat = 0; stat < this.target.baseStat.length; ++stat) {
             // Only stats whose base value has bit 128 set are planned.
-            if (!ScreenMetrics.isSet(Part.baseValues[stat], 128))
+            if (!Bits.isSet(Part.baseValues[stat], 128))
                 continue;
             int statVal = part.computeValue(this.target.team, stat);
             // TIER_TABLE[2] is 20, so the base stat is kept at no less than 20 percent of the
@@ -521,7 +521,7 @@ public final class Squad {
             int floor = TIER_TABLE[2] * statVal / 100;
             if (this.target.baseStat[stat] < floor)
                 this.target.baseStat[stat] = floor;
-            int rolled = (range[0] + Game.randomIndex(Game.randomBetween(range[1] - range[0], 1))) * statVal / 1000;
+            int rolled = (range[0] + Game.random(Game.max(range[1] - range[0], 1))) * statVal / 1000;
             int gap = 1000 * (statVal - this.target.baseStat[stat]) / 1000;
             int delta = rolled - statVal;
             // Overshoot is halved past 25 and again past 50. Example: 85 becomes 55, then 52.
@@ -577,12 +577,12 @@ public final class Squad {
             // pass.
             boolean failed = false;
             int slot[] = (int[]) slots.elementAt(idx);
-            int seed = Game.randomIndex(options.length);
+            int seed = Game.random(options.length);
             for (int offset = 0; offset < options.length; ++offset) {
                 int bucket = (seed + offset) % options.length;
                 if (options[bucket][1] <= 0)
                     continue;
-                int cap = Game.randomCapped(quota, options[bucket][1]);
+                int cap = Game.min(quota, options[bucket][1]);
                 options[bucket][1] -= cap;
                 slot[1] = options[bucket][0];
                 slot[2] = cap;
@@ -595,8 +595,8 @@ public final class Squad {
             where = idx;
             break;
         }
-        int floorQty = Game.randomCapped(quota * 90 / 100, quota - 1);
-        int jitter = Game.randomBetween(quota * 110 / 100, quota + 1) - floorQty + 1;
+        int floorQty = Game.min(quota * 90 / 100, quota - 1);
+        int jitter = Game.max(quota * 110 / 100, quota + 1) - floorQty + 1;
         for (int bucket = 0; bucket < filled.length; ++bucket) {
             if (filled[bucket].size() <= 0)
                 continue;
@@ -620,7 +620,7 @@ public final class Squad {
             for (int idx = 0; idx < bucketSlots.size() - 1; idx += 2) {
                 int[] a = (int[]) bucketSlots.elementAt(idx);
                 int[] b = (int[]) bucketSlots.elementAt(idx + 1);
-                int transfer = Game.randomIndex(jitter) + floorQty - a[2];
+                int transfer = Game.random(jitter) + floorQty - a[2];
                 a[2] += transfer;
                 b[2] -= transfer;
             }
@@ -641,7 +641,7 @@ public final class Squad {
                 }
                 if (eligible.size() == 0) {
                     int[] remaining = (int[]) slots.elementAt(idx);
-                    int pick = Game.randomIndex(3);
+                    int pick = Game.random(3);
                     if (pick == 0)
                         remaining[1] = 0;
                     else if (pick == 1)
@@ -656,7 +656,7 @@ public final class Squad {
                         seedBucket = remaining;
                     continue;
                 }
-                int[] donor = (int[]) eligible.elementAt(Game.randomIndex(eligible.size()));
+                int[] donor = (int[]) eligible.elementAt(Game.random(eligible.size()));
                 int rest = donor[2] - 1;
                 donor[2] = 1;
                 donor[3] = -1;
@@ -677,7 +677,7 @@ public final class Squad {
             while (true) {
                 if (options[idx][1] <= 0)
                     break;
-                int amount = Game.randomCapped(quota, options[idx][1]);
+                int amount = Game.min(quota, options[idx][1]);
                 Vector similar = new Vector();
                 Vector fits = new Vector();
                 for (int j = 0; j < slots.size(); ++j) {
@@ -690,9 +690,9 @@ public final class Squad {
                 }
                 int[] chosen;
                 if (similar.size() > 0) {
-                    chosen = (int[]) similar.elementAt(Game.randomIndex(similar.size()));
+                    chosen = (int[]) similar.elementAt(Game.random(similar.size()));
                 } else {
-                    chosen = (int[]) fits.elementAt(Game.randomIndex(fits.size()));
+                    chosen = (int[]) fits.elementAt(Game.random(fits.size()));
                 }
                 chosen[2] += amount;
                 options[idx][1] -= amount;
@@ -707,7 +707,7 @@ public final class Squad {
         // Offsets are swapped along with the arrays, so each position keeps its original offset
         // and the list stays sorted by offset; only the option, amount and flag move.
         for (int slot = 0; slot < slots.size(); ++slot) {
-            int other = Game.randomIndex(slots.size());
+            int other = Game.random(slots.size());
             if (slot == other)
                 continue;
             int[] a = (int[]) slots.elementAt(slot);
@@ -731,7 +731,7 @@ public final class Squad {
             if (leading.size() > 0) {
                 if (topSize > fillCount)
                     seedBucket = bestSlot;
-                int[] pick = (int[]) leading.elementAt(Game.randomIndex(leading.size()));
+                int[] pick = (int[]) leading.elementAt(Game.random(leading.size()));
                 if (seedBucket == bestSlot && this.activeId != -1 && inst.drivers[this.activeId].pendingCourse == 3)
                     pick = (int[]) leading.elementAt(0);
                 int[] backup = new int[pick.length];
@@ -801,8 +801,8 @@ public final class Squad {
             int tier = inst.parts[eq[0]].category;
             int[] range = this.computeTierRange(tier, true);
             int spread1 = range[0];
-            int spread2 = Game.randomBetween(range[1] - range[0], 1);
-            int budget = Game.randomIndex(spread2) + spread1 - eq[3];
+            int spread2 = Game.max(range[1] - range[0], 1);
+            int budget = Game.random(spread2) + spread1 - eq[3];
             budgets[idx] = budget <= 0 ? 0 : budget;
         }
         // Needs at least one option; limit is split evenly between lanes.
@@ -827,7 +827,7 @@ public final class Squad {
             int share = 100 / lanes[lane].size();
             for (int idx = 0; idx < lanes[lane].size(); ++idx) {
                 int[] slot = (int[]) lanes[lane].elementAt(idx);
-                int cap = Game.randomCapped(share, remaining);
+                int cap = Game.min(share, remaining);
                 // Once the budget is spent, the remaining slots get flag -1 and amount 0.
                 if (cap == 0) {
                     slot[3] = -1;
@@ -839,7 +839,7 @@ public final class Squad {
             // What is left goes out in chunks of up to twice the share, flagging each chosen slot
             // 1.
             while (remaining > 0) {
-                int cap = Game.randomCapped(share * 2, remaining);
+                int cap = Game.min(share * 2, remaining);
                 Vector similar = new Vector();
                 Vector fits = new Vector();
                 for (int j = 0; j < slots.size(); ++j) {
@@ -850,9 +850,9 @@ public final class Squad {
                 }
                 int[] chosen;
                 if (similar.size() > 0) {
-                    chosen = (int[]) similar.elementAt(Game.randomIndex(similar.size()));
+                    chosen = (int[]) similar.elementAt(Game.random(similar.size()));
                 } else {
-                    chosen = (int[]) fits.elementAt(Game.randomIndex(fits.size()));
+                    chosen = (int[]) fits.elementAt(Game.random(fits.size()));
                 }
                 chosen[2] += cap;
                 remaining -= cap;
@@ -861,7 +861,7 @@ public final class Squad {
             // Offsets are swapped along with the arrays, so the lane stays sorted by offset and
             // only the payloads move.
             for (int slot = 0; slot < slots.size(); ++slot) {
-                int other = Game.randomIndex(slots.size());
+                int other = Game.random(slots.size());
                 if (slot == other)
                     continue;
                 int[] a = (int[]) slots.elementAt(slot);
@@ -907,7 +907,7 @@ public final class Squad {
     }
 
     /**
-     * Each call adds to accumulator; with 3 drivers that is 30 plus randomIndex(40). An action
+     * Each call adds to accumulator; with 3 drivers that is 30 plus random(40). An action
      * happens once 1000 is reached, and early returns keep the total so a later call retries.
      */
     public final void maybeTrain() {
@@ -921,13 +921,13 @@ public final class Squad {
             return;
         int baseline = 20 + (pool.size() - 1) * 5;
         int jitter = 20 + (pool.size() - 1) * 10;
-        this.accumulator += baseline + Game.randomIndex(jitter);
+        this.accumulator += baseline + Game.random(jitter);
         if (this.accumulator < 1000)
             return;
         Game inst = Game.getInstance();
-        int driverId = ((Integer) pool.elementAt(Game.randomIndex(pool.size()))).intValue();
+        int driverId = ((Integer) pool.elementAt(Game.random(pool.size()))).intValue();
         Driver driver = inst.drivers[driverId];
-        Racer racer = inst.findRacer(driver.id);
+        Racer racer = inst.getRacer(driver.id);
         if (racer == null)
             return;
         if (racer.targetId != -1 || racer.pendingId != -1)
@@ -947,7 +947,7 @@ public final class Squad {
         }
         if (total == 0)
             return;
-        int roll = Game.randomIndex(total);
+        int roll = Game.random(total);
         int running = 0;
         for (int idx = 0; idx < weights.length; ++idx) {
             running += weights[idx];
@@ -960,17 +960,17 @@ public final class Squad {
         if (driverId == 6) {
             int credits = this.getStrength(10);
             // Example: strength 300 softens to 200, giving base 12 and a bonus of 12 plus
-            // randomIndex(12).
+            // random(12).
             if (credits > 100)
                 credits = (credits - 100) / 2 + 100;
             int base = credits / 20 + 2;
-            int bonus = credits / 20 + 2 + Game.randomIndex(base);
-            racer.queueDelayed(6, 60);
+            int bonus = credits / 20 + 2 + Game.random(base);
+            racer.startTarget(6, 60);
             racer.bonus = bonus;
             inst.addCredits(bonus);
             // Posts only when no message with this id is already present.
-            if (!inst.hasMessage(223))
-                inst.postMessage(223, driver.name + "\t" + bonus, null);
+            if (!inst.hasFlag(223))
+                inst.post(223, driver.name + "\t" + bonus, null);
         } else {
             int record = 0;
             int commandId = -1;
@@ -994,15 +994,15 @@ public final class Squad {
                 record = 10;
                 commandId = 19;
             }
-            // Gain is 1 plus randomIndex(2), or randomIndex(3) outside mode 4 while the stat is
+            // Gain is 1 plus random(2), or random(3) outside mode 4 while the stat is
             // below half of its paired value.
-            int gain = 1 + Game.randomIndex(2 + (this.mode != 4 && driver.stats[record] < driver.stats[record + 1] / 2
+            int gain = 1 + Game.random(2 + (this.mode != 4 && driver.stats[record] < driver.stats[record + 1] / 2
                     ? 1 : 0));
-            racer.queueDelayed(commandId, 60);
+            racer.startTarget(commandId, 60);
             racer.bonus = gain;
             driver.stats[record] += gain;
-            if (!inst.hasMessage(224))
-                inst.postMessage(224, driver.name + "\t" + Driver.skillNames[record] + "\t" + gain, null);
+            if (!inst.hasFlag(224))
+                inst.post(224, driver.name + "\t" + Driver.skillNames[record] + "\t" + gain, null);
         }
         // Only a completed action spends 1000; any excess carries over.
         this.accumulator -= 1000;

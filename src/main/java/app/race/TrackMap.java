@@ -1,7 +1,7 @@
 package app.race;
 
 import app.cup.Stage;
-import g.Game;
+import app.game.Game;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Array;
 import java.util.Vector;
@@ -9,8 +9,6 @@ import ralrarex.android.geometry.Geometry;
 import ralrarex.android.math.Trig;
 import ralrarex.android.math.Vector3;
 import ralrarex.android.resource.StreamUtils;
-import ralrarex.android.ui.ItemData;
-import lombok.SneakyThrows;
 
 public final class TrackMap {
 	public int orientation; // Orientation
@@ -50,7 +48,6 @@ public final class TrackMap {
 	public int mapHeight; // Map height
 
 	Game engine = Game.getInstance();
-	private ItemData itemData = ItemData.getInstance();
 
 	private void addTile(Cell cell) {
 		// cellRange returns the shared cellBuffer as {firstCol, firstRow, colSpan, rowSpan}, so y
@@ -84,7 +81,7 @@ public final class TrackMap {
 		Stage spinner = cell.getTemplate();
 		short[] data = null;
 		try {
-			data = Game.decode(spinner.getSprite().getFrame(cell.getSubtype()));
+			data = Game.decode(spinner.getBoard().getFrame(cell.getSubtype(), 0));
 		} catch (Exception ex) {
 		}
 		if (data == null)
@@ -185,9 +182,9 @@ public final class TrackMap {
 					- hero.weapons[0].getX(), hero.weapons[1].getZ()
 					- hero.weapons[0].getZ());
 			// The angle is turned by 45 degrees and kept non-negative, then (a + 22) / 45 rounds
-			// it to the nearest 45-degree step used to index Game.directionVectors.
+			// it to the nearest 45-degree step, wrapped to 0..7, used to index Game.directions.
 			hero.selectedIndex = (int) (Geometry.angleOf(errs.getX(), -errs.getZ()) - 45 + 360) % 360;
-			hero.selectedIndex = (hero.selectedIndex + 22) / 45;
+			hero.selectedIndex = (hero.selectedIndex + 22) / 45 % 8;
 			// Set accessory direction
 			hero.accessory.set(e2[1] - e1[1], 0, -(e2[0] - e1[0]));
 			hero.accessory.normalize();
@@ -220,20 +217,20 @@ public final class TrackMap {
 			prvHero = heroes[(i - 1 + heroes.length) % heroes.length];
 			curHero = heroes[i];
 			Turret turret = new Turret(this);
-			turret.shotCount = prvHero.selectedIndex;
-			turret.range = curHero.selectedIndex;
+			turret.delay = prvHero.selectedIndex;
+			turret.counter = curHero.selectedIndex;
 			// The turn at this vertex counts 45-degree steps between the incoming and outgoing
 			// directions, wrapped into (-4, 4]; for example 1 - 7 = -6 becomes 2.
-			turret.cooldown = turret.range - turret.shotCount;
+			turret.cooldown = turret.counter - turret.delay;
 			if (turret.cooldown <= -4)
 				turret.cooldown += 8;
 			else if (turret.cooldown > 4)
 				turret.cooldown -= 8;
 			turret.barrel.set(e1[0], 0, e1[1]);
 			turret.sight.set(e2[0], 0, e2[1]);
-			turret.projectile = new Vector3(Game.directionVectors[turret.shotCount][0] + Game.directionVectors[turret.range][0],
-							Game.directionVectors[turret.shotCount][1] + Game.directionVectors[turret.range][1]);
-			turret.projectile.normalize();
+			turret.position = new Vector3(Game.directions[turret.delay][0] + Game.directions[turret.counter][0],
+							Game.directions[turret.delay][1] + Game.directions[turret.counter][1]);
+			turret.position.normalize();
 			turrets[i] = turret;
 		}
 		pieces = new Entity[heroes.length
@@ -375,14 +372,14 @@ public final class TrackMap {
 					u2[1].getZ() + b2.getZ());
 
 			Vector3 n1 = new Vector3(u1[1].getX() + b1.getX()
-					+ Game.directionVectors[prvHero.selectedIndex][0] * (1000.0f),
+					+ Game.directions[prvHero.selectedIndex][0] * (1000.0f),
 					u1[1].getZ()
 							+ b1.getZ()
-							+ Game.directionVectors[prvHero.selectedIndex][1] * (1000.0f));
+							+ Game.directions[prvHero.selectedIndex][1] * (1000.0f));
 			Vector3 n2 = new Vector3(u2[0].getX() + b2.getX()
-					- Game.directionVectors[curHero.selectedIndex][0] * (1000.0f),
+					- Game.directions[curHero.selectedIndex][0] * (1000.0f),
 					u2[0].getZ() + b2.getZ()
-							- Game.directionVectors[curHero.selectedIndex][1] * (1000.0f));
+							- Game.directions[curHero.selectedIndex][1] * (1000.0f));
 
 			Vector3 ps = Geometry.lineIntersection(m1, n1, m2, n2);
 
@@ -393,19 +390,19 @@ public final class TrackMap {
 			// directions.
 			if (cur % 2 == 0)
 				target1
-						.set(Game.directionVectors[(cur / 2 + t1.shotCount)
+						.set(Game.directions[(cur / 2 + t1.delay)
 								% 8][0], 0,
-								Game.directionVectors[(cur / 2 + t1.shotCount) % 8][1]);
+								Game.directions[(cur / 2 + t1.delay) % 8][1]);
 			else {
-				int k1 = (cur / 2 + t1.shotCount)
+				int k1 = (cur / 2 + t1.delay)
 						% 8;
 				int k2 = (k1 + 1)
 						% 8;
-				float xd = Game.directionVectors[k1][0]
-						+ (Game.directionVectors[k2][0] - Game.directionVectors[k1][0])
+				float xd = Game.directions[k1][0]
+						+ (Game.directions[k2][0] - Game.directions[k1][0])
 						/ 2.0f;
-				float zd = Game.directionVectors[k1][1]
-						+ (Game.directionVectors[k2][1] - Game.directionVectors[k1][1])
+				float zd = Game.directions[k1][1]
+						+ (Game.directions[k2][1] - Game.directions[k1][1])
 						/ 2.0f;
 				target1.set(xd, 0, zd);
 			}
@@ -418,13 +415,13 @@ public final class TrackMap {
 			// 5. intersection of right angle with targeting dir and sector angle
 			Vector3 ps3 = Geometry.lineIntersection(ps, m2, v1, v2);
 
-			float[] cs = Game.computeSpanA(ps2.getX(), ps2.getZ(), ps.getX(), ps.getZ(), ps3.getX(), ps3.getZ());
-			float[] sr = Game.computeSpanB(ps2.getX(), ps2.getZ(), ps.getX(), ps.getZ(), ps3.getX(), ps3.getZ());
+			float[] cs = Geometry.incircle(ps2.getX(), ps2.getZ(), ps.getX(), ps.getZ(), ps3.getX(), ps3.getZ());
+			float[] sr = Geometry.excircle(ps2.getX(), ps2.getZ(), ps.getX(), ps.getZ(), ps3.getX(), ps3.getZ(), null);
 
 			// 6. apply result
-			t1.centerX = sr[0] + (cs[0] - sr[0]) * pDmg / 100.0f;
-			t1.centerY = sr[1] + (cs[1] - sr[1]) * pDmg / 100.0f;
-			t1.radius = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
+			t1.spread = sr[0] + (cs[0] - sr[0]) * pDmg / 100.0f;
+			t1.recoil = sr[1] + (cs[1] - sr[1]) * pDmg / 100.0f;
+			t1.drift = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
 			// limit the radius by how sharp the turn is
 			float maxRadius = 5000.0f;
 			int turn = Math.abs(t1.cooldown);
@@ -436,16 +433,16 @@ public final class TrackMap {
 				maxRadius = 300.0f;
 			if (turn <= 1)
 				maxRadius *= 2.0f;
-			if (t1.radius >= maxRadius) {
+			if (t1.drift >= maxRadius) {
 				// Stepping pDmg toward cs moves the radius toward cs[2], stopping at 90 percent;
 				// because of the trailing increment, the values stored below use a pDmg one step
 				// past the last radius the loop tested.
-				for (; pDmg < 90 && t1.radius >= maxRadius; pDmg++)
-					t1.radius = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
+				for (; pDmg < 90 && t1.drift >= maxRadius; pDmg++)
+					t1.drift = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
 				t1.minDamage = pDmg;
-				t1.centerX = sr[0] + (cs[0] - sr[0]) * pDmg / 100.0f;
-				t1.centerY = sr[1] + (cs[1] - sr[1]) * pDmg / 100.0f;
-				t1.radius = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
+				t1.spread = sr[0] + (cs[0] - sr[0]) * pDmg / 100.0f;
+				t1.recoil = sr[1] + (cs[1] - sr[1]) * pDmg / 100.0f;
+				t1.drift = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
 			}
 		}
 
@@ -462,7 +459,7 @@ public final class TrackMap {
 		firstChain.mainHand =
 			firstChain.head;
 
-		firstChain.offHand = new Vector3(Game.directionVectors[endTarget.range][0], Game.directionVectors[endTarget.range][1]);
+		firstChain.offHand = new Vector3(Game.directions[endTarget.counter][0], Game.directions[endTarget.counter][1]);
 
 		totalLength = 0;
 		// One waypoint per piece, in piece order; offsetY is the distance along the track where
@@ -479,13 +476,13 @@ public final class TrackMap {
 				else
 					chain.mainHand = targetTurret.sight;
 
-				chain.offHand = new Vector3(Game.directionVectors[hero.selectedIndex][0] + Game.directionVectors[targetTurret.range][0], Game.directionVectors[hero.selectedIndex][1] + Game.directionVectors[targetTurret.range][1]);
+				chain.offHand = new Vector3(Game.directions[hero.selectedIndex][0] + Game.directions[targetTurret.counter][0], Game.directions[hero.selectedIndex][1] + Game.directions[targetTurret.counter][1]);
 
 				Vector3 v1 = prv.mainHand;
 				Vector3 v2 = chain.mainHand;
 				// Straight length is the distance to the next turn measured along the segment
 				// direction.
-				float dist = Geometry.dotProductAt(v1.getX(), v1.getZ(), v1.getX() + Game.directionVectors[hero.selectedIndex][0], v1.getZ() + Game.directionVectors[hero.selectedIndex][1], v2.getX(), v2.getZ());
+				float dist = Geometry.dotProductAt(v1.getX(), v1.getZ(), v1.getX() + Game.directions[hero.selectedIndex][0], v1.getZ() + Game.directions[hero.selectedIndex][1], v2.getX(), v2.getZ());
 				chain.offsetX = dist;
 				chain.offsetY = totalLength;
 
@@ -493,7 +490,7 @@ public final class TrackMap {
 
 				chains.addElement(chain);
 				if (i == 0)
-					startOffset = (int) Geometry.dotProductAt(v1.getX(), v1.getZ(), v1.getX() + Game.directionVectors[hero.selectedIndex][0], v1.getZ() + Game.directionVectors[hero.selectedIndex][1], startPoint
+					startOffset = (int) Geometry.dotProductAt(v1.getX(), v1.getZ(), v1.getX() + Game.directions[hero.selectedIndex][0], v1.getZ() + Game.directions[hero.selectedIndex][1], startPoint
 							.getX(), startPoint.getZ());
 				totalLength += dist;
 			} else {
@@ -507,7 +504,7 @@ public final class TrackMap {
 					chain.head = turret.sight;
 				chain.mainHand = chain.head;
 
-				chain.offHand = new Vector3(Game.directionVectors[turret.range][0], Game.directionVectors[turret.range][1]);
+				chain.offHand = new Vector3(Game.directions[turret.counter][0], Game.directions[turret.counter][1]);
 
 				if (!turret.canFire()) {
 					chain.body = srcHero.accessory;
@@ -536,8 +533,8 @@ public final class TrackMap {
 						chain.head.getX() 
 								+ trgHero.accessory.getX() * trgHero.rank,
 						chain.head.getZ() 
-								+ trgHero.accessory.getZ() * srcHero.rank);
-				float[] msub = Geometry.excircle(chain.head.getX(), chain.head.getZ(), p1.getX(), p1.getZ(), p2.getX(), p2.getZ());
+								+ trgHero.accessory.getZ() * trgHero.rank);
+				float[] msub = Geometry.excircle(chain.head.getX(), chain.head.getZ(), p1.getX(), p1.getZ(), p2.getX(), p2.getZ(), null);
 				// Arc length is msub[2] times pi.
 				float dst = msub[2] * 3.1415927f;
 				chain.offsetX = dst;
@@ -549,7 +546,7 @@ public final class TrackMap {
 		for (int i = 0; i < waypoints.length; i++)
 			waypoints[i] = (Equipment) chains.elementAt(i);
 		
-		engine.renderer.refresh();
+		engine.mapVersion++;
 	  }
 
 	/**********************************/
@@ -557,7 +554,7 @@ public final class TrackMap {
 	/**********************************/
 	  
 	public final void replaceTile(Cell target) {
-	    engine.scrollTo(target.getLight(), target.getBrightness());
+	    engine.spawnEffect(target.getLight() + 30, target.getBrightness() + 15, 3, 0.0F, 0.0F);
 	    int mx = target.getGreen();
 	    int my = target.getBlue();
 	   
@@ -607,14 +604,13 @@ public final class TrackMap {
 	    tiles[my][mx] = new Cell[ls.size()];
 	    for (int i = 0; i < ls.size(); i++)
 	      tiles[my][mx][i] = (Cell) ls.elementAt(i);
-	    engine.renderer.refresh();
+	    engine.mapVersion++;
 	  }
 
 	  /**
 	   * IOException from the stream is rethrown unchecked; loading is cleared even when reading
 	   * fails.
 	   */
-	  @SneakyThrows
 	  public final void load(byte[] data) {
 	    loading = true;
 	    Game.resetState();
@@ -713,7 +709,7 @@ public final class TrackMap {
 	            if (m == -1)
 	              m = 0;
 	            curCell.setType(m, n);
-	            Stage temp = engine.stages[m];
+	            Stage temp = engine.chips[m];
 	            // Only cells of stage categories 5 and 6 are indexed in tilesByType; every other
 	            // slot gets an empty array.
 	            if (temp.category == 6 || temp.category == 5) {
@@ -738,7 +734,11 @@ public final class TrackMap {
 	      }
 	    } finally {
 	      if (in != null)
-	        in.close();
+	        try {
+	          in.close();
+	        } catch (java.io.IOException e) {
+	          throw new RuntimeException(e);
+	        }
 	      loading = false;
 	    }
 	    loading = true;

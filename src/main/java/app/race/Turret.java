@@ -31,7 +31,7 @@ public final class Turret extends Entity {
 	
 	public final boolean canFire() {
 		// 反转设置会颠倒结果
-		return this.cooldown < 0 != this.game.scene.options.isInverted();
+		return this.cooldown < 0 != this.game.isLooped();
 	}
 
 }

@@ -27,7 +27,7 @@ public final class RecordStore {
 		cacheNames = names;
 	}
 
-	public static byte[] load(int number, int index) {
+	public static byte[] readRecord(int number, int index) {
 		RecordStore store = forSlot(number);
 		byte[] result = store.read(index);
 		return result;
@@ -37,7 +37,7 @@ public final class RecordStore {
 		// The name is the slot digit followed by the index padded to 3 characters with '0'.
 		// nextIndex reads the index back with % 1000.
 		return new StringBuilder(String.valueOf(number)).append(
-			StringUtils.pad(String.valueOf(index), 3, '0')).toString();
+			StringUtils.padLeft(String.valueOf(index), 3, '0')).toString();
 	}
 
 	public static void save(byte[] data) {
@@ -75,7 +75,7 @@ public final class RecordStore {
 		}
 	}
 
-	public final int append2(byte[] data) {
+	public final int append(byte[] data) {
 		if (slot == 1 && cacheNames != null) {
 			final int n = -1;
 			return n;
@@ -138,7 +138,7 @@ public final class RecordStore {
 		try {
 			byte[] data;
 			if (slot == 1 && cacheNames != null) {
-				data = AssetReader.readAll(new StringBuilder(
+				data = AssetReader.load(new StringBuilder(
 					String.valueOf(cacheNames[index])).append((cacheNames[index]
 					.endsWith(".dat")) ? "" : ".dat").toString());
 			} else {

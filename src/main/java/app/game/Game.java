@@ -1,0 +1,1859 @@
+package app.game;
+
+/**
+ * The game: its tables, its state and the helpers the forms, the cup model and the race call.
+ * GameData, GameState and the forms' gameState field are this one object.
+ */
+public final class Game {
+
+	// ---- The one game object --------------------------------------------------------------
+	// GameData, GameState, gameData and the forms' gameState field all stand for it. Game state
+	// and the tables loaded at boot are instance members; fixed tables and plain helpers are
+	// static.
+
+	private static Game instance;
+
+	public static Game getInstance() {
+		if (instance == null) {
+			instance = new Game();
+		}
+		return instance;
+	}
+
+	// ---- Fixed tables ---------------------------------------------------------------------
+
+	/** The current save version; saveData.values[0] holds the version a save was written by. */
+	public static final int VERSION = 107;
+
+	/**
+	 * Save-format code of each version, indexed by version - 100; [7] is the current one. A save
+	 * whose code differs from the current code is reset at boot.
+	 */
+	public static final int[] codes = {1, 1, 1, 1, 1, 1, 2, 2};
+
+	/**
+	 * BGM ids by scene index: forms pass a pair of indices, the first played once (-1 none), the
+	 * second looped (-1 silence).
+	 */
+	public static final int[] indexTable = {-1, 0, 1, 2, 3, 4, 5, 6, 7, 8};
+
+	/**
+	 * Palette and sheet selectors: [1][3] the ranking animation's palette, [1][4] the board
+	 * sheet, [1][8..10] the room by layout, [1][18] UI, [1][19] race.
+	 */
+	public static final int[][] configTable = {
+			new int[20],
+			{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19} };
+
+	/**
+	 * Record names of slot 1 (RecordStore.setNames): record i is the packaged asset NAME.dat.
+	 * Records 0 and 15 are loose files under assets/data and assets/info.
+	 */
+	public static final String[] assetNames = {
+			"data", "main", "rec02", "pictures", "board", "sprites", "rec06", "tiles0", "room", "room",
+			"room", "room", "room", "room", "room", "info", "matrix", "grid", "secondary",
+			"match", "tiles2", "tiles1", "tiles0b", "frame", "infox" };
+
+	/** First slot-1 record of each asset: one record per asset. */
+	public static final int[] assetCounts = new int[assetNames.length + 1];
+
+	static {
+		for (int i = 0; i < assetCounts.length; i++) {
+			assetCounts[i] = i;
+		}
+	}
+
+	/** Board slots set back to frame 0, then the slots that start on frame 1. */
+	public static final int[] resetIndices = {};
+	public static final int[] startIndices = {};
+
+	/** The holder names the ranking pages show before anyone set a record. */
+	public static final String[] defaultNames = {"-----", "-----"};
+
+	/** Upper bound of each trimmed table (trimArray kind 0..6), -1 = no bound. */
+	private static final int[] tableLimits = {-1, -1, -1, -1, -1, -1, -1};
+
+	/** Conversation lines from talk.txt (entries split on "|"). */
+	public static String[] talkLines;
+
+	// ---- The system record (slot 0, record 0) ---------------------------------------------
+
+	/** The system data: settings, boot counters, save-slot summaries and best records. */
+	public static final class SaveData {
+		/**
+		 * [0] save version, [1] install step, [2] assets installed, [3] BGM volume 0..5, [4] SE
+		 * volume, [5] boots until the next server check, [6..7] save-slot dates and [8..9]
+		 * interrupted-game dates (y*10000+m*100+w, zero-based, -1 empty), [12..14] best-score
+		 * car (cup, car model, laps), [16] orientation (-1 turns with the device), [17] 1 = dollars,
+		 * [19] keys on.
+		 */
+		public int[] values = new int[20];
+		/** [0..1] best-score and best-money holders, [2..3] slot titles, [4..5] slot money, [6] last error. */
+		public String[] texts = new String[7];
+		/** [0][j] owned count of each items row (the ranking draws one of them). */
+		public int[][] counts = new int[1][0];
+		/** [0][driver] drivers acquired, [2][industry] best industry level. */
+		public byte[][] flagMap = new byte[3][0];
+		/** [0] best clear score, [1] highest funds by year 13. */
+		public long[] best = new long[2];
+	}
+
+	public SaveData saveData = new SaveData();
+
+	/** Device id sent with uploads (support only). */
+	public String deviceId = "android_id";
+
+	/** Cached price lookups; cleared when the currency changes. */
+	public static final class PriceCache {
+		public int lastIndex = -1;
+		public int lastLevel = -1;
+		public long lastPrice = -1L;
+	}
+
+	public PriceCache priceCache = new PriceCache();
+
+	// ---- Tables loaded at boot (BootForm.loadData) ----------------------------------------
+
+	public app.cup.Driver[] drivers;          // charas.txt
+	public String[] charaNames;               // charas.txt lines
+	public app.cup.Stage[] chips;             // chips.txt
+	public app.cup.Team[] teams;              // circuits.txt
+	public app.cup.Cup[] cups;                // entries.txt
+	public app.cup.Industry[] industries;     // sponsors.txt
+	public app.cup.Event[] teamRecords;       // teams.txt (rival teams)
+	public app.cup.Part[] parts;              // carBodies.txt (car models)
+	public app.cup.CupDefinition[] drives;    // drives.txt
+	public app.cup.Trainee[] trainees;        // items.txt (research topics)
+	public app.cup.Coach[] coaches;           // trainings.txt
+	public app.cup.Car[] cars;                // parts.txt (car parts)
+	public app.cup.Item[] items;              // partsType.txt (part types)
+	public app.cup.Sponsor[] events;          // events.txt (story-event triggers)
+	public app.cup.Sponsor[] eventsActive;    // events.txt rows whose first reward is not type 0
+	public String[] manualLines;              // manual.txt pages
+	public int[] newsIds;                     // news.txt
+	public String[] newsTitles;
+	public String[] newsBodies;
+	public String[] eventMessages;            // evtmsgs.txt
+	public String[][] courses;                // info.csv rows: index, circuit name, laps
+	public byte[][] courseImages;             // courseNN.gif of each course
+
+	// ---- Sheets loaded at boot ------------------------------------------------------------
+
+	public ralrarex.android.ui.TileSet icons;          // record 1: the UI bank (pointers, arrows, icons)
+	public ralrarex.android.ui.TileSet uiSheet;        // record 18: the room and menu UI (RoomForm, MS)
+	public ralrarex.android.ui.TileSet[] tileSets = new ralrarex.android.ui.TileSet[3]; // 7+22, 21, 20
+	public ralrarex.android.ui.TileSet matrix;         // record 16
+	public int[] minima;                               // per matrix entry: -[7] of its last [1]==0 row
+	public ralrarex.android.ui.TileSet gridSheet;      // record 17
+	public ralrarex.android.ui.TileSet frameSheet;     // record 23
+	public ralrarex.android.ui.TileSet infoSheet;      // record 5
+	public ralrarex.android.ui.Image[] sprites;        // record 5 img.inf, by id
+	public ralrarex.android.ui.TileSet infoSheetX;     // record 24
+	public ralrarex.android.ui.TileSet board;          // configTable[1][4]
+
+	/** The form the boot hands over to once loading ends: the save-slot menu. */
+	public ralrarex.android.form.Form nextRace;
+
+	/** The room form of the running game (the base form while a game runs). */
+	public app.management.RoomForm mainForm;
+
+	/**
+	 * SaveParser's arguments: where a game save keeps its summary. udfEmbed.ints indices of the
+	 * year, month and week, the funds index of the money and the strings index of the team name.
+	 */
+	public static final int paramA = 0, paramB = 1, paramC = 2, paramD = 0, paramE = 0;
+
+	// ---- Boot chain -----------------------------------------------------------------------
+
+	/** The records of one asset, for the install into slot 1: the packaged NAME.dat. */
+	public static byte[][] loadAssets(String name) {
+		return new byte[][] {ralrarex.android.data.AssetReader.load(name + ".dat")};
+	}
+
+	/**
+	 * Drops null rows and cuts a table to its bound (tableLimits[kind]). The result has the
+	 * array's own runtime type, so callers cast it back to Driver[], Sponsor[] and so on.
+	 */
+	public static Object[] trimArray(Object[] rows, int kind) {
+		int n = 0;
+		for (int i = 0; i < rows.length; i++) {
+			if (rows[i] != null) {
+				n++;
+			}
+		}
+		int limit = tableLimits[kind];
+		if (limit >= 0 && n > limit) {
+			n = limit;
+		}
+		Object[] out = (Object[]) java.lang.reflect.Array.newInstance(rows.getClass().getComponentType(), n);
+		for (int i = 0, j = 0; i < rows.length && j < n; i++) {
+			if (rows[i] != null) {
+				out[j++] = rows[i];
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * Runs once every table is loaded: sizes the system record's per-table rows (kept when a
+	 * save already filled them) and forgets cached prices.
+	 */
+	public static void init() {
+		Game game = getInstance();
+		if (game.saveData.counts[0].length < game.items.length) {
+			int[] owned = new int[game.items.length];
+			System.arraycopy(game.saveData.counts[0], 0, owned, 0, game.saveData.counts[0].length);
+			game.saveData.counts[0] = owned;
+		}
+		if (game.cupFlags.length < game.cups.length) {
+			game.cupFlags = new int[game.cups.length][1];
+		}
+		game.priceCache = new PriceCache();
+	}
+
+	/** The text of the last server failure: the server's own message, else one by result code. */
+	public static String getErrorText() {
+		String message = ralrarex.android.data.ServerRequest.errorMessage;
+		if (message != null && message.length() > 0) {
+			return message;
+		}
+		return "\u901a\u4fe1\u9519\u8bef\u3002(" + ralrarex.android.data.ServerRequest.resultCode + ")";
+	}
+
+	/**
+	 * Asks the game's server (GameConfig.serverUrl, the stand-in in stubs/) for the boot check.
+	 * The reply is "OK\n<notices>\n<newest version>"; the OK line is stripped, so the returned
+	 * text's line 1 is the newest version. "NG\n<code>\n<message>" fails with that code.
+	 */
+	public static byte[] fetchBytes(String id, String page) throws java.io.IOException {
+		return ralrarex.android.data.ServerRequest.request(ralrarex.config.GameConfig.serverUrl
+				+ "check.php?id=" + id + "&page=" + page + "&ver=" + VERSION + "&uid=NULLGWDOCOMO", null, true);
+	}
+
+	/** True when the form is the one on top of the screen stack (it gets the keys). */
+	public static boolean isActive(ralrarex.android.form.Form form) {
+		return app.management.GameLoop.getInstance().top() == form;
+	}
+
+	/** Soft command n given this frame (Display.command): 3 back, 7 save, 8 menu, 11 news, ... */
+	public static boolean isPressed(int command) {
+		return ralrarex.android.ui.Display.getInstance().command == command;
+	}
+
+	/** World units to screen pixels. */
+	public static int toPixel(float v) {
+		return (int) v;
+	}
+
+	/** Long values: the best clear score and the highest funds by year 13. */
+	public long getHighScore() {
+		return saveData.best[0];
+	}
+
+	public void setHighScore(long score) {
+		saveData.best[0] = score;
+	}
+
+	public long getHighMoney() {
+		return saveData.best[1];
+	}
+
+	public void setHighMoney(long money) {
+		saveData.best[1] = money;
+	}
+
+	/** Fresh system data, for the first start. */
+	public void initialize() {
+		saveData = new SaveData();
+		saveData.values[0] = VERSION;
+		saveData.values[3] = 3;
+		saveData.values[4] = 3;
+		// The first server check comes on the 30th boot, then every 30th.
+		saveData.values[5] = 30;
+		for (int i = 6; i <= 9; i++) {
+			saveData.values[i] = -1;
+		}
+		saveData.values[16] = -1;
+		saveData.values[19] = 1;
+		saveData.texts[0] = defaultNames[0];
+		saveData.texts[1] = defaultNames[1];
+		for (int i = 2; i < saveData.texts.length; i++) {
+			saveData.texts[i] = "";
+		}
+	}
+
+	/**
+	 * Reads the system record into saveData. False when there is none yet or it cannot be read
+	 * (first start).
+	 */
+	public boolean isLoaded() {
+		try {
+			ralrarex.android.data.RecordStore store = ralrarex.android.data.RecordStore.forSlot(0);
+			if (store.nextIndex() == 0) {
+				return false;
+			}
+			byte[] data = store.read(0);
+			if (data.length == 0) {
+				return false;
+			}
+			java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+			SaveData d = new SaveData();
+			int n = in.readInt();
+			d.values = new int[Math.max(n, 20)];
+			for (int i = 0; i < n; i++) {
+				d.values[i] = in.readInt();
+			}
+			n = in.readInt();
+			d.texts = new String[Math.max(n, 7)];
+			for (int i = 0; i < d.texts.length; i++) {
+				d.texts[i] = i < n ? in.readUTF() : "";
+			}
+			d.counts = new int[in.readInt()][];
+			for (int i = 0; i < d.counts.length; i++) {
+				d.counts[i] = new int[in.readInt()];
+				for (int j = 0; j < d.counts[i].length; j++) {
+					d.counts[i][j] = in.readInt();
+				}
+			}
+			d.flagMap = new byte[in.readInt()][];
+			for (int i = 0; i < d.flagMap.length; i++) {
+				d.flagMap[i] = new byte[in.readInt()];
+				in.readFully(d.flagMap[i]);
+			}
+			d.best = new long[in.readInt()];
+			for (int i = 0; i < d.best.length; i++) {
+				d.best[i] = in.readLong();
+			}
+			saveData = d;
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Writes saveData to slot 0, record 0. Failures are logged, not thrown. */
+	public void save() {
+		try {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+			SaveData d = saveData;
+			out.writeInt(d.values.length);
+			for (int i = 0; i < d.values.length; i++) {
+				out.writeInt(d.values[i]);
+			}
+			out.writeInt(d.texts.length);
+			for (int i = 0; i < d.texts.length; i++) {
+				out.writeUTF(d.texts[i] == null ? "" : d.texts[i]);
+			}
+			out.writeInt(d.counts.length);
+			for (int i = 0; i < d.counts.length; i++) {
+				out.writeInt(d.counts[i].length);
+				for (int j = 0; j < d.counts[i].length; j++) {
+					out.writeInt(d.counts[i][j]);
+				}
+			}
+			out.writeInt(d.flagMap.length);
+			for (int i = 0; i < d.flagMap.length; i++) {
+				out.writeInt(d.flagMap[i].length);
+				out.write(d.flagMap[i]);
+			}
+			out.writeInt(d.best.length);
+			for (int i = 0; i < d.best.length; i++) {
+				out.writeLong(d.best[i]);
+			}
+			out.flush();
+			ralrarex.android.data.RecordStore.forSlot(0).write(0, bytes.toByteArray());
+		} catch (Exception e) {
+			ralrarex.android.resource.Logger.log("save failed: " + e);
+		}
+	}
+
+	/**
+	 * Forgets the install progress (values[1], values[2]), so the next boot installs and loads
+	 * the assets afresh. Called when a save from an incompatible version is found and when
+	 * loading fails.
+	 */
+	public void reset() {
+		saveData.values[1] = 0;
+		saveData.values[2] = 0;
+		save();
+	}
+
+	/** Logs a message; with store, keeps it as the last error (sent with uploads) and saves. */
+	public void log(String message, boolean store, Throwable error) {
+		ralrarex.android.resource.Logger.log(message);
+		if (error != null) {
+			ralrarex.android.resource.Logger.log(String.valueOf(error));
+		}
+		if (store) {
+			saveData.texts[6] = message;
+			save();
+		}
+	}
+
+	/** Reads info.csv: one line per course, "index,circuitName,laps". */
+	public void parseInfo(String text) {
+		String[] lines = ralrarex.android.resource.StringUtils.split(text.trim(), "\n");
+		courses = new String[lines.length][];
+		for (int i = 0; i < lines.length; i++) {
+			courses[i] = ralrarex.android.resource.StringUtils.split(lines[i].trim(), ",", true);
+		}
+	}
+
+	/**
+	 * Ends the load: applies the saved volumes and names the form the boot hands over to, the
+	 * save-slot menu.
+	 */
+	public void finishLoad() {
+		ralrarex.android.ui.SoundManager sound = ralrarex.android.ui.SoundManager.getInstance();
+		sound.setVolume(0, saveData.values[3] * 51);
+		sound.setMute(0, saveData.values[3] == 0);
+		sound.setVolume(1, saveData.values[4] * 51);
+		sound.setMute(1, saveData.values[4] == 0);
+		sound.apply();
+		nextRace = new app.management.ManagementScreen(17);
+	}
+
+
+	/**
+	 * Parses an int list written "3,4,5" (one table field). An empty field gives an empty array.
+	 */
+	public static int[] parseIntArray(String text) {
+		if (text == null || text.length() == 0) {
+			return new int[0];
+		}
+		String[] parts = ralrarex.android.resource.StringUtils.split(text, ",", true);
+		int[] values = new int[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			values[i] = Integer.parseInt(parts[i].trim());
+		}
+		return values;
+	}
+
+	/** Copies a Vector of Integer into an int array, in order. */
+	public static int[] toIntArray(java.util.Vector vector) {
+		int[] values = new int[vector.size()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = ((Integer) vector.elementAt(i)).intValue();
+		}
+		return values;
+	}
+
+	/**
+	 * Work-time factors by the key a table row gives (Car.weight, Part.tier, Trainee base2). One
+	 * unit is 200 seconds of game time (86400 / 432), so key 2 (36) is 7200 seconds of work. Keys
+	 * past the table take its last value.
+	 */
+	public static final int[] timeWeights = {12, 24, 36, 48, 72, 96, 120, 168, 240, 336};
+
+	public int lookupWeight(int key) {
+		return timeWeights[key < 0 ? 0 : (key >= timeWeights.length ? timeWeights.length - 1 : key)];
+	}
+
+	// ---- Boot chain: sound ids, ranking flags and the window drawing the forms share ------
+
+	/** Sound-effect ids: [7] the effect played when the effect volume is set. */
+	public static final class SoundData {
+		public int[] ids = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+	}
+
+	public final SoundData soundData = new SoundData();
+
+	/** [cup][0] == 1: the cup is shown on the ranking podium. Sized by init. */
+	public int[][] cupFlags = new int[0][1];
+
+	private static final int WINDOW_COLOR = 0xFFF0E8D8, TITLE_COLOR = 0xFF3C64C8, PANEL_COLOR = 0xFFFFFFFF,
+			EDGE_COLOR = 0xFF806040;
+
+	/**
+	 * A w x h window centred on the 240 x 240 layout, with a 16 px title strip on top (the strip
+	 * drawPagedBox's bounds start below).
+	 */
+	public void drawWindow(ralrarex.android.ui.Graphics g, int w, int h, String title) {
+		int x = 120 - w / 2;
+		int y = 120 - h / 2;
+		g.setColor(WINDOW_COLOR);
+		g.fillRect(x, y, w, h);
+		g.setColor(TITLE_COLOR);
+		g.fillRect(x, y, w, 16);
+		g.setColor(EDGE_COLOR);
+		g.drawRect(x, y, w - 1, h - 1);
+		g.setColor(0xFFFFFFFF);
+		g.drawString(title, 120, y + 2, 2);
+	}
+
+	/** The inner panel of a window, from (left, top) to (right, bottom). */
+	public void drawPanel(ralrarex.android.ui.Graphics g, int left, int top, int right, int bottom) {
+		g.setColor(PANEL_COLOR);
+		g.fillRect(left, top, right - left, bottom - top);
+		g.setColor(EDGE_COLOR);
+		g.drawRect(left, top, right - left - 1, bottom - top - 1);
+	}
+
+	/**
+	 * A car of the given model standing at (x, y) (its bottom centre): body in the colour of
+	 * the model's rank, wheels turning with tick. scale is in quarters (4 = full size).
+	 */
+	public void drawRacer(ralrarex.android.ui.Graphics g, int x, int y, app.cup.Part car, int scale, int laps, int driver,
+			int tick, int rank) {
+		int w = 40 * scale / 4;
+		int h = 12 * scale / 4;
+		int[] colors = {0xFFC83232, 0xFF3264C8, 0xFF32A050, 0xFFC8A032};
+		g.setColor(colors[(rank % colors.length + colors.length) % colors.length]);
+		g.fillRect(x - w / 2, y - h - 4, w, h);
+		g.setColor(0xFF202020);
+		int turn = tick / 4 % 2;
+		g.fillRect(x - w / 2 + 4, y - 6 + turn, 8, 6 - turn);
+		g.fillRect(x + w / 2 - 12, y - 6 + turn, 8, 6 - turn);
+	}
+
+	/** A three-step podium whose top centre is (x, y). */
+	public void drawPodium(ralrarex.android.ui.Graphics g, int x, int y, int kind, int tick) {
+		g.setColor(0xFFD4AF37);
+		g.fillRect(x - 20, y + 20, 40, 30);
+		g.setColor(0xFFC0C0C0);
+		g.fillRect(x - 60, y + 30, 40, 20);
+		g.setColor(0xFFCD7F32);
+		g.fillRect(x + 20, y + 36, 40, 14);
+	}
+
+	// ---- Plain helpers: random numbers, min, max, clamp (H6) -----------------------------
+
+	private static final java.util.Random randomSource = new java.util.Random();
+
+	/** A random int in 0..n-1; 0 when n is 0 or less. */
+	public static int random(int n) {
+		return n <= 0 ? 0 : randomSource.nextInt(n);
+	}
+
+	public static int min(int a, int b) {
+		return a < b ? a : b;
+	}
+
+	public static float min(float a, float b) {
+		return a < b ? a : b;
+	}
+
+	public static int max(int a, int b) {
+		return a > b ? a : b;
+	}
+
+	public static float max(float a, float b) {
+		return a > b ? a : b;
+	}
+
+	/** v kept within lo..hi. */
+	public static int clamp(int v, int lo, int hi) {
+		return v < lo ? lo : v > hi ? hi : v;
+	}
+
+	public static float clamp(float v, float lo, float hi) {
+		return v < lo ? lo : v > hi ? hi : v;
+	}
+
+	/** Nearest int, halves rounded up. */
+	public static int round(float v) {
+		return (int) Math.floor(v + 0.5F);
+	}
+
+	/** The ints of a Vector of Integer in a random order. */
+	public static int[] shuffledOrder(java.util.Vector values) {
+		int[] order = toIntArray(values);
+		for (int i = order.length - 1; i > 0; i--) {
+			int j = random(i + 1);
+			int t = order[i];
+			order[i] = order[j];
+			order[j] = t;
+		}
+		return order;
+	}
+
+	// ---- Course geometry tables (H6) -----------------------------------------------------
+	// Screen space: x right, y down; isometric tiles are 60 x 30.
+
+	/** Unit vector of heading k: bearing 45(k+1) degrees clockwise from up, (sin, -cos). */
+	public static final float[][] directions = {
+			{0.70710677F, -0.70710677F}, {1.0F, 0.0F}, {0.70710677F, 0.70710677F}, {0.0F, 1.0F},
+			{-0.70710677F, 0.70710677F}, {-1.0F, 0.0F}, {-0.70710677F, -0.70710677F}, {0.0F, -1.0F}};
+
+	/** Screen x sign (and y sign) of a figure's facing 0..3: up-right, down-right, down-left, up-left. */
+	public static final int[][] facingOffsets = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+
+	/**
+	 * Lines {x0, y0, x1, y1} that split a tile (tag-1 chips), relative to the tile's top-left
+	 * (toScreen); picked by subtype % length. null: the whole tile takes the cup's surface.
+	 */
+	public static final int[][] collisionBoxes = {null, {0, 15, 60, 15}, {60, 15, 0, 15}, {30, 0, 30, 30}, {30, 30, 30, 0}};
+
+	/** The same for breakable objects (flag-16 chips): the side of the line that knocks them over. */
+	public static final int[][] collisionBoxesB = {{0, 15, 60, 15}, {60, 15, 0, 15}, {30, 0, 30, 30}, {30, 30, 30, 0}};
+
+	/** Per sprite animation: [1] = ticks per frame ([0] unused). */
+	public static final int[][] intervals = {
+			{0, 4}, {0, 6}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4},
+			{0, 8}, {0, 4}, {0, 2}, {0, 4}, {0, 4}, {0, 4}, {0, 8}, {0, 8}};
+
+	/** Top-left of the bounding box of tile (col, row): {30(col-row), 15(col+row)}. */
+	public static int[] toScreen(int col, int row) {
+		return new int[] {30 * (col - row), 15 * (col + row)};
+	}
+
+	/**
+	 * Screen point to the isometric grid, 60 units per tile: {x + 2y, 2y - x}; tile (c, r) covers
+	 * 60c..60c+60 and 60r-30..60r+30 (see TrackMap.tilesAt).
+	 */
+	public static int[] toGrid(int x, int y) {
+		return new int[] {x + 2 * y, 2 * y - x};
+	}
+
+	/** Bounds {dx, dy, w, h} of a sheet part row {flags, image, sx, sy, w, h, dx, dy}. */
+	public static short[] decode(int[] part) {
+		return new short[] {(short) part[6], (short) part[7], (short) part[4], (short) part[5]};
+	}
+
+	// ---- Figure commands (H6) --------------------------------------------------------------
+
+	/** A new emote or action replaces the current one when none runs or its id is not lower. */
+	public static boolean hasPriority(int newId, int currentId) {
+		return currentId == -1 || newId >= currentId;
+	}
+
+	/** A Vector of int[] commands: int count, then per command byte length and the ints. */
+	public static java.util.Vector readCommands(java.io.InputStream in) {
+		java.util.Vector commands = new java.util.Vector();
+		int n = ralrarex.android.resource.StreamUtils.readInt(in);
+		for (int i = 0; i < n; i++) {
+			int[] command = new int[ralrarex.android.resource.StreamUtils.readByte(in)];
+			for (int j = 0; j < command.length; j++)
+				command[j] = ralrarex.android.resource.StreamUtils.readInt(in);
+			commands.addElement(command);
+		}
+		return commands;
+	}
+
+	public static void writeCommands(java.io.OutputStream out, java.util.Vector commands) throws java.io.IOException {
+		int n = commands == null ? 0 : commands.size();
+		ralrarex.android.resource.StreamUtils.writeInt(out, n);
+		for (int i = 0; i < n; i++) {
+			int[] command = (int[]) commands.elementAt(i);
+			ralrarex.android.resource.StreamUtils.writeByte(out, (byte) command.length);
+			for (int j = 0; j < command.length; j++)
+				ralrarex.android.resource.StreamUtils.writeInt(out, command[j]);
+		}
+	}
+
+	// ---- Race state (H6) --------------------------------------------------------------------
+
+	/** The course being raced, or null in the room. */
+	public app.race.TrackMap track;
+	/** Figures by group: [1] = the cars in the race ([0] the room's figures). */
+	public java.util.Vector[] racerLists = {new java.util.Vector(), new java.util.Vector()};
+	/** Every figure (room people and cars, race cars). */
+	public java.util.Vector racers = new java.util.Vector();
+	/** Garage cars. */
+	public app.race.Creature[] creatures = new app.race.Creature[0];
+	/** Work groups (room work slots; RoomForm, Driver and MS call them squads). */
+	public app.race.Squad[] squads = new app.race.Squad[0];
+	/** Short-lived effects {x, y, type, vx, vy, age, size}; the oldest go past 64. */
+	public java.util.Vector particles = new java.util.Vector();
+	/** Cars knocked out in the current race. */
+	public java.util.Vector wrecks = new java.util.Vector();
+	/** Bonus coins of the last pop-up in the race, and their sum. */
+	public int lastBonus, raceBonus;
+	/** Counts changes of the course's tiles, so a course view knows when to redraw. */
+	public int mapVersion;
+
+	/** The room figure of a driver (a racer of kind 0 whose slot is the driver), or null. */
+	public app.race.Racer getRacer(int driverId) {
+		for (int i = 0; i < racers.size(); i++) {
+			app.race.Racer r = (app.race.Racer) racers.elementAt(i);
+			if (r.kind != 1 && r.slot == driverId)
+				return r;
+		}
+		return null;
+	}
+
+	/** Index of a garage car in creatures, -1 for null or unknown. */
+	public int indexOfCreature(app.race.Creature creature) {
+		for (int i = 0; creature != null && i < creatures.length; i++)
+			if (creatures[i] == creature)
+				return i;
+		return -1;
+	}
+
+	/** Adds an effect (0 skid smoke, 2 start dust, 3 tile debris, 5 burst, 9 repair done, 10 damage smoke). */
+	public void spawnEffect(int x, int y, int type, float vx, float vy) {
+		particles.addElement(new float[] {x, y, type, vx, vy, 0, 0});
+		if (particles.size() > 64)
+			particles.removeElementAt(0);
+	}
+
+	/** Adds a flying piece of a wrecked car (piece 0..3, size, velocity). */
+	public void spawnShot(int x, int y, int size, int piece, float vx, float vy) {
+		particles.addElement(new float[] {x, y, 100 + piece, vx, vy, 0, size});
+		if (particles.size() > 64)
+			particles.removeElementAt(0);
+	}
+
+	/** Notes a car knocked out in this race. */
+	public void recordStats(app.race.Creature creature) {
+		if (!wrecks.contains(creature))
+			wrecks.addElement(creature);
+	}
+
+	/** Shows bonus coins won in the race. */
+	public void announceBonus(int coins) {
+		lastBonus = coins;
+		raceBonus += coins;
+	}
+
+	/** Clears the race's effects, wrecks and bonus (a course is loaded or cleared). */
+	public static void resetState() {
+		Game game = getInstance();
+		game.particles.removeAllElements();
+		game.wrecks.removeAllElements();
+		game.lastBonus = 0;
+		game.raceBonus = 0;
+	}
+
+	// ---- The game in progress (H8): save values, ledger, messages, room, save and load ------
+
+	/**
+	 * One game's save values (saved first in records 1 to 4 of slot 0; SaveParser reads this
+	 * head). ints: [0] year index (shown +1; the game ends in year 13), [1] month 0..11, [2] week
+	 * 0..3, [3] seconds of the day 0..86399 (+432 a logic pass, one day a week), [6] bit flags,
+	 * [8] message speaker (driver id, -1 none), [9] display setting (copied to
+	 * saveData.values[19] in the room), [10] 1 = double speed, [11] 1 = end reached, [12] next
+	 * racer uid, [13] 1 = entity saves carry their trailing values, [14] months played, [15] team
+	 * colour, [16] room layout 0..2, [17] last race place (0 win, -1 none), [20] 6-pass counter,
+	 * [22] research points, [23] entered format-0 cup (-1 none), [24] entered league cup (-1),
+	 * [25] cup being raced (-1), [37] seasons played, [38] hint gate, [40]/[41] last reaction
+	 * rolls, [46..49] unlock-scan countdowns. funds: [0] money in units of 10,000 yen. strings:
+	 * [0] team name.
+	 */
+	public static final class Record {
+		public int[] ints = new int[64];
+		public long[] funds = new long[1];
+		public String[] strings = {""};
+	}
+
+	/** The game in progress. */
+	public Record udfEmbed = new Record();
+
+	/** Save slot (0 or 1) of the game in progress; its records are 1 + slot and 3 + slot. */
+	public int saveSlot;
+
+	/** Text of the last failed save (shown by the save screen). */
+	public String saveError = "";
+
+	// Ledger
+
+	/**
+	 * Income [.][0][c] and expenses [.][1][c] by category c (0..5) of this month [0][.][.] and
+	 * this year [1][.][.]. The finance report (kind 64) reads them; the room zeroes the month on
+	 * a new month and the year on a new year.
+	 */
+	public long[][][] records = new long[2][2][6];
+
+	/** Names of the ledger categories: prize money, sponsors, drivers, staff, parts, other. */
+	public static final String[] categoryNames = {"\u5956\u91d1", "\u8d5e\u52a9\u5546", "\u8f66\u624b", "\u5458\u5de5", "\u96f6\u4ef6", "\u5176\u4ed6"};
+
+	/** Per category: bit 1 shows the income column, bit 2 the expense column. */
+	public static final int[] categoryFlags = {1, 1, 3, 3, 3, 3};
+
+	/** Pays an amount (10,000 yen units) from the team's money; money may go negative. */
+	public void spend(long amount) {
+		udfEmbed.funds[0] -= amount;
+	}
+
+	/** Adds an amount (10,000 yen units) to the team's money. */
+	public void earn(long amount) {
+		udfEmbed.funds[0] += amount;
+	}
+
+	/** Books an amount in the month's and the year's accounts: dir 0 income, 1 expense. */
+	public void recordBalance(int dir, int category, long amount) {
+		records[0][dir][category] += amount;
+		records[1][dir][category] += amount;
+	}
+
+	/** The monthly salaries of everyone in a squad (driver and members). */
+	public int computePayroll() {
+		int total = 0;
+		for (int i = 0; i < squads.length; i++) {
+			if (squads[i].activeId != -1) {
+				total += Math.max(drivers[squads[i].activeId].salary, 0);
+			}
+			for (int j = 0; j < squads[i].members.size(); j++) {
+				total += Math.max(drivers[((Integer) squads[i].members.elementAt(j)).intValue()].salary, 0);
+			}
+		}
+		return total;
+	}
+
+	/** Signed sponsors (industries in state 2), by index; the half-year report lists them. */
+	public java.util.Vector selectedIds = new java.util.Vector();
+
+	/**
+	 * Once a logic pass: the signed-sponsor list follows the industries, and racers of people
+	 * who left every squad go.
+	 */
+	public void refresh() {
+		selectedIds.removeAllElements();
+		for (int i = 0; i < industries.length; i++) {
+			if (industries[i].state == 2) {
+				selectedIds.addElement(new Integer(i));
+			}
+		}
+		for (int i = racers.size() - 1; i >= 0; i--) {
+			app.race.Racer r = (app.race.Racer) racers.elementAt(i);
+			if (r.kind != 1 && r.slot >= 0 && r.slot < drivers.length && findSquadOf(r.slot) == -1) {
+				removeRacer(r);
+			}
+		}
+	}
+
+	/** Weekly work: people not yet hireable come a week closer, hired people serve a week. */
+	public void updateWeekly(boolean newWeek) {
+		if (!newWeek) {
+			return;
+		}
+		for (int i = 0; i < drivers.length; i++) {
+			app.cup.Driver d = drivers[i];
+			if (d.state == -1 && d.raceIndex < 0) {
+				d.raceIndex++;
+			} else if (d.state != -1) {
+				d.weekCount++;
+			}
+		}
+	}
+
+	// Messages, flags, news
+
+	/** Message and event flags: unlocks[id] != 0 once id was posted (or marked as seen). */
+	public int[] unlocks = new int[512];
+
+	/** True once message or event id was posted. */
+	public boolean hasFlag(int id) {
+		return id >= 0 && id < unlocks.length && unlocks[id] != 0;
+	}
+
+	/** Posted messages not yet shown, oldest first: Object[] {Integer id, String tabArgs, int[] vals}. */
+	public java.util.Vector eventQueue = new java.util.Vector();
+
+	/**
+	 * Posts message (or story event) id: sets its flag and queues its conversation, shown in
+	 * the room by stepEvents. tabArgs fill the <0>, <1>... of the text; vals[0], when given, is
+	 * money (10,000 yen units) the message hands over.
+	 */
+	public void post(int id, String tabArgs, int[] vals) {
+		if (id >= 0 && id < unlocks.length) {
+			unlocks[id] = 1;
+		}
+		eventQueue.addElement(new Object[] {new Integer(id), tabArgs, vals});
+	}
+
+	/**
+	 * The message script by message id (built from evtmsgs.txt): "speaker\tnext\tpage\tpage...",
+	 * next -1 = end. Ids without an entry are null and show nothing.
+	 */
+	public static String[] MESSAGES;
+
+	/** Builds MESSAGES from eventMessages (entries "id\tspeaker\ttext"; one id's entries are its pages). */
+	private void buildMessages() {
+		String[] script = new String[unlocks.length];
+		for (int i = 0; eventMessages != null && i < eventMessages.length; i++) {
+			String entry = eventMessages[i].trim();
+			String[] f = ralrarex.android.resource.StringUtils.split(entry, "\t", true);
+			if (f.length < 3) {
+				continue;
+			}
+			int id = Integer.parseInt(f[0].trim());
+			if (id < 0 || id >= script.length) {
+				continue;
+			}
+			StringBuilder text = new StringBuilder(f[2]);
+			for (int k = 3; k < f.length; k++) {
+				text.append('\t').append(f[k]);
+			}
+			script[id] = script[id] == null ? f[1].trim() + "\t-1\t" + text : script[id] + "\t" + text;
+		}
+		MESSAGES = script;
+	}
+
+	/**
+	 * Shows the oldest queued message when the room is the top form: its money is paid and its
+	 * conversation opens. A message without script text only keeps its flag.
+	 */
+	public void stepEvents() {
+		ralrarex.android.form.Form top = app.management.GameLoop.getInstance().top();
+		if (!(top instanceof app.management.RoomForm) || eventQueue.size() == 0) {
+			return;
+		}
+		if (MESSAGES == null) {
+			buildMessages();
+		}
+		Object[] message = (Object[]) eventQueue.firstElement();
+		eventQueue.removeElementAt(0);
+		int id = ((Integer) message[0]).intValue();
+		int[] vals = (int[]) message[2];
+		if (vals != null && vals.length > 0 && vals[0] != 0) {
+			earn(vals[0]);
+			recordBalance(0, 5, vals[0]);
+		}
+		if (id >= 0 && id < MESSAGES.length && MESSAGES[id] != null) {
+			top.pushScreen(app.management.ManagementScreen.fromResource(id, (String) message[1]));
+		}
+	}
+
+	/** News lines, oldest first: Object[] {Integer key, String text, Integer month (ints[14])}. */
+	public java.util.Vector newsLog = new java.util.Vector();
+
+	/** News lines waiting for the room's ticker, oldest first (String). */
+	public java.util.Vector queuedMessages = new java.util.Vector();
+
+	/** Adds a news line (markup <co=RRGGBB>..</co> allowed): to the log and the ticker. */
+	public void addNews(int key, String text) {
+		newsLog.addElement(new Object[] {new Integer(key), text, new Integer(udfEmbed.ints[14])});
+		queuedMessages.addElement(text);
+	}
+
+	/** Keeps the news of the last months months (called at each new month with 4). */
+	public void rotateRecords(int months) {
+		while (newsLog.size() > 0
+				&& ((Integer) ((Object[]) newsLog.firstElement())[2]).intValue() < udfEmbed.ints[14] - months) {
+			newsLog.removeElementAt(0);
+		}
+	}
+
+	// Conditions, rewards, delayed events
+
+	/**
+	 * True when every row of rule holds (no rows: true). Row {type, a, b}: 0 never (only code
+	 * fires it), 1 weeks played (year*48 + month*4 + week) >= a, 2 money >= a, 3 flag a set,
+	 * 4 udfEmbed.ints[a] >= b, 5 cup a won (its best place lastIndex is 0).
+	 */
+	public boolean checkConditions(int[][] rule) {
+		for (int i = 0; rule != null && i < rule.length; i++) {
+			int[] row = rule[i];
+			if (row == null || row.length == 0) {
+				continue;
+			}
+			int a = row.length > 1 ? row[1] : 0;
+			int b = row.length > 2 ? row[2] : 0;
+			boolean holds;
+			switch (row[0]) {
+			case 1:
+				holds = udfEmbed.ints[0] * 48 + udfEmbed.ints[1] * 4 + udfEmbed.ints[2] >= a;
+				break;
+			case 2:
+				holds = udfEmbed.funds[0] >= a;
+				break;
+			case 3:
+				holds = hasFlag(a);
+				break;
+			case 4:
+				holds = udfEmbed.ints[a] >= b;
+				break;
+			case 5:
+				holds = a >= 0 && a < cups.length && cups[a].lastIndex == 0;
+				break;
+			default:
+				holds = false;
+				break;
+			}
+			if (!holds) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Rewards waiting for the message queue to empty, oldest first: Object[] {int[] action row,
+	 * Integer news key, String news text}. The room applies one a pass with grantItems.
+	 */
+	public java.util.Vector pendingGrants = new java.util.Vector();
+
+	/**
+	 * Runs the action rows of rule for owner name: messages (type 1) are posted at once, with
+	 * vals; every other row waits in pendingGrants until the messages are read. delay > 0 runs
+	 * the whole rule later instead (scheduleEvent).
+	 */
+	public void applyRewards(int[][] rule, String name, int[] vals, int delay) {
+		if (rule == null) {
+			return;
+		}
+		if (delay > 0) {
+			scheduleEvent(rule, name, delay);
+			return;
+		}
+		for (int i = 0; i < rule.length; i++) {
+			int[] row = rule[i];
+			if (row == null || row.length == 0) {
+				continue;
+			}
+			if (row[0] == 1) {
+				post(row[1], name, vals);
+			} else {
+				pendingGrants.addElement(new Object[] {row, new Integer(0), ""});
+			}
+		}
+	}
+
+	/**
+	 * Applies one action row {type, a, b}: 2 earn a (other income), 3 udfEmbed.ints[a] = b, 9
+	 * part (Car) a becomes available, 12 car model (Part) a becomes available, 1 post a.
+	 */
+	public void grantItems(int[] row) {
+		int a = row.length > 1 ? row[1] : 0;
+		int b = row.length > 2 ? row[2] : 0;
+		switch (row[0]) {
+		case 1:
+			post(a, null, null);
+			break;
+		case 2:
+			earn(a);
+			recordBalance(0, 5, a);
+			break;
+		case 3:
+			udfEmbed.ints[a] = b;
+			break;
+		case 9:
+			cars[a].setState(2);
+			break;
+		case 12:
+			parts[a].setState(1);
+			break;
+		}
+	}
+
+	/** Delayed events (Snapshot), in the order they were scheduled. */
+	public java.util.Vector scheduled = new java.util.Vector();
+
+	/** Every reward rule of the tables, in table order: a Snapshot names its rule by index. */
+	private java.util.Vector ruleIndex;
+
+	private java.util.Vector rules() {
+		if (ruleIndex == null) {
+			ruleIndex = new java.util.Vector();
+			for (int i = 0; i < cups.length; i++) {
+				ruleIndex.addElement(cups[i].awardRule);
+				ruleIndex.addElement(cups[i].bonusRule);
+				ruleIndex.addElement(cups[i].extraRule);
+				ruleIndex.addElement(cups[i].penaltyRule);
+			}
+			for (int i = 0; i < drivers.length; i++) {
+				ruleIndex.addElement(drivers[i].eventIds);
+				ruleIndex.addElement(drivers[i].rewards);
+			}
+			for (int i = 0; i < trainees.length; i++) {
+				ruleIndex.addElement(trainees[i].events);
+			}
+		}
+		return ruleIndex;
+	}
+
+	/** The rule a Snapshot's ownerId names (null when unknown). */
+	public int[][] getOwnerIndex(int ownerId) {
+		java.util.Vector all = rules();
+		return ownerId >= 0 && ownerId < all.size() ? (int[][]) all.elementAt(ownerId) : null;
+	}
+
+	/**
+	 * Runs rule for name after delay logic passes (Snapshot.rank); ints[8] (the speaker) is
+	 * restored from the Snapshot's cost when it fires.
+	 */
+	public void scheduleEvent(int[][] rule, String name, int delay) {
+		java.util.Vector all = rules();
+		int id = -1;
+		for (int i = 0; i < all.size() && id == -1; i++) {
+			if (all.elementAt(i) == rule) {
+				id = i;
+			}
+		}
+		if (id == -1) {
+			return;
+		}
+		scheduled.addElement(new app.race.Snapshot(id, 0, delay, udfEmbed.ints[8], name, null));
+	}
+
+	// Unlock scan
+
+	/** What the room scans for unlocks, by category 1..5 (0 unused): see buildUnlockScan. */
+	public app.cup.Entity[][] cellsByType = new app.cup.Entity[6][0];
+
+	/** Where the scan of each category stopped. */
+	public int[] stepIndices = new int[6];
+
+	/** Logic passes until the next unlock may happen. */
+	public int spawnCooldown;
+
+	/**
+	 * Category 1 story events (every pass), 2 research and training (four times a day), 3
+	 * drivers (weekly), 4 sponsors (monthly), 5 cups (every third month).
+	 */
+	private void buildUnlockScan() {
+		app.cup.Entity[] research = new app.cup.Entity[trainees.length + coaches.length];
+		System.arraycopy(trainees, 0, research, 0, trainees.length);
+		System.arraycopy(coaches, 0, research, trainees.length, coaches.length);
+		cellsByType = new app.cup.Entity[][] {new app.cup.Entity[0], eventsActive, research, drivers, industries, cups};
+		stepIndices = new int[6];
+		spawnCooldown = 0;
+	}
+
+	/** Marks a venue's picture as seen (saveData.flagMap[1]), kept across games. */
+	public void unlockIcon(int id) {
+		if (saveData.flagMap[1].length <= id) {
+			byte[] seen = new byte[id + 1];
+			System.arraycopy(saveData.flagMap[1], 0, seen, 0, saveData.flagMap[1].length);
+			saveData.flagMap[1] = seen;
+		}
+		saveData.flagMap[1][id] = 1;
+	}
+
+	// ---- The room (H8): sheets, figures, effects and the draw list -------------------------
+
+	/** The cup map of the schedule and race intro (record 19, img1/2.inf), loaded by the room. */
+	public ralrarex.android.ui.TileSet sheet;
+	/** The room's garage view (record configTable[1][8 + layout]). */
+	public ralrarex.android.ui.TileSet view;
+	/** Work-status animations (record 6): [15] is the wait after a finished job. */
+	public ralrarex.android.ui.TileSet statusSheet;
+	/** Effects (record 2): [0]/[1] cursor sparkle, [5] burst, [9] repair, [22] level up, [32] level badges, [45] research. */
+	public ralrarex.android.ui.TileSet effects;
+	/** The room's back buffer and a spare image, with their Graphics. */
+	public ralrarex.android.ui.Image backBuffer, auxImage;
+	public ralrarex.android.ui.Graphics backGraphics, auxGraphics;
+	/** Source rectangle {0, sx, sy, w, h} of each venue picture (courseImages), by Team.speed. */
+	public int[][] imageRects;
+	/** A text marker the room may show this pass (x, a, b, text; -1/null = none). */
+	public int cursorX = -1, cursorA = -1, cursorB = -1;
+	public String cursorText;
+
+	/** The room's draw commands of this frame: int[9] {sheet, owner, z, anim, frame, x, y, value, extra}. */
+	private final java.util.Vector drawList = new java.util.Vector();
+	private int viewX, viewY;
+	private int[] viewRect = {0, 0, 240, 240};
+	private int tickerX = Integer.MIN_VALUE;
+	private int tickerIdle;
+
+	/** Sheet of a draw command: 0/6 UI bank, 1/2 figures (record 5), 4 effects, 5/9/10 room UI, 11 view. */
+	private ralrarex.android.ui.TileSet sheetOf(int id) {
+		switch (id) {
+		case 0:
+		case 6:
+			return icons;
+		case 1:
+		case 2:
+			return infoSheet;
+		case 4:
+			return effects;
+		case 5:
+		case 9:
+		case 10:
+			return uiSheet;
+		case 11:
+			return view;
+		}
+		return null;
+	}
+
+	private static ralrarex.android.ui.TileSet loadSheet(int record) {
+		ralrarex.android.ui.TileSet s = new ralrarex.android.ui.TileSet();
+		s.load(configTable[1][record]);
+		return s;
+	}
+
+	/** Empties the room: its figures and effects go; the status and effect sheets are loaded once. */
+	public void prepareAll() {
+		for (int i = racers.size() - 1; i >= 0; i--) {
+			((app.race.Racer) racers.elementAt(i)).release();
+		}
+		racers.removeAllElements();
+		racerLists[0].removeAllElements();
+		racerLists[1].removeAllElements();
+		particles.removeAllElements();
+		drawList.removeAllElements();
+		if (statusSheet == null) {
+			statusSheet = loadSheet(6);
+		}
+		if (effects == null) {
+			effects = loadSheet(2);
+		}
+		if (imageRects == null && courseImages != null) {
+			imageRects = new int[courseImages.length][];
+			for (int i = 0; i < courseImages.length; i++) {
+				ralrarex.android.ui.Image picture = ralrarex.android.ui.Image.create(courseImages[i]);
+				imageRects[i] = new int[] {0, 0, 0, picture.getWidth(), picture.getHeight()};
+				picture.dispose();
+			}
+		}
+	}
+
+	/** Lets go of the cup map and this frame's commands (the room is left). */
+	public void releaseResources() {
+		if (sheet != null) {
+			sheet.dispose();
+		}
+		sheet = null;
+		drawList.removeAllElements();
+	}
+
+	/** Index of the squad working on creature, -1 for none. */
+	public int slotOf(app.race.Creature creature) {
+		for (int i = 0; creature != null && i < squads.length; i++) {
+			if (squads[i].target == creature) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Index of the squad a person (driver id) is in, as its driver or a member; -1 for none. */
+	private int findSquadOf(int driverId) {
+		for (int i = 0; i < squads.length; i++) {
+			if (squads[i].activeId == driverId || squads[i].members.contains(new Integer(driverId))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The room figure of a garage car, or null. */
+	public app.race.Racer findRacer(app.race.Creature creature) {
+		for (int i = 0; i < racerLists[1].size(); i++) {
+			app.race.Racer r = (app.race.Racer) racerLists[1].elementAt(i);
+			if (r.stats == creature) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/** Takes a figure out of the room. */
+	public void removeRacer(app.race.Racer racer) {
+		racers.removeElement(racer);
+		racerLists[0].removeElement(racer);
+		racerLists[1].removeElement(racer);
+		racer.release();
+	}
+
+	private void place(app.race.Racer r, int x, int y) {
+		r.posX = x;
+		r.posY = y;
+		r.tileX = x;
+		r.tileY = y;
+	}
+
+	/**
+	 * Gives squad index's people and car their room figures at the slot (view sequence 0, part
+	 * index); with moveHome the figures already there go back to their places too.
+	 */
+	public void placeSlot(int index, boolean moveHome) {
+		app.race.Squad squad = squads[index];
+		int ax = 60 + index * 120;
+		int ay = 120;
+		if (view != null && view.frames.length > 0 && view.frames[0].getFrames(0).length > index) {
+			int[] anchor = view.frames[0].getFrame(0, index);
+			ax = anchor[6];
+			ay = anchor[7];
+		}
+		java.util.Vector people = new java.util.Vector();
+		if (squad.activeId != -1) {
+			people.addElement(new Integer(squad.activeId));
+		}
+		for (int i = 0; i < squad.members.size(); i++) {
+			people.addElement(squad.members.elementAt(i));
+		}
+		for (int i = 0; i < people.size(); i++) {
+			int id = ((Integer) people.elementAt(i)).intValue();
+			app.race.Racer r = getRacer(id);
+			if (r == null) {
+				r = new app.race.Racer(0, id);
+				racers.addElement(r);
+				racerLists[0].addElement(r);
+				place(r, ax - 20 + i * 14, ay + 6 + i % 2 * 6);
+			} else if (moveHome) {
+				place(r, ax - 20 + i * 14, ay + 6 + i % 2 * 6);
+			}
+			r.figureIndex = index;
+		}
+		if (squad.target != null) {
+			app.race.Racer car = findRacer(squad.target);
+			if (car == null) {
+				car = new app.race.Racer(1, 1000 + squad.target.modelIndex);
+				car.setCarStats(squad.target);
+				racers.addElement(car);
+				racerLists[1].addElement(car);
+				place(car, ax + 10, ay - 4);
+			} else if (moveHome) {
+				place(car, ax + 10, ay - 4);
+			}
+			car.figureIndex = index;
+		}
+	}
+
+	/**
+	 * A squad's people or car changed (Squad.setMode, the room, the squad screens): cars no
+	 * squad works on leave the room and the squad's figures are placed.
+	 */
+	public void refreshSquad(int index) {
+		for (int i = racerLists[1].size() - 1; i >= 0; i--) {
+			app.race.Racer car = (app.race.Racer) racerLists[1].elementAt(i);
+			if (slotOf(car.stats) == -1) {
+				removeRacer(car);
+			}
+		}
+		if (index >= 0 && index < squads.length) {
+			placeSlot(index, false);
+		}
+	}
+
+	/** Adds the room's figures to out: people first, then cars. */
+	public void collectRacers(java.util.Vector out) {
+		for (int i = 0; i < racerLists[0].size(); i++) {
+			out.addElement(racerLists[0].elementAt(i));
+		}
+		for (int i = 0; i < racerLists[1].size(); i++) {
+			out.addElement(racerLists[1].elementAt(i));
+		}
+	}
+
+	/** Makes figures the room's figure list, in that order, each once. */
+	public void collectInto(java.util.Vector figures) {
+		racers.removeAllElements();
+		for (int i = 0; i < figures.size(); i++) {
+			if (!racers.contains(figures.elementAt(i))) {
+				racers.addElement(figures.elementAt(i));
+			}
+		}
+	}
+
+	/** A burst of effect kind at (x, y), n sparks big. */
+	public void addEffect(int x, int y, int kind, int n) {
+		particles.addElement(new float[] {x, y, kind, 0, 0, 0, n});
+		if (particles.size() > 64) {
+			particles.removeElementAt(0);
+		}
+	}
+
+	/** A level-up sparkle rising from (x, y), shown after delay passes. */
+	public void addSparkle(int x, int y, int delay) {
+		particles.addElement(new float[] {x, y, 22, 0, -0.5F, -delay, 0});
+		if (particles.size() > 64) {
+			particles.removeElementAt(0);
+		}
+	}
+
+	/** One pass of the room's effects: they move and age, and go after 24 passes. */
+	public void stepWorld() {
+		for (int i = particles.size() - 1; i >= 0; i--) {
+			float[] p = (float[]) particles.elementAt(i);
+			p[5]++;
+			if (p[5] > 0) {
+				p[0] += p[3];
+				p[1] += p[4];
+			}
+			if (p[5] > 24) {
+				particles.removeElementAt(i);
+			}
+		}
+	}
+
+	/** Frame rate of the room by game speed: -1 the race intro, 1 the first seasons, 2 later. */
+	public void setSpeed(int speed) {
+		app.management.GameLoop.getInstance().setTargetFps(speed == 2 ? 24 : 20);
+	}
+
+	/** A new season: every cup starts afresh and no cup is entered. */
+	public void startStage() {
+		for (int i = 0; i < cups.length; i++) {
+			cups[i].reset();
+		}
+		udfEmbed.ints[23] = -1;
+		udfEmbed.ints[24] = -1;
+		udfEmbed.ints[25] = -1;
+		udfEmbed.ints[17] = -1;
+	}
+
+	/** Hired mechanics (flag-8 people in a squad), shown in the room's bottom panel. */
+	public int getFanCount() {
+		int n = 0;
+		for (int i = 0; i < drivers.length; i++) {
+			if (drivers[i].hasFlag(8) && drivers[i].state != -1) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	// Draw list
+
+	/** Forgets this frame's draw commands. */
+	public void clearPending() {
+		drawList.removeAllElements();
+	}
+
+	/** Queues sequence anim, frame of sheet (5 UI, 6 icons, 9 squad badge, 10 bar filled value per mille) at depth z. */
+	public void drawSprite(int sheetId, int value, int z, int anim, int frame, int x, int y) {
+		drawList.addElement(new int[] {sheetId, -1, z, anim, frame, x, y, value, 0});
+	}
+
+	/** Queues a figure's draw row (list 0 is the room's; extra: the view part, else unused). */
+	public void drawCommand(int list, int sheetId, int owner, int z, int anim, int frame, int x, int y, int extra) {
+		drawList.addElement(new int[] {sheetId, owner, z, anim, frame, x, y, -1, extra});
+	}
+
+	/** Queues an effect figure (12 sweat, 13 thinking) of racer index owner at tick t. */
+	public void drawFigure(int figure, int owner, int z, int t, int x, int y) {
+		drawList.addElement(new int[] {4, owner, z, figure, t, x, y, -1, 0});
+	}
+
+	/** The room's scroll offset and visible rectangle {x, y, w, h} for the draw list. */
+	public void setView(int x, int y, int[] rect) {
+		viewX = x;
+		viewY = y;
+		viewRect = rect;
+	}
+
+	/**
+	 * Queues the effects of one overlay: 0 sparks and sparkles, 1 bursts, 2 flying pieces, 3 the
+	 * text marker.
+	 */
+	public void drawOverlay(int overlay) {
+		for (int i = 0; i < particles.size(); i++) {
+			float[] p = (float[]) particles.elementAt(i);
+			int kind = p[2] >= 100 ? 2 : p[6] > 0 ? 1 : 0;
+			if (kind == overlay && p[5] >= 0) {
+				int x = (int) p[0] + viewX;
+				int y = (int) p[1] + viewY;
+				drawList.addElement(new int[] {4, -1, y * 100 + 3000, (int) p[2] % 100, (int) p[5], x, y, -1, 0});
+			}
+		}
+	}
+
+	/** Draws list's commands by depth: pass -1 the scene, pass 1 the emotes above it (depth 50000000 up). */
+	public void drawLayer(ralrarex.android.ui.Graphics g, int list, int pass) {
+		int n = drawList.size();
+		int[][] order = new int[n][];
+		for (int i = 0; i < n; i++) {
+			int[] c = (int[]) drawList.elementAt(i);
+			int j = i;
+			while (j > 0 && order[j - 1][2] > c[2]) {
+				order[j] = order[j - 1];
+				j--;
+			}
+			order[j] = c;
+		}
+		g.save();
+		g.clipRect(viewRect[0], viewRect[1], viewRect[2], viewRect[3]);
+		for (int i = 0; i < n; i++) {
+			int[] c = order[i];
+			boolean above = c[2] >= 50000000;
+			if ((pass == -1) == above) {
+				continue;
+			}
+			ralrarex.android.ui.TileSet s = sheetOf(c[0]);
+			int anim = c[0] == 9 ? 30 : c[3];
+			int frame = c[0] == 9 ? c[7] : c[4];
+			if (s == null || anim < 0 || anim >= s.frames.length || s.frames[anim].frameCount() == 0) {
+				continue;
+			}
+			frame = Math.max(frame, 0) % s.frames[anim].frameCount();
+			if (c[0] == 11) {
+				s.frames[anim].draw(g, c[5], c[6], s.image, frame, c[8]);
+			} else if (c[0] == 10 && c[7] >= 0) {
+				int[] box = s.frames[anim].getFrame(frame, 0);
+				g.save();
+				g.clipRect(c[5] + box[6], c[6] + box[7], box[4] * Math.min(c[7], 1000) / 1000, box[5]);
+				s.frames[anim].draw(g, c[5], c[6], s.image, frame);
+				g.restore();
+			} else {
+				s.frames[anim].draw(g, c[5], c[6], s.image, frame);
+			}
+		}
+		g.restore();
+	}
+
+	/** The room's text marker, when a pass set one. */
+	public void drawStage() {
+		if (cursorText != null && cursorX != -1 && backGraphics != null) {
+			backGraphics.setColor(0xFFFFFFFF);
+			backGraphics.drawOutlined(cursorText, cursorX + viewX, cursorA + viewY, 0xFF000000, 2);
+		}
+	}
+
+	/** News ticker: the oldest waiting news line scrolls right to left above y bottom. */
+	public void drawTicker(ralrarex.android.ui.Graphics g, int bottom) {
+		if (queuedMessages.size() == 0) {
+			tickerX = Integer.MIN_VALUE;
+			tickerIdle++;
+			return;
+		}
+		tickerIdle = 0;
+		int width = ralrarex.android.resource.ScreenMetrics.width();
+		if (tickerX == Integer.MIN_VALUE) {
+			tickerX = width;
+		}
+		String text = (String) queuedMessages.firstElement();
+		g.setBlend(1, 160, 95);
+		g.setColor(0xFF000000);
+		g.fillRect(0, bottom - 16, width, 16);
+		g.setBlend(0, 255, 0);
+		int end = drawMarkup(g, text, tickerX, bottom - 14);
+		tickerX -= 2;
+		if (end < 0) {
+			queuedMessages.removeElementAt(0);
+			tickerX = Integer.MIN_VALUE;
+		}
+	}
+
+	/** With recent, the newest news line stays on the ticker strip for 100 frames after it scrolled by. */
+	public void drawTickerLog(ralrarex.android.ui.Graphics g, int bottom, boolean recent) {
+		if (!recent || queuedMessages.size() > 0 || newsLog.size() == 0 || tickerIdle > 100) {
+			return;
+		}
+		String text = (String) ((Object[]) newsLog.lastElement())[1];
+		g.setBlend(1, 96, 159);
+		g.setColor(0xFF000000);
+		g.fillRect(0, bottom - 16, ralrarex.android.resource.ScreenMetrics.width(), 16);
+		g.setBlend(0, 255, 0);
+		drawMarkup(g, text, 4, bottom - 14);
+	}
+
+	/** Draws text with <co=RRGGBB>..</co> colour runs (white outside); returns the x after it. */
+	private static int drawMarkup(ralrarex.android.ui.Graphics g, String text, int x, int y) {
+		int color = 0xFFFFFFFF;
+		int i = 0;
+		while (i < text.length()) {
+			int open = text.indexOf("<co=", i);
+			int close = text.indexOf("</co>", i);
+			int next = text.length();
+			if (open >= 0) {
+				next = open;
+			}
+			if (close >= 0 && close < next) {
+				next = close;
+			}
+			String run = text.substring(i, next);
+			if (run.length() > 0) {
+				g.setColor(color);
+				g.drawString(run, x, y);
+				x += g.getFont().stringWidth(run);
+			}
+			if (next == text.length()) {
+				break;
+			}
+			if (next == close) {
+				color = 0xFFFFFFFF;
+				i = close + 5;
+			} else {
+				int end = text.indexOf('>', open);
+				String spec = text.substring(open + 4, end);
+				if (spec.indexOf(',') >= 0) {
+					String[] rgb = ralrarex.android.resource.StringUtils.split(spec, ",", true);
+					color = ralrarex.android.ui.Graphics.rgb(Integer.parseInt(rgb[0].trim()), Integer.parseInt(rgb[1].trim()), Integer.parseInt(rgb[2].trim()));
+				} else {
+					color = 0xFF000000 | Integer.parseInt(spec, 16);
+				}
+				i = end + 1;
+			}
+		}
+		return x;
+	}
+
+	/** A number of style (21 header, 41/42/44 room panels) with a prefix and suffix at (x, y). */
+	public void drawLabeledNumber(ralrarex.android.ui.Graphics g, int style, String prefix, int value, String suffix, int x, int y, int width, int anchor) {
+		g.setColor(style == 21 ? 0xFF000000 : 0xFFFFFFFF);
+		g.drawString(prefix + value + suffix, x, y, anchor);
+	}
+
+	/** A number of style at (x, y) with anchor (2 centre, 4 right, else left). */
+	public void drawNumber(ralrarex.android.ui.Graphics g, int style, long value, int x, int y, int anchor) {
+		g.setColor(style == 21 ? 0xFF000000 : 0xFFFFFFFF);
+		g.drawString(String.valueOf(value), x, y, anchor);
+	}
+
+	/** A count of style, its left edge at x. */
+	public void drawCount(ralrarex.android.ui.Graphics g, int style, long value, int x, int y) {
+		g.setColor(style == 21 ? 0xFF000000 : 0xFFFFFFFF);
+		g.drawString(String.valueOf(value), x, y, 0);
+	}
+
+	/** A person's head (driver id; -1 none) of icon set, pose, its bottom centre at (x, y): a face in the person's colour. */
+	public void drawIcon(ralrarex.android.ui.Graphics g, int x, int y, int set, int pose, int id) {
+		if (id < 0) {
+			return;
+		}
+		int[] colors = {0xFFE0A070, 0xFFC08050, 0xFFF0C090, 0xFFA06040};
+		g.setColor(colors[id % colors.length]);
+		g.fillRect(x - 6, y - 12, 12, 12);
+		g.setColor(0xFF202020);
+		g.fillRect(x - 3, y - 8, 2, 2);
+		g.fillRect(x + 1, y - 8, 2, 2);
+	}
+
+	// ---- A game's start, save and load (H8) ------------------------------------------------
+
+	/**
+	 * A new game in save slot (0 or 1) for team name in colour: the tables start afresh, the
+	 * first flag-4 driver and flag-8 mechanic join squad 1 of two, and the first car model gives
+	 * the first garage car. Money 5000 (10,000 yen units); the calendar starts at year 1,
+	 * January, week 1, 0:00.
+	 */
+	public void startGame(int slot, String name, int colour) {
+		saveSlot = slot;
+		udfEmbed = new Record();
+		udfEmbed.strings[0] = name;
+		udfEmbed.funds[0] = 5000L;
+		udfEmbed.ints[8] = -1;
+		udfEmbed.ints[9] = 1;
+		udfEmbed.ints[13] = 1;
+		udfEmbed.ints[15] = colour;
+		udfEmbed.ints[17] = -1;
+		udfEmbed.ints[23] = -1;
+		udfEmbed.ints[24] = -1;
+		udfEmbed.ints[25] = -1;
+		clearProgress();
+		for (int i = 0; i < drivers.length; i++) {
+			drivers[i].reset();
+		}
+		for (int i = 0; i < cups.length; i++) {
+			cups[i].reset();
+		}
+		for (int i = 0; i < industries.length; i++) {
+			industries[i].reset();
+		}
+		for (int i = 0; i < parts.length; i++) {
+			parts[i].reset();
+		}
+		for (int i = 0; i < cars.length; i++) {
+			cars[i].reset();
+		}
+		for (int i = 0; i < coaches.length; i++) {
+			coaches[i].reset();
+		}
+		for (int i = 0; i < trainees.length; i++) {
+			trainees[i].phase = 0;
+		}
+		squads = new app.race.Squad[] {new app.race.Squad(0), new app.race.Squad(1)};
+		creatures = new app.race.Creature[8];
+		if (parts.length > 0) {
+			parts[0].setState(1);
+			creatures[0] = new app.race.Creature(0, 0, 0);
+		}
+		boolean driverHired = false;
+		boolean mechanicHired = false;
+		for (int i = 0; i < drivers.length; i++) {
+			if (!driverHired && drivers[i].hasFlag(4)) {
+				squads[0].useItem(drivers[i]);
+				driverHired = true;
+			} else if (!mechanicHired && drivers[i].hasFlag(8)) {
+				squads[0].useItem(drivers[i]);
+				mechanicHired = true;
+			}
+		}
+		squads[0].setTarget(creatures[0]);
+		buildUnlockScan();
+	}
+
+	/** Forgets the flags, accounts, news, messages and delayed events of the last game. */
+	private void clearProgress() {
+		unlocks = new int[512];
+		records = new long[2][2][6];
+		newsLog.removeAllElements();
+		queuedMessages.removeAllElements();
+		eventQueue.removeAllElements();
+		pendingGrants.removeAllElements();
+		scheduled.removeAllElements();
+		selectedIds.removeAllElements();
+		ruleIndex = null;
+		racers.removeAllElements();
+		racerLists[0].removeAllElements();
+		racerLists[1].removeAllElements();
+	}
+
+	/**
+	 * Saves the game in progress to slot 0, record 1 + saveSlot (interrupted: 3 + saveSlot), and
+	 * its date, team name and money into the system record. The record starts with udfEmbed
+	 * (int n + n ints, int m + m longs, int k + k strings), then flags, accounts, news, delayed
+	 * events and every table's state. A failure is kept in saveError and thrown.
+	 */
+	public void save(boolean interrupted) {
+		try {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+			out.writeInt(udfEmbed.ints.length);
+			for (int i = 0; i < udfEmbed.ints.length; i++) {
+				out.writeInt(udfEmbed.ints[i]);
+			}
+			out.writeInt(udfEmbed.funds.length);
+			for (int i = 0; i < udfEmbed.funds.length; i++) {
+				out.writeLong(udfEmbed.funds[i]);
+			}
+			out.writeInt(udfEmbed.strings.length);
+			for (int i = 0; i < udfEmbed.strings.length; i++) {
+				out.writeUTF(udfEmbed.strings[i] == null ? "" : udfEmbed.strings[i]);
+			}
+			out.writeInt(unlocks.length);
+			for (int i = 0; i < unlocks.length; i++) {
+				out.writeByte(unlocks[i]);
+			}
+			for (int p = 0; p < 2; p++) {
+				for (int d = 0; d < 2; d++) {
+					for (int c = 0; c < 6; c++) {
+						out.writeLong(records[p][d][c]);
+					}
+				}
+			}
+			out.writeInt(newsLog.size());
+			for (int i = 0; i < newsLog.size(); i++) {
+				Object[] line = (Object[]) newsLog.elementAt(i);
+				out.writeInt(((Integer) line[0]).intValue());
+				out.writeUTF((String) line[1]);
+				out.writeInt(((Integer) line[2]).intValue());
+			}
+			out.writeInt(scheduled.size());
+			for (int i = 0; i < scheduled.size(); i++) {
+				((app.race.Snapshot) scheduled.elementAt(i)).writeTo(out);
+			}
+			out.writeInt(creatures.length);
+			for (int i = 0; i < creatures.length; i++) {
+				out.writeBoolean(creatures[i] != null);
+				if (creatures[i] != null) {
+					creatures[i].writeTo(out);
+				}
+			}
+			out.writeInt(squads.length);
+			for (int i = 0; i < squads.length; i++) {
+				squads[i].save(out);
+			}
+			for (int i = 0; i < drivers.length; i++) {
+				drivers[i].save(out);
+			}
+			for (int i = 0; i < cups.length; i++) {
+				cups[i].writeState(out);
+			}
+			for (int i = 0; i < industries.length; i++) {
+				industries[i].writeState(out);
+			}
+			for (int i = 0; i < parts.length; i++) {
+				parts[i].writeState(out);
+			}
+			for (int i = 0; i < cars.length; i++) {
+				cars[i].save(out);
+			}
+			for (int i = 0; i < coaches.length; i++) {
+				coaches[i].save(out);
+			}
+			for (int i = 0; i < trainees.length; i++) {
+				out.writeInt(trainees[i].phase);
+			}
+			out.flush();
+			int record = (interrupted ? 3 : 1) + saveSlot;
+			ralrarex.android.data.RecordStore.forSlot(0).write(record, bytes.toByteArray());
+			saveData.values[5 + record] = udfEmbed.ints[0] * 10000 + udfEmbed.ints[1] * 100 + udfEmbed.ints[2];
+			if (!interrupted) {
+				saveData.texts[2 + saveSlot] = udfEmbed.strings[0];
+				saveData.texts[4 + saveSlot] = String.valueOf(udfEmbed.funds[0]);
+			}
+			save();
+			saveError = "";
+		} catch (Exception e) {
+			saveError = String.valueOf(e.getMessage());
+			throw new IllegalStateException("save failed: " + e, e);
+		}
+	}
+
+	/**
+	 * Loads the game saved in slot 0, record 1 + slot (interrupted: 3 + slot): the reverse of
+	 * save. The tables must be loaded (boot). The room's figures are placed when it opens.
+	 */
+	public void loadGame(int slot, boolean interrupted) {
+		byte[] data = ralrarex.android.data.RecordStore.forSlot(0).read((interrupted ? 3 : 1) + slot);
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+		try {
+			clearProgress();
+			saveSlot = slot;
+			Record r = new Record();
+			int n = in.readInt();
+			r.ints = new int[Math.max(n, 64)];
+			for (int i = 0; i < n; i++) {
+				r.ints[i] = in.readInt();
+			}
+			r.funds = new long[in.readInt()];
+			for (int i = 0; i < r.funds.length; i++) {
+				r.funds[i] = in.readLong();
+			}
+			r.strings = new String[in.readInt()];
+			for (int i = 0; i < r.strings.length; i++) {
+				r.strings[i] = in.readUTF();
+			}
+			udfEmbed = r;
+			unlocks = new int[Math.max(in.readInt(), 512)];
+			for (int i = 0; i < unlocks.length; i++) {
+				unlocks[i] = in.readByte();
+			}
+			for (int p = 0; p < 2; p++) {
+				for (int d = 0; d < 2; d++) {
+					for (int c = 0; c < 6; c++) {
+						records[p][d][c] = in.readLong();
+					}
+				}
+			}
+			n = in.readInt();
+			for (int i = 0; i < n; i++) {
+				newsLog.addElement(new Object[] {new Integer(in.readInt()), in.readUTF(), new Integer(in.readInt())});
+			}
+			n = in.readInt();
+			for (int i = 0; i < n; i++) {
+				app.race.Snapshot s = new app.race.Snapshot();
+				s.readFrom(in);
+				scheduled.addElement(s);
+			}
+			creatures = new app.race.Creature[in.readInt()];
+			for (int i = 0; i < creatures.length; i++) {
+				if (in.readBoolean()) {
+					creatures[i] = new app.race.Creature();
+					creatures[i].readFrom(in);
+				}
+			}
+			squads = new app.race.Squad[in.readInt()];
+			for (int i = 0; i < squads.length; i++) {
+				squads[i] = new app.race.Squad(i);
+				squads[i].load(in);
+				squads[i].resolveRefs();
+			}
+			for (int i = 0; i < drivers.length; i++) {
+				drivers[i].load(in);
+			}
+			for (int i = 0; i < cups.length; i++) {
+				cups[i].readState(in);
+			}
+			for (int i = 0; i < industries.length; i++) {
+				industries[i].readState(in);
+			}
+			for (int i = 0; i < parts.length; i++) {
+				parts[i].readState(in);
+			}
+			for (int i = 0; i < cars.length; i++) {
+				cars[i].load(in);
+			}
+			for (int i = 0; i < coaches.length; i++) {
+				coaches[i].load(in);
+			}
+			for (int i = 0; i < trainees.length; i++) {
+				trainees[i].phase = in.readInt();
+			}
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException("load failed: " + e, e);
+		}
+		buildUnlockScan();
+	}
+
+	/** Adds research data (udfEmbed.ints[22]), e.g. a staff member's bonus in the garage. */
+	public void addCredits(int amount) {
+		udfEmbed.ints[22] += amount;
+	}
+}

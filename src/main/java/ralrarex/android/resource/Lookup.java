@@ -1,0 +1,12 @@
+package ralrarex.android.resource;
+
+/** Steps of the asset install (save data counters[1]). */
+public final class Lookup {
+	private Lookup() {
+	}
+
+	/** The step after the given one. */
+	public static int nextStep(int step) {
+		return step + 1;
+	}
+}
