@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Writes the race course files src/main/assets/course/courseNN.dat (NN = circuits.txt row).
 
-Stand-in course data in the plainest working form: each course is a closed loop of four
-straights and four right-angle corners on screen (a rectangle, driven clockwise), on an
-isometric map of 60 x 30 tiles. The layout is the one TrackMap.load reads (big-endian, as
+Stand-in course data in the plainest working form: each course is a closed loop of eight
+straights and eight 45-degree corners on screen (a rectangle with cut corners, driven
+clockwise), on an isometric map of 60 x 30 tiles. The layout is the one TrackMap.load reads (big-endian, as
 StreamUtils):
   byte w, byte h, byte trackId, byte offset0, byte offset1, byte orientation,
   byte nPoints + nPoints x (short x, short y),
@@ -20,16 +20,33 @@ Run: python3 tools/make_courses.py
 import os
 import struct
 
-# index: (outer x0, y0, x1, y1, road width, surface chip, map size)
+# index: (outer x0, y0, x1, y1, road width, corner cut, surface chip, map size)
 COURSES = {
-    0: (-400, 240, 400, 640, 100, 0, 30),   # 城市赛道: road
-    1: (-500, 280, 500, 760, 100, 1, 35),   # 山地赛道: gravel
-    2: (-450, 260, 450, 700, 100, 2, 32),   # 雪原赛道: snow
+    0: (-500, 280, 500, 840, 100, 150, 0, 37),   # 城市赛道: road
+    1: (-600, 320, 600, 960, 100, 150, 1, 43),   # 山地赛道: gravel
+    2: (-550, 300, 550, 900, 100, 150, 2, 40),   # 雪原赛道: snow
 }
 ORIENTATION = 3  # clockwise; cars cross the start line toward -gridX (leftward on the bottom side)
+K = 2 ** 0.5 - 1
 
 
-def course(index, x0, y0, x1, y1, d, surface, size):
+def octagon(x0, y0, x1, y1, c):
+    """A rectangle with its corners cut by c, clockwise on screen from the bottom-right."""
+    return [(x1 - c, y1), (x0 + c, y1), (x0, y1 - c), (x0, y0 + c),
+            (x0 + c, y0), (x1 - c, y0), (x1, y0 + c), (x1, y1 - c)]
+
+
+def inside(poly, x, y):
+    """Point in a convex polygon given clockwise on screen (y down)."""
+    for k in range(len(poly)):
+        ax, ay = poly[k]
+        bx, by = poly[(k + 1) % len(poly)]
+        if (bx - ax) * (y - ay) - (by - ay) * (x - ax) < 0:
+            return False
+    return True
+
+
+def course(index, x0, y0, x1, y1, d, c, surface, size):
     out = bytearray()
     b = lambda v: out.extend(struct.pack('>b', v))
     s = lambda v: out.extend(struct.pack('>h', v))
@@ -38,10 +55,10 @@ def course(index, x0, y0, x1, y1, d, surface, size):
     out.extend(struct.pack('>BB', size, size))
     b(index); b(0); b(0); b(ORIENTATION)
     b(0)  # no points
-    # vertex 0 bottom-right, 1 bottom-left, 2 top-left, 3 top-right: straight 0 is the bottom side
-    outer = [(x1, y1), (x0, y1), (x0, y0), (x1, y0)]
-    inner = [(x1 - d, y1 - d), (x0 + d, y1 - d), (x0 + d, y0 + d), (x1 - d, y0 + d)]
-    line_x, line_y = x1 - d - 200, y1 - d // 2          # start line, 200 after the first corner
+    # straight 0 is the bottom side, driven leftward from vertex 0
+    outer = octagon(x0, y0, x1, y1, c)
+    inner = [(round(x), round(y)) for x, y in octagon(x0 + d, y0 + d, x1 - d, y1 - d, c - d * K)]
+    line_x, line_y = inner[0][0] - 350, y1 - d // 2          # start line, 350 along straight 0
     i(line_x - 10); i(line_y - 5)
     s(0); s(0)
     for border in (inner, outer):
@@ -49,20 +66,21 @@ def course(index, x0, y0, x1, y1, d, surface, size):
         for x, y in border:
             s(x); s(y)
     cx, cy = (x0 + x1) / 2, (y0 + y1) / 2
-    for border, sign in ((inner, -1), (outer, 1)):
+    for border, sign in ((inner, 1), (outer, -1)):
         b(len(border))
         for k in range(len(border)):
             ax, ay = border[k]
             bx, by = border[(k + 1) % len(border)]
-            mx, my = (ax + bx) / 2 - cx, (ay + by) / 2 - cy
-            # push toward the road: away from the centre for the inner border, toward it for the outer
-            px = (0 if ax != bx else (1 if mx > 0 else -1)) * -sign * 2.0
-            py = (0 if ay != by else (1 if my > 0 else -1)) * -sign * 2.0
-            i(ax); i(ay); i(bx); i(by); f(px); f(py)
+            nx, ny = by - ay, ax - bx                       # a normal of the wall
+            ln = (nx * nx + ny * ny) ** 0.5
+            nx, ny = nx / ln, ny / ln
+            if (nx * ((ax + bx) / 2 - cx) + ny * ((ay + by) / 2 - cy)) * sign < 0:
+                nx, ny = -nx, -ny                           # point it at the road
+            i(ax); i(ay); i(bx); i(by); f(nx * 2.0); f(ny * 2.0)
     for row in range(size):
         for col in range(size):
             x, y = 30 * (col - row) + 30, 15 * (col + row) + 15   # tile centre
-            on_road = x0 <= x <= x1 and y0 <= y <= y1 and not (x0 + d < x < x1 - d and y0 + d < y < y1 - d)
+            on_road = inside(outer, x, y) and not inside(inner, x, y)
             chip = surface if on_road else 3
             if on_road and y > y1 - d and abs(x - line_x) <= 30:
                 chip = 4

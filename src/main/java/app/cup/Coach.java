@@ -15,13 +15,17 @@ public final class Coach extends Entity {
     private static Game manager;
     public static final int[] levels = new int[]{0, 2, 4, 6, 8, 10};
     public int phase;
-    private boolean flag;
+    public boolean flag;
     public String name;
     public int[][] tiers;
-    public int rating1;
-    public int rating2;
-    public int rating3;
-    public int rating4;
+    /** Fee in 万; below 0 the team receives the amount. */
+    public int cost;
+    /** Stamina the training uses up. */
+    public int staminaCost;
+    /** 0 = a paid training that may give a double result; 1 = other. */
+    public int type;
+    /** Above 0: a special training (no double result). */
+    public int chance;
     public int rating5;
     private int[][] requirements;
     public int[][] rewards;
@@ -36,10 +40,10 @@ public final class Coach extends Entity {
         String[] fields = StringUtils.split(line, "\t", true);
         name = fields[0];
         this.tiers = Sponsor.parseMatrix(fields[1]);
-        this.rating1 = Integer.parseInt(fields[2]);
-        this.rating2 = Integer.parseInt(fields[3]);
-        this.rating3 = Integer.parseInt(fields[4]);
-        this.rating4 = Integer.parseInt(fields[5]);
+        this.cost = Integer.parseInt(fields[2]);
+        this.staminaCost = Integer.parseInt(fields[3]);
+        this.type = Integer.parseInt(fields[4]);
+        this.chance = Integer.parseInt(fields[5]);
         this.rating5 = Integer.parseInt(fields[6]);
         this.requirements = Sponsor.parseMatrix(fields[7]);
         this.rewards = Sponsor.parseMatrix(fields[8]);

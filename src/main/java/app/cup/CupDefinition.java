@@ -13,7 +13,7 @@ public final class CupDefinition extends Entity {
 	public boolean started;
 	public String name;
 	public String imageName;
-	private String description;
+	public String description;
 	private String rules;
 	public int[] seeds;
 
@@ -23,6 +23,17 @@ public final class CupDefinition extends Entity {
 		if (this.state == 0 && state == 1)
 			started = true;
 		this.state = state;
+	}
+
+	/**
+	 * New game: flag 1 drives are usable from the start (state 1, with started set by the 0 to 1
+	 * step); the rest wait at 0.
+	 */
+	public final void reset() {
+		started = false;
+		state = 0;
+		if (hasFlag(1))
+			setState(1);
 	}
 
 	// 构造方法 ==

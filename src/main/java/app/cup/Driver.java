@@ -49,7 +49,8 @@ public final class Driver extends Entity {
     public int state;
     public String name;
     public String country;
-    private int birthYear;
+    /** Age in years. */
+    public int age;
     public String style;
     public int rankDefault;
     public int[] ratings;
@@ -60,7 +61,8 @@ public final class Driver extends Entity {
     private int baseValue;
     private int baseGrade;
     public int[] baseStats;
-    public int skillId;
+    /** -1 = never on the hire lists; 0 = normal. */
+    public int condition;
     private int[][] contractIds;
     public int[][] eventIds;
     public String description;
@@ -79,9 +81,11 @@ public final class Driver extends Entity {
     public int extra2;
     public int extra3;
     public int extra4;
+    /** Easing curve of the stat growth by level (Easing.interpolate's curve; 0 = linear). */
+    public int growthType;
 
     /**
-     * Expects at least 22 tab-separated fields in fixed order. A missing field or a non-numeric
+     * Expects at least 23 tab-separated fields in fixed order. A missing field or a non-numeric
      * value throws. The shared Game instance is cached on first construction.
      */
     public Driver(int id, String line) {
@@ -93,7 +97,7 @@ public final class Driver extends Entity {
         String[] fields = StringUtils.split(line, "\t", true);
         name = fields[0];
         country = fields[1];
-        birthYear = Integer.parseInt(fields[2]);
+        age = Integer.parseInt(fields[2]);
         style = fields[3];
         rankDefault = Integer.parseInt(fields[4]);
         ratings = Game.parseIntArray(fields[5]);
@@ -104,7 +108,7 @@ public final class Driver extends Entity {
         baseValue = Integer.parseInt(fields[10]);
         baseGrade = Integer.parseInt(fields[11]);
         baseStats = Game.parseIntArray(fields[12]);
-        skillId = Integer.parseInt(fields[13]);
+        condition = Integer.parseInt(fields[13]);
         contractIds = Sponsor.parseMatrix(fields[14]);
         eventIds = Sponsor.parseMatrix(fields[15]);
         description = fields[16];
@@ -113,6 +117,7 @@ public final class Driver extends Entity {
         rewards = Sponsor.parseMatrix(fields[19]);
         motto = fields[20];
         flags = Integer.parseInt(fields[21]);
+        growthType = Integer.parseInt(fields[22]);
 
         // A -1 in the first rating slot falls back to rankDefault, unless that is -1 too. ratings
         // needs at least one element.

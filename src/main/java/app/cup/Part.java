@@ -311,6 +311,17 @@ public final class Part extends Entity {
         return screen;
     }
 
+    /**
+     * Where the driver sits on the car sprite, {dx, dy} by heading 0..7 (the race draws the
+     * driver over the car). The same for every model.
+     */
+    private static final int[][] seatOffsets = {{0, -10}, {2, -9}, {3, -8}, {2, -7}, {0, -7}, {-2, -7},
+            {-3, -8}, {-2, -9}};
+
+    public final int[] getOffset(int dir) {
+        return seatOffsets[dir & 7];
+    }
+
     public final String getName() {
         return name;
     }

@@ -24,10 +24,12 @@ public final class Stage extends Entity {
     private String name;
     private String code;
     private String mode;
-    private int size;
+    /** 1 = a tile split by a Game.collisionBoxes line (Racer); else 0. */
+    public int tag;
     private int minValue;
     private int cols, rows;
-    private int speed;
+    /** 5 or 6 = indexed in TrackMap.tilesByType; else 0. */
+    public int category;
     private int timeLimit;
     public Stage(int kind, String data) {
         this.kind = kind;
@@ -36,7 +38,7 @@ public final class Stage extends Entity {
         id = Integer.parseInt(fields[i++]);
         name = fields[i++];
         code = fields[i++];
-        size = Integer.parseInt(fields[i++]);
+        tag = Integer.parseInt(fields[i++]);
         order = Integer.parseInt(fields[i++]);
         groupId = Integer.parseInt(fields[i++]);
         // Only the first element is kept.
@@ -45,7 +47,7 @@ public final class Stage extends Entity {
         rows = Integer.parseInt(fields[i++]);
         // The parsed values are discarded; both are 1 from here on.
         cols = rows = 1;
-        speed = Integer.parseInt(fields[i++]);
+        category = Integer.parseInt(fields[i++]);
         costs = Game.parseIntArray(fields[i++]);
         timeLimit = Integer.parseInt(fields[i++]);
         mode = fields[i++];

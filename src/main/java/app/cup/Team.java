@@ -11,7 +11,7 @@ public final class Team extends Entity {
 
 	// 实例成员 ==
 	public String name;
-	private String country;
+	public String country;
 	public int attack, defense, speed, stamina;
 	public int level;
 	public int seasons, age, morale, form, fitness;

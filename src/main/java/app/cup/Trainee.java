@@ -122,6 +122,17 @@ public final class Trainee extends Entity {
         return target;
     }
 
+    /**
+     * The icon frame a room figure shows while it carries this topic: a part's type icon for a
+     * part topic (event type 9), else frame 31 (the research icon).
+     */
+    public final int getFrame() {
+        if (this.events.length > 0 && this.events[0][0] == 9) {
+            return manager.cars[this.events[0][1]].typeIndex;
+        }
+        return 31;
+    }
+
     @Override
     public final boolean tryPurchase() {
         boolean met = manager.checkConditions(this.requirements);

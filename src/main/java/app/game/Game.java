@@ -781,12 +781,7 @@ public final class Game {
 	public int computePayroll() {
 		int total = 0;
 		for (int i = 0; i < squads.length; i++) {
-			if (squads[i].activeId != -1) {
-				total += Math.max(drivers[squads[i].activeId].salary, 0);
-			}
-			for (int j = 0; j < squads[i].members.size(); j++) {
-				total += Math.max(drivers[((Integer) squads[i].members.elementAt(j)).intValue()].salary, 0);
-			}
+			total += squads[i].getSalary();
 		}
 		return total;
 	}
@@ -902,7 +897,7 @@ public final class Game {
 			recordBalance(0, 5, vals[0]);
 		}
 		if (id >= 0 && id < MESSAGES.length && MESSAGES[id] != null) {
-			top.pushScreen(app.management.ManagementScreen.fromResource(id, (String) message[1]));
+			ralrarex.android.form.Form.pushScreen(app.management.ManagementScreen.fromResource(id, (String) message[1]));
 		}
 	}
 
@@ -1656,6 +1651,7 @@ public final class Game {
 		}
 		squads[0].setTarget(creatures[0]);
 		buildUnlockScan();
+		mainForm = new app.management.RoomForm();
 	}
 
 	/** Forgets the flags, accounts, news, messages and delayed events of the last game. */
@@ -1850,10 +1846,353 @@ public final class Game {
 			throw new IllegalStateException("load failed: " + e, e);
 		}
 		buildUnlockScan();
+		mainForm = new app.management.RoomForm();
 	}
 
 	/** Adds research data (udfEmbed.ints[22]), e.g. a staff member's bonus in the garage. */
 	public void addCredits(int amount) {
 		udfEmbed.ints[22] += amount;
+	}
+
+	/** The race screen that the room's race intro hands over to (switchTo); set by whoever builds the race form (H6's RaceForm). */
+	public ralrarex.android.form.Form nextScreen;
+
+	// ---- Menus, lists and dialogs (ManagementScreen; H7) -----------------------------------
+
+	/** Drops this frame's keys and answers true, so a screen that used the frame ends its update. */
+	public static boolean consumeInput() {
+		ralrarex.android.ui.Display.getInstance().reset();
+		return true;
+	}
+
+	/** True when soft command cmd was given or a key of mask was pressed this frame. */
+	public static boolean isAnyPressed(int cmd, int mask) {
+		return isPressed(cmd) || ralrarex.android.ui.Display.getInstance().isPressed(mask);
+	}
+
+	/** Row colours: the selected row's background and a focused entry's. */
+	public static final int highlightColor = 0xFFFFE08C, focusColor = 0xFFFFC040;
+
+	/** Touch key (property << 16 | index) the next drawText registers its area under; -1 none. */
+	private static int buttonKey = -1;
+
+	/** Extra width and height around the next touch areas (set by the sponsor pages). */
+	private static int touchMarginX, touchMarginY;
+
+	/** The next drawText registers a touch area that sets the cursor (property 2) to index. */
+	public static void setButtonId(int index) {
+		buttonKey = 0x20000 | index & 0xFFFF;
+	}
+
+	/** The next drawText registers a touch area under key group | index (e.g. 0xE0000 | i). */
+	public static void setButtonGroup(int group, int index) {
+		buttonKey = group | index & 0xFFFF;
+	}
+
+	/** The next drawText registers no touch area. */
+	public static void clearButtonId() {
+		buttonKey = -1;
+	}
+
+	/** Widens the next touch areas by x on the left and right and y above and below. */
+	public static void setTouchMargin(int x, int y) {
+		touchMarginX = x;
+		touchMarginY = y;
+	}
+
+	/**
+	 * Text of a menu row, list entry or button at (x, y) (anchor 2 centre, 4 right, else left):
+	 * style 10 a button box, selected rows on the highlight colour, grey when not focused. With
+	 * a touch key set (setButtonId/setButtonGroup), the text's box becomes a touch area.
+	 */
+	public void drawText(ralrarex.android.ui.Graphics g, String text, int x, int y, int anchor, boolean selected, int style, boolean focused, ralrarex.android.form.Form owner, int tick) {
+		drawText(g, text, x, y, anchor, selected, style, focused, owner, tick, 0xFF1E1E1E);
+	}
+
+	/** drawText in the given text colour. */
+	public void drawText(ralrarex.android.ui.Graphics g, String text, int x, int y, int anchor, boolean selected, int style, boolean focused, ralrarex.android.form.Form owner, int tick, int color) {
+		int w = g.getFont().stringWidth(text) + 8;
+		int left = anchor == 2 ? x - w / 2 : anchor == 4 ? x - w : x - 4;
+		if (style == 10) {
+			g.setColor(0xFFF0F0F0);
+			g.fillRect(left, y - 1, w, 15);
+			g.setColor(0xFF806040);
+			g.drawRect(left, y - 1, w - 1, 14);
+		}
+		if (selected) {
+			g.setColor(highlightColor);
+			g.fillRect(left, y - 1, w, 15);
+		}
+		g.setColor(focused ? color : 0xFF909090);
+		g.drawString(text, x, y, anchor);
+		if (buttonKey != -1 && isActive(owner)) {
+			ralrarex.android.ui.Display.getInstance().areas.addElement(new int[] {left - touchMarginX + g.getX(), y - 2 - touchMarginY + g.getY(), w + 2 * touchMarginX, 16 + 2 * touchMarginY, buttonKey, 0});
+		}
+	}
+
+	/**
+	 * Bounds {start, end} (end inclusive) of cell index of count cells that split from..to with
+	 * gap between them; the last cell takes the rest.
+	 */
+	public int[] layoutColumn(int from, int to, int gap, int index, int count) {
+		int width = (to - from + 1 - gap * (count - 1)) / Math.max(count, 1);
+		int start = from + index * (width + gap);
+		int end = index == count - 1 ? to : start + width - 1;
+		return new int[] {start, end};
+	}
+
+	/** Frame of animation anim at tick: one frame per intervals[anim][1] ticks (4 for others). */
+	public int frameFor(int anim, int tick) {
+		int period = anim >= 0 && anim < intervals.length ? Math.max(intervals[anim][1], 1) : 4;
+		return tick / period;
+	}
+
+	/** Paint colours of the cars (Creature.mana indexes them) and what a new coat costs (10,000 yen). */
+	public static final String[] colorNames = {"\u7ea2", "\u84dd", "\u7eff", "\u9ec4", "\u9ed1", "\u767d", "\u6a59", "\u7d2b", "\u7c89", "\u94f6"};
+	public static final int[] prices = {50, 50, 50, 50, 80, 80, 100, 100, 120, 150};
+
+	/** Rating letters of a stat; rankIndex picks one for a value (every 100 points one better). */
+	public static final String[] rankLabels = {"E", "D", "C", "B", "A", "S"};
+
+	public static int rankIndex(int value) {
+		return Math.max(0, Math.min(rankLabels.length - 1, value / 100));
+	}
+
+	/** A best or race time in hundredths of a second as "m:ss:cc"; "--:--:--" when negative. */
+	public static String formatTime(int t) {
+		if (t < 0) {
+			return "--:--:--";
+		}
+		return t / 6000 + ":" + (t / 100 % 60 < 10 ? "0" : "") + t / 100 % 60 + ":" + (t % 100 < 10 ? "0" : "") + t % 100;
+	}
+
+	/** A step of d toward a goal of at least min (with d's sign): count-up speeds. */
+	public static int limitStep(int d, int min) {
+		if (d >= 0) {
+			return Math.max(d, min);
+		}
+		return Math.min(d, -min);
+	}
+
+	/**
+	 * A gauge at (x, y): the frame sequence f (if any) as the back, then a bar of value/max of
+	 * its 40 px in colour style (1 blue, 3 green, 5 orange, else red).
+	 */
+	public static void drawGauge(ralrarex.android.ui.Graphics g, int x, int y, ralrarex.android.ui.SpriteFrame f, ralrarex.android.ui.Image[] image, int style, int value, int max) {
+		if (f != null && image != null) {
+			f.draw(g, x, y, image, 0);
+		}
+		int fill = max <= 0 ? 0 : Math.max(0, Math.min(40, value * 40 / max));
+		g.setColor(0xFF404040);
+		g.drawRect(x, y, 41, 6);
+		g.setColor(style == 1 ? 0xFF3C64C8 : style == 3 ? 0xFF32A050 : style == 5 ? 0xFFE08020 : 0xFFC83232);
+		g.fillRect(x + 1, y + 1, fill, 5);
+	}
+
+	/** Plays sound effect id (soundData.ids[id]). */
+	public void playSound(int id) {
+		ralrarex.android.ui.SoundManager.getInstance().play(soundData.ids[id]);
+	}
+
+
+	/** A person (driver id) in pose at frame at (x, y), bottom centre; flags 8 = small; colour = team colour. */
+	public void drawIcon(ralrarex.android.ui.Graphics g, int x, int y, int pose, int frame, int id, int flags, int colour) {
+		drawIcon(g, x, y, pose, frame, id % 1000);
+		int[] colors = {0xFFC83232, 0xFF3264C8, 0xFF32A050, 0xFFC8A032, 0xFF202020, 0xFFF0F0F0, 0xFFE08020, 0xFF8040C0, 0xFFF080A0, 0xFFB0B0B0};
+		g.setColor(colors[(colour % colors.length + colors.length) % colors.length]);
+		g.fillRect(x - 6, y, 12, (flags & 8) != 0 ? 4 : 8);
+	}
+
+	/** An animation of sheet at frame for person animId at (x, y): the person in that pose. */
+	public void drawAnim(ralrarex.android.ui.Graphics g, int x, int y, int sheet, int frame, int animId) {
+		drawIcon(g, x, y, sheet, frame, animId);
+	}
+
+	/** Car model part at (x, y) (bottom centre), size in quarters, in paint colour, with driver (-1 none). */
+	public void drawPart(ralrarex.android.ui.Graphics g, int x, int y, app.cup.Part part, int size, int colour, int driver, int tick) {
+		drawRacer(g, x, y, part, size, 0, driver, tick, colour);
+		if (driver >= 0) {
+			drawIcon(g, x, y - 6 * size / 4, 0, 0, driver);
+		}
+	}
+
+	/** drawPart with the car's level (improvement stars under it). */
+	public void drawPart(ralrarex.android.ui.Graphics g, int x, int y, app.cup.Part part, int size, int colour, int driver, int tick, int level) {
+		drawPart(g, x, y, part, size, colour, driver, tick);
+		g.setColor(0xFFD4AF37);
+		for (int i = 0; i < level && i < 5; i++) {
+			g.fillRect(x - 10 + i * 5, y + 2, 3, 3);
+		}
+	}
+
+	/** drawPart with level, pose and tint of the driver on board (the practice-run car). */
+	public void drawPart(ralrarex.android.ui.Graphics g, int x, int y, app.cup.Part part, int size, int colour, int driver, int tick, int level, int pose, int tint) {
+		drawPart(g, x, y, part, size, colour, driver, tick, level);
+	}
+
+	/** Sparkle effect id (0 small, 22 big) at (x, y) at tick. */
+	public void drawEffect(ralrarex.android.ui.Graphics g, int x, int y, int id, int tick) {
+		int r = id == 22 ? 6 : 3;
+		g.setColor(tick / 2 % 2 == 0 ? 0xFFFFF080 : 0xFFFFFFFF);
+		g.fillRect(x - r, y - 1, 2 * r, 2);
+		g.fillRect(x - 1, y - r, 2, 2 * r);
+	}
+
+	/** A marker (the row pointer of the team page) at (x, y). */
+	public void drawMarker(ralrarex.android.ui.Graphics g, int x, int y, int a, int b, int c) {
+		g.setColor(0xFFC83232);
+		g.fillRect(x - 3, y + 3, 6, 6);
+	}
+
+	/** Result overlay frame (2..5 outcome, 21 boost) of the practice run at (x, y). */
+	public void drawOverlay(ralrarex.android.ui.Graphics g, int x, int y, int frame, int tick) {
+		if (icons != null && frame < icons.frames.length) {
+			icons.draw(g, x, y, frame, tick);
+		}
+	}
+
+	/** Carry-over from a cleared game (new game with inheritance): per car model [flag, lv0..3, bonus0..3, purchases], per part [flag, slot sums x5, progress, subProgress], per driver [flag, growth of stats 0,2,4,6,8,10]. */
+	public int[][] partHistory = new int[0][10];
+	public int[][] partDataHistory = new int[0][8];
+	public int[][] driverHistory = new int[0][7];
+
+	/** Most members a squad takes besides its driver. */
+	public int memberLimit() {
+		return 3;
+	}
+
+	/** Garage cars that need repair (idle and below full durability). */
+	public int countCars() {
+		int n = 0;
+		for (int i = 0; i < creatures.length; i++) {
+			if (creatures[i] != null && creatures[i].state == 0 && creatures[i].tier < creatures[i].getStat(3)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** The squad improving part (Car) id, or -1. */
+	public int findPartImprovement(int id) {
+		for (int i = 0; i < squads.length; i++) {
+			if (squads[i].mode == 6 && squads[i].rank == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The squad improving car model id, or -1. */
+	public int findModelImprovement(int id) {
+		for (int i = 0; i < squads.length; i++) {
+			if (squads[i].mode == 5 && squads[i].slot == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The squad researching topic id, or -1. */
+	public int indexOfTech(int id) {
+		for (int i = 0; i < squads.length; i++) {
+			if (squads[i].mode == 3 && squads[i].stage == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Pays research data (udfEmbed.ints[22]). */
+	public void spendResearch(int amount) {
+		udfEmbed.ints[22] -= amount;
+	}
+
+	/** Takes garage car index away (sold or dismantled); squads working on it let go. */
+	public void removeCar(int index) {
+		app.race.Creature car = creatures[index];
+		creatures[index] = null;
+		for (int i = 0; i < squads.length; i++) {
+			if (squads[i].target == car) {
+				squads[i].setTarget(null);
+			}
+			if (squads[i].secondary == car) {
+				squads[i].secondary = null;
+			}
+		}
+	}
+
+	/** Starts developing car model modelId with drive driveId in garage slot by squad: the car is in work (state 1). */
+	public void recordOrder(int slot, int squad, int modelId, int driveId) {
+		app.race.Creature car = new app.race.Creature(slot, modelId, driveId);
+		car.state = 1;
+		creatures[slot] = car;
+		squads[squad].setTarget(car);
+		squads[squad].setMode(1, parts[modelId].getTierValue());
+	}
+
+	/** Squad squad fits the new parts (equipment rows with [3] == 0) to garage car index: mode 2. */
+	public void assignSquad(int index, int squad) {
+		app.race.Creature car = creatures[index];
+		int work = 0;
+		for (int i = 0; i < car.equipment.length; i++) {
+			if (car.equipment[i][0] != -1 && car.equipment[i][3] == 0) {
+				work += cars[car.equipment[i][0]].getWeightValue();
+			}
+		}
+		car.state = 1;
+		squads[squad].setTarget(car);
+		squads[squad].setMode(2, Math.max(work, 1));
+	}
+
+	/** The pair entered for the next race of cup at circuit team: {cup, team, car, squad}; null none. */
+	public Object[] raceEntry;
+
+	public void enterRace(app.cup.Cup cup, app.cup.Team team, app.race.Creature car, app.race.Squad squad) {
+		raceEntry = new Object[] {cup, team, car, squad};
+		udfEmbed.ints[25] = cup.id;
+	}
+
+	/** Signs sponsor industry (state 2) and lists it among the signed ones. */
+	public void applyIndustry(app.cup.Industry industry) {
+		industry.setState(2);
+		Integer id = new Integer(industry.id);
+		if (!selectedIds.contains(id)) {
+			selectedIds.addElement(id);
+		}
+	}
+
+	/** Ends the contract of sponsor industry (back to state 1, offered). */
+	public void revokeIndustry(app.cup.Industry industry) {
+		industry.setState(1);
+		selectedIds.removeElement(new Integer(industry.id));
+	}
+
+	/** The text of entry section in the text asset path (lines "section<TAB>text"); "" if none. */
+	public String lookupText(String path, String section) {
+		byte[] data = ralrarex.android.data.AssetReader.load(path);
+		if (data == null) {
+			return "";
+		}
+		String[] lines = ralrarex.android.resource.StringUtils.split(new String(data, java.nio.charset.StandardCharsets.UTF_8), "\n");
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].startsWith(section + "\t")) {
+				return lines[i].substring(section.length() + 1).trim();
+			}
+		}
+		return "";
+	}
+
+	/** Forgets save slot slot (0 or 1): its record and its date, name and money in the system record. */
+	public void deleteGame(int slot) {
+		ralrarex.android.data.RecordStore.forSlot(0).write(1 + slot, new byte[0]);
+		saveData.values[6 + slot] = -1;
+		saveData.texts[2 + slot] = "";
+		saveData.texts[4 + slot] = "";
+		save();
+	}
+
+	/** True when save slot slot (0 or 1) holds a game. */
+	public boolean hasGame(int slot) {
+		return saveData.values[6 + slot] != -1;
 	}
 }

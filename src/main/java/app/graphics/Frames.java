@@ -17,7 +17,8 @@ import ralrarex.android.widget.TouchParams;
  *
  * Styles drawn: 2 button box, 4 dimmed panel, 8 menu row under the cursor, 9 menu row, 12 and
  * 15 scroll bars (packed {count, visible rows, ...}; the thumb follows the form's setting of the
- * key). Other styles (3, 6, 11, 19, 20, 21, ...) only register their area.
+ * key, and a tap on the bar sets it to the row there). Other styles (3, 6, 11, 19, 20, 21, ...)
+ * only register their area.
  */
 public final class Frames {
 
@@ -44,14 +45,34 @@ public final class Frames {
 
 	public static void drawFrame(Graphics g, int style, int x, int y, int w, int h, int key, Palette options) {
 		paint(g, style, x, y, w, h, key, options);
-		addArea(g, x, y, w, h, key, 0);
+		int[] v = options == null ? null : options.values;
+		if ((style == 12 || style == 15) && v != null && v.length >= 2 && v[0] > v[1] && v[1] > 0) {
+			// A scroll bar: one area per first row, so a tap scrolls there.
+			int positions = v[0] - v[1] + 1;
+			for (int p = 0; p < positions; p++) {
+				int top = y + h * p / positions;
+				addArea(g, x - 4, top, w + 8, y + h * (p + 1) / positions - top, (key & 0xffff0000) | p, 0);
+			}
+		} else {
+			addArea(g, x, y, w, h, key, 0);
+		}
 	}
 
 	public static void drawFrame(Graphics g, int style, int x, int y, int w, int h, int key, TouchParams touch) {
 		paint(g, style, x, y, w, h, key, null);
-		if (touch == null) addArea(g, x, y, w, h, key, 0);
-		else addArea(g, x - touch.left, y - touch.top, w + touch.left + touch.right, h + touch.top + touch.bottom, key,
-				touch.tag);
+		int[] b = touch == null ? null : touch.bounds;
+		int tag = touch == null ? 0 : touch.tag;
+		if (b != null && (touch.flags & TouchParams.SLIDER) != 0 && b.length >= 5 && b[4] > 0) {
+			// One area per step, each handing its step number to the key's setting.
+			for (int v = 0; v < b[4]; v++) {
+				int left = b[0] + b[2] * v / b[4];
+				addArea(g, left, y, b[0] + b[2] * (v + 1) / b[4] - left, h, (key & 0xffff0000) | v, tag);
+			}
+		} else if (b != null && b.length >= 4) {
+			addArea(g, x - b[0], y - b[1], w + b[0] + b[2], h + b[1] + b[3], key, tag);
+		} else {
+			addArea(g, x, y, w, h, key, tag);
+		}
 	}
 
 	/** Draws a frame of a sheet sequence (e.g. a page arrow) that presses `key` when tapped. */
@@ -72,11 +93,11 @@ public final class Frames {
 			bottom = Math.max(bottom, parts[i][7] + parts[i][5]);
 		}
 		if (parts.length == 0) return;
-		if (touch != null) {
-			left -= touch.left;
-			top -= touch.top;
-			right += touch.right;
-			bottom += touch.bottom;
+		if (touch != null && touch.bounds != null && touch.bounds.length >= 4) {
+			left -= touch.bounds[0];
+			top -= touch.bounds[1];
+			right += touch.bounds[2];
+			bottom += touch.bounds[3];
 		}
 		addArea(g, x + left, y + top, right - left, bottom - top, key, touch == null ? 0 : touch.tag);
 	}

@@ -190,7 +190,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
 		// For each matrix entry, the last cell whose [1] is 0 gives the negated [7]. Entries with
 		// no such cell keep 0.
-		gameState.minima = new int[gameState.matrix.entries.length];
+		gameState.minima = new int[gameState.matrix.frames.length];
 		for (int i1 = 0; i1 < gameState.minima.length; i1++) {
 			int[][] is = gameState.matrix.frames[i1].getFrames(0);
 			for (int i2 = 0; i2 < is.length; i2++) {

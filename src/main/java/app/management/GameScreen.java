@@ -41,7 +41,7 @@ public class GameScreen extends Form {
    }
 
    // Formats a number with comma separators every three digits
-   private static String formatNumber(long v) {
+   protected static String formatNumber(long v) {
       // The sign is stripped here and put back at the end, so grouping works on digits only. For
       // example, -1234567 gives "-1,234,567".
       int negative = 0;

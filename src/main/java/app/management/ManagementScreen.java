@@ -109,6 +109,8 @@ public final class ManagementScreen extends GameScreen {
    public int dialogResult;
    /** The answer a dialog, menu or picker leaves for its caller: the chosen entry, -1 when left with back. */
    public int selectedIndex = -1;
+   /** Soft-key icons of this screen (formTable columns 0 and 1; 0 = none), shown by the host. */
+   public int[] softKeys = {0, 0};
    private boolean busy;
    public int kind;
    private int cursor;
@@ -166,6 +168,38 @@ public final class ManagementScreen extends GameScreen {
       }
    }
 
+   /** The new-game setup (kind 18) for save slot slot. */
+   public static ManagementScreen newGameSetup(int slot) {
+      ManagementScreen screen = new ManagementScreen(18);
+      screen.targetId = slot;
+      return screen;
+   }
+
+   /**
+    * Closes the save-slot menu (kind 17), leaving selectedIndex for the screen below it. As the
+    * first screen after the boot, with none below, it carries the choice out itself: 0 loads the
+    * saved game and opens the room, 1 opens the new-game setup, 2 deletes the save and opens the
+    * new-game setup.
+    */
+   private boolean leaveTitle() {
+      if (gameLoop.indexOf(this) > 0) {
+         return popScreen();
+      }
+      int slot = gameState.saveSlot;
+      if (selectedIndex == 0) {
+         try {
+            gameState.loadGame(slot, false);
+         } catch (RuntimeException e) {
+            return pushScreen(fromName("\u8bfb\u53d6\u5b58\u6863\u5931\u8d25"));
+         }
+         return switchTo(gameState.mainForm);
+      }
+      if (selectedIndex == 2) {
+         gameState.deleteGame(slot);
+      }
+      return switchTo(newGameSetup(slot));
+   }
+
    public static ManagementScreen createForTarget(int targetId) {
       ManagementScreen screen = new ManagementScreen(13);
       screen.targetId = targetId;
@@ -179,7 +213,7 @@ public final class ManagementScreen extends GameScreen {
       if (key != null) {
          // Substitution runs before the split, so the tab-separated fields are counted on the
          // formatted text.
-         text = game.format(text, key);
+         text = localize(text, key);
       }
 
       String[] tokens = StringUtils.split(text, "\t", true);
@@ -188,7 +222,7 @@ public final class ManagementScreen extends GameScreen {
       // used.
       int param0 = Integer.parseInt(tokens[0]);
       if (param0 == -1) {
-         param0 = game.status.values[8];
+         param0 = game.udfEmbed.ints[8];
       }
 
       if (param0 == -1) {
@@ -210,9 +244,9 @@ public final class ManagementScreen extends GameScreen {
       screen.labelIndex = 0;
       screen.textPanel = new TextPanel();
       screen.textPanel.setSize(172.0F, 60.0F);
-      screen.textPanel.prepare();
+      screen.textPanel.reset();
       screen.textPanel.setColor(Graphics.rgb(7, 7, 7));
-      screen.textPanel.setPadding(4);
+      screen.textPanel.setMargin(4);
       screen.textPanel.setText(screen.labels2[screen.labelIndex]);
       return screen;
    }
@@ -292,7 +326,7 @@ public final class ManagementScreen extends GameScreen {
          SpriteFrame style = gameState.icons.frames[23];
 
          for (int index = 0; index < count; ++index) {
-            int[] seg = gameState.divideRange(startX, endX, 1, index, count);
+            int[] seg = gameState.layoutColumn(startX, endX, 1, index, count);
             // The last segment is pinned to endX, so the bar always ends exactly there whatever
             // divideRange returns.
             if (index == count - 1) {
@@ -309,7 +343,7 @@ public final class ManagementScreen extends GameScreen {
                graphics.fillRect(seg[0] - 1, y - 1, width, 12.0F);
             }
 
-            int[] cell = style.getCell(focused ? 1 : 0, 0);
+            int[] cell = style.getFrame(focused ? 1 : 0, 0);
             Image icon = gameState.icons.image[cell[1]];
             // Each cap is half the source cap width; an odd cell[4] loses one pixel to integer
             // division.
@@ -437,7 +471,7 @@ public final class ManagementScreen extends GameScreen {
                 frame++;
             }
 
-            Game.drawSprite(canvas, x + 1, y + 1 + row * 23, this.gameState.icons.frames[12], this.gameState.icons.image, frame, size, size);
+            this.gameState.icons.frames[12].draw(canvas, x + 1, y + 1 + row * 23, this.gameState.icons.image, frame);
             int textX = x + 10;
             if (style == 0) {
                 textX += 10;
@@ -488,7 +522,7 @@ public final class ManagementScreen extends GameScreen {
 
                 int iconX = textX - 16 - 1;
                 int iconY = rowY - 1;
-                Game.drawSprite(canvas, iconX, iconY, this.gameState.icons.frames[8], kindCode);
+                this.gameState.icons.frames[8].draw(canvas, iconX, iconY, this.gameState.icons.image, kindCode);
                 labelX = width / 2 + x + 9;
                 Frames.drawFrame(canvas, 8, x, y + row * 23, width, 25, 131072 | row);
             } else {
@@ -527,9 +561,9 @@ public final class ManagementScreen extends GameScreen {
             if (code == 11) {
                 // The loops stop at the first source that sets highlighted. A match whose flag is
                 // false does not stop the scan.
-                for (i = 0; (i < this.gameState.coaches.length) && !highlighted; i++) {
-                    if ((this.gameState.coaches[i] != null) && (this.gameState.coaches[i].tiers == 1)) {
-                        highlighted = this.gameState.coaches[i].flag;
+                for (i = 0; (i < this.gameState.trainees.length) && !highlighted; i++) {
+                    if ((this.gameState.trainees[i] != null) && (this.gameState.trainees[i].phase == 1)) {
+                        highlighted = this.gameState.trainees[i].finished;
                     }
                 }
             }
@@ -593,12 +627,12 @@ public final class ManagementScreen extends GameScreen {
             }
 
             if ((code == 12) || (code == 17)) {
-                // Cars are checked only while bit 2 of values[6] is set.
+                // Sponsors are checked only while bit 2 of values[6] is set.
                 if (Bits.isSet(this.gameState.udfEmbed.ints[6], 2)) {
-                    for (i = 0; (i < this.gameState.cars.length) && !highlighted; i++) {
-                        if (this.gameState.cars[i] != null) {
-                            if (this.gameState.cars[i].getNextSpeed()) {
-                                highlighted = this.gameState.cars[i].histogram;
+                    for (i = 0; (i < this.gameState.industries.length) && !highlighted; i++) {
+                        if (this.gameState.industries[i] != null) {
+                            if (this.gameState.industries[i].state == 1) {
+                                highlighted = this.gameState.industries[i].owned;
                             }
                         }
                     }
@@ -670,7 +704,7 @@ public final class ManagementScreen extends GameScreen {
 
     public static ManagementScreen createTitled(int index, String text) {
         Game game = Game.getInstance();
-        String label = game.text(game.textKeys[index], text);
+        String label = localize(game.newsBodies[index], text);
         ManagementScreen screen = new ManagementScreen();
         screen.kind = 12;
         screen.availableOptions = 0;
@@ -785,7 +819,7 @@ public final class ManagementScreen extends GameScreen {
             // scene is a management screen that is flagged or shares this screen's kind.
             if (driverIndex == 0 && !hasFlag() && !Game.isActive(this)) {
                 Form top = gameLoop.top();
-                if (top.getKind() != 5) {
+                if (top.screenId != 5) {
                     return;
                 }
                 ManagementScreen topScreen = (ManagementScreen) top;
@@ -817,11 +851,11 @@ public final class ManagementScreen extends GameScreen {
                         SpriteFrame.resetClip();
                     }
                     if (Game.isActive(this)) {
-                        int width = Viewport.getWidth();
+                        int width = ScreenMetrics.inset();
                         // The label x is derived from the viewport x clamped to twice the width
-                        // plus 240, and shifted right by one width in layout mode 2.
-                        int clamped = Game.min(Viewport.getX(), width * 2 + 240);
-                        int left = Layout.mode() == 2 ? width + 0 : 0;
+                        // plus 240.
+                        int clamped = Game.min(ScreenMetrics.width(), width * 2 + 240);
+                        int left = 0;
                         int inner = clamped - width * 2;
                         int labelX = left + inner - this.gameState.icons.frames[33].getFrame(0, 0)[4] - 6;
                         // Calendar slots 23 and 24 each hold a cup index or -1; each cup that is
@@ -831,7 +865,7 @@ public final class ManagementScreen extends GameScreen {
                         for (int i = 0; i < cupIds.length; i++) {
                             if (cupIds[i] != -1) {
                                 Cup cup = this.gameState.cups[cupIds[i]];
-                                int labelY = Viewport.getY() - 42 - row * 21 - offsetY;
+                                int labelY = ScreenMetrics.viewY - 42 - row * 21 - offsetY;
                                 this.gameState.icons.frames[33].draw(graphics, labelX + 0, labelY - 4, this.gameState.icons.image);
                                 graphics.setColor(Graphics.rgb(255, 255, 255));
                                 // Cups in mode 1 put a round counter before the name, e.g. stage 0
@@ -860,8 +894,8 @@ public final class ManagementScreen extends GameScreen {
                 } else if (this.kind == 0) {
                     // Kind 0 is a conversation box; selectedItem indexes the drivers array.
                     Driver speaker = this.gameState.drivers[selectedItem];
-                    this.gameState.drawCaption(graphics, 204, 132, "\u5bf9\u8bdd\u7a97\u53e3");
-                    this.gameState.drawFrameBox(graphics, 26, 81, 213, 158);
+                    this.gameState.drawWindow(graphics, 204, 132, "\u5bf9\u8bdd\u7a97\u53e3");
+                    this.gameState.drawPanel(graphics, 26, 81, 213, 158);
                     this.gameState.icons.frames[3].draw(graphics, 166.0F, 156.0F, this.gameState.icons.image);
                     this.textPanel.draw(graphics, 36.0F, 90.0F);
                     if (this.textPanel.isVisible()) {
@@ -880,7 +914,7 @@ public final class ManagementScreen extends GameScreen {
                     // A sprintLevel of -1 means a still portrait; any other value selects an
                     // animation, cycled by taking animFrame modulo its frame count.
                     if (speaker.sprintLevel == -1) {
-                        this.gameState.drawPortrait(graphics, 186, 179, pose, this.gameState.frameFor(pose, frame), speaker.id);
+                        this.gameState.drawIcon(graphics, 186, 179, pose, this.gameState.frameFor(pose, frame), speaker.id);
                     } else {
                         this.gameState.drawAnim(graphics, 186, 179, 0,
                                 this.animFrame % this.gameState.icons.frames[0].frameCount(), speaker.sprintLevel);
@@ -888,8 +922,8 @@ public final class ManagementScreen extends GameScreen {
                     Frames.setPhase(2);
                 } else if (this.kind == 8) {
                     if (Game.isActive(this)) {
-                        this.gameState.drawCaption(graphics, 200, 170, "\u4e8b\u4ef6");
-                        this.gameState.drawFrameBox(graphics, 26, 54, 212, 199);
+                        this.gameState.drawWindow(graphics, 200, 170, "\u4e8b\u4ef6");
+                        this.gameState.drawPanel(graphics, 26, 54, 212, 199);
                         // flags maps the current entry to the button sheet that provides
                         // its picture and animations.
                         int sheet = this.flags[this.cursor2];
@@ -964,8 +998,8 @@ public final class ManagementScreen extends GameScreen {
                         } else if (this.ids[0] == 3) {
                             title = "\u65b0\u8d5e\u52a9\u5546";
                         }
-                        this.gameState.drawCaption(graphics, 200, 170, title);
-                        this.gameState.drawFrameBox(graphics, 26, 54, 212, 199);
+                        this.gameState.drawWindow(graphics, 200, 170, title);
+                        this.gameState.drawPanel(graphics, 26, 54, 212, 199);
                         int sheet = this.flags[this.cursor2];
                         this.buttons[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.buttons[sheet].image, 0);
                         this.progress++;
@@ -993,7 +1027,7 @@ public final class ManagementScreen extends GameScreen {
                                         this.animFrame % this.gameState.icons.frames[0].frameCount(),
                                         sponsorDriver.sprintLevel);
                             } else {
-                                this.gameState.drawDriver(graphics, 129, 123, 1,
+                                this.gameState.drawIcon(graphics, 129, 123, 1,
                                         this.gameState.frameFor(1, this.animFrame), sponsorDriver.id, 0,
                                         gameState.udfEmbed.ints[15]);
                             }
@@ -1018,7 +1052,7 @@ public final class ManagementScreen extends GameScreen {
                                 this.gameState.cars[this.ids[1]].name)
                                 : this.ids[0] == 3
                                 ? localize("\u4e0e\u65b0\u8d5e\u52a9\u5546\n<co=3c64c8><0></co>\n\u5408\u4f5c\u4e86!!",
-                                this.gameState.industries[this.ids[1]].name) : null,
+                                this.gameState.industries[this.ids[1]].title) : null,
                                 28.0F, 146.0F, 182.0F, 44.0F, Graphics.rgb(37, 35, 54), 4, 34);
                         if (this.progress >= 17) {
                             this.gameState.icons.frames[4].draw(graphics, 203.0F, 201.0F, this.gameState.icons.image);
@@ -1071,7 +1105,7 @@ public final class ManagementScreen extends GameScreen {
                         rowY += 18;
                     }
                 } else if (this.kind == 10) {
-                    this.gameState.drawCaption(graphics, 180, 180,
+                    this.gameState.drawWindow(graphics, 180, 180,
                             "\u5e2e\u52a9 " + (this.cursor2 + 1) + "/" + this.gameState.manualLines.length);
                     Frames.setPhase(4);
                     // The arrows bob outward by 0 to 3 pixels, moving one pixel every 5 progress
@@ -1081,7 +1115,7 @@ public final class ManagementScreen extends GameScreen {
                     int rightArrowX = GameConfig.width / 2 + 50 + 3;
                     Frames.drawFrame(graphics, this.progress % 20 / 5 + rightArrowX, (GameConfig.height - 180) / 2 + 7,
                             this.gameState.icons.frames[5], 1, 18);
-                    this.gameState.drawFrameBox(graphics, 37, 55, 203, 202);
+                    this.gameState.drawPanel(graphics, 37, 55, 203, 202);
                     // The last help page shows a fixed picture and credits instead of the guide
                     // text.
                     if (this.cursor2 == this.gameState.manualLines.length - 1) {
@@ -1095,7 +1129,7 @@ public final class ManagementScreen extends GameScreen {
                         this.gameState.drawPart(graphics, 130, 135, this.gameState.parts[6], 4,
                                 gameState.udfEmbed.ints[15], 40, this.animFrame);
                         this.gameState.drivers[40].state = hidden;
-                        this.gameState.drawDriver(graphics, 100, 150, 17, this.gameState.frameFor(17, this.animFrame), 60, 0,
+                        this.gameState.drawIcon(graphics, 100, 150, 17, this.gameState.frameFor(17, this.animFrame), 60, 0,
                                 gameState.udfEmbed.ints[15]);
                         graphics.drawString("\u5f00\u5e55!!\u65b9\u7a0b\u5f0f\u5927\u5956\u8d5b", 120.0F, 162.0F, 2);
                         graphics.drawString("for Example Arcade", 120.0F, 178.0F, 2);
@@ -1161,7 +1195,7 @@ public final class ManagementScreen extends GameScreen {
                         // this page.
                         if (this.cursor == roundEnds[this.cursor2]) {
                             int buttonX = box[5] - 1;
-                            Game.refresh();
+                            Game.clearButtonId();
                             drawText(graphics, "\u4e0b\u4e00\u6b65", buttonX, bottom, 4, true, 1, false);
                         }
                         return;
@@ -1224,7 +1258,7 @@ public final class ManagementScreen extends GameScreen {
                             int carX = box[5] - 50;
                             Frames.drawFrame(graphics, 3, carX - 20, colorY - 30, 40, 33, 131073);
                             if (this.cursor == 1) {
-                                graphics.setColor(Game.selectionColor);
+                                graphics.setColor(Game.highlightColor);
                                 graphics.fillRect(carX - 20, colorY - 30, 40.0F, 33.0F);
                                 Frames.drawFrame(graphics, 18, carX - 20 - 6 - this.animFrame % 20 / 5, colorY - 20 + 5,
                                         this.gameState.icons.frames[5], 3, 16, new TouchParams().bounds(20, 5, 20, 5));
@@ -1234,10 +1268,10 @@ public final class ManagementScreen extends GameScreen {
                             // Here entries2 holds one Racer per team colour, indexed by teamIndex.
                             Racer racer = (Racer) this.entries2.elementAt(this.teamIndex);
                             Part model = racer.getPart();
-                            this.gameState.drawRacer(graphics, carX, colorY - 5, 1, 4, racer.slot, 0, 0, racer.extra, model.rank);
-                            this.gameState.drawDriver(graphics, carX, colorY - 5, 0, 4, racer.slot, 0, racer.extra);
+                            this.gameState.drawPart(graphics, carX, colorY - 5, model, 4, racer.extra, -1, 0);
+                            this.gameState.drawIcon(graphics, carX, colorY - 5, 0, 4, racer.slot, 0, racer.extra);
                             if (model.hasFlag(2)) {
-                                this.gameState.drawPortrait(graphics, carX, colorY - 5, 3, 4, racer.slot);
+                                this.gameState.drawIcon(graphics, carX, colorY - 5, 3, 4, racer.slot);
                             }
                             if (this.cursor == 1) {
                                 this.gameState.icons.draw(graphics, box[5] - 7, colorY - 20, 0);
@@ -1276,7 +1310,7 @@ public final class ManagementScreen extends GameScreen {
                             Cup cup = this.gameState.cups[this.targetId];
                             // ids lists the round indices offered; cursor2 picks the one shown.
                             int[] round = cup.roundTable[this.ids[this.cursor2]];
-                            Team course = this.gameState.courses[round[0]];
+                            Team course = this.gameState.teams[round[0]];
                             String title;
                             if (cup.mode == 0) {
                                 title = cup.name;
@@ -1289,7 +1323,7 @@ public final class ManagementScreen extends GameScreen {
                                 title = this.ids.length == 1
                                         ? cup.stage == cup.roundTable.length - 1
                                         ? prefix + "\u6700\u7ec8\u6218"
-                                        : prefix + localize("<0>\u6218", this.ids[this.cursor2])
+                                        : prefix + localize("<0>\u6218", this.ids[this.cursor2] + 1)
                                         : prefix + localize("<0>/<1>\u6218",
                                         String.valueOf(this.cursor2 + 1) + "\t" + this.ids.length);
                             }
@@ -1390,10 +1424,10 @@ public final class ManagementScreen extends GameScreen {
                                     }
                                     int centerX = left + (divider - 5 - left) / 2;
                                     if (vehicle != null) {
-                                        this.gameState.drawCreature(graphics, centerX - 1, rowTop + 32 + 8, vehicle.getModel(), 1,
+                                        this.gameState.drawPart(graphics, centerX - 1, rowTop + 32 + 8, vehicle.getModel(), 1,
                                                 vehicle.mana, driverId, this.animFrame, vehicle.getLevel());
                                     } else if (driverId != -1) {
-                                        this.gameState.drawDriver(graphics, centerX, rowTop + 32 + 8, 1,
+                                        this.gameState.drawIcon(graphics, centerX, rowTop + 32 + 8, 1,
                                                 this.gameState.frameFor(1, this.animFrame), driverId, 8, gameState.udfEmbed.ints[15]);
                                     }
                                     if (vehicle != null || driverId != -1) {
@@ -1419,7 +1453,7 @@ public final class ManagementScreen extends GameScreen {
                                                             column[0] + (column[1] - column[0]) / 2, rowTop, 2);
                                                 }
                                             } else if (vehicle != null) {
-                                                int rating = Game.iconFor(vehicle.getStat(statIds[i]));
+                                                int rating = Game.rankIndex(vehicle.getStat(statIds[i]));
                                                 TileSet icons = this.gameState.icons;
                                                 int columnLeft = column[0];
                                                 icons.draw(graphics, (column[1] - column[0]) / 2 + columnLeft - 7, rowTop - 3, 43, rating);
@@ -1427,11 +1461,11 @@ public final class ManagementScreen extends GameScreen {
                                         }
                                         this.gameState.icons.draw(graphics, centerX - 18, rowTop, 46, 2);
                                         if (vehicle != null) {
-                                            // The gauge is in thousandths: modelIndex 300 with
+                                            // The gauge is in thousandths: durability (tier) 300 with
                                             // stat 3 at 600 fills 500 of 1000.
                                             Game.drawGauge(graphics, centerX - 18, rowTop, this.gameState.icons.frames[46],
                                                     this.gameState.icons.image, 3,
-                                                    vehicle.modelIndex * 1000 / vehicle.getStat(3), 1000);
+                                                    vehicle.tier * 1000 / vehicle.getStat(3), 1000);
                                         }
                                     } else {
                                         graphics.setColor(Graphics.rgb(60, 100, 200));
@@ -1470,7 +1504,7 @@ public final class ManagementScreen extends GameScreen {
                                         // Set buttons use id slot * 2 + line in group 0xC0000; the
                                         // remove buttons reuse that id with 0x100 added.
                                         Game.setButtonGroup(786432, slot * 2 + i);
-                                        drawText(graphics, value, valueX, rowY, 2, setFocused, setFocused);
+                                        drawTextDefault(graphics, value, valueX, rowY, 2, setFocused, setFocused);
                                         if (this.slots[slot][i] == -1) {
                                             graphics.setColor(Graphics.rgb(128, 128, 128));
                                         } else {
@@ -1479,7 +1513,7 @@ public final class ManagementScreen extends GameScreen {
                                         int removeX = box[5] - 5;
                                         boolean removeFocused = selected && focusColumn == 1;
                                         Game.setButtonGroup(786432, slot * 2 + i | 0x100);
-                                        drawText(graphics, "\u79fb\u9664", removeX, rowY, 4, removeFocused, removeFocused);
+                                        drawTextDefault(graphics, "\u79fb\u9664", removeX, rowY, 4, removeFocused, removeFocused);
                                     }
                                 }
                                 if (this.slots.length > 1) {
@@ -1589,7 +1623,7 @@ public final class ManagementScreen extends GameScreen {
                                 String roundLabel = cup.stage == 0 ? "\u521d\u6218"
                                         : cup.stage == cup.roundTable.length - 1 ? "\u6700\u7ec8\u6218" : "\u6b21\u6218";
                                 graphics.drawString(roundLabel
-                                        + localize("\u662f <0>", this.gameState.courses[cup.roundTable[cup.stage][0]].name), 120.0F, bottom,
+                                        + localize("\u662f <0>", this.gameState.teams[cup.roundTable[cup.stage][0]].name), 120.0F, bottom,
                                         2);
                                 return;
                             }
@@ -1599,15 +1633,15 @@ public final class ManagementScreen extends GameScreen {
                     }
                 }
             } else {
-                this.gameState.drawCaption(graphics, 210, 110, "\u6d88\u606f");
-                this.gameState.drawFrameBox(graphics, 26, 90, 213, 148);
+                this.gameState.drawWindow(graphics, 210, 110, "\u6d88\u606f");
+                this.gameState.drawPanel(graphics, 26, 90, 213, 148);
                 TextPanel.draw(graphics, this.teamName, 26.0F, 105.0F, 187.0F, 32.0F, Graphics.rgb(6, 6, 6), 6, 34);
                 // Kind 11 draws its buttons only in message mode 2; the other message kinds always
                 // draw them.
                 if (this.kind != 11 || this.focusIndex == 2) {
                     int widest = 0;
                     for (int i = 0; i < this.fields.length; i++) {
-                        int labelWidth = metrics.measure(this.fields[i]);
+                        int labelWidth = metrics.stringWidth(this.fields[i]);
                         if (widest < labelWidth) {
                             widest = labelWidth;
                         }
@@ -1625,7 +1659,7 @@ public final class ManagementScreen extends GameScreen {
                         int touchX = centerX - buttonWidth / 2 - 5 - 16;
                         int touchWidth = buttonWidth + 10 + 32;
                         if (j == this.cursor) {
-                            graphics.setColor(Game.selectionColor);
+                            graphics.setColor(Game.highlightColor);
                             graphics.fillRect(highlightX, 153.0F, highlightWidth, 16.0F);
                         }
                         // Each button's touch frame id is 0x20000 plus its index, the same id form
@@ -1879,13 +1913,13 @@ public final class ManagementScreen extends GameScreen {
                 if (cup.roundTable.length == 1) {
                     int textY = clip[6] - 35;
                     int textX = clip[7] + 40;
-                    TextPanel.drawWrapped(g, team.shortName, textX, textY, clip[5] - 10 - textX, 28.0f, Graphics.rgb(60, 100, 200), 4);
+                    TextPanel.draw(g, team.shortName, textX, textY, clip[5] - 10 - textX, 28.0f, Graphics.rgb(60, 100, 200), 4);
                     // The modulo keeps animFrame cycling within the sheet's frame count.
-                    gameState.drawAnimation(g, clip[7] + 20, textY + 16 + 12, 2, this.animFrame % gameState.icons.frames[2].frameCount(), gameState.drivers[0].sprintLevel);
+                    gameState.drawAnim(g, clip[7] + 20, textY + 16 + 12, 2, this.animFrame % gameState.icons.frames[2].frameCount(), gameState.drivers[0].sprintLevel);
                 }
             }
             int buttonY = clip[6] + 4;
-            Game.prepareButtons();
+            Game.clearButtonId();
             this.drawText(g, "报名", 120, buttonY, 2, true, 10, true);
             return;
         }
@@ -1928,7 +1962,7 @@ public final class ManagementScreen extends GameScreen {
                 // Kind 31 picks the part and the drive through the two stored choices in values.
                 // Kind 78 picks the part by cursor2 and supplies no drive.
                 part = this.gameState.parts[this.ids[values[0]]];
-                drive = this.gameState.cups[this.counts[values[1]]];
+                drive = this.gameState.drives[this.counts[values[1]]];
             } else {
                 part = this.gameState.parts[this.ids[cursor2]];
                 drive = null;
@@ -2000,7 +2034,7 @@ public final class ManagementScreen extends GameScreen {
             g.setColor(Graphics.rgb(30, 30, 30));
             g.drawString(name, 100.0F, headerY, 2);
             this.gameState.icons.draw(g, box[5] - 70, headerY, 50);
-            this.gameState.icons.draw(g, box[5] - 50, headerY, 35, part.upgradeLevel);
+            this.gameState.icons.draw(g, box[5] - 50, headerY, 35, part.purchases);
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("等级", box[5] - 17, headerY, 4);
             this.gameState.icons.draw(g, box[5] - 13, headerY, 34, part.rank);
@@ -2009,9 +2043,9 @@ public final class ManagementScreen extends GameScreen {
                 if (kind == 31) {
                     // Kind 31 colours the preview with the first owner's colour; kind 78 passes
                     // targetId instead.
-                    this.gameState.drawPartCell(g, left + 20, top + 32, part, 3, gameState.udfEmbed.ints[15], -1, animFrame);
+                    this.gameState.drawPart(g, left + 20, top + 32, part, 3, gameState.udfEmbed.ints[15], -1, animFrame);
                 } else {
-                    this.gameState.drawPartCell(g, left + 20, top + 32, part, 3, targetId, -1, animFrame);
+                    this.gameState.drawPart(g, left + 20, top + 32, part, 3, targetId, -1, animFrame);
                 }
             } else if (page == 1) {
                 this.gameState.icons.draw(g, left + 8, top + 2, 18, drive.id);
@@ -2021,7 +2055,7 @@ public final class ManagementScreen extends GameScreen {
             // 50.
             int textX = left + 50 + 10 - 5;
             g.setColor(Graphics.rgb(60, 100, 200));
-            TextPanel.drawWrapped(g, description, textX, top, box[5] - 5 - textX, 44.0F, Graphics.rgb(60, 100, 200), 4);
+            TextPanel.draw(g, description, textX, top, box[5] - 5 - textX, 44.0F, Graphics.rgb(60, 100, 200), 4);
             int lineY = top + 45;
             g.setColor(Graphics.rgb(153, 153, 153));
             g.drawLine(box[7] + 2, lineY, box[5] - 3, lineY);
@@ -2060,7 +2094,7 @@ public final class ManagementScreen extends GameScreen {
             for (int i = 0; i < rightStats.length; ++i) {
                 // The right block is two columns of three rows. Column 0's right edge and column
                 // 1's left edge are each pulled in 6 px to leave a gap between them.
-                int[] cell = this.gameState.layoutCell(columnX + 10, box[5] - 10, 10, i / 3, 2);
+                int[] cell = this.gameState.layoutColumn(columnX + 10, box[5] - 10, 10, i / 3, 2);
                 if (i / 3 == 0) {
                     cell[1] -= 6;
                 } else {
@@ -2199,7 +2233,7 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 if (cursor == i) {
-                    this.gameState.icons.image[1].draw(g, left - 10, rowY + 6, this.gameState.icons.image);
+                    this.gameState.icons.frames[1].draw(g, left - 10, rowY + 6, this.gameState.icons.image);
                 }
 
                 rowY += 16;
@@ -2221,7 +2255,7 @@ public final class ManagementScreen extends GameScreen {
                 for (int i = 0; i < bonuses.length; ++i) {
                     // A bonus is listed only when it is nonzero and its bonusTable entry has a
                     // nonzero second field.
-                    if (bonuses[i] != 0 && Car.bonusTable[i][1] != 0 && bonuses[i] != 0) {
+                    if (bonuses[i] != 0 && Car.partTemplates[i][1] != 0 && bonuses[i] != 0) {
                         shown.addElement(new Integer(i));
                     }
                 }
@@ -2243,7 +2277,7 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 for (int i = 0; i < shown.size(); ++i) {
-                    int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i % columns, columns);
+                    int[] cell = this.gameState.layoutColumn(box[7] + 10, box[5] - 10, 10, i % columns, columns);
                     int index = ((Integer) shown.elementAt(i)).intValue();
                     int itemY = i / columns * 16 + infoY;
                     if (index == -1) {
@@ -2287,7 +2321,7 @@ public final class ManagementScreen extends GameScreen {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     String text = selected.description;
                     infoY += 16;
-                    g.drawRichText(text, 120.0F, infoY, 2);
+                    TextPanel.draw(g, text, 120.0F - 110, infoY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 }
             }
 
@@ -2302,7 +2336,7 @@ public final class ManagementScreen extends GameScreen {
                 g.drawString("点击移除部件", 120.0F, footerY, 2);
             } else if (selected.progress < selected.maxSteps) {
                 // Experience still needed is nextLevelExp minus the current exp.
-                g.drawRichText(localize("距下次升级还需 <co=30,30,30><0></co> 经验值", selected.getNextStepValue() - selected.counter), 120.0F, footerY, 2);
+                TextPanel.draw(g, localize("距下次升级还需 <co=30,30,30><0></co> 经验值", selected.getNextStepValue() - selected.counter), 120.0F - 110, footerY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
             } else if (selected.maxSteps > 0) {
                 g.drawString("该部件已是最高级", 120.0F, footerY, 2);
             } else {
@@ -2377,13 +2411,13 @@ public final class ManagementScreen extends GameScreen {
                     g.setColor(Graphics.rgb(30, 30, 30));
                     // Entries already being improved are greyed out and show a status text instead
                     // of a rate.
-                    if (this.gameState.indexOfCar(car.id) != -1) {
+                    if (this.gameState.findPartImprovement(car.id) != -1) {
                         g.setColor(Graphics.rgb(128, 128, 128));
                     }
 
                     g.drawString(car.getName(), (float) (left + 25), (float) rowY);
                     this.gameState.icons.draw(g, box[5] - 70, rowY, 34, car.rating);
-                    if (this.gameState.indexOfCar(car.id) == -1) {
+                    if (this.gameState.findPartImprovement(car.id) == -1) {
                         g.drawString(new StringBuilder(String.valueOf(car.getProgressPercent())).append("%").toString(), box[5] - 10, rowY, 4);
                     } else {
                         g.drawString("改良中", box[5] - 10, rowY, 4);
@@ -2392,13 +2426,13 @@ public final class ManagementScreen extends GameScreen {
                     Part part = this.gameState.parts[list[i]];
                     this.gameState.icons.draw(g, left, rowY - 2, 8, 31);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    if (this.gameState.indexOfPart(part.id) != -1) {
+                    if (this.gameState.findModelImprovement(part.id) != -1) {
                         g.setColor(Graphics.rgb(128, 128, 128));
                     }
 
                     g.drawString(part.getName(), (float) (left + 25), (float) rowY);
                     this.gameState.icons.draw(g, box[5] - 70, rowY, 34, part.rank);
-                    if (this.gameState.indexOfPart(part.id) == -1) {
+                    if (this.gameState.findModelImprovement(part.id) == -1) {
                         g.drawString(new StringBuilder(String.valueOf(part.getProgressPercent())).append("%").toString(), box[5] - 10, rowY, 4);
                     } else {
                         g.drawString("改良中", box[5] - 10, rowY, 4);
@@ -2406,7 +2440,7 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 if (cursor == i) {
-                    this.gameState.icons.image[1].draw(g, left - 10, rowY + 6, this.gameState.icons.image);
+                    this.gameState.icons.frames[1].draw(g, left - 10, rowY + 6, this.gameState.icons.image);
                 }
 
                 rowY += 19;
@@ -2477,7 +2511,7 @@ public final class ManagementScreen extends GameScreen {
             }
 
             // One extra slot in front holds the driver.
-            int slotCount = this.gameState.slotCount() + 1;
+            int slotCount = this.gameState.memberLimit() + 1;
             for (int i = 0; i < slotCount; ++i) {
                 // Centres the icons on x 120 with a 27 px pitch. Slot 0 is the driver and the rest
                 // are members. With three slots, x is 93, 120 and 147; integer division shifts
@@ -2562,15 +2596,15 @@ public final class ManagementScreen extends GameScreen {
                 } else if (squad.mode == 6) {
                     // Task 6 names an entry from cars via partIndex, and task 5 names one from
                     // parts via modelIndex.
-                    g.drawRichText(localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.cars[squad.partIndex].name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                    TextPanel.draw(g, localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.cars[squad.rank].name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 } else if (squad.mode == 5) {
-                    g.drawRichText(localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.parts[squad.modelIndex].name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                    TextPanel.draw(g, localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.parts[squad.slot].name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 } else if (squad.mode == 1) {
-                    g.drawRichText(localize("<0>的开发 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.target.getModel().name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                    TextPanel.draw(g, localize("<0>的开发 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.target.getModel().name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 } else if (squad.mode == 3) {
-                    g.drawRichText(localize("<0>的研究 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.trainees[squad.researchIndex].name)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                    TextPanel.draw(g, localize("<0>的研究 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.trainees[squad.stage].name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 } else if (squad.mode == 4) {
-                    g.drawRichText(localize("<0>的修理 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.target.modelName)).append("\t").append(percent).toString()), 120.0F, messageY, 2);
+                    TextPanel.draw(g, localize("<0>的修理 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.target.modelName)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 }
             }
 
@@ -2583,7 +2617,7 @@ public final class ManagementScreen extends GameScreen {
                     String goal;
                     int weeks;
                     if (kind == 46) {
-                        weeks = squad.estimateWeeks(this.engineer);
+                        weeks = squad.getTravelDays(this.engineer);
                         goal = "研究完成";
                     } else if (kind == 47) {
                         Part part = this.gameState.parts[this.targetId];
@@ -2597,9 +2631,9 @@ public final class ManagementScreen extends GameScreen {
                     } else if (kind == 48) {
                         // A set handler takes precedence over pendingPartner for the estimate.
                         if (this.handler != null) {
-                            weeks = squad.estimateWeeks(this.handler);
+                            weeks = squad.getTravelDaysAt(this.handler);
                         } else {
-                            weeks = squad.estimateWeeks(this.pendingPartner);
+                            weeks = squad.getDaysFor(this.pendingPartner);
                         }
                         goal = "完成";
                     } else {
@@ -2609,7 +2643,7 @@ public final class ManagementScreen extends GameScreen {
 
                     if (goal != null) {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawRichText(localize("到<0>需要约 <co=3c64c8><1>周</co>", new StringBuilder(String.valueOf(goal)).append("\t").append(weeks).toString()), 120.0F, messageY, 2);
+                        TextPanel.draw(g, localize("到<0>需要约 <co=3c64c8><1>周</co>", new StringBuilder(String.valueOf(goal)).append("\t").append(weeks).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                     }
                 } else {
                     String busyText = "";
@@ -2639,11 +2673,11 @@ public final class ManagementScreen extends GameScreen {
 
                 String[] labels = new String[] {"训练", "修理指示"};
                 for (int i = 0; i < labels.length; ++i) {
-                    int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i, labels.length);
+                    int[] cell = this.gameState.layoutColumn(box[7] + 10, box[5] - 10, 10, i, labels.length);
                     boolean enabled = true;
                     // All buttons need at least one member. Training (0) also needs a driver.
                     // Repair orders (1) need freeCount above zero and an idle squad.
-                    if (squad.getMemberCount() == 0 || i == 0 && squad.activeId == -1 || i == 1 && (this.gameState.freeCount() == 0 || squad.isBusy())) {
+                    if (squad.getMemberCount() == 0 || i == 0 && squad.activeId == -1 || i == 1 && (this.gameState.countCars() == 0 || squad.isBusy())) {
                         enabled = false;
                     }
 
@@ -2655,7 +2689,7 @@ public final class ManagementScreen extends GameScreen {
                         // always agree.
                         boolean highlighted = i == amount;
                         boolean focused = i == amount;
-                        Game.setButtonGroupId(917504, i);
+                        Game.setButtonGroup(917504, i);
                         drawText(g, label, centerX, buttonY, 2, highlighted, 5, focused);
                     } else {
                         g.setColor(Graphics.rgb(128, 128, 128));
@@ -2664,7 +2698,7 @@ public final class ManagementScreen extends GameScreen {
                         boolean highlighted = i == amount;
                         boolean focused = i == amount;
                         int grey = Graphics.rgb(128, 128, 128);
-                        Game.setButtonGroupId(917504, i);
+                        Game.setButtonGroup(917504, i);
                         drawTextAligned(g, label, centerX, buttonY, highlighted, 5, focused, grey);
                     }
                 }
@@ -2699,12 +2733,12 @@ public final class ManagementScreen extends GameScreen {
             // Stats are laid out in a grid of three columns with 18 px rows, starting at the
             // footer line.
             for (int i = 0; i < Driver.bonusSteps.length; ++i) {
-                int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i % 3, 3);
+                int[] cell = this.gameState.layoutColumn(box[7] + 10, box[5] - 10, 10, i % 3, 3);
                 int itemY = statY + i / 3 * 18;
                 int stat = Driver.bonusSteps[i];
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString(Driver.skillNames[stat], (float) cell[0], (float) itemY);
-                this.gameState.drawValue(g, 60, (long) squad.getStrength(stat), cell[1], itemY + 2, 4);
+                this.gameState.drawNumber(g, 60, (long) squad.getStrength(stat), cell[1], itemY + 2, 4);
             }
         } else if (kind == 54 || kind == 52 || kind == 77) {
             int[] box = this.drawPagedBox(g, 218, 178,
@@ -2749,7 +2783,7 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 int shownDriver = driverIndex != -1 && this.gameState.drivers[driverIndex].state != 0 ? -1 : driverIndex;
-                this.gameState.drawPartCell(g, left + 20, top + 32, vehicle.getModel(), 3, vehicle.mana, shownDriver, animFrame);
+                this.gameState.drawPart(g, left + 20, top + 32, vehicle.getModel(), 3, vehicle.mana, shownDriver, animFrame);
             }
 
             String[] labels = new String[] {"速度", "加速", "转弯"};
@@ -2763,14 +2797,14 @@ public final class ManagementScreen extends GameScreen {
                 g.drawString(labels[i], (float) (left + 60), (float) itemY);
                 if (vehicle != null) {
                     int value = vehicle.getStat(stats[i]);
-                    this.gameState.drawValue(g, 23, (long) value, 147, itemY + 1, 4);
+                    this.gameState.drawNumber(g, 23, (long) value, 147, itemY + 1, 4);
                     this.gameState.icons.draw(g, 152.0F, itemY + 1, 67, 0);
                     // Maps the stat onto a 0–1000 gauge in two linear pieces, so low values get
                     // more of the bar. Values 0–400 fill 0–700 and 400–900 fill 700–1000; anything
                     // above is clamped. For example, 200 gives 350, 650 gives 850 and 900 or more
                     // gives 1000.
                     int fill = Game.clamp(value < 400 ? value * 700 / 400 : (value - 400) * 300 / 500 + 700, 0, 1000);
-                    Game.drawGauge(g, 152, itemY + 1, this.gameState.icons.image[67], this.gameState.icons.image, 1, fill, 1000);
+                    Game.drawGauge(g, 152, itemY + 1, this.gameState.icons.frames[67], this.gameState.icons.image, 1, fill, 1000);
                 }
             }
 
@@ -2786,7 +2820,7 @@ public final class ManagementScreen extends GameScreen {
                     this.gameState.icons.draw(g, left + 40 + 5 + 5, rowY, 46, 4);
                     // Fill is durability per mille of stat 3, so a car at 30 of 120 draws a gauge
                     // a quarter full.
-                    Game.drawGauge(g, left + 40 + 5 + 5, rowY, this.gameState.icons.image[46], this.gameState.icons.image, 5, vehicle.tier * 1000 / vehicle.getStat(3), 1000);
+                    Game.drawGauge(g, left + 40 + 5 + 5, rowY, this.gameState.icons.frames[46], this.gameState.icons.image, 5, vehicle.tier * 1000 / vehicle.getStat(3), 1000);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(new StringBuilder(String.valueOf(vehicle.tier)).append(" / ").append(vehicle.getStat(3)).toString(), box[5] - 10, rowY, 4);
                 }
@@ -2813,7 +2847,7 @@ public final class ManagementScreen extends GameScreen {
                     }
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawRichText(localize("还剩 <0>个", emptyCount), box[5] - 10, partsY, 4);
+                    TextPanel.draw(g, localize("还剩 <0>个", emptyCount), box[5] - 10 - 110, partsY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 4);
                 }
             } else {
                 // cursor values 1–3 select sell, dismantle and paint. Cursor 0 leaves all three
@@ -2877,7 +2911,7 @@ public final class ManagementScreen extends GameScreen {
 
             int bottomY = box[6] - 18;
             if (kind == 52) {
-                Team track = this.gameState.teams[this.gameState.udfEmbed.ints[25]].toTeam();
+                Team track = this.gameState.cups[this.gameState.udfEmbed.ints[25]].currentTeam();
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("路面効果", 135.0F, bottomY, 4);
                 // Stat 11 plus the surface type is a percentage where 100 means no effect. For
@@ -2898,7 +2932,7 @@ public final class ManagementScreen extends GameScreen {
                 // Shows the stat 11–13 ratings as rank sprites. These are the same block that the
                 // surface effect above indexes from 11.
                 for (int i = 0; i < 3; ++i) {
-                    int[] cell = this.gameState.layoutCell(box[7] + 10, box[5] - 10, 10, i, 3);
+                    int[] cell = this.gameState.layoutColumn(box[7] + 10, box[5] - 10, 10, i, 3);
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(Part.longNames[i + 11], (float) cell[0], (float) bottomY);
                     int rank = Game.rankIndex(vehicle.getStat(i + 11));
@@ -2917,7 +2951,7 @@ public final class ManagementScreen extends GameScreen {
                         Game.clearButtonId();
                         drawText(g, "部件组装", 120, footerY, 2, true, 10, true);
                     } else {
-                        int squadIndex = this.gameState.squadIndexFor(vehicle);
+                        int squadIndex = this.gameState.slotOf(vehicle);
                         g.drawString(localize("开发中 <0>%", this.gameState.squads[squadIndex].progress * 100 / this.gameState.squads[squadIndex].limit), 120.0F, footerY, 2);
                     }
                 } else {
@@ -2995,6 +3029,16 @@ public final class ManagementScreen extends GameScreen {
      * Appends the pair by copying into an array one longer, so order is preserved and each call
      * costs time linear in the current length. The list is created empty on first use.
      */
+    /** Forgets the menu entries built by addPair, so init builds them afresh. */
+    private void resetItems() {
+        choices = null;
+    }
+
+    /** Blanks the soft keys while the text-input dialog is up; updateIcons puts them back. */
+    private void promptName(String left, String right) {
+        softKeys = new int[] {0, 0};
+    }
+
     private void addPair(int a, int b) {
         if (choices == null) {
             choices = new int[0][];
@@ -3145,7 +3189,7 @@ public final class ManagementScreen extends GameScreen {
                 // ids[selIdx] is read only after selIdx == m, so the index is always a row the
                 // loop is drawing. Rows with ids of -10 or less are never highlighted.
                 if (selIdx == m && ids[selIdx] > -10) {
-                    g_.setColor(Game.highlight);
+                    g_.setColor(Game.highlightColor);
                     g_.fillRect(xPos - 1, yPos2 - 1,
                              box[5] - 10 - xPos + 2,
                              14.0F);
@@ -3210,7 +3254,7 @@ public final class ManagementScreen extends GameScreen {
                         // The value bar is drawn only when there is more than one squad; its frame
                         // is skin * 2 + incrFlag.
                         if (incrFlag >= 0 && gameState.squads.length > 1) {
-                            gameState.valueBar.drawBar(
+                            gameState.icons.draw(
                                 g_, iconX3 - 14, yPos2 - 2,
                                 30, gameState.udfEmbed.ints[15] * 2 + incrFlag);
                         }
@@ -3218,7 +3262,7 @@ public final class ManagementScreen extends GameScreen {
                 } else {
                     Driver o = gameState.drivers[id];
 
-                    gameState.drawPortrait(
+                    gameState.drawIcon(
                         g_, xPos + 5, yPos2 + 12,
                         0,
                         0, o.id, 0, gameState.udfEmbed.ints[15]);
@@ -3420,7 +3464,7 @@ public final class ManagementScreen extends GameScreen {
             } else {
                 frameId = 8;
             }
-            gameState.drawPortrait(g_, xPos + 30, yPos + 43 + 4,
+            gameState.drawIcon(g_, xPos + 30, yPos + 43 + 4,
                                        frameId,
                                        gameState.frameFor(frameId, animFrame),
                                        o.id,
@@ -3434,7 +3478,7 @@ public final class ManagementScreen extends GameScreen {
             g_.drawString(o.name, xPos + 30 + 5, yPos, 2);
 
             if ((kind == 62 || kind == 58) && gameState.squads.length > 1) {
-                gameState.valueBar.drawBar(g_, xPos2 - 30, yPos - 2,
+                gameState.icons.draw(g_, xPos2 - 30, yPos - 2,
                                                30,
                                                o.findIndex() + gameState.udfEmbed.ints[15] * 2);
             }
@@ -3516,7 +3560,7 @@ public final class ManagementScreen extends GameScreen {
             // Three stat columns per row.
             for (int m = 0; m < Driver.bonusSteps.length; m++) {
                 int t_ = Driver.bonusSteps[m];
-                int[] cellX = gameState.gridCell(box[7] + 10, box[5] - 10,
+                int[] cellX = gameState.layoutColumn(box[7] + 10, box[5] - 10,
                                                10,
                                                m % 3, 3);
                 int cellY = yPos2 + m / 3 * 16;
@@ -3580,21 +3624,21 @@ public final class ManagementScreen extends GameScreen {
 
             g_.setColor(Graphics.rgb(30, 30, 30));
             if (kind == 61) {
-                Game.prepareDialog();
+                Game.clearButtonId();
                 drawText(g_, "雇用", 120, yPos4, 2, true, 10, true);
             } else if (kind == 58) {
                 if (o.hasFlag(4)) {
-                    Game.prepareDialog();
+                    Game.clearButtonId();
                     drawText(g_, "训练", 120, yPos4, 2, true, 10, true);
                 } else if (o.isSenior()) {
                     g_.drawString("正要达到最高等级", 120.0F, yPos4, 2);
                 } else {
-                    Game.prepareDialog();
+                    Game.clearButtonId();
                     drawText(g_, "升级", 120, yPos4, 2, true, 10, true);
                 }
             } else if (kind == 62) {
                 int r = Graphics.rgb(255, 0, 0);
-                Game.prepareDialog();
+                Game.clearButtonId();
                 drawTextAligned(g_, "解雇", 120, yPos4,
                                         true, 10, true, r);
             } else if (kind == 74) {
@@ -3610,7 +3654,7 @@ public final class ManagementScreen extends GameScreen {
 
                 boolean btnPressed = cursor == 0;
 
-                Game.setFocus(0);
+                Game.setButtonId(0);
                 drawText(g_, "再次签约", 70, yPos4, 2, btnSel, 5, btnPressed);
 
                 g_.setColor(Graphics.rgb(30, 30, 30));
@@ -3619,7 +3663,7 @@ public final class ManagementScreen extends GameScreen {
 
                 btnPressed = cursor == 1;
 
-                Game.setFocus(1);
+                Game.setButtonId(1);
                 drawText(g_, "解除签约", 170, yPos4, 2, btnSel, 5, btnPressed);
             }
         } else if (kind == 64) {
@@ -3640,7 +3684,7 @@ public final class ManagementScreen extends GameScreen {
 
             int yPos = box[4];
 
-            long[][] finance = gameState.statTables[cursor2];
+            long[][] finance = gameState.records[cursor2];
 
             long totalIn = 0L;
             long totalOut = 0L;
@@ -3733,7 +3777,7 @@ public final class ManagementScreen extends GameScreen {
                 gameState.tileSets[1].draw(g_, x + 30, trackY + 15, 0, 0);
                 gameState.tileSets[1].draw(g_, x, trackY + 30, 0, 0);
                 gameState.tileSets[0].draw(g_, x, trackY,
-                                                   gameState.tileInfo[25].index, 7);
+                                                   0, 7);
             }
 
             // teamIndex serves as the car's distance driven in this view; it grows by 13 after
@@ -3744,7 +3788,7 @@ public final class ManagementScreen extends GameScreen {
 
             int tint = o.pendingCourse != 4 ? 16 : 0;
 
-            gameState.drawCarSprite(g_, pos, y,
+            gameState.drawPart(g_, pos, y,
                                         car.stats.getModel(), 1,
                                         car.extra,
                                         car.carIndex, animFrame,
@@ -3824,7 +3868,7 @@ public final class ManagementScreen extends GameScreen {
                                     yPos, 2);
                     } else {
                         g_.setColor(Graphics.rgb(60, 100, 200));
-                        Game.prepareDialog();
+                        Game.clearButtonId();
                         drawText(g_, "燃烧斗志增加奖励", 120, yPos, 2,
                                      true,
                                      5, false);
@@ -3845,7 +3889,7 @@ public final class ManagementScreen extends GameScreen {
             int[] parts = new int[] { 0, 1, 2 };
 
             for (int m = 0; m < parts.length; m++) {
-                int[] cellX = gameState.gridCell(box[7] + 60, box[5],
+                int[] cellX = gameState.layoutColumn(box[7] + 60, box[5],
                                                    0, m, parts.length);
 
                 int midX = cellX[0] + (cellX[1] - cellX[0]) / 2;
@@ -3908,7 +3952,7 @@ public final class ManagementScreen extends GameScreen {
 
                         rhs = 5;
                     } else {
-                        int b1 = Game.random(hi / 5, 10);
+                        int b1 = Game.min(Game.random(hi / 5), 10);
 
                         // Capping b1 at lo keeps range = lo - b1 from going negative.
                         if (lo < b1) {
@@ -4037,7 +4081,7 @@ public final class ManagementScreen extends GameScreen {
                                                      xPos3 + 4,
                                                      yPos2 + 1, 66, 2);
 
-                    Game.drawProgress(g_, xPos3 + 4,
+                    Game.drawGauge(g_, xPos3 + 4,
                                              yPos2 + 1,
                                              gameState.icons.frames[66],
                                              gameState.icons.image, 3,
@@ -4116,14 +4160,14 @@ public final class ManagementScreen extends GameScreen {
                 if (cursor >= slots.length) {
                     int y = paddedTop(box[6]);
 
-                    Game.prepareDialog();
+                    Game.clearButtonId();
                     drawText(g_, "接受", 120, y, 2, true, 10, true);
                 }
             } else {
                 if (cursor >= slots.length) {
                     int y = paddedTop(box[6]);
 
-                    Game.prepareDialog();
+                    Game.clearButtonId();
                     drawText(g_, "了解", 120, y, 2, true, 10, true);
                 }
             }
@@ -4167,7 +4211,7 @@ public final class ManagementScreen extends GameScreen {
                     int xPos9 = xPos + 24 - 4;
 
                     if (m == cursor) {
-                        g_.setColor(Game.highlight);
+                        g_.setColor(Game.highlightColor);
                         g_.fillRect(xPos9, y - 1,
                                  box[5] - 10 - xPos9 + 1, 14.0F);
                     }
@@ -4258,7 +4302,7 @@ public final class ManagementScreen extends GameScreen {
 
                 // Focus ids follow the cursor layout: 0..slots.length-1 are part rows,
                 // slots.length is this worker row and slots.length + 1 is the start button.
-                Game.setFocus(slots.length);
+                Game.setButtonId(slots.length);
 
                 drawText(g_, "-----------", box[5] - 10, yPos,
                              4, qgoc, 1, qgoc2);
@@ -4272,7 +4316,7 @@ public final class ManagementScreen extends GameScreen {
                 boolean qgoc = cursor == slots.length;
                 boolean qgoc2 = cursor == slots.length;
 
-                Game.setFocus(slots.length);
+                Game.setButtonId(slots.length);
 
                 drawText(g_, ley, box[5] - 10, yPos,
                              4, qgoc, 1, qgoc2);
@@ -4292,7 +4336,7 @@ public final class ManagementScreen extends GameScreen {
                 if (this.slots[m][1] == 1 && this.slots[m][0] != -1) {
                     count++;
 
-                    costSum += gameState.cars[this.slots[m][0]].devCost;
+                    costSum += gameState.cars[this.slots[m][0]].price;
                 }
             }
 
@@ -4331,7 +4375,7 @@ public final class ManagementScreen extends GameScreen {
 
             boolean btnPressed = cursor == slots.length + 1;
 
-            Game.setFocus(slots.length + 1);
+            Game.setButtonId(slots.length + 1);
             drawText(g_, "开始开发", 120, yPos2, 2, btnSel, 1, btnPressed);
         } else {
             drawMode(g_);
@@ -4365,7 +4409,7 @@ public final class ManagementScreen extends GameScreen {
 				// revealed and values[0] exceeds values[1]. Otherwise it gets 0.
 				int i = cursor>=ids.length && values[0]>values[1] ? progress : 0;
 				buttons[y].draw(c_, 120, h - 39, 1);
-				gameState.drawEntry(c_, 120, h - 39 + 24, d_.getModel(), 4, d_.mana, -1, i);
+				gameState.drawPart(c_, 120, h - 39 + 24, d_.getModel(), 4, d_.mana, -1, i);
 				if (h1.getMemberCount() == 0) {
 					// Animation row 4 is used once all rows are revealed and values[0] is below
 					// values[1], otherwise row 2. The modulo keeps the frame within that row's
@@ -4395,7 +4439,7 @@ public final class ManagementScreen extends GameScreen {
 						int slot = first + p;
 						int sk_ = cursor>=ids.length && values[0]<values[1] ? 4 : 3;
 						int frame = progress + Game.intervals[sk_][1] - 4;
-						gameState.drawFigure(c_, w[slot] + 120, py, sk_, gameState.animOffset(sk_, frame), k1, 0, gameState.udfEmbed.ints[15]);
+						gameState.drawIcon(c_, w[slot] + 120, py, sk_, gameState.frameFor(sk_, frame), k1, 0, gameState.udfEmbed.ints[15]);
 					}
 				}
 				y = h + 6;
@@ -4421,7 +4465,7 @@ public final class ManagementScreen extends GameScreen {
 							c_.drawString(Part.longNames[k1], 52, p, 2);
 							c_.setColor(Graphics.rgb(30, 30, 30));
 							c_.drawString(String.valueOf(a_.computeValue(d_.team, k1)), 100, p, 4);
-							gameState.drawStyledNumber(c_, 23, (long) ids[i], 140, p + 1, 4);
+							gameState.drawNumber(c_, 23, (long) ids[i], 140, p + 1, 4);
 							if (a_.counters[i] > 0 && a_.counters[i] < ids[i])	gameState.icons.draw(c_, 201, p + 2, 64);
 							// Only rows before cursor show their change, so moving cursor reveals
 							// the rows one at a time.
@@ -4487,7 +4531,7 @@ public final class ManagementScreen extends GameScreen {
 						y = p + 13;
 					}
 				}
-				if (cursor>=ids.length)	gameState.icons.frames[4].drawAt(c_, 203, m_[6] + 3, gameState.icons.image);
+				if (cursor>=ids.length)	gameState.icons.frames[4].draw(c_, 203, m_[6] + 3, gameState.icons.image);
 				Frames.setPhase(4);
 			}
 		} else if (kind==72 || kind==70 || kind==71) {
@@ -4537,7 +4581,7 @@ public final class ManagementScreen extends GameScreen {
 				h = m_[4] + 4 + 79;
 				buttons[i1].draw(c_, 120, h - 39, 1);
 				if (a_ != null) {
-					gameState.drawEntry(c_, 120, h - 39 + 24, a_, 4, col1, -1, 0);
+					gameState.drawPart(c_, 120, h - 39 + 24, a_, 4, col1, -1, 0);
 				} else if (n_ != null) {
 					buttons[i1].draw(c_, 120, h - 39 + 24, 3);
 					gameState.icons.draw(c_, 112, h - 39 + 24 - 13 + n_.weight / 2, 8, n_.getEngineLevel());
@@ -4551,13 +4595,13 @@ public final class ManagementScreen extends GameScreen {
 					frame = progress / Game.intervals[14][1] % 2 + 6;
 					sk_ = 14;
 				} else if (progress>64) {
-					frame = gameState.animOffset(10, progress - 64);
+					frame = gameState.frameFor(10, progress - 64);
 					sk_ = 10;
 				} else {
 					sk_ = 10;
 					frame = 0;
 				}
-				gameState.drawFigure(c_, 133, y, sk_, frame, memberId, 0, gameState.udfEmbed.ints[15]);
+				gameState.drawIcon(c_, 133, y, sk_, frame, memberId, 0, gameState.udfEmbed.ints[15]);
 				if (kind == 72 && progress >= 40) {
 					int t = progress - 40;
 					gameState.icons.draw(c_, 120, h - 30 - Easing.interpolate(0, 25, 10, t, 90), 56);
@@ -4580,8 +4624,8 @@ public final class ManagementScreen extends GameScreen {
 					}
 					for (int i = 0; i<pos.length; i++) {
 						int[] vp = null;
-						if (n_ != null)	vp = gameState.cellBounds(m_[7] + 7, m_[5] - 7, 5, i % p, p);
-						else if (a_ != null) vp = gameState.cellBounds(m_[7] + 30, m_[5] - 30, 10, i % p, p);
+						if (n_ != null)	vp = gameState.layoutColumn(m_[7] + 7, m_[5] - 7, 5, i % p, p);
+						else if (a_ != null) vp = gameState.layoutColumn(m_[7] + 30, m_[5] - 30, 10, i % p, p);
 						int row = i / p * 17 + top;
 						// With five or more car stats, the entry at p - 1 is pushed down one extra
 						// row.
@@ -4657,7 +4701,7 @@ public final class ManagementScreen extends GameScreen {
 							else c_.drawString(localize("<0> 升级了!!", string), 120, y, 2);
 						}
 						// The continue marker appears only in phase 1.
-						gameState.icons.frames[4].drawAt(c_, m_[5] - 5, m_[2] - 5, gameState.icons.image);
+						gameState.icons.frames[4].draw(c_, m_[5] - 5, m_[2] - 5, gameState.icons.image);
 					}
 				}
 				Frames.setPhase(4);
@@ -4676,7 +4720,7 @@ public final class ManagementScreen extends GameScreen {
 				// The model is drawn until progress 50. After that, sprite 54 plays one frame per
 				// 2 ticks and stops after its last frame.
 				if (progress<50) {
-					gameState.drawEntry(c_, 120, h - 39 + 24, i_.getModel(), 4, i_.mana, -1, 0);
+					gameState.drawPart(c_, 120, h - 39 + 24, i_.getModel(), 4, i_.mana, -1, 0);
 				} else {
 					int frame = (progress - 50) / 2;
 					if (frame < gameState.icons.frames[54].frameCount())
@@ -4692,7 +4736,7 @@ public final class ManagementScreen extends GameScreen {
 					else li += Easing.interpolate(-25, 0, 10, t - 7, -80);
 					int amount = Easing.interpolate(0, teamIndex, 17, t, 0);
 					gameState.icons.draw(c_, 103, li, 45);
-					gameState.drawNumber(c_, (long) amount, 123, li + 2, 2);
+					gameState.drawNumber(c_, 60, (long) amount, 123, li + 2, 2);
 				}
 				if (ids.length>0) {
 					int i = ids[0];
@@ -4715,7 +4759,7 @@ public final class ManagementScreen extends GameScreen {
 							x = 133 - 29;
 						}
 					} else if (progress>64) {
-						frame = gameState.animOffset(10, progress - 64);
+						frame = gameState.frameFor(10, progress - 64);
 						y += 6;
 						size = 10;
 						x = 133 - 38;
@@ -4725,14 +4769,15 @@ public final class ManagementScreen extends GameScreen {
 						frame = 0;
 						x = 133 - 38;
 					}
-					gameState.drawFigure(c_, x, y, size, frame, i, 8, gameState.udfEmbed.ints[15]);
+					gameState.drawIcon(c_, x, y, size, frame, i, 8, gameState.udfEmbed.ints[15]);
 				}
 				int y = h + 14;
 				// (progress - 75) * 3 is zero or negative up to progress 75, so the result panel
 				// cannot appear before progress 76.
 				int reveal = Game.min((progress - 75) * 3, 32);
 				if (reveal > 0) {
-					c_.fillRect(0, y, 240, reveal);
+					c_.save();
+					c_.clipRect(0, y, 240, reveal);
 					TextPanel.draw(c_, localize("取得了 <co=0066cc><0></co>\n点研究数据!!", teamIndex), m_[7] + 5, y, m_[5] - m_[7] - 10, 28, Graphics.rgb(30, 30, 30), 4, 2);
 					c_.restore();
 				}
@@ -4742,7 +4787,7 @@ public final class ManagementScreen extends GameScreen {
 					c_.drawString("分析中…", 120, y + 6, 2);
 				}
 				if (phase == 1) {
-					gameState.icons.frames[4].drawAt(c_, m_[5] - 5, m_[2] - 5, gameState.icons.image);
+					gameState.icons.frames[4].draw(c_, m_[5] - 5, m_[2] - 5, gameState.icons.image);
 				}
 				Frames.setPhase(4);
 			}
@@ -4752,14 +4797,14 @@ public final class ManagementScreen extends GameScreen {
 			// below ids.length.
 			int[] m_ = drawPagedBox(c_, 154, 138, "涂漆", 8, 21, 60, cursor2, ids.length);
 			int y = m_[4] + 10;
-			gameState.drawEntryWithLevel(c_, 120, y + 35, i_.getModel(), 2, ids[cursor2], -1, animFrame, i_.getLevel());
+			gameState.drawPart(c_, 120, y + 35, i_.getModel(), 2, ids[cursor2], -1, animFrame, i_.getLevel());
 			int h = m_[6] - 18 - 16;
 			c_.setColor(Graphics.rgb(30, 30, 30));
-			c_.drawString(Game.itemNames[ids[cursor2]], 120, h, 2);
+			c_.drawString(Game.colorNames[ids[cursor2]], 120, h, 2);
 			h += 16;
 			c_.setColor(Graphics.rgb(60, 100, 200));
 			c_.drawString("費用", 115, h, 4);
-			int i1 = Game.itemCosts[ids[cursor2]];
+			int i1 = Game.prices[ids[cursor2]];
 			c_.setColor(Graphics.rgb(30, 30, 30));
 			// Choosing the colour the model already has shows "----" instead of a cost.
 			if (i_.mana == ids[cursor2]) {
@@ -4814,12 +4859,12 @@ public final class ManagementScreen extends GameScreen {
                 // Entries are centred on x 120 using the span ids[1]-ids[0]. For example, 0 and
                 // 100 give baseX 70.
                 int baseX = 120 - (this.ids[1] - this.ids[0]) / 2;
-                for (int k = 0; k < this.entries.size(); k++) {
-                    int[] entry = (int[]) this.entries.elementAt(k);
+                for (int k = 0; k < this.entries2.size(); k++) {
+                    int[] entry = (int[]) this.entries2.elementAt(k);
                     int driverId = entry[0];
                     // Drivers with flag 4 use animation 3; all others use 12.
                     int color = gameState.drivers[driverId].hasFlag(4) ? 3 : 12;
-                    gameState.drawSprite(canvas, entry[1] + baseX, ry + 30 + entry[2], color, 0, driverId, 0, gameState.udfEmbed.ints[15]);
+                    gameState.drawIcon(canvas, entry[1] + baseX, ry + 30 + entry[2], color, 0, driverId, 0, gameState.udfEmbed.ints[15]);
                 }
                 int ry2 = ry + 37;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -4827,7 +4872,7 @@ public final class ManagementScreen extends GameScreen {
                 int totalA = 0;
                 int totalB = 0;
                 for (int staffIdx = 0; staffIdx < gameState.squads.length; staffIdx++) {
-                    totalA += gameState.squads[staffIdx].getHeadcount();
+                    totalA += gameState.squads[staffIdx].getMemberCount();
                     totalB += gameState.squads[staffIdx].getSalary();
                 }
                 canvas.setColor(Graphics.rgb(30, 30, 30));
@@ -4852,7 +4897,7 @@ public final class ManagementScreen extends GameScreen {
                 int countA = 0;
                 for (int modelIdx = 0; modelIdx < gameState.parts.length; modelIdx++) {
                     // Only models with owned == 1 are counted.
-                    if (gameState.parts[modelIdx].owned == 1) {
+                    if (gameState.parts[modelIdx].state == 1) {
                         countA++;
                     }
                 }
@@ -4875,12 +4920,12 @@ public final class ManagementScreen extends GameScreen {
             canvas.drawString("\u73b0\u6709\u8f66\u578b\u4e00\u89c8", 120.0f, rowY, 2);
             int y = box[4] + 12;
             for (int modelIdx = 0; modelIdx < gameState.parts.length; modelIdx++) {
-                int[] cell = gameState.columnBounds(box[7] + 10, box[5] - 10, 0, modelIdx % 5, 5);
+                int[] cell = gameState.layoutColumn(box[7] + 10, box[5] - 10, 0, modelIdx % 5, 5);
                 int cy = y + 30 + (modelIdx / 5) * 40;
-                if (gameState.parts[modelIdx].owned == 0) {
-                    gameState.drawSprite(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, 2, 4, modelIdx + 1000, 0, gameState.udfEmbed.ints[15]);
+                if (gameState.parts[modelIdx].state == 0) {
+                    gameState.drawIcon(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, 2, 4, modelIdx + 1000, 0, gameState.udfEmbed.ints[15]);
                 } else {
-                    gameState.drawModel(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, gameState.parts[modelIdx], 4, gameState.udfEmbed.ints[15], -1, this.animFrame);
+                    gameState.drawPart(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, gameState.parts[modelIdx], 4, gameState.udfEmbed.ints[15], -1, this.animFrame);
                 }
             }
         } else if (this.kind == 26) {
@@ -4900,7 +4945,7 @@ public final class ManagementScreen extends GameScreen {
             int totalC = 0;
             for (int sponsorIdx = 0; sponsorIdx < gameState.selectedIds.size(); sponsorIdx++) {
                 int intValue = ((Integer) gameState.selectedIds.elementAt(sponsorIdx)).intValue();
-                totalC = gameState.industries[intValue].getFunding() + totalC;
+                totalC = gameState.industries[intValue].getTotal() + totalC;
             }
             rowB -= 8;
             canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -4910,7 +4955,7 @@ public final class ManagementScreen extends GameScreen {
             // cursor 0 and 1.
             Game.setTouchMargin(20, 0);
             String totalText = formatAmount("\u4e07", (long) totalC);
-            Game.setTouchId(0);
+            Game.setButtonId(0);
             drawTextDefault(canvas, totalText, box[5] - 10, rowB, 4, this.cursor == 0, this.cursor == 0);
             int rowB2 = rowB + 17;
             canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -4918,7 +4963,7 @@ public final class ManagementScreen extends GameScreen {
             canvas.setColor(Graphics.rgb(30, 30, 30));
             Game.setTouchMargin(0, 20);
             String remainingText = localize("<0>\u793e", remaining);
-            Game.setTouchId(1);
+            Game.setButtonId(1);
             drawTextDefault(canvas, remainingText, box[5] - 10, rowB2, 4, this.cursor == 1, this.cursor == 1);
             int flagA = 0;
             for (int sponsorIdx = 0; sponsorIdx < gameState.industries.length; sponsorIdx++) {
@@ -4983,15 +5028,15 @@ public final class ManagementScreen extends GameScreen {
             int bottomY = paddedTop(box[6]);
             if (this.kind == 27) {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                Game.resetTouch();
+                Game.clearButtonId();
                 drawText(canvas, "\u7533\u8bf7\u5408\u7ea6", 120, bottomY, 2, true, 10, true);
             } else if (this.kind == 75) {
                 canvas.setColor(Graphics.rgb(255, 0, 0));
-                Game.resetTouch();
+                Game.clearButtonId();
                 drawText(canvas, "\u59d4\u6258\u4ecb\u7ecd", 120, bottomY, 2, true, 10, true);
             } else {
                 canvas.setColor(Graphics.rgb(255, 0, 0));
-                Game.resetTouch();
+                Game.clearButtonId();
                 drawText(canvas, "\u89e3\u9664\u5408\u7ea6", 120, bottomY, 2, true, 10, true);
             }
             // One is added per drawn frame to this sponsor's tally. It is skipped when counts is
@@ -5017,7 +5062,7 @@ public final class ManagementScreen extends GameScreen {
                     canvas.fillRect(textX + 20 - 1, y - 1, ((box[5] - 10) - (textX + 20)) + 1, 14.0f);
                 }
                 Frames.drawFrame(canvas, 11, textX + 20 - 1, y - 1, ((box[5] - 10) - (textX + 20)) + 1, 14, 131072 | r, Palette.get(16));
-                gameState.icons.draw(canvas, textX, y - 2, 8, tr.getIcon());
+                gameState.icons.draw(canvas, textX, y - 2, 8, tr.getFrame());
                 int targetE = tr.getTarget();
                 if (targetE != -1) {
                     gameState.icons.draw(canvas, box[5] - 70, y, 34, targetE);
@@ -5053,8 +5098,8 @@ public final class ManagementScreen extends GameScreen {
                 if (sel.events.length <= 0 || sel.events[0][0] != 9) {
                     TextPanel.draw(canvas, sel.note, box[7] + 5, noteY, (box[5] - 5) - (box[7] + 5), 32.0f, Graphics.rgb(30, 30, 30), 4);
                 } else {
-                    Car car = gameState.parts[sel.events[0][1]];
-                    int[] stats = car.getStats();
+                    Car car = gameState.cars[sel.events[0][1]];
+                    int[] stats = car.getCurrentStats();
                     Vector options = new Vector();
                     // The -1 entry is always first. It becomes the cell showing the part category
                     // name rather than a stat.
@@ -5070,7 +5115,7 @@ public final class ManagementScreen extends GameScreen {
                     // grid), and 3 or 5 or more → 3.
                     int cols = options.size() == 1 ? 1 : options.size() == 2 ? 2 : (options.size() == 3 || options.size() != 4) ? 3 : 2;
                     for (int optIdx = 0; optIdx < options.size(); optIdx++) {
-                        int[] cell = gameState.columnBounds(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
+                        int[] cell = gameState.layoutColumn(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
                         int optionId = ((Integer) options.elementAt(optIdx)).intValue();
                         int oy = noteY + ((optIdx / cols) * 16);
                         if (optionId == -1) {
@@ -5106,7 +5151,7 @@ public final class ManagementScreen extends GameScreen {
                     // 2 stats plus the category cell.
                     if (car.description.length() > 0 && options.size() <= 3) {
                         canvas.setColor(Graphics.rgb(60, 100, 200));
-                        canvas.drawNote(car.description, 120.0f, noteY + 16, 2);
+                        canvas.drawString(car.description, 120.0f, noteY + 16, 2);
                     }
                 }
             }
@@ -5119,7 +5164,7 @@ public final class ManagementScreen extends GameScreen {
             int extraSlot = 0;
             int padding;
             if (this.kind == 41) {
-                drv = gameState.drivers[gameState.squads[this.teamIndex].driverIndex];
+                drv = gameState.drivers[gameState.squads[this.teamIndex].activeId];
                 // Coaches are listed 5 per page, and the title shows the page of the cursor. For
                 // example, cursor 7 is on page 2 of itemCount.
                 titleText = localize("\u8bad\u7ec3 <0>/<1>", new StringBuilder(String.valueOf((this.cursor / 5) + 1)).append("\t").append(this.itemCount).toString());
@@ -5143,7 +5188,7 @@ public final class ManagementScreen extends GameScreen {
             // is playing.
             int flagB = (this.phase == 0 || this.kind != 41 || gameState.coaches[this.ids[this.cursor]].type != 4) ? 0 : 1;
             int animId = 1;
-            int frame = gameState.cycleFrame(1, this.animFrame);
+            int frame = gameState.frameFor(1, this.animFrame);
             if (this.phase == 1) {
                 Coach coach = null;
                 if (this.kind == 41) {
@@ -5203,7 +5248,7 @@ public final class ManagementScreen extends GameScreen {
                 // Kind 42 always plays animation 3. Kind 41 plays it only when confirmed and
                 // otherwise holds frame 0.
                 if (this.confirmed || this.kind == 42) {
-                    frame = (gameState.cycleFrame(3, this.progress - 4) + 1) % 2;
+                    frame = (gameState.frameFor(3, this.progress - 4) + 1) % 2;
                     animId = 3;
                 } else {
                     frame = 0;
@@ -5212,7 +5257,7 @@ public final class ManagementScreen extends GameScreen {
                 // condition (no extraA, fee not negative, no chance) that later selects the failure
                 // text, so the picture and the text agree.
                 if (!(coach == null || this.extraA > 0 || coach.cost < 0 || coach.chance > 0)) {
-                    frame = (gameState.cycleFrame(4, this.progress - 4) + 0) % 2;
+                    frame = (gameState.frameFor(4, this.progress - 4) + 0) % 2;
                     animId = 4;
                 }
             }
@@ -5228,11 +5273,11 @@ public final class ManagementScreen extends GameScreen {
                 // For a type-1 coach the driver is drawn 6 px right and 3 px up over sprite 27,
                 // except while animation 18 plays.
                 if (coach == null || coach.type != 1 || animId == 18) {
-                    gameState.drawSprite(canvas, textLeft, rowZ, animId, frame, drv.id, flagD, gameState.udfEmbed.ints[15]);
+                    gameState.drawIcon(canvas, textLeft, rowZ, animId, frame, drv.id, flagD, gameState.udfEmbed.ints[15]);
                     iconX = textLeft;
                 } else {
-                    gameState.drawSprite(canvas, textLeft + 6, rowZ - 3, animId, frame, drv.id, flagD, gameState.udfEmbed.ints[15]);
-                    gameState.drawSprite(canvas, textLeft, rowZ, 27, 0, drv.id, 0, gameState.udfEmbed.ints[15]);
+                    gameState.drawIcon(canvas, textLeft + 6, rowZ - 3, animId, frame, drv.id, flagD, gameState.udfEmbed.ints[15]);
+                    gameState.drawIcon(canvas, textLeft, rowZ, 27, 0, drv.id, 0, gameState.udfEmbed.ints[15]);
                     rowZ -= 3;
                     iconX = textLeft + 6;
                 }
@@ -5249,7 +5294,7 @@ public final class ManagementScreen extends GameScreen {
                 int flagC = drv.pendingCourse != 0 ? 8 : 0;
                 // Frame 1 of animation 3 switches the model pose to 5. Every other case uses 2.
                 int animF = (animId == 3 && frame == 1) ? 5 : 2;
-                gameState.drawModelWithDriver(canvas, textLeft, rowZ, gameState.parts[0], lvlFinal, gameState.udfEmbed.ints[15], drv.id, this.animFrame, gameState.parts[0].design, animF, flagC);
+                gameState.drawPart(canvas, textLeft, rowZ, gameState.parts[0], lvlFinal, gameState.udfEmbed.ints[15], drv.id, this.animFrame, gameState.parts[0].rank, animF, flagC);
                 iconX = textLeft;
             }
             // The stamina bar shows in phase 0, and in phase 1 only until tick 40, matching the
@@ -5357,7 +5402,7 @@ public final class ManagementScreen extends GameScreen {
                 if (this.phase == 1) {
                     int stepB = this.progress - 46;
                     textY += 12;
-                    textY -= Game.ease(stepB, 12);
+                    textY -= Easing.interpolate(0, 12, 12, stepB, 80);
                 }
                 rowX += 50;
                 // The result text is clipped to one 12-px row. In phase 1 it starts 12 px lower
@@ -5387,7 +5432,7 @@ public final class ManagementScreen extends GameScreen {
             // Kind 42 shows only stat slots 3–5. Kind 41 shows all six, in two rows of three.
             for (int st = statA; st < 6; st++) {
                 int statId = Coach.levels[st];
-                int[] statCell = gameState.columnBounds(box[7] + 2, box[5], 5, st % 3, 3);
+                int[] statCell = gameState.layoutColumn(box[7] + 2, box[5], 5, st % 3, 3);
                 int statY = statBaseY + ((st / 3) * 16);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString(Driver.skillNames[statId], (float) statCell[0], (float) statY);
@@ -5446,7 +5491,7 @@ public final class ManagementScreen extends GameScreen {
         } else if (this.kind == 36) {
             int[] box = drawPagedBox(canvas, 218, 134, "\u90e8\u4ef6\u6539\u826f", 24, 21, 80, this.cursor2, this.ids.length);
             int rowY = adjust(box[4]);
-            Car car = gameState.parts[this.ids[this.cursor2]];
+            Car car = gameState.cars[this.ids[this.cursor2]];
             gameState.icons.draw(canvas, box[7], rowY - 2, 8, car.getEngineLevel());
             canvas.setColor(Graphics.rgb(60, 100, 200));
             gameState.icons.draw(canvas, box[7] + 20, rowY, 34, car.rating);
@@ -5485,7 +5530,7 @@ public final class ManagementScreen extends GameScreen {
             canvas.drawLine(colC, tableTop - 3, colC, rowT);
             int bodyY = (box[6] - 20) - 17;
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            int[] carStats = car.getStats();
+            int[] carStats = car.getCurrentStats();
             Vector opts = new Vector();
             for (int statIdx = 0; statIdx < carStats.length; statIdx++) {
                 if (!(carStats[statIdx] == 0 || Car.partTemplates[statIdx][1] == 0 || carStats[statIdx] == 0)) {
@@ -5495,7 +5540,7 @@ public final class ManagementScreen extends GameScreen {
             // Same mapping as above: 1 → 1, 2 → 2, 4 → 2, otherwise 3.
             int cols = opts.size() == 1 ? 1 : opts.size() == 2 ? 2 : (opts.size() == 3 || opts.size() != 4) ? 3 : 2;
             for (int optIdx = 0; optIdx < opts.size(); optIdx++) {
-                int[] cell = gameState.columnBounds(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
+                int[] cell = gameState.layoutColumn(box[7] + 10, box[5] - 10, 10, optIdx % cols, cols);
                 int optionId = ((Integer) opts.elementAt(optIdx)).intValue();
                 // With 5 or more options, the last cell of the first row moves down one row into
                 // the third column. For example, 5 options fill columns 0 and 1 of row 0 and all
@@ -5525,7 +5570,7 @@ public final class ManagementScreen extends GameScreen {
             // The note only fits when at most 3 stat cells fill a single row.
             if (car.description.length() > 0 && opts.size() <= 3) {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawNote(car.description, 120.0f, bodyY + 17, 2);
+                canvas.drawString(car.description, 120.0f, bodyY + 17, 2);
             }
             int bottomY = paddedTop(box[6]);
             // A running improvement elsewhere takes priority. After that, a part below maxLevel
@@ -5536,7 +5581,7 @@ public final class ManagementScreen extends GameScreen {
                 canvas.drawString("\u5176\u4ed6\u5c0f\u7ec4\u6b63\u5728\u6539\u826f", 120.0f, bottomY, 2);
             } else if (car.progress < car.maxSteps) {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                Game.resetTouch();
+                Game.clearButtonId();
                 drawText(canvas, "\u6539\u826f\u5f00\u59cb", 120, bottomY, 2, true, 10, true);
             } else if (car.maxSteps <= 0) {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -5552,7 +5597,7 @@ public final class ManagementScreen extends GameScreen {
             gameState.icons.draw(canvas, box[7], rowY - 2, 8, 31);
             canvas.setColor(Graphics.rgb(60, 100, 200));
             gameState.icons.draw(canvas, box[7] + 20, rowY, 34, part.tier);
-            canvas.drawString(part.getLabel(), (float) (box[7] + 38), (float) rowY);
+            canvas.drawString(part.label, (float) (box[7] + 38), (float) rowY);
             canvas.drawString("\u7814\u7a76\u6570\u636e", box[5] - 10, rowY, 4);
             int tableTop = box[4] + 13;
             int left = box[7] + 10;
@@ -5597,7 +5642,7 @@ public final class ManagementScreen extends GameScreen {
             gameState.icons.frames[1].draw(canvas, left - 6, arrowY, gameState.icons.image);
             int bodyY = (box[6] - 22) - 17;
             for (int cellIdx = 0; cellIdx < 4; cellIdx++) {
-                int[] tCell = gameState.columnBounds(box[7] + 60, box[5] - 10, 10, cellIdx % 2, 2);
+                int[] tCell = gameState.layoutColumn(box[7] + 60, box[5] - 10, 10, cellIdx % 2, 2);
                 int tY = bodyY + ((cellIdx / 2) * 17);
                 int tIdx = Part.levelSteps[cellIdx];
                 canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -5608,7 +5653,7 @@ public final class ManagementScreen extends GameScreen {
                     gameState.icons.draw(canvas, (tCell[1] - 12) + 2, tY + 1, 24, 11);
                 }
             }
-            gameState.drawModel(canvas, box[7] + 28, box[6] - 18, part, 4, gameState.udfEmbed.ints[15], -1, 0);
+            gameState.drawPart(canvas, box[7] + 28, box[6] - 18, part, 4, gameState.udfEmbed.ints[15], -1, 0);
             int bottomY = paddedTop(box[6]);
             // The checks follow the same order as for parts, but use the selected row's progress
             // against period.
@@ -5684,7 +5729,7 @@ public final class ManagementScreen extends GameScreen {
             if (cursor == 2 || cursor == 3)
 			{
 				g.setColor(Graphics.rgb(30, 30, 30));
-				g.drawNumber((long) spt, (float) (leftSplitX - 12), (float) topY);
+				g.drawString(String.valueOf(spt), (float) (leftSplitX - 12), (float) topY);
 				Frames.drawFrame(g, 21, labelRight, topY - 6, leftSplitX + 20 - labelRight, 24, 131072 | cursor, new TouchParams().tag(0x10010));
 				Frames.drawFrame(g, 20, rightSplitX - 20, topY - 6, 240, 24, 131072 | cursor, new TouchParams().tag(0x10012));
 
@@ -5699,7 +5744,7 @@ public final class ManagementScreen extends GameScreen {
 			{
 				for (int i = 0; i < optionChoices[cursor].length; i++)
 				{
-					int[] x2 = gameState.columnSpan(leftSplitX, rightSplitX, 2, i, 2);
+					int[] x2 = gameState.layoutColumn(leftSplitX, rightSplitX, 2, i, 2);
                     boolean flag = false;
                     
                     if (cursor == 4)
@@ -5751,7 +5796,7 @@ public final class ManagementScreen extends GameScreen {
                         }
 						else
 						{
-							val = GameApp.orientation();
+							val = app.getSystemLanguage();
                         }
                     }
 					else if (flagTable[cursor])
@@ -5769,11 +5814,11 @@ public final class ManagementScreen extends GameScreen {
 					{
 						// The first choice's frame reaches back to labelRight, so a tap beside the
 						// label picks choice 0.
-						Frames.drawFrame(g, 6, labelRight, topY - 6, x2[1] + 2 - labelRight, 24, settingTag(colorTable[cursor], val), new TouchParams().tag(131072 | cursor));
+						Frames.drawFrame(g, 6, labelRight, topY - 6, x2[1] + 2 - labelRight, 24, makeKey(colorTable[cursor], val), new TouchParams().tag(131072 | cursor));
                     }
 					else
 					{
-						Frames.drawFrame(g, 6, x2[0] - 2, topY - 6, 240, 24, settingTag(colorTable[cursor], val), new TouchParams().tag(131072 | cursor));
+						Frames.drawFrame(g, 6, x2[0] - 2, topY - 6, 240, 24, makeKey(colorTable[cursor], val), new TouchParams().tag(131072 | cursor));
                     }
                 }
 
@@ -5880,7 +5925,7 @@ public final class ManagementScreen extends GameScreen {
                             int job = 0;
                             for (int i = 0; i < gameState.squads.length; i++) {
                                 if (gameState.squads[i] != null) {
-                                    if (gameState.squads[i].state == 0) free++;
+                                    if (gameState.squads[i].mode == 0) free++;
                                     job++;
                                 }
                             }
@@ -5914,7 +5959,7 @@ public final class ManagementScreen extends GameScreen {
                             d.ids = Game.toIntArray(v);
                             pushScreen(d);
                         }
-                        else gameState.raceController.startRace();
+                        else gameState.mainForm.startRace();
                         break;
 
                     case 11:
@@ -5949,9 +5994,8 @@ public final class ManagementScreen extends GameScreen {
         }
         else if (kind == 5) {
             if (pendingDialog != null) {
-                // Confirming re-enables audio before this screen closes.
+                // Confirming closes this screen.
                 if (pendingDialog.selectedIndex == 0) {
-                    gameState.audio.setEnabled(true);
                     return popScreen();
                 }
                 pendingDialog = null;
@@ -6052,7 +6096,7 @@ public final class ManagementScreen extends GameScreen {
                         return pushScreen(pendingDialog);
 
                     case 9:
-                        return switchTo(gameState.currentCar);
+                        return switchTo(gameState.nextRace);
                 }
                 return Game.consumeInput();
             }
@@ -6163,7 +6207,7 @@ public final class ManagementScreen extends GameScreen {
                 // 要举办的比赛类型，-1 为不举办
                 int raceMode;
                 if (command == 15) {
-                    gameState.raceController.startRace();
+                    gameState.mainForm.startRace();
                     raceMode = -1;
                 }
                 else if (command == 16) {
@@ -6218,9 +6262,14 @@ public final class ManagementScreen extends GameScreen {
             }
         }
         else if (kind == 17) {
+            // With no game saved in this slot there is nothing to continue or delete: the
+            // new-game setup comes at once.
+            if (!gameState.hasGame(gameState.saveSlot)) {
+                return switchTo(newGameSetup(gameState.saveSlot));
+            }
             if (pendingDialog != null) {
                 if (pendingDialog.selectedIndex == 0) {
-                    return popScreen();
+                    return leaveTitle();
                 }
                 pendingDialog = null;
             }
@@ -6229,7 +6278,7 @@ public final class ManagementScreen extends GameScreen {
                 int command = a[0];
                 if (command == 6) {
                     selectedIndex = 0;
-                    return popScreen();
+                    return leaveTitle();
                 }
                 if (command == 7) {
                     selectedIndex = 1;
@@ -6267,13 +6316,12 @@ public final class ManagementScreen extends GameScreen {
             }
         }
         else if (kind == 0) {
-            textPanel.reset();
-            gameState.hud.panels[4].refresh();
+            gameLoop.refresh();
 
             if (display.isPressed(1048576)) {
                 // Confirm first completes the current page with show(). Only when the page is
                 // already complete does it move to the next page.
-                if (textPanel.hasMore()) {
+                if (textPanel.isVisible()) {
                     labelIndex++;
                     if (labelIndex < labels2.length) textPanel.setText(labels2[labelIndex]);
                     else {
@@ -6285,7 +6333,7 @@ public final class ManagementScreen extends GameScreen {
                         // A script line is tab-separated. Field 0 is the speaker, field 1 is the
                         // next message id, and every further field is one page. The line needs at
                         // least three fields, or labels2[0] below fails.
-                        String content = Game.scriptLines[nextMessageId];
+                        String content = Game.MESSAGES[nextMessageId];
                         String[] args = StringUtils.split(key != null ? localize(content, key) : content, "\t");
                         int speaker = Integer.parseInt(args[0]);
                         // A speaker of -1 falls back to player.values[8]. If that is also -1,
@@ -6454,7 +6502,7 @@ public final class ManagementScreen extends GameScreen {
         else if (kind == 8) {
             // Input is ignored until progress reaches 17.
             if (progress >= 17) {
-                gameState.hud.panels[4].refresh();
+                gameLoop.refresh();
 
                 if (display.isPressed(1048576)) {
                     cursor2++;
@@ -6464,7 +6512,7 @@ public final class ManagementScreen extends GameScreen {
 
                     // A failure while drawing the next box closes the screen instead of advancing.
                     try {
-                        drawBox(cursor2);
+                        loadImage(cursor2);
                     }
                     catch (Exception e) {
                         return popScreen();
@@ -6496,7 +6544,7 @@ public final class ManagementScreen extends GameScreen {
                     // shorter list. The screen closes once nobody is left.
                     ids = Game.toIntArray(v);
 
-                    cursor2 = Game.clamp(cursor2, ids.length - 1);
+                    cursor2 = Game.clamp(cursor2, 0, ids.length - 1);
 
                     //关闭界面
                     if (ids.length == 0) {
@@ -6575,13 +6623,13 @@ public final class ManagementScreen extends GameScreen {
                     for (int i = 0; i < squad.members.size(); i++)
                         v.addElement(squad.members.elementAt(i));
 
-                    if (squad.members.size() < gameState.countTeams())
+                    if (squad.members.size() < gameState.memberLimit())
                         v.addElement(new Integer(-2));
 
                     ids = Game.toIntArray(v);
                     // cursor runs from 0 to ids.length. Row 0 is the action bar, and rows 1..n map
                     // to ids[cursor - 1].
-                    cursor = Game.clamp(cursor, ids.length + 1 - 1);
+                    cursor = Game.clamp(cursor, 0, ids.length + 1 - 1);
                 }
                 else if (pendingDialog.selectedIndex == 0) {
                     return popScreen();
@@ -6857,7 +6905,7 @@ public final class ManagementScreen extends GameScreen {
         else if (kind == 53) {
             // Input is ignored until progress reaches 17.
             if (progress >= 17) {
-                gameState.hud.panels[4].refresh();
+                gameLoop.refresh();
 
                 if (display.isPressed(1048576)) {
                     return popScreen();
@@ -6882,7 +6930,7 @@ public final class ManagementScreen extends GameScreen {
             }
 
             // Row 4 shows 0 when the stored value is -1 and 1 otherwise. Writing back stores -1
-            // for 0 and device.defaultValue() for 1.
+            // for 0 and app.getSystemLanguage() for 1.
             if (cursor == 4) {
                 if (a1 == -1) a1 = 0;
                 else a1 = 1;
@@ -6912,7 +6960,7 @@ public final class ManagementScreen extends GameScreen {
                 }
                 if (cursor == 4) {
                     if (a2 == 0) a2 = -1;
-                    else a2 = device.defaultValue();
+                    else a2 = app.getSystemLanguage();
                 }
                 setSetting(colorTable[cursor], a2);
             }
@@ -6920,7 +6968,7 @@ public final class ManagementScreen extends GameScreen {
             if (Game.isPressed(3)) {
                 // A failed flush is ignored, and the screen closes anyway.
                 try {
-                    gameState.flush();
+                    gameState.save();
                 }
                 catch (Exception e) {
                 }
@@ -6945,7 +6993,8 @@ public final class ManagementScreen extends GameScreen {
                 textPanel.show();
             }
 
-            if (Game.isAnyPressed(3, 1048576)) {
+            // Confirm turns the page (above); only back leaves the help.
+            if (Game.isPressed(3)) {
                 return popScreen();
             }
         }
@@ -7046,7 +7095,7 @@ public final class ManagementScreen extends GameScreen {
 			{
 				// Each displayed value climbs toward its target by limitTable[cursor] per frame
 				// and is capped with minLong, e.g. step 250 to target 600 gives 250, 500, 600.
-				endTimes[cursor]=Game.minLong(endTimes[cursor]+limitTable[cursor],startTimes[cursor]);
+				endTimes[cursor]=Math.min(endTimes[cursor]+limitTable[cursor],startTimes[cursor]);
 				// Confirm snaps the current line to its target, so a press skips that line's
 				// animation.
 				if(endTimes[cursor]>=startTimes[cursor]||display.isPressed(1<<20))
@@ -7065,9 +7114,9 @@ public final class ManagementScreen extends GameScreen {
 					int actionType=103;
 					// startTimes[10] is the year's score. Event 102 means a new best, and the
 					// current totals[0] is archived with it; 103 means no new best.
-					if(gameState.getBestScore()<startTimes[10])
+					if(gameState.getHighScore()<startTimes[10])
 					{
-						gameState.setBestScore(startTimes[10]);
+						gameState.setHighScore(startTimes[10]);
 						gameState.saveData.texts[0]=gameState.udfEmbed.strings[0];
 						actionType=102;
 					}
@@ -7109,17 +7158,17 @@ public final class ManagementScreen extends GameScreen {
 								{
 									movements.addElement(new int[]{0,i,0});
 								}
-								// partHistory layout: [0] record flag, [1..4] levels, [5..8]
-								// bonus, [9] grade. Restoring at game start reads the same slots.
+								// partHistory layout: [0] record flag, [1..4] levels, [5..7]
+								// counters, [8] bonus, [9] purchases. Restoring at game start reads the same slots.
 								history[0]=1;
 								history[1]=p.progress[0];
 								history[2]=p.progress[1];
 								history[3]=p.progress[2];
 								history[4]=p.progress[3];
-								history[5]=p.bonus[0];
-								history[6]=p.bonus[1];
-								history[7]=p.bonus[2];
-								history[8]=p.bonus[3];
+								history[5]=p.counters[0];
+								history[6]=p.counters[1];
+								history[7]=p.counters[2];
+								history[8]=p.bonus;
 								history[9]=p.purchases;
 							}
 						}
@@ -7230,7 +7279,7 @@ public final class ManagementScreen extends GameScreen {
 							gameState.post(268,null,null);
 						}
 						ManagementScreen mt=new ManagementScreen(80);
-						mt.entries=movements;
+						mt.entries2=movements;
 						pushScreen(mt);
 						if(upgrade)
 						{
@@ -7257,7 +7306,7 @@ public final class ManagementScreen extends GameScreen {
 				{
 					if(pendingDialog.dialogResult==100)
 					{
-						Creature r=gameState.cars[ids[cursor2]];
+						Creature r=gameState.creatures[ids[cursor2]];
 						int q1=r.getPower();
 						// The price and name are read before removeCar, which drops the car.
 						gameState.recordBalance(0,5,q1);
@@ -7286,7 +7335,7 @@ public final class ManagementScreen extends GameScreen {
 			{
 				cursor2=(cursor2+1+ids.length)%ids.length;
 			}
-			Creature fTarget=gameState.cars[ids[cursor2]];
+			Creature fTarget=gameState.creatures[ids[cursor2]];
 			// Options are 0 (needs parts data in state 2), 1 sell and 2 dismantle, plus 3 paint
 			// only when flag 32 of vars[6] is set.
 			int fOpts=3;
@@ -7439,11 +7488,8 @@ public final class ManagementScreen extends GameScreen {
 						{
 							l.addElement(r.elementAt(i));
 						}
-						l.addElement(gameState.car.teamName);
-						gameState.car.racers=r2;
-						gameState.car.reserves=r;
-						gameState.setRacers(l);
-						entries=r2;
+						gameState.collectInto(l);
+						entries2=r2;
 					}
 				}
 				else if(pendingDialog.kind==79)
@@ -7494,11 +7540,11 @@ public final class ManagementScreen extends GameScreen {
 			{
 				if(display.isHeld(1<<16))
 				{
-					teamIndex=(teamIndex-1+entries.size())%entries.size();
+					teamIndex=(teamIndex-1+entries2.size())%entries2.size();
 				}
 				if(display.isHeld(1<<18))
 				{
-					teamIndex=(teamIndex+1+entries.size())%entries.size();
+					teamIndex=(teamIndex+1+entries2.size())%entries2.size();
 				}
 			}
 			if(display.isPressed(1<<20))
@@ -7530,13 +7576,13 @@ public final class ManagementScreen extends GameScreen {
 						{
 							// Drivers are rebuilt from the templates and sorted before startGame,
 							// which may read them.
-							gameState.drivers=new Driver[gameState.driverTemplates.length];
-							for(int i=0;i<gameState.driverTemplates.length;i++)
+							gameState.drivers=new Driver[gameState.charaNames.length];
+							for(int i=0;i<gameState.charaNames.length;i++)
 							{
-								gameState.drivers[i]=new Driver(i,gameState.driverTemplates[i]);
+								gameState.drivers[i]=new Driver(i,gameState.charaNames[i]);
 							}
-							gameState.drivers=(Driver[])Game.sortArray(gameState.drivers,0);
-							Racer team=(Racer)entries.elementAt(teamIndex);
+							gameState.drivers=(Driver[])Game.trimArray(gameState.drivers,0);
+							Racer team=(Racer)entries2.elementAt(teamIndex);
 							gameState.startGame(targetId,teamName,team.extra);
 							if(phase==1)
 							{
@@ -7593,10 +7639,10 @@ public final class ManagementScreen extends GameScreen {
 									p.progress[2]=properties[3];
 									p.progress[3]=properties[4];
 									p.purchases=properties[9];
-									p.bonus[0]=properties[5];
-									p.bonus[1]=properties[6];
-									p.bonus[2]=properties[7];
-									p.bonus[3]=properties[8];
+									p.counters[0]=properties[5];
+									p.counters[1]=properties[6];
+									p.counters[2]=properties[7];
+									p.bonus=properties[8];
 								}
 								if(ids[1]!=-1)
 								{
@@ -7613,16 +7659,15 @@ public final class ManagementScreen extends GameScreen {
 										pd.histogram[0][i]=properties[i+1];
 									}
 								}
-								gameState.flags[213]=1;
+								gameState.unlocks[213]=1;
 							}
 						}
 						catch(Exception e)
 						{
-							gameState.profile=null;
-							gameState.profile=null;
-							pushScreen(fromName("开始游戏失败"));
+							// A failed start shows the error and stays here: the half-made game is not entered.
+							return(pushScreen(fromName("开始游戏失败")));
 						}
-						switchTo(gameState.mainScreen);
+						switchTo(gameState.mainForm);
 					}
 					else if(cursor==qq)
 					{
@@ -7641,7 +7686,7 @@ public final class ManagementScreen extends GameScreen {
 						}
 						pendingDialog=new ManagementScreen(78);
 						pendingDialog.ids=lRace;
-						Racer cRace=(Racer)entries.elementAt(teamIndex);
+						Racer cRace=(Racer)entries2.elementAt(teamIndex);
 						pendingDialog.targetId=cRace.extra;
 						for(int i=0;i<lRace.length;i++)
 						{
@@ -7670,14 +7715,8 @@ public final class ManagementScreen extends GameScreen {
 						}
 						pendingDialog=new ManagementScreen(79);
 						pendingDialog.ids=ww;
-						for(int i=0;i<ww.length;i++)
-						{
-							if(ids[1]==ww[i])
-							{
-								pendingDialog.cursor=i;
-								break;
-							}
-						}
+						// The picker sorts its rows at init and preselects the row of targetId (the inherited part).
+						pendingDialog.targetId=ids[1];
 						return(pushScreen(pendingDialog));
 					}
 				}
@@ -7696,9 +7735,9 @@ public final class ManagementScreen extends GameScreen {
 				// Event 257 fires only once, when at least two cars are not status 1. That frame
 				// then ends without handling input.
 				int comls=0;
-				for(int i=0;i<gameState.cars.length;i++)
+				for(int i=0;i<gameState.creatures.length;i++)
 				{
-					if(gameState.cars[i]!=null&&gameState.cars[i].state!=1)
+					if(gameState.creatures[i]!=null&&gameState.creatures[i].state!=1)
 					{
 						comls++;
 					}
@@ -7818,13 +7857,13 @@ public final class ManagementScreen extends GameScreen {
 							{
 								if(e==null)
 								{
-									e=gameState.cars[a];
+									e=gameState.creatures[a];
 									v=gameState.squads[b];
 									ie2=a;
 								}
 								else
 								{
-									e2=gameState.cars[a];
+									e2=gameState.creatures[a];
 									v2=gameState.squads[b];
 									ie=a;
 								}
@@ -7873,9 +7912,9 @@ public final class ManagementScreen extends GameScreen {
 							{
 								Vector oo=new Vector();
 								int t=0;
-								for(int i=0;i<gameState.cars.length;i++)
+								for(int i=0;i<gameState.creatures.length;i++)
 								{
-									Creature r=gameState.cars[i];
+									Creature r=gameState.creatures[i];
 									// Pickers hide what the other slot already uses, which assumes
 									// at most two slots. Cars with status 1 are never offered. t
 									// preselects the current choice.
@@ -7947,7 +7986,7 @@ public final class ManagementScreen extends GameScreen {
 			}
 			else if(Game.isPressed(18))
 			{
-				pendingDialog=(createConfirm(localize("放弃出场<0>\n",c.name),"确定\t取消"));
+				pendingDialog=(createRanked(localize("放弃出场<0>\n",c.name),"确定\t取消"));
 				return(pushScreen(pendingDialog));
 			}
 		}
@@ -7986,6 +8025,11 @@ public final class ManagementScreen extends GameScreen {
 				{
 					pendingDialog=null;
 				}
+			}
+			// With no cup on offer the list only closes (OK or back): nothing below may index ids.
+			if(ids.length==0)
+			{
+				return(display.isPressed(1<<20)||Game.isPressed(3)?popScreen():true);
 			}
 			if(display.isHeld(1<<16))
 			{
@@ -8055,7 +8099,7 @@ public final class ManagementScreen extends GameScreen {
 			}
 			else if(display.isPressed(1<<20))
 			{
-				final Creature sss=gameState.cars[ids[cursor2]];
+				final Creature sss=gameState.creatures[ids[cursor2]];
 				// A car can be the repair target of one squad only, so it is removed from every
 				// other squad first.
 				for(int i=0;i<gameState.squads.length;i++)
@@ -8070,7 +8114,7 @@ public final class ManagementScreen extends GameScreen {
 				{
 					dCar.progress=0;
 				}
-				final int fy = gameState.findSquadIndex(sss);
+				final int fy = gameState.slotOf(sss);
 				// If the car belongs to another squad, that squad stops a repair in progress and
 				// loses its target.
 				if(fy!=-1&&fy!=dCar.groupIndex)
@@ -8096,14 +8140,14 @@ public final class ManagementScreen extends GameScreen {
 				if(dM!=null&&dM.activeCourse!=-1)
 				{
 					dM.startCourse(6);
-					Racer r2=gameState.findRacer(dM.id);
+					Racer r2=gameState.getRacer(dM.id);
 					if(r2!=null)
 					{
 						r2.queueCommand(21,20,5);
 					}
 				}
 				selectedIndex=0;
-				gameState.updateStatus();
+				gameState.refresh();
 				gameState.addNews(0, localize("已命令修理<co=000080><0></co>",sss.modelName));
 				return(popScreen());
 			}
@@ -8640,7 +8684,7 @@ public final class ManagementScreen extends GameScreen {
                 } else {
                     // Other drivers join members up to getMaxSquadSize. When the squad is full,
                     // screen 62 lists every member as a replacement candidate.
-                    if (squad.members.size() >= gameState.getMaxSquadSize()) {
+                    if (squad.members.size() >= gameState.memberLimit()) {
                         gameState.post(150, driver.name, null);
                         pendingDialog = new ManagementScreen(62);
                         pendingDialog.targetId = 1;
@@ -8721,7 +8765,7 @@ public final class ManagementScreen extends GameScreen {
                     if (gameState.udfEmbed.ints[22] < topSpeedCost) {
                         return pushScreen(fromName("研究数据不足"));
                     }
-                    pendingDialog = fromName(localize("使用 <0> 研究数据\n升级", topSpeedCost));
+                    pendingDialog = create(localize("使用 <0> 研究数据\n升级", topSpeedCost), "确定\t取消");
                     return pushScreen(pendingDialog);
                 }
             } else if (Game.isPressed(3)) {
@@ -9096,7 +9140,7 @@ public final class ManagementScreen extends GameScreen {
                                     flag = false;
                                     continue;
                                 }
-                                Item item = gameState.cars[slots[k][0]].getItem();
+                                Item item = gameState.cars[slots[k][0]].getEngine();
                                 if (item.id == partInfo.typeIndex && item.hasFlag(2)) {
                                     flag = false;
                                 }
@@ -9204,7 +9248,7 @@ public final class ManagementScreen extends GameScreen {
             } else if (display.isHeld(262144)) {
                 cursor2 = (this.cursor2 + 1 + 2) % 2;
             }
-            this.accumulate(cup.standings.rows.length, 7);
+            this.accumulate(cup.standings.weights.length, 7);
             // Back closes the standings only in a frame without a confirm tap.
             if (!display.isPressed(1048576) && Game.isPressed(3)) {
                 return popScreen();
@@ -9362,7 +9406,7 @@ public final class ManagementScreen extends GameScreen {
                     gameState.spendResearch(researchCost);
                     selectedSquad.setMode(6, partData.getTimeValue());
                     selectedSquad.rank = partData.id;
-                    gameState.refreshSquad(teamIndex);
+                    gameState.refreshSquad(this.pendingDialog.selectedIndex);
                     gameState.udfEmbed.ints[8] = selectedSquad.findTopMember();
                     gameState.post(133, partData.name, null);
                     this.selectedIndex = -1;
@@ -9394,7 +9438,7 @@ public final class ManagementScreen extends GameScreen {
                 Car partData = gameState.cars[this.ids[this.cursor2]];
                 // Research is offered only while progress is below capacity and indexOfPart
                 // returns -1.
-                if (partData.progress < partData.maxSteps && gameState.indexOfPart(partData.id) == -1) {
+                if (partData.progress < partData.maxSteps && gameState.findModelImprovement(partData.id) == -1) {
                     int cost = partData.getNextStepValue();
                     if (cost > 0 && gameState.udfEmbed.ints[22] < cost) {
                         return pushScreen(fromName("研究数据不足"));
@@ -9414,8 +9458,8 @@ public final class ManagementScreen extends GameScreen {
                     gameState.spendResearch(researchCost);
                     squad.setMode(5, part.getRecoveryTime());
                     squad.slot = part.id;
-                    squad.slotLevel = this.cursor;
-                    gameState.refreshSquad(this.teamIndex);
+                    squad.morale = this.cursor;
+                    gameState.refreshSquad(this.pendingDialog.selectedIndex);
                     gameState.udfEmbed.ints[8] = squad.findTopMember();
                     gameState.post(133, part.name, null);
                     this.selectedIndex = -1;
@@ -9737,13 +9781,13 @@ public final class ManagementScreen extends GameScreen {
                      ++this.progress;
                      if (this.progress > 75) {
                         this.phase = 1;
-                        gameState.hud.panels[4].refresh();
+                        gameLoop.refresh();
                         if (display.isPressed(1048576) && this.entries2.size() > 0) {
                            int[] entry = (int[])this.entries2.firstElement();
                            // A first field of 0 means the second field indexes facilities;
                            // anything else means it indexes cars.
                            if (entry[0] == 0) {
-                              gameState.parts[entry[1]].downtime = 0;
+                              gameState.parts[entry[1]].timer = 0;
                            } else {
                               gameState.cars[entry[1]].bonus = 0;
                            }
@@ -9767,10 +9811,10 @@ public final class ManagementScreen extends GameScreen {
                      ++this.progress;
                      if (this.progress > 90) {
                         this.phase = 1;
-                        gameState.hud.panels[4].refresh();
+                        gameLoop.refresh();
                         if (display.isPressed(1048576)) {
-                           gameState.markCourse(this.teamIndex);
-                           gameState.setTarget(this.targetId);
+                           gameState.addCredits(this.teamIndex);
+                           gameState.removeCar(this.targetId);
                            return this.popScreen();
                         }
                      }
@@ -9828,11 +9872,11 @@ public final class ManagementScreen extends GameScreen {
                   ++this.progress;
                   if (this.progress > 75) {
                      this.phase = 1;
-                     gameState.hud.panels[4].refresh();
+                     gameLoop.refresh();
                      if (display.isPressed(1048576)) {
                         // Only kind 71 clears a demand, using budget as the facility index.
                         if (this.kind == 71) {
-                           gameState.parts[this.budget].demand = 0;
+                           gameState.parts[this.budget].timer = 0;
                         }
 
                         return this.popScreen();
@@ -9846,7 +9890,7 @@ public final class ManagementScreen extends GameScreen {
                   }
                }
             } else {
-               Creature creature = gameState.teams[this.targetId].creatures;
+               Creature creature = gameState.squads[this.targetId].target;
                // frameCounter is never reset here, so the 10-frame delay applies only once per
                // screen.
                ++this.frameCounter;
@@ -9877,7 +9921,7 @@ public final class ManagementScreen extends GameScreen {
 
                   if (this.cursor >= this.ids.length) {
                      ++this.progress;
-                     gameState.hud.panels[4].refresh();
+                     gameLoop.refresh();
                      if (display.isPressed(1048576)) {
                         Part model = creature.getModel();
 
@@ -9931,7 +9975,7 @@ public final class ManagementScreen extends GameScreen {
 
                   if (this.cursor >= this.ids.length) {
                      ++this.progress;
-                     gameState.hud.panels[4].refresh();
+                     gameLoop.refresh();
                      if (display.isPressed(1048576)) {
                         for(int i = 0; i < this.ids.length; ++i) {
                            Car equippedCar = gameState.cars[creature.equipment[this.focusState[i]][0]];
@@ -10050,7 +10094,7 @@ public final class ManagementScreen extends GameScreen {
          }
       }
 
-      this.setFrames(Game.frames[firstIcon], Game.frames[secondIcon]);
+      this.softKeys = new int[] {firstIcon, secondIcon};
    }
 
    @Override
@@ -10082,13 +10126,13 @@ public final class ManagementScreen extends GameScreen {
       int x = this.originX;
       int y = this.offsetY;
       // Center the 240x240 layout on larger displays
-      if (Screen.getWidth() > 240 || Screen.getHeight() > 240) {
+      if (ScreenMetrics.width() > 240 || ScreenMetrics.height() > 240) {
          int rootType = gameLoop.getForm(0).screenId;
          if (rootType != 2 && rootType != 3 || !this.hasFlag()) {
             // On a 480x320 display this offsets the layout by 120 and 40. It is skipped when the
             // root scene is of type 2 or 3 and hasFlag is true.
-            x += (Screen.getWidth() - 240) / 2;
-            y += (Screen.getHeight() - 240) / 2;
+            x += (ScreenMetrics.width() - 240) / 2;
+            y += (ScreenMetrics.height() - 240) / 2;
          }
       }
 
@@ -10233,7 +10277,7 @@ public final class ManagementScreen extends GameScreen {
 					driverSquad.extra = targetId;
 					gameState.racers.addElement(driverSquad);
 				}
-				gameState.updateRacers(gameState.racers);
+				gameState.collectInto(gameState.racers);
 				return true;
 			}
 			if (kind == 35) {
@@ -10294,14 +10338,14 @@ public final class ManagementScreen extends GameScreen {
 			if (kind == 37) {
 				Vector found = new Vector();
 				for (int i = 0; i < gameState.parts.length; i++) {
-					if (gameState.parts[i].owned == 1) {
+					if (gameState.parts[i].state == 1) {
 						found.addElement(new Integer(i));
 					}
 				}
 				ids = Game.toIntArray(found);
 				for (int i = 0; i < ids.length - 1; i++) {
 					for (int j = ids.length - 1; j > i; j--) {
-						if ((-gameState.parts[ids[j - 1]].value) > (-gameState.parts[ids[j]].value)) {
+						if ((-gameState.parts[ids[j - 1]].rank) > (-gameState.parts[ids[j]].rank)) {
 							int s = ids[j];
 							ids[j] = ids[j - 1];
 							ids[j - 1] = s;
@@ -10317,15 +10361,15 @@ public final class ManagementScreen extends GameScreen {
 				if (!dirty) {
 					widgets = new Image[ids.length];
 					for (int i = 0; i < ids.length; i++) {
-						Team team = gameState.teams[cups.entrants[ids[i]][0]];
-						widgets[i] = Image.create(gameState.images[team.imageIndex]);
+						Team team = gameState.teams[cups.roundTable[ids[i]][0]];
+						widgets[i] = Image.create(gameState.courseImages[cups.roundTable[ids[i]][0]]);
 					}
 				}
 			} else {
 				if (kind == 41) {
 					Vector found = new Vector();
 					for (int i = 0; i < gameState.coaches.length; i++) {
-						if (gameState.coaches[i].unlocked == 1) {
+						if (gameState.coaches[i].phase == 1) {
 							found.addElement(new Integer(i));
 						}
 					}
@@ -10374,14 +10418,14 @@ public final class ManagementScreen extends GameScreen {
 					if (kind == 39) {
 						widgets = new Image[ids.length];
 						for (int i = 0; i < ids.length; i++) {
-							Team team = gameState.teams[gameState.cups[ids[i]].entrants[0][0]];
-							widgets[i] = Image.create(gameState.images[team.imageIndex]);
+							Team team = gameState.teams[gameState.cups[ids[i]].roundTable[0][0]];
+							widgets[i] = Image.create(gameState.courseImages[gameState.cups[ids[i]].roundTable[0][0]]);
 						}
 					}
 				} else if (kind == 73) {
 					buttons = new TileSet[3];
 					flags = new int[] { 2 };
-					loadPictures(0);
+					loadImage(0);
 					teamIndex = gameState.creatures[targetId].getRange();
 					// The training limit is raised to at least 1.
 					if (teamIndex <= 0) {
@@ -10414,11 +10458,11 @@ public final class ManagementScreen extends GameScreen {
 					// Text Panel
 					textPanel = new TextPanel();
 					textPanel.setSize(146f, 124f);
-					textPanel.setLineSpacing(6);
-					textPanel.setTextColor(Graphics.toColor(30, 30, 30));
+					textPanel.setMargin(6);
+					textPanel.setColor(Graphics.rgb(30, 30, 30));
 					textPanel.setText(gameState.manualLines[cursor2]);
 					textPanel.layout();
-					if (gameState.raceData != null) {
+					if (gameState.mainForm != null) {
 						// Takes a copy of the racer list before the player's racer is appended
 						// below.
 						finishedTasks = new Vector();
@@ -10428,7 +10472,7 @@ public final class ManagementScreen extends GameScreen {
 						Racer player = new Racer(1, 1006);
 						player.extra = gameState.udfEmbed.ints[15];
 						gameState.racers.addElement(player);
-						gameState.updateRacers(gameState.racers);
+						gameState.collectInto(gameState.racers);
 						return true;
 					}
 				} else if (kind == 9) {
@@ -10440,7 +10484,7 @@ public final class ManagementScreen extends GameScreen {
 					// nothing to prepare
 				} else if (kind == 76) {
 					Vector found = new Vector();
-					for (int i = 0; i < Game.types.length; i++) {
+					for (int i = 0; i < Game.colorNames.length; i++) {
 						found.addElement(new Integer(i));
 					}
 					ids = Game.toIntArray(found);
@@ -10456,7 +10500,7 @@ public final class ManagementScreen extends GameScreen {
 						player.extra = ids[i];
 						gameState.racers.addElement(player);
 					}
-					gameState.updateRacers(gameState.racers);
+					gameState.collectInto(gameState.racers);
 					return true;
 				} else if (kind == 65) {
 					Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
@@ -10572,7 +10616,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 					for (int i = 0; i < gameState.parts.length; i++) {
 						Part part = gameState.parts[i];
-						if (part.owned == 1) {
+						if (part.state == 1) {
 							sums[5] += 1;
 							for (int j = 0; j < part.progress.length; j++) {
 								sums[7] += part.progress[j];
@@ -10587,7 +10631,7 @@ public final class ManagementScreen extends GameScreen {
 						}
 					}
 					for (int i = 0; i < gameState.industries.length; i++) {
-						if (gameState.industries[i].built == 1) {
+						if (gameState.industries[i].state == 2) {
 							sums[8] += 1;
 						}
 					}
@@ -10628,15 +10672,28 @@ public final class ManagementScreen extends GameScreen {
 					return true;
 				} else if (kind == 8) {
 					buttons = new TileSet[3];
-					loadPictures(0);
+					loadImage(0);
 				} else if (kind == 17) {
 					addPair(6, 1);
 					addPair(7, 1);
 					addPair(8, 1);
 				} else if (kind == 18) {
+					// One preview car per paint colour (teamIndex picks one); the kind-78 picker rebuilds
+					// them for an inherited model.
+					if (entries2 == null) {
+						entries2 = new Vector();
+						for (int i = 0; i < Game.colorNames.length; i++) {
+							Racer preview = new Racer(1, 1000);
+							preview.extra = i;
+							entries2.addElement(preview);
+						}
+					}
+					if (teamName == null) {
+						teamName = "";
+					}
 					boolean hasOffer = false;
-					for (int i = 0; i < gameState.signOffers.length; i++) {
-						if (gameState.signOffers[i][0] == 1) {
+					for (int i = 0; i < gameState.partHistory.length; i++) {
+						if (gameState.partHistory[i][0] == 1) {
 							hasOffer = true;
 							break;
 						}
@@ -10647,15 +10704,15 @@ public final class ManagementScreen extends GameScreen {
 						phase = 1;
 						ids = new int[2];
 						ids[0] = -1;
-						for (int i = 0; i < gameState.signOffers.length; i++) {
-							if (gameState.signOffers[i][0] == 1) {
+						for (int i = 0; i < gameState.partHistory.length; i++) {
+							if (gameState.partHistory[i][0] == 1) {
 								ids[0] = i;
 								break;
 							}
 						}
 						ids[1] = -1;
-						for (int i = 0; i < gameState.sponsorOffers.length; i++) {
-							if (gameState.sponsorOffers[i][0] == 1) {
+						for (int i = 0; i < gameState.partDataHistory.length; i++) {
+							if (gameState.partDataHistory[i][0] == 1) {
 								ids[1] = i;
 								break;
 							}
@@ -10710,7 +10767,7 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 70) {
 					buttons = new TileSet[3];
 					flags = new int[] { 2 };
-					loadPictures(0);
+					loadImage(0);
 					Car car = gameState.cars[budget];
 					slots = new int[15][3];
 					for (int i = 0; i < slots.length; i++) {
@@ -10747,7 +10804,7 @@ public final class ManagementScreen extends GameScreen {
 					Part part = gameState.parts[budget];
 					buttons = new TileSet[3];
 					flags = new int[] { 2 };
-					loadPictures(0);
+					loadImage(0);
 					// Fifteen rows, so part.stats must not have more than 15 entries.
 					slots = new int[15][3];
 					for (int i = 0; i < part.current.length; i++) {
@@ -10755,7 +10812,7 @@ public final class ManagementScreen extends GameScreen {
 						slots[i][1] = part.current[i];
 					}
 					int ability = Part.levelSteps[bestTime];
-					int add = part.calcGain(bestTime, part.progress[bestTime]);
+					int add = part.getPeriodGain(bestTime, part.progress[bestTime]);
 					add += part.bonus;
 					part.current[ability] += add;
 					for (int i = 0; i < gameState.creatures.length; i++) {
@@ -10779,7 +10836,7 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 72) {
 					buttons = new TileSet[3];
 					flags = new int[] { 2 };
-					loadPictures(0);
+					loadImage(0);
 					entries = new Vector();
 					// Each slot is {type, index}: type 0 is a part, anything else a car. For parts
 					// the level gains are applied to the part and its creatures here, so repeating
@@ -10794,7 +10851,7 @@ public final class ManagementScreen extends GameScreen {
 								range[j][0] = j;
 								range[j][1] = part.current[j];
 							}
-							int[] add = part.getLevelGains(part.purchases);
+							int[] add = part.getDailyGains(part.purchases);
 							for (int j = 0; j < add.length; j++) {
 								int idx = Part.levelSteps[j];
 								part.current[idx] += add[j];
@@ -10872,7 +10929,7 @@ public final class ManagementScreen extends GameScreen {
 								// Saved picks store ids, not array positions, so both are searched
 								// and the last match wins. A pick is used only when both are
 								// found.
-								if (gameState.squads[j].getId() == squadIdx) {
+								if (gameState.squads[j].groupIndex == squadIdx) {
 									idx1 = j;
 								}
 							}
@@ -10915,7 +10972,7 @@ public final class ManagementScreen extends GameScreen {
 								// percentage. getStat(3) must be non-zero for every non-null
 								// creature.
 								time = time * creature.tier / creature.getStat(3);
-								time = time * creature.getStat(team.category + 11) / 100;
+								time = time * creature.getStat(team.stamina + 11) / 100;
 								if (bestCreatureScore < time) {
 									bestCreatureScore = time;
 									bestCreature = j;
@@ -11006,14 +11063,14 @@ public final class ManagementScreen extends GameScreen {
 					// 900 (1000900).
 					for (int i = 0; i < ids.length - 1; i++) {
 						for (int j = ids.length - 1; j > i; j--) {
-							int k = gameState.drivers[ids[j - 1]].rating;
+							int k = gameState.drivers[ids[j - 1]].ratings[0];
 							if (gameState.drivers[ids[j - 1]].hasFlag(4)) {
 								k += 1000000;
 							}
 							if (gameState.drivers[ids[j - 1]].isActive) {
 								k += 100000000;
 							}
-							int l = gameState.drivers[ids[j]].rating;
+							int l = gameState.drivers[ids[j]].ratings[0];
 							if (gameState.drivers[ids[j]].hasFlag(4)) {
 								l += 1000000;
 							}
@@ -11132,7 +11189,7 @@ public final class ManagementScreen extends GameScreen {
 					ids = Game.toIntArray(found);
 					for (int i = 0; i < ids.length - 1; i++) {
 						for (int j = ids.length - 1; j > i; j--) {
-							if (gameState.drivers[ids[j - 1]].rating < gameState.drivers[ids[j]].rating) {
+							if (gameState.drivers[ids[j - 1]].ratings[0] < gameState.drivers[ids[j]].ratings[0]) {
 								int s = ids[j];
 								ids[j] = ids[j - 1];
 								ids[j - 1] = s;
@@ -11150,7 +11207,7 @@ public final class ManagementScreen extends GameScreen {
 					ids = Game.toIntArray(found);
 					for (int i = 0; i < ids.length - 1; i++) {
 						for (int j = ids.length - 1; j > i; j--) {
-							if (gameState.drivers[ids[j - 1]].rating < gameState.drivers[ids[j]].rating) {
+							if (gameState.drivers[ids[j - 1]].ratings[0] < gameState.drivers[ids[j]].ratings[0]) {
 								int s = ids[j];
 								ids[j] = ids[j - 1];
 								ids[j - 1] = s;
@@ -11188,14 +11245,14 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 31) {
 					Vector found = new Vector();
 					for (int i = 0; i < gameState.parts.length; i++) {
-						if (gameState.parts[i].owned == 1) {
+						if (gameState.parts[i].state == 1) {
 							found.addElement(new Integer(i));
 						}
 					}
 					ids = Game.toIntArray(found);
 					Vector stored = new Vector();
 					for (int i = 0; i < gameState.drives.length; i++) {
-						if (gameState.drives[i].stored == 1) {
+						if (gameState.drives[i].state == 1) {
 							stored.addElement(new Integer(i));
 						}
 					}
@@ -11258,9 +11315,9 @@ public final class ManagementScreen extends GameScreen {
 					focusState = new int[groups.size() + 1];
 					// Group 0 starts on the row holding targetId. If targetId is absent, cursor
 					// keeps its previous value. focusState[0] takes the scrollOffset left by
-					// updateScroll.
+					// ensureVisible.
 					values[0] = cursor;
-					updateScroll(slots[0].length, 5, values[0]);
+					ensureVisible(slots[0].length, 5, values[0]);
 					focusState[0] = scrollOffset;
 				} else if (kind == 29) {
 					Vector found = new Vector();
@@ -11292,7 +11349,7 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 53) {
 					buttons = new TileSet[3];
 					flags = new int[] { 2 };
-					loadPictures(0);
+					loadImage(0);
 					hoverIndex = 5;
 				} else if (kind == 54 || kind == 52) {
 					if (kind == 54 || kind == 55 || kind == 56) {
@@ -11309,11 +11366,11 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 27) {
 					counts = new int[gameState.industries.length];
 				} else if (kind == 68) {
-					Creature creature = gameState.squads[targetId].creature;
+					Creature creature = gameState.squads[targetId].target;
 					Part part = creature.getModel();
 					buttons = new TileSet[3];
 					flags = new int[] { 2 };
-					loadPictures(0);
+					loadImage(0);
 					ids = new int[3];
 					counts = new int[ids.length];
 					values = new int[2];
@@ -11321,13 +11378,13 @@ public final class ManagementScreen extends GameScreen {
 					values[0] += creature.bonus[2];
 					// values[0] is the creature's added bonus over stats 0 to 2. values[1] is the
 					// part's base for the creature's grade over the same stats.
-					values[1] = part.getStat(creature.grade, 0) + part.getStat(creature.grade, 1);
-					values[1] += part.getStat(creature.grade, 2);
+					values[1] = part.computeValue(creature.team, 0) + part.computeValue(creature.team, 1);
+					values[1] += part.computeValue(creature.team, 2);
 				} else if (kind == 69) {
-					Creature creature = gameState.squads[targetId].creature;
+					Creature creature = gameState.squads[targetId].target;
 					buttons = new TileSet[3];
 					flags = new int[] { 2 };
-					loadPictures(0);
+					loadImage(0);
 					ids = new int[focusState.length];
 					counts = new int[ids.length];
 					values = new int[2];
@@ -11465,20 +11522,17 @@ public final class ManagementScreen extends GameScreen {
         }
         if (this.kind == 76) {
             Vector vector = new Vector();
-            // Collected entries come before the queued ones in the stored vector.
-            gameState.collect(vector);
-            for (int i = 0; i < gameState.queue.size(); i++) {
-                vector.addElement(gameState.queue.elementAt(i));
-            }
-            gameState.store(vector);
+            // The room gets back its own figures, without the colour previews added at init.
+            gameState.collectRacers(vector);
+            gameState.collectInto(vector);
         }
         if (this.kind == 10 && this.finishedTasks != null) {
-            gameState.store(this.finishedTasks);
+            gameState.collectInto(this.finishedTasks);
         }
         if (this.dataLink != null) {
             // The cost is written to stats before register runs.
             gameState.udfEmbed.ints[8] = this.dataLink.cost;
-            gameState.register(gameState.find(this.dataLink.ownerId), this.dataLink.label, this.dataLink.values, this.dataLink.level);
+            gameState.applyRewards(gameState.getOwnerIndex(this.dataLink.ownerId), this.dataLink.label, this.dataLink.values, this.dataLink.level);
         }
         return true;
     }

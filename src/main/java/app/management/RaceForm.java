@@ -39,9 +39,11 @@ public final class RaceForm extends Form {
 
 	/**
 	 * One race tick for the cars (Racer), in the order Racer implies: every car updates (timers,
-	 * damage, heading; velocity cleared), then every car drives (sets its velocity), then the cars
-	 * push each other apart, steer around each other, hit the walls, and move. True while a car
-	 * has neither completed its laps nor been knocked out.
+	 * damage, heading; velocity cleared), then every car still in the race drives (sets its
+	 * velocity), then those cars push each other apart, steer around each other, hit the walls,
+	 * move, and record the position they are drawn at. A knocked-out car (finished) only updates:
+	 * its wreck stays where it stopped. True while a car has neither completed its laps nor been
+	 * knocked out.
 	 */
 	public static boolean tick(Vector cars) {
 		int n = cars.size();
@@ -49,21 +51,36 @@ public final class RaceForm extends Form {
 			((Racer) cars.elementAt(i)).update();
 		}
 		for (int i = 0; i < n; i++) {
-			((Racer) cars.elementAt(i)).drive();
+			Racer car = (Racer) cars.elementAt(i);
+			if (!car.finished) {
+				car.drive();
+			}
 		}
 		for (int i = 0; i < n; i++) {
-			((Racer) cars.elementAt(i)).collideRacers();
+			Racer car = (Racer) cars.elementAt(i);
+			if (!car.finished) {
+				car.collideRacers();
+			}
 		}
 		for (int i = 0; i < n; i++) {
-			((Racer) cars.elementAt(i)).avoidRacers();
+			Racer car = (Racer) cars.elementAt(i);
+			if (!car.finished) {
+				car.avoidRacers();
+			}
 		}
 		for (int i = 0; i < n; i++) {
-			((Racer) cars.elementAt(i)).collideWalls();
+			Racer car = (Racer) cars.elementAt(i);
+			if (!car.finished) {
+				car.collideWalls();
+			}
 		}
 		boolean running = false;
 		for (int i = 0; i < n; i++) {
 			Racer car = (Racer) cars.elementAt(i);
-			car.move();
+			if (!car.finished) {
+				car.move();
+				car.recordPosition();
+			}
 			if (!car.completed && !car.finished) {
 				running = true;
 			}

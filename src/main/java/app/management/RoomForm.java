@@ -78,7 +78,6 @@ public final class RoomForm extends GameScreen {
     private int shownWeek;
     private int lastScreenW;
     private int lastScreenH;
-    public ManagementScreen pendingDialog; // 待处理的结尾对话框
     public int shownYear;  // 显示用最后一次年份
     public int shownMonth; // 显示用最后一次月份
     public long shownMoney; // 显示用最后一次资金
@@ -233,7 +232,7 @@ public final class RoomForm extends GameScreen {
         int slot;
         // The sprite set is chosen by the region of the first round's team: region 0 loads set 1
         // and any other region loads set 2. The previous sheet is released first.
-        if (gameState.teams[cup.roundTable[0][0]].region == 0) {
+        if (gameState.teams[cup.roundTable[0][0]].age == 0) {
             slot = 1;
         } else {
             slot = 2;
@@ -600,7 +599,7 @@ public final class RoomForm extends GameScreen {
                         // the forecast is posted once per task.
                         if (sq.progress - 1 < halfW && halfW <= sq.progress) {
                             int sum = part.bonus[0] + part.bonus[1] + part.bonus[2];
-                            // Each secondary entry is {countdown, stat index, amount, reaction}.
+                            // Each schedule entry is {countdown, stat index, amount, reaction}.
                             // The loop runs backwards so removeElementAt(j) does not skip the next
                             // entry.
                             for (int j = sq.schedule.size() - 1; j >= 0; j--) {
@@ -671,7 +670,7 @@ public final class RoomForm extends GameScreen {
                         }
                     } else {
                         // Once progress reaches the goal, the timer counts up until it passes the
-                        // length of statusSheet frame 15. In onTick, pressing the 1048576 key sets
+                        // length of statusSheet frame 15. In update, pressing the 1048576 key sets
                         // the timer to that length to cut the wait short.
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
@@ -803,7 +802,7 @@ public final class RoomForm extends GameScreen {
                         if (sq.activeId != -1
                                 && gameState.drivers[sq.activeId].pendingCourse == 2) {
                             Racer racer = gameState.getRacer(sq.activeId);
-                            // The bonus is rolled once per task, on the tick rank equals exactly
+                            // The bonus is rolled once per task, on the tick cooldown equals exactly
                             // 30, and only while the driver is on action 2. It ends that action.
                             if (racer != null && 30 == sq.cooldown) {
                                 Driver d = gameState.drivers[sq.activeId];
@@ -842,11 +841,11 @@ public final class RoomForm extends GameScreen {
                     if (sq.progress >= sq.limit) {
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
-                            model.progress[sq.slotLevel]++;
+                            model.progress[sq.morale]++;
                             ManagementScreen msg = new ManagementScreen(71);
                             msg.targetId = sq.groupIndex;
                             msg.budget = model.id;
-                            msg.bestTime = sq.slotLevel;
+                            msg.bestTime = sq.morale;
                             pushScreen(msg);
                             sq.reset();
                         }
@@ -866,7 +865,7 @@ public final class RoomForm extends GameScreen {
                                 // This uses the same scaling as car development. The value of the
                                 // next queued count is multiplied by (table value - 100) / 100 and
                                 // kept as model.bonus.
-                                model.bonus = model.getPeriodGain(sq.slotLevel, model.progress[sq.slotLevel] + 1)
+                                model.bonus = model.getPeriodGain(sq.morale, model.progress[sq.morale] + 1)
                                               * (Driver.levelTable[Game.max(d.lastCourse, 0)][4] - 100) / 100;
                                 d.pendingCourse = -1;
                             }
@@ -881,7 +880,7 @@ public final class RoomForm extends GameScreen {
                     int rate = sq.getTravelDaysFor(trn, false);
                     if (sq.progress < sq.limit && sq.activeId != -1
                             && gameState.drivers[sq.activeId].pendingCourse == 1) {
-                        // After 30 ticks of rank with the driver on action 1, the per-tick rate
+                        // After 30 ticks of cooldown with the driver on action 1, the per-tick rate
                         // changes. fastRate is at least twice the base rate. For example, goal
                         // 1000, rate 10 and a fast rate of 15 give fastRate 20, altCount 50 and
                         // rate (1000 - 500) / 20 = 25.
@@ -893,7 +892,7 @@ public final class RoomForm extends GameScreen {
                             int altCount = sq.limit / fastRate;
                             rate = (sq.limit - rate * altCount) / 20;
                         }
-                        // Driver action 1 ends when rank is exactly 60.
+                        // Driver action 1 ends when cooldown is exactly 60.
                         if (sq.cooldown == 60) {
                             gameState.drivers[sq.activeId].pendingCourse = -1;
                         }
@@ -915,8 +914,8 @@ public final class RoomForm extends GameScreen {
                     if (sq.getMemberCount() == 0) {
                         sq.reset();
                         // The preferred creature is forgotten only when it was the one under
-                        // repair. This stops the primaryRef logic from reassigning it straight
-                        // away.
+                        // repair. This stops the preferred-creature (secondary) logic from
+                        // reassigning it straight away.
                         if (sq.secondary == sq.target) {
                             sq.secondary = null;
                         }
@@ -981,8 +980,8 @@ public final class RoomForm extends GameScreen {
                     }
                 }
             }
-            // The post-increment tests the old value, so charge rises on every sixth tick (counter
-            // values 0 to 5) and stays within 0 to params[12].
+            // The post-increment tests the old value, so stamina rises on every sixth tick (counter
+            // values 0 to 5) and stays within 0 to stats[12].
             if (gameState.udfEmbed.ints[20]++ >= 5) {
                 gameState.udfEmbed.ints[20] = 0;
                 for (int i = 0; i < gameState.squads.length; i++) {
@@ -1008,12 +1007,12 @@ public final class RoomForm extends GameScreen {
             // The end condition is year index 13, month index 2, week index 3, and a time of day
             // within one 432 step of wrapping. It is checked after updateTimeAndCalendar, so it
             // fires on the tick before that week would roll over. ints[11] and
-            // seasonDefaults.ints[11] stop it from firing twice.
+            // saveData.values[11] stop it from firing twice.
             if (gameState.udfEmbed.ints[11] == 0 && gameState.udfEmbed.ints[0] == 13
                     && gameState.udfEmbed.ints[1] == 2 && gameState.udfEmbed.ints[2] == 3
                     && gameState.udfEmbed.ints[3] + 432 >= 86400) {
                 gameState.udfEmbed.ints[11] = 1;
-                // seasonDefaults.ints[11] also gates the speed toggle key in onTick, so that
+                // saveData.values[11] also gates the speed toggle key in update, so that
                 // toggle only works after this point.
                 gameState.saveData.values[11] = 1;
                 gameState.save(false);
@@ -1039,7 +1038,7 @@ public final class RoomForm extends GameScreen {
                 for (int i = gameState.racers.size() - 1; i >= 0; i--) {
                     Racer sq = (Racer) gameState.racers.elementAt(i);
                     if (sq.update()) {
-                        sq.move();
+                        sq.recordPosition();
                         continue;
                     }
                     if (deadRacers == null) {
@@ -1176,7 +1175,7 @@ public final class RoomForm extends GameScreen {
             }
             if (introHold > 5) {
                 unloadMatch();
-                switchTo(gameState.nextRace);
+                switchTo(gameState.nextScreen);
             }
         } else if (mode == 3) {
             // The outro fades for 10 ticks, starts the stage, fades back for 10 ticks and then
@@ -1387,7 +1386,7 @@ public final class RoomForm extends GameScreen {
                 }
                 if (sq.kind == 0) {
                     Driver sm = sq.getDriver();
-                    // The charge bar shows only while charge is below params[12].
+                    // The stamina bar shows only while stamina is below stats[12].
                     if (sm.hasFlag(4) && sm.stamina < sm.stats[12]) {
                         int barX = (int) sq.posX + xofs - 12;
                         int barY = (int) sq.posY + yofs - 32;
@@ -1410,7 +1409,7 @@ public final class RoomForm extends GameScreen {
                             if (boostVal == 0) {
                                 break;
                             }
-                            // The rod value is its age in ticks from onTick, and it sets a short
+                            // The rod value is its age in ticks from update, and it sets a short
                             // bounce. Ages 1 and 2 lift the rod 3 px, ages 3 and 4 lift it 4 px,
                             // ages 5 and 6 lift it 2 px, and from age 7 it rests at 0.
                             int boostRod = 0;
@@ -1459,7 +1458,7 @@ public final class RoomForm extends GameScreen {
                 int tx;
                 int dy;
                 // The badge position depends on the ints[16] layout, which also chose the view
-                // sheet in onEnter.
+                // sheet in init.
                 if (gameState.udfEmbed.ints[16] == 0) {
                     if (i == 0) {
                         tx = partFrame[6] + xofs + 8 + 70;
@@ -1506,7 +1505,7 @@ public final class RoomForm extends GameScreen {
                 alignCanvas(g, true);
                 for (int i = 0; i < 2; i++) {
                     int[] slotFrame = gameState.view.frames[0].getFrame(0, i);
-                    // Touch areas carry 0x20000 plus the slot index. setParam keeps the bits above
+                    // Touch areas carry 0x20000 plus the slot index. setSetting keeps the bits above
                     // 0xffff of the key to pick the handler.
                     Frames.drawFrame(g, 3, slotFrame[6] + xofs - 1 + tix,
                         slotFrame[7] + yofs + 13 + tiy,
@@ -1563,9 +1562,9 @@ public final class RoomForm extends GameScreen {
             g.drawImage(gameState.backBuffer, viewLeft, viewTop, viewWidth, viewHeight,
                 viewLeft, viewTop, scaledViewX(), scaledViewY());
         }
-        // Outside the main mode, or when not in the foreground, every header field is drawn on
-        // every frame.
-        boolean redraw = !(isForeground() && mode == 0);
+        // The host clears the screen before every frame (Display.lockCanvas), so every header
+        // field is drawn on every frame; the shown* fields no longer save any drawing.
+        boolean redraw = true;
         // 顶部信息栏：日期与资金
         if (viewTop != 0) {
             int[] headerFrame = gameState.uiSheet.frames[4].getFrame(0, 0);
@@ -1642,7 +1641,9 @@ public final class RoomForm extends GameScreen {
                 } else {
                     g.setColor(Graphics.rgb(255, 0, 0));
                 }
-                String moneyStr = formatAmount("\u4e07\u5186", gameState.udfEmbed.funds[0]);
+                // formatMoney follows the currency setting (saveData.values[17]), so a change of
+                // currency shows here.
+                String moneyStr = formatMoney("\u4e07\u5186", gameState.udfEmbed.funds[0]);
                 if (anchor == 4) {
                     g.drawString(moneyStr, ScreenMetrics.width() - 10, 5.0F, 4);
                 } else {
@@ -1719,7 +1720,7 @@ public final class RoomForm extends GameScreen {
             if (gameState.squads.length > 1) {
                 TileSet sheet = gameState.uiSheet;
                 float iconY = origHeight + 4 + viewTop - 14 - 9;
-                int base = gameState.teamRecords[0].capacity * 2;
+                int base = gameState.udfEmbed.ints[15] * 2;
                 sheet.draw(g, dx3 + (pattern + 4), iconY, 30, selectedIndex2 + base);
             } else if (d != null) {
                 gameState.drawIcon(g, pattern + 15 + dx3, viewTop + (origHeight - 3), 21, 0, d.id);
@@ -1755,7 +1756,7 @@ public final class RoomForm extends GameScreen {
                 boolean anyOpen = false;
                 for (int ii = 0; ii < gameState.cups.length; ii++) {
                     Cup c = gameState.cups[ii];
-                    // The badge appears when any format 1 cup is in mode 1 with its cooldown at 0.
+                    // The badge appears when any mode-1 cup is in state 1 with its phase at 0.
                     if (c.state == 1 && c.phase == 0 && c.mode == 1) {
                         anyOpen = true;
                         break;
@@ -1771,7 +1772,7 @@ public final class RoomForm extends GameScreen {
         g.restore();
         g.translate(0, 0);
         if (mode == 4) {
-            // Mode 4 fades in over the 5 ticks that onTick stays in that mode.
+            // Mode 4 fades in over the 5 ticks that update stays in that mode.
             int fadeOut = Easing.interpolate(255, 0, 5, pauseTicks, 0);
             g.setBlend(1, fadeOut, 255 - fadeOut);
             g.setColor(Graphics.rgb(0, 0, 0));
@@ -1820,8 +1821,8 @@ public final class RoomForm extends GameScreen {
                     gameState.cups[cupId].stage++;
                 }
             }
-            // Cups that are not entered count down their cooldown only while mode is 1. The bottom
-            // panel treats a cup as open once its cooldown reaches 0.
+            // Cups that are not entered count down their phase only while state is 1. The bottom
+            // panel treats a cup as open once its phase reaches 0.
             for (int i = 0; i < gameState.cups.length; i++) {
                 Cup cup = gameState.cups[i];
                 if (cup.id != gameState.udfEmbed.ints[24] && cup.id != gameState.udfEmbed.ints[23]
@@ -2077,8 +2078,8 @@ public final class RoomForm extends GameScreen {
             }
             if (cupId != -1) {
                 Cup cup = gameState.cups[cupId];
-                // Both cups require zero weeks left. A format 1 cup also waits until 2:00 (7200)
-                // and a format 0 cup until 4:00 (14400). ints[24] is checked before ints[23], and
+                // Both cups require zero weeks left. A mode-1 cup also waits until 2:00 (7200)
+                // and a mode-0 cup until 4:00 (14400). ints[24] is checked before ints[23], and
                 // the returns below start at most one cup per call.
                 if ((cup.mode != 1 || gameState.udfEmbed.ints[3] >= 7200)
                         && (cup.mode != 0 || gameState.udfEmbed.ints[3] >= 14400)
@@ -2087,7 +2088,7 @@ public final class RoomForm extends GameScreen {
                     if (cup.mode == 0) {
                         cupName = cup.name;
                     }
-                    // ints[25] names the cup being entered. onTick reads it when the screen-20
+                    // ints[25] names the cup being entered. update reads it when the screen-20
                     // dialog returns result 1, and again for the post-race settlement.
                     gameState.udfEmbed.ints[25] = cup.id;
                     int driverCount = 0;
@@ -2115,7 +2116,7 @@ public final class RoomForm extends GameScreen {
                         return;
                     }
                     if (cup.mode == 1) {
-                        // For format 1 the label is the final name for the last round and the
+                        // For mode 1 the label is the final name for the last round and the
                         // 1-based round number otherwise. For example, cup.index 2 gives round 3.
                         if (cup.index == cup.roundTable.length - 1) {
                             cupName = localize("\u51b3\u8d5b <0>", cupName);
@@ -2125,7 +2126,7 @@ public final class RoomForm extends GameScreen {
                         }
                     }
                     gameState.post(105, cupName, null);
-                    // requestCode 100 is the marker onTick checks to start the intro (mode 2) with
+                    // requestCode 100 is the marker update checks to start the intro (mode 2) with
                     // loadMatch. While pendingMessage is set, the extra logic passes in
                     // updateLogic return early.
                     pendingMessage = new ManagementScreen(20);
@@ -2217,7 +2218,7 @@ public final class RoomForm extends GameScreen {
                     int[] size = sheet3.frames[0].getFrame(0, 1);
                     int sx = size[6] + 0;
                     int sy = size[7] + 23;
-                    int[] size1 = sheet3.frames[0].getFrame(team.mapFrame, 1);
+                    int[] size1 = sheet3.frames[0].getFrame(team.form, 1);
                     g.restore();
                     if (mode == 2) {
                         // Intro timeline: ticks 5 to 9 shrink a red box from 50 to 6 px. Ticks 10
@@ -2233,7 +2234,7 @@ public final class RoomForm extends GameScreen {
                         }
                         if ((10 <= introTicks && introTicks < 35 || 35 <= introTicks)
                                 && (introTicks / 5 % 2 == 0 || 35 <= introTicks)) {
-                            sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, team.mapFrame, 1);
+                            sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, team.form, 1);
                         }
                         if (35 <= introTicks) {
                             int xx = size1[6] + 0 - 33;
@@ -2248,7 +2249,7 @@ public final class RoomForm extends GameScreen {
                             sheet3.draw(g, x, y, 3, facing + team.fitness * 2);
                         }
                     } else {
-                        sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, team.mapFrame, 1);
+                        sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, team.form, 1);
                         int xx = size1[6] + 0 - 33;
                         int yy = size1[7] + 23 - 16;
                         gameState.effects.draw(g, xx, yy, 32, team.level);
@@ -2256,7 +2257,7 @@ public final class RoomForm extends GameScreen {
                     }
                     g.clipRect(0.0F, 0.0F, 240.0F, 240.0F);
                     // Round rows are 19 px apart starting at y 26. Each registers a touch area of
-                    // 0x120000 plus the row index for setParam.
+                    // 0x120000 plus the row index for setSetting.
                     for (int i = 0; i < cup.roundTable.length; i++) {
                         Team slotTeam = gameState.teams[cup.roundTable[i][0]];
                         if (cursorIndex == i) {
@@ -2407,7 +2408,7 @@ public final class RoomForm extends GameScreen {
             transition = new ManagementScreen(2, 5, 25);
         }
         // A pending race result opens in mode 4. That gives a 5-tick fade before mode 0, and
-        // onTick runs the settlement on the first tick.
+        // update runs the settlement on the first tick.
         if (gameState.udfEmbed.ints[17] != -1) {
             setMode(4);
         } else {
@@ -2510,7 +2511,7 @@ public final class RoomForm extends GameScreen {
             pendingDialog = null;
         }
         step = 2004;
-        // The double-speed toggle works only once seasonDefaults.ints[11] is 1. With it on, the
+        // The double-speed toggle works only once saveData.values[11] is 1. With it on, the
         // main mode runs two logic passes per tick.
         if (display.isPressed(4) && gameState.saveData.values[11] == 1) {
             gameState.udfEmbed.ints[10] = (gameState.udfEmbed.ints[10] + 1) % 2;
@@ -2566,7 +2567,7 @@ public final class RoomForm extends GameScreen {
                 for (int i = 0; i < gameState.creatures.length; i++) {
                     if (gameState.creatures[i] != null) {
                         Creature creature = gameState.creatures[i];
-                        int maxPower = creature.getModel().getMaxPower();
+                        int maxPower = Game.max(creature.getModel().computeValue(creature.team, 3), 1);
                         if (creature.getTotal() * 100 / maxPower >= 70) {
                             gameState.post(219, creature.modelName, null);
                             break;
@@ -2846,7 +2847,7 @@ public final class RoomForm extends GameScreen {
     @Override
     public final boolean dispose() {
         super.dispose();
-        // All shared sheets and buffers are released, so the next onEnter loads and creates them
+        // All shared sheets and buffers are released, so the next init loads and creates them
         // again.
         if (gameState.view != null) {
             gameState.view.dispose();
@@ -2881,7 +2882,7 @@ public final class RoomForm extends GameScreen {
         shownWeek = -1;
     }
 
-    public final void startPicking() {
+    public final void startRace() {
         Cup cup;
         if (gameState.udfEmbed.ints[24] != -1) {
             cup = gameState.cups[gameState.udfEmbed.ints[24]];
@@ -2901,7 +2902,7 @@ public final class RoomForm extends GameScreen {
 
     @Override
     public final String toString() {
-        // The text gives mode, phase and step. phase is 1 inside onTick, 2 inside paint and -1
+        // The text gives mode, phase and step. phase is 1 inside update, 2 inside paint and -1
         // afterwards.
         return "RoomForm:" + mode + "," + phase + "," + step;
     }

@@ -1014,7 +1014,7 @@ public final class Racer {
 					drawBuffer[1][0] = 6;
 					drawBuffer[1][3] = 8;
 					if (held.mode == 6) {
-						drawBuffer[1][4] = game.cars[held.rank].getFrame();
+						drawBuffer[1][4] = game.cars[held.rank].typeIndex;
 					} else if (held.mode == 5) {
 						drawBuffer[1][4] = 31;
 					} else if (held.mode == 3) {
@@ -1026,7 +1026,8 @@ public final class Racer {
 					if (held.mode == 6) {
 						int[] layer = drawBuffer[1];
 						int y = layer[6];
-						layer[6] = game.cars[held.rank].getIcon().offsetY + y;
+						// Part icons keep their place: no per-icon offset exists in the data.
+						layer[6] = y;
 					} else if (held.mode == 5) {
 						if (drawBuffer[1][4] == 31) {
 							drawBuffer[1][6] += 2;
@@ -1034,7 +1035,8 @@ public final class Racer {
 					} else if (game.trainees[held.stage].events.length > 0 && game.trainees[held.stage].events[0][0] == 9) {
 						int[] layer = drawBuffer[1];
 						int y = layer[6];
-						layer[6] = game.cars[game.trainees[held.stage].events[0][1]].getIcon().offsetY + y;
+						// Part icons keep their place: no per-icon offset exists in the data.
+						layer[6] = y;
 					} else if (drawBuffer[1][4] == 31) {
 						drawBuffer[1][6] += 2;
 					}
@@ -1131,8 +1133,8 @@ public final class Racer {
 				drawBuffer[2][3] = 2;
 				count = 3;
 				// With no track, levels 0 to 4 raise main and layer 1 by 2 to 6 pixels.
-				if (game.track == null && held.morale < 5) {
-					int level = held.morale;
+				if (game.track == null && held.cooldown < 5) {
+					int level = held.cooldown;
 					int shift;
 					if (level == 0) {
 						shift = -5;

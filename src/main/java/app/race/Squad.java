@@ -376,6 +376,18 @@ public final class Squad {
         }
     }
 
+    /**
+     * Monthly salary of the squad: its driver and every member (negative salaries count as 0).
+     */
+    public final int getSalary() {
+        Game inst = Game.getInstance();
+        int total = this.activeId != -1 ? Game.max(inst.drivers[this.activeId].salary, 0) : 0;
+        for (int idx = 0; idx < this.members.size(); ++idx) {
+            total += Game.max(inst.drivers[((Integer) this.members.elementAt(idx)).intValue()].salary, 0);
+        }
+        return total;
+    }
+
     public final int getTotalRating() {
         Game inst = Game.getInstance();
         int total = 0;

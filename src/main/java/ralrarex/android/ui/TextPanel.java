@@ -161,11 +161,16 @@ public final class TextPanel {
 			}
 			float cw = font.stringWidth(String.valueOf(ch));
 			if (lineWidth + cw > w && lineWidth > 0) {
+				// A word of the current run moves down whole when the run has a space before it.
+				int space = ch == ' ' ? -1 : run.lastIndexOf(" ");
+				String carry = space >= 0 ? run.substring(space + 1) : "";
+				if (space >= 0) run.setLength(space);
 				if (run.length() > 0) line.add(new Object[] { run.toString(), runColor });
 				run.setLength(0);
+				run.append(carry);
 				lines.add(line);
 				line = new ArrayList<Object[]>();
-				lineWidth = 0;
+				lineWidth = font.stringWidth(carry);
 				if (ch == ' ') {
 					i++;
 					continue;

@@ -40,7 +40,9 @@ public final class TileSet {
 
 	/** Loads slot-1 record `record` (a sheet file) and adds its sequences and pictures. */
 	public void load(int record) {
-		load(RecordStore.readRecord(1, record));
+		byte[] file = RecordStore.readRecord(1, record);
+		if (file == null) throw new IllegalArgumentException("no sheet in slot-1 record " + record);
+		load(file);
 	}
 
 	/**

@@ -1,0 +1,186 @@
+package app.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.game.Game;
+import ralrarex.android.form.Form;
+import ralrarex.android.ui.Display;
+import ralrarex.android.ui.IApplication;
+import ralrarex.config.GameConfig;
+
+/**
+ * The menus and dialogs of ManagementScreen from the boot's hand-over on: the save-slot menu, the
+ * new-game setup, conversations and the confirm dialog, and the menu input rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ManagementScreenTest {
+
+	/** Boots (every table and sheet) and stops the loop at the form the boot hands over to. */
+	private static Game boot() throws Exception {
+		Robolectric.buildActivity(IApplication.class).create().get();
+		Game game = Game.getInstance();
+		for (int i = 0; i < 600 && (game.nextRace == null || GameLoop.getInstance().top() != game.nextRace); i++) {
+			Thread.sleep(50);
+		}
+		GameLoop.getInstance().stop();
+		assertSame(game.nextRace, GameLoop.getInstance().top());
+		return game;
+	}
+
+	/** One frame with key code pressed and released (0 = no key), then the top form's update. */
+	private static Form press(int code) throws Exception {
+		Display display = Display.getInstance();
+		if (code != 0) {
+			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		Form top = GameLoop.getInstance().top();
+		display.nextFrame(top);
+		top.update();
+		return GameLoop.getInstance().top();
+	}
+
+	private static ManagementScreen top() {
+		return (ManagementScreen) GameLoop.getInstance().top();
+	}
+
+	@Test
+	public void withoutASaveTheNewGameSetupStartsTheGame() throws Exception {
+		Game game = boot();
+		assertFalse(game.hasGame(0));
+		press(0);
+		ManagementScreen setup = top();
+		assertEquals(18, setup.kind);
+		// The name comes from the text-input dialog; the colour row takes left and right.
+		setup.teamName = "RED TEAM";
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(2, setup.teamIndex);
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		Form room = press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(game.mainForm, room);
+		assertEquals("RED TEAM", game.udfEmbed.strings[0]);
+		assertEquals(2, game.udfEmbed.ints[15]);
+	}
+
+	@Test
+	public void saveSlotMenuDeletesOnlyWhenConfirmed() throws Exception {
+		Game game = boot();
+		game.startGame(0, "TEAM", 0);
+		game.save(false);
+		assertTrue(game.hasGame(0));
+		ManagementScreen menu = new ManagementScreen(17);
+		menu.switchTo(menu);
+		// Continue, new game, delete: the cursor goes to delete and OK asks first.
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		ManagementScreen confirm = (ManagementScreen) press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(1, confirm.kind);
+		// The confirm dialog starts on cancel: OK there keeps the save.
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(menu, press(0));
+		assertTrue(game.hasGame(0));
+		// Again, now on OK: the save goes and the new-game setup follows.
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(KeyEvent.KEYCODE_DPAD_LEFT);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(0);
+		assertFalse(game.hasGame(0));
+		assertEquals(18, top().kind);
+	}
+
+	@Test
+	public void menuCursorWrapsAndBackLeavesWithMinusOne() throws Exception {
+		boot();
+		ManagementScreen base = top();
+		ManagementScreen menu = new ManagementScreen(4);
+		base.pushScreen(menu);
+		press(KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(4, menu.getSetting(0x20000, 0));
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(0, menu.getSetting(0x20000, 0));
+		menu.selectedIndex = 3;
+		press(KeyEvent.KEYCODE_BACK);
+		assertEquals(-1, menu.selectedIndex);
+		assertSame(base, GameLoop.getInstance().top());
+	}
+
+	@Test
+	public void disabledMenuEntryOnlyTellsWhy() throws Exception {
+		Game game = boot();
+		game.startGame(0, "TEAM", 0);
+		game.udfEmbed.ints[6] |= 8;
+		ManagementScreen menu = new ManagementScreen(2);
+		menu.switchTo(menu);
+		// Research (command 11) is disabled while no topic can be researched.
+		java.lang.reflect.Field f = ManagementScreen.class.getDeclaredField("choices");
+		f.setAccessible(true);
+		int[][] choices = (int[][]) f.get(menu);
+		int row = 0;
+		while (choices[row][0] != 11) {
+			row++;
+		}
+		assertEquals(0, choices[row][1]);
+		for (int i = 0; i < row; i++) {
+			press(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		ManagementScreen shown = (ManagementScreen) press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(1, shown.kind);
+		assertEquals(1, GameLoop.getInstance().indexOf(shown));
+	}
+
+	@Test
+	public void conversationPagesToItsEnd() throws Exception {
+		Game game = boot();
+		if (Game.MESSAGES == null) {
+			Game.MESSAGES = new String[512];
+		}
+		Game.MESSAGES[250] = "0\t-1\tFirst page\tSecond page";
+		ManagementScreen base = top();
+		ManagementScreen talk = ManagementScreen.fromResource(250, null);
+		base.pushScreen(talk);
+		// OK first shows the whole page, then turns it; after the last page the box closes.
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(talk, GameLoop.getInstance().top());
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(talk, GameLoop.getInstance().top());
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(base, GameLoop.getInstance().top());
+	}
+
+	@Test
+	public void confirmDialogOpensTheWebPageOnlyOnOk() throws Exception {
+		boot();
+		IApplication app = IApplication.getInstance();
+		ManagementScreen base = top();
+		base.pushScreen(ManagementScreen.createConfirm("x"));
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(base, GameLoop.getInstance().top());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		base.pushScreen(ManagementScreen.createConfirm("x"));
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertNotNull(opened);
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(GameConfig.fromGameUrl, opened.getDataString());
+	}
+}
