@@ -35,6 +35,8 @@ public final class Car extends Entity {
 	public int[][] bonusTable;
 	public int rating;
 	public String description;
+	/** Cost in 万 to buy and fit the part (parts.txt col 12). */
+	public int price;
 
 	public int maxSteps;
 
@@ -48,7 +50,7 @@ public final class Car extends Entity {
 	};
 
 	/**
-	 * Parses one tab-separated row; fields 0 to 11 must all be present, and the numeric ones must
+	 * Parses one tab-separated row; fields 0 to 12 must all be present, and the numeric ones must
 	 * parse as integers, or this throws.
 	 */
 	public Car(int p_id, String p_strData) {
@@ -58,7 +60,7 @@ public final class Car extends Entity {
 		}
 
 		//0.型号名 1.引擎类型 2.重量 3.属性加成 4.升级步骤 5.升级效率v0,w 6.分析步骤 7.分析效率v0,w 8.评价
-		//9.星级加成 10.描述 11.特殊功能
+		//9.星级加成 10.描述 11.特殊功能 12.价格
 		String[] v_data = StringUtils.split(p_strData, "\t", true);
 		name = v_data[0];
 		typeIndex = Integer.parseInt(v_data[1]);
@@ -72,6 +74,7 @@ public final class Car extends Entity {
 		bonusTable = Sponsor.parseMatrix(v_data[9]);
 		description = v_data[10];
 		flags = Integer.parseInt(v_data[11]);
+		price = Integer.parseInt(v_data[12]);
 
 		if (maxSteps == -1) {
 			maxSteps = 5;
@@ -276,6 +279,11 @@ public final class Car extends Entity {
 
 	public final int[] getCurrentStats() {
 		return getStats(true, subProgress, progress);
+	}
+
+	/** True once the part can be fitted (state 2: unlocked and announced). */
+	public final boolean isActive() {
+		return state == 2;
 	}
 
 	public final int getWeightValue() {

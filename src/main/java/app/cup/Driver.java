@@ -77,10 +77,11 @@ public final class Driver extends Entity {
     public int lastCourse;
     private int nextCourse;
     private int nextCountdown;
-    public int extra1;
-    public int extra2;
-    public int extra3;
-    public int extra4;
+    // The record of a flag-4 driver (races, wins, sponsors won, prize money in 万), saved with it.
+    public int races;
+    public int wins;
+    public int sponsorCount;
+    public int prizeMoney;
     /** Easing curve of the stat growth by level (Easing.interpolate's curve; 0 = linear). */
     public int growthType;
 
@@ -139,10 +140,10 @@ public final class Driver extends Entity {
         lastCourse = -1;
         nextCourse = -1;
         nextCountdown = 0;
-        extra1 = 0;
-        extra2 = 0;
-        extra3 = 0;
-        extra4 = 0;
+        races = 0;
+        wins = 0;
+        sponsorCount = 0;
+        prizeMoney = 0;
     }
 
     /**
@@ -182,10 +183,10 @@ public final class Driver extends Entity {
         nextCourse = -1;
         nextCountdown = 0;
         trainingDays = 0;
-        extra1 = 0;
-        extra2 = 0;
-        extra3 = 0;
-        extra4 = 0;
+        races = 0;
+        wins = 0;
+        sponsorCount = 0;
+        prizeMoney = 0;
         // Must be cleared before setPhase, because setPhase only ever sets isActive to true and
         // never clears it.
         isActive = false;
@@ -269,10 +270,10 @@ public final class Driver extends Entity {
             }
 
             if (this.hasFlag(4)) {
-                this.extra1 = StreamUtils.readInt(inputStream);
-                this.extra2 = StreamUtils.readInt(inputStream);
-                this.extra3 = StreamUtils.readInt(inputStream);
-                this.extra4 = StreamUtils.readInt(inputStream);
+                this.races = StreamUtils.readInt(inputStream);
+                this.wins = StreamUtils.readInt(inputStream);
+                this.sponsorCount = StreamUtils.readInt(inputStream);
+                this.prizeMoney = StreamUtils.readInt(inputStream);
             }
         }
 
@@ -329,10 +330,10 @@ public final class Driver extends Entity {
             }
 
             if (this.hasFlag(4)) {
-                StreamUtils.writeInt(outputStream, this.extra1);
-                StreamUtils.writeInt(outputStream, this.extra2);
-                StreamUtils.writeInt(outputStream, this.extra3);
-                StreamUtils.writeInt(outputStream, this.extra4);
+                StreamUtils.writeInt(outputStream, this.races);
+                StreamUtils.writeInt(outputStream, this.wins);
+                StreamUtils.writeInt(outputStream, this.sponsorCount);
+                StreamUtils.writeInt(outputStream, this.prizeMoney);
             }
 
         }

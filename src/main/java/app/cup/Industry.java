@@ -48,12 +48,16 @@ public final class Industry extends Entity {
     public int wear;
     public String description;
     public int output;
+    /** Index of the driver shown in this sponsor's kind-53 notice (sponsors.txt col 16). */
+    public int driverIndex;
+    /** Level cap carried over from a cleared game (set by the new-game screen). */
+    public int limit;
 
     public Industry(String data) {
         if (gameData == null) {
             gameData = Game.getInstance();
         }
-        // Expects 16 fields in this exact order.
+        // Expects 17 fields in this exact order.
         String[] fields = StringUtils.split(data, "\t", true);
         int i = 0;
         id = Integer.parseInt(fields[i++]);
@@ -72,6 +76,7 @@ public final class Industry extends Entity {
         bonus = Sponsor.parseMatrix(fields[i++]);
         description = fields[i++];
         flags = Integer.parseInt(fields[i++]);
+        driverIndex = Integer.parseInt(fields[i++]);
         // A typeIndex outside 0..4 throws here.
         iconId = sectorCodes[typeIndex];
     }

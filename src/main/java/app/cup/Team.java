@@ -11,7 +11,7 @@ public final class Team extends Entity {
 
 	// 实例成员 ==
 	public String name;
-	public String country;
+	public String description;
 	public int attack, defense, speed, stamina;
 	public int level;
 	public int seasons, age, morale, form, fitness;
@@ -29,7 +29,7 @@ public final class Team extends Entity {
 		String[] r = StringUtils.split(line, "\t", true);
 		id = Integer.parseInt(r[0]);
 		name = r[1];
-		country = r[2];
+		description = r[2];
 		attack = Integer.parseInt(r[3]);
 		defense = Integer.parseInt(r[4]);
 		speed = Integer.parseInt(r[5]);

@@ -50,7 +50,7 @@ public final class Game {
 	 * Records 0 and 15 are loose files under assets/data and assets/info.
 	 */
 	public static final String[] assetNames = {
-			"data", "main", "rec02", "pictures", "board", "sprites", "rec06", "tiles0", "room", "room",
+			"data", "main", "effects", "pictures", "board", "sprites", "status", "tiles0", "room", "room",
 			"room", "room", "room", "room", "room", "info", "matrix", "grid", "secondary",
 			"match", "tiles2", "tiles1", "tiles0b", "frame", "infox" };
 
@@ -591,7 +591,9 @@ public final class Game {
 	/** Per sprite animation: [1] = ticks per frame ([0] unused). */
 	public static final int[][] intervals = {
 			{0, 4}, {0, 6}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4},
-			{0, 8}, {0, 4}, {0, 2}, {0, 4}, {0, 4}, {0, 4}, {0, 8}, {0, 8}};
+			{0, 8}, {0, 4}, {0, 2}, {0, 4}, {0, 4}, {0, 4}, {0, 8}, {0, 8},
+			// 16..27: the people animations of the menus (17..20 training, 27 prop; H7)
+			{0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}};
 
 	/** Top-left of the bounding box of tile (col, row): {30(col-row), 15(col+row)}. */
 	public static int[] toScreen(int col, int row) {
@@ -1278,7 +1280,7 @@ public final class Game {
 			app.race.Racer car = findRacer(squad.target);
 			if (car == null) {
 				car = new app.race.Racer(1, 1000 + squad.target.modelIndex);
-				car.setCarStats(squad.target);
+				car.stats = squad.target;
 				racers.addElement(car);
 				racerLists[1].addElement(car);
 				place(car, ax + 10, ay - 4);
@@ -1637,6 +1639,11 @@ public final class Game {
 		if (parts.length > 0) {
 			parts[0].setState(1);
 			creatures[0] = new app.race.Creature(0, 0, 0);
+			// The first car is built: the model's values with drive 0, in full repair.
+			for (int s = 0; s < creatures[0].baseStat.length; s++) {
+				creatures[0].baseStat[s] = parts[0].computeValue(0, s);
+			}
+			creatures[0].tier = creatures[0].computeStat(3, true, true);
 		}
 		boolean driverHired = false;
 		boolean mechanicHired = false;

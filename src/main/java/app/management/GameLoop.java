@@ -86,6 +86,10 @@ public final class GameLoop extends FrameLoop {
 		super.update();
 
 		Form v_currentScreen = top();
+		// The stack is empty only between two forms (a switch in progress).
+		if (v_currentScreen == null) {
+			return;
+		}
 		if (v_currentScreen.screenId == 5) {
 			ManagementScreen v_mgmtScreen = (ManagementScreen) v_currentScreen;
 			if (v_currentScreen.screenId == lastState) {

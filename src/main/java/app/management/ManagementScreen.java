@@ -202,7 +202,8 @@ public final class ManagementScreen extends GameScreen {
 
    public static ManagementScreen createForTarget(int targetId) {
       ManagementScreen screen = new ManagementScreen(13);
-      screen.targetId = targetId;
+      // Kind 13 counts teamIndex down to 0, one step a frame, then closes.
+      screen.teamIndex = targetId;
       return screen;
    }
 
@@ -2229,7 +2230,7 @@ public final class ManagementScreen extends GameScreen {
                     this.gameState.icons.draw(g, box[5] - 68, rowY, 34, car.rating);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(car.getName(), (float) (left + 25), (float) rowY);
-                    g.drawString(formatAmount("\u4e07", (long) car.cost), box[5] - 10, rowY, 4);
+                    g.drawString(formatAmount("\u4e07", (long) car.price), box[5] - 10, rowY, 4);
                 }
 
                 if (cursor == i) {
@@ -4885,7 +4886,7 @@ public final class ManagementScreen extends GameScreen {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u5956\u91d1", (float) textX, (float) ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawString(formatAmount("\u4e07", gameState.udfEmbed.funds[2]), 120.0f, ry2, 4);
+                canvas.drawString(formatAmount("\u4e07", gameState.records[1][0][0]), 120.0f, ry2, 4);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u6210\u7ee9", 125.0f, (float) ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
@@ -5071,8 +5072,8 @@ public final class ManagementScreen extends GameScreen {
                 canvas.drawString(tr.name, (float) (textX + 20), (float) y);
                 // The cost is drawn in colour 44 when it is zero or less, or when counters[22]
                 // covers it, and in 63 otherwise.
-                int colorCode = (tr.cost <= 0 || gameState.udfEmbed.ints[22] >= tr.cost) ? 44 : 63;
-                gameState.drawNumber(canvas, colorCode, (long) tr.cost, box[5] - 10, y, 4);
+                int colorCode = (tr.getValue() <= 0 || gameState.udfEmbed.ints[22] >= tr.getValue()) ? 44 : 63;
+                gameState.drawNumber(canvas, colorCode, (long) tr.getValue(), box[5] - 10, y, 4);
                 if (tr.finished) {
                     gameState.icons.draw(canvas, textX - 6, y - 2, 16);
                     counts[tr.id] = counts[tr.id] + 1;
@@ -6272,6 +6273,10 @@ public final class ManagementScreen extends GameScreen {
                     return leaveTitle();
                 }
                 pendingDialog = null;
+            }
+            // Back on the first screen after the boot leaves the game.
+            if (Game.isPressed(3) && gameLoop.indexOf(this) == 0) {
+                return gameLoop.quit();
             }
             int[] a = pollSelection();
             if (a != null) {
@@ -7622,10 +7627,6 @@ public final class ManagementScreen extends GameScreen {
 											d.stats[11]+=properties[6];
 											d.stats[8]+=properties[5];
 											d.stats[9]+=properties[5];
-											if(d.name.startsWith("大猩猩")||d.name.startsWith("开罗"))
-											{
-												d.applySpecial(1);
-											}
 										}
 									}
 								}
@@ -9254,8 +9255,8 @@ public final class ManagementScreen extends GameScreen {
                 return popScreen();
             }
         } else if (this.kind == 29) {
-            // The squad picker returns a squad index. The item's researchCost is spent and then
-            // set to 0, so the same item is not charged again.
+            // The squad picker returns a squad index. The item's price (getValue) is spent; the item
+            // is in research from then on (phase 2), so it is not offered or charged again.
             if (pendingDialog != null) {
                 if (pendingDialog.selectedIndex != -1) {
                     int squadIndex = pendingDialog.selectedIndex;
@@ -9265,8 +9266,7 @@ public final class ManagementScreen extends GameScreen {
                     gameState.udfEmbed.ints[8] = squad.findTopMember();
                     gameState.post(145, item.name, null);
 
-                    gameState.spendResearch(item.cost);
-                    item.cost = 0;
+                    gameState.spendResearch(item.getValue());
                     squad.setMode(3, item.getDays());
                     squad.stage = item.id;
                     gameState.refreshSquad(squadIndex);
@@ -9286,7 +9286,7 @@ public final class ManagementScreen extends GameScreen {
             if (display.isPressed(1048576)) {
                 Trainee item = gameState.trainees[ids[cursor]];
                 // Research is checked only for a positive cost.
-                if (item.cost > 0 && gameState.udfEmbed.ints[22] < item.cost) {
+                if (item.getValue() > 0 && gameState.udfEmbed.ints[22] < item.getValue()) {
                     return pushScreen(fromName("研究数据不足"));
                 }
                 gameState.post(141, item.name, null);
@@ -10178,7 +10178,7 @@ public final class ManagementScreen extends GameScreen {
 			}
 			boolean hasTrainee = false;
 			for (int i = 0; i < gameState.trainees.length; i++) {
-				if (gameState.trainees[i].phase == 1 && gameState.trainees[i].ready == 1) {
+				if (gameState.trainees[i].phase == 1) {
 					hasTrainee = true;
 					break;
 				}
@@ -10653,14 +10653,14 @@ public final class ManagementScreen extends GameScreen {
 							}
 						}
 					}
-					// Entry 4 becomes the sum of the scaled values before index roundEnds[0]-2,
-					// and entry 10 the same for roundEnds[1]-2. Entry 4 is still zero when it is
-					// summed. sums and vals are the same array.
-					for (int i = 0; i < roundEnds[0] - 2; i++) {
+					// Entry 4 (subtotal) becomes the sum of the scaled values 0 to 3, and entry 10 (total)
+					// the subtotal plus values 5 to 9. sums and vals
+					// are the same array.
+					for (int i = 0; i < roundEnds[0] - 1; i++) {
 						sums[4] += startTimes[i];
 					}
 					startTimes[4] = sums[4];
-					for (int i = 0; i < roundEnds[1] - 2; i++) {
+					for (int i = roundEnds[0] - 1; i < roundEnds[1] - 1; i++) {
 						sums[10] += startTimes[i];
 					}
 					startTimes[10] = sums[10];
@@ -10785,7 +10785,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 					Vector whatever = new Vector();
 					for (int i = 0; i < slots.length; i++) {
-						if ((slots[i][1] != 0 || slots[i][2] != 0) && Car.statRanges[i][1] != 0) {
+						if ((slots[i][1] != 0 || slots[i][2] != 0) && Car.partTemplates[i][1] != 0) {
 							whatever.addElement(slots[i]);
 						}
 					}
@@ -10838,6 +10838,12 @@ public final class ManagementScreen extends GameScreen {
 					flags = new int[] { 2 };
 					loadImage(0);
 					entries = new Vector();
+					// The queue shown and confirmed entry by entry is entries2 (one slot each), kept
+					// parallel to entries (the rows of each).
+					entries2 = new Vector();
+					for (int i = 0; i < slots.length; i++) {
+						entries2.addElement(slots[i]);
+					}
 					// Each slot is {type, index}: type 0 is a part, anything else a car. For parts
 					// the level gains are applied to the part and its creatures here, so repeating
 					// init repeats them.
@@ -10892,7 +10898,7 @@ public final class ManagementScreen extends GameScreen {
 							}
 							Vector rows = new Vector();
 							for (int j = 0; j < range.length; j++) {
-								if ((range[j][1] != 0 || range[j][2] != 0) && Car.statRanges[j][1] != 0) {
+								if ((range[j][1] != 0 || range[j][2] != 0) && Car.partTemplates[j][1] != 0) {
 									rows.addElement(range[j]);
 								}
 							}
@@ -11323,7 +11329,7 @@ public final class ManagementScreen extends GameScreen {
 					Vector found = new Vector();
 					for (int i = 0; i < gameState.trainees.length; i++) {
 						Trainee trainee = gameState.trainees[i];
-						if (trainee.phase == 1 && trainee.ready == 1) {
+						if (trainee.phase == 1) {
 							found.addElement(new Integer(i));
 						}
 					}
@@ -11331,11 +11337,11 @@ public final class ManagementScreen extends GameScreen {
 					for (int i = 0; i < ids.length - 1; i++) {
 						for (int j = ids.length - 1; j > i; j--) {
 							int k = ids[j - 1];
-							if (gameState.trainees[k].ready == 1) {
+							if (gameState.trainees[k].finished) {
 								k += 1000;
 							}
 							int l = ids[j];
-							if (gameState.trainees[l].ready == 1) {
+							if (gameState.trainees[l].finished) {
 								l += 1000;
 							}
 							if (k > l) {

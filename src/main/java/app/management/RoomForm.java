@@ -2126,11 +2126,11 @@ public final class RoomForm extends GameScreen {
                         }
                     }
                     gameState.post(105, cupName, null);
-                    // requestCode 100 is the marker update checks to start the intro (mode 2) with
+                    // dialogResult 100 is the marker update checks to start the intro (mode 2) with
                     // loadMatch. While pendingMessage is set, the extra logic passes in
                     // updateLogic return early.
                     pendingMessage = new ManagementScreen(20);
-                    pendingMessage.requestCode = 100;
+                    pendingMessage.dialogResult = 100;
                     pushScreen(pendingMessage);
                     return;
                 }
@@ -2469,7 +2469,7 @@ public final class RoomForm extends GameScreen {
         if (pendingMessage != null) {
             // Only the race-start dialog (requestCode 100) accepted with result 1 loads the match
             // and starts the intro. Any other pending dialog is just cleared.
-            if (pendingMessage.requestCode == 100 && pendingMessage.selectedIndex == 1) {
+            if (pendingMessage.dialogResult == 100 && pendingMessage.selectedIndex == 1) {
                 Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
                 loadMatch(cup);
                 setMode(2);
@@ -2568,7 +2568,7 @@ public final class RoomForm extends GameScreen {
                     if (gameState.creatures[i] != null) {
                         Creature creature = gameState.creatures[i];
                         int maxPower = Game.max(creature.getModel().computeValue(creature.team, 3), 1);
-                        if (creature.getTotal() * 100 / maxPower >= 70) {
+                        if (creature.getStatTotal(3) * 100 / maxPower >= 70) {
                             gameState.post(219, creature.modelName, null);
                             break;
                         }

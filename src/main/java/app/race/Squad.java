@@ -431,8 +431,8 @@ public final class Squad {
             driver.activeCourse = -1;
             driver.timer = 0;
             driver.pendingCourse = -1;
-            driver.extra1 = 0;
-            driver.extra2 = 0;
+            driver.races = 0;
+            driver.wins = 0;
             removed = true;
         } else if (driver.hasFlag(8)) {
             driver.state = -1;

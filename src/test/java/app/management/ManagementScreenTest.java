@@ -183,4 +183,49 @@ public class ManagementScreenTest {
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals(GameConfig.fromGameUrl, opened.getDataString());
 	}
+
+	@Test
+	public void titleAndDialogScreensPaint() throws Exception {
+		Game game = boot();
+		if (Game.MESSAGES == null) {
+			Game.MESSAGES = new String[512];
+		}
+		Game.MESSAGES[250] = "0\t-1\tA page";
+		ManagementScreen base = top();
+		ralrarex.android.ui.Graphics g = ralrarex.android.ui.Image.create(240, 240, false).getGraphics();
+		ManagementScreen[] screens = {base, ManagementScreen.newGameSetup(0), ManagementScreen.fromResource(250, null),
+				ManagementScreen.fromName("x"), ManagementScreen.createConfirm("x"), ManagementScreen.createTitled(0, "")};
+		for (ManagementScreen screen : screens) {
+			if (screen != base) {
+				base.pushScreen(screen);
+			}
+			for (int i = 0; i < 3; i++) {
+				screen.paint(g);
+			}
+			if (screen != base) {
+				screen.popScreen();
+			}
+		}
+		assertSame(base, GameLoop.getInstance().top());
+	}
+
+	@Test
+	public void titledPagesTurnOnOkAndCloseAfterTheLast() throws Exception {
+		Game game = boot();
+		game.newsBodies[0] = "<0>\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n12\n13";
+		ManagementScreen base = top();
+		ManagementScreen paper = ManagementScreen.createTitled(0, "GP");
+		base.pushScreen(paper);
+		assertTrue(paper.teamName.startsWith("GP"));
+		java.lang.reflect.Field count = ManagementScreen.class.getDeclaredField("itemCount");
+		count.setAccessible(true);
+		int pages = count.getInt(paper);
+		assertTrue(pages >= 2);
+		for (int i = 1; i < pages; i++) {
+			press(KeyEvent.KEYCODE_DPAD_CENTER);
+			assertEquals(i, paper.cursor2);
+		}
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(base, GameLoop.getInstance().top());
+	}
 }

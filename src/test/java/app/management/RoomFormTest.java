@@ -23,15 +23,16 @@ import ralrarex.android.ui.IApplication;
 @Config(sdk = 35)
 public class RoomFormTest {
 
-	/** Boots (every table and sheet), stops the loop at the save-slot menu and starts a game. */
+	/** Boots (every table and sheet), stops the loop when the boot has handed over, starts a game. */
 	private static Game newGame() throws Exception {
 		Robolectric.buildActivity(IApplication.class).create().get();
 		Game game = Game.getInstance();
-		for (int i = 0; i < 600 && (game.nextRace == null || GameLoop.getInstance().top() != game.nextRace); i++) {
+		// The boot ends in the save-slot menu (or, with no save yet, the new-game screen).
+		for (int i = 0; i < 600 && !(GameLoop.getInstance().top() instanceof ManagementScreen); i++) {
 			Thread.sleep(50);
 		}
 		GameLoop.getInstance().stop();
-		assertSame(game.nextRace, GameLoop.getInstance().top());
+		assertTrue(GameLoop.getInstance().top() instanceof ManagementScreen);
 		game.startGame(0, "TEAM", 0);
 		return game;
 	}

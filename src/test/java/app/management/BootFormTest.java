@@ -1,0 +1,123 @@
+package app.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import android.os.Looper;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.game.Game;
+import ralrarex.android.form.Form;
+import ralrarex.android.ui.IApplication;
+import ralrarex.config.GameConfig;
+
+/**
+ * The start job through the Activity: the boot loads every table and hands over to the save-slot
+ * menu; a boot whose countdown reaches zero asks the server stand-in and goes on, and without the
+ * server ends in its error state.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class BootFormTest {
+	private Process server;
+
+	@After
+	public void stopServer() {
+		if (server != null) server.destroy();
+	}
+
+	/**
+	 * Waits until the boot has handed over: the base form is the save-slot menu (kind 17), or
+	 * the new-game setup (kind 18) it opens at once when no game is saved.
+	 */
+	private static ManagementScreen waitForHandOver() throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			Form base = GameLoop.getInstance().getForm(0);
+			if (base instanceof ManagementScreen) {
+				int kind = ((ManagementScreen) base).kind;
+				if (kind == 17 || kind == 18) return (ManagementScreen) base;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("forms: " + Form.stack);
+	}
+
+	private void startServer() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java",
+			"" + port, "107", System.getProperty("java.io.tmpdir") + "/boot-form-test")
+			.directory(new File(System.getProperty("basedir", "."))).inheritIO().start();
+		for (int i = 0; i < 200; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		GameConfig.serverUrl = "http://127.0.0.1:" + port + "/";
+	}
+
+	/** Ends the running game loop and its Activity, so the next Activity starts afresh. */
+	private static void quit() throws InterruptedException {
+		GameLoop.getInstance().quit();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bootLoadsTheTablesAndHandsOverAndChecksTheServer() throws Exception {
+		Robolectric.buildActivity(IApplication.class).setup();
+		Game game = Game.getInstance();
+
+		// First start: fresh system data, every table loaded, hand-over to the save-slot menu.
+		waitForHandOver();
+		assertTrue(game.drivers.length > 0 && game.cups.length > 0 && game.parts.length > 0);
+		assertTrue(game.cars.length > 0 && game.items.length > 0 && game.teams.length > 0);
+		assertNotNull(game.icons);
+		assertEquals(29, game.saveData.values[5]);
+		// eventsActive holds the events with no rewards or whose first reward is not type 0.
+		int active = 0;
+		for (app.cup.Sponsor e : game.events) {
+			if (e.rewardSets.length == 0 || e.rewardSets[0][0] != 0) active++;
+		}
+		assertEquals(active, game.eventsActive.length);
+		assertTrue(game.isLoaded());
+
+		// A start whose countdown reaches zero asks the server, and the count starts again.
+		game.saveData.values[5] = 1;
+		game.save();
+		quit();
+		startServer();
+		Robolectric.buildActivity(IApplication.class).setup();
+		waitForHandOver();
+		assertEquals(30, game.saveData.values[5]);
+
+		// The same check without the server ends in the error state.
+		server.destroy();
+		server.waitFor();
+		game.saveData.values[5] = 1;
+		game.save();
+		quit();
+		Robolectric.buildActivity(IApplication.class).setup();
+		Form boot = GameLoop.getInstance().getForm(0);
+		for (int i = 0; i < 600 && !"BootForm:4".equals(String.valueOf(boot)); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("BootForm:4", String.valueOf(boot));
+	}
+}
