@@ -876,7 +876,11 @@ public final class Game {
 			script[id] = script[id] == null ? f[1].trim() + "\t-1\t" + text : script[id] + "\t" + text;
 		}
 		MESSAGES = script;
+		messagesSource = eventMessages;
 	}
+
+	/** The eventMessages MESSAGES was built from (a new load of the tables builds it again). */
+	private String[] messagesSource;
 
 	/**
 	 * Shows the oldest queued message when the room is the top form: its money is paid and its
@@ -887,7 +891,7 @@ public final class Game {
 		if (!(top instanceof app.management.RoomForm) || eventQueue.size() == 0) {
 			return;
 		}
-		if (MESSAGES == null) {
+		if (MESSAGES == null || messagesSource != eventMessages) {
 			buildMessages();
 		}
 		Object[] message = (Object[]) eventQueue.firstElement();

@@ -104,7 +104,7 @@ public final class BootForm extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * Resumable install. counters[2] counts assets fully stored and is saved after each one, so an
+	 * Resumable install. values[2] counts assets fully stored and is saved after each one, so an
 	 * interrupted run starts again at the first unfinished asset.
 	 */
 	private void installAssets() throws IOException, InterruptedException {
@@ -682,7 +682,7 @@ public final class BootForm extends GameScreen implements Runnable {
 			if (state == 2) {
 				try {
 					loadData();
-					// counters[5] counts boots down to the next server check. Until it reaches
+					// values[5] counts boots down to the next server check. Until it reaches
 					// zero, state stays 2 and the state 3 fetch is skipped.
 					gameState.saveData.values[5]--;
 					gameState.save();

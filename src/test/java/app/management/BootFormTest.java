@@ -34,8 +34,9 @@ public class BootFormTest {
 	private Process server;
 
 	@After
-	public void stopServer() {
+	public void stop() throws InterruptedException {
 		if (server != null) server.destroy();
+		quit();
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class Play {
 				System.out.println(step + " -> " + GameLoop.getInstance().top());
 			}
 		} finally {
-			GameLoop.getInstance().quit();
-			idle(200);
+			GameLoop.getInstance().stop();
 		}
 	}
 
