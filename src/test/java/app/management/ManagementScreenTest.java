@@ -31,16 +31,24 @@ import ralrarex.config.GameConfig;
 @Config(sdk = 35)
 public class ManagementScreenTest {
 
-	/** Boots (every table and sheet) and stops the loop at the form the boot hands over to. */
+	/**
+	 * Boots (every table and sheet) and stops the loop once the boot has handed over: the base form
+	 * is the save-slot menu (kind 17) or the new-game setup (kind 18) it opens at once with no save.
+	 */
 	private static Game boot() throws Exception {
 		Robolectric.buildActivity(IApplication.class).create().get();
-		Game game = Game.getInstance();
-		for (int i = 0; i < 600 && (game.nextRace == null || GameLoop.getInstance().top() != game.nextRace); i++) {
+		for (int i = 0; i < 600 && !handedOver(); i++) {
 			Thread.sleep(50);
 		}
 		GameLoop.getInstance().stop();
-		assertSame(game.nextRace, GameLoop.getInstance().top());
-		return game;
+		assertTrue("forms: " + Form.stack, handedOver());
+		return Game.getInstance();
+	}
+
+	private static boolean handedOver() {
+		Form base = GameLoop.getInstance().getForm(0);
+		return base instanceof ManagementScreen && GameLoop.getInstance().top() == base
+				&& (((ManagementScreen) base).kind == 17 || ((ManagementScreen) base).kind == 18);
 	}
 
 	/** One frame with key code pressed and released (0 = no key), then the top form's update. */

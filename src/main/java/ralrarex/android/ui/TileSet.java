@@ -15,7 +15,8 @@ import ralrarex.android.resource.DatArchive;
  * "seb.inf", big-endian ints: magic 0x53454231 "SEB1", the sequence count, then per sequence its
  * frame count, per frame its part count, per part its length n (at least 8) and n values; a part
  * is described in SpriteFrame). The seven-name constructor names other lists in the archive,
- * e.g. ("img2.inf", "seb2.inf", null, ...); an empty or null name keeps the default.
+ * e.g. ("img2.inf", "seb2.inf", null, ...); an empty or null name keeps the default. Its five
+ * further names are always null or empty at the callers and name nothing.
  */
 public final class TileSet {
 

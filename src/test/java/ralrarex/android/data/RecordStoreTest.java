@@ -6,15 +6,26 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import app.management.GameLoop;
 import ralrarex.android.resource.CorruptDataException;
 import ralrarex.android.ui.IApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordStoreTest {
+	/** The Activity started the boot: let its loader finish and stop the loop, so no later test shares them. */
+	@After
+	public void stopTheGame() throws InterruptedException {
+		for (int i = 0; i < 600 && String.valueOf(GameLoop.getInstance().getForm(0)).matches("BootForm:[0-3]"); i++) {
+			Thread.sleep(50);
+		}
+		GameLoop.getInstance().stop();
+	}
+
 	@Test
 	public void recordRoundTripAndDamagedRecordRefused() throws Exception {
 		IApplication app = Robolectric.buildActivity(IApplication.class).create().get();

@@ -42,6 +42,7 @@ import app.management.GameLoop;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 
+	private ActivityController<IApplication> controller;
 	private IApplication app;
 	private Display display;
 
@@ -49,10 +50,7 @@ public class Play {
 	public void play() throws Exception {
 		String script = System.getProperty("play", "");
 		Assume.assumeTrue("no -Dplay script", script.trim().length() > 0);
-		ActivityController<IApplication> controller = Robolectric.buildActivity(IApplication.class).setup().visible();
-		controller.windowFocusChanged(true);
-		app = controller.get();
-		display = Display.getInstance();
+		start();
 		try {
 			settle();
 			System.out.println("start -> " + GameLoop.getInstance().top());
@@ -96,11 +94,24 @@ public class Play {
 			idle(Long.parseLong(arg));
 		} else if (word.equals("shot")) {
 			shot(arg);
+		} else if (word.equals("restart")) {
+			// The app is closed and started again; its saved records (files) stay.
+			controller.pause().stop().destroy();
+			start();
+			settle();
 		} else {
 			throw new IllegalArgumentException("unknown step: " + step);
 		}
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		if (opened != null) System.out.println("  opened " + opened.getAction() + " " + opened.getData());
+	}
+
+	/** Starts the Activity: the game boots. */
+	private void start() {
+		controller = Robolectric.buildActivity(IApplication.class).setup().visible();
+		controller.windowFocusChanged(true);
+		app = controller.get();
+		display = Display.getInstance();
 	}
 
 	private void key(int code) {
