@@ -1841,10 +1841,13 @@ public final class Game {
 			for (int i = 0; i < industries.length; i++) {
 				industries[i].readState(in);
 			}
+			// reset() first makes the arrays readState/load fill (after a boot no game has run yet).
 			for (int i = 0; i < parts.length; i++) {
+				parts[i].reset();
 				parts[i].readState(in);
 			}
 			for (int i = 0; i < cars.length; i++) {
+				cars[i].reset();
 				cars[i].load(in);
 			}
 			for (int i = 0; i < coaches.length; i++) {
@@ -1881,8 +1884,8 @@ public final class Game {
 		return isPressed(cmd) || ralrarex.android.ui.Display.getInstance().isPressed(mask);
 	}
 
-	/** Row colours: the selected row's background and a focused entry's. */
-	public static final int highlightColor = 0xFFFFE08C, focusColor = 0xFFFFC040;
+	/** Row colours: the selected row's background and the text of a focused button on it (dark, to read on the highlight). */
+	public static final int highlightColor = 0xFFFFE08C, focusColor = 0xFFB03000;
 
 	/** Touch key (property << 16 | index) the next drawText registers its area under; -1 none. */
 	private static int buttonKey = -1;

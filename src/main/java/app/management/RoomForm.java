@@ -1659,6 +1659,7 @@ public final class RoomForm extends GameScreen {
         gameState.drawNumber(g, 44, (long) gameState.udfEmbed.ints[22], right - 3, viewTop + 9, 4);
         if (isForeground() && mode == 0) {
             int bottom = ScreenMetrics.height() - 22;
+            g.save();
             g.clipRect((float) viewLeft, (float) viewTop, (float) viewWidth, (float) (bottom - viewTop));
             gameState.drawTicker(g, bottom);
             gameState.drawTickerLog(g, bottom, true);
@@ -2195,6 +2196,7 @@ public final class RoomForm extends GameScreen {
                     g.setBlend(0, 255, 0);
                     drawn = true;
                     alignCanvas(g, false);
+                    g.save();
                     g.clipRect(0.0F, 0.0F, 240.0F, 240.0F);
                     Cup cup;
                     if (mode == 1) {
@@ -2255,6 +2257,7 @@ public final class RoomForm extends GameScreen {
                         gameState.effects.draw(g, xx, yy, 32, team.level);
                         sheet3.draw(g, xx + 2, yy + 11, 4);
                     }
+                    g.save();
                     g.clipRect(0.0F, 0.0F, 240.0F, 240.0F);
                     // Round rows are 19 px apart starting at y 26. Each registers a touch area of
                     // 0x120000 plus the row index for setSetting.
@@ -2280,6 +2283,7 @@ public final class RoomForm extends GameScreen {
                             cellFrame[4], cellFrame[5],
                             0x120000 | i);
                     }
+                    g.save();
                     g.clipRect(8.0F, 186.0F, 56.0F, 48.0F);
                     Image img = portraits[team.speed];
                     int[] rect = gameState.imageRects[team.speed];
