@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 
 public class GenSheets {
 
-	// ---- DatArchive writer (H2 layout) ----
+	// ---- DatArchive writer (the layout DatArchive reads) ----
 	static byte[] dat(LinkedHashMap<String, byte[]> entries) throws IOException {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		DataOutputStream dd = new DataOutputStream(data);

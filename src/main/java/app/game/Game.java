@@ -517,7 +517,7 @@ public final class Game {
 		g.fillRect(x + 20, y + 36, 40, 14);
 	}
 
-	// ---- Plain helpers: random numbers, min, max, clamp (H6) -----------------------------
+	// ---- Plain helpers: random numbers, min, max, clamp -----------------------------
 
 	private static final java.util.Random randomSource = new java.util.Random();
 
@@ -568,7 +568,7 @@ public final class Game {
 		return order;
 	}
 
-	// ---- Course geometry tables (H6) -----------------------------------------------------
+	// ---- Course geometry tables -----------------------------------------------------
 	// Screen space: x right, y down; isometric tiles are 60 x 30.
 
 	/** Unit vector of heading k: bearing 45(k+1) degrees clockwise from up, (sin, -cos). */
@@ -592,7 +592,7 @@ public final class Game {
 	public static final int[][] intervals = {
 			{0, 4}, {0, 6}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4},
 			{0, 8}, {0, 4}, {0, 2}, {0, 4}, {0, 4}, {0, 4}, {0, 8}, {0, 8},
-			// 16..27: the people animations of the menus (17..20 training, 27 prop; H7)
+			// 16..27: the people animations of the menus (17..20 training, 27 prop)
 			{0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}, {0, 4}};
 
 	/** Top-left of the bounding box of tile (col, row): {30(col-row), 15(col+row)}. */
@@ -613,7 +613,7 @@ public final class Game {
 		return new short[] {(short) part[6], (short) part[7], (short) part[4], (short) part[5]};
 	}
 
-	// ---- Figure commands (H6) --------------------------------------------------------------
+	// ---- Figure commands --------------------------------------------------------------
 
 	/** A new emote or action replaces the current one when none runs or its id is not lower. */
 	public static boolean hasPriority(int newId, int currentId) {
@@ -644,7 +644,7 @@ public final class Game {
 		}
 	}
 
-	// ---- Race state (H6) --------------------------------------------------------------------
+	// ---- Race state --------------------------------------------------------------------
 
 	/** The course being raced, or null in the room. */
 	public app.race.TrackMap track;
@@ -718,7 +718,7 @@ public final class Game {
 		game.raceBonus = 0;
 	}
 
-	// ---- The game in progress (H8): save values, ledger, messages, room, save and load ------
+	// ---- The game in progress: save values, ledger, messages, room, save and load ------
 
 	/**
 	 * One game's save values (saved first in records 1 to 4 of slot 0; SaveParser reads this
@@ -1113,7 +1113,7 @@ public final class Game {
 		saveData.flagMap[1][id] = 1;
 	}
 
-	// ---- The room (H8): sheets, figures, effects and the draw list -------------------------
+	// ---- The room: sheets, figures, effects and the draw list -------------------------
 
 	/** The cup map of the schedule and race intro (record 19, img1/2.inf), loaded by the room. */
 	public ralrarex.android.ui.TileSet sheet;
@@ -1595,7 +1595,7 @@ public final class Game {
 		g.fillRect(x + 1, y - 8, 2, 2);
 	}
 
-	// ---- A game's start, save and load (H8) ------------------------------------------------
+	// ---- A game's start, save and load ------------------------------------------------
 
 	/**
 	 * A new game in save slot (0 or 1) for team name in colour: the tables start afresh, the
@@ -1868,10 +1868,10 @@ public final class Game {
 		udfEmbed.ints[22] += amount;
 	}
 
-	/** The race screen that the room's race intro hands over to (switchTo); set by whoever builds the race form (H6's RaceForm). */
+	/** The race screen that the room's race intro hands over to (switchTo). */
 	public ralrarex.android.form.Form nextScreen;
 
-	// ---- Menus, lists and dialogs (ManagementScreen; H7) -----------------------------------
+	// ---- Menus, lists and dialogs (ManagementScreen) -----------------------------------
 
 	/** Drops this frame's keys and answers true, so a screen that used the frame ends its update. */
 	public static boolean consumeInput() {

@@ -413,18 +413,19 @@ public final class ManagementScreen extends GameScreen {
       // 5 and 11 are one past the two summary rows of statLabels, at indices 4 and 10.
       roundEnds = new int[]{5, 11};
       countTable = new int[]{2, 1, 6, 1, 1, 1, 1, 1, 1, 1, 1};
-      optionGroups = new String[]{"画面","速度","音乐","音效","画面旋转"};
+      optionGroups = new String[]{"画面","速度","音乐","音效","画面旋转","货币"};
       // Kept index-aligned with optionGroups; groups 2 and 3 have no text choices.
       optionChoices = new String[][]{
               {"画面优先","速度优先"},
               {"高速","普通"},
               new String[0],
               new String[0],
-              {"自动","固定"}
+              {"自动","固定"},
+              {"日元","美元"}
       };
-      colorTable = new int[]{0x60000, 0x70000, 0x80000, 0x90000, 0xB0000};
+      colorTable = new int[]{0x60000, 0x70000, 0x80000, 0x90000, 0xB0000, 0xA0000};
       flagTable = new boolean[]{true, true, false, false, false, false};
-      levelCaps = new int[]{2, 2, 6, 6, 2};
+      levelCaps = new int[]{2, 2, 6, 6, 2, 2};
       counterValues = new int[2];
    }
     public int cursor2;
@@ -5682,7 +5683,7 @@ public final class ManagementScreen extends GameScreen {
 
 	private void drawOptions(Graphics g)
 	{
-		int[] x = drawPagedBox(g, 210, 186, "\u8bbe\u7f6e", 4, 4, 39, 4);
+		int[] x = drawPagedBox(g, 210, 210, "\u8bbe\u7f6e", 4, 4, 39, 4);
 
 		int h = 36;
 
@@ -5860,6 +5861,12 @@ public final class ManagementScreen extends GameScreen {
 			g.drawString("\u6839\u636e\u624b\u673a\u65b9\u5411", x[7] + 15, textY, 17);
 			textY += 18;
 			g.drawString("\u753b\u9762\u81ea\u52a8\u65cb\u8f6c", x[7] + 15, textY, 17);
+		}
+		else if (cursor == 5)
+		{
+			// Row 5 is the currency (saveData.values[17]: 0 yen, 1 dollars) of every money amount.
+			g.setColor(Graphics.rgb(30, 30, 30));
+			g.drawString("\u91d1\u989d\u7684\u663e\u793a\u8d27\u5e01", x[7] + 15, textY, 17);
 		}
 	}
     public int extraParam;

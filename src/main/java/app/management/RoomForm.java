@@ -1563,7 +1563,7 @@ public final class RoomForm extends GameScreen {
                 viewLeft, viewTop, scaledViewX(), scaledViewY());
         }
         // The host clears the screen before every frame (Display.lockCanvas), so every header
-        // field is drawn on every frame; the shown* fields no longer save any drawing.
+        // field is drawn on every frame.
         boolean redraw = true;
         // 顶部信息栏：日期与资金
         if (viewTop != 0) {
@@ -2841,11 +2841,6 @@ public final class RoomForm extends GameScreen {
         phase = -1;
         tick = (tick + 1) % Integer.MAX_VALUE;
         return true;
-    }
-
-    @Override
-    public final boolean pause() {
-        return super.pause();
     }
 
     @Override

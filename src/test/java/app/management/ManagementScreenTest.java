@@ -236,4 +236,69 @@ public class ManagementScreenTest {
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertSame(base, GameLoop.getInstance().top());
 	}
+
+	@Test
+	public void theTeamNameComesFromTheTextInputDialog() throws Exception {
+		boot();
+		// The dialog blocks the loop thread until answered, so the loop runs here.
+		GameLoop.getInstance().start();
+		try {
+			android.app.Dialog dialog = null;
+			for (int i = 0; i < 300 && (dialog == null || !dialog.isShowing()); i++) {
+				if (GameLoop.getInstance().top() instanceof ManagementScreen && top().kind == 18 && i % 20 == 0) {
+					Display.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+					Display.getInstance().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+				}
+				Thread.sleep(20);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			}
+			android.app.AlertDialog input = (android.app.AlertDialog) dialog;
+			((android.widget.EditText) shadowOf(input).getView()).setText("BLUE TEAM");
+			input.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			for (int i = 0; i < 100 && !"BLUE TEAM".equals(top().teamName); i++) {
+				Thread.sleep(20);
+			}
+			assertEquals("BLUE TEAM", top().teamName);
+		} finally {
+			GameLoop.getInstance().stop();
+		}
+	}
+
+	@Test
+	public void continueAfterTheNextBootLoadsTheSave() throws Exception {
+		Game game = boot();
+		game.startGame(0, "SAVED TEAM", 1);
+		game.save(false);
+		// The next start loads the tables afresh and the save-slot menu stays: continue is row 0.
+		boot();
+		assertEquals(17, top().kind);
+		Form room = press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(game.mainForm, room);
+		assertEquals("SAVED TEAM", game.udfEmbed.strings[0]);
+		assertEquals(1, game.udfEmbed.ints[15]);
+	}
+
+	@Test
+	public void newGameOverASaveAsksToOverwrite() throws Exception {
+		Game game = boot();
+		game.startGame(0, "TEAM", 0);
+		game.save(false);
+		ManagementScreen menu = new ManagementScreen(17);
+		menu.switchTo(menu);
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		ManagementScreen confirm = (ManagementScreen) press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(1, confirm.kind);
+		assertTrue(confirm.teamName.startsWith("\u8986\u76d6"));
+		// Cancel (the first choice shown) keeps the menu; OK opens the setup, the save still there.
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertSame(menu, press(0));
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(KeyEvent.KEYCODE_DPAD_LEFT);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(0);
+		assertEquals(18, top().kind);
+		assertTrue(game.hasGame(0));
+	}
 }

@@ -1,6 +1,6 @@
 package ralrarex.android.resource;
 
-/** Steps of the asset install (save data counters[1]). */
+/** Steps of the asset install (saveData.values[1]). */
 public final class Lookup {
 	private Lookup() {
 	}

@@ -177,11 +177,6 @@ public final class Display extends View {
 		return true;
 	}
 
-	@Override
-	public boolean performClick() {
-		return super.performClick();
-	}
-
 	/**
 	 * Latches the input of the frame that starts (loop thread). A tap goes to the top form: on an
 	 * area whose index the form already holds it presses OK, else it sets that index.

@@ -35,8 +35,8 @@ import app.management.GameLoop;
  * mvn -q test -Dtest=Play -Dplay="OK; wait 500; shot boot". Steps (separated by ';' or new lines):
  * LEFT RIGHT UP DOWN OK (keys), BACK, cmd N (soft command N), tap X Y (240 x 240 game
  * coordinates), text WORDS (answers a text input), yes / no (answers a system dialog), wait MS,
- * shot NAME (saves the screen as play/NAME.png in the build directory). After each step it
- * prints the current form.
+ * shot NAME (saves the screen as play/NAME.png in the build directory), restart (closes the app
+ * and starts it again; its saved records stay). After each step it prints the current form.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
