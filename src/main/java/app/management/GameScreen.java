@@ -282,8 +282,7 @@ public class GameScreen extends Form {
          break;
       case 720896:
          this.gameState.saveData.values[16] = r;
-         // The orientation setting: -1 is passed through as is (turns with the device). Any other
-         // value fixes the orientation the device has now.
+         // -1 is passed through as is. Any other value follows the system language.
          if (r == -1) this.app.setLanguage(-1);
          else this.app.setLanguage(this.app.getSystemLanguage());
          if (this.gameLoop.getForm(0) == this.gameState.mainForm) this.gameState.mainForm.refresh();
