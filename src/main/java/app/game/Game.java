@@ -2017,11 +2017,6 @@ public final class Game {
 		g.fillRect(x - 6, y, 12, (flags & 8) != 0 ? 4 : 8);
 	}
 
-	/** An animation of sheet at frame for person animId at (x, y): the person in that pose. */
-	public void drawAnim(ralrarex.android.ui.Graphics g, int x, int y, int sheet, int frame, int animId) {
-		drawIcon(g, x, y, sheet, frame, animId);
-	}
-
 	/** Car model part at (x, y) (bottom centre), size in quarters, in paint colour, with driver (-1 none). */
 	public void drawPart(ralrarex.android.ui.Graphics g, int x, int y, app.cup.Part part, int size, int colour, int driver, int tick) {
 		drawRacer(g, x, y, part, size, 0, driver, tick, colour);

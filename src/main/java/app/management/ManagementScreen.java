@@ -918,7 +918,7 @@ public final class ManagementScreen extends GameScreen {
                     if (speaker.sprintLevel == -1) {
                         this.gameState.drawIcon(graphics, 186, 179, pose, this.gameState.frameFor(pose, frame), speaker.id);
                     } else {
-                        this.gameState.drawAnim(graphics, 186, 179, 0,
+                        this.gameState.drawIcon(graphics, 186, 179, 0,
                                 this.animFrame % this.gameState.icons.frames[0].frameCount(), speaker.sprintLevel);
                     }
                     Frames.setPhase(2);
@@ -1025,7 +1025,7 @@ public final class ManagementScreen extends GameScreen {
                             // Sponsor drivers with an animation are animated; otherwise the
                             // standing driver frame is drawn in team 0's colour.
                             if (sponsorDriver.sprintLevel != -1) {
-                                this.gameState.drawAnim(graphics, 129, 123, 0,
+                                this.gameState.drawIcon(graphics, 129, 123, 0,
                                         this.animFrame % this.gameState.icons.frames[0].frameCount(),
                                         sponsorDriver.sprintLevel);
                             } else {
@@ -1372,7 +1372,7 @@ public final class ManagementScreen extends GameScreen {
                             int commentX = box[7] + 38;
                             TextPanel.draw(graphics, course.shortName, commentX, commentY, box[5] - 10 - commentX, 28.0F,
                                     Graphics.rgb(60, 100, 200), 4);
-                            this.gameState.drawAnim(graphics, box[7] + 20, commentY + 16 + 12, 2,
+                            this.gameState.drawIcon(graphics, box[7] + 20, commentY + 16 + 12, 2,
                                     this.animFrame % this.gameState.icons.frames[2].frameCount(),
                                     this.gameState.drivers[0].sprintLevel);
                         } else {
@@ -1917,7 +1917,7 @@ public final class ManagementScreen extends GameScreen {
                     int textX = clip[7] + 40;
                     TextPanel.draw(g, team.shortName, textX, textY, clip[5] - 10 - textX, 28.0f, Graphics.rgb(60, 100, 200), 4);
                     // The modulo keeps animFrame cycling within the sheet's frame count.
-                    gameState.drawAnim(g, clip[7] + 20, textY + 16 + 12, 2, this.animFrame % gameState.icons.frames[2].frameCount(), gameState.drivers[0].sprintLevel);
+                    gameState.drawIcon(g, clip[7] + 20, textY + 16 + 12, 2, this.animFrame % gameState.icons.frames[2].frameCount(), gameState.drivers[0].sprintLevel);
                 }
             }
             int buttonY = clip[6] + 4;
