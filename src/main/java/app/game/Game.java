@@ -1638,6 +1638,12 @@ public final class Game {
 		for (int i = 0; i < trainees.length; i++) {
 			trainees[i].phase = 0;
 		}
+		for (int i = 0; i < drives.length; i++) {
+			drives[i].reset();
+		}
+		for (int i = 0; i < chips.length; i++) {
+			chips[i].initialize();
+		}
 		squads = new app.race.Squad[] {new app.race.Squad(0), new app.race.Squad(1)};
 		creatures = new app.race.Creature[8];
 		if (parts.length > 0) {
@@ -1757,6 +1763,9 @@ public final class Game {
 			for (int i = 0; i < trainees.length; i++) {
 				out.writeInt(trainees[i].phase);
 			}
+			for (int i = 0; i < drives.length; i++) {
+				out.writeInt(drives[i].state);
+			}
 			out.flush();
 			int record = (interrupted ? 3 : 1) + saveSlot;
 			ralrarex.android.data.RecordStore.forSlot(0).write(record, bytes.toByteArray());
@@ -1855,6 +1864,12 @@ public final class Game {
 			}
 			for (int i = 0; i < trainees.length; i++) {
 				trainees[i].phase = in.readInt();
+			}
+			for (int i = 0; i < drives.length; i++) {
+				drives[i].state = in.readInt();
+			}
+			for (int i = 0; i < chips.length; i++) {
+				chips[i].initialize();
 			}
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException("load failed: " + e, e);
@@ -2159,6 +2174,7 @@ public final class Game {
 	public void enterRace(app.cup.Cup cup, app.cup.Team team, app.race.Creature car, app.race.Squad squad) {
 		raceEntry = new Object[] {cup, team, car, squad};
 		udfEmbed.ints[25] = cup.id;
+		nextScreen = new app.management.RaceForm();
 	}
 
 	/** Signs sponsor industry (state 2) and lists it among the signed ones. */

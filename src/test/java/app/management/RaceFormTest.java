@@ -1,0 +1,98 @@
+package app.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.cup.Cup;
+import app.cup.Driver;
+import app.game.Game;
+import ralrarex.android.form.Form;
+import ralrarex.android.ui.Display;
+import ralrarex.android.ui.IApplication;
+
+/** A round of a cup from the race entry on: practice run, race, result and the room's settlement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class RaceFormTest {
+
+	/** One frame with key code pressed and released (0 = no key), then the top form's update. */
+	private static Form press(int code) throws Exception {
+		Display display = Display.getInstance();
+		if (code != 0) {
+			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		Form top = GameLoop.getInstance().top();
+		display.nextFrame(top);
+		top.update();
+		return GameLoop.getInstance().top();
+	}
+
+	@Test
+	public void aRaceEndsInTheResultAndTheRoomSettlesIt() throws Exception {
+		// Boot (every table and sheet), stop the loop once the boot has handed over, start a game.
+		Robolectric.buildActivity(IApplication.class).create().get();
+		for (int i = 0; i < 600 && !(GameLoop.getInstance().top() instanceof ManagementScreen); i++) {
+			Thread.sleep(50);
+		}
+		GameLoop.getInstance().stop();
+		Game game = Game.getInstance();
+		game.startGame(0, "TEAM", 0);
+		Form.switchTo(game.mainForm);
+		// Cup 0 entered (kind 40), its first round entered with squad 0 and car 0 (kind 20).
+		Cup cup = game.cups[0];
+		cup.beginSeason();
+		int[] v = game.udfEmbed.ints;
+		v[26] = 0;
+		v[27] = 0;
+		v[28] = -1;
+		v[29] = -1;
+		game.enterRace(cup, cup.currentTeam(), game.creatures[0], game.squads[0]);
+		assertTrue(game.nextScreen instanceof RaceForm);
+		// The race intro hands over to the race; its first frame opens the practice run (kind 65).
+		Form.switchTo(game.nextScreen);
+		Form top = press(0);
+		assertEquals(65, ((ManagementScreen) top).kind);
+		for (int i = 0; i < 200 && top instanceof ManagementScreen; i++) {
+			top = press(i > 150 ? KeyEvent.KEYCODE_DPAD_CENTER : 0);
+		}
+		assertSame(game.nextScreen, top);
+		// The entered car and a rival for each other match row (cup 0 has one row of team 0).
+		assertEquals(cup.matches.length, game.racerLists[1].size());
+		long money = game.udfEmbed.funds[0];
+		for (int i = 0; i < 20000 && v[17] == -1; i++) {
+			press(0);
+		}
+		// The round is resolved: the player's row is ranked, its place paid and recorded.
+		assertTrue(v[17] != -1);
+		int place = cup.rankOf(0);
+		assertTrue(place >= 0);
+		int prize = cup.roundValue(0, place);
+		assertTrue(prize > 0);
+		assertEquals(money + prize, game.udfEmbed.funds[0]);
+		assertEquals(prize, game.records[0][0][0]);
+		Driver driver = game.drivers[game.squads[0].activeId];
+		assertEquals(1, driver.races);
+		assertEquals(prize, driver.prizeMoney);
+		// OK goes back to the room, which settles the round and moves the cup to its next round.
+		for (int i = 0; i < 40 && !(top instanceof RoomForm); i++) {
+			top = press(i > 35 ? KeyEvent.KEYCODE_DPAD_CENTER : 0);
+		}
+		assertSame(game.mainForm, top);
+		assertEquals(null, game.track);
+		for (int i = 0; i < 10; i++) {
+			press(0);
+		}
+		assertEquals(-1, v[17]);
+		assertEquals(1, cup.index);
+	}
+}
