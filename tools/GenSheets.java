@@ -216,6 +216,12 @@ public class GenSheets {
 				List<List<Part>> seq = s.seq();
 				int w = Math.max(12, g[0].length() * 9);
 				for (int f = 0; f < 4; f++) seq.add(new ArrayList<>(List.of(s.cell(w, 12, shade(Integer.parseInt(g[1], 16), f), g[0], 0, 0))));
+			} else if (q == 9) { // newspaper corner marks (frames 0, 1): narrow, clear of the text beside them
+				s.simple(10, 6, 10, 0x705040, "");
+			} else if (q == 12) { // menu row plates: frame style*2 plain (light, black text), style*2+1 cursor (dark, white text)
+				List<List<Part>> seq = s.seq();
+				int[] widths = { 74, 80, 45 };
+				for (int f = 0; f < 6; f++) seq.add(new ArrayList<>(List.of(s.cell(widths[f / 2] - 2, 22, f % 2 == 0 ? 0xe4e8f0 : 0x203c90, "", 0, 0))));
 			} else if (q == 8) {
 				s.simple(32, 16, 16, color);
 			} else if (q == 33 || q == 37) {
@@ -238,7 +244,7 @@ public class GenSheets {
 			case 0: s.simple(2, 240, 40, 0x404858, ""); break;
 			case 1: {
 				List<List<Part>> seq = s.seq();
-				for (String l : new String[] { "Y", "M", "W" }) seq.add(new ArrayList<>(List.of(s.cell(12, 14, 0x506090, l, 0, 0))));
+				for (String l : new String[] { "Y", "M", "W" }) seq.add(new ArrayList<>(List.of(s.cell(10, 12, 0x506090, l, 0, 1))));
 				break;
 			}
 			case 4: s.simple(2, 240, 22, 0x283860, ""); break;
@@ -246,7 +252,7 @@ public class GenSheets {
 			case 27: s.simple(2, 120, 40, 0x607080, ""); break;
 			case 28: case 36: s.simple(2, 24, 24, color); break;
 			case 29: s.simple(2, 20, 20, color); break;
-			case 31: s.simple(4, 60, 24, 0x705090, ""); break;
+			case 31: s.simple(4, 54, 24, 0x705090, ""); break;
 			case 37: {
 				List<List<Part>> seq = s.seq();
 				seq.add(new ArrayList<>(List.of(s.cell(240, 22, 0x203050, "", 0, 0))));

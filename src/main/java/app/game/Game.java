@@ -1616,6 +1616,10 @@ public final class Game {
 		udfEmbed.ints[23] = -1;
 		udfEmbed.ints[24] = -1;
 		udfEmbed.ints[25] = -1;
+		// No race pairs (26..29) and no saved race-entry picks (30..33) yet: -1 = none.
+		for (int i = 26; i <= 33; i++) {
+			udfEmbed.ints[i] = -1;
+		}
 		clearProgress();
 		for (int i = 0; i < drivers.length; i++) {
 			drivers[i].reset();

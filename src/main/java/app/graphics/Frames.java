@@ -15,10 +15,10 @@ import ralrarex.android.widget.TouchParams;
  * soft keys) that a tap presses; a larger key is a form setting (property | index) that a tap
  * hands to the form's setSetting.
  *
- * Styles drawn: 2 button box, 4 dimmed panel, 8 menu row under the cursor, 9 menu row, 12 and
- * 15 scroll bars (packed {count, visible rows, ...}; the thumb follows the form's setting of the
- * key, and a tap on the bar sets it to the row there). Other styles (3, 6, 11, 19, 20, 21, ...)
- * only register their area.
+ * Styles drawn: 2 button box, 4 dimmed panel, 12 and 15 scroll bars (packed {count, visible
+ * rows, ...}; the thumb follows the form's setting of the key, and a tap on the bar sets it to the
+ * row there). Other styles (3, 6, 8 main-menu row, 9 popup row, 11, 19, 20, 21, ...) only register
+ * their area: menu rows are the UI bank's row plates, drawn under the text before the area.
  */
 public final class Frames {
 
@@ -122,12 +122,6 @@ public final class Frames {
 			g.setColor(((options != null && options.color != 0 ? 0xc0 : 0x80) << 24)
 					| (options == null ? 0 : options.color & 0xffffff));
 			g.fillRect(x, y, w, h);
-			break;
-		case 8:
-			box(g, x, y, w, h, 0x3050c0, 0x102060, alpha);
-			break;
-		case 9:
-			box(g, x, y, w, h, 0xf0f0f8, 0x8090b0, alpha);
 			break;
 		case 12:
 		case 15:
