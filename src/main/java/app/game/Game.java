@@ -2149,13 +2149,26 @@ public final class Game {
 		}
 	}
 
-	/** Starts developing car model modelId with drive driveId in garage slot by squad: the car is in work (state 1). */
+	/**
+	 * Starts developing car model modelId with drive driveId in garage slot by squad: the car is in
+	 * work (state 1). The stats the development works out (bit 128 of Part.baseValues) start at 0;
+	 * the others are the model's with that drive, in full repair. The work takes the model's
+	 * recovery time in passes (one pass a tick, as RoomForm's task 1 counts).
+	 */
 	public void recordOrder(int slot, int squad, int modelId, int driveId) {
 		app.race.Creature car = new app.race.Creature(slot, modelId, driveId);
+		for (int s = 0; s < car.baseStat.length; s++) {
+			if (!ralrarex.android.resource.Bits.isSet(app.cup.Part.baseValues[s], 128)) {
+				car.baseStat[s] = parts[modelId].computeValue(driveId, s);
+			}
+		}
+		car.tier = car.computeStat(3, true, true);
 		car.state = 1;
 		creatures[slot] = car;
 		squads[squad].setTarget(car);
-		squads[squad].setMode(1, parts[modelId].getTierValue());
+		squads[squad].setMode(1, parts[modelId].getRecoveryTime());
+		// The gains the work hands out on the way (RoomForm task 1).
+		squads[squad].planSchedule();
 	}
 
 	/** Squad squad fits the new parts (equipment rows with [3] == 0) to garage car index: mode 2. */

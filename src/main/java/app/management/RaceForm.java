@@ -39,6 +39,7 @@ public final class RaceForm extends GameScreen {
 	private int endTicks;
 	private int place;
 	private int prize;
+	/** The cells drawn in this paint: a cell lies in up to four grid buckets of the track. */
 	private HashSet drawn = new HashSet();
 
 	public RaceForm() {
@@ -84,6 +85,7 @@ public final class RaceForm extends GameScreen {
 				startCar(creature, row[2], 1);
 			}
 		}
+		rankCars();
 		phase = -1;
 		return true;
 	}
