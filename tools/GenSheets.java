@@ -39,7 +39,7 @@ public class GenSheets {
 
 	// ---- sheet model ----
 	static class Part { int img, sx, sy, w, h, dx, dy; }
-	static class Cell { int w, h, color; String label; Part part; int img; }
+	static class Cell { int w, h, color, shape; String label; Part part; int img; }
 
 	static class Sheet {
 		List<List<List<Part>>> seqs = new ArrayList<>();
@@ -93,7 +93,10 @@ public class GenSheets {
 			BufferedImage atlas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g = atlas.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-			for (Cell c : cells) drawCell(g, c.part.sx, c.part.sy, c.w, c.h, c.color, c.label);
+			for (Cell c : cells) {
+				if (c.shape == 0) drawCell(g, c.part.sx, c.part.sy, c.w, c.h, c.color, c.label);
+				else drawDiamond(g, c.part.sx, c.part.sy, c.color, c.shape == 2);
+			}
 			g.dispose();
 			StringBuilder list = new StringBuilder("0\t" + prefix + "atlas.png");
 			into.put(prefix + "atlas.png", png(atlas));
@@ -162,6 +165,26 @@ public class GenSheets {
 		g.setClip(old);
 	}
 
+	/**
+	 * A 60 x 30 isometric tile: row y (and its mirror 29 - y) covers x 29 - 2y .. 30 + 2y, so tiles
+	 * toScreen apart (30, 15) fill the ground without gaps or overlaps. Checkered: squares of 10
+	 * grid units along the isometric axes (u = x + 2y, v = 2y - x), white and black.
+	 */
+	static void drawDiamond(Graphics2D g, int x, int y, int rgb, boolean checkered) {
+		for (int r = 0; r < 30; r++) {
+			int k = r < 15 ? r : 29 - r;
+			for (int c = 29 - 2 * k; c <= 30 + 2 * k; c++) {
+				int col = rgb;
+				if (checkered) {
+					int u = c + 2 * r, v = 2 * r - c + 60;
+					col = (u / 15 + v / 15) % 2 == 0 ? 0xf4f4f4 : 0x202020;
+				}
+				g.setColor(new Color(col));
+				g.fillRect(x + c, y + r, 1, 1);
+			}
+		}
+	}
+
 	static BufferedImage picture(int w, int h, int rgb, String label) {
 		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = im.createGraphics();
@@ -194,6 +217,24 @@ public class GenSheets {
 	static Sheet generic(float hueBase, int seqs) {
 		Sheet s = new Sheet();
 		s.fillGeneric(seqs, 10, 16, 16, hueBase);
+		return s;
+	}
+
+	/**
+	 * Course tiles (record 7, Game.tileSets[0]; chips.txt groupId 0..4): seqs 0 road, 1 gravel, 2 snow,
+	 * 3 grass, 4 start line, 10 frames each (the cell subtype), one 60 x 30 diamond at dx 0, dy 0: the
+	 * box's top-left is the cell's Game.toScreen point (RaceForm.paint, TrackMap.tilesAt). The rest generic.
+	 */
+	static Sheet courseTiles() {
+		Sheet s = new Sheet();
+		int[] colors = { 0x505058, 0x9a6a3c, 0xdce8f8, 0x6cb04a, 0 };
+		for (int q = 0; q < colors.length; q++) {
+			Part p = s.cell(60, 30, colors[q], "", 0, 0);
+			s.cells.get(s.cells.size() - 1).shape = q == 4 ? 2 : 1;
+			List<List<Part>> seq = s.seq();
+			for (int f = 0; f < 10; f++) seq.add(new ArrayList<>(List.of(p)));
+		}
+		s.fillGeneric(80, 10, 16, 16, 0f);
 		return s;
 	}
 
@@ -419,7 +460,7 @@ public class GenSheets {
 		write(dir, "main.dat", sheetFile(uiBank()));
 		write(dir, "sprites.dat", spritesFile());
 		String[] generics = { "tiles0", "tiles0b", "tiles1", "tiles2", "matrix", "grid", "frame", "infox", "board", "effects" };
-		for (int i = 0; i < generics.length; i++) write(dir, generics[i] + ".dat", sheetFile(generic(i * 0.1f, 80)));
+		for (int i = 0; i < generics.length; i++) write(dir, generics[i] + ".dat", sheetFile(i == 0 ? courseTiles() : generic(i * 0.1f, 80)));
 		write(dir, "secondary.dat", sheetFile(uiSheet()));
 		write(dir, "status.dat", sheetFile(status()));
 		write(dir, "room.dat", sheetFile(room()));
