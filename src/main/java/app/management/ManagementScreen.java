@@ -11387,9 +11387,9 @@ public final class ManagementScreen extends GameScreen {
 					ids = new int[3];
 					counts = new int[ids.length];
 					values = new int[2];
-					values[0] = creature.bonus[0] + creature.bonus[1];
-					values[0] += creature.bonus[2];
-					// values[0] is the creature's added bonus over stats 0 to 2. values[1] is the
+					values[0] = creature.baseStat[0] + creature.baseStat[1];
+					values[0] += creature.baseStat[2];
+					// values[0] is the creature's developed stats 0 to 2. values[1] is the
 					// part's base for the creature's grade over the same stats.
 					values[1] = part.computeValue(creature.team, 0) + part.computeValue(creature.team, 1);
 					values[1] += part.computeValue(creature.team, 2);

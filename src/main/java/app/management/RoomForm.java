@@ -598,7 +598,7 @@ public final class RoomForm extends GameScreen {
                         // example, with goal 200 it fires when progress goes from 99 to 100, so
                         // the forecast is posted once per task.
                         if (sq.progress - 1 < halfW && halfW <= sq.progress) {
-                            int sum = part.bonus[0] + part.bonus[1] + part.bonus[2];
+                            int sum = part.baseStat[0] + part.baseStat[1] + part.baseStat[2];
                             // Each schedule entry is {countdown, stat index, amount, reaction}.
                             // The loop runs backwards so removeElementAt(j) does not skip the next
                             // entry.
@@ -642,7 +642,7 @@ public final class RoomForm extends GameScreen {
                                         || racer == null
                                         || racer.frame / params2 % 2 != 0
                                             && racer.frame % params2 == 0) {
-                                    part.bonus[entry[1]] += entry[2];
+                                    part.baseStat[entry[1]] += entry[2];
                                     sq.schedule.removeElementAt(j);
                                     int idx = 0;
                                     if (entry[1] == 1) {
@@ -684,7 +684,7 @@ public final class RoomForm extends GameScreen {
                                     // powerLimits are per mille of the model value. For example,
                                     // progress 450 against a model value of 500 gives 900. A stat
                                     // whose model value is 0 gets 100.
-                                    part.growth[j] = part.bonus[j] * 1000 / template.computeValue(part.team, j);
+                                    part.growth[j] = part.baseStat[j] * 1000 / template.computeValue(part.team, j);
                                 }
                             }
                             gameState.udfEmbed.ints[8] = sq.findTopMember();

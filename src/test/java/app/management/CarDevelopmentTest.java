@@ -1,0 +1,111 @@
+package app.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.game.Game;
+import app.race.Creature;
+import ralrarex.android.form.Form;
+import ralrarex.android.ui.Display;
+import ralrarex.android.ui.IApplication;
+
+/** Developing a new car: garage (54), empty slot, model (31), drive, squad (47), the work, its result (68). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CarDevelopmentTest {
+
+	/**
+	 * One frame: key code (0 none) or soft command cmd (0 none), the top form's update, then its
+	 * paint when it is a screen over the room (messages reveal their text while painting).
+	 */
+	private static Form press(int code, int cmd) throws Exception {
+		Display display = Display.getInstance();
+		if (code != 0) {
+			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		if (cmd != 0) {
+			display.giveCommand(cmd);
+		}
+		Form top = GameLoop.getInstance().top();
+		display.nextFrame(top);
+		top.update();
+		top = GameLoop.getInstance().top();
+		if (top instanceof ManagementScreen) {
+			ralrarex.android.ui.Graphics g = display.lockCanvas();
+			top.paint(g);
+			display.unlockCanvasAndPost(g);
+		}
+		return top;
+	}
+
+	private static int kind(Form f) {
+		return f instanceof ManagementScreen ? ((ManagementScreen) f).kind : -1;
+	}
+
+	/** Frames go by (messages that pop up answered with OK) until screen kind k (-1 = the room) is on top. */
+	private static Form until(int k) throws Exception {
+		Form top = press(0, 0);
+		for (int i = 0; i < 20000 && kind(top) != k; i++) {
+			top = press(kind(top) != -1 && i % 10 == 0 ? KeyEvent.KEYCODE_DPAD_CENTER : 0, 0);
+		}
+		assertEquals(k, kind(top));
+		return top;
+	}
+
+	@Test
+	public void aDevelopedCarEndsInTheGarageWithItsDurability() throws Exception {
+		// Boot (every table and sheet), stop the loop once the boot has handed over, start a game.
+		// Shown and focused, as on a device: the room's clock runs only in the foreground.
+		Robolectric.buildActivity(IApplication.class).setup().visible().windowFocusChanged(true);
+		for (int i = 0; i < 600 && !(GameLoop.getInstance().top() instanceof ManagementScreen); i++) {
+			Thread.sleep(50);
+		}
+		GameLoop.getInstance().stop();
+		Game game = Game.getInstance();
+		game.startGame(0, "TEAM", 0);
+		Form.switchTo(game.mainForm);
+		until(-1);
+		// Menu -> garage -> the empty second slot -> model -> drive -> squad 0 starts the work.
+		press(0, 8);
+		until(2);
+		press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(54);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(31);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(47);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(2);
+		press(KeyEvent.KEYCODE_BACK, 0);
+		Creature car = game.creatures[1];
+		assertEquals(1, car.state);
+		assertEquals(1, game.squads[0].mode);
+		// The work runs in the room to its result screen; OK there leaves the car in the garage.
+		until(68);
+		for (int i = 0; i < 300 && kind(GameLoop.getInstance().top()) == 68; i++) {
+			press(i % 20 == 19 ? KeyEvent.KEYCODE_DPAD_CENTER : 0, 0);
+		}
+		until(-1);
+		assertEquals(0, car.state);
+		assertEquals(0, game.squads[0].mode);
+		assertTrue(car.computeStat(3, true, true) > 0);
+		assertEquals(car.computeStat(3, true, true), car.tier);
+		// The gains of the work are the car's own (saved) stats, above the 20% the work starts from.
+		for (int s = 0; s < 3; s++) {
+			assertTrue(car.baseStat[s] > car.getModel().computeValue(car.team, s) / 5);
+			assertEquals(0, car.bonus[s]);
+		}
+	}
+}
