@@ -39,7 +39,7 @@ public class GenSheets {
 
 	// ---- sheet model ----
 	static class Part { int img, sx, sy, w, h, dx, dy; }
-	static class Cell { int w, h, color, shape; String label; Part part; int img; }
+	static class Cell { int w, h, color, shape; String label, font; Part part; int img; }
 
 	static class Sheet {
 		List<List<List<Part>>> seqs = new ArrayList<>();
@@ -94,7 +94,7 @@ public class GenSheets {
 			Graphics2D g = atlas.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 			for (Cell c : cells) {
-				if (c.shape == 0) drawCell(g, c.part.sx, c.part.sy, c.w, c.h, c.color, c.label);
+				if (c.shape == 0) drawCell(g, c.part.sx, c.part.sy, c.w, c.h, c.color, c.label, c.font);
 				else drawDiamond(g, c.part.sx, c.part.sy, c.color, c.shape == 2);
 			}
 			g.dispose();
@@ -140,6 +140,12 @@ public class GenSheets {
 	}
 
 	static void drawCell(Graphics2D g, int x, int y, int w, int h, int rgb, String label) {
+		drawCell(g, x, y, w, h, rgb, label, null);
+	}
+
+	/** A filled, outlined box with its label centred; font null = DejaVu Sans (narrow marks use DejaVu Sans Mono). */
+	static void drawCell(Graphics2D g, int x, int y, int w, int h, int rgb, String label, String font) {
+		String face = font != null ? font : "DejaVu Sans";
 		Color c = new Color(rgb);
 		g.setColor(c);
 		g.fillRect(x, y, w, h);
@@ -149,12 +155,12 @@ public class GenSheets {
 		}
 		if (label == null || label.isEmpty() || h < 8) return;
 		int size = Math.max(7, Math.min(h - 3, 14));
-		Font f = new Font("DejaVu Sans", Font.BOLD, size);
+		Font f = new Font(face, Font.BOLD, size);
 		g.setFont(f);
 		FontMetrics fm = g.getFontMetrics();
 		while (fm.stringWidth(label) > w - 2 && size > 6) {
 			size--;
-			g.setFont(f = new Font("DejaVu Sans", Font.BOLD, size));
+			g.setFont(f = new Font(face, Font.BOLD, size));
 			fm = g.getFontMetrics();
 		}
 		float lum = (0.3f * c.getRed() + 0.59f * c.getGreen() + 0.11f * c.getBlue());
@@ -238,9 +244,24 @@ public class GenSheets {
 		return s;
 	}
 
+	/**
+	 * Record 21 (Game.tileSets[1]): seq 0 = the ground of the practice view (ManagementScreen kind 65 draws
+	 * frames 0 and 8 30/15 apart under tiles0's road), one grass-coloured 60 x 30 diamond at dx 0, dy 0 for
+	 * all 10 frames, as in courseTiles. The rest generic, as before.
+	 */
+	static Sheet groundTiles(float hueBase) {
+		Sheet s = new Sheet();
+		Part p = s.cell(60, 30, 0x6cb04a, "", 0, 0);
+		s.cells.get(s.cells.size() - 1).shape = 1;
+		List<List<Part>> seq = s.seq();
+		for (int f = 0; f < 10; f++) seq.add(new ArrayList<>(List.of(p)));
+		s.fillGeneric(80, 10, 16, 16, hueBase);
+		return s;
+	}
+
 	/** Labelled UI bank sequences: {label, colour}. */
 	static final Map<Integer, String[]> GLYPHS = Map.of(0, new String[] { "\u25b6", "ffe040" }, 1, new String[] { "\u25c0", "ffe040" },
-			4, new String[] { "\u25bc", "40e0ff" }, 7, new String[] { "\u25bc", "40e0ff" }, 16, new String[] { "NEW", "ff4040" },
+			4, new String[] { "\u25bc", "40e0ff" }, 7, new String[] { "\u25bc", "40e0ff" },
 			22, new String[] { "\u2605", "ffd020" }, 24, new String[] { "\u25b2", "40ff60" }, 25, new String[] { "\u25bc", "ff6040" });
 
 	/** The UI bank (record 1): pointers, arrows, icons, digits; most sequences 10 frames of 16 x 16. */
@@ -252,6 +273,13 @@ public class GenSheets {
 				List<List<Part>> seq = s.seq();
 				String[] a = { "^", ">", "v", "<" };
 				for (int f = 0; f < 4; f++) seq.add(new ArrayList<>(List.of(s.cell(12, 12, 0xffd040, a[f], 0, 0))));
+			} else if (q == 16) { // NEW mark: drawn at (textX - 18, rowY - 1) left of a menu row's label (MS drawItems),
+				// which starts at textX (textX - 4 in kind 17): 18 wide at dx -4 it ends at textX - 5
+				List<List<Part>> seq = s.seq();
+				for (int f = 0; f < 4; f++) {
+					seq.add(new ArrayList<>(List.of(s.cell(18, 11, shade(0xff4040, f), "NEW", -4, 0))));
+					s.cells.get(s.cells.size() - 1).font = "DejaVu Sans Mono";
+				}
 			} else if (GLYPHS.containsKey(q)) {
 				String[] g = GLYPHS.get(q);
 				List<List<Part>> seq = s.seq();
@@ -300,7 +328,11 @@ public class GenSheets {
 				seq.add(new ArrayList<>(List.of(s.cell(90, 16, 0x305030, "", 0, 0))));
 				break;
 			}
-			case 6: s.simple(10, 40, 6, color); break;
+			case 6: { // gauges 40 x 6, even frame = empty trough, odd = its fill (RoomForm: 2/3 stamina, 8/9 squad work)
+				List<List<Part>> seq = s.seq();
+				for (int f = 0; f < 10; f++) seq.add(new ArrayList<>(List.of(s.cell(40, 6, f % 2 == 0 ? 0x283038 : shade(color, f / 2), "", 0, 0))));
+				break;
+			}
 			default: s.simple(10, 16, 16, color);
 			}
 		}
@@ -358,19 +390,29 @@ public class GenSheets {
 		return dat(m);
 	}
 
-	/** A room view (records 8..14): seq 0 frame 0 = bays (parts 0, 1 are the slot anchors) and walls; seq 1 = ground pairs. */
+	/**
+	 * A room view (records 8..14): seq 0 frame 0 parts 0, 1 = the two squads' anchor points (1 x 1, hidden
+	 * under the bays): Game.placeSlot stands the people at (dx - 20 + i * 14, dy + 6) and the car at
+	 * (dx + 10, dy - 4); RoomForm draws the squad's progress bar at (person - 25, person - 40) and its task
+	 * icon at person + 25, so the anchors sit mid-bay, at least 45 px in from the left edge. Then the
+	 * bay plates with their name tags, the wall and the floor; seq 1 = ground pairs (between the bays).
+	 */
 	static Sheet room() {
 		Sheet s = new Sheet();
 		List<List<Part>> seq0 = s.seq();
 		seq0.add(new ArrayList<>(List.of(
-				s.cell(90, 60, 0x909098, "BAY 1", 20, 100),
-				s.cell(90, 60, 0x989090, "BAY 2", 130, 100),
+				s.cell(1, 1, 0x909098, "", 58, 125),
+				s.cell(1, 1, 0x989090, "", 182, 125),
 				s.cell(240, 60, 0x6070a0, "GARAGE", 0, 0),
-				s.cell(240, 80, 0x505860, "", 0, 170))));
+				s.cell(104, 106, 0x909098, "", 6, 70),
+				s.cell(104, 106, 0x989090, "", 130, 70),
+				s.cell(40, 12, 0x606068, "BAY 1", 38, 162),
+				s.cell(40, 12, 0x686060, "BAY 2", 162, 162),
+				s.cell(240, 80, 0x505860, "", 0, 176))));
 		List<List<Part>> seq1 = s.seq();
 		seq1.add(new ArrayList<>(List.of(
-				s.cell(16, 20, 0x30a040, "", 210, 140),
-				s.cell(16, 4, 0x604020, "", 210, 160))));
+				s.cell(16, 20, 0x30a040, "", 112, 150),
+				s.cell(16, 4, 0x604020, "", 112, 170))));
 		s.fillGeneric(40, 4, 16, 16, 0.3f);
 		return s;
 	}
@@ -460,7 +502,7 @@ public class GenSheets {
 		write(dir, "main.dat", sheetFile(uiBank()));
 		write(dir, "sprites.dat", spritesFile());
 		String[] generics = { "tiles0", "tiles0b", "tiles1", "tiles2", "matrix", "grid", "frame", "infox", "board", "effects" };
-		for (int i = 0; i < generics.length; i++) write(dir, generics[i] + ".dat", sheetFile(i == 0 ? courseTiles() : generic(i * 0.1f, 80)));
+		for (int i = 0; i < generics.length; i++) write(dir, generics[i] + ".dat", sheetFile(i == 0 ? courseTiles() : i == 2 ? groundTiles(i * 0.1f) : generic(i * 0.1f, 80)));
 		write(dir, "secondary.dat", sheetFile(uiSheet()));
 		write(dir, "status.dat", sheetFile(status()));
 		write(dir, "room.dat", sheetFile(room()));
