@@ -870,17 +870,17 @@ public final class ManagementScreen extends GameScreen {
                                 int labelY = ScreenMetrics.viewY - 42 - row * 21 - offsetY;
                                 this.gameState.icons.frames[33].draw(graphics, labelX + 0, labelY - 4, this.gameState.icons.image);
                                 graphics.setColor(Graphics.rgb(255, 255, 255));
-                                // Cups in mode 1 put a round counter before the name, e.g. stage 0
+                                // Cups in mode 1 put a round counter before the name, e.g. round 0
                                 // of a five-round table reads "R1/5".
                                 if (cup.mode == 1) {
-                                    graphics.drawString("R" + (cup.stage + 1) + "/" + cup.roundTable.length, (float) (labelX + 8), (float) labelY);
+                                    graphics.drawString("R" + (cup.index + 1) + "/" + cup.roundTable.length, (float) (labelX + 8), (float) labelY);
                                     graphics.drawString(cup.name, (float) (labelX + 38), (float) labelY);
                                 } else {
                                     graphics.drawString(cup.name, (float) (labelX + 8), (float) labelY);
                                 }
                                 // Weeks left until the current round, e.g. a round scheduled at
                                 // week 10 with 7 weeks elapsed shows 3.
-                                graphics.drawString(localize("<0>\u5468\u540e", cup.roundTable[cup.stage][1] - cup.stage), labelX + 154, labelY, 4);
+                                graphics.drawString(localize("<0>\u5468\u540e", cup.roundTable[cup.index][1] - cup.stage), labelX + 154, labelY, 4);
                                 row++;
                             }
                         }
@@ -1323,7 +1323,7 @@ public final class ManagementScreen extends GameScreen {
                                 // stage) or by its number, while several rounds show "page /
                                 // count".
                                 title = this.ids.length == 1
-                                        ? cup.stage == cup.roundTable.length - 1
+                                        ? cup.index == cup.roundTable.length - 1
                                         ? prefix + "\u6700\u7ec8\u6218"
                                         : prefix + localize("<0>\u6218", this.ids[this.cursor2] + 1)
                                         : prefix + localize("<0>/<1>\u6218",
@@ -1619,13 +1619,13 @@ public final class ManagementScreen extends GameScreen {
                                 }
                                 int bottom = paddedTop(box[6]);
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
-                                // The label is chosen by stage: the first label for stage 0, the
-                                // final-round label for the last stage, and the middle label for
-                                // any stage in between.
-                                String roundLabel = cup.stage == 0 ? "\u521d\u6218"
-                                        : cup.stage == cup.roundTable.length - 1 ? "\u6700\u7ec8\u6218" : "\u6b21\u6218";
+                                // The label is chosen by round: the first label for round 0, the
+                                // final-round label for the last round, and the middle label for
+                                // any round in between.
+                                String roundLabel = cup.index == 0 ? "\u521d\u6218"
+                                        : cup.index == cup.roundTable.length - 1 ? "\u6700\u7ec8\u6218" : "\u6b21\u6218";
                                 graphics.drawString(roundLabel
-                                        + localize("\u662f <0>", this.gameState.teams[cup.roundTable[cup.stage][0]].name), 120.0F, bottom,
+                                        + localize("\u662f <0>", this.gameState.teams[cup.roundTable[cup.index][0]].name), 120.0F, bottom,
                                         2);
                                 return;
                             }
