@@ -1572,7 +1572,7 @@ public final class Game {
 
 	/** A number of style at (x, y) with anchor (2 centre, 4 right, else left). */
 	public void drawNumber(ralrarex.android.ui.Graphics g, int style, long value, int x, int y, int anchor) {
-		g.setColor(style == 21 ? 0xFF000000 : 0xFFFFFFFF);
+		g.setColor(style == 21 || style == 60 ? 0xFF000000 : style == 63 ? 0xFFFF0000 : 0xFFFFFFFF);
 		g.drawString(String.valueOf(value), x, y, anchor);
 	}
 
@@ -2147,6 +2147,7 @@ public final class Game {
 				squads[i].secondary = null;
 			}
 		}
+		refreshSquad(-1);
 	}
 
 	/**

@@ -107,7 +107,11 @@ public final class Creature {
         this.modelName = def.name;
         this.modelIndex = def.id;
         this.team = team;
-        this.equipment = new int[0][0];
+        // One empty part row (car id -1) per point of the model's expandability (stat 4).
+        this.equipment = new int[def.computeValue(team, 4)][5];
+        for (int i = 0; i < this.equipment.length; ++i) {
+            this.equipment[i][0] = -1;
+        }
         this.baseStat = new int[15];
         this.growth = new int[15];
         this.bonus = new int[15];
