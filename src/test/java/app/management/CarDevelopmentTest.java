@@ -1,5 +1,6 @@
 package app.management;
 
+import static app.management.GameSteps.kind;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,28 +28,14 @@ public class CarDevelopmentTest {
 	 * paint when it is a screen over the room (messages reveal their text while painting).
 	 */
 	private static Form press(int code, int cmd) throws Exception {
+		Form top = GameSteps.press(code, cmd);
 		Display display = Display.getInstance();
-		if (code != 0) {
-			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		}
-		if (cmd != 0) {
-			display.giveCommand(cmd);
-		}
-		Form top = GameLoop.getInstance().top();
-		display.nextFrame(top);
-		top.update();
-		top = GameLoop.getInstance().top();
 		if (top instanceof ManagementScreen) {
 			ralrarex.android.ui.Graphics g = display.lockCanvas();
 			top.paint(g);
 			display.unlockCanvasAndPost(g);
 		}
 		return top;
-	}
-
-	private static int kind(Form f) {
-		return f instanceof ManagementScreen ? ((ManagementScreen) f).kind : -1;
 	}
 
 	/** Frames go by (messages that pop up answered with OK) until screen kind k (-1 = the room) is on top. */
@@ -66,10 +53,7 @@ public class CarDevelopmentTest {
 		// Boot (every table and sheet), stop the loop once the boot has handed over, start a game.
 		// Shown and focused, as on a device: the room's clock runs only in the foreground.
 		Robolectric.buildActivity(IApplication.class).setup().visible().windowFocusChanged(true);
-		for (int i = 0; i < 600 && !(GameLoop.getInstance().top() instanceof ManagementScreen); i++) {
-			Thread.sleep(50);
-		}
-		GameLoop.getInstance().stop();
+		GameSteps.stopAfterHandOver();
 		Game game = Game.getInstance();
 		game.startGame(0, "TEAM", 0);
 		Form.switchTo(game.mainForm);

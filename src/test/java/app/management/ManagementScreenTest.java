@@ -1,5 +1,6 @@
 package app.management;
 
+import static app.management.GameSteps.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,19 +50,6 @@ public class ManagementScreenTest {
 		Form base = GameLoop.getInstance().getForm(0);
 		return base instanceof ManagementScreen && GameLoop.getInstance().top() == base
 				&& (((ManagementScreen) base).kind == 17 || ((ManagementScreen) base).kind == 18);
-	}
-
-	/** One frame with key code pressed and released (0 = no key), then the top form's update. */
-	private static Form press(int code) throws Exception {
-		Display display = Display.getInstance();
-		if (code != 0) {
-			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		}
-		Form top = GameLoop.getInstance().top();
-		display.nextFrame(top);
-		top.update();
-		return GameLoop.getInstance().top();
 	}
 
 	private static ManagementScreen top() {

@@ -1,5 +1,6 @@
 package app.management;
 
+import static app.management.GameSteps.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import app.cup.Cup;
 import app.cup.Driver;
 import app.game.Game;
 import ralrarex.android.form.Form;
-import ralrarex.android.ui.Display;
 import ralrarex.android.ui.IApplication;
 
 /** A round of a cup from the race entry on: practice run, race, result and the room's settlement. */
@@ -24,27 +24,11 @@ import ralrarex.android.ui.IApplication;
 @Config(sdk = 35)
 public class RaceFormTest {
 
-	/** One frame with key code pressed and released (0 = no key), then the top form's update. */
-	private static Form press(int code) throws Exception {
-		Display display = Display.getInstance();
-		if (code != 0) {
-			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		}
-		Form top = GameLoop.getInstance().top();
-		display.nextFrame(top);
-		top.update();
-		return GameLoop.getInstance().top();
-	}
-
 	@Test
 	public void aRaceEndsInTheResultAndTheRoomSettlesIt() throws Exception {
 		// Boot (every table and sheet), stop the loop once the boot has handed over, start a game.
 		Robolectric.buildActivity(IApplication.class).create().get();
-		for (int i = 0; i < 600 && !(GameLoop.getInstance().top() instanceof ManagementScreen); i++) {
-			Thread.sleep(50);
-		}
-		GameLoop.getInstance().stop();
+		GameSteps.stopAfterHandOver();
 		Game game = Game.getInstance();
 		game.startGame(0, "TEAM", 0);
 		Form.switchTo(game.mainForm);

@@ -1,5 +1,7 @@
 package app.management;
 
+import static app.management.GameSteps.kind;
+import static app.management.GameSteps.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -21,7 +23,6 @@ import org.robolectric.annotation.Config;
 import app.game.Game;
 import app.race.Squad;
 import ralrarex.android.form.Form;
-import ralrarex.android.ui.Display;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.SoundManager;
 
@@ -38,10 +39,7 @@ public class RoomFormTest {
 		Robolectric.buildActivity(IApplication.class).create().get();
 		Game game = Game.getInstance();
 		// The boot ends in the save-slot menu (or, with no save yet, the new-game screen).
-		for (int i = 0; i < 600 && !(GameLoop.getInstance().top() instanceof ManagementScreen); i++) {
-			Thread.sleep(50);
-		}
-		GameLoop.getInstance().stop();
+		GameSteps.stopAfterHandOver();
 		assertTrue(GameLoop.getInstance().top() instanceof ManagementScreen);
 		game.startGame(0, "TEAM", 0);
 		return game;
@@ -51,30 +49,6 @@ public class RoomFormTest {
 	private static RoomForm room(Game game) {
 		Form.switchTo(game.mainForm);
 		return game.mainForm;
-	}
-
-	/** One frame: key code (0 none) or soft command cmd (0 none), then the top form's update. */
-	private static Form press(int code, int cmd) throws Exception {
-		Display display = Display.getInstance();
-		if (code != 0) {
-			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		}
-		if (cmd != 0) {
-			display.giveCommand(cmd);
-		}
-		Form top = GameLoop.getInstance().top();
-		display.nextFrame(top);
-		top.update();
-		return GameLoop.getInstance().top();
-	}
-
-	private static Form press(int code) throws Exception {
-		return press(code, 0);
-	}
-
-	private static int kind(Form f) {
-		return f instanceof ManagementScreen ? ((ManagementScreen) f).kind : -1;
 	}
 
 	/** One logic pass of the room, as its update runs it. */
