@@ -178,8 +178,8 @@ public final class ManagementScreen extends GameScreen {
    /**
     * Closes the save-slot menu (kind 17), leaving selectedIndex for the screen below it. As the
     * first screen after the boot, with none below, it carries the choice out itself: 0 loads the
-    * saved game and opens the room, 1 opens the new-game setup, 2 deletes the save and opens the
-    * new-game setup.
+    * saved game and opens the room, 1 opens the new-game setup over it, 2 deletes the save and opens
+    * the new-game setup over it (BACK there returns here).
     */
    private boolean leaveTitle() {
       if (gameLoop.indexOf(this) > 0) {
@@ -197,7 +197,8 @@ public final class ManagementScreen extends GameScreen {
       if (selectedIndex == 2) {
          gameState.deleteGame(slot);
       }
-      return switchTo(newGameSetup(slot));
+      pendingDialog = null;
+      return pushScreen(newGameSetup(slot));
    }
 
    public static ManagementScreen createForTarget(int targetId) {
@@ -6273,7 +6274,7 @@ public final class ManagementScreen extends GameScreen {
             // With no game saved in this slot there is nothing to continue or delete: the
             // new-game setup comes at once.
             if (!gameState.hasGame(gameState.saveSlot)) {
-                return switchTo(newGameSetup(gameState.saveSlot));
+                return pushScreen(newGameSetup(gameState.saveSlot));
             }
             if (pendingDialog != null) {
                 if (pendingDialog.selectedIndex == 0) {

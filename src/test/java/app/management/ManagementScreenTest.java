@@ -34,7 +34,7 @@ public class ManagementScreenTest {
 
 	/**
 	 * Boots (every table and sheet) and stops the loop once the boot has handed over: the base form
-	 * is the save-slot menu (kind 17) or the new-game setup (kind 18) it opens at once with no save.
+	 * is the save-slot menu (kind 17), under the new-game setup (kind 18) it opens at once with no save.
 	 */
 	private static Game boot() throws Exception {
 		Robolectric.buildActivity(IApplication.class).create().get();
@@ -48,8 +48,8 @@ public class ManagementScreenTest {
 
 	private static boolean handedOver() {
 		Form base = GameLoop.getInstance().getForm(0);
-		return base instanceof ManagementScreen && GameLoop.getInstance().top() == base
-				&& (((ManagementScreen) base).kind == 17 || ((ManagementScreen) base).kind == 18);
+		return base instanceof ManagementScreen && ((ManagementScreen) base).kind == 17
+				&& GameLoop.getInstance().top() instanceof ManagementScreen && (top().kind == 17 || top().kind == 18);
 	}
 
 	private static ManagementScreen top() {
@@ -60,6 +60,9 @@ public class ManagementScreenTest {
 	public void withoutASaveTheNewGameSetupStartsTheGame() throws Exception {
 		Game game = boot();
 		assertFalse(game.hasGame(0));
+		press(0);
+		// BACK on the setup returns to the save-slot menu below it, which opens the setup again.
+		press(0, 3);
 		press(0);
 		ManagementScreen setup = top();
 		assertEquals(18, setup.kind);
@@ -288,5 +291,8 @@ public class ManagementScreenTest {
 		press(0);
 		assertEquals(18, top().kind);
 		assertTrue(game.hasGame(0));
+		// BACK on the setup returns to the menu, which stays.
+		press(0, 3);
+		assertSame(menu, press(0));
 	}
 }
