@@ -52,6 +52,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 			if (err instanceof NetworkException) msg += "," + (-1);
 			if (err instanceof UiException) msg += "," + (-1);
 			errorInfo += msg;
+			Game.getInstance().log(errorInfo, true, null);
 		}
 	}
 
@@ -247,7 +248,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 					return true;
 				}
 			} else if (Game.isPressed(3)) {
-				return popScreen();
+				return gameLoop.quit();
 			}
 		} else if (state == 1) {
 			if (worker != null) return true;
@@ -262,7 +263,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 				d.setMessage("\u53d1\u9001\u5b8c\u6210\u3002\n\u611f\u8c22\u60a8\u7684\u5408\u4f5c\u3002\n\u4eca\u540e\u8fd8\u8bf7\u7ee7\u7eed\u5173\u6ce8\u6211\u4eec\u3002");
 				d.show();
 
-				return popScreen();
+				return gameLoop.quit();
 			}
 			showMessage("\u53d1\u751f\u9519\u8bef\n\u91cd\u8bd5\u5417\uff1f", "\u597d\t\u4e0d");
 		} else if (state == 2) {
