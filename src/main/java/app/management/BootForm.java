@@ -516,7 +516,7 @@ public final class BootForm extends GameScreen implements Runnable {
 				}
 				drawLoading(g, text, progress, progressMax);
 			} else if (state == 3) {
-				String text = "\u8bf7\u5173\u95ed\u7f51\u7edc";
+				String text = "\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668";
 				for (int i1 = 4; i1 < animTick3 && waitTicks == 0; i1 += 4) {
 					text = new StringBuilder(String.valueOf(text)).append(".").toString();
 				}

@@ -2548,7 +2548,7 @@ public final class ManagementScreen extends GameScreen {
                 g.drawString("成绩", (float) (box[7] + 10), (float) infoY);
                 if (driver != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(localize("<0>戦<1>勝", new StringBuilder(String.valueOf(driver.races)).append("\t").append(driver.wins).toString()), 115.0F, infoY, 4);
+                    g.drawString(localize("<0>战<1>胜", new StringBuilder(String.valueOf(driver.races)).append("\t").append(driver.wins).toString()), 115.0F, infoY, 4);
                 }
 
                 g.setColor(Graphics.rgb(60, 100, 200));
@@ -6134,7 +6134,7 @@ public final class ManagementScreen extends GameScreen {
                 int command = a[0];
                 int count = a[1];
                 if (command == 28) {
-                    pendingDialog = create(localize("\u628a<0>\n\u89e3\u96c7\u4e86", gameState.drivers[teamIndex].name), "\u786e\u5b9a\t\u53d6\u6d88");
+                    pendingDialog = create(localize("\u628a<0>\n\u89e3\u96c7\u5417", gameState.drivers[teamIndex].name), "\u786e\u5b9a\t\u53d6\u6d88");
                     return pushScreen(pendingDialog);
                 }
                 // Command 29 reports that no other target exists when its count is 0. Every other
@@ -7439,7 +7439,7 @@ public final class ManagementScreen extends GameScreen {
 					int tt=cursor-1;
 					if(tt==0)
 					{
-						pendingDialog=create(localize("将<0>\n卖掉了",fTarget.modelName),"确定\t取消");
+						pendingDialog=create(localize("将<0>\n卖掉吗",fTarget.modelName),"确定\t取消");
 						pendingDialog.dialogResult=100;
 						return(pushScreen(pendingDialog));
 					}
@@ -7450,7 +7450,7 @@ public final class ManagementScreen extends GameScreen {
 						{
 							gameState.post(250,fTarget.modelName,null);
 						}
-						pendingDialog=create(localize("将<0>拆解后\n获得了研究数据",fTarget.modelName),"确定\t取消");
+						pendingDialog=create(localize("拆解<0>\n获得研究数据吗",fTarget.modelName),"确定\t取消");
 						pendingDialog.dialogResult=101;
 						return(pushScreen(pendingDialog));
 					}
