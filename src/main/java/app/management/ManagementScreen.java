@@ -4908,9 +4908,9 @@ public final class ManagementScreen extends GameScreen {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u90e8\u4ef6", 125.0f, (float) ry3);
                 int countB = 0;
-                for (int partIdx = 0; partIdx < gameState.parts.length; partIdx++) {
+                for (int partIdx = 0; partIdx < gameState.cars.length; partIdx++) {
                     // Only parts with status 2 are counted.
-                    if (gameState.parts[partIdx].state == 2) {
+                    if (gameState.cars[partIdx].state == 2) {
                         countB++;
                     }
                 }
@@ -8239,7 +8239,7 @@ public final class ManagementScreen extends GameScreen {
 							}
 							{
 								phase=1;
-								animFrame=0;
+								progress=0;
 								// a9 allows the doubled result. It is certain when vars[38] is
 								// exactly 2, i.e. on the third paid category-0 training. Otherwise
 								// the chance comes from vars[39], the run of trainings without a
@@ -8429,7 +8429,7 @@ public final class ManagementScreen extends GameScreen {
 				else if(kind==42)
 				{
 					phase=1;
-					animFrame=0;
+					progress=0;
 					counts=new int[13];
 					// For a promotion, each stat gains the curve difference between grade-1 and
 					// grade, clamped at 0, plus Game.random(3). Both curves use 80% of the base
@@ -8467,17 +8467,17 @@ public final class ManagementScreen extends GameScreen {
 			}
 			else
 			{
-				animFrame++;
+				progress++;
 				// Phase 1 runs 58 frames. Phase 2 starts at frame 5, or at 52 when nothing
 				// changed, which skips the count display. The sound plays at 13, and input is
 				// accepted after 69.
-				if(phase==1&&animFrame>=(6+8+44))
+				if(phase==1&&progress>=(6+8+44))
 				{
 					phase=(2);
-					animFrame=(6-1);
+					progress=(6-1);
 					if(extraA==0)
 					{
-						animFrame=(52);
+						progress=(52);
 					}
 					// A pending bonus (bonusState 0) is consumed at frame 34 or when phase 1 ends,
 					// whichever comes first.
@@ -8486,14 +8486,14 @@ public final class ManagementScreen extends GameScreen {
 						dM2.pendingCourse=(-1);
 					}
 				}
-				if(phase==1&&animFrame==34)
+				if(phase==1&&progress==34)
 				{
 					if(dM2.pendingCourse==0)
 					{
 						dM2.pendingCourse=(-1);
 					}
 				}
-				if(phase==2&&animFrame==6+6+1)
+				if(phase==2&&progress==6+6+1)
 				{
 					if(kind==42)
 					{
@@ -8508,7 +8508,7 @@ public final class ManagementScreen extends GameScreen {
 						}
 					}
 				}
-				if(phase==2&&69<animFrame)//点击
+				if(phase==2&&69<progress)//点击
 				{
 					if(display.isPressed(1<<20))
 					{
@@ -8531,7 +8531,7 @@ public final class ManagementScreen extends GameScreen {
 								dM2.stats[i]+=counts[i];
 							}
 							phase=0;
-							animFrame=0;
+							progress=0;
 							confirmed=(false);
 							return(true);
 						}
