@@ -1572,7 +1572,7 @@ public final class Game {
 
 	/** A number of style at (x, y) with anchor (2 centre, 4 right, else left). */
 	public void drawNumber(ralrarex.android.ui.Graphics g, int style, long value, int x, int y, int anchor) {
-		g.setColor(style == 21 || style == 60 ? 0xFF000000 : style == 63 ? 0xFFFF0000 : 0xFFFFFFFF);
+		g.setColor(style == 21 || style == 23 || style == 60 ? 0xFF000000 : style == 63 ? 0xFFFF0000 : 0xFFFFFFFF);
 		g.drawString(String.valueOf(value), x, y, anchor);
 	}
 
@@ -2183,7 +2183,10 @@ public final class Game {
 		}
 		car.state = 1;
 		squads[squad].setTarget(car);
-		squads[squad].setMode(2, Math.max(work, 1));
+		// The parts' weight values are hours on the room's clock (432 seconds a tick).
+		squads[squad].setMode(2, Math.max(work * 3600 / 432, 1));
+		// The gains the fitting hands out on the way (RoomForm task 2).
+		squads[squad].planTraining();
 	}
 
 	/** The pair entered for the next race of cup at circuit team: {cup, team, car, squad}; null none. */

@@ -810,7 +810,7 @@ public final class Squad {
         int[] budgets = new int[picks.length];
         for (int idx = 0; idx < picks.length; ++idx) {
             int[] eq = this.target.equipment[picks[idx]];
-            int tier = inst.parts[eq[0]].category;
+            int tier = inst.cars[eq[0]].rating;
             int[] range = this.computeTierRange(tier, true);
             int spread1 = range[0];
             int spread2 = Game.max(range[1] - range[0], 1);
