@@ -7370,14 +7370,13 @@ public final class ManagementScreen extends GameScreen {
 					cursor=(cursor+1+fOpts)%fOpts;
 				}
 			}
-			int busy;
 			if(cursor==0)
 			{
-				busy=0;
+				scrollOffset=0;
 			}
 			else
 			{
-				busy=1;
+				scrollOffset=1;
 			}
 			if(Game.isPressed(16)&&fTarget!=null)
 			{
@@ -7410,7 +7409,7 @@ public final class ManagementScreen extends GameScreen {
 					pushScreen(mm);
 					return(popScreen());
 				}
-				else if(busy==0)
+				else if(scrollOffset==0)
 				{
 					if(fTarget.state==0)
 					{
