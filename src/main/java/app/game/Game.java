@@ -1572,7 +1572,15 @@ public final class Game {
 
 	/** A number of style at (x, y) with anchor (2 centre, 4 right, else left). */
 	public void drawNumber(ralrarex.android.ui.Graphics g, int style, long value, int x, int y, int anchor) {
-		g.setColor(style == 21 || style == 23 || style == 60 ? 0xFF000000 : style == 63 ? 0xFFFF0000 : 0xFFFFFFFF);
+		int color = style == 21 || style == 23 || style == 60 ? 0xFF000000 : style == 63 ? 0xFFFF0000 : 0xFFFFFFFF;
+		if (color == 0xFFFFFFFF) {
+			// White numbers stand on dark panels and on light tables (44: research costs): a dark outline.
+			g.setColor(0xFF1E1E1E);
+			for (int d = 0; d < 4; d++) {
+				g.drawString(String.valueOf(value), x + (d == 0 ? -1 : d == 1 ? 1 : 0), y + (d == 2 ? -1 : d == 3 ? 1 : 0), anchor);
+			}
+		}
+		g.setColor(color);
 		g.drawString(String.valueOf(value), x, y, anchor);
 	}
 
