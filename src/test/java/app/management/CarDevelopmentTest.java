@@ -48,22 +48,30 @@ public class CarDevelopmentTest {
 		return top;
 	}
 
-	@Test
-	public void aDevelopedCarEndsInTheGarageWithItsDurability() throws Exception {
-		// Boot (every table and sheet), stop the loop once the boot has handed over, start a game.
-		// Shown and focused, as on a device: the room's clock runs only in the foreground.
+	/**
+	 * Boot (every table and sheet), stop the loop once the boot has handed over, start a game and
+	 * open the garage (54) from the menu. Shown and focused, as on a device: the room's clock runs
+	 * only in the foreground.
+	 */
+	private static Game openGarage() throws Exception {
 		Robolectric.buildActivity(IApplication.class).setup().visible().windowFocusChanged(true);
 		GameSteps.stopAfterHandOver();
 		Game game = Game.getInstance();
 		game.startGame(0, "TEAM", 0);
 		Form.switchTo(game.mainForm);
 		until(-1);
-		// Menu -> garage -> the empty second slot -> model -> drive -> squad 0 starts the work.
 		press(0, 8);
 		until(2);
 		press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
 		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		until(54);
+		return game;
+	}
+
+	@Test
+	public void aDevelopedCarEndsInTheGarageWithItsDurability() throws Exception {
+		Game game = openGarage();
+		// The empty second slot -> model -> drive -> squad 0 starts the work.
 		press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
 		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		until(31);
@@ -91,5 +99,77 @@ public class CarDevelopmentTest {
 			assertTrue(car.baseStat[s] > car.getModel().computeValue(car.team, s) / 5);
 			assertEquals(0, car.bonus[s]);
 		}
+	}
+
+	@Test
+	public void fittedPartsRaiseTheCarsStatsByTheirPerformanceRate() throws Exception {
+		Game game = openGarage();
+		Creature car = game.creatures[0];
+		int speed = car.getStat(0);
+		// The starting parts are rated easy for the starting squad (the 67 column, not 魔鬼).
+		assertTrue(game.squads[0].getTier(game.cars[0].rating, false) > 1);
+		// 部件组装 (67): slot 0 and slot 1 each get the first part offered (32), then the pay row.
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(67);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		press(KeyEvent.KEYCODE_DPAD_UP, 0);
+		press(KeyEvent.KEYCODE_DPAD_UP, 0);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(1);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(54);
+		assertEquals(2, game.squads[0].mode);
+		press(KeyEvent.KEYCODE_BACK, 0);
+		press(KeyEvent.KEYCODE_BACK, 0);
+		// The fitting hands out its planned gains, then its result (69) shows.
+		until(69);
+		for (int i = 0; i < 300 && kind(GameLoop.getInstance().top()) == 69; i++) {
+			press(i % 20 == 19 ? KeyEvent.KEYCODE_DPAD_CENTER : 0, 0);
+		}
+		until(-1);
+		assertEquals(0, car.state);
+		assertTrue(car.equipment[0][3] > 0 && car.equipment[1][3] > 0);
+		assertTrue(car.getStat(0) > speed);
+	}
+
+	@Test
+	public void aCarOfAPaintableModelIsPaintedFromTheGarage() throws Exception {
+		Game game = openGarage();
+		long funds = game.udfEmbed.funds[0];
+		// The story's unlock of painting (bit 32 of ints[6]).
+		game.udfEmbed.ints[6] |= 32;
+		// The third row of the garage's second page is 涂漆; 76 offers the next colour.
+		for (int i = 0; i < 3; i++) {
+			press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		}
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(76);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(1);
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(54);
+		assertEquals(1, game.creatures[0].mana);
+		assertEquals(funds - Game.prices[1], game.udfEmbed.funds[0]);
+	}
+
+	@Test
+	public void theIdleSquadRepairsADamagedCarWithinWeeks() throws Exception {
+		Game game = openGarage();
+		press(KeyEvent.KEYCODE_BACK, 0);
+		press(KeyEvent.KEYCODE_BACK, 0);
+		until(-1);
+		Creature car = game.creatures[0];
+		int full = car.getStat(3);
+		car.tier = full / 4;
+		// The room's automatic repair takes the car (squad mode 4) and brings it back to full.
+		for (int i = 0; i < 1500 && car.tier < full; i++) {
+			until(-1);
+		}
+		assertEquals(full, car.tier);
 	}
 }
