@@ -1588,7 +1588,7 @@ public final class ManagementScreen extends GameScreen {
                                     }
                                     if (this.cursor2 == 0) {
                                         graphics.drawString(String.valueOf(i + 1), (float) (box[7] + 10), (float) rowY);
-                                        graphics.drawString(this.gameState.teams[row[0]].name, (float) (box[7] + 25), (float) rowY);
+                                        graphics.drawString(this.gameState.teamRecords[row[0]].name, (float) (box[7] + 25), (float) rowY);
                                         graphics.drawString(String.valueOf(row[1]), box[5] - 30, rowY, 4);
                                     } else {
                                         for (int race = 0; race < standings.groups.length; race++) {
@@ -4931,7 +4931,7 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
         } else if (this.kind == 26) {
-            int[] box = drawPagedBox(canvas, 202, 150, localize("<0> \u8d5e\u52a9", gameState.teams[0].name), 8, 8, 21, 4);
+            int[] box = drawPagedBox(canvas, 202, 150, localize("<0> \u8d5e\u52a9", gameState.teamRecords[0].name), 8, 8, 21, 4);
             int textX = box[7] + 10;
             int rowA = box[6] - 50;
             gameState.uiSheet.draw(canvas, 120, rowA, 8, 0);
