@@ -291,6 +291,10 @@ public class GenSheets {
 				List<List<Part>> seq = s.seq();
 				int[] widths = { 74, 80, 45 };
 				for (int f = 0; f < 6; f++) seq.add(new ArrayList<>(List.of(s.cell(widths[f / 2] - 2, 22, f % 2 == 0 ? 0xe4e8f0 : 0x203c90, "", 0, 0))));
+			} else if (q == 19) { // squad panel slot plates, drawn at (x + 4, feet y) under each figure (MS kinds 43, 46-51):
+				// flat and centred under the figure, clear of its face and of the record row below
+				List<List<Part>> seq = s.seq();
+				for (int f = 0; f < 10; f++) seq.add(new ArrayList<>(List.of(s.cell(16, 3, shade(0x8090b0, f), "", -12, -1))));
 			} else if (q == 8) {
 				s.simple(32, 16, 16, color);
 			} else if (q == 33 || q == 37) {
