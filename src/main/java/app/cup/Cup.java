@@ -1,6 +1,7 @@
 package app.cup;
 
 import app.game.Game;
+import app.race.Racer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -243,8 +244,13 @@ public final class Cup extends Entity {
 			r = matches[i];
 			group.links[i][1] = r[2]; // Index
 			group.links[i][0] = r[0]; // Team
-			// Strength is scaled by column 2 of the current round row.
-			group.links[i][2] = Team.computeStrength(this, r[0], r[3], r[4], r[5]) * roundTable[index][2];
+			// The finish value is the place in the race run (RaceForm, Racer.distance) of the car
+			// of the row's driver; team 0's row is the player's car (aiControlled 0).
+			for (int k = 0; k < g.racerLists[1].size(); k++) {
+				Racer car = (Racer) g.racerLists[1].elementAt(k);
+				if (car.carIndex == r[2] && (car.aiControlled == 0) == (r[0] == 0))
+					group.links[i][2] = car.distance;
+			}
 		}
 		// Sort group
 		for (int i = 0; i < group.links.length - 1; i++) {

@@ -21,8 +21,9 @@ import ralrarex.android.ui.Graphics;
  * of its circuit. The player's entered cars (the pairs of the race entry, ints[26..29]) and one car
  * per rival match row start on the grid; the entered car first does its practice run
  * (ManagementScreen kind 65), then the cars race their laps. At the end the round is resolved
- * (Cup.buildSchedule, with the player's row filled from the entered car), the prize is paid, and
- * OK hands back to the room, which runs the settlement.
+ * (Cup.buildSchedule, which ranks the rows by the places the cars finished in), the prize is paid,
+ * and OK hands back to the room, which runs the settlement. The menu command opens the race's menu
+ * (kind 5), whose 放弃比赛 gives the cup up as the race entry's forfeit does.
  */
 public final class RaceForm extends GameScreen {
 
@@ -130,6 +131,16 @@ public final class RaceForm extends GameScreen {
 			return pushScreen(pendingDialog);
 		}
 		if (phase == 0) {
+			if (pendingDialog.kind == 5 && pendingDialog.pendingDialog != null && pendingDialog.pendingDialog.selectedIndex == 0) {
+				Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+				gameState.post(cup.index + 1 < cup.roundTable.length ? 139 : 138, cup.currentTeam().name, null);
+				cup.resetSlot();
+				return switchTo(gameState.mainForm);
+			}
+			if (Game.isPressed(8)) {
+				pendingDialog = new ManagementScreen(5);
+				return pushScreen(pendingDialog);
+			}
 			rankCars();
 			if (!tick(cars)) {
 				rankCars();
@@ -166,10 +177,9 @@ public final class RaceForm extends GameScreen {
 	}
 
 	/**
-	 * Resolves the round: the player's match row (team 0) takes the entered driver and the entered
-	 * car's stats 0..2 (with its practice bonus), Cup.buildSchedule ranks every row and sets
-	 * udfEmbed.ints[17] for the room's settlement; the prize of the player's place is paid and
-	 * goes on the driver's record.
+	 * Resolves the round: the player's match row (team 0) takes the entered driver, Cup.buildSchedule
+	 * ranks every row by its car's place (Racer.distance) and sets udfEmbed.ints[17] for the room's
+	 * settlement; the prize of the player's place is paid and goes on the driver's record.
 	 */
 	private void finishRound() {
 		Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
@@ -177,9 +187,6 @@ public final class RaceForm extends GameScreen {
 			int[] row = cup.matches[i];
 			if (row[0] == 0) {
 				row[2] = player.carIndex;
-				for (int s = 0; s < 3; s++) {
-					row[3 + s] = player.stats.computeStat(s, true, true);
-				}
 			}
 		}
 		cup.buildSchedule();

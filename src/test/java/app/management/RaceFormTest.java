@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import app.cup.Cup;
 import app.cup.Driver;
 import app.game.Game;
+import app.race.Racer;
 import ralrarex.android.form.Form;
 import ralrarex.android.ui.IApplication;
 
@@ -56,10 +57,14 @@ public class RaceFormTest {
 		for (int i = 0; i < 20000 && v[17] == -1; i++) {
 			press(0);
 		}
-		// The round is resolved: the player's row is ranked, its place paid and recorded.
+		// The round is resolved: the player's row takes the place its car finished in the race,
+		// that place is paid and recorded.
 		assertTrue(v[17] != -1);
 		int place = cup.rankOf(0);
-		assertTrue(place >= 0);
+		Racer car = (Racer) game.racerLists[1].elementAt(0);
+		assertSame(game.creatures[0], car.stats);
+		assertTrue(car.completed);
+		assertEquals(car.distance, place);
 		int prize = cup.roundValue(0, place);
 		assertTrue(prize > 0);
 		assertEquals(money + prize, game.udfEmbed.funds[0]);
@@ -78,5 +83,43 @@ public class RaceFormTest {
 		}
 		assertEquals(-1, v[17]);
 		assertEquals(1, cup.index);
+	}
+
+	@Test
+	public void theRaceMenuGivesTheRaceUp() throws Exception {
+		Robolectric.buildActivity(IApplication.class).create().get();
+		GameSteps.stopAfterHandOver();
+		Game game = Game.getInstance();
+		game.startGame(0, "TEAM", 0);
+		Form.switchTo(game.mainForm);
+		Cup cup = game.cups[0];
+		cup.beginSeason();
+		int[] v = game.udfEmbed.ints;
+		v[26] = 0;
+		v[27] = 0;
+		v[28] = -1;
+		v[29] = -1;
+		game.enterRace(cup, cup.currentTeam(), game.creatures[0], game.squads[0]);
+		Form race = game.nextScreen;
+		Form.switchTo(race);
+		Form top = press(0);
+		for (int i = 0; i < 200 && top != race; i++) {
+			top = press(i > 150 ? KeyEvent.KEYCODE_DPAD_CENTER : 0);
+		}
+		// The menu command opens the race's menu (kind 5); its third row asks to give up, and
+		// the confirm (cursor on cancel) is answered OK.
+		assertEquals(5, GameSteps.kind(press(0, 8)));
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		press(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(1, GameSteps.kind(press(KeyEvent.KEYCODE_DPAD_CENTER)));
+		press(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(5, GameSteps.kind(press(KeyEvent.KEYCODE_DPAD_CENTER)));
+		// Kind 5 closes on the confirm; the race gives the cup up and hands back to the room.
+		top = press(0);
+		top = press(0);
+		assertSame(game.mainForm, top);
+		assertEquals(-1, v[23]);
+		assertEquals(-1, v[17]);
+		assertEquals(0, cup.index);
 	}
 }
