@@ -6208,6 +6208,11 @@ public final class ManagementScreen extends GameScreen {
             }
         }
         else if (kind == 63) {
+            // A cup entered from the list (39/40 selectedIndex 0) fills its slot, whose rows
+            // this menu no longer offers: it closes.
+            if (pendingDialog != null && pendingDialog.selectedIndex == 0) {
+                return popScreen();
+            }
             int[] a = pollSelection();
             if (a != null) {
                 int command = a[0];
@@ -6253,7 +6258,7 @@ public final class ManagementScreen extends GameScreen {
                         d = new ManagementScreen(40);
                     }
                     d.ids = Game.toIntArray(v);
-                    pushScreen(d);
+                    pushScreen(pendingDialog = d);
                 }
                 return Game.consumeInput();
             }

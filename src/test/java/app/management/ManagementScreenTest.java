@@ -143,6 +143,30 @@ public class ManagementScreenTest {
 	}
 
 	@Test
+	public void aCupEnteredFromTheCupMenuLeavesItAndItsStandingsShow() throws Exception {
+		Game game = boot();
+		game.startGame(0, "TEAM", 0);
+		Form.switchTo(game.mainForm);
+		game.udfEmbed.ints[6] |= 1;
+		ManagementScreen menu = new ManagementScreen(63, 0, 0);
+		game.mainForm.pushScreen(menu);
+		// The first row lists the open league cups (kind 40); OK on the first asks, OK enters it.
+		assertEquals(40, GameSteps.kind(press(KeyEvent.KEYCODE_DPAD_CENTER)));
+		assertEquals(1, GameSteps.kind(press(KeyEvent.KEYCODE_DPAD_CENTER)));
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(0);
+		// The entered cup fills its slot, which the cup menu no longer offers: the menu closes.
+		assertSame(game.mainForm, press(0));
+		int cup = game.udfEmbed.ints[24];
+		assertEquals(1, game.cups[cup].mode);
+		// Its standings (kind 21) name the rival teams of its rows.
+		ManagementScreen standings = new ManagementScreen(21);
+		game.mainForm.pushScreen(standings);
+		standings.paint(ralrarex.android.ui.Image.create(240, 240, false).getGraphics());
+		assertEquals(game.cups[cup].matches.length, game.cups[cup].standings.weights.length);
+	}
+
+	@Test
 	public void conversationPagesToItsEnd() throws Exception {
 		Game game = boot();
 		if (Game.MESSAGES == null) {
