@@ -1589,7 +1589,7 @@ public final class ManagementScreen extends GameScreen {
                                     }
                                     if (this.cursor2 == 0) {
                                         graphics.drawString(String.valueOf(i + 1), (float) (box[7] + 10), (float) rowY);
-                                        graphics.drawString(this.gameState.teams[row[0]].name, (float) (box[7] + 25), (float) rowY);
+                                        graphics.drawString(this.gameState.teamRecords[row[0]].name, (float) (box[7] + 25), (float) rowY);
                                         graphics.drawString(String.valueOf(row[1]), box[5] - 30, rowY, 4);
                                     } else {
                                         for (int race = 0; race < standings.groups.length; race++) {
@@ -4932,7 +4932,7 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
         } else if (this.kind == 26) {
-            int[] box = drawPagedBox(canvas, 202, 150, localize("<0> \u8d5e\u52a9", gameState.teams[0].name), 8, 8, 21, 4);
+            int[] box = drawPagedBox(canvas, 202, 150, localize("<0> \u8d5e\u52a9", gameState.teamRecords[0].name), 8, 8, 21, 4);
             int textX = box[7] + 10;
             int rowA = box[6] - 50;
             gameState.uiSheet.draw(canvas, 120, rowA, 8, 0);
@@ -6209,6 +6209,11 @@ public final class ManagementScreen extends GameScreen {
             }
         }
         else if (kind == 63) {
+            // A cup entered from the list (39/40 selectedIndex 0) fills its slot, whose rows
+            // this menu no longer offers: it closes.
+            if (pendingDialog != null && pendingDialog.selectedIndex == 0) {
+                return popScreen();
+            }
             int[] a = pollSelection();
             if (a != null) {
                 int command = a[0];
@@ -6254,7 +6259,7 @@ public final class ManagementScreen extends GameScreen {
                         d = new ManagementScreen(40);
                     }
                     d.ids = Game.toIntArray(v);
-                    pushScreen(d);
+                    pushScreen(pendingDialog = d);
                 }
                 return Game.consumeInput();
             }
