@@ -296,10 +296,10 @@ public final class Cup extends Entity {
 		// Add group to overall standings
 		standings.addGroup(group);
 
-		// Store the player's overall place, or the match count before the last round
+		// Store the player's overall place, or the place in this round
 		int topRank = Integer.MAX_VALUE;
-		// Only non-zero modes on the last round store a place: the position of team 0 in weights
-		// after addGroup. Otherwise the slot gets the number of match rows.
+		// Non-zero modes on the last round store the position of team 0 in weights after
+		// addGroup; otherwise the slot gets team 0's place in this round's match rows.
 		if (mode != 0 && index + 1 >= roundTable.length) // Is "last gameday"
 															// ?
 		{
@@ -309,7 +309,9 @@ public final class Cup extends Entity {
 				topRank = i2;
 			}
 		} else
-			topRank = group.links.length;
+			for (int i2 = 0; i2 < group.links.length; i2++)
+				if (group.links[i2][0] == 0)
+					topRank = i2;
 		g.udfEmbed.ints[17] = topRank;
 
 		// Show message if team has completed this cup

@@ -48,8 +48,8 @@ public class CupTest {
 			sum += cup.standings.weights[i][1];
 		}
 		assertEquals(total, sum);
-		// A series (mode 0) stores the number of match rows before its last round.
-		assertEquals(links.length, game.udfEmbed.ints[17]);
+		// A series (mode 0) stores the player's (team 0's) place in the round.
+		assertEquals(0, links[game.udfEmbed.ints[17]][0]);
 		assertEquals(cup.roundValue(0, 0), cup.maxRating());
 		assertEquals(150, cup.roundValue(0, 1));
 
