@@ -208,7 +208,20 @@ public final class Game {
 		if (game.cupFlags.length < game.cups.length) {
 			game.cupFlags = new int[game.cups.length][1];
 		}
+		game.partHistory = grow(game.partHistory, game.parts.length, 10);
+		game.partDataHistory = grow(game.partDataHistory, game.cars.length, 8);
+		game.driverHistory = grow(game.driverHistory, game.drivers.length, 7);
 		game.priceCache = new PriceCache();
+	}
+
+	/** rows with n rows of width columns, the rows it already has kept. */
+	private static int[][] grow(int[][] rows, int n, int width) {
+		if (rows.length >= n) {
+			return rows;
+		}
+		int[][] out = new int[n][width];
+		System.arraycopy(rows, 0, out, 0, rows.length);
+		return out;
 	}
 
 	/** The text of the last server failure: the server's own message, else one by result code. */
@@ -324,6 +337,9 @@ public final class Game {
 			for (int i = 0; i < d.best.length; i++) {
 				d.best[i] = in.readLong();
 			}
+			partHistory = readRows(in);
+			partDataHistory = readRows(in);
+			driverHistory = readRows(in);
 			saveData = d;
 			return true;
 		} catch (Exception e) {
@@ -361,10 +377,35 @@ public final class Game {
 			for (int i = 0; i < d.best.length; i++) {
 				out.writeLong(d.best[i]);
 			}
+			writeRows(out, partHistory);
+			writeRows(out, partDataHistory);
+			writeRows(out, driverHistory);
 			out.flush();
 			ralrarex.android.data.RecordStore.forSlot(0).write(0, bytes.toByteArray());
 		} catch (Exception e) {
 			ralrarex.android.resource.Logger.log("save failed: " + e);
+		}
+	}
+
+	/** The carry-over rows of the system record: int n, then per row int m + m ints. */
+	private static int[][] readRows(java.io.DataInputStream in) throws java.io.IOException {
+		int[][] rows = new int[in.readInt()][];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = new int[in.readInt()];
+			for (int j = 0; j < rows[i].length; j++) {
+				rows[i][j] = in.readInt();
+			}
+		}
+		return rows;
+	}
+
+	private static void writeRows(java.io.DataOutputStream out, int[][] rows) throws java.io.IOException {
+		out.writeInt(rows.length);
+		for (int i = 0; i < rows.length; i++) {
+			out.writeInt(rows[i].length);
+			for (int j = 0; j < rows[i].length; j++) {
+				out.writeInt(rows[i][j]);
+			}
 		}
 	}
 
@@ -768,9 +809,13 @@ public final class Game {
 		udfEmbed.funds[0] -= amount;
 	}
 
-	/** Adds an amount (10,000 yen units) to the team's money. */
+	/** Adds an amount (10,000 yen units) to the team's money; through year 13 a new high is the funds record. */
 	public void earn(long amount) {
 		udfEmbed.funds[0] += amount;
+		if (udfEmbed.ints[0] < 13 && udfEmbed.funds[0] > getHighMoney()) {
+			setHighMoney(udfEmbed.funds[0]);
+			saveData.texts[1] = udfEmbed.strings[0];
+		}
 	}
 
 	/** Books an amount in the month's and the year's accounts: dir 0 income, 1 expense. */
