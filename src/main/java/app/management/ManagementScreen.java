@@ -7682,7 +7682,7 @@ public final class ManagementScreen extends GameScreen {
 						Vector eRace=new Vector();
 						for(int i=0;i<gameState.parts.length;i++)
 						{
-							if(gameState.parts[i].state==1)
+							if(gameState.partHistory[i][0]==1)
 							{
 								eRace.addElement(new Integer(i));
 							}
@@ -7711,7 +7711,7 @@ public final class ManagementScreen extends GameScreen {
 						Vector w=new Vector();
 						for(int i=0;i<gameState.cars.length;i++)
 						{
-							if(gameState.cars[i].state==2)
+							if(gameState.partDataHistory[i][0]==1)
 							{
 								w.addElement(new Integer(i));
 							}
