@@ -278,6 +278,9 @@ public final class Game {
 	/** Fresh system data, for the first start. */
 	public void initialize() {
 		saveData = new SaveData();
+		partHistory = new int[0][10];
+		partDataHistory = new int[0][8];
+		driverHistory = new int[0][7];
 		saveData.values[0] = VERSION;
 		saveData.values[3] = 3;
 		saveData.values[4] = 3;
