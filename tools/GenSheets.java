@@ -436,7 +436,11 @@ public class GenSheets {
 		return s;
 	}
 
-	/** Picture set n (record 3, img<n>): 0 picture, 1 jumping figures, 2 side animation. */
+	/**
+	 * Picture set n (record 3, img<n>): 0 picture, 1 jumping figures, 2 side animation. The figures
+	 * and the animation stand on the point they are drawn at (ManagementScreen kind 8 draws them at
+	 * y 138 + lift and 136, under the picture's clip ending at 137), centred on its x.
+	 */
 	static Sheet pictures(int n) {
 		Sheet s = new Sheet();
 		int[] colors = { 0x6a4a9a, 0x9a6a3a, 0x3a8a7a };
@@ -444,6 +448,7 @@ public class GenSheets {
 		for (List<Part> f : s.seqs.get(0)) f.get(0).dx = 1;
 		s.simple(4, 20, 24, 0xe06060);
 		s.simple(4, 24, 24, 0x60a0e0);
+		for (int q = 1; q <= 2; q++) for (List<Part> f : s.seqs.get(q)) { f.get(0).dx = -f.get(0).w / 2; f.get(0).dy = -24; }
 		s.fillGeneric(10, 4, 16, 16, 0.2f + n * 0.1f);
 		return s;
 	}

@@ -884,7 +884,8 @@ public final class Game {
 
 	/**
 	 * Shows the oldest queued message when the room is the top form: its money is paid and its
-	 * conversation opens. A message without script text only keeps its flag.
+	 * conversation opens, under its newspaper (news.txt) and its event pictures (data/story.txt)
+	 * where it has them. A message without any of these only keeps its flag.
 	 */
 	public void stepEvents() {
 		ralrarex.android.form.Form top = app.management.GameLoop.getInstance().top();
@@ -904,6 +905,14 @@ public final class Game {
 		}
 		if (id >= 0 && id < MESSAGES.length && MESSAGES[id] != null) {
 			ralrarex.android.form.Form.pushScreen(app.management.ManagementScreen.fromResource(id, (String) message[1]));
+		}
+		for (int i = 0; newsIds != null && i < newsIds.length; i++) {
+			if (newsIds[i] == id) {
+				ralrarex.android.form.Form.pushScreen(app.management.ManagementScreen.createTitled(i, (String) message[1]));
+			}
+		}
+		if (lookupText("data/story.txt", String.valueOf(id)).length() > 0) {
+			ralrarex.android.form.Form.pushScreen(app.management.ManagementScreen.loadFromData("data/story.txt", String.valueOf(id)));
 		}
 	}
 

@@ -132,9 +132,12 @@ public class RoomFormTest {
 	public void roomWelcomesTheTeamAndASquadAtWorkProgresses() throws Exception {
 		Game game = newGame();
 		RoomForm room = room(game);
-		// The first pass posts the welcome; the next shows it, with the team's name.
+		// The first pass posts the welcome; the next shows it, with the team's name, under the
+		// founding's newspaper (news.txt row 100).
 		pass(room);
 		pass(room);
+		assertEquals(12, kind(GameLoop.getInstance().top()));
+		GameLoop.getInstance().top().popScreen();
 		ManagementScreen welcome = (ManagementScreen) GameLoop.getInstance().top();
 		assertEquals(0, welcome.kind);
 		Field pages = ManagementScreen.class.getDeclaredField("labels2");
@@ -152,6 +155,18 @@ public class RoomFormTest {
 		assertEquals(1, squad.mode);
 		assertEquals(300, squad.progress);
 		assertTrue(developed(game.creatures[1]) > start);
+	}
+
+	@Test
+	public void aStoryMessageOpensItsEventPicturesOverItsConversation() throws Exception {
+		Game game = newGame();
+		RoomForm room = room(game);
+		game.unlocks[100] = 1;
+		game.post(242, "CUP", null);
+		pass(room);
+		assertEquals(8, kind(GameLoop.getInstance().top()));
+		GameLoop.getInstance().top().popScreen();
+		assertEquals(0, kind(GameLoop.getInstance().top()));
 	}
 
 	/** The car's stats 0 to 2 (speed, acceleration, cornering) without its parts. */
