@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import android.os.Looper;
 import org.junit.After;
@@ -19,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.game.Game;
+import ralrarex.android.data.ServerStandIn;
 import ralrarex.android.form.Form;
 import ralrarex.android.ui.IApplication;
 import ralrarex.config.GameConfig;
@@ -31,11 +29,11 @@ import ralrarex.config.GameConfig;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class BootFormTest {
-	private Process server;
+	private ServerStandIn server;
 
 	@After
 	public void stop() throws InterruptedException {
-		if (server != null) server.destroy();
+		if (server != null) server.process.destroy();
 		quit();
 	}
 
@@ -56,21 +54,8 @@ public class BootFormTest {
 	}
 
 	private void startServer() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java",
-			"" + port, "107", System.getProperty("java.io.tmpdir") + "/boot-form-test")
-			.directory(new File(System.getProperty("basedir", "."))).inheritIO().start();
-		for (int i = 0; i < 200; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (IOException notYet) {
-				Thread.sleep(100);
-			}
-		}
-		GameConfig.serverUrl = "http://127.0.0.1:" + port + "/";
+		server = new ServerStandIn(new File(System.getProperty("java.io.tmpdir") + "/boot-form-test"));
+		GameConfig.serverUrl = server.url;
 	}
 
 	/** Ends the running game loop and its Activity, so the next Activity starts afresh. */
@@ -109,8 +94,8 @@ public class BootFormTest {
 		assertEquals(30, game.saveData.values[5]);
 
 		// The same check without the server ends in the error state.
-		server.destroy();
-		server.waitFor();
+		server.process.destroy();
+		server.process.waitFor();
 		game.saveData.values[5] = 1;
 		game.save();
 		quit();

@@ -25,15 +25,15 @@ import ralrarex.android.ui.IApplication;
 @Config(sdk = 35)
 public class RaceFormTest {
 
-	@Test
-	public void aRaceEndsInTheResultAndTheRoomSettlesIt() throws Exception {
-		// Boot (every table and sheet), stop the loop once the boot has handed over, start a game.
+	/**
+	 * Boots (every table and sheet), stops the loop once the boot has handed over, starts a game,
+	 * enters cup 0 (kind 40) and its first round with squad 0 and car 0 (kind 20): the race screen.
+	 */
+	private static Form enterFirstRound(Game game) throws Exception {
 		Robolectric.buildActivity(IApplication.class).create().get();
 		GameSteps.stopAfterHandOver();
-		Game game = Game.getInstance();
 		game.startGame(0, "TEAM", 0);
 		Form.switchTo(game.mainForm);
-		// Cup 0 entered (kind 40), its first round entered with squad 0 and car 0 (kind 20).
 		Cup cup = game.cups[0];
 		cup.beginSeason();
 		int[] v = game.udfEmbed.ints;
@@ -42,7 +42,15 @@ public class RaceFormTest {
 		v[28] = -1;
 		v[29] = -1;
 		game.enterRace(cup, cup.currentTeam(), game.creatures[0], game.squads[0]);
-		assertTrue(game.nextScreen instanceof RaceForm);
+		return game.nextScreen;
+	}
+
+	@Test
+	public void aRaceEndsInTheResultAndTheRoomSettlesIt() throws Exception {
+		Game game = Game.getInstance();
+		assertTrue(enterFirstRound(game) instanceof RaceForm);
+		Cup cup = game.cups[0];
+		int[] v = game.udfEmbed.ints;
 		// The race intro hands over to the race; its first frame opens the practice run (kind 65).
 		Form.switchTo(game.nextScreen);
 		Form top = press(0);
@@ -87,20 +95,10 @@ public class RaceFormTest {
 
 	@Test
 	public void theRaceMenuGivesTheRaceUp() throws Exception {
-		Robolectric.buildActivity(IApplication.class).create().get();
-		GameSteps.stopAfterHandOver();
 		Game game = Game.getInstance();
-		game.startGame(0, "TEAM", 0);
-		Form.switchTo(game.mainForm);
+		Form race = enterFirstRound(game);
 		Cup cup = game.cups[0];
-		cup.beginSeason();
 		int[] v = game.udfEmbed.ints;
-		v[26] = 0;
-		v[27] = 0;
-		v[28] = -1;
-		v[29] = -1;
-		game.enterRace(cup, cup.currentTeam(), game.creatures[0], game.squads[0]);
-		Form race = game.nextScreen;
 		Form.switchTo(race);
 		Form top = press(0);
 		for (int i = 0; i < 200 && top != race; i++) {

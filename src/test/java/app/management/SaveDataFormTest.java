@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -23,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.game.Game;
+import ralrarex.android.data.ServerStandIn;
 import ralrarex.android.ui.IApplication;
 import ralrarex.config.GameConfig;
 
@@ -30,33 +28,20 @@ import ralrarex.config.GameConfig;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SaveDataFormTest {
-	private Process server;
+	private ServerStandIn server;
 
 	@After
 	public void stopServer() {
-		if (server != null) server.destroy();
+		if (server != null) server.process.destroy();
 	}
 
 	@Test
 	public void theErrorReportSendsTheCrashAndClosesTheApp() throws Exception {
 		IApplication app = Robolectric.buildActivity(IApplication.class).create().get();
 		GameSteps.stopAfterHandOver();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
 		File uploads = Files.createTempDirectory("uploads").toFile();
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java",
-			"" + port, "107", uploads.getPath())
-			.directory(new File(System.getProperty("basedir", "."))).inheritIO().start();
-		for (int i = 0; i < 200; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (IOException notYet) {
-				Thread.sleep(100);
-			}
-		}
-		GameConfig.saveUrl = "http://127.0.0.1:" + port + "/save.php?uid=NULLGWDOCOMO";
+		server = new ServerStandIn(uploads);
+		GameConfig.saveUrl = server.url + "save.php?uid=NULLGWDOCOMO";
 
 		app.showError(new IllegalStateException("boom"));
 		assertTrue(GameLoop.getInstance().top() instanceof SaveDataForm);

@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
@@ -15,31 +13,18 @@ import ralrarex.config.GameConfig;
 
 /** ServerRequest against the server stand-in in stubs/. */
 public class ServerRequestTest {
-	private Process server;
+	private ServerStandIn server;
 	private File uploads;
 
 	private String startServer() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
 		uploads = Files.createTempDirectory("uploads").toFile();
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java",
-			"" + port, "107", uploads.getPath())
-			.directory(new File(System.getProperty("basedir", "."))).inheritIO().start();
-		for (int i = 0; i < 200; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (IOException notYet) {
-				Thread.sleep(100);
-			}
-		}
-		return "http://127.0.0.1:" + port + "/";
+		server = new ServerStandIn(uploads);
+		return server.url;
 	}
 
 	@After
 	public void stopServer() {
-		if (server != null) server.destroy();
+		if (server != null) server.process.destroy();
 	}
 
 	@Test
