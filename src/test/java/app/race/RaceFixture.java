@@ -30,8 +30,14 @@ final class RaceFixture {
 		return StringUtils.split(StringUtils.replace(text, "\r", ""), "\n", false);
 	}
 
-	/** Loads the tables into the game and empties the race. */
-	static Game tables() throws IOException {
+	/**
+	 * Loads the tables into the game and empties the race. The game's random numbers start from
+	 * one seed, so every run races the same (the cars' lane jitter and overtaking are random).
+	 */
+	static Game tables() throws Exception {
+		java.lang.reflect.Field source = Game.class.getDeclaredField("randomSource");
+		source.setAccessible(true);
+		((java.util.Random) source.get(null)).setSeed(1);
 		Game game = Game.getInstance();
 		String[] l = lines("chips.txt");
 		game.chips = new Stage[l.length];
