@@ -1142,6 +1142,8 @@ public final class ManagementScreen extends GameScreen {
                 } else if (this.kind == 12) {
                     int[] box = drawPagedBox(graphics, 180, 180, "\u5b89\u81f4GP\u65e5\u62a5", 8, 37, 8, 70, 4,
                             this.cursor2, this.itemCount, true);
+                    // As on the help pages (kind 10), a tap off the page arrows turns the page.
+                    Frames.setPhase(4);
                     int top = adjust(box[4]);
                     graphics.setColor(Graphics.rgb(30, 30, 30));
                     // Calendar month and week are zero-based and shown plus one; the tab separates
