@@ -941,7 +941,7 @@ public final class ManagementScreen extends GameScreen {
                         graphics.setClip(28.0F, 146.0F, 182.0F, reveal >= 49 ? 49 : reveal);
                         TextPanel.draw(graphics, this.names[this.cursor2], 28.0F, 146.0F, 182.0F, 44.0F,
                                 Graphics.rgb(37, 35, 54), 4, 34);
-                        // From here until the flush, drawing is limited to the picture area so the
+                        // From here until resetClip, drawing is limited to the picture area so the
                         // jumping figures cannot spill over the text.
                         graphics.setClip(30.0F, 59.0F, 178.0F, 78.0F);
                         if (sheet == 0 || sheet == 1) {
@@ -979,6 +979,7 @@ public final class ManagementScreen extends GameScreen {
                             this.buttons[sheet].draw(graphics, 45.0F, 136.0F, 2, this.animFrame % this.buttons[sheet].frames[2].frameCount());
                             this.buttons[sheet].draw(graphics, 195.0F, 136.0F, 2, this.animFrame % this.buttons[sheet].frames[2].frameCount());
                         }
+                        graphics.resetClip();
                         // The continue icon waits until the text reveal has reached its full
                         // height.
                         if (this.progress >= 17) {
@@ -1057,6 +1058,7 @@ public final class ManagementScreen extends GameScreen {
                                 ? localize("\u4e0e\u65b0\u8d5e\u52a9\u5546\n<co=3c64c8><0></co>\n\u5408\u4f5c\u4e86!!",
                                 this.gameState.industries[this.ids[1]].title) : null,
                                 28.0F, 146.0F, 182.0F, 44.0F, Graphics.rgb(37, 35, 54), 4, 34);
+                        graphics.resetClip();
                         if (this.progress >= 17) {
                             this.gameState.icons.frames[4].draw(graphics, 203.0F, 201.0F, this.gameState.icons.image);
                         }
@@ -1351,6 +1353,7 @@ public final class ManagementScreen extends GameScreen {
                             // gets x offset 2. rect[1] and rect[2] give the source position and
                             // rect[3] and rect[4] its size.
                             graphics.drawImage(photo, photoX + (65 - rect[3]) / 2, (50 - rect[4]) / 2 + photoY, rect[1], rect[2], rect[3], rect[4]);
+                            graphics.resetClip();
                             int prize = cup.roundValue(this.ids[this.cursor2], 0);
                             graphics.setColor(Graphics.rgb(60, 100, 200));
                             graphics.drawString("\u83b7\u80dc\u5956\u91d1", (float) (box[7] + 10), (float) rowY);
@@ -5393,9 +5396,9 @@ public final class ManagementScreen extends GameScreen {
                         int lineYb = (rowX + 20) + 6;
                         canvas.setColor(Graphics.rgb(30, 30, 30));
                         // The displayed level is one above drv.level. The salary arrow runs from
-                        // the current salary to amount.
+                        // the current salary (maxStamina) to amount.
                         canvas.drawString(localize("\u7b49\u7ea7\u5347\u5230 Lv.<0>\u4e86!!", drv.level + 1), midX, lineYb, 2);
-                        canvas.drawString(localize("\u6708\u85aa <0> \u2192 <1>", new StringBuilder(String.valueOf(formatAmount("\u4e07", (long) drv.salary))).append("\t").append(formatAmount("\u4e07", (long) this.amount)).toString()), midX, lineYb + 18, 2);
+                        canvas.drawString(localize("\u6708\u85aa <0> \u2192 <1>", new StringBuilder(String.valueOf(formatAmount("\u4e07", (long) drv.maxStamina))).append("\t").append(formatAmount("\u4e07", (long) this.amount)).toString()), midX, lineYb + 18, 2);
                     }
                     gameState.icons.draw(canvas, iconX, rowZ - 30 - Easing.interpolate(0, 20, 10, this.progress, 50), 56);
                 }
@@ -7378,7 +7381,8 @@ public final class ManagementScreen extends GameScreen {
 					cursor=(cursor+1+fOpts)%fOpts;
 				}
 			}
-			if(cursor==0)
+			// A busy car shows only its first page, so OK acts on that page.
+			if(cursor==0||fTarget!=null&&fTarget.state!=0)
 			{
 				scrollOffset=0;
 			}
@@ -8085,9 +8089,9 @@ public final class ManagementScreen extends GameScreen {
 				{
 					detail.ids[i]=i;
 				}
-				// Only kind 39 hands the selected widget and the dirty flag to the detail
-				// screen.
-				if(kind==39)
+				// Only kind 39 hands the selected widget (its cup's first circuit) and the dirty
+				// flag to the detail screen, when that is the only round; else it loads each round's.
+				if(kind==39&&detail.ids.length==1)
 				{
 					detail.widgets=new Image[]{widgets[cursor2]};
 					detail.dirty=true;
@@ -9590,11 +9594,11 @@ public final class ManagementScreen extends GameScreen {
       if (this.kind == 49) {
          if (display.isHeld(65536)) {
             // Adding the length before the modulo keeps the index non-negative, because Java's %
-            // keeps the sign of the left operand. With cursor2 at 0 and 5 teams this gives (0 - 1
+            // keeps the sign of the left operand. With cursor2 at 0 and 5 squads this gives (0 - 1
             // + 5) % 5 = 4.
-            this.cursor2 = (this.cursor2 - 1 + gameState.teams.length) % gameState.teams.length;
+            this.cursor2 = (this.cursor2 - 1 + gameState.squads.length) % gameState.squads.length;
          } else if (display.isHeld(262144)) {
-            this.cursor2 = (this.cursor2 + 1 + gameState.teams.length) % gameState.teams.length;
+            this.cursor2 = (this.cursor2 + 1 + gameState.squads.length) % gameState.squads.length;
          }
 
          if (display.isPressed(1048576)) {

@@ -2,6 +2,7 @@ package app.management;
 
 import static app.management.GameSteps.kind;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -84,6 +85,22 @@ public class CarDevelopmentTest {
 		Creature car = game.creatures[1];
 		assertEquals(1, car.state);
 		assertEquals(1, game.squads[0].mode);
+		// In the garage, the sell row chosen on the idle car does not sell the car in development:
+		// that car shows only its first page, and OK there does nothing.
+		press(0, 8);
+		ManagementScreen menu = (ManagementScreen) until(2);
+		while (menu.getSetting(0x20000, 0) != 1) {
+			press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		}
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		until(54);
+		press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+		assertEquals(54, kind(press(KeyEvent.KEYCODE_DPAD_CENTER, 0)));
+		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+		assertSame(car, game.creatures[1]);
+		press(KeyEvent.KEYCODE_BACK, 0);
+		press(KeyEvent.KEYCODE_BACK, 0);
 		// The work runs in the room to its result screen; OK there leaves the car in the garage.
 		until(68);
 		for (int i = 0; i < 300 && kind(GameLoop.getInstance().top()) == 68; i++) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.game.Game;
 import ralrarex.android.form.Form;
@@ -167,6 +168,41 @@ public class ManagementScreenTest {
 		game.mainForm.pushScreen(standings);
 		standings.paint(ralrarex.android.ui.Image.create(240, 240, false).getGraphics());
 		assertEquals(game.cups[cup].matches.length, game.cups[cup].standings.weights.length);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void roundDetailsFromTheCupListShowEveryRoundWithItsText() throws Exception {
+		Game game = boot();
+		game.startGame(0, "TEAM", 0);
+		Form.switchTo(game.mainForm);
+		// 比赛 in the main menu lists the cups (39); its command 14 opens the cup's rounds (19).
+		press(0, 8);
+		assertEquals(39, GameSteps.kind(press(KeyEvent.KEYCODE_DPAD_CENTER)));
+		ManagementScreen rounds = (ManagementScreen) press(0, 14);
+		assertEquals(19, rounds.kind);
+		assertTrue(rounds.ids.length > 1);
+		Display display = Display.getInstance();
+		for (int page = 0; page < rounds.ids.length; page++) {
+			assertEquals(page, rounds.cursor2);
+			// A few frames for the window to open, each painted as the game loop does.
+			for (int i = 0; i < 20; i++) {
+				ralrarex.android.ui.Graphics g = display.lockCanvas();
+				press(0).paint(g);
+				display.unlockCanvasAndPost(g);
+			}
+			// The labels below the circuit's photo (获胜奖金, 路面状况, ...) are drawn in their blue.
+			android.graphics.Bitmap shown = display.snapshot();
+			int labels = 0;
+			for (int y = shown.getHeight() / 2; y < shown.getHeight(); y++) {
+				for (int x = 0; x < shown.getWidth(); x++) {
+					labels += shown.getPixel(x, y) == android.graphics.Color.rgb(60, 100, 200) ? 1 : 0;
+				}
+			}
+			assertTrue("page " + page, labels > 0);
+			press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		assertEquals(0, rounds.cursor2);
 	}
 
 	@Test

@@ -21,7 +21,7 @@ import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
 
-/** Staff and money jobs: signing a sponsor (27), training (41), hiring (61), the half-year payout (66). */
+/** Staff and money jobs: signing a sponsor (27), training (41), hiring (61) through the squad picker (49), the half-year payout (66). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StaffAndMoneyTest {
@@ -106,6 +106,26 @@ public class StaffAndMoneyTest {
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(driverId, game.squads[1].activeId);
 		assertEquals(0L, game.udfEmbed.funds[0]);
+	}
+
+	@Test
+	public void aMechanicHiredIntoTheLastSquadIsPaidTheListedSalary() throws Exception {
+		int mechanicId = 5;
+		Driver mechanic = game.drivers[mechanicId];
+		mechanic.state = 1;
+		int payroll = game.computePayroll();
+		ManagementScreen hire = new ManagementScreen(61);
+		hire.ids = new int[] {mechanicId};
+		Form.pushScreen(hire);
+		// With two squads the squad picker (49) asks; LEFT from the first wraps to the last.
+		assertEquals(49, kind(press(KeyEvent.KEYCODE_DPAD_CENTER)));
+		press(KeyEvent.KEYCODE_DPAD_LEFT);
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		press(0);
+		int last = game.squads.length - 1;
+		assertTrue(game.squads[last].members.contains(Integer.valueOf(mechanicId)));
+		// The payroll charges the 月薪 the staff lists show (maxStamina).
+		assertEquals(payroll + mechanic.maxStamina, game.computePayroll());
 	}
 
 	@Test
