@@ -110,7 +110,7 @@ public class StaffAndMoneyTest {
 
 	@Test
 	public void aMechanicHiredIntoTheLastSquadIsPaidTheListedSalary() throws Exception {
-		int mechanicId = 5;
+		int mechanicId = 6;
 		Driver mechanic = game.drivers[mechanicId];
 		mechanic.state = 1;
 		int payroll = game.computePayroll();
