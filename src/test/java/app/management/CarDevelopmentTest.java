@@ -61,12 +61,28 @@ public class CarDevelopmentTest {
 		game.startGame(0, "TEAM", 0);
 		Form.switchTo(game.mainForm);
 		until(-1);
+		garageFromTheMenu();
+		return game;
+	}
+
+	/** From the room: the menu command, its 车库 row (row 1), then the garage (54). */
+	private static void garageFromTheMenu() throws Exception {
 		press(0, 8);
-		until(2);
-		press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		ManagementScreen menu = (ManagementScreen) until(2);
+		while (menu.getSetting(0x20000, 0) != 1) {
+			press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+		}
 		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		until(54);
-		return game;
+	}
+
+	/** Result screen k shows over the room; OK now and then closes it, back to the room. */
+	private static void answerResult(int k) throws Exception {
+		until(k);
+		for (int i = 0; i < 300 && kind(GameLoop.getInstance().top()) == k; i++) {
+			press(i % 20 == 19 ? KeyEvent.KEYCODE_DPAD_CENTER : 0, 0);
+		}
+		until(-1);
 	}
 
 	@Test
@@ -87,13 +103,7 @@ public class CarDevelopmentTest {
 		assertEquals(1, game.squads[0].mode);
 		// In the garage, the sell row chosen on the idle car does not sell the car in development:
 		// that car shows only its first page, and OK there does nothing.
-		press(0, 8);
-		ManagementScreen menu = (ManagementScreen) until(2);
-		while (menu.getSetting(0x20000, 0) != 1) {
-			press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-		}
-		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-		until(54);
+		garageFromTheMenu();
 		press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
 		press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
 		assertEquals(54, kind(press(KeyEvent.KEYCODE_DPAD_CENTER, 0)));
@@ -102,11 +112,7 @@ public class CarDevelopmentTest {
 		press(KeyEvent.KEYCODE_BACK, 0);
 		press(KeyEvent.KEYCODE_BACK, 0);
 		// The work runs in the room to its result screen; OK there leaves the car in the garage.
-		until(68);
-		for (int i = 0; i < 300 && kind(GameLoop.getInstance().top()) == 68; i++) {
-			press(i % 20 == 19 ? KeyEvent.KEYCODE_DPAD_CENTER : 0, 0);
-		}
-		until(-1);
+		answerResult(68);
 		assertEquals(0, car.state);
 		assertEquals(0, game.squads[0].mode);
 		assertTrue(car.computeStat(3, true, true) > 0);
@@ -143,11 +149,7 @@ public class CarDevelopmentTest {
 		press(KeyEvent.KEYCODE_BACK, 0);
 		press(KeyEvent.KEYCODE_BACK, 0);
 		// The fitting hands out its planned gains, then its result (69) shows.
-		until(69);
-		for (int i = 0; i < 300 && kind(GameLoop.getInstance().top()) == 69; i++) {
-			press(i % 20 == 19 ? KeyEvent.KEYCODE_DPAD_CENTER : 0, 0);
-		}
-		until(-1);
+		answerResult(69);
 		assertEquals(0, car.state);
 		assertTrue(car.equipment[0][3] > 0 && car.equipment[1][3] > 0);
 		assertTrue(car.getStat(0) > speed);
