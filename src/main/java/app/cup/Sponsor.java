@@ -70,6 +70,8 @@ public final class Sponsor extends Entity {
      */
     @Override
     public final boolean tryPurchase() {
+        // Field 4 holds the trigger conditions; BootForm leaves out the rows whose first one is of
+        // type 0, which never holds. Field 5 is read by nothing.
         boolean eligible = manager.checkConditions(this.rewardSets);
         if (eligible) {
             manager.post(this.id, null, null);

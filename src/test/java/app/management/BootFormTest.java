@@ -83,6 +83,8 @@ public class BootFormTest {
 		}
 		assertEquals(active, game.eventsActive.length);
 		assertTrue(game.isLoaded());
+		// An archive opened by its name serves what it holds: room.dat has no loose files beside it.
+		assertTrue(new ralrarex.android.resource.DatArchive("room").hasEntry("atlas.png"));
 
 		// A start whose countdown reaches zero asks the server, and the count starts again.
 		game.saveData.values[5] = 1;

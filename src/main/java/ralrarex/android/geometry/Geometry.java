@@ -88,7 +88,8 @@ public final class Geometry {
 			x2 /= d;
 			y2 /= d;
 		}
-		float d1 = Trig.asin(x2 * x1 + y2 * y1);
+		// The arc cosine of the dot product: 1 (parallel) gives 0, 0 (perpendicular) gives 90.
+		float d1 = 90 - Trig.asin(x2 * x1 + y2 * y1);
 		// The sign of the 2D cross product picks the side. When it is positive, the angle is
 		// mirrored to 360 - d1.
 		float d3 = y1 * x2 - x1 * y2;

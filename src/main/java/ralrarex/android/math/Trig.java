@@ -127,8 +127,6 @@ public final class Trig {
 	 * @return asin
 	 */
 	public static float asin(float value) {
-		final int asinLength = 90;
-
 		// NaN fails both comparisons, so it gets past this check and is caught below.
 		if (value < -1.0f || 1.0f < value) {
 			throw new ArithmeticException("asin OutOfRange:" + value + " / [-1, 1]");
@@ -177,15 +175,14 @@ public final class Trig {
 			float scale = asinTable[index + 1] - asinTable[index];
 			// Entry positions 0..90 serve as the angle, and the fraction between neighbours is
 			// added linearly. For 0.629 the scan starts at entry 39 (0.62841797) with 0.6425781
-			// next: 39 + 0.00058/0.01416 ≈ 39.04, returned as 90 - 39.04 ≈ 50.96.
+			// next: 39 + 0.00058/0.01416 ≈ 39.04.
 			result = ((value - asinTable[index]) / scale) + index;
 		}
 		if (minus) {
 			result = -result;
 		}
-		// The sign is applied before subtracting from 90, so 1 gives 0, 0 gives 90 and -1 gives
-		// 180.
-		return asinLength - result;
+		// 1 gives 90, 0 gives 0 and -1 gives -90.
+		return result;
 	}
 
 	/**

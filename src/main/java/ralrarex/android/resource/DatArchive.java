@@ -297,12 +297,12 @@ public final class DatArchive
 
   public final boolean hasEntry(String name)
   {
-    // When basePath is set, only the loose file is checked and the archive is not consulted. The
-    // path constructor always sets basePath; it is null only after the byte-array constructor or
-    // after release.
+    // When basePath is set, the loose file is checked first and then the archive, as
+    // getInputStream and readBytes serve them. The path constructor always sets basePath; it is
+    // null only after the byte-array constructor or after release.
     if (basePath != null)
     {
-      return existsAsResource(basePath + name);
+      return existsAsResource(basePath + name) || findEntry(name) != -1;
     }
     else
     {

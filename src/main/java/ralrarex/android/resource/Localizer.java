@@ -141,12 +141,12 @@ public final class Localizer {
             }
             pairsBucket[len].add(kvs[i]);
 
+            // A backslash and U+00A5 are both one char, so replacing after bucketing keeps each
+            // key in the right length bucket. The bucket holds this same array, so it sees the
+            // new strings. Keys are replaced in every language, as localizeText replaces the text.
+            kvs[i][0] = StringUtils.replace(kvs[i][0], "\\", "\u00a5");
             // 日本語以外の場合は U+005C を U+00A5 に置換する
             if (!isJapanese()) {
-                // A backslash and U+00A5 are both one char, so replacing after bucketing keeps
-                // each key in the right length bucket. The bucket holds this same array, so it
-                // sees the new strings.
-                kvs[i][0] = StringUtils.replace(kvs[i][0], "\\", "\u00a5");
                 kvs[i][1] = StringUtils.replace(kvs[i][1], "\\", "\u00a5");
             }
         }
