@@ -461,7 +461,7 @@ public final class ManagementScreen extends GameScreen {
         canvas.setColor(Graphics.rgb(174, 175, 177));
         canvas.fillRect(x, y, (width - 1) * this.progress / 3, (height - 1) * this.progress / 3);
         canvas.setColor(Graphics.rgb(77, 84, 85));
-        canvas.fillRect(x, y, (width - 1) * this.progress / 3, 0.0F);
+        canvas.fillRect(x, y, (width - 1) * this.progress / 3, 1.0F);
 
         for (int row = 0; row < this.choices.length; row++) {
             int[] item = this.choices[row];
@@ -3460,8 +3460,8 @@ public final class ManagementScreen extends GameScreen {
 
             if (o.isActive && kind == 61) {
                 gameState.icons.draw(g_, xPos - 10, box[4] - 1, 16);
-                // Here counts is indexed by driver id, while the list branch reads counts[cursor2]
-                // as the column mode; both uses share the one array.
+                // Here counts is the hire list's values (kind 60 hands it over), indexed by driver
+                // id; the list keeps its own counts for the column mode.
                 counts[o.id]++;
             }
 
