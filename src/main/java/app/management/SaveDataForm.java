@@ -358,6 +358,13 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 						gameState.save();
 					}
 				} catch (Exception errdata) {
+					MessageBox d = new MessageBox(0, "\u5931\u8d25");
+					d.setMessage("\u63a5\u6536\u5931\u8d25\u3002");
+					d.show();
+
+					enterState(0);
+
+					return true;
 				}
 
 				MessageBox d = new MessageBox(0, "\u5b8c\u6210");
@@ -660,7 +667,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 	private String errorInfo;
 	private Vector items;
 	private String timestamp;
-	private Thread worker;
+	private volatile Thread worker;
 	private int pendingIndex;
 	private static final int CHUNK_SIZE = 50 * 1024;
 	private Vector chunks;
