@@ -43,14 +43,14 @@ public final class BootForm extends GameScreen implements Runnable {
 	private int animTick3;
 	private int frameCount;
 	private int waitTicks;
-	private int progressMax;
-	private int progress;
+	private volatile int progressMax;
+	private volatile int progress;
 	private byte[] serverReply;
 	private String errorText;
 	private Thread loadThread;
 	private Exception loadError;
 	private TileSet splashImage;
-	private int state;
+	private volatile int state;
 
 	public BootForm() {
 		super(0);
