@@ -104,7 +104,7 @@ public final class Cell {
         }
         
         public final int getRed() {
-            return (this.colorBits & 0xFFFFFFFF & 0xFF000000) >> 24;
+            return (this.colorBits & 0xFFFFFFFF & 0xFF000000) >>> 24;
         }
         
         public final int getGreen() {
