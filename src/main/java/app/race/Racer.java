@@ -765,7 +765,7 @@ public final class Racer {
 			if (targetLane != -1) {
 				if (previousPos <= targetLane && targetLane <= trackPos + 4.0F) {
 					targetLane = -1;
-				} else if (targetLane >= previousPos && trackPos - 4.0F >= targetLane) {
+				} else if (targetLane <= previousPos && trackPos - 4.0F <= targetLane) {
 					targetLane = -1;
 				}
 				if (targetLane != -1 && ++laneTimer >= 60) {
@@ -2845,7 +2845,7 @@ public final class Racer {
 					speed = Game.min(speed + 1.0F * delta, maxSpeed);
 				} else if (speed > maxSpeed) {
 					float change = (maxSpeed - speed) / 10.0F * 1.0F;
-					if (change > getSteerStep()) {
+					if (-change > getSteerStep()) {
 						game.spawnEffect((int) this.posX, (int) this.posY, 0, velX, this.velY);
 					}
 					speed += change;

@@ -156,6 +156,27 @@ public class RacerTest {
 	}
 
 	@Test
+	public void aLaneTargetIsReachedFromEitherSide() throws Exception {
+		TrackMap track = RaceFixture.course(0);
+		Racer r = RaceFixture.onGrid(RaceFixture.car(0, 0, 0), 0, 1);
+		java.lang.reflect.Field lane = Racer.class.getDeclaredField("targetLane");
+		java.lang.reflect.Field pos = Racer.class.getDeclaredField("trackPos");
+		lane.setAccessible(true);
+		pos.setAccessible(true);
+		float x = track.startPoint.getX() + 80;
+		float[] z = {track.startPoint.getZ() - 20, track.startPoint.getZ() + 20};
+		for (int from = 0; from < 2; from++) {
+			r.setPosition(x, z[1 - from], 5);
+			float there = pos.getFloat(r);
+			r.setPosition(x, z[from], 5);
+			// Moving to the other side passes the lane halfway between, upward or downward.
+			lane.setInt(r, (int) ((pos.getFloat(r) + there) / 2));
+			r.setPosition(x, z[1 - from], 5);
+			assertEquals(-1, lane.getInt(r));
+		}
+	}
+
+	@Test
 	public void aCarsStateSurvivesASave() throws Exception {
 		RaceFixture.course(0);
 		Racer r = RaceFixture.onGrid(RaceFixture.car(0, 0, 0), 0, 1);
