@@ -685,7 +685,8 @@ public final class Squad {
         int topSize = 0;
         // Leftover amounts go out in chunks of up to quota to a slot of the same option,
         // preferring slots holding between half and twice the quota; a chunk of at least 75
-        // percent of quota flags the slot 1.
+        // percent of quota flags the slot 1. An option no slot carries (fewer slots than options)
+        // has nowhere to go, and its rest is left out.
         for (int idx = 0; idx < options.length; ++idx) {
             while (true) {
                 if (options[idx][1] <= 0)
@@ -701,6 +702,8 @@ public final class Squad {
                         similar.addElement(candidate);
                     fits.addElement(candidate);
                 }
+                if (fits.size() == 0)
+                    break;
                 int[] chosen;
                 if (similar.size() > 0) {
                     chosen = (int[]) similar.elementAt(Game.random(similar.size()));

@@ -65,6 +65,17 @@ public class SquadTest {
 	}
 
 	@Test
+	public void aShortWorkPlansWithFewerSlotsThanStats() {
+		Creature car = RaceFixture.car(0, 0, 0);
+		game.creatures = new Creature[] {car};
+		weak.setTarget(car);
+		// 60 ticks hold one slot (slots start at 40) for the three planned stats.
+		weak.setMode(1, 60);
+		weak.planSchedule();
+		assertEquals(1, weak.schedule.size());
+	}
+
+	@Test
 	public void aSquadSurvivesASave() throws Exception {
 		Creature car = RaceFixture.car(0, 0, 0);
 		game.creatures = new Creature[] {RaceFixture.car(1, 1, 0), car};
