@@ -151,7 +151,7 @@ public final class Car extends Entity {
 
 		// Older saves lack the trailing bonus, while save always writes it. Field order must match
 		// save exactly.
-		if (gameData.udfEmbed.ints[13] > 0) {
+		if (gameData.progress.ints[13] > 0) {
 			this.bonus = StreamUtils.readInt(p_sin);
 		}
 	}

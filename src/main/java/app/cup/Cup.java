@@ -216,11 +216,11 @@ public final class Cup extends Entity {
 		if (mode == 1) {
 			// Mode 1 uses progress slot 24, other modes slot 23; resetSlot clears the same slot to
 			// -1. Event 249 is shown only once.
-			g.udfEmbed.ints[24] = id;
+			g.progress.ints[24] = id;
 			if (!game.hasFlag(249))
 				game.post(249, null, null);
 		} else {
-			g.udfEmbed.ints[23] = id;
+			g.progress.ints[23] = id;
 		}
 	}
 
@@ -228,9 +228,9 @@ public final class Cup extends Entity {
 		Game g = Game.getInstance();
 		phase = stopRound;
 		if (mode == 1)
-			g.udfEmbed.ints[24] = -1;
+			g.progress.ints[24] = -1;
 		else
-			g.udfEmbed.ints[23] = -1;
+			g.progress.ints[23] = -1;
 	}
 
 	public final void buildSchedule() {
@@ -312,7 +312,7 @@ public final class Cup extends Entity {
 			for (int i2 = 0; i2 < group.links.length; i2++)
 				if (group.links[i2][0] == 0)
 					topRank = i2;
-		g.udfEmbed.ints[17] = topRank;
+		g.progress.ints[17] = topRank;
 
 		// Show message if team has completed this cup
 		if (mode == 1 && index + 1 >= roundTable.length) {

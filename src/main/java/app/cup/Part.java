@@ -172,7 +172,7 @@ public final class Part extends Entity {
         for (int i = 0; i < counters.length; i++) {
             counters[i] = StreamUtils.readShort(inputStream);
         }
-        if (gameData.udfEmbed.ints[13] > 0) {
+        if (gameData.progress.ints[13] > 0) {
             bonus = StreamUtils.readInt(inputStream);
         }
     }

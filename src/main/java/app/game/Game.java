@@ -158,7 +158,7 @@ public final class Game {
 	public app.management.RoomForm mainForm;
 
 	/**
-	 * SaveParser's arguments: where a game save keeps its summary. udfEmbed.ints indices of the
+	 * SaveParser's arguments: where a game save keeps its summary. progress.ints indices of the
 	 * year, month and week, the funds index of the money and the strings index of the team name.
 	 */
 	public static final int paramA = 0, paramB = 1, paramC = 2, paramD = 0, paramE = 0;
@@ -784,7 +784,7 @@ public final class Game {
 	}
 
 	/** The game in progress. */
-	public Record udfEmbed = new Record();
+	public Record progress = new Record();
 
 	/** Save slot (0 or 1) of the game in progress; its records are 1 + slot and 3 + slot. */
 	public int saveSlot;
@@ -809,15 +809,15 @@ public final class Game {
 
 	/** Pays an amount (10,000 yen units) from the team's money; money may go negative. */
 	public void spend(long amount) {
-		udfEmbed.funds[0] -= amount;
+		progress.funds[0] -= amount;
 	}
 
 	/** Adds an amount (10,000 yen units) to the team's money; through year 13 a new high is the funds record. */
 	public void earn(long amount) {
-		udfEmbed.funds[0] += amount;
-		if (udfEmbed.ints[0] < 13 && udfEmbed.funds[0] > getHighMoney()) {
-			setHighMoney(udfEmbed.funds[0]);
-			saveData.texts[1] = udfEmbed.strings[0];
+		progress.funds[0] += amount;
+		if (progress.ints[0] < 13 && progress.funds[0] > getHighMoney()) {
+			setHighMoney(progress.funds[0]);
+			saveData.texts[1] = progress.strings[0];
 		}
 	}
 
@@ -972,14 +972,14 @@ public final class Game {
 
 	/** Adds a news line (markup <co=RRGGBB>..</co> allowed): to the log and the ticker. */
 	public void addNews(int key, String text) {
-		newsLog.addElement(new Object[] {new Integer(key), text, new Integer(udfEmbed.ints[14])});
+		newsLog.addElement(new Object[] {new Integer(key), text, new Integer(progress.ints[14])});
 		queuedMessages.addElement(text);
 	}
 
 	/** Keeps the news of the last months months (called at each new month with 4). */
 	public void rotateRecords(int months) {
 		while (newsLog.size() > 0
-				&& ((Integer) ((Object[]) newsLog.firstElement())[2]).intValue() < udfEmbed.ints[14] - months) {
+				&& ((Integer) ((Object[]) newsLog.firstElement())[2]).intValue() < progress.ints[14] - months) {
 			newsLog.removeElementAt(0);
 		}
 	}
@@ -989,7 +989,7 @@ public final class Game {
 	/**
 	 * True when every row of rule holds (no rows: true). Row {type, a, b}: 0 never (only code
 	 * fires it), 1 weeks played (year*48 + month*4 + week) >= a, 2 money >= a, 3 flag a set,
-	 * 4 udfEmbed.ints[a] >= b, 5 cup a won (its best place lastIndex is 0).
+	 * 4 progress.ints[a] >= b, 5 cup a won (its best place lastIndex is 0).
 	 */
 	public boolean checkConditions(int[][] rule) {
 		for (int i = 0; rule != null && i < rule.length; i++) {
@@ -1002,16 +1002,16 @@ public final class Game {
 			boolean holds;
 			switch (row[0]) {
 			case 1:
-				holds = udfEmbed.ints[0] * 48 + udfEmbed.ints[1] * 4 + udfEmbed.ints[2] >= a;
+				holds = progress.ints[0] * 48 + progress.ints[1] * 4 + progress.ints[2] >= a;
 				break;
 			case 2:
-				holds = udfEmbed.funds[0] >= a;
+				holds = progress.funds[0] >= a;
 				break;
 			case 3:
 				holds = hasFlag(a);
 				break;
 			case 4:
-				holds = udfEmbed.ints[a] >= b;
+				holds = progress.ints[a] >= b;
 				break;
 			case 5:
 				holds = a >= 0 && a < cups.length && cups[a].lastIndex == 0;
@@ -1060,7 +1060,7 @@ public final class Game {
 	}
 
 	/**
-	 * Applies one action row {type, a, b}: 2 earn a (other income), 3 udfEmbed.ints[a] = b, 9
+	 * Applies one action row {type, a, b}: 2 earn a (other income), 3 progress.ints[a] = b, 9
 	 * part (Car) a becomes available, 12 car model (Part) a becomes available, 1 post a.
 	 */
 	public void grantItems(int[] row) {
@@ -1075,7 +1075,7 @@ public final class Game {
 			recordBalance(0, 5, a);
 			break;
 		case 3:
-			udfEmbed.ints[a] = b;
+			progress.ints[a] = b;
 			break;
 		case 9:
 			cars[a].setState(2);
@@ -1133,7 +1133,7 @@ public final class Game {
 		if (id == -1) {
 			return;
 		}
-		scheduled.addElement(new app.race.Snapshot(id, 0, delay, udfEmbed.ints[8], name, null));
+		scheduled.addElement(new app.race.Snapshot(id, 0, delay, progress.ints[8], name, null));
 	}
 
 	// Unlock scan
@@ -1429,10 +1429,10 @@ public final class Game {
 		for (int i = 0; i < cups.length; i++) {
 			cups[i].reset();
 		}
-		udfEmbed.ints[23] = -1;
-		udfEmbed.ints[24] = -1;
-		udfEmbed.ints[25] = -1;
-		udfEmbed.ints[17] = -1;
+		progress.ints[23] = -1;
+		progress.ints[24] = -1;
+		progress.ints[25] = -1;
+		progress.ints[17] = -1;
 	}
 
 	/** Hired mechanics (flag-8 people in a squad), shown in the room's bottom panel. */
@@ -1670,20 +1670,20 @@ public final class Game {
 	 */
 	public void startGame(int slot, String name, int colour) {
 		saveSlot = slot;
-		udfEmbed = new Record();
-		udfEmbed.strings[0] = name;
-		udfEmbed.funds[0] = 5000L;
-		udfEmbed.ints[8] = -1;
-		udfEmbed.ints[9] = 1;
-		udfEmbed.ints[13] = 1;
-		udfEmbed.ints[15] = colour;
-		udfEmbed.ints[17] = -1;
-		udfEmbed.ints[23] = -1;
-		udfEmbed.ints[24] = -1;
-		udfEmbed.ints[25] = -1;
+		progress = new Record();
+		progress.strings[0] = name;
+		progress.funds[0] = 5000L;
+		progress.ints[8] = -1;
+		progress.ints[9] = 1;
+		progress.ints[13] = 1;
+		progress.ints[15] = colour;
+		progress.ints[17] = -1;
+		progress.ints[23] = -1;
+		progress.ints[24] = -1;
+		progress.ints[25] = -1;
 		// No race pairs (26..29) and no saved race-entry picks (30..33) yet: -1 = none.
 		for (int i = 26; i <= 33; i++) {
-			udfEmbed.ints[i] = -1;
+			progress.ints[i] = -1;
 		}
 		clearProgress();
 		for (int i = 0; i < drivers.length; i++) {
@@ -1758,7 +1758,7 @@ public final class Game {
 
 	/**
 	 * Saves the game in progress to slot 0, record 1 + saveSlot (interrupted: 3 + saveSlot), and
-	 * its date, team name and money into the system record. The record starts with udfEmbed
+	 * its date, team name and money into the system record. The record starts with progress
 	 * (int n + n ints, int m + m longs, int k + k strings), then flags, accounts, news, delayed
 	 * events and every table's state. A failure is kept in saveError and thrown.
 	 */
@@ -1766,17 +1766,17 @@ public final class Game {
 		try {
 			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-			out.writeInt(udfEmbed.ints.length);
-			for (int i = 0; i < udfEmbed.ints.length; i++) {
-				out.writeInt(udfEmbed.ints[i]);
+			out.writeInt(progress.ints.length);
+			for (int i = 0; i < progress.ints.length; i++) {
+				out.writeInt(progress.ints[i]);
 			}
-			out.writeInt(udfEmbed.funds.length);
-			for (int i = 0; i < udfEmbed.funds.length; i++) {
-				out.writeLong(udfEmbed.funds[i]);
+			out.writeInt(progress.funds.length);
+			for (int i = 0; i < progress.funds.length; i++) {
+				out.writeLong(progress.funds[i]);
 			}
-			out.writeInt(udfEmbed.strings.length);
-			for (int i = 0; i < udfEmbed.strings.length; i++) {
-				out.writeUTF(udfEmbed.strings[i] == null ? "" : udfEmbed.strings[i]);
+			out.writeInt(progress.strings.length);
+			for (int i = 0; i < progress.strings.length; i++) {
+				out.writeUTF(progress.strings[i] == null ? "" : progress.strings[i]);
 			}
 			out.writeInt(unlocks.length);
 			for (int i = 0; i < unlocks.length; i++) {
@@ -1838,10 +1838,10 @@ public final class Game {
 			out.flush();
 			int record = (interrupted ? 3 : 1) + saveSlot;
 			ralrarex.android.data.RecordStore.forSlot(0).write(record, bytes.toByteArray());
-			saveData.values[5 + record] = udfEmbed.ints[0] * 10000 + udfEmbed.ints[1] * 100 + udfEmbed.ints[2];
+			saveData.values[5 + record] = progress.ints[0] * 10000 + progress.ints[1] * 100 + progress.ints[2];
 			if (!interrupted) {
-				saveData.texts[2 + saveSlot] = udfEmbed.strings[0];
-				saveData.texts[4 + saveSlot] = String.valueOf(udfEmbed.funds[0]);
+				saveData.texts[2 + saveSlot] = progress.strings[0];
+				saveData.texts[4 + saveSlot] = String.valueOf(progress.funds[0]);
 			}
 			save();
 			saveError = "";
@@ -1875,7 +1875,7 @@ public final class Game {
 			for (int i = 0; i < r.strings.length; i++) {
 				r.strings[i] = in.readUTF();
 			}
-			udfEmbed = r;
+			progress = r;
 			unlocks = new int[Math.max(in.readInt(), 512)];
 			for (int i = 0; i < unlocks.length; i++) {
 				unlocks[i] = in.readByte();
@@ -1947,9 +1947,9 @@ public final class Game {
 		mainForm = new app.management.RoomForm();
 	}
 
-	/** Adds research data (udfEmbed.ints[22]), e.g. a staff member's bonus in the garage. */
+	/** Adds research data (progress.ints[22]), e.g. a staff member's bonus in the garage. */
 	public void addCredits(int amount) {
-		udfEmbed.ints[22] += amount;
+		progress.ints[22] += amount;
 	}
 
 	/** The race screen that the room's race intro hands over to (switchTo). */
@@ -2195,9 +2195,9 @@ public final class Game {
 		return -1;
 	}
 
-	/** Pays research data (udfEmbed.ints[22]). */
+	/** Pays research data (progress.ints[22]). */
 	public void spendResearch(int amount) {
-		udfEmbed.ints[22] -= amount;
+		progress.ints[22] -= amount;
 	}
 
 	/** Takes garage car index away (sold or dismantled); squads working on it let go. */
@@ -2259,7 +2259,7 @@ public final class Game {
 
 	public void enterRace(app.cup.Cup cup, app.cup.Team team, app.race.Creature car, app.race.Squad squad) {
 		raceEntry = new Object[] {cup, team, car, squad};
-		udfEmbed.ints[25] = cup.id;
+		progress.ints[25] = cup.id;
 		nextScreen = new app.management.RaceForm();
 	}
 

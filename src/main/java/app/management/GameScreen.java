@@ -141,10 +141,10 @@ public class GameScreen extends Form {
          v = this.gameState.saveData.values[4];
          break;
       case 393216:
-         v = this.gameState.udfEmbed.ints[9];
+         v = this.gameState.progress.ints[9];
          break;
       case 458752:
-         v = this.gameState.udfEmbed.ints[10];
+         v = this.gameState.progress.ints[10];
          break;
       case 655360:
          v = this.gameState.saveData.values[17];
@@ -261,7 +261,7 @@ public class GameScreen extends Form {
          }
          break;
       case 393216:
-         this.gameState.udfEmbed.ints[9] = r;
+         this.gameState.progress.ints[9] = r;
          boolean needShadow = r == 1;
          this.display.setShadow(needShadow);
          // Whichever form sits in slot 0 is refreshed before all forms are reloaded.
@@ -270,7 +270,7 @@ public class GameScreen extends Form {
          this.gameLoop.refresh();
          break;
       case 458752:
-         this.gameState.udfEmbed.ints[10] = r;
+         this.gameState.progress.ints[10] = r;
          break;
       case 655360:
          this.gameState.saveData.values[17] = r;

@@ -229,7 +229,7 @@ public final class LineupForm extends GameScreen {
 				Frames.drawFrame(p_gr, 2, 96, 193, 127, 28);
 
 				// The glow is drawn only with the display setting on picture quality (1).
-				if (gameState.udfEmbed.ints[9] == 1) {
+				if (gameState.progress.ints[9] == 1) {
 					// frameTick / 2 % 16 repeats every 32 frames. The glow grows from 0 to 30
 					// pixels while alpha falls from 192 to 12.
 					int v_effectSize = frameTick / 2 % 16 * 2;

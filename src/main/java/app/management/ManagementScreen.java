@@ -224,7 +224,7 @@ public final class ManagementScreen extends GameScreen {
       // used.
       int param0 = Integer.parseInt(tokens[0]);
       if (param0 == -1) {
-         param0 = game.udfEmbed.ints[8];
+         param0 = game.progress.ints[8];
       }
 
       if (param0 == -1) {
@@ -259,7 +259,7 @@ public final class ManagementScreen extends GameScreen {
 
    private void applyEvent(int index, Driver driver) {
       // Set before any message is queued, so messages whose speaker field is -1 use this speaker.
-      gameState.udfEmbed.ints[8] = driver.id;
+      gameState.progress.ints[8] = driver.id;
       // A negative maxStamina is a sponsorship the team receives, earned as its absolute value;
       // otherwise it is the hiring fee and is spent. recordBalance takes 0 for income and 1 for
       // expense, then category 2 when flag 4 is set and 3 otherwise.
@@ -311,7 +311,7 @@ public final class ManagementScreen extends GameScreen {
       // updated.
       if (index != -1) {
          gameState.squads[index].removeItem(driver);
-         gameState.udfEmbed.ints[8] = driver.id;
+         gameState.progress.ints[8] = driver.id;
          if (driver.rewards.length > 0) {
             gameState.applyRewards(driver.rewards, null, null, 0);
          } else {
@@ -574,7 +574,7 @@ public final class ManagementScreen extends GameScreen {
             if ((code == 20) || (code == 25)) {
                 for (i = 0; (i < this.gameState.drivers.length) && !highlighted; i++) {
                     Driver driver = this.gameState.drivers[i];
-                    if (((driver != null) && (driver.state == -1)) && (driver.raceIndex >= 0) && (!driver.hasFlag(8) || Bits.isSet(this.gameState.udfEmbed.ints[6], 16))) {
+                    if (((driver != null) && (driver.state == -1)) && (driver.raceIndex >= 0) && (!driver.hasFlag(8) || Bits.isSet(this.gameState.progress.ints[6], 16))) {
                         highlighted = driver.isActive;
                     }
                 }
@@ -598,15 +598,15 @@ public final class ManagementScreen extends GameScreen {
 
                 // Profile gates are applied after the scan. Silver also needs bit 1 of values[6]
                 // and values[24] at -1, and gold needs values[23] at -1.
-                if (!Bits.isSet(this.gameState.udfEmbed.ints[6], 1)) {
+                if (!Bits.isSet(this.gameState.progress.ints[6], 1)) {
                     hasSilver = false;
                 }
 
-                if (this.gameState.udfEmbed.ints[24] != -1) {
+                if (this.gameState.progress.ints[24] != -1) {
                     hasSilver = false;
                 }
 
-                if (this.gameState.udfEmbed.ints[23] != -1) {
+                if (this.gameState.progress.ints[23] != -1) {
                     hasGold = false;
                 }
 
@@ -631,7 +631,7 @@ public final class ManagementScreen extends GameScreen {
 
             if ((code == 12) || (code == 17)) {
                 // Sponsors are checked only while bit 2 of values[6] is set.
-                if (Bits.isSet(this.gameState.udfEmbed.ints[6], 2)) {
+                if (Bits.isSet(this.gameState.progress.ints[6], 2)) {
                     for (i = 0; (i < this.gameState.industries.length) && !highlighted; i++) {
                         if (this.gameState.industries[i] != null) {
                             if (this.gameState.industries[i].state == 1) {
@@ -863,7 +863,7 @@ public final class ManagementScreen extends GameScreen {
                         int labelX = left + inner - this.gameState.icons.frames[33].getFrame(0, 0)[4] - 6;
                         // Calendar slots 23 and 24 each hold a cup index or -1; each cup that is
                         // set gets one label, stacked upward 21 pixels per row.
-                        int[] cupIds = {this.gameState.udfEmbed.ints[23], this.gameState.udfEmbed.ints[24]};
+                        int[] cupIds = {this.gameState.progress.ints[23], this.gameState.progress.ints[24]};
                         int row = 0;
                         for (int i = 0; i < cupIds.length; i++) {
                             if (cupIds[i] != -1) {
@@ -1013,7 +1013,7 @@ public final class ManagementScreen extends GameScreen {
                         this.buttons[sheet].draw(graphics, 120.0F, 98.0F, 1);
                         if (this.ids[0] == 0) {
                             this.gameState.drawPart(graphics, 120, 122, this.gameState.parts[this.ids[1]], 4,
-                                    gameState.udfEmbed.ints[15], -1, this.animFrame);
+                                    gameState.progress.ints[15], -1, this.animFrame);
                         } else if (this.ids[0] == 1) {
                             this.gameState.icons.draw(graphics, 108.0F, 82.0F, 18, this.ids[1]);
                         } else if (this.ids[0] == 2) {
@@ -1033,7 +1033,7 @@ public final class ManagementScreen extends GameScreen {
                             } else {
                                 this.gameState.drawIcon(graphics, 129, 123, 1,
                                         this.gameState.frameFor(1, this.animFrame), sponsorDriver.id, 0,
-                                        gameState.udfEmbed.ints[15]);
+                                        gameState.progress.ints[15]);
                             }
                             this.gameState.icons.draw(graphics, 103.0F, 107.0F, 8, sponsor.iconId);
                         }
@@ -1132,10 +1132,10 @@ public final class ManagementScreen extends GameScreen {
                         int hidden = this.gameState.drivers[40].state;
                         this.gameState.drivers[40].state = 0;
                         this.gameState.drawPart(graphics, 130, 135, this.gameState.parts[6], 4,
-                                gameState.udfEmbed.ints[15], 40, this.animFrame);
+                                gameState.progress.ints[15], 40, this.animFrame);
                         this.gameState.drivers[40].state = hidden;
                         this.gameState.drawIcon(graphics, 100, 150, 17, this.gameState.frameFor(17, this.animFrame), 60, 0,
-                                gameState.udfEmbed.ints[15]);
+                                gameState.progress.ints[15]);
                         graphics.drawString("\u5f00\u5e55!!\u65b9\u7a0b\u5f0f\u5927\u5956\u8d5b", 120.0F, 162.0F, 2);
                         graphics.drawString("for Example Arcade", 120.0F, 178.0F, 2);
                     } else {
@@ -1151,8 +1151,8 @@ public final class ManagementScreen extends GameScreen {
                     // Calendar month and week are zero-based and shown plus one; the tab separates
                     // the two substitution values.
                     graphics.drawString(localize("<0>\u6708 <1>\u5468",
-                            String.valueOf(this.gameState.udfEmbed.ints[1] + 1) + "\t"
-                            + (this.gameState.udfEmbed.ints[2] + 1)), 178.0F, top, 4);
+                            String.valueOf(this.gameState.progress.ints[1] + 1) + "\t"
+                            + (this.gameState.progress.ints[2] + 1)), 178.0F, top, 4);
                     this.gameState.icons.frames[9].draw(graphics, 40.0F, top + 14, this.gameState.icons.image, 0);
                     this.gameState.icons.frames[9].draw(graphics, 200.0F, top + 12, this.gameState.icons.image, 1);
                     // Each page scrolls the text by 108 pixels, which is six 18-pixel lines.
@@ -1383,7 +1383,7 @@ public final class ManagementScreen extends GameScreen {
                                     this.gameState.drivers[0].sprintLevel);
                         } else {
                             if (this.kind == 20) {
-                                Team course = this.gameState.cups[this.gameState.udfEmbed.ints[25]].currentTeam();
+                                Team course = this.gameState.cups[this.gameState.progress.ints[25]].currentTeam();
                                 // With a single slot the box loses the 57 pixels used by the
                                 // second slot.
                                 int[] box = drawPagedBox(graphics, 218, (this.slots.length == 1 ? 178 - 57 : 178) + 5,
@@ -1436,7 +1436,7 @@ public final class ManagementScreen extends GameScreen {
                                                 vehicle.mana, driverId, this.animFrame, vehicle.getLevel());
                                     } else if (driverId != -1) {
                                         this.gameState.drawIcon(graphics, centerX, rowTop + 32 + 8, 1,
-                                                this.gameState.frameFor(1, this.animFrame), driverId, 8, gameState.udfEmbed.ints[15]);
+                                                this.gameState.frameFor(1, this.animFrame), driverId, 8, gameState.progress.ints[15]);
                                     }
                                     if (vehicle != null || driverId != -1) {
                                         // Columns 0 to 2 show creature stats 0 to 2, column 3 the
@@ -1552,7 +1552,7 @@ public final class ManagementScreen extends GameScreen {
                                 return;
                             }
                             if (this.kind == 21) {
-                                Cup cup = this.gameState.cups[this.gameState.udfEmbed.ints[24]];
+                                Cup cup = this.gameState.cups[this.gameState.progress.ints[24]];
                                 RecordTable standings = cup.standings;
                                 // cursor2 0 shows team points and 1 shows per-race placings.
                                 int[] box = drawPagedBox(graphics, 218, 186,
@@ -2051,7 +2051,7 @@ public final class ManagementScreen extends GameScreen {
                 if (kind == 31) {
                     // Kind 31 colours the preview with the first owner's colour; kind 78 passes
                     // targetId instead.
-                    this.gameState.drawPart(g, left + 20, top + 32, part, 3, gameState.udfEmbed.ints[15], -1, animFrame);
+                    this.gameState.drawPart(g, left + 20, top + 32, part, 3, gameState.progress.ints[15], -1, animFrame);
                 } else {
                     this.gameState.drawPart(g, left + 20, top + 32, part, 3, targetId, -1, animFrame);
                 }
@@ -2155,7 +2155,7 @@ public final class ManagementScreen extends GameScreen {
             g.setColor(Graphics.rgb(30, 30, 30));
             // Only kind 31 checks the cost against the player's funds and turns it red when they
             // are short.
-            if (kind == 31 && this.gameState.udfEmbed.funds[0] < cost) {
+            if (kind == 31 && this.gameState.progress.funds[0] < cost) {
                 g.setColor(Graphics.rgb(255, 0, 0));
             }
 
@@ -2530,11 +2530,11 @@ public final class ManagementScreen extends GameScreen {
                 if (i == 0) {
                     int driverIndex = squad.activeId;
                     if (driverIndex != -1) {
-                        this.gameState.drawIcon(g, x, iconY, 1, this.gameState.frameFor(1, animFrame), driverIndex, 8, gameState.udfEmbed.ints[15]);
+                        this.gameState.drawIcon(g, x, iconY, 1, this.gameState.frameFor(1, animFrame), driverIndex, 8, gameState.progress.ints[15]);
                     }
                 } else if (i - 1 < squad.members.size()) {
                     int member = ((Integer) squad.members.elementAt(i - 1)).intValue();
-                    this.gameState.drawIcon(g, x, iconY, memberPose, memberFrame, member, 8, gameState.udfEmbed.ints[15]);
+                    this.gameState.drawIcon(g, x, iconY, memberPose, memberFrame, member, 8, gameState.progress.ints[15]);
                 }
             }
 
@@ -2784,10 +2784,10 @@ public final class ManagementScreen extends GameScreen {
                 // A driver is drawn only when the vehicle matches one of the two stored id slots
                 // in vars.data, each paired with a driver index. A driver whose status is nonzero
                 // is not drawn.
-                if (vehicle.id == this.gameState.udfEmbed.ints[31]) {
-                    driverIndex = this.gameState.udfEmbed.ints[30];
-                } else if (vehicle.id == this.gameState.udfEmbed.ints[33]) {
-                    driverIndex = this.gameState.udfEmbed.ints[32];
+                if (vehicle.id == this.gameState.progress.ints[31]) {
+                    driverIndex = this.gameState.progress.ints[30];
+                } else if (vehicle.id == this.gameState.progress.ints[33]) {
+                    driverIndex = this.gameState.progress.ints[32];
                 }
 
                 int shownDriver = driverIndex != -1 && this.gameState.drivers[driverIndex].state != 0 ? -1 : driverIndex;
@@ -2892,7 +2892,7 @@ public final class ManagementScreen extends GameScreen {
                 drawText(g, "拆解", buttonX, valueY, 2, dismantleHighlighted, 5, dismantleFocused);
                 valueY += 18;
                 // The paint row appears only when Bits.isSet reports flag 32 of data[6].
-                if (Bits.isSet(this.gameState.udfEmbed.ints[6], 32)) {
+                if (Bits.isSet(this.gameState.progress.ints[6], 32)) {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString("涂漆", (float) labelX, (float) valueY);
                     // Models without flag 8 keep their original colour, and the change button is
@@ -2919,7 +2919,7 @@ public final class ManagementScreen extends GameScreen {
 
             int bottomY = box[6] - 18;
             if (kind == 52) {
-                Team track = this.gameState.cups[this.gameState.udfEmbed.ints[25]].currentTeam();
+                Team track = this.gameState.cups[this.gameState.progress.ints[25]].currentTeam();
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("路面効果", 135.0F, bottomY, 4);
                 // Stat 11 plus the surface type is a percentage where 100 means no effect. For
@@ -3264,7 +3264,7 @@ public final class ManagementScreen extends GameScreen {
                         if (incrFlag >= 0 && gameState.squads.length > 1) {
                             gameState.icons.draw(
                                 g_, iconX3 - 14, yPos2 - 2,
-                                30, gameState.udfEmbed.ints[15] * 2 + incrFlag);
+                                30, gameState.progress.ints[15] * 2 + incrFlag);
                         }
                     }
                 } else {
@@ -3273,7 +3273,7 @@ public final class ManagementScreen extends GameScreen {
                     gameState.drawIcon(
                         g_, xPos + 5, yPos2 + 12,
                         0,
-                        0, o.id, 0, gameState.udfEmbed.ints[15]);
+                        0, o.id, 0, gameState.progress.ints[15]);
 
                     if (mode == 0) {
                         g_.setColor(Graphics.rgb(30, 30, 30));
@@ -3361,7 +3361,7 @@ public final class ManagementScreen extends GameScreen {
                             if (!o.isSenior()) {
                                 // thresholds[22] picks the number style: 63 above it, 44 at or
                                 // below.
-                                if (o.topSpeed() > gameState.udfEmbed.ints[22]) {
+                                if (o.topSpeed() > gameState.progress.ints[22]) {
                                     gameState.drawNumber(g_, 63, o.topSpeed(),
                                                          box[5] - 10, yPos2, 4);
                                 } else {
@@ -3394,7 +3394,7 @@ public final class ManagementScreen extends GameScreen {
                             g_.setColor(Graphics.rgb(30, 30, 30));
 
                             // The amount turns red when current funds cannot cover it.
-                            if (gameState.udfEmbed.funds[0] < o.maxStamina) {
+                            if (gameState.progress.funds[0] < o.maxStamina) {
                                 g_.setColor(Graphics.rgb(255, 0, 0));
                             }
 
@@ -3477,7 +3477,7 @@ public final class ManagementScreen extends GameScreen {
                                        gameState.frameFor(frameId, animFrame),
                                        o.id,
                                        8,
-                                       gameState.udfEmbed.ints[15]);
+                                       gameState.progress.ints[15]);
 
             // Centers between x 120 and the inner right edge: with box[5] = 229, (229 - 10 - 120)
             // / 2 + 120 = 169.
@@ -3488,7 +3488,7 @@ public final class ManagementScreen extends GameScreen {
             if ((kind == 62 || kind == 58) && gameState.squads.length > 1) {
                 gameState.icons.draw(g_, xPos2 - 30, yPos - 2,
                                                30,
-                                               o.findIndex() + gameState.udfEmbed.ints[15] * 2);
+                                               o.findIndex() + gameState.progress.ints[15] * 2);
             }
 
             g_.setColor(Graphics.rgb(60, 100, 200));
@@ -3533,7 +3533,7 @@ public final class ManagementScreen extends GameScreen {
                 g_.setColor(Graphics.rgb(30, 30, 30));
 
                 if (kind == 61) {
-                    if (gameState.udfEmbed.funds[0] < o.maxStamina) {
+                    if (gameState.progress.funds[0] < o.maxStamina) {
                         g_.setColor(Graphics.rgb(255, 0, 0));
                     }
                 }
@@ -3554,7 +3554,7 @@ public final class ManagementScreen extends GameScreen {
                 g_.setColor(Graphics.rgb(30, 30, 30));
 
                 if (kind == 61) {
-                    if (gameState.udfEmbed.funds[0] < o.maxStamina) {
+                    if (gameState.progress.funds[0] < o.maxStamina) {
                         g_.setColor(Graphics.rgb(255, 0, 0));
                     }
                 }
@@ -3599,7 +3599,7 @@ public final class ManagementScreen extends GameScreen {
                         g_.drawString("--", 145.0F, yPos3, 4);
                     } else {
                         int val = o.topSpeed();
-                        if (val > gameState.udfEmbed.ints[22]) {
+                        if (val > gameState.progress.ints[22]) {
                             gameState.drawNumber(g_, 63, val, 145, yPos3, 4);
                         } else {
                             gameState.drawNumber(g_, 44, val, 145, yPos3, 4);
@@ -3622,7 +3622,7 @@ public final class ManagementScreen extends GameScreen {
                 int cost = o.getCost();
 
                 g_.setColor(Graphics.rgb(30, 30, 30));
-                if (cost > 0 && gameState.udfEmbed.funds[0] < cost) {
+                if (cost > 0 && gameState.progress.funds[0] < cost) {
                     g_.setColor(Graphics.rgb(255, 0, 0));
                 }
                 g_.drawString(formatAmount("万", cost), 130.0F, (float) yPos3);
@@ -3654,7 +3654,7 @@ public final class ManagementScreen extends GameScreen {
 
                 g_.setColor(Graphics.rgb(30, 30, 30));
                 // A cost of zero or less never greys the button.
-                if (cost > 0 && gameState.udfEmbed.funds[0] < cost) {
+                if (cost > 0 && gameState.progress.funds[0] < cost) {
                     g_.setColor(Graphics.rgb(128, 128, 128));
                 }
 
@@ -3934,8 +3934,8 @@ public final class ManagementScreen extends GameScreen {
                     // The marker needs thresholds[m + 42] to be set (above zero) and exceeded by
                     // the value.
                     if (focusState[m] >= 10
-                            && gameState.udfEmbed.ints[m + 42] > 0
-                            && gameState.udfEmbed.ints[m + 42] < value) {
+                            && gameState.progress.ints[m + 42] > 0
+                            && gameState.progress.ints[m + 42] < value) {
                         gameState.icons.draw(g_, midX - 11,
                                                          s + 12, 64, 0);
                     }
@@ -4351,7 +4351,7 @@ public final class ManagementScreen extends GameScreen {
             g_.setColor(Graphics.rgb(30, 30, 30));
 
             if (costSum > 0) {
-                if (gameState.udfEmbed.funds[0] < costSum) {
+                if (gameState.progress.funds[0] < costSum) {
                     g_.setColor(Graphics.rgb(255, 0, 0));
                 }
             }
@@ -4374,7 +4374,7 @@ public final class ManagementScreen extends GameScreen {
 
             // The start button is grey when funds fall short, nothing is chosen, or no team is
             // assigned.
-            if (costSum > 0 && gameState.udfEmbed.funds[0] < costSum ||
+            if (costSum > 0 && gameState.progress.funds[0] < costSum ||
                 count == 0 || teamIndex == -1) {
                 g_.setColor(Graphics.rgb(128, 128, 128));
             }
@@ -4447,7 +4447,7 @@ public final class ManagementScreen extends GameScreen {
 						int slot = first + p;
 						int sk_ = cursor>=ids.length && values[0]<values[1] ? 4 : 3;
 						int frame = progress + Game.intervals[sk_][1] - 4;
-						gameState.drawIcon(c_, w[slot] + 120, py, sk_, gameState.frameFor(sk_, frame), k1, 0, gameState.udfEmbed.ints[15]);
+						gameState.drawIcon(c_, w[slot] + 120, py, sk_, gameState.frameFor(sk_, frame), k1, 0, gameState.progress.ints[15]);
 					}
 				}
 				y = h + 6;
@@ -4546,7 +4546,7 @@ public final class ManagementScreen extends GameScreen {
 			if (Game.isActive(this)) {
 				Car n_ = null;
 				Part a_;
-				int col1 = gameState.udfEmbed.ints[15];
+				int col1 = gameState.progress.ints[15];
 				int[][] pos;
 				int memberId;
 				String string;
@@ -4609,7 +4609,7 @@ public final class ManagementScreen extends GameScreen {
 					sk_ = 10;
 					frame = 0;
 				}
-				gameState.drawIcon(c_, 133, y, sk_, frame, memberId, 0, gameState.udfEmbed.ints[15]);
+				gameState.drawIcon(c_, 133, y, sk_, frame, memberId, 0, gameState.progress.ints[15]);
 				if (kind == 72 && progress >= 40) {
 					int t = progress - 40;
 					gameState.icons.draw(c_, 120, h - 30 - Easing.interpolate(0, 25, 10, t, 90), 56);
@@ -4777,7 +4777,7 @@ public final class ManagementScreen extends GameScreen {
 						frame = 0;
 						x = 133 - 38;
 					}
-					gameState.drawIcon(c_, x, y, size, frame, i, 8, gameState.udfEmbed.ints[15]);
+					gameState.drawIcon(c_, x, y, size, frame, i, 8, gameState.progress.ints[15]);
 				}
 				int y = h + 14;
 				// (progress - 75) * 3 is zero or negative up to progress 75, so the result panel
@@ -4819,7 +4819,7 @@ public final class ManagementScreen extends GameScreen {
 				c_.drawString("----", 125, h);
 			} else {
 				// The cost turns red when it exceeds wallet.values[0].
-				if (i1 > gameState.udfEmbed.funds[0])	c_.setColor(Graphics.rgb(255, 0, 0));
+				if (i1 > gameState.progress.funds[0])	c_.setColor(Graphics.rgb(255, 0, 0));
 				c_.drawString(formatAmount("万", (long) i1), 125, h);
 			}
 			h = m_[6] + 4;
@@ -4851,11 +4851,11 @@ public final class ManagementScreen extends GameScreen {
             int rowY = adjust(box[4]);
             if (this.cursor2 == 0) {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawString(gameState.udfEmbed.strings[0], 120.0f, rowY, 2);
+                canvas.drawString(gameState.progress.strings[0], 120.0f, rowY, 2);
                 int y = box[4] + 12;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u6240\u5c5e\u79cd\u7c7b", (float) textX, (float) y);
-                Cup cup = gameState.cups[gameState.udfEmbed.ints[37]];
+                Cup cup = gameState.cups[gameState.progress.ints[37]];
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 // A cup in state 0 shows dashes instead of its name.
                 if (cup.state == 0) {
@@ -4872,7 +4872,7 @@ public final class ManagementScreen extends GameScreen {
                     int driverId = entry[0];
                     // Drivers with flag 4 use animation 3; all others use 12.
                     int color = gameState.drivers[driverId].hasFlag(4) ? 3 : 12;
-                    gameState.drawIcon(canvas, entry[1] + baseX, ry + 30 + entry[2], color, 0, driverId, 0, gameState.udfEmbed.ints[15]);
+                    gameState.drawIcon(canvas, entry[1] + baseX, ry + 30 + entry[2], color, 0, driverId, 0, gameState.progress.ints[15]);
                 }
                 int ry2 = ry + 37;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -4898,7 +4898,7 @@ public final class ManagementScreen extends GameScreen {
                 canvas.drawString("\u6210\u7ee9", 125.0f, (float) ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 // Arguments for <0> and <1> are passed as one tab-separated string.
-                canvas.drawString(localize("<0>\u6218<1>\u80dc", new StringBuilder(String.valueOf(gameState.udfEmbed.ints[51])).append("\t").append(gameState.udfEmbed.ints[52]).toString()), box[5] - 10, ry2, 4);
+                canvas.drawString(localize("<0>\u6218<1>\u80dc", new StringBuilder(String.valueOf(gameState.progress.ints[51])).append("\t").append(gameState.progress.ints[52]).toString()), box[5] - 10, ry2, 4);
                 int ry3 = ry2 + 16;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u8f66\u578b", (float) textX, (float) ry3);
@@ -4931,9 +4931,9 @@ public final class ManagementScreen extends GameScreen {
                 int[] cell = gameState.layoutColumn(box[7] + 10, box[5] - 10, 0, modelIdx % 5, 5);
                 int cy = y + 30 + (modelIdx / 5) * 40;
                 if (gameState.parts[modelIdx].state == 0) {
-                    gameState.drawIcon(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, 2, 4, modelIdx + 1000, 0, gameState.udfEmbed.ints[15]);
+                    gameState.drawIcon(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, 2, 4, modelIdx + 1000, 0, gameState.progress.ints[15]);
                 } else {
-                    gameState.drawPart(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, gameState.parts[modelIdx], 4, gameState.udfEmbed.ints[15], -1, this.animFrame);
+                    gameState.drawPart(canvas, cell[0] + (cell[1] - cell[0]) / 2, cy, gameState.parts[modelIdx], 4, gameState.progress.ints[15], -1, this.animFrame);
                 }
             }
         } else if (this.kind == 26) {
@@ -4948,7 +4948,7 @@ public final class ManagementScreen extends GameScreen {
             int rowB = (box[6] - 17) - 12;
             // This is the contract limit in counters[34] minus the contracts already signed. It is
             // negative if more are signed than the limit allows.
-            int remaining = gameState.udfEmbed.ints[34] - gameState.selectedIds.size();
+            int remaining = gameState.progress.ints[34] - gameState.selectedIds.size();
             int size = gameState.selectedIds.size();
             int totalC = 0;
             for (int sponsorIdx = 0; sponsorIdx < gameState.selectedIds.size(); sponsorIdx++) {
@@ -5079,7 +5079,7 @@ public final class ManagementScreen extends GameScreen {
                 canvas.drawString(tr.name, (float) (textX + 20), (float) y);
                 // The cost is drawn in colour 44 when it is zero or less, or when counters[22]
                 // covers it, and in 63 otherwise.
-                int colorCode = (tr.getValue() <= 0 || gameState.udfEmbed.ints[22] >= tr.getValue()) ? 44 : 63;
+                int colorCode = (tr.getValue() <= 0 || gameState.progress.ints[22] >= tr.getValue()) ? 44 : 63;
                 gameState.drawNumber(canvas, colorCode, (long) tr.getValue(), box[5] - 10, y, 4);
                 if (tr.finished) {
                     gameState.icons.draw(canvas, textX - 6, y - 2, 16);
@@ -5281,11 +5281,11 @@ public final class ManagementScreen extends GameScreen {
                 // For a type-1 coach the driver is drawn 6 px right and 3 px up over sprite 27,
                 // except while animation 18 plays.
                 if (coach == null || coach.type != 1 || animId == 18) {
-                    gameState.drawIcon(canvas, textLeft, rowZ, animId, frame, drv.id, flagD, gameState.udfEmbed.ints[15]);
+                    gameState.drawIcon(canvas, textLeft, rowZ, animId, frame, drv.id, flagD, gameState.progress.ints[15]);
                     iconX = textLeft;
                 } else {
-                    gameState.drawIcon(canvas, textLeft + 6, rowZ - 3, animId, frame, drv.id, flagD, gameState.udfEmbed.ints[15]);
-                    gameState.drawIcon(canvas, textLeft, rowZ, 27, 0, drv.id, 0, gameState.udfEmbed.ints[15]);
+                    gameState.drawIcon(canvas, textLeft + 6, rowZ - 3, animId, frame, drv.id, flagD, gameState.progress.ints[15]);
+                    gameState.drawIcon(canvas, textLeft, rowZ, 27, 0, drv.id, 0, gameState.progress.ints[15]);
                     rowZ -= 3;
                     iconX = textLeft + 6;
                 }
@@ -5302,7 +5302,7 @@ public final class ManagementScreen extends GameScreen {
                 int flagC = drv.pendingCourse != 0 ? 8 : 0;
                 // Frame 1 of animation 3 switches the model pose to 5. Every other case uses 2.
                 int animF = (animId == 3 && frame == 1) ? 5 : 2;
-                gameState.drawPart(canvas, textLeft, rowZ, gameState.parts[0], lvlFinal, gameState.udfEmbed.ints[15], drv.id, this.animFrame, gameState.parts[0].rank, animF, flagC);
+                gameState.drawPart(canvas, textLeft, rowZ, gameState.parts[0], lvlFinal, gameState.progress.ints[15], drv.id, this.animFrame, gameState.parts[0].rank, animF, flagC);
                 iconX = textLeft;
             }
             // The stamina bar shows in phase 0, and in phase 1 only until tick 40, matching the
@@ -5345,7 +5345,7 @@ public final class ManagementScreen extends GameScreen {
                     if (coach != null) {
                         // A coach is greyed out when its positive fee exceeds money[0], or when
                         // the driver lacks the stamina it costs.
-                        boolean lockFlag = (coach.cost > 0 && gameState.udfEmbed.funds[0] < coach.cost) || drv.stamina < coach.staminaCost;
+                        boolean lockFlag = (coach.cost > 0 && gameState.progress.funds[0] < coach.cost) || drv.stamina < coach.staminaCost;
                         canvas.setColor(Graphics.rgb(30, 30, 30));
                         if (lockFlag) {
                             canvas.setColor(Graphics.rgb(128, 128, 128));
@@ -5522,7 +5522,7 @@ public final class ManagementScreen extends GameScreen {
             } else {
                 // Colour 44 means counters[22] covers the cost (or the cost is zero or less); 63
                 // means it does not.
-                int colorE = (carE <= 0 || gameState.udfEmbed.ints[22] >= carE) ? 44 : 63;
+                int colorE = (carE <= 0 || gameState.progress.ints[22] >= carE) ? 44 : 63;
                 gameState.drawNumber(canvas, colorE, (long) carE, colC - 5, rowT, 4);
             }
             canvas.setColor(Graphics.rgb(200, 200, 200));
@@ -5630,7 +5630,7 @@ public final class ManagementScreen extends GameScreen {
                     gameState.icons.draw(canvas, (colC - 5) - 23, rowT + 2, 58);
                 } else {
                     // Same affordability colouring as the single-part page.
-                    int colorF = (levelCost <= 0 || gameState.udfEmbed.ints[22] >= levelCost) ? 44 : 63;
+                    int colorF = (levelCost <= 0 || gameState.progress.ints[22] >= levelCost) ? 44 : 63;
                     gameState.drawNumber(canvas, colorF, (long) levelCost, colC - 5, rowT, 4);
                 }
             }
@@ -5661,7 +5661,7 @@ public final class ManagementScreen extends GameScreen {
                     gameState.icons.draw(canvas, (tCell[1] - 12) + 2, tY + 1, 24, 11);
                 }
             }
-            gameState.drawPart(canvas, box[7] + 28, box[6] - 18, part, 4, gameState.udfEmbed.ints[15], -1, 0);
+            gameState.drawPart(canvas, box[7] + 28, box[6] - 18, part, 4, gameState.progress.ints[15], -1, 0);
             int bottomY = paddedTop(box[6]);
             // The checks follow the same order as for parts, but use the selected row's progress
             // against period.
@@ -5781,16 +5781,16 @@ public final class ManagementScreen extends GameScreen {
                     }
 
                     g.setColor(30, 30, 30);
-					// While udfEmbed.ints[11] is 0, choice 0 of row 1 is drawn grey and gets no
+					// While progress.ints[11] is 0, choice 0 of row 1 is drawn grey and gets no
 					// touch frame below.
-					if (cursor == 1 && i == 0 && gameState.udfEmbed.ints[11] == 0)
+					if (cursor == 1 && i == 0 && gameState.progress.ints[11] == 0)
 					{
 						g.setColor(128, 128, 128);
                     }
 
                     g.drawString(optionChoices[cursor][i], x2[0] + (x2[1] - x2[0]) / 2, topY, 2);
 
-                    if (cursor == 1 && i == 0 && gameState.udfEmbed.ints[11] == 0)
+                    if (cursor == 1 && i == 0 && gameState.progress.ints[11] == 0)
 					{
                         continue;
                     }
@@ -5955,12 +5955,12 @@ public final class ManagementScreen extends GameScreen {
                         }
                         // When bit 1 of player.values[6] is set, a choice of race type appears
                         // instead of the direct start.
-                        if (Bits.isSet(gameState.udfEmbed.ints[6], 1)) {
+                        if (Bits.isSet(gameState.progress.ints[6], 1)) {
                             return pushScreen(new ManagementScreen(63, originX + 74, offsetY + cursor * 23));
                         }
                         // player.values[23] == -1 means a cup must be picked first. The offer
                         // lists cups in state 1, phase 0 and mode 0.
-                        if (gameState.udfEmbed.ints[23] == -1) {
+                        if (gameState.progress.ints[23] == -1) {
                             Vector v = new Vector();
                             //筛选满足的杯赛
                             for (int i = 0; i < gameState.cups.length; i++) {
@@ -6126,7 +6126,7 @@ public final class ManagementScreen extends GameScreen {
                     // confirmation, and the screen closes whatever was chosen.
                     if (i != -1) {
                         gameState.squads[i].removeItem(gameState.drivers[teamIndex]);
-                        gameState.udfEmbed.ints[8] = teamIndex;
+                        gameState.progress.ints[8] = teamIndex;
                         gameState.post(124, null, null);
                         gameState.refreshSquad(i);
                     }
@@ -6362,7 +6362,7 @@ public final class ManagementScreen extends GameScreen {
                         // A speaker of -1 falls back to player.values[8]. If that is also -1,
                         // speaker 0 is shown.
                         if (speaker == -1) {
-                            speaker = gameState.udfEmbed.ints[8];
+                            speaker = gameState.progress.ints[8];
                         }
                         selectedItem = speaker == -1 ? 0 : speaker;
                         nextMessageId = Integer.parseInt(args[1]);
@@ -6420,7 +6420,7 @@ public final class ManagementScreen extends GameScreen {
                     int cost = part.computeValue(def.id, 14);
                     gameState.recordBalance(1, 4, cost);
                     gameState.spend(cost);
-                    gameState.udfEmbed.ints[8] = gameState.squads[squadIndex].findTopMember();
+                    gameState.progress.ints[8] = gameState.squads[squadIndex].findTopMember();
 
                     gameState.post(122, null, null);
                     gameState.recordOrder(offset, squadIndex, part.id, def.id);
@@ -6456,7 +6456,7 @@ public final class ManagementScreen extends GameScreen {
                 if (display.isPressed(1048576)) {
                     //检查
                     int cost = gameState.parts[ids[values[0]]].current[14];
-                    if (gameState.udfEmbed.funds[0] < cost) {
+                    if (gameState.progress.funds[0] < cost) {
                         return pushScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
                     }
                     phase++;
@@ -6496,7 +6496,7 @@ public final class ManagementScreen extends GameScreen {
 
                     //检查
                     int cost = part.computeValue(def.id, 14);
-                    if (gameState.udfEmbed.funds[0] < cost) {
+                    if (gameState.progress.funds[0] < cost) {
                         return pushScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
                     }
 
@@ -6794,7 +6794,7 @@ public final class ManagementScreen extends GameScreen {
                 cursor2 = 0;
                 progress = 13;
                 d.startCourse(4);
-                Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+                Cup cup = gameState.cups[gameState.progress.ints[25]];
                 Driver drv = gameState.drivers[car.carIndex];
                 Creature r = car.stats;
 
@@ -6878,10 +6878,10 @@ public final class ManagementScreen extends GameScreen {
                     // player.values[35] grows on every roll that lands in bucket 0 and drops back
                     // to 0 on any other bucket.
                     if (phase == 0) {
-                        gameState.udfEmbed.ints[35]++;
+                        gameState.progress.ints[35]++;
                     }
                     else {
-                        gameState.udfEmbed.ints[35] = 0;
+                        gameState.progress.ints[35] = 0;
                     }
                 }
 
@@ -6909,7 +6909,7 @@ public final class ManagementScreen extends GameScreen {
                 for (int i = 0; i < ids.length; i++) {
                     // player.values[42 + i] keeps the highest value ever reached for each of the
                     // three entries.
-                    if (gameState.udfEmbed.ints[i + 42] < ids[i]) gameState.udfEmbed.ints[i + 42] = ids[i];
+                    if (gameState.progress.ints[i + 42] < ids[i]) gameState.progress.ints[i + 42] = ids[i];
                 }
 
                 car.updateRanges();
@@ -6960,8 +6960,8 @@ public final class ManagementScreen extends GameScreen {
             }
 
             int a2;
-            // Row 1 cannot be changed while udfEmbed.ints[11] is 0.
-            if (cursor == 1 && gameState.udfEmbed.ints[11] == 0) {
+            // Row 1 cannot be changed while progress.ints[11] is 0.
+            if (cursor == 1 && gameState.progress.ints[11] == 0) {
                 a2 = a1;
             }
             else {
@@ -7140,10 +7140,10 @@ public final class ManagementScreen extends GameScreen {
 					if(gameState.getHighScore()<startTimes[10])
 					{
 						gameState.setHighScore(startTimes[10]);
-						gameState.saveData.texts[0]=gameState.udfEmbed.strings[0];
+						gameState.saveData.texts[0]=gameState.progress.strings[0];
 						actionType=102;
 					}
-					gameState.post(actionType,gameState.udfEmbed.strings[0]+"\t"+formatNumber(startTimes[10]),null);
+					gameState.post(actionType,gameState.progress.strings[0]+"\t"+formatNumber(startTimes[10]),null);
 					// carry[2] is sized to the industry count on first use and keeps each
 					// industry's highest level. The byte cast wraps levels above 127.
 					if(gameState.saveData.flagMap[2].length==0)
@@ -7363,7 +7363,7 @@ public final class ManagementScreen extends GameScreen {
 			// only when flag 32 of vars[6] is set.
 			int fOpts=3;
 			{
-				boolean isEngineArmed=Bits.isSet(gameState.udfEmbed.ints[6],32);
+				boolean isEngineArmed=Bits.isSet(gameState.progress.ints[6],32);
 				if(isEngineArmed)
 				{
 					fOpts++;
@@ -7747,7 +7747,7 @@ public final class ManagementScreen extends GameScreen {
 		}
 		else if(kind==20)
 		{
-			Cup s=gameState.cups[gameState.udfEmbed.ints[25]];
+			Cup s=gameState.cups[gameState.progress.ints[25]];
 			Team c=s.currentTeam();
 			if(!gameState.hasFlag(257))
 			{
@@ -7897,16 +7897,16 @@ public final class ManagementScreen extends GameScreen {
 					}
 					// vars 26/27 hold the first pair's squad group and car index, 28/29 the second
 					// pair's, and -1 when absent.
-					gameState.udfEmbed.ints[28]=-1;
-					gameState.udfEmbed.ints[26]=-1;
-					gameState.udfEmbed.ints[29]=-1;
-					gameState.udfEmbed.ints[27]=-1;
-					gameState.udfEmbed.ints[26]=v.groupIndex;
-					gameState.udfEmbed.ints[27]=ie2;
+					gameState.progress.ints[28]=-1;
+					gameState.progress.ints[26]=-1;
+					gameState.progress.ints[29]=-1;
+					gameState.progress.ints[27]=-1;
+					gameState.progress.ints[26]=v.groupIndex;
+					gameState.progress.ints[27]=ie2;
 					if(e2!=null)
 					{
-						gameState.udfEmbed.ints[28]=v2.groupIndex;
-						gameState.udfEmbed.ints[29]=ie;
+						gameState.progress.ints[28]=v2.groupIndex;
+						gameState.progress.ints[29]=ie;
 					}
 					// With two pairs, the one that races is picked at random.
 					if(e2!=null&&Game.random(2)!=0)
@@ -8230,7 +8230,7 @@ public final class ManagementScreen extends GameScreen {
 						if(ids[cursor]!=-1)
 						{
 							Coach tt=gameState.coaches[ids[cursor]];
-							if(tt.cost>0&&gameState.udfEmbed.funds[0]<tt.cost)//金钱
+							if(tt.cost>0&&gameState.progress.funds[0]<tt.cost)//金钱
 							{
 								return(pushScreen(fromName("资金不足")));
 							}
@@ -8238,7 +8238,7 @@ public final class ManagementScreen extends GameScreen {
 							// keeps the screen open.
 							if(dM2.stamina<tt.staminaCost)
 							{
-								gameState.udfEmbed.ints[8]=dM2.id;
+								gameState.progress.ints[8]=dM2.id;
 								gameState.post(140,null,null);
 								return(true);
 							}
@@ -8258,11 +8258,11 @@ public final class ManagementScreen extends GameScreen {
 								int a9=0;
 								if(tt.cost>0&&tt.type==0)
 								{
-									if(gameState.udfEmbed.ints[38]==2)
+									if(gameState.progress.ints[38]==2)
 									{
 										a9=1;
 									}
-									int levvv=gameState.udfEmbed.ints[39];
+									int levvv=gameState.progress.ints[39];
 									{
 										int pro=0;
 										if(levvv>=5)
@@ -8396,12 +8396,12 @@ public final class ManagementScreen extends GameScreen {
 									}
 									// The streak in vars[39] resets on a double and grows by one
 									// otherwise.
-									gameState.udfEmbed.ints[39]=0;
+									gameState.progress.ints[39]=0;
 									confirmed=(true);
 								}
 								else
 								{
-									gameState.udfEmbed.ints[39]+=1;
+									gameState.progress.ints[39]+=1;
 								}
 								amount=0;
 								// A negative cost is a payout of -cost, scaled by levelTable
@@ -8427,7 +8427,7 @@ public final class ManagementScreen extends GameScreen {
 								{
 									// The cap one below Integer.MAX_VALUE keeps the +1 from
 									// overflowing.
-									gameState.udfEmbed.ints[38]=Game.min(gameState.udfEmbed.ints[38]+1,2147483646);
+									gameState.progress.ints[38]=Game.min(gameState.progress.ints[38]+1,2147483646);
 								}
 							}
 						}
@@ -8590,7 +8590,7 @@ public final class ManagementScreen extends GameScreen {
                         }
                         squad.useItem(driver);
                         // This value is stored before event 186 is logged.
-                        gameState.udfEmbed.ints[8] = driver.id;
+                        gameState.progress.ints[8] = driver.id;
                         gameState.post(186, null, null);
                     } else { // 解除合约
                         commitEvent(driver);
@@ -8614,7 +8614,7 @@ public final class ManagementScreen extends GameScreen {
                     int cost = driver.getCost();
                     // Funds are checked only for a positive cost, so free renewals never report a
                     // shortfall.
-                    if (cost > 0 && gameState.udfEmbed.funds[0] < cost) {
+                    if (cost > 0 && gameState.progress.funds[0] < cost) {
                         return pushScreen(create("资金不足", ""));
                     }
                     if (cost <= 0) {
@@ -8663,7 +8663,7 @@ public final class ManagementScreen extends GameScreen {
                 }
                 if (display.isPressed(1048576)) {
                     // A positive maxStamina acts as a hiring fee and must be covered by funds[0].
-                    if (driver.maxStamina > 0 && gameState.udfEmbed.funds[0] < driver.maxStamina) {
+                    if (driver.maxStamina > 0 && gameState.progress.funds[0] < driver.maxStamina) {
                         return pushScreen(fromName("资金不足"));
                     }
                     // With targetId 0 the team is not fixed. A team picker opens only when there
@@ -8781,7 +8781,7 @@ public final class ManagementScreen extends GameScreen {
                     int topSpeedCost = driver.topSpeed();
                     // stats[22] holds research data and must cover the upgrade cost before the
                     // dialog is offered.
-                    if (gameState.udfEmbed.ints[22] < topSpeedCost) {
+                    if (gameState.progress.ints[22] < topSpeedCost) {
                         return pushScreen(fromName("研究数据不足"));
                     }
                     pendingDialog = create(localize("使用 <0> 研究数据\n升级", topSpeedCost), "确定\t取消");
@@ -9020,7 +9020,7 @@ public final class ManagementScreen extends GameScreen {
                 if (pendingDialog.selectedIndex == 0) {
                     Industry industry = gameState.industries[ids[cursor2]];
                     gameState.applyIndustry(industry);
-                    gameState.udfEmbed.ints[8] = industry.baseValue;
+                    gameState.progress.ints[8] = industry.baseValue;
                     gameState.post(132, industry.title + "\t" + industry.iconName, null);
 
                     // counts is indexed by industry, so it must be at least industries.length
@@ -9043,8 +9043,8 @@ public final class ManagementScreen extends GameScreen {
             if (display.isPressed(1048576)) {
                 Industry industry = gameState.industries[ids[cursor2]];
                 // Signing is refused once the sponsor count reaches the limit in stats[34].
-                if (gameState.udfEmbed.ints[34] <= gameState.selectedIds.size()) {
-                    gameState.post(118, gameState.udfEmbed.ints[34] + "\t" + industry.title, null);
+                if (gameState.progress.ints[34] <= gameState.selectedIds.size()) {
+                    gameState.post(118, gameState.progress.ints[34] + "\t" + industry.title, null);
                     return true;
                 }
                 pendingDialog = create(localize("与<0>\n签署赞助合约", industry.title), "确定\t取消");
@@ -9095,10 +9095,10 @@ public final class ManagementScreen extends GameScreen {
                         }
                         gameState.recordBalance(1, 4, totalCost);
                         gameState.spend(totalCost);
-                        gameState.udfEmbed.ints[8] = squad.findTopMember();
+                        gameState.progress.ints[8] = squad.findTopMember();
                         gameState.post(170, creature.modelName, null);
                         gameState.assignSquad(this.targetId, this.teamIndex);
-                        gameState.udfEmbed.ints[45] = this.teamIndex;
+                        gameState.progress.ints[45] = this.teamIndex;
                         selectedIndex = 0;
                         return popScreen();
                     }
@@ -9197,7 +9197,7 @@ public final class ManagementScreen extends GameScreen {
                         totalCost += gameState.cars[this.slots[k][0]].price;
                     }
                 }
-                if (totalCost > 0 && gameState.udfEmbed.funds[0] < totalCost) {
+                if (totalCost > 0 && gameState.progress.funds[0] < totalCost) {
                     return pushScreen(fromName("资金不足"));
                 }
                 if (partCount == 0) {
@@ -9261,7 +9261,7 @@ public final class ManagementScreen extends GameScreen {
                 return popScreen();
             }
         } else if (kind == 21) {
-            Cup cup = gameState.cups[gameState.udfEmbed.ints[24]];
+            Cup cup = gameState.cups[gameState.progress.ints[24]];
             if (display.isHeld(65536)) {
                 cursor2 = (this.cursor2 - 1 + 2) % 2;
             } else if (display.isHeld(262144)) {
@@ -9281,7 +9281,7 @@ public final class ManagementScreen extends GameScreen {
                     Squad squad = gameState.squads[squadIndex];
                     Trainee item = gameState.trainees[ids[this.cursor]];
                     item.setPhase(2);
-                    gameState.udfEmbed.ints[8] = squad.findTopMember();
+                    gameState.progress.ints[8] = squad.findTopMember();
                     gameState.post(145, item.name, null);
 
                     gameState.spendResearch(item.getValue());
@@ -9304,7 +9304,7 @@ public final class ManagementScreen extends GameScreen {
             if (display.isPressed(1048576)) {
                 Trainee item = gameState.trainees[ids[cursor]];
                 // Research is checked only for a positive cost.
-                if (item.getValue() > 0 && gameState.udfEmbed.ints[22] < item.getValue()) {
+                if (item.getValue() > 0 && gameState.progress.ints[22] < item.getValue()) {
                     return pushScreen(fromName("研究数据不足"));
                 }
                 gameState.post(141, item.name, null);
@@ -9425,7 +9425,7 @@ public final class ManagementScreen extends GameScreen {
                     selectedSquad.setMode(6, partData.getTimeValue());
                     selectedSquad.rank = partData.id;
                     gameState.refreshSquad(this.pendingDialog.selectedIndex);
-                    gameState.udfEmbed.ints[8] = selectedSquad.findTopMember();
+                    gameState.progress.ints[8] = selectedSquad.findTopMember();
                     gameState.post(133, partData.name, null);
                     this.selectedIndex = -1;
                     return popScreen();
@@ -9458,7 +9458,7 @@ public final class ManagementScreen extends GameScreen {
                 // returns -1.
                 if (partData.progress < partData.maxSteps && gameState.findModelImprovement(partData.id) == -1) {
                     int cost = partData.getNextStepValue();
-                    if (cost > 0 && gameState.udfEmbed.ints[22] < cost) {
+                    if (cost > 0 && gameState.progress.ints[22] < cost) {
                         return pushScreen(fromName("研究数据不足"));
                     }
                     gameState.post(143, partData.name, null);
@@ -9478,7 +9478,7 @@ public final class ManagementScreen extends GameScreen {
                     squad.slot = part.id;
                     squad.morale = this.cursor;
                     gameState.refreshSquad(this.pendingDialog.selectedIndex);
-                    gameState.udfEmbed.ints[8] = squad.findTopMember();
+                    gameState.progress.ints[8] = squad.findTopMember();
                     gameState.post(133, part.name, null);
                     this.selectedIndex = -1;
                     return popScreen();
@@ -9504,7 +9504,7 @@ public final class ManagementScreen extends GameScreen {
                 Part part = gameState.parts[this.ids[this.cursor2]];
                 if (part.progress[cursor] < part.period && gameState.indexOfTech(part.id) == -1) {
                     int cost = part.getLevelEta(this.cursor);
-                    if (cost > 0 && gameState.udfEmbed.ints[22] < cost) {
+                    if (cost > 0 && gameState.progress.ints[22] < cost) {
                         return pushScreen(fromName("研究数据不足"));
                     }
                     gameState.post(143, part.name, null);
@@ -9773,7 +9773,7 @@ public final class ManagementScreen extends GameScreen {
                      if (industry.demand >= industry.getUpgradeCost() && !industry.enabled) {
                         // This value is written before canAfford is checked, and that order is
                         // kept.
-                        gameState.udfEmbed.ints[8] = industry.baseValue;
+                        gameState.progress.ints[8] = industry.baseValue;
                         if (gameState.checkConditions(industry.growth)) {
                            // Messages are stacked 60 apart, so the first sits at 20 and the second
                            // at 80.
@@ -9874,7 +9874,7 @@ public final class ManagementScreen extends GameScreen {
                            return this.popScreen();
                         }
 
-                        if (gameState.udfEmbed.funds[0] < price) {
+                        if (gameState.progress.funds[0] < price) {
                            return this.pushScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
                         }
 
@@ -10178,8 +10178,8 @@ public final class ManagementScreen extends GameScreen {
 			boolean showSign = true;
 			// The sign entry is disabled only when flag bit 1 is unset, values[23] is -1, and no
 			// unlocked, unfinished type-0 cup remains.
-			if (!Bits.isSet(gameState.udfEmbed.ints[6], 1)) {
-				if (gameState.udfEmbed.ints[23] == -1) {
+			if (!Bits.isSet(gameState.progress.ints[6], 1)) {
+				if (gameState.progress.ints[23] == -1) {
 					int cup = 0;
 					int i = 0;
 					while (i < gameState.cups.length) {
@@ -10205,7 +10205,7 @@ public final class ManagementScreen extends GameScreen {
 			addPair(19, 1);
 			// These two entries exist only when flag bit 8 is set. Entry 11 is enabled only when
 			// some trainee has state 1 and is ready.
-			if (Bits.isSet(gameState.udfEmbed.ints[6], 8)) {
+			if (Bits.isSet(gameState.progress.ints[6], 8)) {
 				addPair(11, hasTrainee ? 1 : 0);
 				addPair(41, 1);
 			}
@@ -10219,7 +10219,7 @@ public final class ManagementScreen extends GameScreen {
 			addPair(3, 1);
 			addPair(30, 1);
 		} else if (kind == 6) {
-			if (Bits.isSet(gameState.udfEmbed.ints[6], 2)) {
+			if (Bits.isSet(gameState.progress.ints[6], 2)) {
 				addPair(17, 1);
 			}
 			addPair(38, 1);
@@ -10273,18 +10273,18 @@ public final class ManagementScreen extends GameScreen {
 				// Entries 39 and 40 are offered only while their slots (values[24] and values[23])
 				// are -1, and are enabled only when a matching cup is open. Entries 15 and 16
 				// appear once a slot is filled.
-				if (gameState.udfEmbed.ints[24] == -1) {
-					if (Bits.isSet(gameState.udfEmbed.ints[6], 1)) {
+				if (gameState.progress.ints[24] == -1) {
+					if (Bits.isSet(gameState.progress.ints[6], 1)) {
 						addPair(39, specialCount > 0 ? 1 : 0);
 					}
 				}
-				if (gameState.udfEmbed.ints[23] == -1) {
+				if (gameState.progress.ints[23] == -1) {
 					addPair(40, normalCount > 0 ? 1 : 0);
 				}
-				if (gameState.udfEmbed.ints[24] != -1 || gameState.udfEmbed.ints[23] != -1) {
+				if (gameState.progress.ints[24] != -1 || gameState.progress.ints[23] != -1) {
 					addPair(15, 1);
 				}
-				if (gameState.udfEmbed.ints[24] != -1) {
+				if (gameState.progress.ints[24] != -1) {
 					addPair(16, 1);
 				}
 				return true;
@@ -10488,14 +10488,14 @@ public final class ManagementScreen extends GameScreen {
 							finishedTasks.addElement(gameState.racers.elementAt(i));
 						}
 						Racer player = new Racer(1, 1006);
-						player.extra = gameState.udfEmbed.ints[15];
+						player.extra = gameState.progress.ints[15];
 						gameState.racers.addElement(player);
 						gameState.collectInto(gameState.racers);
 						return true;
 					}
 				} else if (kind == 9) {
-					teamIndex = gameState.udfEmbed.ints[9];
-					extraA = gameState.udfEmbed.ints[15];
+					teamIndex = gameState.progress.ints[9];
+					extraA = gameState.progress.ints[15];
 				} else if (kind == 11) {
 					initTitle("保存游戏中", "");
 				} else if (kind == 12) {
@@ -10521,7 +10521,7 @@ public final class ManagementScreen extends GameScreen {
 					gameState.collectInto(gameState.racers);
 					return true;
 				} else if (kind == 65) {
-					Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+					Cup cup = gameState.cups[gameState.progress.ints[25]];
 					Driver driver = gameState.drivers[car.carIndex];
 					Creature creature = car.stats;
 					int ability = creature.getStat(9);
@@ -10589,11 +10589,11 @@ public final class ManagementScreen extends GameScreen {
 							phase = 3;
 						}
 						if (phase == 0) {
-							gameState.udfEmbed.ints[35]++;
+							gameState.progress.ints[35]++;
 						} else {
-							gameState.udfEmbed.ints[35] = 0;
+							gameState.progress.ints[35] = 0;
 						}
-						if (gameState.udfEmbed.ints[35] <= 1 || driver.age < 60) {
+						if (gameState.progress.ints[35] <= 1 || driver.age < 60) {
 							break;
 						}
 					}
@@ -10617,9 +10617,9 @@ public final class ManagementScreen extends GameScreen {
 					hints = new String[vals.length];
 					startTimes = new long[vals.length];
 					endTimes = new long[vals.length];
-					vals[0] += gameState.udfEmbed.funds[0];
-					vals[1] += gameState.udfEmbed.ints[22];
-					vals[9] += gameState.udfEmbed.ints[50];
+					vals[0] += gameState.progress.funds[0];
+					vals[1] += gameState.progress.ints[22];
+					vals[9] += gameState.progress.ints[50];
 					long[] sums = vals;
 					for (int i = 0; i < gameState.cups.length; i++) {
 						Cup cup = gameState.cups[i];
@@ -10761,7 +10761,7 @@ public final class ManagementScreen extends GameScreen {
 							slots[i][0] = creature.equipment[i][0];
 						}
 					}
-					teamIndex = gameState.udfEmbed.ints[0x2d];
+					teamIndex = gameState.progress.ints[0x2d];
 					// A saved squad index is dropped if that squad is now empty or locked.
 					if (teamIndex != -1 && (gameState.squads[teamIndex].getMemberCount() == 0 || gameState.squads[teamIndex].isBusy())) {
 						teamIndex = -1;
@@ -10778,7 +10778,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 				} else if (kind == 26) {
 					if (!gameState.hasFlag(215)) {
-						gameState.post(215, String.valueOf(gameState.udfEmbed.ints[34]), null);
+						gameState.post(215, String.valueOf(gameState.progress.ints[34]), null);
 					}
 				} else if (kind == 75) {
 					// nothing to prepare
@@ -10934,18 +10934,18 @@ public final class ManagementScreen extends GameScreen {
 							slots[i][j] = -1;
 						}
 					}
-					Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+					Cup cup = gameState.cups[gameState.progress.ints[25]];
 					Team team = cup.currentTeam();
 					int creatureCount = 0;
 					for (int i = 0; i < 2; i++) {
 						int squadIdx;
 						int creatureId;
 						if (i == 0) {
-							squadIdx = gameState.udfEmbed.ints[30];
-							creatureId = gameState.udfEmbed.ints[31];
+							squadIdx = gameState.progress.ints[30];
+							creatureId = gameState.progress.ints[31];
 						} else {
-							squadIdx = gameState.udfEmbed.ints[32];
-							creatureId = gameState.udfEmbed.ints[33];
+							squadIdx = gameState.progress.ints[32];
+							creatureId = gameState.progress.ints[33];
 						}
 						if (squadIdx != -1 && creatureId != -1) {
 							int idx1 = -1;
@@ -11076,7 +11076,7 @@ public final class ManagementScreen extends GameScreen {
 					Vector found = new Vector();
 					for (int i = 0; i < gameState.drivers.length; i++) {
 						Driver driver = gameState.drivers[i];
-						if (driver.phase != 0 && driver.findIndex() == -1 && driver.condition >= 0 && (targetId != 1 || driver.hasFlag(4)) && (targetId != 2 || driver.hasFlag(8)) && (!driver.hasFlag(8) || Bits.isSet(gameState.udfEmbed.ints[6], 16))) {
+						if (driver.phase != 0 && driver.findIndex() == -1 && driver.condition >= 0 && (targetId != 1 || driver.hasFlag(4)) && (targetId != 2 || driver.hasFlag(8)) && (!driver.hasFlag(8) || Bits.isSet(gameState.progress.ints[6], 16))) {
 							found.addElement(new Integer(i));
 						}
 					}
@@ -11555,7 +11555,7 @@ public final class ManagementScreen extends GameScreen {
         }
         if (this.dataLink != null) {
             // The cost is written to stats before register runs.
-            gameState.udfEmbed.ints[8] = this.dataLink.cost;
+            gameState.progress.ints[8] = this.dataLink.cost;
             gameState.applyRewards(gameState.getOwnerIndex(this.dataLink.ownerId), this.dataLink.label, this.dataLink.values, this.dataLink.level);
         }
         return true;

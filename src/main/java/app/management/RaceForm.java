@@ -17,7 +17,7 @@ import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.ui.Graphics;
 
 /**
- * The race screen (screenId 3): the round of the cup being raced (udfEmbed.ints[25]) on the course
+ * The race screen (screenId 3): the round of the cup being raced (progress.ints[25]) on the course
  * of its circuit. The player's entered cars (the pairs of the race entry, ints[26..29]) and one car
  * per rival match row start on the grid; the entered car first does its practice run
  * (ManagementScreen kind 65), then the cars race their laps. At the end the round is resolved
@@ -50,7 +50,7 @@ public final class RaceForm extends GameScreen {
 	@Override
 	public final boolean init() {
 		super.init();
-		Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+		Cup cup = gameState.cups[gameState.progress.ints[25]];
 		Team circuit = cup.currentTeam();
 		loadCourse(circuit.id);
 		laps = Integer.parseInt(gameState.courses[circuit.id][2]);
@@ -58,9 +58,9 @@ public final class RaceForm extends GameScreen {
 		cars.removeAllElements();
 		// The player's pairs: ints[26]/[27] and [28]/[29] are squad and car, -1 when absent.
 		for (int i = 26; i <= 28; i += 2) {
-			if (gameState.udfEmbed.ints[i] != -1) {
-				Squad squad = gameState.squads[gameState.udfEmbed.ints[i]];
-				Creature creature = gameState.creatures[gameState.udfEmbed.ints[i + 1]];
+			if (gameState.progress.ints[i] != -1) {
+				Squad squad = gameState.squads[gameState.progress.ints[i]];
+				Creature creature = gameState.creatures[gameState.progress.ints[i + 1]];
 				Racer car = startCar(creature, squad.activeId, 0);
 				car.figure = squad;
 				car.figureIndex = squad.groupIndex;
@@ -132,7 +132,7 @@ public final class RaceForm extends GameScreen {
 		}
 		if (phase == 0) {
 			if (pendingDialog.kind == 5 && pendingDialog.pendingDialog != null && pendingDialog.pendingDialog.selectedIndex == 0) {
-				Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+				Cup cup = gameState.cups[gameState.progress.ints[25]];
 				gameState.post(cup.index + 1 < cup.roundTable.length ? 139 : 138, cup.currentTeam().name, null);
 				cup.resetSlot();
 				return switchTo(gameState.mainForm);
@@ -178,11 +178,11 @@ public final class RaceForm extends GameScreen {
 
 	/**
 	 * Resolves the round: the player's match row (team 0) takes the entered driver, Cup.buildSchedule
-	 * ranks every row by its car's place (Racer.distance) and sets udfEmbed.ints[17] for the room's
+	 * ranks every row by its car's place (Racer.distance) and sets progress.ints[17] for the room's
 	 * settlement; the prize of the player's place is paid and goes on the driver's record.
 	 */
 	private void finishRound() {
-		Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+		Cup cup = gameState.cups[gameState.progress.ints[25]];
 		for (int i = 0; i < cup.matches.length; i++) {
 			int[] row = cup.matches[i];
 			if (row[0] == 0) {

@@ -172,8 +172,8 @@ public final class RoomForm extends GameScreen {
                 int roll;
                 do {
                     roll = Game.random(4);
-                } while (gameState.udfEmbed.ints[41] == roll);
-                gameState.udfEmbed.ints[41] = roll;
+                } while (gameState.progress.ints[41] == roll);
+                gameState.progress.ints[41] = roll;
                 if (roll == 0) {
                     chosen.startTarget(8, 10);
                 } else if (roll == 1) {
@@ -188,8 +188,8 @@ public final class RoomForm extends GameScreen {
                 int roll;
                 do {
                     roll = Game.random(4);
-                } while (gameState.udfEmbed.ints[40] == roll);
-                gameState.udfEmbed.ints[40] = roll;
+                } while (gameState.progress.ints[40] == roll);
+                gameState.progress.ints[40] = roll;
                 if (roll == 0) {
                     chosen.startTarget(10, 10);
                 } else if (roll == 1) {
@@ -298,7 +298,7 @@ public final class RoomForm extends GameScreen {
         }
         step = 3;
         pauseTicks = (pauseTicks + 1) % Integer.MAX_VALUE;
-        int currentHour = gameState.udfEmbed.ints[3] / 3600;
+        int currentHour = gameState.progress.ints[3] / 3600;
         step = 4;
         step = 5;
         // Extra passes stop once another screen is on top. The first pass always runs.
@@ -308,7 +308,7 @@ public final class RoomForm extends GameScreen {
         // Until flag 100 is set, every pass posts it and stops here, so none of the simulation
         // below runs.
         if (!gameState.hasFlag(100)) {
-            gameState.post(100, gameState.udfEmbed.strings[0], null);
+            gameState.post(100, gameState.progress.strings[0], null);
             return false;
         }
         if (mode == 0) {
@@ -364,7 +364,7 @@ public final class RoomForm extends GameScreen {
                         gameState.scheduled.removeElementAt(k);
                         k--;
                         pendingCount--;
-                        gameState.udfEmbed.ints[8] = pending.cost;
+                        gameState.progress.ints[8] = pending.cost;
                         gameState.applyRewards(gameState.getOwnerIndex(pending.ownerId),
                             pending.label, pending.values, pending.level);
                     }
@@ -451,7 +451,7 @@ public final class RoomForm extends GameScreen {
                 for (int slotIndex = 0; slotIndex < gameState.squads.length; slotIndex++) {
                     int driverId = gameState.squads[slotIndex].activeId;
                     if (driverId != -1 && gameState.drivers[driverId].state != -1) {
-                        gameState.udfEmbed.ints[8] = driverId;
+                        gameState.progress.ints[8] = driverId;
                         gameState.post(228, gameState.drivers[driverId].name, null);
                     }
                 }
@@ -610,7 +610,7 @@ public final class RoomForm extends GameScreen {
                                          + template.computeValue(part.team, 1);
                             int expect = template.computeValue(part.team, 2) + baseVal;
                             String partName = part.getModel().name;
-                            gameState.udfEmbed.ints[8] = sq.findTopMember();
+                            gameState.progress.ints[8] = sq.findTopMember();
                             // The forecast compares the gains made plus those still queued with
                             // the model's expected total. For example, with expect 500 the bands
                             // are below 450 (167), above 550 (169) and otherwise 168.
@@ -687,7 +687,7 @@ public final class RoomForm extends GameScreen {
                                     part.growth[j] = part.baseStat[j] * 1000 / template.computeValue(part.team, j);
                                 }
                             }
-                            gameState.udfEmbed.ints[8] = sq.findTopMember();
+                            gameState.progress.ints[8] = sq.findTopMember();
                             gameState.post(123, part.modelName, null);
                             ManagementScreen msg = new ManagementScreen(68);
                             msg.targetId = sq.groupIndex;
@@ -768,7 +768,7 @@ public final class RoomForm extends GameScreen {
                             }
                             part.state = 0;
                             sq.reset();
-                            gameState.udfEmbed.ints[8] = sq.findTopMember();
+                            gameState.progress.ints[8] = sq.findTopMember();
                             gameState.post(176, part.modelName, null);
                             ManagementScreen msg = new ManagementScreen(69);
                             msg.targetId = sq.groupIndex;
@@ -982,8 +982,8 @@ public final class RoomForm extends GameScreen {
             }
             // The post-increment tests the old value, so stamina rises on every sixth tick (counter
             // values 0 to 5) and stays within 0 to stats[12].
-            if (gameState.udfEmbed.ints[20]++ >= 5) {
-                gameState.udfEmbed.ints[20] = 0;
+            if (gameState.progress.ints[20]++ >= 5) {
+                gameState.progress.ints[20] = 0;
                 for (int i = 0; i < gameState.squads.length; i++) {
                     if (gameState.squads[i].activeId != -1) {
                         Driver d = gameState.drivers[gameState.squads[i].activeId];
@@ -991,14 +991,14 @@ public final class RoomForm extends GameScreen {
                     }
                 }
             }
-            if (gameState.udfEmbed.ints[38] == 0
+            if (gameState.progress.ints[38] == 0
                     && gameState.squads[0].activeId != -1
-                    && gameState.udfEmbed.ints[23] != -1
+                    && gameState.progress.ints[23] != -1
                     && !gameState.hasFlag(202)) {
-                Cup cup = gameState.cups[gameState.udfEmbed.ints[23]];
+                Cup cup = gameState.cups[gameState.progress.ints[23]];
                 // This hint is posted only when the entered round is exactly one week away.
                 if (cup.roundTable[cup.index][1] - cup.stage == 1) {
-                    gameState.udfEmbed.ints[8] = gameState.squads[0].activeId;
+                    gameState.progress.ints[8] = gameState.squads[0].activeId;
                     gameState.post(202, null, null);
                 }
             }
@@ -1008,15 +1008,15 @@ public final class RoomForm extends GameScreen {
             // within one 432 step of wrapping. It is checked after updateTimeAndCalendar, so it
             // fires on the tick before that week would roll over. ints[11] and
             // saveData.values[11] stop it from firing twice.
-            if (gameState.udfEmbed.ints[11] == 0 && gameState.udfEmbed.ints[0] == 13
-                    && gameState.udfEmbed.ints[1] == 2 && gameState.udfEmbed.ints[2] == 3
-                    && gameState.udfEmbed.ints[3] + 432 >= 86400) {
-                gameState.udfEmbed.ints[11] = 1;
+            if (gameState.progress.ints[11] == 0 && gameState.progress.ints[0] == 13
+                    && gameState.progress.ints[1] == 2 && gameState.progress.ints[2] == 3
+                    && gameState.progress.ints[3] + 432 >= 86400) {
+                gameState.progress.ints[11] = 1;
                 // saveData.values[11] also gates the speed toggle key in update, so that
                 // toggle only works after this point.
                 gameState.saveData.values[11] = 1;
                 gameState.save(false);
-                gameState.post(101, gameState.udfEmbed.strings[0] + "\t" + 14, null);
+                gameState.post(101, gameState.progress.strings[0] + "\t" + 14, null);
                 // The tick ends here, and the racer updates below are skipped for this pass.
                 return pushScreen(new ManagementScreen(14));
             }
@@ -1074,7 +1074,7 @@ public final class RoomForm extends GameScreen {
                 for (int i = 0; i < gameState.drivers.length; i++) {
                     Driver d = gameState.drivers[i];
                     if (d.phase != 0 && d.state == -1 && d.raceIndex >= 0 && d.hasFlag(4)
-                            && (d.maxStamina <= 0 || d.maxStamina <= gameState.udfEmbed.funds[0])) {
+                            && (d.maxStamina <= 0 || d.maxStamina <= gameState.progress.funds[0])) {
                         noneReady = false;
                         break;
                     }
@@ -1084,7 +1084,7 @@ public final class RoomForm extends GameScreen {
                     for (int i = 0; i < gameState.drivers.length; i++) {
                         Driver d = gameState.drivers[i];
                         if (d.phase != 0 && d.state == -1 && d.raceIndex < 0 && d.hasFlag(4)
-                                && (d.maxStamina <= 0 || d.maxStamina <= gameState.udfEmbed.funds[0])) {
+                                && (d.maxStamina <= 0 || d.maxStamina <= gameState.progress.funds[0])) {
                             idleVector.addElement(new Integer(i));
                         }
                     }
@@ -1125,10 +1125,10 @@ public final class RoomForm extends GameScreen {
             }
         } else if (mode == 1) {
             Cup cup;
-            if (gameState.udfEmbed.ints[24] != -1) {
-                cup = gameState.cups[gameState.udfEmbed.ints[24]];
+            if (gameState.progress.ints[24] != -1) {
+                cup = gameState.cups[gameState.progress.ints[24]];
             } else {
-                cup = gameState.cups[gameState.udfEmbed.ints[23]];
+                cup = gameState.cups[gameState.progress.ints[23]];
             }
             int prevCursor = cursorIndex;
             if (display.isHeld(131072) || display.isHeld(65536)) {
@@ -1155,7 +1155,7 @@ public final class RoomForm extends GameScreen {
                 return pushScreen(msg);
             }
         } else if (mode == 2) {
-            Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+            Cup cup = gameState.cups[gameState.progress.ints[25]];
             // The icon unlock happens once, on intro tick 30, and only when the team's attack is 0
             // or more.
             if (introTicks == 30 && cup != null) {
@@ -1191,12 +1191,12 @@ public final class RoomForm extends GameScreen {
             } else {
                 outroTicks++;
                 if (outroTicks >= 10) {
-                    if (gameState.udfEmbed.ints[37] == 0) {
+                    if (gameState.progress.ints[37] == 0) {
                         gameState.post(191, null, null);
                     } else {
                         gameState.post(193, null, null);
                     }
-                    gameState.udfEmbed.ints[37]++;
+                    gameState.progress.ints[37]++;
                     setMode(0);
                 }
             }
@@ -1436,9 +1436,9 @@ public final class RoomForm extends GameScreen {
             for (int i = 0; i < 2; i++) {
                 int cupId = -1;
                 if (i == 0) {
-                    cupId = gameState.udfEmbed.ints[23];
+                    cupId = gameState.progress.ints[23];
                 } else if (i == 1) {
-                    cupId = gameState.udfEmbed.ints[24];
+                    cupId = gameState.progress.ints[24];
                 }
                 if (cupId == -1) {
                     continue;
@@ -1447,7 +1447,7 @@ public final class RoomForm extends GameScreen {
                 int displayIndex = cup.index;
                 // While a race result is pending for this cup, the badge already points at the
                 // next round. It is hidden once that round is past the end of the table.
-                if (gameState.udfEmbed.ints[17] != -1 && cupId == gameState.udfEmbed.ints[25]) {
+                if (gameState.progress.ints[17] != -1 && cupId == gameState.progress.ints[25]) {
                     displayIndex = cup.index + 1;
                 }
                 if (displayIndex >= cup.roundTable.length) {
@@ -1459,7 +1459,7 @@ public final class RoomForm extends GameScreen {
                 int dy;
                 // The badge position depends on the ints[16] layout, which also chose the view
                 // sheet in init.
-                if (gameState.udfEmbed.ints[16] == 0) {
+                if (gameState.progress.ints[16] == 0) {
                     if (i == 0) {
                         tx = partFrame[6] + xofs + 8 + 70;
                         dy = partFrame[7] + yofs - 22 + 40 + 2;
@@ -1476,7 +1476,7 @@ public final class RoomForm extends GameScreen {
                         tx = secondFrame[6] + xofs + 8 + 46;
                         dy = secondFrame[7] + yofs - 22 + 0 + 2;
                     }
-                    if (gameState.udfEmbed.ints[16] == 2) {
+                    if (gameState.progress.ints[16] == 2) {
                         dy -= 10;
                     }
                 }
@@ -1573,8 +1573,8 @@ public final class RoomForm extends GameScreen {
             boolean hourChanged;
             // The clock icon has six states, ints[3] / 3600 % 6. A change of state forces the
             // header to be drawn again.
-            if (lastHourSlot != gameState.udfEmbed.ints[3] / 3600 % 6) {
-                lastHourSlot = gameState.udfEmbed.ints[3] / 3600 % 6;
+            if (lastHourSlot != gameState.progress.ints[3] / 3600 % 6) {
+                lastHourSlot = gameState.progress.ints[3] / 3600 % 6;
                 hourChanged = true;
             } else {
                 hourChanged = redraw;
@@ -1584,8 +1584,8 @@ public final class RoomForm extends GameScreen {
             int anchor;
             // When nothing changed, the header background is not drawn again and only changed
             // fields are updated. The shown* fields double as a dirty cache.
-            if (shownYear == gameState.udfEmbed.ints[0] && shownMonth == gameState.udfEmbed.ints[1]
-                    && shownWeek == gameState.udfEmbed.ints[2] && shownMoney == gameState.udfEmbed.funds[0]
+            if (shownYear == gameState.progress.ints[0] && shownMonth == gameState.progress.ints[1]
+                    && shownWeek == gameState.progress.ints[2] && shownMoney == gameState.progress.funds[0]
                     && !hourChanged) {
                 badgeW = 0;
                 shift = 0;
@@ -1618,45 +1618,45 @@ public final class RoomForm extends GameScreen {
                 gameState.uiSheet.draw(g, textX + 24, 5.0F, 1, 0);
                 gameState.uiSheet.draw(g, textX + 58, 5.0F, 1, 1);
                 gameState.uiSheet.draw(g, textX + 89, 5.0F, 1, 2);
-                gameState.uiSheet.draw(g, textX + 104, 5, gameState.udfEmbed.ints[3] / 3600 % 6 * 3 + 2);
+                gameState.uiSheet.draw(g, textX + 104, 5, gameState.progress.ints[3] / 3600 % 6 * 3 + 2);
                 shift = margin * 2;
                 redraw = true;
             }
-            if (shownYear != gameState.udfEmbed.ints[0] || redraw) {
-                gameState.drawLabeledNumber(g, 21, "", gameState.udfEmbed.ints[0] + 1, "", textX + 21, 5, 0, 4);
-                shownYear = gameState.udfEmbed.ints[0];
+            if (shownYear != gameState.progress.ints[0] || redraw) {
+                gameState.drawLabeledNumber(g, 21, "", gameState.progress.ints[0] + 1, "", textX + 21, 5, 0, 4);
+                shownYear = gameState.progress.ints[0];
             }
-            if (shownMonth != gameState.udfEmbed.ints[1] || redraw) {
-                gameState.drawLabeledNumber(g, 21, "", gameState.udfEmbed.ints[1] + 1, "", textX + 56, 5, 0, 4);
-                shownMonth = gameState.udfEmbed.ints[1];
+            if (shownMonth != gameState.progress.ints[1] || redraw) {
+                gameState.drawLabeledNumber(g, 21, "", gameState.progress.ints[1] + 1, "", textX + 56, 5, 0, 4);
+                shownMonth = gameState.progress.ints[1];
             }
-            if (shownWeek != gameState.udfEmbed.ints[2] || redraw) {
-                gameState.drawLabeledNumber(g, 21, "", gameState.udfEmbed.ints[2] + 1, "", textX + 87, 5, 0, 4);
-                shownWeek = gameState.udfEmbed.ints[2];
+            if (shownWeek != gameState.progress.ints[2] || redraw) {
+                gameState.drawLabeledNumber(g, 21, "", gameState.progress.ints[2] + 1, "", textX + 87, 5, 0, 4);
+                shownWeek = gameState.progress.ints[2];
             }
-            if (shownMoney != gameState.udfEmbed.funds[0] || redraw) {
+            if (shownMoney != gameState.progress.funds[0] || redraw) {
                 // Negative money is drawn in red.
-                if (gameState.udfEmbed.funds[0] >= 0L) {
+                if (gameState.progress.funds[0] >= 0L) {
                     g.setColor(Graphics.rgb(0, 0, 0));
                 } else {
                     g.setColor(Graphics.rgb(255, 0, 0));
                 }
                 // formatMoney follows the currency setting (saveData.values[17]), so a change of
                 // currency shows here.
-                String moneyStr = formatMoney("\u4e07\u5186", gameState.udfEmbed.funds[0]);
+                String moneyStr = formatMoney("\u4e07\u5186", gameState.progress.funds[0]);
                 if (anchor == 4) {
                     g.drawString(moneyStr, ScreenMetrics.width() - 10, 5.0F, 4);
                 } else {
                     g.drawString(moneyStr, ScreenMetrics.width() - badgeW / 2 - shift / 2 + 5, 5.0F, 2);
                 }
-                shownMoney = gameState.udfEmbed.funds[0];
+                shownMoney = gameState.progress.funds[0];
             }
         }
         g.translate(0, 0);
         int right = viewWidth;
         gameState.uiSheet.draw(g, right - 55, viewTop + 4, 31, 2);
         gameState.effects.draw(g, right - 55 + 5, viewTop + 4 + 3, 45);
-        gameState.drawNumber(g, 44, (long) gameState.udfEmbed.ints[22], right - 3, viewTop + 9, 4);
+        gameState.drawNumber(g, 44, (long) gameState.progress.ints[22], right - 3, viewTop + 9, 4);
         if (isForeground() && mode == 0) {
             int bottom = ScreenMetrics.height() - 22;
             g.save();
@@ -1721,7 +1721,7 @@ public final class RoomForm extends GameScreen {
             if (gameState.squads.length > 1) {
                 TileSet sheet = gameState.uiSheet;
                 float iconY = origHeight + 4 + viewTop - 14 - 9;
-                int base = gameState.udfEmbed.ints[15] * 2;
+                int base = gameState.progress.ints[15] * 2;
                 sheet.draw(g, dx3 + (pattern + 4), iconY, 30, selectedIndex2 + base);
             } else if (d != null) {
                 gameState.drawIcon(g, pattern + 15 + dx3, viewTop + (origHeight - 3), 21, 0, d.id);
@@ -1734,8 +1734,8 @@ public final class RoomForm extends GameScreen {
                 g.drawOutlined("\u8f66\u624b\u4e0d\u5728", pattern + 64 + nameOffset, origHeight + 6,
                     Graphics.rgb(51, 0, 255), 2);
             }
-            if (gameState.udfEmbed.ints[24] != -1) {
-                Cup cupObj = gameState.cups[gameState.udfEmbed.ints[24]];
+            if (gameState.progress.ints[24] != -1) {
+                Cup cupObj = gameState.cups[gameState.progress.ints[24]];
                 int rpIndex = 0;
                 // The rank shown is column 1 of the first result row whose column 0 is 0. It
                 // defaults to 0.
@@ -1792,31 +1792,31 @@ public final class RoomForm extends GameScreen {
      * 推进游戏内时间，处理周、月、年的切换事件。
      */
     private void updateTimeAndCalendar() {
-        int oldTime = gameState.udfEmbed.ints[3];
+        int oldTime = gameState.progress.ints[3];
         // 21600 is a quarter of 86400, so this unit changes four times per wrap, for example at
         // 21600, 43200 and 64800. Each change arms the ints[46] countdown below.
-        int oldTimeUnit = gameState.udfEmbed.ints[3] / 21600;
-        int oldYear = gameState.udfEmbed.ints[0];
-        int oldMonth = gameState.udfEmbed.ints[1];
-        int oldWeek = gameState.udfEmbed.ints[2];
+        int oldTimeUnit = gameState.progress.ints[3] / 21600;
+        int oldYear = gameState.progress.ints[0];
+        int oldMonth = gameState.progress.ints[1];
+        int oldWeek = gameState.progress.ints[2];
         // Each logic tick adds 432 to the time of day. One 86400 wrap advances ints[2] by one, so
         // a wrap takes 86400 / 432 = 200 ticks. Four wraps advance ints[1] by one and twelve of
         // those advance ints[0], so a year is 48 wraps.
-        gameState.udfEmbed.ints[3] += 432;
+        gameState.progress.ints[3] += 432;
         // This is a loop rather than an if, so a single call still settles every wrap even if
         // ints[3] was left more than 86400 ahead.
-        while (gameState.udfEmbed.ints[3] >= 86400) {
-            gameState.udfEmbed.ints[2]++;
-            gameState.udfEmbed.ints[3] -= 86400;
+        while (gameState.progress.ints[3] >= 86400) {
+            gameState.progress.ints[2]++;
+            gameState.progress.ints[3] -= 86400;
             // Both entered cups (ints[24] and ints[23]) count their stage up by one week per wrap.
             // roundTable[index][1] - stage is then the number of weeks until the round, as used by
             // the badge in render and by the intro check.
             for (int i = 0; i < 2; i++) {
                 int cupId;
                 if (i == 0) {
-                    cupId = gameState.udfEmbed.ints[24];
+                    cupId = gameState.progress.ints[24];
                 } else {
-                    cupId = gameState.udfEmbed.ints[23];
+                    cupId = gameState.progress.ints[23];
                 }
                 if (cupId != -1) {
                     gameState.cups[cupId].stage++;
@@ -1826,14 +1826,14 @@ public final class RoomForm extends GameScreen {
             // panel treats a cup as open once its phase reaches 0.
             for (int i = 0; i < gameState.cups.length; i++) {
                 Cup cup = gameState.cups[i];
-                if (cup.id != gameState.udfEmbed.ints[24] && cup.id != gameState.udfEmbed.ints[23]
+                if (cup.id != gameState.progress.ints[24] && cup.id != gameState.progress.ints[23]
                         && cup.state == 1 && cup.phase > 0) {
                     cup.phase--;
                 }
             }
-            if (gameState.udfEmbed.ints[2] >= 4) {
-                gameState.udfEmbed.ints[2] = 0;
-                gameState.udfEmbed.ints[1]++;
+            if (gameState.progress.ints[2] >= 4) {
+                gameState.progress.ints[2] = 0;
+                gameState.progress.ints[1]++;
                 Vector recoverDrivers = new Vector();
                 for (int i = 0; i < gameState.squads.length; i++) {
                     Squad sq = gameState.squads[i];
@@ -1861,9 +1861,9 @@ public final class RoomForm extends GameScreen {
                         gameState.industries[i].level++;
                     }
                 }
-                if (gameState.udfEmbed.ints[1] >= 12) {
-                    gameState.udfEmbed.ints[1] = 0;
-                    gameState.udfEmbed.ints[0]++;
+                if (gameState.progress.ints[1] >= 12) {
+                    gameState.progress.ints[1] = 0;
+                    gameState.progress.ints[0]++;
                 }
             }
             for (int i = 0; i < gameState.industries.length; i++) {
@@ -1872,22 +1872,22 @@ public final class RoomForm extends GameScreen {
                 }
             }
         }
-        int newTime = gameState.udfEmbed.ints[3];
-        int t2 = gameState.udfEmbed.ints[3] / 21600;
+        int newTime = gameState.progress.ints[3];
+        int t2 = gameState.progress.ints[3] / 21600;
         if (oldTimeUnit != t2) {
-            gameState.udfEmbed.ints[46] = 40;
+            gameState.progress.ints[46] = 40;
         }
         boolean weekChanged;
-        if (oldWeek != gameState.udfEmbed.ints[2]) {
-            gameState.udfEmbed.ints[47] = 80;
+        if (oldWeek != gameState.progress.ints[2]) {
+            gameState.progress.ints[47] = 80;
             weekChanged = true;
         } else {
             weekChanged = false;
         }
-        if (oldMonth != gameState.udfEmbed.ints[1]) {
-            gameState.udfEmbed.ints[48] = 120;
-            if (gameState.udfEmbed.ints[1] % 3 == 0) {
-                gameState.udfEmbed.ints[49] = 160;
+        if (oldMonth != gameState.progress.ints[1]) {
+            gameState.progress.ints[48] = 120;
+            if (gameState.progress.ints[1] % 3 == 0) {
+                gameState.progress.ints[49] = 160;
             }
         }
         if (weekChanged) {
@@ -1917,22 +1917,22 @@ public final class RoomForm extends GameScreen {
         // change, 120 after a month change and 160 after every third month. Each one, on reaching
         // zero, clears one stepIndices entry (2 to 5), so the cell scan in updateLogic starts that
         // category again from its first cell.
-        if (gameState.udfEmbed.ints[46] > 0 && --gameState.udfEmbed.ints[46] <= 0) {
+        if (gameState.progress.ints[46] > 0 && --gameState.progress.ints[46] <= 0) {
             gameState.stepIndices[2] = 0;
         }
-        if (gameState.udfEmbed.ints[47] > 0 && --gameState.udfEmbed.ints[47] <= 0) {
+        if (gameState.progress.ints[47] > 0 && --gameState.progress.ints[47] <= 0) {
             gameState.stepIndices[3] = 0;
         }
-        if (gameState.udfEmbed.ints[48] > 0 && --gameState.udfEmbed.ints[48] <= 0) {
+        if (gameState.progress.ints[48] > 0 && --gameState.progress.ints[48] <= 0) {
             gameState.stepIndices[4] = 0;
         }
-        if (gameState.udfEmbed.ints[49] > 0 && --gameState.udfEmbed.ints[49] <= 0) {
+        if (gameState.progress.ints[49] > 0 && --gameState.progress.ints[49] <= 0) {
             gameState.stepIndices[5] = 0;
         }
         // Money below 1000 for 40 calls in a row posts flag 104 with a 3000 grant. Any call with
         // money at or above 1000 restarts the count.
         if (!gameState.hasFlag(104)) {
-            if (gameState.udfEmbed.funds[0] < 1000L) {
+            if (gameState.progress.funds[0] < 1000L) {
                 lowCashTimer++;
                 if (lowCashTimer >= 40) {
                     gameState.post(104, null, new int[]{3000});
@@ -1946,7 +1946,7 @@ public final class RoomForm extends GameScreen {
         }
         // This runs once per hour boundary. The ints[3] >= 3600 test leaves out the crossing into
         // hour 0 after a wrap, because ints[3] is then below 3600.
-        if (gameState.udfEmbed.ints[3] >= 3600 && oldTime / 3600 != gameState.udfEmbed.ints[3] / 3600) {
+        if (gameState.progress.ints[3] >= 3600 && oldTime / 3600 != gameState.progress.ints[3] / 3600) {
             for (int i = 0; i < gameState.squads.length; i++) {
                 Squad sq = gameState.squads[i];
                 if (sq.activeId != -1) {
@@ -1963,7 +1963,7 @@ public final class RoomForm extends GameScreen {
                 }
             }
         }
-        if (oldMonth != gameState.udfEmbed.ints[1]) {
+        if (oldMonth != gameState.progress.ints[1]) {
             // records[0] is zeroed every month and records[1] every year, before rotateRecords and
             // the other monthly work.
             for (int j = 0; j < gameState.records[0].length; j++) {
@@ -1971,13 +1971,13 @@ public final class RoomForm extends GameScreen {
                     gameState.records[0][j][i] = 0L;
                 }
             }
-            gameState.udfEmbed.ints[14]++;
+            gameState.progress.ints[14]++;
             gameState.rotateRecords(4);
             // Only months 0 and 6, and only with at least one member, run the industry update.
             // Each industry adds staff to wear, and when wear exceeds getEfficiency the output
             // rises by one, up to quality. For example, staff 3 and efficiency 10 raise output on
             // the fourth such month.
-            if ((gameState.udfEmbed.ints[1] == 0 || gameState.udfEmbed.ints[1] == 6)
+            if ((gameState.progress.ints[1] == 0 || gameState.progress.ints[1] == 6)
                     && gameState.selectedIds.size() > 0) {
                 gameState.post(160, String.valueOf(gameState.selectedIds.size()), null);
                 Vector improvedIndustries = new Vector();
@@ -2006,7 +2006,7 @@ public final class RoomForm extends GameScreen {
                 }
                 // targetId is 0 after month 6 and 1 after month 0.
                 ManagementScreen msg = new ManagementScreen(66);
-                if (gameState.udfEmbed.ints[1] == 6) {
+                if (gameState.progress.ints[1] == 6) {
                     msg.targetId = 0;
                 } else {
                     msg.targetId = 1;
@@ -2014,7 +2014,7 @@ public final class RoomForm extends GameScreen {
                 pushScreen(msg);
             }
         }
-        if (oldYear != gameState.udfEmbed.ints[0]) {
+        if (oldYear != gameState.progress.ints[0]) {
             for (int j = 0; j < gameState.records[1].length; j++) {
                 for (int i = 0; i < gameState.records[1][j].length; i++) {
                     gameState.records[1][j][i] = 0L;
@@ -2022,7 +2022,7 @@ public final class RoomForm extends GameScreen {
             }
         }
         // 每月第一周的7点结算工资与赞助费
-        if (gameState.udfEmbed.ints[2] == 0 && oldTime < 25200 && 25200 <= newTime) {
+        if (gameState.progress.ints[2] == 0 && oldTime < 25200 && 25200 <= newTime) {
             int salary = gameState.computePayroll();
             int sponsorship = 0;
             for (int i = 0; i < gameState.squads.length; i++) {
@@ -2073,17 +2073,17 @@ public final class RoomForm extends GameScreen {
         for (int j = 0; j < 2; j++) {
             int cupId;
             if (j == 0) {
-                cupId = gameState.udfEmbed.ints[24];
+                cupId = gameState.progress.ints[24];
             } else {
-                cupId = gameState.udfEmbed.ints[23];
+                cupId = gameState.progress.ints[23];
             }
             if (cupId != -1) {
                 Cup cup = gameState.cups[cupId];
                 // Both cups require zero weeks left. A mode-1 cup also waits until 2:00 (7200)
                 // and a mode-0 cup until 4:00 (14400). ints[24] is checked before ints[23], and
                 // the returns below start at most one cup per call.
-                if ((cup.mode != 1 || gameState.udfEmbed.ints[3] >= 7200)
-                        && (cup.mode != 0 || gameState.udfEmbed.ints[3] >= 14400)
+                if ((cup.mode != 1 || gameState.progress.ints[3] >= 7200)
+                        && (cup.mode != 0 || gameState.progress.ints[3] >= 14400)
                         && cup.roundTable[cup.index][1] - cup.stage == 0) {
                     String cupName = cup.currentTeam().name;
                     if (cup.mode == 0) {
@@ -2091,7 +2091,7 @@ public final class RoomForm extends GameScreen {
                     }
                     // ints[25] names the cup being entered. update reads it when the screen-20
                     // dialog returns result 1, and again for the post-race settlement.
-                    gameState.udfEmbed.ints[25] = cup.id;
+                    gameState.progress.ints[25] = cup.id;
                     int driverCount = 0;
                     for (int i = 0; i < gameState.squads.length; i++) {
                         if (gameState.squads[i].activeId != -1) {
@@ -2200,20 +2200,20 @@ public final class RoomForm extends GameScreen {
                     g.clipRect(0.0F, 0.0F, 240.0F, 240.0F);
                     Cup cup;
                     if (mode == 1) {
-                        if (gameState.udfEmbed.ints[24] != -1) {
-                            cup = gameState.cups[gameState.udfEmbed.ints[24]];
+                        if (gameState.progress.ints[24] != -1) {
+                            cup = gameState.cups[gameState.progress.ints[24]];
                         } else {
-                            cup = gameState.cups[gameState.udfEmbed.ints[23]];
+                            cup = gameState.cups[gameState.progress.ints[23]];
                         }
                     } else {
-                        cup = gameState.cups[gameState.udfEmbed.ints[25]];
+                        cup = gameState.cups[gameState.progress.ints[25]];
                     }
                     TileSet sheet3 = gameState.sheet;
                     sheet3.draw(g, 0.0F, 0.0F, 1);
                     g.setColor(Graphics.rgb(255, 255, 255));
                     g.drawString(
                         localize("<0>\u9009\u624b\u6743 <1>\u6708<2>\u5468",
-                           cup.name + "\t" + (gameState.udfEmbed.ints[1] + 1) + "\t" + (gameState.udfEmbed.ints[2] + 1)),
+                           cup.name + "\t" + (gameState.progress.ints[1] + 1) + "\t" + (gameState.progress.ints[2] + 1)),
                         120.0F, 6.0F, 2);
                     Team team = gameState.teams[cup.roundTable[cursorIndex][0]];
                     sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, 0, 0);
@@ -2314,8 +2314,8 @@ public final class RoomForm extends GameScreen {
                     } else {
                         int value = cup.roundValue(cursorIndex, 0);
                         if (cursorIndex == cup.index) {
-                            int month = gameState.udfEmbed.ints[1];
-                            int week = gameState.udfEmbed.ints[2]
+                            int month = gameState.progress.ints[1];
+                            int week = gameState.progress.ints[2]
                                        + (cup.roundTable[cup.index][1] - cup.stage);
                             // The round's date adds the weeks left, four weeks to a month, and
                             // wraps months at 12. For example, month 10, week 2 and 7 weeks left
@@ -2382,7 +2382,7 @@ public final class RoomForm extends GameScreen {
         display.reset();
         if (gameState.view == null) {
             gameState.view = new TileSet();
-            gameState.view.load(Game.configTable[1][gameState.udfEmbed.ints[16] + 8]);
+            gameState.view.load(Game.configTable[1][gameState.progress.ints[16] + 8]);
         }
         if (gameState.uiSheet == null) {
             gameState.uiSheet = new TileSet();
@@ -2413,7 +2413,7 @@ public final class RoomForm extends GameScreen {
         }
         // A pending race result opens in mode 4. That gives a 5-tick fade before mode 0, and
         // update runs the settlement on the first tick.
-        if (gameState.udfEmbed.ints[17] != -1) {
+        if (gameState.progress.ints[17] != -1) {
             setMode(4);
         } else {
             setMode(0);
@@ -2441,7 +2441,7 @@ public final class RoomForm extends GameScreen {
         hintTimer = 0;
         pauseTicks = 0;
         gameState.queuedMessages.removeAllElements();
-        gameState.saveData.values[19] = gameState.udfEmbed.ints[9];
+        gameState.saveData.values[19] = gameState.progress.ints[9];
         return true;
     }
 
@@ -2474,7 +2474,7 @@ public final class RoomForm extends GameScreen {
             // Only the race-start dialog (requestCode 100) accepted with result 1 loads the match
             // and starts the intro. Any other pending dialog is just cleared.
             if (pendingMessage.dialogResult == 100 && pendingMessage.selectedIndex == 1) {
-                Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+                Cup cup = gameState.cups[gameState.progress.ints[25]];
                 loadMatch(cup);
                 setMode(2);
                 introTicks = 0;
@@ -2496,7 +2496,7 @@ public final class RoomForm extends GameScreen {
         step = 2002;
         if (mode == 2) {
             gameState.setSpeed(-1);
-        } else if (gameState.udfEmbed.ints[37] <= 1) {
+        } else if (gameState.progress.ints[37] <= 1) {
             gameState.setSpeed(1);
         } else {
             gameState.setSpeed(2);
@@ -2504,7 +2504,7 @@ public final class RoomForm extends GameScreen {
         step = 2003;
         if (pendingDialog != null) {
             if (pendingDialog.selectedIndex == 0) {
-                if (gameState.udfEmbed.ints[37] == 0) {
+                if (gameState.progress.ints[37] == 0) {
                     gameState.post(190, null, null);
                 } else {
                     gameState.post(192, null, null);
@@ -2518,16 +2518,16 @@ public final class RoomForm extends GameScreen {
         // The double-speed toggle works only once saveData.values[11] is 1. With it on, the
         // main mode runs two logic passes per tick.
         if (display.isPressed(4) && gameState.saveData.values[11] == 1) {
-            gameState.udfEmbed.ints[10] = (gameState.udfEmbed.ints[10] + 1) % 2;
+            gameState.progress.ints[10] = (gameState.progress.ints[10] + 1) % 2;
         }
         step = 2005;
-        int n = gameState.udfEmbed.ints[10] == 1 ? 2 : 1;
+        int n = gameState.progress.ints[10] == 1 ? 2 : 1;
         int n2 = mode != 0 ? 1 : n;
         step = 2006;
 
         // 比赛结束后的结算
-        if (gameState.udfEmbed.ints[17] != -1) {
-            Cup cup = gameState.cups[gameState.udfEmbed.ints[25]];
+        if (gameState.progress.ints[17] != -1) {
+            Cup cup = gameState.cups[gameState.progress.ints[25]];
             step = 2007;
 
             // The placement message is posted only while none of flags 252 to 255 is set.
@@ -2581,12 +2581,12 @@ public final class RoomForm extends GameScreen {
             }
 
             step = 2010;
-            if (!gameState.hasFlag(227) && gameState.udfEmbed.ints[17] < 3) {
-                gameState.udfEmbed.ints[8] = gameState.squads[0].activeId;
+            if (!gameState.hasFlag(227) && gameState.progress.ints[17] < 3) {
+                gameState.progress.ints[8] = gameState.squads[0].activeId;
                 gameState.post(227, null, null);
             }
             step = 2011;
-            if (!gameState.hasFlag(220) && gameState.udfEmbed.ints[17] <= 3) {
+            if (!gameState.hasFlag(220) && gameState.progress.ints[17] <= 3) {
                 Vector vector = new Vector();
                 int i = 0;
                 for (int j = 0; j < gameState.drivers.length; j++) {
@@ -2627,12 +2627,12 @@ public final class RoomForm extends GameScreen {
             }
             step = 2013;
 
-            if (gameState.udfEmbed.ints[17] == 0) {
+            if (gameState.progress.ints[17] == 0) {
                 String name = cup.name;
                 if (cup.mode == 1) {
                     name = team.name;
                 }
-                int n6 = gameState.udfEmbed.ints[37];
+                int n6 = gameState.progress.ints[37];
                 if (!gameState.hasFlag(242) && n6 == 0) {
                     gameState.post(242, name, null);
                 }
@@ -2658,12 +2658,12 @@ public final class RoomForm extends GameScreen {
                     gameState.addNews(0, localize("\u4e0b\u4e00\u8f6e\u5728 <0>\u5468\u540e <1>", n8 + "\t" + currentTeam.name));
                 }
             } else {
-                if (cup.lastIndex == -1 || cup.lastIndex > gameState.udfEmbed.ints[17]) {
-                    cup.lastIndex = gameState.udfEmbed.ints[17];
+                if (cup.lastIndex == -1 || cup.lastIndex > gameState.progress.ints[17]) {
+                    cup.lastIndex = gameState.progress.ints[17];
                 }
                 cup.resetSlot();
 
-                if (gameState.udfEmbed.ints[17] == 0) {
+                if (gameState.progress.ints[17] == 0) {
                     cup.pendingCount++;
                     // The bonus or penalty rule is scheduled only the first time pendingCount
                     // reaches 1, with a delay of 20.
@@ -2687,7 +2687,7 @@ public final class RoomForm extends GameScreen {
                             }
                         }
 
-                        int n10 = gameState.udfEmbed.ints[37];
+                        int n10 = gameState.progress.ints[37];
                         if (!gameState.hasFlag(245) && n10 == 0) {
                             gameState.post(245, cup.name, null);
                         }
@@ -2701,7 +2701,7 @@ public final class RoomForm extends GameScreen {
                 }
                 gameState.addNews(0, localize("<co=0000c8><0></co>\u7ed3\u675f\u4e86", cup.name));
             }
-            gameState.udfEmbed.ints[17] = -1;
+            gameState.progress.ints[17] = -1;
             step = 2015;
 
             if (!gameState.hasFlag(217)) {
@@ -2717,7 +2717,7 @@ public final class RoomForm extends GameScreen {
                 }
             }
             step = 2016;
-            gameState.udfEmbed.ints[25] = -1;
+            gameState.progress.ints[25] = -1;
         }
         step = 2017;
         if (Game.isPressed(8)) {
@@ -2821,7 +2821,7 @@ public final class RoomForm extends GameScreen {
             }
         }
         step = 2024;
-        if (!gameState.hasFlag(218) && Bits.isSet(gameState.udfEmbed.ints[6], 1)) {
+        if (!gameState.hasFlag(218) && Bits.isSet(gameState.progress.ints[6], 1)) {
             gameState.post(218, null, null);
         }
         step = 2025;
@@ -2883,10 +2883,10 @@ public final class RoomForm extends GameScreen {
 
     public final void startRace() {
         Cup cup;
-        if (gameState.udfEmbed.ints[24] != -1) {
-            cup = gameState.cups[gameState.udfEmbed.ints[24]];
+        if (gameState.progress.ints[24] != -1) {
+            cup = gameState.cups[gameState.progress.ints[24]];
         } else {
-            cup = gameState.cups[gameState.udfEmbed.ints[23]];
+            cup = gameState.cups[gameState.progress.ints[23]];
         }
         loadMatch(cup);
         setMode(1);

@@ -194,7 +194,7 @@ public final class Racer {
 					if (template.tag != 1) {
 						return order;
 					}
-					Team team = game.cups[game.udfEmbed.ints[25]].currentTeam();
+					Team team = game.cups[game.progress.ints[25]].currentTeam();
 					int[] screen = Game.toScreen(cell.getGreen(), cell.getBlue());
 					int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 					if (box == null) {
@@ -396,16 +396,16 @@ public final class Racer {
 	 */
 	private void init(int kind, int slot) {
 		resetState();
-		if (game.udfEmbed != null) {
-			uid = game.udfEmbed.ints[12];
+		if (game.progress != null) {
+			uid = game.progress.ints[12];
 			boolean unique;
 			do {
 				// The modulo wraps the counter from Integer.MAX_VALUE - 1 back to 0 and keeps it
 				// non-negative.
-				game.udfEmbed.ints[12] = (game.udfEmbed.ints[12] + 1) % Integer.MAX_VALUE;
+				game.progress.ints[12] = (game.progress.ints[12] + 1) % Integer.MAX_VALUE;
 				unique = true;
 				for (int i = 0; i < game.racers.size() && unique; i++) {
-					if (((Racer) game.racers.elementAt(i)).uid == game.udfEmbed.ints[12]) {
+					if (((Racer) game.racers.elementAt(i)).uid == game.progress.ints[12]) {
 						unique = false;
 					}
 				}
@@ -528,7 +528,7 @@ public final class Racer {
 				int scaled = gain * roll / 100 * attributes[7] / 100;
 				// With vars 26 and 28 both set, earnings drop to 75%. The remaining factor is 350
 				// / 100 / 2, about 1.75.
-				int earned = (game.udfEmbed.ints[26] != -1 && game.udfEmbed.ints[28] != -1 ? scaled * 75 / 100 : scaled) * 350 / 100 / 2;
+				int earned = (game.progress.ints[26] != -1 && game.progress.ints[28] != -1 ? scaled * 75 / 100 : scaled) * 350 / 100 / 2;
 				pendingCoins += earned * 300 / 100;
 				Creature creature = stats;
 				creature.turn = earned + creature.turn;
@@ -543,7 +543,7 @@ public final class Racer {
 				int total = coins + Game.random(2);
 				startTarget(6, 60);
 				bonus = total;
-				game.udfEmbed.ints[36] += total;
+				game.progress.ints[36] += total;
 				pendingCoins = 0;
 				game.announceBonus(total);
 			}
@@ -807,7 +807,7 @@ public final class Racer {
 						grip = stats.computeStat(order + 11, true, true);
 						break;
 					}
-					Team team = game.cups[game.udfEmbed.ints[25]].currentTeam();
+					Team team = game.cups[game.progress.ints[25]].currentTeam();
 					int[] screen = Game.toScreen(cell.getGreen(), cell.getBlue());
 					int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 					if (box == null) {
@@ -843,7 +843,7 @@ public final class Racer {
 		int value = attributes[0] + stats.bonus[0];
 		// Catch-up amount by team stamina: 20, 40, or 60 for 2 and above. A negative stamina gives
 		// none.
-		int stamina = game.cups[game.udfEmbed.ints[25]].currentTeam().stamina;
+		int stamina = game.cups[game.progress.ints[25]].currentTeam().stamina;
 		float catchUp;
 		if (stamina == 0) {
 			catchUp = 20.0F;
@@ -884,7 +884,7 @@ public final class Racer {
 	 * Builds per-corner speed limits: pass 0 for normal driving, pass 1 for boosting.
 	 */
 	public final void updateRanges() {
-		Team team = game.cups[game.udfEmbed.ints[25]].currentTeam();
+		Team team = game.cups[game.progress.ints[25]].currentTeam();
 		this.rangeNormal = new float[game.track.pieces.length];
 		rangeAlt = new float[game.track.pieces.length];
 		for (int pass = 0; pass < 2; pass++) {
@@ -2233,7 +2233,7 @@ public final class Racer {
 						game.spawnShot((int) posX - 23, (int) posY, 13, 2, -9.0F, 8.0F);
 						game.spawnShot((int) posX + 5, (int) posY, 13, 3, 20.0F, -16.0F);
 						if (!game.hasFlag(258)) {
-							game.post(258, game.cups[game.udfEmbed.ints[25]].name, null);
+							game.post(258, game.cups[game.progress.ints[25]].name, null);
 						}
 						return true;
 					}
@@ -2362,7 +2362,7 @@ public final class Racer {
 			if (game.track != null && this.kind == 1) {
 				float maxSpeed = computeSpeed(true);
 				int value = attributes[1] + stats.bonus[1];
-				int stamina = game.cups[game.udfEmbed.ints[25]].currentTeam().stamina;
+				int stamina = game.cups[game.progress.ints[25]].currentTeam().stamina;
 				float catchUp;
 				if (stamina == 0) {
 					catchUp = 10.0F;

@@ -26,7 +26,7 @@ public class CupTest {
 		Cup cup = game.cups[0];
 		cup.reset();
 		cup.beginSeason();
-		assertEquals(cup.id, game.udfEmbed.ints[23]);
+		assertEquals(cup.id, game.progress.ints[23]);
 		cup.buildSchedule();
 
 		assertEquals(1, cup.standings.count);
@@ -49,12 +49,12 @@ public class CupTest {
 		}
 		assertEquals(total, sum);
 		// A series (mode 0) stores the player's (team 0's) place in the round.
-		assertEquals(0, links[game.udfEmbed.ints[17]][0]);
+		assertEquals(0, links[game.progress.ints[17]][0]);
 		assertEquals(cup.roundValue(0, 0), cup.maxRating());
 		assertEquals(150, cup.roundValue(0, 1));
 
 		cup.resetSlot();
-		assertEquals(-1, game.udfEmbed.ints[23]);
+		assertEquals(-1, game.progress.ints[23]);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class GameRulesTest {
 
 	private static Game game() {
 		Game game = Game.getInstance();
-		game.udfEmbed = new Game.Record();
+		game.progress = new Game.Record();
 		game.unlocks = new int[512];
 		game.records = new long[2][2][6];
 		game.eventQueue.removeAllElements();
@@ -28,10 +28,10 @@ public class GameRulesTest {
 	@Test
 	public void everyConditionRowMustHold() {
 		Game game = game();
-		game.udfEmbed.ints[0] = 1;
-		game.udfEmbed.ints[1] = 2;
-		game.udfEmbed.ints[2] = 3;
-		game.udfEmbed.funds[0] = 100;
+		game.progress.ints[0] = 1;
+		game.progress.ints[1] = 2;
+		game.progress.ints[2] = 3;
+		game.progress.funds[0] = 100;
 		// Year 2, March, week 4 is week 48 + 8 + 3 = 59 of the game.
 		assertTrue(game.checkConditions(new int[][] {{1, 59}, {2, 100}}));
 		assertFalse(game.checkConditions(new int[][] {{1, 60}}));
@@ -50,14 +50,14 @@ public class GameRulesTest {
 		assertTrue(game.hasFlag(150));
 		assertEquals(1, game.eventQueue.size());
 		assertEquals(1, game.pendingGrants.size());
-		assertEquals(0L, game.udfEmbed.funds[0]);
+		assertEquals(0L, game.progress.funds[0]);
 		game.grantItems((int[]) ((Object[]) game.pendingGrants.firstElement())[0]);
-		assertEquals(500L, game.udfEmbed.funds[0]);
+		assertEquals(500L, game.progress.funds[0]);
 		assertEquals(500L, game.records[0][0][5]);
 		assertEquals(500L, game.records[1][0][5]);
 		game.spend(700);
 		game.recordBalance(1, 3, 700);
-		assertEquals(-200L, game.udfEmbed.funds[0]);
+		assertEquals(-200L, game.progress.funds[0]);
 		assertEquals(700L, game.records[1][1][3]);
 	}
 }

@@ -158,9 +158,9 @@ public class CarDevelopmentTest {
 	@Test
 	public void aCarOfAPaintableModelIsPaintedFromTheGarage() throws Exception {
 		Game game = openGarage();
-		long funds = game.udfEmbed.funds[0];
+		long funds = game.progress.funds[0];
 		// The story's unlock of painting (bit 32 of ints[6]).
-		game.udfEmbed.ints[6] |= 32;
+		game.progress.ints[6] |= 32;
 		// The third row of the garage's second page is 涂漆; 76 offers the next colour.
 		for (int i = 0; i < 3; i++) {
 			press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
@@ -173,7 +173,7 @@ public class CarDevelopmentTest {
 		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		until(54);
 		assertEquals(1, game.creatures[0].mana);
-		assertEquals(funds - Game.prices[1], game.udfEmbed.funds[0]);
+		assertEquals(funds - Game.prices[1], game.progress.funds[0]);
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class EndOfGameTest {
 		pass.invoke(room, 0);
 		game.eventQueue.removeAllElements();
 		Form.switchTo(room);
-		int[] v = game.udfEmbed.ints;
+		int[] v = game.progress.ints;
 		v[0] = 13;
 		v[1] = 2;
 		v[2] = 3;

@@ -76,8 +76,8 @@ public class ManagementScreenTest {
 		press(KeyEvent.KEYCODE_DPAD_DOWN);
 		Form room = press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertSame(game.mainForm, room);
-		assertEquals("RED TEAM", game.udfEmbed.strings[0]);
-		assertEquals(2, game.udfEmbed.ints[15]);
+		assertEquals("RED TEAM", game.progress.strings[0]);
+		assertEquals(2, game.progress.ints[15]);
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class ManagementScreenTest {
 	public void disabledMenuEntryOnlyTellsWhy() throws Exception {
 		Game game = boot();
 		game.startGame(0, "TEAM", 0);
-		game.udfEmbed.ints[6] |= 8;
+		game.progress.ints[6] |= 8;
 		ManagementScreen menu = new ManagementScreen(2);
 		menu.switchTo(menu);
 		// Research (command 11) is disabled while no topic can be researched.
@@ -151,7 +151,7 @@ public class ManagementScreenTest {
 		Game game = boot();
 		game.startGame(0, "TEAM", 0);
 		Form.switchTo(game.mainForm);
-		game.udfEmbed.ints[6] |= 1;
+		game.progress.ints[6] |= 1;
 		ManagementScreen menu = new ManagementScreen(63, 0, 0);
 		game.mainForm.pushScreen(menu);
 		// The first row lists the open league cups (kind 40); OK on the first asks, OK enters it.
@@ -161,7 +161,7 @@ public class ManagementScreenTest {
 		press(0);
 		// The entered cup fills its slot, which the cup menu no longer offers: the menu closes.
 		assertSame(game.mainForm, press(0));
-		int cup = game.udfEmbed.ints[24];
+		int cup = game.progress.ints[24];
 		assertEquals(1, game.cups[cup].mode);
 		// Its standings (kind 21) name the rival teams of its rows.
 		ManagementScreen standings = new ManagementScreen(21);
@@ -327,8 +327,8 @@ public class ManagementScreenTest {
 		assertEquals(17, top().kind);
 		Form room = press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertSame(game.mainForm, room);
-		assertEquals("SAVED TEAM", game.udfEmbed.strings[0]);
-		assertEquals(1, game.udfEmbed.ints[15]);
+		assertEquals("SAVED TEAM", game.progress.strings[0]);
+		assertEquals(1, game.progress.ints[15]);
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class RaceFormTest {
 		Form.switchTo(game.mainForm);
 		Cup cup = game.cups[0];
 		cup.beginSeason();
-		int[] v = game.udfEmbed.ints;
+		int[] v = game.progress.ints;
 		v[26] = 0;
 		v[27] = 0;
 		v[28] = -1;
@@ -50,7 +50,7 @@ public class RaceFormTest {
 		Game game = Game.getInstance();
 		assertTrue(enterFirstRound(game) instanceof RaceForm);
 		Cup cup = game.cups[0];
-		int[] v = game.udfEmbed.ints;
+		int[] v = game.progress.ints;
 		// The race intro hands over to the race; its first frame opens the practice run (kind 65).
 		Form.switchTo(game.nextScreen);
 		Form top = press(0);
@@ -61,7 +61,7 @@ public class RaceFormTest {
 		assertSame(game.nextScreen, top);
 		// The entered car and a rival for each other match row (cup 0 has one row of team 0).
 		assertEquals(cup.matches.length, game.racerLists[1].size());
-		long money = game.udfEmbed.funds[0];
+		long money = game.progress.funds[0];
 		for (int i = 0; i < 20000 && v[17] == -1; i++) {
 			press(0);
 		}
@@ -75,7 +75,7 @@ public class RaceFormTest {
 		assertEquals(car.distance, place);
 		int prize = cup.roundValue(0, place);
 		assertTrue(prize > 0);
-		assertEquals(money + prize, game.udfEmbed.funds[0]);
+		assertEquals(money + prize, game.progress.funds[0]);
 		assertEquals(prize, game.records[0][0][0]);
 		Driver driver = game.drivers[game.squads[0].activeId];
 		assertEquals(1, driver.races);
@@ -98,7 +98,7 @@ public class RaceFormTest {
 		Game game = Game.getInstance();
 		Form race = enterFirstRound(game);
 		Cup cup = game.cups[0];
-		int[] v = game.udfEmbed.ints;
+		int[] v = game.progress.ints;
 		Form.switchTo(race);
 		Form top = press(0);
 		for (int i = 0; i < 200 && top != race; i++) {

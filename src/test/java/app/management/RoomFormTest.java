@@ -63,7 +63,7 @@ public class RoomFormTest {
 		Game game = newGame();
 		RoomForm room = game.mainForm;
 		room.init();
-		int[] v = game.udfEmbed.ints;
+		int[] v = game.progress.ints;
 		// The first pass only posts the welcome (100); then 200 passes of 432 s make one day, a week.
 		pass(room);
 		assertTrue(game.hasFlag(100));
@@ -85,28 +85,28 @@ public class RoomFormTest {
 		int salary = game.computePayroll();
 		assertTrue(salary > 0);
 		game.drivers[game.squads[0].activeId].maxStamina = -200;
-		long money = game.udfEmbed.funds[0];
+		long money = game.progress.funds[0];
 		v[3] = 25200 - 432;
 		pass(room);
-		assertEquals(money - salary + 200, game.udfEmbed.funds[0]);
+		assertEquals(money - salary + 200, game.progress.funds[0]);
 		assertEquals(salary, game.records[0][1][3]);
 		assertEquals(salary, game.records[1][1][3]);
 		assertEquals(200L, game.records[0][0][2]);
 		// An hour later nothing more is paid.
-		money = game.udfEmbed.funds[0];
+		money = game.progress.funds[0];
 		for (int i = 0; i < 9; i++) {
 			pass(room);
 		}
-		assertEquals(money, game.udfEmbed.funds[0]);
+		assertEquals(money, game.progress.funds[0]);
 	}
 
 	@Test
 	public void savedGameContinuesWithDateMoneyNameAndFlags() throws Exception {
 		Game game = newGame();
-		game.udfEmbed.ints[0] = 2;
-		game.udfEmbed.ints[1] = 5;
-		game.udfEmbed.ints[2] = 3;
-		game.udfEmbed.funds[0] = 1234L;
+		game.progress.ints[0] = 2;
+		game.progress.ints[1] = 5;
+		game.progress.ints[2] = 3;
+		game.progress.funds[0] = 1234L;
 		game.post(104, null, new int[] {3000});
 		game.recordBalance(1, 4, 77);
 		game.addNews(0, "news");
@@ -116,11 +116,11 @@ public class RoomFormTest {
 
 		game.startGame(1, "OTHER", 0);
 		game.loadGame(0, false);
-		assertEquals(2, game.udfEmbed.ints[0]);
-		assertEquals(5, game.udfEmbed.ints[1]);
-		assertEquals(3, game.udfEmbed.ints[2]);
-		assertEquals(1234L, game.udfEmbed.funds[0]);
-		assertEquals("TEAM", game.udfEmbed.strings[0]);
+		assertEquals(2, game.progress.ints[0]);
+		assertEquals(5, game.progress.ints[1]);
+		assertEquals(3, game.progress.ints[2]);
+		assertEquals(1234L, game.progress.funds[0]);
+		assertEquals("TEAM", game.progress.strings[0]);
 		assertTrue(game.hasFlag(104));
 		assertEquals(77L, game.records[0][1][4]);
 		assertEquals(1, game.newsLog.size());
@@ -177,7 +177,7 @@ public class RoomFormTest {
 	@Test
 	public void menuCommandOpensTheMainMenuAndEachSubmenu() throws Exception {
 		Game game = newGame();
-		game.udfEmbed.ints[6] |= 1 | 8;
+		game.progress.ints[6] |= 1 | 8;
 		RoomForm room = room(game);
 		game.unlocks[100] = 1;
 		ManagementScreen menu = (ManagementScreen) press(0, 8);
@@ -201,9 +201,9 @@ public class RoomFormTest {
 	public void savedFromTheSystemMenuTheGameContinuesWithDateMoneyAndName() throws Exception {
 		Game game = newGame();
 		room(game);
-		game.udfEmbed.ints[1] = 4;
-		game.udfEmbed.ints[2] = 2;
-		game.udfEmbed.funds[0] = 4321L;
+		game.progress.ints[1] = 4;
+		game.progress.ints[2] = 2;
+		game.progress.funds[0] = 4321L;
 		ManagementScreen system = new ManagementScreen(4);
 		Form.pushScreen(system);
 		// System menu row 0 is save (kind 11): it saves on its second frame.
@@ -216,10 +216,10 @@ public class RoomFormTest {
 		Form.switchTo(new ManagementScreen(17));
 		Form top = press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertSame(game.mainForm, top);
-		assertEquals(4, game.udfEmbed.ints[1]);
-		assertEquals(2, game.udfEmbed.ints[2]);
-		assertEquals(4321L, game.udfEmbed.funds[0]);
-		assertEquals("TEAM", game.udfEmbed.strings[0]);
+		assertEquals(4, game.progress.ints[1]);
+		assertEquals(2, game.progress.ints[2]);
+		assertEquals(4321L, game.progress.funds[0]);
+		assertEquals("TEAM", game.progress.strings[0]);
 	}
 
 	@Test
@@ -282,7 +282,7 @@ public class RoomFormTest {
 		RoomForm room = room(game);
 		game.unlocks[100] = 1;
 		game.applyIndustry(game.industries[0]);
-		int[] v = game.udfEmbed.ints;
+		int[] v = game.progress.ints;
 		// May ends: no payout. June ends into July (month 6): the payout report (kind 66) opens.
 		v[1] = 4;
 		v[2] = 3;

@@ -47,7 +47,7 @@ public class StaffAndMoneyTest {
 
 	@Test
 	public void aSignedSponsorIsAnnouncedByAPerson() throws Exception {
-		game.udfEmbed.ints[34] = 2;
+		game.progress.ints[34] = 2;
 		game.eventQueue.removeAllElements();
 		ManagementScreen list = new ManagementScreen(27);
 		list.ids = new int[] {0};
@@ -99,13 +99,13 @@ public class StaffAndMoneyTest {
 		hire.targetId = 1;
 		hire.teamIndex = 1;
 		Form.pushScreen(hire);
-		game.udfEmbed.funds[0] = driver.maxStamina - 1;
+		game.progress.funds[0] = driver.maxStamina - 1;
 		assertEquals(1, kind(press(KeyEvent.KEYCODE_DPAD_CENTER)));
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.udfEmbed.funds[0] = driver.maxStamina;
+		game.progress.funds[0] = driver.maxStamina;
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(driverId, game.squads[1].activeId);
-		assertEquals(0L, game.udfEmbed.funds[0]);
+		assertEquals(0L, game.progress.funds[0]);
 	}
 
 	@Test
@@ -131,13 +131,13 @@ public class StaffAndMoneyTest {
 	@Test
 	public void theHalfYearPayoutPaysTheSignedSponsors() throws Exception {
 		game.applyIndustry(game.industries[0]);
-		long funds = game.udfEmbed.funds[0];
+		long funds = game.progress.funds[0];
 		ManagementScreen payout = new ManagementScreen(66);
 		Form.pushScreen(payout);
 		Form top = payout;
 		for (int i = 0; i < 1000 && top == payout; i++) {
 			top = press(i % 5 == 4 ? KeyEvent.KEYCODE_DPAD_CENTER : 0);
 		}
-		assertEquals(funds + game.industries[0].getTotal(), game.udfEmbed.funds[0]);
+		assertEquals(funds + game.industries[0].getTotal(), game.progress.funds[0]);
 	}
 }

@@ -98,7 +98,7 @@ final class RaceFixture {
 		Game game = Game.getInstance();
 		game.track = track;
 		// The race is a round of cup 0 held on this circuit.
-		game.udfEmbed.ints[25] = 0;
+		game.progress.ints[25] = 0;
 		game.cups[0].roundTable[0][0] = circuit;
 		game.cups[0].index = 0;
 		return track;
