@@ -161,7 +161,7 @@ public final class Game {
 	 * SaveParser's arguments: where a game save keeps its summary. progress.ints indices of the
 	 * year, month and week, the funds index of the money and the strings index of the team name.
 	 */
-	public static final int paramA = 0, paramB = 1, paramC = 2, paramD = 0, paramE = 0;
+	public static final int yearIndex = 0, monthIndex = 1, weekIndex = 2, moneyIndex = 0, nameIndex = 0;
 
 	// ---- Boot chain -----------------------------------------------------------------------
 

@@ -286,8 +286,8 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							b = StreamUtils.readBytes(bs);
 							RecordStore.save(b);
 							try {
-								SaveParser parser = new SaveParser(Game.paramA, Game.paramB,
-										Game.paramC, Game.paramD, Game.paramE);
+								SaveParser parser = new SaveParser(Game.yearIndex, Game.monthIndex,
+										Game.weekIndex, Game.moneyIndex, Game.nameIndex);
 								parser.parse(b);
 								gameState.saveData.values[6] = parser.dateParts[0] * 100 * 100
 										+ parser.dateParts[1] * 100 + parser.dateParts[2];
@@ -313,9 +313,9 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 								store.write(i, b);
 								if (i == 0) continue;
 								try {
-									SaveParser parser = new SaveParser(Game.paramA,
-											Game.paramB, Game.paramC, Game.paramD,
-											Game.paramE);
+									SaveParser parser = new SaveParser(Game.yearIndex,
+											Game.monthIndex, Game.weekIndex, Game.moneyIndex,
+											Game.nameIndex);
 									parser.parse(b);
 									boolean m = i == 3 || i == 4;
 									int idx = (i == 3 || i == 1) ? 0 : 1;
@@ -348,8 +348,8 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							return true;
 						}
 						RecordStore.save(receivedData);
-						SaveParser parser = new SaveParser(Game.paramA, Game.paramB,
-								Game.paramC, Game.paramD, Game.paramE);
+						SaveParser parser = new SaveParser(Game.yearIndex, Game.monthIndex,
+								Game.weekIndex, Game.moneyIndex, Game.nameIndex);
 						parser.parse(receivedData);
 						gameState.saveData.values[6] = parser.dateParts[0] * 100 * 100
 								+ parser.dateParts[1] * 100 + parser.dateParts[2];

@@ -9,7 +9,7 @@ import java.io.InputStream;
  * and that many int32 values, an int32 count and that many int64 amounts, an int32 count and
  * that many strings (StreamUtils.readString). The constructor takes where the summary stands:
  * the value indices of year, month and week, the amount index of the money and the string index
- * of the team name (Game.paramA..paramE).
+ * of the team name (Game.yearIndex..nameIndex).
  */
 public final class SaveParser {
 	private final int year, month, week, money, title;
