@@ -35,7 +35,7 @@ public final class Game {
 	 * BGM ids by scene index: forms pass a pair of indices, the first played once (-1 none), the
 	 * second looped (-1 silence).
 	 */
-	public static final int[] indexTable = {-1, 0, 1, 2, 3, 4, 5, 6, 7, 8};
+	public static final int[] bgmIds = {-1, 0, 1, 2, 3, 4, 5, 6, 7, 8};
 
 	/**
 	 * Palette and sheet selectors: [1][3] the ranking animation's palette, [1][4] the board
@@ -55,11 +55,11 @@ public final class Game {
 			"match", "tiles2", "tiles1", "tiles0b", "frame", "infox" };
 
 	/** First slot-1 record of each asset: one record per asset. */
-	public static final int[] assetCounts = new int[assetNames.length + 1];
+	public static final int[] assetStarts = new int[assetNames.length + 1];
 
 	static {
-		for (int i = 0; i < assetCounts.length; i++) {
-			assetCounts[i] = i;
+		for (int i = 0; i < assetStarts.length; i++) {
+			assetStarts[i] = i;
 		}
 	}
 
@@ -146,13 +146,13 @@ public final class Game {
 	public int[] minima;                               // per matrix entry: -[7] of its last [1]==0 row
 	public ralrarex.android.ui.TileSet gridSheet;      // record 17
 	public ralrarex.android.ui.TileSet frameSheet;     // record 23
-	public ralrarex.android.ui.TileSet infoSheet;      // record 5
+	public ralrarex.android.ui.TileSet figureSheet;    // record 5
 	public ralrarex.android.ui.Image[] sprites;        // record 5 img.inf, by id
 	public ralrarex.android.ui.TileSet infoSheetX;     // record 24
 	public ralrarex.android.ui.TileSet board;          // configTable[1][4]
 
 	/** The form the boot hands over to once loading ends: the save-slot menu. */
-	public ralrarex.android.form.Form nextRace;
+	public ralrarex.android.form.Form startScreen;
 
 	/** The room form of the running game (the base form while a game runs). */
 	public app.management.RoomForm mainForm;
@@ -455,7 +455,7 @@ public final class Game {
 		sound.setVolume(1, saveData.values[4] * 51);
 		sound.setMute(1, saveData.values[4] == 0);
 		sound.apply();
-		nextRace = new app.management.ManagementScreen(17);
+		startScreen = new app.management.ManagementScreen(17);
 	}
 
 
@@ -1204,7 +1204,7 @@ public final class Game {
 			return icons;
 		case 1:
 		case 2:
-			return infoSheet;
+			return figureSheet;
 		case 4:
 			return effects;
 		case 5:

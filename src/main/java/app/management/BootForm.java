@@ -34,7 +34,7 @@ import java.util.Vector;
 
 public final class BootForm extends GameScreen implements Runnable {
 	/**
-	 * Indexed by state (0 to 6). Each row holds two Game.indexTable positions that setState passes
+	 * Indexed by state (0 to 6). Each row holds two Game.bgmIds positions that setState passes
 	 * to setTransition.
 	 */
 	private static final int[][] stepTable = {
@@ -58,7 +58,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
 	private void setState(int newState) {
 		int[] steps = stepTable[newState];
-		setTransition(Game.indexTable[steps[0]], Game.indexTable[steps[1]]);
+		setTransition(Game.bgmIds[steps[0]], Game.bgmIds[steps[1]]);
 		this.state = newState;
 		this.animTick3 = 0;
 	}
@@ -112,7 +112,7 @@ public final class BootForm extends GameScreen implements Runnable {
 		RecordStore store = RecordStore.forSlot(1);
 		// Records appended past the first record of that asset belong to a partly stored asset and
 		// are dropped, so its records are never stored twice.
-		int start = Game.assetCounts[gameState.saveData.values[2]];
+		int start = Game.assetStarts[gameState.saveData.values[2]];
 		int extra = store.nextIndex() - start;
 		for (int i3 = 0; i3 < extra; i3++) {
 			store.removeLast();
@@ -215,11 +215,11 @@ public final class BootForm extends GameScreen implements Runnable {
 		gameState.frameSheet.load(RecordStore.readRecord(1, 23));
 		progress++;
 
-		if (gameState.infoSheet != null) {
-			gameState.infoSheet.dispose();
+		if (gameState.figureSheet != null) {
+			gameState.figureSheet.dispose();
 		}
-		gameState.infoSheet = new TileSet("", null, "", "", "", "", "");
-		gameState.infoSheet.load(RecordStore.readRecord(1, 5));
+		gameState.figureSheet = new TileSet("", null, "", "", "", "", "");
+		gameState.figureSheet.load(RecordStore.readRecord(1, 5));
 
 		DatArchive imgArchive = null;
 		try {
@@ -610,9 +610,9 @@ public final class BootForm extends GameScreen implements Runnable {
 			done = gameLoop.isRunning();
 		} else {
 			// States 0 to 3 keep the screen alive while the worker runs. State 5 hands over to
-			// gameState.nextRace.
+			// gameState.startScreen.
 			if (state == 5) {
-				switchTo(gameState.nextRace);
+				switchTo(gameState.startScreen);
 			}
 			Thread.sleep(50L);
 			done = true;

@@ -106,7 +106,7 @@ public class GameScreen extends Form {
    }
 
    /**
-    * Sets this form's music from a pair of Game.indexTable entries: the first is played once (-1
+    * Sets this form's music from a pair of Game.bgmIds entries: the first is played once (-1
     * none), the second is looped (-1 silence).
     */
    protected final void setTransition(int first, int loop) {

@@ -116,8 +116,8 @@ public final class LineupForm extends GameScreen {
 		int[] v_slotPtr = layout[0];
 
 		if (v_slotPtr != null) {
-			int v_srcPtr = Game.indexTable[v_slotPtr[0]];
-			int v_dstPtr = Game.indexTable[v_slotPtr[1]];
+			int v_srcPtr = Game.bgmIds[v_slotPtr[0]];
+			int v_dstPtr = Game.bgmIds[v_slotPtr[1]];
 			setTransition(v_srcPtr, v_dstPtr);
 		}
 		mode = 0;

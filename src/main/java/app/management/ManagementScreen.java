@@ -6110,7 +6110,7 @@ public final class ManagementScreen extends GameScreen {
                         return pushScreen(pendingDialog);
 
                     case 9:
-                        return switchTo(gameState.nextRace);
+                        return switchTo(gameState.startScreen);
                 }
                 return Game.consumeInput();
             }

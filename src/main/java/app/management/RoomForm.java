@@ -38,7 +38,7 @@ import java.util.Vector;
 public final class RoomForm extends GameScreen {
 
     /**
-     * 各模式对应的场景资源ID对（[i][0]、[i][1] 为 Game.indexTable 的索引）。
+     * 各模式对应的场景资源ID对（[i][0]、[i][1] 为 Game.bgmIds 的索引）。
      */
     private static final int[][] stepTable = {
         {   7,    8}, // 模式0：主界面
@@ -1215,7 +1215,7 @@ public final class RoomForm extends GameScreen {
         if (ids != null) {
             int gfxId = ids[0];
             int animId = ids[1];
-            setTransition(Game.indexTable[gfxId], Game.indexTable[animId]);
+            setTransition(Game.bgmIds[gfxId], Game.bgmIds[animId]);
         }
         pauseTicks = 0;
         pendingMessage = null;

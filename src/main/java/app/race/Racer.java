@@ -1064,9 +1064,9 @@ public final class Racer {
 				// alternates with the frame counter.
 				main[4] = direction * 2 + main[4] / Game.intervals[main[3]][1] % 2;
 			} else {
-				main[4] = main[4] / Game.intervals[main[3]][1] % game.infoSheet.frames[main[3]].frameCount();
+				main[4] = main[4] / Game.intervals[main[3]][1] % game.figureSheet.frames[main[3]].frameCount();
 			}
-			int[][] parts = game.infoSheet.frames[main[3]].getFrames(main[4]);
+			int[][] parts = game.figureSheet.frames[main[3]].getFrames(main[4]);
 			for (int i = 0; i < parts.length; i++) {
 				int[] part = parts[i];
 				int type = part[1];
@@ -3220,9 +3220,9 @@ public final class Racer {
 			bounds = null;
 		} else {
 			int layer = drawBuffer[0][0];
-			// Layers 1 and 2 use the figure sheet (infoSheet, cars and people); layer 6 uses icons;
+			// Layers 1 and 2 use the figure sheet (figureSheet, cars and people); layer 6 uses icons;
 			// layer 4 uses effects. The bounds are those of the frame's first part.
-			TileSet sheet = layer == 2 ? kind == 1 ? game.infoSheet : game.infoSheet : layer == 6 ? game.icons : layer == 4 ? game.effects : game.infoSheet;
+			TileSet sheet = layer == 2 ? kind == 1 ? game.figureSheet : game.figureSheet : layer == 6 ? game.icons : layer == 4 ? game.effects : game.figureSheet;
 			int[] first = sheet.frames[drawBuffer[0][3]].getFrame(drawBuffer[0][4], 0);
 			bounds = new int[]{drawBuffer[0][5] + first[6], drawBuffer[0][6] + first[7], first[4], first[5]};
 		}
