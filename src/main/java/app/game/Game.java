@@ -302,7 +302,7 @@ public final class Game {
 	 * Reads the system record into saveData. False when there is none yet or it cannot be read
 	 * (first start).
 	 */
-	public boolean isLoaded() {
+	public boolean load() {
 		try {
 			ralrarex.android.data.RecordStore store = ralrarex.android.data.RecordStore.forSlot(0);
 			if (store.nextIndex() == 0) {
@@ -653,7 +653,7 @@ public final class Game {
 	}
 
 	/** Bounds {dx, dy, w, h} of a sheet part row {flags, image, sx, sy, w, h, dx, dy}. */
-	public static short[] decode(int[] part) {
+	public static short[] boundsOf(int[] part) {
 		return new short[] {(short) part[6], (short) part[7], (short) part[4], (short) part[5]};
 	}
 
@@ -735,14 +735,14 @@ public final class Game {
 	}
 
 	/** Adds a flying piece of a wrecked car (piece 0..3, size, velocity). */
-	public void spawnShot(int x, int y, int size, int piece, float vx, float vy) {
+	public void spawnDebris(int x, int y, int size, int piece, float vx, float vy) {
 		particles.addElement(new float[] {x, y, 100 + piece, vx, vy, 0, size});
 		if (particles.size() > 64)
 			particles.removeElementAt(0);
 	}
 
 	/** Notes a car knocked out in this race. */
-	public void recordStats(app.race.Creature creature) {
+	public void recordWreck(app.race.Creature creature) {
 		if (!wrecks.contains(creature))
 			wrecks.addElement(creature);
 	}
@@ -977,7 +977,7 @@ public final class Game {
 	}
 
 	/** Keeps the news of the last months months (called at each new month with 4). */
-	public void rotateRecords(int months) {
+	public void trimNews(int months) {
 		while (newsLog.size() > 0
 				&& ((Integer) ((Object[]) newsLog.firstElement())[2]).intValue() < progress.ints[14] - months) {
 			newsLog.removeElementAt(0);
@@ -1113,7 +1113,7 @@ public final class Game {
 	}
 
 	/** The rule a Snapshot's ownerId names (null when unknown). */
-	public int[][] getOwnerIndex(int ownerId) {
+	public int[][] getRule(int ownerId) {
 		java.util.Vector all = rules();
 		return ownerId >= 0 && ownerId < all.size() ? (int[][]) all.elementAt(ownerId) : null;
 	}
@@ -1379,7 +1379,7 @@ public final class Game {
 	}
 
 	/** Makes figures the room's figure list, in that order, each once. */
-	public void collectInto(java.util.Vector figures) {
+	public void setRacers(java.util.Vector figures) {
 		racers.removeAllElements();
 		for (int i = 0; i < figures.size(); i++) {
 			if (!racers.contains(figures.elementAt(i))) {
@@ -1425,7 +1425,7 @@ public final class Game {
 	}
 
 	/** A new season: every cup starts afresh and no cup is entered. */
-	public void startStage() {
+	public void startSeason() {
 		for (int i = 0; i < cups.length; i++) {
 			cups[i].reset();
 		}
@@ -1436,7 +1436,7 @@ public final class Game {
 	}
 
 	/** Hired mechanics (flag-8 people in a squad), shown in the room's bottom panel. */
-	public int getFanCount() {
+	public int getMechanicCount() {
 		int n = 0;
 		for (int i = 0; i < drivers.length; i++) {
 			if (drivers[i].hasFlag(8) && drivers[i].state != -1) {
@@ -1535,7 +1535,7 @@ public final class Game {
 	}
 
 	/** The room's text marker, when a pass set one. */
-	public void drawStage() {
+	public void drawCursorText() {
 		if (cursorText != null && cursorX != -1 && backGraphics != null) {
 			backGraphics.setColor(0xFFFFFFFF);
 			backGraphics.drawOutlined(cursorText, cursorX + viewX, cursorA + viewY, 0xFF000000, 2);
@@ -1948,7 +1948,7 @@ public final class Game {
 	}
 
 	/** Adds research data (progress.ints[22]), e.g. a staff member's bonus in the garage. */
-	public void addCredits(int amount) {
+	public void addResearch(int amount) {
 		progress.ints[22] += amount;
 	}
 
@@ -2155,7 +2155,7 @@ public final class Game {
 	}
 
 	/** Garage cars that need repair (idle and below full durability). */
-	public int countCars() {
+	public int countCarsToRepair() {
 		int n = 0;
 		for (int i = 0; i < creatures.length; i++) {
 			if (creatures[i] != null && creatures[i].state == 0 && creatures[i].tier < creatures[i].getStat(3)) {
@@ -2221,7 +2221,7 @@ public final class Game {
 	 * the others are the model's with that drive, in full repair. The work takes the model's
 	 * recovery time in passes (one pass a tick, as RoomForm's task 1 counts).
 	 */
-	public void recordOrder(int slot, int squad, int modelId, int driveId) {
+	public void startDevelopment(int slot, int squad, int modelId, int driveId) {
 		app.race.Creature car = new app.race.Creature(slot, modelId, driveId);
 		for (int s = 0; s < car.baseStat.length; s++) {
 			if (!ralrarex.android.resource.Bits.isSet(app.cup.Part.baseValues[s], 128)) {

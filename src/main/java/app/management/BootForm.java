@@ -530,7 +530,7 @@ public final class BootForm extends GameScreen implements Runnable {
 	@Override
 	public final boolean init() {
 		super.init();
-		if (!gameState.isLoaded()) {
+		if (!gameState.load()) {
 			// First run only: reserves the save record sizes, then writes fresh defaults.
 			RecordStore store = RecordStore.forSlot(0);
 			store.allocate(4096);

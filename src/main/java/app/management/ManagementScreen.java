@@ -2685,7 +2685,7 @@ public final class ManagementScreen extends GameScreen {
                     boolean enabled = true;
                     // All buttons need at least one member. Training (0) also needs a driver.
                     // Repair orders (1) need freeCount above zero and an idle squad.
-                    if (squad.getMemberCount() == 0 || i == 0 && squad.activeId == -1 || i == 1 && (this.gameState.countCars() == 0 || squad.isBusy())) {
+                    if (squad.getMemberCount() == 0 || i == 0 && squad.activeId == -1 || i == 1 && (this.gameState.countCarsToRepair() == 0 || squad.isBusy())) {
                         enabled = false;
                     }
 
@@ -6423,7 +6423,7 @@ public final class ManagementScreen extends GameScreen {
                     gameState.progress.ints[8] = gameState.squads[squadIndex].findTopMember();
 
                     gameState.post(122, null, null);
-                    gameState.recordOrder(offset, squadIndex, part.id, def.id);
+                    gameState.startDevelopment(offset, squadIndex, part.id, def.id);
 
                     if (!gameState.hasFlag(198)) gameState.post(198, null, null);
                     selectedIndex = 0;
@@ -6702,7 +6702,7 @@ public final class ManagementScreen extends GameScreen {
                         if (squad.getMemberCount() == 0) {
                             return pushScreen(fromName("\u6ca1\u6709\u5206\u914d\u4eba\u5458"));
                         }
-                        if (gameState.countCars() == 0) {
+                        if (gameState.countCarsToRepair() == 0) {
                             return pushScreen(fromName("\u6ca1\u6709\u53ef\u4ee5\u4fee\u7406\u7684\u8f66"));
                         }
                         if (squad.isBusy()) {
@@ -7511,7 +7511,7 @@ public final class ManagementScreen extends GameScreen {
 						{
 							l.addElement(r.elementAt(i));
 						}
-						gameState.collectInto(l);
+						gameState.setRacers(l);
 						entries2=r2;
 					}
 				}
@@ -9831,7 +9831,7 @@ public final class ManagementScreen extends GameScreen {
                         this.phase = 1;
                         gameLoop.refresh();
                         if (display.isPressed(1048576)) {
-                           gameState.addCredits(this.teamIndex);
+                           gameState.addResearch(this.teamIndex);
                            gameState.removeCar(this.targetId);
                            return this.popScreen();
                         }
@@ -10295,7 +10295,7 @@ public final class ManagementScreen extends GameScreen {
 					driverSquad.extra = targetId;
 					gameState.racers.addElement(driverSquad);
 				}
-				gameState.collectInto(gameState.racers);
+				gameState.setRacers(gameState.racers);
 				return true;
 			}
 			if (kind == 35) {
@@ -10490,7 +10490,7 @@ public final class ManagementScreen extends GameScreen {
 						Racer player = new Racer(1, 1006);
 						player.extra = gameState.progress.ints[15];
 						gameState.racers.addElement(player);
-						gameState.collectInto(gameState.racers);
+						gameState.setRacers(gameState.racers);
 						return true;
 					}
 				} else if (kind == 9) {
@@ -10518,7 +10518,7 @@ public final class ManagementScreen extends GameScreen {
 						player.extra = ids[i];
 						gameState.racers.addElement(player);
 					}
-					gameState.collectInto(gameState.racers);
+					gameState.setRacers(gameState.racers);
 					return true;
 				} else if (kind == 65) {
 					Cup cup = gameState.cups[gameState.progress.ints[25]];
@@ -11548,15 +11548,15 @@ public final class ManagementScreen extends GameScreen {
             Vector vector = new Vector();
             // The room gets back its own figures, without the colour previews added at init.
             gameState.collectRacers(vector);
-            gameState.collectInto(vector);
+            gameState.setRacers(vector);
         }
         if (this.kind == 10 && this.finishedTasks != null) {
-            gameState.collectInto(this.finishedTasks);
+            gameState.setRacers(this.finishedTasks);
         }
         if (this.dataLink != null) {
             // The cost is written to stats before register runs.
             gameState.progress.ints[8] = this.dataLink.cost;
-            gameState.applyRewards(gameState.getOwnerIndex(this.dataLink.ownerId), this.dataLink.label, this.dataLink.values, this.dataLink.level);
+            gameState.applyRewards(gameState.getRule(this.dataLink.ownerId), this.dataLink.label, this.dataLink.values, this.dataLink.level);
         }
         return true;
     }

@@ -365,7 +365,7 @@ public final class RoomForm extends GameScreen {
                         k--;
                         pendingCount--;
                         gameState.progress.ints[8] = pending.cost;
-                        gameState.applyRewards(gameState.getOwnerIndex(pending.ownerId),
+                        gameState.applyRewards(gameState.getRule(pending.ownerId),
                             pending.label, pending.values, pending.level);
                     }
                 }
@@ -1184,7 +1184,7 @@ public final class RoomForm extends GameScreen {
             if (outroPhase == 0) {
                 outroTicks++;
                 if (outroTicks >= 10) {
-                    gameState.startStage();
+                    gameState.startSeason();
                     outroPhase = 1;
                     outroTicks = 0;
                 }
@@ -1535,7 +1535,7 @@ public final class RoomForm extends GameScreen {
             }
             step = 26;
             if (mode == 0) {
-                gameState.drawStage();
+                gameState.drawCursorText();
             }
             step = 31;
             step = 32;
@@ -1706,7 +1706,7 @@ public final class RoomForm extends GameScreen {
                 pickDir2++;
             }
             gameState.drawIcon(g, infoX + 8, viewTop + (origHeight - 3), 21, 0, pickDir2);
-            gameState.drawCount(g, 42, (long) gameState.getFanCount(), infoX + 37, viewTop + (origHeight - 12));
+            gameState.drawCount(g, 42, (long) gameState.getMechanicCount(), infoX + 37, viewTop + (origHeight - 12));
             gameState.drawCount(g, 21, (long) sq.members.size(), infoX + 20, viewTop + (origHeight - 16));
             int[] nameFrame = gameState.uiSheet.frames[26].getFrame(0, 0);
             g.drawImage(gameState.uiSheet.image[nameFrame[1]], pattern, origHeight, dx2, nameFrame[5],
@@ -1964,7 +1964,7 @@ public final class RoomForm extends GameScreen {
             }
         }
         if (oldMonth != gameState.progress.ints[1]) {
-            // records[0] is zeroed every month and records[1] every year, before rotateRecords and
+            // records[0] is zeroed every month and records[1] every year, before trimNews and
             // the other monthly work.
             for (int j = 0; j < gameState.records[0].length; j++) {
                 for (int i = 0; i < gameState.records[0][j].length; i++) {
@@ -1972,7 +1972,7 @@ public final class RoomForm extends GameScreen {
                 }
             }
             gameState.progress.ints[14]++;
-            gameState.rotateRecords(4);
+            gameState.trimNews(4);
             // Only months 0 and 6, and only with at least one member, run the industry update.
             // Each industry adds staff to wear, and when wear exceeds getEfficiency the output
             // rises by one, up to quality. For example, staff 3 and efficiency 10 raise output on
@@ -2428,7 +2428,7 @@ public final class RoomForm extends GameScreen {
         for (int i = 0; i < gameState.racers.size(); i++) {
             tempSquads.addElement(gameState.racers.elementAt(i));
         }
-        gameState.collectInto(tempSquads);
+        gameState.setRacers(tempSquads);
         tick = 0;
         cursorIndex = 0;
         slotMarks = new int[2];

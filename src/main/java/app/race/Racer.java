@@ -2227,11 +2227,11 @@ public final class Racer {
 						if (game.drivers[carIndex].pendingCourse == 4) {
 							game.drivers[carIndex].pendingCourse = -1;
 						}
-						game.recordStats(stats);
-						game.spawnShot((int) posX - 6, (int) posY, 30, 0, -9.0F, 27.0F);
-						game.spawnShot((int) posX + 22, (int) posY, 23, 1, 13.0F, 18.0F);
-						game.spawnShot((int) posX - 23, (int) posY, 13, 2, -9.0F, 8.0F);
-						game.spawnShot((int) posX + 5, (int) posY, 13, 3, 20.0F, -16.0F);
+						game.recordWreck(stats);
+						game.spawnDebris((int) posX - 6, (int) posY, 30, 0, -9.0F, 27.0F);
+						game.spawnDebris((int) posX + 22, (int) posY, 23, 1, 13.0F, 18.0F);
+						game.spawnDebris((int) posX - 23, (int) posY, 13, 2, -9.0F, 8.0F);
+						game.spawnDebris((int) posX + 5, (int) posY, 13, 3, 20.0F, -16.0F);
 						if (!game.hasFlag(258)) {
 							game.post(258, game.cups[game.progress.ints[25]].name, null);
 						}

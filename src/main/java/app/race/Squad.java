@@ -983,7 +983,7 @@ public final class Squad {
             int bonus = credits / 20 + 2 + Game.random(base);
             racer.startTarget(6, 60);
             racer.bonus = bonus;
-            inst.addCredits(bonus);
+            inst.addResearch(bonus);
             // Posts only when no message with this id is already present.
             if (!inst.hasFlag(223))
                 inst.post(223, driver.name + "\t" + bonus, null);

@@ -81,7 +81,7 @@ public final class TrackMap {
 		Stage spinner = cell.getTemplate();
 		short[] data = null;
 		try {
-			data = Game.decode(spinner.getBoard().getFrame(cell.getSubtype(), 0));
+			data = Game.boundsOf(spinner.getBoard().getFrame(cell.getSubtype(), 0));
 		} catch (Exception ex) {
 		}
 		if (data == null)

@@ -82,7 +82,7 @@ public class BootFormTest {
 			if (e.rewardSets.length == 0 || e.rewardSets[0][0] != 0) active++;
 		}
 		assertEquals(active, game.eventsActive.length);
-		assertTrue(game.isLoaded());
+		assertTrue(game.load());
 		// An archive opened by its name serves what it holds: room.dat has no loose files beside it.
 		assertTrue(new ralrarex.android.resource.DatArchive("room").hasEntry("atlas.png"));
 

@@ -63,7 +63,7 @@ public class EndOfGameTest {
 		long best = game.getHighScore();
 		assertTrue(best > 0);
 		game.saveData.best[0] = 0;
-		assertTrue(game.isLoaded());
+		assertTrue(game.load());
 		assertEquals(best, game.getHighScore());
 		assertEquals("TEAM", game.saveData.texts[0]);
 		// The records close back to the room, which tells of the end; the speed setting is open now.

@@ -145,7 +145,7 @@ public class RoomFormTest {
 		assertTrue(((String[]) pages.get(welcome))[0].contains("TEAM"));
 		welcome.popScreen();
 		// A new car in development: the squad's work grows pass by pass, and so do its gains.
-		game.recordOrder(1, 0, 0, 0);
+		game.startDevelopment(1, 0, 0, 0);
 		Squad squad = game.squads[0];
 		assertTrue(squad.limit > 200);
 		int start = developed(game.creatures[1]);
