@@ -837,17 +837,17 @@ public final class Game {
 	}
 
 	/** Signed sponsors (industries in state 2), by index; the half-year report lists them. */
-	public java.util.Vector selectedIds = new java.util.Vector();
+	public java.util.Vector signedSponsors = new java.util.Vector();
 
 	/**
 	 * Once a logic pass: the signed-sponsor list follows the industries, and racers of people
 	 * who left every squad go.
 	 */
 	public void refresh() {
-		selectedIds.removeAllElements();
+		signedSponsors.removeAllElements();
 		for (int i = 0; i < industries.length; i++) {
 			if (industries[i].state == 2) {
-				selectedIds.addElement(new Integer(i));
+				signedSponsors.addElement(new Integer(i));
 			}
 		}
 		for (int i = racers.size() - 1; i >= 0; i--) {
@@ -1185,8 +1185,8 @@ public final class Game {
 	public ralrarex.android.ui.Graphics backGraphics, auxGraphics;
 	/** Source rectangle {0, sx, sy, w, h} of each venue picture (courseImages), by Team.speed. */
 	public int[][] imageRects;
-	/** A text marker the room may show this pass (x, a, b, text; -1/null = none). */
-	public int cursorX = -1, cursorA = -1, cursorB = -1;
+	/** A text marker the room may show this pass (x, y, b, text; -1/null = none). */
+	public int cursorX = -1, cursorY = -1, cursorB = -1;
 	public String cursorText;
 
 	/** The room's draw commands of this frame: int[9] {sheet, owner, z, anim, frame, x, y, value, extra}. */
@@ -1538,7 +1538,7 @@ public final class Game {
 	public void drawCursorText() {
 		if (cursorText != null && cursorX != -1 && backGraphics != null) {
 			backGraphics.setColor(0xFFFFFFFF);
-			backGraphics.drawOutlined(cursorText, cursorX + viewX, cursorA + viewY, 0xFF000000, 2);
+			backGraphics.drawOutlined(cursorText, cursorX + viewX, cursorY + viewY, 0xFF000000, 2);
 		}
 	}
 
@@ -1749,7 +1749,7 @@ public final class Game {
 		eventQueue.removeAllElements();
 		pendingGrants.removeAllElements();
 		scheduled.removeAllElements();
-		selectedIds.removeAllElements();
+		signedSponsors.removeAllElements();
 		ruleIndex = null;
 		racers.removeAllElements();
 		racerLists[0].removeAllElements();
@@ -2267,15 +2267,15 @@ public final class Game {
 	public void applyIndustry(app.cup.Industry industry) {
 		industry.setState(2);
 		Integer id = new Integer(industry.id);
-		if (!selectedIds.contains(id)) {
-			selectedIds.addElement(id);
+		if (!signedSponsors.contains(id)) {
+			signedSponsors.addElement(id);
 		}
 	}
 
 	/** Ends the contract of sponsor industry (back to state 1, offered). */
 	public void revokeIndustry(app.cup.Industry industry) {
 		industry.setState(1);
-		selectedIds.removeElement(new Integer(industry.id));
+		signedSponsors.removeElement(new Integer(industry.id));
 	}
 
 	/** The text of entry section in the text asset path (lines "section<TAB>text"); "" if none. */

@@ -4040,8 +4040,8 @@ public final class ManagementScreen extends GameScreen {
 
             // slots and animCounters need one row per active id plus one more for the total row at
             // index activeIds.size().
-            for (int m = 0; m < gameState.selectedIds.size(); m++) {
-                int id = ((Integer) gameState.selectedIds.elementAt(m)).intValue();
+            for (int m = 0; m < gameState.signedSponsors.size(); m++) {
+                int id = ((Integer) gameState.signedSponsors.elementAt(m)).intValue();
 
                 Industry target = gameState.industries[id];
 
@@ -4149,15 +4149,15 @@ public final class ManagementScreen extends GameScreen {
 
             // The total row uses the same rule as the others: it is hidden in the fee view while
             // its first field is negative.
-            if (cursor2 == 1 || this.slots[gameState.selectedIds.size()][0] >= 0) {
+            if (cursor2 == 1 || this.slots[gameState.signedSponsors.size()][0] >= 0) {
                 g_.setColor(Graphics.rgb(30, 30, 30));
 
                 g_.drawString(formatAmount("万",
-                                      this.slots[gameState.selectedIds.size()][0]),
+                                      this.slots[gameState.signedSponsors.size()][0]),
                             (box[5] - xPos3) / 2 +
                             xPos3,
                             yPos4 + Easing.interpolate(-2, 0, 1,
-                                          animCounters[gameState.selectedIds.size()][2]++,
+                                          animCounters[gameState.signedSponsors.size()][2]++,
                                           0),
                             2);
 
@@ -4948,11 +4948,11 @@ public final class ManagementScreen extends GameScreen {
             int rowB = (box[6] - 17) - 12;
             // This is the contract limit in counters[34] minus the contracts already signed. It is
             // negative if more are signed than the limit allows.
-            int remaining = gameState.progress.ints[34] - gameState.selectedIds.size();
-            int size = gameState.selectedIds.size();
+            int remaining = gameState.progress.ints[34] - gameState.signedSponsors.size();
+            int size = gameState.signedSponsors.size();
             int totalC = 0;
-            for (int sponsorIdx = 0; sponsorIdx < gameState.selectedIds.size(); sponsorIdx++) {
-                int intValue = ((Integer) gameState.selectedIds.elementAt(sponsorIdx)).intValue();
+            for (int sponsorIdx = 0; sponsorIdx < gameState.signedSponsors.size(); sponsorIdx++) {
+                int intValue = ((Integer) gameState.signedSponsors.elementAt(sponsorIdx)).intValue();
                 totalC = gameState.industries[intValue].getTotal() + totalC;
             }
             rowB -= 8;
@@ -8974,11 +8974,11 @@ public final class ManagementScreen extends GameScreen {
                     this.pendingDialog.ids = Game.toIntArray(vector);
                     return pushScreen(pendingDialog);
                 }
-                if (gameState.selectedIds.size() == 0) {
+                if (gameState.signedSponsors.size() == 0) {
                     return pushScreen(fromName("没有签约\n赞助商"));
                 }
                 pendingDialog = new ManagementScreen(28);
-                pendingDialog.ids = Game.toIntArray(gameState.selectedIds);
+                pendingDialog.ids = Game.toIntArray(gameState.signedSponsors);
                 return pushScreen(pendingDialog);
             }
             if (Game.isPressed(3)) {
@@ -9043,7 +9043,7 @@ public final class ManagementScreen extends GameScreen {
             if (display.isPressed(1048576)) {
                 Industry industry = gameState.industries[ids[cursor2]];
                 // Signing is refused once the sponsor count reaches the limit in stats[34].
-                if (gameState.progress.ints[34] <= gameState.selectedIds.size()) {
+                if (gameState.progress.ints[34] <= gameState.signedSponsors.size()) {
                     gameState.post(118, gameState.progress.ints[34] + "\t" + industry.title, null);
                     return true;
                 }
@@ -9654,8 +9654,8 @@ public final class ManagementScreen extends GameScreen {
                   this.teamIndex = 0;
                }
 
-               if (this.cursor >= 0 && this.cursor < gameState.selectedIds.size()) {
-                  int industryId = ((Integer)gameState.selectedIds.elementAt(this.cursor)).intValue();
+               if (this.cursor >= 0 && this.cursor < gameState.signedSponsors.size()) {
+                  int industryId = ((Integer)gameState.signedSponsors.elementAt(this.cursor)).intValue();
                   Industry industry = gameState.industries[industryId];
                   int[] slot = this.slots[this.cursor];
                   if (this.progress > 0) {
@@ -9674,11 +9674,11 @@ public final class ManagementScreen extends GameScreen {
                         ++this.cursor;
                      }
                   }
-               } else if (this.cursor == gameState.selectedIds.size()) {
+               } else if (this.cursor == gameState.signedSponsors.size()) {
                   // The row after the last industry holds the amount. It is filled after 2 frames,
                   // and the cursor moves on after 7.
                   if (this.progress > 1) {
-                     this.slots[gameState.selectedIds.size()][0] = this.amount;
+                     this.slots[gameState.signedSponsors.size()][0] = this.amount;
                   }
 
                   if (this.progress > 6) {
@@ -9695,8 +9695,8 @@ public final class ManagementScreen extends GameScreen {
                   this.cursor2 = 1;
                   this.progress = 0;
 
-                  for(int i = 0; i < gameState.selectedIds.size(); ++i) {
-                     int industryId = ((Integer)gameState.selectedIds.elementAt(i)).intValue();
+                  for(int i = 0; i < gameState.signedSponsors.size(); ++i) {
+                     int industryId = ((Integer)gameState.signedSponsors.elementAt(i)).intValue();
                      Industry industry = gameState.industries[industryId];
                      this.animCounters[i][0] = 0;
                      // Each row is rebuilt to hold only the staff still to be moved into demand.
@@ -9720,7 +9720,7 @@ public final class ManagementScreen extends GameScreen {
                if (this.progress > 10) {
                   int finished = 1;
 
-                  for(int i = 0; i < gameState.selectedIds.size(); ++i) {
+                  for(int i = 0; i < gameState.signedSponsors.size(); ++i) {
                      if (this.slots[i][0] == 0) {
                         int[] counter = this.animCounters[i];
                         ++counter[0];
@@ -9735,7 +9735,7 @@ public final class ManagementScreen extends GameScreen {
                         step = Game.min(step, this.slots[i][0]);
                         int[] slot = this.slots[i];
                         slot[0] -= step;
-                        Industry industry = gameState.industries[((Integer)gameState.selectedIds.elementAt(i)).intValue()];
+                        Industry industry = gameState.industries[((Integer)gameState.signedSponsors.elementAt(i)).intValue()];
                         industry.demand = Game.min(step + industry.demand, industry.getUpgradeCost());
                         // Once demand reaches the upgrade cost, any remaining staff is dropped.
                         // The row then waits on its counter, which starts at 0.
@@ -9754,8 +9754,8 @@ public final class ManagementScreen extends GameScreen {
                }
 
                if (this.cursor == this.slots.length && Game.isAnyPressed(3, 1048576)) {
-                  for(int i = 0; i < gameState.selectedIds.size(); ++i) {
-                     int industryId = ((Integer)gameState.selectedIds.elementAt(i)).intValue();
+                  for(int i = 0; i < gameState.signedSponsors.size(); ++i) {
+                     int industryId = ((Integer)gameState.signedSponsors.elementAt(i)).intValue();
                      Industry industry = gameState.industries[industryId];
                      // Staff is cleared for every selected industry, including any remainder
                      // dropped above.
@@ -9764,8 +9764,8 @@ public final class ManagementScreen extends GameScreen {
 
                   int shown = 0;
 
-                  for(int i = 0; i < gameState.selectedIds.size(); ++i) {
-                     int industryId = ((Integer)gameState.selectedIds.elementAt(i)).intValue();
+                  for(int i = 0; i < gameState.signedSponsors.size(); ++i) {
+                     int industryId = ((Integer)gameState.signedSponsors.elementAt(i)).intValue();
                      Industry industry = gameState.industries[industryId];
                      // Only industries that have reached their cost and are not yet enabled are
                      // announced. Setting enabled afterwards means each one is announced only
@@ -10405,7 +10405,7 @@ public final class ManagementScreen extends GameScreen {
 				}
 				if (kind == 66) {
 					int[] widths1 = new int[2];
-					widths1[0] = gameState.selectedIds.size() + 1;
+					widths1[0] = gameState.signedSponsors.size() + 1;
 					widths1[1] = 3;
 					slots = ((int[][]) Array.newInstance(Integer.TYPE, widths1));
 					for (int i = 0; i < slots.length; i++) {
@@ -10415,14 +10415,14 @@ public final class ManagementScreen extends GameScreen {
 					}
 
 					int[] widths1w = new int[2];
-					widths1w[0] = gameState.selectedIds.size() + 1;
+					widths1w[0] = gameState.signedSponsors.size() + 1;
 					widths1w[1] = 3;
 					animCounters = ((int[][]) Array.newInstance(Integer.TYPE, widths1w));
 					amount = 0;
 					cursor = -1;
 					// amount totals getValue() over the industries listed in industryIds.
-					for (int i = 0; i < gameState.selectedIds.size(); i++) {
-						int creatureKey = ((Integer) gameState.selectedIds.elementAt(i)).intValue();
+					for (int i = 0; i < gameState.signedSponsors.size(); i++) {
+						int creatureKey = ((Integer) gameState.signedSponsors.elementAt(i)).intValue();
 						Industry creatureBonus = gameState.industries[creatureKey];
 						amount += creatureBonus.getTotal();
 					}

@@ -285,7 +285,7 @@ public final class RoomForm extends GameScreen {
         step = 1;
         gameState.cursorX = -1;
         gameState.cursorText = null;
-        gameState.cursorA = -1;
+        gameState.cursorY = -1;
         gameState.cursorB = -1;
         step = 2;
         // With a dialog pending, the extra passes of a tick do nothing. The first pass clears the
@@ -1978,8 +1978,8 @@ public final class RoomForm extends GameScreen {
             // rises by one, up to quality. For example, staff 3 and efficiency 10 raise output on
             // the fourth such month.
             if ((gameState.progress.ints[1] == 0 || gameState.progress.ints[1] == 6)
-                    && gameState.selectedIds.size() > 0) {
-                gameState.post(160, String.valueOf(gameState.selectedIds.size()), null);
+                    && gameState.signedSponsors.size() > 0) {
+                gameState.post(160, String.valueOf(gameState.signedSponsors.size()), null);
                 Vector improvedIndustries = new Vector();
                 for (int i = 0; i < gameState.industries.length; i++) {
                     Industry ind = gameState.industries[i];

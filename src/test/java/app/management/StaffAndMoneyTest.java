@@ -56,7 +56,7 @@ public class StaffAndMoneyTest {
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		press(0);
 		assertEquals(2, game.industries[0].state);
-		assertTrue(game.selectedIds.contains(Integer.valueOf(0)));
+		assertTrue(game.signedSponsors.contains(Integer.valueOf(0)));
 		// Back in the room, the sponsor's message opens as a conversation and draws its speaker.
 		Form top = press(0);
 		for (int i = 0; i < 200 && kind(top) != 0; i++) {
