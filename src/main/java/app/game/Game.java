@@ -630,7 +630,7 @@ public final class Game {
 	public static final int[][] collisionBoxes = {null, {0, 15, 60, 15}, {60, 15, 0, 15}, {30, 0, 30, 30}, {30, 30, 30, 0}};
 
 	/** The same for breakable objects (flag-16 chips): the side of the line that knocks them over. */
-	public static final int[][] collisionBoxesB = {{0, 15, 60, 15}, {60, 15, 0, 15}, {30, 0, 30, 30}, {30, 30, 30, 0}};
+	public static final int[][] breakableBoxes = {{0, 15, 60, 15}, {60, 15, 0, 15}, {30, 0, 30, 30}, {30, 30, 30, 0}};
 
 	/** Per sprite animation: [1] = ticks per frame ([0] unused). */
 	public static final int[][] intervals = {
@@ -1145,7 +1145,7 @@ public final class Game {
 	public int[] stepIndices = new int[6];
 
 	/** Logic passes until the next unlock may happen. */
-	public int spawnCooldown;
+	public int unlockCooldown;
 
 	/**
 	 * Category 1 story events (every pass), 2 research and training (four times a day), 3
@@ -1157,7 +1157,7 @@ public final class Game {
 		System.arraycopy(coaches, 0, research, trainees.length, coaches.length);
 		cellsByType = new app.cup.Entity[][] {new app.cup.Entity[0], eventsActive, research, drivers, industries, cups};
 		stepIndices = new int[6];
-		spawnCooldown = 0;
+		unlockCooldown = 0;
 	}
 
 	/** Marks a venue's picture as seen (saveData.flagMap[1]), kept across games. */

@@ -379,7 +379,7 @@ public final class RoomForm extends GameScreen {
             // Category 1 rescans from its first cell on every tick. Categories 2 to 5 resume where
             // they stopped until a countdown in updateTimeAndCalendar clears their index.
             gameState.stepIndices[1] = 0;
-            if (gameState.spawnCooldown <= 0) {
+            if (gameState.unlockCooldown <= 0) {
                 int[] idxs = gameState.stepIndices;
                 boolean placed = false;
                 int catId = 1;
@@ -397,7 +397,7 @@ public final class RoomForm extends GameScreen {
                             // After a success the next attempt waits 40 plus Game.random(40)
                             // ticks. While the cooldown runs, the else branch below only counts it
                             // down and no cell is tried.
-                            gameState.spawnCooldown = Game.random(40) + 40;
+                            gameState.unlockCooldown = Game.random(40) + 40;
                             placed = true;
                             break;
                         }
@@ -408,7 +408,7 @@ public final class RoomForm extends GameScreen {
                     catId++;
                 }
             } else {
-                gameState.spawnCooldown--;
+                gameState.unlockCooldown--;
             }
             for (int slotIndex = 0; slotIndex < gameState.squads.length; slotIndex++) {
                 if (gameState.squads[slotIndex].target != null) {

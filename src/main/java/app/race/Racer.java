@@ -1903,7 +1903,7 @@ public final class Racer {
 			for (int i = cells.length - 1; i >= 0; i--) {
 				if (cells[i].hasFlag(16)) {
 					int[] screen = Game.toScreen(cells[i].getGreen(), cells[i].getBlue());
-					int[] box = Game.collisionBoxesB[cells[i].getSubtype() % Game.collisionBoxesB.length];
+					int[] box = Game.breakableBoxes[cells[i].getSubtype() % Game.breakableBoxes.length];
 					if (Geometry.orientation((int) this.posX, (int) this.posY, screen[0] + box[0], screen[1] + box[1],
 							screen[0] + box[2], screen[1] + box[3]) >= 0) {
 						slideX /= 2.0F;
