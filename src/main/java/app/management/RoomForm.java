@@ -40,7 +40,7 @@ public final class RoomForm extends GameScreen {
     /**
      * 各模式对应的场景资源ID对（[i][0]、[i][1] 为 Game.bgmIds 的索引）。
      */
-    private static final int[][] stepTable = {
+    private static final int[][] modeMusic = {
         {   7,    8}, // 模式0：主界面
         {   0,    3}, // 模式1：赛程选择
         {   0,    0}, // 模式2：开局画面
@@ -62,7 +62,7 @@ public final class RoomForm extends GameScreen {
     private int introHold;  // 按键后继续保持的帧数
     private int outroPhase; // 结尾阶段标记
     private int outroTicks; // 结尾阶段已经过的帧数
-    private int selectedIndex2; // 当前选中的战队槽索引
+    private int selectedSlot; // 当前选中的战队槽索引
     private int dragTicks;
     private int panelState; // 0 时绘制底部面板
     private int phase;
@@ -82,7 +82,7 @@ public final class RoomForm extends GameScreen {
     public int shownMonth; // 显示用最后一次月份
     public long shownMoney; // 显示用最后一次资金
     private int mode; // 当前模式（0=主界面，1=赛程选择，2=开局画面，3=结尾画面，4=预加载）
-    private ManagementScreen transition;
+    private ManagementScreen mainMenu;
     private ManagementScreen pendingMessage; // 待处理的对话框（赛事报名等，读取其结果）
     private int pauseTicks;
     private int tick;
@@ -136,9 +136,9 @@ public final class RoomForm extends GameScreen {
         boolean hasDriver = false;
         Vector candidates = new Vector();
         if (squad.activeId != -1) {
-            Racer sq = gameState.getRacer(squad.activeId);
-            if (sq != null && sq.targetId == -1) {
-                candidates.addElement(sq);
+            Racer racer = gameState.getRacer(squad.activeId);
+            if (racer != null && racer.targetId == -1) {
+                candidates.addElement(racer);
                 // When the active driver is on action 3, only that driver can react, and the event
                 // members are not considered.
                 if (gameState.drivers[squad.activeId].pendingCourse == 3) {
@@ -148,10 +148,10 @@ public final class RoomForm extends GameScreen {
         }
         if (!hasDriver) {
             for (int i = 0; i < squad.members.size(); i++) {
-                int sqId = ((Integer) squad.members.elementAt(i)).intValue();
-                Racer sr = gameState.getRacer(sqId);
-                if (sr != null && sr.targetId == -1) {
-                    candidates.addElement(sr);
+                int memberId = ((Integer) squad.members.elementAt(i)).intValue();
+                Racer member = gameState.getRacer(memberId);
+                if (member != null && member.targetId == -1) {
+                    candidates.addElement(member);
                 }
             }
         }
@@ -260,14 +260,14 @@ public final class RoomForm extends GameScreen {
      * 将Graphics进行平移变换以居中显示240x240的游戏画面区域。
      *
      * @param g           绘图上下文
-     * @param clipTopHalf 是否再向下偏移四分之一的余白
+     * @param shiftDown 是否再向下偏移四分之一的余白
      */
-    private void alignCanvas(Graphics g, boolean clipTopHalf) {
-        // The 240x240 area is centred. With clipTopHalf it is moved down by another quarter of the
+    private void alignCanvas(Graphics g, boolean shiftDown) {
+        // The 240x240 area is centred. With shiftDown it is moved down by another quarter of the
         // spare height. For example, 320x480 gives x = 40, and y = 120 + 60 = 180. A screen
         // smaller than 240 gives negative offsets.
         int yOffset = (ScreenMetrics.height() - 240) / 4;
-        if (!clipTopHalf) {
+        if (!shiftDown) {
             yOffset = 0;
         }
         int x = (ScreenMetrics.width() - 240) / 2;
@@ -278,10 +278,10 @@ public final class RoomForm extends GameScreen {
     /**
      * 执行一拍游戏逻辑。
      *
-     * @param event 本帧内的第几次逻辑（0=第一次）
+     * @param pass 本帧内的第几次逻辑（0=第一次）
      * @return 是否继续运行
      */
-    private boolean updateLogic(int event) {
+    private boolean updateLogic(int pass) {
         step = 1;
         gameState.cursorX = -1;
         gameState.cursorText = null;
@@ -291,7 +291,7 @@ public final class RoomForm extends GameScreen {
         // With a dialog pending, the extra passes of a tick do nothing. The first pass clears the
         // field and goes on.
         if (pendingMessage != null) {
-            if (event > 0) {
+            if (pass > 0) {
                 return true;
             }
             pendingMessage = null;
@@ -302,7 +302,7 @@ public final class RoomForm extends GameScreen {
         step = 4;
         step = 5;
         // Extra passes stop once another screen is on top. The first pass always runs.
-        if (event > 0 && gameLoop.top() != this) {
+        if (pass > 0 && gameLoop.top() != this) {
             return false;
         }
         // Until flag 100 is set, every pass posts it and stops here, so none of the simulation
@@ -372,7 +372,7 @@ public final class RoomForm extends GameScreen {
             }
             step = 13;
             // The effect frames are reset once per tick, not once per pass.
-            if (event == 0) {
+            if (pass == 0) {
                 gameState.effects.frames[0].reset();
                 gameState.effects.frames[1].reset();
             }
@@ -382,17 +382,17 @@ public final class RoomForm extends GameScreen {
             if (gameState.unlockCooldown <= 0) {
                 int[] idxs = gameState.stepIndices;
                 boolean placed = false;
-                int catId = 1;
+                int category = 1;
                 // The scan starts at category 1, so category 0 of cellsByType is never visited. At
                 // most one cell succeeds per tick, because placed breaks out of both loops.
-                while (catId < gameState.cellsByType.length) {
-                    Entity[] typeArr = gameState.cellsByType[catId];
-                    while (idxs[catId] < typeArr.length) {
-                        Entity cell = typeArr[idxs[catId]];
+                while (category < gameState.cellsByType.length) {
+                    Entity[] cells = gameState.cellsByType[category];
+                    while (idxs[category] < cells.length) {
+                        Entity cell = cells[idxs[category]];
                         // A cell that is taken, or whose purchase fails, advances the stored index
                         // for good. Later ticks resume past it instead of retrying it.
                         if (!cell.isFree() || !cell.tryPurchase()) {
-                            idxs[catId]++;
+                            idxs[category]++;
                         } else {
                             // After a success the next attempt waits 40 plus Game.random(40)
                             // ticks. While the cooldown runs, the else branch below only counts it
@@ -405,14 +405,14 @@ public final class RoomForm extends GameScreen {
                     if (placed) {
                         break;
                     }
-                    catId++;
+                    category++;
                 }
             } else {
                 gameState.unlockCooldown--;
             }
             for (int slotIndex = 0; slotIndex < gameState.squads.length; slotIndex++) {
                 if (gameState.squads[slotIndex].target != null) {
-                    Creature p = gameState.squads[slotIndex].target;
+                    Creature car = gameState.squads[slotIndex].target;
                     for (int i = 0; i < abilities[slotIndex].length; i++) {
                         int source = 0;
                         if (i == 1) {
@@ -420,7 +420,7 @@ public final class RoomForm extends GameScreen {
                         } else if (i == 2) {
                             source = 2;
                         }
-                        int computed = p.computeStat(source, true, true);
+                        int computed = car.computeStat(source, true, true);
                         // The shown value snaps down, or to the first reading when it is 0, and
                         // climbs by a fifth of the gap but at least 1. For example, 50 toward 80
                         // shows 56, 60, 64 and so on.
@@ -499,25 +499,25 @@ public final class RoomForm extends GameScreen {
             }
             // The strongest slot by getStrength(8) gets the first pick, and the others follow in
             // wrap-around order. On a tie the lower index wins, because the comparison is strict.
-            int sortIdx = 0;
-            int sortBest = Integer.MIN_VALUE;
+            int strongest = 0;
+            int bestStrength = Integer.MIN_VALUE;
             for (int i = 0; i < gameState.squads.length; i++) {
                 int val = gameState.squads[i].getStrength(8);
-                if (val > sortBest) {
-                    sortBest = val;
-                    sortIdx = i;
+                if (val > bestStrength) {
+                    bestStrength = val;
+                    strongest = i;
                 }
             }
             // 从最强的战队槽开始，为空闲的战队槽分配需要维修的机体
             for (int i = 0; i < gameState.squads.length; i++) {
-                Squad sq = gameState.squads[(sortIdx + i) % gameState.squads.length];
+                Squad sq = gameState.squads[(strongest + i) % gameState.squads.length];
                 if (sq.getMemberCount() != 0 && sq.mode == 0) {
                     // An idle slot with members looks for work once every 30 ticks. The counter
                     // restarts after each attempt, whether or not a creature is found.
                     sq.recovery++;
                     if (sq.recovery >= 30) {
                         sq.recovery = 0;
-                        int sortBest2 = Integer.MAX_VALUE;
+                        int lowestRate = Integer.MAX_VALUE;
                         Creature sel;
                         // The current target is kept while it is damaged and in state 0. Otherwise
                         // the slot picks the state-0 creature with the lowest condition
@@ -527,9 +527,9 @@ public final class RoomForm extends GameScreen {
                                 || sq.target.state != 0) {
                             sel = null;
                             for (int j = 0; j < gameState.creatures.length; j++) {
-                                Creature p = gameState.creatures[j];
-                                if (p != null && p.state == 0 && p.tier < p.computeStat(3, true, true)) {
-                                    int slot = gameState.slotOf(p);
+                                Creature car = gameState.creatures[j];
+                                if (car != null && car.state == 0 && car.tier < car.computeStat(3, true, true)) {
+                                    int slot = gameState.slotOf(car);
                                     if (slot != -1) {
                                         Squad other = gameState.squads[slot];
                                         // A creature is left alone when another slot is already
@@ -537,17 +537,17 @@ public final class RoomForm extends GameScreen {
                                         // preferred creature.
                                         if (other.mode == 4
                                                 && (sq.getStrength(8) <= other.getStrength(8)
-                                                    || other.secondary == p)) {
+                                                    || other.secondary == car)) {
                                             continue;
                                         }
                                     }
                                     // The rate is a percentage of the maximum. For example,
                                     // condition 30 of 120 gives 25. Ties keep the earlier
                                     // creature.
-                                    int rate = p.tier * 100 / p.computeStat(3, true, true);
-                                    if (rate < sortBest2) {
-                                        sortBest2 = rate;
-                                        sel = p;
+                                    int rate = car.tier * 100 / car.computeStat(3, true, true);
+                                    if (rate < lowestRate) {
+                                        lowestRate = rate;
+                                        sel = car;
                                     }
                                 }
                             }
@@ -583,7 +583,7 @@ public final class RoomForm extends GameScreen {
             for (int i = 0; i < gameState.squads.length; i++) {
                 Squad sq = gameState.squads[i];
                 sq.idleTicks = Game.min(sq.idleTicks + 1, 100);
-                Creature part = sq.target;
+                Creature target = sq.target;
                 sq.cooldown = (sq.cooldown + 1) % Integer.MAX_VALUE;
                 int task = sq.mode;
                 if (task == 1) {
@@ -598,18 +598,18 @@ public final class RoomForm extends GameScreen {
                         // example, with goal 200 it fires when progress goes from 99 to 100, so
                         // the forecast is posted once per task.
                         if (sq.progress - 1 < halfW && halfW <= sq.progress) {
-                            int sum = part.baseStat[0] + part.baseStat[1] + part.baseStat[2];
+                            int sum = target.baseStat[0] + target.baseStat[1] + target.baseStat[2];
                             // Each schedule entry is {countdown, stat index, amount, reaction}.
                             // The loop runs backwards so removeElementAt(j) does not skip the next
                             // entry.
                             for (int j = sq.schedule.size() - 1; j >= 0; j--) {
                                 sum += ((int[]) sq.schedule.elementAt(j))[2];
                             }
-                            Part template = part.getModel();
-                            int baseVal = template.computeValue(part.team, 0)
-                                         + template.computeValue(part.team, 1);
-                            int expect = template.computeValue(part.team, 2) + baseVal;
-                            String partName = part.getModel().name;
+                            Part template = target.getModel();
+                            int baseVal = template.computeValue(target.team, 0)
+                                         + template.computeValue(target.team, 1);
+                            int expect = template.computeValue(target.team, 2) + baseVal;
+                            String partName = target.getModel().name;
                             gameState.progress.ints[8] = sq.findTopMember();
                             // The forecast compares the gains made plus those still queued with
                             // the model's expected total. For example, with expect 500 the bands
@@ -632,17 +632,17 @@ public final class RoomForm extends GameScreen {
                             int[] entry = (int[]) sq.schedule.elementAt(j);
                             entry[0]--;
                             if (entry[0] <= 0) {
-                                int params2 = Game.intervals[14][1];
+                                int interval = Game.intervals[14][1];
                                 // A due entry is applied only in one of three cases: within 10 of
                                 // the goal, when no racer is found, or when the racer's animation
-                                // is at the start of an odd-numbered interval. With params2 = 8
+                                // is at the start of an odd-numbered interval. With interval = 8
                                 // that means frames 8, 24, 40 and so on. Otherwise the entry stays
                                 // queued and its countdown keeps falling below zero.
                                 if (sq.progress >= sq.limit - 10
                                         || racer == null
-                                        || racer.frame / params2 % 2 != 0
-                                            && racer.frame % params2 == 0) {
-                                    part.baseStat[entry[1]] += entry[2];
+                                        || racer.frame / interval % 2 != 0
+                                            && racer.frame % interval == 0) {
+                                    target.baseStat[entry[1]] += entry[2];
                                     sq.schedule.removeElementAt(j);
                                     int idx = 0;
                                     if (entry[1] == 1) {
@@ -674,21 +674,21 @@ public final class RoomForm extends GameScreen {
                         // the timer to that length to cut the wait short.
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
-                            part.state = 0;
+                            target.state = 0;
                             sq.reset();
-                            Part template = part.getModel();
-                            for (int j = 0; j < part.growth.length; j++) {
-                                if (template.computeValue(part.team, j) == 0) {
-                                    part.growth[j] = 100;
+                            Part template = target.getModel();
+                            for (int j = 0; j < target.growth.length; j++) {
+                                if (template.computeValue(target.team, j) == 0) {
+                                    target.growth[j] = 100;
                                 } else {
                                     // powerLimits are per mille of the model value. For example,
                                     // progress 450 against a model value of 500 gives 900. A stat
                                     // whose model value is 0 gets 100.
-                                    part.growth[j] = part.baseStat[j] * 1000 / template.computeValue(part.team, j);
+                                    target.growth[j] = target.baseStat[j] * 1000 / template.computeValue(target.team, j);
                                 }
                             }
                             gameState.progress.ints[8] = sq.findTopMember();
-                            gameState.post(123, part.modelName, null);
+                            gameState.post(123, target.modelName, null);
                             ManagementScreen msg = new ManagementScreen(68);
                             msg.targetId = sq.groupIndex;
                             pushScreen(msg);
@@ -714,18 +714,18 @@ public final class RoomForm extends GameScreen {
                             int[] entry = (int[]) sq.schedule.elementAt(j);
                             entry[0]--;
                             if (entry[0] <= 0) {
-                                int params2 = Game.intervals[14][1];
+                                int interval = Game.intervals[14][1];
                                 if (sq.progress >= sq.limit - 10
                                         || racer == null
-                                        || racer.frame / params2 % 2 != 0
-                                            && racer.frame % params2 == 0) {
+                                        || racer.frame / interval % 2 != 0
+                                            && racer.frame % interval == 0) {
                                     // The powers are captured before the rating changes, so the
                                     // marker shows the change in getPower and not the raw entry
                                     // amount. Any of the three stats may move.
                                     int[] oldPower = new int[]{
-                                        part.getStat(0), part.getStat(1), part.getStat(2)
+                                        target.getStat(0), target.getStat(1), target.getStat(2)
                                     };
-                                    part.equipment[entry[1]][3] += entry[2];
+                                    target.equipment[entry[1]][3] += entry[2];
                                     sq.schedule.removeElementAt(j);
                                     if (entry[3] != 0) {
                                         triggerEffect(sq, entry[3]);
@@ -737,7 +737,7 @@ public final class RoomForm extends GameScreen {
                                         } else if (k == 2) {
                                             srcIdx = 2;
                                         }
-                                        int newPower = part.getStat(srcIdx);
+                                        int newPower = target.getStat(srcIdx);
                                         if (newPower != oldPower[k]) {
                                             boostActive[i][k] = newPower - oldPower[k];
                                             boostTicks[i][k] = 0;
@@ -757,22 +757,22 @@ public final class RoomForm extends GameScreen {
                     } else {
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
-                            Vector newActions = new Vector();
+                            Vector doneRows = new Vector();
                             // Rating rows with a valid [0] and [4] still 0 are marked as done.
                             // Their indices go to the result dialog through msg.focusState.
-                            for (int j = 0; j < part.equipment.length; j++) {
-                                if (part.equipment[j][0] != -1 && part.equipment[j][4] == 0) {
-                                    part.equipment[j][4] = 1;
-                                    newActions.addElement(new Integer(j));
+                            for (int j = 0; j < target.equipment.length; j++) {
+                                if (target.equipment[j][0] != -1 && target.equipment[j][4] == 0) {
+                                    target.equipment[j][4] = 1;
+                                    doneRows.addElement(new Integer(j));
                                 }
                             }
-                            part.state = 0;
+                            target.state = 0;
                             sq.reset();
                             gameState.progress.ints[8] = sq.findTopMember();
-                            gameState.post(176, part.modelName, null);
+                            gameState.post(176, target.modelName, null);
                             ManagementScreen msg = new ManagementScreen(69);
                             msg.targetId = sq.groupIndex;
-                            msg.focusState = Game.toIntArray(newActions);
+                            msg.focusState = Game.toIntArray(doneRows);
                             pushScreen(msg);
                         }
                     }
@@ -920,8 +920,8 @@ public final class RoomForm extends GameScreen {
                             sq.secondary = null;
                         }
                     } else {
-                        part.gainExp(sq, 100);
-                        if (part.tier >= part.getStat(3)) {
+                        target.gainExp(sq, 100);
+                        if (target.tier >= target.getStat(3)) {
                             sq.reset();
                             if (sq.secondary == sq.target) {
                                 sq.secondary = null;
@@ -949,10 +949,10 @@ public final class RoomForm extends GameScreen {
                             // is drawn once, at exactly 30. The action itself ends after 50 ticks
                             // in updateLogic.
                             if (d.trainingDays > 30) {
-                                part.gainExp(sq, Driver.levelTable[Game.max(d.lastCourse, 0)][8]);
+                                target.gainExp(sq, Driver.levelTable[Game.max(d.lastCourse, 0)][8]);
                             }
                             if (d.trainingDays == 30) {
-                                Racer racer = gameState.findRacer(part);
+                                Racer racer = gameState.findRacer(target);
                                 if (racer != null) {
                                     gameState.addEffect((int) racer.posX, (int) racer.posY, 9, 8);
                                 }
@@ -973,9 +973,9 @@ public final class RoomForm extends GameScreen {
                         racer = gameState.getRacer(
                             ((Integer) sq.members.firstElement()).intValue());
                     }
-                    int params2 = Game.intervals[14][1];
-                    if (racer != null && racer.frame / params2 % 2 == 1
-                            && racer.frame % params2 == 0) {
+                    int interval = Game.intervals[14][1];
+                    if (racer != null && racer.frame / interval % 2 == 1
+                            && racer.frame % interval == 0) {
                         sq.maybeTrain();
                     }
                 }
@@ -1036,15 +1036,15 @@ public final class RoomForm extends GameScreen {
             Vector deadRacers = null;
             try {
                 for (int i = gameState.racers.size() - 1; i >= 0; i--) {
-                    Racer sq = (Racer) gameState.racers.elementAt(i);
-                    if (sq.update()) {
-                        sq.recordPosition();
+                    Racer racer = (Racer) gameState.racers.elementAt(i);
+                    if (racer.update()) {
+                        racer.recordPosition();
                         continue;
                     }
                     if (deadRacers == null) {
                         deadRacers = new Vector();
                     }
-                    deadRacers.addElement(sq);
+                    deadRacers.addElement(racer);
                 }
             } catch (Exception e) {
                 throw e;
@@ -1102,8 +1102,8 @@ public final class RoomForm extends GameScreen {
             // reset, whatever the cost. For example, -10 at level 0 wins over -50 at level
             // 2, which scores 150.
             if (allIdle) {
-                int minSt = Integer.MAX_VALUE;
-                Driver sq = null;
+                int minScore = Integer.MAX_VALUE;
+                Driver chosen = null;
                 for (int i = 0; i < gameState.drivers.length; i++) {
                     Driver d = gameState.drivers[i];
                     if (d.phase != 0 && d.state == -1 && d.hasFlag(4)) {
@@ -1111,16 +1111,16 @@ public final class RoomForm extends GameScreen {
                             allIdle = false;
                             break;
                         }
-                        int statVal = d.raceIndex + d.weekCount * 100;
-                        if (statVal < minSt) {
-                            sq = d;
-                            minSt = statVal;
+                        int score = d.raceIndex + d.weekCount * 100;
+                        if (score < minScore) {
+                            chosen = d;
+                            minScore = score;
                         }
                     }
                 }
-                if (allIdle && sq != null) {
-                    sq.raceIndex = 0;
-                    sq.weekCount = 0;
+                if (allIdle && chosen != null) {
+                    chosen.raceIndex = 0;
+                    chosen.weekCount = 0;
                 }
             }
         } else if (mode == 1) {
@@ -1146,7 +1146,7 @@ public final class RoomForm extends GameScreen {
             if (display.isPressed(1048576)) {
                 ManagementScreen msg = new ManagementScreen(19);
                 msg.targetId = cup.id;
-                msg.teamIndex = selectedIndex2;
+                msg.teamIndex = selectedSlot;
                 msg.cursor2 = cursorIndex;
                 msg.ids = new int[cup.roundTable.length];
                 for (int i = 0; i < msg.ids.length; i++) {
@@ -1211,7 +1211,7 @@ public final class RoomForm extends GameScreen {
      */
     private void setMode(int mode) {
         // Modes 2 to 4 use scene id index 0 for both resources.
-        int[] ids = stepTable[mode];
+        int[] ids = modeMusic[mode];
         if (ids != null) {
             int gfxId = ids[0];
             int animId = ids[1];
@@ -1241,10 +1241,10 @@ public final class RoomForm extends GameScreen {
         int savedOfsY = viewTop;
         try {
             for (int i = 0; i < gameState.racers.size(); i++) {
-                Racer sq = (Racer) gameState.racers.elementAt(i);
-                sq.spriteX = sq.tileX;
-                sq.spriteY = sq.tileY - 0;
-                sq.buildDrawList(savedOfsX, savedOfsY);
+                Racer racer = (Racer) gameState.racers.elementAt(i);
+                racer.spriteX = racer.tileX;
+                racer.spriteY = racer.tileY - 0;
+                racer.buildDrawList(savedOfsX, savedOfsY);
             }
         } catch (Exception e) {
         }
@@ -1297,26 +1297,26 @@ public final class RoomForm extends GameScreen {
                         tx = (int) firstRacer.posX + xofs;
                         ty = (int) firstRacer.posY + yofs;
                     } else {
-                        int[] dispBehavior = gameState.view.frames[0].getFrame(0, i);
-                        tx = dispBehavior[6] + xofs - 1;
-                        ty = dispBehavior[7] + yofs + 18;
+                        int[] slotAnchor = gameState.view.frames[0].getFrame(0, i);
+                        tx = slotAnchor[6] + xofs - 1;
+                        ty = slotAnchor[7] + yofs + 18;
                     }
                     int barY = ty + 2;
                     // Depth is y * 100, which leaves room for the +1 and +2 sub-layers of the bar
                     // and icon above the same row.
                     int z = (barY + 20) * 100;
-                    int progDraw;
+                    int fill;
                     if (sq.mode == 4) {
-                        progDraw = sq.target.tier * 1000
+                        fill = sq.target.tier * 1000
                                  / Game.max(sq.target.computeStat(3, true, true) - 1, 1);
                     } else {
                         // The bar is in per mille, with goal - 1 as the full mark, so progress 99
                         // of goal 100 already fills it. Game.max keeps the divisor at 1 or more.
-                        progDraw = sq.progress * 1000
+                        fill = sq.progress * 1000
                                  / Game.max(sq.limit - 1, 1);
                     }
                     gameState.drawSprite(5, -1, z + 1, 6, 8, tx - 25, barY - 42);
-                    gameState.drawSprite(10, progDraw, z + 1, 6, 9, tx - 25, barY - 42);
+                    gameState.drawSprite(10, fill, z + 1, 6, 9, tx - 25, barY - 42);
                     int iconImageId;
                     // The icon is 0 for the stat tasks (1, 2), 1 for repair, 2 for development (5,
                     // 6) and 3 for any other task, such as training.
@@ -1339,12 +1339,12 @@ public final class RoomForm extends GameScreen {
                 }
             }
             for (int i = 0; i < gameState.racers.size(); i++) {
-                Racer sq = (Racer) gameState.racers.elementAt(i);
-                if (!sq.isVisible()) {
+                Racer racer = (Racer) gameState.racers.elementAt(i);
+                if (!racer.isVisible()) {
                     continue;
                 }
-                for (int ci = 0; ci < sq.drawCount; ci++) {
-                    int[] cmd = sq.drawBuffer[ci];
+                for (int ci = 0; ci < racer.drawCount; ci++) {
+                    int[] cmd = racer.drawBuffer[ci];
                     if (cmd[1] == -1) {
                         // A -1 owner is replaced with the racer's list index. The change is
                         // written into the command and stays there.
@@ -1353,82 +1353,82 @@ public final class RoomForm extends GameScreen {
                     gameState.drawCommand(0, cmd[0], cmd[1], cmd[2], cmd[3],
                         cmd[4], cmd[5], cmd[6], cmd[8]);
                 }
-                if (sq.pendingId != -1) {
-                    int cx = sq.spriteX + xofs;
-                    int cy = sq.spriteY + yofs - 2 - 4;
-                    gameState.drawCommand(0, 0, -1, sq.drawBuffer[0][2] + 50000000,
-                        30, sq.pendingId, cx, cy, sq.pendingTimer);
+                if (racer.pendingId != -1) {
+                    int cx = racer.spriteX + xofs;
+                    int cy = racer.spriteY + yofs - 2 - 4;
+                    gameState.drawCommand(0, 0, -1, racer.drawBuffer[0][2] + 50000000,
+                        30, racer.pendingId, cx, cy, racer.pendingTimer);
                     // Drawing also moves this overlay forward one frame per render. It is cleared
                     // once hitCount reaches hitLimit.
-                    int attackTimer = sq.pendingTimer + 1;
-                    sq.pendingTimer = attackTimer;
-                    if (attackTimer >= sq.pendingLimit) {
-                        sq.pendingId = -1;
+                    int overlayTimer = racer.pendingTimer + 1;
+                    racer.pendingTimer = overlayTimer;
+                    if (overlayTimer >= racer.pendingLimit) {
+                        racer.pendingId = -1;
                     }
-                } else if (sq.targetId != -1 && sq.targetDelay <= 0 && mode == 0) {
-                    int cx = sq.spriteX + xofs;
-                    int cy = sq.spriteY + yofs - 2 - 4;
-                    int emoteId = sq.targetId;
+                } else if (racer.targetId != -1 && racer.targetDelay <= 0 && mode == 0) {
+                    int cx = racer.spriteX + xofs;
+                    int cy = racer.spriteY + yofs - 2 - 4;
+                    int emoteId = racer.targetId;
                     // Emote 6 uses figure 12, emotes 14 to 19 use figure 13, and all others are
                     // drawn as a command above the racer.
                     if (emoteId == 6) {
-                        gameState.drawFigure(12, i, sq.drawBuffer[0][2] + 4000, sq.timer,
-                            (int) sq.posX + xofs, (int) sq.posY + yofs);
+                        gameState.drawFigure(12, i, racer.drawBuffer[0][2] + 4000, racer.timer,
+                            (int) racer.posX + xofs, (int) racer.posY + yofs);
                     } else if (emoteId != 14 && emoteId != 15
                                && emoteId != 16 && emoteId != 17
                                && emoteId != 18 && emoteId != 19) {
-                        gameState.drawCommand(0, 0, -1, sq.drawBuffer[0][2] + 50000000,
-                            30, sq.targetId, cx, cy, sq.timer);
+                        gameState.drawCommand(0, 0, -1, racer.drawBuffer[0][2] + 50000000,
+                            30, racer.targetId, cx, cy, racer.timer);
                     } else {
-                        gameState.drawFigure(13, i, sq.drawBuffer[0][2] + 4000, sq.timer,
-                            (int) sq.posX + xofs, (int) sq.posY + yofs);
+                        gameState.drawFigure(13, i, racer.drawBuffer[0][2] + 4000, racer.timer,
+                            (int) racer.posX + xofs, (int) racer.posY + yofs);
                     }
                 }
-                if (sq.kind == 0) {
-                    Driver sm = sq.getDriver();
+                if (racer.kind == 0) {
+                    Driver driver = racer.getDriver();
                     // The stamina bar shows only while stamina is below stats[12].
-                    if (sm.hasFlag(4) && sm.stamina < sm.stats[12]) {
-                        int barX = (int) sq.posX + xofs - 12;
-                        int barY = (int) sq.posY + yofs - 32;
-                        gameState.drawSprite(5, -1, sq.drawBuffer[0][2] + 1, 6, 2, barX, barY);
-                        gameState.drawSprite(10, sm.stamina * 1000 / Game.max(sm.stats[12] - 1, 1),
-                            sq.drawBuffer[0][2] + 1, 6, 3, barX, barY);
+                    if (driver.hasFlag(4) && driver.stamina < driver.stats[12]) {
+                        int barX = (int) racer.posX + xofs - 12;
+                        int barY = (int) racer.posY + yofs - 32;
+                        gameState.drawSprite(5, -1, racer.drawBuffer[0][2] + 1, 6, 2, barX, barY);
+                        gameState.drawSprite(10, driver.stamina * 1000 / Game.max(driver.stats[12] - 1, 1),
+                            racer.drawBuffer[0][2] + 1, 6, 3, barX, barY);
                     }
                 } else {
-                    Squad sq2 = gameState.squads[sq.figureIndex];
-                    Creature p = sq2.target;
-                    if ((p.state == 1 || p.state == 2) && sq2.progress < sq2.limit) {
-                        int barX = (int) sq.posX - 2 + xofs;
-                        int barY = (int) sq.posY - 1 + yofs;
+                    Squad squad = gameState.squads[racer.figureIndex];
+                    Creature car = squad.target;
+                    if ((car.state == 1 || car.state == 2) && squad.progress < squad.limit) {
+                        int barX = (int) racer.posX - 2 + xofs;
+                        int barY = (int) racer.posY - 1 + yofs;
                         int z = barY * 100;
                         gameState.drawSprite(5, -1, z, 20, 0, barX, barY);
-                        for (int i6 = 0; i6 < sq2.skills.length; i6++) {
-                            int boostVal = sq2.skills[i6];
+                        for (int rod = 0; rod < squad.skills.length; rod++) {
+                            int age = squad.skills[rod];
                             // Rods start in order, so the first zero marks the end of the started
                             // rods.
-                            if (boostVal == 0) {
+                            if (age == 0) {
                                 break;
                             }
                             // The rod value is its age in ticks from update, and it sets a short
                             // bounce. Ages 1 and 2 lift the rod 3 px, ages 3 and 4 lift it 4 px,
                             // ages 5 and 6 lift it 2 px, and from age 7 it rests at 0.
-                            int boostRod = 0;
-                            if (boostVal >= 7) {
-                                boostRod = 0;
-                            } else if (boostVal >= 5) {
-                                boostRod = -2;
-                            } else if (boostVal >= 3) {
-                                boostRod = -4;
-                            } else if (boostVal > 0) {
-                                boostRod = -3;
+                            int lift = 0;
+                            if (age >= 7) {
+                                lift = 0;
+                            } else if (age >= 5) {
+                                lift = -2;
+                            } else if (age >= 3) {
+                                lift = -4;
+                            } else if (age > 0) {
+                                lift = -3;
                             }
-                            gameState.drawSprite(5, -1, z + i6, 21, i6, barX, barY + boostRod);
+                            gameState.drawSprite(5, -1, z + rod, 21, rod, barX, barY + lift);
                         }
                     }
-                    if (p.state == 1 || p.state == 2) {
-                        int barX = (int) sq.posX - 2 + xofs - 10;
-                        int barY = (int) sq.posY - 1 + yofs;
-                        gameState.drawSprite(9, sq2.groupIndex, (barY + 1) * 100, 0, 0, barX, barY - 44);
+                    if (car.state == 1 || car.state == 2) {
+                        int barX = (int) racer.posX - 2 + xofs - 10;
+                        int barY = (int) racer.posY - 1 + yofs;
+                        gameState.drawSprite(9, squad.groupIndex, (barY + 1) * 100, 0, 0, barX, barY - 44);
                     }
                 }
             }
@@ -1485,7 +1485,7 @@ public final class RoomForm extends GameScreen {
                 int bob = tick / 12 % 2 == 1 ? 1 : 0;
                 gameState.drawSprite(6, -1, dy * 100 + 1, 23, diff, tx - 10, dy - 40 + bob);
             }
-            int[] partFrame = gameState.view.frames[0].getFrame(0, selectedIndex2);
+            int[] partFrame = gameState.view.frames[0].getFrame(0, selectedSlot);
             int tx = partFrame[6] + xofs;
             int ty = partFrame[7] + yofs;
             int cx = tx - 1;
@@ -1669,15 +1669,15 @@ public final class RoomForm extends GameScreen {
         if (panelState == 0) {
             int safeBorder = ScreenMetrics.inset();
             int panelW = Game.max(ScreenMetrics.width(), safeBorder * 2 + 240);
-            int pattern;
+            int barX;
             if (ScreenMetrics.width() > ScreenMetrics.height()) {
-                pattern = safeBorder + 0;
+                barX = safeBorder + 0;
             } else {
-                pattern = 0;
+                barX = 0;
             }
-            int pattern2 = panelW - safeBorder * 2;
+            int barWidth = panelW - safeBorder * 2;
             int y = viewTop + viewHeight - 22;
-            Squad sq = gameState.squads[selectedIndex2];
+            Squad sq = gameState.squads[selectedSlot];
             Driver d;
             if (sq.activeId != -1) {
                 d = gameState.drivers[sq.activeId];
@@ -1685,53 +1685,53 @@ public final class RoomForm extends GameScreen {
                 d = null;
             }
             int[] panelFrame = gameState.uiSheet.frames[0].getFrame(0, 0);
-            g.drawImage(gameState.uiSheet.image[panelFrame[1]], pattern, y,
-                   pattern2, panelFrame[5],
+            g.drawImage(gameState.uiSheet.image[panelFrame[1]], barX, y,
+                   barWidth, panelFrame[5],
                    0, 0, panelFrame[4], panelFrame[5]);
             int srcW = gameState.uiSheet.frames[28].getFrame(0, 0)[4];
-            int dx2 = (ScreenMetrics.width() > ScreenMetrics.height() ? safeBorder + pattern2 - srcW : pattern2 - srcW + (srcW - 81))
-                      - gameState.uiSheet.frames[27].getFrame(0, 0)[4] - pattern + 5;
-            int infoX = dx2 + pattern;
+            int plateWidth = (ScreenMetrics.width() > ScreenMetrics.height() ? safeBorder + barWidth - srcW : barWidth - srcW + (srcW - 81))
+                      - gameState.uiSheet.frames[27].getFrame(0, 0)[4] - barX + 5;
+            int infoX = plateWidth + barX;
             gameState.uiSheet.draw(g, infoX + 0, origHeight + 3, 27);
-            // pickDir2 is the first driver with flag 8, or -1 when there is none.
-            int pickDir2 = 0;
+            // mechanicId is the first driver with flag 8, or -1 when there is none.
+            int mechanicId = 0;
             while (true) {
-                if (pickDir2 >= gameState.drivers.length) {
-                    pickDir2 = -1;
+                if (mechanicId >= gameState.drivers.length) {
+                    mechanicId = -1;
                     break;
                 }
-                if (gameState.drivers[pickDir2].hasFlag(8)) {
+                if (gameState.drivers[mechanicId].hasFlag(8)) {
                     break;
                 }
-                pickDir2++;
+                mechanicId++;
             }
-            gameState.drawIcon(g, infoX + 8, viewTop + (origHeight - 3), 21, 0, pickDir2);
+            gameState.drawIcon(g, infoX + 8, viewTop + (origHeight - 3), 21, 0, mechanicId);
             gameState.drawCount(g, 42, (long) gameState.getMechanicCount(), infoX + 37, viewTop + (origHeight - 12));
             gameState.drawCount(g, 21, (long) sq.members.size(), infoX + 20, viewTop + (origHeight - 16));
             int[] nameFrame = gameState.uiSheet.frames[26].getFrame(0, 0);
-            g.drawImage(gameState.uiSheet.image[nameFrame[1]], pattern, origHeight, dx2, nameFrame[5],
+            g.drawImage(gameState.uiSheet.image[nameFrame[1]], barX, origHeight, plateWidth, nameFrame[5],
                 nameFrame[2], nameFrame[3], nameFrame[4], nameFrame[5]);
-            int nameOffset = (dx2 - nameFrame[4]) / 2;
-            int dx3;
+            int nameOffset = (plateWidth - nameFrame[4]) / 2;
+            int iconOffset;
             if (nameOffset < 0) {
-                dx3 = 0;
+                iconOffset = 0;
             } else {
-                dx3 = nameOffset;
+                iconOffset = nameOffset;
             }
             if (gameState.squads.length > 1) {
                 TileSet sheet = gameState.uiSheet;
                 float iconY = origHeight + 4 + viewTop - 14 - 9;
                 int base = gameState.progress.ints[15] * 2;
-                sheet.draw(g, dx3 + (pattern + 4), iconY, 30, selectedIndex2 + base);
+                sheet.draw(g, iconOffset + (barX + 4), iconY, 30, selectedSlot + base);
             } else if (d != null) {
-                gameState.drawIcon(g, pattern + 15 + dx3, viewTop + (origHeight - 3), 21, 0, d.id);
+                gameState.drawIcon(g, barX + 15 + iconOffset, viewTop + (origHeight - 3), 21, 0, d.id);
             }
             g.setColor(Graphics.rgb(255, 255, 0));
             if (d != null) {
-                g.drawOutlined(d.name, pattern + 64 + nameOffset, origHeight + 6,
+                g.drawOutlined(d.name, barX + 64 + nameOffset, origHeight + 6,
                     Graphics.rgb(51, 0, 255), 2);
             } else {
-                g.drawOutlined("\u8f66\u624b\u4e0d\u5728", pattern + 64 + nameOffset, origHeight + 6,
+                g.drawOutlined("\u8f66\u624b\u4e0d\u5728", barX + 64 + nameOffset, origHeight + 6,
                     Graphics.rgb(51, 0, 255), 2);
             }
             if (gameState.progress.ints[24] != -1) {
@@ -1746,9 +1746,9 @@ public final class RoomForm extends GameScreen {
                     }
                 }
                 int badgeW = gameState.uiSheet.frames[28].getFrame(0, 0)[4];
-                int bx = pattern2 - badgeW + (badgeW - 81);
+                int bx = barWidth - badgeW + (badgeW - 81);
                 if (ScreenMetrics.width() > ScreenMetrics.height()) {
-                    bx = safeBorder + pattern2 - badgeW;
+                    bx = safeBorder + barWidth - badgeW;
                 }
                 gameState.uiSheet.draw(g, bx, origHeight - 28 + viewTop, 28);
                 bx += 76;
@@ -1765,7 +1765,7 @@ public final class RoomForm extends GameScreen {
                 }
                 if (anyOpen) {
                     int badgeW = gameState.uiSheet.frames[36].getFrame(0, 0)[4];
-                    int bx = ScreenMetrics.width() > ScreenMetrics.height() ? safeBorder + pattern2 - badgeW : pattern2 - badgeW + (badgeW - 81);
+                    int bx = ScreenMetrics.width() > ScreenMetrics.height() ? safeBorder + barWidth - badgeW : barWidth - badgeW + (badgeW - 81);
                     gameState.uiSheet.draw(g, bx, origHeight - 28 + viewTop, 36);
                 }
             }
@@ -2408,8 +2408,8 @@ public final class RoomForm extends GameScreen {
             gameState.auxImage = null;
         }
         resetViewport();
-        if (transition == null) {
-            transition = new ManagementScreen(2, 5, 25);
+        if (mainMenu == null) {
+            mainMenu = new ManagementScreen(2, 5, 25);
         }
         // A pending race result opens in mode 4. That gives a 5-tick fade before mode 0, and
         // update runs the settlement on the first tick.
@@ -2434,7 +2434,7 @@ public final class RoomForm extends GameScreen {
         slotMarks = new int[2];
         introTicks = 0;
         introHold = -1;
-        selectedIndex2 = 0;
+        selectedSlot = 0;
         panelState = 0;
         dragTicks = 0;
         hintIndex = 0;
@@ -2452,7 +2452,7 @@ public final class RoomForm extends GameScreen {
         int maskedKey = ~0xffff & key;
         switch (maskedKey) {
             case 131072:
-                selectedIndex2 = value;
+                selectedSlot = value;
                 hintTimer = 0;
                 break;
             case 1179648:
@@ -2722,7 +2722,7 @@ public final class RoomForm extends GameScreen {
         step = 2017;
         if (Game.isPressed(8)) {
             phase = -1;
-            return pushScreen(transition);
+            return pushScreen(mainMenu);
         }
         if (Game.isPressed(7)) {
             phase = -1;
@@ -2737,14 +2737,14 @@ public final class RoomForm extends GameScreen {
         step = 2020;
         if (mode == 0) {
             hintTimer = Game.min(hintTimer + 1, 1000);
-            int selectedIndex2 = this.selectedIndex2;
+            int previous = this.selectedSlot;
             if (display.isHeld(65536)) {
-                this.selectedIndex2 = (this.selectedIndex2 - 1 + gameState.squads.length) % gameState.squads.length;
+                this.selectedSlot = (this.selectedSlot - 1 + gameState.squads.length) % gameState.squads.length;
             }
             if (display.isHeld(262144)) {
-                this.selectedIndex2 = (this.selectedIndex2 + 1 + gameState.squads.length) % gameState.squads.length;
+                this.selectedSlot = (this.selectedSlot + 1 + gameState.squads.length) % gameState.squads.length;
             }
-            if (selectedIndex2 != this.selectedIndex2) {
+            if (previous != this.selectedSlot) {
                 hintTimer = 0;
             }
 
@@ -2766,7 +2766,7 @@ public final class RoomForm extends GameScreen {
                     }
                     phase = -1;
                     pendingMessage = new ManagementScreen(43);
-                    pendingMessage.teamIndex = this.selectedIndex2;
+                    pendingMessage.teamIndex = this.selectedSlot;
                     return pushScreen(pendingMessage);
                 }
             }
