@@ -1213,9 +1213,9 @@ public final class RoomForm extends GameScreen {
         // Modes 2 to 4 use scene id index 0 for both resources.
         int[] ids = modeMusic[mode];
         if (ids != null) {
-            int gfxId = ids[0];
-            int animId = ids[1];
-            setTransition(Game.bgmIds[gfxId], Game.bgmIds[animId]);
+            int first = ids[0];
+            int loop = ids[1];
+            setTransition(Game.bgmIds[first], Game.bgmIds[loop]);
         }
         pauseTicks = 0;
         pendingMessage = null;
@@ -2208,19 +2208,19 @@ public final class RoomForm extends GameScreen {
                     } else {
                         cup = gameState.cups[gameState.progress.ints[25]];
                     }
-                    TileSet sheet3 = gameState.sheet;
-                    sheet3.draw(g, 0.0F, 0.0F, 1);
+                    TileSet map = gameState.sheet;
+                    map.draw(g, 0.0F, 0.0F, 1);
                     g.setColor(Graphics.rgb(255, 255, 255));
                     g.drawString(
                         localize("<0>\u9009\u624b\u6743 <1>\u6708<2>\u5468",
                            cup.name + "\t" + (gameState.progress.ints[1] + 1) + "\t" + (gameState.progress.ints[2] + 1)),
                         120.0F, 6.0F, 2);
                     Team team = gameState.teams[cup.roundTable[cursorIndex][0]];
-                    sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, 0, 0);
-                    int[] size = sheet3.frames[0].getFrame(0, 1);
-                    int sx = size[6] + 0;
-                    int sy = size[7] + 23;
-                    int[] size1 = sheet3.frames[0].getFrame(team.form, 1);
+                    map.frames[0].draw(g, 0.0F, 23.0F, map.image, 0, 0);
+                    int[] startFrame = map.frames[0].getFrame(0, 1);
+                    int sx = startFrame[6] + 0;
+                    int sy = startFrame[7] + 23;
+                    int[] teamFrame = map.frames[0].getFrame(team.form, 1);
                     g.restore();
                     if (mode == 2) {
                         // Intro timeline: ticks 5 to 9 shrink a red box from 50 to 6 px. Ticks 10
@@ -2229,33 +2229,33 @@ public final class RoomForm extends GameScreen {
                         // ticks from the start frame to the team.
                         if (5 <= introTicks && introTicks < 10) {
                             g.setColor(Graphics.rgb(255, 0, 0));
-                            int lerp = Easing.interpolate(50, 6, 4, introTicks - 5, 0);
-                            g.fillRect(size1[6] + 0 - lerp / 2 + 2,
-                                      size1[7] + 23 - lerp / 2 + 2,
-                                      lerp - 1, lerp - 1);
+                            int boxSize = Easing.interpolate(50, 6, 4, introTicks - 5, 0);
+                            g.fillRect(teamFrame[6] + 0 - boxSize / 2 + 2,
+                                      teamFrame[7] + 23 - boxSize / 2 + 2,
+                                      boxSize - 1, boxSize - 1);
                         }
                         if ((10 <= introTicks && introTicks < 35 || 35 <= introTicks)
                                 && (introTicks / 5 % 2 == 0 || 35 <= introTicks)) {
-                            sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, team.form, 1);
+                            map.frames[0].draw(g, 0.0F, 23.0F, map.image, team.form, 1);
                         }
                         if (35 <= introTicks) {
-                            int xx = size1[6] + 0 - 33;
-                            int yy = size1[7] + 23 - 16;
+                            int xx = teamFrame[6] + 0 - 33;
+                            int yy = teamFrame[7] + 23 - 16;
                             gameState.effects.draw(g, xx, yy, 32, team.level);
-                            sheet3.draw(g, xx + 2, yy + 11, 4);
+                            map.draw(g, xx + 2, yy + 11, 4);
                         }
                         if (40 <= introTicks) {
-                            int x = Easing.interpolate(sx, size1[6] + 0, 20, introTicks - 40 - 5, 0);
-                            int y = Easing.interpolate(sy, size1[7] + 23 + 5, 20, introTicks - 40 - 5, 0);
-                            int facing = sx < size1[6] + 0 ? 1 : 0;
-                            sheet3.draw(g, x, y, 3, facing + team.fitness * 2);
+                            int x = Easing.interpolate(sx, teamFrame[6] + 0, 20, introTicks - 40 - 5, 0);
+                            int y = Easing.interpolate(sy, teamFrame[7] + 23 + 5, 20, introTicks - 40 - 5, 0);
+                            int facing = sx < teamFrame[6] + 0 ? 1 : 0;
+                            map.draw(g, x, y, 3, facing + team.fitness * 2);
                         }
                     } else {
-                        sheet3.frames[0].draw(g, 0.0F, 23.0F, sheet3.image, team.form, 1);
-                        int xx = size1[6] + 0 - 33;
-                        int yy = size1[7] + 23 - 16;
+                        map.frames[0].draw(g, 0.0F, 23.0F, map.image, team.form, 1);
+                        int xx = teamFrame[6] + 0 - 33;
+                        int yy = teamFrame[7] + 23 - 16;
                         gameState.effects.draw(g, xx, yy, 32, team.level);
-                        sheet3.draw(g, xx + 2, yy + 11, 4);
+                        map.draw(g, xx + 2, yy + 11, 4);
                     }
                     g.save();
                     g.clipRect(0.0F, 0.0F, 240.0F, 240.0F);
@@ -2264,21 +2264,21 @@ public final class RoomForm extends GameScreen {
                     for (int i = 0; i < cup.roundTable.length; i++) {
                         Team slotTeam = gameState.teams[cup.roundTable[i][0]];
                         if (cursorIndex == i) {
-                            sheet3.draw(g, 181.0F, i * 19 + 26, 2);
+                            map.draw(g, 181.0F, i * 19 + 26, 2);
                         }
                         gameState.effects.frames[32].draw(g, 200.0F, i * 19 + 26 + 3,
                             gameState.effects.image, slotTeam.level, 0);
                         g.setColor(Graphics.rgb(23, 59, 199));
                         g.drawString("R" + (i + 1), 223.0F, (float) (i * 19 + 26 + 3));
                         if (cup.index == i) {
-                            sheet3.draw(g, 183.0F, i * 19 + 26, 5,
-                                tick / 4 % sheet3.frames[5].frameCount());
+                            map.draw(g, 183.0F, i * 19 + 26, 5,
+                                tick / 4 % map.frames[5].frameCount());
                         }
                         if (mode == 1 && cursorIndex == i) {
                             gameState.effects.draw(g, 174.0F, i * 19 + 26 + 9,
                                 1, tick % gameState.effects.frames[0].frameCount());
                         }
-                        int[] cellFrame = sheet3.frames[2].getFrame(0, 0);
+                        int[] cellFrame = map.frames[2].getFrame(0, 0);
                         Frames.drawFrame(g, 3, 181, i * 19 + 26,
                             cellFrame[4], cellFrame[5],
                             0x120000 | i);
@@ -2423,12 +2423,12 @@ public final class RoomForm extends GameScreen {
         for (int i = 0; i < gameState.squads.length; i++) {
             gameState.placeSlot(i, false);
         }
-        Vector tempSquads = new Vector();
-        gameState.collectRacers(tempSquads);
+        Vector figures = new Vector();
+        gameState.collectRacers(figures);
         for (int i = 0; i < gameState.racers.size(); i++) {
-            tempSquads.addElement(gameState.racers.elementAt(i));
+            figures.addElement(gameState.racers.elementAt(i));
         }
-        gameState.setRacers(tempSquads);
+        gameState.setRacers(figures);
         tick = 0;
         cursorIndex = 0;
         slotMarks = new int[2];
@@ -2521,8 +2521,8 @@ public final class RoomForm extends GameScreen {
             gameState.progress.ints[10] = (gameState.progress.ints[10] + 1) % 2;
         }
         step = 2005;
-        int n = gameState.progress.ints[10] == 1 ? 2 : 1;
-        int n2 = mode != 0 ? 1 : n;
+        int speedPasses = gameState.progress.ints[10] == 1 ? 2 : 1;
+        int passes = mode != 0 ? 1 : speedPasses;
         step = 2006;
 
         // 比赛结束后的结算
@@ -2587,40 +2587,40 @@ public final class RoomForm extends GameScreen {
             }
             step = 2011;
             if (!gameState.hasFlag(220) && gameState.progress.ints[17] <= 3) {
-                Vector vector = new Vector();
-                int i = 0;
+                Vector notRacing = new Vector();
+                int racing = 0;
                 for (int j = 0; j < gameState.drivers.length; j++) {
                     Driver driver = gameState.drivers[j];
                     if (driver.hasFlag(8) && driver.phase != 0 && driver.state == -1) {
                         if (driver.isRacing()) {
-                            i++;
+                            racing++;
                         } else {
-                            vector.addElement(driver);
+                            notRacing.addElement(driver);
                         }
                     }
                 }
                 // When no free flag-8 driver is racing, one random driver that is not racing is
                 // made available, and the message counts it as 1.
-                if (i == 0 && vector.size() > 0) {
-                    ((Driver) vector.elementAt(Game.random(vector.size()))).raceIndex = 0;
-                    i = 1;
+                if (racing == 0 && notRacing.size() > 0) {
+                    ((Driver) notRacing.elementAt(Game.random(notRacing.size()))).raceIndex = 0;
+                    racing = 1;
                 }
-                gameState.post(220, String.valueOf(i), null);
+                gameState.post(220, String.valueOf(racing), null);
             }
             step = 2012;
             Team team = gameState.teams[cup.roundTable[cup.index][0]];
-            RecordGroup row3 = cup.standings.groups[cup.index];
-            for (int k = 0; k < row3.links.length; k++) {
-                int[] array3 = row3.links[k];
+            RecordGroup row = cup.standings.groups[cup.index];
+            for (int k = 0; k < row.links.length; k++) {
+                int[] link = row.links[k];
                 // rankPoints keeps the team's best placement, so a lower k replaces it. A value
                 // below 3 also records a podium for the driver in that row.
-                if (array3[0] == 0 && (team.rankPoints == -1 || k < team.rankPoints)) {
+                if (link[0] == 0 && (team.rankPoints == -1 || k < team.rankPoints)) {
                     if (k == 0) {
                         gameState.post(265, team.name, null);
                     }
                     team.rankPoints = k;
                     if (team.rankPoints < 3) {
-                        gameState.drivers[array3[1]].addRecord(cup.id, cup.index, k);
+                        gameState.drivers[link[1]].addRecord(cup.id, cup.index, k);
                     }
                     break;
                 }
@@ -2632,14 +2632,14 @@ public final class RoomForm extends GameScreen {
                 if (cup.mode == 1) {
                     name = team.name;
                 }
-                int n6 = gameState.progress.ints[37];
-                if (!gameState.hasFlag(242) && n6 == 0) {
+                int seasons = gameState.progress.ints[37];
+                if (!gameState.hasFlag(242) && seasons == 0) {
                     gameState.post(242, name, null);
                 }
-                if (!gameState.hasFlag(243) && n6 == 1) {
+                if (!gameState.hasFlag(243) && seasons == 1) {
                     gameState.post(243, name, null);
                 }
-                if (!gameState.hasFlag(244) && n6 == 2) {
+                if (!gameState.hasFlag(244) && seasons == 2) {
                     gameState.post(244, name, null);
                 }
             }
@@ -2651,11 +2651,11 @@ public final class RoomForm extends GameScreen {
             int index = cup.index;
             if (index < cup.roundTable.length) {
                 Team currentTeam = cup.currentTeam();
-                int n8 = cup.currentRow()[1] - cup.stage;
+                int weeksLeft = cup.currentRow()[1] - cup.stage;
                 if (index == cup.roundTable.length - 1) {
-                    gameState.addNews(0, localize("\u51b3\u8d5b\u5728 <0>\u5468\u540e <1>", n8 + "\t" + currentTeam.name));
+                    gameState.addNews(0, localize("\u51b3\u8d5b\u5728 <0>\u5468\u540e <1>", weeksLeft + "\t" + currentTeam.name));
                 } else {
-                    gameState.addNews(0, localize("\u4e0b\u4e00\u8f6e\u5728 <0>\u5468\u540e <1>", n8 + "\t" + currentTeam.name));
+                    gameState.addNews(0, localize("\u4e0b\u4e00\u8f6e\u5728 <0>\u5468\u540e <1>", weeksLeft + "\t" + currentTeam.name));
                 }
             } else {
                 if (cup.lastIndex == -1 || cup.lastIndex > gameState.progress.ints[17]) {
@@ -2687,14 +2687,14 @@ public final class RoomForm extends GameScreen {
                             }
                         }
 
-                        int n10 = gameState.progress.ints[37];
-                        if (!gameState.hasFlag(245) && n10 == 0) {
+                        int seasons = gameState.progress.ints[37];
+                        if (!gameState.hasFlag(245) && seasons == 0) {
                             gameState.post(245, cup.name, null);
                         }
-                        if (!gameState.hasFlag(246) && n10 == 1) {
+                        if (!gameState.hasFlag(246) && seasons == 1) {
                             gameState.post(246, cup.name, null);
                         }
-                        if (!gameState.hasFlag(247) && n10 == 2) {
+                        if (!gameState.hasFlag(247) && seasons == 2) {
                             gameState.post(247, cup.name, null);
                         }
                     }
@@ -2705,14 +2705,14 @@ public final class RoomForm extends GameScreen {
             step = 2015;
 
             if (!gameState.hasFlag(217)) {
-                int n11 = 0;
+                int wins = 0;
                 for (int l = 0; l < gameState.cups.length; l++) {
                     // Flag 217 needs three or more cups with a mode other than 0 and lastIndex 0.
                     if (gameState.cups[l] != null && gameState.cups[l].state != 0 && gameState.cups[l].lastIndex == 0) {
-                        n11++;
+                        wins++;
                     }
                 }
-                if (n11 >= 3) {
+                if (wins >= 3) {
                     gameState.post(217, null, null);
                 }
             }
@@ -2749,18 +2749,18 @@ public final class RoomForm extends GameScreen {
             }
 
             if (display.isPressed(1048576)) {
-                boolean flag2 = true;
-                for (int n12 = 0; n12 < gameState.squads.length; n12++) {
-                    Squad squad = gameState.squads[n12];
+                boolean nothingToSkip = true;
+                for (int i = 0; i < gameState.squads.length; i++) {
+                    Squad squad = gameState.squads[i];
                     // If any slot has a finished task other than repair, the key skips that slot's
                     // wait, because the next logic tick pushes the timer past the frame count. The
                     // slot menu opens only when there is nothing to skip.
                     if (squad.mode != 0 && squad.mode != 4 && squad.progress >= squad.limit) {
                         squad.timer = gameState.statusSheet.frames[15].frameCount();
-                        flag2 = false;
+                        nothingToSkip = false;
                     }
                 }
-                if (flag2) {
+                if (nothingToSkip) {
                     if (!gameState.hasFlag(273)) {
                         gameState.post(273, null, null);
                     }
@@ -2773,22 +2773,22 @@ public final class RoomForm extends GameScreen {
         }
         step = 2021;
 
-        for (int n13 = 0; n13 < gameState.squads.length; n13++) {
-            Squad squad3 = gameState.squads[n13];
-            if (squad3.target != null && squad3.target.state == 1) {
-                for (int n14 = 0; n14 < squad3.skills.length; n14++) {
-                    if (squad3.skills[n14] != 0) {
-                        squad3.skills[n14]++;
+        for (int i = 0; i < gameState.squads.length; i++) {
+            Squad squad = gameState.squads[i];
+            if (squad.target != null && squad.target.state == 1) {
+                for (int rod = 0; rod < squad.skills.length; rod++) {
+                    if (squad.skills[rod] != 0) {
+                        squad.skills[rod]++;
                     }
                 }
-                if (squad3.limit > 0) {
-                    // n15 is how many rods the current progress has earned. For example, 5 rods,
+                if (squad.limit > 0) {
+                    // earned is how many rods the current progress has earned. For example, 5 rods,
                     // goal 100 and progress 45 give 45 * 5 / 100 = 2, so rods 0 to 2 are started.
                     // A started rod keeps counting up on every tick while the target is in state
                     // 1.
-                    for (int n15 = squad3.progress * squad3.skills.length / squad3.limit, n16 = 0; n16 <= n15 && n16 < squad3.skills.length; n16++) {
-                        if (squad3.skills[n16] == 0) {
-                            squad3.skills[n16] = 1;
+                    for (int earned = squad.progress * squad.skills.length / squad.limit, rod = 0; rod <= earned && rod < squad.skills.length; rod++) {
+                        if (squad.skills[rod] == 0) {
+                            squad.skills[rod] = 1;
                         }
                     }
                 }
@@ -2796,27 +2796,27 @@ public final class RoomForm extends GameScreen {
         }
         step = 2022;
         if (!gameState.hasFlag(213)) {
-            boolean flag3 = false;
-            for (int n17 = 0; n17 < gameState.cars.length; n17++) {
-                if (gameState.cars[n17] != null && gameState.cars[n17].state == 2) {
-                    flag3 = true;
+            boolean partAvailable = false;
+            for (int i = 0; i < gameState.cars.length; i++) {
+                if (gameState.cars[i] != null && gameState.cars[i].state == 2) {
+                    partAvailable = true;
                     break;
                 }
             }
-            if (flag3) {
+            if (partAvailable) {
                 gameState.post(213, null, null);
             }
         }
         step = 2023;
         if (!gameState.hasFlag(214)) {
-            boolean flag4 = false;
-            for (int n18 = 0; n18 < gameState.industries.length; n18++) {
-                if (gameState.industries[n18] != null && gameState.industries[n18].state == 1) {
-                    flag4 = true;
+            boolean sponsorOffered = false;
+            for (int i = 0; i < gameState.industries.length; i++) {
+                if (gameState.industries[i] != null && gameState.industries[i].state == 1) {
+                    sponsorOffered = true;
                     break;
                 }
             }
-            if (flag4) {
+            if (sponsorOffered) {
                 gameState.post(214, null, null);
             }
         }
@@ -2825,18 +2825,18 @@ public final class RoomForm extends GameScreen {
             gameState.post(218, null, null);
         }
         step = 2025;
-        for (int n19 = 0; n19 < gameState.creatures.length; n19++) {
-            if (gameState.creatures[n19] != null) {
-                Creature creature5 = gameState.creatures[n19];
+        for (int i = 0; i < gameState.creatures.length; i++) {
+            if (gameState.creatures[i] != null) {
+                Creature creature = gameState.creatures[i];
                 // A creature left in state 1 or 2 without a slot goes back to state 0.
-                if ((creature5.state == 1 || creature5.state == 2) && gameState.slotOf(creature5) == -1) {
-                    creature5.state = 0;
+                if ((creature.state == 1 || creature.state == 2) && gameState.slotOf(creature) == -1) {
+                    creature.state = 0;
                 }
             }
         }
         // Logic passes stop early once this screen leaves the foreground.
-        for (int n20 = 0; n20 < n2 && isForeground(); n20++) {
-            updateLogic(n20);
+        for (int pass = 0; pass < passes && isForeground(); pass++) {
+            updateLogic(pass);
         }
         phase = -1;
         tick = (tick + 1) % Integer.MAX_VALUE;
