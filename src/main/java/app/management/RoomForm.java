@@ -339,8 +339,7 @@ public final class RoomForm extends GameScreen {
                 gameState.grantItems(itemIds);
                 if (msg.length() > 0) {
                     int subKey = ((Integer) batch[1]).intValue();
-                    String typeTag = (String) batch[2];
-                    gameState.addNews(subKey, typeTag);
+                    gameState.addNews(subKey, msg);
                 }
             }
             int pendingCount = gameState.scheduled.size();
@@ -476,7 +475,7 @@ public final class RoomForm extends GameScreen {
                             if (other.mode == 4) {
                                 other.reset();
                             }
-                            other.setTarget((Creature) null);
+                            other.setTarget(null);
                             gameState.refreshSquad(slot);
                         }
                         squad.setTarget(squad.secondary);
@@ -558,7 +557,7 @@ public final class RoomForm extends GameScreen {
                             // When the slot already holds a different target, this pass only lets
                             // it go. The new creature is taken on a later 30-tick cycle.
                             if (sq.target != null && sq.target != sel) {
-                                sq.setTarget((Creature) null);
+                                sq.setTarget(null);
                                 gameState.refreshSquad(sq.groupIndex);
                             } else {
                                 int slot = gameState.slotOf(sel);
@@ -569,7 +568,7 @@ public final class RoomForm extends GameScreen {
                                     if (other.mode == 4) {
                                         other.reset();
                                     }
-                                    other.setTarget((Creature) null);
+                                    other.setTarget(null);
                                     gameState.refreshSquad(slot);
                                 }
                                 sq.setTarget(sel);
@@ -1656,11 +1655,11 @@ public final class RoomForm extends GameScreen {
         int right = viewWidth;
         gameState.uiSheet.draw(g, right - 55, viewTop + 4, 31, 2);
         gameState.effects.draw(g, right - 55 + 5, viewTop + 4 + 3, 45);
-        gameState.drawNumber(g, 44, (long) gameState.progress.ints[22], right - 3, viewTop + 9, 4);
+        gameState.drawNumber(g, 44, gameState.progress.ints[22], right - 3, viewTop + 9, 4);
         if (isForeground() && mode == 0) {
             int bottom = ScreenMetrics.height() - 22;
             g.save();
-            g.clipRect((float) viewLeft, (float) viewTop, (float) viewWidth, (float) (bottom - viewTop));
+            g.clipRect(viewLeft, viewTop, viewWidth, bottom - viewTop);
             gameState.drawTicker(g, bottom);
             gameState.drawTickerLog(g, bottom, true);
             g.restore();
@@ -1706,8 +1705,8 @@ public final class RoomForm extends GameScreen {
                 mechanicId++;
             }
             gameState.drawIcon(g, infoX + 8, viewTop + (origHeight - 3), 21, 0, mechanicId);
-            gameState.drawCount(g, 42, (long) gameState.getMechanicCount(), infoX + 37, viewTop + (origHeight - 12));
-            gameState.drawCount(g, 21, (long) sq.members.size(), infoX + 20, viewTop + (origHeight - 16));
+            gameState.drawCount(g, 42, gameState.getMechanicCount(), infoX + 37, viewTop + (origHeight - 12));
+            gameState.drawCount(g, 21, sq.members.size(), infoX + 20, viewTop + (origHeight - 16));
             int[] nameFrame = gameState.uiSheet.frames[26].getFrame(0, 0);
             g.drawImage(gameState.uiSheet.image[nameFrame[1]], barX, origHeight, plateWidth, nameFrame[5],
                 nameFrame[2], nameFrame[3], nameFrame[4], nameFrame[5]);
@@ -1719,10 +1718,9 @@ public final class RoomForm extends GameScreen {
                 iconOffset = nameOffset;
             }
             if (gameState.squads.length > 1) {
-                TileSet sheet = gameState.uiSheet;
                 float iconY = origHeight + 4 + viewTop - 14 - 9;
                 int base = gameState.progress.ints[15] * 2;
-                sheet.draw(g, iconOffset + (barX + 4), iconY, 30, selectedSlot + base);
+                gameState.uiSheet.draw(g, iconOffset + (barX + 4), iconY, 30, selectedSlot + base);
             } else if (d != null) {
                 gameState.drawIcon(g, barX + 15 + iconOffset, viewTop + (origHeight - 3), 21, 0, d.id);
             }
@@ -1752,7 +1750,7 @@ public final class RoomForm extends GameScreen {
                 }
                 gameState.uiSheet.draw(g, bx, origHeight - 28 + viewTop, 28);
                 bx += 76;
-                gameState.drawNumber(g, 41, (long) rpIndex, bx, viewTop + (origHeight - 19), 4);
+                gameState.drawNumber(g, 41, rpIndex, bx, viewTop + (origHeight - 19), 4);
             } else {
                 boolean anyOpen = false;
                 for (int ii = 0; ii < gameState.cups.length; ii++) {
@@ -1997,12 +1995,12 @@ public final class RoomForm extends GameScreen {
                 if (improvedIndustries.size() == 1) {
                     Industry ind = (Industry) improvedIndustries.firstElement();
                     gameState.post(262,
-                            ind.title + "\t" + formatMoney("\u4e07\u5186", (long) ind.multiplier),
+                            ind.title + "\t" + formatMoney("\u4e07\u5186", ind.multiplier),
                             null);
                 } else if (improvedIndustries.size() >= 2) {
                     Industry ind1 = (Industry) improvedIndustries.elementAt(0);
                     Industry ind2 = (Industry) improvedIndustries.elementAt(1);
-                    gameState.post(263, ind1.title + "\t" + ind2.title + "\t" + formatMoney("\u4e07\u5186", (long) ind1.multiplier) + "\t" + formatMoney("\u4e07\u5186", (long) ind2.multiplier), null);
+                    gameState.post(263, ind1.title + "\t" + ind2.title + "\t" + formatMoney("\u4e07\u5186", ind1.multiplier) + "\t" + formatMoney("\u4e07\u5186", ind2.multiplier), null);
                 }
                 // targetId is 0 after month 6 and 1 after month 0.
                 ManagementScreen msg = new ManagementScreen(66);
@@ -2046,16 +2044,16 @@ public final class RoomForm extends GameScreen {
             if (salary > 0 && sponsorship > 0) {
                 gameState.addNews(0,
                         localize("\u652f\u4ed8\u6708\u85aa <co=c80000><0></co> \u5f97\u5230 <co=0000c8><1></co>\u8d5e\u52a9\u8d39",
-                        formatAmount("\u4e07", (long) salary) + "\t"
-                        + formatAmount("\u4e07", (long) sponsorship)));
+                        formatAmount("\u4e07", salary) + "\t"
+                        + formatAmount("\u4e07", sponsorship)));
             } else if (salary > 0 && sponsorship == 0) {
                 gameState.addNews(0,
                         localize("\u652f\u4ed8\u4e86\u5de5\u8d44 <co=c80000><0></co> ",
-                        formatAmount("\u4e07\u5186", (long) salary)));
+                        formatAmount("\u4e07\u5186", salary)));
             } else if (sponsorship > 0 && salary == 0) {
                 gameState.addNews(0,
                         localize("\u6536\u5165\u8d5e\u52a9\u8d39 <co=0000c8><0></co> ",
-                        formatAmount("\u4e07\u5186", (long) sponsorship)));
+                        formatAmount("\u4e07\u5186", sponsorship)));
             }
         }
         // The race start check below runs only when no slotted driver is on action 6. The early
@@ -2269,7 +2267,7 @@ public final class RoomForm extends GameScreen {
                         gameState.effects.frames[32].draw(g, 200.0F, i * 19 + 26 + 3,
                             gameState.effects.image, slotTeam.level, 0);
                         g.setColor(Graphics.rgb(23, 59, 199));
-                        g.drawString("R" + (i + 1), 223.0F, (float) (i * 19 + 26 + 3));
+                        g.drawString("R" + (i + 1), 223.0F, i * 19 + 26 + 3);
                         if (cup.index == i) {
                             map.draw(g, 183.0F, i * 19 + 26, 5,
                                 tick / 4 % map.frames[5].frameCount());
@@ -2309,7 +2307,7 @@ public final class RoomForm extends GameScreen {
                         int prize = cup.roundValue(cup.index, 0);
                         if (40 <= introTicks) {
                             g.drawString("\u83b7\u80dc\u5956\u91d1", 131.0F, 213.0F, 4);
-                            g.drawString(formatAmount("\u4e07\u5186", (long) prize), 143.0F, 213.0F);
+                            g.drawString(formatAmount("\u4e07\u5186", prize), 143.0F, 213.0F);
                         }
                     } else {
                         int value = cup.roundValue(cursorIndex, 0);
@@ -2344,7 +2342,7 @@ public final class RoomForm extends GameScreen {
                             }
                         } else {
                             g.drawString("\u5956\u91d1", 131.0F, 213.0F, 4);
-                            g.drawString(formatAmount("\u4e07\u5186", (long) value), 143.0F, 213.0F);
+                            g.drawString(formatAmount("\u4e07\u5186", value), 143.0F, 213.0F);
                         }
                     }
                     g.restore();
