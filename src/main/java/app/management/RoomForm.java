@@ -669,7 +669,7 @@ public final class RoomForm extends GameScreen {
                         }
                     } else {
                         // Once progress reaches the goal, the timer counts up until it passes the
-                        // length of statusSheet frame 15. In update, pressing the 1048576 key sets
+                        // length of statusSheet frame 15. In update, pressing the OK key sets
                         // the timer to that length to cut the wait short.
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
@@ -1130,19 +1130,19 @@ public final class RoomForm extends GameScreen {
                 cup = gameState.cups[gameState.progress.ints[23]];
             }
             int prevCursor = cursorIndex;
-            if (display.isHeld(131072) || display.isHeld(65536)) {
+            if (display.isHeld(Display.UP) || display.isHeld(Display.LEFT)) {
                 // The length is added before the modulo so that moving back from 0 wraps to the
                 // last round and never goes negative.
                 cursorIndex = (cursorIndex - 1 + cup.roundTable.length)
                               % cup.roundTable.length;
-            } else if (display.isHeld(262144) || display.isHeld(524288)) {
+            } else if (display.isHeld(Display.RIGHT) || display.isHeld(Display.DOWN)) {
                 cursorIndex = (cursorIndex + 1 + cup.roundTable.length)
                               % cup.roundTable.length;
             }
             if (prevCursor != cursorIndex) {
                 resetScroll();
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 ManagementScreen msg = new ManagementScreen(19);
                 msg.targetId = cup.id;
                 msg.teamIndex = selectedSlot;
@@ -1169,7 +1169,7 @@ public final class RoomForm extends GameScreen {
             }
             // Input is ignored for the first 70 ticks. After the key, introHold counts the 5-tick
             // fade drawn in paint, and the screen is popped once introHold passes 5.
-            if (70 <= introTicks && introHold == 0 && display.isPressed(1048576)) {
+            if (70 <= introTicks && introHold == 0 && display.isPressed(Display.OK)) {
                 introHold = 1;
             }
             if (introHold > 5) {
@@ -2736,17 +2736,17 @@ public final class RoomForm extends GameScreen {
         if (mode == 0) {
             hintTimer = Game.min(hintTimer + 1, 1000);
             int previous = this.selectedSlot;
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 this.selectedSlot = (this.selectedSlot - 1 + gameState.squads.length) % gameState.squads.length;
             }
-            if (display.isHeld(262144)) {
+            if (display.isHeld(Display.RIGHT)) {
                 this.selectedSlot = (this.selectedSlot + 1 + gameState.squads.length) % gameState.squads.length;
             }
             if (previous != this.selectedSlot) {
                 hintTimer = 0;
             }
 
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 boolean nothingToSkip = true;
                 for (int i = 0; i < gameState.squads.length; i++) {
                     Squad squad = gameState.squads[i];
