@@ -592,11 +592,11 @@ public final class RoomForm extends GameScreen {
                     }
                     sq.progress = Game.min(sq.progress + 1, sq.limit);
                     if (sq.progress < sq.limit) {
-                        int halfW = sq.limit / 2;
+                        int half = sq.limit / 2;
                         // This is true only on the tick where progress reaches goal / 2. For
                         // example, with goal 200 it fires when progress goes from 99 to 100, so
                         // the forecast is posted once per task.
-                        if (sq.progress - 1 < halfW && halfW <= sq.progress) {
+                        if (sq.progress - 1 < half && half <= sq.progress) {
                             int sum = target.baseStat[0] + target.baseStat[1] + target.baseStat[2];
                             // Each schedule entry is {countdown, stat index, amount, reaction}.
                             // The loop runs backwards so removeElementAt(j) does not skip the next
@@ -1499,8 +1499,8 @@ public final class RoomForm extends GameScreen {
                 int[] targetFrame = gameState.uiSheet.frames[25].getFrame(0, 0);
                 int tix = targetFrame[6];
                 int tiy = targetFrame[7];
-                int size0 = targetFrame[4];
-                int size1 = targetFrame[5];
+                int touchW = targetFrame[4];
+                int touchH = targetFrame[5];
                 alignCanvas(g, true);
                 for (int i = 0; i < 2; i++) {
                     int[] slotFrame = gameState.view.frames[0].getFrame(0, i);
@@ -1508,7 +1508,7 @@ public final class RoomForm extends GameScreen {
                     // 0xffff of the key to pick the handler.
                     Frames.drawFrame(g, 3, slotFrame[6] + xofs - 1 + tix,
                         slotFrame[7] + yofs + 13 + tiy,
-                        size0, size1,
+                        touchW, touchH,
                         0x20000 | i);
                 }
                 g.translate(0, 0);
@@ -1832,7 +1832,7 @@ public final class RoomForm extends GameScreen {
             if (gameState.progress.ints[2] >= 4) {
                 gameState.progress.ints[2] = 0;
                 gameState.progress.ints[1]++;
-                Vector recoverDrivers = new Vector();
+                Vector renewals = new Vector();
                 for (int i = 0; i < gameState.squads.length; i++) {
                     Squad sq = gameState.squads[i];
                     if (sq.activeId != -1) {
@@ -1840,16 +1840,16 @@ public final class RoomForm extends GameScreen {
                         // Drivers at fatigue 2 are listed for the renewal news before the
                         // decrement. Fatigue then drops by one per month and never goes below 0.
                         if (d.fatigue == 2) {
-                            recoverDrivers.addElement(d);
+                            renewals.addElement(d);
                         }
                         d.fatigue = Game.max(d.fatigue - 1, 0);
                     }
                 }
-                if (recoverDrivers.size() > 0) {
-                    if (recoverDrivers.size() == 1) {
+                if (renewals.size() > 0) {
+                    if (renewals.size() == 1) {
                         gameState.addNews(0,
                             localize("\u4e0b\u4e2a\u6708\u4e0e\u9009\u624b<co=000080><0></co>\u7eed\u7ea6",
-                                ((Driver) recoverDrivers.firstElement()).name));
+                                ((Driver) renewals.firstElement()).name));
                     } else {
                         gameState.addNews(0, "\u4e0b\u4e2a\u6708\u4e0e\u4e24\u540d\u8f66\u624b\u7eed\u7ea6");
                     }
@@ -1871,8 +1871,8 @@ public final class RoomForm extends GameScreen {
             }
         }
         int newTime = gameState.progress.ints[3];
-        int t2 = gameState.progress.ints[3] / 21600;
-        if (oldTimeUnit != t2) {
+        int newTimeUnit = gameState.progress.ints[3] / 21600;
+        if (oldTimeUnit != newTimeUnit) {
             gameState.progress.ints[46] = 40;
         }
         boolean weekChanged;
@@ -1893,7 +1893,7 @@ public final class RoomForm extends GameScreen {
         }
         // This check runs at most once per time unit. It needs a slot at tier 5 or higher and a
         // category 0 part with points. The first such part in array order is named.
-        if (oldTimeUnit != t2 && !gameState.hasFlag(248)) {
+        if (oldTimeUnit != newTimeUnit && !gameState.hasFlag(248)) {
             boolean hasStrong = false;
             for (int i = 0; i < gameState.squads.length; i++) {
                 if (gameState.squads[i].getTier(0, false) >= 5) {
