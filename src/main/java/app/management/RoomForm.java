@@ -244,7 +244,7 @@ public final class RoomForm extends GameScreen {
             "img" + slot + ".inf", "seb" + slot + ".inf",
             null, null, null, null, null);
         gameState.sheet.load(Game.configTable[1][19]);
-        // The portraits are indexed by portraitIndex, so every index must be below 100. Teams that
+        // The portraits are indexed by Team.speed, so every index must be below 100. Teams that
         // share an index share one image.
         portraits = new Image[100];
         for (int i = 0; i < cup.roundTable.length; i++) {
@@ -680,7 +680,7 @@ public final class RoomForm extends GameScreen {
                                 if (template.computeValue(target.team, j) == 0) {
                                     target.growth[j] = 100;
                                 } else {
-                                    // powerLimits are per mille of the model value. For example,
+                                    // growth values are per mille of the model value. For example,
                                     // progress 450 against a model value of 500 gives 900. A stat
                                     // whose model value is 0 gets 100.
                                     target.growth[j] = target.baseStat[j] * 1000 / template.computeValue(target.team, j);
@@ -719,7 +719,7 @@ public final class RoomForm extends GameScreen {
                                         || racer.frame / interval % 2 != 0
                                             && racer.frame % interval == 0) {
                                     // The powers are captured before the rating changes, so the
-                                    // marker shows the change in getPower and not the raw entry
+                                    // marker shows the change in getStat and not the raw entry
                                     // amount. Any of the three stats may move.
                                     int[] oldPower = new int[]{
                                         target.getStat(0), target.getStat(1), target.getStat(2)
@@ -1358,7 +1358,7 @@ public final class RoomForm extends GameScreen {
                     gameState.drawCommand(0, 0, -1, racer.drawBuffer[0][2] + 50000000,
                         30, racer.pendingId, cx, cy, racer.pendingTimer);
                     // Drawing also moves this overlay forward one frame per render. It is cleared
-                    // once hitCount reaches hitLimit.
+                    // once pendingTimer reaches pendingLimit.
                     int overlayTimer = racer.pendingTimer + 1;
                     racer.pendingTimer = overlayTimer;
                     if (overlayTimer >= racer.pendingLimit) {
@@ -2469,7 +2469,7 @@ public final class RoomForm extends GameScreen {
         step = 0;
         step = 2000;
         if (pendingMessage != null) {
-            // Only the race-start dialog (requestCode 100) accepted with result 1 loads the match
+            // Only the race-start dialog (dialogResult 100) accepted with result 1 loads the match
             // and starts the intro. Any other pending dialog is just cleared.
             if (pendingMessage.dialogResult == 100 && pendingMessage.selectedIndex == 1) {
                 Cup cup = gameState.cups[gameState.progress.ints[25]];
