@@ -35,7 +35,7 @@ import java.util.Vector;
 public final class BootForm extends GameScreen implements Runnable {
 	/**
 	 * Indexed by state (0 to 6). Each row holds two Game.indexTable positions that setState passes
-	 * to setTransition.
+	 * to playBgm.
 	 */
 	private static final int[][] stepTable = {
 			new int[2], new int[2], new int[2], new int[2], new int[2],
@@ -58,7 +58,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
 	private void setState(int newState) {
 		int[] steps = stepTable[newState];
-		setTransition(Game.indexTable[steps[0]], Game.indexTable[steps[1]]);
+		playBgm(Game.indexTable[steps[0]], Game.indexTable[steps[1]]);
 		this.state = newState;
 		this.animTick3 = 0;
 	}

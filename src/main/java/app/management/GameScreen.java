@@ -50,15 +50,15 @@ public class GameScreen extends Form {
          v = Math.abs(v);
       }
       String s = String.valueOf(v);
-      String cm = "";
+      String grouped = "";
       // Digits are walked right to left, and k counts the digits already placed, so a comma goes
       // in before every third one. For example, "12345" gives "12,345".
       for (int j = s.length() - 1, k = 0; j >= 0; --j, ++k) {
-         if (k > 0 && k % 3 == 0) cm = "," + cm;
-         cm = s.charAt(j) + cm;
+         if (k > 0 && k % 3 == 0) grouped = "," + grouped;
+         grouped = s.charAt(j) + grouped;
       }
-      if (negative != 0) cm = "-" + cm;
-      return cm;
+      if (negative != 0) grouped = "-" + grouped;
+      return grouped;
    }
 
    public static String localize(String s, int value) {
@@ -109,7 +109,7 @@ public class GameScreen extends Form {
     * Sets this form's music from a pair of Game.indexTable entries: the first is played once (-1
     * none), the second is looped (-1 silence).
     */
-   protected final void setTransition(int first, int loop) {
+   protected final void playBgm(int first, int loop) {
       SoundManager.getInstance().playBgm(first, loop);
    }
 
@@ -126,11 +126,11 @@ public class GameScreen extends Form {
    }
 
    @Override
-   public int getSetting(final int t, final int r) {
+   public int getSetting(final int key, final int value) {
       int v = 0;
-      // The dispatch uses only the upper 16 bits of a makeKey result. r is unused, and unknown
+      // The dispatch uses only the upper 16 bits of a makeKey result. value is unused, and unknown
       // keys read as 0.
-      switch (t & -65536) {
+      switch (key & -65536) {
       case 65536:
          v = 0;
          break;
@@ -180,23 +180,23 @@ public class GameScreen extends Form {
       return true;
    }
 
-   protected final boolean openPanel(String titleMsg, String subMsg) {
-      this.pendingDialog = ManagementScreen.create(titleMsg, subMsg);
+   protected final boolean openPanel(String message, String choices) {
+      this.pendingDialog = ManagementScreen.create(message, choices);
       return this.pushScreen(this.pendingDialog);
    }
 
-   protected final int[] drawPagedBox(final Graphics g, final int bw, final int bh, final String title, final int marginX, final int marginY, final int marginX2, final int dir) {
+   protected final int[] drawPagedBox(final Graphics g, final int bw, final int bh, final String title, final int marginX, final int marginY, final int marginBottom, final int dir) {
       // Defaults are arrowOffset 80, page 0 and totalPages -1, so no page label is drawn.
-      return this.drawPagedBox(g, bw, bh, title, marginX, marginY, marginX2, 80, dir, 0, -1, false);
+      return this.drawPagedBox(g, bw, bh, title, marginX, marginY, marginBottom, 80, dir, 0, -1, false);
    }
 
-   protected final int[] drawPagedBox(final Graphics g, final int boxW, final int boxH, final String title, final int marginY, final int marginY2, final int arrowOffset, final int currentPage, final int totalPages) {
+   protected final int[] drawPagedBox(final Graphics g, final int boxW, final int boxH, final String title, final int marginY, final int marginBottom, final int arrowOffset, final int currentPage, final int totalPages) {
       // Uses marginX 8 and dir 4, so the inner panel is drawn.
-      return this.drawPagedBox(g, boxW, boxH, title, 8, marginY, marginY2, arrowOffset, 4, currentPage, totalPages, false);
+      return this.drawPagedBox(g, boxW, boxH, title, 8, marginY, marginBottom, arrowOffset, 4, currentPage, totalPages, false);
    }
 
    // Draws a titled box with optional page arrows and returns its inner bounds
-   protected final int[] drawPagedBox(final Graphics g, final int boxW, final int boxH, final String title, final int marginX, final int marginY, final int marginX2, final int arrowOffset, final int dir, final int currentPage, final int totalPages, final boolean dim) {
+   protected final int[] drawPagedBox(final Graphics g, final int boxW, final int boxH, final String title, final int marginX, final int marginY, final int marginBottom, final int arrowOffset, final int dir, final int currentPage, final int totalPages, final boolean dim) {
       // The same array is returned on every call and overwritten by the next one. Callers must
       // copy it to keep it.
       if (this.boxRect == null) this.boxRect = new int[8];
@@ -228,22 +228,22 @@ public class GameScreen extends Form {
       this.boxRect[7] = this.boxRect[3] + marginX;
       this.boxRect[5] = this.boxRect[1] - marginX;
       this.boxRect[4] = this.boxRect[0] + marginY;
-      // The bottom inset comes from marginX2, not marginY.
-      this.boxRect[6] = this.boxRect[2] - marginX2;
+      // The bottom inset comes from marginBottom, not marginY.
+      this.boxRect[6] = this.boxRect[2] - marginBottom;
       if (Bits.isSet(direction, 4)) this.gameState.drawPanel(g, this.boxRect[7], this.boxRect[4], this.boxRect[5], this.boxRect[6]);
       return this.boxRect;
    }
 
    @Override
-   public void setSetting(final int t, final int r) {
+   public void setSetting(final int key, final int value) {
       final SoundManager s = SoundManager.getInstance();
-      switch (t & -65536) {
+      switch (key & -65536) {
       case 65536:
-         this.display.setMode(1 << r);
+         this.display.setMode(1 << value);
          break;
       case 524288:
-         if (this.gameState.saveData.values[3] != r) {
-            this.gameState.saveData.values[3] = r;
+         if (this.gameState.saveData.values[3] != value) {
+            this.gameState.saveData.values[3] = value;
             // Level times 51 maps 0..5 onto 0..255, and level 0 also mutes. Unchanged values skip
             // apply.
             s.setVolume(0, this.gameState.saveData.values[3] * 51);
@@ -252,8 +252,8 @@ public class GameScreen extends Form {
          }
          break;
       case 589824:
-         if (this.gameState.saveData.values[4] != r) {
-            this.gameState.saveData.values[4] = r;
+         if (this.gameState.saveData.values[4] != value) {
+            this.gameState.saveData.values[4] = value;
             s.setVolume(1, this.gameState.saveData.values[4] * 51);
             s.setMute(1, (this.gameState.saveData.values[4] == 0));
             s.apply();
@@ -261,8 +261,8 @@ public class GameScreen extends Form {
          }
          break;
       case 393216:
-         this.gameState.udfEmbed.ints[9] = r;
-         boolean needShadow = r == 1;
+         this.gameState.udfEmbed.ints[9] = value;
+         boolean needShadow = value == 1;
          this.display.setShadow(needShadow);
          // Whichever form sits in slot 0 is refreshed before all forms are reloaded.
          if (this.gameLoop.getForm(0) == this.gameState.mainForm) this.gameState.mainForm.refresh();
@@ -270,10 +270,10 @@ public class GameScreen extends Form {
          this.gameLoop.refresh();
          break;
       case 458752:
-         this.gameState.udfEmbed.ints[10] = r;
+         this.gameState.udfEmbed.ints[10] = value;
          break;
       case 655360:
-         this.gameState.saveData.values[17] = r;
+         this.gameState.saveData.values[17] = value;
          // Price cache fields are reset to -1 so no cached price from before the switch is reused.
          this.gameState.priceCache.lastIndex = -1;
          this.gameState.priceCache.lastLevel = -1;
@@ -281,9 +281,9 @@ public class GameScreen extends Form {
          this.gameLoop.refresh();
          break;
       case 720896:
-         this.gameState.saveData.values[16] = r;
+         this.gameState.saveData.values[16] = value;
          // -1 is passed through as is. Any other value follows the system language.
-         if (r == -1) this.app.setLanguage(-1);
+         if (value == -1) this.app.setLanguage(-1);
          else this.app.setLanguage(this.app.getSystemLanguage());
          if (this.gameLoop.getForm(0) == this.gameState.mainForm) this.gameState.mainForm.refresh();
          else RoomForm.refresh();

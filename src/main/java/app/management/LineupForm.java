@@ -118,7 +118,7 @@ public final class LineupForm extends GameScreen {
 		if (v_slotPtr != null) {
 			int v_srcPtr = Game.indexTable[v_slotPtr[0]];
 			int v_dstPtr = Game.indexTable[v_slotPtr[1]];
-			setTransition(v_srcPtr, v_dstPtr);
+			playBgm(v_srcPtr, v_dstPtr);
 		}
 		mode = 0;
 	}

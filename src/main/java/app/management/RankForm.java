@@ -126,7 +126,7 @@ public final class RankForm extends GameScreen {
       if (bgm != null) {
          final int x = bgm[0];
          final int y = bgm[1];
-         this.setTransition(Game.indexTable[x], Game.indexTable[y]);
+         this.playBgm(Game.indexTable[x], Game.indexTable[y]);
       }
       return true;
    }

@@ -1215,7 +1215,7 @@ public final class RoomForm extends GameScreen {
         if (ids != null) {
             int gfxId = ids[0];
             int animId = ids[1];
-            setTransition(Game.indexTable[gfxId], Game.indexTable[animId]);
+            playBgm(Game.indexTable[gfxId], Game.indexTable[animId]);
         }
         pauseTicks = 0;
         pendingMessage = null;

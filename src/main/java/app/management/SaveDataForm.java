@@ -103,7 +103,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		if (a != null) {
 			int v1 = a[0];
 			int v2 = a[1];
-			setTransition(Game.indexTable[v1], Game.indexTable[v2]);
+			playBgm(Game.indexTable[v1], Game.indexTable[v2]);
 		}
 	}
 
