@@ -262,8 +262,7 @@ public class GameScreen extends Form {
          break;
       case 393216:
          this.gameState.udfEmbed.ints[9] = value;
-         boolean needShadow = value == 1;
-         this.display.setShadow(needShadow);
+         this.display.setShadow(value == 1);
          // Whichever form sits in slot 0 is refreshed before all forms are reloaded.
          if (this.gameLoop.getForm(0) == this.gameState.mainForm) this.gameState.mainForm.refresh();
          else RoomForm.refresh();
@@ -320,7 +319,6 @@ public class GameScreen extends Form {
       final boolean locked = keyguardManager.inKeyguardRestrictedInputMode();
       final boolean fg = !locked && app.isActive();
       if (!fg) return false;
-      final boolean focused = app.hasWindowFocus();
-      return focused;
+      return app.hasWindowFocus();
    }
 }
