@@ -52,10 +52,10 @@ public final class GameLoop extends FrameLoop {
 
 	// CHECKSTYLE:OFF
 	// 上一帧的窗口类型和管理窗口的状态
-	private int lastState = -1;
+	private int lastScreenId = -1;
 
-	private int     lastSlot = -1;
-	private int lastCounter;
+	private int     lastKind = -1;
+	private int lastSelectedItem;
 	// CHECKSTYLE:ON
 
 	/**
@@ -92,24 +92,24 @@ public final class GameLoop extends FrameLoop {
 		}
 		if (v_currentScreen.screenId == 5) {
 			ManagementScreen v_mgmtScreen = (ManagementScreen) v_currentScreen;
-			if (v_currentScreen.screenId == lastState) {
+			if (v_currentScreen.screenId == lastScreenId) {
 				if (v_mgmtScreen.kind == 0) {
-					if (v_mgmtScreen.kind == lastSlot) {
+					if (v_mgmtScreen.kind == lastKind) {
 						// The delay is set only when screen 5 stays in kind 0 across frames and
 						// its selected item changed.
-						if (v_mgmtScreen.selectedItem != lastCounter) {
+						if (v_mgmtScreen.selectedItem != lastSelectedItem) {
 							v_mgmtScreen.delay = 5;
 						}
 					}
 				}
 			}
 			//CHECKSTYLE:OFF
-			this.lastSlot = v_mgmtScreen.kind;
-			this.lastCounter = v_mgmtScreen.selectedItem;
+			this.lastKind = v_mgmtScreen.kind;
+			this.lastSelectedItem = v_mgmtScreen.selectedItem;
 			//CHECKSTYLE:ON
 		}
 		//CHECKSTYLE:OFF
-		this.lastState = v_currentScreen.screenId;
+		this.lastScreenId = v_currentScreen.screenId;
 		//CHECKSTYLE:ON
 	}
 
@@ -121,7 +121,7 @@ public final class GameLoop extends FrameLoop {
 
 		Game.getInstance();
 
-		int v_lastFrameMs = 1000 / targetFps;
+		int v_frameMs = 1000 / targetFps;
 
 		if (!paused) {
 			try {
@@ -129,7 +129,7 @@ public final class GameLoop extends FrameLoop {
 				// Busy-waits while polling sound until the frame time has passed. Any exception
 				// ends the wait early.
 				for (; ; ) {
-					if (System.currentTimeMillis() - frameStart >= v_lastFrameMs) {
+					if (System.currentTimeMillis() - frameStart >= v_frameMs) {
 						break;
 					}
 					Thread.sleep(0);
@@ -143,7 +143,7 @@ public final class GameLoop extends FrameLoop {
 		frameStart = System.currentTimeMillis();
 		// A clock set back yields a negative span, which is counted as one full frame.
 		if (v_timeSinceLastFrame < 0) {
-			v_timeSinceLastFrame = v_lastFrameMs;
+			v_timeSinceLastFrame = v_frameMs;
 		}
 		if (System.currentTimeMillis() - secondStart >= 1000) {
 			fps = framesThisSecond;
