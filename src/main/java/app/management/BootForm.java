@@ -40,7 +40,7 @@ public final class BootForm extends GameScreen implements Runnable {
 	private static final int[][] stepTable = {
 			new int[2], new int[2], new int[2], new int[2], new int[2],
 			new int[2], new int[2] };
-	private int animTick3;
+	private int animTick;
 	private int frameCount;
 	private int waitTicks;
 	private volatile int progressMax;
@@ -60,7 +60,7 @@ public final class BootForm extends GameScreen implements Runnable {
 		int[] steps = stepTable[newState];
 		playBgm(Game.indexTable[steps[0]], Game.indexTable[steps[1]]);
 		this.state = newState;
-		this.animTick3 = 0;
+		this.animTick = 0;
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class BootForm extends GameScreen implements Runnable {
 		// are dropped, so its records are never stored twice.
 		int start = Game.assetCounts[gameState.saveData.values[2]];
 		int extra = store.nextIndex() - start;
-		for (int i3 = 0; i3 < extra; i3++) {
+		for (int i = 0; i < extra; i++) {
 			store.removeLast();
 		}
 
@@ -122,11 +122,11 @@ public final class BootForm extends GameScreen implements Runnable {
 		// assets that way again, using the record count after truncation.
 		progressMax = names.length * 2 + 26;
 		progress = gameState.saveData.values[2] * 2 + store.nextIndex();
-		for (int i3 = gameState.saveData.values[2]; i3 < names.length; i3++) {
-			byte[][] bs = Game.loadAssets(names[i3]);
+		for (int i = gameState.saveData.values[2]; i < names.length; i++) {
+			byte[][] records = Game.loadAssets(names[i]);
 			progress++;
-			for (int i4 = 0; i4 < bs.length; i4++) {
-				store.append(bs[i4]);
+			for (int j = 0; j < records.length; j++) {
+				store.append(records[j]);
 				progress++;
 			}
 			progress++;
@@ -191,11 +191,11 @@ public final class BootForm extends GameScreen implements Runnable {
 		// For each matrix entry, the last cell whose [1] is 0 gives the negated [7]. Entries with
 		// no such cell keep 0.
 		gameState.minima = new int[gameState.matrix.frames.length];
-		for (int i1 = 0; i1 < gameState.minima.length; i1++) {
-			int[][] is = gameState.matrix.frames[i1].getFrames(0);
-			for (int i2 = 0; i2 < is.length; i2++) {
-				if (is[i2][1] == 0) {
-					gameState.minima[i1] = -is[i2][7];
+		for (int i = 0; i < gameState.minima.length; i++) {
+			int[][] cells = gameState.matrix.frames[i].getFrames(0);
+			for (int j = 0; j < cells.length; j++) {
+				if (cells[j][1] == 0) {
+					gameState.minima[i] = -cells[j][7];
 				}
 			}
 		}
@@ -230,20 +230,20 @@ public final class BootForm extends GameScreen implements Runnable {
 			int[] ids = new int[lines.length];
 			Image[] sprites = new Image[lines.length];
 			int maxId = Integer.MIN_VALUE;
-			for (int i3 = 0; i3 < lines.length; i3++) {
-				String[] fields = StringUtils.split(lines[i3], "\t");
-				ids[i3] = Integer.parseInt(fields[0]);
-				names[i3] = fields[1];
-				sprites[i3] = Image.load(imgArchive, names[i3]);
-				if (maxId < ids[i3]) {
-					maxId = ids[i3];
+			for (int i = 0; i < lines.length; i++) {
+				String[] fields = StringUtils.split(lines[i], "\t");
+				ids[i] = Integer.parseInt(fields[0]);
+				names[i] = fields[1];
+				sprites[i] = Image.load(imgArchive, names[i]);
+				if (maxId < ids[i]) {
+					maxId = ids[i];
 				}
 			}
 			// Sized by the largest id, not by the line count. Ids missing from img.inf leave null
 			// slots, e.g. ids 2 and 5 give six slots with four of them null.
 			gameState.sprites = new Image[maxId + 1];
-			for (int i4 = 0; i4 < lines.length; i4++) {
-				gameState.sprites[ids[i4]] = sprites[i4];
+			for (int i = 0; i < lines.length; i++) {
+				gameState.sprites[ids[i]] = sprites[i];
 			}
 		} finally {
 			if (imgArchive != null) {
@@ -264,8 +264,8 @@ public final class BootForm extends GameScreen implements Runnable {
 			infoArchive = new DatArchive(Game.assetNames[15]);
 			gameState.parseInfo(new String(infoArchive.readBytes("info.csv")));
 			gameState.courseImages = new byte[gameState.courses.length][];
-			for (int i2 = 0; i2 < gameState.courseImages.length; i2++) {
-				gameState.courseImages[i2] = infoArchive.readBytes("course" + StringUtils.padLeft(String.valueOf(i2), 2, '0') + ".gif");
+			for (int i = 0; i < gameState.courseImages.length; i++) {
+				gameState.courseImages[i] = infoArchive.readBytes("course" + StringUtils.padLeft(String.valueOf(i), 2, '0') + ".gif");
 			}
 		} finally {
 			if (infoArchive != null) {
@@ -282,12 +282,12 @@ public final class BootForm extends GameScreen implements Runnable {
 		gameState.board.load(Game.configTable[1][4]);
 		// Slots are reset first and start slots set after, so an index in both lists ends on frame
 		// 1.
-		for (int i2 = 0; i2 < Game.resetIndices.length; i2++) {
-			gameState.board.frames[Game.resetIndices[i2]].release();
-			gameState.board.frames[Game.resetIndices[i2]].setFrame(0);
+		for (int i = 0; i < Game.resetIndices.length; i++) {
+			gameState.board.frames[Game.resetIndices[i]].release();
+			gameState.board.frames[Game.resetIndices[i]].setFrame(0);
 		}
-		for (int i2 = 0; i2 < Game.startIndices.length; i2++) {
-			gameState.board.frames[Game.startIndices[i2]].setFrame(1);
+		for (int i = 0; i < Game.startIndices.length; i++) {
+			gameState.board.frames[Game.startIndices[i]].setFrame(1);
 		}
 		progress++;
 
@@ -329,11 +329,11 @@ public final class BootForm extends GameScreen implements Runnable {
 				gameState.newsIds = new int[newsRows.length];
 				gameState.newsTitles = new String[newsRows.length];
 				gameState.newsBodies = new String[newsRows.length];
-				for (int i2 = 0; i2 < newsRows.length; i2++) {
-					String[] newsFields = StringUtils.split(newsRows[i2], "\t");
-					gameState.newsIds[i2] = Integer.parseInt(newsFields[0]);
-					gameState.newsTitles[i2] = newsFields[1];
-					gameState.newsBodies[i2] = newsFields[2];
+				for (int i = 0; i < newsRows.length; i++) {
+					String[] newsFields = StringUtils.split(newsRows[i], "\t");
+					gameState.newsIds[i] = Integer.parseInt(newsFields[0]);
+					gameState.newsTitles[i] = newsFields[1];
+					gameState.newsBodies[i] = newsFields[2];
 				}
 			} finally {
 				if (stream != null) {
@@ -342,23 +342,23 @@ public final class BootForm extends GameScreen implements Runnable {
 			}
 			progress++;
 
-			Vector vector = new Vector();
+			Vector activeEvents = new Vector();
 			String[] eventLines = StringUtils.readLines(dataArchive, "events.txt");
 			// eventsActive is built from the untrimmed list, before trimArray replaces
 			// gameState.events.
 			gameState.events = new Sponsor[eventLines.length];
-			for (int i2 = 0; i2 < eventLines.length; i2++) {
-				gameState.events[i2] = new Sponsor(eventLines[i2]);
+			for (int i = 0; i < eventLines.length; i++) {
+				gameState.events[i] = new Sponsor(eventLines[i]);
 				// Kept when the event has no rewards or its first reward is not of type 0.
-				if (gameState.events[i2].rewardSets.length == 0 ||
-						gameState.events[i2].rewardSets[0][0] != 0) {
-					vector.addElement(gameState.events[i2]);
+				if (gameState.events[i].rewardSets.length == 0 ||
+						gameState.events[i].rewardSets[0][0] != 0) {
+					activeEvents.addElement(gameState.events[i]);
 				}
 			}
 			gameState.events = (Sponsor[]) Game.trimArray(gameState.events, 2);
-			gameState.eventsActive = new Sponsor[vector.size()];
-			for (int i2 = 0; i2 < gameState.eventsActive.length; i2++) {
-				gameState.eventsActive[i2] = (Sponsor) vector.elementAt(i2);
+			gameState.eventsActive = new Sponsor[activeEvents.size()];
+			for (int i = 0; i < gameState.eventsActive.length; i++) {
+				gameState.eventsActive[i] = (Sponsor) activeEvents.elementAt(i);
 			}
 			progress++;
 
@@ -388,90 +388,90 @@ public final class BootForm extends GameScreen implements Runnable {
 
 			gameState.charaNames = StringUtils.readLines(dataArchive, "charas.txt");
 			gameState.drivers = new Driver[gameState.charaNames.length];
-			for (int i2 = 0; i2 < gameState.charaNames.length; i2++) {
-				gameState.drivers[i2] = new Driver(i2, gameState.charaNames[i2]);
+			for (int i = 0; i < gameState.charaNames.length; i++) {
+				gameState.drivers[i] = new Driver(i, gameState.charaNames[i]);
 			}
 			gameState.drivers = (app.cup.Driver[]) Game.trimArray(gameState.drivers, 0);
 
 			String[] chipLines = StringUtils.readLines(dataArchive, "chips.txt");
 			gameState.chips = new Stage[chipLines.length];
-			for (int i2 = 0; i2 < gameState.chips.length; i2++) {
-				gameState.chips[i2] = new Stage(i2, chipLines[i2]);
+			for (int i = 0; i < gameState.chips.length; i++) {
+				gameState.chips[i] = new Stage(i, chipLines[i]);
 			}
 			gameState.chips = (app.cup.Stage[]) Game.trimArray(gameState.chips, 1);
 			progress++;
 
 			String[] circuitLines = StringUtils.readLines(dataArchive, "circuits.txt");
 			gameState.teams = new Team[circuitLines.length];
-			for (int i2 = 0; i2 < gameState.teams.length; i2++) {
-				gameState.teams[i2] = new Team(circuitLines[i2]);
+			for (int i = 0; i < gameState.teams.length; i++) {
+				gameState.teams[i] = new Team(circuitLines[i]);
 			}
 			gameState.teams = (app.cup.Team[]) Game.trimArray(gameState.teams, 3);
 			progress++;
 
 			String[] entryLines = StringUtils.readLines(dataArchive, "entries.txt");
 			gameState.cups = new Cup[entryLines.length];
-			for (int i2 = 0; i2 < gameState.cups.length; i2++) {
-				gameState.cups[i2] = new Cup(i2, entryLines[i2]);
+			for (int i = 0; i < gameState.cups.length; i++) {
+				gameState.cups[i] = new Cup(i, entryLines[i]);
 			}
 			gameState.cups = (app.cup.Cup[]) Game.trimArray(gameState.cups, 4);
 			progress++;
 
 			String[] sponsorLines = StringUtils.readLines(dataArchive, "sponsors.txt");
 			gameState.industries = new Industry[sponsorLines.length];
-			for (int i2 = 0; i2 < gameState.industries.length; i2++) {
-				gameState.industries[i2] = new Industry(sponsorLines[i2]);
+			for (int i = 0; i < gameState.industries.length; i++) {
+				gameState.industries[i] = new Industry(sponsorLines[i]);
 			}
 			gameState.industries = (app.cup.Industry[]) Game.trimArray(gameState.industries, 5);
 			progress++;
 
 			String[] teamLines = StringUtils.readLines(dataArchive, "teams.txt");
 			gameState.teamRecords = new Event[teamLines.length];
-			for (int i2 = 0; i2 < gameState.teamRecords.length; i2++) {
-				gameState.teamRecords[i2] = new Event(teamLines[i2]);
+			for (int i = 0; i < gameState.teamRecords.length; i++) {
+				gameState.teamRecords[i] = new Event(teamLines[i]);
 			}
 			gameState.teamRecords = (app.cup.Event[]) Game.trimArray(gameState.teamRecords, 6);
 			progress++;
 
 			String[] bodyLines = StringUtils.readLines(dataArchive, "carBodies.txt");
 			gameState.parts = new Part[bodyLines.length];
-			for (int i2 = 0; i2 < gameState.parts.length; i2++) {
-				gameState.parts[i2] = new Part(i2, bodyLines[i2]);
+			for (int i = 0; i < gameState.parts.length; i++) {
+				gameState.parts[i] = new Part(i, bodyLines[i]);
 			}
 			progress++;
 
 			String[] driveLines = StringUtils.readLines(dataArchive, "drives.txt");
 			gameState.drives = new app.cup.CupDefinition[driveLines.length];
-			for (int i2 = 0; i2 < gameState.drives.length; i2++) {
-				gameState.drives[i2] = new app.cup.CupDefinition(i2, driveLines[i2]);
+			for (int i = 0; i < gameState.drives.length; i++) {
+				gameState.drives[i] = new app.cup.CupDefinition(i, driveLines[i]);
 			}
 			progress++;
 
 			String[] itemLines = StringUtils.readLines(dataArchive, "items.txt");
 			gameState.trainees = new Trainee[itemLines.length];
-			for (int i2 = 0; i2 < gameState.trainees.length; i2++) {
-				gameState.trainees[i2] = new Trainee(i2, itemLines[i2]);
+			for (int i = 0; i < gameState.trainees.length; i++) {
+				gameState.trainees[i] = new Trainee(i, itemLines[i]);
 			}
 			progress++;
 
 			String[] trainingLines = StringUtils.readLines(dataArchive, "trainings.txt");
 			gameState.coaches = new Coach[trainingLines.length];
-			for (int i2 = 0; i2 < gameState.coaches.length; i2++) {
-				gameState.coaches[i2] = new Coach(i2, trainingLines[i2]);
+			for (int i = 0; i < gameState.coaches.length; i++) {
+				gameState.coaches[i] = new Coach(i, trainingLines[i]);
 			}
 			progress++;
 
 			String[] partLines = StringUtils.readLines(dataArchive, "parts.txt");
 			gameState.cars = new Car[partLines.length];
-			for (int i2 = 0; i2 < gameState.cars.length; i2++) {
-				gameState.cars[i2] = new Car(i2, partLines[i2]);
+			for (int i = 0; i < gameState.cars.length; i++) {
+				gameState.cars[i] = new Car(i, partLines[i]);
 			}
 			progress++;
 
 			String[] partTypeLines = StringUtils.readLines(dataArchive, "partsType.txt");
 			gameState.items = new Item[partTypeLines.length];
-			for (int i2 = 0; i2 < gameState.items.length; i2++) {
-				gameState.items[i2] = new Item(i2, partTypeLines[i2]);
+			for (int i = 0; i < gameState.items.length; i++) {
+				gameState.items[i] = new Item(i, partTypeLines[i]);
 			}
 			progress++;
 		} finally {
@@ -503,21 +503,21 @@ public final class BootForm extends GameScreen implements Runnable {
 		if (state != 0) {
 			if (state == 1) {
 				String text = "\u7b2c\u4e00\u6b21\u542f\u52a8\u4e2d";
-				// animTick3 cycles 0 to 15, so this adds up to three dots: one at 5, two at 9,
+				// animTick cycles 0 to 15, so this adds up to three dots: one at 5, two at 9,
 				// three at 13.
-				for (int i1 = 4; i1 < animTick3; i1 += 4) {
+				for (int i = 4; i < animTick; i += 4) {
 					text = new StringBuilder(String.valueOf(text)).append(".").toString();
 				}
 				drawLoading(g, text, progress, progressMax);
 			} else if (state == 2) {
 				String text = "\u793a\u4f8b\u5de5\u4f5c\u5ba4\u51fa\u54c1";
-				for (int i1 = 4; i1 < animTick3 && waitTicks == 0; i1 += 4) {
+				for (int i = 4; i < animTick && waitTicks == 0; i += 4) {
 					text = new StringBuilder(String.valueOf(text)).append(".").toString();
 				}
 				drawLoading(g, text, progress, progressMax);
 			} else if (state == 3) {
 				String text = "\u6b63\u5728\u8fde\u63a5\u670d\u52a1\u5668";
-				for (int i1 = 4; i1 < animTick3 && waitTicks == 0; i1 += 4) {
+				for (int i = 4; i < animTick && waitTicks == 0; i += 4) {
 					text = new StringBuilder(String.valueOf(text)).append(".").toString();
 				}
 				// Passes a total of 0, so no bar is drawn in this state.
@@ -569,7 +569,7 @@ public final class BootForm extends GameScreen implements Runnable {
 			ralrarex.config.GameConfig.ready = !ralrarex.config.GameConfig.ready;
 		}
 		// Reset to 0 by setState, so the dots restart on each state change.
-		animTick3 = (animTick3 + 1) % 16;
+		animTick = (animTick + 1) % 16;
 
 		boolean done;
 		// Error state. Once pendingDialog is set, the dialog is only polled.
