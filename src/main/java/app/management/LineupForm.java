@@ -43,9 +43,9 @@ public final class LineupForm extends GameScreen {
 	private int frameTick;
 	private boolean loaded;
 
-	private static int[] cellRect = new int[2];
+	private static int[] thumbRect = new int[2];
 
-	private static final int[][] layout = {{0, 3}, {0, 3}};
+	private static final int[][] bgmTable = {{0, 3}, {0, 3}};
 
 	/**
 	 * 构造
@@ -78,8 +78,8 @@ public final class LineupForm extends GameScreen {
 	 * the thumb would have no height. With top 52, height 218, position 2, last index 9 and 3
 	 * visible, the thumb starts at 95 and is 65 high.
 	 */
-	public static int[] layoutSlots(Graphics p_g, int p_left, int p_top, int p_height, int p_position, int p_lastIndex, int p_visible, boolean p_slotStyle) {
-		int v_arg = 0;
+	public static int[] drawScrollThumb(Graphics p_g, int p_left, int p_top, int p_height, int p_position, int p_lastIndex, int p_visible, boolean p_slotStyle) {
+		int v_styleOffset = 0;
 		// Raising the last index to visible - 1 caps the thumb at full height. The floor of 0
 		// keeps the divisor at least 1.
 		if (p_lastIndex < p_visible - 1) {
@@ -101,23 +101,23 @@ public final class LineupForm extends GameScreen {
 		}
 
 		if (p_slotStyle) {
-			v_arg = 46;
+			v_styleOffset = 46;
 		}
-		drawScaledPart(p_g, 1, p_left - 2, v_thumbTop, 1, v_arg + 145, 12, 2);
-		drawPart(p_g, p_left - 2, v_thumbTop + 1, 12, v_thumbHeight - 2, 1, v_arg + 146, 12, 43);
-		drawScaledPart(p_g, 1, p_left - 2, v_thumbTop + v_thumbHeight - 2, 1, v_arg + 188, 12, 2);
-		cellRect[0] = v_thumbTop;
-		cellRect[1] = v_thumbHeight;
-		return cellRect;
+		drawScaledPart(p_g, 1, p_left - 2, v_thumbTop, 1, v_styleOffset + 145, 12, 2);
+		drawPart(p_g, p_left - 2, v_thumbTop + 1, 12, v_thumbHeight - 2, 1, v_styleOffset + 146, 12, 43);
+		drawScaledPart(p_g, 1, p_left - 2, v_thumbTop + v_thumbHeight - 2, 1, v_styleOffset + 188, 12, 2);
+		thumbRect[0] = v_thumbTop;
+		thumbRect[1] = v_thumbHeight;
+		return thumbRect;
 	}
 
-	private void refreshSelection() {
+	private void resetMode() {
 
-		int[] v_slotPtr = layout[0];
+		int[] v_bgm = bgmTable[0];
 
-		if (v_slotPtr != null) {
-			int v_srcPtr = Game.indexTable[v_slotPtr[0]];
-			int v_dstPtr = Game.indexTable[v_slotPtr[1]];
+		if (v_bgm != null) {
+			int v_srcPtr = Game.indexTable[v_bgm[0]];
+			int v_dstPtr = Game.indexTable[v_bgm[1]];
 			playBgm(v_srcPtr, v_dstPtr);
 		}
 		mode = 0;
@@ -125,13 +125,13 @@ public final class LineupForm extends GameScreen {
 
 	// CHECKSTYLE:OFF
 	@Override
-	public final int getSetting(int p_n_Id, int p_value) {
+	public final int getSetting(int p_key, int p_value) {
 
 		// The low 16 bits carry the row, as in 131072 | rank, and are masked off. Only the high
 		// bits pick the field.
-		int v_slot = p_n_Id & ~ 65535;
+		int v_key = p_key & ~ 65535;
 
-		switch (v_slot) {
+		switch (v_key) {
 			case 131072:
 				return selected;
 
@@ -139,7 +139,7 @@ public final class LineupForm extends GameScreen {
 				return scrollTop;
 
 			default:
-				return super.getSetting(v_slot, p_value);
+				return super.getSetting(v_key, p_value);
 		}
 	}
 	// CHECKSTYLE:ON
@@ -147,7 +147,7 @@ public final class LineupForm extends GameScreen {
 	@Override
 	public final void paint(Graphics p_gr) {
 
-		int v_state = p_gr.getFont().getSize();
+		int v_fontSize = p_gr.getFont().getSize();
 		int v_frmScale = p_gr.getScale();
 
 		// CHECKSTYLE:OFF
@@ -172,13 +172,13 @@ public final class LineupForm extends GameScreen {
 
 			int i;
 
-			int v_currentRank = scrollTop;
+			int v_entryIndex = scrollTop;
 
 			for (i = 0; i < 3; i++) {
-				if (v_currentRank < lineupEntries.length) {
-					ScoreRecord v_scoreData = lineupEntries[v_currentRank];
+				if (v_entryIndex < lineupEntries.length) {
+					ScoreRecord v_scoreData = lineupEntries[v_entryIndex];
 
-					if (v_currentRank == selected) {
+					if (v_entryIndex == selected) {
 						drawScaledPart(p_gr, 1, 33, 123 + i * 73 - 70, 1, 1, 254, 70);
 						// blinkPhase runs 0 to 19, so blinkPhase / 10 alternates two animation
 						// frames every 10 updates.
@@ -193,12 +193,12 @@ public final class LineupForm extends GameScreen {
 					if (mode != 0) {
 						v_option.alpha = 64;
 					}
-					Frames.drawFrame(p_gr, 11, 33, 123 + i * 73 - 70, 254, 70, 131072 | v_currentRank, v_option);
-					int v_imageIndex = v_scoreData.score;
+					Frames.drawFrame(p_gr, 11, 33, 123 + i * 73 - 70, 254, 70, 131072 | v_entryIndex, v_option);
+					int v_imageIndex = v_scoreData.imageId;
 					// The icon sits 8 px inside the row's top-left corner (row x 33).
 					p_gr.drawImage(partImages[v_imageIndex], 33 + 8, 123 + i * 73 + 8 - 70);
 					TextPanel.draw(p_gr, v_scoreData.name, 117.0f, (int) ((double) (123 + i * 55 + 12 - 80) * 1.34), 156.0f, 30.0f, Graphics.rgb(255, 255, 255), 6, 34);
-					v_currentRank++;
+					v_entryIndex++;
 				}
 			}
 
@@ -213,9 +213,9 @@ public final class LineupForm extends GameScreen {
 			p_gr.setColor(255, 255, 255);
 			v_frmFont.setSize(14);
 
-			if (v_selectedData.level == 1) {
+			if (v_selectedData.linkType == 1) {
 				p_gr.drawString("跳转至星海公园", 160.0f, 291.0f, 2);
-			} else if (v_selectedData.level == 2) {
+			} else if (v_selectedData.linkType == 2) {
 				p_gr.drawString("跳转至应用简介页面", 160.0f, 291.0f, 2);
 			}
 
@@ -243,7 +243,7 @@ public final class LineupForm extends GameScreen {
 				}
 				v_frmFont.setSize(16);
 				p_gr.setColor(255, 255, 255);
-				if (v_selectedData.level == 1) {
+				if (v_selectedData.linkType == 1) {
 					p_gr.drawString("正在连接至星海公园", 160.0f, 142.0f, 2);
 				} else {
 					p_gr.drawString("正在连接应用简介页面", 160.0f, 142.0f, 2);
@@ -254,7 +254,7 @@ public final class LineupForm extends GameScreen {
 				drawScaledPart(p_gr, 1, 280, 194, 376 - i * 32, 49, 31, 32);
 			}
 		} finally {
-			p_gr.getFont().setSize(v_state);
+			p_gr.getFont().setSize(v_fontSize);
 			p_gr.setScale(v_frmScale);
 			p_gr.restore();
 		}
@@ -285,20 +285,20 @@ public final class LineupForm extends GameScreen {
 				lineupEntries[i] = new ScoreRecord(v_entryStrings[i]);
 			}
 
-			int v_maxScoreId = 0;
+			int v_maxImageId = 0;
 			for (i = 0; i < lineupEntries.length; i++) {
-				if (lineupEntries[i].score >= v_maxScoreId) {
-					v_maxScoreId = lineupEntries[i].score;
+				if (lineupEntries[i].imageId >= v_maxImageId) {
+					v_maxImageId = lineupEntries[i].imageId;
 				}
 			}
-			// Sized by the highest score so each score indexes its image directly. Each distinct
-			// score loads "<score>.png" once.
-			partImages = new Image[v_maxScoreId + 1];
+			// Sized by the highest imageId so each imageId indexes its image directly. Each distinct
+			// imageId loads "<imageId>.png" once.
+			partImages = new Image[v_maxImageId + 1];
 
 			for (i = 0; i < lineupEntries.length; i++) {
 				ScoreRecord v_entry = lineupEntries[i];
-				if (partImages[v_entry.score] == null) {
-					partImages[v_entry.score] = Image.create(darc.readBytes(new StringBuilder(String.valueOf(v_entry.score)).append(".png").toString()));
+				if (partImages[v_entry.imageId] == null) {
+					partImages[v_entry.imageId] = Image.create(darc.readBytes(new StringBuilder(String.valueOf(v_entry.imageId)).append(".png").toString()));
 				}
 			}
 		} catch (Exception v_e) {
@@ -313,16 +313,16 @@ public final class LineupForm extends GameScreen {
 		blinkPhase = 0;
 		frameTick = 0;
 		loaded = true;
-		refreshSelection();
+		resetMode();
 		return true;
 	}
 
 	// CHECKSTYLE:OFF
 	@Override
-	public final void setSetting(int p_n_Id, int p_value) {
-		int v_slot = p_n_Id & ~ 65535;
+	public final void setSetting(int p_key, int p_value) {
+		int v_key = p_key & ~ 65535;
 
-		switch (v_slot) {
+		switch (v_key) {
 			case 131072:
 				this.selected = p_value;
 				break;
@@ -331,7 +331,7 @@ public final class LineupForm extends GameScreen {
 				break;
 
 			default:
-				super.setSetting(v_slot, p_value);
+				super.setSetting(v_key, p_value);
 		}
 	}
 	// CHECKSTYLE:ON
@@ -342,20 +342,20 @@ public final class LineupForm extends GameScreen {
 		blinkPhase = (blinkPhase + 1) % 20;
 		frameTick = (frameTick + 1) % Integer.MAX_VALUE;
 
-		int v_slot;
+		int v_count;
 
 		if (mode == 0) {
-			v_slot = lineupEntries.length;
-			if (v_slot > 0) {
+			v_count = lineupEntries.length;
+			if (v_count > 0) {
 				if (display.isHeld(131072)) {
 					// Adding the count before the modulo keeps the index non-negative when
 					// wrapping from the first entry to the last.
-					selected = (selected - 1 + v_slot) % v_slot;
+					selected = (selected - 1 + v_count) % v_count;
 				} else if (display.isHeld(524288)) {
-					selected = (selected + 1) % v_slot;
+					selected = (selected + 1) % v_count;
 				}
 				int v_current = selected;
-				if (v_slot > 0) {
+				if (v_count > 0) {
 					if (v_current >= scrollTop + 3) {
 						scrollTop = v_current - (3 - 1);
 					}
@@ -364,21 +364,20 @@ public final class LineupForm extends GameScreen {
 					}
 					// Pulls the window back so it never runs past the end: with 2 entries, a
 					// scrollTop of 1 drops to 0.
-					for (; scrollTop > 0 && 3 + scrollTop > v_slot; scrollTop--) {
+					for (; scrollTop > 0 && 3 + scrollTop > v_count; scrollTop--) {
 						;
 					}
 				}
 			}
 			ScoreRecord v_scoreData = lineupEntries[selected];
 
-			// Only levels 1 and 2 open the record's message as a URL. Level 0 entries ignore this
-			// key.
-			if (display.isPressed(1048576) && v_scoreData.level != 0) {
-				if (v_scoreData.level == 1) {
-					Platform.openUrl(v_scoreData.message);
+			// Only link types 1 and 2 open the record's url. Link type 0 entries ignore this key.
+			if (display.isPressed(1048576) && v_scoreData.linkType != 0) {
+				if (v_scoreData.linkType == 1) {
+					Platform.openUrl(v_scoreData.url);
 					return true;
-				} else if (v_scoreData.level == 2) {
-					Platform.openUrl(v_scoreData.message);
+				} else if (v_scoreData.linkType == 2) {
+					Platform.openUrl(v_scoreData.url);
 					return true;
 				}
 			} else if (Game.isPressed(3)) {
@@ -386,18 +385,18 @@ public final class LineupForm extends GameScreen {
 			}
 		} else if (mode == 1) {
 			if (display.isPressed(1048576)) {
-				// refreshSelection sets mode back to 0 before the URL opens.
-				refreshSelection();
+				// resetMode sets mode back to 0 before the URL opens.
+				resetMode();
 				ScoreRecord v_scoreData = lineupEntries[selected];
-				if (v_scoreData.level == 1) {
-					Platform.openUrl(v_scoreData.message);
+				if (v_scoreData.linkType == 1) {
+					Platform.openUrl(v_scoreData.url);
 					return true;
-				} else if (v_scoreData.level == 2) {
-					Platform.openUrl(v_scoreData.message);
+				} else if (v_scoreData.linkType == 2) {
+					Platform.openUrl(v_scoreData.url);
 					return true;
 				}
 			} else if (Game.isPressed(3)) {
-				refreshSelection();
+				resetMode();
 			}
 
 		}
