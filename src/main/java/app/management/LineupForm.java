@@ -116,9 +116,7 @@ public final class LineupForm extends GameScreen {
 		int[] v_bgm = bgmTable[0];
 
 		if (v_bgm != null) {
-			int v_srcPtr = Game.indexTable[v_bgm[0]];
-			int v_dstPtr = Game.indexTable[v_bgm[1]];
-			playBgm(v_srcPtr, v_dstPtr);
+			playBgm(Game.indexTable[v_bgm[0]], Game.indexTable[v_bgm[1]]);
 		}
 		mode = 0;
 	}
