@@ -41,14 +41,14 @@ public final class RankForm extends GameScreen {
             available.addElement(new Integer(j));
          }
       }
-      final Vector enable = new Vector();
+      final Vector enabledCups = new Vector();
       for (int j = 0; j < this.gameState.cups.length; ++j) {
-         if (this.gameState.cupFlags[j][0] == 1) enable.addElement(new Integer(j));
+         if (this.gameState.cupFlags[j][0] == 1) enabledCups.addElement(new Integer(j));
       }
       final int l = this.gameState.saveData.values[12];
       // With no enabled cup or qualifying car, the saved values 12 and 13 are used instead.
       int cupType = l;
-      if (enable.size() > 0) cupType = (int) enable.elementAt(Game.random(enable.size()));
+      if (enabledCups.size() > 0) cupType = (int) enabledCups.elementAt(Game.random(enabledCups.size()));
       int carIndex = this.gameState.saveData.values[13];
       if (available.size() > 0) carIndex = (int) available.elementAt(Game.random(available.size()));
       (this.racer = new Racer(1, cupType)).extra = this.gameState.saveData.values[14];
@@ -56,7 +56,7 @@ public final class RankForm extends GameScreen {
    }
 
    @Override
-   public final int getSetting(final int t, final int r) {
+   public final int getSetting(final int key, final int value) {
       // Settings are ignored on this form, and setSetting does nothing.
       return 0;
    }
@@ -102,11 +102,11 @@ public final class RankForm extends GameScreen {
             g.drawString(pilot, 120.0f - font.stringWidth(pilot) / 2.0f, 166.0f);
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("高分榜", 58.0f, 186.0f);
-            String position = "";
-            if (this.page == 0) position = formatAmount("P", v);
-            else if (this.page == 1) position = formatMoney("万円", v);
+            String amount = "";
+            if (this.page == 0) amount = formatAmount("P", v);
+            else if (this.page == 1) amount = formatMoney("万円", v);
             g.setColor(Graphics.rgb(200, 100, 60));
-            g.drawString(position, 186 - font.stringWidth(position), 186.0f);
+            g.drawString(amount, 186 - font.stringWidth(amount), 186.0f);
          }
       }
       finally {
@@ -132,7 +132,7 @@ public final class RankForm extends GameScreen {
    }
 
    @Override
-   public final void setSetting(final int t, final int r) {
+   public final void setSetting(final int key, final int value) {
    }
 
    @Override
