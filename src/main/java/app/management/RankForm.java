@@ -45,9 +45,8 @@ public final class RankForm extends GameScreen {
       for (int j = 0; j < this.gameState.cups.length; ++j) {
          if (this.gameState.cupFlags[j][0] == 1) enabledCups.addElement(new Integer(j));
       }
-      final int l = this.gameState.saveData.values[12];
       // With no enabled cup or qualifying car, the saved values 12 and 13 are used instead.
-      int cupType = l;
+      int cupType = this.gameState.saveData.values[12];
       if (enabledCups.size() > 0) cupType = (int) enabledCups.elementAt(Game.random(enabledCups.size()));
       int carIndex = this.gameState.saveData.values[13];
       if (available.size() > 0) carIndex = (int) available.elementAt(Game.random(available.size()));
@@ -124,9 +123,7 @@ public final class RankForm extends GameScreen {
       // BGM_TABLE is indexed by mode, and only mode 0 has an entry.
       final int[] bgm = RankForm.BGM_TABLE[this.mode];
       if (bgm != null) {
-         final int x = bgm[0];
-         final int y = bgm[1];
-         this.playBgm(Game.indexTable[x], Game.indexTable[y]);
+         this.playBgm(Game.indexTable[bgm[0]], Game.indexTable[bgm[1]]);
       }
       return true;
    }
