@@ -97,12 +97,12 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		return true;
 	}
 
-	private void enterState(int i) {
-		state = i;
-		int[] a = stateActions[state];
-		if (a != null) {
-			int v1 = a[0];
-			int v2 = a[1];
+	private void enterState(int newState) {
+		state = newState;
+		int[] bgm = bgmTable[state];
+		if (bgm != null) {
+			int v1 = bgm[0];
+			int v2 = bgm[1];
 			playBgm(Game.indexTable[v1], Game.indexTable[v2]);
 		}
 	}
@@ -134,24 +134,24 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 	private void addItem(int type, String firstLine) {
 		RecordStore store = null;
 		if (type >= 0) {
-			boolean m = (type / 10) == 1;
+			boolean interrupted = (type / 10) == 1;
 			int idx = type % 10;
-			String date2 = gameState.saveData.texts[2 + idx];
-			String size2 = gameState.saveData.texts[4 + idx];
+			String teamName = gameState.saveData.texts[2 + idx];
+			String funds = gameState.saveData.texts[4 + idx];
 
-			int date = gameState.saveData.values[(m ? 8 : 6) + idx];
+			int date = gameState.saveData.values[(interrupted ? 8 : 6) + idx];
 			if (date == -1) {
 				items.addElement(new String[] { "" + type, firstLine });
 			} else {
 				int size;
 				try {
 					store = RecordStore.forSlot(0);
-					size = store.available((m ? 3 : 1) + idx);
+					size = store.available((interrupted ? 3 : 1) + idx);
 				} catch (Exception errnoslot) {
 					size = 0;
 				}
-				items.addElement(new String[] { "" + type, firstLine, "" + size, date2,
-						"" + date, size2 });
+				items.addElement(new String[] { "" + type, firstLine, "" + size, teamName,
+						"" + date, funds });
 			}
 		} else if (type == -1) {
 			int size = 0;
@@ -170,13 +170,13 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		}
 	}
 
-	private void showMessage(String msgs, String titles) {
+	private void showMessage(String message, String choices) {
 		if (gameState.icons != null) {
-			openPanel(msgs, titles);
+			openPanel(message, choices);
 		} else {
-			int type = titles.indexOf('\t') != -1 ? 3 : 0;
+			int type = choices.indexOf('\t') != -1 ? 3 : 0;
 			MessageBox dlg = new MessageBox(type, "\u6d88\u606f");
-			dlg.setMessage(msgs);
+			dlg.setMessage(message);
 			int ret = dlg.show();
 			if (type == 3) {
 				pendingDialog = new ManagementScreen(1);
@@ -277,13 +277,13 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							&& receivedData[2] == 'v'
 							&& receivedData[3] == 'e') {
 						byte[] b = receivedData;
-						ByteArrayInputStream bs = new ByteArrayInputStream(b);
-						bs.skip(4);
-						StreamUtils.readByte(bs);
-						byte cs = StreamUtils.readByte(bs);
-						int slot = StreamUtils.readByte(bs);
+						ByteArrayInputStream in = new ByteArrayInputStream(b);
+						in.skip(4);
+						StreamUtils.readByte(in);
+						byte version = StreamUtils.readByte(in);
+						int slot = StreamUtils.readByte(in);
 						if (slot >= 0) {
-							b = StreamUtils.readBytes(bs);
+							b = StreamUtils.readBytes(in);
 							RecordStore.save(b);
 							try {
 								SaveParser parser = new SaveParser(Game.paramA, Game.paramB,
@@ -298,7 +298,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							}
 						}
 						if (slot == -1) {
-							if (cs != 2) {
+							if (version != 2) {
 								MessageBox d = new MessageBox(2, "\u9519\u8bef");
 								d.setMessage("\u4e0d\u53ef\u4e92\u6362\u6570\u636e");
 								d.show();
@@ -309,7 +309,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							}
 							RecordStore store = RecordStore.forSlot(0);
 							for (int i = 0, slots = store.nextIndex(); i < slots; i++) {
-								b = StreamUtils.readBytes(bs);
+								b = StreamUtils.readBytes(in);
 								store.write(i, b);
 								if (i == 0) continue;
 								try {
@@ -317,9 +317,9 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 											Game.paramB, Game.paramC, Game.paramD,
 											Game.paramE);
 									parser.parse(b);
-									boolean m = i == 3 || i == 4;
+									boolean interrupted = i == 3 || i == 4;
 									int idx = (i == 3 || i == 1) ? 0 : 1;
-									gameState.saveData.values[(m ? 8 : 6) + idx] = parser.dateParts[0]
+									gameState.saveData.values[(interrupted ? 8 : 6) + idx] = parser.dateParts[0]
 											* 100 * 100 + parser.dateParts[1] * 100
 											+ parser.dateParts[2];
 									gameState.saveData.texts[4 + idx] = "" + parser.sizes[0];
@@ -333,10 +333,10 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							}
 						}
 						if (slot == -2) {
-							StreamUtils.readBytes(bs);
-							StreamUtils.readBytes(bs);
+							StreamUtils.readBytes(in);
+							StreamUtils.readBytes(in);
 						}
-						bs.close();
+						in.close();
 					} else {
 						if (receivedData.length == 0) {
 							MessageBox d = new MessageBox(0, "\u5931\u8d25");
@@ -559,12 +559,12 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 			} else if (state == 2) {
 				String url = GameConfig.saveUrl + "&ver=" + 107 + "&load=save.bin";
 				if (chunks == null) {
-					byte[] bs = ServerRequest.request(url + "&size=" + 1, null, false);
-					if (1 < bs.length && bs[0] == 'N' && bs[1] == 'G') {
+					byte[] reply = ServerRequest.request(url + "&size=" + 1, null, false);
+					if (1 < reply.length && reply[0] == 'N' && reply[1] == 'G') {
 						throw new IOException();
 					}
-					System.out.println(new String(bs));
-					int count = Integer.parseInt(new String(bs));
+					System.out.println(new String(reply));
+					int count = Integer.parseInt(new String(reply));
 					if (count < 0) {
 						throw new IOException();
 					}
@@ -577,16 +577,16 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 				}
 				while (chunks.size() > 0) {
 					int[] chunk = (int[]) chunks.elementAt(0);
-					byte[] bs = ServerRequest.request(url + "&pos=" + chunk[0] + "&len="
+					byte[] reply = ServerRequest.request(url + "&pos=" + chunk[0] + "&len="
 							+ chunk[1], null, false);
-					if (1 < bs.length && bs[0] == 'N' && bs[1] == 'G') {
+					if (1 < reply.length && reply[0] == 'N' && reply[1] == 'G') {
 						throw new IOException();
 					}
-					if (bs.length != chunk[1] || chunk[0] < 0
+					if (reply.length != chunk[1] || chunk[0] < 0
 							|| chunk[0] > receivedData.length - chunk[1]) {
 						throw new IOException();
 					}
-					System.arraycopy(bs, 0, receivedData, chunk[0], chunk[1]);
+					System.arraycopy(reply, 0, receivedData, chunk[0], chunk[1]);
 					chunks.removeElementAt(0);
 				}
 			}
@@ -605,10 +605,10 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 	private void prepareChunks() throws Exception {
 		int type = Integer.parseInt(((String[]) items.elementAt(pendingIndex))[0]);
 
-		String thread = "dev=" + gameState.deviceId + "\nver107\nerr=" + gameState.saveData.texts[6] + "\n";
-		if (type == -1) thread += "system";
-		else if (type == -2) thread += "all";
-		else if (type / 10 == 1) thread += "auto" + ((type % 10) + 1); else thread += "save"
+		String info = "dev=" + gameState.deviceId + "\nver107\nerr=" + gameState.saveData.texts[6] + "\n";
+		if (type == -1) info += "system";
+		else if (type == -2) info += "all";
+		else if (type / 10 == 1) info += "auto" + ((type % 10) + 1); else info += "save"
 				+ ((type % 10) + 1);
 
 		// header: magic "save0" followed by the format version
@@ -621,14 +621,14 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		StreamUtils.writeByte(bos, (byte) 2);
 
 		if (type >= 0) {
-			boolean m = (type / 10) == 1;
+			boolean interrupted = (type / 10) == 1;
 			int idx = type % 10;
 			try {
-				byte[] b = RecordStore.readRecord(0, (m ? 3 : 1) + idx);
+				byte[] b = RecordStore.readRecord(0, (interrupted ? 3 : 1) + idx);
 				StreamUtils.writeByte(bos, (byte) type);
 				StreamUtils.writeBytes(bos, b, true);
 			} catch (Exception errread) {
-				thread += "\nfailed-read[" + errread.toString() + "]";
+				info += "\nfailed-read[" + errread.toString() + "]";
 				type = -1;
 			}
 		}
@@ -651,7 +651,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		}
 
 		chunks = new Vector();
-		chunks.add(new Object[] { thread.getBytes(), "info", "" + 0 });
+		chunks.add(new Object[] { info.getBytes(), "info", "" + 0 });
 		for (int pos = 0, num = 0, len = CHUNK_SIZE; pos < bos.size(); pos += len, num++) {
 			if (bos.size() - pos > CHUNK_SIZE) len = CHUNK_SIZE; else len = bos.size() - pos;
 			chunks.add(new Object[] { bos.slice(pos, len), "save", "" + num });
@@ -676,5 +676,5 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 
 	private static final int PROPERTY_SELECTED = 0x20000;
 
-	private static final int[][] stateActions = { { 0, 3 }, { 0, 0 }, { 0, 0 } };
+	private static final int[][] bgmTable = { { 0, 3 }, { 0, 0 }, { 0, 0 } };
 }
