@@ -101,9 +101,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		state = newState;
 		int[] bgm = bgmTable[state];
 		if (bgm != null) {
-			int v1 = bgm[0];
-			int v2 = bgm[1];
-			playBgm(Game.indexTable[v1], Game.indexTable[v2]);
+			playBgm(Game.indexTable[bgm[0]], Game.indexTable[bgm[1]]);
 		}
 	}
 
