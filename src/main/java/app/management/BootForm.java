@@ -21,6 +21,7 @@ import ralrarex.android.resource.Lookup;
 import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.SoundManager;
@@ -743,7 +744,7 @@ public final class BootForm extends GameScreen implements Runnable {
 				waitTicks--;
 				// Holding this key cuts the hold short. paint shows no dots and a fixed frame
 				// while waitTicks is above zero.
-				if (display.isHeld(1048576)) {
+				if (display.isHeld(Display.OK)) {
 					waitTicks = 0;
 				}
 			}

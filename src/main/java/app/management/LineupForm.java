@@ -5,6 +5,7 @@ import app.graphics.Frames;
 import ralrarex.android.base.Palette;
 import ralrarex.android.data.AssetReader;
 import ralrarex.android.ui.TextMetrics;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Platform;
@@ -345,11 +346,11 @@ public final class LineupForm extends GameScreen {
 		if (mode == 0) {
 			v_count = lineupEntries.length;
 			if (v_count > 0) {
-				if (display.isHeld(131072)) {
+				if (display.isHeld(Display.UP)) {
 					// Adding the count before the modulo keeps the index non-negative when
 					// wrapping from the first entry to the last.
 					selected = (selected - 1 + v_count) % v_count;
-				} else if (display.isHeld(524288)) {
+				} else if (display.isHeld(Display.DOWN)) {
 					selected = (selected + 1) % v_count;
 				}
 				int v_current = selected;
@@ -370,7 +371,7 @@ public final class LineupForm extends GameScreen {
 			ScoreRecord v_scoreData = lineupEntries[selected];
 
 			// Only link types 1 and 2 open the record's url. Link type 0 entries ignore this key.
-			if (display.isPressed(1048576) && v_scoreData.linkType != 0) {
+			if (display.isPressed(Display.OK) && v_scoreData.linkType != 0) {
 				if (v_scoreData.linkType == 1) {
 					Platform.openUrl(v_scoreData.url);
 					return true;
@@ -382,7 +383,7 @@ public final class LineupForm extends GameScreen {
 				return popScreen();
 			}
 		} else if (mode == 1) {
-			if (display.isPressed(1048576)) {
+			if (display.isPressed(Display.OK)) {
 				// resetMode sets mode back to 0 before the URL opens.
 				resetMode();
 				ScoreRecord v_scoreData = lineupEntries[selected];

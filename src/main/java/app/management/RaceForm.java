@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Vector;
 import ralrarex.android.data.AssetReader;
 import ralrarex.android.resource.ScreenMetrics;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 
 /**
@@ -151,7 +152,7 @@ public final class RaceForm extends GameScreen {
 			return true;
 		}
 		endTicks++;
-		if (endTicks > 30 && display.isPressed(1048576)) {
+		if (endTicks > 30 && display.isPressed(Display.OK)) {
 			return switchTo(gameState.mainForm);
 		}
 		return true;

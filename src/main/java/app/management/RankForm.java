@@ -9,6 +9,7 @@ import app.race.Racer;
 import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.ui.TileSet;
 import ralrarex.android.ui.TextMetrics;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 
 /**
@@ -136,12 +137,12 @@ public final class RankForm extends GameScreen {
    public final boolean update() {
       this.tick = (this.tick + 1) % Integer.MAX_VALUE;
       if (this.mode == 0) {
-         if (this.display.isPressed(65536)) {
+         if (this.display.isPressed(Display.LEFT)) {
             // Either key toggles between the two pages. Adding 2 keeps the value non-negative
             // before the modulo.
             this.page = (this.page - 1 + 2) % 2;
          }
-         else if (this.display.isPressed(262144)) {
+         else if (this.display.isPressed(Display.RIGHT)) {
             this.page = (this.page + 1) % 2;
          }
          else if (Game.isPressed(3)) {

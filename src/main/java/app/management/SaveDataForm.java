@@ -16,6 +16,7 @@ import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.resource.SaveParser;
 import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.TextMetrics;
@@ -218,11 +219,11 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 
 		tickCount = (tickCount + 1) % Integer.MAX_VALUE;
 		if (state == 0) {
-			if (display.isHeld(131072)) {
+			if (display.isHeld(Display.UP)) {
 				selected = (selected - 1 + items.size()) % items.size();
-			} else if (display.isHeld(524288)) {
+			} else if (display.isHeld(Display.DOWN)) {
 				selected = (selected + 1) % items.size();
-			} else if (display.isPressed(1048576)) {
+			} else if (display.isPressed(Display.OK)) {
 				String[] item = (String[]) items.elementAt(selected);
 				if (item.length > 2) {
 					int type = Integer.parseInt(item[0]);
