@@ -260,7 +260,7 @@ public final class RaceForm extends GameScreen {
 			gameState.drawWindow(g, 160, 80, "\u6bd4\u8d5b\u7ed3\u675f");
 			g.setColor(Graphics.rgb(0, 0, 60));
 			g.drawString(localize("\u7b2c<0>\u540d", String.valueOf(place + 1)), 60.0F, 110.0F);
-			g.drawString(localize("\u5956\u91d1 <0>", formatAmount("\u4e07\u5186", (long) prize)), 60.0F, 130.0F);
+			g.drawString(localize("\u5956\u91d1 <0>", formatAmount("\u4e07\u5186", prize)), 60.0F, 130.0F);
 		}
 		g.translate(0, 0);
 	}
