@@ -1,11 +1,11 @@
 package scoring;
 
 /**
- * One round of a cup. links holds {teamId, driver index, finish value} in finishing order; rows
+ * One round of a cup. finishOrder holds {teamId, driver index, finish value} in finishing order; rows
  * holds {teamId, points, place or -1} for every entered team, most points first.
  */
 public final class RecordGroup {
-	public int[][] links;
+	public int[][] finishOrder;
 	public int[][] rows;
 
 	public RecordGroup() {

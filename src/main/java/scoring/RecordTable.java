@@ -6,16 +6,16 @@ import java.io.OutputStream;
 import ralrarex.android.resource.StreamUtils;
 
 /**
- * A cup's standings: the overall table plus one group per round. weights holds {teamId,
+ * A cup's standings: the overall table plus one group per round. totals holds {teamId,
  * totalPoints} rows, highest total first; groups[i] is round i, filled once count > i.
  */
 public final class RecordTable {
-	public int[][] weights;
+	public int[][] totals;
 	public RecordGroup[] groups;
 	public int count;
 
 	public RecordTable() {
-		weights = new int[0][2];
+		totals = new int[0][2];
 		groups = new RecordGroup[0];
 	}
 
@@ -25,40 +25,40 @@ public final class RecordTable {
 	 */
 	public final void addGroup(RecordGroup group) {
 		groups[count++] = group;
-		for (int i = 0; i < weights.length; i++) {
-			int[] row = group.getRow(weights[i][0]);
+		for (int i = 0; i < totals.length; i++) {
+			int[] row = group.getRow(totals[i][0]);
 			if (row != null) {
-				weights[i][1] += row[1];
+				totals[i][1] += row[1];
 			}
 		}
-		for (int i = 1; i < weights.length; i++) {
-			int[] cur = weights[i];
+		for (int i = 1; i < totals.length; i++) {
+			int[] cur = totals[i];
 			int j = i - 1;
-			while (j >= 0 && weights[j][1] < cur[1]) {
-				weights[j + 1] = weights[j];
+			while (j >= 0 && totals[j][1] < cur[1]) {
+				totals[j + 1] = totals[j];
 				j--;
 			}
-			weights[j + 1] = cur;
+			totals[j + 1] = cur;
 		}
 	}
 
 	public final void read(InputStream in) {
 		count = StreamUtils.readInt(in);
-		weights = readRows(in);
+		totals = readRows(in);
 		groups = new RecordGroup[StreamUtils.readInt(in)];
 		for (int i = 0; i < groups.length; i++) {
 			groups[i] = new RecordGroup();
-			groups[i].links = readRows(in);
+			groups[i].finishOrder = readRows(in);
 			groups[i].rows = readRows(in);
 		}
 	}
 
 	public final void write(OutputStream out) throws IOException {
 		StreamUtils.writeInt(out, count);
-		writeRows(out, weights);
+		writeRows(out, totals);
 		StreamUtils.writeInt(out, groups.length);
 		for (int i = 0; i < groups.length; i++) {
-			writeRows(out, groups[i].links);
+			writeRows(out, groups[i].finishOrder);
 			writeRows(out, groups[i].rows);
 		}
 	}

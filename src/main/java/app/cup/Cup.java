@@ -204,9 +204,9 @@ public final class Cup extends Entity {
 		// Initialize standings
 		int[] weights = Game.toIntArray(v);
 		standings = new RecordTable();
-		standings.weights = new int[weights.length][2];
+		standings.totals = new int[weights.length][2];
 		for (int i = 0; i < weights.length; i++)
-			standings.weights[i][0] = weights[i];
+			standings.totals[i][0] = weights[i];
 		// One group per roundTable row.
 		standings.groups = new RecordGroup[roundTable.length];
 		for (int i = 0; i < standings.groups.length; i++)
@@ -239,42 +239,42 @@ public final class Cup extends Entity {
 
 		// Build match group
 		RecordGroup group = new RecordGroup();
-		group.links = new int[matches.length][3];
-		for (int i = 0; i < group.links.length; i++) {
+		group.finishOrder = new int[matches.length][3];
+		for (int i = 0; i < group.finishOrder.length; i++) {
 			r = matches[i];
-			group.links[i][1] = r[2]; // Index
-			group.links[i][0] = r[0]; // Team
+			group.finishOrder[i][1] = r[2]; // Index
+			group.finishOrder[i][0] = r[0]; // Team
 			// The finish value is the place in the race run (RaceForm, Racer.distance) of the car
 			// of the row's driver; team 0's row is the player's car (aiControlled 0).
 			for (int k = 0; k < g.racerLists[1].size(); k++) {
 				Racer car = (Racer) g.racerLists[1].elementAt(k);
 				if (car.carIndex == r[2] && (car.aiControlled == 0) == (r[0] == 0))
-					group.links[i][2] = car.distance;
+					group.finishOrder[i][2] = car.distance;
 			}
 		}
 		// Sort group
-		for (int i = 0; i < group.links.length - 1; i++) {
-			for (int i2 = group.links.length - 1; i2 > i; i2--) {
-				int[] prev = group.links[i2 - 1];
-				int[] next = group.links[i2];
+		for (int i = 0; i < group.finishOrder.length - 1; i++) {
+			for (int i2 = group.finishOrder.length - 1; i2 > i; i2--) {
+				int[] prev = group.finishOrder[i2 - 1];
+				int[] next = group.finishOrder[i2];
 				if (prev[2] > next[2]) {
-					group.links[i2] = prev;
-					group.links[i2 - 1] = next;
+					group.finishOrder[i2] = prev;
+					group.finishOrder[i2 - 1] = next;
 				}
 			}
 		}
 
 		// Build category ranking list
-		group.rows = new int[standings.weights.length][3];
+		group.rows = new int[standings.totals.length][3];
 		for (int i = 0; i < group.rows.length; i++) {
-			r = standings.weights[i];
+			r = standings.totals[i];
 			group.rows[i][0] = r[0]; // Team
 			// Teams without a match row keep place -1 and 0 points, which findSeed reports as -1.
 			// A team listed twice takes its first position.
 			group.rows[i][2] = -1; // Place
 			group.rows[i][1] = 0; // Points
-			for (int i2 = 0; i2 < group.links.length; i2++) {
-				if (group.links[i2][0] == group.rows[i][0]) {
+			for (int i2 = 0; i2 < group.finishOrder.length; i2++) {
+				if (group.finishOrder[i2][0] == group.rows[i][0]) {
 					group.rows[i][2] = i2;
 					group.rows[i][1] = rankPoints(i2);
 					break;
@@ -298,27 +298,27 @@ public final class Cup extends Entity {
 
 		// Store the player's overall place, or the place in this round
 		int topRank = Integer.MAX_VALUE;
-		// Non-zero modes on the last round store the position of team 0 in weights after
+		// Non-zero modes on the last round store the position of team 0 in totals after
 		// addGroup; otherwise the slot gets team 0's place in this round's match rows.
 		if (mode != 0 && index + 1 >= roundTable.length) // Is "last gameday"
 															// ?
 		{
-			for (int i2 = 0; i2 < standings.weights.length; i2++) {
-				if (standings.weights[i2][0] != 0)
+			for (int i2 = 0; i2 < standings.totals.length; i2++) {
+				if (standings.totals[i2][0] != 0)
 					continue;
 				topRank = i2;
 			}
 		} else
-			for (int i2 = 0; i2 < group.links.length; i2++)
-				if (group.links[i2][0] == 0)
+			for (int i2 = 0; i2 < group.finishOrder.length; i2++)
+				if (group.finishOrder[i2][0] == 0)
 					topRank = i2;
 		g.udfEmbed.ints[17] = topRank;
 
 		// Show message if team has completed this cup
 		if (mode == 1 && index + 1 >= roundTable.length) {
 			int place = 0;
-			for (int i2 = 0; i2 < standings.weights.length; i2++) {
-				if (standings.weights[i2][0] != 0)
+			for (int i2 = 0; i2 < standings.totals.length; i2++) {
+				if (standings.totals[i2][0] != 0)
 					continue;
 				place = i2;
 				break;

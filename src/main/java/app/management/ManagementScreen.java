@@ -1557,7 +1557,7 @@ public final class ManagementScreen extends GameScreen {
                                 // cursor2 0 shows team points and 1 shows per-race placings.
                                 int[] box = drawPagedBox(graphics, 218, 186,
                                         localize("<0> \u8f66\u961f\u6392\u540d", cup.name), 24, 21, 80, this.cursor2, 2);
-                                drawTinted(graphics, box, cup.standings.weights.length, 7, 131072);
+                                drawTinted(graphics, box, cup.standings.totals.length, 7, 131072);
                                 int top = adjust(box[4]);
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
                                 if (this.cursor2 == 0) {
@@ -1573,7 +1573,7 @@ public final class ManagementScreen extends GameScreen {
                                 }
                                 int rowY = box[4] + 7;
                                 // Up to seven standings rows are shown, starting at scrollOffset.
-                                for (int i = this.scrollOffset; i < this.scrollOffset + 7 && i < standings.weights.length; i++) {
+                                for (int i = this.scrollOffset; i < this.scrollOffset + 7 && i < standings.totals.length; i++) {
                                     if (i % 2 == 0) {
                                         graphics.setColor(Graphics.rgb(230, 230, 255));
                                         graphics.fillRect(box[7] + 2, rowY - 1, box[5] - box[7] - 4, 14.0F);
@@ -1586,7 +1586,7 @@ public final class ManagementScreen extends GameScreen {
                                     }
                                     // Each row's touch frame id is 0x20000 plus its row index.
                                     Frames.drawFrame(graphics, 11, box[7] + 2, rowY - 1, box[5] - box[7] - 4, 14, 0x20000 | i);
-                                    int[] row = standings.weights[i];
+                                    int[] row = standings.totals[i];
                                     graphics.setColor(Graphics.rgb(30, 30, 30));
                                     // Team 0's row is drawn in blue.
                                     if (row[0] == 0) {
@@ -9267,7 +9267,7 @@ public final class ManagementScreen extends GameScreen {
             } else if (display.isHeld(262144)) {
                 cursor2 = (this.cursor2 + 1 + 2) % 2;
             }
-            this.accumulate(cup.standings.weights.length, 7);
+            this.accumulate(cup.standings.totals.length, 7);
             // Back closes the standings only in a frame without a confirm tap.
             if (!display.isPressed(1048576) && Game.isPressed(3)) {
                 return popScreen();

@@ -1739,9 +1739,9 @@ public final class RoomForm extends GameScreen {
                 int rpIndex = 0;
                 // The rank shown is column 1 of the first result row whose column 0 is 0. It
                 // defaults to 0.
-                for (int ii = 0; ii < cupObj.standings.weights.length; ii++) {
-                    if (cupObj.standings.weights[ii][0] == 0) {
-                        rpIndex = cupObj.standings.weights[ii][1];
+                for (int ii = 0; ii < cupObj.standings.totals.length; ii++) {
+                    if (cupObj.standings.totals[ii][0] == 0) {
+                        rpIndex = cupObj.standings.totals[ii][1];
                         break;
                     }
                 }
@@ -2535,9 +2535,9 @@ public final class RoomForm extends GameScreen {
                 RecordGroup row = cup.standings.groups[cup.index];
                 if (row.getRow(0) != null) {
                     int[] array = null;
-                    for (int i = 0; i < row.links.length; i++) {
-                        if (row.links[i][0] == 0) {
-                            array = row.links[i];
+                    for (int i = 0; i < row.finishOrder.length; i++) {
+                        if (row.finishOrder[i][0] == 0) {
+                            array = row.finishOrder[i];
                         }
                     }
                     if (array != null) {
@@ -2550,7 +2550,7 @@ public final class RoomForm extends GameScreen {
                         } else if (rank == 0) {
                             gameState.post(255, cup.name, null);
                             gameState.unlocks[242] = 1;
-                        } else if (rank == row.links.length - 1) {
+                        } else if (rank == row.finishOrder.length - 1) {
                             gameState.post(254, cup.name, null);
                         } else {
                             Event event = null;
@@ -2610,8 +2610,8 @@ public final class RoomForm extends GameScreen {
             step = 2012;
             Team team = gameState.teams[cup.roundTable[cup.index][0]];
             RecordGroup row3 = cup.standings.groups[cup.index];
-            for (int k = 0; k < row3.links.length; k++) {
-                int[] array3 = row3.links[k];
+            for (int k = 0; k < row3.finishOrder.length; k++) {
+                int[] array3 = row3.finishOrder[k];
                 // rankPoints keeps the team's best placement, so a lower k replaces it. A value
                 // below 3 also records a podium for the driver in that row.
                 if (array3[0] == 0 && (team.rankPoints == -1 || k < team.rankPoints)) {

@@ -30,26 +30,26 @@ public class CupTest {
 		cup.buildSchedule();
 
 		assertEquals(1, cup.standings.count);
-		int[][] links = cup.standings.groups[0].links;
-		assertEquals(cup.matches.length, links.length);
+		int[][] finishOrder = cup.standings.groups[0].finishOrder;
+		assertEquals(cup.matches.length, finishOrder.length);
 		int total = 0;
-		for (int i = 0; i < links.length; i++) {
+		for (int i = 0; i < finishOrder.length; i++) {
 			// Finishing order: ascending finish value; the winner gets 13 points.
-			if (i > 0) assertTrue(links[i - 1][2] <= links[i][2]);
-			int[] row = cup.standings.groups[0].getRow(links[i][0]);
+			if (i > 0) assertTrue(finishOrder[i - 1][2] <= finishOrder[i][2]);
+			int[] row = cup.standings.groups[0].getRow(finishOrder[i][0]);
 			assertEquals(i, row[2]);
 			assertEquals(Cup.rankPoints(i), row[1]);
 			total += Cup.rankPoints(i);
 		}
-		assertEquals(13, cup.standings.groups[0].getRow(links[0][0])[1]);
+		assertEquals(13, cup.standings.groups[0].getRow(finishOrder[0][0])[1]);
 		int sum = 0;
-		for (int i = 0; i < cup.standings.weights.length; i++) {
-			if (i > 0) assertTrue(cup.standings.weights[i - 1][1] >= cup.standings.weights[i][1]);
-			sum += cup.standings.weights[i][1];
+		for (int i = 0; i < cup.standings.totals.length; i++) {
+			if (i > 0) assertTrue(cup.standings.totals[i - 1][1] >= cup.standings.totals[i][1]);
+			sum += cup.standings.totals[i][1];
 		}
 		assertEquals(total, sum);
 		// A series (mode 0) stores the player's (team 0's) place in the round.
-		assertEquals(0, links[game.udfEmbed.ints[17]][0]);
+		assertEquals(0, finishOrder[game.udfEmbed.ints[17]][0]);
 		assertEquals(cup.roundValue(0, 0), cup.maxRating());
 		assertEquals(150, cup.roundValue(0, 1));
 
@@ -69,8 +69,8 @@ public class CupTest {
 		copy.readState(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals(cup.version, copy.version);
 		assertEquals(cup.standings.count, copy.standings.count);
-		assertEquals(cup.standings.weights[0][1], copy.standings.weights[0][1]);
-		assertEquals(cup.standings.groups[0].links[0][0], copy.standings.groups[0].links[0][0]);
+		assertEquals(cup.standings.totals[0][1], copy.standings.totals[0][1]);
+		assertEquals(cup.standings.groups[0].finishOrder[0][0], copy.standings.groups[0].finishOrder[0][0]);
 		assertEquals(cup.standings.groups.length, copy.standings.groups.length);
 	}
 

@@ -167,7 +167,7 @@ public class ManagementScreenTest {
 		ManagementScreen standings = new ManagementScreen(21);
 		game.mainForm.pushScreen(standings);
 		standings.paint(ralrarex.android.ui.Image.create(240, 240, false).getGraphics());
-		assertEquals(game.cups[cup].matches.length, game.cups[cup].standings.weights.length);
+		assertEquals(game.cups[cup].matches.length, game.cups[cup].standings.totals.length);
 	}
 
 	@Test
