@@ -572,7 +572,7 @@ public final class BootForm extends GameScreen implements Runnable {
 		// Reset to 0 by setState, so the dots restart on each state change.
 		animTick = (animTick + 1) % 16;
 
-		boolean done;
+		boolean keepRunning;
 		// Error state. Once pendingDialog is set, the dialog is only polled.
 		if (state == 4) {
 			if (pendingDialog != null) {
@@ -580,7 +580,7 @@ public final class BootForm extends GameScreen implements Runnable {
 				if ((display.getPressed() & 0x800) != 0) {
 					gameState.log("ERR[" + loadError + "]", true, loadError);
 				}
-				done = gameLoop.isRunning();
+				keepRunning = gameLoop.isRunning();
 			} else if (gameState.icons != null) {
 				// resultCode -1 chooses the confirm variant.
 				if (ServerRequest.resultCode == -1) {
@@ -588,7 +588,7 @@ public final class BootForm extends GameScreen implements Runnable {
 				} else {
 					pendingDialog = ManagementScreen.fromName(errorText);
 				}
-				done = pushScreen(pendingDialog);
+				keepRunning = pushScreen(pendingDialog);
 			} else {
 				if (ServerRequest.resultCode == -1) {
 					MessageBox box = new MessageBox(3, "\u9519\u8bef");
@@ -605,10 +605,10 @@ public final class BootForm extends GameScreen implements Runnable {
 						gameState.log("ERR[" + loadError + "]", true, loadError);
 					}
 				}
-				done = gameLoop.isRunning();
+				keepRunning = gameLoop.isRunning();
 			}
 		} else if (state == 6) {
-			done = gameLoop.isRunning();
+			keepRunning = gameLoop.isRunning();
 		} else {
 			// States 0 to 3 keep the screen alive while the worker runs. State 5 hands over to
 			// gameState.nextRace.
@@ -616,9 +616,9 @@ public final class BootForm extends GameScreen implements Runnable {
 				switchTo(gameState.nextRace);
 			}
 			Thread.sleep(50L);
-			done = true;
+			keepRunning = true;
 		}
-		return done;
+		return keepRunning;
 	}
 
 	@Override
