@@ -402,10 +402,10 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 					int boxWidth = 220;
 					int b_tleft = 6;
 					int b_ttop = 6;
-					int b_tright = 21;
+					int b_tbottom = 21;
 					int b_select = 4;
 					b = drawPagedBox(gc, boxWidth, boxHeight, "\u5b58\u6863\u53d1\u9001", b_tleft,
-							b_ttop, b_tright, b_select);
+							b_ttop, b_tbottom, b_select);
 				} catch (Exception errdrawbox) {
 					b = new int[8];
 					b[0] = 240 / 2 - boxHeight / 2 + 15;
