@@ -22,7 +22,7 @@ import ralrarex.android.ui.IApplication;
 import ralrarex.config.GameConfig;
 
 /**
- * The start job through the Activity: the boot loads every table and hands over to the save-slot
+ * The start through the Activity: the boot loads every table and hands over to the save-slot
  * menu; a boot whose countdown reaches zero asks the server stand-in and goes on, and without the
  * server ends in its error state.
  */
