@@ -61,17 +61,17 @@ public final class LineupForm extends GameScreen {
 	 * truncating one short.
 	 */
 	private static void drawScaledPart(Graphics p_gr, int p_image, int p_dstX, int p_dstY, int p_srcX, int p_srcY, int p_width, int p_height) {
-		double v_zoom = (double) mainImages[p_image].getWidth() / (double) imageWidths[p_image];
+		double v_zoom = (double) mainImages[p_image].getWidth() / imageWidths[p_image];
 		p_gr.drawImage(mainImages[p_image], p_dstX, p_dstY, p_width, p_height,
-				(int) ((double) p_srcX * v_zoom + 0.1), (int) ((double) p_srcY * v_zoom + 0.1),
-				(int) ((double) p_width * v_zoom + 0.1), (int) ((double) p_height * v_zoom + 0.1));
+				(int) (p_srcX * v_zoom + 0.1), (int) (p_srcY * v_zoom + 0.1),
+				(int) (p_width * v_zoom + 0.1), (int) (p_height * v_zoom + 0.1));
 	}
 
 	private static void drawPart(Graphics p_gr, int p_dstX, int p_dstY, int p_dstW, int p_dstH, int p_srcX, int p_srcY, int p_srcW, int p_srcH) {
-		double v_zoom = (double) mainImages[1].getWidth() / (double) imageWidths[1];
+		double v_zoom = (double) mainImages[1].getWidth() / imageWidths[1];
 		p_gr.drawImage(mainImages[1], p_dstX, p_dstY, p_dstW, p_dstH,
-				(int) ((double) p_srcX * v_zoom + 0.1), (int) ((double) p_srcY * v_zoom + 0.1),
-				(int) ((double) p_srcW * v_zoom + 0.1), (int) ((double) p_srcH * v_zoom + 0.1));
+				(int) (p_srcX * v_zoom + 0.1), (int) (p_srcY * v_zoom + 0.1),
+				(int) (p_srcW * v_zoom + 0.1), (int) (p_srcH * v_zoom + 0.1));
 	}
 
 	/**
@@ -196,7 +196,7 @@ public final class LineupForm extends GameScreen {
 					int v_imageIndex = v_scoreData.imageId;
 					// The icon sits 8 px inside the row's top-left corner (row x 33).
 					p_gr.drawImage(partImages[v_imageIndex], 33 + 8, 123 + i * 73 + 8 - 70);
-					TextPanel.draw(p_gr, v_scoreData.name, 117.0f, (int) ((double) (123 + i * 55 + 12 - 80) * 1.34), 156.0f, 30.0f, Graphics.rgb(255, 255, 255), 6, 34);
+					TextPanel.draw(p_gr, v_scoreData.name, 117.0f, (int) ((123 + i * 55 + 12 - 80) * 1.34), 156.0f, 30.0f, Graphics.rgb(255, 255, 255), 6, 34);
 					v_entryIndex++;
 				}
 			}
