@@ -650,11 +650,11 @@ public final class BootForm extends GameScreen implements Runnable {
 				try {
 					// Only save counters below 107 are upgraded. The offset from 100 indexes
 					// Game.codes, so a value under 100 throws and ends in state 4.
-					if (gameState.saveData.values[0] < 107) {
+					if (gameState.saveData.values[0] < Game.VERSION) {
 						if (Game.codes[gameState.saveData.values[0] - 100] != Game.codes[7]) {
 							gameState.reset();
 						}
-						gameState.saveData.values[0] = 107;
+						gameState.saveData.values[0] = Game.VERSION;
 						gameState.save();
 					}
 					setState(2);
@@ -728,7 +728,7 @@ public final class BootForm extends GameScreen implements Runnable {
 				waitTicks = 5;
 				if (serverReply != null) {
 					String[] fields = StringUtils.split(new String(serverReply), "\n");
-					if (Integer.parseInt(fields[1]) > 107) {
+					if (Integer.parseInt(fields[1]) > Game.VERSION) {
 						waitTicks = 0;
 					}
 				}

@@ -546,7 +546,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 
 		try {
 			if (state == 1) {
-				String url = GameConfig.saveUrl + "&ver=" + 107;
+				String url = GameConfig.saveUrl + "&ver=" + Game.VERSION;
 				if (chunks == null) prepareChunks();
 				while (chunks.size() > 0) {
 					Object[] chunk = (Object[]) chunks.elementAt(0);
@@ -556,7 +556,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 					chunks.removeElementAt(0);
 				}
 			} else if (state == 2) {
-				String url = GameConfig.saveUrl + "&ver=" + 107 + "&load=save.bin";
+				String url = GameConfig.saveUrl + "&ver=" + Game.VERSION + "&load=save.bin";
 				if (chunks == null) {
 					byte[] reply = ServerRequest.request(url + "&size=" + 1, null, false);
 					if (1 < reply.length && reply[0] == 'N' && reply[1] == 'G') {
