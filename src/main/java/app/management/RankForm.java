@@ -9,6 +9,7 @@ import app.race.Racer;
 import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.ui.TileSet;
 import ralrarex.android.ui.TextMetrics;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 
 /**
@@ -41,14 +42,13 @@ public final class RankForm extends GameScreen {
             available.addElement(new Integer(j));
          }
       }
-      final Vector enable = new Vector();
+      final Vector enabledCups = new Vector();
       for (int j = 0; j < this.gameState.cups.length; ++j) {
-         if (this.gameState.cupFlags[j][0] == 1) enable.addElement(new Integer(j));
+         if (this.gameState.cupFlags[j][0] == 1) enabledCups.addElement(new Integer(j));
       }
-      final int l = this.gameState.saveData.values[12];
       // With no enabled cup or qualifying car, the saved values 12 and 13 are used instead.
-      int cupType = l;
-      if (enable.size() > 0) cupType = (int) enable.elementAt(Game.random(enable.size()));
+      int cupType = this.gameState.saveData.values[12];
+      if (enabledCups.size() > 0) cupType = (int) enabledCups.elementAt(Game.random(enabledCups.size()));
       int carIndex = this.gameState.saveData.values[13];
       if (available.size() > 0) carIndex = (int) available.elementAt(Game.random(available.size()));
       (this.racer = new Racer(1, cupType)).extra = this.gameState.saveData.values[14];
@@ -56,7 +56,7 @@ public final class RankForm extends GameScreen {
    }
 
    @Override
-   public final int getSetting(final int t, final int r) {
+   public final int getSetting(final int key, final int value) {
       // Settings are ignored on this form, and setSetting does nothing.
       return 0;
    }
@@ -102,11 +102,11 @@ public final class RankForm extends GameScreen {
             g.drawString(pilot, 120.0f - font.stringWidth(pilot) / 2.0f, 166.0f);
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("高分榜", 58.0f, 186.0f);
-            String position = "";
-            if (this.page == 0) position = formatAmount("P", v);
-            else if (this.page == 1) position = formatMoney("万円", v);
+            String amount = "";
+            if (this.page == 0) amount = formatAmount("P", v);
+            else if (this.page == 1) amount = formatMoney("万円", v);
             g.setColor(Graphics.rgb(200, 100, 60));
-            g.drawString(position, 186 - font.stringWidth(position), 186.0f);
+            g.drawString(amount, 186 - font.stringWidth(amount), 186.0f);
          }
       }
       finally {
@@ -124,27 +124,25 @@ public final class RankForm extends GameScreen {
       // BGM_TABLE is indexed by mode, and only mode 0 has an entry.
       final int[] bgm = RankForm.BGM_TABLE[this.mode];
       if (bgm != null) {
-         final int x = bgm[0];
-         final int y = bgm[1];
-         this.setTransition(Game.bgmIds[x], Game.bgmIds[y]);
+         this.playBgm(Game.bgmIds[bgm[0]], Game.bgmIds[bgm[1]]);
       }
       return true;
    }
 
    @Override
-   public final void setSetting(final int t, final int r) {
+   public final void setSetting(final int key, final int value) {
    }
 
    @Override
    public final boolean update() {
       this.tick = (this.tick + 1) % Integer.MAX_VALUE;
       if (this.mode == 0) {
-         if (this.display.isPressed(65536)) {
+         if (this.display.isPressed(Display.LEFT)) {
             // Either key toggles between the two pages. Adding 2 keeps the value non-negative
             // before the modulo.
             this.page = (this.page - 1 + 2) % 2;
          }
-         else if (this.display.isPressed(262144)) {
+         else if (this.display.isPressed(Display.RIGHT)) {
             this.page = (this.page + 1) % 2;
          }
          else if (Game.isPressed(3)) {

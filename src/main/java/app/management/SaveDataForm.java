@@ -16,6 +16,7 @@ import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.resource.SaveParser;
 import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.TextMetrics;
@@ -97,13 +98,11 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		return true;
 	}
 
-	private void enterState(int i) {
-		state = i;
-		int[] a = stateActions[state];
-		if (a != null) {
-			int v1 = a[0];
-			int v2 = a[1];
-			setTransition(Game.bgmIds[v1], Game.bgmIds[v2]);
+	private void enterState(int newState) {
+		state = newState;
+		int[] bgm = bgmTable[state];
+		if (bgm != null) {
+			playBgm(Game.bgmIds[bgm[0]], Game.bgmIds[bgm[1]]);
 		}
 	}
 
@@ -134,24 +133,24 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 	private void addItem(int type, String firstLine) {
 		RecordStore store = null;
 		if (type >= 0) {
-			boolean m = (type / 10) == 1;
+			boolean interrupted = (type / 10) == 1;
 			int idx = type % 10;
-			String date2 = gameState.saveData.texts[2 + idx];
-			String size2 = gameState.saveData.texts[4 + idx];
+			String teamName = gameState.saveData.texts[2 + idx];
+			String funds = gameState.saveData.texts[4 + idx];
 
-			int date = gameState.saveData.values[(m ? 8 : 6) + idx];
+			int date = gameState.saveData.values[(interrupted ? 8 : 6) + idx];
 			if (date == -1) {
 				items.addElement(new String[] { "" + type, firstLine });
 			} else {
 				int size;
 				try {
 					store = RecordStore.forSlot(0);
-					size = store.available((m ? 3 : 1) + idx);
+					size = store.available((interrupted ? 3 : 1) + idx);
 				} catch (Exception errnoslot) {
 					size = 0;
 				}
-				items.addElement(new String[] { "" + type, firstLine, "" + size, date2,
-						"" + date, size2 });
+				items.addElement(new String[] { "" + type, firstLine, "" + size, teamName,
+						"" + date, funds });
 			}
 		} else if (type == -1) {
 			int size = 0;
@@ -170,13 +169,13 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		}
 	}
 
-	private void showMessage(String msgs, String titles) {
+	private void showMessage(String message, String choices) {
 		if (gameState.icons != null) {
-			openPanel(msgs, titles);
+			openPanel(message, choices);
 		} else {
-			int type = titles.indexOf('\t') != -1 ? 3 : 0;
+			int type = choices.indexOf('\t') != -1 ? 3 : 0;
 			MessageBox dlg = new MessageBox(type, "\u6d88\u606f");
-			dlg.setMessage(msgs);
+			dlg.setMessage(message);
 			int ret = dlg.show();
 			if (type == 3) {
 				pendingDialog = new ManagementScreen(1);
@@ -220,11 +219,11 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 
 		tickCount = (tickCount + 1) % Integer.MAX_VALUE;
 		if (state == 0) {
-			if (display.isHeld(131072)) {
+			if (display.isHeld(Display.UP)) {
 				selected = (selected - 1 + items.size()) % items.size();
-			} else if (display.isHeld(524288)) {
+			} else if (display.isHeld(Display.DOWN)) {
 				selected = (selected + 1) % items.size();
-			} else if (display.isPressed(1048576)) {
+			} else if (display.isPressed(Display.OK)) {
 				String[] item = (String[]) items.elementAt(selected);
 				if (item.length > 2) {
 					int type = Integer.parseInt(item[0]);
@@ -277,13 +276,13 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							&& receivedData[2] == 'v'
 							&& receivedData[3] == 'e') {
 						byte[] b = receivedData;
-						ByteArrayInputStream bs = new ByteArrayInputStream(b);
-						bs.skip(4);
-						StreamUtils.readByte(bs);
-						byte cs = StreamUtils.readByte(bs);
-						int slot = StreamUtils.readByte(bs);
+						ByteArrayInputStream in = new ByteArrayInputStream(b);
+						in.skip(4);
+						StreamUtils.readByte(in);
+						byte version = StreamUtils.readByte(in);
+						int slot = StreamUtils.readByte(in);
 						if (slot >= 0) {
-							b = StreamUtils.readBytes(bs);
+							b = StreamUtils.readBytes(in);
 							RecordStore.save(b);
 							try {
 								SaveParser parser = new SaveParser(Game.yearIndex, Game.monthIndex,
@@ -298,7 +297,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							}
 						}
 						if (slot == -1) {
-							if (cs != 2) {
+							if (version != 2) {
 								MessageBox d = new MessageBox(2, "\u9519\u8bef");
 								d.setMessage("\u4e0d\u53ef\u4e92\u6362\u6570\u636e");
 								d.show();
@@ -309,7 +308,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							}
 							RecordStore store = RecordStore.forSlot(0);
 							for (int i = 0, slots = store.nextIndex(); i < slots; i++) {
-								b = StreamUtils.readBytes(bs);
+								b = StreamUtils.readBytes(in);
 								store.write(i, b);
 								if (i == 0) continue;
 								try {
@@ -317,9 +316,9 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 											Game.monthIndex, Game.weekIndex, Game.moneyIndex,
 											Game.nameIndex);
 									parser.parse(b);
-									boolean m = i == 3 || i == 4;
+									boolean interrupted = i == 3 || i == 4;
 									int idx = (i == 3 || i == 1) ? 0 : 1;
-									gameState.saveData.values[(m ? 8 : 6) + idx] = parser.dateParts[0]
+									gameState.saveData.values[(interrupted ? 8 : 6) + idx] = parser.dateParts[0]
 											* 100 * 100 + parser.dateParts[1] * 100
 											+ parser.dateParts[2];
 									gameState.saveData.texts[4 + idx] = "" + parser.sizes[0];
@@ -333,10 +332,10 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 							}
 						}
 						if (slot == -2) {
-							StreamUtils.readBytes(bs);
-							StreamUtils.readBytes(bs);
+							StreamUtils.readBytes(in);
+							StreamUtils.readBytes(in);
 						}
-						bs.close();
+						in.close();
 					} else {
 						if (receivedData.length == 0) {
 							MessageBox d = new MessageBox(0, "\u5931\u8d25");
@@ -403,10 +402,10 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 					int boxWidth = 220;
 					int b_tleft = 6;
 					int b_ttop = 6;
-					int b_tright = 21;
+					int b_tbottom = 21;
 					int b_select = 4;
 					b = drawPagedBox(gc, boxWidth, boxHeight, "\u5b58\u6863\u53d1\u9001", b_tleft,
-							b_ttop, b_tright, b_select);
+							b_ttop, b_tbottom, b_select);
 				} catch (Exception errdrawbox) {
 					b = new int[8];
 					b[0] = 240 / 2 - boxHeight / 2 + 15;
@@ -547,7 +546,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 
 		try {
 			if (state == 1) {
-				String url = GameConfig.saveUrl + "&ver=" + 107;
+				String url = GameConfig.saveUrl + "&ver=" + Game.VERSION;
 				if (chunks == null) prepareChunks();
 				while (chunks.size() > 0) {
 					Object[] chunk = (Object[]) chunks.elementAt(0);
@@ -557,14 +556,14 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 					chunks.removeElementAt(0);
 				}
 			} else if (state == 2) {
-				String url = GameConfig.saveUrl + "&ver=" + 107 + "&load=save.bin";
+				String url = GameConfig.saveUrl + "&ver=" + Game.VERSION + "&load=save.bin";
 				if (chunks == null) {
-					byte[] bs = ServerRequest.request(url + "&size=" + 1, null, false);
-					if (1 < bs.length && bs[0] == 'N' && bs[1] == 'G') {
+					byte[] reply = ServerRequest.request(url + "&size=" + 1, null, false);
+					if (1 < reply.length && reply[0] == 'N' && reply[1] == 'G') {
 						throw new IOException();
 					}
-					System.out.println(new String(bs));
-					int count = Integer.parseInt(new String(bs));
+					System.out.println(new String(reply));
+					int count = Integer.parseInt(new String(reply));
 					if (count < 0) {
 						throw new IOException();
 					}
@@ -577,16 +576,16 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 				}
 				while (chunks.size() > 0) {
 					int[] chunk = (int[]) chunks.elementAt(0);
-					byte[] bs = ServerRequest.request(url + "&pos=" + chunk[0] + "&len="
+					byte[] reply = ServerRequest.request(url + "&pos=" + chunk[0] + "&len="
 							+ chunk[1], null, false);
-					if (1 < bs.length && bs[0] == 'N' && bs[1] == 'G') {
+					if (1 < reply.length && reply[0] == 'N' && reply[1] == 'G') {
 						throw new IOException();
 					}
-					if (bs.length != chunk[1] || chunk[0] < 0
+					if (reply.length != chunk[1] || chunk[0] < 0
 							|| chunk[0] > receivedData.length - chunk[1]) {
 						throw new IOException();
 					}
-					System.arraycopy(bs, 0, receivedData, chunk[0], chunk[1]);
+					System.arraycopy(reply, 0, receivedData, chunk[0], chunk[1]);
 					chunks.removeElementAt(0);
 				}
 			}
@@ -605,10 +604,10 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 	private void prepareChunks() throws Exception {
 		int type = Integer.parseInt(((String[]) items.elementAt(pendingIndex))[0]);
 
-		String thread = "dev=" + gameState.deviceId + "\nver107\nerr=" + gameState.saveData.texts[6] + "\n";
-		if (type == -1) thread += "system";
-		else if (type == -2) thread += "all";
-		else if (type / 10 == 1) thread += "auto" + ((type % 10) + 1); else thread += "save"
+		String info = "dev=" + gameState.deviceId + "\nver107\nerr=" + gameState.saveData.texts[6] + "\n";
+		if (type == -1) info += "system";
+		else if (type == -2) info += "all";
+		else if (type / 10 == 1) info += "auto" + ((type % 10) + 1); else info += "save"
 				+ ((type % 10) + 1);
 
 		// header: magic "save0" followed by the format version
@@ -621,14 +620,14 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		StreamUtils.writeByte(bos, (byte) 2);
 
 		if (type >= 0) {
-			boolean m = (type / 10) == 1;
+			boolean interrupted = (type / 10) == 1;
 			int idx = type % 10;
 			try {
-				byte[] b = RecordStore.readRecord(0, (m ? 3 : 1) + idx);
+				byte[] b = RecordStore.readRecord(0, (interrupted ? 3 : 1) + idx);
 				StreamUtils.writeByte(bos, (byte) type);
 				StreamUtils.writeBytes(bos, b, true);
 			} catch (Exception errread) {
-				thread += "\nfailed-read[" + errread.toString() + "]";
+				info += "\nfailed-read[" + errread.toString() + "]";
 				type = -1;
 			}
 		}
@@ -651,7 +650,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 		}
 
 		chunks = new Vector();
-		chunks.add(new Object[] { thread.getBytes(), "info", "" + 0 });
+		chunks.add(new Object[] { info.getBytes(), "info", "" + 0 });
 		for (int pos = 0, num = 0, len = CHUNK_SIZE; pos < bos.size(); pos += len, num++) {
 			if (bos.size() - pos > CHUNK_SIZE) len = CHUNK_SIZE; else len = bos.size() - pos;
 			chunks.add(new Object[] { bos.slice(pos, len), "save", "" + num });
@@ -676,5 +675,5 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 
 	private static final int PROPERTY_SELECTED = 0x20000;
 
-	private static final int[][] stateActions = { { 0, 3 }, { 0, 0 }, { 0, 0 } };
+	private static final int[][] bgmTable = { { 0, 3 }, { 0, 0 }, { 0, 0 } };
 }
