@@ -3,28 +3,28 @@ package app.race;
 import ralrarex.android.resource.Bits;
 
 public final class Body {
-	public int count; // 点数
-    public float restitution; // 反弹
-    public float friction; // 摩擦
-    public float mass; // 质量
-    public float radius; // 碰撞半径
+	public int holdTicks; // drive ticks left before a replan
+    public float speedLimit; // speed cap at the marker
+    public float lane; // lane, in percent of the width
+    public float heading; // fixed heading in degrees (flag 16)
+    public float radius; // arc radius (flag 8)
 
-    // 碰撞分组&遮住
-    public int group;
-    public int layer;
+    // direction around the arc (1 or -1) & flag bits
+    public int turnSign;
+    public int flags;
     
 	// 位置
 	public float[] position = new float[2];
-	// 速度 (Racer: the gate line point of a corner-entry marker; null for other markers)
-	public float[] velocity;
+	// the gate line point of a corner-entry marker; null for other markers
+	public float[] gate;
 	
-	// 多边形的点与法线
-	public float[] points;
-	public float[] normals;
+	// arc centre (flag 8) and direction
+	public float[] center;
+	public float[] direction;
 	
-	public final boolean collidesWith(int other) {
-		// Collision is decided by Bits.isSet, called with this body's layer and the
-		// other value.
-		return Bits.isSet(this.layer, other);
+	public final boolean hasFlag(int flag) {
+		// Collision is decided by Bits.isSet, called with this body's flags and the
+		// flag.
+		return Bits.isSet(this.flags, flag);
 	}
 }

@@ -1,10 +1,10 @@
 package app.race;
 
 public abstract class Entity {
-    private TrackMap game;
+    private TrackMap track;
     
-	public Entity(TrackMap game) {
-		this.game = game;
+	public Entity(TrackMap track) {
+		this.track = track;
 	}
 	
 	/**

@@ -3,30 +3,30 @@ package app.race;
 import ralrarex.android.math.Vector3;
 
 public final class Equipment {
-    public Vector3 mainHand, offHand, hands, head, body, legs, feet;
-    public float offsetX, offsetY;
-    public float scale;
-    public int rarity;
-    private TrackMap game;
+    public Vector3 gatePoint, gateDirection, toAxis, cornerPoint, fromAxis, fromNormal, toNormal;
+    public float length, distance;
+    public float sweep;
+    public int direction;
+    private TrackMap track;
 	
 	/**
-	 * No slot is assigned here, so every Vector3 field starts null.
+	 * No point is assigned here, so every Vector3 field starts null.
 	 */
-	public Equipment(TrackMap game) {
-		this.game = game;
+	public Equipment(TrackMap track) {
+		this.track = track;
     }
     
     /**
-     * Only the main-hand slot is checked.
+     * Only the gate point is checked.
      */
-    public final boolean hasMainHand() {
-        return null != mainHand;
+    public final boolean hasGatePoint() {
+        return null != gatePoint;
     }
 
     /**
-     * Only corner waypoints have a head (the corner's edge point).
+     * Only corner waypoints have a corner point (the corner's edge point).
      */
-    public final boolean hasHead() {
-        return null != head;
+    public final boolean hasCornerPoint() {
+        return null != cornerPoint;
     }
 }

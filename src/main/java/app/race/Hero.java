@@ -3,22 +3,22 @@ package app.race;
 import ralrarex.android.math.Vector3;
 
 public final class Hero extends Entity {
-	public int rank;
-	public Vector3 armors[], weapons[], accessory;
-    public int experience;
-    public int selectedIndex;
-    private TrackMap game;
+	public int width;
+	public Vector3 edge1[], edge0[], normal;
+    public int length;
+    public int direction;
+    private TrackMap track;
 	
-	public Hero(TrackMap game) {
-		super(game);
-		this.game = game;
+	public Hero(TrackMap track) {
+		super(track);
+		this.track = track;
 		
-		// Starts at -1, below any valid index; each hero gets two weapon slots and two armor
-		// slots.
-		this.selectedIndex = -1;
-        this.weapons = new Vector3[] { new Vector3(), new Vector3() };
-        this.armors = new Vector3[] { new Vector3(), new Vector3() };
-        this.accessory = new Vector3();
+		// Starts at -1, below any valid index; each straight gets two points on each of its two
+		// edges.
+		this.direction = -1;
+        this.edge0 = new Vector3[] { new Vector3(), new Vector3() };
+        this.edge1 = new Vector3[] { new Vector3(), new Vector3() };
+        this.normal = new Vector3();
     }
 	
 	@Override

@@ -225,9 +225,9 @@ public final class Racer {
 	private boolean isReversed() {
 		boolean reversed;
 		if (game.track.pieces[segment].kind() == 1) {
-			reversed = ((Turret) game.track.pieces[segment]).cooldown < 0;
+			reversed = ((Turret) game.track.pieces[segment]).turn < 0;
 		} else {
-			reversed = ((Turret) game.track.pieces[(segment - 1 + game.track.pieces.length) % game.track.pieces.length]).cooldown < 0;
+			reversed = ((Turret) game.track.pieces[(segment - 1 + game.track.pieces.length) % game.track.pieces.length]).turn < 0;
 		}
 		if (game.track.isLooped()) {
 			reversed = !reversed;
@@ -670,13 +670,13 @@ public final class Racer {
 			float previousPos = trackPos;
 			while (true) {
 				Equipment waypoint = game.track.waypoints[waypointIndex];
-				float x0 = waypoint.mainHand.getX();
-				float z0 = waypoint.mainHand.getZ();
-				float x1 = waypoint.mainHand.getX() + waypoint.offHand.getX();
-				float z1 = waypoint.mainHand.getZ();
-				// Advances past each waypoint gate (the line from mainHand along offHand) the
+				float x0 = waypoint.gatePoint.getX();
+				float z0 = waypoint.gatePoint.getZ();
+				float x1 = waypoint.gatePoint.getX() + waypoint.gateDirection.getX();
+				float z1 = waypoint.gatePoint.getZ();
+				// Advances past each waypoint gate (the line from gatePoint along gateDirection) the
 				// racer is on or beyond. Wrapping to waypoint 0 counts a lap in lapWraps.
-				if (Geometry.dotProductAt(x0, z0, x1, waypoint.offHand.getZ() + z1, posX, posY) < 0.0F) {
+				if (Geometry.dotProductAt(x0, z0, x1, waypoint.gateDirection.getZ() + z1, posX, posY) < 0.0F) {
 					break;
 				}
 				waypointIndex = (waypointIndex + 1) % game.track.waypoints.length;
@@ -690,19 +690,19 @@ public final class Racer {
 				straight = (Hero) game.track.pieces[index];
 			} else {
 				Turret corner = (Turret) game.track.pieces[index];
-				Vector3 from = corner.barrel;
-				Vector3 to = corner.sight;
-				if (corner.canFire()) {
-					from = corner.sight;
-					to = corner.barrel;
+				Vector3 from = corner.edge0Point;
+				Vector3 to = corner.edge1Point;
+				if (corner.usesEdge1()) {
+					from = corner.edge1Point;
+					to = corner.edge0Point;
 				}
 				float fromX = from.getX();
 				float fromZ = from.getZ();
 				float normalX = -(to.getZ() - from.getZ());
 				float normalZ = to.getX() - from.getX();
 				// On a corner, the side of the corner's edge normal picks which neighbouring
-				// straight to measure against. The normal flips for a negative speedDir.
-				if (corner.cooldown < 0) {
+				// straight to measure against. The normal flips for a negative turn.
+				if (corner.turn < 0) {
 					normalX = -1.0F * normalX;
 					normalZ *= -1.0F;
 				}
@@ -712,41 +712,41 @@ public final class Racer {
 					straight = (Hero) game.track.pieces[(index - 1 + game.track.pieces.length) % game.track.pieces.length];
 				}
 			}
-			Vector3 edge = straight.armors[0];
-			// Lateral position over the straight's width rank: a projection of 0 gives 100, a full
+			Vector3 edge = straight.edge1[0];
+			// Lateral position over the straight's width: a projection of 0 gives 100, a full
 			// width gives 0. Positions off the track fall outside 0..100.
-			trackPos = 100.0F - Geometry.dotProductAt(edge.getX(), edge.getZ(), edge.getX() - straight.accessory.getX(),
-					edge.getZ() - straight.accessory.getZ(), posX, posY) * 100.0F / straight.rank;
+			trackPos = 100.0F - Geometry.dotProductAt(edge.getX(), edge.getZ(), edge.getX() - straight.normal.getX(),
+					edge.getZ() - straight.normal.getZ(), posX, posY) * 100.0F / straight.width;
 			Equipment previous = game.track.waypoints[(waypointIndex - 1 + game.track.waypoints.length) % game.track.waypoints.length];
 			Equipment current = game.track.waypoints[waypointIndex];
-			trackOffset = current.offsetY;
-			if (current.hasHead()) {
-				Vector3 offset = new Vector3(posX - current.head.getX(), posY - current.head.getZ());
+			trackOffset = current.distance;
+			if (current.hasCornerPoint()) {
+				Vector3 offset = new Vector3(posX - current.cornerPoint.getX(), posY - current.cornerPoint.getZ());
 				offset.normalize();
-				float angle = Geometry.angleBetween(current.body.getX(), current.body.getZ(), offset.getX(), offset.getZ());
+				float angle = Geometry.angleBetween(current.fromAxis.getX(), current.fromAxis.getZ(), offset.getX(), offset.getZ());
 				// angle is brought into -180..180. A negative span flips both signs, so the ratio
 				// stays positive.
 				if (angle > 180.0F) {
 					angle -= 360.0F;
 				}
-				float span = current.scale;
+				float span = current.sweep;
 				if (span < 0.0F) {
 					span *= -1.0F;
 					angle *= -1.0F;
 				}
-				// The offset on a curved waypoint grows with the swept angle, clamped to 0..offsetX.
+				// The offset on a curved waypoint grows with the swept angle, clamped to 0..length.
 				// The lane normal is blended from fromNormal to toNormal by the same 0..100 ratio
 				// and renormalized.
-				trackOffset += Game.clamp(current.offsetX * angle / span, 0.0F, current.offsetX);
+				trackOffset += Game.clamp(current.length * angle / span, 0.0F, current.length);
 				float ratio = Game.clamp(angle * 100.0F / span, 0.0F, 100.0F);
 				Vector3 normal = laneNormal;
-				float normalX = current.legs.getX() * (100.0F - ratio) + current.feet.getX() * ratio;
-				float normalZ = current.legs.getZ() * (100.0F - ratio);
-				normal.set(normalX, 0.0F, ratio * current.feet.getZ() + normalZ);
+				float normalX = current.fromNormal.getX() * (100.0F - ratio) + current.toNormal.getX() * ratio;
+				float normalZ = current.fromNormal.getZ() * (100.0F - ratio);
+				normal.set(normalX, 0.0F, ratio * current.toNormal.getZ() + normalZ);
 				laneNormal.normalize();
 			} else {
-				Vector3 origin = previous.mainHand;
-				Vector3 along = previous.offHand;
+				Vector3 origin = previous.gatePoint;
+				Vector3 along = previous.gateDirection;
 				float perpX = -along.getZ() * 2.0F;
 				float perpZ = along.getX() / 2.0F;
 				Vector3 foot = Geometry.lineIntersection(origin.getX(), origin.getZ(), origin.getX() + along.getX(),
@@ -754,8 +754,8 @@ public final class Racer {
 				float distanceAlong = Geometry.dotProductAt(origin.getX(), origin.getZ(), origin.getX() + along.getX(),
 						origin.getZ() + along.getZ(), foot.getX(), foot.getZ());
 				float baseOffset = trackOffset;
-				trackOffset = Game.clamp(distanceAlong, 0.0F, current.offsetX) + baseOffset;
-				laneNormal.copyFrom(straight.accessory);
+				trackOffset = Game.clamp(distanceAlong, 0.0F, current.length) + baseOffset;
+				laneNormal.copyFrom(straight.normal);
 			}
 			// Whole laps times track length, plus the offset within the lap, minus the start
 			// offset.
@@ -907,26 +907,26 @@ public final class Racer {
 						Turret corner = (Turret) game.track.pieces[i];
 						Hero straight = (Hero) game.track.pieces[(i + 1) % game.track.pieces.length];
 						Turret nextCorner = (Turret) game.track.pieces[(i + 2) % game.track.pieces.length];
-						ranges[i] = computeTurnRate(corner.drift, cap);
-						float nextRate = computeTurnRate(nextCorner.drift, cap);
+						ranges[i] = computeTurnRate(corner.radius, cap);
+						float nextRate = computeTurnRate(nextCorner.radius, cap);
 						// If this corner allows more than the next one, the range is lowered in
 						// 0.2 steps until braking by 0.75 * steer step per tick fits the straight.
 						// Example: rates 8, 7.25, 6.5 toward a next rate of 6 sum to 21.75, so a
 						// 30-unit straight is enough.
 						if (!(ranges[i] <= nextRate)) {
-							float x0 = corner.spread + straight.accessory.getX() * corner.drift;
-							float z0 = corner.recoil + straight.accessory.getZ() * corner.drift;
-							float x1 = nextCorner.spread + straight.accessory.getX() * nextCorner.drift;
-							float anchorZ = nextCorner.recoil;
-							float axisZ = straight.accessory.getZ();
-							float z1 = anchorZ + nextCorner.drift * axisZ;
+							float x0 = corner.centerX + straight.normal.getX() * corner.radius;
+							float z0 = corner.centerZ + straight.normal.getZ() * corner.radius;
+							float x1 = nextCorner.centerX + straight.normal.getX() * nextCorner.radius;
+							float anchorZ = nextCorner.centerZ;
+							float axisZ = straight.normal.getZ();
+							float z1 = anchorZ + nextCorner.radius * axisZ;
 							float dx = x1 - x0;
 							float dz = z1 - z0;
 							float length = Trig.sqrt(dx * dx + dz * dz);
-							float[] dir = Game.directions[straight.selectedIndex];
+							float[] dir = Game.directions[straight.direction];
 							float side = Geometry.dotProductAt(x0, z0, dir[0] + x0, dir[1] + z0, x1, z1);
 							// A negative side skips the loop and instead caps the range with the
-							// turn rate at side + drift, but only if that rate is at least 10.
+							// turn rate at side + radius, but only if that rate is at least 10.
 							if (!(side < 0.0F)) {
 								float step = getSteerStep() * 0.75F;
 								while (true) {
@@ -941,7 +941,7 @@ public final class Racer {
 									ranges[i] -= 0.2F;
 								}
 							}
-							float rate = computeTurnRate(side + corner.drift, getTargetSpeed());
+							float rate = computeTurnRate(side + corner.radius, getTargetSpeed());
 							if (rate >= 10.0F) {
 								ranges[i] = Game.min(rate, ranges[i]);
 							}
@@ -1334,9 +1334,9 @@ public final class Racer {
 		}
 		// Lanes are jittered by Game.random(10) and clamped to 10..85. On piece 0 the entry
 		// lane is narrowed to 20..80, on piece 1 the exit lane.
-		laneEntry = Game.clamp(lanes.hitChance - Game.random(10), 10, 85);
-		laneMid = Game.clamp(lanes.minDamage + Game.random(10), 10, 85);
-		laneExit = Game.clamp(lanes.accuracy - Game.random(10), 10, 85);
+		laneEntry = Game.clamp(lanes.laneEntry - Game.random(10), 10, 85);
+		laneMid = Game.clamp(lanes.laneMid + Game.random(10), 10, 85);
+		laneExit = Game.clamp(lanes.laneExit - Game.random(10), 10, 85);
 		if (index == 0) {
 			laneEntry = Game.clamp(laneEntry, 20, 80);
 		}
@@ -1348,23 +1348,23 @@ public final class Racer {
 			Hero before = (Hero) track.pieces[getSegmentIndex()];
 			Turret corner = (Turret) track.pieces[this.segment];
 			Hero after = (Hero) track.pieces[(this.segment + 1) % track.pieces.length];
-			Vector3[] beforeEdges = before.weapons;
-			Vector3[] afterEdges = after.weapons;
-			Vector3 cornerStart = corner.barrel;
+			Vector3[] beforeEdges = before.edge0;
+			Vector3[] afterEdges = after.edge0;
+			Vector3 cornerStart = corner.edge0Point;
 			int sign;
-			if (corner.canFire()) {
-				beforeEdges = before.armors;
-				afterEdges = after.armors;
-				cornerStart = corner.sight;
+			if (corner.usesEdge1()) {
+				beforeEdges = before.edge1;
+				afterEdges = after.edge1;
+				cornerStart = corner.edge1Point;
 				sign = -1;
 			} else {
 				sign = 1;
 			}
-			float entryShiftX = before.accessory.getX() * sign * before.rank * laneEntry / 100.0F;
-			float entryShiftZ = before.accessory.getZ() * sign * before.rank * laneEntry / 100.0F;
+			float entryShiftX = before.normal.getX() * sign * before.width * laneEntry / 100.0F;
+			float entryShiftZ = before.normal.getZ() * sign * before.width * laneEntry / 100.0F;
 			Vector3 entryShift = new Vector3(entryShiftX, entryShiftZ);
-			float exitShiftX = after.accessory.getX() * sign * after.rank * laneExit / 100.0F;
-			float exitShiftZ = sign * after.accessory.getZ() * after.rank * laneExit / 100.0F;
+			float exitShiftX = after.normal.getX() * sign * after.width * laneExit / 100.0F;
+			float exitShiftZ = sign * after.normal.getZ() * after.width * laneExit / 100.0F;
 			Vector3 exitShift = new Vector3(exitShiftX, exitShiftZ);
 			float entryX = beforeEdges[0].getX() + entryShift.getX();
 			float entryZ = beforeEdges[0].getZ() + entryShift.getZ();
@@ -1372,22 +1372,22 @@ public final class Racer {
 			float exitX = afterEdges[1].getX() + exitShift.getX();
 			float exitZ = afterEdges[1].getZ() + exitShift.getZ();
 			Vector3 exitPoint = new Vector3(exitX, exitZ);
-			float entryFarX = beforeEdges[1].getX() + entryShift.getX() + Game.directions[before.selectedIndex][0] * 1000.0F;
-			float entryFarZ = beforeEdges[1].getZ() + entryShift.getZ() + Game.directions[before.selectedIndex][1] * 1000.0F;
+			float entryFarX = beforeEdges[1].getX() + entryShift.getX() + Game.directions[before.direction][0] * 1000.0F;
+			float entryFarZ = beforeEdges[1].getZ() + entryShift.getZ() + Game.directions[before.direction][1] * 1000.0F;
 			Vector3 entryFar = new Vector3(entryFarX, entryFarZ);
-			float exitFarX = afterEdges[0].getX() + exitShift.getX() - Game.directions[after.selectedIndex][0] * 1000.0F;
-			float exitFarZ = afterEdges[0].getZ() + exitShift.getZ() - Game.directions[after.selectedIndex][1] * 1000.0F;
+			float exitFarX = afterEdges[0].getX() + exitShift.getX() - Game.directions[after.direction][0] * 1000.0F;
+			float exitFarZ = afterEdges[0].getZ() + exitShift.getZ() - Game.directions[after.direction][1] * 1000.0F;
 			Vector3 apex = Geometry.lineIntersection(entryPoint, entryFar, exitPoint, new Vector3(exitFarX, exitFarZ));
 			Vector3 bisector = new Vector3();
 			// turn is brought into 0..7. Even values use one direction; odd values use the
 			// midpoint of two neighbouring directions, not renormalized.
-			int turn = (corner.cooldown + 8) % 8;
+			int turn = (corner.turn + 8) % 8;
 			if (turn % 2 == 0) {
-				int base = corner.delay;
+				int base = corner.entryDirection;
 				int dirIndex = (turn / 2 + base) % 8;
 				bisector.set(Game.directions[dirIndex][0], 0.0F, Game.directions[dirIndex][1]);
 			} else {
-				int base = corner.delay;
+				int base = corner.entryDirection;
 				int dirIndex = (turn / 2 + base) % 8;
 				int nextIndex = (dirIndex + 1) % 8;
 				float bisectorX = Game.directions[dirIndex][0] + (Game.directions[nextIndex][0] - Game.directions[dirIndex][0]) / 2.0F;
@@ -1417,81 +1417,81 @@ public final class Racer {
 			curvePoint[0] = pointX;
 			curvePoint[1] = pointZ;
 			curvePoint[2] = pointRadius;
-			float along = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() - Game.directions[before.selectedIndex][0],
-					apex.getZ() - Game.directions[before.selectedIndex][1], pointX, pointZ);
-			float gateX = apex.getX() - Game.directions[before.selectedIndex][0] * along;
-			float gateZ = apex.getZ() - along * Game.directions[before.selectedIndex][1];
+			float along = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() - Game.directions[before.direction][0],
+					apex.getZ() - Game.directions[before.direction][1], pointX, pointZ);
+			float gateX = apex.getX() - Game.directions[before.direction][0] * along;
+			float gateZ = apex.getZ() - along * Game.directions[before.direction][1];
 			Body marker = new Body();
-			marker.position = new float[]{gateX - Game.directions[before.selectedIndex][0] * 25.0F,
-					gateZ - Game.directions[before.selectedIndex][1] * 25.0F};
-			marker.velocity = new float[]{gateX - Game.directions[before.selectedIndex][0] * 50.0F,
-					gateZ - Game.directions[before.selectedIndex][1] * 50.0F};
-			marker.normals = Game.directions[corner.delay];
+			marker.position = new float[]{gateX - Game.directions[before.direction][0] * 25.0F,
+					gateZ - Game.directions[before.direction][1] * 25.0F};
+			marker.gate = new float[]{gateX - Game.directions[before.direction][0] * 50.0F,
+					gateZ - Game.directions[before.direction][1] * 50.0F};
+			marker.direction = Game.directions[corner.entryDirection];
 			// 132 = 128 + 4: a speed-limit marker that also advances the segment when passed.
-			marker.layer = 132;
-			marker.restitution = getRange(this.segment);
+			marker.flags = 132;
+			marker.speedLimit = getRange(this.segment);
 			markers.addElement(marker);
 		} else {
 			Hero before = (Hero) track.pieces[(getSegmentIndex() - 1 + track.pieces.length) % track.pieces.length];
 			Turret corner = (Turret) track.pieces[getSegmentIndex()];
 			Hero current = (Hero) track.pieces[this.segment];
 			Turret next = (Turret) track.pieces[(this.segment + 1) % track.pieces.length];
-			Vector3 edgeStart = before.armors[0];
-			Vector3 edgeEnd = before.armors[1];
+			Vector3 edgeStart = before.edge1[0];
+			Vector3 edgeEnd = before.edge1[1];
 			float x = this.posX;
 			float y = this.posY;
 			Vector3 foot = Geometry.projectPoint(edgeStart, edgeEnd, new Vector3(x, y));
 			float dx = foot.getX() - this.posX;
 			float dz = foot.getZ() - this.posY;
-			laneEntry = (int) (Trig.sqrt(dz * dz + dx * dx) * 100.0F / before.rank + 0.5F);
-			if (!corner.canFire()) {
+			laneEntry = (int) (Trig.sqrt(dz * dz + dx * dx) * 100.0F / before.width + 0.5F);
+			if (!corner.usesEdge1()) {
 				laneEntry = 100 - laneEntry;
 			}
-			Vector3[] beforeEdges = before.weapons;
-			Vector3[] afterEdges = current.weapons;
-			Vector3 cornerStart = corner.barrel;
+			Vector3[] beforeEdges = before.edge0;
+			Vector3[] afterEdges = current.edge0;
+			Vector3 cornerStart = corner.edge0Point;
 			int sign;
-			if (corner.canFire()) {
-				beforeEdges = before.armors;
-				afterEdges = current.armors;
-				cornerStart = corner.sight;
+			if (corner.usesEdge1()) {
+				beforeEdges = before.edge1;
+				afterEdges = current.edge1;
+				cornerStart = corner.edge1Point;
 				sign = -1;
 			} else {
 				sign = 1;
 			}
-			float entryShiftX = before.accessory.getX() * sign * before.rank * laneEntry / 100.0F;
-			float entryShiftZ = before.accessory.getZ() * sign * before.rank * laneEntry / 100.0F;
+			float entryShiftX = before.normal.getX() * sign * before.width * laneEntry / 100.0F;
+			float entryShiftZ = before.normal.getZ() * sign * before.width * laneEntry / 100.0F;
 			Vector3 entryShift = new Vector3(entryShiftX, entryShiftZ);
-			float exitShiftX = current.accessory.getX() * sign * current.rank * laneExit / 100.0F;
-			float exitShiftZ = sign * current.accessory.getZ() * current.rank * laneExit / 100.0F;
+			float exitShiftX = current.normal.getX() * sign * current.width * laneExit / 100.0F;
+			float exitShiftZ = sign * current.normal.getZ() * current.width * laneExit / 100.0F;
 			Vector3 exitShift = new Vector3(exitShiftX, exitShiftZ);
 			Body marker = new Body();
 			markers.addElement(marker);
 			marker.position = new float[2];
-			marker.normals = Game.directions[corner.counter];
-			marker.restitution = 1.0F;
+			marker.direction = Game.directions[corner.exitDirection];
+			marker.speedLimit = 1.0F;
 			// 67 = 64 + 2 + 1: a path and brake marker whose progress carries a lane.
-			marker.layer = 67;
+			marker.flags = 67;
 			float entryX = beforeEdges[0].getX() + entryShift.getX();
 			float entryZ = beforeEdges[0].getZ() + entryShift.getZ();
 			Vector3 entryPoint = new Vector3(entryX, entryZ);
 			float exitX = afterEdges[1].getX() + exitShift.getX();
 			float exitZ = afterEdges[1].getZ() + exitShift.getZ();
 			Vector3 exitPoint = new Vector3(exitX, exitZ);
-			float entryFarX = beforeEdges[1].getX() + entryShift.getX() + Game.directions[before.selectedIndex][0] * 1000.0F;
-			float entryFarZ = beforeEdges[1].getZ() + entryShift.getZ() + Game.directions[before.selectedIndex][1] * 1000.0F;
+			float entryFarX = beforeEdges[1].getX() + entryShift.getX() + Game.directions[before.direction][0] * 1000.0F;
+			float entryFarZ = beforeEdges[1].getZ() + entryShift.getZ() + Game.directions[before.direction][1] * 1000.0F;
 			Vector3 entryFar = new Vector3(entryFarX, entryFarZ);
-			float exitFarX = afterEdges[0].getX() + exitShift.getX() - Game.directions[current.selectedIndex][0] * 1000.0F;
-			float exitFarZ = afterEdges[0].getZ() + exitShift.getZ() - Game.directions[current.selectedIndex][1] * 1000.0F;
+			float exitFarX = afterEdges[0].getX() + exitShift.getX() - Game.directions[current.direction][0] * 1000.0F;
+			float exitFarZ = afterEdges[0].getZ() + exitShift.getZ() - Game.directions[current.direction][1] * 1000.0F;
 			Vector3 apex = Geometry.lineIntersection(entryPoint, entryFar, exitPoint, new Vector3(exitFarX, exitFarZ));
 			Vector3 bisector = new Vector3();
-			int turn = (corner.cooldown + 8) % 8;
+			int turn = (corner.turn + 8) % 8;
 			if (turn % 2 == 0) {
-				int base = corner.delay;
+				int base = corner.entryDirection;
 				int dirIndex = (turn / 2 + base) % 8;
 				bisector.set(Game.directions[dirIndex][0], 0.0F, Game.directions[dirIndex][1]);
 			} else {
-				int base = corner.delay;
+				int base = corner.entryDirection;
 				int dirIndex = (turn / 2 + base) % 8;
 				int nextIndex = (dirIndex + 1) % 8;
 				float bisectorX = Game.directions[dirIndex][0] + (Game.directions[nextIndex][0] - Game.directions[dirIndex][0]) / 2.0F;
@@ -1511,9 +1511,9 @@ public final class Racer {
 			// An outer arc radius under 1 means no usable curve. The marker becomes 4 (advance
 			// only), placed one direction step back from the racer.
 			if (outer[2] < 1.0F) {
-				marker.normals = Game.directions[corner.counter];
-				marker.position = new float[]{this.posX - marker.normals[0], this.posY - marker.normals[1]};
-				marker.layer = 4;
+				marker.direction = Game.directions[corner.exitDirection];
+				marker.position = new float[]{this.posX - marker.direction[0], this.posY - marker.direction[1]};
+				marker.flags = 4;
 			} else {
 				float[] inner = Geometry.excircle(inPoint.getX(), inPoint.getZ(), apex.getX(), apex.getZ(), outPoint.getX(), outPoint.getZ(), null);
 				System.arraycopy(outer, 0, curveFront, 0, 3);
@@ -1527,12 +1527,12 @@ public final class Racer {
 				// If the mid-lane point is behind the racer, the lane ratio is recomputed from the
 				// arc centres' distances to the forward line. Example: outer 30 and inner 10 give
 				// 100 - 3000 / 40 = 25.
-				if (Geometry.dotProductAt(this.posX, this.posY, this.posX + Game.directions[before.selectedIndex][0],
-						this.posY + Game.directions[before.selectedIndex][1], pointX, pointZ) < 0.0F) {
-					float outerSide = Geometry.dotProductAt(this.posX, this.posY, this.posX + Game.directions[before.selectedIndex][0],
-							this.posY + Game.directions[before.selectedIndex][1], outer[0], outer[1]);
-					float innerSide = Geometry.dotProductAt(this.posX, this.posY, this.posX + Game.directions[before.selectedIndex][0],
-							this.posY + Game.directions[before.selectedIndex][1], inner[0], inner[1]);
+				if (Geometry.dotProductAt(this.posX, this.posY, this.posX + Game.directions[before.direction][0],
+						this.posY + Game.directions[before.direction][1], pointX, pointZ) < 0.0F) {
+					float outerSide = Geometry.dotProductAt(this.posX, this.posY, this.posX + Game.directions[before.direction][0],
+							this.posY + Game.directions[before.direction][1], outer[0], outer[1]);
+					float innerSide = Geometry.dotProductAt(this.posX, this.posY, this.posX + Game.directions[before.direction][0],
+							this.posY + Game.directions[before.direction][1], inner[0], inner[1]);
 					if (outerSide < 0.0F) {
 						outerSide = -1.0F * outerSide;
 					}
@@ -1546,49 +1546,49 @@ public final class Racer {
 				curvePoint[0] = pointX;
 				curvePoint[1] = pointZ;
 				curvePoint[2] = pointRadius;
-				marker.restitution = limit;
-				float along = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() - Game.directions[before.selectedIndex][0],
-						apex.getZ() - Game.directions[before.selectedIndex][1], pointX, pointZ);
-				marker.position[0] = apex.getX() - Game.directions[before.selectedIndex][0] * along;
-				marker.position[1] = apex.getZ() - along * Game.directions[before.selectedIndex][1];
-				// progress holds laneEntry, clamped to 15..85 on straights of rank 60 or less.
+				marker.speedLimit = limit;
+				float along = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() - Game.directions[before.direction][0],
+						apex.getZ() - Game.directions[before.direction][1], pointX, pointZ);
+				marker.position[0] = apex.getX() - Game.directions[before.direction][0] * along;
+				marker.position[1] = apex.getZ() - along * Game.directions[before.direction][1];
+				// lane holds laneEntry, clamped to 15..85 on straights of width 60 or less.
 				// drive reads it through flag 64.
-				marker.friction = laneEntry;
-				if (before.rank <= 60) {
-					marker.friction = Game.clamp(marker.friction, 15.0F, 85.0F);
+				marker.lane = laneEntry;
+				if (before.width <= 60) {
+					marker.lane = Game.clamp(marker.lane, 15.0F, 85.0F);
 				}
 				Body exitMarker = new Body();
 				markers.addElement(exitMarker);
 				exitMarker.position = new float[2];
-				exitMarker.normals = Game.directions[corner.counter];
+				exitMarker.direction = Game.directions[corner.exitDirection];
 				// 15 = 8 + 4 + 2 + 1: arc following, advance, brake and path.
-				exitMarker.layer = 15;
-				exitMarker.restitution = limit;
-				float reach = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() + Game.directions[current.selectedIndex][0],
-						apex.getZ() + Game.directions[current.selectedIndex][1], pointX, pointZ);
-				// On gentle corners (|speedDir| of 1 or less) the exit marker sits half as far
+				exitMarker.flags = 15;
+				exitMarker.speedLimit = limit;
+				float reach = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() + Game.directions[current.direction][0],
+						apex.getZ() + Game.directions[current.direction][1], pointX, pointZ);
+				// On gentle corners (|turn| of 1 or less) the exit marker sits half as far
 				// from the apex.
-				if (Trig.abs(corner.cooldown) <= 1.0F) {
+				if (Trig.abs(corner.turn) <= 1.0F) {
 					reach /= 2.0F;
 				}
-				exitMarker.position[0] = apex.getX() + Game.directions[current.selectedIndex][0] * reach;
+				exitMarker.position[0] = apex.getX() + Game.directions[current.direction][0] * reach;
 				float[] exitPosition = exitMarker.position;
 				float apexZ = apex.getZ();
-				exitPosition[1] = reach * Game.directions[current.selectedIndex][1] + apexZ;
+				exitPosition[1] = reach * Game.directions[current.direction][1] + apexZ;
 				exitMarker.radius = pointRadius;
-				exitMarker.points = new float[]{pointX, pointZ};
-				exitMarker.group = corner.cooldown >= 0 ? 1 : -1;
+				exitMarker.center = new float[]{pointX, pointZ};
+				exitMarker.turnSign = corner.turn >= 0 ? 1 : -1;
 				// Direction difference in octants, wrapped into -3..4.
-				int delta = next.counter - corner.delay;
+				int delta = next.exitDirection - corner.entryDirection;
 				if (delta <= -4) {
 					delta += 8;
 				} else if (delta > 4) {
 					delta -= 8;
 				}
 				if (-1 <= delta && delta <= 1) {
-					Vector3 nextStart = next.barrel;
-					if (next.canFire()) {
-						nextStart = next.sight;
+					Vector3 nextStart = next.edge0Point;
+					if (next.usesEdge1()) {
+						nextStart = next.edge1Point;
 					}
 					float gapX = nextStart.getX() - cornerStart.getX();
 					float gapZ = nextStart.getZ() - cornerStart.getZ();
@@ -1597,7 +1597,7 @@ public final class Racer {
 					if (gapZ * gapZ + gapX * gapX < 40000.0F) {
 						for (int i = 0; i < markers.size(); i++) {
 							Body existing = (Body) markers.elementAt(i);
-							existing.layer = Bits.clear(existing.layer, 2);
+							existing.flags = Bits.clear(existing.flags, 2);
 						}
 					}
 				}
@@ -1607,10 +1607,10 @@ public final class Racer {
 		// units, under 1000, or longer (360000 and 1E06 are the squares).
 		if (game.track.pieces[getSegmentIndex()].kind() == 0) {
 			Hero straight = (Hero) game.track.pieces[getSegmentIndex()];
-			float edgeX = straight.weapons[0].getX() - straight.weapons[1].getX();
-			float edgeZ = straight.weapons[0].getZ() - straight.weapons[1].getZ();
-			float armorX = straight.armors[0].getX() - straight.armors[1].getX();
-			float armorZ = straight.armors[0].getZ() - straight.armors[1].getZ();
+			float edgeX = straight.edge0[0].getX() - straight.edge0[1].getX();
+			float edgeZ = straight.edge0[0].getZ() - straight.edge0[1].getZ();
+			float armorX = straight.edge1[0].getX() - straight.edge1[1].getX();
+			float armorZ = straight.edge1[0].getZ() - straight.edge1[1].getZ();
 			float lengthSq = edgeX * edgeX + edgeZ * edgeZ;
 			if (lengthSq > armorX * armorX + armorZ * armorZ) {
 				lengthSq = armorX * armorX + armorZ * armorZ;
@@ -1793,14 +1793,14 @@ public final class Racer {
 			nearest.targetLane = -1;
 			if (markers.size() > 0) {
 				Body marker = (Body) markers.firstElement();
-				if (marker.collidesWith(32) && marker.count > 0) {
-					marker.count = 1;
+				if (marker.hasFlag(32) && marker.holdTicks > 0) {
+					marker.holdTicks = 1;
 				}
 			}
 			if (nearest.markers.size() > 0) {
 				Body marker = (Body) nearest.markers.firstElement();
-				if (marker.collidesWith(32) && marker.count > 0) {
-					marker.count = 1;
+				if (marker.hasFlag(32) && marker.holdTicks > 0) {
+					marker.holdTicks = 1;
 				}
 			}
 			// The racer further along, or further out on the same side past the middle, keeps its
@@ -1962,8 +1962,8 @@ public final class Racer {
 				boolean reached = false;
 				// A fixed-heading marker (flag 16) counts as passed once heading is within 1
 				// degree of its direction.
-				if (marker.collidesWith(16)) {
-					float target = marker.mass;
+				if (marker.hasFlag(16)) {
+					float target = marker.heading;
 					float diff = Math.abs(heading - target);
 					if (diff > 180.0F) {
 						float wrapped = heading < target ? target - 360.0F : target + 360.0F;
@@ -1979,9 +1979,9 @@ public final class Racer {
 						float x = this.posX;
 						float y = this.posY;
 						// Gate lines are used only between lanes 13 and 87.
-						if (marker.velocity != null && 13.0F <= trackPos && trackPos <= 87.0F) {
-							if (Geometry.dotProductAt(marker.velocity[0], marker.velocity[1], marker.velocity[0] + marker.normals[0] / 2.0F,
-									marker.velocity[1] + marker.normals[1] * 2.0F, x, y) >= 0.0F) {
+						if (marker.gate != null && 13.0F <= trackPos && trackPos <= 87.0F) {
+							if (Geometry.dotProductAt(marker.gate[0], marker.gate[1], marker.gate[0] + marker.direction[0] / 2.0F,
+									marker.gate[1] + marker.direction[1] * 2.0F, x, y) >= 0.0F) {
 								reached = true;
 							} else {
 								reached = false;
@@ -1989,23 +1989,23 @@ public final class Racer {
 						} else {
 							// A flag-8 marker passes early past the corner start when the next
 							// corner turns within one octant and starts within 200 units.
-							if (marker != null && marker.collidesWith(8) && game.track.pieces[getSegmentIndex()].kind() == 1) {
+							if (marker != null && marker.hasFlag(8) && game.track.pieces[getSegmentIndex()].kind() == 1) {
 								Hero before = (Hero) game.track.pieces[(getSegmentIndex() - 1 + game.track.pieces.length) % game.track.pieces.length];
 								Turret corner = (Turret) game.track.pieces[getSegmentIndex()];
 								Hero current = (Hero) game.track.pieces[segment];
 								Turret next = (Turret) game.track.pieces[(segment + 1) % game.track.pieces.length];
-								int delta = next.counter - corner.delay;
+								int delta = next.exitDirection - corner.entryDirection;
 								if (delta <= -4) {
 									delta += 8;
 								} else if (delta > 4) {
 									delta -= 8;
 								}
 								if (-1 <= delta && delta <= 1) {
-									Vector3 cornerStart = corner.barrel;
-									Vector3 axis = current.accessory;
-									if (corner.canFire()) {
-										cornerStart = corner.sight;
-										axis = before.accessory;
+									Vector3 cornerStart = corner.edge0Point;
+									Vector3 axis = current.normal;
+									if (corner.usesEdge1()) {
+										cornerStart = corner.edge1Point;
+										axis = before.normal;
 									}
 									float startX0 = cornerStart.getX();
 									float startZ0 = cornerStart.getZ();
@@ -2014,9 +2014,9 @@ public final class Racer {
 									float startX1 = cornerStart.getX();
 									if (Geometry.dotProductAt(startX0, startZ0, ownX, ownY, axis.getX() + startX1,
 											cornerStart.getZ() + axis.getZ()) >= 0.0F) {
-										Vector3 nextStart = next.barrel;
-										if (next.canFire()) {
-											nextStart = next.sight;
+										Vector3 nextStart = next.edge0Point;
+										if (next.usesEdge1()) {
+											nextStart = next.edge1Point;
 										}
 										float dx = nextStart.getX() - this.posX;
 										float dz = nextStart.getZ() - this.posY;
@@ -2027,8 +2027,8 @@ public final class Racer {
 									}
 								}
 							}
-							if (Geometry.dotProductAt(marker.position[0], marker.position[1], marker.position[0] + marker.normals[0] / 2.0F,
-									marker.position[1] + marker.normals[1] * 2.0F, x, y) >= 0.0F) {
+							if (Geometry.dotProductAt(marker.position[0], marker.position[1], marker.position[0] + marker.direction[0] / 2.0F,
+									marker.position[1] + marker.direction[1] * 2.0F, x, y) >= 0.0F) {
 								reached = true;
 							} else {
 								reached = false;
@@ -2039,7 +2039,7 @@ public final class Racer {
 				if (reached) {
 					// Flag 4 advances the segment, and setSegment appends new markers before this
 					// one is removed.
-					if (marker.collidesWith(4)) {
+					if (marker.hasFlag(4)) {
 						if (game.track.pieces[getSegmentIndex()].kind() == 0) {
 							setSegment((segment + 1) % game.track.pieces.length);
 						} else {
@@ -2283,18 +2283,18 @@ public final class Racer {
 					headingStreak = 0;
 				} else {
 					Equipment waypoint = game.track.waypoints[waypointIndex];
-					if (!waypoint.hasHead()) {
-						int delta = waypoint.rarity - octant;
+					if (!waypoint.hasCornerPoint()) {
+						int delta = waypoint.direction - octant;
 						if (delta >= 4) {
 							delta -= 8;
 						} else if (delta <= -4) {
 							delta += 8;
 						}
 						int abs = Math.abs(remainder);
-						// On straight waypoints the octant snaps to the waypoint's rarity when it
+						// On straight waypoints the octant snaps to the waypoint's direction when it
 						// is the same octant or one off within the remainder band.
 						if (delta == 0 || delta == -1 && abs <= 20 || delta == 1 && 25 <= abs) {
-							octant = waypoint.rarity;
+							octant = waypoint.direction;
 						}
 					}
 					if (lastHeading == octant) {
@@ -2429,9 +2429,9 @@ public final class Racer {
 				int segmentIndex = getSegmentIndex();
 				int pieceDirection;
 				if (game.track.pieces[segmentIndex].kind() == 0) {
-					pieceDirection = ((Hero) game.track.pieces[segmentIndex]).selectedIndex;
+					pieceDirection = ((Hero) game.track.pieces[segmentIndex]).direction;
 				} else {
-					pieceDirection = ((Turret) game.track.pieces[segmentIndex]).delay;
+					pieceDirection = ((Turret) game.track.pieces[segmentIndex]).entryDirection;
 				}
 				RaceForm.stage = 1003;
 				Body limitMarker = null;
@@ -2439,51 +2439,51 @@ public final class Racer {
 				Body brakeMarker = null;
 				for (int i = 0; i < markers.size(); i++) {
 					Body marker = (Body) markers.elementAt(i);
-					if (pathMarker == null && marker.collidesWith(1)) {
+					if (pathMarker == null && marker.hasFlag(1)) {
 						pathMarker = marker;
 					}
-					if (brakeMarker == null && marker.collidesWith(2)) {
+					if (brakeMarker == null && marker.hasFlag(2)) {
 						brakeMarker = marker;
 					}
-					if (limitMarker == null && marker.collidesWith(128)) {
+					if (limitMarker == null && marker.hasFlag(128)) {
 						limitMarker = marker;
 					}
 				}
 				boolean replan;
-				// The path marker's hitCount counts down each tick. Reaching exactly zero requests
+				// The path marker's holdTicks counts down each tick. Reaching exactly zero requests
 				// a replan.
-				if (pathMarker != null && pathMarker.count > 0) {
-					pathMarker.count--;
-					replan = pathMarker.count == 0;
+				if (pathMarker != null && pathMarker.holdTicks > 0) {
+					pathMarker.holdTicks--;
+					replan = pathMarker.holdTicks == 0;
 				} else {
 					replan = false;
 				}
 				RaceForm.stage = 1004;
-				if (pathMarker != null && pathMarker.collidesWith(8) && game.track.pieces[getSegmentIndex()].kind() == 1) {
+				if (pathMarker != null && pathMarker.hasFlag(8) && game.track.pieces[getSegmentIndex()].kind() == 1) {
 					Hero before = (Hero) game.track.pieces[(getSegmentIndex() - 1 + game.track.pieces.length) % game.track.pieces.length];
 					Turret corner = (Turret) game.track.pieces[getSegmentIndex()];
 					Hero current = (Hero) game.track.pieces[segment];
 					Turret next = (Turret) game.track.pieces[(segment + 1) % game.track.pieces.length];
 					RaceForm.stage = 1005;
-					// When current.experience is under 400 and this corner and the next turn
+					// When current.length is under 400 and this corner and the next turn
 					// opposite ways, the path marker switches once the racer is past the corner
 					// start. It changes from arc following (flag 8) to a fixed heading along the
 					// straight (flag 16).
-					if (current.experience < 400 && (next.cooldown < 0 && corner.cooldown >= 0 || corner.cooldown < 0 && next.cooldown >= 0)) {
-						Vector3 cornerStart = corner.barrel;
-						Vector3 axis = current.accessory;
-						if (corner.canFire()) {
-							cornerStart = corner.sight;
-							axis = before.accessory;
+					if (current.length < 400 && (next.turn < 0 && corner.turn >= 0 || corner.turn < 0 && next.turn >= 0)) {
+						Vector3 cornerStart = corner.edge0Point;
+						Vector3 axis = current.normal;
+						if (corner.usesEdge1()) {
+							cornerStart = corner.edge1Point;
+							axis = before.normal;
 						}
 						RaceForm.stage = 1006;
 						float startX0 = cornerStart.getX();
 						float startZ0 = cornerStart.getZ();
 						if (Geometry.dotProductAt(startX0, startZ0, this.posX, this.posY, axis.getX() + startX0, axis.getZ() + startZ0) >= 0.0F) {
-							pathMarker.layer = Bits.clear(pathMarker.layer, 8);
-							pathMarker.layer |= 0x10;
-							pathMarker.mass = current.selectedIndex * 45;
-							pathMarker.points = null;
+							pathMarker.flags = Bits.clear(pathMarker.flags, 8);
+							pathMarker.flags |= 0x10;
+							pathMarker.heading = current.direction * 45;
+							pathMarker.center = null;
 							curveNodes[0] = null;
 						}
 						RaceForm.stage = 1007;
@@ -2527,8 +2527,8 @@ public final class Racer {
 					accel = Game.min(blockTicks, 60.0F) * 0.5F / 100.0F + accel;
 					maxSpeed = Game.min(blockTicks, 60.0F) * 1.0F / 100.0F + maxSpeed;
 				}
-				if (brakeMarker != null && maxSpeed > brakeMarker.restitution) {
-					maxSpeed = brakeMarker.restitution;
+				if (brakeMarker != null && maxSpeed > brakeMarker.speedLimit) {
+					maxSpeed = brakeMarker.speedLimit;
 				}
 				boolean assisted = false;
 				// Upgrade 10 eases extra acceleration from 50 toward its own value across 70-100%
@@ -2585,8 +2585,8 @@ public final class Racer {
 				RaceForm.stage = 1010;
 				// Flag-64 path markers carry a lane in progress, mirrored as 100 - lane when
 				// isReversed is true.
-				if (pathMarker != null && pathMarker.collidesWith(64) && targetLane == -1) {
-					int lane = (int) pathMarker.friction;
+				if (pathMarker != null && pathMarker.hasFlag(64) && targetLane == -1) {
+					int lane = (int) pathMarker.lane;
 					tryLane(isReversed() ? 100 - lane : lane, null);
 				}
 				RaceForm.stage = 1011;
@@ -2640,12 +2640,12 @@ public final class Racer {
 				if (accel > 0.0F) {
 					factor = gain / accel;
 				}
-				if (pathMarker != null && pathMarker.collidesWith(16)) {
+				if (pathMarker != null && pathMarker.hasFlag(16)) {
 					factor = 0.0F;
 				}
-				if (limitMarker != null && speed + factor * accel > limitMarker.restitution && speed > 0.0F) {
+				if (limitMarker != null && speed + factor * accel > limitMarker.speedLimit && speed > 0.0F) {
 					float step = getSteerStep() * 0.75F;
-					float limit = limitMarker.restitution;
+					float limit = limitMarker.speedLimit;
 					float dx = limitMarker.position[0] - this.posX;
 					float dy = limitMarker.position[1] - this.posY;
 					float ticks = Trig.sqrt(dx * dx + dy * dy) / speed;
@@ -2669,10 +2669,10 @@ public final class Racer {
 					int aheadIndex = (segmentIndex + 2) % game.track.pieces.length;
 					Turret corner = (Turret) game.track.pieces[aheadIndex];
 					Hero current = (Hero) game.track.pieces[segment];
-					float cornerX = corner.spread + current.accessory.getX() * corner.drift;
-					float anchorZ = corner.recoil;
-					float axisZ = current.accessory.getZ();
-					float cornerZ = corner.drift * axisZ + anchorZ;
+					float cornerX = corner.centerX + current.normal.getX() * corner.radius;
+					float anchorZ = corner.centerZ;
+					float axisZ = current.normal.getZ();
+					float cornerZ = corner.radius * axisZ + anchorZ;
 					float range = getRange(aheadIndex);
 					if (speed + factor * accel > range) {
 						float step = getSteerStep() * 0.75F;
@@ -2694,10 +2694,10 @@ public final class Racer {
 					}
 				}
 				RaceForm.stage = 1014;
-				if (brakeMarker != null && speed > brakeMarker.restitution && speed > 0.0F) {
+				if (brakeMarker != null && speed > brakeMarker.speedLimit && speed > 0.0F) {
 					float step = getSteerStep() * 1.2F;
-					float limit = brakeMarker.restitution;
-					if (brakeMarker.collidesWith(8)) {
+					float limit = brakeMarker.speedLimit;
+					if (brakeMarker.hasFlag(8)) {
 						speed = Game.max(speed - step * 1.0F, limit);
 						factor = 0.0F;
 					} else {
@@ -2705,7 +2705,7 @@ public final class Racer {
 						float dy = brakeMarker.position[1] - this.posY;
 						// distance / speed gives the ticks to the marker. The enclosing test has
 						// already shown speed is above zero.
-						if (Trig.sqrt(dx * dx + dy * dy) / speed * step < speed - brakeMarker.restitution) {
+						if (Trig.sqrt(dx * dx + dy * dy) / speed * step < speed - brakeMarker.speedLimit) {
 							float before = speed;
 							speed = Game.max(speed - step * 1.0F, limit);
 							if (before - speed > getSteerStep()) {
@@ -2716,7 +2716,7 @@ public final class Racer {
 					}
 				}
 				RaceForm.stage = 1015;
-				if (brakeMarker != null && brakeMarker.collidesWith(8) && brakeMarker.restitution < speed) {
+				if (brakeMarker != null && brakeMarker.hasFlag(8) && brakeMarker.speedLimit < speed) {
 					factor = 0.0F;
 				}
 				game.racers.indexOf(this);
@@ -2853,10 +2853,10 @@ public final class Racer {
 				RaceForm.stage = 1022;
 				Vector3 aim = new Vector3();
 				try {
-					if (pathMarker != null && !pathMarker.collidesWith(64)) {
-						if (pathMarker.collidesWith(8)) {
-							float dx = this.posX - pathMarker.points[0];
-							float dy = this.posY - pathMarker.points[1];
+					if (pathMarker != null && !pathMarker.hasFlag(64)) {
+						if (pathMarker.hasFlag(8)) {
+							float dx = this.posX - pathMarker.center[0];
+							float dy = this.posY - pathMarker.center[1];
 							float distSq = dx / 10.0F * (dx / 10.0F) + dy / 10.0F * (dy / 10.0F);
 							if (distSq > 0.0F) {
 								float radius = Trig.sqrt(distSq) * 10.0F;
@@ -2870,11 +2870,11 @@ public final class Racer {
 								Trig.sin(angle);
 								Trig.cos(angle);
 								float circumference = 6.2831855F * radius;
-								float arc = angle * circumference / 360.0F + speed * 1.0F * pathMarker.group;
+								float arc = angle * circumference / 360.0F + speed * 1.0F * pathMarker.turnSign;
 								if (!Float.isNaN(circumference)) {
 									float nextAngle = arc * 360.0F / circumference;
-									float targetX = pathMarker.points[0] + Game.round(Trig.sin(nextAngle) * radius);
-									float centerZ = pathMarker.points[1];
+									float targetX = pathMarker.center[0] + Game.round(Trig.sin(nextAngle) * radius);
+									float centerZ = pathMarker.center[1];
 									float targetZ = Game.round(-Trig.cos(nextAngle) * radius) + centerZ;
 									aim.set(targetX - this.posX, 0.0F, targetZ - this.posY);
 								}
@@ -2906,14 +2906,14 @@ public final class Racer {
 					maxTurn = Game.min(target * 16.0F / turnSq, 16.0F);
 				}
 				float wanted;
-				if (pathMarker != null && pathMarker.collidesWith(16)) {
-					wanted = pathMarker.mass;
+				if (pathMarker != null && pathMarker.hasFlag(16)) {
+					wanted = pathMarker.heading;
 				} else {
 					// angleOf is shifted by -45 degrees here. heading + 45 is used when building
 					// dirX and dirY, so aim and heading share one zero.
 					wanted = (Geometry.angleOf(aim.getX(), -aim.getZ()) - 45.0F + 360.0F) % 360.0F;
 				}
-				if (pathMarker != null && pathMarker.collidesWith(8)) {
+				if (pathMarker != null && pathMarker.hasFlag(8)) {
 					maxTurn += 2.0F;
 				}
 				// Shifts wanted by 360 so the turn takes the short way. Heading 350 with wanted 10
@@ -2947,10 +2947,10 @@ public final class Racer {
 				velX = dirX * speed;
 				this.velY = this.dirY * speed;
 				// Rebuilds the corner markers from the current position and heading. This happens
-				// when the path marker's hitCount ran out, or when the racer is 4 or more units
+				// when the path marker's holdTicks ran out, or when the racer is 4 or more units
 				// off the arc radius.
 				if (replan) {
-					// The new marker's hitCount counts down once per drive tick and triggers the
+					// The new marker's holdTicks counts down once per drive tick and triggers the
 					// next replan when it reaches zero.
 					int hold = Easing.interpolate(5, 2, 10, (int) (speed - 10.0F), 0);
 					TrackMap track = game.track;
@@ -2959,28 +2959,28 @@ public final class Racer {
 						Hero before = (Hero) track.pieces[(getSegmentIndex() - 1 + track.pieces.length) % track.pieces.length];
 						Turret corner = (Turret) track.pieces[getSegmentIndex()];
 						Hero current = (Hero) track.pieces[segment];
-						Vector3[] beforeEdges = before.weapons;
-						Vector3[] afterEdges = current.weapons;
-						Vector3 cornerStart = corner.barrel;
-						Vector3 cornerEnd = corner.sight;
-						Vector3 axis = current.accessory;
+						Vector3[] beforeEdges = before.edge0;
+						Vector3[] afterEdges = current.edge0;
+						Vector3 cornerStart = corner.edge0Point;
+						Vector3 cornerEnd = corner.edge1Point;
+						Vector3 axis = current.normal;
 						int sign = 1;
 						Vector3 normal = this.laneNormal;
 						Vector3 flippedNormal = new Vector3(normal);
-						if (corner.canFire()) {
-							beforeEdges = before.armors;
-							afterEdges = current.armors;
-							cornerStart = corner.sight;
-							cornerEnd = corner.barrel;
-							axis = before.accessory;
+						if (corner.usesEdge1()) {
+							beforeEdges = before.edge1;
+							afterEdges = current.edge1;
+							cornerStart = corner.edge1Point;
+							cornerEnd = corner.edge0Point;
+							axis = before.normal;
 							sign = -1;
 							flippedNormal.set(-flippedNormal.getX(), -flippedNormal.getY(), -flippedNormal.getZ());
 						}
 						// Where the fallback entry marker sits along the corner edge, in percent:
-						// 15 normally, 0 when |speedDir| is 2 or more, and -10 (before the edge
+						// 15 normally, 0 when |turn| is 2 or more, and -10 (before the edge
 						// start) when the racer is already within 70 units of it (4900 = 70²).
 						int entryPercent = 15;
-						if (Trig.abs(corner.cooldown) >= 2.0F) {
+						if (Trig.abs(corner.turn) >= 2.0F) {
 							entryPercent = 0;
 							float dx = cornerStart.getX() - this.posX;
 							float dz = cornerStart.getZ() - this.posY;
@@ -2991,12 +2991,12 @@ public final class Racer {
 						try {
 							float aimX = Trig.sin(heading + 45.0F);
 							float aimY = -Trig.cos(heading + 45.0F);
-							float entryShiftX = before.accessory.getX() * sign * before.rank * 10.0F / 100.0F;
-							float axisZ = before.accessory.getZ() * sign;
-							float entryShiftZ = before.rank * axisZ * 10.0F / 100.0F;
+							float entryShiftX = before.normal.getX() * sign * before.width * 10.0F / 100.0F;
+							float axisZ = before.normal.getZ() * sign;
+							float entryShiftZ = before.width * axisZ * 10.0F / 100.0F;
 							Vector3 entryShift = new Vector3(entryShiftX, entryShiftZ);
-							float exitShiftX = current.accessory.getX() * sign * current.rank * laneExit / 100.0F;
-							float exitShiftZ = sign * current.accessory.getZ() * current.rank * laneExit / 100.0F;
+							float exitShiftX = current.normal.getX() * sign * current.width * laneExit / 100.0F;
+							float exitShiftZ = sign * current.normal.getZ() * current.width * laneExit / 100.0F;
 							Vector3 exitShift = new Vector3(exitShiftX, exitShiftZ);
 							float ownX = this.posX;
 							float ownY = this.posY;
@@ -3007,9 +3007,9 @@ public final class Racer {
 							float farX = this.posX + 1000.0F * aimX;
 							float farY = this.posY + 1000.0F * aimY;
 							Vector3 far = new Vector3(farX, farY);
-							float exitFarX = afterEdges[0].getX() + exitShift.getX() - Game.directions[current.selectedIndex][0] * 1000.0F;
+							float exitFarX = afterEdges[0].getX() + exitShift.getX() - Game.directions[current.direction][0] * 1000.0F;
 							float edgeZ = afterEdges[0].getZ();
-							float exitFarZ = exitShift.getZ() + edgeZ - Game.directions[current.selectedIndex][1] * 1000.0F;
+							float exitFarZ = exitShift.getZ() + edgeZ - Game.directions[current.direction][1] * 1000.0F;
 							Vector3 apex = Geometry.lineIntersection(origin, far, exitPoint, new Vector3(exitFarX, exitFarZ));
 							boolean direct;
 							// The apex is where the line along the current heading meets the exit
@@ -3036,9 +3036,9 @@ public final class Racer {
 								marker.position = new float[2];
 								marker.position[0] = spanX * entryPercent / 100.0F + cornerStart.getX();
 								marker.position[1] = spanZ * entryPercent / 100.0F + cornerStart.getZ();
-								marker.normals = new float[]{corner.position.getX(), corner.position.getZ()};
-								marker.layer = 37;
-								marker.count = hold;
+								marker.direction = new float[]{corner.bisector.getX(), corner.bisector.getZ()};
+								marker.flags = 37;
+								marker.holdTicks = hold;
 								curveNodes[0] = null;
 								markers.addElement(marker);
 							} else {
@@ -3056,9 +3056,9 @@ public final class Racer {
 								float[] outer = Geometry.incircle(origin.getX(), origin.getZ(), apex.getX(), apex.getZ(), exitPoint.getX(), exitPoint.getZ());
 								if (outer[2] < 1.0F) {
 									Body marker = new Body();
-									marker.normals = Game.directions[corner.counter];
-									marker.position = new float[]{this.posX - marker.normals[0], this.posY - marker.normals[1]};
-									marker.layer = 4;
+									marker.direction = Game.directions[corner.exitDirection];
+									marker.position = new float[]{this.posX - marker.direction[0], this.posY - marker.direction[1]};
+									marker.flags = 4;
 									markers.addElement(marker);
 								} else {
 									float[] inner = Geometry.excircle(origin.getX(), origin.getZ(), apex.getX(), apex.getZ(), exitPoint.getX(), exitPoint.getZ(), null);
@@ -3080,9 +3080,9 @@ public final class Racer {
 										marker.position = new float[2];
 										marker.position[0] = spanX * entryPercent / 100.0F + cornerStart.getX();
 										marker.position[1] = spanZ * entryPercent / 100.0F + cornerStart.getZ();
-										marker.normals = new float[]{corner.position.getX(), corner.position.getZ()};
-										marker.layer = 37;
-										marker.count = hold;
+										marker.direction = new float[]{corner.bisector.getX(), corner.bisector.getZ()};
+										marker.flags = 37;
+										marker.holdTicks = hold;
 										curveNodes[0] = null;
 										markers.addElement(marker);
 									} else {
@@ -3105,26 +3105,26 @@ public final class Racer {
 										Body marker = new Body();
 										markers.addElement(marker);
 										marker.position = new float[2];
-										marker.normals = Game.directions[corner.counter];
-										marker.layer = 15;
-										marker.restitution = limit;
-										float exitReach = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() + Game.directions[current.selectedIndex][0],
-												apex.getZ() + Game.directions[current.selectedIndex][1], pointX, pointZ);
-										if (Trig.abs(corner.cooldown) <= 1.0F) {
+										marker.direction = Game.directions[corner.exitDirection];
+										marker.flags = 15;
+										marker.speedLimit = limit;
+										float exitReach = Geometry.dotProductAt(apex.getX(), apex.getZ(), apex.getX() + Game.directions[current.direction][0],
+												apex.getZ() + Game.directions[current.direction][1], pointX, pointZ);
+										if (Trig.abs(corner.turn) <= 1.0F) {
 											exitReach /= 2.0F;
 										}
-										marker.position[0] = apex.getX() + Game.directions[current.selectedIndex][0] * exitReach;
+										marker.position[0] = apex.getX() + Game.directions[current.direction][0] * exitReach;
 										float[] markerPosition = marker.position;
 										float apexZ2 = apex.getZ();
-										markerPosition[1] = exitReach * Game.directions[current.selectedIndex][1] + apexZ2;
+										markerPosition[1] = exitReach * Game.directions[current.direction][1] + apexZ2;
 										marker.radius = pointRadius;
-										marker.points = new float[]{pointX, pointZ};
-										marker.group = corner.cooldown >= 0 ? 1 : -1;
+										marker.center = new float[]{pointX, pointZ};
+										marker.turnSign = corner.turn >= 0 ? 1 : -1;
 										if (Geometry.dotProductAt(cornerStart.getX(), cornerStart.getZ(), this.posX, this.posY, cornerStart.getX() + axis.getX(),
 												cornerStart.getZ() + axis.getZ()) >= 0.0F) {
-											marker.layer = 21;
-											marker.mass = current.selectedIndex * 45;
-											marker.points = null;
+											marker.flags = 21;
+											marker.heading = current.direction * 45;
+											marker.center = null;
 											curveNodes[0] = null;
 										}
 									}
@@ -3138,9 +3138,9 @@ public final class Racer {
 							marker.position = new float[2];
 							marker.position[0] = spanX * entryPercent / 100.0F + cornerStart.getX();
 							marker.position[1] = spanZ * entryPercent / 100.0F + cornerStart.getZ();
-							marker.normals = new float[]{corner.position.getX(), corner.position.getZ()};
-							marker.layer = 37;
-							marker.count = hold;
+							marker.direction = new float[]{corner.bisector.getX(), corner.bisector.getZ()};
+							marker.flags = 37;
+							marker.holdTicks = hold;
 							curveNodes[0] = null;
 							markers.addElement(marker);
 						}

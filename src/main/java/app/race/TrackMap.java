@@ -164,46 +164,46 @@ public final class TrackMap {
 			int[] e4 = grd1[(i + 1) % grd1.length];
 
 			Hero hero = new Hero(this);
-			hero.weapons = new Vector3[] { new Vector3(e1[0], e1[1]),
+			hero.edge0 = new Vector3[] { new Vector3(e1[0], e1[1]),
 					new Vector3(e2[0], e2[1]) };
-			hero.armors = new Vector3[] {
+			hero.edge1 = new Vector3[] {
 					new Vector3(e3[0], e3[1]),
 					new Vector3(e4[0], e4[1]) };
 			Vector3 treasure = new Vector3(e1[0] + (e2[0] - e1[0]) / 2,
 					e1[1] + (e2[1] - e1[1]) / 2);
-			Vector3 fork = Geometry.projectPoint(hero.armors[0], hero.armors[1], treasure);
+			Vector3 fork = Geometry.projectPoint(hero.edge1[0], hero.edge1[1], treasure);
 			// Distance from the midpoint of the edge-0 segment to its projection on the edge-1
 			// line.
 			int mapWidth = (int) Trig.sqrt((treasure.getZ() - fork.getZ())
 					* (treasure.getZ() - fork.getZ()) + (treasure.getX() - fork.getX())
 					* (treasure.getX() - fork.getX()));
-			hero.rank = mapWidth;
-			Vector3 errs = new Vector3(hero.weapons[1].getX()
-					- hero.weapons[0].getX(), hero.weapons[1].getZ()
-					- hero.weapons[0].getZ());
+			hero.width = mapWidth;
+			Vector3 errs = new Vector3(hero.edge0[1].getX()
+					- hero.edge0[0].getX(), hero.edge0[1].getZ()
+					- hero.edge0[0].getZ());
 			// The angle is turned by 45 degrees and kept non-negative, then (a + 22) / 45 rounds
 			// it to the nearest 45-degree step, wrapped to 0..7, used to index Game.directions.
-			hero.selectedIndex = (int) (Geometry.angleOf(errs.getX(), -errs.getZ()) - 45 + 360) % 360;
-			hero.selectedIndex = (hero.selectedIndex + 22) / 45 % 8;
-			// Set accessory direction
-			hero.accessory.set(e2[1] - e1[1], 0, -(e2[0] - e1[0]));
-			hero.accessory.normalize();
+			hero.direction = (int) (Geometry.angleOf(errs.getX(), -errs.getZ()) - 45 + 360) % 360;
+			hero.direction = (hero.direction + 22) / 45 % 8;
+			// Set normal direction
+			hero.normal.set(e2[1] - e1[1], 0, -(e2[0] - e1[0]));
+			hero.normal.normalize();
 			if (isLooped())
-				hero.accessory.set(-hero.accessory.getX(), -hero.accessory.getY(), -hero.accessory.getZ());
-			// Set road width
-			float sizeField = (hero.weapons[1].getX() - hero.weapons[0].getX())
-					* (hero.weapons[1].getX() - hero.weapons[0].getX());
-			sizeField += (hero.weapons[1].getZ() - hero.weapons[0].getZ())
-					* (hero.weapons[1].getZ() - hero.weapons[0].getZ());
-			float size2 = (hero.armors[1].getX() - hero.armors[0].getX())
-					* (hero.armors[1].getX() - hero.armors[0].getX());
-			size2 += (hero.armors[1].getZ() - hero.armors[0].getZ())
-					* (hero.armors[1].getZ() - hero.armors[0].getZ());
-			// Road width is the shorter of the two edge segment lengths.
+				hero.normal.set(-hero.normal.getX(), -hero.normal.getY(), -hero.normal.getZ());
+			// Set straight length
+			float sizeField = (hero.edge0[1].getX() - hero.edge0[0].getX())
+					* (hero.edge0[1].getX() - hero.edge0[0].getX());
+			sizeField += (hero.edge0[1].getZ() - hero.edge0[0].getZ())
+					* (hero.edge0[1].getZ() - hero.edge0[0].getZ());
+			float size2 = (hero.edge1[1].getX() - hero.edge1[0].getX())
+					* (hero.edge1[1].getX() - hero.edge1[0].getX());
+			size2 += (hero.edge1[1].getZ() - hero.edge1[0].getZ())
+					* (hero.edge1[1].getZ() - hero.edge1[0].getZ());
+			// Straight length is the shorter of the two edge segment lengths.
 			if (sizeField < size2)
-				hero.experience = (int) Trig.sqrt(sizeField);
+				hero.length = (int) Trig.sqrt(sizeField);
 			else
-				hero.experience = (int) Trig.sqrt(size2);
+				hero.length = (int) Trig.sqrt(size2);
 			heroes[i] = hero;
 		}
 
@@ -217,20 +217,20 @@ public final class TrackMap {
 			prvHero = heroes[(i - 1 + heroes.length) % heroes.length];
 			curHero = heroes[i];
 			Turret turret = new Turret(this);
-			turret.delay = prvHero.selectedIndex;
-			turret.counter = curHero.selectedIndex;
+			turret.entryDirection = prvHero.direction;
+			turret.exitDirection = curHero.direction;
 			// The turn at this vertex counts 45-degree steps between the incoming and outgoing
 			// directions, wrapped into (-4, 4]; for example 1 - 7 = -6 becomes 2.
-			turret.cooldown = turret.counter - turret.delay;
-			if (turret.cooldown <= -4)
-				turret.cooldown += 8;
-			else if (turret.cooldown > 4)
-				turret.cooldown -= 8;
-			turret.barrel.set(e1[0], 0, e1[1]);
-			turret.sight.set(e2[0], 0, e2[1]);
-			turret.position = new Vector3(Game.directions[turret.delay][0] + Game.directions[turret.counter][0],
-							Game.directions[turret.delay][1] + Game.directions[turret.counter][1]);
-			turret.position.normalize();
+			turret.turn = turret.exitDirection - turret.entryDirection;
+			if (turret.turn <= -4)
+				turret.turn += 8;
+			else if (turret.turn > 4)
+				turret.turn -= 8;
+			turret.edge0Point.set(e1[0], 0, e1[1]);
+			turret.edge1Point.set(e2[0], 0, e2[1]);
+			turret.bisector = new Vector3(Game.directions[turret.entryDirection][0] + Game.directions[turret.exitDirection][0],
+							Game.directions[turret.entryDirection][1] + Game.directions[turret.exitDirection][1]);
+			turret.bisector.normalize();
 			turrets[i] = turret;
 		}
 		pieces = new Entity[heroes.length
@@ -245,12 +245,12 @@ public final class TrackMap {
 		// set turret base stats
 		for (int i = 0; i < turrets.length; i++) {
 			Turret turret = (Turret) turrets[i];
-			turret.hitChance = 85;
-			turret.minDamage = 10;
-			turret.accuracy = 85;
+			turret.laneEntry = 85;
+			turret.laneMid = 10;
+			turret.laneExit = 85;
 			// Gentle turns of at most one step get a larger blend percentage.
-			if (Trig.abs(turret.cooldown) <= 1.0f)
-				turret.minDamage = 40;
+			if (Trig.abs(turret.turn) <= 1.0f)
+				turret.laneMid = 40;
 		}
 
 		// find turn centers and radii
@@ -258,11 +258,11 @@ public final class TrackMap {
 		for (int i = 0; i < turrets.length; i++) {
 			Turret turret1 = (Turret) turrets[i];
 			Vector3 targetFrom, targetTo;
-			targetFrom = turret1.barrel;
-			targetTo = turret1.sight;
-			if (turrets[i].canFire()) {
-				targetFrom = turret1.sight;
-				targetTo = turret1.barrel;
+			targetFrom = turret1.edge0Point;
+			targetTo = turret1.edge1Point;
+			if (turrets[i].usesEdge1()) {
+				targetFrom = turret1.edge1Point;
+				targetTo = turret1.edge0Point;
 			}
 			float dx = targetTo.getX() - targetFrom.getX();
 			float dy = targetTo.getZ() - targetFrom.getZ();
@@ -271,7 +271,7 @@ public final class TrackMap {
 			centers[i][2] = Trig.sqrt(dy * dy + dx * dx) / 2.0f;
 			// Each turn gets a circle around the midpoint of its two edge points; gentle turns
 			// double the radius.
-			if (Trig.abs(turret1.cooldown) <= 1.0f)
+			if (Trig.abs(turret1.turn) <= 1.0f)
 				centers[i][2] *= 2.0f;
 		}
 		for (int i = 0; i < turrets.length; i++) {
@@ -283,9 +283,9 @@ public final class TrackMap {
 					% turrets.length];
 
 			// Opposing gentle turns form an S-bend and skip the distance checks.
-			if ((turret1.cooldown == 1 && turret2.cooldown == -1)
-					|| (turret1.cooldown == -1 && turret2.cooldown == 1)) {
-				turret1.accuracy = 50;
+			if ((turret1.turn == 1 && turret2.turn == -1)
+					|| (turret1.turn == -1 && turret2.turn == 1)) {
+				turret1.laneExit = 50;
 				continue;
 			}
 			float dx = center2[0] - center1[0];
@@ -295,16 +295,16 @@ public final class TrackMap {
 			// Compare the distance between neighbouring circles with multiples of their summed
 			// radii.
 			if (dis < (1.00f * ray) * (1.00f * ray)) {
-				turret1.hitChance = 95;
-				turret1.accuracy = 10;
-				if (Trig.abs(turret2.cooldown) <= 1)
-					turret1.accuracy = 40;
+				turret1.laneEntry = 95;
+				turret1.laneExit = 10;
+				if (Trig.abs(turret2.turn) <= 1)
+					turret1.laneExit = 40;
 			} else if (dis < (2.00f * ray) * (2.00f * ray)) {
-				turret1.accuracy = 10;
-				if (Trig.abs(turret2.cooldown) <= 1)
-					turret1.accuracy = 40;
+				turret1.laneExit = 10;
+				if (Trig.abs(turret2.turn) <= 1)
+					turret1.laneExit = 40;
 			} else if (dis < (3.00f * ray) * (ray * 3.00f)) {
-				turret1.accuracy = 50;
+				turret1.laneExit = 50;
 			}
 		}
 
@@ -315,25 +315,25 @@ public final class TrackMap {
 					% turrets.length];
 			Vector3 t1From;
 			Vector3 t2From;
-			t1From = turret1.barrel;
-			t2From = turret2.barrel;
-			if (turrets[i].canFire()) {
-				t1From = turret1.sight;
-				t2From = turret2.sight;
+			t1From = turret1.edge0Point;
+			t2From = turret2.edge0Point;
+			if (turrets[i].usesEdge1()) {
+				t1From = turret1.edge1Point;
+				t2From = turret2.edge1Point;
 			}
 
 			float dx = t2From.getX() - t1From.getX();
 			float dy = t2From.getZ() - t1From.getZ();
 			// Two turns closer than 70 units whose steps add up to 3 in magnitude are tightened.
 			if (dy * dy + dx * dx < 70 * 70 && 
-			    Trig.abs(turret2.cooldown + turret1.cooldown) == 3) {
-				turret1.hitChance = 5;
-				turret1.accuracy = 10;
+			    Trig.abs(turret2.turn + turret1.turn) == 3) {
+				turret1.laneEntry = 5;
+				turret1.laneExit = 10;
 			}
 		}
 
-		((Turret) pieces[1]).hitChance = 70;
-		((Turret) pieces[pieces.length - 1]).accuracy = 70;
+		((Turret) pieces[1]).laneEntry = 70;
+		((Turret) pieces[pieces.length - 1]).laneExit = 70;
 		for (int i = 0; i < pieces.length; i++) {
 			if (pieces[i].kind() != 1)
 				continue;
@@ -342,29 +342,29 @@ public final class TrackMap {
 			prvHero = (Hero) pieces[(i - 1 + pieces.length) % pieces.length];
 			t1 = (Turret) pieces[i];
 			curHero = (Hero) pieces[(i + 1) % pieces.length];
-			Vector3[] u1 = prvHero.weapons;
-			Vector3[] u2 = curHero.weapons;
-			Vector3 cur0 = t1.barrel;
+			Vector3[] u1 = prvHero.edge0;
+			Vector3[] u2 = curHero.edge0;
+			Vector3 cur0 = t1.edge0Point;
 			int sign;
-			if (t1.canFire()) {
-				u1 = prvHero.armors;
-				u2 = curHero.armors;
-				cur0 = t1.sight;
+			if (t1.usesEdge1()) {
+				u1 = prvHero.edge1;
+				u2 = curHero.edge1;
+				cur0 = t1.edge1Point;
 				sign = -1;
 			} else {
 				sign = 1;
 			}
-			int pHit = t1.hitChance;
-			int pAcc = t1.accuracy;
-			int pDmg = t1.minDamage;
+			int pHit = t1.laneEntry;
+			int pAcc = t1.laneExit;
+			int pDmg = t1.laneMid;
 			// 3. find intersection of (b1; right) and (b2; left)
-			Vector3 b1 = new Vector3(prvHero.accessory.getX()
-					* sign * prvHero.rank * pHit / 100.0f,
-					(prvHero.accessory.getZ() * sign * prvHero.rank)
+			Vector3 b1 = new Vector3(prvHero.normal.getX()
+					* sign * prvHero.width * pHit / 100.0f,
+					(prvHero.normal.getZ() * sign * prvHero.width)
 							* pHit / 100.0f);
-			Vector3 b2 = new Vector3(curHero.accessory.getX()
-					* sign * curHero.rank * pAcc / 100.0f,
-					(sign * curHero.accessory.getZ() * curHero.rank)
+			Vector3 b2 = new Vector3(curHero.normal.getX()
+					* sign * curHero.width * pAcc / 100.0f,
+					(sign * curHero.normal.getZ() * curHero.width)
 							* pAcc / 100.0f);
 			Vector3 m1 = new Vector3(u1[0].getX() + b1.getX(),
 					u1[0].getZ() + b1.getZ());
@@ -372,29 +372,29 @@ public final class TrackMap {
 					u2[1].getZ() + b2.getZ());
 
 			Vector3 n1 = new Vector3(u1[1].getX() + b1.getX()
-					+ Game.directions[prvHero.selectedIndex][0] * (1000.0f),
+					+ Game.directions[prvHero.direction][0] * (1000.0f),
 					u1[1].getZ()
 							+ b1.getZ()
-							+ Game.directions[prvHero.selectedIndex][1] * (1000.0f));
+							+ Game.directions[prvHero.direction][1] * (1000.0f));
 			Vector3 n2 = new Vector3(u2[0].getX() + b2.getX()
-					- Game.directions[curHero.selectedIndex][0] * (1000.0f),
+					- Game.directions[curHero.direction][0] * (1000.0f),
 					u2[0].getZ() + b2.getZ()
-							- Game.directions[curHero.selectedIndex][1] * (1000.0f));
+							- Game.directions[curHero.direction][1] * (1000.0f));
 
 			Vector3 ps = Geometry.lineIntersection(m1, n1, m2, n2);
 
 			// 4. find intersection of targeting direction
 			Vector3 target1 = new Vector3();
-			int cur = (t1.cooldown + 8) % 8;
+			int cur = (t1.turn + 8) % 8;
 			// Even turns aim along one direction; odd turns aim halfway between two adjacent
 			// directions.
 			if (cur % 2 == 0)
 				target1
-						.set(Game.directions[(cur / 2 + t1.delay)
+						.set(Game.directions[(cur / 2 + t1.entryDirection)
 								% 8][0], 0,
-								Game.directions[(cur / 2 + t1.delay) % 8][1]);
+								Game.directions[(cur / 2 + t1.entryDirection) % 8][1]);
 			else {
-				int k1 = (cur / 2 + t1.delay)
+				int k1 = (cur / 2 + t1.entryDirection)
 						% 8;
 				int k2 = (k1 + 1)
 						% 8;
@@ -419,12 +419,12 @@ public final class TrackMap {
 			float[] sr = Geometry.excircle(ps2.getX(), ps2.getZ(), ps.getX(), ps.getZ(), ps3.getX(), ps3.getZ(), null);
 
 			// 6. apply result
-			t1.spread = sr[0] + (cs[0] - sr[0]) * pDmg / 100.0f;
-			t1.recoil = sr[1] + (cs[1] - sr[1]) * pDmg / 100.0f;
-			t1.drift = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
+			t1.centerX = sr[0] + (cs[0] - sr[0]) * pDmg / 100.0f;
+			t1.centerZ = sr[1] + (cs[1] - sr[1]) * pDmg / 100.0f;
+			t1.radius = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
 			// limit the radius by how sharp the turn is
 			float maxRadius = 5000.0f;
-			int turn = Math.abs(t1.cooldown);
+			int turn = Math.abs(t1.turn);
 			if (pAcc <= 10 && pDmg <= 10)
 				maxRadius = 60.0f;
 			else if (pAcc <= 50)
@@ -433,16 +433,16 @@ public final class TrackMap {
 				maxRadius = 300.0f;
 			if (turn <= 1)
 				maxRadius *= 2.0f;
-			if (t1.drift >= maxRadius) {
+			if (t1.radius >= maxRadius) {
 				// Stepping pDmg toward cs moves the radius toward cs[2], stopping at 90 percent;
 				// because of the trailing increment, the values stored below use a pDmg one step
 				// past the last radius the loop tested.
-				for (; pDmg < 90 && t1.drift >= maxRadius; pDmg++)
-					t1.drift = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
-				t1.minDamage = pDmg;
-				t1.spread = sr[0] + (cs[0] - sr[0]) * pDmg / 100.0f;
-				t1.recoil = sr[1] + (cs[1] - sr[1]) * pDmg / 100.0f;
-				t1.drift = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
+				for (; pDmg < 90 && t1.radius >= maxRadius; pDmg++)
+					t1.radius = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
+				t1.laneMid = pDmg;
+				t1.centerX = sr[0] + (cs[0] - sr[0]) * pDmg / 100.0f;
+				t1.centerZ = sr[1] + (cs[1] - sr[1]) * pDmg / 100.0f;
+				t1.radius = sr[2] + (cs[2] - sr[2]) * pDmg / 100.0f;
 			}
 		}
 
@@ -452,17 +452,17 @@ public final class TrackMap {
 		// Seed waypoint at turret 0, used only as the predecessor of piece 0.
 		Equipment firstChain = new Equipment(this);
 
-		if (!endTarget.canFire())
-			firstChain.head = endTarget.barrel;
+		if (!endTarget.usesEdge1())
+			firstChain.cornerPoint = endTarget.edge0Point;
 		else
-			firstChain.head = endTarget.sight;
-		firstChain.mainHand =
-			firstChain.head;
+			firstChain.cornerPoint = endTarget.edge1Point;
+		firstChain.gatePoint =
+			firstChain.cornerPoint;
 
-		firstChain.offHand = new Vector3(Game.directions[endTarget.counter][0], Game.directions[endTarget.counter][1]);
+		firstChain.gateDirection = new Vector3(Game.directions[endTarget.exitDirection][0], Game.directions[endTarget.exitDirection][1]);
 
 		totalLength = 0;
-		// One waypoint per piece, in piece order; offsetY is the distance along the track where
+		// One waypoint per piece, in piece order; distance is the distance along the track where
 		// each begins.
 		for (int i = 0; i < pieces.length; i++) {
 			Equipment prv = chains.size() > 0 ? (Equipment) chains
@@ -471,26 +471,26 @@ public final class TrackMap {
 				Hero hero = (Hero) pieces[i];
 				Turret targetTurret = (Turret) pieces[(i + 1) % pieces.length];
 				Equipment chain = new Equipment(this);
-				if (!targetTurret.canFire())
-					chain.mainHand = targetTurret.barrel;
+				if (!targetTurret.usesEdge1())
+					chain.gatePoint = targetTurret.edge0Point;
 				else
-					chain.mainHand = targetTurret.sight;
+					chain.gatePoint = targetTurret.edge1Point;
 
-				chain.offHand = new Vector3(Game.directions[hero.selectedIndex][0] + Game.directions[targetTurret.counter][0], Game.directions[hero.selectedIndex][1] + Game.directions[targetTurret.counter][1]);
+				chain.gateDirection = new Vector3(Game.directions[hero.direction][0] + Game.directions[targetTurret.exitDirection][0], Game.directions[hero.direction][1] + Game.directions[targetTurret.exitDirection][1]);
 
-				Vector3 v1 = prv.mainHand;
-				Vector3 v2 = chain.mainHand;
+				Vector3 v1 = prv.gatePoint;
+				Vector3 v2 = chain.gatePoint;
 				// Straight length is the distance to the next turn measured along the segment
 				// direction.
-				float dist = Geometry.dotProductAt(v1.getX(), v1.getZ(), v1.getX() + Game.directions[hero.selectedIndex][0], v1.getZ() + Game.directions[hero.selectedIndex][1], v2.getX(), v2.getZ());
-				chain.offsetX = dist;
-				chain.offsetY = totalLength;
+				float dist = Geometry.dotProductAt(v1.getX(), v1.getZ(), v1.getX() + Game.directions[hero.direction][0], v1.getZ() + Game.directions[hero.direction][1], v2.getX(), v2.getZ());
+				chain.length = dist;
+				chain.distance = totalLength;
 
-				chain.rarity = hero.selectedIndex;
+				chain.direction = hero.direction;
 
 				chains.addElement(chain);
 				if (i == 0)
-					startOffset = (int) Geometry.dotProductAt(v1.getX(), v1.getZ(), v1.getX() + Game.directions[hero.selectedIndex][0], v1.getZ() + Game.directions[hero.selectedIndex][1], startPoint
+					startOffset = (int) Geometry.dotProductAt(v1.getX(), v1.getZ(), v1.getX() + Game.directions[hero.direction][0], v1.getZ() + Game.directions[hero.direction][1], startPoint
 							.getX(), startPoint.getZ());
 				totalLength += dist;
 			} else {
@@ -498,46 +498,46 @@ public final class TrackMap {
 				Turret turret = (Turret) pieces[i];
 				Hero trgHero = (Hero) pieces[(i + 1) % pieces.length];
 				Equipment chain = new Equipment(this);
-				if (!turret.canFire())
-					chain.head = turret.barrel;
+				if (!turret.usesEdge1())
+					chain.cornerPoint = turret.edge0Point;
 				else
-					chain.head = turret.sight;
-				chain.mainHand = chain.head;
+					chain.cornerPoint = turret.edge1Point;
+				chain.gatePoint = chain.cornerPoint;
 
-				chain.offHand = new Vector3(Game.directions[turret.counter][0], Game.directions[turret.counter][1]);
+				chain.gateDirection = new Vector3(Game.directions[turret.exitDirection][0], Game.directions[turret.exitDirection][1]);
 
-				if (!turret.canFire()) {
-					chain.body = srcHero.accessory;
-					chain.hands = trgHero.accessory;
+				if (!turret.usesEdge1()) {
+					chain.fromAxis = srcHero.normal;
+					chain.toAxis = trgHero.normal;
 				} else {
-					chain.body = new Vector3(-srcHero.accessory.getX(),
-							-srcHero.accessory.getZ());
-					chain.hands = new Vector3(-trgHero.accessory.getX(),
-							-trgHero.accessory.getZ());
+					chain.fromAxis = new Vector3(-srcHero.normal.getX(),
+							-srcHero.normal.getZ());
+					chain.toAxis = new Vector3(-trgHero.normal.getX(),
+							-trgHero.normal.getZ());
 				}
-				chain.legs = srcHero.accessory;
-				chain.feet = trgHero.accessory;
+				chain.fromNormal = srcHero.normal;
+				chain.toNormal = trgHero.normal;
 				// Signed turn angle, wrapped into (-180, 180].
-				chain.scale = Geometry.angleBetween(chain.body.getX(),
-						chain.body.getZ(), chain.hands.getX(),
-						chain.hands.getZ());
-				if (chain.scale > 180.0f)
-					chain.scale -= 360.0f;
-				chain.offsetY = totalLength;
+				chain.sweep = Geometry.angleBetween(chain.fromAxis.getX(),
+						chain.fromAxis.getZ(), chain.toAxis.getX(),
+						chain.toAxis.getZ());
+				if (chain.sweep > 180.0f)
+					chain.sweep -= 360.0f;
+				chain.distance = totalLength;
 				Vector3 p1 = new Vector3(
-						chain.head.getX() 
-								+ srcHero.accessory.getX() * srcHero.rank,
-						chain.head.getZ() 
-								+ srcHero.accessory.getZ() * srcHero.rank);
+						chain.cornerPoint.getX() 
+								+ srcHero.normal.getX() * srcHero.width,
+						chain.cornerPoint.getZ() 
+								+ srcHero.normal.getZ() * srcHero.width);
 				Vector3 p2 = new Vector3(
-						chain.head.getX() 
-								+ trgHero.accessory.getX() * trgHero.rank,
-						chain.head.getZ() 
-								+ trgHero.accessory.getZ() * trgHero.rank);
-				float[] msub = Geometry.excircle(chain.head.getX(), chain.head.getZ(), p1.getX(), p1.getZ(), p2.getX(), p2.getZ(), null);
+						chain.cornerPoint.getX() 
+								+ trgHero.normal.getX() * trgHero.width,
+						chain.cornerPoint.getZ() 
+								+ trgHero.normal.getZ() * trgHero.width);
+				float[] msub = Geometry.excircle(chain.cornerPoint.getX(), chain.cornerPoint.getZ(), p1.getX(), p1.getZ(), p2.getX(), p2.getZ(), null);
 				// Arc length is msub[2] times pi.
 				float dst = msub[2] * 3.1415927f;
-				chain.offsetX = dst;
+				chain.length = dst;
 				chains.addElement(chain);
 				totalLength += dst;
 			}

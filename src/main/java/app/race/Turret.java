@@ -3,25 +3,25 @@ package app.race;
 import ralrarex.android.math.Vector3;
 
 public final class Turret extends Entity {
-    public int delay, counter;
-    public Vector3 position;
-    public int cooldown;
-    public Vector3 barrel, sight;
-    public float spread, recoil, drift;
-    public int hitChance, minDamage;
-    public int accuracy;
-    private TrackMap game;
+    public int entryDirection, exitDirection;
+    public Vector3 bisector;
+    public int turn;
+    public Vector3 edge0Point, edge1Point;
+    public float centerX, centerZ, radius;
+    public int laneEntry, laneMid;
+    public int laneExit;
+    private TrackMap track;
 	
-	public Turret(TrackMap game) {
-		super(game);
-		this.game = game;
+	public Turret(TrackMap track) {
+		super(track);
+		this.track = track;
 		
-		this.barrel = new Vector3();
-		this.sight = new Vector3();
-		// Defaults: 85 hit chance, 10 minimum damage, 85 accuracy.
-		this.hitChance = 85;
-		this.minDamage = 10;
-		this.accuracy = 85;
+		this.edge0Point = new Vector3();
+		this.edge1Point = new Vector3();
+		// Defaults: 85 entry lane, 10 middle lane, 85 exit lane.
+		this.laneEntry = 85;
+		this.laneMid = 10;
+		this.laneExit = 85;
     }
     
 	@Override
@@ -29,9 +29,9 @@ public final class Turret extends Entity {
 		return 1;
 	}
 	
-	public final boolean canFire() {
+	public final boolean usesEdge1() {
 		// 反转设置会颠倒结果
-		return this.cooldown < 0 != this.game.isLooped();
+		return this.turn < 0 != this.track.isLooped();
 	}
 
 }

@@ -37,8 +37,8 @@ public class TrackMapTest {
 			for (int i = 0; i < track.pieces.length; i++) {
 				// Straights and corners alternate; every corner of the clockwise loop turns right.
 				assertEquals(i % 2, track.pieces[i].kind());
-				if (i % 2 == 1) assertEquals(1, ((Turret) track.pieces[i]).cooldown);
-				length += track.waypoints[i].offsetX;
+				if (i % 2 == 1) assertEquals(1, ((Turret) track.pieces[i]).turn);
+				length += track.waypoints[i].length;
 			}
 			assertEquals(track.pieces.length, track.waypoints.length);
 			assertEquals(length, track.totalLength, 1.0F);
@@ -47,7 +47,7 @@ public class TrackMapTest {
 			// The start line sits on the start chip (chips.txt row 4), on straight 0.
 			Cell[] cells = track.tilesAt(track.startPoint.getX(), track.startPoint.getZ());
 			assertSame(game.chips[4], cells[0].getTemplate());
-			assertEquals(5, ((Hero) track.pieces[0]).selectedIndex);
+			assertEquals(5, ((Hero) track.pieces[0]).direction);
 		}
 	}
 
@@ -91,9 +91,9 @@ public class TrackMapTest {
 		TrackMap track = new TrackMap();
 		track.load(quad());
 		track.build();
-		assertEquals(0, ((Hero) track.pieces[0]).selectedIndex);
+		assertEquals(0, ((Hero) track.pieces[0]).direction);
 		for (int i = 0; i < track.pieces.length; i += 2) {
-			int d = ((Hero) track.pieces[i]).selectedIndex;
+			int d = ((Hero) track.pieces[i]).direction;
 			assertTrue(d >= 0 && d < 8);
 		}
 	}
@@ -107,10 +107,10 @@ public class TrackMapTest {
 			Hero src = (Hero) track.pieces[i - 1];
 			Hero trg = (Hero) track.pieces[(i + 1) % track.pieces.length];
 			Equipment w = track.waypoints[i];
-			float[] arc = Geometry.excircle(w.head.getX(), w.head.getZ(),
-					w.head.getX() + src.accessory.getX() * src.rank, w.head.getZ() + src.accessory.getZ() * src.rank,
-					w.head.getX() + trg.accessory.getX() * trg.rank, w.head.getZ() + trg.accessory.getZ() * trg.rank, null);
-			assertEquals(arc[2] * 3.1415927F, w.offsetX, 0.01F);
+			float[] arc = Geometry.excircle(w.cornerPoint.getX(), w.cornerPoint.getZ(),
+					w.cornerPoint.getX() + src.normal.getX() * src.width, w.cornerPoint.getZ() + src.normal.getZ() * src.width,
+					w.cornerPoint.getX() + trg.normal.getX() * trg.width, w.cornerPoint.getZ() + trg.normal.getZ() * trg.width, null);
+			assertEquals(arc[2] * 3.1415927F, w.length, 0.01F);
 		}
 	}
 
