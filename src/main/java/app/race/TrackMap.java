@@ -52,12 +52,12 @@ public final class TrackMap {
 	private void addTile(Cell cell) {
 		// cellRange returns the shared cellBuffer as {firstCol, firstRow, colSpan, rowSpan}, so y
 		// holds a column and x a row; the grid is indexed [row][col].
-		int[] cell2 = cellRange(cell);
-		if (cell2 != null)
-			for (int i = 0; i < cell2[2]; i++)
-				for (int j = 0; j < cell2[3]; j++) {
-					int y = cell2[0] + i;
-					int x = cell2[1] + j;
+		int[] range = cellRange(cell);
+		if (range != null)
+			for (int i = 0; i < range[2]; i++)
+				for (int j = 0; j < range[3]; j++) {
+					int y = range[0] + i;
+					int x = range[1] + j;
 					if (grid[x][y] == null)
 						grid[x][y] = new Cell[] { cell };
 					else {
@@ -78,10 +78,10 @@ public final class TrackMap {
 	private int[] cellRange(Cell cell) {
 		if (cell == null)
 			return null;
-		Stage spinner = cell.getTemplate();
+		Stage stage = cell.getTemplate();
 		short[] data = null;
 		try {
-			data = Game.boundsOf(spinner.getBoard().getFrame(cell.getSubtype(), 0));
+			data = Game.boundsOf(stage.getBoard().getFrame(cell.getSubtype(), 0));
 		} catch (Exception ex) {
 		}
 		if (data == null)
@@ -140,28 +140,28 @@ public final class TrackMap {
 			for (int j = 0; j < tiles[i].length; j++)
 				if (tiles[i][j] != null)
 					for (int k = 0; k < tiles[i][j].length; k++) {
-						Cell curn = tiles[i][j][k];
-						if (curn == null)
+						Cell cell = tiles[i][j][k];
+						if (cell == null)
 							continue;
-						addTile(curn);
+						addTile(cell);
 						// A stack is scanned bottom-up and stops at the first non-passable cell,
 						// so cells above it are not placed in the grid.
-						if (!curn.isPassable())
+						if (!cell.isPassable())
 							break;
 					}
 
 		/***********************/
 		/* Build road segments */
 		/***********************/
-		int[][] grd0 = edges[0];
-		int[][] grd1 = edges[1];
-		Hero[] heroes = new Hero[grd0.length];
+		int[][] edge0 = edges[0];
+		int[][] edge1 = edges[1];
+		Hero[] heroes = new Hero[edge0.length];
 		// Create heroes
-		for (int i = 0; i < grd0.length; i++) {
-			int[] e1 = grd0[i];
-			int[] e2 = grd0[(i + 1) % grd0.length];
-			int[] e3 = grd1[i];
-			int[] e4 = grd1[(i + 1) % grd1.length];
+		for (int i = 0; i < edge0.length; i++) {
+			int[] e1 = edge0[i];
+			int[] e2 = edge0[(i + 1) % edge0.length];
+			int[] e3 = edge1[i];
+			int[] e4 = edge1[(i + 1) % edge1.length];
 
 			Hero hero = new Hero(this);
 			hero.edge0 = new Vector3[] { new Vector3(e1[0], e1[1]),
@@ -169,21 +169,21 @@ public final class TrackMap {
 			hero.edge1 = new Vector3[] {
 					new Vector3(e3[0], e3[1]),
 					new Vector3(e4[0], e4[1]) };
-			Vector3 treasure = new Vector3(e1[0] + (e2[0] - e1[0]) / 2,
+			Vector3 midpoint = new Vector3(e1[0] + (e2[0] - e1[0]) / 2,
 					e1[1] + (e2[1] - e1[1]) / 2);
-			Vector3 fork = Geometry.projectPoint(hero.edge1[0], hero.edge1[1], treasure);
+			Vector3 projection = Geometry.projectPoint(hero.edge1[0], hero.edge1[1], midpoint);
 			// Distance from the midpoint of the edge-0 segment to its projection on the edge-1
 			// line.
-			int mapWidth = (int) Trig.sqrt((treasure.getZ() - fork.getZ())
-					* (treasure.getZ() - fork.getZ()) + (treasure.getX() - fork.getX())
-					* (treasure.getX() - fork.getX()));
-			hero.width = mapWidth;
-			Vector3 errs = new Vector3(hero.edge0[1].getX()
+			int roadWidth = (int) Trig.sqrt((midpoint.getZ() - projection.getZ())
+					* (midpoint.getZ() - projection.getZ()) + (midpoint.getX() - projection.getX())
+					* (midpoint.getX() - projection.getX()));
+			hero.width = roadWidth;
+			Vector3 edgeDirection = new Vector3(hero.edge0[1].getX()
 					- hero.edge0[0].getX(), hero.edge0[1].getZ()
 					- hero.edge0[0].getZ());
 			// The angle is turned by 45 degrees and kept non-negative, then (a + 22) / 45 rounds
 			// it to the nearest 45-degree step, wrapped to 0..7, used to index Game.directions.
-			hero.direction = (int) (Geometry.angleOf(errs.getX(), -errs.getZ()) - 45 + 360) % 360;
+			hero.direction = (int) (Geometry.angleOf(edgeDirection.getX(), -edgeDirection.getZ()) - 45 + 360) % 360;
 			hero.direction = (hero.direction + 22) / 45 % 8;
 			// Set normal direction
 			hero.normal.set(e2[1] - e1[1], 0, -(e2[0] - e1[0]));
@@ -191,28 +191,28 @@ public final class TrackMap {
 			if (isLooped())
 				hero.normal.set(-hero.normal.getX(), -hero.normal.getY(), -hero.normal.getZ());
 			// Set straight length
-			float sizeField = (hero.edge0[1].getX() - hero.edge0[0].getX())
+			float edge0LengthSq = (hero.edge0[1].getX() - hero.edge0[0].getX())
 					* (hero.edge0[1].getX() - hero.edge0[0].getX());
-			sizeField += (hero.edge0[1].getZ() - hero.edge0[0].getZ())
+			edge0LengthSq += (hero.edge0[1].getZ() - hero.edge0[0].getZ())
 					* (hero.edge0[1].getZ() - hero.edge0[0].getZ());
-			float size2 = (hero.edge1[1].getX() - hero.edge1[0].getX())
+			float edge1LengthSq = (hero.edge1[1].getX() - hero.edge1[0].getX())
 					* (hero.edge1[1].getX() - hero.edge1[0].getX());
-			size2 += (hero.edge1[1].getZ() - hero.edge1[0].getZ())
+			edge1LengthSq += (hero.edge1[1].getZ() - hero.edge1[0].getZ())
 					* (hero.edge1[1].getZ() - hero.edge1[0].getZ());
 			// Straight length is the shorter of the two edge segment lengths.
-			if (sizeField < size2)
-				hero.length = (int) Trig.sqrt(sizeField);
+			if (edge0LengthSq < edge1LengthSq)
+				hero.length = (int) Trig.sqrt(edge0LengthSq);
 			else
-				hero.length = (int) Trig.sqrt(size2);
+				hero.length = (int) Trig.sqrt(edge1LengthSq);
 			heroes[i] = hero;
 		}
 
-		Turret[] turrets = new Turret[grd0.length];
+		Turret[] turrets = new Turret[edge0.length];
 		// Create turrets
-		for (int i = 0; i < grd0.length; i++) {
+		for (int i = 0; i < edge0.length; i++) {
 			// Build turret
-			int[] e1 = grd0[i];
-			int[] e2 = grd1[i];
+			int[] e1 = edge0[i];
+			int[] e2 = edge1[i];
 			Hero prvHero, curHero;
 			prvHero = heroes[(i - 1 + heroes.length) % heroes.length];
 			curHero = heroes[i];
@@ -534,9 +534,9 @@ public final class TrackMap {
 								+ trgHero.normal.getX() * trgHero.width,
 						chain.cornerPoint.getZ() 
 								+ trgHero.normal.getZ() * trgHero.width);
-				float[] msub = Geometry.excircle(chain.cornerPoint.getX(), chain.cornerPoint.getZ(), p1.getX(), p1.getZ(), p2.getX(), p2.getZ(), null);
-				// Arc length is msub[2] times pi.
-				float dst = msub[2] * 3.1415927f;
+				float[] arc = Geometry.excircle(chain.cornerPoint.getX(), chain.cornerPoint.getZ(), p1.getX(), p1.getZ(), p2.getX(), p2.getZ(), null);
+				// Arc length is arc[2] times pi.
+				float dst = arc[2] * 3.1415927f;
 				chain.length = dst;
 				chains.addElement(chain);
 				totalLength += dst;
@@ -590,10 +590,10 @@ public final class TrackMap {
 	    /* Substitute the cells */
 	    /************************/
 	    Vector ls = new Vector();
-	    Cell[] messages2 = tiles[my][mx];
-	    for (int i = 0; i < messages2.length; i++)
-	      if (target != messages2[i])
-	        ls.addElement(messages2[i]);
+	    Cell[] stack = tiles[my][mx];
+	    for (int i = 0; i < stack.length; i++)
+	      if (target != stack[i])
+	        ls.addElement(stack[i]);
 	    // A slot is never left empty: when the target was its only cell, it is reset to type 0 and
 	    // kept, so tiles[my][mx] must be non-null on entry.
 	    if (ls.size() == 0) {
@@ -709,13 +709,13 @@ public final class TrackMap {
 	            if (m == -1)
 	              m = 0;
 	            curCell.setType(m, n);
-	            Stage temp = engine.chips[m];
+	            Stage stage = engine.chips[m];
 	            // Only cells of stage categories 5 and 6 are indexed in tilesByType; every other
 	            // slot gets an empty array.
-	            if (temp.category == 6 || temp.category == 5) {
-	              if (staticTiles[temp.category] == null)
-	                staticTiles[temp.category] = new Vector();
-	              staticTiles[temp.category].addElement(curCell);
+	            if (stage.category == 6 || stage.category == 5) {
+	              if (staticTiles[stage.category] == null)
+	                staticTiles[stage.category] = new Vector();
+	              staticTiles[stage.category].addElement(curCell);
 	            }
 	          }
 	        }
