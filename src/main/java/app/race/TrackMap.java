@@ -244,7 +244,7 @@ public final class TrackMap {
 
 		// set turret base stats
 		for (int i = 0; i < turrets.length; i++) {
-			Turret turret = (Turret) turrets[i];
+			Turret turret = turrets[i];
 			turret.laneEntry = 85;
 			turret.laneMid = 10;
 			turret.laneExit = 85;
@@ -256,7 +256,7 @@ public final class TrackMap {
 		// find turn centers and radii
 		float[][] centers = (float[][]) Array.newInstance(float.class, new int[] { turrets.length, 3 });
 		for (int i = 0; i < turrets.length; i++) {
-			Turret turret1 = (Turret) turrets[i];
+			Turret turret1 = turrets[i];
 			Vector3 targetFrom, targetTo;
 			targetFrom = turret1.edge0Point;
 			targetTo = turret1.edge1Point;
@@ -275,11 +275,11 @@ public final class TrackMap {
 				centers[i][2] *= 2.0f;
 		}
 		for (int i = 0; i < turrets.length; i++) {
-			Turret turret1 = (Turret) turrets[i];
-			Turret turret2 = (Turret) turrets[(i + 1)
+			Turret turret1 = turrets[i];
+			Turret turret2 = turrets[(i + 1)
 					% turrets.length];
-			float[] center1 = (float[]) centers[i];
-			float[] center2 = (float[]) centers[(i + 1)
+			float[] center1 = centers[i];
+			float[] center2 = centers[(i + 1)
 					% turrets.length];
 
 			// Opposing gentle turns form an S-bend and skip the distance checks.
@@ -310,8 +310,8 @@ public final class TrackMap {
 
 		// tighten close consecutive turns
 		for (int i = 0; i < turrets.length; i++) {
-			Turret turret1 = (Turret) turrets[i];
-			Turret turret2 = (Turret) turrets[(i + 1)
+			Turret turret1 = turrets[i];
+			Turret turret2 = turrets[(i + 1)
 					% turrets.length];
 			Vector3 t1From;
 			Vector3 t2From;
@@ -597,7 +597,7 @@ public final class TrackMap {
 	    // A slot is never left empty: when the target was its only cell, it is reset to type 0 and
 	    // kept, so tiles[my][mx] must be non-null on entry.
 	    if (ls.size() == 0) {
-	      target.setType((int)0, (int)0);
+	      target.setType(0, 0);
 	      addTile(target);
 	      ls.addElement(target);
 	    }
