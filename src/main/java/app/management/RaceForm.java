@@ -232,7 +232,7 @@ public final class RaceForm extends GameScreen {
 					Cell cell = cells[i];
 					Stage stage = cell.getTemplate();
 					if (stage != null && drawn.add(cell)) {
-						gameState.tileSets[stage.groupId / 1000].draw(g, cell.getLight() + viewX, cell.getBrightness() + viewY, stage.groupId % 1000, cell.getSubtype());
+						gameState.tileSets[stage.groupId / 1000].draw(g, cell.getScreenX() + viewX, cell.getScreenY() + viewY, stage.groupId % 1000, cell.getSubtype());
 					}
 				}
 			}

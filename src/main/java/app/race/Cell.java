@@ -5,48 +5,48 @@ import app.game.Game;
 
 public final class Cell {
         /**
-         * Layout: red in bits 24-31, green in 16-23, blue in 8-15, shade in the low byte.
+         * Layout: stack layer in bits 24-31, column in 16-23, row in 8-15, shade in the low byte.
          */
-        private int colorBits;
+        private int placeBits;
         /**
          * Type index in bits 8-15, state or subtype in bits 0-7.
          */
         private int typeBits;
-        private static Game templates;
+        private static Game game;
         
         public Cell() {
             initialize(0x00, 0x00, 0x00);
         }
         
-        public Cell(int red, int green, int blue) {
-            initialize(red, green, blue);
+        public Cell(int layer, int column, int row) {
+            initialize(layer, column, row);
         }
         
-        private void initialize(int red, int green, int blue) {
+        private void initialize(int layer, int column, int row) {
             // Loaded by the first Cell built and then shared by all cells.
-            if(null == templates) {
-                templates = Game.getInstance();
+            if(null == game) {
+                game = Game.getInstance();
             }
             
-            this.colorBits = 0x00;
+            this.placeBits = 0x00;
             this.typeBits = 0x00;
             
-            this.colorBits &= 0x00FFFFFF;
-            this.colorBits |= red << 24;
+            this.placeBits &= 0x00FFFFFF;
+            this.placeBits |= layer << 24;
 
-            this.colorBits &= 0xFF00FFFF;
-            this.colorBits |= green << 16;
+            this.placeBits &= 0xFF00FFFF;
+            this.placeBits |= column << 16;
 
-            this.colorBits &= 0xFFFF00FF;
-            this.colorBits |= blue << 8;
+            this.placeBits &= 0xFFFF00FF;
+            this.placeBits |= row << 8;
 
             // typeBits was just zeroed, so the kept subtype is 0 and the type byte reads none (0xFF).
             setTypeIndex(-1);
         }
         
         public final Stage getTemplate() {
-            int classIndex = (this.typeBits & 0xFF00) >> 8;
-            return classIndex == 0xFF ? null : templates.chips[classIndex];
+            int typeIndex = (this.typeBits & 0xFF00) >> 8;
+            return typeIndex == 0xFF ? null : game.chips[typeIndex];
         }
         
         public final void setTypeIndex(int typeIndex) {
@@ -82,7 +82,7 @@ public final class Cell {
         
         public final void setShade(int shadeIndex) {
             // Replaces the whole low byte, and that byte includes the bit read by getVisibleBit.
-            this.colorBits = (this.colorBits & 0xFFFFFF00) | shadeIndex;
+            this.placeBits = (this.placeBits & 0xFFFFFF00) | shadeIndex;
         }
         
         public final boolean isPassable() {
@@ -94,28 +94,28 @@ public final class Cell {
                     ? stage.unlockedFlags[subtype] : false;
         }
         
-        public final int getLight() {
-            // Light and brightness come only from the green and blue channels; red is not used.
-            return Game.toScreen(getGreen(), getBlue())[0];
+        public final int getScreenX() {
+            // The screen position comes only from the column and row; the layer is not used.
+            return Game.toScreen(getColumn(), getRow())[0];
         }
         
-        public final int getBrightness() {
-            return Game.toScreen(getGreen(), getBlue())[1];
+        public final int getScreenY() {
+            return Game.toScreen(getColumn(), getRow())[1];
         }
         
-        public final int getRed() {
-            return (this.colorBits & 0xFFFFFFFF & 0xFF000000) >>> 24;
+        public final int getLayer() {
+            return (this.placeBits & 0xFFFFFFFF & 0xFF000000) >>> 24;
         }
         
-        public final int getGreen() {
-            return (this.colorBits & 0xFFFFFFFF & 0x00FF0000) >> 16;
+        public final int getColumn() {
+            return (this.placeBits & 0xFFFFFFFF & 0x00FF0000) >> 16;
         }
         
-        public final int getBlue() {
-            return (this.colorBits & 0xFFFFFFFF & 0x0000FF00) >> 8;
+        public final int getRow() {
+            return (this.placeBits & 0xFFFFFFFF & 0x0000FF00) >> 8;
         }
         
         public final int getVisibleBit() {
-            return (this.colorBits & 0xFFFFFFFF) & 0x01;
+            return (this.placeBits & 0xFFFFFFFF) & 0x01;
         }
     }

@@ -195,7 +195,7 @@ public final class Racer {
 						return order;
 					}
 					Team team = game.cups[game.progress.ints[25]].currentTeam();
-					int[] screen = Game.toScreen(cell.getGreen(), cell.getBlue());
+					int[] screen = Game.toScreen(cell.getColumn(), cell.getRow());
 					int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 					if (box == null) {
 						return team.stamina;
@@ -367,7 +367,7 @@ public final class Racer {
 				if (cell != null) {
 					Stage template = cell.getTemplate();
 					if ((template == null ? -1 : template.tag) == 1) {
-						int[] screen = Game.toScreen(cell.getGreen(), cell.getBlue());
+						int[] screen = Game.toScreen(cell.getColumn(), cell.getRow());
 						int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 						if (box == null) {
 							return false;
@@ -808,7 +808,7 @@ public final class Racer {
 						break;
 					}
 					Team team = game.cups[game.progress.ints[25]].currentTeam();
-					int[] screen = Game.toScreen(cell.getGreen(), cell.getBlue());
+					int[] screen = Game.toScreen(cell.getColumn(), cell.getRow());
 					int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 					if (box == null) {
 						grip = stats.computeStat(team.stamina + 11, true, true);
@@ -1902,7 +1902,7 @@ public final class Racer {
 			// and replaces the tile.
 			for (int i = cells.length - 1; i >= 0; i--) {
 				if (cells[i].hasFlag(16)) {
-					int[] screen = Game.toScreen(cells[i].getGreen(), cells[i].getBlue());
+					int[] screen = Game.toScreen(cells[i].getColumn(), cells[i].getRow());
 					int[] box = Game.breakableBoxes[cells[i].getSubtype() % Game.breakableBoxes.length];
 					if (Geometry.orientation((int) this.posX, (int) this.posY, screen[0] + box[0], screen[1] + box[1],
 							screen[0] + box[2], screen[1] + box[3]) >= 0) {

@@ -86,8 +86,8 @@ public final class TrackMap {
 		}
 		if (data == null)
 			return null;
-		int px = data[0] + cell.getLight();
-		int py = data[1] + cell.getBrightness();
+		int px = data[0] + cell.getScreenX();
+		int py = data[1] + cell.getScreenY();
 		px -= originX;
 		py -= originY;
 		int cellx = Game.clamp(px / 60, 0, grid[0].length - 1);
@@ -115,13 +115,13 @@ public final class TrackMap {
 		/* Get origin and dimension */
 		/****************************/
 		// Left
-		int left = tiles[height][0][0].getLight();
+		int left = tiles[height][0][0].getScreenX();
 		// Right
-		int right = tiles[0][width][0].getLight() + 60;
+		int right = tiles[0][width][0].getScreenX() + 60;
 		// Top
-		int top = tiles[0][0][0].getBrightness();
+		int top = tiles[0][0][0].getScreenY();
 		// Bottom
-		int bottom = tiles[height][width][0].getBrightness() + 29;
+		int bottom = tiles[height][width][0].getScreenY() + 29;
 		// Example: top 100 and bottom 400 give originY 71 and mapHeight 400 + 29 - 71 - 15 = 343,
 		// which makes (343 + 44) / 45 = 8 grid rows. Requires load to have filled the corner
 		// tiles.
@@ -554,9 +554,9 @@ public final class TrackMap {
 	/**********************************/
 	  
 	public final void replaceTile(Cell target) {
-	    engine.spawnEffect(target.getLight() + 30, target.getBrightness() + 15, 3, 0.0F, 0.0F);
-	    int mx = target.getGreen();
-	    int my = target.getBlue();
+	    engine.spawnEffect(target.getScreenX() + 30, target.getScreenY() + 15, 3, 0.0F, 0.0F);
+	    int mx = target.getColumn();
+	    int my = target.getRow();
 	   
 	    /******************************/
 	    /* Remove the cell from graph */

@@ -125,7 +125,7 @@ public class TrackMapTest {
 		cell.reset();
 		assertNull(cell.getTemplate());
 		// Its screen place: the tile's top-left corner.
-		assertEquals(30 * (2 - 3), cell.getLight());
-		assertEquals(15 * (2 + 3), cell.getBrightness());
+		assertEquals(30 * (2 - 3), cell.getScreenX());
+		assertEquals(15 * (2 + 3), cell.getScreenY());
 	}
 }
