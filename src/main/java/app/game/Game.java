@@ -1112,15 +1112,15 @@ public final class Game {
 		return ruleIndex;
 	}
 
-	/** The rule a Snapshot's ownerId names (null when unknown). */
+	/** The rule a Snapshot's ruleIndex names (null when unknown). */
 	public int[][] getRule(int ownerId) {
 		java.util.Vector all = rules();
 		return ownerId >= 0 && ownerId < all.size() ? (int[][]) all.elementAt(ownerId) : null;
 	}
 
 	/**
-	 * Runs rule for name after delay logic passes (Snapshot.rank); ints[8] (the speaker) is
-	 * restored from the Snapshot's cost when it fires.
+	 * Runs rule for name after delay logic passes (Snapshot.countdown); ints[8] (the speaker) is
+	 * restored from the Snapshot's speaker when it fires.
 	 */
 	public void scheduleEvent(int[][] rule, String name, int delay) {
 		java.util.Vector all = rules();

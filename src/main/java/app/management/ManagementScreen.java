@@ -11555,8 +11555,8 @@ public final class ManagementScreen extends GameScreen {
         }
         if (this.dataLink != null) {
             // The cost is written to stats before register runs.
-            gameState.progress.ints[8] = this.dataLink.cost;
-            gameState.applyRewards(gameState.getRule(this.dataLink.ownerId), this.dataLink.label, this.dataLink.values, this.dataLink.level);
+            gameState.progress.ints[8] = this.dataLink.speaker;
+            gameState.applyRewards(gameState.getRule(this.dataLink.ruleIndex), this.dataLink.label, this.dataLink.values, this.dataLink.delay);
         }
         return true;
     }

@@ -346,26 +346,26 @@ public final class RoomForm extends GameScreen {
             for (int k = 0; k < pendingCount; k++) {
                 Snapshot pending = (Snapshot) gameState.scheduled.elementAt(k);
                 boolean ready = true;
-                // A turn other than -1 holds the entry until the clock hour matches. After that
-                // turn becomes -1, and rank counts down one per tick until the entry fires.
-                if (pending.turn != -1) {
-                    if (currentHour != pending.turn) {
+                // An hour other than -1 holds the entry until the clock hour matches. After that
+                // hour becomes -1, and countdown counts down one per tick until the entry fires.
+                if (pending.hour != -1) {
+                    if (currentHour != pending.hour) {
                         ready = false;
                     } else {
-                        pending.turn = -1;
+                        pending.hour = -1;
                     }
                 }
                 if (ready) {
-                    pending.rank--;
-                    if (pending.rank <= 0) {
+                    pending.countdown--;
+                    if (pending.countdown <= 0) {
                         // Removing the entry moves later entries down one place. Decrementing k
                         // and the count keeps the next entry from being skipped.
                         gameState.scheduled.removeElementAt(k);
                         k--;
                         pendingCount--;
-                        gameState.progress.ints[8] = pending.cost;
-                        gameState.applyRewards(gameState.getRule(pending.ownerId),
-                            pending.label, pending.values, pending.level);
+                        gameState.progress.ints[8] = pending.speaker;
+                        gameState.applyRewards(gameState.getRule(pending.ruleIndex),
+                            pending.label, pending.values, pending.delay);
                     }
                 }
             }

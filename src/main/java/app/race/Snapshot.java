@@ -7,30 +7,30 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class Snapshot {
-    public int rank, ownerId, cost, turn;
+    public int countdown, ruleIndex, speaker, hour;
     public int[] values;
     public String label;
-    public int level;
+    public int delay;
 	
 	/**
-	 * ownerId, turn and cost default to -1, and values stays null until set or read.
+	 * ruleIndex, hour and speaker default to -1, and values stays null until set or read.
 	 */
 	public Snapshot() {
-		this.ownerId = -1;
-        this.level = 0;
-        this.rank = 0;
-		this.turn = -1;
-		this.cost = -1;
+		this.ruleIndex = -1;
+        this.delay = 0;
+        this.countdown = 0;
+		this.hour = -1;
+		this.speaker = -1;
 		this.label = "";
 	}
 	
-	public Snapshot(int ownerId, int level, int rank, int cost, String label, int[] values) {
-		this.ownerId = ownerId;
-        this.level = level;
-        this.rank = rank;
-		// This constructor always starts turn at -1, whatever the other arguments.
-		this.turn = -1;
-		this.cost = cost;
+	public Snapshot(int ruleIndex, int delay, int countdown, int speaker, String label, int[] values) {
+		this.ruleIndex = ruleIndex;
+        this.delay = delay;
+        this.countdown = countdown;
+		// This constructor always starts hour at -1, whatever the other arguments.
+		this.hour = -1;
+		this.speaker = speaker;
 		this.label = label;
 		this.values = null;
 		// The caller's array is copied, so later edits to it do not reach this snapshot; null
@@ -45,11 +45,11 @@ public final class Snapshot {
      * @param in 读取流
      */
     public final void readFrom(InputStream in) {
-		this.ownerId = StreamUtils.readInt(in);
-        this.level = StreamUtils.readInt(in);
-        this.rank = StreamUtils.readInt(in);
-		this.turn = StreamUtils.readInt(in);
-		this.cost = StreamUtils.readInt(in);
+		this.ruleIndex = StreamUtils.readInt(in);
+        this.delay = StreamUtils.readInt(in);
+        this.countdown = StreamUtils.readInt(in);
+		this.hour = StreamUtils.readInt(in);
+		this.speaker = StreamUtils.readInt(in);
 		this.label = StreamUtils.readString(in);
 		// The element count comes before the elements; the read order must match writeTo field for
 		// field.
@@ -63,11 +63,11 @@ public final class Snapshot {
      * @param out 写入流
      */
 	public final void writeTo(OutputStream out) throws IOException {
-		StreamUtils.writeInt(out, this.ownerId);
-        StreamUtils.writeInt(out, this.level);
-        StreamUtils.writeInt(out, this.rank);
-		StreamUtils.writeInt(out, this.turn);
-		StreamUtils.writeInt(out, this.cost);
+		StreamUtils.writeInt(out, this.ruleIndex);
+        StreamUtils.writeInt(out, this.delay);
+        StreamUtils.writeInt(out, this.countdown);
+		StreamUtils.writeInt(out, this.hour);
+		StreamUtils.writeInt(out, this.speaker);
 		// A null label is written as an empty string, so it reads back as "" rather than null.
 		StreamUtils.writeString(out, (null == this.label ? "" : this.label));
 		// Null values are written as count 0 and read back as an empty array, not null.

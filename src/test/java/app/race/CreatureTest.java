@@ -75,16 +75,16 @@ public class CreatureTest {
 		assertEquals(car.computeStat(0, true, true), copy.computeStat(0, true, true));
 
 		Snapshot event = new Snapshot(7, 2, 5, 300, "赞助", new int[] {1, 2, 3});
-		event.turn = 9;
+		event.hour = 9;
 		out = new ByteArrayOutputStream();
 		event.writeTo(out);
 		Snapshot back = new Snapshot();
 		back.readFrom(new ByteArrayInputStream(out.toByteArray()));
-		assertEquals(7, back.ownerId);
-		assertEquals(2, back.level);
-		assertEquals(5, back.rank);
-		assertEquals(9, back.turn);
-		assertEquals(300, back.cost);
+		assertEquals(7, back.ruleIndex);
+		assertEquals(2, back.delay);
+		assertEquals(5, back.countdown);
+		assertEquals(9, back.hour);
+		assertEquals(300, back.speaker);
 		assertEquals("赞助", back.label);
 		assertArrayEquals(new int[] {1, 2, 3}, back.values);
 	}
