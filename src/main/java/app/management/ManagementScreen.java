@@ -1275,8 +1275,8 @@ public final class ManagementScreen extends GameScreen {
                             // Here entries2 holds one Racer per team colour, indexed by teamIndex.
                             Racer racer = (Racer) this.entries2.elementAt(this.teamIndex);
                             Part model = racer.getPart();
-                            this.gameState.drawPart(graphics, carX, colorY - 5, model, 4, racer.extra, -1, 0);
-                            this.gameState.drawIcon(graphics, carX, colorY - 5, 0, 4, racer.slot, 0, racer.extra);
+                            this.gameState.drawPart(graphics, carX, colorY - 5, model, 4, racer.color, -1, 0);
+                            this.gameState.drawIcon(graphics, carX, colorY - 5, 0, 4, racer.slot, 0, racer.color);
                             if (model.hasFlag(2)) {
                                 this.gameState.drawIcon(graphics, carX, colorY - 5, 3, 4, racer.slot);
                             }
@@ -1433,7 +1433,7 @@ public final class ManagementScreen extends GameScreen {
                                     int centerX = left + (divider - 5 - left) / 2;
                                     if (vehicle != null) {
                                         this.gameState.drawPart(graphics, centerX - 1, rowTop + 32 + 8, vehicle.getModel(), 1,
-                                                vehicle.mana, driverId, this.animFrame, vehicle.getLevel());
+                                                vehicle.color, driverId, this.animFrame, vehicle.getLevel());
                                     } else if (driverId != -1) {
                                         this.gameState.drawIcon(graphics, centerX, rowTop + 32 + 8, 1,
                                                 this.gameState.frameFor(1, this.animFrame), driverId, 8, gameState.progress.ints[15]);
@@ -2791,7 +2791,7 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 int shownDriver = driverIndex != -1 && this.gameState.drivers[driverIndex].state != 0 ? -1 : driverIndex;
-                this.gameState.drawPart(g, left + 20, top + 32, vehicle.getModel(), 3, vehicle.mana, shownDriver, animFrame);
+                this.gameState.drawPart(g, left + 20, top + 32, vehicle.getModel(), 3, vehicle.color, shownDriver, animFrame);
             }
 
             String[] labels = new String[] {"速度", "加速", "转弯"};
@@ -2881,7 +2881,7 @@ public final class ManagementScreen extends GameScreen {
                 int baseValue = vehicle.getModel().getBaseCost();
                 // Analysis value as a percentage of the model's base value. For example, 35
                 // against a base of 50 gives 70, which falls in the second-best band.
-                int ratio = vehicle.getRange() * 100 / baseValue;
+                int ratio = vehicle.getAnalysisValue() * 100 / baseValue;
                 String rating = ratio >= 100 ? "非常好"
                         : ratio >= 70 ? "高" : ratio >= 40 ? "中" : ratio >= 20 ? "低" : "非常低";
                 g.setColor(Graphics.rgb(30, 30, 30));
@@ -2899,7 +2899,7 @@ public final class ManagementScreen extends GameScreen {
                     // greyed.
                     if (vehicle.getModel().hasFlag(8)) {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(Game.colorNames[vehicle.mana], 126.0F, valueY, 2);
+                        g.drawString(Game.colorNames[vehicle.color], 126.0F, valueY, 2);
                         boolean paintHighlighted = button == 2;
                         boolean paintFocused = button == 2;
                         Game.setButtonId(3);
@@ -3798,7 +3798,7 @@ public final class ManagementScreen extends GameScreen {
 
             gameState.drawPart(g_, pos, y,
                                         car.stats.getModel(), 1,
-                                        car.extra,
+                                        car.color,
                                         car.carIndex, animFrame,
                                         car.stats.getLevel(), 2,
                                         tint);
@@ -4417,7 +4417,7 @@ public final class ManagementScreen extends GameScreen {
 				// revealed and values[0] exceeds values[1]. Otherwise it gets 0.
 				int i = cursor>=ids.length && values[0]>values[1] ? progress : 0;
 				buttons[y].draw(c_, 120, h - 39, 1);
-				gameState.drawPart(c_, 120, h - 39 + 24, d_.getModel(), 4, d_.mana, -1, i);
+				gameState.drawPart(c_, 120, h - 39 + 24, d_.getModel(), 4, d_.color, -1, i);
 				if (h1.getMemberCount() == 0) {
 					// Animation row 4 is used once all rows are revealed and values[0] is below
 					// values[1], otherwise row 2. The modulo keeps the frame within that row's
@@ -4728,7 +4728,7 @@ public final class ManagementScreen extends GameScreen {
 				// The model is drawn until progress 50. After that, sprite 54 plays one frame per
 				// 2 ticks and stops after its last frame.
 				if (progress<50) {
-					gameState.drawPart(c_, 120, h - 39 + 24, i_.getModel(), 4, i_.mana, -1, 0);
+					gameState.drawPart(c_, 120, h - 39 + 24, i_.getModel(), 4, i_.color, -1, 0);
 				} else {
 					int frame = (progress - 50) / 2;
 					if (frame < gameState.icons.frames[54].frameCount())
@@ -4815,7 +4815,7 @@ public final class ManagementScreen extends GameScreen {
 			int i1 = Game.prices[ids[cursor2]];
 			c_.setColor(Graphics.rgb(30, 30, 30));
 			// Choosing the colour the model already has shows "----" instead of a cost.
-			if (i_.mana == ids[cursor2]) {
+			if (i_.color == ids[cursor2]) {
 				c_.drawString("----", 125, h);
 			} else {
 				// The cost turns red when it exceeds wallet.values[0].
@@ -7503,7 +7503,7 @@ public final class ManagementScreen extends GameScreen {
 						for(int i=0;i<10;i++)
 						{
 							Racer d=new Racer(1,ids[0]+1000);
-							d.extra=i;
+							d.color=i;
 							r2.addElement(d);
 							l.addElement(d);
 						}
@@ -7606,7 +7606,7 @@ public final class ManagementScreen extends GameScreen {
 							}
 							gameState.drivers=(Driver[])Game.trimArray(gameState.drivers,0);
 							Racer team=(Racer)entries2.elementAt(teamIndex);
-							gameState.startGame(targetId,teamName,team.extra);
+							gameState.startGame(targetId,teamName,team.color);
 							if(phase==1)
 							{
 								// Industries resume at their carried level with a limit of level+3
@@ -7706,7 +7706,7 @@ public final class ManagementScreen extends GameScreen {
 						pendingDialog=new ManagementScreen(78);
 						pendingDialog.ids=lRace;
 						Racer cRace=(Racer)entries2.elementAt(teamIndex);
-						pendingDialog.targetId=cRace.extra;
+						pendingDialog.targetId=cRace.color;
 						for(int i=0;i<lRace.length;i++)
 						{
 							if(ids[0]==lRace[i])
@@ -9845,13 +9845,13 @@ public final class ManagementScreen extends GameScreen {
                            gameState.recordBalance(1, 4, price);
                            gameState.spend(price);
                            Creature creature = gameState.creatures[this.targetId];
-                           creature.mana = this.ids[this.cursor2];
+                           creature.color = this.ids[this.cursor2];
                            gameState.post(226, null, null);
                            // If a racer exists for the creature, it is updated to match the new
                            // value.
                            Racer racer = gameState.findRacer(creature);
                            if (racer != null) {
-                              racer.extra = creature.mana;
+                              racer.color = creature.color;
                            }
 
                            return this.popScreen();
@@ -9870,7 +9870,7 @@ public final class ManagementScreen extends GameScreen {
                         Creature creature = gameState.creatures[this.targetId];
                         int price = Game.prices[this.ids[this.cursor2]];
                         // Picking the current value leaves without any charge.
-                        if (this.ids[this.cursor2] == creature.mana) {
+                        if (this.ids[this.cursor2] == creature.color) {
                            return this.popScreen();
                         }
 
@@ -10292,7 +10292,7 @@ public final class ManagementScreen extends GameScreen {
 			if (kind == 78) {
 				for (int i = 0; i < ids.length; i++) {
 					Racer driverSquad = new Racer(1, ids[i] + 1000);
-					driverSquad.extra = targetId;
+					driverSquad.color = targetId;
 					gameState.racers.addElement(driverSquad);
 				}
 				gameState.setRacers(gameState.racers);
@@ -10444,7 +10444,7 @@ public final class ManagementScreen extends GameScreen {
 					buttons = new TileSet[3];
 					flags = new int[] { 2 };
 					loadImage(0);
-					teamIndex = gameState.creatures[targetId].getRange();
+					teamIndex = gameState.creatures[targetId].getAnalysisValue();
 					// The training limit is raised to at least 1.
 					if (teamIndex <= 0) {
 						teamIndex = 1;
@@ -10488,7 +10488,7 @@ public final class ManagementScreen extends GameScreen {
 							finishedTasks.addElement(gameState.racers.elementAt(i));
 						}
 						Racer player = new Racer(1, 1006);
-						player.extra = gameState.progress.ints[15];
+						player.color = gameState.progress.ints[15];
 						gameState.racers.addElement(player);
 						gameState.setRacers(gameState.racers);
 						return true;
@@ -10508,14 +10508,14 @@ public final class ManagementScreen extends GameScreen {
 					ids = Game.toIntArray(found);
 					Creature creature = gameState.creatures[targetId];
 					for (int i = 0; i < ids.length; i++) {
-						if (ids[i] == creature.mana) {
+						if (ids[i] == creature.color) {
 							cursor2 = i;
 							break;
 						}
 					}
 					for (int i = 0; i < ids.length; i++) {
 						Racer player = new Racer(1, creature.modelIndex + 1000);
-						player.extra = ids[i];
+						player.color = ids[i];
 						gameState.racers.addElement(player);
 					}
 					gameState.setRacers(gameState.racers);
@@ -10702,7 +10702,7 @@ public final class ManagementScreen extends GameScreen {
 						entries2 = new Vector();
 						for (int i = 0; i < Game.colorNames.length; i++) {
 							Racer preview = new Racer(1, 1000);
-							preview.extra = i;
+							preview.color = i;
 							entries2.addElement(preview);
 						}
 					}

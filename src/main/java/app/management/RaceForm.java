@@ -65,7 +65,7 @@ public final class RaceForm extends GameScreen {
 				Racer car = startCar(creature, squad.activeId, 0);
 				car.figure = squad;
 				car.figureIndex = squad.groupIndex;
-				car.extra = creature.mana;
+				car.color = creature.color;
 				if (creature == gameState.raceEntry[2]) {
 					player = car;
 				}

@@ -51,7 +51,7 @@ public final class RankForm extends GameScreen {
       if (enabledCups.size() > 0) cupType = (int) enabledCups.elementAt(Game.random(enabledCups.size()));
       int carIndex = this.gameState.saveData.values[13];
       if (available.size() > 0) carIndex = (int) available.elementAt(Game.random(available.size()));
-      (this.racer = new Racer(1, cupType)).extra = this.gameState.saveData.values[14];
+      (this.racer = new Racer(1, cupType)).color = this.gameState.saveData.values[14];
       this.racer.carIndex = carIndex;
    }
 
@@ -91,7 +91,7 @@ public final class RankForm extends GameScreen {
                final int car_x = 120 + Game.toPixel(racer.posX - this.racer.posX);
                final int car_y = Game.toPixel(racer.posY) + 180 - 20 - 8;
                try {
-                  this.gameState.drawRacer(g, car_x, car_y, car, 4, racer.extra, racer.carIndex, this.tick, car.rank);
+                  this.gameState.drawRacer(g, car_x, car_y, car, 4, racer.color, racer.carIndex, this.tick, car.rank);
                } catch (Exception e) {
                   System.out.println("重新选择车手");
                   this.chooseRacer();

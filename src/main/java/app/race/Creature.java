@@ -16,7 +16,7 @@ public final class Creature {
     /**
      * 数据
      */
-    private static Game data;
+    private static Game game;
     
     /**
      * Scratch arrays shared by every Creature. The array computeBonuses returns is overwritten by
@@ -46,24 +46,24 @@ public final class Creature {
     
     private int side;
     
-    public int turn;
+    public int analysis;
     
     private int progress;
     
     public int tier;
     
-    public int mana;
+    public int color;
     
     public int stance;
     
-    public int cachedPower;
+    public int cachedLevel;
     
     /**
      * 构造函数
      */
     public Creature() {
-        if (null == data) {
-            data = Game.getInstance();
+        if (null == game) {
+            game = Game.getInstance();
         }
         
         this.modelName = "car";
@@ -74,7 +74,7 @@ public final class Creature {
         this.baseStat = new int[15];
         this.growth = new int[15];
         this.bonus = new int[15];
-        this.cachedPower = -1;
+        this.cachedLevel = -1;
     }
     
     /**
@@ -94,15 +94,15 @@ public final class Creature {
     }
     
     /**
-     * modelIndex must be a valid index into data.parts. The stored modelIndex is def.id, not
-     * the argument, and state, side, mana and stance keep their defaults.
+     * modelIndex must be a valid index into game.parts. The stored modelIndex is def.id, not
+     * the argument, and state, side, color and stance keep their defaults.
      */
     private void setup(int id, int modelIndex, int team) {
-        if (null == data) {
-            data = Game.getInstance();
+        if (null == game) {
+            game = Game.getInstance();
         }
         
-        Part def = data.parts[modelIndex];
+        Part def = game.parts[modelIndex];
         this.id = id;
         this.modelName = def.name;
         this.modelIndex = def.id;
@@ -116,10 +116,10 @@ public final class Creature {
         this.growth = new int[15];
         this.bonus = new int[15];
         
-        this.turn = 0;
+        this.analysis = 0;
         this.progress = 0;
         this.tier = 0;
-        this.cachedPower = -1;
+        this.cachedLevel = -1;
     }
     
     public final int getPower() {
@@ -129,7 +129,7 @@ public final class Creature {
             int result = computeStat(14, true, true);
             for (int i = 0; i < this.equipment.length; ++i) {
                 if (this.equipment[i][0] != -1) {
-                    result += data.cars[this.equipment[i][0]].rating;
+                    result += game.cars[this.equipment[i][0]].rating;
                 }
             }
             int scale = 0;
@@ -234,11 +234,11 @@ public final class Creature {
             // The repair-done effect is shown only on the gain that first reaches the cap, at the
             // racer in racerLists[1] whose stats are this creature.
             if (lastTier != this.tier && this.tier == levelLimit) {
-                for (int i = 0; i < data.racerLists[1].size(); ++i) {
-                    Racer a = (Racer) data.racerLists[1].elementAt(i);
-                    if (a.stats == this) {
+                for (int i = 0; i < game.racerLists[1].size(); ++i) {
+                    Racer racer = (Racer) game.racerLists[1].elementAt(i);
+                    if (racer.stats == this) {
                         // 记录位置
-                        data.spawnEffect((int) a.posX, (int) a.posY, 9, 0.0F, 0.0F);
+                        game.spawnEffect((int) racer.posX, (int) racer.posY, 9, 0.0F, 0.0F);
                         
                         break; // for
                     }
@@ -258,7 +258,7 @@ public final class Creature {
         this.stance = StreamUtils.readInt(in);
         
         // Each equipment row is read as exactly 5 ints, so writeTo only round-trips rows of length
-        // 5. Bonus, side and cachedPower are not in the stream.
+        // 5. Bonus, side and cachedLevel are not in the stream.
         this.equipment = new int[StreamUtils.readByte(in)][5];
         for (int i = 0; i < this.equipment.length; ++i) {
             for (int j = 0; j < this.equipment[i].length; ++j) {
@@ -275,10 +275,10 @@ public final class Creature {
         }
         
         this.state = StreamUtils.readInt(in);
-        this.turn = StreamUtils.readInt(in);
+        this.analysis = StreamUtils.readInt(in);
         this.progress = StreamUtils.readInt(in);
         this.tier = StreamUtils.readInt(in);
-        this.mana = StreamUtils.readInt(in);
+        this.color = StreamUtils.readInt(in);
     }
     
     /**
@@ -306,10 +306,10 @@ public final class Creature {
         }
         
         StreamUtils.writeInt(out, this.state);
-        StreamUtils.writeInt(out, this.turn);
+        StreamUtils.writeInt(out, this.analysis);
         StreamUtils.writeInt(out, this.progress);
         StreamUtils.writeInt(out, this.tier);
-        StreamUtils.writeInt(out, this.mana);
+        StreamUtils.writeInt(out, this.color);
     }
 
     /**
@@ -324,7 +324,7 @@ public final class Creature {
      * @return 模板数据
      */
     public final Part getModel() {
-        return data.parts[this.modelIndex];
+        return game.parts[this.modelIndex];
     }
     
     /**
@@ -333,11 +333,11 @@ public final class Creature {
     public final int getLevel() {
         // -1 means not cached: the first equipped car with typeIndex 0 supplies the level, and
         // without one the model rank is used.
-        if(this.cachedPower == -1) {
+        if(this.cachedLevel == -1) {
             Part model = getModel();
             for(int i = 0; i < this.equipment.length; ++i) {
                 if(this.equipment[i][0] != -1) {
-                    Car car = data.cars[this.equipment[i][0]];
+                    Car car = game.cars[this.equipment[i][0]];
                     if(0 == car.typeIndex) {
                         return car.bonusTable[0][0];
                     }
@@ -346,13 +346,13 @@ public final class Creature {
             
             return model.rank;
         } else {
-            return this.cachedPower;
+            return this.cachedLevel;
         }
     }
     
-    public final int getRange() {
+    public final int getAnalysisValue() {
         Part myModel = getModel();
-        return myModel.computeCappedValue(this.turn);
+        return myModel.computeCappedValue(this.analysis);
     }
     
     /**
@@ -386,7 +386,7 @@ public final class Creature {
         for (int i = 0; i < this.equipment.length; ++i) {
             equip = this.equipment[i];
             if (equip[0] != -1) {
-                Car def = data.cars[equip[0]];
+                Car def = game.cars[equip[0]];
                 def.computeStats(tag, equip[2], equip[1], a);
                 def.computeCurrentStats(tag, b);
                 

@@ -39,7 +39,7 @@ public final class Racer {
 	public float speed;
 	public float power;
 	public Creature stats;
-	public int extra;
+	public int color;
 	public int state;
 	public int timer;
 	public int timerLimit;
@@ -531,7 +531,7 @@ public final class Racer {
 				int earned = (game.progress.ints[26] != -1 && game.progress.ints[28] != -1 ? scaled * 75 / 100 : scaled) * 350 / 100 / 2;
 				pendingCoins += earned * 300 / 100;
 				Creature creature = stats;
-				creature.turn = earned + creature.turn;
+				creature.analysis = earned + creature.analysis;
 				lastFuel = remaining;
 			}
 		}

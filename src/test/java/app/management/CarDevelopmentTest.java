@@ -172,7 +172,7 @@ public class CarDevelopmentTest {
 		until(1);
 		press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
 		until(54);
-		assertEquals(1, game.creatures[0].mana);
+		assertEquals(1, game.creatures[0].color);
 		assertEquals(funds - Game.prices[1], game.progress.funds[0]);
 	}
 

@@ -59,8 +59,8 @@ public class CreatureTest {
 		Creature car = RaceFixture.car(3, 1, 0);
 		car.equipment = new int[][] {{0, 1, 2, 110, 0}, {-1, 0, 0, 0, 0}};
 		car.state = 2;
-		car.turn = 4500;
-		car.mana = 3;
+		car.analysis = 4500;
+		car.color = 3;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		car.writeTo(out);
 		Creature copy = new Creature();
@@ -71,7 +71,7 @@ public class CreatureTest {
 		assertArrayEquals(car.equipment[0], copy.equipment[0]);
 		assertArrayEquals(car.baseStat, copy.baseStat);
 		assertEquals(car.tier, copy.tier);
-		assertEquals(car.turn, copy.turn);
+		assertEquals(car.analysis, copy.analysis);
 		assertEquals(car.computeStat(0, true, true), copy.computeStat(0, true, true));
 
 		Snapshot event = new Snapshot(7, 2, 5, 300, "赞助", new int[] {1, 2, 3});
