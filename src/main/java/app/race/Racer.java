@@ -530,8 +530,7 @@ public final class Racer {
 				// / 100 / 2, about 1.75.
 				int earned = (game.progress.ints[26] != -1 && game.progress.ints[28] != -1 ? scaled * 75 / 100 : scaled) * 350 / 100 / 2;
 				pendingCoins += earned * 300 / 100;
-				Creature creature = stats;
-				creature.analysis = earned + creature.analysis;
+				stats.analysis = earned + stats.analysis;
 				lastFuel = remaining;
 			}
 		}
