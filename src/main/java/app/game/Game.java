@@ -1728,10 +1728,10 @@ public final class Game {
 		boolean mechanicHired = false;
 		for (int i = 0; i < drivers.length; i++) {
 			if (!driverHired && drivers[i].hasFlag(4)) {
-				squads[0].useItem(drivers[i]);
+				squads[0].addMember(drivers[i]);
 				driverHired = true;
 			} else if (!mechanicHired && drivers[i].hasFlag(8)) {
-				squads[0].useItem(drivers[i]);
+				squads[0].addMember(drivers[i]);
 				mechanicHired = true;
 			}
 		}
@@ -2168,7 +2168,7 @@ public final class Game {
 	/** The squad improving part (Car) id, or -1. */
 	public int findPartImprovement(int id) {
 		for (int i = 0; i < squads.length; i++) {
-			if (squads[i].mode == 6 && squads[i].rank == id) {
+			if (squads[i].mode == 6 && squads[i].partIndex == id) {
 				return i;
 			}
 		}
@@ -2178,7 +2178,7 @@ public final class Game {
 	/** The squad improving car model id, or -1. */
 	public int findModelImprovement(int id) {
 		for (int i = 0; i < squads.length; i++) {
-			if (squads[i].mode == 5 && squads[i].slot == id) {
+			if (squads[i].mode == 5 && squads[i].modelIndex == id) {
 				return i;
 			}
 		}
@@ -2188,7 +2188,7 @@ public final class Game {
 	/** The squad researching topic id, or -1. */
 	public int indexOfTech(int id) {
 		for (int i = 0; i < squads.length; i++) {
-			if (squads[i].mode == 3 && squads[i].stage == id) {
+			if (squads[i].mode == 3 && squads[i].researchIndex == id) {
 				return i;
 			}
 		}
@@ -2208,8 +2208,8 @@ public final class Game {
 			if (squads[i].target == car) {
 				squads[i].setTarget(null);
 			}
-			if (squads[i].secondary == car) {
-				squads[i].secondary = null;
+			if (squads[i].preferred == car) {
+				squads[i].preferred = null;
 			}
 		}
 		refreshSquad(-1);

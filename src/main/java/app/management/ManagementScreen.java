@@ -301,7 +301,7 @@ public final class ManagementScreen extends GameScreen {
          gameState.post(182, null, null);
       }
 
-      gameState.squads[index].useItem(driver);
+      gameState.squads[index].addMember(driver);
       gameState.refreshSquad(index);
    }
 
@@ -310,7 +310,7 @@ public final class ManagementScreen extends GameScreen {
       // A driver found in no roster is left alone: no messages are queued and no roster is
       // updated.
       if (index != -1) {
-         gameState.squads[index].removeItem(driver);
+         gameState.squads[index].removeMember(driver);
          gameState.progress.ints[8] = driver.id;
          if (driver.rewards.length > 0) {
             gameState.applyRewards(driver.rewards, null, null, 0);
@@ -2604,13 +2604,13 @@ public final class ManagementScreen extends GameScreen {
                 } else if (squad.mode == 6) {
                     // Task 6 names an entry from cars via partIndex, and task 5 names one from
                     // parts via modelIndex.
-                    TextPanel.draw(g, localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.cars[squad.rank].name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
+                    TextPanel.draw(g, localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.cars[squad.partIndex].name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 } else if (squad.mode == 5) {
-                    TextPanel.draw(g, localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.parts[squad.slot].name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
+                    TextPanel.draw(g, localize("<0>的改良 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.parts[squad.modelIndex].name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 } else if (squad.mode == 1) {
                     TextPanel.draw(g, localize("<0>的开发 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.target.getModel().name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 } else if (squad.mode == 3) {
-                    TextPanel.draw(g, localize("<0>的研究 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.trainees[squad.stage].name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
+                    TextPanel.draw(g, localize("<0>的研究 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(this.gameState.trainees[squad.researchIndex].name)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 } else if (squad.mode == 4) {
                     TextPanel.draw(g, localize("<0>的修理 <co=1e1e1e><1>%</co> 完成", new StringBuilder(String.valueOf(squad.target.modelName)).append("\t").append(percent).toString()), 120.0F - 110, messageY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 }
@@ -2625,7 +2625,7 @@ public final class ManagementScreen extends GameScreen {
                     String goal;
                     int weeks;
                     if (kind == 46) {
-                        weeks = squad.getTravelDays(this.engineer);
+                        weeks = squad.getResearchDays(this.engineer);
                         goal = "研究完成";
                     } else if (kind == 47) {
                         Part part = this.gameState.parts[this.targetId];
@@ -2639,9 +2639,9 @@ public final class ManagementScreen extends GameScreen {
                     } else if (kind == 48) {
                         // A set handler takes precedence over pendingPartner for the estimate.
                         if (this.handler != null) {
-                            weeks = squad.getTravelDaysAt(this.handler);
+                            weeks = squad.getPartDays(this.handler);
                         } else {
-                            weeks = squad.getDaysFor(this.pendingPartner);
+                            weeks = squad.getModelDays(this.pendingPartner);
                         }
                         goal = "完成";
                     } else {
@@ -6125,7 +6125,7 @@ public final class ManagementScreen extends GameScreen {
                     // A driver with no squad (-1) is not removed. selectedIndex becomes 0 on any
                     // confirmation, and the screen closes whatever was chosen.
                     if (i != -1) {
-                        gameState.squads[i].removeItem(gameState.drivers[teamIndex]);
+                        gameState.squads[i].removeMember(gameState.drivers[teamIndex]);
                         gameState.progress.ints[8] = teamIndex;
                         gameState.post(124, null, null);
                         gameState.refreshSquad(i);
@@ -8113,7 +8113,7 @@ public final class ManagementScreen extends GameScreen {
 			if(Game.isPressed(13))
 			{
 				selectedIndex=-99;
-				dCar.secondary=null;
+				dCar.preferred=null;
 				return(popScreen());
 			}
 			else if(display.isPressed(1<<20))
@@ -8123,12 +8123,12 @@ public final class ManagementScreen extends GameScreen {
 				// other squad first.
 				for(int i=0;i<gameState.squads.length;i++)
 				{
-					if(gameState.squads[i].secondary==sss)
+					if(gameState.squads[i].preferred==sss)
 					{
-						gameState.squads[i].secondary=null;
+						gameState.squads[i].preferred=null;
 					}
 				}
-				dCar.secondary=sss;
+				dCar.preferred=sss;
 				if(dCar.mode==4)
 				{
 					dCar.progress=0;
@@ -8588,7 +8588,7 @@ public final class ManagementScreen extends GameScreen {
                             gameState.recordBalance(1, 2, cost);
                             gameState.spend(cost);
                         }
-                        squad.useItem(driver);
+                        squad.addMember(driver);
                         // This value is stored before event 186 is logged.
                         gameState.progress.ints[8] = driver.id;
                         gameState.post(186, null, null);
@@ -9286,7 +9286,7 @@ public final class ManagementScreen extends GameScreen {
 
                     gameState.spendResearch(item.getValue());
                     squad.setMode(3, item.getDays());
-                    squad.stage = item.id;
+                    squad.researchIndex = item.id;
                     gameState.refreshSquad(squadIndex);
                     // counts is indexed by item, and positive entries mark items whose selected
                     // flag is cleared on leaving.
@@ -9423,7 +9423,7 @@ public final class ManagementScreen extends GameScreen {
                     int researchCost = partData.getNextStepValue();
                     gameState.spendResearch(researchCost);
                     selectedSquad.setMode(6, partData.getTimeValue());
-                    selectedSquad.rank = partData.id;
+                    selectedSquad.partIndex = partData.id;
                     gameState.refreshSquad(this.pendingDialog.selectedIndex);
                     gameState.progress.ints[8] = selectedSquad.findTopMember();
                     gameState.post(133, partData.name, null);
@@ -9475,8 +9475,8 @@ public final class ManagementScreen extends GameScreen {
                     int researchCost = part.getLevelEta(this.cursor);
                     gameState.spendResearch(researchCost);
                     squad.setMode(5, part.getRecoveryTime());
-                    squad.slot = part.id;
-                    squad.morale = this.cursor;
+                    squad.modelIndex = part.id;
+                    squad.statIndex = this.cursor;
                     gameState.refreshSquad(this.pendingDialog.selectedIndex);
                     gameState.progress.ints[8] = squad.findTopMember();
                     gameState.post(133, part.name, null);

@@ -457,19 +457,19 @@ public final class RoomForm extends GameScreen {
             }
             for (int slotIndex = 0; slotIndex < gameState.squads.length; slotIndex++) {
                 Squad squad = gameState.squads[slotIndex];
-                if (squad.secondary != null && !squad.isBusy()) {
+                if (squad.preferred != null && !squad.isBusy()) {
                     // The preferred creature is dropped when it is in no slot, when the squad is
                     // empty, or when its condition is already at its stat-3 maximum.
-                    if (gameState.slotOf(squad.secondary) == -1
+                    if (gameState.slotOf(squad.preferred) == -1
                             || squad.getMemberCount() == 0
-                            || squad.secondary.tier >= squad.secondary.computeStat(3, true, true)) {
-                        squad.secondary = null;
+                            || squad.preferred.tier >= squad.preferred.computeStat(3, true, true)) {
+                        squad.preferred = null;
                     }
                     // A preferred creature in state 0 that is not the current target is taken from
                     // whichever slot holds it, and repair starts at once.
-                    if (squad.secondary != null && squad.secondary.state == 0
-                            && squad.secondary != squad.target) {
-                        int slot = gameState.slotOf(squad.secondary);
+                    if (squad.preferred != null && squad.preferred.state == 0
+                            && squad.preferred != squad.target) {
+                        int slot = gameState.slotOf(squad.preferred);
                         if (slot != -1 && slot != squad.groupIndex) {
                             Squad other = gameState.squads[slot];
                             if (other.mode == 4) {
@@ -478,7 +478,7 @@ public final class RoomForm extends GameScreen {
                             other.setTarget(null);
                             gameState.refreshSquad(slot);
                         }
-                        squad.setTarget(squad.secondary);
+                        squad.setTarget(squad.preferred);
                         squad.setMode(4, 0);
                         gameState.refreshSquad(squad.groupIndex);
                     }
@@ -491,7 +491,7 @@ public final class RoomForm extends GameScreen {
                     d.trainingDays++;
                     // Action 6 lasts at most 50 ticks. It also ends when the slot no longer has a
                     // preferred creature.
-                    if (d.trainingDays > 50 || sq.secondary == null) {
+                    if (d.trainingDays > 50 || sq.preferred == null) {
                         d.pendingCourse = -1;
                     }
                 }
@@ -513,9 +513,9 @@ public final class RoomForm extends GameScreen {
                 if (sq.getMemberCount() != 0 && sq.mode == 0) {
                     // An idle slot with members looks for work once every 30 ticks. The counter
                     // restarts after each attempt, whether or not a creature is found.
-                    sq.recovery++;
-                    if (sq.recovery >= 30) {
-                        sq.recovery = 0;
+                    sq.searchTicks++;
+                    if (sq.searchTicks >= 30) {
+                        sq.searchTicks = 0;
                         int lowestRate = Integer.MAX_VALUE;
                         Creature sel;
                         // The current target is kept while it is damaged and in state 0. Otherwise
@@ -536,7 +536,7 @@ public final class RoomForm extends GameScreen {
                                         // preferred creature.
                                         if (other.mode == 4
                                                 && (sq.getStrength(8) <= other.getStrength(8)
-                                                    || other.secondary == car)) {
+                                                    || other.preferred == car)) {
                                             continue;
                                         }
                                     }
@@ -583,7 +583,7 @@ public final class RoomForm extends GameScreen {
                 Squad sq = gameState.squads[i];
                 sq.idleTicks = Game.min(sq.idleTicks + 1, 100);
                 Creature target = sq.target;
-                sq.cooldown = (sq.cooldown + 1) % Integer.MAX_VALUE;
+                sq.taskTicks = (sq.taskTicks + 1) % Integer.MAX_VALUE;
                 int task = sq.mode;
                 if (task == 1) {
                     // 部分强化
@@ -661,7 +661,7 @@ public final class RoomForm extends GameScreen {
                         }
                         if (sq.activeId != -1
                                 && gameState.drivers[sq.activeId].pendingCourse == 3
-                                && 45 <= sq.cooldown) {
+                                && 45 <= sq.taskTicks) {
                             gameState.drivers[sq.activeId].pendingCourse = -1;
                         }
                         if (sq.progress >= sq.limit) {
@@ -747,7 +747,7 @@ public final class RoomForm extends GameScreen {
                         }
                         if (sq.activeId != -1
                                 && gameState.drivers[sq.activeId].pendingCourse == 3
-                                && 45 <= sq.cooldown) {
+                                && 45 <= sq.taskTicks) {
                             gameState.drivers[sq.activeId].pendingCourse = -1;
                         }
                         if (sq.progress >= sq.limit) {
@@ -780,10 +780,10 @@ public final class RoomForm extends GameScreen {
                     if (sq.getMemberCount() == 0) {
                         continue;
                     }
-                    Car car = gameState.cars[sq.rank];
-                    // Car development adds getPayoutAt(car) per tick and is capped at the goal.
+                    Car car = gameState.cars[sq.partIndex];
+                    // Car development adds getPartRate(car) per tick and is capped at the goal.
                     // The level rises only after the same statusSheet wait as the other tasks.
-                    sq.progress = Game.min(sq.getPayoutAt(car) + sq.progress, sq.limit);
+                    sq.progress = Game.min(sq.getPartRate(car) + sq.progress, sq.limit);
                     if (sq.progress >= sq.limit) {
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
@@ -801,9 +801,9 @@ public final class RoomForm extends GameScreen {
                         if (sq.activeId != -1
                                 && gameState.drivers[sq.activeId].pendingCourse == 2) {
                             Racer racer = gameState.getRacer(sq.activeId);
-                            // The bonus is rolled once per task, on the tick cooldown equals exactly
+                            // The bonus is rolled once per task, on the tick taskTicks equals exactly
                             // 30, and only while the driver is on action 2. It ends that action.
-                            if (racer != null && 30 == sq.cooldown) {
+                            if (racer != null && 30 == sq.taskTicks) {
                                 Driver d = gameState.drivers[sq.activeId];
                                 gameState.addEffect((int) racer.posX + 9, (int) racer.posY + 15, 22, 0);
                                 for (int j = 0; j < d.level; j++) {
@@ -835,16 +835,16 @@ public final class RoomForm extends GameScreen {
                     if (sq.getMemberCount() == 0) {
                         continue;
                     }
-                    Part model = gameState.parts[sq.slot];
-                    sq.progress = Game.min(sq.progress + sq.getPayoutFor(model), sq.limit);
+                    Part model = gameState.parts[sq.modelIndex];
+                    sq.progress = Game.min(sq.progress + sq.getModelRate(model), sq.limit);
                     if (sq.progress >= sq.limit) {
                         sq.timer++;
                         if (sq.timer > gameState.statusSheet.frames[15].frameCount()) {
-                            model.progress[sq.morale]++;
+                            model.progress[sq.statIndex]++;
                             ManagementScreen msg = new ManagementScreen(71);
                             msg.targetId = sq.groupIndex;
                             msg.budget = model.id;
-                            msg.bestTime = sq.morale;
+                            msg.bestTime = sq.statIndex;
                             pushScreen(msg);
                             sq.reset();
                         }
@@ -855,7 +855,7 @@ public final class RoomForm extends GameScreen {
                         if (sq.activeId != -1
                                 && gameState.drivers[sq.activeId].pendingCourse == 2) {
                             Racer racer = gameState.getRacer(sq.activeId);
-                            if (racer != null && 30 == sq.cooldown) {
+                            if (racer != null && 30 == sq.taskTicks) {
                                 Driver d = gameState.drivers[sq.activeId];
                                 gameState.addEffect((int) racer.posX + 9, (int) racer.posY + 15, 22, 0);
                                 for (int j = 0; j < d.level; j++) {
@@ -864,7 +864,7 @@ public final class RoomForm extends GameScreen {
                                 // This uses the same scaling as car development. The value of the
                                 // next queued count is multiplied by (table value - 100) / 100 and
                                 // kept as model.bonus.
-                                model.bonus = model.getPeriodGain(sq.morale, model.progress[sq.morale] + 1)
+                                model.bonus = model.getPeriodGain(sq.statIndex, model.progress[sq.statIndex] + 1)
                                               * (Driver.levelTable[Game.max(d.lastCourse, 0)][4] - 100) / 100;
                                 d.pendingCourse = -1;
                             }
@@ -875,24 +875,24 @@ public final class RoomForm extends GameScreen {
                     if (sq.getMemberCount() == 0) {
                         continue;
                     }
-                    Trainee trn = gameState.trainees[sq.stage];
-                    int rate = sq.getTravelDaysFor(trn, false);
+                    Trainee trn = gameState.trainees[sq.researchIndex];
+                    int rate = sq.getResearchRate(trn, false);
                     if (sq.progress < sq.limit && sq.activeId != -1
                             && gameState.drivers[sq.activeId].pendingCourse == 1) {
-                        // After 30 ticks of cooldown with the driver on action 1, the per-tick rate
+                        // After 30 taskTicks with the driver on action 1, the per-tick rate
                         // changes. fastRate is at least twice the base rate. For example, goal
                         // 1000, rate 10 and a fast rate of 15 give fastRate 20, altCount 50 and
                         // rate (1000 - 500) / 20 = 25.
-                        if (30 < sq.cooldown) {
-                            int fastRate = sq.getTravelDaysFor(trn, true);
+                        if (30 < sq.taskTicks) {
+                            int fastRate = sq.getResearchRate(trn, true);
                             if (rate * 2 > fastRate) {
                                 fastRate = rate * 2;
                             }
                             int altCount = sq.limit / fastRate;
                             rate = (sq.limit - rate * altCount) / 20;
                         }
-                        // Driver action 1 ends when cooldown is exactly 60.
-                        if (sq.cooldown == 60) {
+                        // Driver action 1 ends when taskTicks is exactly 60.
+                        if (sq.taskTicks == 60) {
                             gameState.drivers[sq.activeId].pendingCourse = -1;
                         }
                     }
@@ -913,17 +913,17 @@ public final class RoomForm extends GameScreen {
                     if (sq.getMemberCount() == 0) {
                         sq.reset();
                         // The preferred creature is forgotten only when it was the one under
-                        // repair. This stops the preferred-creature (secondary) logic from
+                        // repair. This stops the preferred-creature (preferred) logic from
                         // reassigning it straight away.
-                        if (sq.secondary == sq.target) {
-                            sq.secondary = null;
+                        if (sq.preferred == sq.target) {
+                            sq.preferred = null;
                         }
                     } else {
                         target.gainExp(sq, 100);
                         if (target.tier >= target.getStat(3)) {
                             sq.reset();
-                            if (sq.secondary == sq.target) {
-                                sq.secondary = null;
+                            if (sq.preferred == sq.target) {
+                                sq.preferred = null;
                             }
                             Vector ids = new Vector();
                             if (sq.activeId != -1) {

@@ -1013,11 +1013,11 @@ public final class Racer {
 					drawBuffer[1][0] = 6;
 					drawBuffer[1][3] = 8;
 					if (held.mode == 6) {
-						drawBuffer[1][4] = game.cars[held.rank].typeIndex;
+						drawBuffer[1][4] = game.cars[held.partIndex].typeIndex;
 					} else if (held.mode == 5) {
 						drawBuffer[1][4] = 31;
 					} else if (held.mode == 3) {
-						drawBuffer[1][4] = game.trainees[held.stage].getFrame();
+						drawBuffer[1][4] = game.trainees[held.researchIndex].getFrame();
 					}
 					drawBuffer[1][1] = figureIndex;
 					drawBuffer[1][5] -= 8;
@@ -1031,7 +1031,7 @@ public final class Racer {
 						if (drawBuffer[1][4] == 31) {
 							drawBuffer[1][6] += 2;
 						}
-					} else if (game.trainees[held.stage].events.length > 0 && game.trainees[held.stage].events[0][0] == 9) {
+					} else if (game.trainees[held.researchIndex].events.length > 0 && game.trainees[held.researchIndex].events[0][0] == 9) {
 						int[] layer = drawBuffer[1];
 						int y = layer[6];
 						// Part icons keep their place: no per-icon offset exists in the data.
@@ -1132,8 +1132,8 @@ public final class Racer {
 				drawBuffer[2][3] = 2;
 				count = 3;
 				// With no track, levels 0 to 4 raise main and layer 1 by 2 to 6 pixels.
-				if (game.track == null && held.cooldown < 5) {
-					int level = held.cooldown;
+				if (game.track == null && held.taskTicks < 5) {
+					int level = held.taskTicks;
 					int shift;
 					if (level == 0) {
 						shift = -5;

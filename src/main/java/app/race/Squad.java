@@ -30,34 +30,34 @@ public final class Squad {
     // Strength thresholds, each step adding 100 to the tier score.
     private static final int[] TIER_CUTS =
             {0, 50, 100, 160, 240, 310, 380, 450, 520};
-    public int cooldown;
-    public int recovery;
+    public int taskTicks;
+    public int searchTicks;
     public int groupIndex;
     public int activeId;
     public Vector members;
     public Creature target;
-    private int primaryRef;
-    private int secondaryRef;
+    private int targetRef;
+    private int preferredRef;
     public int mode;
     public int timer;
-    public int morale;
-    public int slot;
-    public int rank;
+    public int statIndex;
+    public int modelIndex;
+    public int partIndex;
     public int limit;
     public int progress;
-    public int stage;
+    public int researchIndex;
     public int[] skills;
     public int idleTicks;
     public Vector schedule;
     private int[] scratchRange;
     private int accumulator;
     private static int[] scratch;
-    public Creature secondary;
+    public Creature preferred;
     private static String[] ordinals;
 
     public Squad(int groupIndex) {
-        primaryRef = -1;
-        secondaryRef = -1;
+        targetRef = -1;
+        preferredRef = -1;
         scratchRange = new int[3];
         this.groupIndex = groupIndex;
         activeId = -1;
@@ -65,17 +65,17 @@ public final class Squad {
         target = null;
         mode = 0;
         timer = 0;
-        morale = -1;
-        slot = -1;
-        rank = -1;
+        statIndex = -1;
+        modelIndex = -1;
+        partIndex = -1;
         limit = 0;
         progress = 0;
-        stage = -1;
+        researchIndex = -1;
         skills = new int[7];
         idleTicks = 100;
         schedule = new Vector();
         accumulator = 0;
-        secondary = null;
+        preferred = null;
     }
 
     // Sorted stat values summed with falling weights, so each further member counts less.
@@ -189,16 +189,16 @@ public final class Squad {
         return this.computeTierRange(stat, strict)[2];
     }
 
-    public final int getDaysFor(Part part) {
+    public final int getModelDays(Part part) {
         // Ceiling division to whole days: a scaled time of 86401 gives 2 days, 86400 gives 1.
-        return (part.getRecoveryTime() * 432 / this.getPayoutFor(part) + 86399) / 86400;
+        return (part.getRecoveryTime() * 432 / this.getModelRate(part) + 86399) / 86400;
     }
 
-    public final int getTravelDays(Trainee item) {
-        return (item.getDays() * 432 / this.getTravelDaysFor(item, false) + 86399) / 86400;
+    public final int getResearchDays(Trainee item) {
+        return (item.getDays() * 432 / this.getResearchRate(item, false) + 86399) / 86400;
     }
 
-    public final int getTravelDaysFor(Trainee item, boolean strict) {
+    public final int getResearchRate(Trainee item, boolean strict) {
         Game inst = Game.getInstance();
         int strength = (!strict || this.activeId != -1 && inst.drivers[this.activeId].pendingCourse == 1)
                 ? this.computeStrength(8, 1) : 0;
@@ -212,8 +212,8 @@ public final class Squad {
         return Game.clamp(strength, weight / 12, weight);
     }
 
-    public final int getTravelDaysAt(Car partData) {
-        return (partData.getTimeValue() * 432 / this.getPayoutAt(partData) + 86399) / 86400;
+    public final int getPartDays(Car partData) {
+        return (partData.getTimeValue() * 432 / this.getPartRate(partData) + 86399) / 86400;
     }
 
     public final String getGroupName(boolean includeNumber) {
@@ -228,18 +228,18 @@ public final class Squad {
     public final void resolveRefs() {
         Game inst = Game.getInstance();
         this.target = null;
-        if (this.primaryRef != -1)
-            this.target = inst.creatures[this.primaryRef];
-        this.secondary = null;
-        if (this.secondaryRef != -1)
-            this.secondary = inst.creatures[this.secondaryRef];
+        if (this.targetRef != -1)
+            this.target = inst.creatures[this.targetRef];
+        this.preferred = null;
+        if (this.preferredRef != -1)
+            this.preferred = inst.creatures[this.preferredRef];
     }
 
     public final void setMode(int modeIdx, int limitVal) {
         this.mode = modeIdx;
         this.limit = limitVal;
         this.progress = 0;
-        this.cooldown = 0;
+        this.taskTicks = 0;
         // Modes 1 to 6 restart the timer at -1; other modes leave it as is.
         if (modeIdx == 1 || modeIdx == 6 || modeIdx == 5 || modeIdx == 3
                 || modeIdx == 4 || modeIdx == 2)
@@ -280,7 +280,7 @@ public final class Squad {
         }
     }
 
-    public final void useItem(Driver driver) {
+    public final void addMember(Driver driver) {
         // In state 0 only fatigue is set; otherwise flag 4 makes the driver the active one, flag 8
         // adds it as a member, and stamina refills from stats[12] in either case.
         if (driver.state == 0) {
@@ -313,19 +313,19 @@ public final class Squad {
             int memberId = StreamUtils.readInt(stream);
             this.members.addElement(new Integer(memberId));
         }
-        this.primaryRef = StreamUtils.readInt(stream);
-        this.secondaryRef = -1;
-        this.secondaryRef = StreamUtils.readInt(stream);
+        this.targetRef = StreamUtils.readInt(stream);
+        this.preferredRef = -1;
+        this.preferredRef = StreamUtils.readInt(stream);
         this.mode = StreamUtils.readInt(stream);
         this.timer = StreamUtils.readInt(stream);
-        this.morale = StreamUtils.readInt(stream);
-        this.slot = StreamUtils.readInt(stream);
-        this.rank = StreamUtils.readInt(stream);
+        this.statIndex = StreamUtils.readInt(stream);
+        this.modelIndex = StreamUtils.readInt(stream);
+        this.partIndex = StreamUtils.readInt(stream);
         this.limit = StreamUtils.readInt(stream);
         this.progress = StreamUtils.readInt(stream);
-        this.cooldown = StreamUtils.readInt(stream);
-        this.stage = StreamUtils.readInt(stream);
-        this.recovery = StreamUtils.readInt(stream);
+        this.taskTicks = StreamUtils.readInt(stream);
+        this.researchIndex = StreamUtils.readInt(stream);
+        this.searchTicks = StreamUtils.readInt(stream);
         this.accumulator = StreamUtils.readInt(stream);
         this.schedule = new Vector();
         int entries = StreamUtils.readInt(stream);
@@ -351,17 +351,17 @@ public final class Squad {
         }
         // Creatures are stored as indices and restored by resolveRefs after load.
         StreamUtils.writeInt(stream, inst.indexOfCreature(this.target));
-        StreamUtils.writeInt(stream, inst.indexOfCreature(this.secondary));
+        StreamUtils.writeInt(stream, inst.indexOfCreature(this.preferred));
         StreamUtils.writeInt(stream, this.mode);
         StreamUtils.writeInt(stream, this.timer);
-        StreamUtils.writeInt(stream, this.morale);
-        StreamUtils.writeInt(stream, this.slot);
-        StreamUtils.writeInt(stream, this.rank);
+        StreamUtils.writeInt(stream, this.statIndex);
+        StreamUtils.writeInt(stream, this.modelIndex);
+        StreamUtils.writeInt(stream, this.partIndex);
         StreamUtils.writeInt(stream, this.limit);
         StreamUtils.writeInt(stream, this.progress);
-        StreamUtils.writeInt(stream, this.cooldown);
-        StreamUtils.writeInt(stream, this.stage);
-        StreamUtils.writeInt(stream, this.recovery);
+        StreamUtils.writeInt(stream, this.taskTicks);
+        StreamUtils.writeInt(stream, this.researchIndex);
+        StreamUtils.writeInt(stream, this.searchTicks);
         StreamUtils.writeInt(stream, this.accumulator);
         StreamUtils.writeInt(stream, this.schedule.size());
         for (int idx = 0; idx < this.schedule.size(); ++idx) {
@@ -399,14 +399,14 @@ public final class Squad {
         return total;
     }
 
-    public final int getPayoutFor(Part part) {
+    public final int getModelRate(Part part) {
         int strength = this.computeStrength(8, -1);
         int adjusted = strength < 20 ? strength / 2 + 10 : strength;
         int duration = part.getTierValue();
         return Game.clamp(adjusted, duration / 12, duration);
     }
 
-    public final int getPayoutAt(Car partData) {
+    public final int getPartRate(Car partData) {
         int strength = this.computeStrength(8, -1);
         int adjusted = strength < 20 ? strength / 2 + 10 : strength;
         int duration = partData.getWeightValue();
@@ -418,7 +418,7 @@ public final class Squad {
         return outlooks[range[2]];
     }
 
-    public final boolean removeItem(Driver driver) {
+    public final boolean removeMember(Driver driver) {
         boolean removed = false;
         // A flag-4 driver is removed only from the squad it is active in.
         if (driver.hasFlag(4)) {
@@ -497,7 +497,7 @@ public final class Squad {
 
     public final void reset() {
         Game inst = Game.getInstance();
-        this.recovery = 0;
+        this.searchTicks = 0;
         this.mode = 0;
         inst.refreshSquad(this.groupIndex);
         this.schedule.removeAllElements();

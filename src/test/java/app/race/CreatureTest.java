@@ -41,7 +41,7 @@ public class CreatureTest {
 	public void repairRaisesTheConditionUpToTheDurability() {
 		Squad squad = game.squads[0];
 		game.drivers[5].stats[8] = 60;
-		squad.useItem(game.drivers[5]);
+		squad.addMember(game.drivers[5]);
 		Creature car = RaceFixture.car(0, 0, 0);
 		int durability = car.computeStat(3, true, true);
 		car.tier = durability - 3;

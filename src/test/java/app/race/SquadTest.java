@@ -34,7 +34,7 @@ public class SquadTest {
 
 	private void join(Squad squad, int driver, int technique) {
 		game.drivers[driver].stats[8] = technique;
-		squad.useItem(game.drivers[driver]);
+		squad.addMember(game.drivers[driver]);
 	}
 
 	@Test
@@ -58,10 +58,10 @@ public class SquadTest {
 	public void workRateAndWeeksFollowStrength() {
 		Part model = game.parts[2]; // tier 2: 36 units of work per week at most
 		assertEquals(36, model.getTierValue());
-		assertEquals(36, strong.getPayoutFor(model));
-		assertEquals(1, strong.getDaysFor(model));
-		assertEquals(20, weak.getPayoutFor(model));
-		assertEquals(2, weak.getDaysFor(model));
+		assertEquals(36, strong.getModelRate(model));
+		assertEquals(1, strong.getModelDays(model));
+		assertEquals(20, weak.getModelRate(model));
+		assertEquals(2, weak.getModelDays(model));
 	}
 
 	@Test
