@@ -1335,7 +1335,7 @@ public final class Game {
 			} else if (moveHome) {
 				place(r, ax - 20 + i * 14, ay + 6 + i % 2 * 6);
 			}
-			r.figureIndex = index;
+			r.squadIndex = index;
 		}
 		if (squad.target != null) {
 			app.race.Racer car = findRacer(squad.target);
@@ -1348,7 +1348,7 @@ public final class Game {
 			} else if (moveHome) {
 				place(car, ax + 10, ay - 4);
 			}
-			car.figureIndex = index;
+			car.squadIndex = index;
 		}
 	}
 

@@ -63,8 +63,8 @@ public final class RaceForm extends GameScreen {
 				Squad squad = gameState.squads[gameState.progress.ints[i]];
 				Creature creature = gameState.creatures[gameState.progress.ints[i + 1]];
 				Racer car = startCar(creature, squad.activeId, 0);
-				car.figure = squad;
-				car.figureIndex = squad.groupIndex;
+				car.squad = squad;
+				car.squadIndex = squad.groupIndex;
 				car.color = creature.color;
 				if (creature == gameState.raceEntry[2]) {
 					player = car;
@@ -169,7 +169,7 @@ public final class RaceForm extends GameScreen {
 			int ahead = 0;
 			for (int j = 0; j < n; j++) {
 				Racer b = (Racer) cars.elementAt(j);
-				if (b != a && (b.completed ? !a.completed || b.spare < a.spare : !a.completed && b.progress > a.progress)) {
+				if (b != a && (b.completed ? !a.completed || b.totalTime < a.totalTime : !a.completed && b.progress > a.progress)) {
 					ahead++;
 				}
 			}

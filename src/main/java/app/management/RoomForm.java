@@ -1394,7 +1394,7 @@ public final class RoomForm extends GameScreen {
                             racer.drawBuffer[0][2] + 1, 6, 3, barX, barY);
                     }
                 } else {
-                    Squad squad = gameState.squads[racer.figureIndex];
+                    Squad squad = gameState.squads[racer.squadIndex];
                     Creature car = squad.target;
                     if ((car.state == 1 || car.state == 2) && squad.progress < squad.limit) {
                         int barX = (int) racer.posX - 2 + xofs;

@@ -34,7 +34,7 @@ public final class Racer {
 	 */
 	private static float[] brakeFactors = {0.3F, 0.15F, 0.08F, 0.016F, 0.013F, 0.01F, 0.008F};
 	public int carIndex;
-	public Squad figure;
+	public Squad squad;
 	public float heading;
 	public float speed;
 	public float power;
@@ -77,8 +77,8 @@ public final class Racer {
 	private int passCount;
 	private int brakeRatio;
 	private int pendingGain;
-	private int startLevel;
-	private int tierSteps;
+	private int startTier;
+	private int boostTicks;
 	public boolean finished;
 	public int finishTicks;
 	public int[] attributes;
@@ -94,7 +94,7 @@ public final class Racer {
 	private int cooldownTicks;
 	private int[] scratchInts;
 	private int pendingCoins;
-	private int lastFuel;
+	private int lastTier;
 	private int segment;
 	private int laneEntry;
 	private int laneMid;
@@ -125,13 +125,13 @@ public final class Racer {
 	public int actionId;
 	public int aiControlled;
 	public int flags;
-	public int figureIndex;
+	public int squadIndex;
 	public int rankSide;
 	public int distance;
 	public int lapFlash;
 	public boolean crashed;
 	public boolean completed;
-	public int spare;
+	public int totalTime;
 	public float cameraX;
 	public float cameraY;
 	public float camX;
@@ -483,7 +483,7 @@ public final class Racer {
 	 * normal table again.
 	 */
 	private float getRange(int index) {
-		return isBoosting() && tierSteps < Driver.levelTable[game.drivers[carIndex].lastCourse][7] - 5 ? rangeAlt[index] : rangeNormal[index];
+		return isBoosting() && boostTicks < Driver.levelTable[game.drivers[carIndex].lastCourse][7] - 5 ? rangeAlt[index] : rangeNormal[index];
 	}
 
 	/**
@@ -508,17 +508,17 @@ public final class Racer {
 	/**
 	 * amount is in thousandths of tier. Only the amount's whole units count here (amount / 1000),
 	 * so anything under 1000 earns nothing. Earnings accrue only when the projected tier falls
-	 * below lastFuel.
+	 * below lastTier.
 	 */
 	private void awardScore(int amount, int reason) {
 		if (amount > 0) {
 			int remaining = Game.max(stats.tier - amount / 1000, 0);
-			if (remaining < lastFuel) {
-				// Integer order matters: the fuel-per-stat quotient is truncated before the
+			if (remaining < lastTier) {
+				// Integer order matters: the tier-per-stat quotient is truncated before the
 				// interpolated multiplier is applied.
-				int gain = (lastFuel - remaining) * 10000 / stats.computeStat(3, true, true)
+				int gain = (lastTier - remaining) * 10000 / stats.computeStat(3, true, true)
 						* Easing.interpolate(200, 100, stats.computeStat(3, true, true), remaining, 0) / 100;
-				int roll = figure.getStrength(10);
+				int roll = squad.getStrength(10);
 				// A roll above 50 keeps half its excess, so 80 becomes 65; adding 100 makes it a
 				// 165% multiplier.
 				if (roll > 50) {
@@ -531,7 +531,7 @@ public final class Racer {
 				int earned = (game.progress.ints[26] != -1 && game.progress.ints[28] != -1 ? scaled * 75 / 100 : scaled) * 350 / 100 / 2;
 				pendingCoins += earned * 300 / 100;
 				stats.analysis = earned + stats.analysis;
-				lastFuel = remaining;
+				lastTier = remaining;
 			}
 		}
 		// Reason 100 comes from passing a pickup in update. Pending coins are redeemed, plus
@@ -555,7 +555,7 @@ public final class Racer {
 		pendingId = -1;
 		commandState = -1;
 		carIndex = -1;
-		spare = -1;
+		totalTime = -1;
 		rankSide = -1;
 		laneNormal = new Vector3();
 	}
@@ -997,7 +997,7 @@ public final class Racer {
 			if (drawOverride != -1) {
 				main[3] = drawOverride;
 			}
-			Squad held = game.squads[figureIndex];
+			Squad held = game.squads[squadIndex];
 			if (state == 3 && driver.hasFlag(8)) {
 				main[3] = 8;
 			}
@@ -1019,7 +1019,7 @@ public final class Racer {
 					} else if (held.mode == 3) {
 						drawBuffer[1][4] = game.trainees[held.researchIndex].getFrame();
 					}
-					drawBuffer[1][1] = figureIndex;
+					drawBuffer[1][1] = squadIndex;
 					drawBuffer[1][5] -= 8;
 					drawBuffer[1][6] -= 16;
 					if (held.mode == 6) {
@@ -1077,7 +1077,7 @@ public final class Racer {
 			}
 		} else {
 			Part part = getPart();
-			Squad held = game.squads[figureIndex];
+			Squad held = game.squads[squadIndex];
 			if (game.track == null && (held.mode == 1 || held.mode == 2) && held.progress > held.limit) {
 				drawCount = 0;
 				return;
@@ -1193,7 +1193,7 @@ public final class Racer {
 					drawBuffer[count][5] = main[5];
 					drawBuffer[count][6] = main[6];
 					if (isBoosting()) {
-						int step = tierSteps - 1;
+						int step = boostTicks - 1;
 						if (step <= 1) {
 							drawBuffer[count][4] += 0;
 						} else if (step <= 2) {
@@ -1259,8 +1259,8 @@ public final class Racer {
 		// stats must be set before computeSpeed, which reads stats.bonus.
 		stats = creature;
 		power = computeSpeed(false);
-		startLevel = creature.tier;
-		lastFuel = creature.tier;
+		startTier = creature.tier;
+		lastTier = creature.tier;
 	}
 
 	/**
@@ -2106,13 +2106,13 @@ public final class Racer {
 								lapIndex++;
 							}
 							lapFlash = 40;
-							// spare stays -1 until the last lap, then holds the total of all lap
+							// totalTime stays -1 until the last lap, then holds the total of all lap
 							// times.
-							if (lapIndex == lapTimes.length && spare == -1) {
+							if (lapIndex == lapTimes.length && totalTime == -1) {
 								completed = true;
-								spare = 0;
+								totalTime = 0;
 								for (int i = 0; i < lapTimes.length; i++) {
-									spare = (int) (spare + lapTimes[i]);
+									totalTime = (int) (totalTime + lapTimes[i]);
 								}
 								camX = this.posX;
 								this.cameraX = this.posX;
@@ -2575,9 +2575,9 @@ public final class Racer {
 				// Counts boost ticks. Past levelTable[kind][7] the boost ends when pendingCourse
 				// is cleared.
 				if (isBoosting()) {
-					tierSteps++;
+					boostTicks++;
 					int limit = Driver.levelTable[game.drivers[carIndex].lastCourse][7];
-					if (tierSteps > limit) {
+					if (boostTicks > limit) {
 						game.drivers[carIndex].pendingCourse = -1;
 					}
 				}

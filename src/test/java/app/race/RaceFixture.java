@@ -115,7 +115,7 @@ final class RaceFixture {
 		r.aiControlled = ai;
 		r.lapTimes = new long[LAPS];
 		r.recording = true;
-		r.figure = game.squads[0];
+		r.squad = game.squads[0];
 		r.setCarStats(c);
 		r.heading = 225;
 		r.setPosition(game.track.startPoint.getX() + 80 + 40 * (k / 2), game.track.startPoint.getZ() + (k % 2 == 0 ? -20 : 20), 5);

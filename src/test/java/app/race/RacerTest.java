@@ -57,7 +57,7 @@ public class RacerTest {
 				// Flying laps agree within 10%; the standing start makes lap 1 the slowest.
 				assertTrue(Math.abs(r.lapTimes[1] - r.lapTimes[2]) * 10 < r.lapTimes[1]);
 				assertTrue(r.lapTimes[0] > Math.min(r.lapTimes[1], r.lapTimes[2]));
-				assertEquals(sum, r.spare);
+				assertEquals(sum, r.totalTime);
 			}
 			best[circuit] = Math.min(rival.lapTimes[1], rival.lapTimes[2]);
 			// Crossing the line again after the last lap leaves the lap times alone.
@@ -79,7 +79,7 @@ public class RacerTest {
 			Racer r = RaceFixture.onGrid(RaceFixture.car(0, 0, better * 60), 0, 1);
 			race(6000);
 			assertTrue(r.completed);
-			total[better] = r.spare;
+			total[better] = r.totalTime;
 		}
 		assertTrue(total[1] * 100 < total[0] * 97);
 	}
@@ -98,7 +98,7 @@ public class RacerTest {
 			Racer r = RaceFixture.onGrid(car, 0, 0);
 			race(6000);
 			assertTrue(r.completed);
-			total[damaged] = r.spare;
+			total[damaged] = r.totalTime;
 		}
 		assertTrue(total[1] > total[0]);
 	}
