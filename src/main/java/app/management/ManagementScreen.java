@@ -6912,7 +6912,7 @@ public final class ManagementScreen extends GameScreen {
                     if (gameState.progress.ints[i + 42] < ids[i]) gameState.progress.ints[i + 42] = ids[i];
                 }
 
-                car.updateRanges();
+                car.updateSpeedCaps();
                 car.setSegment(1);
 
                 return popScreen();

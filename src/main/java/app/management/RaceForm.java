@@ -108,7 +108,7 @@ public final class RaceForm extends GameScreen {
 		car.setPosition(gameState.track.startPoint.getX() + 80 + 40 * (k / 2), gameState.track.startPoint.getZ() + (k % 2 == 0 ? -20 : 20), 5);
 		cars.addElement(car);
 		if (ai != 0) {
-			car.updateRanges();
+			car.updateSpeedCaps();
 			car.setSegment(1);
 		}
 		return car;
@@ -123,7 +123,7 @@ public final class RaceForm extends GameScreen {
 			for (int i = 0; i < cars.size(); i++) {
 				Racer car = (Racer) cars.elementAt(i);
 				if (car != player && car.aiControlled == 0) {
-					car.updateRanges();
+					car.updateSpeedCaps();
 					car.setSegment(1);
 				}
 			}

@@ -110,8 +110,8 @@ public final class Racer {
 	private float startX;
 	private float startY;
 	private int[] upgrades;
-	private float[] rangeNormal;
-	private float[] rangeAlt;
+	private float[] speedCaps;
+	private float[] boostSpeedCaps;
 	private float[] hitInfo;
 	private float lastDx;
 	private float lastDy;
@@ -183,7 +183,7 @@ public final class Racer {
 		init(kind, slot);
 	}
 
-	private int getSegmentLimit() {
+	private int getSurface() {
 		Cell[] cells = game.track.tilesAt(posX, posY);
 		if (cells != null) {
 			for (int i = 0; i < cells.length; i++) {
@@ -214,7 +214,7 @@ public final class Racer {
 	/**
 	 * Braking step per tick: attributes[10] / 100, so 75 gives 0.75.
 	 */
-	private float getSteerStep() {
+	private float getBrakeStep() {
 		return attributes[10] / 100.0F;
 	}
 
@@ -281,7 +281,7 @@ public final class Racer {
 	 * Only a player racer that is still running takes wear from impacts. Impact 0.5 gives 200:
 	 * half goes to pendingGain, all of it to awardScore.
 	 */
-	private void accumulateDrift(float impact) {
+	private void addImpactWear(float impact) {
 		if (aiControlled == 0 && !crashed && !completed && !finished && impact > 0.0F) {
 			int amount = (int) (0.4F * impact * 1000.0F);
 			pendingGain += amount / 2;
@@ -482,8 +482,8 @@ public final class Racer {
 	 * The boost table is used until five ticks before the boost limit in levelTable, then the
 	 * normal table again.
 	 */
-	private float getRange(int index) {
-		return isBoosting() && boostTicks < Driver.levelTable[game.drivers[carIndex].lastCourse][7] - 5 ? rangeAlt[index] : rangeNormal[index];
+	private float getSpeedCap(int index) {
+		return isBoosting() && boostTicks < Driver.levelTable[game.drivers[carIndex].lastCourse][7] - 5 ? boostSpeedCaps[index] : speedCaps[index];
 	}
 
 	/**
@@ -882,16 +882,16 @@ public final class Racer {
 	/**
 	 * Builds per-corner speed limits: pass 0 for normal driving, pass 1 for boosting.
 	 */
-	public final void updateRanges() {
+	public final void updateSpeedCaps() {
 		Team team = game.cups[game.progress.ints[25]].currentTeam();
-		this.rangeNormal = new float[game.track.pieces.length];
-		rangeAlt = new float[game.track.pieces.length];
+		this.speedCaps = new float[game.track.pieces.length];
+		boostSpeedCaps = new float[game.track.pieces.length];
 		for (int pass = 0; pass < 2; pass++) {
 			// Pass 1 is skipped for AI racers whose driver has no active course.
 			if (pass != 1 || aiControlled == 0 || game.drivers[carIndex].activeCourse != -1) {
-				float[] ranges = this.rangeNormal;
+				float[] ranges = this.speedCaps;
 				if (pass == 1) {
-					ranges = rangeAlt;
+					ranges = boostSpeedCaps;
 				}
 				int value = attributes[2] + stats.bonus[2];
 				// Uses the raw attribute at team.stamina + 11 as grip, not the surface value.
@@ -927,7 +927,7 @@ public final class Racer {
 							// A negative side skips the loop and instead caps the range with the
 							// turn rate at side + radius, but only if that rate is at least 10.
 							if (!(side < 0.0F)) {
-								float step = getSteerStep() * 0.75F;
+								float step = getBrakeStep() * 0.75F;
 								while (true) {
 									float rate = ranges[i];
 									float remaining = length;
@@ -1428,7 +1428,7 @@ public final class Racer {
 			marker.direction = Game.directions[corner.entryDirection];
 			// 132 = 128 + 4: a speed-limit marker that also advances the segment when passed.
 			marker.flags = 132;
-			marker.speedLimit = getRange(this.segment);
+			marker.speedLimit = getSpeedCap(this.segment);
 			markers.addElement(marker);
 		} else {
 			Hero before = (Hero) track.pieces[(getSegmentIndex() - 1 + track.pieces.length) % track.pieces.length];
@@ -1541,7 +1541,7 @@ public final class Racer {
 					float innerRadius = inner[2];
 					pointRadius = ratio * (outer[2] - inner[2]) / 100.0F + innerRadius;
 				}
-				float limit = Game.min(computeTurnRate(pointRadius, getTargetSpeed()), getRange(getSegmentIndex()));
+				float limit = Game.min(computeTurnRate(pointRadius, getTargetSpeed()), getSpeedCap(getSegmentIndex()));
 				curvePoint[0] = pointX;
 				curvePoint[1] = pointZ;
 				curvePoint[2] = pointRadius;
@@ -1703,7 +1703,7 @@ public final class Racer {
 						awardScore(amount, 3);
 					}
 				}
-				if (before - speed > getSteerStep()) {
+				if (before - speed > getBrakeStep()) {
 					game.spawnEffect((int) posX, (int) posY, 0, velX, this.velY);
 				}
 			}
@@ -1750,17 +1750,17 @@ public final class Racer {
 			float pushY = nearest.velY - this.velY;
 			float ownShare = 1.0F;
 			float otherShare = 1.0F;
-			// Player racers exchange only half the velocity difference unless getSegmentLimit is 2
+			// Player racers exchange only half the velocity difference unless getSurface is 2
 			// and attribute 13 is under 10. AI racers always take the full share.
 			if (aiControlled == 0) {
-				if (getSegmentLimit() == 2 && attributes[13] < 10) {
+				if (getSurface() == 2 && attributes[13] < 10) {
 					ownShare = 1.0F;
 				} else {
 					ownShare = 0.5F;
 				}
 			}
 			if (nearest.aiControlled == 0) {
-				if (nearest.getSegmentLimit() == 2 && nearest.attributes[13] < 10) {
+				if (nearest.getSurface() == 2 && nearest.attributes[13] < 10) {
 					otherShare = 1.0F;
 				} else {
 					otherShare = 0.5F;
@@ -1779,8 +1779,8 @@ public final class Racer {
 				if (impact > 0.0F) {
 					impact = Trig.sqrt(impact);
 				}
-				accumulateDrift(impact);
-				nearest.accumulateDrift(impact);
+				addImpactWear(impact);
+				nearest.addImpactWear(impact);
 			}
 			if (rival == nearest) {
 				rival = null;
@@ -2643,7 +2643,7 @@ public final class Racer {
 					factor = 0.0F;
 				}
 				if (limitMarker != null && speed + factor * accel > limitMarker.speedLimit && speed > 0.0F) {
-					float step = getSteerStep() * 0.75F;
+					float step = getBrakeStep() * 0.75F;
 					float limit = limitMarker.speedLimit;
 					float dx = limitMarker.position[0] - this.posX;
 					float dy = limitMarker.position[1] - this.posY;
@@ -2656,7 +2656,7 @@ public final class Racer {
 						if (limit < speed) {
 							// Within 10 ticks of the marker the full steer step is used instead of
 							// three quarters of it. Speed is never cut below the marker limit.
-							float brake = ticks < 10.0F ? getSteerStep() : step;
+							float brake = ticks < 10.0F ? getBrakeStep() : step;
 							speed = Game.max(speed - brake * 1.0F, limit);
 						}
 					}
@@ -2672,9 +2672,9 @@ public final class Racer {
 					float anchorZ = corner.centerZ;
 					float axisZ = current.normal.getZ();
 					float cornerZ = corner.radius * axisZ + anchorZ;
-					float range = getRange(aheadIndex);
+					float range = getSpeedCap(aheadIndex);
 					if (speed + factor * accel > range) {
-						float step = getSteerStep() * 0.75F;
+						float step = getBrakeStep() * 0.75F;
 						float dx = cornerX - this.posX;
 						float dy = cornerZ - this.posY;
 						float projected = speed + factor * accel;
@@ -2685,7 +2685,7 @@ public final class Racer {
 							if (ticks * step < speed + factor * accel - range) {
 								factor = 0.0F;
 								if (range < speed) {
-									float brake = ticks < 10.0F ? getSteerStep() : step;
+									float brake = ticks < 10.0F ? getBrakeStep() : step;
 									speed = Game.max(speed - brake * 1.0F, range);
 								}
 							}
@@ -2694,7 +2694,7 @@ public final class Racer {
 				}
 				RaceForm.stage = 1014;
 				if (brakeMarker != null && speed > brakeMarker.speedLimit && speed > 0.0F) {
-					float step = getSteerStep() * 1.2F;
+					float step = getBrakeStep() * 1.2F;
 					float limit = brakeMarker.speedLimit;
 					if (brakeMarker.hasFlag(8)) {
 						speed = Game.max(speed - step * 1.0F, limit);
@@ -2707,7 +2707,7 @@ public final class Racer {
 						if (Trig.sqrt(dx * dx + dy * dy) / speed * step < speed - brakeMarker.speedLimit) {
 							float before = speed;
 							speed = Game.max(speed - step * 1.0F, limit);
-							if (before - speed > getSteerStep()) {
+							if (before - speed > getBrakeStep()) {
 								game.spawnEffect((int) this.posX, (int) this.posY, 0, velX, this.velY);
 							}
 							factor = 0.0F;
@@ -2844,7 +2844,7 @@ public final class Racer {
 					speed = Game.min(speed + 1.0F * delta, maxSpeed);
 				} else if (speed > maxSpeed) {
 					float change = (maxSpeed - speed) / 10.0F * 1.0F;
-					if (-change > getSteerStep()) {
+					if (-change > getBrakeStep()) {
 						game.spawnEffect((int) this.posX, (int) this.posY, 0, velX, this.velY);
 					}
 					speed += change;
@@ -3097,7 +3097,7 @@ public final class Racer {
 											float innerRadius = inner[2];
 											pointRadius = ratio * (outer[2] - inner[2]) / 100.0F + innerRadius;
 										}
-										float limit = Game.min(computeTurnRate(pointRadius, getTargetSpeed()), getRange(getSegmentIndex()));
+										float limit = Game.min(computeTurnRate(pointRadius, getTargetSpeed()), getSpeedCap(getSegmentIndex()));
 										curvePoint[0] = pointX;
 										curvePoint[1] = pointZ;
 										curvePoint[2] = pointRadius;
@@ -3193,13 +3193,13 @@ public final class Racer {
 			}
 			RaceForm.stage = 1027;
 			// Slide velocity from collisions and avoidance is added after steering. It then decays
-			// by 25% per tick, or 10% when getSegmentLimit is 2, and is zeroed once its squared
+			// by 25% per tick, or 10% when getSurface is 2, and is zeroed once its squared
 			// length is below 0.01.
 			velX += slideX;
 			this.velY += this.slideY;
 			if (game.track != null) {
 				float damping = 0.25F;
-				if (getSegmentLimit() == 2) {
+				if (getSurface() == 2) {
 					damping = 0.1F;
 				}
 				slideX += -slideX * damping * 1.0F;

@@ -119,7 +119,7 @@ final class RaceFixture {
 		r.setCarStats(c);
 		r.heading = 225;
 		r.setPosition(game.track.startPoint.getX() + 80 + 40 * (k / 2), game.track.startPoint.getZ() + (k % 2 == 0 ? -20 : 20), 5);
-		r.updateRanges();
+		r.updateSpeedCaps();
 		r.setSegment(1);
 		game.racerLists[1].addElement(r);
 		game.racers.addElement(r);
