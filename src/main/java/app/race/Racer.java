@@ -1606,13 +1606,13 @@ public final class Racer {
 		// units, under 1000, or longer (360000 and 1E06 are the squares).
 		if (game.track.pieces[getSegmentIndex()].kind() == 0) {
 			Hero straight = (Hero) game.track.pieces[getSegmentIndex()];
-			float edgeX = straight.edge0[0].getX() - straight.edge0[1].getX();
-			float edgeZ = straight.edge0[0].getZ() - straight.edge0[1].getZ();
-			float armorX = straight.edge1[0].getX() - straight.edge1[1].getX();
-			float armorZ = straight.edge1[0].getZ() - straight.edge1[1].getZ();
-			float lengthSq = edgeX * edgeX + edgeZ * edgeZ;
-			if (lengthSq > armorX * armorX + armorZ * armorZ) {
-				lengthSq = armorX * armorX + armorZ * armorZ;
+			float edge0X = straight.edge0[0].getX() - straight.edge0[1].getX();
+			float edge0Z = straight.edge0[0].getZ() - straight.edge0[1].getZ();
+			float edge1X = straight.edge1[0].getX() - straight.edge1[1].getX();
+			float edge1Z = straight.edge1[0].getZ() - straight.edge1[1].getZ();
+			float lengthSq = edge0X * edge0X + edge0Z * edge0Z;
+			if (lengthSq > edge1X * edge1X + edge1Z * edge1Z) {
+				lengthSq = edge1X * edge1X + edge1Z * edge1Z;
 			}
 			if (lengthSq < 360000.0F) {
 				overtakeTimer = Game.random(4) + 3;
