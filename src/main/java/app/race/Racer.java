@@ -345,8 +345,7 @@ public final class Racer {
 	 * 1000, own 950 and other 50 give 100, so other counts as ahead.
 	 */
 	private float gapTo(Racer other) {
-		float own = trackOffset;
-		float gap = other.trackOffset - own;
+		float gap = other.trackOffset - trackOffset;
 		if (gap > game.track.totalLength / 2.0F) {
 			gap -= game.track.totalLength;
 		}
@@ -738,10 +737,9 @@ public final class Racer {
 				// and renormalized.
 				trackOffset += Game.clamp(current.length * angle / span, 0.0F, current.length);
 				float ratio = Game.clamp(angle * 100.0F / span, 0.0F, 100.0F);
-				Vector3 normal = laneNormal;
 				float normalX = current.fromNormal.getX() * (100.0F - ratio) + current.toNormal.getX() * ratio;
 				float normalZ = current.fromNormal.getZ() * (100.0F - ratio);
-				normal.set(normalX, 0.0F, ratio * current.toNormal.getZ() + normalZ);
+				laneNormal.set(normalX, 0.0F, ratio * current.toNormal.getZ() + normalZ);
 				laneNormal.normalize();
 			} else {
 				Vector3 origin = previous.gatePoint;
@@ -752,8 +750,7 @@ public final class Racer {
 						origin.getZ() + along.getZ(), posX, posY, perpX + posX, perpZ + posY);
 				float distanceAlong = Geometry.dotProductAt(origin.getX(), origin.getZ(), origin.getX() + along.getX(),
 						origin.getZ() + along.getZ(), foot.getX(), foot.getZ());
-				float baseOffset = trackOffset;
-				trackOffset = Game.clamp(distanceAlong, 0.0F, current.length) + baseOffset;
+				trackOffset = Game.clamp(distanceAlong, 0.0F, current.length) + trackOffset;
 				laneNormal.copyFrom(straight.normal);
 			}
 			// Whole laps times track length, plus the offset within the lap, minus the start
@@ -1669,8 +1666,7 @@ public final class Racer {
 			float newY = contact.getZ() + nearestOffset[1] * 1.0F;
 			float dx = newX - posX;
 			float dy = newY - posY;
-			float length = this.hitLength;
-			this.hitLength = Trig.sqrt(dx * dx + dy * dy) + length;
+			this.hitLength = Trig.sqrt(dx * dx + dy * dy) + this.hitLength;
 			posX = newX;
 			posY = newY;
 			slideY = 0.0F;
@@ -1890,8 +1886,7 @@ public final class Racer {
 			driftTicks++;
 		}
 		if (crashed && driftTicks < 20) {
-			float driftX = this.cameraX;
-			this.cameraX = moveX * Easing.interpolate(50, 0, 20, driftTicks, 80) / 100.0F + driftX;
+			this.cameraX = moveX * Easing.interpolate(50, 0, 20, driftTicks, 80) / 100.0F + this.cameraX;
 			cameraY += moveY * Easing.interpolate(50, 0, 20, driftTicks, 80) / 100.0F;
 		}
 		Cell[] cells = game.track.tilesAt(this.posX, this.posY);
