@@ -47,7 +47,7 @@ public final class TrackMap {
 	public int mapWidth; // Map width
 	public int mapHeight; // Map height
 
-	Game engine = Game.getInstance();
+	Game game = Game.getInstance();
 
 	private void addTile(Cell cell) {
 		// cellRange returns the shared cellBuffer as {firstCol, firstRow, colSpan, rowSpan}, so y
@@ -546,7 +546,7 @@ public final class TrackMap {
 		for (int i = 0; i < waypoints.length; i++)
 			waypoints[i] = (Equipment) chains.elementAt(i);
 		
-		engine.mapVersion++;
+		game.mapVersion++;
 	  }
 
 	/**********************************/
@@ -554,7 +554,7 @@ public final class TrackMap {
 	/**********************************/
 	  
 	public final void replaceTile(Cell target) {
-	    engine.spawnEffect(target.getScreenX() + 30, target.getScreenY() + 15, 3, 0.0F, 0.0F);
+	    game.spawnEffect(target.getScreenX() + 30, target.getScreenY() + 15, 3, 0.0F, 0.0F);
 	    int mx = target.getColumn();
 	    int my = target.getRow();
 	   
@@ -604,7 +604,7 @@ public final class TrackMap {
 	    tiles[my][mx] = new Cell[ls.size()];
 	    for (int i = 0; i < ls.size(); i++)
 	      tiles[my][mx][i] = (Cell) ls.elementAt(i);
-	    engine.mapVersion++;
+	    game.mapVersion++;
 	  }
 
 	  /**
@@ -709,7 +709,7 @@ public final class TrackMap {
 	            if (m == -1)
 	              m = 0;
 	            curCell.setType(m, n);
-	            Stage stage = engine.chips[m];
+	            Stage stage = game.chips[m];
 	            // Only cells of stage categories 5 and 6 are indexed in tilesByType; every other
 	            // slot gets an empty array.
 	            if (stage.category == 6 || stage.category == 5) {
