@@ -2045,7 +2045,7 @@ public final class Game {
 		return tick / period;
 	}
 
-	/** Paint colours of the cars (Creature.mana indexes them) and what a new coat costs (10,000 yen). */
+	/** Paint colours of the cars (Creature.color indexes them) and what a new coat costs (10,000 yen). */
 	public static final String[] colorNames = {"\u7ea2", "\u84dd", "\u7eff", "\u9ec4", "\u9ed1", "\u767d", "\u6a59", "\u7d2b", "\u7c89", "\u94f6"};
 	public static final int[] prices = {50, 50, 50, 50, 80, 80, 100, 100, 120, 150};
 
