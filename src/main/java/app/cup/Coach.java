@@ -94,7 +94,7 @@ public final class Coach extends Entity {
     }
 
     @Override
-    public final boolean tryPurchase() {
+    public final boolean tryUnlock() {
         boolean met = manager.checkConditions(this.requirements);
         if (met) {
             this.start();

@@ -166,12 +166,12 @@ public final class Cup extends Entity {
 
 	// Entity
 	@Override
-	public final boolean tryPurchase() {
+	public final boolean tryUnlock() {
 		// The contest is announced only when unlockRule is met.
-		boolean b = game.checkConditions(unlockRule);
-		if (b)
+		boolean met = game.checkConditions(unlockRule);
+		if (met)
 			announceNewContest();
-		return b;
+		return met;
 	}
 
 	@Override

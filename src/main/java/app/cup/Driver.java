@@ -527,15 +527,15 @@ public final class Driver extends Entity {
     }
 
     @Override
-    public final boolean tryPurchase() {
+    public final boolean tryUnlock() {
         // On success, phase 1 is set before the rewards in eventIds are applied.
-        boolean purchased = gameData.checkConditions(this.contractIds);
-        if (purchased) {
+        boolean met = gameData.checkConditions(this.contractIds);
+        if (met) {
             this.setPhase(1);
             gameData.applyRewards(this.eventIds, this.name, null, 0);
         }
 
-        return purchased;
+        return met;
     }
 
     @Override

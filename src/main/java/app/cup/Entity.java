@@ -1,7 +1,7 @@
 package app.cup;
 
 /**
- * Base type: subclasses fill in id and flags and may override the purchase hooks.
+ * Base type: subclasses fill in id and flags and may override the unlock hooks.
  */
 public class Entity {
 
@@ -9,7 +9,7 @@ public class Entity {
 
     public int flags;
 
-    public boolean tryPurchase() {
+    public boolean tryUnlock() {
         return false;
     }
 

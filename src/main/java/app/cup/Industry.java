@@ -160,7 +160,7 @@ public final class Industry extends Entity {
     }
 
     @Override
-    public final boolean tryPurchase() {
+    public final boolean tryUnlock() {
         boolean success = gameData.checkConditions(valueTable);
         if (success) {
             createReport();

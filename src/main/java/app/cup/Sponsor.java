@@ -69,7 +69,7 @@ public final class Sponsor extends Entity {
      * 赞助商是否满足条件
      */
     @Override
-    public final boolean tryPurchase() {
+    public final boolean tryUnlock() {
         // Field 4 holds the trigger conditions; BootForm leaves out the rows whose first one is of
         // type 0, which never holds. Field 5 is read by nothing.
         boolean eligible = manager.checkConditions(this.rewardSets);

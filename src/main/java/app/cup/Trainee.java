@@ -134,7 +134,7 @@ public final class Trainee extends Entity {
     }
 
     @Override
-    public final boolean tryPurchase() {
+    public final boolean tryUnlock() {
         boolean met = manager.checkConditions(this.requirements);
         if (met) {
             this.start();

@@ -388,9 +388,9 @@ public final class RoomForm extends GameScreen {
                     Entity[] cells = gameState.cellsByType[category];
                     while (idxs[category] < cells.length) {
                         Entity cell = cells[idxs[category]];
-                        // A cell that is taken, or whose purchase fails, advances the stored index
+                        // A cell that is taken, or whose unlock fails, advances the stored index
                         // for good. Later ticks resume past it instead of retrying it.
-                        if (!cell.isFree() || !cell.tryPurchase()) {
+                        if (!cell.isFree() || !cell.tryUnlock()) {
                             idxs[category]++;
                         } else {
                             // After a success the next attempt waits 40 plus Game.random(40)
