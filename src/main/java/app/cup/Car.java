@@ -26,7 +26,7 @@ public final class Car extends Entity {
 	public int subProgress;
 	public int bonus;
 
-	public int[][] histogram;
+	public int[][] stepBonuses;
 	public int[][] modifiers;
 
 	public String name;
@@ -53,28 +53,28 @@ public final class Car extends Entity {
 	 * Parses one tab-separated row; fields 0 to 12 must all be present, and the numeric ones must
 	 * parse as integers, or this throws.
 	 */
-	public Car(int p_id, String p_strData) {
-		this.id = p_id;
+	public Car(int id, String line) {
+		this.id = id;
 		if (gameData == null) {
 			gameData = Game.getInstance();
 		}
 
 		//0.型号名 1.引擎类型 2.重量 3.属性加成 4.升级步骤 5.升级效率v0,w 6.分析步骤 7.分析效率v0,w 8.评价
 		//9.星级加成 10.描述 11.特殊功能 12.价格
-		String[] v_data = StringUtils.split(p_strData, "\t", true);
-		name = v_data[0];
-		typeIndex = Integer.parseInt(v_data[1]);
-		weight = Integer.parseInt(v_data[2]);
-		modifiers = Sponsor.parseMatrix(v_data[3]);
-		maxSteps = Integer.parseInt(v_data[4]);
-		stepTableA = Game.parseIntArray(v_data[5]);
-		maxSubSteps = Integer.parseInt(v_data[6]);
-		stepTableB = Game.parseIntArray(v_data[7]);
-		rating = Integer.parseInt(v_data[8]);
-		bonusTable = Sponsor.parseMatrix(v_data[9]);
-		description = v_data[10];
-		flags = Integer.parseInt(v_data[11]);
-		price = Integer.parseInt(v_data[12]);
+		String[] fields = StringUtils.split(line, "\t", true);
+		name = fields[0];
+		typeIndex = Integer.parseInt(fields[1]);
+		weight = Integer.parseInt(fields[2]);
+		modifiers = Sponsor.parseMatrix(fields[3]);
+		maxSteps = Integer.parseInt(fields[4]);
+		stepValues = Game.parseIntArray(fields[5]);
+		maxSubSteps = Integer.parseInt(fields[6]);
+		subStepValues = Game.parseIntArray(fields[7]);
+		rating = Integer.parseInt(fields[8]);
+		bonusTable = Sponsor.parseMatrix(fields[9]);
+		description = fields[10];
+		flags = Integer.parseInt(fields[11]);
+		price = Integer.parseInt(fields[12]);
 
 		if (maxSteps == -1) {
 			maxSteps = 5;
@@ -86,25 +86,25 @@ public final class Car extends Entity {
 		int i = description.indexOf("<po=");
 		if (i != -1) {
 			int end;
-			boolean bool = false;
+			boolean found = false;
 			for (end = description.indexOf(">", i); i <= end; i++) {
-				char v_char = description.charAt(i);
-				if (v_char == 'm') {
-					bool = true;
+				char c = description.charAt(i);
+				if (c == 'm') {
+					found = true;
 					break;
 				}
-				if (v_char == 'b') {
-					bool = true;
+				if (c == 'b') {
+					found = true;
 					break;
 				}
 			}
-			if (bool != false) {
+			if (found != false) {
 				description = (new StringBuilder()).append(description.substring(0, i)).append(description.substring(i + 1, description.length())).toString();
 			}
 		}
 		// Must run after the -1 defaults. load reads into this array, so its size must match the
 		// one used when saving.
-		histogram = new int[maxSteps][statNames.length];
+		stepBonuses = new int[maxSteps][statNames.length];
 	}
 
 	/**
@@ -119,7 +119,7 @@ public final class Car extends Entity {
 		started = false;
 		counter = 0;
 
-		histogram = new int[maxSteps][statNames.length];
+		stepBonuses = new int[maxSteps][statNames.length];
 		setState(0);
 
 		if (hasFlag(1)) {
@@ -136,28 +136,28 @@ public final class Car extends Entity {
 		this.state = newState;
 	}
 
-	public final void load(InputStream p_sin) {
-		this.state = StreamUtils.readShort(p_sin);
-		this.started = StreamUtils.readBoolean(p_sin);
-		this.subProgress = StreamUtils.readByte(p_sin);
-		this.progress = StreamUtils.readByte(p_sin);
-		this.counter = StreamUtils.readShort(p_sin);
+	public final void load(InputStream inputStream) {
+		this.state = StreamUtils.readShort(inputStream);
+		this.started = StreamUtils.readBoolean(inputStream);
+		this.subProgress = StreamUtils.readByte(inputStream);
+		this.progress = StreamUtils.readByte(inputStream);
+		this.counter = StreamUtils.readShort(inputStream);
 
-		for (int i = 0; i < histogram.length; i++) {
-			for (int j = 0; j < histogram[i].length; j++) {
-				histogram[i][j] = StreamUtils.readShort(p_sin);
+		for (int i = 0; i < stepBonuses.length; i++) {
+			for (int j = 0; j < stepBonuses[i].length; j++) {
+				stepBonuses[i][j] = StreamUtils.readShort(inputStream);
 			}
 		}
 
 		// Older saves lack the trailing bonus, while save always writes it. Field order must match
 		// save exactly.
 		if (gameData.progress.ints[13] > 0) {
-			this.bonus = StreamUtils.readInt(p_sin);
+			this.bonus = StreamUtils.readInt(inputStream);
 		}
 	}
 
 	/**
-	 * subProgress and progress are stored as bytes; state, counter and histogram cells as shorts.
+	 * subProgress and progress are stored as bytes; state, counter and stepBonuses cells as shorts.
 	 */
 	public final void save(OutputStream outStream) throws IOException {
 		StreamUtils.writeShort(outStream, (short) state);
@@ -166,9 +166,9 @@ public final class Car extends Entity {
 		StreamUtils.writeByte(outStream, (byte) progress);
 		StreamUtils.writeShort(outStream, (short) counter);
 
-		for (int i = 0; i < this.histogram.length; i++) {
-			for (int j = 0; j < this.histogram[i].length; j++) {
-				StreamUtils.writeShort(outStream, (short) this.histogram[i][j]);
+		for (int i = 0; i < this.stepBonuses.length; i++) {
+			for (int j = 0; j < this.stepBonuses[i].length; j++) {
+				StreamUtils.writeShort(outStream, (short) this.stepBonuses[i][j]);
 			}
 		}
 
@@ -176,30 +176,30 @@ public final class Car extends Entity {
 	}
 
 
-	public final void computeStats(boolean p_edit, int subStep, int step, int[] outputValues) {
+	public final void computeStats(boolean edit, int subStep, int step, int[] outputValues) {
 		for (int i = 0; i < outputValues.length; i++) {
 			outputValues[i] = 0;
 		}
 
-		applyModifiers(p_edit, subStep, step, outputValues);
+		applyModifiers(edit, subStep, step, outputValues);
 	}
 
-	public final void computeCurrentStats(boolean p_edit, int[] outputValues) {
-		computeStats(p_edit, subProgress, progress, outputValues);
+	public final void computeCurrentStats(boolean edit, int[] outputValues) {
+		computeStats(edit, subProgress, progress, outputValues);
 	}
 
-	private void applyModifiers(boolean p_edit, int subStep, int step, int[] outputValues) {
+	private void applyModifiers(boolean edit, int subStep, int step, int[] outputValues) {
 		for (int i = 0; i < this.modifiers.length; i++) {
 			//调用公式，计算在当前子升级步骤下的值
 			int value = Easing.interpolate(0, this.modifiers[i][2], this.maxSteps, step, 0)
 					+ Easing.interpolate(0, this.modifiers[i][3], this.maxSubSteps, subStep, 0);
 
 			//修改时,直接计算出所有步骤下数据的和
-			if (p_edit && step > 0) {
-				// Histogram columns follow the modifier row, not the output stat. step must not
+			if (edit && step > 0) {
+				// stepBonuses columns follow the modifier row, not the output stat. step must not
 				// exceed maxSteps.
 				for (int j = 0; j <= step - 1; j++) {
-					value += this.histogram[j][i];
+					value += this.stepBonuses[j][i];
 				}
 			}
 
@@ -213,21 +213,21 @@ public final class Car extends Entity {
 	 * Returns one static array shared by all cars. The next call overwrites it, so copy it to keep
 	 * it.
 	 */
-	public final int[] getStats(boolean p_edit, int subStep, int step) {
+	public final int[] getStats(boolean edit, int subStep, int step) {
 		for (int i = 0; i < scratch.length; i++) {
 			scratch[i] = 0;
 		}
 
-		applyModifiers(p_edit, subStep, step, scratch);
+		applyModifiers(edit, subStep, step, scratch);
 		return scratch;
 	}
 
 	public final int getNextStepValue() {
-		return progress >= maxSteps ? -1 : Easing.interpolate(stepTableA[0], stepTableA[1], maxSteps - 1, progress, 0);
+		return progress >= maxSteps ? -1 : Easing.interpolate(stepValues[0], stepValues[1], maxSteps - 1, progress, 0);
 	}
 
 	public final int getNextSubStepValue() {
-		return subProgress >= maxSubSteps ? -1 : Easing.interpolate(stepTableB[0], stepTableB[1], maxSubSteps - 1, subProgress, 0);
+		return subProgress >= maxSubSteps ? -1 : Easing.interpolate(subStepValues[0], subStepValues[1], maxSubSteps - 1, subProgress, 0);
 	}
 
 	public final int getProgressPercent() {
@@ -253,9 +253,9 @@ public final class Car extends Entity {
 
 	private static int[] scratch = new int[statNames.length];
 
-	private int[] stepTableA;
+	private int[] stepValues;
 
-	private int[] stepTableB;
+	private int[] subStepValues;
 
 	public final boolean hasEngineFlag() {
 		return gameData.items[this.typeIndex].hasFlag(2);

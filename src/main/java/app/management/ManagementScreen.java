@@ -4684,10 +4684,10 @@ public final class ManagementScreen extends GameScreen {
 						c_.setColor(Graphics.rgb(30, 30, 30));
 						if (kind == 70) {
 							int sum = 0;
-							// The histogram row at n_.progress - 1 is read, so n_.progress must be
+							// The stepBonuses row at n_.progress - 1 is read, so n_.progress must be
 							// at least 1. A positive sum selects the stronger message.
-							for (int i = 0; i<n_.histogram[n_.progress - 1].length; ++i)
-								sum += n_.histogram[n_.progress - 1][i];
+							for (int i = 0; i<n_.stepBonuses[n_.progress - 1].length; ++i)
+								sum += n_.stepBonuses[n_.progress - 1][i];
 							if (sum>0) {
 								c_.drawString("性能大大上升了!!", 120, y, 2);
 							} else	c_.drawString("性能提高了!!", 120, y, 2);
@@ -7251,9 +7251,9 @@ public final class ManagementScreen extends GameScreen {
 								for(int j3=0;j3<pd.modifiers.length;j3++)
 								{
 									int c3=0;
-									for(int j2=0;j2<pd.histogram.length;j2++)
+									for(int j2=0;j2<pd.stepBonuses.length;j2++)
 									{
-										c3+=pd.histogram[j2][j3];
+										c3+=pd.stepBonuses[j2][j3];
 									}
 									hist[j3+1]=c3;
 								}
@@ -7675,7 +7675,7 @@ public final class ManagementScreen extends GameScreen {
 									{
 										// The saved sums go only into points row 0, because they
 										// were summed over all rows when stored.
-										pd.histogram[0][i]=properties[i+1];
+										pd.stepBonuses[0][i]=properties[i+1];
 									}
 								}
 								gameState.unlocks[213]=1;

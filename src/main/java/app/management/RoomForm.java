@@ -818,12 +818,12 @@ public final class RoomForm extends GameScreen {
                                     // actual is what one more level adds to the modifier. Only the
                                     // part of the level-table value above 100 is kept as a bonus.
                                     // For example, an increase of 10 with a table value of 150
-                                    // stores 10 * 50 / 100 = 5 in bonuses[level][j].
+                                    // stores 10 * 50 / 100 = 5 in stepBonuses[level][j].
                                     int actual = Easing.interpolate(0, mods[2], car.maxSteps, car.progress + 1, 0) - oldVal;
                                     if (actual > 0) {
                                         int adjusted = actual
                                             * (Driver.levelTable[Game.max(d.lastCourse, 0)][4] - 100) / 100;
-                                        car.histogram[car.progress][j] = adjusted;
+                                        car.stepBonuses[car.progress][j] = adjusted;
                                     }
                                 }
                                 d.pendingCourse = -1;

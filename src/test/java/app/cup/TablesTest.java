@@ -82,7 +82,7 @@ public class TablesTest {
 		for (Car c : parts()) {
 			count[c.typeIndex]++;
 			assertTrue(c.name, c.maxSteps > 0 && c.maxSubSteps > 0);
-			assertEquals(c.maxSteps, c.histogram.length);
+			assertEquals(c.maxSteps, c.stepBonuses.length);
 			// Step 0 gives each modifier row's base value on its stat.
 			int[] stats = c.getStats(false, 0, 0);
 			for (int[] m : c.modifiers) assertEquals(c.name, m[1], stats[m[0]]);
