@@ -98,8 +98,8 @@ public final class Car extends Entity {
 					break;
 				}
 			}
-			if (found != false) {
-				description = (new StringBuilder()).append(description.substring(0, i)).append(description.substring(i + 1, description.length())).toString();
+			if (found) {
+				description = description.substring(0, i) + description.substring(i + 1);
 			}
 		}
 		// Must run after the -1 defaults. load reads into this array, so its size must match the
@@ -244,8 +244,7 @@ public final class Car extends Entity {
 
 	public final ManagementScreen openDetailScreen() {
 		setState(2);
-		int type = 53;
-		ManagementScreen screen = new ManagementScreen(type);
+		ManagementScreen screen = new ManagementScreen(53);
 		screen.ids = new int[]{2, this.id};
 		GameLoop.getInstance().top().pushScreen(screen);
 		return screen;
