@@ -13,7 +13,7 @@ import ralrarex.android.anim.Easing;
 
 /**
  * A driver built from one tab-separated template line. reset or load must run before stats,
- * trainingRecords or any method that reads them is used.
+ * raceRecords or any method that reads them is used.
  */
 public final class Driver extends Entity {
 
@@ -39,8 +39,8 @@ public final class Driver extends Entity {
     public int maxStamina;
     public int weekCount;
     public int trainingDays;
-    private Vector trainingRecords;
-    private int[][][] eventScores;
+    private Vector raceRecords;
+    private int[][][] resultCounts;
     public int raceIndex;
     public int level;
     public int phase;
@@ -63,8 +63,8 @@ public final class Driver extends Entity {
     public int[] baseStats;
     /** -1 = never on the hire lists; 0 = normal. */
     public int condition;
-    private int[][] contractIds;
-    public int[][] eventIds;
+    private int[][] unlockConditions;
+    public int[][] unlockRewards;
     public String description;
 
     public int[][] trainings;
@@ -110,8 +110,8 @@ public final class Driver extends Entity {
         baseGrade = Integer.parseInt(fields[11]);
         baseStats = Game.parseIntArray(fields[12]);
         condition = Integer.parseInt(fields[13]);
-        contractIds = Sponsor.parseMatrix(fields[14]);
-        eventIds = Sponsor.parseMatrix(fields[15]);
+        unlockConditions = Sponsor.parseMatrix(fields[14]);
+        unlockRewards = Sponsor.parseMatrix(fields[15]);
         description = fields[16];
         trainings = Sponsor.parseMatrix(fields[17]);
         comment = fields[18];
@@ -175,7 +175,7 @@ public final class Driver extends Entity {
         maxStamina = this.maxLevel;
         this.level = this.startLevel; //等级 5 以上是老车手
         this.weekCount  = 0;
-        this.trainingRecords = new Vector();
+        this.raceRecords = new Vector();
         activeCourse = -1;
         timer = 0;
         pendingCourse = -1;
@@ -226,15 +226,15 @@ public final class Driver extends Entity {
         // and result must stay below 100, and result below 14 to fit its score slot.
         int key = cup * 10000 + race * 100 + result;
 
-        for (int i = 0; i < this.trainingRecords.size(); ++i) {
-            int[] record = (int[]) this.trainingRecords.elementAt(i);
+        for (int i = 0; i < this.raceRecords.size(); ++i) {
+            int[] record = (int[]) this.raceRecords.elementAt(i);
             if (record[0] == key) {
                 record[1] = record[1] + 1;
                 return;
             }
         }
 
-        this.trainingRecords.addElement(new int[]{key, 1});
+        this.raceRecords.addElement(new int[]{key, 1});
     }
 
     /**
@@ -260,13 +260,13 @@ public final class Driver extends Entity {
             this.maxStamina = StreamUtils.readInt(inputStream);
             this.level = StreamUtils.readInt(inputStream);
             this.weekCount = StreamUtils.readInt(inputStream);
-            this.trainingRecords = new Vector();
+            this.raceRecords = new Vector();
             int count = StreamUtils.readShort(inputStream);
 
             for (int i = 0; i < count; ++i) {
                 int key = StreamUtils.readInt(inputStream);
                 int times = StreamUtils.readShort(inputStream);
-                this.trainingRecords.addElement(new int[]{key, times});
+                this.raceRecords.addElement(new int[]{key, times});
             }
 
             if (this.hasFlag(4)) {
@@ -321,10 +321,10 @@ public final class Driver extends Entity {
             StreamUtils.writeInt(outputStream, this.maxStamina);
             StreamUtils.writeInt(outputStream, this.level);
             StreamUtils.writeInt(outputStream, this.weekCount);
-            StreamUtils.writeShort(outputStream, (short) this.trainingRecords.size());
+            StreamUtils.writeShort(outputStream, (short) this.raceRecords.size());
 
-            for (int i = 0; i < this.trainingRecords.size(); ++i) {
-                int[] record = (int[]) this.trainingRecords.elementAt(i);
+            for (int i = 0; i < this.raceRecords.size(); ++i) {
+                int[] record = (int[]) this.raceRecords.elementAt(i);
                 StreamUtils.writeInt(outputStream, record[0]);
                 StreamUtils.writeShort(outputStream, (short) record[1]);
             }
@@ -352,14 +352,14 @@ public final class Driver extends Entity {
 
     public final void scheduleCourse(boolean hopInPlace) {
         // rank is -1 to 2, and both branches clamp, so target always ends up 0 to 3.
-        int dr = rank();
+        int rank = rank();
         int target;
         int limit;
         if (hopInPlace) {
-            limit = dr + 1;
+            limit = rank + 1;
             target = Game.clamp(limit, 0, 3);
         } else {
-            limit = dr + Game.random(2);
+            limit = rank + Game.random(2);
             target = Game.clamp(limit, 0, 3);
         }
 
@@ -451,14 +451,14 @@ public final class Driver extends Entity {
     public final int getCost() {
         // Allocated once with one row per cup and race and 14 result slots, then zeroed and
         // refilled on every call.
-        if (this.eventScores == null) {
-            this.eventScores = new int[gameData.cups.length][][];
+        if (this.resultCounts == null) {
+            this.resultCounts = new int[gameData.cups.length][][];
             for (int i = 0; i < gameData.cups.length; ++i) {
-                this.eventScores[i] = new int[gameData.cups[i].roundTable.length][14];
+                this.resultCounts[i] = new int[gameData.cups[i].roundTable.length][14];
             }
         }
 
-        int[][][] scores = this.eventScores;
+        int[][][] scores = this.resultCounts;
 
         for (int i = 0; i < scores.length; ++i) {
             for (int j = 0; j < scores[i].length; ++j) {
@@ -469,8 +469,8 @@ public final class Driver extends Entity {
         }
 
         // 记录的键为 cup * 10000 + race * 100 + result
-        for (int i = 0; i < this.trainingRecords.size(); ++i) {
-            int[] record = (int[]) this.trainingRecords.elementAt(i);
+        for (int i = 0; i < this.raceRecords.size(); ++i) {
+            int[] record = (int[]) this.raceRecords.elementAt(i);
             int cup = record[0] / 10000;
             int race = record[0] % 10000 / 100;
             int result = record[0] % 100;
@@ -528,11 +528,11 @@ public final class Driver extends Entity {
 
     @Override
     public final boolean tryUnlock() {
-        // On success, phase 1 is set before the rewards in eventIds are applied.
-        boolean met = gameData.checkConditions(this.contractIds);
+        // On success, phase 1 is set before the rewards in unlockRewards are applied.
+        boolean met = gameData.checkConditions(this.unlockConditions);
         if (met) {
             this.setPhase(1);
-            gameData.applyRewards(this.eventIds, this.name, null, 0);
+            gameData.applyRewards(this.unlockRewards, this.name, null, 0);
         }
 
         return met;

@@ -1102,7 +1102,7 @@ public final class Game {
 				ruleIndex.addElement(cups[i].penaltyRule);
 			}
 			for (int i = 0; i < drivers.length; i++) {
-				ruleIndex.addElement(drivers[i].eventIds);
+				ruleIndex.addElement(drivers[i].unlockRewards);
 				ruleIndex.addElement(drivers[i].rewards);
 			}
 			for (int i = 0; i < trainees.length; i++) {
