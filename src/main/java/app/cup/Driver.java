@@ -518,8 +518,7 @@ public final class Driver extends Entity {
         // The part above maxStamina counts half. Example: maxStamina 800 and a cost of 1200 give
         // 800 + 200 = 1000, and the final halving returns 500.
         if (this.maxStamina < cost) {
-            int base = this.maxStamina;
-            cost = base + (cost - this.maxStamina) / 2;
+            cost = this.maxStamina + (cost - this.maxStamina) / 2;
         }
 
         cost = Game.max(cost, 0);
