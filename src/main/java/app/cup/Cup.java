@@ -31,12 +31,12 @@ public final class Cup extends Entity {
 	// 实例成员 ==
 	public int state;
 	public boolean justStarted;
-	public int phase; // 阶段
-	public int stage; // 环节
+	public int cooldown; // 冷却周数
+	public int week; // 本赛季已过周数
 	public int index; // 场次索引
-	public int lastIndex; // 最近一场的索引
-	public int pendingCount; // 待完成场次数
-	public int version;
+	public int bestPlace; // 最好名次
+	public int wins; // 获胜次数
+	public int seasons;
 
 	public RecordTable previousStandings; // 前一赛季的排名
 	public RecordTable standings; // 当前排名，多个分榜组成的总榜
@@ -62,10 +62,10 @@ public final class Cup extends Entity {
 	public final void reset() {
 		state = 0;
 		justStarted = false;
-		phase = stage = index = 0;
-		lastIndex = -1;
-		pendingCount = 0;
-		version = 0;
+		cooldown = week = index = 0;
+		bestPlace = -1;
+		wins = 0;
+		seasons = 0;
 
 		// Flag 1 moves the cup from 0 to 1 here, so such a cup starts with justStarted set.
 		setState(0);
@@ -88,12 +88,12 @@ public final class Cup extends Entity {
 	public final void readState(InputStream s) {
 		state = StreamUtils.readByte(s);
 		justStarted = StreamUtils.readBoolean(s);
-		phase = StreamUtils.readInt(s);
-		stage = StreamUtils.readInt(s);
+		cooldown = StreamUtils.readInt(s);
+		week = StreamUtils.readInt(s);
 		index = StreamUtils.readInt(s);
-		lastIndex = StreamUtils.readInt(s);
-		pendingCount = StreamUtils.readInt(s);
-		version = StreamUtils.readInt(s);
+		bestPlace = StreamUtils.readInt(s);
+		wins = StreamUtils.readInt(s);
+		seasons = StreamUtils.readInt(s);
 
 		if (StreamUtils.readBoolean(s)) {
 			standings = new RecordTable();
@@ -109,12 +109,12 @@ public final class Cup extends Entity {
 		// state is stored as one byte, so its value must fit in a byte to survive a save.
 		StreamUtils.writeByte(s, (byte) state);
 		StreamUtils.writeBoolean(s, justStarted);
-		StreamUtils.writeInt(s, phase);
-		StreamUtils.writeInt(s, stage);
+		StreamUtils.writeInt(s, cooldown);
+		StreamUtils.writeInt(s, week);
 		StreamUtils.writeInt(s, index);
-		StreamUtils.writeInt(s, lastIndex);
-		StreamUtils.writeInt(s, pendingCount);
-		StreamUtils.writeInt(s, version);
+		StreamUtils.writeInt(s, bestPlace);
+		StreamUtils.writeInt(s, wins);
+		StreamUtils.writeInt(s, seasons);
 
 		StreamUtils.writeBoolean(s, standings != null);
 		if (standings != null)
@@ -181,28 +181,28 @@ public final class Cup extends Entity {
 
 	public final void beginSeason() {
 		Game g = Game.getInstance();
-		phase = stage = index = 0;
-		version++;
+		cooldown = week = index = 0;
+		seasons++;
 		// The old table object moves to previousStandings and a new one is built below, so last
 		// season's rows are not overwritten.
 		previousStandings = standings;
 
 		// Get all teams of this Cup
-		boolean[] tmp = new boolean[game.teamRecords.length];
+		boolean[] entered = new boolean[game.teamRecords.length];
 		// Team 0 is always entered even if no match row names it; match team indexes must be below
 		// teamRecords.length.
-		tmp[0] = true;
+		entered[0] = true;
 		for (int i = 0; i < matches.length; i++)
-			tmp[matches[i][0]] = true;
-		Vector v = new Vector();
+			entered[matches[i][0]] = true;
+		Vector teams = new Vector();
 		// Team indexes are collected in ascending order, which becomes the order of weights.
-		for (int i = 0; i < tmp.length; i++) {
-			if (tmp[i])
-				v.addElement(new Integer(i));
+		for (int i = 0; i < entered.length; i++) {
+			if (entered[i])
+				teams.addElement(new Integer(i));
 		}
 
 		// Initialize standings
-		int[] weights = Game.toIntArray(v);
+		int[] weights = Game.toIntArray(teams);
 		standings = new RecordTable();
 		standings.totals = new int[weights.length][2];
 		for (int i = 0; i < weights.length; i++)
@@ -226,7 +226,7 @@ public final class Cup extends Entity {
 
 	public final void resetSlot() {
 		Game g = Game.getInstance();
-		phase = stopRound;
+		cooldown = stopRound;
 		if (mode == 1)
 			g.progress.ints[24] = -1;
 		else
@@ -368,12 +368,12 @@ public final class Cup extends Entity {
 
 		// Match team indexes must be below 128. Duplicates count once, and team 0 is not forced in
 		// as it is in beginSeason.
-		boolean[] b = new boolean[128];
+		boolean[] seen = new boolean[128];
 		for (int i = 0; i < matches.length; i++)
-			b[matches[i][0]] = true;
+			seen[matches[i][0]] = true;
 		distinctTeams = 0;
-		for (int i = 0; i < b.length; i++) {
-			if (b[i])
+		for (int i = 0; i < seen.length; i++) {
+			if (seen[i])
 				distinctTeams++;
 		}
 

@@ -989,7 +989,7 @@ public final class Game {
 	/**
 	 * True when every row of rule holds (no rows: true). Row {type, a, b}: 0 never (only code
 	 * fires it), 1 weeks played (year*48 + month*4 + week) >= a, 2 money >= a, 3 flag a set,
-	 * 4 progress.ints[a] >= b, 5 cup a won (its best place lastIndex is 0).
+	 * 4 progress.ints[a] >= b, 5 cup a won (its bestPlace is 0).
 	 */
 	public boolean checkConditions(int[][] rule) {
 		for (int i = 0; rule != null && i < rule.length; i++) {
@@ -1014,7 +1014,7 @@ public final class Game {
 				holds = progress.ints[a] >= b;
 				break;
 			case 5:
-				holds = a >= 0 && a < cups.length && cups[a].lastIndex == 0;
+				holds = a >= 0 && a < cups.length && cups[a].bestPlace == 0;
 				break;
 			default:
 				holds = false;

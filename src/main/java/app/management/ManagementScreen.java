@@ -587,7 +587,7 @@ public final class ManagementScreen extends GameScreen {
                 // scanned.
                 for (i = 0; (i < this.gameState.cups.length) && !highlighted; i++) {
                     Cup cup = this.gameState.cups[i];
-                    if (((cup != null) && (cup.state == 1)) && (cup.phase == 0) && cup.justStarted) {
+                    if (((cup != null) && (cup.state == 1)) && (cup.cooldown == 0) && cup.justStarted) {
                         if (cup.mode == 1) {
                             hasSilver = true;
                         } else {
@@ -881,7 +881,7 @@ public final class ManagementScreen extends GameScreen {
                                 }
                                 // Weeks left until the current round, e.g. a round scheduled at
                                 // week 10 with 7 weeks elapsed shows 3.
-                                graphics.drawString(localize("<0>\u5468\u540e", cup.roundTable[cup.index][1] - cup.stage), labelX + 154, labelY, 4);
+                                graphics.drawString(localize("<0>\u5468\u540e", cup.roundTable[cup.index][1] - cup.week), labelX + 154, labelY, 4);
                                 row++;
                             }
                         }
@@ -1775,10 +1775,10 @@ public final class ManagementScreen extends GameScreen {
         int rightX = clip[7] + 10;
         int top = clip[4] - 16;
         if (cup != null) {
-            if (cup.lastIndex != -1 && cup.lastIndex <= 2) {
-                // The icon index is rounds*3+lastIndex, so rounds 2 and lastIndex 1 give frame 7.
-                // Only lastIndex 0 to 2 are drawn.
-                int iconIdx = cup.rounds * 3 + cup.lastIndex;
+            if (cup.bestPlace != -1 && cup.bestPlace <= 2) {
+                // The icon index is rounds*3+bestPlace, so rounds 2 and bestPlace 1 give frame 7.
+                // Only bestPlace 0 to 2 are drawn.
+                int iconIdx = cup.rounds * 3 + cup.bestPlace;
                 int[] iconRect = gameState.icons.frames[40].getFrame(iconIdx, 0);
                 int iconOffset = top + 12;
                 // An icon shorter than 12 px is centred in that height, so height 8 moves it up 2.
@@ -1836,7 +1836,7 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("挑战", 135.0f, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(this.localize("<0>次", cup.version), clip[5] - 10, rowMid, 4);
+                g.drawString(this.localize("<0>次", cup.seasons), clip[5] - 10, rowMid, 4);
 
                 top = clip[6] - 70 - 29;
                 // This mirrors the extra 16 px added for six or more rounds, so a shorter table
@@ -1890,7 +1890,7 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("成绩", (float) rightX, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(this.localize("<0>战<1>胜", cup.version + "\t" + cup.pendingCount), 125.0f, rowMid, 4);
+                g.drawString(this.localize("<0>战<1>胜", cup.seasons + "\t" + cup.wins), 125.0f, rowMid, 4);
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("路面", (float) rightX, (float) rowMid);
@@ -5933,7 +5933,7 @@ public final class ManagementScreen extends GameScreen {
                         // all, event 221 is posted and screen 54 opens. With no squad in state 0,
                         // only event 222 is posted.
                         int total = 0;
-                        for (int i = 0; i < gameState.cups.length; i++) total += gameState.cups[i].pendingCount;
+                        for (int i = 0; i < gameState.cups.length; i++) total += gameState.cups[i].wins;
                         if (total == 0) {
                             int free = 0;
                             int job = 0;
@@ -5959,13 +5959,13 @@ public final class ManagementScreen extends GameScreen {
                             return pushScreen(new ManagementScreen(63, originX + 74, offsetY + cursor * 23));
                         }
                         // player.values[23] == -1 means a cup must be picked first. The offer
-                        // lists cups in state 1, phase 0 and mode 0.
+                        // lists cups in state 1, cooldown 0 and mode 0.
                         if (gameState.progress.ints[23] == -1) {
                             Vector v = new Vector();
                             //筛选满足的杯赛
                             for (int i = 0; i < gameState.cups.length; i++) {
                                 Cup t = gameState.cups[i];
-                                if (t.state == 1 && t.phase == 0 && t.mode == 0) {
+                                if (t.state == 1 && t.cooldown == 0 && t.mode == 0) {
                                     v.addElement(new Integer(i));
                                 }
                             }
@@ -6252,7 +6252,7 @@ public final class ManagementScreen extends GameScreen {
                     Vector v = new Vector();
                     for (int i = 0; i < gameState.cups.length; i++) {
                         Cup t = gameState.cups[i];
-                        if (t.state == 1 && t.phase == 0 && t.mode == raceMode) {
+                        if (t.state == 1 && t.cooldown == 0 && t.mode == raceMode) {
                             v.addElement(new Integer(i));
                         }
                     }
@@ -10184,7 +10184,7 @@ public final class ManagementScreen extends GameScreen {
 					int i = 0;
 					while (i < gameState.cups.length) {
 						Cup cups = gameState.cups[i];
-						if (cups.state == 1 && cups.phase == 0 && cups.mode == 0) {
+						if (cups.state == 1 && cups.cooldown == 0 && cups.mode == 0) {
 							cup++;
 						}
 						i++;
@@ -10262,7 +10262,7 @@ public final class ManagementScreen extends GameScreen {
 				int specialCount = 0;
 				for (int i = 0; i < gameState.cups.length; i++) {
 					Cup cups = gameState.cups[i];
-					if (cups.state == 1 && cups.phase == 0) {
+					if (cups.state == 1 && cups.cooldown == 0) {
 						if (cups.mode == 1) {
 							specialCount++;
 							continue;
@@ -10623,7 +10623,7 @@ public final class ManagementScreen extends GameScreen {
 					long[] sums = vals;
 					for (int i = 0; i < gameState.cups.length; i++) {
 						Cup cup = gameState.cups[i];
-						if (cup.lastIndex == 0) {
+						if (cup.bestPlace == 0) {
 							if (cup.mode == 0) {
 								sums[2] += 1;
 							}

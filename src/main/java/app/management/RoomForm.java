@@ -996,7 +996,7 @@ public final class RoomForm extends GameScreen {
                     && !gameState.hasFlag(202)) {
                 Cup cup = gameState.cups[gameState.progress.ints[23]];
                 // This hint is posted only when the entered round is exactly one week away.
-                if (cup.roundTable[cup.index][1] - cup.stage == 1) {
+                if (cup.roundTable[cup.index][1] - cup.week == 1) {
                     gameState.progress.ints[8] = gameState.squads[0].activeId;
                     gameState.post(202, null, null);
                 }
@@ -1453,7 +1453,7 @@ public final class RoomForm extends GameScreen {
                     continue;
                 }
                 int[] partFrame = gameState.view.frames[0].getFrame(0, 0);
-                int diff = cup.roundTable[displayIndex][1] - cup.stage;
+                int diff = cup.roundTable[displayIndex][1] - cup.week;
                 int tx;
                 int dy;
                 // The badge position depends on the ints[16] layout, which also chose the view
@@ -1755,8 +1755,8 @@ public final class RoomForm extends GameScreen {
                 boolean anyOpen = false;
                 for (int ii = 0; ii < gameState.cups.length; ii++) {
                     Cup c = gameState.cups[ii];
-                    // The badge appears when any mode-1 cup is in state 1 with its phase at 0.
-                    if (c.state == 1 && c.phase == 0 && c.mode == 1) {
+                    // The badge appears when any mode-1 cup is in state 1 with its cooldown at 0.
+                    if (c.state == 1 && c.cooldown == 0 && c.mode == 1) {
                         anyOpen = true;
                         break;
                     }
@@ -1806,8 +1806,8 @@ public final class RoomForm extends GameScreen {
         while (gameState.progress.ints[3] >= 86400) {
             gameState.progress.ints[2]++;
             gameState.progress.ints[3] -= 86400;
-            // Both entered cups (ints[24] and ints[23]) count their stage up by one week per wrap.
-            // roundTable[index][1] - stage is then the number of weeks until the round, as used by
+            // Both entered cups (ints[24] and ints[23]) count their week up by one week per wrap.
+            // roundTable[index][1] - week is then the number of weeks until the round, as used by
             // the badge in render and by the intro check.
             for (int i = 0; i < 2; i++) {
                 int cupId;
@@ -1817,16 +1817,16 @@ public final class RoomForm extends GameScreen {
                     cupId = gameState.progress.ints[23];
                 }
                 if (cupId != -1) {
-                    gameState.cups[cupId].stage++;
+                    gameState.cups[cupId].week++;
                 }
             }
-            // Cups that are not entered count down their phase only while state is 1. The bottom
-            // panel treats a cup as open once its phase reaches 0.
+            // Cups that are not entered count down their cooldown only while state is 1. The bottom
+            // panel treats a cup as open once its cooldown reaches 0.
             for (int i = 0; i < gameState.cups.length; i++) {
                 Cup cup = gameState.cups[i];
                 if (cup.id != gameState.progress.ints[24] && cup.id != gameState.progress.ints[23]
-                        && cup.state == 1 && cup.phase > 0) {
-                    cup.phase--;
+                        && cup.state == 1 && cup.cooldown > 0) {
+                    cup.cooldown--;
                 }
             }
             if (gameState.progress.ints[2] >= 4) {
@@ -2082,7 +2082,7 @@ public final class RoomForm extends GameScreen {
                 // the returns below start at most one cup per call.
                 if ((cup.mode != 1 || gameState.progress.ints[3] >= 7200)
                         && (cup.mode != 0 || gameState.progress.ints[3] >= 14400)
-                        && cup.roundTable[cup.index][1] - cup.stage == 0) {
+                        && cup.roundTable[cup.index][1] - cup.week == 0) {
                     String cupName = cup.currentTeam().name;
                     if (cup.mode == 0) {
                         cupName = cup.name;
@@ -2314,7 +2314,7 @@ public final class RoomForm extends GameScreen {
                         if (cursorIndex == cup.index) {
                             int month = gameState.progress.ints[1];
                             int week = gameState.progress.ints[2]
-                                       + (cup.roundTable[cup.index][1] - cup.stage);
+                                       + (cup.roundTable[cup.index][1] - cup.week);
                             // The round's date adds the weeks left, four weeks to a month, and
                             // wraps months at 12. For example, month 10, week 2 and 7 weeks left
                             // give month 0, week 1, shown as 1 and 2.
@@ -2643,29 +2643,29 @@ public final class RoomForm extends GameScreen {
             }
             step = 2014;
 
-            // The cup moves to its next round. Past the last round it is completed, and lastIndex
+            // The cup moves to its next round. Past the last round it is completed, and bestPlace
             // keeps the lowest ints[17] seen.
             cup.index++;
             int index = cup.index;
             if (index < cup.roundTable.length) {
                 Team currentTeam = cup.currentTeam();
-                int weeksLeft = cup.currentRow()[1] - cup.stage;
+                int weeksLeft = cup.currentRow()[1] - cup.week;
                 if (index == cup.roundTable.length - 1) {
                     gameState.addNews(0, localize("\u51b3\u8d5b\u5728 <0>\u5468\u540e <1>", weeksLeft + "\t" + currentTeam.name));
                 } else {
                     gameState.addNews(0, localize("\u4e0b\u4e00\u8f6e\u5728 <0>\u5468\u540e <1>", weeksLeft + "\t" + currentTeam.name));
                 }
             } else {
-                if (cup.lastIndex == -1 || cup.lastIndex > gameState.progress.ints[17]) {
-                    cup.lastIndex = gameState.progress.ints[17];
+                if (cup.bestPlace == -1 || cup.bestPlace > gameState.progress.ints[17]) {
+                    cup.bestPlace = gameState.progress.ints[17];
                 }
                 cup.resetSlot();
 
                 if (gameState.progress.ints[17] == 0) {
-                    cup.pendingCount++;
-                    // The bonus or penalty rule is scheduled only the first time pendingCount
+                    cup.wins++;
+                    // The bonus or penalty rule is scheduled only the first time wins
                     // reaches 1, with a delay of 20.
-                    if (cup.pendingCount == 1) {
+                    if (cup.wins == 1) {
                         if (gameState.checkConditions(cup.bonusRule)) {
                             gameState.scheduleEvent(cup.extraRule, cup.name, 20);
                         } else {
@@ -2705,8 +2705,8 @@ public final class RoomForm extends GameScreen {
             if (!gameState.hasFlag(217)) {
                 int wins = 0;
                 for (int l = 0; l < gameState.cups.length; l++) {
-                    // Flag 217 needs three or more cups with a mode other than 0 and lastIndex 0.
-                    if (gameState.cups[l] != null && gameState.cups[l].state != 0 && gameState.cups[l].lastIndex == 0) {
+                    // Flag 217 needs three or more cups with a mode other than 0 and bestPlace 0.
+                    if (gameState.cups[l] != null && gameState.cups[l].state != 0 && gameState.cups[l].bestPlace == 0) {
                         wins++;
                     }
                 }

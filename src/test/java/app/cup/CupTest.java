@@ -67,7 +67,7 @@ public class CupTest {
 		cup.writeState(out);
 		Cup copy = new Cup(0, TablesTest.lines("entries.txt")[0]);
 		copy.readState(new ByteArrayInputStream(out.toByteArray()));
-		assertEquals(cup.version, copy.version);
+		assertEquals(cup.seasons, copy.seasons);
 		assertEquals(cup.standings.count, copy.standings.count);
 		assertEquals(cup.standings.totals[0][1], copy.standings.totals[0][1]);
 		assertEquals(cup.standings.groups[0].finishOrder[0][0], copy.standings.groups[0].finishOrder[0][0]);
