@@ -52,28 +52,28 @@ public final class Team extends Entity {
 	}
 
 	// Static
-	public static int computeStrength(Cup q, int myIndex, Creature c, boolean offLook) {
-		return computeStrength(q, myIndex, c.computeStat(0, offLook, true), c.computeStat(1, offLook, true), c
+	public static int computeStrength(Cup cup, int teamIndex, Creature c, boolean offLook) {
+		return computeStrength(cup, teamIndex, c.computeStat(0, offLook, true), c.computeStat(1, offLook, true), c
 				.computeStat(2, offLook, true));
 	}
 
-	public static int computeStrength(Cup q, int myIndex, int a, int d, int s) {
+	public static int computeStrength(Cup cup, int teamIndex, int a, int d, int s) {
 		int i, denom = 0;
 		int defenseSum = 0, speedSum = 0, attackSum = 0;
 		// Averages columns 3 to 5 over at most the first three match rows, each truncated
 		// separately. matches must not be empty, or denom is zero.
-		for (i = 0; i < q.matches.length && i < 3; i++) {
-			defenseSum += q.matches[i][3];
-			speedSum += q.matches[i][4];
-			attackSum += q.matches[i][5];
+		for (i = 0; i < cup.matches.length && i < 3; i++) {
+			defenseSum += cup.matches[i][3];
+			speedSum += cup.matches[i][4];
+			attackSum += cup.matches[i][5];
 			denom++;
 		}
-		int mx = defenseSum / denom + speedSum / denom + attackSum / denom;
-		int my = a + d + s;
-		// The own total a + d + s must be non-zero; myIndex 0 uses the lower random base, 80
+		int rivalTotal = defenseSum / denom + speedSum / denom + attackSum / denom;
+		int ownTotal = a + d + s;
+		// The own total a + d + s must be non-zero; teamIndex 0 uses the lower random base, 80
 		// rather than 90.
-		int force = mx * 100
-				/ (myIndex == 0 ? my * (80 + Game.random(30)) / 100 : my
+		int force = rivalTotal * 100
+				/ (teamIndex == 0 ? ownTotal * (80 + Game.random(30)) / 100 : ownTotal
 						* (90 + Game.random(40)) / 100);
 		// Compresses the ratio toward 100: 300 becomes 250, 40 becomes 48, and 90 becomes 95.
 		if (force > 200)
