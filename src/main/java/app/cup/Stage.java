@@ -82,13 +82,13 @@ public final class Stage extends Entity {
         }
         int groupCount = board.frameCount();
         entries = new int[groupCount][][];
-        Vector rows = new Vector();
+        Vector collected = new Vector();
         for (int g = 0; g < groupCount; g++) {
             int[] header = board.getFrame(g, 0);
             // -9 in the header's second column marks a group whose rows are collected.
             if (header[1] == -9) {
                 int[][] cells = board.getFrames(g);
-                rows.removeAllElements();
+                collected.removeAllElements();
                 // cells come in pairs: a header row followed by its data row
                 for (int j = 0; j < cells.length; j += 2) {
                     int[] row = cells[j + 1];
@@ -97,13 +97,13 @@ public final class Stage extends Entity {
                     if (row[1] != -1) {
                         int weight = row[4];
                         if (row[5] * weight != 0) {
-                            rows.addElement(new int[] {j + 1, cells[j + 0][7] * 100, });
+                            collected.addElement(new int[] {j + 1, cells[j + 0][7] * 100, });
                         }
                     }
                 }
-                entries[g] = new int[rows.size()][];
-                for (int j = 0; j < rows.size(); j++) {
-                    entries[g][j] = (int[])rows.elementAt(j);
+                entries[g] = new int[collected.size()][];
+                for (int j = 0; j < collected.size(); j++) {
+                    entries[g][j] = (int[])collected.elementAt(j);
                 }
             } else {
                 // An unmarked group gets a single {-1, 1500} entry.
