@@ -95,8 +95,7 @@ public final class Stage extends Entity {
                     // Keeps data rows whose second column is not -1 and whose columns 4 and 5 are
                     // both nonzero. Each is stored as {data row index, header column 7 * 100}.
                     if (row[1] != -1) {
-                        int weight = row[4];
-                        if (row[5] * weight != 0) {
+                        if (row[5] * row[4] != 0) {
                             collected.addElement(new int[] {j + 1, cells[j + 0][7] * 100, });
                         }
                     }
