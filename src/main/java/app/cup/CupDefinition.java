@@ -15,7 +15,7 @@ public final class CupDefinition extends Entity {
 	public String imageName;
 	public String description;
 	private String rules;
-	public int[] seeds;
+	public int[] statValues;
 
 	// 实例方法 ==
 	public final void setState(int state) {
@@ -42,10 +42,10 @@ public final class CupDefinition extends Entity {
 		if (game == null)
 			game = Game.getInstance();
 
-		// Six tab-separated fields are required; r[1] is parsed as the seed list.
+		// Six tab-separated fields are required; r[1] is parsed as the statValues list.
 		String[] r = StringUtils.split(line, "\t", true);
 		name = r[0];
-		seeds = Game.parseIntArray(r[1]);
+		statValues = Game.parseIntArray(r[1]);
 		description = r[2];
 		rules = r[3];
 		imageName = r[4];

@@ -198,16 +198,16 @@ public final class Part extends Entity {
     }
 
     /**
-     * bonusPartId is a drive type (CupDefinition, drives.txt) whose seeds give one value per stat;
+     * driveId is a drive type (CupDefinition, drives.txt) whose statValues give one value per stat;
      * with -1 no drive applies. In the flag-64 branch the table value only gates
      * the bonus. Example: value 100 gives 50, then (50-15)/2+15 = 32, then (32-30)/2+30 = 31, for
      * a total of 131.
      */
-    public final int computeValue(int bonusPartId, int statIndex) {
+    public final int computeValue(int driveId, int statIndex) {
         int value = current[statIndex];
         int base = baseValues[statIndex];
-        if (bonusPartId != -1 && gameData.drives[bonusPartId].seeds[statIndex] != 0) {
-            int bonusValue = gameData.drives[bonusPartId].seeds[statIndex];
+        if (driveId != -1 && gameData.drives[driveId].statValues[statIndex] != 0) {
+            int bonusValue = gameData.drives[driveId].statValues[statIndex];
             // The table value is a percentage that replaces value: 80 at 150 gives 120.
             if (Bits.isSet(base, 32)) {
                 value = value * bonusValue / 100;
@@ -270,9 +270,9 @@ public final class Part extends Entity {
      * curve at N minus the curve at 0, so rounding never accumulates.
      */
     public final int getPeriodGain(int statIndex, int day) {
-        int i = Easing.interpolate(0, rateSteps[statIndex], period, day - 1, 0);
-        int j = Easing.interpolate(0, rateSteps[statIndex], period, day, 0);
-        return j - i;
+        int begin = Easing.interpolate(0, rateSteps[statIndex], period, day - 1, 0);
+        int end = Easing.interpolate(0, rateSteps[statIndex], period, day, 0);
+        return end - begin;
     }
 
     /**

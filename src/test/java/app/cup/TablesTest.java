@@ -104,7 +104,7 @@ public class TablesTest {
 		assertTrue(l.length >= 2 && open >= 1);
 		l = lines("drives.txt");
 		for (int i = 0; i < l.length; i++) {
-			assertEquals(Part.longNames.length, new CupDefinition(i, l[i]).seeds.length);
+			assertEquals(Part.longNames.length, new CupDefinition(i, l[i]).statValues.length);
 		}
 	}
 
