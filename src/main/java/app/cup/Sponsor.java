@@ -4,7 +4,7 @@ import app.game.Game;
 import ralrarex.android.resource.StringUtils;
 
 /**
- * A sponsor read from a tab-separated line of six fields: id, title, level, priority, rewardSets,
+ * A sponsor read from a tab-separated line of six fields: id, title, level, priority, triggerConditions,
  * conditions.
  */
 public final class Sponsor extends Entity {
@@ -14,7 +14,7 @@ public final class Sponsor extends Entity {
     private String title;
     private int level;
     public int priority;
-    public int[][] rewardSets;
+    public int[][] triggerConditions;
     public int[][] conditions;
 
     public Sponsor() {
@@ -31,7 +31,7 @@ public final class Sponsor extends Entity {
         this.title = fields[1];
         this.level = Integer.parseInt(fields[2]);
         this.priority = Integer.parseInt(fields[3]);
-        this.rewardSets = parseMatrix(fields[4]);
+        this.triggerConditions = parseMatrix(fields[4]);
         this.conditions = parseMatrix(fields[5]);
     }
 
@@ -72,7 +72,7 @@ public final class Sponsor extends Entity {
     public final boolean tryUnlock() {
         // Field 4 holds the trigger conditions; BootForm leaves out the rows whose first one is of
         // type 0, which never holds. Field 5 is read by nothing.
-        boolean eligible = manager.checkConditions(this.rewardSets);
+        boolean eligible = manager.checkConditions(this.triggerConditions);
         if (eligible) {
             manager.post(this.id, null, null);
         }

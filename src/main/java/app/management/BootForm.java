@@ -350,9 +350,9 @@ public final class BootForm extends GameScreen implements Runnable {
 			gameState.events = new Sponsor[eventLines.length];
 			for (int i = 0; i < eventLines.length; i++) {
 				gameState.events[i] = new Sponsor(eventLines[i]);
-				// Kept when the event has no rewards or its first reward is not of type 0.
-				if (gameState.events[i].rewardSets.length == 0 ||
-						gameState.events[i].rewardSets[0][0] != 0) {
+				// Kept when the event has no trigger conditions or its first one is not of type 0.
+				if (gameState.events[i].triggerConditions.length == 0 ||
+						gameState.events[i].triggerConditions[0][0] != 0) {
 					activeEvents.addElement(gameState.events[i]);
 				}
 			}

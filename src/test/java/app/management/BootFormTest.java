@@ -76,10 +76,10 @@ public class BootFormTest {
 		assertTrue(game.cars.length > 0 && game.items.length > 0 && game.teams.length > 0);
 		assertNotNull(game.icons);
 		assertEquals(29, game.saveData.values[5]);
-		// eventsActive holds the events with no rewards or whose first reward is not type 0.
+		// eventsActive holds the events with no trigger conditions or whose first one is not type 0.
 		int active = 0;
 		for (app.cup.Sponsor e : game.events) {
-			if (e.rewardSets.length == 0 || e.rewardSets[0][0] != 0) active++;
+			if (e.triggerConditions.length == 0 || e.triggerConditions[0][0] != 0) active++;
 		}
 		assertEquals(active, game.eventsActive.length);
 		assertTrue(game.load());
