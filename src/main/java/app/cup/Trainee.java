@@ -20,7 +20,7 @@ public final class Trainee extends Entity {
     public int pay;
     private int growth;
     public int bonus;
-    private int base2;
+    private int durationKey;
     private int[][] skills;
     public int exp;
     private int[][] requirements;
@@ -45,7 +45,7 @@ public final class Trainee extends Entity {
         this.pay = Integer.parseInt(fields[3]);
         this.growth = Integer.parseInt(fields[4]);
         this.bonus = Integer.parseInt(fields[5]);
-        this.base2 = Integer.parseInt(fields[6]);
+        this.durationKey = Integer.parseInt(fields[6]);
         this.skills = Sponsor.parseMatrix(fields[7]);
         this.exp = Integer.parseInt(fields[8]);
         this.requirements = Sponsor.parseMatrix(fields[9]);
@@ -96,7 +96,7 @@ public final class Trainee extends Entity {
     }
 
     public final int getDuration() {
-        return manager.lookupWeight(this.base2) * 2;
+        return manager.lookupWeight(this.durationKey) * 2;
     }
 
     /**

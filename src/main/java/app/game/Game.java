@@ -484,7 +484,7 @@ public final class Game {
 	}
 
 	/**
-	 * Work-time factors by the key a table row gives (Car.weight, Part.tier, Trainee base2). One
+	 * Work-time factors by the key a table row gives (Car.weight, Part.tier, Trainee durationKey). One
 	 * unit is 200 seconds of game time (86400 / 432), so key 2 (36) is 7200 seconds of work. Keys
 	 * past the table take its last value.
 	 */
