@@ -8,14 +8,14 @@ import ralrarex.android.resource.StreamUtils;
 import ralrarex.android.resource.StringUtils;
 
 /**
- * A coach read from a tab-separated line of 11 fields. Only phase and flag are saved.
+ * A coach read from a tab-separated line of 11 fields. Only phase and unlocked are saved.
  */
 public final class Coach extends Entity {
 
     private static Game manager;
     public static final int[] levels = new int[]{0, 2, 4, 6, 8, 10};
     public int phase;
-    public boolean flag;
+    public boolean unlocked;
     public String name;
     public int[][] tiers;
     /** Fee in 万; below 0 the team receives the amount. */
@@ -52,20 +52,20 @@ public final class Coach extends Entity {
     }
 
     /**
-     * flag is set only on the step from phase 0 to 1.
+     * unlocked is set only on the step from phase 0 to 1.
      */
     private void setPhase(int newPhase) {
         if (this.phase == 0 && newPhase == 1) {
-            this.flag = true;
+            this.unlocked = true;
         }
 
         this.phase = newPhase;
     }
 
     public final void reset() {
-        this.flag = false;
+        this.unlocked = false;
         // Going to phase 0 first makes the later setPhase(1) a 0 to 1 step, so coaches with flag 1
-        // come back with flag set.
+        // come back with unlocked set.
         this.setPhase(0);
         if (this.hasFlag(1)) {
             this.setPhase(1);
@@ -74,17 +74,17 @@ public final class Coach extends Entity {
     }
 
     /**
-     * Reads phase as a short and then flag, in the same order save writes them. reset is not
+     * Reads phase as a short and then unlocked, in the same order save writes them. reset is not
      * called, so only these two fields change.
      */
     public final void load(InputStream inputStream) {
         this.phase = StreamUtils.readShort(inputStream);
-        this.flag = StreamUtils.readBoolean(inputStream);
+        this.unlocked = StreamUtils.readBoolean(inputStream);
     }
 
     public final void save(OutputStream outputStream) throws IOException {
         StreamUtils.writeShort(outputStream, (short) this.phase);
-        StreamUtils.writeBoolean(outputStream, this.flag);
+        StreamUtils.writeBoolean(outputStream, this.unlocked);
     }
 
     public final void start() {
