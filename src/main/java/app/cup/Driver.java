@@ -29,9 +29,9 @@ public final class Driver extends Entity {
                     {300, 200, 1000, 900, 300, 180, 60, 40, 14000}
             };
     // 计算平均能力值时使用的 stats 索引
-    public static final int[] bonusSteps = new int[]{0, 2, 4, 6, 8, 10};
-    public static final int[] shortBonusSteps = new int[]{0, 2, 4};
-    public static final int[] trainingSteps = new int[]{6, 8, 10};
+    public static final int[] mainStats = new int[]{0, 2, 4, 6, 8, 10};
+    public static final int[] drivingStats = new int[]{0, 2, 4};
+    public static final int[] workStats = new int[]{6, 8, 10};
 
     private static Game gameData;
     public int stamina;
@@ -155,11 +155,11 @@ public final class Driver extends Entity {
 
         int total = 0;
 
-        for (int i = 0; i < bonusSteps.length; ++i) {
-            total += stats[bonusSteps[i]];
+        for (int i = 0; i < mainStats.length; ++i) {
+            total += stats[mainStats[i]];
         }
 
-        int average = total / bonusSteps.length;
+        int average = total / mainStats.length;
         return average < 40 ? -1 : (average < 70 ? 0 : (average < 100 ? 1 : 2));
 
     }

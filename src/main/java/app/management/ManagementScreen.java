@@ -2740,10 +2740,10 @@ public final class ManagementScreen extends GameScreen {
             int statY = paddedTop(box[6]);
             // Stats are laid out in a grid of three columns with 18 px rows, starting at the
             // footer line.
-            for (int i = 0; i < Driver.bonusSteps.length; ++i) {
+            for (int i = 0; i < Driver.mainStats.length; ++i) {
                 int[] cell = this.gameState.layoutColumn(box[7] + 10, box[5] - 10, 10, i % 3, 3);
                 int itemY = statY + i / 3 * 18;
-                int stat = Driver.bonusSteps[i];
+                int stat = Driver.mainStats[i];
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString(Driver.skillNames[stat], (float) cell[0], (float) itemY);
                 this.gameState.drawNumber(g, 60, (long) squad.getStrength(stat), cell[1], itemY + 2, 4);
@@ -3133,23 +3133,23 @@ public final class ManagementScreen extends GameScreen {
             } else if (mode == 1) {
                 g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
 
-                for (int m = 0; m < Driver.trainingSteps.length; m++) {
-                    int t_ = Driver.trainingSteps[m];
-                    int col = box[5] - 6 - (Driver.trainingSteps.length - m - 1) * 29;
+                for (int m = 0; m < Driver.workStats.length; m++) {
+                    int t_ = Driver.workStats[m];
+                    int col = box[5] - 6 - (Driver.workStats.length - m - 1) * 29;
                     g_.drawString(Driver.skillNames[t_], col - 12, yPos, 2);
                 }
             } else if (mode == 2) {
                 g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
 
-                for (int m = 0; m < Driver.shortBonusSteps.length; m++) {
-                    int t_ = Driver.shortBonusSteps[m];
-                    int col = box[5] - 30 - (Driver.shortBonusSteps.length - m - 1) * 35;
+                for (int m = 0; m < Driver.drivingStats.length; m++) {
+                    int t_ = Driver.drivingStats[m];
+                    int col = box[5] - 30 - (Driver.drivingStats.length - m - 1) * 35;
                     g_.drawString(Driver.skillNames[t_], col, yPos, 4);
                 }
             } else if (mode == 3) {
-                for (int m = 0; m < Driver.bonusSteps.length; m++) {
-                    int t_ = Driver.bonusSteps[m];
-                    int col = box[5] - 6 - (Driver.bonusSteps.length - m - 1) * 29;
+                for (int m = 0; m < Driver.mainStats.length; m++) {
+                    int t_ = Driver.mainStats[m];
+                    int col = box[5] - 6 - (Driver.mainStats.length - m - 1) * 29;
                     g_.drawString(Driver.skillNames[t_], col - 12, yPos, 2);
                 }
             } else if (mode == 4) {
@@ -3302,9 +3302,9 @@ public final class ManagementScreen extends GameScreen {
 
                         g_.setColor(Graphics.rgb(30, 30, 30));
 
-                        for (int m_ = 0; m_ < Driver.trainingSteps.length; m_++) {
-                            int t_ = Driver.trainingSteps[m_];
-                            int col = box[5] - 10 - (Driver.trainingSteps.length - m_ - 1) * 29;
+                        for (int m_ = 0; m_ < Driver.workStats.length; m_++) {
+                            int t_ = Driver.workStats[m_];
+                            int col = box[5] - 10 - (Driver.workStats.length - m_ - 1) * 29;
 
                             g_.setColor(Graphics.rgb(30, 30, 30));
                             g_.drawString(String.valueOf(o.stats[t_]),
@@ -3317,9 +3317,9 @@ public final class ManagementScreen extends GameScreen {
 
                         g_.setColor(Graphics.rgb(128, 128, 128));
 
-                        for (int m_ = 0; m_ < Driver.shortBonusSteps.length; m_++) {
-                            int t_ = Driver.shortBonusSteps[m_];
-                            int col = box[5] - 30 - (Driver.shortBonusSteps.length - m_ - 1) * 35;
+                        for (int m_ = 0; m_ < Driver.drivingStats.length; m_++) {
+                            int t_ = Driver.drivingStats[m_];
+                            int col = box[5] - 30 - (Driver.drivingStats.length - m_ - 1) * 35;
 
                             int val_ = o.stats[t_];
 
@@ -3335,9 +3335,9 @@ public final class ManagementScreen extends GameScreen {
                     } else if (mode == 3) {
                         g_.setColor(Graphics.rgb(30, 30, 30));
 
-                        for (int m_ = 0; m_ < Driver.bonusSteps.length; m_++) {
-                            int t_ = Driver.bonusSteps[m_];
-                            int col = box[5] - 10 - (Driver.bonusSteps.length - m_ - 1) * 29;
+                        for (int m_ = 0; m_ < Driver.mainStats.length; m_++) {
+                            int t_ = Driver.mainStats[m_];
+                            int col = box[5] - 10 - (Driver.mainStats.length - m_ - 1) * 29;
 
                             g_.setColor(Graphics.rgb(30, 30, 30));
 
@@ -3566,8 +3566,8 @@ public final class ManagementScreen extends GameScreen {
             int yPos2 = box[6] - 32 - 2 - 20;
 
             // Three stat columns per row.
-            for (int m = 0; m < Driver.bonusSteps.length; m++) {
-                int t_ = Driver.bonusSteps[m];
+            for (int m = 0; m < Driver.mainStats.length; m++) {
+                int t_ = Driver.mainStats[m];
                 int[] cellX = gameState.layoutColumn(box[7] + 10, box[5] - 10,
                                                10,
                                                m % 3, 3);
@@ -8445,9 +8445,9 @@ public final class ManagementScreen extends GameScreen {
 					// For a promotion, each stat gains the curve difference between grade-1 and
 					// grade, clamped at 0, plus Game.random(3). Both curves use 80% of the base
 					// ceiling, except that grade 4 uses the full ceiling for the new value.
-					for(int i=0;i<Driver.trainingSteps.length;i++)
+					for(int i=0;i<Driver.workStats.length;i++)
 					{
-						int si2=Driver.trainingSteps[i];
+						int si2=Driver.workStats[i];
 						int v1=dM2.baseStats[si2+1]*80/100;
 						int v2=dM2.baseStats[si2+1]*80/100;
 						if(dM2.level==4)
