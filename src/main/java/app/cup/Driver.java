@@ -494,9 +494,9 @@ public final class Driver extends Entity {
                     int times = scores[i][j][k];
 
                     if (times > 0) {
-                        cost = (int) ((float) cost + (float) ((3 - k) * times) * (10.0F * weight));
+                        cost = (int) (cost + (3 - k) * times * (10.0F * weight));
                         if (k == 0) {
-                            cost = (int) ((float) cost + (float) times * (100.0F * weight));
+                            cost = (int) (cost + times * (100.0F * weight));
                             hasTop = true;
                         }
                     }
@@ -506,7 +506,7 @@ public final class Driver extends Entity {
 
             // At most one such bonus per cup, however many top results it holds.
             if (hasTop) {
-                cost = (int) ((float) cost + 1000.0F * weight);
+                cost = (int) (cost + 1000.0F * weight);
             }
         }
 
