@@ -83,6 +83,6 @@ public final class Sponsor extends Entity {
     @Override
     public final boolean isFree() {
         // Free as long as the game holds no sponsor with this id.
-        return manager.hasFlag(this.id) ? false : true;
+        return !manager.hasFlag(this.id);
     }
 }
