@@ -15,7 +15,7 @@ public final class Team extends Entity {
 	public int attack, defense, speed, stamina;
 	public int level;
 	public int seasons, age, morale, form, fitness;
-	public int rankPoints;
+	public int bestPlace;
 	public boolean promoted;
 
 	public String photoPath;
@@ -42,7 +42,7 @@ public final class Team extends Entity {
 		shortName = r[12];
 		flags = Integer.parseInt(r[13]);
 		// Best place held here so far, 0-based; -1 = no result yet (RoomForm tests -1).
-		rankPoints = -1;
+		bestPlace = -1;
 	}
 
 	public final void setLevel(int level) {

@@ -2610,14 +2610,14 @@ public final class RoomForm extends GameScreen {
             RecordGroup row = cup.standings.groups[cup.index];
             for (int k = 0; k < row.finishOrder.length; k++) {
                 int[] link = row.finishOrder[k];
-                // rankPoints keeps the team's best placement, so a lower k replaces it. A value
+                // bestPlace keeps the team's best placement, so a lower k replaces it. A value
                 // below 3 also records a podium for the driver in that row.
-                if (link[0] == 0 && (team.rankPoints == -1 || k < team.rankPoints)) {
+                if (link[0] == 0 && (team.bestPlace == -1 || k < team.bestPlace)) {
                     if (k == 0) {
                         gameState.post(265, team.name, null);
                     }
-                    team.rankPoints = k;
-                    if (team.rankPoints < 3) {
+                    team.bestPlace = k;
+                    if (team.bestPlace < 3) {
                         gameState.drivers[link[1]].addRecord(cup.id, cup.index, k);
                     }
                     break;
