@@ -12,14 +12,14 @@ public final class Team extends Entity {
 	// 实例成员 ==
 	public String name;
 	public String description;
-	public int attack, defense, speed, stamina;
+	public int attack, defense, photoIndex, roadType;
 	public int level;
-	public int seasons, age, morale, form, fitness;
+	public int bestTime, region, morale, mapFrame, fitness;
 	public int bestPlace;
 	public boolean promoted;
 
 	public String photoPath;
-	public String shortName;
+	public String comment;
 
 	// 构造方法 ==
 	public Team(String line) {
@@ -32,14 +32,14 @@ public final class Team extends Entity {
 		description = r[2];
 		attack = Integer.parseInt(r[3]);
 		defense = Integer.parseInt(r[4]);
-		speed = Integer.parseInt(r[5]);
-		stamina = Integer.parseInt(r[6]);
-		form = Integer.parseInt(r[7]);
+		photoIndex = Integer.parseInt(r[5]);
+		roadType = Integer.parseInt(r[6]);
+		mapFrame = Integer.parseInt(r[7]);
 		morale = Integer.parseInt(r[8]);
 		fitness = Integer.parseInt(r[9]);
-		age = Integer.parseInt(r[10]);
+		region = Integer.parseInt(r[10]);
 		photoPath = r[11];
-		shortName = r[12];
+		comment = r[12];
 		flags = Integer.parseInt(r[13]);
 		// Best place held here so far, 0-based; -1 = no result yet (RoomForm tests -1).
 		bestPlace = -1;

@@ -1183,7 +1183,7 @@ public final class Game {
 	/** The room's back buffer and a spare image, with their Graphics. */
 	public ralrarex.android.ui.Image backBuffer, auxImage;
 	public ralrarex.android.ui.Graphics backGraphics, auxGraphics;
-	/** Source rectangle {0, sx, sy, w, h} of each venue picture (courseImages), by Team.speed. */
+	/** Source rectangle {0, sx, sy, w, h} of each venue picture (courseImages), by Team.photoIndex. */
 	public int[][] imageRects;
 	/** A text marker the room may show this pass (x, y, b, text; -1/null = none). */
 	public int cursorX = -1, cursorY = -1, cursorB = -1;

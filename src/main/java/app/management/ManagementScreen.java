@@ -1348,7 +1348,7 @@ public final class ManagementScreen extends GameScreen {
                             graphics.drawRect(photoX, photoY, 64.0F, 49.0F);
                             graphics.setClip(photoX + 1, photoY + 1, 63.0F, 48.0F);
                             Image photo = this.widgets[this.cursor2];
-                            int[] rect = this.gameState.imageRects[course.speed];
+                            int[] rect = this.gameState.imageRects[course.photoIndex];
                             // The photo is centred in the 65 by 50 frame: a 61-pixel-wide source
                             // gets x offset 2. rect[1] and rect[2] give the source position and
                             // rect[3] and rect[4] its size.
@@ -1365,18 +1365,18 @@ public final class ManagementScreen extends GameScreen {
                             graphics.setColor(Graphics.rgb(60, 100, 200));
                             graphics.drawString("\u8def\u9762\u72b6\u6cc1", (float) (box[7] + 10), (float) roadY);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
-                            graphics.drawString(roads[course.stamina], 141.0F, roadY, 4);
+                            graphics.drawString(roads[course.roadType], 141.0F, roadY, 4);
                             int timeY = roadY + 18;
                             graphics.setColor(Graphics.rgb(60, 100, 200));
                             graphics.drawString(" \u6700\u5feb\u65f6\u95f4", (float) (box[7] + 10), (float) timeY);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
-                            graphics.drawString(Game.formatTime(course.seasons), 135.0F, timeY, 4);
+                            graphics.drawString(Game.formatTime(course.bestTime), 135.0F, timeY, 4);
                             int descriptionY = timeY + 20;
                             TextPanel.draw(graphics, course.description, box[7] + 10, descriptionY, box[5] - box[7] - 20, 28.0F,
                                     Graphics.rgb(30, 30, 30), 4);
                             int commentY = descriptionY + 36;
                             int commentX = box[7] + 38;
-                            TextPanel.draw(graphics, course.shortName, commentX, commentY, box[5] - 10 - commentX, 28.0F,
+                            TextPanel.draw(graphics, course.comment, commentX, commentY, box[5] - 10 - commentX, 28.0F,
                                     Graphics.rgb(60, 100, 200), 4);
                             this.gameState.drawIcon(graphics, box[7] + 20, commentY + 16 + 12, 2,
                                     this.animFrame % this.gameState.icons.frames[2].frameCount(),
@@ -1446,7 +1446,7 @@ public final class ManagementScreen extends GameScreen {
                                         statIds[1] = 1;
                                         statIds[2] = 2;
                                         statIds[3] = -1;
-                                        statIds[4] = course.stamina + 11;
+                                        statIds[4] = course.roadType + 11;
                                         for (int i = 0; i < headers.length; i++) {
                                             int[] column = this.gameState.layoutColumn(divider + 5, box[5] + 3, 0, i, statIds.length);
                                             if (i <= 2) {
@@ -1861,7 +1861,7 @@ public final class ManagementScreen extends GameScreen {
                         gameState.icons.draw(g, colTeam + 5, rowY, 32, team.defense, 0);
                         g.setColor(Graphics.rgb(30, 30, 30));
                         g.drawString(team.name, (float) (colTeam + 25), (float) rowY);
-                        String s = Part.longNames[team.stamina + 11];
+                        String s = Part.longNames[team.roadType + 11];
                         g.setColor(Graphics.rgb(30, 30, 30));
                         g.drawString(s, (colRoadEnd - colRoadStart) / 2 + colRoadStart, rowY, 2);
                     }
@@ -1895,18 +1895,18 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("路面", (float) rightX, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(Part.longNames[team.stamina + 11], 125.0f, rowMid, 4);
+                g.drawString(Part.longNames[team.roadType + 11], 125.0f, rowMid, 4);
 
                 gameState.icons.draw(g, 140.0f, clip[4] + 5 + 3, 64);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(Game.formatTime(team.seasons), clip[5] - 10, clip[4] + 5, 4);
+                g.drawString(Game.formatTime(team.bestTime), clip[5] - 10, clip[4] + 5, 4);
                 // Centres a 55-wide box right of the divider at x=130; with clip[5]=230 this gives
                 // 153. The image is then centred inside 55x48 using rect[3] and rect[4].
                 int imageX = (clip[5] - 130) / 2 + 130 - 27;
                 int imageY = clip[4] + 19;
                 // widgets is indexed by cursor2, so it must line up with ids.
                 Image image = this.widgets[this.cursor2];
-                int[] rect = gameState.imageRects[team.speed];
+                int[] rect = gameState.imageRects[team.photoIndex];
                 g.drawImage(
                     image,
                     imageX + (55 - rect[3]) / 2,
@@ -1921,7 +1921,7 @@ public final class ManagementScreen extends GameScreen {
                 if (cup.roundTable.length == 1) {
                     int textY = clip[6] - 35;
                     int textX = clip[7] + 40;
-                    TextPanel.draw(g, team.shortName, textX, textY, clip[5] - 10 - textX, 28.0f, Graphics.rgb(60, 100, 200), 4);
+                    TextPanel.draw(g, team.comment, textX, textY, clip[5] - 10 - textX, 28.0f, Graphics.rgb(60, 100, 200), 4);
                     // The modulo keeps animFrame cycling within the sheet's frame count.
                     gameState.drawIcon(g, clip[7] + 20, textY + 16 + 12, 2, this.animFrame % gameState.icons.frames[2].frameCount(), gameState.drivers[0].sprintLevel);
                 }
@@ -2925,7 +2925,7 @@ public final class ManagementScreen extends GameScreen {
                 // Stat 11 plus the surface type is a percentage where 100 means no effect. For
                 // example, 112 shows "+12%", 100 shows "±0%" and 93 shows "-7%", with the minus
                 // sign coming from the number itself.
-                int effect = vehicle.getStat(track.stamina + 11) - 100;
+                int effect = vehicle.getStat(track.roadType + 11) - 100;
                 if (effect == 0) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                 } else if (effect > 0) {
@@ -10996,7 +10996,7 @@ public final class ManagementScreen extends GameScreen {
 								// percentage. getStat(3) must be non-zero for every non-null
 								// creature.
 								time = time * creature.tier / creature.getStat(3);
-								time = time * creature.getStat(team.stamina + 11) / 100;
+								time = time * creature.getStat(team.roadType + 11) / 100;
 								if (bestCreatureScore < time) {
 									bestCreatureScore = time;
 									bestCreature = j;

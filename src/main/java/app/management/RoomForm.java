@@ -232,7 +232,7 @@ public final class RoomForm extends GameScreen {
         int slot;
         // The sprite set is chosen by the region of the first round's team: region 0 loads set 1
         // and any other region loads set 2. The previous sheet is released first.
-        if (gameState.teams[cup.roundTable[0][0]].age == 0) {
+        if (gameState.teams[cup.roundTable[0][0]].region == 0) {
             slot = 1;
         } else {
             slot = 2;
@@ -244,13 +244,13 @@ public final class RoomForm extends GameScreen {
             "img" + slot + ".inf", "seb" + slot + ".inf",
             null, null, null, null, null);
         gameState.sheet.load(Game.configTable[1][19]);
-        // The portraits are indexed by Team.speed, so every index must be below 100. Teams that
+        // The portraits are indexed by Team.photoIndex, so every index must be below 100. Teams that
         // share an index share one image.
         portraits = new Image[100];
         for (int i = 0; i < cup.roundTable.length; i++) {
             Team team = gameState.teams[cup.roundTable[i][0]];
-            if (portraits[team.speed] == null) {
-                portraits[team.speed] = Image.create(gameState.courseImages[team.speed]);
+            if (portraits[team.photoIndex] == null) {
+                portraits[team.photoIndex] = Image.create(gameState.courseImages[team.photoIndex]);
             }
         }
         resetScroll();
@@ -2218,7 +2218,7 @@ public final class RoomForm extends GameScreen {
                     int[] startFrame = map.frames[0].getFrame(0, 1);
                     int sx = startFrame[6] + 0;
                     int sy = startFrame[7] + 23;
-                    int[] teamFrame = map.frames[0].getFrame(team.form, 1);
+                    int[] teamFrame = map.frames[0].getFrame(team.mapFrame, 1);
                     g.restore();
                     if (mode == 2) {
                         // Intro timeline: ticks 5 to 9 shrink a red box from 50 to 6 px. Ticks 10
@@ -2234,7 +2234,7 @@ public final class RoomForm extends GameScreen {
                         }
                         if ((10 <= introTicks && introTicks < 35 || 35 <= introTicks)
                                 && (introTicks / 5 % 2 == 0 || 35 <= introTicks)) {
-                            map.frames[0].draw(g, 0.0F, 23.0F, map.image, team.form, 1);
+                            map.frames[0].draw(g, 0.0F, 23.0F, map.image, team.mapFrame, 1);
                         }
                         if (35 <= introTicks) {
                             int xx = teamFrame[6] + 0 - 33;
@@ -2249,7 +2249,7 @@ public final class RoomForm extends GameScreen {
                             map.draw(g, x, y, 3, facing + team.fitness * 2);
                         }
                     } else {
-                        map.frames[0].draw(g, 0.0F, 23.0F, map.image, team.form, 1);
+                        map.frames[0].draw(g, 0.0F, 23.0F, map.image, team.mapFrame, 1);
                         int xx = teamFrame[6] + 0 - 33;
                         int yy = teamFrame[7] + 23 - 16;
                         gameState.effects.draw(g, xx, yy, 32, team.level);
@@ -2283,8 +2283,8 @@ public final class RoomForm extends GameScreen {
                     }
                     g.save();
                     g.clipRect(8.0F, 186.0F, 56.0F, 48.0F);
-                    Image img = portraits[team.speed];
-                    int[] rect = gameState.imageRects[team.speed];
+                    Image img = portraits[team.photoIndex];
+                    int[] rect = gameState.imageRects[team.photoIndex];
                     // The portrait is centred on (36, 209) inside the 56x48 clip and moved by the
                     // scroll offsets, which resetScroll clears whenever the cursor moves.
                     g.drawImage(img, 36 - rect[3] / 2 + scrollX, 209 - rect[4] / 2 + scrollY,

@@ -198,11 +198,11 @@ public final class Racer {
 					int[] screen = Game.toScreen(cell.getColumn(), cell.getRow());
 					int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 					if (box == null) {
-						return team.stamina;
+						return team.roadType;
 					}
 					if (Geometry.orientation((int) posX, (int) posY, screen[0] + box[0], screen[1] + box[1], screen[0] + box[2],
 							screen[1] + box[3]) < 0) {
-						return team.stamina;
+						return team.roadType;
 					}
 				}
 			}
@@ -780,7 +780,7 @@ public final class Racer {
 	}
 
 	/**
-	 * Grip comes from the first surface cell with an order: stat order + 11, or team stamina + 11
+	 * Grip comes from the first surface cell with an order: stat order + 11, or team roadType + 11
 	 * for tag-1 cells. A tag-1 cell with the point on the non-negative side of its box line is
 	 * skipped. Grip is floored at 50 and has its excess over 100 halved, so 140 gives 120. Off the
 	 * grid it is 100.
@@ -807,12 +807,12 @@ public final class Racer {
 					int[] screen = Game.toScreen(cell.getColumn(), cell.getRow());
 					int[] box = Game.collisionBoxes[cell.getSubtype() % Game.collisionBoxes.length];
 					if (box == null) {
-						grip = stats.computeStat(team.stamina + 11, true, true);
+						grip = stats.computeStat(team.roadType + 11, true, true);
 						break;
 					}
 					if (Geometry.orientation((int) posX, (int) posY, screen[0] + box[0], screen[1] + box[1], screen[0] + box[2],
 							screen[1] + box[3]) < 0) {
-						grip = stats.computeStat(team.stamina + 11, true, true);
+						grip = stats.computeStat(team.roadType + 11, true, true);
 						break;
 					}
 				}
@@ -837,9 +837,9 @@ public final class Racer {
 			grip = getFollowFactor();
 		}
 		int value = attributes[0] + stats.bonus[0];
-		// Catch-up amount by team stamina: 20, 40, or 60 for 2 and above. A negative stamina gives
+		// Catch-up amount by team roadType: 20, 40, or 60 for 2 and above. A negative stamina gives
 		// none.
-		int stamina = game.cups[game.progress.ints[25]].currentTeam().stamina;
+		int stamina = game.cups[game.progress.ints[25]].currentTeam().roadType;
 		float catchUp;
 		if (stamina == 0) {
 			catchUp = 20.0F;
@@ -891,8 +891,8 @@ public final class Racer {
 					ranges = boostSpeedCaps;
 				}
 				int value = attributes[2] + stats.bonus[2];
-				// Uses the raw attribute at team.stamina + 11 as grip, not the surface value.
-				float grip = attributes[team.stamina + 11];
+				// Uses the raw attribute at team.roadType + 11 as grip, not the surface value.
+				float grip = attributes[team.roadType + 11];
 				if (pass == 1) {
 					value += 100;
 				}
@@ -2356,7 +2356,7 @@ public final class Racer {
 			if (game.track != null && this.kind == 1) {
 				float maxSpeed = computeSpeed(true);
 				int value = attributes[1] + stats.bonus[1];
-				int stamina = game.cups[game.progress.ints[25]].currentTeam().stamina;
+				int stamina = game.cups[game.progress.ints[25]].currentTeam().roadType;
 				float catchUp;
 				if (stamina == 0) {
 					catchUp = 10.0F;
