@@ -36,7 +36,7 @@ public final class Driver extends Entity {
     private static Game gameData;
     public int stamina;
     public int fatigue;
-    public int maxStamina;
+    public int monthlyPay;
     public int weekCount;
     public int trainingDays;
     private Vector raceRecords;
@@ -55,7 +55,7 @@ public final class Driver extends Entity {
     public int rankDefault;
     public int[] ratings;
     public int sprintLevel;
-    public int maxLevel;
+    public int basePay;
     private int startLevel;
     public int salary;
     private int baseValue;
@@ -103,7 +103,7 @@ public final class Driver extends Entity {
         rankDefault = Integer.parseInt(fields[4]);
         ratings = Game.parseIntArray(fields[5]);
         sprintLevel = Integer.parseInt(fields[6]);
-        maxLevel = Integer.parseInt(fields[7]);
+        basePay = Integer.parseInt(fields[7]);
         startLevel = Integer.parseInt(fields[8]);
         salary = Integer.parseInt(fields[9]);
         baseValue = Integer.parseInt(fields[10]);
@@ -172,7 +172,7 @@ public final class Driver extends Entity {
         stamina = this.stats[12];
         state = -1;
         raceIndex = -1;
-        maxStamina = this.maxLevel;
+        monthlyPay = this.basePay;
         this.level = this.startLevel; //等级 5 以上是老车手
         this.weekCount  = 0;
         this.raceRecords = new Vector();
@@ -257,7 +257,7 @@ public final class Driver extends Entity {
             this.stamina = StreamUtils.readShort(inputStream);
             this.fatigue = StreamUtils.readShort(inputStream);
             this.raceIndex = StreamUtils.readShort(inputStream);
-            this.maxStamina = StreamUtils.readInt(inputStream);
+            this.monthlyPay = StreamUtils.readInt(inputStream);
             this.level = StreamUtils.readInt(inputStream);
             this.weekCount = StreamUtils.readInt(inputStream);
             this.raceRecords = new Vector();
@@ -288,13 +288,13 @@ public final class Driver extends Entity {
             this.trainingDays = StreamUtils.readShort(inputStream);
         }
 
-        // Flag 8 discards the stored maxStamina and rebuilds it as maxLevel plus half of maxLevel
-        // per level above 1. Example: maxLevel 400 at level 3 gives 400 + 200 + 200 = 800.
+        // Flag 8 discards the stored monthlyPay and rebuilds it as basePay plus half of basePay
+        // per level above 1. Example: basePay 400 at level 3 gives 400 + 200 + 200 = 800.
         if (this.hasFlag(8)) {
-            this.maxStamina = this.maxLevel;
+            this.monthlyPay = this.basePay;
 
             for (int i = 1; i < this.level; ++i) {
-                this.maxStamina += this.maxLevel / 2;
+                this.monthlyPay += this.basePay / 2;
             }
 
         }
@@ -318,7 +318,7 @@ public final class Driver extends Entity {
             StreamUtils.writeShort(outputStream, (short) this.stamina);
             StreamUtils.writeShort(outputStream, (short) this.fatigue);
             StreamUtils.writeShort(outputStream, (short) this.raceIndex);
-            StreamUtils.writeInt(outputStream, this.maxStamina);
+            StreamUtils.writeInt(outputStream, this.monthlyPay);
             StreamUtils.writeInt(outputStream, this.level);
             StreamUtils.writeInt(outputStream, this.weekCount);
             StreamUtils.writeShort(outputStream, (short) this.raceRecords.size());
@@ -478,9 +478,9 @@ public final class Driver extends Entity {
             scores[cup][race][result] = record[1];
         }
 
-        // Starts at 20% of maxLevel. Each cup then adds amounts scaled by a weight taken from its
+        // Starts at 20% of basePay. Each cup then adds amounts scaled by a weight taken from its
         // star grade (teamCount, 1 to 8).
-        int cost = maxLevel * 20 / 100;
+        int cost = basePay * 20 / 100;
 
         for (int i = 0; i < scores.length; ++i) {
             float weight = Easing.interpolateFloat(1.0F, 3.0F, 7.0F, gameData.cups[i].teamCount - 1, 0.0F);
@@ -511,14 +511,14 @@ public final class Driver extends Entity {
         }
 
         cost += 200;
-        if (this.maxStamina >= 1000) {
+        if (this.monthlyPay >= 1000) {
             cost += 100;
         }
 
-        // The part above maxStamina counts half. Example: maxStamina 800 and a cost of 1200 give
+        // The part above monthlyPay counts half. Example: monthlyPay 800 and a cost of 1200 give
         // 800 + 200 = 1000, and the final halving returns 500.
-        if (this.maxStamina < cost) {
-            cost = this.maxStamina + (cost - this.maxStamina) / 2;
+        if (this.monthlyPay < cost) {
+            cost = this.monthlyPay + (cost - this.monthlyPay) / 2;
         }
 
         cost = Game.max(cost, 0);

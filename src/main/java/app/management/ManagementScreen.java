@@ -260,22 +260,22 @@ public final class ManagementScreen extends GameScreen {
    private void applyEvent(int index, Driver driver) {
       // Set before any message is queued, so messages whose speaker field is -1 use this speaker.
       gameState.progress.ints[8] = driver.id;
-      // A negative maxStamina is a sponsorship the team receives, earned as its absolute value;
+      // A negative monthlyPay is a sponsorship the team receives, earned as its absolute value;
       // otherwise it is the hiring fee and is spent. recordBalance takes 0 for income and 1 for
       // expense, then category 2 when flag 4 is set and 3 otherwise.
-      if (driver.maxStamina < 0) {
-         gameState.earn(-driver.maxStamina);
+      if (driver.monthlyPay < 0) {
+         gameState.earn(-driver.monthlyPay);
          if (driver.hasFlag(4)) {
-            gameState.recordBalance(0, 2, -driver.maxStamina);
+            gameState.recordBalance(0, 2, -driver.monthlyPay);
          } else {
-            gameState.recordBalance(0, 3, -driver.maxStamina);
+            gameState.recordBalance(0, 3, -driver.monthlyPay);
          }
       } else {
-         gameState.spend(driver.maxStamina);
+         gameState.spend(driver.monthlyPay);
          if (driver.hasFlag(4)) {
-            gameState.recordBalance(1, 2, driver.maxStamina);
+            gameState.recordBalance(1, 2, driver.monthlyPay);
          } else {
-            gameState.recordBalance(1, 3, driver.maxStamina);
+            gameState.recordBalance(1, 3, driver.monthlyPay);
          }
       }
 
@@ -284,18 +284,18 @@ public final class ManagementScreen extends GameScreen {
       if (driver.trainings.length > 0) {
          gameState.applyRewards(driver.trainings, null, null, 0);
       } else if (driver.hasFlag(8)) {
-         if (driver.maxStamina <= 300) {
+         if (driver.monthlyPay <= 300) {
             gameState.post(183, null, null);
-         } else if (driver.maxStamina <= 600) {
+         } else if (driver.monthlyPay <= 600) {
             gameState.post(184, null, null);
          } else {
             gameState.post(185, null, null);
          }
-      } else if (driver.maxStamina < 0) {
+      } else if (driver.monthlyPay < 0) {
          gameState.post(179, null, null);
-      } else if (driver.maxStamina <= 1200) {
+      } else if (driver.monthlyPay <= 1200) {
          gameState.post(180, null, null);
-      } else if (driver.maxStamina <= 2500) {
+      } else if (driver.monthlyPay <= 2500) {
          gameState.post(181, null, null);
       } else {
          gameState.post(182, null, null);
@@ -3292,7 +3292,7 @@ public final class ManagementScreen extends GameScreen {
                             g_.drawString("月薪", box[5] - 58, yPos2, 4);
                             g_.setColor(Graphics.rgb(30, 30, 30));
 
-                            g_.drawString(formatAmount("万", o.maxStamina),
+                            g_.drawString(formatAmount("万", o.monthlyPay),
                                         box[5] - 10, yPos2, 4);
                         }
                     } else if (mode == 1) {
@@ -3375,14 +3375,14 @@ public final class ManagementScreen extends GameScreen {
 
                         g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
 
-                        // A negative maxStamina marks a sponsorship payment; it is shown negated,
+                        // A negative monthlyPay marks a sponsorship payment; it is shown negated,
                         // in blue, under a sponsor label.
-                        if (o.maxStamina < 0) {
+                        if (o.monthlyPay < 0) {
                             g_.setColor(Graphics.rgb(0, 0, 255));
 
                             g_.drawString("赞助", box[5] - 58, yPos2, 4);
 
-                            g_.drawString(formatAmount("万", -o.maxStamina),
+                            g_.drawString(formatAmount("万", -o.monthlyPay),
                                         box[5] - 10, yPos2, 4);
                         } else {
                             if ((targetId == 0 || targetId == 1) && o.hasFlag(8)) {
@@ -3394,11 +3394,11 @@ public final class ManagementScreen extends GameScreen {
                             g_.setColor(Graphics.rgb(30, 30, 30));
 
                             // The amount turns red when current funds cannot cover it.
-                            if (gameState.progress.funds[0] < o.maxStamina) {
+                            if (gameState.progress.funds[0] < o.monthlyPay) {
                                 g_.setColor(Graphics.rgb(255, 0, 0));
                             }
 
-                            g_.drawString(formatAmount("万", o.maxStamina),
+                            g_.drawString(formatAmount("万", o.monthlyPay),
                                         box[5] - 10, yPos2, 4);
                         }
                     }
@@ -3533,19 +3533,19 @@ public final class ManagementScreen extends GameScreen {
                 g_.setColor(Graphics.rgb(30, 30, 30));
 
                 if (kind == 61) {
-                    if (gameState.progress.funds[0] < o.maxStamina) {
+                    if (gameState.progress.funds[0] < o.monthlyPay) {
                         g_.setColor(Graphics.rgb(255, 0, 0));
                     }
                 }
 
-                g_.drawString(formatAmount("万", o.maxStamina),
+                g_.drawString(formatAmount("万", o.monthlyPay),
                             box[5] - 10, yPos, 4);
-            } else if (o.maxStamina < 0) {
+            } else if (o.monthlyPay < 0) {
                 g_.setColor(Graphics.rgb(60, 100, 200));
                 g_.drawString("赞助费", 120.0F, (float) yPos);
 
                 g_.setColor(Graphics.rgb(0, 0, 255));
-                g_.drawString(formatAmount("万", -o.maxStamina),
+                g_.drawString(formatAmount("万", -o.monthlyPay),
                             box[5] - 10, yPos, 4);
             } else {
                 g_.setColor(Graphics.rgb(60, 100, 200));
@@ -3554,12 +3554,12 @@ public final class ManagementScreen extends GameScreen {
                 g_.setColor(Graphics.rgb(30, 30, 30));
 
                 if (kind == 61) {
-                    if (gameState.progress.funds[0] < o.maxStamina) {
+                    if (gameState.progress.funds[0] < o.monthlyPay) {
                         g_.setColor(Graphics.rgb(255, 0, 0));
                     }
                 }
 
-                g_.drawString(formatAmount("万", o.maxStamina),
+                g_.drawString(formatAmount("万", o.monthlyPay),
                             box[5] - 10, yPos, 4);
             }
 
@@ -5396,9 +5396,9 @@ public final class ManagementScreen extends GameScreen {
                         int lineYb = (rowX + 20) + 6;
                         canvas.setColor(Graphics.rgb(30, 30, 30));
                         // The displayed level is one above drv.level. The salary arrow runs from
-                        // the current salary (maxStamina) to amount.
+                        // the current salary (monthlyPay) to amount.
                         canvas.drawString(localize("\u7b49\u7ea7\u5347\u5230 Lv.<0>\u4e86!!", drv.level + 1), midX, lineYb, 2);
-                        canvas.drawString(localize("\u6708\u85aa <0> \u2192 <1>", new StringBuilder(String.valueOf(formatAmount("\u4e07", (long) drv.maxStamina))).append("\t").append(formatAmount("\u4e07", (long) this.amount)).toString()), midX, lineYb + 18, 2);
+                        canvas.drawString(localize("\u6708\u85aa <0> \u2192 <1>", new StringBuilder(String.valueOf(formatAmount("\u4e07", (long) drv.monthlyPay))).append("\t").append(formatAmount("\u4e07", (long) this.amount)).toString()), midX, lineYb + 18, 2);
                     }
                     gameState.icons.draw(canvas, iconX, rowZ - 30 - Easing.interpolate(0, 20, 10, this.progress, 50), 56);
                 }
@@ -8468,11 +8468,11 @@ public final class ManagementScreen extends GameScreen {
 							extraA++;
 						}
 					}
-					int v4=dM2.maxStamina;
+					int v4=dM2.monthlyPay;
 					{
 						// The new reserve is the old reserve plus half the talent; it is written
 						// only on confirm.
-						amount=v4+(dM2.maxLevel/2);
+						amount=v4+(dM2.basePay/2);
 					}
 				}
 			}
@@ -8552,7 +8552,7 @@ public final class ManagementScreen extends GameScreen {
 							{
 								dM2.stats[i]+=counts[i];
 							}
-							dM2.maxStamina=amount;
+							dM2.monthlyPay=amount;
 							dM2.level++;
 						}
 						return(popScreen());
@@ -8654,16 +8654,16 @@ public final class ManagementScreen extends GameScreen {
                     this.cursor2 = (this.cursor2 + 1 + ids.length) % ids.length;
                 }
                 Driver driver = gameState.drivers[ids[this.cursor2]];
-                // A negative maxStamina logs event 205 with the name and the negated amount as
+                // A negative monthlyPay logs event 205 with the name and the negated amount as
                 // money, and takes the whole frame. This repeats while flag 205 is unset.
-                if (!gameState.hasFlag(205) && driver.maxStamina < 0) {
+                if (!gameState.hasFlag(205) && driver.monthlyPay < 0) {
                     gameState.post(205, new StringBuilder(String.valueOf(driver.name))
-                            .append("\t").append(formatMoney("\u4e07", (long) -driver.maxStamina)).toString(), null);
+                            .append("\t").append(formatMoney("\u4e07", (long) -driver.monthlyPay)).toString(), null);
                     return true;
                 }
                 if (display.isPressed(1048576)) {
-                    // A positive maxStamina acts as a hiring fee and must be covered by funds[0].
-                    if (driver.maxStamina > 0 && gameState.progress.funds[0] < driver.maxStamina) {
+                    // A positive monthlyPay acts as a hiring fee and must be covered by funds[0].
+                    if (driver.monthlyPay > 0 && gameState.progress.funds[0] < driver.monthlyPay) {
                         return pushScreen(fromName("资金不足"));
                     }
                     // With targetId 0 the team is not fixed. A team picker opens only when there

@@ -1073,7 +1073,7 @@ public final class RoomForm extends GameScreen {
                 for (int i = 0; i < gameState.drivers.length; i++) {
                     Driver d = gameState.drivers[i];
                     if (d.phase != 0 && d.state == -1 && d.raceIndex >= 0 && d.hasFlag(4)
-                            && (d.maxStamina <= 0 || d.maxStamina <= gameState.progress.funds[0])) {
+                            && (d.monthlyPay <= 0 || d.monthlyPay <= gameState.progress.funds[0])) {
                         noneReady = false;
                         break;
                     }
@@ -1083,7 +1083,7 @@ public final class RoomForm extends GameScreen {
                     for (int i = 0; i < gameState.drivers.length; i++) {
                         Driver d = gameState.drivers[i];
                         if (d.phase != 0 && d.state == -1 && d.raceIndex < 0 && d.hasFlag(4)
-                                && (d.maxStamina <= 0 || d.maxStamina <= gameState.progress.funds[0])) {
+                                && (d.monthlyPay <= 0 || d.monthlyPay <= gameState.progress.funds[0])) {
                             idleVector.addElement(new Integer(i));
                         }
                     }
@@ -2025,10 +2025,10 @@ public final class RoomForm extends GameScreen {
             int sponsorship = 0;
             for (int i = 0; i < gameState.squads.length; i++) {
                 int dId = gameState.squads[i].activeId;
-                // A negative maxStamina on a slotted driver counts as income: -(-300) adds 300 to
+                // A negative monthlyPay on a slotted driver counts as income: -(-300) adds 300 to
                 // sponsorship. Positive values are not paid here.
-                if (dId != -1 && gameState.drivers[dId].maxStamina < 0) {
-                    sponsorship += -gameState.drivers[dId].maxStamina;
+                if (dId != -1 && gameState.drivers[dId].monthlyPay < 0) {
+                    sponsorship += -gameState.drivers[dId].monthlyPay;
                 }
             }
             if (salary > 0) {

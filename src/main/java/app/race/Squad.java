@@ -377,14 +377,14 @@ public final class Squad {
     }
 
     /**
-     * Monthly salary of the squad: its driver's salary and every member's (mechanic's) maxStamina,
+     * Monthly salary of the squad: its driver's salary and every member's (mechanic's) monthlyPay,
      * the 月薪 the staff screens show and a promotion raises (negative amounts count as 0).
      */
     public final int getSalary() {
         Game inst = Game.getInstance();
         int total = this.activeId != -1 ? Game.max(inst.drivers[this.activeId].salary, 0) : 0;
         for (int idx = 0; idx < this.members.size(); ++idx) {
-            total += Game.max(inst.drivers[((Integer) this.members.elementAt(idx)).intValue()].maxStamina, 0);
+            total += Game.max(inst.drivers[((Integer) this.members.elementAt(idx)).intValue()].monthlyPay, 0);
         }
         return total;
     }

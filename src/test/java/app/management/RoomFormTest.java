@@ -84,7 +84,7 @@ public class RoomFormTest {
 		// sponsor (negative contract fee) brings its money in (driver income).
 		int salary = game.computePayroll();
 		assertTrue(salary > 0);
-		game.drivers[game.squads[0].activeId].maxStamina = -200;
+		game.drivers[game.squads[0].activeId].monthlyPay = -200;
 		long money = game.progress.funds[0];
 		v[3] = 25200 - 432;
 		pass(room);

@@ -99,10 +99,10 @@ public class StaffAndMoneyTest {
 		hire.targetId = 1;
 		hire.teamIndex = 1;
 		Form.pushScreen(hire);
-		game.progress.funds[0] = driver.maxStamina - 1;
+		game.progress.funds[0] = driver.monthlyPay - 1;
 		assertEquals(1, kind(press(KeyEvent.KEYCODE_DPAD_CENTER)));
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
-		game.progress.funds[0] = driver.maxStamina;
+		game.progress.funds[0] = driver.monthlyPay;
 		press(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(driverId, game.squads[1].activeId);
 		assertEquals(0L, game.progress.funds[0]);
@@ -124,8 +124,8 @@ public class StaffAndMoneyTest {
 		press(0);
 		int last = game.squads.length - 1;
 		assertTrue(game.squads[last].members.contains(Integer.valueOf(mechanicId)));
-		// The payroll charges the 月薪 the staff lists show (maxStamina).
-		assertEquals(payroll + mechanic.maxStamina, game.computePayroll());
+		// The payroll charges the 月薪 the staff lists show (monthlyPay).
+		assertEquals(payroll + mechanic.monthlyPay, game.computePayroll());
 	}
 
 	@Test
