@@ -12,7 +12,7 @@ public final class Stage extends Entity {
 
     private int kind;
     public int phase;
-    public int order;
+    public int surface;
     public int groupId;
     private int[] unlocks;
     public int[] costs;
@@ -39,7 +39,7 @@ public final class Stage extends Entity {
         name = fields[i++];
         code = fields[i++];
         tag = Integer.parseInt(fields[i++]);
-        order = Integer.parseInt(fields[i++]);
+        surface = Integer.parseInt(fields[i++]);
         groupId = Integer.parseInt(fields[i++]);
         // Only the first element is kept.
         minValue = Game.parseIntArray(fields[i++])[0];

@@ -1113,9 +1113,9 @@ public final class Game {
 	}
 
 	/** The rule a Snapshot's ruleIndex names (null when unknown). */
-	public int[][] getRule(int ownerId) {
+	public int[][] getRule(int ruleIndex) {
 		java.util.Vector all = rules();
-		return ownerId >= 0 && ownerId < all.size() ? (int[][]) all.elementAt(ownerId) : null;
+		return ruleIndex >= 0 && ruleIndex < all.size() ? (int[][]) all.elementAt(ruleIndex) : null;
 	}
 
 	/**

@@ -189,10 +189,10 @@ public final class Racer {
 			for (int i = 0; i < cells.length; i++) {
 				Cell cell = cells[i];
 				Stage template = cell.getTemplate();
-				if (template.order != -1) {
-					int order = template.order;
+				if (template.surface != -1) {
+					int surface = template.surface;
 					if (template.tag != 1) {
-						return order;
+						return surface;
 					}
 					Team team = game.cups[game.progress.ints[25]].currentTeam();
 					int[] screen = Game.toScreen(cell.getColumn(), cell.getRow());
@@ -780,7 +780,7 @@ public final class Racer {
 	}
 
 	/**
-	 * Grip comes from the first surface cell with an order: stat order + 11, or team roadType + 11
+	 * Grip comes from the first cell with a surface: stat surface + 11, or team roadType + 11
 	 * for tag-1 cells. A tag-1 cell with the point on the non-negative side of its box line is
 	 * skipped. Grip is floored at 50 and has its excess over 100 halved, so 140 gives 120. Off the
 	 * grid it is 100.
@@ -797,10 +797,10 @@ public final class Racer {
 				}
 				Cell cell = cells[i];
 				Stage template = cell.getTemplate();
-				if (template.order != -1) {
-					int order = template.order;
+				if (template.surface != -1) {
+					int surface = template.surface;
 					if (template.tag != 1) {
-						grip = stats.computeStat(order + 11, true, true);
+						grip = stats.computeStat(surface + 11, true, true);
 						break;
 					}
 					Team team = game.cups[game.progress.ints[25]].currentTeam();
@@ -837,15 +837,15 @@ public final class Racer {
 			grip = getFollowFactor();
 		}
 		int value = attributes[0] + stats.bonus[0];
-		// Catch-up amount by team roadType: 20, 40, or 60 for 2 and above. A negative stamina gives
+		// Catch-up amount by team roadType: 20, 40, or 60 for 2 and above. A negative one gives
 		// none.
-		int stamina = game.cups[game.progress.ints[25]].currentTeam().roadType;
+		int roadType = game.cups[game.progress.ints[25]].currentTeam().roadType;
 		float catchUp;
-		if (stamina == 0) {
+		if (roadType == 0) {
 			catchUp = 20.0F;
-		} else if (stamina == 1) {
+		} else if (roadType == 1) {
 			catchUp = 40.0F;
-		} else if (stamina >= 2) {
+		} else if (roadType >= 2) {
 			catchUp = 60.0F;
 		} else {
 			catchUp = 0.0F;
@@ -2356,13 +2356,13 @@ public final class Racer {
 			if (game.track != null && this.kind == 1) {
 				float maxSpeed = computeSpeed(true);
 				int value = attributes[1] + stats.bonus[1];
-				int stamina = game.cups[game.progress.ints[25]].currentTeam().roadType;
+				int roadType = game.cups[game.progress.ints[25]].currentTeam().roadType;
 				float catchUp;
-				if (stamina == 0) {
+				if (roadType == 0) {
 					catchUp = 10.0F;
-				} else if (stamina == 1) {
+				} else if (roadType == 1) {
 					catchUp = 20.0F;
-				} else if (stamina >= 2) {
+				} else if (roadType >= 2) {
 					catchUp = 30.0F;
 				} else {
 					catchUp = 0.0F;
