@@ -62,8 +62,8 @@ public final class ManagementScreen extends GameScreen {
    private int phase;
    private int offset;
    private int hoverIndex;
-   private String[] labels2;
-   private int labelIndex;
+   private String[] pages;
+   private int pageIndex;
    private int focusIndex;
    private String key;
    private int nextMessageId;
@@ -240,16 +240,16 @@ public final class ManagementScreen extends GameScreen {
       screen.selectedItem = param0;
       screen.nextMessageId = Integer.parseInt(tokens[1]);
       // Everything after the speaker and next-message fields is a page. The entry needs at least
-      // one page, since labels2[0] is shown at once.
-      screen.labels2 = new String[tokens.length - 2];
-      System.arraycopy(tokens, 2, screen.labels2, 0, tokens.length - 2);
-      screen.labelIndex = 0;
+      // one page, since pages[0] is shown at once.
+      screen.pages = new String[tokens.length - 2];
+      System.arraycopy(tokens, 2, screen.pages, 0, tokens.length - 2);
+      screen.pageIndex = 0;
       screen.textPanel = new TextPanel();
       screen.textPanel.setSize(172.0F, 60.0F);
       screen.textPanel.reset();
       screen.textPanel.setColor(Graphics.rgb(7, 7, 7));
       screen.textPanel.setMargin(4);
-      screen.textPanel.setText(screen.labels2[screen.labelIndex]);
+      screen.textPanel.setText(screen.pages[screen.pageIndex]);
       return screen;
    }
 
@@ -6345,8 +6345,8 @@ public final class ManagementScreen extends GameScreen {
                 // Confirm first completes the current page with show(). Only when the page is
                 // already complete does it move to the next page.
                 if (textPanel.isVisible()) {
-                    labelIndex++;
-                    if (labelIndex < labels2.length) textPanel.setText(labels2[labelIndex]);
+                    pageIndex++;
+                    if (pageIndex < pages.length) textPanel.setText(pages[pageIndex]);
                     else {
                         // A next message id of -1 ends the conversation once the last page has
                         // been read.
@@ -6355,7 +6355,7 @@ public final class ManagementScreen extends GameScreen {
                         }
                         // A script line is tab-separated. Field 0 is the speaker, field 1 is the
                         // next message id, and every further field is one page. The line needs at
-                        // least three fields, or labels2[0] below fails.
+                        // least three fields, or pages[0] below fails.
                         String content = Game.MESSAGES[nextMessageId];
                         String[] args = StringUtils.split(key != null ? localize(content, key) : content, "\t");
                         int speaker = Integer.parseInt(args[0]);
@@ -6366,10 +6366,10 @@ public final class ManagementScreen extends GameScreen {
                         }
                         selectedItem = speaker == -1 ? 0 : speaker;
                         nextMessageId = Integer.parseInt(args[1]);
-                        labels2 = new String[args.length - 2];
-                        System.arraycopy(args, 2, labels2, 0, args.length - 2);
-                        labelIndex = 0;
-                        textPanel.setText(labels2[labelIndex]);
+                        pages = new String[args.length - 2];
+                        System.arraycopy(args, 2, pages, 0, args.length - 2);
+                        pageIndex = 0;
+                        textPanel.setText(pages[pageIndex]);
                     }
                 }
                 else textPanel.show();

@@ -140,7 +140,7 @@ public class RoomFormTest {
 		GameLoop.getInstance().top().popScreen();
 		ManagementScreen welcome = (ManagementScreen) GameLoop.getInstance().top();
 		assertEquals(0, welcome.kind);
-		Field pages = ManagementScreen.class.getDeclaredField("labels2");
+		Field pages = ManagementScreen.class.getDeclaredField("pages");
 		pages.setAccessible(true);
 		assertTrue(((String[]) pages.get(welcome))[0].contains("TEAM"));
 		welcome.popScreen();
