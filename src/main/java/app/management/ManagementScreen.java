@@ -67,9 +67,9 @@ public final class ManagementScreen extends GameScreen {
    private int focusIndex;
    private String key;
    private int nextMessageId;
-   private Trainee engineer;
-   private Car handler;
-   private Part pendingPartner;
+   private Trainee researchTopic;
+   private Car partToImprove;
+   private Part modelToImprove;
    private int animFrame;
    private int[] flags;
    private int[] counters;
@@ -94,7 +94,7 @@ public final class ManagementScreen extends GameScreen {
    public int bestTime;
    public int selectedItem;
    public Racer car;
-   public Driver car2;
+   public Driver person;
    public int[] focusState;
    public int[] indices;
    public int[][] layout;
@@ -2625,7 +2625,7 @@ public final class ManagementScreen extends GameScreen {
                     String goal;
                     int weeks;
                     if (kind == 46) {
-                        weeks = squad.getResearchDays(this.engineer);
+                        weeks = squad.getResearchDays(this.researchTopic);
                         goal = "研究完成";
                     } else if (kind == 47) {
                         Part part = this.gameState.parts[this.targetId];
@@ -2637,11 +2637,11 @@ public final class ManagementScreen extends GameScreen {
                         goal = null;
                         weeks = 0;
                     } else if (kind == 48) {
-                        // A set handler takes precedence over pendingPartner for the estimate.
-                        if (this.handler != null) {
-                            weeks = squad.getPartDays(this.handler);
+                        // A set partToImprove takes precedence over modelToImprove for the estimate.
+                        if (this.partToImprove != null) {
+                            weeks = squad.getPartDays(this.partToImprove);
                         } else {
-                            weeks = squad.getModelDays(this.pendingPartner);
+                            weeks = squad.getModelDays(this.modelToImprove);
                         }
                         goal = "完成";
                     } else {
@@ -5167,7 +5167,7 @@ public final class ManagementScreen extends GameScreen {
             canvas.setColor(Graphics.rgb(60, 100, 200));
             canvas.drawString("\u70b9\u51fb\u5f00\u59cb\u7814\u7a76", 120.0f, bottomY, 2);
         } else if (this.kind == 41 || this.kind == 42) {
-            Driver drv = this.car2;
+            Driver drv = this.person;
             String titleText = "\u5347\u7ea7";
             int extraSlot = 0;
             int padding;
@@ -6546,9 +6546,9 @@ public final class ManagementScreen extends GameScreen {
         else if (kind == 62) {
             if (pendingDialog != null) {
                 if (pendingDialog.selectedIndex == 0) {
-                    // With car2 set, this screen only picks a driver and returns its id instead of
+                    // With person set, this screen only picks a driver and returns its id instead of
                     // dismissing.
-                    if (car2 != null) {
+                    if (person != null) {
                         selectedIndex = ids[cursor2];
                         return popScreen();
                     }
@@ -8178,8 +8178,8 @@ public final class ManagementScreen extends GameScreen {
 		else if(kind==41||kind==42)
 		{
 			// Kind 41 trains the active driver of squad teamIndex, so that squad's activeId must
-			// not be -1. Kind 42 promotes car2.
-			final Driver dM2=kind==41?gameState.drivers[gameState.squads[teamIndex].activeId]:car2;
+			// not be -1. Kind 42 promotes person.
+			final Driver dM2=kind==41?gameState.drivers[gameState.squads[teamIndex].activeId]:person;
 			// phase 0: choose, 1: gain animation, 2: result shown
 			if(phase==0)//选择训练项
 			{
@@ -8695,7 +8695,7 @@ public final class ManagementScreen extends GameScreen {
                         pendingDialog = new ManagementScreen(62);
                         pendingDialog.targetId = 1;
                         pendingDialog.ids = new int[] { squad.activeId };
-                        pendingDialog.car2 = driver;
+                        pendingDialog.person = driver;
                         return pushScreen(pendingDialog);
                     }
                     applyEvent(teamIndex, driver);
@@ -8708,7 +8708,7 @@ public final class ManagementScreen extends GameScreen {
                         pendingDialog = new ManagementScreen(62);
                         pendingDialog.targetId = 1;
                         pendingDialog.ids = Game.toIntArray(squad.members);
-                        pendingDialog.car2 = driver;
+                        pendingDialog.person = driver;
                         return pushScreen(pendingDialog);
                     }
                     applyEvent(teamIndex, driver);
@@ -8756,7 +8756,7 @@ public final class ManagementScreen extends GameScreen {
                     Driver driver = gameState.drivers[ids[cursor2]];
                     gameState.spendResearch(driver.topSpeed());
                     ManagementScreen n = new ManagementScreen(42);
-                    n.car2 = driver;
+                    n.person = driver;
                     return pushScreen(n);
                 }
                 pendingDialog = null;
@@ -9310,7 +9310,7 @@ public final class ManagementScreen extends GameScreen {
                 gameState.post(141, item.name, null);
 
                 pendingDialog = new ManagementScreen(46);
-                pendingDialog.engineer = item;
+                pendingDialog.researchTopic = item;
                 return pushScreen(pendingDialog);
             }
             if (Game.isPressed(3)) {
@@ -9463,7 +9463,7 @@ public final class ManagementScreen extends GameScreen {
                     }
                     gameState.post(143, partData.name, null);
                     this.pendingDialog = new ManagementScreen(48);
-                    this.pendingDialog.handler = partData;
+                    this.pendingDialog.partToImprove = partData;
                     return pushScreen(pendingDialog);
                 }
             }
@@ -9509,7 +9509,7 @@ public final class ManagementScreen extends GameScreen {
                     }
                     gameState.post(143, part.name, null);
                     this.pendingDialog = new ManagementScreen(48);
-                    this.pendingDialog.pendingPartner = part;
+                    this.pendingDialog.modelToImprove = part;
                     this.pendingDialog.targetId = cursor;
                     return pushScreen(pendingDialog);
                 }
