@@ -76,7 +76,7 @@ public final class ManagementScreen extends GameScreen {
    public int[] values;
    private int[][] animCounters;
    private Vector finishedTasks;
-   public Vector entries2;
+   public Vector listItems;
    private boolean confirmed;
    private Image[] widgets;
    private boolean needsRedraw;
@@ -1073,16 +1073,16 @@ public final class ManagementScreen extends GameScreen {
                     int top = adjust(box[4]);
                     graphics.setColor(Graphics.rgb(30, 30, 30));
                     graphics.drawString("\u7ee7\u627f\u8f66\u578b\u4e0e\u90e8\u4ef6\u7684\u66f4\u65b0", 120.0F, top, 2);
-                    drawTinted(graphics, box, this.entries2.size(), 7, 131072);
+                    drawTinted(graphics, box, this.listItems.size(), 7, 131072);
                     int rowY = box[4] + 10;
                     // Rows start at scrollOffset and stop after 7 rows or at the end of the list,
                     // whichever comes first.
                     int row = this.scrollOffset;
-                    while (row < this.scrollOffset + 7 && row < this.entries2.size()) {
-                        // Here entries2 holds int arrays: [0] is 0 for a model (parts table) or
+                    while (row < this.scrollOffset + 7 && row < this.listItems.size()) {
+                        // Here listItems holds int arrays: [0] is 0 for a model (parts table) or
                         // anything else for an item, [1] the table index, and [2] chooses between
                         // an icon (0) and an update label.
-                        int[] entry = (int[]) this.entries2.elementAt(row);
+                        int[] entry = (int[]) this.listItems.elementAt(row);
                         // Even rows get a light stripe; rows are 18 pixels apart.
                         if (row % 2 == 0) {
                             graphics.setColor(Graphics.rgb(230, 230, 255));
@@ -1272,8 +1272,8 @@ public final class ManagementScreen extends GameScreen {
                                 Frames.drawFrame(graphics, 18, this.animFrame % 20 / 5 + (carX + 20 + 3), colorY - 20 + 5,
                                         this.gameState.icons.frames[5], 1, 18, new TouchParams().bounds(5, 20, 20, 5));
                             }
-                            // Here entries2 holds one Racer per team colour, indexed by teamIndex.
-                            Racer racer = (Racer) this.entries2.elementAt(this.teamIndex);
+                            // Here listItems holds one Racer per team colour, indexed by teamIndex.
+                            Racer racer = (Racer) this.listItems.elementAt(this.teamIndex);
                             Part model = racer.getPart();
                             this.gameState.drawPart(graphics, carX, colorY - 5, model, 4, racer.color, -1, 0);
                             this.gameState.drawIcon(graphics, carX, colorY - 5, 0, 4, racer.slot, 0, racer.color);
@@ -4553,7 +4553,7 @@ public final class ManagementScreen extends GameScreen {
 				if (kind == 72) {
 					// levels[0] == 0 selects part levels[1] drawn in colour levels[2]. Any other
 					// value selects car levels[1].
-					int[] levels = (int[]) entries2.firstElement();
+					int[] levels = (int[]) listItems.firstElement();
 					memberId = targetId;
 					if (levels[0] == 0) {
 						a_ = gameState.parts[levels[1]];
@@ -4867,8 +4867,8 @@ public final class ManagementScreen extends GameScreen {
                 // Entries are centred on x 120 using the span ids[1]-ids[0]. For example, 0 and
                 // 100 give baseX 70.
                 int baseX = 120 - (this.ids[1] - this.ids[0]) / 2;
-                for (int k = 0; k < this.entries2.size(); k++) {
-                    int[] entry = (int[]) this.entries2.elementAt(k);
+                for (int k = 0; k < this.listItems.size(); k++) {
+                    int[] entry = (int[]) this.listItems.elementAt(k);
                     int driverId = entry[0];
                     // Drivers with flag 4 use animation 3; all others use 12.
                     int color = gameState.drivers[driverId].hasFlag(4) ? 3 : 12;
@@ -6611,7 +6611,7 @@ public final class ManagementScreen extends GameScreen {
         else if (kind == 80) {
             // At most 7 rows are shown, so there are size - 6 scroll positions. For example, 10
             // entries give offsets 0..3, and 6 or fewer entries do not scroll.
-            int i = (entries2.size() - 7) + 1;
+            int i = (listItems.size() - 7) + 1;
             if (i > 0) {
                 if (display.isHeld(131072)) {
                     scrollOffset = (scrollOffset - 1 + i) % i;
@@ -7302,7 +7302,7 @@ public final class ManagementScreen extends GameScreen {
 							gameState.post(268,null,null);
 						}
 						ManagementScreen mt=new ManagementScreen(80);
-						mt.entries2=movements;
+						mt.listItems=movements;
 						pushScreen(mt);
 						if(upgrade)
 						{
@@ -7512,7 +7512,7 @@ public final class ManagementScreen extends GameScreen {
 							l.addElement(r.elementAt(i));
 						}
 						gameState.setRacers(l);
-						entries2=r2;
+						listItems=r2;
 					}
 				}
 				else if(pendingDialog.kind==79)
@@ -7563,11 +7563,11 @@ public final class ManagementScreen extends GameScreen {
 			{
 				if(display.isHeld(1<<16))
 				{
-					teamIndex=(teamIndex-1+entries2.size())%entries2.size();
+					teamIndex=(teamIndex-1+listItems.size())%listItems.size();
 				}
 				if(display.isHeld(1<<18))
 				{
-					teamIndex=(teamIndex+1+entries2.size())%entries2.size();
+					teamIndex=(teamIndex+1+listItems.size())%listItems.size();
 				}
 			}
 			if(display.isPressed(1<<20))
@@ -7605,7 +7605,7 @@ public final class ManagementScreen extends GameScreen {
 								gameState.drivers[i]=new Driver(i,gameState.charaNames[i]);
 							}
 							gameState.drivers=(Driver[])Game.trimArray(gameState.drivers,0);
-							Racer team=(Racer)entries2.elementAt(teamIndex);
+							Racer team=(Racer)listItems.elementAt(teamIndex);
 							gameState.startGame(targetId,teamName,team.color);
 							if(phase==1)
 							{
@@ -7705,7 +7705,7 @@ public final class ManagementScreen extends GameScreen {
 						}
 						pendingDialog=new ManagementScreen(78);
 						pendingDialog.ids=lRace;
-						Racer cRace=(Racer)entries2.elementAt(teamIndex);
+						Racer cRace=(Racer)listItems.elementAt(teamIndex);
 						pendingDialog.targetId=cRace.color;
 						for(int i=0;i<lRace.length;i++)
 						{
@@ -9800,8 +9800,8 @@ public final class ManagementScreen extends GameScreen {
                      if (this.progress > 75) {
                         this.phase = 1;
                         gameLoop.refresh();
-                        if (display.isPressed(1048576) && this.entries2.size() > 0) {
-                           int[] entry = (int[])this.entries2.firstElement();
+                        if (display.isPressed(1048576) && this.listItems.size() > 0) {
+                           int[] entry = (int[])this.listItems.firstElement();
                            // A first field of 0 means the second field indexes facilities;
                            // anything else means it indexes cars.
                            if (entry[0] == 0) {
@@ -9810,13 +9810,13 @@ public final class ManagementScreen extends GameScreen {
                               gameState.cars[entry[1]].bonus = 0;
                            }
 
-                           // entries2 and entries are removed in step, so the two must stay
+                           // listItems and entries are removed in step, so the two must stay
                            // parallel.
-                           this.entries2.removeElementAt(0);
+                           this.listItems.removeElementAt(0);
                            this.entries.removeElementAt(0);
                            this.phase = 0;
                            this.progress = 0;
-                           if (this.entries2.size() == 0) {
+                           if (this.listItems.size() == 0) {
                               return this.popScreen();
                            }
                         }
@@ -10698,12 +10698,12 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 18) {
 					// One preview car per paint colour (teamIndex picks one); the kind-78 picker rebuilds
 					// them for an inherited model.
-					if (entries2 == null) {
-						entries2 = new Vector();
+					if (listItems == null) {
+						listItems = new Vector();
 						for (int i = 0; i < Game.colorNames.length; i++) {
 							Racer preview = new Racer(1, 1000);
 							preview.color = i;
-							entries2.addElement(preview);
+							listItems.addElement(preview);
 						}
 					}
 					if (teamName == null) {
@@ -10856,11 +10856,11 @@ public final class ManagementScreen extends GameScreen {
 					flags = new int[] { 2 };
 					loadImage(0);
 					entries = new Vector();
-					// The queue shown and confirmed entry by entry is entries2 (one slot each), kept
+					// The queue shown and confirmed entry by entry is listItems (one slot each), kept
 					// parallel to entries (the rows of each).
-					entries2 = new Vector();
+					listItems = new Vector();
 					for (int i = 0; i < slots.length; i++) {
-						entries2.addElement(slots[i]);
+						listItems.addElement(slots[i]);
 					}
 					// Each slot is {type, index}: type 0 is a part, anything else a car. For parts
 					// the level gains are applied to the part and its creatures here, so repeating
@@ -11176,31 +11176,31 @@ public final class ManagementScreen extends GameScreen {
 					}
 					return true;
 				} else if (kind == 22) {
-					entries2 = new Vector();
+					listItems = new Vector();
 					for (int i = 0; i < gameState.squads.length; i++) {
 						for (int j = 0; j < gameState.squads[i].members.size(); j++) {
 							int memberId = ((Integer) gameState.squads[i].members.elementAt(j)).intValue();
-							int creatureIdx = entries2.size();
+							int creatureIdx = listItems.size();
 							// Members are laid out in pairs: the second of each pair is 12 to the
 							// right and 8 up. Example: entry 3 sits at x = 20+12 = 32, y = -8.
 							int x = creatureIdx / 2 * 20 + creatureIdx % 2 * 12;
 							int y = creatureIdx % 2 * -8;
-							entries2.addElement(new int[] { memberId, x, y });
+							listItems.addElement(new int[] { memberId, x, y });
 						}
 					}
 					// Leaders follow the members, 20 apart, starting after ceil(members/2)
 					// columns. Example: 3 members put the first leader at x = 60.
-					int m = (entries2.size() + 1) / 2;
+					int m = (listItems.size() + 1) / 2;
 					int idx = 1;
 					for (int i = 0; i < gameState.squads.length; i++) {
 						if (gameState.squads[i].activeId != -1) {
-							entries2.addElement(new int[] { gameState.squads[i].activeId, (m + idx) * 20, 0 });
+							listItems.addElement(new int[] { gameState.squads[i].activeId, (m + idx) * 20, 0 });
 							idx++;
 						}
 					}
 					// Horizontal extent of the layout with 8 of margin on each side. At least one
 					// member or leader must exist, or firstElement throws.
-					ids = new int[] { ((int[]) entries2.firstElement())[1] - 8, ((int[]) entries2.lastElement())[1] + 8 };
+					ids = new int[] { ((int[]) listItems.firstElement())[1] - 8, ((int[]) listItems.lastElement())[1] + 8 };
 					return true;
 				} else if (kind == 23) {
 					Vector found = new Vector();
