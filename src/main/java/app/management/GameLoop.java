@@ -96,8 +96,8 @@ public final class GameLoop extends FrameLoop {
 				if (v_mgmtScreen.kind == 0) {
 					if (v_mgmtScreen.kind == lastKind) {
 						// The delay is set only when screen 5 stays in kind 0 across frames and
-						// its selected item changed.
-						if (v_mgmtScreen.selectedItem != lastSelectedItem) {
+						// its speaker changed.
+						if (v_mgmtScreen.speakerId != lastSelectedItem) {
 							v_mgmtScreen.delay = 5;
 						}
 					}
@@ -105,7 +105,7 @@ public final class GameLoop extends FrameLoop {
 			}
 			//CHECKSTYLE:OFF
 			this.lastKind = v_mgmtScreen.kind;
-			this.lastSelectedItem = v_mgmtScreen.selectedItem;
+			this.lastSelectedItem = v_mgmtScreen.speakerId;
 			//CHECKSTYLE:ON
 		}
 		//CHECKSTYLE:OFF

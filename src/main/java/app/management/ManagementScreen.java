@@ -75,7 +75,7 @@ public final class ManagementScreen extends GameScreen {
    private int[] counters;
    public int[] values;
    private int[][] animCounters;
-   private Vector finishedTasks;
+   private Vector savedRacers;
    public Vector listItems;
    private boolean confirmed;
    private Image[] widgets;
@@ -87,19 +87,19 @@ public final class ManagementScreen extends GameScreen {
    private TileSet[] buttons;
    private int extraCount;
    private String[] fields;
-   private long[] startTimes;
-   private long[] endTimes;
+   private long[] scoreTargets;
+   private long[] shownScores;
    public int budget;
    public String teamName;
    public int bestTime;
-   public int selectedItem;
+   public int speakerId;
    public Racer car;
    public Driver person;
    public int[] focusState;
    public int[] indices;
    public int[][] layout;
    public Vector entries;
-   public Snapshot dataLink;
+   public Snapshot rewardEvent;
    public int delay;
    public int columnIndex;
    public int rowIndex;
@@ -237,7 +237,7 @@ public final class ManagementScreen extends GameScreen {
       screen.originX = 0;
       screen.offsetY = 0;
       screen.cursor = 0;
-      screen.selectedItem = param0;
+      screen.speakerId = param0;
       screen.nextMessageId = Integer.parseInt(tokens[1]);
       // Everything after the speaker and next-message fields is a page. The entry needs at least
       // one page, since pages[0] is shown at once.
@@ -775,7 +775,7 @@ public final class ManagementScreen extends GameScreen {
      * Set to 1 by the screen above while it draws this one as its background, and cleared again
      * right after; while it is 1 the focus test before drawing is skipped.
      */
-    public int driverIndex;
+    public int asBackground;
     private TextPanel textPanel;
     public int[][] slots;
     public int x;
@@ -793,7 +793,7 @@ public final class ManagementScreen extends GameScreen {
         try {
             // A delayed screen that is itself being drawn as a background passes the draw one
             // level further down, so a stack of delayed screens shows the first undelayed one.
-            if (this.delay > 0 && driverIndex == 1) {
+            if (this.delay > 0 && asBackground == 1) {
                 int index = gameLoop.indexOf(this);
                 if (index > 0) {
                     Form below = gameLoop.getForm(index - 1);
@@ -807,11 +807,11 @@ public final class ManagementScreen extends GameScreen {
                         // Raising the flag before the call lets the lower screen pass its own
                         // focus test; it has to be cleared afterwards or that screen would keep
                         // drawing when not focused.
-                        belowScreen.driverIndex = 1;
+                        belowScreen.asBackground = 1;
                     }
                     below.paint(graphics);
                     if (belowScreen != null) {
-                        belowScreen.driverIndex = 0;
+                        belowScreen.asBackground = 0;
                     }
                 }
             }
@@ -820,7 +820,7 @@ public final class ManagementScreen extends GameScreen {
         if (!busy && this.delay <= 0) {
             // An unfocused screen that is neither a background nor flagged draws only when the top
             // scene is a management screen that is flagged or shares this screen's kind.
-            if (driverIndex == 0 && !hasFlag() && !Game.isActive(this)) {
+            if (asBackground == 0 && !hasFlag() && !Game.isActive(this)) {
                 Form top = gameLoop.top();
                 if (top.screenId != 5) {
                     return;
@@ -895,8 +895,8 @@ public final class ManagementScreen extends GameScreen {
                     drawHeader(graphics);
                     Frames.setPhase(2);
                 } else if (this.kind == 0) {
-                    // Kind 0 is a conversation box; selectedItem indexes the drivers array.
-                    Driver speaker = this.gameState.drivers[selectedItem];
+                    // Kind 0 is a conversation box; speakerId indexes the drivers array.
+                    Driver speaker = this.gameState.drivers[speakerId];
                     this.gameState.drawWindow(graphics, 204, 132, "\u5bf9\u8bdd\u7a97\u53e3");
                     this.gameState.drawPanel(graphics, 26, 81, 213, 158);
                     this.gameState.icons.frames[3].draw(graphics, 166.0F, 156.0F, this.gameState.icons.image);
@@ -1194,7 +1194,7 @@ public final class ManagementScreen extends GameScreen {
                                 line++;
                             }
                             graphics.setColor(Graphics.rgb(0, 0, 60));
-                            graphics.drawString("= + " + formatNumber(this.endTimes[index]) + "P", right, line * 16 + baseY, 4);
+                            graphics.drawString("= + " + formatNumber(this.shownScores[index]) + "P", right, line * 16 + baseY, 4);
                             line++;
                         }
                         int bottom = paddedTop(box[6]);
@@ -4841,7 +4841,7 @@ public final class ManagementScreen extends GameScreen {
 		// Tab characters split the text into fields.
 		fields = StringUtils.split(strings, TAB, true);
 	}
-    private int extraA;
+    private int changedStatCount;
 
     /** Draws the detail panel for the current {@link #kind} of page. */
     private void paintPage(Graphics canvas) {
@@ -5262,9 +5262,9 @@ public final class ManagementScreen extends GameScreen {
                     frame = 0;
                 }
                 // This overrides the animation chosen above with animation 4. It uses the same
-                // condition (no extraA, fee not negative, no chance) that later selects the failure
+                // condition (no changedStatCount, fee not negative, no chance) that later selects the failure
                 // text, so the picture and the text agree.
-                if (!(coach == null || this.extraA > 0 || coach.cost < 0 || coach.chance > 0)) {
+                if (!(coach == null || this.changedStatCount > 0 || coach.cost < 0 || coach.chance > 0)) {
                     frame = (gameState.frameFor(4, this.progress - 4) + 0) % 2;
                     animId = 4;
                 }
@@ -5423,7 +5423,7 @@ public final class ManagementScreen extends GameScreen {
                 } else if (this.confirmed) {
                     canvas.setColor(Graphics.rgb(0, 0, 255));
                     canvas.drawString("\u5927\u6210\u529f!!", midX3, textY, 2);
-                } else if (this.extraA <= 0 && coach.cost >= 0 && coach.chance <= 0) {
+                } else if (this.changedStatCount <= 0 && coach.cost >= 0 && coach.chance <= 0) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString("\u5931\u8d25\u2026", midX3, textY, 2);
                 } else {
@@ -6364,7 +6364,7 @@ public final class ManagementScreen extends GameScreen {
                         if (speaker == -1) {
                             speaker = gameState.progress.ints[8];
                         }
-                        selectedItem = speaker == -1 ? 0 : speaker;
+                        speakerId = speaker == -1 ? 0 : speaker;
                         nextMessageId = Integer.parseInt(args[1]);
                         pages = new String[args.length - 2];
                         System.arraycopy(args, 2, pages, 0, args.length - 2);
@@ -7056,7 +7056,7 @@ public final class ManagementScreen extends GameScreen {
 	 * Target values of the kind-14 count-up; index 10 is the year's score.
 	 */
 	/**
-	 * Displayed values that climb toward startTimes.
+	 * Displayed values that climb toward scoreTargets.
 	 */
 
 
@@ -7118,12 +7118,12 @@ public final class ManagementScreen extends GameScreen {
 			{
 				// Each displayed value climbs toward its target by limitTable[cursor] per frame
 				// and is capped with minLong, e.g. step 250 to target 600 gives 250, 500, 600.
-				endTimes[cursor]=Math.min(endTimes[cursor]+limitTable[cursor],startTimes[cursor]);
+				shownScores[cursor]=Math.min(shownScores[cursor]+limitTable[cursor],scoreTargets[cursor]);
 				// Confirm snaps the current line to its target, so a press skips that line's
 				// animation.
-				if(endTimes[cursor]>=startTimes[cursor]||display.isPressed(1<<20))
+				if(shownScores[cursor]>=scoreTargets[cursor]||display.isPressed(1<<20))
 				{
-					endTimes[cursor]=startTimes[cursor];
+					shownScores[cursor]=scoreTargets[cursor];
 					cursor++;
 				}
 			}
@@ -7135,15 +7135,15 @@ public final class ManagementScreen extends GameScreen {
 				if(cursor2>=2)
 				{
 					int actionType=103;
-					// startTimes[10] is the year's score. Event 102 means a new best, and the
+					// scoreTargets[10] is the year's score. Event 102 means a new best, and the
 					// current totals[0] is archived with it; 103 means no new best.
-					if(gameState.getHighScore()<startTimes[10])
+					if(gameState.getHighScore()<scoreTargets[10])
 					{
-						gameState.setHighScore(startTimes[10]);
+						gameState.setHighScore(scoreTargets[10]);
 						gameState.saveData.texts[0]=gameState.progress.strings[0];
 						actionType=102;
 					}
-					gameState.post(actionType,gameState.progress.strings[0]+"\t"+formatNumber(startTimes[10]),null);
+					gameState.post(actionType,gameState.progress.strings[0]+"\t"+formatNumber(scoreTargets[10]),null);
 					// carry[2] is sized to the industry count on first use and keeps each
 					// industry's highest level. The byte cast wraps levels above 127.
 					if(gameState.saveData.flagMap[2].length==0)
@@ -8415,12 +8415,12 @@ public final class ManagementScreen extends GameScreen {
 										amount=amount*Driver.levelTable[dM2.lastCourse][2]/100;
 									}
 								}
-								extraA=0;
+								changedStatCount=0;
 								for(int j=0;j<counts.length;j++)
 								{
 									if(counts[j]!=0)
 									{
-										extraA++;
+										changedStatCount++;
 									}
 								}
 								if(tt.cost>0&&tt.type==0)
@@ -8460,12 +8460,12 @@ public final class ManagementScreen extends GameScreen {
 						v3+=(Game.random(3));
 						counts[si2]=v3;
 					}
-					extraA=0;
+					changedStatCount=0;
 					for(int j=0;j<counts.length;j++)
 					{
 						if(counts[j]!=0)
 						{
-							extraA++;
+							changedStatCount++;
 						}
 					}
 					int v4=dM2.monthlyPay;
@@ -8486,7 +8486,7 @@ public final class ManagementScreen extends GameScreen {
 				{
 					phase=(2);
 					progress=(6-1);
-					if(extraA==0)
+					if(changedStatCount==0)
 					{
 						progress=(52);
 					}
@@ -8513,7 +8513,7 @@ public final class ManagementScreen extends GameScreen {
 					else
 					{
 						Coach tt=gameState.coaches[ids[cursor]];
-						if(extraA>0||tt.cost<0)
+						if(changedStatCount>0||tt.cost<0)
 						{
 							gameState.playSound(7);
 						}
@@ -10483,9 +10483,9 @@ public final class ManagementScreen extends GameScreen {
 					if (gameState.mainForm != null) {
 						// Takes a copy of the racer list before the player's racer is appended
 						// below.
-						finishedTasks = new Vector();
+						savedRacers = new Vector();
 						for (int i = 0; i < gameState.racers.size(); i++) {
-							finishedTasks.addElement(gameState.racers.elementAt(i));
+							savedRacers.addElement(gameState.racers.elementAt(i));
 						}
 						Racer player = new Racer(1, 1006);
 						player.color = gameState.progress.ints[15];
@@ -10495,7 +10495,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 				} else if (kind == 9) {
 					teamIndex = gameState.progress.ints[9];
-					extraA = gameState.progress.ints[15];
+					changedStatCount = gameState.progress.ints[15];
 				} else if (kind == 11) {
 					initTitle("保存游戏中", "");
 				} else if (kind == 12) {
@@ -10615,8 +10615,8 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 14) {
 					long[] vals = new long[11];
 					hints = new String[vals.length];
-					startTimes = new long[vals.length];
-					endTimes = new long[vals.length];
+					scoreTargets = new long[vals.length];
+					shownScores = new long[vals.length];
 					vals[0] += gameState.progress.funds[0];
 					vals[1] += gameState.progress.ints[22];
 					vals[9] += gameState.progress.ints[50];
@@ -10656,7 +10656,7 @@ public final class ManagementScreen extends GameScreen {
 					// Scales each raw total by its percentage from amountTable. The totals are
 					// longs, so large counts do not overflow int here.
 					for (int i = 0; i < sums.length; i++) {
-						startTimes[i] = sums[i] * amountTable[i] / 100;
+						scoreTargets[i] = sums[i] * amountTable[i] / 100;
 					}
 					// Soft caps for entries 0 and 9. Each threshold passed halves the excess, and
 					// the steps apply in turn to the already reduced value. Example: 80000 becomes
@@ -10666,8 +10666,8 @@ public final class ManagementScreen extends GameScreen {
 					for (int i = 0; i < index.length; i++) {
 						int idx = index[i];
 						for (int j = 0; j < max.length; j++) {
-							if (startTimes[idx] > max[j]) {
-								startTimes[idx] = max[j] + (startTimes[idx] - max[j]) / 2;
+							if (scoreTargets[idx] > max[j]) {
+								scoreTargets[idx] = max[j] + (scoreTargets[idx] - max[j]) / 2;
 							}
 						}
 					}
@@ -10675,16 +10675,16 @@ public final class ManagementScreen extends GameScreen {
 					// the subtotal plus values 5 to 9. sums and vals
 					// are the same array.
 					for (int i = 0; i < roundEnds[0] - 1; i++) {
-						sums[4] += startTimes[i];
+						sums[4] += scoreTargets[i];
 					}
-					startTimes[4] = sums[4];
+					scoreTargets[4] = sums[4];
 					for (int i = roundEnds[0] - 1; i < roundEnds[1] - 1; i++) {
-						sums[10] += startTimes[i];
+						sums[10] += scoreTargets[i];
 					}
-					startTimes[10] = sums[10];
-					// The labels show the raw totals in sums, not the scaled startTimes.
+					scoreTargets[10] = sums[10];
+					// The labels show the raw totals in sums, not the scaled scoreTargets.
 					// statLabels needs at least 11 entries.
-					for (int i = 0; i < startTimes.length; i++) {
+					for (int i = 0; i < scoreTargets.length; i++) {
 						hints[i] = StringUtils.replace(statLabels[i], "<0>", formatNumber(sums[i]));
 					}
 					return true;
@@ -11550,13 +11550,13 @@ public final class ManagementScreen extends GameScreen {
             gameState.collectRacers(vector);
             gameState.setRacers(vector);
         }
-        if (this.kind == 10 && this.finishedTasks != null) {
-            gameState.setRacers(this.finishedTasks);
+        if (this.kind == 10 && this.savedRacers != null) {
+            gameState.setRacers(this.savedRacers);
         }
-        if (this.dataLink != null) {
+        if (this.rewardEvent != null) {
             // The cost is written to stats before register runs.
-            gameState.progress.ints[8] = this.dataLink.speaker;
-            gameState.applyRewards(gameState.getRule(this.dataLink.ruleIndex), this.dataLink.label, this.dataLink.values, this.dataLink.delay);
+            gameState.progress.ints[8] = this.rewardEvent.speaker;
+            gameState.applyRewards(gameState.getRule(this.rewardEvent.ruleIndex), this.rewardEvent.label, this.rewardEvent.values, this.rewardEvent.delay);
         }
         return true;
     }
