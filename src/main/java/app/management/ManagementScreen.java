@@ -54,7 +54,7 @@ public final class ManagementScreen extends GameScreen {
    private static int[] counterValues;
    public int teamIndex;
    public int amount;
-   private int itemCount;
+   private int pageCount;
    public int scrollOffset;
    private int frameCounter;
    private int[][] choices;
@@ -78,13 +78,13 @@ public final class ManagementScreen extends GameScreen {
    private Vector savedRacers;
    public Vector listItems;
    private boolean confirmed;
-   private Image[] widgets;
+   private Image[] photos;
    private boolean needsRedraw;
    private int[] bonusValues;
    private int[] counts;
    private String[] hints;
    private int progress;
-   private TileSet[] buttons;
+   private TileSet[] sheets;
    private int extraCount;
    private String[] fields;
    private long[] scoreTargets;
@@ -723,7 +723,7 @@ public final class ManagementScreen extends GameScreen {
         screen.cursor2 = 0;
         // Pages of six 18-pixel lines, rounded up. A 102-pixel text gives (108/18 + 5)/6 = 1 page,
         // and a 120-pixel text gives (7 + 5)/6 = 2 pages.
-        screen.itemCount = ((screen.textPanel.getTextHeight() + 6) / 18 + 5) / 6;
+        screen.pageCount = ((screen.textPanel.getTextHeight() + 6) / 18 + 5) / 6;
         return screen;
     }
 
@@ -930,9 +930,9 @@ public final class ManagementScreen extends GameScreen {
                         // flags maps the current entry to the button sheet that provides
                         // its picture and animations.
                         int sheet = this.flags[this.cursor2];
-                        this.buttons[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.buttons[sheet].image, this.frameCounter);
+                        this.sheets[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.sheets[sheet].image, this.frameCounter);
                         // frameCounter wraps at the sheet's frame count so the picture loops.
-                        this.frameCounter = (this.frameCounter + 1) % this.buttons[sheet].frames[0].frameCount();
+                        this.frameCounter = (this.frameCounter + 1) % this.sheets[sheet].frames[0].frameCount();
                         this.progress++;
                         // The text is revealed 3 pixels per draw, capped at 49: after 16 draws 48
                         // pixels show, and from draw 17 the full box, which is also when the
@@ -969,15 +969,15 @@ public final class ManagementScreen extends GameScreen {
                                         lift = lifts[lifts.length - 1];
                                     }
                                 }
-                                SpriteFrame figure = this.buttons[sheet].frames[1];
+                                SpriteFrame figure = this.sheets[sheet].frames[1];
                                 // Figures sit on a baseline at y 138 plus the lift, spaced 46
                                 // pixels from x 74 (74, 120, 166 for three figures).
                                 lift += 138;
-                                figure.draw(graphics, k * 46 + 74, lift, this.buttons[sheet].image, k);
+                                figure.draw(graphics, k * 46 + 74, lift, this.sheets[sheet].image, k);
                                 this.counters[k]++;
                             }
-                            this.buttons[sheet].draw(graphics, 45.0F, 136.0F, 2, this.animFrame % this.buttons[sheet].frames[2].frameCount());
-                            this.buttons[sheet].draw(graphics, 195.0F, 136.0F, 2, this.animFrame % this.buttons[sheet].frames[2].frameCount());
+                            this.sheets[sheet].draw(graphics, 45.0F, 136.0F, 2, this.animFrame % this.sheets[sheet].frames[2].frameCount());
+                            this.sheets[sheet].draw(graphics, 195.0F, 136.0F, 2, this.animFrame % this.sheets[sheet].frames[2].frameCount());
                         }
                         graphics.resetClip();
                         // The continue icon waits until the text reveal has reached its full
@@ -1005,19 +1005,19 @@ public final class ManagementScreen extends GameScreen {
                         this.gameState.drawWindow(graphics, 200, 170, title);
                         this.gameState.drawPanel(graphics, 26, 54, 212, 199);
                         int sheet = this.flags[this.cursor2];
-                        this.buttons[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.buttons[sheet].image, 0);
+                        this.sheets[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.sheets[sheet].image, 0);
                         this.progress++;
                         int reveal = this.progress * 3;
                         // Same 3-pixels-per-draw reveal as kind 8, capped at 49.
                         int clipHeight = reveal >= 49 ? 49 : reveal;
-                        this.buttons[sheet].draw(graphics, 120.0F, 98.0F, 1);
+                        this.sheets[sheet].draw(graphics, 120.0F, 98.0F, 1);
                         if (this.ids[0] == 0) {
                             this.gameState.drawPart(graphics, 120, 122, this.gameState.parts[this.ids[1]], 4,
                                     gameState.progress.ints[15], -1, this.animFrame);
                         } else if (this.ids[0] == 1) {
                             this.gameState.icons.draw(graphics, 108.0F, 82.0F, 18, this.ids[1]);
                         } else if (this.ids[0] == 2) {
-                            this.buttons[sheet].draw(graphics, 120.0F, 122.0F, 3);
+                            this.sheets[sheet].draw(graphics, 120.0F, 122.0F, 3);
                             Item item = this.gameState.cars[this.ids[1]].getEngine();
                             // The icon y depends on the item's cost: cost 20 puts it at 119.
                             this.gameState.icons.draw(graphics, 112.0F, item.cost / 2 + 109, 8, item.level, 1);
@@ -1037,10 +1037,10 @@ public final class ManagementScreen extends GameScreen {
                             }
                             this.gameState.icons.draw(graphics, 103.0F, 107.0F, 8, sponsor.iconId);
                         }
-                        this.buttons[sheet].draw(graphics, 60.0F, 136.0F, 2,
-                                this.animFrame % this.buttons[sheet].frames[2].frameCount());
-                        this.buttons[sheet].draw(graphics, 180.0F, 136.0F, 2,
-                                this.animFrame % this.buttons[sheet].frames[2].frameCount());
+                        this.sheets[sheet].draw(graphics, 60.0F, 136.0F, 2,
+                                this.animFrame % this.sheets[sheet].frames[2].frameCount());
+                        this.sheets[sheet].draw(graphics, 180.0F, 136.0F, 2,
+                                this.animFrame % this.sheets[sheet].frames[2].frameCount());
                         // The clip is set only now, so the pictures drawn above are not cut by the
                         // text reveal.
                         graphics.setClip(28.0F, 146.0F, 182.0F, clipHeight);
@@ -1143,7 +1143,7 @@ public final class ManagementScreen extends GameScreen {
                     }
                 } else if (this.kind == 12) {
                     int[] box = drawPagedBox(graphics, 180, 180, "\u5b89\u81f4GP\u65e5\u62a5", 8, 37, 8, 70, 4,
-                            this.cursor2, this.itemCount, true);
+                            this.cursor2, this.pageCount, true);
                     // As on the help pages (kind 10), a tap off the page arrows turns the page.
                     Frames.setPhase(4);
                     int top = adjust(box[4]);
@@ -1347,7 +1347,7 @@ public final class ManagementScreen extends GameScreen {
                             graphics.setColor(Graphics.rgb(0, 0, 0));
                             graphics.drawRect(photoX, photoY, 64.0F, 49.0F);
                             graphics.setClip(photoX + 1, photoY + 1, 63.0F, 48.0F);
-                            Image photo = this.widgets[this.cursor2];
+                            Image photo = this.photos[this.cursor2];
                             int[] rect = this.gameState.imageRects[course.photoIndex];
                             // The photo is centred in the 65 by 50 frame: a 61-pixel-wide source
                             // gets x offset 2. rect[1] and rect[2] give the source position and
@@ -1712,21 +1712,21 @@ public final class ManagementScreen extends GameScreen {
         int imageId = this.flags[slot];
         // A set that is already loaded is reused as is, so calling again for the same slot neither
         // reloads it nor resets progress or counters.
-        if (this.buttons[imageId] == null) {
+        if (this.sheets[imageId] == null) {
             // Every other set is released before the new one is built, so at most one sprite set
             // is held at a time.
-            for (int x = 0; x < this.buttons.length; x++) {
-                if (this.buttons[x] != null) {
-                    this.buttons[x].dispose();
+            for (int x = 0; x < this.sheets.length; x++) {
+                if (this.sheets[x] != null) {
+                    this.sheets[x].dispose();
                 }
-                this.buttons[x] = null;
+                this.sheets[x] = null;
             }
-            this.buttons[imageId] = new TileSet(
+            this.sheets[imageId] = new TileSet(
                 "img" + imageId + ".inf",
                 "seb" + imageId + ".inf",
                 null, null, null, null, null
             );
-            this.buttons[imageId].load(Game.configTable[1][3]);
+            this.sheets[imageId].load(Game.configTable[1][3]);
             this.progress = 0;
             if (this.counters != null) {
                 for (int i = 0; i < this.counters.length; i++) {
@@ -1904,8 +1904,8 @@ public final class ManagementScreen extends GameScreen {
                 // 153. The image is then centred inside 55x48 using rect[3] and rect[4].
                 int imageX = (clip[5] - 130) / 2 + 130 - 27;
                 int imageY = clip[4] + 19;
-                // widgets is indexed by cursor2, so it must line up with ids.
-                Image image = this.widgets[this.cursor2];
+                // photos is indexed by cursor2, so it must line up with ids.
+                Image image = this.photos[this.cursor2];
                 int[] rect = gameState.imageRects[team.photoIndex];
                 g.drawImage(
                     image,
@@ -4411,20 +4411,20 @@ public final class ManagementScreen extends GameScreen {
 				if (kind==68)	h += 20;
 				int[] m_ = drawPagedBox(c_, 203, h, string, 8, 8, 8, 4);
 				int y = flags[cursor2];
-				buttons[y].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, buttons[y].image, 0);
+				sheets[y].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, sheets[y].image, 0);
 				h = m_[4] + 4 + 79;
 				// The model entry gets progress as its animation input only after every row is
 				// revealed and values[0] exceeds values[1]. Otherwise it gets 0.
 				int i = cursor>=ids.length && values[0]>values[1] ? progress : 0;
-				buttons[y].draw(c_, 120, h - 39, 1);
+				sheets[y].draw(c_, 120, h - 39, 1);
 				gameState.drawPart(c_, 120, h - 39 + 24, d_.getModel(), 4, d_.color, -1, i);
 				if (h1.getMemberCount() == 0) {
 					// Animation row 4 is used once all rows are revealed and values[0] is below
 					// values[1], otherwise row 2. The modulo keeps the frame within that row's
 					// frame count.
 					int k1 = cursor>=ids.length && values[0]<values[1] ? 4 : 2;
-					buttons[y].draw(c_, 60, h - 1, k1, progress % buttons[y].frames[k1].frameCount());
-					buttons[y].draw(c_, 180, h - 1, k1, progress % buttons[y].frames[k1].frameCount());
+					sheets[y].draw(c_, 60, h - 1, k1, progress % sheets[y].frames[k1].frameCount());
+					sheets[y].draw(c_, 180, h - 1, k1, progress % sheets[y].frames[k1].frameCount());
 				} else {
 					int count = h1.getMemberCount();
 					// With no active member, the figures start at slot 1. Otherwise the active
@@ -4585,13 +4585,13 @@ public final class ManagementScreen extends GameScreen {
 					c_.drawString(a_.getDisplayName(), 120, h, 2);
 				}
 				int i1 = flags[cursor2];
-				buttons[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, buttons[i1].image, 0);
+				sheets[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, sheets[i1].image, 0);
 				h = m_[4] + 4 + 79;
-				buttons[i1].draw(c_, 120, h - 39, 1);
+				sheets[i1].draw(c_, 120, h - 39, 1);
 				if (a_ != null) {
 					gameState.drawPart(c_, 120, h - 39 + 24, a_, 4, col1, -1, 0);
 				} else if (n_ != null) {
-					buttons[i1].draw(c_, 120, h - 39 + 24, 3);
+					sheets[i1].draw(c_, 120, h - 39 + 24, 3);
 					gameState.icons.draw(c_, 112, h - 39 + 24 - 13 + n_.weight / 2, 8, n_.getEngineLevel());
 				}
 				int y = h - 10;
@@ -4722,9 +4722,9 @@ public final class ManagementScreen extends GameScreen {
 				c_.setColor(Graphics.rgb(30, 30, 30));
 				c_.drawString(i_.modelName, 120, h, 2);
 				int i1 = flags[cursor2];
-				buttons[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, buttons[i1].image, 0);
+				sheets[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, sheets[i1].image, 0);
 				h = m_[4] + 4 + 79;
-				buttons[i1].draw(c_, 120, h - 39, 1);
+				sheets[i1].draw(c_, 120, h - 39, 1);
 				// The model is drawn until progress 50. After that, sprite 54 plays one frame per
 				// 2 ticks and stops after its last frame.
 				if (progress<50) {
@@ -5174,12 +5174,12 @@ public final class ManagementScreen extends GameScreen {
             if (this.kind == 41) {
                 drv = gameState.drivers[gameState.squads[this.teamIndex].activeId];
                 // Coaches are listed 5 per page, and the title shows the page of the cursor. For
-                // example, cursor 7 is on page 2 of itemCount.
-                titleText = localize("\u8bad\u7ec3 <0>/<1>", new StringBuilder(String.valueOf((this.cursor / 5) + 1)).append("\t").append(this.itemCount).toString());
+                // example, cursor 7 is on page 2 of pageCount.
+                titleText = localize("\u8bad\u7ec3 <0>/<1>", new StringBuilder(String.valueOf((this.cursor / 5) + 1)).append("\t").append(this.pageCount).toString());
                 extraSlot = 16;
                 // Extra bottom padding is used only while choosing (phase 0) when there is more
                 // than one page.
-                if (1 < this.itemCount && this.phase == 0) {
+                if (1 < this.pageCount && this.phase == 0) {
                     padding = 7;
                     extraSlot = 16;
                 } else {
@@ -7081,18 +7081,18 @@ public final class ManagementScreen extends GameScreen {
 			animFrame=(animFrame+1)%20;
 			if(display.isHeld(1<<16))
 			{
-				// itemCount must be positive or the modulo divides by zero.
-				cursor2=(cursor2-1+itemCount)%itemCount;
+				// pageCount must be positive or the modulo divides by zero.
+				cursor2=(cursor2-1+pageCount)%pageCount;
 			}
 			if(display.isHeld(1<<18))
 			{
-				cursor2=(cursor2+1+itemCount)%itemCount;
+				cursor2=(cursor2+1+pageCount)%pageCount;
 			}
 			if(display.isPressed(1<<20))
 			{
 				// Confirming past the last item closes the screen.
 				cursor2++;
-				if(cursor2>=itemCount)
+				if(cursor2>=pageCount)
 				{
 					return(popScreen());
 				}
@@ -8093,7 +8093,7 @@ public final class ManagementScreen extends GameScreen {
 				// flag to the detail screen, when that is the only round; else it loads each round's.
 				if(kind==39&&detail.ids.length==1)
 				{
-					detail.widgets=new Image[]{widgets[cursor2]};
+					detail.photos=new Image[]{photos[cursor2]};
 					detail.dirty=true;
 				}
 				return(pushScreen(detail));
@@ -8213,16 +8213,16 @@ public final class ManagementScreen extends GameScreen {
 					{
 						cursor+=5;
 					}
-					// Keys 16/18 jump a whole row and wrap by itemCount*5. This assumes
-					// itemCount*5 is at least ids.length, e.g. itemCount 3: cursor 2-5 = -3
+					// Keys 16/18 jump a whole row and wrap by pageCount*5. This assumes
+					// pageCount*5 is at least ids.length, e.g. pageCount 3: cursor 2-5 = -3
 					// becomes 12.
 					if(cursor<0)
 					{
-						cursor+=itemCount*5;
+						cursor+=pageCount*5;
 					}
 					if(cursor>=ids.length)
 					{
-						cursor-=itemCount*5;
+						cursor-=pageCount*5;
 					}
 					if(display.isPressed(1<<20))
 					{
@@ -10377,10 +10377,10 @@ public final class ManagementScreen extends GameScreen {
 				// Logos are loaded only when dirty is false. ids must already index this cup's
 				// entrants.
 				if (!dirty) {
-					widgets = new Image[ids.length];
+					photos = new Image[ids.length];
 					for (int i = 0; i < ids.length; i++) {
 						Team team = gameState.teams[cups.roundTable[ids[i]][0]];
-						widgets[i] = Image.create(gameState.courseImages[cups.roundTable[ids[i]][0]]);
+						photos[i] = Image.create(gameState.courseImages[cups.roundTable[ids[i]][0]]);
 					}
 				}
 			} else {
@@ -10400,7 +10400,7 @@ public final class ManagementScreen extends GameScreen {
 						found.addElement(new Integer(-1));
 					}
 					ids = Game.toIntArray(found);
-					itemCount = (ids.length + 5 - 1) / 5;
+					pageCount = (ids.length + 5 - 1) / 5;
 					return true;
 				}
 				if (kind == 66) {
@@ -10434,14 +10434,14 @@ public final class ManagementScreen extends GameScreen {
 						gameState.post(207, null, null);
 					}
 					if (kind == 39) {
-						widgets = new Image[ids.length];
+						photos = new Image[ids.length];
 						for (int i = 0; i < ids.length; i++) {
 							Team team = gameState.teams[gameState.cups[ids[i]].roundTable[0][0]];
-							widgets[i] = Image.create(gameState.courseImages[gameState.cups[ids[i]].roundTable[0][0]]);
+							photos[i] = Image.create(gameState.courseImages[gameState.cups[ids[i]].roundTable[0][0]]);
 						}
 					}
 				} else if (kind == 73) {
-					buttons = new TileSet[3];
+					sheets = new TileSet[3];
 					flags = new int[] { 2 };
 					loadImage(0);
 					teamIndex = gameState.creatures[targetId].getAnalysisValue();
@@ -10689,7 +10689,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 					return true;
 				} else if (kind == 8) {
-					buttons = new TileSet[3];
+					sheets = new TileSet[3];
 					loadImage(0);
 				} else if (kind == 17) {
 					addPair(6, 1);
@@ -10783,7 +10783,7 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 75) {
 					// nothing to prepare
 				} else if (kind == 70) {
-					buttons = new TileSet[3];
+					sheets = new TileSet[3];
 					flags = new int[] { 2 };
 					loadImage(0);
 					Car car = gameState.cars[budget];
@@ -10820,7 +10820,7 @@ public final class ManagementScreen extends GameScreen {
 					// using the part, so each run of init for this kind adds the gain again.
 					// Column 1 holds the value before the change and column 2 the value after.
 					Part part = gameState.parts[budget];
-					buttons = new TileSet[3];
+					sheets = new TileSet[3];
 					flags = new int[] { 2 };
 					loadImage(0);
 					// Fifteen rows, so part.stats must not have more than 15 entries.
@@ -10852,7 +10852,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 					return true;
 				} else if (kind == 72) {
-					buttons = new TileSet[3];
+					sheets = new TileSet[3];
 					flags = new int[] { 2 };
 					loadImage(0);
 					entries = new Vector();
@@ -11371,7 +11371,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 					counts = new int[gameState.trainees.length];
 				} else if (kind == 53) {
-					buttons = new TileSet[3];
+					sheets = new TileSet[3];
 					flags = new int[] { 2 };
 					loadImage(0);
 					hoverIndex = 5;
@@ -11392,7 +11392,7 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 68) {
 					Creature creature = gameState.squads[targetId].target;
 					Part part = creature.getModel();
-					buttons = new TileSet[3];
+					sheets = new TileSet[3];
 					flags = new int[] { 2 };
 					loadImage(0);
 					ids = new int[3];
@@ -11406,7 +11406,7 @@ public final class ManagementScreen extends GameScreen {
 					values[1] += part.computeValue(creature.team, 2);
 				} else if (kind == 69) {
 					Creature creature = gameState.squads[targetId].target;
-					buttons = new TileSet[3];
+					sheets = new TileSet[3];
 					flags = new int[] { 2 };
 					loadImage(0);
 					ids = new int[focusState.length];
@@ -11524,25 +11524,25 @@ public final class ManagementScreen extends GameScreen {
     @Override
     public final boolean dispose() {
         super.dispose();
-        if (buttons != null) {
-            for (int i = buttons.length - 1; i >= 0; i--) {
-                if (buttons[i] != null) buttons[i].dispose();
+        if (sheets != null) {
+            for (int i = sheets.length - 1; i >= 0; i--) {
+                if (sheets[i] != null) sheets[i].dispose();
                 // Entries are nulled even when already null, so the array holds no stale
                 // references.
-                buttons[i] = null;
+                sheets[i] = null;
             }
-            buttons = null;
+            sheets = null;
         }
-        if (widgets != null) {
-            // When dirty is set, the widgets are not disposed here, but the array is still
+        if (photos != null) {
+            // When dirty is set, the photos are not disposed here, but the array is still
             // dropped.
             if (!this.dirty) {
-                for (int i = widgets.length - 1; i >= 0; i--) {
-                    if (widgets[i] != null) widgets[i].dispose();
-                    widgets[i] = null;
+                for (int i = photos.length - 1; i >= 0; i--) {
+                    if (photos[i] != null) photos[i].dispose();
+                    photos[i] = null;
                 }
             }
-            widgets = null;
+            photos = null;
         }
         if (this.kind == 76) {
             Vector vector = new Vector();

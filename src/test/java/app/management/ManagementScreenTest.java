@@ -276,7 +276,7 @@ public class ManagementScreenTest {
 		ManagementScreen paper = ManagementScreen.createTitled(0, "GP");
 		base.pushScreen(paper);
 		assertTrue(paper.teamName.startsWith("GP"));
-		java.lang.reflect.Field count = ManagementScreen.class.getDeclaredField("itemCount");
+		java.lang.reflect.Field count = ManagementScreen.class.getDeclaredField("pageCount");
 		count.setAccessible(true);
 		int pages = count.getInt(paper);
 		assertTrue(pages >= 2);
