@@ -71,7 +71,7 @@ public final class ManagementScreen extends GameScreen {
    private Car partToImprove;
    private Part modelToImprove;
    private int animFrame;
-   private int[] flags;
+   private int[] imageIds;
    private int[] counters;
    public int[] values;
    private int[][] animCounters;
@@ -82,7 +82,7 @@ public final class ManagementScreen extends GameScreen {
    private boolean needsRedraw;
    private int[] bonusValues;
    private int[] counts;
-   private String[] hints;
+   private String[] scoreLabels;
    private int progress;
    private TileSet[] sheets;
    private int extraCount;
@@ -764,7 +764,7 @@ public final class ManagementScreen extends GameScreen {
     }
     /**
      * Per page of the score tally (kind 14), the index just past that page's last entry in
-     * `hints`; page n spans roundEnds[n-1] up to roundEnds[n]-1, and the last of those is
+     * `scoreLabels`; page n spans roundEnds[n-1] up to roundEnds[n]-1, and the last of those is
      * the page total.
      */
     /**
@@ -927,9 +927,9 @@ public final class ManagementScreen extends GameScreen {
                     if (Game.isActive(this)) {
                         this.gameState.drawWindow(graphics, 200, 170, "\u4e8b\u4ef6");
                         this.gameState.drawPanel(graphics, 26, 54, 212, 199);
-                        // flags maps the current entry to the button sheet that provides
+                        // imageIds maps the current entry to the button sheet that provides
                         // its picture and animations.
-                        int sheet = this.flags[this.cursor2];
+                        int sheet = this.imageIds[this.cursor2];
                         this.sheets[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.sheets[sheet].image, this.frameCounter);
                         // frameCounter wraps at the sheet's frame count so the picture loops.
                         this.frameCounter = (this.frameCounter + 1) % this.sheets[sheet].frames[0].frameCount();
@@ -1004,7 +1004,7 @@ public final class ManagementScreen extends GameScreen {
                         }
                         this.gameState.drawWindow(graphics, 200, 170, title);
                         this.gameState.drawPanel(graphics, 26, 54, 212, 199);
-                        int sheet = this.flags[this.cursor2];
+                        int sheet = this.imageIds[this.cursor2];
                         this.sheets[sheet].frames[0].draw(graphics, 29.0F, 58.0F, this.sheets[sheet].image, 0);
                         this.progress++;
                         int reveal = this.progress * 3;
@@ -1185,11 +1185,11 @@ public final class ManagementScreen extends GameScreen {
                             // The last entry of a page is the total, drawn centred at the bottom.
                             if (index == roundEnds[this.cursor2] - 1) {
                                 graphics.setColor(Graphics.rgb(30, 30, 30));
-                                graphics.drawString(this.hints[index], 120.0F, paddedTop(box[6]), 2);
+                                graphics.drawString(this.scoreLabels[index], 120.0F, paddedTop(box[6]), 2);
                                 break;
                             }
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawString(this.hints[index], (float) left, (float) (line * 16 + baseY));
+                            graphics.drawString(this.scoreLabels[index], (float) left, (float) (line * 16 + baseY));
                             if (countTable[index] == 2) {
                                 line++;
                             }
@@ -1709,7 +1709,7 @@ public final class ManagementScreen extends GameScreen {
 
     // Loads the sprite set of the given slot, releasing all others first.
     private void loadImage(final int slot) {
-        int imageId = this.flags[slot];
+        int imageId = this.imageIds[slot];
         // A set that is already loaded is reused as is, so calling again for the same slot neither
         // reloads it nor resets progress or counters.
         if (this.sheets[imageId] == null) {
@@ -3016,12 +3016,12 @@ public final class ManagementScreen extends GameScreen {
         String str = Game.getInstance().lookupText(path, section);
         String[] rows = StringUtils.split(str, "\t", true);
         ManagementScreen s = new ManagementScreen();
-        s.flags = new int[rows.length];
+        s.imageIds = new int[rows.length];
         s.names = new String[rows.length];
         // each row is "id&name"
         for (int i = 0; i < rows.length; i++) {
             String[] fields = StringUtils.split(rows[i], "&", false);
-            s.flags[i] = Integer.parseInt(fields[0]);
+            s.imageIds[i] = Integer.parseInt(fields[0]);
             s.names[i] = fields[1];
         }
         s.kind = 8;
@@ -4410,7 +4410,7 @@ public final class ManagementScreen extends GameScreen {
 				}
 				if (kind==68)	h += 20;
 				int[] m_ = drawPagedBox(c_, 203, h, string, 8, 8, 8, 4);
-				int y = flags[cursor2];
+				int y = imageIds[cursor2];
 				sheets[y].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, sheets[y].image, 0);
 				h = m_[4] + 4 + 79;
 				// The model entry gets progress as its animation input only after every row is
@@ -4584,7 +4584,7 @@ public final class ManagementScreen extends GameScreen {
 				} else if (a_ != null) {
 					c_.drawString(a_.getDisplayName(), 120, h, 2);
 				}
-				int i1 = flags[cursor2];
+				int i1 = imageIds[cursor2];
 				sheets[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, sheets[i1].image, 0);
 				h = m_[4] + 4 + 79;
 				sheets[i1].draw(c_, 120, h - 39, 1);
@@ -4721,7 +4721,7 @@ public final class ManagementScreen extends GameScreen {
 				int h = m_[4] - 16;
 				c_.setColor(Graphics.rgb(30, 30, 30));
 				c_.drawString(i_.modelName, 120, h, 2);
-				int i1 = flags[cursor2];
+				int i1 = imageIds[cursor2];
 				sheets[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, sheets[i1].image, 0);
 				h = m_[4] + 4 + 79;
 				sheets[i1].draw(c_, 120, h - 39, 1);
@@ -6529,7 +6529,7 @@ public final class ManagementScreen extends GameScreen {
 
                 if (display.isPressed(1048576)) {
                     cursor2++;
-                    if (cursor2 >= flags.length) {
+                    if (cursor2 >= imageIds.length) {
                         return popScreen();
                     }
 
@@ -10442,7 +10442,7 @@ public final class ManagementScreen extends GameScreen {
 					}
 				} else if (kind == 73) {
 					sheets = new TileSet[3];
-					flags = new int[] { 2 };
+					imageIds = new int[] { 2 };
 					loadImage(0);
 					teamIndex = gameState.creatures[targetId].getAnalysisValue();
 					// The training limit is raised to at least 1.
@@ -10614,7 +10614,7 @@ public final class ManagementScreen extends GameScreen {
 					return true;
 				} else if (kind == 14) {
 					long[] vals = new long[11];
-					hints = new String[vals.length];
+					scoreLabels = new String[vals.length];
 					scoreTargets = new long[vals.length];
 					shownScores = new long[vals.length];
 					vals[0] += gameState.progress.funds[0];
@@ -10685,7 +10685,7 @@ public final class ManagementScreen extends GameScreen {
 					// The labels show the raw totals in sums, not the scaled scoreTargets.
 					// statLabels needs at least 11 entries.
 					for (int i = 0; i < scoreTargets.length; i++) {
-						hints[i] = StringUtils.replace(statLabels[i], "<0>", formatNumber(sums[i]));
+						scoreLabels[i] = StringUtils.replace(statLabels[i], "<0>", formatNumber(sums[i]));
 					}
 					return true;
 				} else if (kind == 8) {
@@ -10784,7 +10784,7 @@ public final class ManagementScreen extends GameScreen {
 					// nothing to prepare
 				} else if (kind == 70) {
 					sheets = new TileSet[3];
-					flags = new int[] { 2 };
+					imageIds = new int[] { 2 };
 					loadImage(0);
 					Car car = gameState.cars[budget];
 					slots = new int[15][3];
@@ -10821,7 +10821,7 @@ public final class ManagementScreen extends GameScreen {
 					// Column 1 holds the value before the change and column 2 the value after.
 					Part part = gameState.parts[budget];
 					sheets = new TileSet[3];
-					flags = new int[] { 2 };
+					imageIds = new int[] { 2 };
 					loadImage(0);
 					// Fifteen rows, so part.stats must not have more than 15 entries.
 					slots = new int[15][3];
@@ -10853,7 +10853,7 @@ public final class ManagementScreen extends GameScreen {
 					return true;
 				} else if (kind == 72) {
 					sheets = new TileSet[3];
-					flags = new int[] { 2 };
+					imageIds = new int[] { 2 };
 					loadImage(0);
 					entries = new Vector();
 					// The queue shown and confirmed entry by entry is listItems (one slot each), kept
@@ -11372,7 +11372,7 @@ public final class ManagementScreen extends GameScreen {
 					counts = new int[gameState.trainees.length];
 				} else if (kind == 53) {
 					sheets = new TileSet[3];
-					flags = new int[] { 2 };
+					imageIds = new int[] { 2 };
 					loadImage(0);
 					hoverIndex = 5;
 				} else if (kind == 54 || kind == 52) {
@@ -11393,7 +11393,7 @@ public final class ManagementScreen extends GameScreen {
 					Creature creature = gameState.squads[targetId].target;
 					Part part = creature.getModel();
 					sheets = new TileSet[3];
-					flags = new int[] { 2 };
+					imageIds = new int[] { 2 };
 					loadImage(0);
 					ids = new int[3];
 					counts = new int[ids.length];
@@ -11407,7 +11407,7 @@ public final class ManagementScreen extends GameScreen {
 				} else if (kind == 69) {
 					Creature creature = gameState.squads[targetId].target;
 					sheets = new TileSet[3];
-					flags = new int[] { 2 };
+					imageIds = new int[] { 2 };
 					loadImage(0);
 					ids = new int[focusState.length];
 					counts = new int[ids.length];
