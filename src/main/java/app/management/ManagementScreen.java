@@ -222,13 +222,13 @@ public final class ManagementScreen extends GameScreen {
       // A speaker of -1 falls back to the one stored in status.values[8], which applyEvent and
       // commitEvent set just before queueing their messages; if that is also -1, speaker 0 is
       // used.
-      int param0 = Integer.parseInt(tokens[0]);
-      if (param0 == -1) {
-         param0 = game.progress.ints[8];
+      int speaker = Integer.parseInt(tokens[0]);
+      if (speaker == -1) {
+         speaker = game.progress.ints[8];
       }
 
-      if (param0 == -1) {
-         param0 = 0;
+      if (speaker == -1) {
+         speaker = 0;
       }
 
       ManagementScreen screen = new ManagementScreen();
@@ -237,7 +237,7 @@ public final class ManagementScreen extends GameScreen {
       screen.originX = 0;
       screen.offsetY = 0;
       screen.cursor = 0;
-      screen.speakerId = param0;
+      screen.speakerId = speaker;
       screen.nextMessageId = Integer.parseInt(tokens[1]);
       // Everything after the speaker and next-message fields is a page. The entry needs at least
       // one page, since pages[0] is shown at once.
@@ -11427,37 +11427,36 @@ public final class ManagementScreen extends GameScreen {
 
 
     @Override
-    public final void setSetting(int rawkey, int param) {
-        int param2 = param;
+    public final void setSetting(int rawkey, int value) {
         // the upper bits select the parameter, the low 16 bits are ignored
         int key = ~0xffff & rawkey;
         switch (key) {
             case 983040:
                 // The high byte of the low 16 bits picks the index and the low byte is the value,
                 // so 0x0203 sets ids[2] to 3.
-                this.ids[(param2 & 65280) >> 8] = param2 & 255;
+                this.ids[(value & 65280) >> 8] = value & 255;
                 break;
             case 851968:
-                this.ids[1] = param2;
+                this.ids[1] = value;
                 break;
             case 786432:
                 if (this.kind == 20) {
                     // Kind 20 packs two ids into one param, with 0x0A05 giving ids[0]=10 and
                     // ids[1]=5.
-                    this.ids[0] = (param2 & 65280) >> 8;
-                    this.ids[1] = param2 & 255;
+                    this.ids[0] = (value & 65280) >> 8;
+                    this.ids[1] = value & 255;
                 } else {
-                    this.ids[0] = param2;
+                    this.ids[0] = value;
                 }
                 break;
             case 917504:
-                this.amount = param2;
+                this.amount = value;
                 break;
             case 262144:
-                this.scrollOffset = param2;
+                this.scrollOffset = value;
                 break;
             case 131072:
-                this.cursor = param2;
+                this.cursor = value;
                 if (this.kind == 57 || this.kind == 60) {
                     int length = this.ids.length;
                     // With more than one id and ids[0] at or below -10, cursor 0 is moved to 1.
@@ -11473,22 +11472,22 @@ public final class ManagementScreen extends GameScreen {
             case 1114112:
                 // The raw value is stored first because stepIndex reads it back from values for
                 // kinds 32, 79 and 35.
-                this.values[this.cursor2] = param2;
-                int key2 = this.kind;
-                int key3;
-                if (key2 == 32) {
-                    key3 = this.stepIndex(this.slots[this.cursor2].length, 5, this.values[this.cursor2]);
-                    this.values[this.cursor2] = key3;
-                } else if (key2 == 79) {
-                    key3 = this.stepIndex(this.slots[this.cursor2].length, 5, this.values[this.cursor2]);
-                    this.values[this.cursor2] = key3;
-                } else if (key2 == 35) {
-                    key3 = this.stepIndex(this.slots[this.cursor2].length, 6, this.values[this.cursor2]);
-                    this.values[this.cursor2] = key3;
+                this.values[this.cursor2] = value;
+                int screenKind = this.kind;
+                int index;
+                if (screenKind == 32) {
+                    index = this.stepIndex(this.slots[this.cursor2].length, 5, this.values[this.cursor2]);
+                    this.values[this.cursor2] = index;
+                } else if (screenKind == 79) {
+                    index = this.stepIndex(this.slots[this.cursor2].length, 5, this.values[this.cursor2]);
+                    this.values[this.cursor2] = index;
+                } else if (screenKind == 35) {
+                    index = this.stepIndex(this.slots[this.cursor2].length, 6, this.values[this.cursor2]);
+                    this.values[this.cursor2] = index;
                 }
                 break;
             default:
-                super.setSetting(key, param2);
+                super.setSetting(key, value);
         }
     }
 
