@@ -3960,16 +3960,16 @@ public final class ManagementScreen extends GameScreen {
 
                         rhs = 5;
                     } else {
-                        int b1 = Game.min(Game.random(hi / 5), 10);
+                        int pad = Game.min(Game.random(hi / 5), 10);
 
-                        // Capping b1 at lo keeps range = lo - b1 from going negative.
-                        if (lo < b1) {
-                            b1 = lo;
+                        // Capping pad at lo keeps range = lo - pad from going negative.
+                        if (lo < pad) {
+                            pad = lo;
                         }
 
-                        range = lo - b1;
+                        range = lo - pad;
 
-                        rhs = b1 + hi;
+                        rhs = pad + hi;
                     }
 
                     // Progress 13, 14 and 15 nudge the first slot's number by +1, +2 and -1 px as
@@ -6944,48 +6944,48 @@ public final class ManagementScreen extends GameScreen {
                 cursor = (cursor + 1) % optionGroups.length;
             }
 
-            int a1 = getSetting(colorTable[cursor], 0);
+            int oldValue = getSetting(colorTable[cursor], 0);
             // For flagged rows the stored 0/1 is shown inverted. The same inversion is applied
             // again before writing back.
             if (flagTable[cursor]) {
-                a1++;
-                a1 %= 2;
+                oldValue++;
+                oldValue %= 2;
             }
 
             // Row 4 shows 0 when the stored value is -1 and 1 otherwise. Writing back stores -1
             // for 0 and app.getSystemLanguage() for 1.
             if (cursor == 4) {
-                if (a1 == -1) a1 = 0;
-                else a1 = 1;
+                if (oldValue == -1) oldValue = 0;
+                else oldValue = 1;
             }
 
-            int a2;
+            int newValue;
             // Row 1 cannot be changed while progress.ints[11] is 0.
             if (cursor == 1 && gameState.progress.ints[11] == 0) {
-                a2 = a1;
+                newValue = oldValue;
             }
             else {
                 if (display.isHeld(65536)) {
-                    a2 = (a1 - 1 + levelCaps[cursor]) % levelCaps[cursor];
+                    newValue = (oldValue - 1 + levelCaps[cursor]) % levelCaps[cursor];
                 }
                 else {
-                    a2 = a1;
+                    newValue = oldValue;
                 }
                 if (display.isHeld(262144)) {
-                    a2++;
-                    a2 %= levelCaps[cursor];
+                    newValue++;
+                    newValue %= levelCaps[cursor];
                 }
             }
             // setParam is called only when left or right actually changed the value.
-            if (a1 != a2) {
+            if (oldValue != newValue) {
                 if (flagTable[cursor]) {
-                    a2 = (a2 + 1) % 2;
+                    newValue = (newValue + 1) % 2;
                 }
                 if (cursor == 4) {
-                    if (a2 == 0) a2 = -1;
-                    else a2 = app.getSystemLanguage();
+                    if (newValue == 0) newValue = -1;
+                    else newValue = app.getSystemLanguage();
                 }
-                setSetting(colorTable[cursor], a2);
+                setSetting(colorTable[cursor], newValue);
             }
 
             if (Game.isPressed(3)) {
@@ -7250,12 +7250,12 @@ public final class ManagementScreen extends GameScreen {
 								hist[7]=pd.subProgress;
 								for(int j3=0;j3<pd.modifiers.length;j3++)
 								{
-									int c3=0;
+									int total=0;
 									for(int j2=0;j2<pd.stepBonuses.length;j2++)
 									{
-										c3+=pd.stepBonuses[j2][j3];
+										total+=pd.stepBonuses[j2][j3];
 									}
-									hist[j3+1]=c3;
+									hist[j3+1]=total;
 								}
 							}
 						}
@@ -8148,21 +8148,21 @@ public final class ManagementScreen extends GameScreen {
 				}
 				dCar.setTarget(sss);
 				dCar.setMode(4,0);
-				Driver dM=null;
+				Driver driver=null;
 				if(dCar.activeId!=-1)
 				{
-					dM=gameState.drivers[dCar.activeId];
+					driver=gameState.drivers[dCar.activeId];
 				}
 				gameState.refreshSquad(dCar.groupIndex);
 				// A driver busy with a task is switched to task 6 and their racer shows the
 				// effect.
-				if(dM!=null&&dM.activeCourse!=-1)
+				if(driver!=null&&driver.activeCourse!=-1)
 				{
-					dM.startCourse(6);
-					Racer r2=gameState.getRacer(dM.id);
-					if(r2!=null)
+					driver.startCourse(6);
+					Racer racer=gameState.getRacer(driver.id);
+					if(racer!=null)
 					{
-						r2.queueCommand(21,20,5);
+						racer.queueCommand(21,20,5);
 					}
 				}
 				selectedIndex=0;
@@ -8179,7 +8179,7 @@ public final class ManagementScreen extends GameScreen {
 		{
 			// Kind 41 trains the active driver of squad teamIndex, so that squad's activeId must
 			// not be -1. Kind 42 promotes person.
-			final Driver dM2=kind==41?gameState.drivers[gameState.squads[teamIndex].activeId]:person;
+			final Driver driver=kind==41?gameState.drivers[gameState.squads[teamIndex].activeId]:person;
 			// phase 0: choose, 1: gain animation, 2: result shown
 			if(phase==0)//选择训练项
 			{
@@ -8236,9 +8236,9 @@ public final class ManagementScreen extends GameScreen {
 							}
 							// Too few points stores the driver id in vars[8] for event 140 and
 							// keeps the screen open.
-							if(dM2.stamina<tt.staminaCost)
+							if(driver.stamina<tt.staminaCost)
 							{
-								gameState.progress.ints[8]=dM2.id;
+								gameState.progress.ints[8]=driver.id;
 								gameState.post(140,null,null);
 								return(true);
 							}
@@ -8251,49 +8251,49 @@ public final class ManagementScreen extends GameScreen {
 							{
 								phase=1;
 								progress=0;
-								// a9 allows the doubled result. It is certain when vars[38] is
+								// canDouble allows the doubled result. It is certain when vars[38] is
 								// exactly 2, i.e. on the third paid category-0 training. Otherwise
 								// the chance comes from vars[39], the run of trainings without a
 								// double: 20% at 2, rising to 50% at 5 or more.
-								int a9=0;
+								int canDouble=0;
 								if(tt.cost>0&&tt.type==0)
 								{
 									if(gameState.progress.ints[38]==2)
 									{
-										a9=1;
+										canDouble=1;
 									}
-									int levvv=gameState.progress.ints[39];
+									int streak=gameState.progress.ints[39];
 									{
-										int pro=0;
-										if(levvv>=5)
+										int chance=0;
+										if(streak>=5)
 										{
-											pro=50;
+											chance=50;
 										}
-										else if(levvv>=4)
+										else if(streak>=4)
 										{
-											pro=40;
+											chance=40;
 										}
-										else if(levvv>=3)
+										else if(streak>=3)
 										{
-											pro=30;
+											chance=30;
 										}
-										else if(levvv>=2)
+										else if(streak>=2)
 										{
-											pro=20;
+											chance=20;
 										}
 										int rnd=Game.random(100);
-										if(rnd<pro)
+										if(rnd<chance)
 										{
-											a9=1;
+											canDouble=1;
 										}
 									}
 								}
 								// A driver who has a task never gets the double, and the task is
 								// cleared here.
-								if(dM2.activeCourse!=-1)
+								if(driver.activeCourse!=-1)
 								{
-									a9=0;
-									dM2.startCourse(0);
+									canDouble=0;
+									driver.startCourse(0);
 								}
 								counts=new int[13];
 								int highTrainingFound=0;
@@ -8309,11 +8309,11 @@ public final class ManagementScreen extends GameScreen {
 									// index) and the training's own cap. An active bonus
 									// (bonusState 0) rescales it by levelTable column 1 as a
 									// percentage.
-									int max=Game.min(dM2.stats[si+1],cc[1]);//训练上限
-									int v5=dM2.stats[si+0];
-									if(dM2.pendingCourse==0)
+									int max=Game.min(driver.stats[si+1],cc[1]);//训练上限
+									int stat=driver.stats[si+0];
+									if(driver.pendingCourse==0)
 									{
-										max=max*Driver.levelTable[dM2.lastCourse][1]/100;
+										max=max*Driver.levelTable[driver.lastCourse][1]/100;
 									}
 									int baseAmt=cc[0];
 									int rolled;
@@ -8332,17 +8332,17 @@ public final class ManagementScreen extends GameScreen {
 									{
 										rolled=baseAmt+(Game.random(baseAmt/4));
 									}
-									if(dM2.pendingCourse==0&&rolled>0)
+									if(driver.pendingCourse==0&&rolled>0)
 									{
-										rolled=rolled*Driver.levelTable[dM2.lastCourse][0]/100+Game.random(2);
+										rolled=rolled*Driver.levelTable[driver.lastCourse][0]/100+Game.random(2);
 									}
-									// a6 is the stat's percentage of its cap, e.g. stat 60 with
+									// percentOfCap is the stat's percentage of its cap, e.g. stat 60 with
 									// cap 80 gives 75, so the gain is halved. At 100 or more the
 									// gain is 0. Between 50 and 74 it is halved on a coin flip. A
 									// cap of 0 makes this an integer division by zero.
-									int a6=v5*100/max;
+									int percentOfCap=stat*100/max;
 									int gain;
-									if(a6>=100)
+									if(percentOfCap>=100)
 									{
 										gain=0;
 									}
@@ -8350,11 +8350,11 @@ public final class ManagementScreen extends GameScreen {
 									{
 										gain=rolled;
 									}
-									if(a6>=75)
+									if(percentOfCap>=75)
 									{
 										gain/=2;
 									}
-									else if(a6>=50)
+									else if(percentOfCap>=50)
 									{
 										if(Game.random(2)==0)
 										{
@@ -8365,7 +8365,7 @@ public final class ManagementScreen extends GameScreen {
 									// least 2, can trigger the double.
 									if(rolled==gain&&gain>=2)
 									{
-										if(a9!=0)
+										if(canDouble!=0)
 										{
 											highTrainingFound=1;
 										}
@@ -8373,7 +8373,7 @@ public final class ManagementScreen extends GameScreen {
 									// counts is indexed by stat index, not effect index, so it
 									// must cover every Coach.levels value (13 slots).
 									counts[si]=gain;
-									if(dM2.pendingCourse==0)
+									if(driver.pendingCourse==0)
 									{
 										// confirmed marks a bonus-boosted or doubled result for
 										// display; it is cleared when the result is applied.
@@ -8410,9 +8410,9 @@ public final class ManagementScreen extends GameScreen {
 								if(tt.cost<0)
 								{
 									amount=(-tt.cost);
-									if(dM2.pendingCourse==0)
+									if(driver.pendingCourse==0)
 									{
-										amount=amount*Driver.levelTable[dM2.lastCourse][2]/100;
+										amount=amount*Driver.levelTable[driver.lastCourse][2]/100;
 									}
 								}
 								changedStatCount=0;
@@ -8447,18 +8447,18 @@ public final class ManagementScreen extends GameScreen {
 					// ceiling, except that grade 4 uses the full ceiling for the new value.
 					for(int i=0;i<Driver.workStats.length;i++)
 					{
-						int si2=Driver.workStats[i];
-						int v1=dM2.baseStats[si2+1]*80/100;
-						int v2=dM2.baseStats[si2+1]*80/100;
-						if(dM2.level==4)
+						int stat=Driver.workStats[i];
+						int oldCap=driver.baseStats[stat+1]*80/100;
+						int newCap=driver.baseStats[stat+1]*80/100;
+						if(driver.level==4)
 						{
-							v2=dM2.baseStats[si2+1];
+							newCap=driver.baseStats[stat+1];
 						}
-						int vvv = Easing.interpolate(dM2.baseStats[si2],v1,4,dM2.level-1,dM2.growthType);
-						int vv2= Easing.interpolate(dM2.baseStats[si2],v2,4,dM2.level,dM2.growthType)-vvv;
-						int v3=Game.max(vv2,0);
-						v3+=(Game.random(3));
-						counts[si2]=v3;
+						int oldValue = Easing.interpolate(driver.baseStats[stat],oldCap,4,driver.level-1,driver.growthType);
+						int rise= Easing.interpolate(driver.baseStats[stat],newCap,4,driver.level,driver.growthType)-oldValue;
+						int gain=Game.max(rise,0);
+						gain+=(Game.random(3));
+						counts[stat]=gain;
 					}
 					changedStatCount=0;
 					for(int j=0;j<counts.length;j++)
@@ -8468,11 +8468,11 @@ public final class ManagementScreen extends GameScreen {
 							changedStatCount++;
 						}
 					}
-					int v4=dM2.monthlyPay;
+					int reserve=driver.monthlyPay;
 					{
 						// The new reserve is the old reserve plus half the talent; it is written
 						// only on confirm.
-						amount=v4+(dM2.basePay/2);
+						amount=reserve+(driver.basePay/2);
 					}
 				}
 			}
@@ -8492,16 +8492,16 @@ public final class ManagementScreen extends GameScreen {
 					}
 					// A pending bonus (bonusState 0) is consumed at frame 34 or when phase 1 ends,
 					// whichever comes first.
-					if(dM2.pendingCourse==0)
+					if(driver.pendingCourse==0)
 					{
-						dM2.pendingCourse=(-1);
+						driver.pendingCourse=(-1);
 					}
 				}
 				if(phase==1&&progress==34)
 				{
-					if(dM2.pendingCourse==0)
+					if(driver.pendingCourse==0)
 					{
-						dM2.pendingCourse=(-1);
+						driver.pendingCourse=(-1);
 					}
 				}
 				if(phase==2&&progress==6+6+1)
@@ -8536,10 +8536,10 @@ public final class ManagementScreen extends GameScreen {
 								gameLoop.refresh();
 							}
 							// Points never drop below 0.
-							dM2.stamina=Game.max(dM2.stamina-tt.staminaCost,0);
+							driver.stamina=Game.max(driver.stamina-tt.staminaCost,0);
 							for(int i=0;i<counts.length;i++)
 							{
-								dM2.stats[i]+=counts[i];
+								driver.stats[i]+=counts[i];
 							}
 							phase=0;
 							progress=0;
@@ -8550,10 +8550,10 @@ public final class ManagementScreen extends GameScreen {
 						{
 							for(int i=0;i<counts.length;i++)
 							{
-								dM2.stats[i]+=counts[i];
+								driver.stats[i]+=counts[i];
 							}
-							dM2.monthlyPay=amount;
-							dM2.level++;
+							driver.monthlyPay=amount;
+							driver.level++;
 						}
 						return(popScreen());
 					}
