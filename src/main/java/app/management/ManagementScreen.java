@@ -4394,12 +4394,12 @@ public final class ManagementScreen extends GameScreen {
 	 * Kinds 68 to 73 draw only when Game.isActive allows it and end with Frames.commit(4). Kind 76
 	 * always draws and pushes a transition instead.
 	 */
-	private void drawMode(Graphics c_) {
+	private void drawMode(Graphics g) {
 		if (kind==68 || kind==69) {
 			if (Game.isActive(this)) {
-				Squad h1 = gameState.squads[targetId];
-				Creature d_ = h1.target;
-				Part a_ = d_.getModel();
+				Squad squad = gameState.squads[targetId];
+				Creature creature = squad.target;
+				Part model = creature.getModel();
 				String string = kind==69 ? "部件组装结果" : "车辆开发结果";
 				// Box height grows with the rows drawn. Kind 69 with four or more focus entries
 				// gives 170 + 20 + 16 = 206.
@@ -4409,45 +4409,45 @@ public final class ManagementScreen extends GameScreen {
 					if (focusState.length >= 4)	h += 16;
 				}
 				if (kind==68)	h += 20;
-				int[] m_ = drawPagedBox(c_, 203, h, string, 8, 8, 8, 4);
+				int[] box = drawPagedBox(g, 203, h, string, 8, 8, 8, 4);
 				int y = imageIds[cursor2];
-				sheets[y].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, sheets[y].image, 0);
-				h = m_[4] + 4 + 79;
+				sheets[y].frames[0].draw(g, box[7] + 4, box[4] + 4, sheets[y].image, 0);
+				h = box[4] + 4 + 79;
 				// The model entry gets progress as its animation input only after every row is
 				// revealed and values[0] exceeds values[1]. Otherwise it gets 0.
 				int i = cursor>=ids.length && values[0]>values[1] ? progress : 0;
-				sheets[y].draw(c_, 120, h - 39, 1);
-				gameState.drawPart(c_, 120, h - 39 + 24, d_.getModel(), 4, d_.color, -1, i);
-				if (h1.getMemberCount() == 0) {
+				sheets[y].draw(g, 120, h - 39, 1);
+				gameState.drawPart(g, 120, h - 39 + 24, creature.getModel(), 4, creature.color, -1, i);
+				if (squad.getMemberCount() == 0) {
 					// Animation row 4 is used once all rows are revealed and values[0] is below
 					// values[1], otherwise row 2. The modulo keeps the frame within that row's
 					// frame count.
 					int k1 = cursor>=ids.length && values[0]<values[1] ? 4 : 2;
-					sheets[y].draw(c_, 60, h - 1, k1, progress % sheets[y].frames[k1].frameCount());
-					sheets[y].draw(c_, 180, h - 1, k1, progress % sheets[y].frames[k1].frameCount());
+					sheets[y].draw(g, 60, h - 1, k1, progress % sheets[y].frames[k1].frameCount());
+					sheets[y].draw(g, 180, h - 1, k1, progress % sheets[y].frames[k1].frameCount());
 				} else {
-					int count = h1.getMemberCount();
+					int count = squad.getMemberCount();
 					// With no active member, the figures start at slot 1. Otherwise the active
 					// member takes slot 0 and is drawn 5 px higher. w has seven offsets, so first
 					// + count must not exceed 7.
-					int first = h1.activeId == -1 ? 1 : 0;
+					int first = squad.activeId == -1 ? 1 : 0;
 					// horizontal offsets of the member figures around the centre
 					int[] w = {23, -47, 47, -62, 62, -77, 77};
 					for (int p = 0; p<count; p++) {
 						int py = h - 1;
 						int k1;
-						if (h1.activeId == -1) {
-							k1 = (Integer)h1.members.elementAt(p);
+						if (squad.activeId == -1) {
+							k1 = (Integer)squad.members.elementAt(p);
 						} else if (p == 0) {
-							k1 = h1.activeId;
+							k1 = squad.activeId;
 							py -= 5;
 						} else {
-							k1 = (Integer)h1.members.elementAt(p - 1);
+							k1 = (Integer)squad.members.elementAt(p - 1);
 						}
 						int slot = first + p;
-						int sk_ = cursor>=ids.length && values[0]<values[1] ? 4 : 3;
-						int frame = progress + Game.intervals[sk_][1] - 4;
-						gameState.drawIcon(c_, w[slot] + 120, py, sk_, gameState.frameFor(sk_, frame), k1, 0, gameState.progress.ints[15]);
+						int anim = cursor>=ids.length && values[0]<values[1] ? 4 : 3;
+						int frame = progress + Game.intervals[anim][1] - 4;
+						gameState.drawIcon(g, w[slot] + 120, py, anim, gameState.frameFor(anim, frame), k1, 0, gameState.progress.ints[15]);
 					}
 				}
 				y = h + 6;
@@ -4457,42 +4457,42 @@ public final class ManagementScreen extends GameScreen {
 					int[] levels = new int[]{0, 1, 2};
 					// row -1 is the table header
 					for (i = -1; i<levels.length; i++) {
-						c_.setColor(Graphics.rgb(153, 153, 153));
+						g.setColor(Graphics.rgb(153, 153, 153));
 						// The header row (i == -1) has no left cell.
-						if (i != -1)	c_.drawRect(32, y, 36, 16);
-						c_.drawRect(68, y, 37, 16);
-						c_.drawRect(105, y, 103, 16);
+						if (i != -1)	g.drawRect(32, y, 36, 16);
+						g.drawRect(68, y, 37, 16);
+						g.drawRect(105, y, 103, 16);
 						int p = y + 3;
 						if (i == -1) {
-							c_.setColor(Graphics.rgb(60, 100, 200));
-							c_.drawString("设计", 88, p, 2);
-							c_.drawString("开发结果", 158, p, 2);
+							g.setColor(Graphics.rgb(60, 100, 200));
+							g.drawString("设计", 88, p, 2);
+							g.drawString("开发结果", 158, p, 2);
 						} else {
 							int k1 = levels[i];
-							c_.setColor(Graphics.rgb(60, 100, 200));
-							c_.drawString(Part.longNames[k1], 52, p, 2);
-							c_.setColor(Graphics.rgb(30, 30, 30));
-							c_.drawString(String.valueOf(a_.computeValue(d_.team, k1)), 100, p, 4);
-							gameState.drawNumber(c_, 23, (long) ids[i], 140, p + 1, 4);
-							if (a_.counters[i] > 0 && a_.counters[i] < ids[i])	gameState.icons.draw(c_, 201, p + 2, 64);
+							g.setColor(Graphics.rgb(60, 100, 200));
+							g.drawString(Part.longNames[k1], 52, p, 2);
+							g.setColor(Graphics.rgb(30, 30, 30));
+							g.drawString(String.valueOf(model.computeValue(creature.team, k1)), 100, p, 4);
+							gameState.drawNumber(g, 23, (long) ids[i], 140, p + 1, 4);
+							if (model.counters[i] > 0 && model.counters[i] < ids[i])	gameState.icons.draw(g, 201, p + 2, 64);
 							// Only rows before cursor show their change, so moving cursor reveals
 							// the rows one at a time.
 							if (i < cursor) {
 								// The change is ids[i] minus the current computed value. For
 								// example, 55 against 50 shows a blue "+5" with the bouncing frame
 								// 0.
-								int i1 = ids[i] - a_.computeValue(d_.team, k1);
-								if (i1 == 0)	c_.setColor(Graphics.rgb(30, 30, 30));
-								else if (i1>0)	c_.setColor(Graphics.rgb(0, 0, 255));
-								else	c_.setColor(Graphics.rgb(255, 0, 0));
-								if (i1>0) {
-									c_.setColor(Graphics.rgb(0, 0, 255));
-									c_.drawString("+"+i1, 145, p);
-									gameState.icons.draw(c_, 180, p - 1 + Easing.interpolate(3, 0, 5, counts[i], 80), 51, 0);
-								} else if (i1<0) {
-									c_.setColor(Graphics.rgb(255, 0, 0));
-									c_.drawString(String.valueOf(i1), 145, p);
-									gameState.icons.draw(c_, 175, p - 1 - Easing.interpolate(3, 0, 5, counts[i], 80), 51, 1);
+								int change = ids[i] - model.computeValue(creature.team, k1);
+								if (change == 0)	g.setColor(Graphics.rgb(30, 30, 30));
+								else if (change>0)	g.setColor(Graphics.rgb(0, 0, 255));
+								else	g.setColor(Graphics.rgb(255, 0, 0));
+								if (change>0) {
+									g.setColor(Graphics.rgb(0, 0, 255));
+									g.drawString("+"+change, 145, p);
+									gameState.icons.draw(g, 180, p - 1 + Easing.interpolate(3, 0, 5, counts[i], 80), 51, 0);
+								} else if (change<0) {
+									g.setColor(Graphics.rgb(255, 0, 0));
+									g.drawString(String.valueOf(change), 145, p);
+									gameState.icons.draw(g, 175, p - 1 - Easing.interpolate(3, 0, 5, counts[i], 80), 51, 1);
 								}
 								// counts[i] advances on every draw, so the arrow's easing is timed
 								// by repaints, not by progress.
@@ -4503,35 +4503,35 @@ public final class ManagementScreen extends GameScreen {
 					}
 				} else {
 					for (i = -1; i<Game.max(3, focusState.length); i++) {
-						c_.setColor(Graphics.rgb(153, 153, 153));
-						if (i != -1)	c_.drawRect(32, y, 79, 16);
-						c_.drawRect(111, y, 97, 16);
+						g.setColor(Graphics.rgb(153, 153, 153));
+						if (i != -1)	g.drawRect(32, y, 79, 16);
+						g.drawRect(111, y, 97, 16);
 						int p = y + 3;
 						if (i == -1) {
-							c_.setColor(Graphics.rgb(60, 100, 200));
-							c_.drawString("性能发挥率", 161, p, 2);
+							g.setColor(Graphics.rgb(60, 100, 200));
+							g.drawString("性能发挥率", 161, p, 2);
 						} else if (i < focusState.length) {
-							int l1[] = d_.equipment[focusState[i]];
-							Car n1 = gameState.cars[l1[0]];
-							c_.setColor(Graphics.rgb(60, 100, 200));
-							c_.drawString(n1.getName(), 73, p, 2);
-							c_.setColor(Graphics.rgb(30, 30, 30));
-							c_.drawString(String.valueOf(ids[i]) + "%", 145, p, 4);
-							if (n1.counter > 0 && n1.counter < ids[i])	gameState.icons.draw(c_, 201, p + 2, 64);
+							int fitted[] = creature.equipment[focusState[i]];
+							Car part = gameState.cars[fitted[0]];
+							g.setColor(Graphics.rgb(60, 100, 200));
+							g.drawString(part.getName(), 73, p, 2);
+							g.setColor(Graphics.rgb(30, 30, 30));
+							g.drawString(String.valueOf(ids[i]) + "%", 145, p, 4);
+							if (part.counter > 0 && part.counter < ids[i])	gameState.icons.draw(g, 201, p + 2, 64);
 							if (i < cursor) {
 								// ids holds percentages measured against 100, so 112 shows "+12".
-								int i1 = ids[i] - 100;
-								if (i1 == 0)	c_.setColor(Graphics.rgb(30, 30, 30));
-								else if (i1>0)	c_.setColor(Graphics.rgb(0, 0, 255));
-								else	c_.setColor(Graphics.rgb(255, 0, 0));
-								if (i1>0) {
-									c_.setColor(Graphics.rgb(0, 0, 255));
-									c_.drawString("+"+i1, 150, p);
-									gameState.icons.draw(c_, 178, p - 1 + Easing.interpolate(3, 0, 5, counts[i], 80), 51, 0);
-								} else if (i1<0) {
-									c_.setColor(Graphics.rgb(255, 0, 0));
-									c_.drawString(String.valueOf(i1), 150, p);
-									gameState.icons.draw(c_, 173, p - 1 - Easing.interpolate(3, 0, 5, counts[i], 80), 51, 1);
+								int change = ids[i] - 100;
+								if (change == 0)	g.setColor(Graphics.rgb(30, 30, 30));
+								else if (change>0)	g.setColor(Graphics.rgb(0, 0, 255));
+								else	g.setColor(Graphics.rgb(255, 0, 0));
+								if (change>0) {
+									g.setColor(Graphics.rgb(0, 0, 255));
+									g.drawString("+"+change, 150, p);
+									gameState.icons.draw(g, 178, p - 1 + Easing.interpolate(3, 0, 5, counts[i], 80), 51, 0);
+								} else if (change<0) {
+									g.setColor(Graphics.rgb(255, 0, 0));
+									g.drawString(String.valueOf(change), 150, p);
+									gameState.icons.draw(g, 173, p - 1 - Easing.interpolate(3, 0, 5, counts[i], 80), 51, 1);
 								}
 								++counts[i];
 							}
@@ -4539,13 +4539,13 @@ public final class ManagementScreen extends GameScreen {
 						y = p + 13;
 					}
 				}
-				if (cursor>=ids.length)	gameState.icons.frames[4].draw(c_, 203, m_[6] + 3, gameState.icons.image);
+				if (cursor>=ids.length)	gameState.icons.frames[4].draw(g, 203, box[6] + 3, gameState.icons.image);
 				Frames.setPhase(4);
 			}
 		} else if (kind==72 || kind==70 || kind==71) {
 			if (Game.isActive(this)) {
-				Car n_ = null;
-				Part a_;
+				Car part = null;
+				Part model;
 				int col1 = gameState.progress.ints[15];
 				int[][] pos;
 				int memberId;
@@ -4556,93 +4556,93 @@ public final class ManagementScreen extends GameScreen {
 					int[] levels = (int[]) listItems.firstElement();
 					memberId = targetId;
 					if (levels[0] == 0) {
-						a_ = gameState.parts[levels[1]];
+						model = gameState.parts[levels[1]];
 						col1 = levels[2];
 					} else {
-						n_ = gameState.cars[levels[1]];
-						a_ = null;
+						part = gameState.cars[levels[1]];
+						model = null;
 					}
 					pos = (int[][]) entries.firstElement();
 					string = "升级";
 				} else {
 					memberId = gameState.squads[targetId].findTopMember();
 					if (kind == 70) {
-						n_ = gameState.cars[budget];
-						a_ = null;
+						part = gameState.cars[budget];
+						model = null;
 					} else {
-						a_ = gameState.parts[budget];
-						n_ = null;
+						model = gameState.parts[budget];
+						part = null;
 					}
-					string = n_ != null ? "部件改良结果" : "车型改良结果";
+					string = part != null ? "部件改良结果" : "车型改良结果";
 					pos = slots;
 				}
-				int[] m_ = drawPagedBox(c_, 203, 186, string, 8, 24, 21, 4);
-				int h = m_[4] - 16;
-				c_.setColor(Graphics.rgb(30, 30, 30));
-				if (n_ != null) {
-					c_.drawString(n_.getDisplayName(), 120, h, 2);
-				} else if (a_ != null) {
-					c_.drawString(a_.getDisplayName(), 120, h, 2);
+				int[] box = drawPagedBox(g, 203, 186, string, 8, 24, 21, 4);
+				int h = box[4] - 16;
+				g.setColor(Graphics.rgb(30, 30, 30));
+				if (part != null) {
+					g.drawString(part.getDisplayName(), 120, h, 2);
+				} else if (model != null) {
+					g.drawString(model.getDisplayName(), 120, h, 2);
 				}
-				int i1 = imageIds[cursor2];
-				sheets[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, sheets[i1].image, 0);
-				h = m_[4] + 4 + 79;
-				sheets[i1].draw(c_, 120, h - 39, 1);
-				if (a_ != null) {
-					gameState.drawPart(c_, 120, h - 39 + 24, a_, 4, col1, -1, 0);
-				} else if (n_ != null) {
-					sheets[i1].draw(c_, 120, h - 39 + 24, 3);
-					gameState.icons.draw(c_, 112, h - 39 + 24 - 13 + n_.weight / 2, 8, n_.getEngineLevel());
+				int sheet = imageIds[cursor2];
+				sheets[sheet].frames[0].draw(g, box[7] + 4, box[4] + 4, sheets[sheet].image, 0);
+				h = box[4] + 4 + 79;
+				sheets[sheet].draw(g, 120, h - 39, 1);
+				if (model != null) {
+					gameState.drawPart(g, 120, h - 39 + 24, model, 4, col1, -1, 0);
+				} else if (part != null) {
+					sheets[sheet].draw(g, 120, h - 39 + 24, 3);
+					gameState.icons.draw(g, 112, h - 39 + 24 - 13 + part.weight / 2, 8, part.getEngineLevel());
 				}
 				int y = h - 10;
-				int sk_;
+				int anim;
 				int frame;
 				// Before progress 64, animation 14 alternates frames 6 and 7. Exactly at 64 it
 				// holds frame 0 of animation 10, and after 64 it plays animation 10.
 				if (progress < 64) {
 					frame = progress / Game.intervals[14][1] % 2 + 6;
-					sk_ = 14;
+					anim = 14;
 				} else if (progress>64) {
 					frame = gameState.frameFor(10, progress - 64);
-					sk_ = 10;
+					anim = 10;
 				} else {
-					sk_ = 10;
+					anim = 10;
 					frame = 0;
 				}
-				gameState.drawIcon(c_, 133, y, sk_, frame, memberId, 0, gameState.progress.ints[15]);
+				gameState.drawIcon(g, 133, y, anim, frame, memberId, 0, gameState.progress.ints[15]);
 				if (kind == 72 && progress >= 40) {
 					int t = progress - 40;
-					gameState.icons.draw(c_, 120, h - 30 - Easing.interpolate(0, 25, 10, t, 90), 56);
+					gameState.icons.draw(g, 120, h - 30 - Easing.interpolate(0, 25, 10, t, 90), 56);
 				}
 				// The badge advances one frame every 2 ticks from progress 24 and disappears after
 				// its last frame.
 				if (progress>=24) {
 					int t = (progress - 24) / 2;
-					if (t < gameState.icons.frames[32].frameCount())	gameState.icons.draw(c_, 120, h - 22, 32, t);
+					if (t < gameState.icons.frames[32].frameCount())	gameState.icons.draw(g, 120, h - 22, 32, t);
 				}
 				int top = h + 7;
 				if (pos != null) {
 					// p is the number of columns. Four car stats are forced into a 2×2 grid, and
 					// three or fewer are moved down 6 px.
 					int p = 2;
-					if (n_ != null) {
+					if (part != null) {
 						p = Game.min(pos.length, 3);
 						if (pos.length == 4)	p = 2;
 						if (pos.length <= 3)	top += 6;
 					}
 					for (int i = 0; i<pos.length; i++) {
 						int[] vp = null;
-						if (n_ != null)	vp = gameState.layoutColumn(m_[7] + 7, m_[5] - 7, 5, i % p, p);
-						else if (a_ != null) vp = gameState.layoutColumn(m_[7] + 30, m_[5] - 30, 10, i % p, p);
+						if (part != null)	vp = gameState.layoutColumn(box[7] + 7, box[5] - 7, 5, i % p, p);
+						else if (model != null) vp = gameState.layoutColumn(box[7] + 30, box[5] - 30, 10, i % p, p);
 						int row = i / p * 17 + top;
 						// With five or more car stats, the entry at p - 1 is pushed down one extra
 						// row.
-						if (n_ != null && i==p-1 && pos.length>=5)	row += 17;
+						if (part != null && i==p-1 && pos.length>=5)	row += 17;
 						String label = "";
-						if (n_ != null)	label = Car.statNames[pos[i][0]];
-						else if (a_ != null)	label = Part.shortNames[Part.levelSteps[pos[i][0]]];
-						c_.setColor(Graphics.rgb(60, 100, 200));
-						c_.drawString(label, vp[0], row);
+						if (part != null)	label = Car.statNames[pos[i][0]];
+						else if (model != null)	label = Part.shortNames[Part.levelSteps[pos[i][0]]];
+						g.setColor(Graphics.rgb(60, 100, 200));
+						g.drawString(label, vp[0], row);
 						if (progress >= 24) {
 							int t = progress - 24;
 							// Each pos row is {stat index, old value, new value}, and t counts
@@ -4652,87 +4652,87 @@ public final class ManagementScreen extends GameScreen {
 								// Unchanged values appear only after t passes 39, without any
 								// blinking.
 								if (t>39) {
-									c_.setColor(Graphics.rgb(30, 30, 30));
-									c_.drawString(String.valueOf(pos[i][2]), vp[1], row, 4);
+									g.setColor(Graphics.rgb(30, 30, 30));
+									g.drawString(String.valueOf(pos[i][2]), vp[1], row, 4);
 								}
 							} else {
 								// blink the difference, then roll in the new value
 								if (t<10 || 20<t && t<40) {
 									if (k1<0) {
-										c_.setColor(Graphics.rgb(255, 0, 0));
-										c_.drawString(String.valueOf(k1), vp[1], row, 4);
+										g.setColor(Graphics.rgb(255, 0, 0));
+										g.drawString(String.valueOf(k1), vp[1], row, 4);
 									} else if (k1>0) {
-										c_.setColor(Graphics.rgb(0, 0, 255));
-										c_.drawString("+"+k1, vp[1], row, 4);
+										g.setColor(Graphics.rgb(0, 0, 255));
+										g.drawString("+"+k1, vp[1], row, 4);
 									}
 								}
 								// The clip is one 12 px text row, so the new value stays hidden
 								// while it slides up from below. resetClip must follow.
 								if (40<t) {
-									c_.clipRect(0, row, 240, 12);
-									c_.setColor(Graphics.rgb(30, 30, 30));
-									if (k1<0)	c_.setColor(Graphics.rgb(255, 0, 0));
-									else if (k1>0)	c_.setColor(Graphics.rgb(0, 0, 255));
-									c_.drawString(String.valueOf(pos[i][2]), vp[1], row + Easing.interpolate(12, 0, 12, t - 40, 0), 4);
-									c_.resetClip();
+									g.clipRect(0, row, 240, 12);
+									g.setColor(Graphics.rgb(30, 30, 30));
+									if (k1<0)	g.setColor(Graphics.rgb(255, 0, 0));
+									else if (k1>0)	g.setColor(Graphics.rgb(0, 0, 255));
+									g.drawString(String.valueOf(pos[i][2]), vp[1], row + Easing.interpolate(12, 0, 12, t - 40, 0), 4);
+									g.resetClip();
 								}
 							}
 						}
 					}
-					y = m_[6] + 4;
+					y = box[6] + 4;
 					if (phase == 1) {
-						c_.setColor(Graphics.rgb(30, 30, 30));
+						g.setColor(Graphics.rgb(30, 30, 30));
 						if (kind == 70) {
 							int sum = 0;
-							// The stepBonuses row at n_.progress - 1 is read, so n_.progress must be
+							// The stepBonuses row at part.progress - 1 is read, so part.progress must be
 							// at least 1. A positive sum selects the stronger message.
-							for (int i = 0; i<n_.stepBonuses[n_.progress - 1].length; ++i)
-								sum += n_.stepBonuses[n_.progress - 1][i];
+							for (int i = 0; i<part.stepBonuses[part.progress - 1].length; ++i)
+								sum += part.stepBonuses[part.progress - 1][i];
 							if (sum>0) {
-								c_.drawString("性能大大上升了!!", 120, y, 2);
-							} else	c_.drawString("性能提高了!!", 120, y, 2);
+								g.drawString("性能大大上升了!!", 120, y, 2);
+							} else	g.drawString("性能提高了!!", 120, y, 2);
 						} else if (kind == 71) {
-							if (a_.timer>0)	c_.drawString(localize("<0>大幅提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
-							else c_.drawString(localize("<0>提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
+							if (model.timer>0)	g.drawString(localize("<0>大幅提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
+							else g.drawString(localize("<0>提高了!!", Part.shortNames[Part.levelSteps[bestTime]]), 120, y, 2);
 						} else if (kind == 72) {
-							boolean b_;
-							if (n_ != null) {
-								string = n_.name;
+							boolean maxed;
+							if (part != null) {
+								string = part.name;
 								// The maximum level counts as reached once the counter meets or
 								// passes its cap, for cars and parts alike.
-								b_ = n_.subProgress >= n_.maxSubSteps;
+								maxed = part.subProgress >= part.maxSubSteps;
 							} else {
-								string = a_.name;
-								b_ = a_.purchases >= a_.limit;
+								string = model.name;
+								maxed = model.purchases >= model.limit;
 							}
-							if (b_)	c_.drawString("达到最高等级!!", 120, y, 2);
-							else c_.drawString(localize("<0> 升级了!!", string), 120, y, 2);
+							if (maxed)	g.drawString("达到最高等级!!", 120, y, 2);
+							else g.drawString(localize("<0> 升级了!!", string), 120, y, 2);
 						}
 						// The continue marker appears only in phase 1.
-						gameState.icons.frames[4].draw(c_, m_[5] - 5, m_[2] - 5, gameState.icons.image);
+						gameState.icons.frames[4].draw(g, box[5] - 5, box[2] - 5, gameState.icons.image);
 					}
 				}
 				Frames.setPhase(4);
 			}
 		} else if (kind == 73) {
 			if (Game.isActive(this)) {
-				Creature i_ = gameState.creatures[targetId];
-				int[] m_ = drawPagedBox(c_, 203, 186, "车的拆解", 8, 24, 8, 4);
-				int h = m_[4] - 16;
-				c_.setColor(Graphics.rgb(30, 30, 30));
-				c_.drawString(i_.modelName, 120, h, 2);
-				int i1 = imageIds[cursor2];
-				sheets[i1].frames[0].draw(c_, m_[7] + 4, m_[4] + 4, sheets[i1].image, 0);
-				h = m_[4] + 4 + 79;
-				sheets[i1].draw(c_, 120, h - 39, 1);
+				Creature creature = gameState.creatures[targetId];
+				int[] box = drawPagedBox(g, 203, 186, "车的拆解", 8, 24, 8, 4);
+				int h = box[4] - 16;
+				g.setColor(Graphics.rgb(30, 30, 30));
+				g.drawString(creature.modelName, 120, h, 2);
+				int sheet = imageIds[cursor2];
+				sheets[sheet].frames[0].draw(g, box[7] + 4, box[4] + 4, sheets[sheet].image, 0);
+				h = box[4] + 4 + 79;
+				sheets[sheet].draw(g, 120, h - 39, 1);
 				// The model is drawn until progress 50. After that, sprite 54 plays one frame per
 				// 2 ticks and stops after its last frame.
 				if (progress<50) {
-					gameState.drawPart(c_, 120, h - 39 + 24, i_.getModel(), 4, i_.color, -1, 0);
+					gameState.drawPart(g, 120, h - 39 + 24, creature.getModel(), 4, creature.color, -1, 0);
 				} else {
 					int frame = (progress - 50) / 2;
 					if (frame < gameState.icons.frames[54].frameCount())
-						gameState.icons.draw(c_, 120, h - 39 + 24 - 12, 54, frame);
+						gameState.icons.draw(g, 120, h - 39 + 24 - 12, 54, frame);
 				}
 				if (progress>=58) {
 					int t = progress - 58;
@@ -4743,8 +4743,8 @@ public final class ManagementScreen extends GameScreen {
 					if (t<7)	li += Easing.interpolate(0, -25, 10, t + 3, 80);
 					else li += Easing.interpolate(-25, 0, 10, t - 7, -80);
 					int amount = Easing.interpolate(0, teamIndex, 17, t, 0);
-					gameState.icons.draw(c_, 103, li, 45);
-					gameState.drawNumber(c_, 60, (long) amount, 123, li + 2, 2);
+					gameState.icons.draw(g, 103, li, 45);
+					gameState.drawNumber(g, 60, (long) amount, 123, li + 2, 2);
 				}
 				if (ids.length>0) {
 					int i = ids[0];
@@ -4777,57 +4777,57 @@ public final class ManagementScreen extends GameScreen {
 						frame = 0;
 						x = 133 - 38;
 					}
-					gameState.drawIcon(c_, x, y, size, frame, i, 8, gameState.progress.ints[15]);
+					gameState.drawIcon(g, x, y, size, frame, i, 8, gameState.progress.ints[15]);
 				}
 				int y = h + 14;
 				// (progress - 75) * 3 is zero or negative up to progress 75, so the result panel
 				// cannot appear before progress 76.
 				int reveal = Game.min((progress - 75) * 3, 32);
 				if (reveal > 0) {
-					c_.save();
-					c_.clipRect(0, y, 240, reveal);
-					TextPanel.draw(c_, localize("取得了 <co=0066cc><0></co>\n点研究数据!!", teamIndex), m_[7] + 5, y, m_[5] - m_[7] - 10, 28, Graphics.rgb(30, 30, 30), 4, 2);
-					c_.restore();
+					g.save();
+					g.clipRect(0, y, 240, reveal);
+					TextPanel.draw(g, localize("取得了 <co=0066cc><0></co>\n点研究数据!!", teamIndex), box[7] + 5, y, box[5] - box[7] - 10, 28, Graphics.rgb(30, 30, 30), 4, 2);
+					g.restore();
 				}
 				// The analysing text shows only during the first 45 ticks.
 				if (progress<45) {
-					c_.setColor(Graphics.rgb(30, 30, 30));
-					c_.drawString("分析中…", 120, y + 6, 2);
+					g.setColor(Graphics.rgb(30, 30, 30));
+					g.drawString("分析中…", 120, y + 6, 2);
 				}
 				if (phase == 1) {
-					gameState.icons.frames[4].draw(c_, m_[5] - 5, m_[2] - 5, gameState.icons.image);
+					gameState.icons.frames[4].draw(g, box[5] - 5, box[2] - 5, gameState.icons.image);
 				}
 				Frames.setPhase(4);
 			}
 		} else if (kind == 76) {	// Paint
-			Creature i_ = gameState.creatures[targetId];
+			Creature creature = gameState.creatures[targetId];
 			// ids lists the selectable colours and cursor2 indexes into it. cursor2 must stay
 			// below ids.length.
-			int[] m_ = drawPagedBox(c_, 154, 138, "涂漆", 8, 21, 60, cursor2, ids.length);
-			int y = m_[4] + 10;
-			gameState.drawPart(c_, 120, y + 35, i_.getModel(), 2, ids[cursor2], -1, animFrame, i_.getLevel());
-			int h = m_[6] - 18 - 16;
-			c_.setColor(Graphics.rgb(30, 30, 30));
-			c_.drawString(Game.colorNames[ids[cursor2]], 120, h, 2);
+			int[] box = drawPagedBox(g, 154, 138, "涂漆", 8, 21, 60, cursor2, ids.length);
+			int y = box[4] + 10;
+			gameState.drawPart(g, 120, y + 35, creature.getModel(), 2, ids[cursor2], -1, animFrame, creature.getLevel());
+			int h = box[6] - 18 - 16;
+			g.setColor(Graphics.rgb(30, 30, 30));
+			g.drawString(Game.colorNames[ids[cursor2]], 120, h, 2);
 			h += 16;
-			c_.setColor(Graphics.rgb(60, 100, 200));
-			c_.drawString("費用", 115, h, 4);
-			int i1 = Game.prices[ids[cursor2]];
-			c_.setColor(Graphics.rgb(30, 30, 30));
+			g.setColor(Graphics.rgb(60, 100, 200));
+			g.drawString("費用", 115, h, 4);
+			int price = Game.prices[ids[cursor2]];
+			g.setColor(Graphics.rgb(30, 30, 30));
 			// Choosing the colour the model already has shows "----" instead of a cost.
-			if (i_.color == ids[cursor2]) {
-				c_.drawString("----", 125, h);
+			if (creature.color == ids[cursor2]) {
+				g.drawString("----", 125, h);
 			} else {
 				// The cost turns red when it exceeds wallet.values[0].
-				if (i1 > gameState.progress.funds[0])	c_.setColor(Graphics.rgb(255, 0, 0));
-				c_.drawString(formatAmount("万", (long) i1), 125, h);
+				if (price > gameState.progress.funds[0])	g.setColor(Graphics.rgb(255, 0, 0));
+				g.drawString(formatAmount("万", (long) price), 125, h);
 			}
-			h = m_[6] + 4;
-			c_.setColor(Graphics.rgb(60, 100, 200));
-			c_.drawString("点击涂漆", 120, h, 2);
+			h = box[6] + 4;
+			g.setColor(Graphics.rgb(60, 100, 200));
+			g.drawString("点击涂漆", 120, h, 2);
 			Frames.setPhase(2);
 		} else {
-			paintPage(c_);
+			paintPage(g);
 		}
 	}
 
