@@ -3085,7 +3085,7 @@ public final class ManagementScreen extends GameScreen {
 
 
 
-    private void drawDetailPanel(Graphics g_) {
+    private void drawDetailPanel(Graphics g) {
         // && binds tighter than ||, so kind 43 takes this list branch only while scrollOffset is
         // 1; kinds 57 and 60 take it at any scroll.
         if (kind == 57 || kind == 60 || kind == 43 && scrollOffset == 1) {
@@ -3093,19 +3093,19 @@ public final class ManagementScreen extends GameScreen {
                             ? "可能签约的人才"
                             : "小组成员";
             int titleH;
-            int h_;
+            int height;
             if (kind == 43) {
                 titleH = 8;
-                h_ = 186;
+                height = 186;
             } else {
                 titleH = 21;
-                h_ = 196;
+                height = 196;
             }
 
             // In every layout below, box[7] and box[5] serve as the left and right inner edges and
             // box[4] and box[6] as top and bottom, as the setClip call in the kind 65 branch
             // shows.
-            int[] box = drawPagedBox(g_, 218, h_, title, 24, titleH, 80, cursor2, counts.length);
+            int[] box = drawPagedBox(g, 218, height, title, 24, titleH, 80, cursor2, counts.length);
 
             int xPos = box[7] + 10;
             // counts[cursor2] picks which column set (0..5) the header and every row use; cursor2
@@ -3113,7 +3113,7 @@ public final class ManagementScreen extends GameScreen {
             int mode = counts[cursor2];
 
             if (kind == 43) {
-                drawTinted(g_, box, 2, 1, 131072);
+                drawTinted(g, box, 2, 1, 131072);
             } else {
                 int rows = ids.length;
                 // ids.length + 1 == 7 means exactly six entries; when the first is a heading row,
@@ -3121,48 +3121,48 @@ public final class ManagementScreen extends GameScreen {
                 if (ids.length + 1 == 7 && ids[0] <= -10) {
                     rows--;
                 }
-                drawTinted(g_, box, rows, 7, 131072);
+                drawTinted(g, box, rows, 7, 131072);
             }
 
             int yPos = adjust(box[4]);
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
+            g.setColor(Graphics.rgb(60, 100, 200));
 
             if (mode == 0) {
-                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
             } else if (mode == 1) {
-                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
 
                 for (int m = 0; m < Driver.workStats.length; m++) {
-                    int t_ = Driver.workStats[m];
+                    int skill = Driver.workStats[m];
                     int col = box[5] - 6 - (Driver.workStats.length - m - 1) * 29;
-                    g_.drawString(Driver.skillNames[t_], col - 12, yPos, 2);
+                    g.drawString(Driver.skillNames[skill], col - 12, yPos, 2);
                 }
             } else if (mode == 2) {
-                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
 
                 for (int m = 0; m < Driver.drivingStats.length; m++) {
-                    int t_ = Driver.drivingStats[m];
+                    int skill = Driver.drivingStats[m];
                     int col = box[5] - 30 - (Driver.drivingStats.length - m - 1) * 35;
-                    g_.drawString(Driver.skillNames[t_], col, yPos, 4);
+                    g.drawString(Driver.skillNames[skill], col, yPos, 4);
                 }
             } else if (mode == 3) {
                 for (int m = 0; m < Driver.mainStats.length; m++) {
-                    int t_ = Driver.mainStats[m];
+                    int skill = Driver.mainStats[m];
                     int col = box[5] - 6 - (Driver.mainStats.length - m - 1) * 29;
-                    g_.drawString(Driver.skillNames[t_], col - 12, yPos, 2);
+                    g.drawString(Driver.skillNames[skill], col - 12, yPos, 2);
                 }
             } else if (mode == 4) {
-                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
-                g_.drawString("现在", box[5] - 40, yPos, 4);
-                gameState.icons.draw(g_, box[5] - 24, yPos - 2, 45);
+                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("现在", box[5] - 40, yPos, 4);
+                gameState.icons.draw(g, box[5] - 24, yPos - 2, 45);
             } else if (mode == 5) {
-                g_.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
 
                 if (targetId == 0 || targetId == 1) {
-                    g_.drawString("合约金", box[5] - 10, yPos, 4);
+                    g.drawString("合约金", box[5] - 10, yPos, 4);
                 } else {
-                    g_.drawString("月薪", box[5] - 10, yPos, 4);
+                    g.drawString("月薪", box[5] - 10, yPos, 4);
                 }
             }
 
@@ -3172,13 +3172,13 @@ public final class ManagementScreen extends GameScreen {
             }
 
             if (ids.length == 0) {
-                g_.setColor(Graphics.rgb(30, 30, 30));
+                g.setColor(Graphics.rgb(30, 30, 30));
                 if (kind == 60) {
-                    g_.drawString("没有一个人应募", 120.0F, yPos2 + 4, 2);
+                    g.drawString("没有一个人应募", 120.0F, yPos2 + 4, 2);
                 }
             }
 
-            int offset_ = scrollOffset;
+            int firstRow = scrollOffset;
             int selIdx = cursor;
             int indexShift = 0;
 
@@ -3187,30 +3187,30 @@ public final class ManagementScreen extends GameScreen {
                 // selIdx and indexShift move together, so the highlight, the cursor arrow and the
                 // frame ids all refer to the same shifted row.
                 selIdx = cursor - 1;
-                offset_ = 0;
+                firstRow = 0;
                 indexShift = 1;
             }
 
             // For kind 43 the loop starts at row 0 but still stops at scrollOffset + 7, so with
             // scrollOffset 1 it draws up to eight rows (0..7), bounded by ids.length.
-            for (int m = offset_; m < scrollOffset + 7 && m < ids.length; m++) {
+            for (int m = firstRow; m < scrollOffset + 7 && m < ids.length; m++) {
                 // ids[selIdx] is read only after selIdx == m, so the index is always a row the
                 // loop is drawing. Rows with ids of -10 or less are never highlighted.
                 if (selIdx == m && ids[selIdx] > -10) {
-                    g_.setColor(Game.highlightColor);
-                    g_.fillRect(xPos - 1, yPos2 - 1,
+                    g.setColor(Game.highlightColor);
+                    g.fillRect(xPos - 1, yPos2 - 1,
                              box[5] - 10 - xPos + 2,
                              14.0F);
                 }
 
                 if (ids[m] > -10) {
-                    Frames.drawFrame(g_, 11,
+                    Frames.drawFrame(g, 11,
                                          xPos - 1, yPos2 - 1,
                                          box[5] - 10 - xPos + 2, 14,
                                          m + indexShift | 0x20000,
                                          Palette.get(16));
                 } else {
-                    Frames.drawFrame(g_, 11,
+                    Frames.drawFrame(g, 11,
                                          xPos - 1, yPos2 - 1,
                                          box[5] - 10 - xPos + 2, 14,
                                          m + indexShift | 0x20000);
@@ -3222,29 +3222,29 @@ public final class ManagementScreen extends GameScreen {
                 // driver heading, -15..-19 a mechanic heading, and -100/-101 a team heading; those
                 // heading rows get the pale band and the underline.
                 if (id < 0) {
-                    g_.setColor(Graphics.rgb(0, 0, 255));
+                    g.setColor(Graphics.rgb(0, 0, 255));
                     if (id == -1) {
-                        g_.drawString("与车手签约", (float) (box[7] + 30), (float) yPos2);
+                        g.drawString("与车手签约", (float) (box[7] + 30), (float) yPos2);
                     } else if (id == -2) {
-                        g_.drawString("雇用修理工", (float) (box[7] + 30), (float) yPos2);
+                        g.drawString("雇用修理工", (float) (box[7] + 30), (float) yPos2);
                     } else {
                         int iconX2 = box[7] + 2 + 5;
                         int iconX3 = box[5] - 2 - 5;
 
-                        g_.setColor(Graphics.rgb(255, 255, 200));
-                        g_.fillRect(iconX2, yPos2 - 2, iconX3 - iconX2, 16.0F);
+                        g.setColor(Graphics.rgb(255, 255, 200));
+                        g.fillRect(iconX2, yPos2 - 2, iconX3 - iconX2, 16.0F);
 
-                        g_.setColor(Graphics.rgb(60, 100, 200));
+                        g.setColor(Graphics.rgb(60, 100, 200));
                         if (-10 >= id && id > -15) {
-                            g_.drawString("车手", (float) (box[7] + 30), (float) yPos2);
+                            g.drawString("车手", (float) (box[7] + 30), (float) yPos2);
                         } else if (-15 >= id && id > -20) {
-                            g_.drawString("维修工", (float) (box[7] + 30), (float) yPos2);
+                            g.drawString("维修工", (float) (box[7] + 30), (float) yPos2);
                         } else if (id == -100 || id == -101) {
-                            g_.drawString("小组", (float) (box[7] + 30), (float) yPos2);
+                            g.drawString("小组", (float) (box[7] + 30), (float) yPos2);
                         }
 
-                        g_.setColor(Graphics.rgb(153, 153, 153));
-                        g_.drawLine(iconX2, yPos2 + 14,
+                        g.setColor(Graphics.rgb(153, 153, 153));
+                        g.drawLine(iconX2, yPos2 + 14,
                                  iconX3 - 1, yPos2 + 14);
 
                         // Worked numbers: -11 gives 0, -12 gives 1, -10 and -15 give -1 (no bar).
@@ -3263,7 +3263,7 @@ public final class ManagementScreen extends GameScreen {
                         // is skin * 2 + incrFlag.
                         if (incrFlag >= 0 && gameState.squads.length > 1) {
                             gameState.icons.draw(
-                                g_, iconX3 - 14, yPos2 - 2,
+                                g, iconX3 - 14, yPos2 - 2,
                                 30, gameState.progress.ints[15] * 2 + incrFlag);
                         }
                     }
@@ -3271,134 +3271,134 @@ public final class ManagementScreen extends GameScreen {
                     Driver o = gameState.drivers[id];
 
                     gameState.drawIcon(
-                        g_, xPos + 5, yPos2 + 12,
+                        g, xPos + 5, yPos2 + 12,
                         0,
                         0, o.id, 0, gameState.progress.ints[15]);
 
                     if (mode == 0) {
-                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
 
                         if (o.hasFlag(4)) {
-                            g_.setColor(Graphics.rgb(60, 100, 200));
-                            g_.drawString("剩余", box[5] - 58, yPos2, 4);
-                            g_.setColor(Graphics.rgb(30, 30, 30));
+                            g.setColor(Graphics.rgb(60, 100, 200));
+                            g.drawString("剩余", box[5] - 58, yPos2, 4);
+                            g.setColor(Graphics.rgb(30, 30, 30));
 
-                            g_.drawString(localize("<0>个月", o.fatigue),
+                            g.drawString(localize("<0>个月", o.fatigue),
                                      box[5] - 10, yPos2, 4);
                         } else {
-                            g_.setColor(Graphics.rgb(60, 100, 200));
-                            g_.drawString("月薪", box[5] - 58, yPos2, 4);
-                            g_.setColor(Graphics.rgb(30, 30, 30));
+                            g.setColor(Graphics.rgb(60, 100, 200));
+                            g.drawString("月薪", box[5] - 58, yPos2, 4);
+                            g.setColor(Graphics.rgb(30, 30, 30));
 
-                            g_.drawString(formatAmount("万", o.monthlyPay),
+                            g.drawString(formatAmount("万", o.monthlyPay),
                                         box[5] - 10, yPos2, 4);
                         }
                     } else if (mode == 1) {
-                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
 
-                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g.setColor(Graphics.rgb(30, 30, 30));
 
                         for (int m_ = 0; m_ < Driver.workStats.length; m_++) {
-                            int t_ = Driver.workStats[m_];
+                            int skill = Driver.workStats[m_];
                             int col = box[5] - 10 - (Driver.workStats.length - m_ - 1) * 29;
 
-                            g_.setColor(Graphics.rgb(30, 30, 30));
-                            g_.drawString(String.valueOf(o.stats[t_]),
+                            g.setColor(Graphics.rgb(30, 30, 30));
+                            g.drawString(String.valueOf(o.stats[skill]),
                                         col, yPos2, 4);
                         }
                     } else if (mode == 2) {
-                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g_.drawString(o.country, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.country, (float) (box[7] + 30), (float) yPos2);
 
-                        g_.setColor(Graphics.rgb(128, 128, 128));
+                        g.setColor(Graphics.rgb(128, 128, 128));
 
                         for (int m_ = 0; m_ < Driver.drivingStats.length; m_++) {
-                            int t_ = Driver.drivingStats[m_];
+                            int skill = Driver.drivingStats[m_];
                             int col = box[5] - 30 - (Driver.drivingStats.length - m_ - 1) * 35;
 
-                            int val_ = o.stats[t_];
+                            int skillValue = o.stats[skill];
 
                             // Only flag-4 drivers show these numbers; the others get a dash in
                             // each column.
                             if (o.hasFlag(4)) {
-                                gameState.drawNumber(g_, 60, val_,
+                                gameState.drawNumber(g, 60, skillValue,
                                                      col - 4, yPos2 + 2, 4);
                             } else {
-                                g_.drawString("－", col - 4, yPos2, 4);
+                                g.drawString("－", col - 4, yPos2, 4);
                             }
                         }
                     } else if (mode == 3) {
-                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g.setColor(Graphics.rgb(30, 30, 30));
 
                         for (int m_ = 0; m_ < Driver.mainStats.length; m_++) {
-                            int t_ = Driver.mainStats[m_];
+                            int skill = Driver.mainStats[m_];
                             int col = box[5] - 10 - (Driver.mainStats.length - m_ - 1) * 29;
 
-                            g_.setColor(Graphics.rgb(30, 30, 30));
+                            g.setColor(Graphics.rgb(30, 30, 30));
 
-                            int val_ = o.stats[t_];
+                            int skillValue = o.stats[skill];
                             // Drivers with flag 8 show a dash for zero stats instead of "0".
-                            if (o.hasFlag(8) && val_ == 0) {
-                                g_.drawString("－", col, yPos2, 4);
+                            if (o.hasFlag(8) && skillValue == 0) {
+                                g.drawString("－", col, yPos2, 4);
                             } else {
-                                g_.drawString(String.valueOf(val_),
+                                g.drawString(String.valueOf(skillValue),
                                             col, yPos2, 4);
                             }
                         }
                     } else if (mode == 4) {
-                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
 
                         if (o.hasFlag(8)) {
-                            g_.drawString("Lv." + o.level, box[5] - 40, yPos2, 4);
+                            g.drawString("Lv." + o.level, box[5] - 40, yPos2, 4);
 
                             if (!o.isSenior()) {
                                 // thresholds[22] picks the number style: 63 above it, 44 at or
                                 // below.
                                 if (o.topSpeed() > gameState.progress.ints[22]) {
-                                    gameState.drawNumber(g_, 63, o.topSpeed(),
+                                    gameState.drawNumber(g, 63, o.topSpeed(),
                                                          box[5] - 10, yPos2, 4);
                                 } else {
-                                    gameState.drawNumber(g_, 44, o.topSpeed(),
+                                    gameState.drawNumber(g, 44, o.topSpeed(),
                                                          box[5] - 10, yPos2, 4);
                                 }
                             }
                         }
                     } else if (mode == 5) {
-                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g_.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
 
                         // A negative monthlyPay marks a sponsorship payment; it is shown negated,
                         // in blue, under a sponsor label.
                         if (o.monthlyPay < 0) {
-                            g_.setColor(Graphics.rgb(0, 0, 255));
+                            g.setColor(Graphics.rgb(0, 0, 255));
 
-                            g_.drawString("赞助", box[5] - 58, yPos2, 4);
+                            g.drawString("赞助", box[5] - 58, yPos2, 4);
 
-                            g_.drawString(formatAmount("万", -o.monthlyPay),
+                            g.drawString(formatAmount("万", -o.monthlyPay),
                                         box[5] - 10, yPos2, 4);
                         } else {
                             if ((targetId == 0 || targetId == 1) && o.hasFlag(8)) {
-                                g_.setColor(Graphics.rgb(60, 100, 200));
+                                g.setColor(Graphics.rgb(60, 100, 200));
 
-                                g_.drawString("月薪", box[5] - 58, yPos2, 4);
+                                g.drawString("月薪", box[5] - 58, yPos2, 4);
                             }
 
-                            g_.setColor(Graphics.rgb(30, 30, 30));
+                            g.setColor(Graphics.rgb(30, 30, 30));
 
                             // The amount turns red when current funds cannot cover it.
                             if (gameState.progress.funds[0] < o.monthlyPay) {
-                                g_.setColor(Graphics.rgb(255, 0, 0));
+                                g.setColor(Graphics.rgb(255, 0, 0));
                             }
 
-                            g_.drawString(formatAmount("万", o.monthlyPay),
+                            g.drawString(formatAmount("万", o.monthlyPay),
                                         box[5] - 10, yPos2, 4);
                         }
                     }
@@ -3406,13 +3406,13 @@ public final class ManagementScreen extends GameScreen {
                     // This runs on every draw, so values[o.id] grows once per frame while an
                     // active driver is visible; values must have a slot for every driver id.
                     if (o.isActive && kind == 60) {
-                        gameState.icons.draw(g_, xPos - 6, yPos2 - 2, 16);
+                        gameState.icons.draw(g, xPos - 6, yPos2 - 2, 16);
                         values[o.id]++;
                     }
                 }
 
                 if (selIdx == m && ids.length > 0 && ids[selIdx] > -10) {
-                    gameState.icons.frames[1].draw(g_, xPos - 10, yPos2 + 6, gameState.icons.image);
+                    gameState.icons.frames[1].draw(g, xPos - 10, yPos2 + 6, gameState.icons.image);
                 }
 
                 yPos2 += 18;
@@ -3427,8 +3427,8 @@ public final class ManagementScreen extends GameScreen {
                     return;
                 }
 
-                g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawString("点击查看详细内容", 120.0F, btnY, 2);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("点击查看详细内容", 120.0F, btnY, 2);
             }
         } else if (kind == 61 || kind == 62 || kind == 58 || kind == 74) {
             String title;
@@ -3446,9 +3446,9 @@ public final class ManagementScreen extends GameScreen {
             int[] box;
 
             if (kind == 74) {
-                box = drawPagedBox(g_, 218, 170, title, 8, 8, 21, 4);
+                box = drawPagedBox(g, 218, 170, title, 8, 8, 21, 4);
             } else {
-                box = drawPagedBox(g_, 218, 170, title, 8, 21, 80, cursor2, ids.length);
+                box = drawPagedBox(g, 218, 170, title, 8, 21, 80, cursor2, ids.length);
             }
 
             int xPos = box[7] + 10;
@@ -3459,7 +3459,7 @@ public final class ManagementScreen extends GameScreen {
             Driver o = gameState.drivers[ids[cursor2]];
 
             if (o.isActive && kind == 61) {
-                gameState.icons.draw(g_, xPos - 10, box[4] - 1, 16);
+                gameState.icons.draw(g, xPos - 10, box[4] - 1, 16);
                 // Here counts is the hire list's values (kind 60 hands it over), indexed by driver
                 // id; the list keeps its own counts for the column mode.
                 counts[o.id]++;
@@ -3472,7 +3472,7 @@ public final class ManagementScreen extends GameScreen {
             } else {
                 frameId = 8;
             }
-            gameState.drawIcon(g_, xPos + 30, yPos + 43 + 4,
+            gameState.drawIcon(g, xPos + 30, yPos + 43 + 4,
                                        frameId,
                                        gameState.frameFor(frameId, animFrame),
                                        o.id,
@@ -3482,84 +3482,84 @@ public final class ManagementScreen extends GameScreen {
             // Centers between x 120 and the inner right edge: with box[5] = 229, (229 - 10 - 120)
             // / 2 + 120 = 169.
             int xPos2 = (box[5] - 10 - 120) / 2 + 120;
-            g_.setColor(Graphics.rgb(30, 30, 30));
-            g_.drawString(o.name, xPos + 30 + 5, yPos, 2);
+            g.setColor(Graphics.rgb(30, 30, 30));
+            g.drawString(o.name, xPos + 30 + 5, yPos, 2);
 
             if ((kind == 62 || kind == 58) && gameState.squads.length > 1) {
-                gameState.icons.draw(g_, xPos2 - 30, yPos - 2,
+                gameState.icons.draw(g, xPos2 - 30, yPos - 2,
                                                30,
                                                o.findIndex() + gameState.progress.ints[15] * 2);
             }
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
+            g.setColor(Graphics.rgb(60, 100, 200));
 
             if (o.hasFlag(8)) {
-                g_.drawString("修理工", (float) (xPos2 - 10), (float) yPos);
+                g.drawString("修理工", (float) (xPos2 - 10), (float) yPos);
             } else {
-                g_.drawString("车手", (float) (xPos2 - 10), (float) yPos);
+                g.drawString("车手", (float) (xPos2 - 10), (float) yPos);
             }
 
             yPos += 16 + 4;
 
             if (o.hasFlag(4)) {
                 if (kind == 61 || kind == 74) {
-                    g_.setColor(Graphics.rgb(60, 100, 200));
-                    g_.drawString(localize("来自<0>", o.style),
+                    g.setColor(Graphics.rgb(60, 100, 200));
+                    g.drawString(localize("来自<0>", o.style),
                                 xPos2, yPos, 2);
                 } else {
-                    g_.setColor(Graphics.rgb(60, 100, 200));
-                    g_.drawString("剩余约期", 120.0F, (float) yPos);
+                    g.setColor(Graphics.rgb(60, 100, 200));
+                    g.drawString("剩余约期", 120.0F, (float) yPos);
 
-                    g_.setColor(Graphics.rgb(30, 30, 30));
+                    g.setColor(Graphics.rgb(30, 30, 30));
 
-                    g_.drawString(localize("<0>个月", o.fatigue),
+                    g.drawString(localize("<0>个月", o.fatigue),
                                 box[5] - 10, yPos, 4);
                 }
             } else {
-                g_.setColor(Graphics.rgb(60, 100, 200));
+                g.setColor(Graphics.rgb(60, 100, 200));
 
-                g_.drawString("  等级", 111.0F, (float) yPos);
+                g.drawString("  等级", 111.0F, (float) yPos);
 
-                g_.setColor(Graphics.rgb(30, 30, 30));
-                g_.drawString("Lv." + o.level, box[5] - 10, yPos, 4);
+                g.setColor(Graphics.rgb(30, 30, 30));
+                g.drawString("Lv." + o.level, box[5] - 10, yPos, 4);
             }
 
             yPos += 16;
 
             if (o.hasFlag(8)) {
-                g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawString("  月薪", 111.0F, (float) yPos);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("  月薪", 111.0F, (float) yPos);
 
-                g_.setColor(Graphics.rgb(30, 30, 30));
+                g.setColor(Graphics.rgb(30, 30, 30));
 
                 if (kind == 61) {
                     if (gameState.progress.funds[0] < o.monthlyPay) {
-                        g_.setColor(Graphics.rgb(255, 0, 0));
+                        g.setColor(Graphics.rgb(255, 0, 0));
                     }
                 }
 
-                g_.drawString(formatAmount("万", o.monthlyPay),
+                g.drawString(formatAmount("万", o.monthlyPay),
                             box[5] - 10, yPos, 4);
             } else if (o.monthlyPay < 0) {
-                g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawString("赞助费", 120.0F, (float) yPos);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("赞助费", 120.0F, (float) yPos);
 
-                g_.setColor(Graphics.rgb(0, 0, 255));
-                g_.drawString(formatAmount("万", -o.monthlyPay),
+                g.setColor(Graphics.rgb(0, 0, 255));
+                g.drawString(formatAmount("万", -o.monthlyPay),
                             box[5] - 10, yPos, 4);
             } else {
-                g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawString("合约金", 120.0F, (float) yPos);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("合约金", 120.0F, (float) yPos);
 
-                g_.setColor(Graphics.rgb(30, 30, 30));
+                g.setColor(Graphics.rgb(30, 30, 30));
 
                 if (kind == 61) {
                     if (gameState.progress.funds[0] < o.monthlyPay) {
-                        g_.setColor(Graphics.rgb(255, 0, 0));
+                        g.setColor(Graphics.rgb(255, 0, 0));
                     }
                 }
 
-                g_.drawString(formatAmount("万", o.monthlyPay),
+                g.drawString(formatAmount("万", o.monthlyPay),
                             box[5] - 10, yPos, 4);
             }
 
@@ -3567,22 +3567,22 @@ public final class ManagementScreen extends GameScreen {
 
             // Three stat columns per row.
             for (int m = 0; m < Driver.mainStats.length; m++) {
-                int t_ = Driver.mainStats[m];
+                int skill = Driver.mainStats[m];
                 int[] cellX = gameState.layoutColumn(box[7] + 10, box[5] - 10,
                                                10,
                                                m % 3, 3);
                 int cellY = yPos2 + m / 3 * 16;
 
-                int val_ = o.stats[t_];
-                if (o.hasFlag(8) && val_ == 0) {
+                int skillValue = o.stats[skill];
+                if (o.hasFlag(8) && skillValue == 0) {
                     continue;
                 }
 
-                g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawString(Driver.skillNames[t_],
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString(Driver.skillNames[skill],
                             (float) cellX[0], (float) cellY);
 
-                gameState.drawNumber(g_, 60, val_,
+                gameState.drawNumber(g, 60, skillValue,
                                      cellX[1], cellY + 2, 4);
             }
 
@@ -3590,72 +3590,72 @@ public final class ManagementScreen extends GameScreen {
 
             if (kind == 58) {
                 if (o.hasFlag(8)) {
-                    gameState.icons.draw(g_, box[7] + 15, yPos3 - 2, 45);
-                    g_.setColor(Graphics.rgb(60, 100, 200));
-                    g_.drawString("研究数据", 124.0F, yPos3, 4);
+                    gameState.icons.draw(g, box[7] + 15, yPos3 - 2, 45);
+                    g.setColor(Graphics.rgb(60, 100, 200));
+                    g.drawString("研究数据", 124.0F, yPos3, 4);
 
                     if (o.isSenior()) {
-                        g_.setColor(Graphics.rgb(30, 30, 30));
-                        g_.drawString("--", 145.0F, yPos3, 4);
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        g.drawString("--", 145.0F, yPos3, 4);
                     } else {
                         int val = o.topSpeed();
                         if (val > gameState.progress.ints[22]) {
-                            gameState.drawNumber(g_, 63, val, 145, yPos3, 4);
+                            gameState.drawNumber(g, 63, val, 145, yPos3, 4);
                         } else {
-                            gameState.drawNumber(g_, 44, val, 145, yPos3, 4);
+                            gameState.drawNumber(g, 44, val, 145, yPos3, 4);
                         }
                     }
 
-                    g_.setColor(Graphics.rgb(60, 100, 200));
-                    g_.drawString("消費", 148.0F, (float) yPos3);
+                    g.setColor(Graphics.rgb(60, 100, 200));
+                    g.drawString("消費", 148.0F, (float) yPos3);
                 }
             } else if (kind == 62) {
-                g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawString(o.comment, 120.0F, yPos3, 2);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString(o.comment, 120.0F, yPos3, 2);
             } else if (kind == 61) {
-                g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawString(o.description, 120.0F, yPos3, 2);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString(o.description, 120.0F, yPos3, 2);
             } else if (kind == 74) {
-                g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawString("续约费", 110.0F, yPos3, 4);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString("续约费", 110.0F, yPos3, 4);
 
                 int cost = o.getCost();
 
-                g_.setColor(Graphics.rgb(30, 30, 30));
+                g.setColor(Graphics.rgb(30, 30, 30));
                 if (cost > 0 && gameState.progress.funds[0] < cost) {
-                    g_.setColor(Graphics.rgb(255, 0, 0));
+                    g.setColor(Graphics.rgb(255, 0, 0));
                 }
-                g_.drawString(formatAmount("万", cost), 130.0F, (float) yPos3);
+                g.drawString(formatAmount("万", cost), 130.0F, (float) yPos3);
             }
 
             int yPos4 = paddedTop(box[6]);
 
-            g_.setColor(Graphics.rgb(30, 30, 30));
+            g.setColor(Graphics.rgb(30, 30, 30));
             if (kind == 61) {
                 Game.clearButtonId();
-                drawText(g_, "雇用", 120, yPos4, 2, true, 10, true);
+                drawText(g, "雇用", 120, yPos4, 2, true, 10, true);
             } else if (kind == 58) {
                 if (o.hasFlag(4)) {
                     Game.clearButtonId();
-                    drawText(g_, "训练", 120, yPos4, 2, true, 10, true);
+                    drawText(g, "训练", 120, yPos4, 2, true, 10, true);
                 } else if (o.isSenior()) {
-                    g_.drawString("正要达到最高等级", 120.0F, yPos4, 2);
+                    g.drawString("正要达到最高等级", 120.0F, yPos4, 2);
                 } else {
                     Game.clearButtonId();
-                    drawText(g_, "升级", 120, yPos4, 2, true, 10, true);
+                    drawText(g, "升级", 120, yPos4, 2, true, 10, true);
                 }
             } else if (kind == 62) {
                 int r = Graphics.rgb(255, 0, 0);
                 Game.clearButtonId();
-                drawTextAligned(g_, "解雇", 120, yPos4,
+                drawTextAligned(g, "解雇", 120, yPos4,
                                         true, 10, true, r);
             } else if (kind == 74) {
                 int cost = o.getCost();
 
-                g_.setColor(Graphics.rgb(30, 30, 30));
+                g.setColor(Graphics.rgb(30, 30, 30));
                 // A cost of zero or less never greys the button.
                 if (cost > 0 && gameState.progress.funds[0] < cost) {
-                    g_.setColor(Graphics.rgb(128, 128, 128));
+                    g.setColor(Graphics.rgb(128, 128, 128));
                 }
 
                 boolean btnSel = cursor == 0;
@@ -3663,16 +3663,16 @@ public final class ManagementScreen extends GameScreen {
                 boolean btnPressed = cursor == 0;
 
                 Game.setButtonId(0);
-                drawText(g_, "再次签约", 70, yPos4, 2, btnSel, 5, btnPressed);
+                drawText(g, "再次签约", 70, yPos4, 2, btnSel, 5, btnPressed);
 
-                g_.setColor(Graphics.rgb(30, 30, 30));
+                g.setColor(Graphics.rgb(30, 30, 30));
 
                 btnSel = cursor == 1;
 
                 btnPressed = cursor == 1;
 
                 Game.setButtonId(1);
-                drawText(g_, "解除签约", 170, yPos4, 2, btnSel, 5, btnPressed);
+                drawText(g, "解除签约", 170, yPos4, 2, btnSel, 5, btnPressed);
             }
         } else if (kind == 64) {
             String[] period = {"月", "年"};
@@ -3681,14 +3681,14 @@ public final class ManagementScreen extends GameScreen {
             // 2. cursor2 must be 0 or 1 to index period.
             String title = localize("收支报告(<0>) <1>/<2>", new StringBuilder(String.valueOf(period[cursor2])).append("\t").append(cursor2 + 1).append("\t").append(2).toString());
 
-            int[] box = drawPagedBox(g_, 218, 170, title, 8, 24, 21, 7);
+            int[] box = drawPagedBox(g, 218, 170, title, 8, 24, 21, 7);
 
             int xPos = box[7];
             int y_ = adjust(box[4]);
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
-            g_.drawString("收入", (float) (xPos + 83), (float) y_);
-            g_.drawString("支出", (float) (xPos + 156), (float) y_);
+            g.setColor(Graphics.rgb(60, 100, 200));
+            g.drawString("收入", (float) (xPos + 83), (float) y_);
+            g.drawString("支出", (float) (xPos + 156), (float) y_);
 
             int yPos = box[4];
 
@@ -3704,48 +3704,48 @@ public final class ManagementScreen extends GameScreen {
 
                 String label = Game.categoryNames[idx];
 
-                long in_ = finance[0][idx];
+                long income = finance[0][idx];
                 long out = finance[1][idx];
 
-                totalIn += in_;
+                totalIn += income;
                 totalOut += out;
 
-                g_.setColor(Graphics.rgb(60, 100, 200));
-                g_.drawString(label, xPos + 53, yPos2, 4);
+                g.setColor(Graphics.rgb(60, 100, 200));
+                g.drawString(label, xPos + 53, yPos2, 4);
 
                 // Flag bit 1 shows the income column; bit 2, tested below, shows the expense
                 // column.
                 if (Bits.isSet(Game.categoryFlags[idx], 1)) {
-                    g_.setColor(Graphics.rgb(30, 30, 230));
-                    g_.drawString(formatAmount("万", in_),
+                    g.setColor(Graphics.rgb(30, 30, 230));
+                    g.drawString(formatAmount("万", income),
                                 xPos + 119, yPos2, 4);
                 }
 
                 if (Bits.isSet(Game.categoryFlags[idx], 2)) {
-                    g_.setColor(Graphics.rgb(230, 30, 30));
-                    g_.drawString(formatAmount("万", out),
+                    g.setColor(Graphics.rgb(230, 30, 30));
+                    g.drawString(formatAmount("万", out),
                                 xPos + 197, yPos2, 4);
                 }
 
-                g_.setColor(Graphics.rgb(240, 240, 255));
-                g_.drawLine(xPos + 24, (float) (yPos2 + 12),
+                g.setColor(Graphics.rgb(240, 240, 255));
+                g.drawLine(xPos + 24, (float) (yPos2 + 12),
                          (float) (box[5] - 6), yPos2 + 12);
             }
 
             int yPos2 = paddedTop(box[6]);
 
-            g_.setColor(Graphics.rgb(30, 30, 30));
+            g.setColor(Graphics.rgb(30, 30, 30));
 
-            g_.drawString("合计", xPos + 53, yPos2, 4);
+            g.drawString("合计", xPos + 53, yPos2, 4);
 
-            g_.setColor(Graphics.rgb(30, 30, 230));
+            g.setColor(Graphics.rgb(30, 30, 230));
 
-            g_.drawString(formatAmount("万", totalIn),
+            g.drawString(formatAmount("万", totalIn),
                         xPos + 119, yPos2, 4);
 
-            g_.setColor(Graphics.rgb(230, 30, 30));
+            g.setColor(Graphics.rgb(230, 30, 30));
 
-            g_.drawString(formatAmount("万", totalOut), xPos + 197, yPos2, 4);
+            g.drawString(formatAmount("万", totalOut), xPos + 197, yPos2, 4);
         } else if (kind == 65) {
             Driver o = gameState.drivers[car.carIndex];
 
@@ -3753,14 +3753,14 @@ public final class ManagementScreen extends GameScreen {
             // the lower rows.
             int h = amount == 1 ? 16 : 0;
 
-            int[] box = drawPagedBox(g_, 202, h + 155,
+            int[] box = drawPagedBox(g, 202, h + 155,
                                     localize("<0> 行驶中", o.name),
                                     8, 8, h + 58, 4);
 
             int xPos = box[7];
             // The clip keeps the sky, track and car inside the frame; the corner icons after
             // resetClip are drawn outside it.
-            g_.setClip((float) (box[7] + 2), (float) (box[4] + 2),
+            g.setClip((float) (box[7] + 2), (float) (box[4] + 2),
                      (float) (box[5] - box[7] - 4),
                      (float) (box[6] - box[4] - 4));
 
@@ -3774,17 +3774,17 @@ public final class ManagementScreen extends GameScreen {
             for (int y_ = box[4]; y_ < limitY; y_++) {
                 // Each line blends from rgb(107, 224, 255) at the top toward rgb(229, 251, 255) at
                 // limitY, over hh lines.
-                g_.setColor(Graphics.rgb(Easing.interpolate(107, 229, hh, y_ - box[4], 0), Easing.interpolate(224, 251, hh, y_ - box[4], 0), Easing.interpolate(255, 255, hh, y_ - box[4], 0)));
-                g_.drawLine(box[7], y_, box[5], y_);
+                g.setColor(Graphics.rgb(Easing.interpolate(107, 229, hh, y_ - box[4], 0), Easing.interpolate(224, 251, hh, y_ - box[4], 0), Easing.interpolate(255, 255, hh, y_ - box[4], 0)));
+                g.drawLine(box[7], y_, box[5], y_);
             }
 
             // Tiles repeat every 60 px, so only trackScroll % 60 matters for the start: with
             // trackScroll 75 the first tile starts 45 px left of xPos.
             for (int x = xPos - 30 - trackScroll % 60; x < box[5]; x += 60) {
-                gameState.tileSets[1].draw(g_, x, trackY, 0, 8);
-                gameState.tileSets[1].draw(g_, x + 30, trackY + 15, 0, 0);
-                gameState.tileSets[1].draw(g_, x, trackY + 30, 0, 0);
-                gameState.tileSets[0].draw(g_, x, trackY,
+                gameState.tileSets[1].draw(g, x, trackY, 0, 8);
+                gameState.tileSets[1].draw(g, x + 30, trackY + 15, 0, 0);
+                gameState.tileSets[1].draw(g, x, trackY + 30, 0, 0);
+                gameState.tileSets[0].draw(g, x, trackY,
                                                    0, 7);
             }
 
@@ -3796,7 +3796,7 @@ public final class ManagementScreen extends GameScreen {
 
             int tint = o.pendingCourse != 4 ? 16 : 0;
 
-            gameState.drawPart(g_, pos, y,
+            gameState.drawPart(g, pos, y,
                                         car.stats.getModel(), 1,
                                         car.color,
                                         car.carIndex, animFrame,
@@ -3815,7 +3815,7 @@ public final class ManagementScreen extends GameScreen {
                                 ? 5
                                 : -1;
 
-                gameState.drawOverlay(g_,
+                gameState.drawOverlay(g,
                                           pos,
                                           y - 30, frame, 1);
             }
@@ -3823,20 +3823,20 @@ public final class ManagementScreen extends GameScreen {
             // When pendingCourse is 4, overlay 21 shows on the first slot for progress 13 through
             // 41.
             if (o.pendingCourse == 4 && cursor2 == 0 && 12 < progress && progress < 42) {
-                gameState.drawOverlay(g_,
+                gameState.drawOverlay(g,
                                           pos, y - 30, 21, 1);
             }
 
             if (cursor2 == 4 && progress > 20) {
-                g_.setColor(Graphics.rgb(255, 255, 255));
+                g.setColor(Graphics.rgb(255, 255, 255));
                 // selectedIndex is formatted as a race time.
-                g_.drawOutlined(Game.formatTime(selectedIndex),
+                g.drawOutlined(Game.formatTime(selectedIndex),
                             120.0F,
                             y - 23, Graphics.rgb(0, 0, 255), 2);
             }
 
-            g_.setColor(Graphics.rgb(255, 255, 255));
-            g_.drawOutlined("最好时间",
+            g.setColor(Graphics.rgb(255, 255, 255));
+            g.drawOutlined("最好时间",
                         box[5] - 5 - 56,
                         box[4] + 5, Graphics.rgb(60, 100, 200), 4);
 
@@ -3844,15 +3844,15 @@ public final class ManagementScreen extends GameScreen {
             String time = bestTime != -1 ? Game.formatTime(bestTime)
                                              : "--:--:--";
 
-            g_.setColor(Graphics.rgb(255, 255, 255));
-            g_.drawOutlined(time, box[5] - 5,
+            g.setColor(Graphics.rgb(255, 255, 255));
+            g.drawOutlined(time, box[5] - 5,
                         box[4] + 5, Graphics.rgb(30, 30, 30), 4);
 
-            g_.resetClip();
+            g.resetClip();
 
-            gameState.icons.draw(g_, box[7] + 2, box[4] + 2, 2, 4);
+            gameState.icons.draw(g, box[7] + 2, box[4] + 2, 2, 4);
 
-            gameState.icons.draw(g_, box[5] - 4, box[4] + 2, 2, 5);
+            gameState.icons.draw(g, box[5] - 4, box[4] + 2, 2, 5);
 
             // This is advanced after drawing, so the new position shows on the next frame.
             teamIndex += 13;
@@ -3871,13 +3871,13 @@ public final class ManagementScreen extends GameScreen {
             if (amount == 1) {
                 if (cursor2 < 3 || cursor2 == 3 && progress < 10) {
                     if (o.pendingCourse == 4) {
-                        g_.setColor(Graphics.rgb(60, 100, 200));
-                        g_.drawString("斗志燃起来了!!", 120.0F,
+                        g.setColor(Graphics.rgb(60, 100, 200));
+                        g.drawString("斗志燃起来了!!", 120.0F,
                                     yPos, 2);
                     } else {
-                        g_.setColor(Graphics.rgb(60, 100, 200));
+                        g.setColor(Graphics.rgb(60, 100, 200));
                         Game.clearButtonId();
-                        drawText(g_, "燃烧斗志增加奖励", 120, yPos, 2,
+                        drawText(g, "燃烧斗志增加奖励", 120, yPos, 2,
                                      true,
                                      5, false);
                     }
@@ -3886,12 +3886,12 @@ public final class ManagementScreen extends GameScreen {
                 yPos += h;
             }
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
-            g_.drawString("赛车性能",
+            g.setColor(Graphics.rgb(60, 100, 200));
+            g.drawString("赛车性能",
                         (float) (box[7] + 5 + 3),
                         (float) (yPos + 16));
 
-            g_.drawString(" 奖励", (float) (box[7] + 5),
+            g.drawString(" 奖励", (float) (box[7] + 5),
                         (float) (yPos + 32));
 
             int[] parts = new int[] { 0, 1, 2 };
@@ -3904,21 +3904,21 @@ public final class ManagementScreen extends GameScreen {
 
                 int y_ = yPos + 1 + 16;
 
-                g_.setColor(Graphics.rgb(60, 100, 200));
+                g.setColor(Graphics.rgb(60, 100, 200));
 
-                g_.drawString(Part.longNames[parts[m]],
+                g.drawString(Part.longNames[parts[m]],
                             midX, yPos, 2);
 
-                g_.setColor(Graphics.rgb(30, 30, 30));
+                g.setColor(Graphics.rgb(30, 30, 30));
 
-                gameState.drawNumber(g_, 60, car.stats.computeStat(parts[m], true, false),
+                gameState.drawNumber(g, 60, car.stats.computeStat(parts[m], true, false),
                                      midX, y_ + 2, 2);
 
                 y_ += 16;
 
                 int value = ids[m];
 
-                gameState.icons.draw(g_, midX - 21, y_, 24, 11);
+                gameState.icons.draw(g, midX - 21, y_, 24, 11);
 
                 // Slots below cursor2 are settled and show the real value ids[m]. focusState[m]
                 // counts frames: 0..4 rise 5 px, 5..9 come back, 10 and up rest, and that is when
@@ -3929,14 +3929,14 @@ public final class ManagementScreen extends GameScreen {
                               ? Easing.interpolate(y_, y_ - 5, 5, focusState[m], 80)
                               : Easing.interpolate(y_ - 5, y_, 5, focusState[m] - 5, -80);
 
-                    gameState.drawNumber(g_, 24, value, midX, s, 2);
+                    gameState.drawNumber(g, 24, value, midX, s, 2);
 
                     // The marker needs thresholds[m + 42] to be set (above zero) and exceeded by
                     // the value.
                     if (focusState[m] >= 10
                             && gameState.progress.ints[m + 42] > 0
                             && gameState.progress.ints[m + 42] < value) {
-                        gameState.icons.draw(g_, midX - 11,
+                        gameState.icons.draw(g, midX - 11,
                                                          s + 12, 64, 0);
                     }
 
@@ -3994,7 +3994,7 @@ public final class ManagementScreen extends GameScreen {
                         shown += ids[m] / 2;
                     }
 
-                    gameState.drawNumber(g_, 24, shown, midX,
+                    gameState.drawNumber(g, 24, shown, midX,
                                              y_, 2);
                 }
             }
@@ -4002,14 +4002,14 @@ public final class ManagementScreen extends GameScreen {
             if (cursor2 == 4 && progress > 20) {
                 // Blinks in 12-frame steps: progress 21..31 shows, 32..43 hides, 44..55 shows.
                 if ((progress - 20) / 12 % 2 == 0) {
-                    gameState.icons.draw(g_, box[1] - 12, box[2] - 8, 5, 2);
+                    gameState.icons.draw(g, box[1] - 12, box[2] - 8, 5, 2);
                 }
             }
 
             Frames.setPhase(4);
 
         } else if (kind == 66) {
-            int[] box = drawPagedBox(g_, 232, 162,
+            int[] box = drawPagedBox(g, 232, 162,
                                     targetId == 0
                                     ? "赞助金 " + "上半期"
                                     : "赞助金 " + "下半期",
@@ -4021,20 +4021,20 @@ public final class ManagementScreen extends GameScreen {
 
             int yPos = box[4] + 6;
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
-            g_.drawString("赞助", box[7] + (xPos3 - box[7]) / 2, yPos, 2);
+            g.setColor(Graphics.rgb(60, 100, 200));
+            g.drawString("赞助", box[7] + (xPos3 - box[7]) / 2, yPos, 2);
 
             if (cursor2 == 0) {
-                g_.drawString("基础费", (xPos2 - xPos3) / 2 + xPos3, yPos, 2);
-                g_.drawString("奖励", (box[5] - xPos2) / 2 + xPos2, yPos, 2);
+                g.drawString("基础费", (xPos2 - xPos3) / 2 + xPos3, yPos, 2);
+                g.drawString("奖励", (box[5] - xPos2) / 2 + xPos2, yPos, 2);
             } else {
-                g_.drawString("评价", xPos2, yPos, 2);
+                g.drawString("评价", xPos2, yPos, 2);
             }
 
             yPos += 14;
 
-            g_.setColor(Graphics.rgb(153, 153, 153));
-            g_.drawLine(box[7] + 2, yPos, box[5] - 3, yPos);
+            g.setColor(Graphics.rgb(153, 153, 153));
+            g.drawLine(box[7] + 2, yPos, box[5] - 3, yPos);
 
             int yPos2 = yPos + 5;
 
@@ -4048,61 +4048,61 @@ public final class ManagementScreen extends GameScreen {
                 // A negative slots[m][0] hides the sponsor name in the fee view; the rating view
                 // always shows it.
                 if (cursor2 == 1 || this.slots[m][0] >= 0) {
-                    gameState.icons.draw(g_, xPos, yPos2 - 2,
+                    gameState.icons.draw(g, xPos, yPos2 - 2,
                                                      8, target.iconId);
 
-                    g_.setColor(Graphics.rgb(30, 30, 30));
-                    g_.drawString(target.title,
+                    g.setColor(Graphics.rgb(30, 30, 30));
+                    g.drawString(target.title,
                                 (float) (xPos + 20), (float) yPos2);
                 }
 
                 if (cursor2 == 0) {
                     if (this.slots[m][1] >= 0) {
-                        int val_ = box[5] - 5 - 52;
+                        int amountX = box[5] - 5 - 52;
 
                         // Amounts of 10000 or more are nudged 2 px right.
                         if (this.slots[m][1] >= 10000) {
-                            val_ += 2;
+                            amountX += 2;
                         }
-                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g_.drawString(formatAmount("万", this.slots[m][1]),
-                                    val_ + Easing.interpolate(-1, 0, 1, animCounters[m][1]++, 0),
+                        g.drawString(formatAmount("万", this.slots[m][1]),
+                                    amountX + Easing.interpolate(-1, 0, 1, animCounters[m][1]++, 0),
                                     yPos2, 4);
                     }
 
                     if (this.slots[m][2] >= 0) {
-                        int val_ = box[5] - 5;
+                        int amountX = box[5] - 5;
 
                         if (this.slots[m][2] >= 10000) {
-                            val_ += 2;
+                            amountX += 2;
                         }
-                        g_.setColor(Graphics.rgb(30, 30, 30));
+                        g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g_.drawString(formatAmount("万",
+                        g.drawString(formatAmount("万",
                                               this.slots[m][2]),
-                                    val_ + Easing.interpolate(-1, 0, 1, animCounters[m][2]++, 0),
+                                    amountX + Easing.interpolate(-1, 0, 1, animCounters[m][2]++, 0),
                                     yPos2, 4);
                     }
                 } else {
-                    gameState.icons.draw(g_,
+                    gameState.icons.draw(g,
                                                      xPos3 + 4,
                                                      yPos2 + 1, 66, 2);
 
-                    Game.drawGauge(g_, xPos3 + 4,
+                    Game.drawGauge(g, xPos3 + 4,
                                              yPos2 + 1,
                                              gameState.icons.frames[66],
                                              gameState.icons.image, 3,
                                              target.demand * 1000 / target.getUpgradeCost(), 1000);
 
                     if (this.slots[m][0] > 0) {
-                        g_.setColor(Graphics.rgb(0, 0, 255));
-                        g_.drawString("+" + this.slots[m][0],
+                        g.setColor(Graphics.rgb(0, 0, 255));
+                        g.drawString("+" + this.slots[m][0],
                                     (float) (box[5] - 5 - 24), (float) yPos2);
                     } else {
                         // The 12 px clip makes the value slide up into the row from below; it
                         // starts once the counter passes 8, rising as v1 grows toward 12.
-                        g_.setClip(0.0F, yPos2, 240.0F, 12.0F);
+                        g.setClip(0.0F, yPos2, 240.0F, 12.0F);
 
                         if (animCounters[m][0] > 8) {
                             int v1 = Game.min(animCounters[m][0] - 8, 12);
@@ -4110,18 +4110,18 @@ public final class ManagementScreen extends GameScreen {
                             // Below the upgrade cost the demand number is shown; at or above it,
                             // icon 58 takes its place.
                             if (target.demand < target.getUpgradeCost()) {
-                                g_.setColor(Graphics.rgb(30, 30, 30));
-                                g_.drawString(String.valueOf(target.demand),
+                                g.setColor(Graphics.rgb(30, 30, 30));
+                                g.drawString(String.valueOf(target.demand),
                                             box[5] - 5, yPos2 + 12 - v1, 4);
                             } else {
-                                gameState.icons.draw(g_,
+                                gameState.icons.draw(g,
                                                                  box[5] - 30,
                                                                  yPos2 + 12 - v1 + 2,
                                                                  58);
                             }
                         }
 
-                        g_.resetClip();
+                        g.resetClip();
                     }
                 }
 
@@ -4130,29 +4130,29 @@ public final class ManagementScreen extends GameScreen {
 
             int yPos3 = box[6] - 3 - 18;
 
-            g_.setColor(Graphics.rgb(153, 153, 153));
+            g.setColor(Graphics.rgb(153, 153, 153));
 
-            g_.drawLine(xPos3, box[4] + 2, xPos3,
+            g.drawLine(xPos3, box[4] + 2, xPos3,
                      box[6] - 3);
 
             if (cursor2 == 0) {
-                g_.drawLine(xPos2, box[4] + 2, xPos2, yPos3);
+                g.drawLine(xPos2, box[4] + 2, xPos2, yPos3);
             }
 
-            g_.drawLine(box[7] + 2, yPos3, box[5] - 3, yPos3);
+            g.drawLine(box[7] + 2, yPos3, box[5] - 3, yPos3);
 
             int yPos4 = box[6] - 17;
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
+            g.setColor(Graphics.rgb(60, 100, 200));
 
-            g_.drawString("合计", box[7] + (xPos3 - box[7]) / 2, yPos4, 2);
+            g.drawString("合计", box[7] + (xPos3 - box[7]) / 2, yPos4, 2);
 
             // The total row uses the same rule as the others: it is hidden in the fee view while
             // its first field is negative.
             if (cursor2 == 1 || this.slots[gameState.signedSponsors.size()][0] >= 0) {
-                g_.setColor(Graphics.rgb(30, 30, 30));
+                g.setColor(Graphics.rgb(30, 30, 30));
 
-                g_.drawString(formatAmount("万",
+                g.drawString(formatAmount("万",
                                       this.slots[gameState.signedSponsors.size()][0]),
                             (box[5] - xPos3) / 2 +
                             xPos3,
@@ -4169,21 +4169,21 @@ public final class ManagementScreen extends GameScreen {
                     int y = paddedTop(box[6]);
 
                     Game.clearButtonId();
-                    drawText(g_, "接受", 120, y, 2, true, 10, true);
+                    drawText(g, "接受", 120, y, 2, true, 10, true);
                 }
             } else {
                 if (cursor >= slots.length) {
                     int y = paddedTop(box[6]);
 
                     Game.clearButtonId();
-                    drawText(g_, "了解", 120, y, 2, true, 10, true);
+                    drawText(g, "了解", 120, y, 2, true, 10, true);
                 }
             }
 
         } else if (kind == 67) {
             Creature part = gameState.creatures[targetId];
 
-            int[] box = drawPagedBox(g_, 218, 186,
+            int[] box = drawPagedBox(g, 218, 186,
                                     localize("<0> 部件", part.modelName),
                                     8, 8, 21, 4);
 
@@ -4194,20 +4194,20 @@ public final class ManagementScreen extends GameScreen {
             int xPos7 = box[5] - 5 - 21 - 50;
             int xPos8 = box[5] - 5 - 21;
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
+            g.setColor(Graphics.rgb(60, 100, 200));
 
-            g_.drawString("部件", (float) (box[7] + 10), (float) yPos);
+            g.drawString("部件", (float) (box[7] + 10), (float) yPos);
 
-            g_.drawString("性能比",
+            g.drawString("性能比",
                         xPos7, yPos, 2);
 
-            g_.drawString("难易度",
+            g.drawString("难易度",
                         xPos8, yPos, 2);
 
             yPos += 13;
 
-            g_.setColor(Graphics.rgb(153, 153, 153));
-            g_.drawLine(box[7] + 2 + 5, yPos,
+            g.setColor(Graphics.rgb(153, 153, 153));
+            g.drawLine(box[7] + 2 + 5, yPos,
                      box[5] - 3 - 5, yPos);
 
             int y = yPos + 6;
@@ -4219,12 +4219,12 @@ public final class ManagementScreen extends GameScreen {
                     int xPos9 = xPos + 24 - 4;
 
                     if (m == cursor) {
-                        g_.setColor(Game.highlightColor);
-                        g_.fillRect(xPos9, y - 1,
+                        g.setColor(Game.highlightColor);
+                        g.fillRect(xPos9, y - 1,
                                  box[5] - 10 - xPos9 + 1, 14.0F);
                     }
 
-                    Frames.drawFrame(g_, 3,
+                    Frames.drawFrame(g, 3,
                                          xPos9, y - 1 - 2,
                                          box[5] - 10 - xPos9 + 1, 18,
                                          0x20000 | m);
@@ -4232,55 +4232,55 @@ public final class ManagementScreen extends GameScreen {
                     // slots[m][0] == -1 is an empty slot; focusState may be null, and when set,
                     // [0] is the row to mark and [1] the icon frame.
                     if (this.slots[m][0] == -1) {
-                        gameState.icons.draw(g_,
+                        gameState.icons.draw(g,
                                                          xPos, y - 2,
                                                          8, 18);
 
                         if (focusState != null && focusState[0] == m) {
-                            gameState.icons.draw(g_,
+                            gameState.icons.draw(g,
                                                              xPos + 8, y - 2 + 8,
                                                              47, focusState[1]);
                         }
 
-                        g_.setColor(Graphics.rgb(30, 30, 30));
-                        g_.drawString("------------", (float) (xPos + 24), (float) y);
+                        g.setColor(Graphics.rgb(30, 30, 30));
+                        g.drawString("------------", (float) (xPos + 24), (float) y);
                     } else {
                         Car pd = gameState.cars[this.slots[m][0]];
 
-                        gameState.icons.draw(g_, xPos, y - 2,
+                        gameState.icons.draw(g, xPos, y - 2,
                                                          8, pd.getEngineLevel());
 
                         // slots[m][1] == 1 marks a chosen part: darker text and a tier column
                         // instead of the percentage.
                         if (this.slots[m][1] == 1) {
-                            g_.setColor(Graphics.rgb(30, 30, 30));
+                            g.setColor(Graphics.rgb(30, 30, 30));
                         } else {
-                            g_.setColor(Graphics.rgb(128, 128, 128));
+                            g.setColor(Graphics.rgb(128, 128, 128));
                         }
 
-                        g_.drawString(pd.getDisplayName(), (float) (xPos + 24), (float) y);
+                        g.drawString(pd.getDisplayName(), (float) (xPos + 24), (float) y);
 
                         if (this.slots[m][1] == 1) {
                             if (teamIndex == -1) {
-                                g_.drawString("？", xPos8, y, 2);
+                                g.drawString("？", xPos8, y, 2);
                             } else {
-                                g_.drawString(Squad.labels[gameState.squads[teamIndex].getTier(pd.rating, false)],
+                                g.drawString(Squad.labels[gameState.squads[teamIndex].getTier(pd.rating, false)],
                                             xPos8, y, 2);
                             }
                         } else if (part.equipment[m][4] == 0) {
-                            g_.drawString("开发中", (xPos8 - xPos7) / 2 + xPos7, y, 2);
+                            g.drawString("开发中", (xPos8 - xPos7) / 2 + xPos7, y, 2);
                         } else {
                             // equipment[m][3] is a percentage of 100: 115 shows "+15%", 90 shows
                             // "-10%", 100 shows "+0%".
-                            int v_ = part.equipment[m][3] - 100;
-                            String per = v_ < 0 ? "" : "+";
+                            int percent = part.equipment[m][3] - 100;
+                            String per = percent < 0 ? "" : "+";
 
-                            g_.drawString(per + v_ + "%", xPos7 + 6, y, 2);
+                            g.drawString(per + percent + "%", xPos7 + 6, y, 2);
                         }
                     }
 
                     if (m == cursor) {
-                        gameState.icons.draw(g_,
+                        gameState.icons.draw(g,
                                                          box[7], y + 6, 1);
                     }
                 }
@@ -4290,17 +4290,17 @@ public final class ManagementScreen extends GameScreen {
 
             yPos = y + 2;
 
-            g_.setColor(Graphics.rgb(153, 153, 153));
-            g_.drawLine(box[7] + 2 + 5, yPos,
+            g.setColor(Graphics.rgb(153, 153, 153));
+            g.drawLine(box[7] + 2 + 5, yPos,
                      box[5] - 3 - 5, yPos);
 
             yPos += 6;
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
+            g.setColor(Graphics.rgb(60, 100, 200));
 
-            g_.drawString("工作者", (float) (box[7] + 10), (float) yPos);
+            g.drawString("工作者", (float) (box[7] + 10), (float) yPos);
 
-            g_.setColor(Graphics.rgb(30, 30, 30));
+            g.setColor(Graphics.rgb(30, 30, 30));
 
             // teamIndex -1 means no team is assigned: dashes here, "？" tiers, no strength and a
             // greyed start button.
@@ -4312,7 +4312,7 @@ public final class ManagementScreen extends GameScreen {
                 // slots.length is this worker row and slots.length + 1 is the start button.
                 Game.setButtonId(slots.length);
 
-                drawText(g_, "-----------", box[5] - 10, yPos,
+                drawText(g, "-----------", box[5] - 10, yPos,
                              4, qgoc, 1, qgoc2);
             } else {
                 String ley = gameState.squads[teamIndex].getGroupName(true);
@@ -4326,15 +4326,15 @@ public final class ManagementScreen extends GameScreen {
 
                 Game.setButtonId(slots.length);
 
-                drawText(g_, ley, box[5] - 10, yPos,
+                drawText(g, ley, box[5] - 10, yPos,
                              4, qgoc, 1, qgoc2);
             }
 
             yPos += 16;
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
+            g.setColor(Graphics.rgb(60, 100, 200));
 
-            g_.drawString("开发费", (float) (box[7] + 10), (float) yPos);
+            g.drawString("开发费", (float) (box[7] + 10), (float) yPos);
 
             int costSum = 0;
 
@@ -4348,25 +4348,25 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
 
-            g_.setColor(Graphics.rgb(30, 30, 30));
+            g.setColor(Graphics.rgb(30, 30, 30));
 
             if (costSum > 0) {
                 if (gameState.progress.funds[0] < costSum) {
-                    g_.setColor(Graphics.rgb(255, 0, 0));
+                    g.setColor(Graphics.rgb(255, 0, 0));
                 }
             }
 
-            g_.drawString(formatAmount("万", costSum),
+            g.drawString(formatAmount("万", costSum),
                         135.0F, yPos, 4);
 
-            g_.setColor(Graphics.rgb(60, 100, 200));
+            g.setColor(Graphics.rgb(60, 100, 200));
 
-            g_.drawString("技术力", box[5] - 10 - 24 - 5, yPos, 4);
+            g.drawString("技术力", box[5] - 10 - 24 - 5, yPos, 4);
 
-            g_.setColor(Graphics.rgb(30, 30, 30));
+            g.setColor(Graphics.rgb(30, 30, 30));
 
             if (teamIndex != -1) {
-                g_.drawString(String.valueOf(gameState.squads[teamIndex].getStrength(8)),
+                g.drawString(String.valueOf(gameState.squads[teamIndex].getStrength(8)),
                             box[5] - 10, yPos, 4);
             }
 
@@ -4376,7 +4376,7 @@ public final class ManagementScreen extends GameScreen {
             // assigned.
             if (costSum > 0 && gameState.progress.funds[0] < costSum ||
                 count == 0 || teamIndex == -1) {
-                g_.setColor(Graphics.rgb(128, 128, 128));
+                g.setColor(Graphics.rgb(128, 128, 128));
             }
 
             boolean btnSel = cursor == slots.length + 1;
@@ -4384,9 +4384,9 @@ public final class ManagementScreen extends GameScreen {
             boolean btnPressed = cursor == slots.length + 1;
 
             Game.setButtonId(slots.length + 1);
-            drawText(g_, "开始开发", 120, yPos2, 2, btnSel, 1, btnPressed);
+            drawText(g, "开始开发", 120, yPos2, 2, btnSel, 1, btnPressed);
         } else {
-            drawMode(g_);
+            drawMode(g);
         }
     }
 
