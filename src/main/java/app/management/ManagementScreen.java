@@ -7846,54 +7846,54 @@ public final class ManagementScreen extends GameScreen {
 			}
 			if(display.isPressed(1<<20))
 			{
-				int aa=ids[0];
-				int bb=ids[1];
-				if(bb>=this.slots.length*2)
+				int column=ids[0];
+				int row=ids[1];
+				if(row>=this.slots.length*2)
 				{
-					int ie=-1;
-					Creature e=null;
-					Squad v2=null;
-					Squad v=null;
-					int ff=0;
-					int ie2=-1;
-					Creature e2=null;
+					int secondCarIndex=-1;
+					Creature firstCar=null;
+					Squad secondSquad=null;
+					Squad firstSquad=null;
+					int missing=0;
+					int firstCarIndex=-1;
+					Creature secondCar=null;
 					{
-						// ff bit 1 means a driver with no car, bit 2 a car with no driver. The
-						// first complete pair becomes e/v and the second e2/v2.
+						// missing bit 1 means a driver with no car, bit 2 a car with no driver. The
+						// first complete pair becomes firstCar/firstSquad and the second secondCar/secondSquad.
 						for(int i=0;i<this.slots.length;i++)
 						{
 							int a=this.slots[i][0];
 							int b=this.slots[i][1];
 							if(a==-1&&b!=-1)
 							{
-								ff|=(1);
+								missing|=(1);
 							}
 							if(a!=-1&&b==-1)
 							{
-								ff|=(2);
+								missing|=(2);
 							}
 							if(a!=-1&&b!=-1)
 							{
-								if(e==null)
+								if(firstCar==null)
 								{
-									e=gameState.creatures[a];
-									v=gameState.squads[b];
-									ie2=a;
+									firstCar=gameState.creatures[a];
+									firstSquad=gameState.squads[b];
+									firstCarIndex=a;
 								}
 								else
 								{
-									e2=gameState.creatures[a];
-									v2=gameState.squads[b];
-									ie=a;
+									secondCar=gameState.creatures[a];
+									secondSquad=gameState.squads[b];
+									secondCarIndex=a;
 								}
 							}
 						}
 					}
-					if(e==null)
+					if(firstCar==null)
 					{
-						// ff 1 reports a missing car, 2 a missing driver, and 0 or 3 asks for
+						// missing 1 reports a missing car, 2 a missing driver, and 0 or 3 asks for
 						// both.
-						return(pushScreen(fromName((ff)==1?"没有选择\n出场赛车":(ff)==2?"没有选择\n出场车手":"请选择出场\n赛车和车手")));
+						return(pushScreen(fromName((missing)==1?"没有选择\n出场赛车":(missing)==2?"没有选择\n出场车手":"请选择出场\n赛车和车手")));
 					}
 					// vars 26/27 hold the first pair's squad group and car index, 28/29 the second
 					// pair's, and -1 when absent.
@@ -7901,33 +7901,33 @@ public final class ManagementScreen extends GameScreen {
 					gameState.progress.ints[26]=-1;
 					gameState.progress.ints[29]=-1;
 					gameState.progress.ints[27]=-1;
-					gameState.progress.ints[26]=v.groupIndex;
-					gameState.progress.ints[27]=ie2;
-					if(e2!=null)
+					gameState.progress.ints[26]=firstSquad.groupIndex;
+					gameState.progress.ints[27]=firstCarIndex;
+					if(secondCar!=null)
 					{
-						gameState.progress.ints[28]=v2.groupIndex;
-						gameState.progress.ints[29]=ie;
+						gameState.progress.ints[28]=secondSquad.groupIndex;
+						gameState.progress.ints[29]=secondCarIndex;
 					}
 					// With two pairs, the one that races is picked at random.
-					if(e2!=null&&Game.random(2)!=0)
+					if(secondCar!=null&&Game.random(2)!=0)
 					{
-						gameState.enterRace(s,c,e2,v2);
+						gameState.enterRace(s,c,secondCar,secondSquad);
 					}
 					else
 					{
-						gameState.enterRace(s,c,e,v);
+						gameState.enterRace(s,c,firstCar,firstSquad);
 					}
 					selectedIndex=1;
 					return(popScreen());
 				}
-				final int trr2=bb/2;
-				int wa=(bb)%2;
+				final int slotIndex=row/2;
+				int line=(row)%2;
 				{
 					{
-						int[] a=slots[trr2];
-						if(aa==0)
+						int[] a=slots[slotIndex];
+						if(column==0)
 						{
-							if(wa==0)
+							if(line==0)
 							{
 								Vector oo=new Vector();
 								int t=0;
@@ -7937,12 +7937,12 @@ public final class ManagementScreen extends GameScreen {
 									// Pickers hide what the other slot already uses, which assumes
 									// at most two slots. Cars with status 1 are never offered. t
 									// preselects the current choice.
-									if(r!=null&&(slots.length<2||this.slots[(trr2+1)%2][wa]!=i))
+									if(r!=null&&(slots.length<2||this.slots[(slotIndex+1)%2][line]!=i))
 									{
 										if(r.state!=1)
 										{
 											oo.addElement(new Integer(i));
-											if(this.slots[trr2][wa]==i)
+											if(this.slots[slotIndex][line]==i)
 											{
 												t=oo.size()-1;
 											}
@@ -7967,10 +7967,10 @@ public final class ManagementScreen extends GameScreen {
 									Squad r=gameState.squads[i];
 									if(r!=null&&r.activeId!=-1)
 									{
-										if(slots.length<2||this.slots[(trr2+1)%2][wa]!=i)
+										if(slots.length<2||this.slots[(slotIndex+1)%2][line]!=i)
 										{
 											oo.addElement(new Integer(i));
-											if(this.slots[trr2][wa]==i)
+											if(this.slots[slotIndex][line]==i)
 											{
 												t=oo.size()-1;
 											}
@@ -7990,7 +7990,7 @@ public final class ManagementScreen extends GameScreen {
 						else
 						{
 							// Column 1 clears the entry instead of opening a picker.
-							a[wa]=-1;
+							a[line]=-1;
 						}
 					}
 				}
