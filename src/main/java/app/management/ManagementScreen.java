@@ -6804,19 +6804,19 @@ public final class ManagementScreen extends GameScreen {
                 rnd[1] = 2;
                 rnd[2] = 4;
                 //根据课程难度计算修改系数
-                int t1 = Driver.levelTable[drv.lastCourse][6];
-                int[][] t3 = {{100, 55, 25}, {100, 60, 30}, {100, 65, 35}, {100, 70, 40}};
+                int scale = Driver.levelTable[drv.lastCourse][6];
+                int[][] shares = {{100, 55, 25}, {100, 60, 30}, {100, 65, 35}, {100, 70, 40}};
 
                 int[] last = new int[ids.length];
                 for (int i = 0; i < last.length; i++) {
                     int a;
-                    // Each of the three shares in a t3 row is scaled by t1 as a percent and put
+                    // Each of the three values in a shares row is scaled by scale as a percent and put
                     // into a randomly chosen empty slot. A slot counts as empty only while it
-                    // holds 0. For example, row 0 with t1 = 20 gives 20, 11 and 5 in shuffled
-                    // order. t3 has three columns and bonus takes three entries, so ids must have
+                    // holds 0. For example, row 0 with scale = 20 gives 20, 11 and 5 in shuffled
+                    // order. shares has three columns and bonus takes three entries, so ids must have
                     // length 3 and lastCourse must be 0..3.
                     for (a = Game.random(last.length); last[a] != 0; a = Game.random(last.length)) {}
-                    last[a] = t3[drv.lastCourse][i] * t1 / 100;
+                    last[a] = shares[drv.lastCourse][i] * scale / 100;
                 }
 
                 for (int i = 0; i < ids.length; i++) {
@@ -7330,11 +7330,11 @@ public final class ManagementScreen extends GameScreen {
 					if(pendingDialog.dialogResult==100)
 					{
 						Creature r=gameState.creatures[ids[cursor2]];
-						int q1=r.getPower();
+						int price=r.getPower();
 						// The price and name are read before removeCar, which drops the car.
-						gameState.recordBalance(0,5,q1);
-						gameState.earn(q1);
-						gameState.post(146,r.modelName+"\t"+formatNumber(q1),null);
+						gameState.recordBalance(0,5,price);
+						gameState.earn(price);
+						gameState.post(146,r.modelName+"\t"+formatNumber(price),null);
 						gameState.removeCar(ids[cursor2]);
 					}
 					else if(pendingDialog.dialogResult==101)
@@ -7471,9 +7471,9 @@ public final class ManagementScreen extends GameScreen {
 							return(pushScreen(fromName("这个车型不能涂漆")));
 						}
 						gameState.post(225,null,null);
-						ManagementScreen g0=new ManagementScreen(76);
-						g0.targetId=ids[cursor2];
-						return(pushScreen(g0));
+						ManagementScreen paint=new ManagementScreen(76);
+						paint.targetId=ids[cursor2];
+						return(pushScreen(paint));
 					}
 				}
 			}
@@ -7499,12 +7499,12 @@ public final class ManagementScreen extends GameScreen {
 						ids[0]=pendingDialog.selectedIndex;
 						Vector l=new Vector();
 						Vector r=new Vector();
-						Vector r2=new Vector();
+						Vector previews=new Vector();
 						for(int i=0;i<10;i++)
 						{
 							Racer d=new Racer(1,ids[0]+1000);
 							d.color=i;
-							r2.addElement(d);
+							previews.addElement(d);
 							l.addElement(d);
 						}
 						for(int i=0;i<r.size();i++)
@@ -7512,7 +7512,7 @@ public final class ManagementScreen extends GameScreen {
 							l.addElement(r.elementAt(i));
 						}
 						gameState.setRacers(l);
-						listItems=r2;
+						listItems=previews;
 					}
 				}
 				else if(pendingDialog.kind==79)
@@ -10948,24 +10948,24 @@ public final class ManagementScreen extends GameScreen {
 							creatureId = gameState.progress.ints[33];
 						}
 						if (squadIdx != -1 && creatureId != -1) {
-							int idx1 = -1;
+							int squadIndex = -1;
 							for (int j = 0; j < gameState.squads.length; j++) {
 								// Saved picks store ids, not array positions, so both are searched
 								// and the last match wins. A pick is used only when both are
 								// found.
 								if (gameState.squads[j].groupIndex == squadIdx) {
-									idx1 = j;
+									squadIndex = j;
 								}
 							}
-							int idx2 = -1;
+							int creatureIndex = -1;
 							for (int j = 0; j < gameState.creatures.length; j++) {
 								if (gameState.creatures[j] != null && gameState.creatures[j].id == creatureId) {
-									idx2 = j;
+									creatureIndex = j;
 								}
 							}
-							if (idx1 != -1 && idx2 != -1) {
-								slots[creatureCount][0] = idx2;
-								slots[creatureCount][1] = idx1;
+							if (squadIndex != -1 && creatureIndex != -1) {
+								slots[creatureCount][0] = creatureIndex;
+								slots[creatureCount][1] = squadIndex;
 								creatureCount++;
 							}
 						}
