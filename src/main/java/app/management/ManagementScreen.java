@@ -676,13 +676,13 @@ public final class ManagementScreen extends GameScreen {
         this.gameState.drawText(canvas, text, x, y, 2, bold, align, wrap, this, this.animFrame, lines);
     }
 
-    private static void drawSeparator(Graphics canvas, int[] item) {
-        // item[4] is the start and item[6] the end of the bar, so its length is item[6] - item[4]
+    private static void drawSeparator(Graphics canvas, int[] box) {
+        // box[4] is the start and box[6] the end of the bar, so its length is box[6] - box[4]
         // - 2.
-        Frames.drawFrame(canvas, 12, item[5] + 2, item[4] + 1, 3, item[6] - item[4] - 2 + 0, 262144, Palette.pack(new int[]{2, 1, 131072}));
+        Frames.drawFrame(canvas, 12, box[5] + 2, box[4] + 1, 3, box[6] - box[4] - 2 + 0, 262144, Palette.pack(new int[]{2, 1, 131072}));
     }
 
-    private void drawTinted(Graphics canvas, int[] item, int red, int green, int blue) {
+    private void drawScrollBar(Graphics canvas, int[] box, int count, int visible, int keyMask) {
         int extraWidth;
         int offsetX;
         // In kind 43, when scrolled, the bar starts 15 earlier and is 15 longer, so its far end
@@ -701,7 +701,7 @@ public final class ManagementScreen extends GameScreen {
         }
 
         Frames.drawFrame(
-            canvas, 12, item[5] + 2, offsetX + (item[4] + 1), 3, item[6] - item[4] - 2 + 0 + extraWidth, 262144, Palette.pack(new int[]{red, green, blue})
+            canvas, 12, box[5] + 2, offsetX + (box[4] + 1), 3, box[6] - box[4] - 2 + 0 + extraWidth, 262144, Palette.pack(new int[]{count, visible, keyMask})
         );
     }
 
@@ -1073,7 +1073,7 @@ public final class ManagementScreen extends GameScreen {
                     int top = adjust(box[4]);
                     graphics.setColor(Graphics.rgb(30, 30, 30));
                     graphics.drawString("\u7ee7\u627f\u8f66\u578b\u4e0e\u90e8\u4ef6\u7684\u66f4\u65b0", 120.0F, top, 2);
-                    drawTinted(graphics, box, this.listItems.size(), 7, 131072);
+                    drawScrollBar(graphics, box, this.listItems.size(), 7, 131072);
                     int rowY = box[4] + 10;
                     // Rows start at scrollOffset and stop after 7 rows or at the end of the list,
                     // whichever comes first.
@@ -1557,7 +1557,7 @@ public final class ManagementScreen extends GameScreen {
                                 // cursor2 0 shows team points and 1 shows per-race placings.
                                 int[] box = drawPagedBox(graphics, 218, 186,
                                         localize("<0> \u8f66\u961f\u6392\u540d", cup.name), 24, 21, 80, this.cursor2, 2);
-                                drawTinted(graphics, box, cup.standings.totals.length, 7, 131072);
+                                drawScrollBar(graphics, box, cup.standings.totals.length, 7, 131072);
                                 int top = adjust(box[4]);
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
                                 if (this.cursor2 == 0) {
@@ -1954,11 +1954,11 @@ public final class ManagementScreen extends GameScreen {
         return dlg;
     }
 
-    private void accumulate(
-        final int selected,
-        final int maxIndex
+    private void stepCursor(
+        final int count,
+        final int window
     ) {
-        this.cursor = this.stepIndex(selected, maxIndex, this.cursor);
+        this.cursor = this.stepIndex(count, window, this.cursor);
     }
     public int option;
 
@@ -2181,7 +2181,7 @@ public final class ManagementScreen extends GameScreen {
             cursor = this.values[cursor2];
             // The id base passed here matches the one OR-ed with the row index for the row buttons
             // below.
-            this.drawTinted(g, box, slot.length, 5, 0x110000 | cursor);
+            this.drawScrollBar(g, box, slot.length, 5, 0x110000 | cursor);
             int headerY = adjust(box[4]);
             g.setColor(Graphics.rgb(60, 100, 200));
             if (this.ids[cursor2] != -1) {
@@ -2374,9 +2374,9 @@ public final class ManagementScreen extends GameScreen {
             }
 
             if (kind == 35) {
-                this.drawTinted(g, box, list.length, 6, 0x110000 | cursor);
+                this.drawScrollBar(g, box, list.length, 6, 0x110000 | cursor);
             } else {
-                this.drawTinted(g, box, list.length, 6, 131072);
+                this.drawScrollBar(g, box, list.length, 6, 131072);
             }
 
             int headerY = adjust(box[4]);
@@ -2501,7 +2501,7 @@ public final class ManagementScreen extends GameScreen {
 
             int[] box = this.drawPagedBox(g, 218, kind == 47 ? 186 - 18 : 186, title, 8, 8, kind == 43 && scrollOffset == 1 ? 8 : 37, lineCount);
             if (kind == 43) {
-                this.drawTinted(g, box, 2, 1, 131072);
+                this.drawScrollBar(g, box, 2, 1, 131072);
             }
 
             int top = box[4] + 7;
@@ -3113,7 +3113,7 @@ public final class ManagementScreen extends GameScreen {
             int mode = counts[cursor2];
 
             if (kind == 43) {
-                drawTinted(g, box, 2, 1, 131072);
+                drawScrollBar(g, box, 2, 1, 131072);
             } else {
                 int rows = ids.length;
                 // ids.length + 1 == 7 means exactly six entries; when the first is a heading row,
@@ -3121,7 +3121,7 @@ public final class ManagementScreen extends GameScreen {
                 if (ids.length + 1 == 7 && ids[0] <= -10) {
                     rows--;
                 }
-                drawTinted(g, box, rows, 7, 131072);
+                drawScrollBar(g, box, rows, 7, 131072);
             }
 
             int yPos = adjust(box[4]);
@@ -5055,7 +5055,7 @@ public final class ManagementScreen extends GameScreen {
         } else if (this.kind == 29) {
             int[] box = drawPagedBox(canvas, 218, 186, "\u53ef\u4ee5\u7814\u7a76\u65b0\u6280\u672f", 8, 24, 21, 4);
             int textX = box[7] + 10;
-            drawTinted(canvas, box, this.ids.length, 4, 131072);
+            drawScrollBar(canvas, box, this.ids.length, 4, 131072);
             int rowY = adjust(box[4]);
             canvas.setColor(Graphics.rgb(60, 100, 200));
             canvas.drawString("\u7b49\u7ea7", box[5] - 58, rowY, 4);
@@ -9267,7 +9267,7 @@ public final class ManagementScreen extends GameScreen {
             } else if (display.isHeld(262144)) {
                 cursor2 = (this.cursor2 + 1 + 2) % 2;
             }
-            this.accumulate(cup.standings.totals.length, 7);
+            this.stepCursor(cup.standings.totals.length, 7);
             // Back closes the standings only in a frame without a confirm tap.
             if (!display.isPressed(1048576) && Game.isPressed(3)) {
                 return popScreen();
@@ -9299,7 +9299,7 @@ public final class ManagementScreen extends GameScreen {
                 }
                 this.pendingDialog = null;
             }
-            this.accumulate(ids.length, 4);
+            this.stepCursor(ids.length, 4);
 
             if (display.isPressed(1048576)) {
                 Trainee item = gameState.trainees[ids[cursor]];
@@ -9400,7 +9400,7 @@ public final class ManagementScreen extends GameScreen {
                 this.pendingDialog = null;
                 return true;
             }
-            this.accumulate(this.ids.length, 6);
+            this.stepCursor(this.ids.length, 6);
             if (display.isPressed(1048576)) {
                 if (this.ids.length > 0) {
                     this.pendingDialog = new ManagementScreen(38);
