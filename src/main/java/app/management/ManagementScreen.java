@@ -219,8 +219,8 @@ public final class ManagementScreen extends GameScreen {
       }
 
       String[] tokens = StringUtils.split(text, "\t", true);
-      // A speaker of -1 falls back to the one stored in status.values[8], which applyEvent and
-      // commitEvent set just before queueing their messages; if that is also -1, speaker 0 is
+      // A speaker of -1 falls back to the one stored in status.values[8], which hire and
+      // dismiss set just before queueing their messages; if that is also -1, speaker 0 is
       // used.
       int speaker = Integer.parseInt(tokens[0]);
       if (speaker == -1) {
@@ -257,7 +257,7 @@ public final class ManagementScreen extends GameScreen {
       return create(name, "");
    }
 
-   private void applyEvent(int index, Driver driver) {
+   private void hire(int squadIndex, Driver driver) {
       // Set before any message is queued, so messages whose speaker field is -1 use this speaker.
       gameState.progress.ints[8] = driver.id;
       // A negative monthlyPay is a sponsorship the team receives, earned as its absolute value;
@@ -301,11 +301,11 @@ public final class ManagementScreen extends GameScreen {
          gameState.post(182, null, null);
       }
 
-      gameState.squads[index].addMember(driver);
-      gameState.refreshSquad(index);
+      gameState.squads[squadIndex].addMember(driver);
+      gameState.refreshSquad(squadIndex);
    }
 
-   private void commitEvent(Driver driver) {
+   private void dismiss(Driver driver) {
       int index = driver.findIndex();
       // A driver found in no roster is left alone: no messages are queued and no roster is
       // updated.
@@ -6555,7 +6555,7 @@ public final class ManagementScreen extends GameScreen {
                     int id = ids[cursor2];
 
                     //解雇
-                    commitEvent(gameState.drivers[id]);
+                    dismiss(gameState.drivers[id]);
 
                     Vector v = new Vector();
                     for (int i = 0; i < ids.length; i++) {
@@ -8593,7 +8593,7 @@ public final class ManagementScreen extends GameScreen {
                         gameState.progress.ints[8] = driver.id;
                         gameState.post(186, null, null);
                     } else { // 解除合约
-                        commitEvent(driver);
+                        dismiss(driver);
                     }
                     // Both outcomes close this screen after the child dialog confirms.
                     return popScreen();
@@ -8640,8 +8640,8 @@ public final class ManagementScreen extends GameScreen {
                     }
                 } else if (pendingDialog.kind == 62 && pendingDialog.selectedIndex != -1) {
                     Driver driver = gameState.drivers[ids[this.cursor2]];
-                    commitEvent(gameState.drivers[pendingDialog.selectedIndex]);
-                    applyEvent(teamIndex, driver);
+                    dismiss(gameState.drivers[pendingDialog.selectedIndex]);
+                    hire(teamIndex, driver);
                     addedId = driver.id;
                 }
                 pendingDialog = null;
@@ -8698,7 +8698,7 @@ public final class ManagementScreen extends GameScreen {
                         pendingDialog.person = driver;
                         return pushScreen(pendingDialog);
                     }
-                    applyEvent(teamIndex, driver);
+                    hire(teamIndex, driver);
                     addedId = driver.id;
                 } else {
                     // Other drivers join members up to getMaxSquadSize. When the squad is full,
@@ -8711,7 +8711,7 @@ public final class ManagementScreen extends GameScreen {
                         pendingDialog.person = driver;
                         return pushScreen(pendingDialog);
                     }
-                    applyEvent(teamIndex, driver);
+                    hire(teamIndex, driver);
                     addedId = driver.id;
                 }
             }
