@@ -7530,34 +7530,34 @@ public final class ManagementScreen extends GameScreen {
 			}
 			animFrame=(animFrame+1)%20;
 			// menu rows: name, team, start, and in phase 1 also the two inheritance choices
-			int cc;
-			int mr;
-			int xx;
-			int qq;
+			int rowCount;
+			int startRow;
+			int partsRow;
+			int modelRow;
 			// Rows are 0 name, 1 team, then 2 part and 3 parts data to inherit, and 4 start in
 			// phase 1. Otherwise row 2 is start and the inherit rows are -1, so they cannot be
 			// reached.
 			if(phase==1)
 			{
-				cc=3+2;
-				mr=4;
-				qq=2;
-				xx=3;
+				rowCount=3+2;
+				startRow=4;
+				modelRow=2;
+				partsRow=3;
 			}
 			else
 			{
-				mr=2;
-				cc=3;
-				xx=-1;
-				qq=-1;
+				startRow=2;
+				rowCount=3;
+				partsRow=-1;
+				modelRow=-1;
 			}
 			if(display.isHeld(1<<17))
 			{
-				cursor=(cursor-1+cc)%cc;
+				cursor=(cursor-1+rowCount)%rowCount;
 			}
 			if(display.isHeld(1<<19))
 			{
-				cursor=(cursor+1+cc)%cc;
+				cursor=(cursor+1+rowCount)%rowCount;
 			}
 			if(cursor==1)
 			{
@@ -7593,7 +7593,7 @@ public final class ManagementScreen extends GameScreen {
 				}
 				else
 				{
-					if(cursor==mr)
+					if(cursor==startRow)
 					{
 						try
 						{
@@ -7688,28 +7688,28 @@ public final class ManagementScreen extends GameScreen {
 						}
 						switchTo(gameState.mainForm);
 					}
-					else if(cursor==qq)
+					else if(cursor==modelRow)
 					{
-						Vector eRace=new Vector();
+						Vector modelList=new Vector();
 						for(int i=0;i<gameState.parts.length;i++)
 						{
 							if(gameState.partHistory[i][0]==1)
 							{
-								eRace.addElement(new Integer(i));
+								modelList.addElement(new Integer(i));
 							}
 						}
-						int[] lRace=Game.toIntArray(eRace);
-						if(lRace.length==0)
+						int[] modelIds=Game.toIntArray(modelList);
+						if(modelIds.length==0)
 						{
 							return(pushScreen(fromName("没有可继承车型")));
 						}
 						pendingDialog=new ManagementScreen(78);
-						pendingDialog.ids=lRace;
-						Racer cRace=(Racer)listItems.elementAt(teamIndex);
-						pendingDialog.targetId=cRace.color;
-						for(int i=0;i<lRace.length;i++)
+						pendingDialog.ids=modelIds;
+						Racer preview=(Racer)listItems.elementAt(teamIndex);
+						pendingDialog.targetId=preview.color;
+						for(int i=0;i<modelIds.length;i++)
 						{
-							if(ids[0]==lRace[i])
+							if(ids[0]==modelIds[i])
 							{
 								pendingDialog.cursor2=i;
 								break;
@@ -7717,23 +7717,23 @@ public final class ManagementScreen extends GameScreen {
 						}
 						return(pushScreen(pendingDialog));
 					}
-					else if(cursor==xx)
+					else if(cursor==partsRow)
 					{
-						Vector w=new Vector();
+						Vector partList=new Vector();
 						for(int i=0;i<gameState.cars.length;i++)
 						{
 							if(gameState.partDataHistory[i][0]==1)
 							{
-								w.addElement(new Integer(i));
+								partList.addElement(new Integer(i));
 							}
 						}
-						int[] ww=Game.toIntArray(w);
-						if(ww.length==0)
+						int[] partIds=Game.toIntArray(partList);
+						if(partIds.length==0)
 						{
 							return(pushScreen(fromName("没有可继承的部件")));
 						}
 						pendingDialog=new ManagementScreen(79);
-						pendingDialog.ids=ww;
+						pendingDialog.ids=partIds;
 						// The picker sorts its rows at init and preselects the row of targetId (the inherited part).
 						pendingDialog.targetId=ids[1];
 						return(pushScreen(pendingDialog));
