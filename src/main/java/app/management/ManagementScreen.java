@@ -4305,29 +4305,27 @@ public final class ManagementScreen extends GameScreen {
             // teamIndex -1 means no team is assigned: dashes here, "？" tiers, no strength and a
             // greyed start button.
             if (teamIndex == -1) {
-                boolean qgoc = cursor == slots.length;
-                boolean qgoc2 = cursor == slots.length;
+                boolean selected = cursor == slots.length;
 
                 // Focus ids follow the cursor layout: 0..slots.length-1 are part rows,
                 // slots.length is this worker row and slots.length + 1 is the start button.
                 Game.setButtonId(slots.length);
 
                 drawText(g, "-----------", box[5] - 10, yPos,
-                             4, qgoc, 1, qgoc2);
+                             4, selected, 1, selected);
             } else {
-                String ley = gameState.squads[teamIndex].getGroupName(true);
+                String worker = gameState.squads[teamIndex].getGroupName(true);
 
                 if (gameState.squads[teamIndex].findTopMember() != -1) {
-                    ley += " - " + gameState.drivers[gameState.squads[teamIndex].findTopMember()].name;
+                    worker += " - " + gameState.drivers[gameState.squads[teamIndex].findTopMember()].name;
                 }
 
-                boolean qgoc = cursor == slots.length;
-                boolean qgoc2 = cursor == slots.length;
+                boolean selected = cursor == slots.length;
 
                 Game.setButtonId(slots.length);
 
-                drawText(g, ley, box[5] - 10, yPos,
-                             4, qgoc, 1, qgoc2);
+                drawText(g, worker, box[5] - 10, yPos,
+                             4, selected, 1, selected);
             }
 
             yPos += 16;
@@ -7170,8 +7168,8 @@ public final class ManagementScreen extends GameScreen {
 							// stored sum, or when no record exists yet (history[0] != 1). The
 							// third entry is 1 for an improved record and 0 for a new one.
 							int currentLevel=p.progress[0]+p.progress[1]+p.progress[2]+p.progress[3];
-							int count2=history[1]+history[2]+history[3]+history[4];
-							if(currentLevel>count2||history[0]!=1)
+							int recordLevel=history[1]+history[2]+history[3]+history[4];
+							if(currentLevel>recordLevel||history[0]!=1)
 							{
 								if(history[0]==1)
 								{
@@ -8018,14 +8016,14 @@ public final class ManagementScreen extends GameScreen {
 					// Event 135 is for cup type 0, 136 otherwise. selectedIndex 0 tells the caller
 					// a cup was entered.
 					Cup lCup=gameState.cups[ids[cursor2]];
-					String xx=lCup.roundTable[0][1]+"\t"+gameState.teams[lCup.roundTable[0][0]].name;
+					String firstRound=lCup.roundTable[0][1]+"\t"+gameState.teams[lCup.roundTable[0][0]].name;
 					if(lCup.mode==0)
 					{
-						gameState.post(135,lCup.name+"\t"+xx,null);
+						gameState.post(135,lCup.name+"\t"+firstRound,null);
 					}
 					else
 					{
-						gameState.post(136,lCup.name+"\t"+xx,null);
+						gameState.post(136,lCup.name+"\t"+firstRound,null);
 					}
 					lCup.beginSeason();
 					// counts is indexed by cup; cups with a positive count lose their highlight
@@ -10395,8 +10393,8 @@ public final class ManagementScreen extends GameScreen {
 					// Pads the list with -1 up to a multiple of five so every row of five is full.
 					// Example: 7 goods get 3 padding entries, giving 10 ids and 2 rows. No goods
 					// gives 0 rows.
-					int count2 = (count1 + 5 - 1) / 5 * 5;
-					for (int i = 0; i < count2 - count1; i++) {
+					int padded = (count1 + 5 - 1) / 5 * 5;
+					for (int i = 0; i < padded - count1; i++) {
 						found.addElement(new Integer(-1));
 					}
 					ids = Game.toIntArray(found);
