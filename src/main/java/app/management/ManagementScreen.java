@@ -7444,14 +7444,14 @@ public final class ManagementScreen extends GameScreen {
 				}
 				else
 				{
-					int tt=cursor-1;
-					if(tt==0)
+					int action=cursor-1;
+					if(action==0)
 					{
 						pendingDialog=create(localize("将<0>\n卖掉吗",fTarget.modelName),"确定\t取消");
 						pendingDialog.dialogResult=100;
 						return(pushScreen(pendingDialog));
 					}
-					else if(tt==1)
+					else if(action==1)
 					{
 						// Event 250 is shown only the first time.
 						if(!gameState.hasFlag(250))
@@ -7462,7 +7462,7 @@ public final class ManagementScreen extends GameScreen {
 						pendingDialog.dialogResult=101;
 						return(pushScreen(pendingDialog));
 					}
-					else if(tt==2)
+					else if(action==2)
 					{
 						if(!fTarget.getModel().hasFlag(8))
 						{
@@ -7804,7 +7804,7 @@ public final class ManagementScreen extends GameScreen {
 				pendingDialog=null;
 			}
 			// ids[1] is the row (car/driver per slot, then the start row), ids[0] the column
-			int xf=ids[1];
+			int previousRow=ids[1];
 			// Each slot has a car row and a driver row, plus one start row, e.g. 2 slots give rows
 			// 0..4.
 			int slotCount=this.slots.length*2+1;
@@ -7816,31 +7816,31 @@ public final class ManagementScreen extends GameScreen {
 			{
 				ids[1]=(ids[1]+1+slotCount)%slotCount;
 			}
-			if(xf!=ids[1])
+			if(previousRow!=ids[1])
 			{
 				// Entering the start row sets column 1, and going back to slot rows resets it to
 				// 0.
-				if(xf<this.slots.length*2&&ids[1]==this.slots.length*2)
+				if(previousRow<this.slots.length*2&&ids[1]==this.slots.length*2)
 				{
 					ids[0]=1;
 				}
-				if(ids[1]<this.slots.length*2&&xf==this.slots.length*2)
+				if(ids[1]<this.slots.length*2&&previousRow==this.slots.length*2)
 				{
 					ids[0]=0;
 				}
 			}
-			int tmpL=1;
+			int columnCount=1;
 			if(ids[1]<this.slots.length*2)
 			{
-				tmpL=2;
+				columnCount=2;
 			}
 			if(display.isHeld(1<<16))
 			{
-				ids[0]=(ids[0]-1+tmpL)%tmpL;
+				ids[0]=(ids[0]-1+columnCount)%columnCount;
 			}
 			else if(display.isHeld(1<<18))
 			{
-				ids[0]=(ids[0]+1+tmpL)%tmpL;
+				ids[0]=(ids[0]+1+columnCount)%columnCount;
 			}
 			if(display.isPressed(1<<20))
 			{
@@ -7927,7 +7927,7 @@ public final class ManagementScreen extends GameScreen {
 						{
 							if(line==0)
 							{
-								Vector oo=new Vector();
+								Vector candidates=new Vector();
 								int t=0;
 								for(int i=0;i<gameState.creatures.length;i++)
 								{
@@ -7939,27 +7939,27 @@ public final class ManagementScreen extends GameScreen {
 									{
 										if(r.state!=1)
 										{
-											oo.addElement(new Integer(i));
+											candidates.addElement(new Integer(i));
 											if(this.slots[slotIndex][line]==i)
 											{
-												t=oo.size()-1;
+												t=candidates.size()-1;
 											}
 										}
 									}
 								}
-								if(oo.size()==0)
+								if(candidates.size()==0)
 								{
 									return(pushScreen(fromName("没有可使用的赛车")));
 								}
 								pendingDialog=new ManagementScreen(52);
-								pendingDialog.ids=Game.toIntArray(oo);
+								pendingDialog.ids=Game.toIntArray(candidates);
 								pendingDialog.cursor2=t;
 								return(pushScreen(pendingDialog));
 							}
 							else
 							{
 								int t=0;
-								Vector oo=new Vector();
+								Vector candidates=new Vector();
 								for(int i=0;i<gameState.squads.length;i++)
 								{
 									Squad r=gameState.squads[i];
@@ -7967,20 +7967,20 @@ public final class ManagementScreen extends GameScreen {
 									{
 										if(slots.length<2||this.slots[(slotIndex+1)%2][line]!=i)
 										{
-											oo.addElement(new Integer(i));
+											candidates.addElement(new Integer(i));
 											if(this.slots[slotIndex][line]==i)
 											{
-												t=oo.size()-1;
+												t=candidates.size()-1;
 											}
 										}
 									}
 								}
-								if(oo.size()==0)
+								if(candidates.size()==0)
 								{
 									return(pushScreen(fromName("没有车手")));
 								}
 								pendingDialog=new ManagementScreen(51);
-								pendingDialog.ids=Game.toIntArray(oo);
+								pendingDialog.ids=Game.toIntArray(candidates);
 								pendingDialog.cursor2=t;
 								return(pushScreen(pendingDialog));
 							}
@@ -8099,7 +8099,7 @@ public final class ManagementScreen extends GameScreen {
 		}
 		else if(kind==77)
 		{
-			Squad dCar=gameState.squads[targetId];
+			Squad squad=gameState.squads[targetId];
 			if(display.isHeld(1<<16))
 			{
 				cursor2=(cursor2-1+ids.length)%ids.length;
@@ -8111,47 +8111,47 @@ public final class ManagementScreen extends GameScreen {
 			if(Game.isPressed(13))
 			{
 				selectedIndex=-99;
-				dCar.preferred=null;
+				squad.preferred=null;
 				return(popScreen());
 			}
 			else if(display.isPressed(1<<20))
 			{
-				final Creature sss=gameState.creatures[ids[cursor2]];
+				final Creature target=gameState.creatures[ids[cursor2]];
 				// A car can be the repair target of one squad only, so it is removed from every
 				// other squad first.
 				for(int i=0;i<gameState.squads.length;i++)
 				{
-					if(gameState.squads[i].preferred==sss)
+					if(gameState.squads[i].preferred==target)
 					{
 						gameState.squads[i].preferred=null;
 					}
 				}
-				dCar.preferred=sss;
-				if(dCar.mode==4)
+				squad.preferred=target;
+				if(squad.mode==4)
 				{
-					dCar.progress=0;
+					squad.progress=0;
 				}
-				final int fy = gameState.slotOf(sss);
+				final int owner = gameState.slotOf(target);
 				// If the car belongs to another squad, that squad stops a repair in progress and
 				// loses its target.
-				if(fy!=-1&&fy!=dCar.groupIndex)
+				if(owner!=-1&&owner!=squad.groupIndex)
 				{
-					final Squad alc=gameState.squads[fy];
-					if(alc.mode==4)
+					final Squad ownerSquad=gameState.squads[owner];
+					if(ownerSquad.mode==4)
 					{
-						alc.reset();
+						ownerSquad.reset();
 					}
-					alc.setTarget((Creature)null);
-					gameState.refreshSquad(fy);
+					ownerSquad.setTarget((Creature)null);
+					gameState.refreshSquad(owner);
 				}
-				dCar.setTarget(sss);
-				dCar.setMode(4,0);
+				squad.setTarget(target);
+				squad.setMode(4,0);
 				Driver driver=null;
-				if(dCar.activeId!=-1)
+				if(squad.activeId!=-1)
 				{
-					driver=gameState.drivers[dCar.activeId];
+					driver=gameState.drivers[squad.activeId];
 				}
-				gameState.refreshSquad(dCar.groupIndex);
+				gameState.refreshSquad(squad.groupIndex);
 				// A driver busy with a task is switched to task 6 and their racer shows the
 				// effect.
 				if(driver!=null&&driver.activeCourse!=-1)
@@ -8165,7 +8165,7 @@ public final class ManagementScreen extends GameScreen {
 				}
 				selectedIndex=0;
 				gameState.refresh();
-				gameState.addNews(0, localize("已命令修理<co=000080><0></co>",sss.modelName));
+				gameState.addNews(0, localize("已命令修理<co=000080><0></co>",target.modelName));
 				return(popScreen());
 			}
 			else if(Game.isPressed(3))
@@ -8227,23 +8227,23 @@ public final class ManagementScreen extends GameScreen {
 						// A -1 cell is empty and ignores confirm.
 						if(ids[cursor]!=-1)
 						{
-							Coach tt=gameState.coaches[ids[cursor]];
-							if(tt.cost>0&&gameState.progress.funds[0]<tt.cost)//金钱
+							Coach training=gameState.coaches[ids[cursor]];
+							if(training.cost>0&&gameState.progress.funds[0]<training.cost)//金钱
 							{
 								return(pushScreen(fromName("资金不足")));
 							}
 							// Too few points stores the driver id in vars[8] for event 140 and
 							// keeps the screen open.
-							if(driver.stamina<tt.staminaCost)
+							if(driver.stamina<training.staminaCost)
 							{
 								gameState.progress.ints[8]=driver.id;
 								gameState.post(140,null,null);
 								return(true);
 							}
-							if(tt.cost>0)
+							if(training.cost>0)
 							{
-								gameState.recordBalance(1,2,tt.cost);
-								gameState.spend(tt.cost);
+								gameState.recordBalance(1,2,training.cost);
+								gameState.spend(training.cost);
 								gameLoop.refresh();
 							}
 							{
@@ -8254,7 +8254,7 @@ public final class ManagementScreen extends GameScreen {
 								// the chance comes from vars[39], the run of trainings without a
 								// double: 20% at 2, rising to 50% at 5 or more.
 								int canDouble=0;
-								if(tt.cost>0&&tt.type==0)
+								if(training.cost>0&&training.type==0)
 								{
 									if(gameState.progress.ints[38]==2)
 									{
@@ -8295,14 +8295,14 @@ public final class ManagementScreen extends GameScreen {
 								}
 								counts=new int[13];
 								int highTrainingFound=0;
-								for(int i=0;i<tt.tiers.length;i++)
+								for(int i=0;i<training.tiers.length;i++)
 								{
-									if(tt.tiers[i][0]==0)
+									if(training.tiers[i][0]==0)
 									{
 										continue;
 									}
 									int si=Coach.levels[i];
-									int[] cc=tt.tiers[i];
+									int[] cc=training.tiers[i];
 									// The cap is the lower of the driver's ceiling (the next stat
 									// index) and the training's own cap. An active bonus
 									// (bonusState 0) rescales it by levelTable column 1 as a
@@ -8405,9 +8405,9 @@ public final class ManagementScreen extends GameScreen {
 								// A negative cost is a payout of -cost, scaled by levelTable
 								// column 2 under a bonus. It is only paid when the result is
 								// confirmed.
-								if(tt.cost<0)
+								if(training.cost<0)
 								{
-									amount=(-tt.cost);
+									amount=(-training.cost);
 									if(driver.pendingCourse==0)
 									{
 										amount=amount*Driver.levelTable[driver.lastCourse][2]/100;
@@ -8421,7 +8421,7 @@ public final class ManagementScreen extends GameScreen {
 										changedStatCount++;
 									}
 								}
-								if(tt.cost>0&&tt.type==0)
+								if(training.cost>0&&training.type==0)
 								{
 									// The cap one below Integer.MAX_VALUE keeps the +1 from
 									// overflowing.
@@ -8510,8 +8510,8 @@ public final class ManagementScreen extends GameScreen {
 					}
 					else
 					{
-						Coach tt=gameState.coaches[ids[cursor]];
-						if(changedStatCount>0||tt.cost<0)
+						Coach training=gameState.coaches[ids[cursor]];
+						if(changedStatCount>0||training.cost<0)
 						{
 							gameState.playSound(7);
 						}
@@ -8526,15 +8526,15 @@ public final class ManagementScreen extends GameScreen {
 						// closes.
 						if(kind==41)
 						{
-							Coach tt=gameState.coaches[ids[cursor]];
-							if(tt.cost<0)
+							Coach training=gameState.coaches[ids[cursor]];
+							if(training.cost<0)
 							{
 								gameState.recordBalance(0,2,amount);
 								gameState.earn(amount);
 								gameLoop.refresh();
 							}
 							// Points never drop below 0.
-							driver.stamina=Game.max(driver.stamina-tt.staminaCost,0);
+							driver.stamina=Game.max(driver.stamina-training.staminaCost,0);
 							for(int i=0;i<counts.length;i++)
 							{
 								driver.stats[i]+=counts[i];
