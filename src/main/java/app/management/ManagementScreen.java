@@ -41,16 +41,16 @@ import scoring.RecordTable;
 public final class ManagementScreen extends GameScreen {
    private static final int[][] formTable;
    private static final String[] labels;
-   private static final int[] limitTable;
-   private static final int[] amountTable;
+   private static final int[] countUpSteps;
+   private static final int[] scorePercents;
    private static final String[] statLabels;
    private static final int[] roundEnds;
    private static final int[] countTable;
    private static String[] optionGroups;
    private static String[][] optionChoices;
-   private static int[] colorTable;
-   private static boolean[] flagTable;
-   private static int[] levelCaps;
+   private static int[] settingKeys;
+   private static boolean[] invertedSettings;
+   private static int[] settingValueCounts;
    private static int[] counterValues;
    public int teamIndex;
    public int amount;
@@ -403,10 +403,10 @@ public final class ManagementScreen extends GameScreen {
               "弃权","收支信息","团队信息","车型改良","装备部件","出售","升级","训练","成员表","夺冠",
               "比赛","改良"
       };
-      // limitTable, amountTable, statLabels and countTable each have 11 entries, one per index,
+      // countUpSteps, scorePercents, statLabels and countTable each have 11 entries, one per index,
       // and must stay the same length.
-      limitTable = new int[]{400, 400, 400, 400, 1_000_000, 400, 400, 400, 400, 400, 1_000_000};
-      amountTable = new int[]{30, 3000, 200000, 1500000, 100, 250000, 130000, 32000, 95000, 200, 100};
+      countUpSteps = new int[]{400, 400, 400, 400, 1_000_000, 400, 400, 400, 400, 400, 1_000_000};
+      scorePercents = new int[]{30, 3000, 200000, 1500000, 100, 250000, 130000, 32000, 95000, 200, 100};
       statLabels = new String[]{
               "最终资金  <0>万","研究数据  <0>pt","获胜比赛   <0>種","優勝大奖赛    <0>種","小计 <0>P",
               "车型      <0>种","部件      <0>种","改良次数  <0>次","赞助商    <0>社","累计宣传  <0>pt","合计 <0>P !!"
@@ -424,9 +424,9 @@ public final class ManagementScreen extends GameScreen {
               {"自动","固定"},
               {"日元","美元"}
       };
-      colorTable = new int[]{0x60000, 0x70000, 0x80000, 0x90000, 0xB0000, 0xA0000};
-      flagTable = new boolean[]{true, true, false, false, false, false};
-      levelCaps = new int[]{2, 2, 6, 6, 2, 2};
+      settingKeys = new int[]{0x60000, 0x70000, 0x80000, 0x90000, 0xB0000, 0xA0000};
+      invertedSettings = new boolean[]{true, true, false, false, false, false};
+      settingValueCounts = new int[]{2, 2, 6, 6, 2, 2};
       counterValues = new int[2];
    }
     public int cursor2;
@@ -4869,8 +4869,8 @@ public final class ManagementScreen extends GameScreen {
                     int[] entry = (int[]) this.listItems.elementAt(k);
                     int driverId = entry[0];
                     // Drivers with flag 4 use animation 3; all others use 12.
-                    int color = gameState.drivers[driverId].hasFlag(4) ? 3 : 12;
-                    gameState.drawIcon(canvas, entry[1] + baseX, ry + 30 + entry[2], color, 0, driverId, 0, gameState.progress.ints[15]);
+                    int anim = gameState.drivers[driverId].hasFlag(4) ? 3 : 12;
+                    gameState.drawIcon(canvas, entry[1] + baseX, ry + 30 + entry[2], anim, 0, driverId, 0, gameState.progress.ints[15]);
                 }
                 int ry2 = ry + 37;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -5722,12 +5722,12 @@ public final class ManagementScreen extends GameScreen {
 			g.setColor(30, 30, 30);
 			g.drawString(optionGroups[cursor], (float) leftX, (float) topY);
 
-			// With flagTable set the stored 0/1 is inverted for display, so a stored 0 marks
+			// With invertedSettings set the stored 0/1 is inverted for display, so a stored 0 marks
 			// choice 1 and a stored 1 marks choice 0.
-			int spt = getSetting(colorTable[cursor], 0);
-			if (flagTable[cursor])
+			int stored = getSetting(settingKeys[cursor], 0);
+			if (invertedSettings[cursor])
 			{
-				spt = (spt + 1) % 2;
+				stored = (stored + 1) % 2;
 			}
 
             // Rows 2 and 3 show the stored number with frames on both sides instead of a pair of
@@ -5735,11 +5735,11 @@ public final class ManagementScreen extends GameScreen {
             if (cursor == 2 || cursor == 3)
 			{
 				g.setColor(Graphics.rgb(30, 30, 30));
-				g.drawString(String.valueOf(spt), (float) (leftSplitX - 12), (float) topY);
+				g.drawString(String.valueOf(stored), (float) (leftSplitX - 12), (float) topY);
 				Frames.drawFrame(g, 21, labelRight, topY - 6, leftSplitX + 20 - labelRight, 24, 131072 | cursor, new TouchParams().tag(0x10010));
 				Frames.drawFrame(g, 20, rightSplitX - 20, topY - 6, 240, 24, 131072 | cursor, new TouchParams().tag(0x10012));
 
-                int j = colorTable[cursor];
+                int j = settingKeys[cursor];
 				TouchParams mp = new TouchParams();
 				mp.bounds = new int[]{leftSplitX + 25, 0, rightSplitX - leftSplitX - 50, 0, 6, 0};
 				mp.flags = 0;
@@ -5750,24 +5750,24 @@ public final class ManagementScreen extends GameScreen {
 			{
 				for (int i = 0; i < optionChoices[cursor].length; i++)
 				{
-					int[] x2 = gameState.layoutColumn(leftSplitX, rightSplitX, 2, i, 2);
+					int[] cell = gameState.layoutColumn(leftSplitX, rightSplitX, 2, i, 2);
                     boolean flag = false;
                     
                     if (cursor == 4)
 					{
                         // Row 4 marks choice 0 only for a stored -1; any other value, whatever it
                         // is, marks choice 1.
-                        if (i == 0 && spt == -1)
+                        if (i == 0 && stored == -1)
 						{
                             flag = true;
                         }
 
-                        if (i == 1 && spt != -1)
+                        if (i == 1 && stored != -1)
 						{
                             flag = true;
                         }
                     }
-					else if (spt == i)
+					else if (stored == i)
 					{
                         flag = true;
                     }
@@ -5775,7 +5775,7 @@ public final class ManagementScreen extends GameScreen {
                     if (flag)
 					{
 						g.setColor(159, 189, 255);
-						g.fillRect((x2[0] + (x2[1] - x2[0]) / 2) - 26 - 1, topY - 1, 54F, 14F);
+						g.fillRect((cell[0] + (cell[1] - cell[0]) / 2) - 26 - 1, topY - 1, 54F, 14F);
                     }
 
                     g.setColor(30, 30, 30);
@@ -5786,7 +5786,7 @@ public final class ManagementScreen extends GameScreen {
 						g.setColor(128, 128, 128);
                     }
 
-                    g.drawString(optionChoices[cursor][i], x2[0] + (x2[1] - x2[0]) / 2, topY, 2);
+                    g.drawString(optionChoices[cursor][i], cell[0] + (cell[1] - cell[0]) / 2, topY, 2);
 
                     if (cursor == 1 && i == 0 && gameState.progress.ints[11] == 0)
 					{
@@ -5805,7 +5805,7 @@ public final class ManagementScreen extends GameScreen {
 							val = app.getSystemLanguage();
                         }
                     }
-					else if (flagTable[cursor])
+					else if (invertedSettings[cursor])
 					{
                         // This is the inverse of the display flip above, so tapping a choice
                         // stores the value that later displays as that same choice.
@@ -5820,11 +5820,11 @@ public final class ManagementScreen extends GameScreen {
 					{
 						// The first choice's frame reaches back to labelRight, so a tap beside the
 						// label picks choice 0.
-						Frames.drawFrame(g, 6, labelRight, topY - 6, x2[1] + 2 - labelRight, 24, makeKey(colorTable[cursor], val), new TouchParams().tag(131072 | cursor));
+						Frames.drawFrame(g, 6, labelRight, topY - 6, cell[1] + 2 - labelRight, 24, makeKey(settingKeys[cursor], val), new TouchParams().tag(131072 | cursor));
                     }
 					else
 					{
-						Frames.drawFrame(g, 6, x2[0] - 2, topY - 6, 240, 24, makeKey(colorTable[cursor], val), new TouchParams().tag(131072 | cursor));
+						Frames.drawFrame(g, 6, cell[0] - 2, topY - 6, 240, 24, makeKey(settingKeys[cursor], val), new TouchParams().tag(131072 | cursor));
                     }
                 }
 
@@ -6942,10 +6942,10 @@ public final class ManagementScreen extends GameScreen {
                 cursor = (cursor + 1) % optionGroups.length;
             }
 
-            int oldValue = getSetting(colorTable[cursor], 0);
+            int oldValue = getSetting(settingKeys[cursor], 0);
             // For flagged rows the stored 0/1 is shown inverted. The same inversion is applied
             // again before writing back.
-            if (flagTable[cursor]) {
+            if (invertedSettings[cursor]) {
                 oldValue++;
                 oldValue %= 2;
             }
@@ -6964,26 +6964,26 @@ public final class ManagementScreen extends GameScreen {
             }
             else {
                 if (display.isHeld(65536)) {
-                    newValue = (oldValue - 1 + levelCaps[cursor]) % levelCaps[cursor];
+                    newValue = (oldValue - 1 + settingValueCounts[cursor]) % settingValueCounts[cursor];
                 }
                 else {
                     newValue = oldValue;
                 }
                 if (display.isHeld(262144)) {
                     newValue++;
-                    newValue %= levelCaps[cursor];
+                    newValue %= settingValueCounts[cursor];
                 }
             }
             // setParam is called only when left or right actually changed the value.
             if (oldValue != newValue) {
-                if (flagTable[cursor]) {
+                if (invertedSettings[cursor]) {
                     newValue = (newValue + 1) % 2;
                 }
                 if (cursor == 4) {
                     if (newValue == 0) newValue = -1;
                     else newValue = app.getSystemLanguage();
                 }
-                setSetting(colorTable[cursor], newValue);
+                setSetting(settingKeys[cursor], newValue);
             }
 
             if (Game.isPressed(3)) {
@@ -7114,9 +7114,9 @@ public final class ManagementScreen extends GameScreen {
 			// count up each shown value towards its target, one line at a time
 			if(cursor<roundEnds[cursor2])
 			{
-				// Each displayed value climbs toward its target by limitTable[cursor] per frame
+				// Each displayed value climbs toward its target by countUpSteps[cursor] per frame
 				// and is capped with minLong, e.g. step 250 to target 600 gives 250, 500, 600.
-				shownScores[cursor]=Math.min(shownScores[cursor]+limitTable[cursor],scoreTargets[cursor]);
+				shownScores[cursor]=Math.min(shownScores[cursor]+countUpSteps[cursor],scoreTargets[cursor]);
 				// Confirm snaps the current line to its target, so a press skips that line's
 				// animation.
 				if(shownScores[cursor]>=scoreTargets[cursor]||display.isPressed(1<<20))
@@ -10651,10 +10651,10 @@ public final class ManagementScreen extends GameScreen {
 							sums[8] += 1;
 						}
 					}
-					// Scales each raw total by its percentage from amountTable. The totals are
+					// Scales each raw total by its percentage from scorePercents. The totals are
 					// longs, so large counts do not overflow int here.
 					for (int i = 0; i < sums.length; i++) {
-						scoreTargets[i] = sums[i] * amountTable[i] / 100;
+						scoreTargets[i] = sums[i] * scorePercents[i] / 100;
 					}
 					// Soft caps for entries 0 and 9. Each threshold passed halves the excess, and
 					// the steps apply in turn to the already reduced value. Example: 80000 becomes
