@@ -86,7 +86,7 @@ public final class ManagementScreen extends GameScreen {
    private int progress;
    private TileSet[] sheets;
    private int extraCount;
-   private String[] fields;
+   private String[] buttonLabels;
    private long[] scoreTargets;
    private long[] shownScores;
    public int budget;
@@ -1648,18 +1648,18 @@ public final class ManagementScreen extends GameScreen {
                 // draw them.
                 if (this.kind != 11 || this.focusIndex == 2) {
                     int widest = 0;
-                    for (int i = 0; i < this.fields.length; i++) {
-                        int labelWidth = metrics.stringWidth(this.fields[i]);
+                    for (int i = 0; i < this.buttonLabels.length; i++) {
+                        int labelWidth = metrics.stringWidth(this.buttonLabels[i]);
                         if (widest < labelWidth) {
                             widest = labelWidth;
                         }
                     }
                     // Every button is sized to the widest label plus 2, so all buttons match.
                     int buttonWidth = widest + 2;
-                    for (int j = 0; j < this.fields.length; j++) {
+                    for (int j = 0; j < this.buttonLabels.length; j++) {
                         // Buttons are 72 pixels apart and centred on x 120: two buttons sit at 84
                         // and 156, three at 48, 120 and 192.
-                        int centerX = 120 - (this.fields.length - 1) * 72 / 2 + j * 72;
+                        int centerX = 120 - (this.buttonLabels.length - 1) * 72 / 2 + j * 72;
                         int highlightX = centerX - buttonWidth / 2 - 5 - 4;
                         int highlightWidth = buttonWidth + 10 + 8;
                         // The touch area is 14 pixels wider on each side than the highlight, to
@@ -1677,7 +1677,7 @@ public final class ManagementScreen extends GameScreen {
                         if (j == this.cursor) {
                             graphics.setColor(Game.focusColor);
                         }
-                        graphics.drawString(this.fields[j], centerX, 155.0F, 2);
+                        graphics.drawString(this.buttonLabels[j], centerX, 155.0F, 2);
                     }
                     return;
                 }
@@ -4837,7 +4837,7 @@ public final class ManagementScreen extends GameScreen {
 		String strings = intro.length() == 0 ? "了解" : intro;
 		final String TAB = "\t";
 		// Tab characters split the text into fields.
-		fields = StringUtils.split(strings, TAB, true);
+		buttonLabels = StringUtils.split(strings, TAB, true);
 	}
     private int changedStatCount;
 
@@ -5882,10 +5882,10 @@ public final class ManagementScreen extends GameScreen {
         if (kind == 1 || kind == 16) {
             // 65536/262144 为左右键，131072/524288 为上下键，1048576 为确定键
             if (display.isHeld(262144)) {
-                cursor = (cursor + 1) % fields.length;
+                cursor = (cursor + 1) % buttonLabels.length;
             }
             else if (display.isHeld(65536)) {
-                cursor = (cursor - 1 + fields.length) % fields.length;
+                cursor = (cursor - 1 + buttonLabels.length) % buttonLabels.length;
             }
             else if (display.isPressed(1048576)) {
                 selectedIndex = cursor;
