@@ -1698,12 +1698,12 @@ public final class ManagementScreen extends GameScreen {
 
 
     public static ManagementScreen create(
-        final String extra,
-        final String title
+        final String text,
+        final String buttons
     ) {
         ManagementScreen dlg = new ManagementScreen();
         dlg.kind = 1;
-        dlg.initTitle(extra, title);
+        dlg.initTitle(text, buttons);
         return dlg;
     }
 
@@ -1945,10 +1945,10 @@ public final class ManagementScreen extends GameScreen {
     }
 
     public static ManagementScreen createRanked(
-        final String extra,
-        final String title
+        final String text,
+        final String buttons
     ) {
-        ManagementScreen dlg = create(extra, title);
+        ManagementScreen dlg = create(text, buttons);
         // Same as create, but the cursor starts at 1.
         dlg.cursor = 1;
         return dlg;
@@ -4829,12 +4829,12 @@ public final class ManagementScreen extends GameScreen {
 		}
 	}
 
-	private void initTitle(String team, String intro) {
+	private void initTitle(String text, String buttons) {
 		// Reopening the title resets the scroll origin and the cursor.
 		this.originX = this.offsetY = this.cursor = 0;
-		teamName = team;
-		// An empty intro falls back to the default text. A null intro throws on length().
-		String strings = intro.length() == 0 ? "了解" : intro;
+		teamName = text;
+		// An empty buttons falls back to the default text. A null buttons throws on length().
+		String strings = buttons.length() == 0 ? "了解" : buttons;
 		final String TAB = "\t";
 		// Tab characters split the text into fields.
 		buttonLabels = StringUtils.split(strings, TAB, true);
