@@ -4833,7 +4833,7 @@ public final class ManagementScreen extends GameScreen {
 		// Reopening the title resets the scroll origin and the cursor.
 		this.originX = this.offsetY = this.cursor = 0;
 		teamName = text;
-		// An empty buttons falls back to the default text. A null buttons throws on length().
+		// An empty buttons string falls back to the default text. A null one throws on length().
 		String strings = buttons.length() == 0 ? "了解" : buttons;
 		final String TAB = "\t";
 		// Tab characters split the text into fields.
