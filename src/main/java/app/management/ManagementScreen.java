@@ -3302,9 +3302,9 @@ public final class ManagementScreen extends GameScreen {
 
                         g.setColor(Graphics.rgb(30, 30, 30));
 
-                        for (int m_ = 0; m_ < Driver.workStats.length; m_++) {
-                            int skill = Driver.workStats[m_];
-                            int col = box[5] - 10 - (Driver.workStats.length - m_ - 1) * 29;
+                        for (int k = 0; k < Driver.workStats.length; k++) {
+                            int skill = Driver.workStats[k];
+                            int col = box[5] - 10 - (Driver.workStats.length - k - 1) * 29;
 
                             g.setColor(Graphics.rgb(30, 30, 30));
                             g.drawString(String.valueOf(o.stats[skill]),
@@ -3317,9 +3317,9 @@ public final class ManagementScreen extends GameScreen {
 
                         g.setColor(Graphics.rgb(128, 128, 128));
 
-                        for (int m_ = 0; m_ < Driver.drivingStats.length; m_++) {
-                            int skill = Driver.drivingStats[m_];
-                            int col = box[5] - 30 - (Driver.drivingStats.length - m_ - 1) * 35;
+                        for (int k = 0; k < Driver.drivingStats.length; k++) {
+                            int skill = Driver.drivingStats[k];
+                            int col = box[5] - 30 - (Driver.drivingStats.length - k - 1) * 35;
 
                             int skillValue = o.stats[skill];
 
@@ -3335,9 +3335,9 @@ public final class ManagementScreen extends GameScreen {
                     } else if (mode == 3) {
                         g.setColor(Graphics.rgb(30, 30, 30));
 
-                        for (int m_ = 0; m_ < Driver.mainStats.length; m_++) {
-                            int skill = Driver.mainStats[m_];
-                            int col = box[5] - 10 - (Driver.mainStats.length - m_ - 1) * 29;
+                        for (int k = 0; k < Driver.mainStats.length; k++) {
+                            int skill = Driver.mainStats[k];
+                            int col = box[5] - 10 - (Driver.mainStats.length - k - 1) * 29;
 
                             g.setColor(Graphics.rgb(30, 30, 30));
 
@@ -3684,11 +3684,11 @@ public final class ManagementScreen extends GameScreen {
             int[] box = drawPagedBox(g, 218, 170, title, 8, 24, 21, 7);
 
             int xPos = box[7];
-            int y_ = adjust(box[4]);
+            int y = adjust(box[4]);
 
             g.setColor(Graphics.rgb(60, 100, 200));
-            g.drawString("收入", (float) (xPos + 83), (float) y_);
-            g.drawString("支出", (float) (xPos + 156), (float) y_);
+            g.drawString("收入", (float) (xPos + 83), (float) y);
+            g.drawString("支出", (float) (xPos + 156), (float) y);
 
             int yPos = box[4];
 
@@ -3771,11 +3771,11 @@ public final class ManagementScreen extends GameScreen {
             int hh = limitY - box[4];
 
             // Sky gradient above the track.
-            for (int y_ = box[4]; y_ < limitY; y_++) {
+            for (int y = box[4]; y < limitY; y++) {
                 // Each line blends from rgb(107, 224, 255) at the top toward rgb(229, 251, 255) at
                 // limitY, over hh lines.
-                g.setColor(Graphics.rgb(Easing.interpolate(107, 229, hh, y_ - box[4], 0), Easing.interpolate(224, 251, hh, y_ - box[4], 0), Easing.interpolate(255, 255, hh, y_ - box[4], 0)));
-                g.drawLine(box[7], y_, box[5], y_);
+                g.setColor(Graphics.rgb(Easing.interpolate(107, 229, hh, y - box[4], 0), Easing.interpolate(224, 251, hh, y - box[4], 0), Easing.interpolate(255, 255, hh, y - box[4], 0)));
+                g.drawLine(box[7], y, box[5], y);
             }
 
             // Tiles repeat every 60 px, so only trackScroll % 60 matters for the start: with
@@ -3902,7 +3902,7 @@ public final class ManagementScreen extends GameScreen {
 
                 int midX = cellX[0] + (cellX[1] - cellX[0]) / 2;
 
-                int y_ = yPos + 1 + 16;
+                int valueY = yPos + 1 + 16;
 
                 g.setColor(Graphics.rgb(60, 100, 200));
 
@@ -3912,13 +3912,13 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(30, 30, 30));
 
                 gameState.drawNumber(g, 60, car.stats.computeStat(parts[m], true, false),
-                                     midX, y_ + 2, 2);
+                                     midX, valueY + 2, 2);
 
-                y_ += 16;
+                valueY += 16;
 
                 int value = ids[m];
 
-                gameState.icons.draw(g, midX - 21, y_, 24, 11);
+                gameState.icons.draw(g, midX - 21, valueY, 24, 11);
 
                 // Slots below cursor2 are settled and show the real value ids[m]. focusState[m]
                 // counts frames: 0..4 rise 5 px, 5..9 come back, 10 and up rest, and that is when
@@ -3926,8 +3926,8 @@ public final class ManagementScreen extends GameScreen {
                 if (m < cursor2) {
                     // Settled value bounces into place.
                     int s = focusState[m] < 5
-                              ? Easing.interpolate(y_, y_ - 5, 5, focusState[m], 80)
-                              : Easing.interpolate(y_ - 5, y_, 5, focusState[m] - 5, -80);
+                              ? Easing.interpolate(valueY, valueY - 5, 5, focusState[m], 80)
+                              : Easing.interpolate(valueY - 5, valueY, 5, focusState[m] - 5, -80);
 
                     gameState.drawNumber(g, 24, value, midX, s, 2);
 
@@ -3976,13 +3976,13 @@ public final class ManagementScreen extends GameScreen {
                     // a shake.
                     if (o.pendingCourse == 4 && cursor2 == 0 && 12 < progress) {
                         if (progress == 13) {
-                            y_ += 1;
+                            valueY += 1;
                         }
                         if (progress == 14) {
-                            y_ += 2;
+                            valueY += 2;
                         }
                         if (progress == 15) {
-                            y_ -= 1;
+                            valueY -= 1;
                         }
                     }
 
@@ -3995,7 +3995,7 @@ public final class ManagementScreen extends GameScreen {
                     }
 
                     gameState.drawNumber(g, 24, shown, midX,
-                                             y_, 2);
+                                             valueY, 2);
                 }
             }
 
