@@ -4101,22 +4101,22 @@ public final class ManagementScreen extends GameScreen {
                                     (float) (box[5] - 5 - 24), (float) yPos2);
                     } else {
                         // The 12 px clip makes the value slide up into the row from below; it
-                        // starts once the counter passes 8, rising as v1 grows toward 12.
+                        // starts once the counter passes 8, rising as rise grows toward 12.
                         g.setClip(0.0F, yPos2, 240.0F, 12.0F);
 
                         if (animCounters[m][0] > 8) {
-                            int v1 = Game.min(animCounters[m][0] - 8, 12);
+                            int rise = Game.min(animCounters[m][0] - 8, 12);
 
                             // Below the upgrade cost the demand number is shown; at or above it,
                             // icon 58 takes its place.
                             if (target.demand < target.getUpgradeCost()) {
                                 g.setColor(Graphics.rgb(30, 30, 30));
                                 g.drawString(String.valueOf(target.demand),
-                                            box[5] - 5, yPos2 + 12 - v1, 4);
+                                            box[5] - 5, yPos2 + 12 - rise, 4);
                             } else {
                                 gameState.icons.draw(g,
                                                                  box[5] - 30,
-                                                                 yPos2 + 12 - v1 + 2,
+                                                                 yPos2 + 12 - rise + 2,
                                                                  58);
                             }
                         }
@@ -4544,7 +4544,7 @@ public final class ManagementScreen extends GameScreen {
 			if (Game.isActive(this)) {
 				Car part = null;
 				Part model;
-				int col1 = gameState.progress.ints[15];
+				int colour = gameState.progress.ints[15];
 				int[][] pos;
 				int memberId;
 				String string;
@@ -4555,7 +4555,7 @@ public final class ManagementScreen extends GameScreen {
 					memberId = targetId;
 					if (levels[0] == 0) {
 						model = gameState.parts[levels[1]];
-						col1 = levels[2];
+						colour = levels[2];
 					} else {
 						part = gameState.cars[levels[1]];
 						model = null;
@@ -4587,7 +4587,7 @@ public final class ManagementScreen extends GameScreen {
 				h = box[4] + 4 + 79;
 				sheets[sheet].draw(g, 120, h - 39, 1);
 				if (model != null) {
-					gameState.drawPart(g, 120, h - 39 + 24, model, 4, col1, -1, 0);
+					gameState.drawPart(g, 120, h - 39 + 24, model, 4, colour, -1, 0);
 				} else if (part != null) {
 					sheets[sheet].draw(g, 120, h - 39 + 24, 3);
 					gameState.icons.draw(g, 112, h - 39 + 24 - 13 + part.weight / 2, 8, part.getEngineLevel());
@@ -7356,31 +7356,31 @@ public final class ManagementScreen extends GameScreen {
 			{
 				cursor2=(cursor2+1+ids.length)%ids.length;
 			}
-			Creature fTarget=gameState.creatures[ids[cursor2]];
+			Creature vehicle=gameState.creatures[ids[cursor2]];
 			// Options are 0 (needs parts data in state 2), 1 sell and 2 dismantle, plus 3 paint
 			// only when flag 32 of vars[6] is set.
-			int fOpts=3;
+			int optionCount=3;
 			{
 				boolean isEngineArmed=Bits.isSet(gameState.progress.ints[6],32);
 				if(isEngineArmed)
 				{
-					fOpts++;
+					optionCount++;
 				}
 			}
 			// Options can only be changed for a car with status 0.
-			if(fTarget!=null&&fTarget.state==0)
+			if(vehicle!=null&&vehicle.state==0)
 			{
 				if(display.isHeld(1<<17))
 				{
-					cursor=(cursor-1+fOpts)%fOpts;
+					cursor=(cursor-1+optionCount)%optionCount;
 				}
 				else if(display.isHeld(1<<19))
 				{
-					cursor=(cursor+1+fOpts)%fOpts;
+					cursor=(cursor+1+optionCount)%optionCount;
 				}
 			}
 			// A busy car shows only its first page, so OK acts on that page.
-			if(cursor==0||fTarget!=null&&fTarget.state!=0)
+			if(cursor==0||vehicle!=null&&vehicle.state!=0)
 			{
 				scrollOffset=0;
 			}
@@ -7388,7 +7388,7 @@ public final class ManagementScreen extends GameScreen {
 			{
 				scrollOffset=1;
 			}
-			if(Game.isPressed(16)&&fTarget!=null)
+			if(Game.isPressed(16)&&vehicle!=null)
 			{
 				promptName("","");
 				display.reset();
@@ -7397,7 +7397,7 @@ public final class ManagementScreen extends GameScreen {
 				// keeps the old name.
 				try
 				{
-					n=new NameEntryDialog("赛车名称",fTarget.modelName).show(display);
+					n=new NameEntryDialog("赛车名称",vehicle.modelName).show(display);
 				}
 				finally
 				{
@@ -7405,14 +7405,14 @@ public final class ManagementScreen extends GameScreen {
 				}
 				if(n!=null)
 				{
-					fTarget.modelName=n;
+					vehicle.modelName=n;
 				}
 				gameLoop.refresh();
 			}
 			else if(display.isPressed(1<<20))
 			{
 				// An empty slot opens screen 31 for that index and closes this one.
-				if(fTarget==null)
+				if(vehicle==null)
 				{
 					ManagementScreen mm=new ManagementScreen(31);
 					mm.offset=cursor2;
@@ -7421,7 +7421,7 @@ public final class ManagementScreen extends GameScreen {
 				}
 				else if(scrollOffset==0)
 				{
-					if(fTarget.state==0)
+					if(vehicle.state==0)
 					{
 						int cp=0;
 						for(int i=0;i<gameState.cars.length;i++)
@@ -7447,7 +7447,7 @@ public final class ManagementScreen extends GameScreen {
 					int action=cursor-1;
 					if(action==0)
 					{
-						pendingDialog=create(localize("将<0>\n卖掉吗",fTarget.modelName),"确定\t取消");
+						pendingDialog=create(localize("将<0>\n卖掉吗",vehicle.modelName),"确定\t取消");
 						pendingDialog.dialogResult=100;
 						return(pushScreen(pendingDialog));
 					}
@@ -7456,15 +7456,15 @@ public final class ManagementScreen extends GameScreen {
 						// Event 250 is shown only the first time.
 						if(!gameState.hasFlag(250))
 						{
-							gameState.post(250,fTarget.modelName,null);
+							gameState.post(250,vehicle.modelName,null);
 						}
-						pendingDialog=create(localize("拆解<0>\n获得研究数据吗",fTarget.modelName),"确定\t取消");
+						pendingDialog=create(localize("拆解<0>\n获得研究数据吗",vehicle.modelName),"确定\t取消");
 						pendingDialog.dialogResult=101;
 						return(pushScreen(pendingDialog));
 					}
 					else if(action==2)
 					{
-						if(!fTarget.getModel().hasFlag(8))
+						if(!vehicle.getModel().hasFlag(8))
 						{
 							return(pushScreen(fromName("这个车型不能涂漆")));
 						}
@@ -8185,8 +8185,8 @@ public final class ManagementScreen extends GameScreen {
 				{
 					// Training cells form rows of five. Keys 17/19 step within the current row and
 					// wrap inside it, e.g. with 12 cells, stepping past cursor 11 returns to 10.
-					int adas2=(cursor/5)*5;//第几行
-					int adas3=Game.min(adas2+5,ids.length);
+					int rowStart=(cursor/5)*5;//第几行
+					int rowEnd=Game.min(rowStart+5,ids.length);
 					if(display.isHeld(1<<17))
 					{
 						cursor--;
@@ -8195,13 +8195,13 @@ public final class ManagementScreen extends GameScreen {
 					{
 						cursor++;
 					}
-					if(cursor<adas2)
+					if(cursor<rowStart)
 					{
-						cursor=adas3-1;
+						cursor=rowEnd-1;
 					}
-					else if(adas3<=cursor)
+					else if(rowEnd<=cursor)
 					{
-						cursor=adas2;
+						cursor=rowStart;
 					}
 					if(display.isHeld(1<<16))
 					{
