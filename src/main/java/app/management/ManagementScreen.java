@@ -27,6 +27,7 @@ import ralrarex.android.resource.Localizer;
 import ralrarex.android.resource.ScreenMetrics;
 import ralrarex.android.resource.StringUtils;
 import ralrarex.android.form.Form;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Platform;
@@ -154,12 +155,12 @@ public final class ManagementScreen extends GameScreen {
       if (count <= 0) {
          return 0;
       } else {
-         if (display.isHeld(131072)) {
+         if (display.isHeld(Display.UP)) {
             // Stepping up from the first item wraps to the last: with count 5, index 0 becomes (0
             // - 1 + 5) % 5 = 4. Adding count first keeps the left operand non-negative, so % never
             // yields a negative index.
             index = (index - 1 + count) % count;
-         } else if (display.isHeld(524288)) {
+         } else if (display.isHeld(Display.DOWN)) {
             index = (index + 1) % count;
          }
 
@@ -5881,13 +5882,13 @@ public final class ManagementScreen extends GameScreen {
     private boolean processState() {
         if (kind == 1 || kind == 16) {
             // 65536/262144 为左右键，131072/524288 为上下键，1048576 为确定键
-            if (display.isHeld(262144)) {
+            if (display.isHeld(Display.RIGHT)) {
                 cursor = (cursor + 1) % buttonLabels.length;
             }
-            else if (display.isHeld(65536)) {
+            else if (display.isHeld(Display.LEFT)) {
                 cursor = (cursor - 1 + buttonLabels.length) % buttonLabels.length;
             }
-            else if (display.isPressed(1048576)) {
+            else if (display.isPressed(Display.OK)) {
                 selectedIndex = cursor;
                 popScreen();
                 // The URL is opened after close() and only for choice 0 of kind 16.
@@ -6268,10 +6269,10 @@ public final class ManagementScreen extends GameScreen {
             }
         }
         else if (kind == 22) {
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 cursor2 = (cursor2 - 1 + 2) % 2;
             }
-            if (display.isHeld(262144)) {
+            if (display.isHeld(Display.RIGHT)) {
                 cursor2 = (cursor2 + 1 + 2) % 2;
             }
             if (Game.isPressed(3)) {
@@ -6314,14 +6315,14 @@ public final class ManagementScreen extends GameScreen {
             }
         }
         else if (kind == 78) {
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 // ids must not be empty, or the modulo divides by zero.
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            else if (display.isHeld(262144)) {
+            else if (display.isHeld(Display.RIGHT)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 selectedIndex = ids[cursor2];
                 return popScreen();
             }
@@ -6339,7 +6340,7 @@ public final class ManagementScreen extends GameScreen {
         else if (kind == 0) {
             gameLoop.refresh();
 
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 // Confirm first completes the current page with show(). Only when the page is
                 // already complete does it move to the next page.
                 if (textPanel.isVisible()) {
@@ -6378,10 +6379,10 @@ public final class ManagementScreen extends GameScreen {
             values[cursor2] = stepIndex(slots[cursor2].length, 5, values[cursor2]);
             int previous = cursor2;
 
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 cursor2 = (cursor2 - 1 + slots.length) % slots.length;
             }
-            else if (display.isHeld(262144)) {
+            else if (display.isHeld(Display.RIGHT)) {
                 cursor2 = (cursor2 + 1 + slots.length) % slots.length;
             }
 
@@ -6392,7 +6393,7 @@ public final class ManagementScreen extends GameScreen {
                 scrollOffset = focusState[cursor2];
             }
 
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 selectedIndex = slots[cursor2][values[cursor2]];
                 return popScreen();
             }
@@ -6445,13 +6446,13 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
             else if (phase == 1) {
-                if (display.isHeld(65536)) {
+                if (display.isHeld(Display.LEFT)) {
                     values[0] = (values[0] - 1 + ids.length) % ids.length;
                 }
-                else if (display.isHeld(262144)) {
+                else if (display.isHeld(Display.RIGHT)) {
                     values[0] = (values[0] + 1 + ids.length) % ids.length;
                 }
-                if (display.isPressed(1048576)) {
+                if (display.isPressed(Display.OK)) {
                     //检查
                     int cost = gameState.parts[ids[values[0]]].current[14];
                     if (gameState.progress.funds[0] < cost) {
@@ -6482,13 +6483,13 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
             else if (phase == 3) {
-                if (display.isHeld(65536)) {
+                if (display.isHeld(Display.LEFT)) {
                     values[1] = (values[1] - 1 + counts.length) % counts.length;
                 }
-                else if (display.isHeld(262144)) {
+                else if (display.isHeld(Display.RIGHT)) {
                     values[1] = (values[1] + 1 + counts.length) % counts.length;
                 }
-                if (display.isPressed(1048576)) {
+                if (display.isPressed(Display.OK)) {
                     Part part = gameState.parts[ids[values[0]]];
                     CupDefinition def = gameState.drives[counts[values[1]]];
 
@@ -6525,7 +6526,7 @@ public final class ManagementScreen extends GameScreen {
             if (progress >= 17) {
                 gameLoop.refresh();
 
-                if (display.isPressed(1048576)) {
+                if (display.isPressed(Display.OK)) {
                     cursor2++;
                     if (cursor2 >= imageIds.length) {
                         return popScreen();
@@ -6576,15 +6577,15 @@ public final class ManagementScreen extends GameScreen {
             }
 
             //操作
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            else if (display.isHeld(262144)) {
+            else if (display.isHeld(Display.RIGHT)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
 
             //选择与退出
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 Driver d = gameState.drivers[ids[cursor2]];
                 // findIndex() must not be -1 here, because it indexes squads directly.
                 Squad s = gameState.squads[d.findIndex()];
@@ -6611,10 +6612,10 @@ public final class ManagementScreen extends GameScreen {
             // entries give offsets 0..3, and 6 or fewer entries do not scroll.
             int i = (listItems.size() - 7) + 1;
             if (i > 0) {
-                if (display.isHeld(131072)) {
+                if (display.isHeld(Display.UP)) {
                     scrollOffset = (scrollOffset - 1 + i) % i;
                 }
-                else if (display.isHeld(524288)) {
+                else if (display.isHeld(Display.DOWN)) {
                     scrollOffset = (scrollOffset + 1) % i;
                 }
             }
@@ -6661,11 +6662,11 @@ public final class ManagementScreen extends GameScreen {
             //操作
             boolean dirty;
             int cnt = ids.length + 1;
-            if (display.isHeld(131072)) {
+            if (display.isHeld(Display.UP)) {
                 cursor = (cursor - 1 + cnt) % cnt;
                 dirty = true;
             }
-            else if (display.isHeld(524288)) {
+            else if (display.isHeld(Display.DOWN)) {
                 cursor = (cursor + 1 + cnt) % cnt;
                 dirty = true;
             }
@@ -6680,14 +6681,14 @@ public final class ManagementScreen extends GameScreen {
             }
 
             if (scrollOffset == 0) {
-                if (display.isHeld(65536)) {
+                if (display.isHeld(Display.LEFT)) {
                     amount = (amount - 1 + 2) % 2;
                 }
-                if (display.isHeld(262144)) {
+                if (display.isHeld(Display.RIGHT)) {
                     amount = (amount + 1 + 2) % 2;
                 }
 
-                if (display.isPressed(1048576)) {
+                if (display.isPressed(Display.OK)) {
                     if (amount == 0) {
                         if (squad.activeId == -1) {
                             return pushScreen(fromName("\u6ca1\u6709\u8bad\u7ec3\u8f66\u624b"));
@@ -6716,14 +6717,14 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
             else {
-                if (display.isHeld(65536)) {
+                if (display.isHeld(Display.LEFT)) {
                     cursor2 = (cursor2 - 1 + counts.length) % counts.length;
                 }
-                else if (display.isHeld(262144)) {
+                else if (display.isHeld(Display.RIGHT)) {
                     cursor2 = (cursor2 + 1 + counts.length) % counts.length;
                 }
 
-                if (display.isPressed(1048576)) {
+                if (display.isPressed(Display.OK)) {
                     int row = cursor - 1;
                     int driver = ids[row];
 
@@ -6785,7 +6786,7 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
 
-            if (d.activeCourse != -1 && (cursor2 < 3 || cursor2 == 3 && progress < 10) && Game.isAnyPressed(20, 1048576)) {
+            if (d.activeCourse != -1 && (cursor2 < 3 || cursor2 == 3 && progress < 10) && Game.isAnyPressed(20, Display.OK)) {
                 // Setting progress to 13 means the next two calls raise it to 15, so the bonus
                 // step above runs two frames after this input. This branch also resets the
                 // animation to stage 0.
@@ -6903,7 +6904,7 @@ public final class ManagementScreen extends GameScreen {
             if (cursor2 == 4 && progress == 20) {
                 d.pendingCourse = -1;
             }
-            if (cursor2 == 4 && progress > 20 && Game.isAnyPressed(20, 1048576)) {
+            if (cursor2 == 4 && progress > 20 && Game.isAnyPressed(20, Display.OK)) {
                 for (int i = 0; i < ids.length; i++) {
                     // player.values[42 + i] keeps the highest value ever reached for each of the
                     // three entries.
@@ -6928,17 +6929,17 @@ public final class ManagementScreen extends GameScreen {
             if (progress >= 17) {
                 gameLoop.refresh();
 
-                if (display.isPressed(1048576)) {
+                if (display.isPressed(Display.OK)) {
                     return popScreen();
                 }
             }
         }
         else if (kind == 9) {
             progress = (progress + 1) % 20;
-            if (display.isHeld(131072)) {
+            if (display.isHeld(Display.UP)) {
                 cursor = (cursor - 1 + optionGroups.length) % optionGroups.length;
             }
-            if (display.isHeld(524288)) {
+            if (display.isHeld(Display.DOWN)) {
                 cursor = (cursor + 1) % optionGroups.length;
             }
 
@@ -6963,13 +6964,13 @@ public final class ManagementScreen extends GameScreen {
                 newValue = oldValue;
             }
             else {
-                if (display.isHeld(65536)) {
+                if (display.isHeld(Display.LEFT)) {
                     newValue = (oldValue - 1 + settingValueCounts[cursor]) % settingValueCounts[cursor];
                 }
                 else {
                     newValue = oldValue;
                 }
-                if (display.isHeld(262144)) {
+                if (display.isHeld(Display.RIGHT)) {
                     newValue++;
                     newValue %= settingValueCounts[cursor];
                 }
@@ -7002,10 +7003,10 @@ public final class ManagementScreen extends GameScreen {
             frameCounter = (frameCounter + 1) % Integer.MAX_VALUE;
             int a = cursor2;
             // Confirm advances the message just like right.
-            if (display.isPressed(1048576) || display.isHeld(262144)) {
+            if (display.isPressed(Display.OK) || display.isHeld(Display.RIGHT)) {
                 cursor2 = (cursor2 + 1) % gameState.manualLines.length;
             }
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 cursor2 = (cursor2 - 1 + gameState.manualLines.length) % gameState.manualLines.length;
             }
 
@@ -7036,7 +7037,7 @@ public final class ManagementScreen extends GameScreen {
                 }
                 focusIndex = 2;
             }
-            else if (focusIndex == 2 && Game.isAnyPressed(3, 1048576)) {
+            else if (focusIndex == 2 && Game.isAnyPressed(3, Display.OK)) {
                 return popScreen();
             }
         }
@@ -7077,16 +7078,16 @@ public final class ManagementScreen extends GameScreen {
 		if(kind==12)
 		{
 			animFrame=(animFrame+1)%20;
-			if(display.isHeld(1<<16))
+			if(display.isHeld(Display.LEFT))
 			{
 				// pageCount must be positive or the modulo divides by zero.
 				cursor2=(cursor2-1+pageCount)%pageCount;
 			}
-			if(display.isHeld(1<<18))
+			if(display.isHeld(Display.RIGHT))
 			{
 				cursor2=(cursor2+1+pageCount)%pageCount;
 			}
-			if(display.isPressed(1<<20))
+			if(display.isPressed(Display.OK))
 			{
 				// Confirming past the last item closes the screen.
 				cursor2++;
@@ -7119,13 +7120,13 @@ public final class ManagementScreen extends GameScreen {
 				shownScores[cursor]=Math.min(shownScores[cursor]+countUpSteps[cursor],scoreTargets[cursor]);
 				// Confirm snaps the current line to its target, so a press skips that line's
 				// animation.
-				if(shownScores[cursor]>=scoreTargets[cursor]||display.isPressed(1<<20))
+				if(shownScores[cursor]>=scoreTargets[cursor]||display.isPressed(Display.OK))
 				{
 					shownScores[cursor]=scoreTargets[cursor];
 					cursor++;
 				}
 			}
-			else if(display.isPressed(1<<20))
+			else if(display.isPressed(Display.OK))
 			{
 				cursor2++;
 				// Two confirm rounds. roundEnds[cursor2] is the number of lines shown in each
@@ -7348,11 +7349,11 @@ public final class ManagementScreen extends GameScreen {
 				}
 				pendingDialog=null;
 			}
-			if(display.isHeld(1<<16))
+			if(display.isHeld(Display.LEFT))
 			{
 				cursor2=(cursor2-1+ids.length)%ids.length;
 			}
-			else if(display.isHeld(1<<18))
+			else if(display.isHeld(Display.RIGHT))
 			{
 				cursor2=(cursor2+1+ids.length)%ids.length;
 			}
@@ -7370,11 +7371,11 @@ public final class ManagementScreen extends GameScreen {
 			// Options can only be changed for a car with status 0.
 			if(vehicle!=null&&vehicle.state==0)
 			{
-				if(display.isHeld(1<<17))
+				if(display.isHeld(Display.UP))
 				{
 					cursor=(cursor-1+optionCount)%optionCount;
 				}
-				else if(display.isHeld(1<<19))
+				else if(display.isHeld(Display.DOWN))
 				{
 					cursor=(cursor+1+optionCount)%optionCount;
 				}
@@ -7409,7 +7410,7 @@ public final class ManagementScreen extends GameScreen {
 				}
 				gameLoop.refresh();
 			}
-			else if(display.isPressed(1<<20))
+			else if(display.isPressed(Display.OK))
 			{
 				// An empty slot opens screen 31 for that index and closes this one.
 				if(vehicle==null)
@@ -7549,26 +7550,26 @@ public final class ManagementScreen extends GameScreen {
 				partsRow=-1;
 				modelRow=-1;
 			}
-			if(display.isHeld(1<<17))
+			if(display.isHeld(Display.UP))
 			{
 				cursor=(cursor-1+rowCount)%rowCount;
 			}
-			if(display.isHeld(1<<19))
+			if(display.isHeld(Display.DOWN))
 			{
 				cursor=(cursor+1+rowCount)%rowCount;
 			}
 			if(cursor==1)
 			{
-				if(display.isHeld(1<<16))
+				if(display.isHeld(Display.LEFT))
 				{
 					teamIndex=(teamIndex-1+listItems.size())%listItems.size();
 				}
-				if(display.isHeld(1<<18))
+				if(display.isHeld(Display.RIGHT))
 				{
 					teamIndex=(teamIndex+1+listItems.size())%listItems.size();
 				}
 			}
-			if(display.isPressed(1<<20))
+			if(display.isPressed(Display.OK))
 			{
 				if(cursor==0)
 				{
@@ -7808,11 +7809,11 @@ public final class ManagementScreen extends GameScreen {
 			// Each slot has a car row and a driver row, plus one start row, e.g. 2 slots give rows
 			// 0..4.
 			int slotCount=this.slots.length*2+1;
-			if(display.isHeld(1<<17))
+			if(display.isHeld(Display.UP))
 			{
 				ids[1]=(ids[1]-1+slotCount)%slotCount;
 			}
-			else if(display.isHeld(1<<19))
+			else if(display.isHeld(Display.DOWN))
 			{
 				ids[1]=(ids[1]+1+slotCount)%slotCount;
 			}
@@ -7834,15 +7835,15 @@ public final class ManagementScreen extends GameScreen {
 			{
 				columnCount=2;
 			}
-			if(display.isHeld(1<<16))
+			if(display.isHeld(Display.LEFT))
 			{
 				ids[0]=(ids[0]-1+columnCount)%columnCount;
 			}
-			else if(display.isHeld(1<<18))
+			else if(display.isHeld(Display.RIGHT))
 			{
 				ids[0]=(ids[0]+1+columnCount)%columnCount;
 			}
-			if(display.isPressed(1<<20))
+			if(display.isPressed(Display.OK))
 			{
 				int column=ids[0];
 				int row=ids[1];
@@ -8046,18 +8047,18 @@ public final class ManagementScreen extends GameScreen {
 			// With no cup on offer the list only closes (OK or back): nothing below may index ids.
 			if(ids.length==0)
 			{
-				return(display.isPressed(1<<20)||Game.isPressed(3)?popScreen():true);
+				return(display.isPressed(Display.OK)||Game.isPressed(3)?popScreen():true);
 			}
-			if(display.isHeld(1<<16))
+			if(display.isHeld(Display.LEFT))
 			{
 				cursor2=(cursor2-1+ids.length)%ids.length;
 			}
-			else if(display.isHeld(1<<18))
+			else if(display.isHeld(Display.RIGHT))
 			{
 				cursor2=(cursor2+1+ids.length)%ids.length;
 			}
 			final Cup selectedCup=gameState.cups[ids[cursor2]];
-			if(display.isPressed(1<<20))
+			if(display.isPressed(Display.OK))
 			{
 				if(ids.length==0)
 				{
@@ -8100,11 +8101,11 @@ public final class ManagementScreen extends GameScreen {
 		else if(kind==77)
 		{
 			Squad squad=gameState.squads[targetId];
-			if(display.isHeld(1<<16))
+			if(display.isHeld(Display.LEFT))
 			{
 				cursor2=(cursor2-1+ids.length)%ids.length;
 			}
-			else if(display.isHeld(1<<18))
+			else if(display.isHeld(Display.RIGHT))
 			{
 				cursor2=(cursor2+1+ids.length)%ids.length;
 			}
@@ -8114,7 +8115,7 @@ public final class ManagementScreen extends GameScreen {
 				squad.preferred=null;
 				return(popScreen());
 			}
-			else if(display.isPressed(1<<20))
+			else if(display.isPressed(Display.OK))
 			{
 				final Creature target=gameState.creatures[ids[cursor2]];
 				// A car can be the repair target of one squad only, so it is removed from every
@@ -8187,11 +8188,11 @@ public final class ManagementScreen extends GameScreen {
 					// wrap inside it, e.g. with 12 cells, stepping past cursor 11 returns to 10.
 					int rowStart=(cursor/5)*5;//第几行
 					int rowEnd=Game.min(rowStart+5,ids.length);
-					if(display.isHeld(1<<17))
+					if(display.isHeld(Display.UP))
 					{
 						cursor--;
 					}
-					else if(display.isHeld(1<<19))
+					else if(display.isHeld(Display.DOWN))
 					{
 						cursor++;
 					}
@@ -8203,11 +8204,11 @@ public final class ManagementScreen extends GameScreen {
 					{
 						cursor=rowStart;
 					}
-					if(display.isHeld(1<<16))
+					if(display.isHeld(Display.LEFT))
 					{
 						cursor-=5;
 					}
-					else if(display.isHeld(1<<18))
+					else if(display.isHeld(Display.RIGHT))
 					{
 						cursor+=5;
 					}
@@ -8222,7 +8223,7 @@ public final class ManagementScreen extends GameScreen {
 					{
 						cursor-=pageCount*5;
 					}
-					if(display.isPressed(1<<20))
+					if(display.isPressed(Display.OK))
 					{
 						// A -1 cell is empty and ignores confirm.
 						if(ids[cursor]!=-1)
@@ -8519,7 +8520,7 @@ public final class ManagementScreen extends GameScreen {
 				}
 				if(phase==2&&69<progress)//点击
 				{
-					if(display.isPressed(1<<20))
+					if(display.isPressed(Display.OK))
 					{
 						// Ordinary training applies the gains and goes back to phase 0, so the
 						// driver can train again. Promotion applies the gains, bumps grade and
@@ -8601,13 +8602,13 @@ public final class ManagementScreen extends GameScreen {
                 pendingDialog = null;
             }
 
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 // Adding 2 before the modulo keeps the index at 0 or 1 when stepping back from 0.
                 this.cursor = (this.cursor - 1 + 2) % 2;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 this.cursor = (this.cursor + 1 + 2) % 2;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 if (cursor == 0) {
                     int cost = driver.getCost();
                     // Funds are checked only for a positive cost, so free renewals never report a
@@ -8646,9 +8647,9 @@ public final class ManagementScreen extends GameScreen {
             }
             // Navigation and confirm are read only in frames where no dialog result was applied.
             if (chosenTeam == -1 && addedId == -1) {
-                if (display.isHeld(65536)) {
+                if (display.isHeld(Display.LEFT)) {
                     this.cursor2 = (this.cursor2 - 1 + ids.length) % ids.length;
-                } else if (display.isHeld(262144)) {
+                } else if (display.isHeld(Display.RIGHT)) {
                     this.cursor2 = (this.cursor2 + 1 + ids.length) % ids.length;
                 }
                 Driver driver = gameState.drivers[ids[this.cursor2]];
@@ -8659,7 +8660,7 @@ public final class ManagementScreen extends GameScreen {
                             .append("\t").append(formatMoney("\u4e07", (long) -driver.monthlyPay)).toString(), null);
                     return true;
                 }
-                if (display.isPressed(1048576)) {
+                if (display.isPressed(Display.OK)) {
                     // A positive monthlyPay acts as a hiring fee and must be covered by funds[0].
                     if (driver.monthlyPay > 0 && gameState.progress.funds[0] < driver.monthlyPay) {
                         return pushScreen(fromName("资金不足"));
@@ -8759,12 +8760,12 @@ public final class ManagementScreen extends GameScreen {
                 }
                 pendingDialog = null;
             }
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 Driver driver = gameState.drivers[ids[cursor2]];
                 // A flag-4 driver opens screen 41 for its own squad. Pushing before popping
                 // replaces this screen instead of returning to its parent.
@@ -8790,15 +8791,15 @@ public final class ManagementScreen extends GameScreen {
             }
         } else if (kind == 57 || kind == 60) {
             if (pendingDialog == null) {
-                if (display.isHeld(65536)) {
+                if (display.isHeld(Display.LEFT)) {
                     cursor2 = (cursor2 - 1 + counts.length) % counts.length;
-                } else if (display.isHeld(262144)) {
+                } else if (display.isHeld(Display.RIGHT)) {
                     cursor2 = (cursor2 + 1 + counts.length) % counts.length;
                 }
                 int step;
-                if (display.isHeld(131072)) {
+                if (display.isHeld(Display.UP)) {
                     step = -1;
-                } else if (display.isHeld(524288)) {
+                } else if (display.isHeld(Display.DOWN)) {
                     step = 1;
                 } else {
                     step = 0;
@@ -8863,7 +8864,7 @@ public final class ManagementScreen extends GameScreen {
                 }
                 // Only real driver ids are passed to hiring screen 61, so the cursor is mapped to
                 // its position in that filtered list, or 0 if the cursor is on a marker.
-                if (display.isPressed(1048576)) {
+                if (display.isPressed(Display.OK)) {
                     Vector vector = new Vector<>();
                     for (int l = 0; l < ids.length; l++) {
                         if (ids[l] >= 0) {
@@ -8907,7 +8908,7 @@ public final class ManagementScreen extends GameScreen {
             } else {
                 // Kind 57. Ids -1 and -2 open selection screen 60 for team targetId, with targetId
                 // 1 or 2 telling the two apart.
-                if (display.isPressed(1048576)) {
+                if (display.isPressed(Display.OK)) {
                     int driverId = ids[cursor];
                     // A real driver opens screen 62 when budget is 2 and screen 58 otherwise,
                     // with the cursor placed on that driver. Push then pop replaces this screen.
@@ -8949,12 +8950,12 @@ public final class ManagementScreen extends GameScreen {
                 }
             }
         } else if (this.kind == 26) {
-            if (display.isHeld(131072)) {
+            if (display.isHeld(Display.UP)) {
                 this.cursor = (this.cursor - 1 + 2) % 2;
-            } else if (display.isHeld(524288)) {
+            } else if (display.isHeld(Display.DOWN)) {
                 this.cursor = (this.cursor + 1 + 2) % 2;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 if (this.cursor == 1) {
                     Vector vector = new Vector<>();
                     for (int i = 0; i < gameState.industries.length; i++) {
@@ -9003,13 +9004,13 @@ public final class ManagementScreen extends GameScreen {
             }
             // The up and down checks are independent, so pressing both in one frame leaves the
             // cursor where it was.
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            if (display.isHeld(262144)) {
+            if (display.isHeld(Display.RIGHT)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 pendingDialog = create(localize("将<0>\n委托介绍", gameState.industries[ids[cursor2]].title), "确定\t取消");
                 return pushScreen(pendingDialog);
             }
@@ -9032,13 +9033,13 @@ public final class ManagementScreen extends GameScreen {
                 }
                 pendingDialog = null;
             }
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            if (display.isHeld(262144)) {
+            if (display.isHeld(Display.RIGHT)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 Industry industry = gameState.industries[ids[cursor2]];
                 // Signing is refused once the sponsor count reaches the limit in stats[34].
                 if (gameState.progress.ints[34] <= gameState.signedSponsors.size()) {
@@ -9121,15 +9122,15 @@ public final class ManagementScreen extends GameScreen {
             // Cursor positions are every slot, then the team entry at slots.length, then the pay
             // entry at slots.length + 1.
             int x = slots.length + 2;
-            if (display.isHeld(131072)) {
+            if (display.isHeld(Display.UP)) {
                 this.cursor = (this.cursor - 1 + x) % x;
-            } else if (display.isHeld(524288)) {
+            } else if (display.isHeld(Display.DOWN)) {
                 this.cursor = (this.cursor + 1 + x) % x;
             }
             if (this.focusState != null && ++this.focusState[1] > 5) {
                 this.focusState = null;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 Creature creature = gameState.creatures[this.targetId];
                 if (this.cursor < slots.length) {
                     if (slots[cursor][1] == 0) {
@@ -9236,13 +9237,13 @@ public final class ManagementScreen extends GameScreen {
                 }
                 pendingDialog = null;
             }
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 cursor2 = (cursor2 - 1 + ids.length) % ids.length;
             }
-            if (display.isHeld(262144)) {
+            if (display.isHeld(Display.RIGHT)) {
                 cursor2 = (cursor2 + 1 + ids.length) % ids.length;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 pendingDialog = create(localize("与<0>\n解除合约", gameState.industries[ids[cursor2]].title), "确定\t取消");
                 return pushScreen(pendingDialog);
             }
@@ -9250,24 +9251,24 @@ public final class ManagementScreen extends GameScreen {
                 return popScreen();
             }
         } else if (this.kind == 19) {
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 this.cursor2 = (this.cursor2 - 1 + ids.length) % ids.length;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 this.cursor2 = (this.cursor2 + 1) % ids.length;
             }
-            if (display.isPressed(1048576) || Game.isPressed(3)) {
+            if (display.isPressed(Display.OK) || Game.isPressed(3)) {
                 return popScreen();
             }
         } else if (kind == 21) {
             Cup cup = gameState.cups[gameState.progress.ints[24]];
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 cursor2 = (this.cursor2 - 1 + 2) % 2;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 cursor2 = (this.cursor2 + 1 + 2) % 2;
             }
             this.stepCursor(cup.standings.totals.length, 7);
             // Back closes the standings only in a frame without a confirm tap.
-            if (!display.isPressed(1048576) && Game.isPressed(3)) {
+            if (!display.isPressed(Display.OK) && Game.isPressed(3)) {
                 return popScreen();
             }
         } else if (this.kind == 29) {
@@ -9299,7 +9300,7 @@ public final class ManagementScreen extends GameScreen {
             }
             this.stepCursor(ids.length, 4);
 
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 Trainee item = gameState.trainees[ids[cursor]];
                 // Research is checked only for a positive cost.
                 if (item.getValue() > 0 && gameState.progress.ints[22] < item.getValue()) {
@@ -9322,16 +9323,16 @@ public final class ManagementScreen extends GameScreen {
         } else if (kind == 32) {
             this.values[this.cursor2] = this.stepIndex(this.slots[this.cursor2].length, 5, this.values[this.cursor2]);
             int previous = this.cursor2;
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 this.cursor2 = (this.cursor2 - 1 + this.slots.length) % this.slots.length;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 this.cursor2 = (this.cursor2 + 1 + this.slots.length) % this.slots.length;
             }
             if (this.cursor2 != previous) {
                 this.focusState[previous] = this.scrollOffset;
                 this.scrollOffset = this.focusState[this.cursor2];
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 // The chosen id is returned, which may be -1 when that entry is in the list.
                 this.selectedIndex = this.slots[this.cursor2][this.values[this.cursor2]];
                 return popScreen();
@@ -9365,16 +9366,16 @@ public final class ManagementScreen extends GameScreen {
             }
             this.values[this.cursor2] = this.stepIndex(this.slots[this.cursor2].length, 6, this.values[this.cursor2]);
             int previous = this.cursor2;
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 this.cursor2 = (this.cursor2 - 1 + this.slots.length) % this.slots.length;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 this.cursor2 = (this.cursor2 + 1 + this.slots.length) % this.slots.length;
             }
             if (this.cursor2 != previous) {
                 this.focusState[previous] = this.scrollOffset;
                 this.scrollOffset = this.focusState[this.cursor2];
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 if (this.slots[this.cursor2].length > 0) {
                     this.pendingDialog = new ManagementScreen(36);
                     this.pendingDialog.ids = this.slots[this.cursor2];
@@ -9399,7 +9400,7 @@ public final class ManagementScreen extends GameScreen {
                 return true;
             }
             this.stepCursor(this.ids.length, 6);
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 if (this.ids.length > 0) {
                     this.pendingDialog = new ManagementScreen(38);
                     this.pendingDialog.ids = this.ids;
@@ -9436,13 +9437,13 @@ public final class ManagementScreen extends GameScreen {
                 return true;
             }
 
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
             }
             boolean select = false;
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 select = true;
             } else {
                 if (Game.isPressed(3)) {
@@ -9488,17 +9489,17 @@ public final class ManagementScreen extends GameScreen {
                 gameState.post(211, null, null);
                 return true;
             }
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
             }
-            if (display.isHeld(131072)) {
+            if (display.isHeld(Display.UP)) {
                 this.cursor = (this.cursor - 1 + 4) % 4;
-            } else if (display.isHeld(524288)) {
+            } else if (display.isHeld(Display.DOWN)) {
                 this.cursor = (this.cursor + 1 + 4) % 4;
             }
-            if (display.isPressed(1048576) || Game.isPressed(1)) {
+            if (display.isPressed(Display.OK) || Game.isPressed(1)) {
                 Part part = gameState.parts[this.ids[this.cursor2]];
                 if (part.progress[cursor] < part.period && gameState.indexOfTech(part.id) == -1) {
                     int cost = part.getLevelEta(this.cursor);
@@ -9530,12 +9531,12 @@ public final class ManagementScreen extends GameScreen {
             // The squad is read before the cursor moves, so a confirm applies its checks to the
             // squad highlighted at the start of this call.
             Squad squad = gameState.squads[this.cursor2];
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 this.cursor2 = (this.cursor2 - 1 + gameState.squads.length) % gameState.squads.length;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 this.cursor2 = (this.cursor2 + 1 + gameState.squads.length) % gameState.squads.length;
             }
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 if (squad.getMemberCount() == 0) {
                     return pushScreen(fromName("没有成员"));
                 }
@@ -9564,13 +9565,13 @@ public final class ManagementScreen extends GameScreen {
                 return popScreen();
             }
         } else if (this.kind == 51) {
-            if (display.isHeld(65536)) {
+            if (display.isHeld(Display.LEFT)) {
                 this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-            } else if (display.isHeld(262144)) {
+            } else if (display.isHeld(Display.RIGHT)) {
                 this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
             }
             Squad squad = gameState.squads[ids[this.cursor2]];
-            if (display.isPressed(1048576)) {
+            if (display.isPressed(Display.OK)) {
                 if (squad.getMemberCount() == 0) {
                     return pushScreen(fromName("没有成员"));
                 }
@@ -9590,16 +9591,16 @@ public final class ManagementScreen extends GameScreen {
    private boolean handleInput2() {
       boolean handled = true;
       if (this.kind == 49) {
-         if (display.isHeld(65536)) {
+         if (display.isHeld(Display.LEFT)) {
             // Adding the length before the modulo keeps the index non-negative, because Java's %
             // keeps the sign of the left operand. With cursor2 at 0 and 5 squads this gives (0 - 1
             // + 5) % 5 = 4.
             this.cursor2 = (this.cursor2 - 1 + gameState.squads.length) % gameState.squads.length;
-         } else if (display.isHeld(262144)) {
+         } else if (display.isHeld(Display.RIGHT)) {
             this.cursor2 = (this.cursor2 + 1 + gameState.squads.length) % gameState.squads.length;
          }
 
-         if (display.isPressed(1048576)) {
+         if (display.isPressed(Display.OK)) {
             selectedIndex = this.cursor2;
             return this.popScreen();
          }
@@ -9608,13 +9609,13 @@ public final class ManagementScreen extends GameScreen {
             return this.popScreen();
          }
       } else if (this.kind == 52) {
-         if (display.isHeld(65536)) {
+         if (display.isHeld(Display.LEFT)) {
             this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-         } else if (display.isHeld(262144)) {
+         } else if (display.isHeld(Display.RIGHT)) {
             this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
          }
 
-         if (display.isPressed(1048576)) {
+         if (display.isPressed(Display.OK)) {
             // Unlike kind 49, this reports the id under the cursor rather than the cursor position
             // itself.
             selectedIndex = this.ids[this.cursor2];
@@ -9627,11 +9628,11 @@ public final class ManagementScreen extends GameScreen {
       } else if (this.kind == 64) {
          // The progress counter only cycles 0..19 here.
          this.progress = (this.progress + 1) % 20;
-         if (display.isHeld(65536)) {
+         if (display.isHeld(Display.LEFT)) {
             this.cursor2 = (this.cursor2 - 1 + 2) % 2;
          }
 
-         if (display.isHeld(262144)) {
+         if (display.isHeld(Display.RIGHT)) {
             this.cursor2 = (this.cursor2 + 1) % 2;
          }
 
@@ -9686,7 +9687,7 @@ public final class ManagementScreen extends GameScreen {
                }
 
                // Input is accepted only once the cursor has moved past the last row of slots.
-               if (this.cursor == this.slots.length && Game.isAnyPressed(3, 1048576)) {
+               if (this.cursor == this.slots.length && Game.isAnyPressed(3, Display.OK)) {
                   gameState.recordBalance(0, 1, this.amount);
                   gameState.earn(this.amount);
                   gameLoop.refresh();
@@ -9751,7 +9752,7 @@ public final class ManagementScreen extends GameScreen {
                   }
                }
 
-               if (this.cursor == this.slots.length && Game.isAnyPressed(3, 1048576)) {
+               if (this.cursor == this.slots.length && Game.isAnyPressed(3, Display.OK)) {
                   for(int i = 0; i < gameState.signedSponsors.size(); ++i) {
                      int industryId = ((Integer)gameState.signedSponsors.elementAt(i)).intValue();
                      Industry industry = gameState.industries[industryId];
@@ -9798,7 +9799,7 @@ public final class ManagementScreen extends GameScreen {
                      if (this.progress > 75) {
                         this.phase = 1;
                         gameLoop.refresh();
-                        if (display.isPressed(1048576) && this.listItems.size() > 0) {
+                        if (display.isPressed(Display.OK) && this.listItems.size() > 0) {
                            int[] entry = (int[])this.listItems.firstElement();
                            // A first field of 0 means the second field indexes facilities;
                            // anything else means it indexes cars.
@@ -9828,7 +9829,7 @@ public final class ManagementScreen extends GameScreen {
                      if (this.progress > 90) {
                         this.phase = 1;
                         gameLoop.refresh();
-                        if (display.isPressed(1048576)) {
+                        if (display.isPressed(Display.OK)) {
                            gameState.addResearch(this.teamIndex);
                            gameState.removeCar(this.targetId);
                            return this.popScreen();
@@ -9858,13 +9859,13 @@ public final class ManagementScreen extends GameScreen {
                         this.pendingDialog = null;
                      }
 
-                     if (display.isHeld(65536)) {
+                     if (display.isHeld(Display.LEFT)) {
                         this.cursor2 = (this.cursor2 - 1 + this.ids.length) % this.ids.length;
-                     } else if (display.isHeld(262144)) {
+                     } else if (display.isHeld(Display.RIGHT)) {
                         this.cursor2 = (this.cursor2 + 1 + this.ids.length) % this.ids.length;
                      }
 
-                     if (display.isPressed(1048576)) {
+                     if (display.isPressed(Display.OK)) {
                         Creature creature = gameState.creatures[this.targetId];
                         int price = Game.prices[this.ids[this.cursor2]];
                         // Picking the current value leaves without any charge.
@@ -9889,7 +9890,7 @@ public final class ManagementScreen extends GameScreen {
                   if (this.progress > 75) {
                      this.phase = 1;
                      gameLoop.refresh();
-                     if (display.isPressed(1048576)) {
+                     if (display.isPressed(Display.OK)) {
                         // Only kind 71 clears a demand, using budget as the facility index.
                         if (this.kind == 71) {
                            gameState.parts[this.budget].timer = 0;
@@ -9938,7 +9939,7 @@ public final class ManagementScreen extends GameScreen {
                   if (this.cursor >= this.ids.length) {
                      ++this.progress;
                      gameLoop.refresh();
-                     if (display.isPressed(1048576)) {
+                     if (display.isPressed(Display.OK)) {
                         Part model = creature.getModel();
 
                         for(int i = 0; i < this.ids.length; ++i) {
@@ -9992,7 +9993,7 @@ public final class ManagementScreen extends GameScreen {
                   if (this.cursor >= this.ids.length) {
                      ++this.progress;
                      gameLoop.refresh();
-                     if (display.isPressed(1048576)) {
+                     if (display.isPressed(Display.OK)) {
                         for(int i = 0; i < this.ids.length; ++i) {
                            Car equippedCar = gameState.cars[creature.equipment[this.focusState[i]][0]];
                            if (equippedCar.counter < this.ids[i]) {
@@ -10039,11 +10040,11 @@ public final class ManagementScreen extends GameScreen {
       }
 
       gameLoop.refresh();
-      if (display.isHeld(131072)) {
+      if (display.isHeld(Display.UP)) {
          this.cursor = (this.cursor + this.choices.length - 1) % this.choices.length;
       }
 
-      if (display.isHeld(524288)) {
+      if (display.isHeld(Display.DOWN)) {
          this.cursor = (this.cursor + 1) % this.choices.length;
       }
 
@@ -10066,13 +10067,13 @@ public final class ManagementScreen extends GameScreen {
          }
       }
 
-      if (display.isPressed(1048576) || sideKeys && display.isPressed(262144)) {
+      if (display.isPressed(Display.OK) || sideKeys && display.isPressed(Display.RIGHT)) {
          this.progress = 3;
          gameLoop.refresh();
          // The method returns null unless confirmation happened this frame. Cancelling sets
          // selectedIndex to -1 and also returns null.
          selection = this.choices[this.cursor];
-      } else if (Game.isPressed(3) || sideKeys && display.isPressed(65536)) {
+      } else if (Game.isPressed(3) || sideKeys && display.isPressed(Display.LEFT)) {
          selectedIndex = -1;
          this.popScreen();
       }
