@@ -1359,7 +1359,7 @@ public final class ManagementScreen extends GameScreen {
                             graphics.setColor(Graphics.rgb(60, 100, 200));
                             graphics.drawString("\u83b7\u80dc\u5956\u91d1", (float) (box[7] + 10), (float) rowY);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
-                            graphics.drawString(formatAmount("\u4e07", (long) prize), 135.0F, rowY, 4);
+                            graphics.drawString(formatAmount("\u4e07", prize), 135.0F, rowY, 4);
                             int roadY = rowY + 18;
                             // roadType indexes these three labels, so it must be 0 to 2.
                             String[] roads = {"\u516c\u8def", "\u8d8a\u91ce", "\u51b0\u8def "};
@@ -1452,13 +1452,13 @@ public final class ManagementScreen extends GameScreen {
                                             int[] column = this.gameState.layoutColumn(divider + 5, box[5] + 3, 0, i, statIds.length);
                                             if (i <= 2) {
                                                 if (vehicle != null) {
-                                                    this.gameState.drawNumber(graphics, 23, (long) vehicle.getStat(statIds[i]),
+                                                    this.gameState.drawNumber(graphics, 23, vehicle.getStat(statIds[i]),
                                                             column[0] + (column[1] - column[0]) / 2, rowTop, 2);
                                                 }
                                             } else if (i == 3) {
                                                 if (squad != null) {
                                                     this.gameState.drawNumber(graphics, 23,
-                                                            (long) (squad.getStrength(0) + squad.getStrength(2) + squad.getStrength(4)),
+                                                            squad.getStrength(0) + squad.getStrength(2) + squad.getStrength(4),
                                                             column[0] + (column[1] - column[0]) / 2, rowTop, 2);
                                                 }
                                             } else if (vehicle != null) {
@@ -1833,7 +1833,7 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("获胜", (float) rightX, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(this.formatAmount("万", (long) cup.maxRating()), 125.0f, rowMid, 4);
+                g.drawString(this.formatAmount("万", cup.maxRating()), 125.0f, rowMid, 4);
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("挑战", 135.0f, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
@@ -1886,7 +1886,7 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("获胜", (float) rightX, (float) rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(this.formatAmount("万", (long) cup.maxRating()), 125.0f, rowMid, 4);
+                g.drawString(this.formatAmount("万", cup.maxRating()), 125.0f, rowMid, 4);
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("成绩", (float) rightX, (float) rowMid);
@@ -2160,7 +2160,7 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(255, 0, 0));
             }
 
-            g.drawString(formatAmount("\u4e07", (long) cost), box[5] - 10, costY, 4);
+            g.drawString(formatAmount("\u4e07", cost), box[5] - 10, costY, 4);
             int footerY = paddedTop(box[6]);
             g.setColor(Graphics.rgb(30, 30, 30));
             if (kind == 78) {
@@ -2238,7 +2238,7 @@ public final class ManagementScreen extends GameScreen {
                     this.gameState.icons.draw(g, box[5] - 68, rowY, 34, car.rating);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(car.getName(), (float) (left + 25), (float) rowY);
-                    g.drawString(formatAmount("\u4e07", (long) car.price), box[5] - 10, rowY, 4);
+                    g.drawString(formatAmount("\u4e07", car.price), box[5] - 10, rowY, 4);
                 }
 
                 if (cursor == i) {
@@ -2575,14 +2575,14 @@ public final class ManagementScreen extends GameScreen {
 
                 if (driver != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(formatAmount("\u4e07", (long) driver.prizeMoney), 115.0F, infoY, 4);
+                    g.drawString(formatAmount("\u4e07", driver.prizeMoney), 115.0F, infoY, 4);
                 }
 
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("费用", 125.0F, (float) infoY);
                 if (driver != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(formatAmount("\u4e07", (long) driver.getCost()), box[5] - 10, infoY, 4);
+                    g.drawString(formatAmount("\u4e07", driver.getCost()), box[5] - 10, infoY, 4);
                 }
             }
 
@@ -2747,7 +2747,7 @@ public final class ManagementScreen extends GameScreen {
                 int stat = Driver.mainStats[i];
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString(Driver.skillNames[stat], (float) cell[0], (float) itemY);
-                this.gameState.drawNumber(g, 60, (long) squad.getStrength(stat), cell[1], itemY + 2, 4);
+                this.gameState.drawNumber(g, 60, squad.getStrength(stat), cell[1], itemY + 2, 4);
             }
         } else if (kind == 54 || kind == 52 || kind == 77) {
             int[] box = this.drawPagedBox(g, 218, 178,
@@ -2806,7 +2806,7 @@ public final class ManagementScreen extends GameScreen {
                 g.drawString(labels[i], (float) (left + 60), (float) itemY);
                 if (vehicle != null) {
                     int value = vehicle.getStat(stats[i]);
-                    this.gameState.drawNumber(g, 23, (long) value, 147, itemY + 1, 4);
+                    this.gameState.drawNumber(g, 23, value, 147, itemY + 1, 4);
                     this.gameState.icons.draw(g, 152.0F, itemY + 1, 67, 0);
                     // Maps the stat onto a 0–1000 gauge in two linear pieces, so low values get
                     // more of the bar. Values 0–400 fill 0–700 and 400–900 fill 700–1000; anything
@@ -2869,7 +2869,7 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // This page is reached only when the vehicle is non-null and idle, so vehicle is
                 // not checked again.
-                g.drawString(formatAmount("\u4e07", (long) vehicle.getPower()), 126.0F, rowY, 2);
+                g.drawString(formatAmount("\u4e07", vehicle.getPower()), 126.0F, rowY, 2);
                 boolean sellHighlighted = button == 0;
                 boolean sellFocused = button == 0;
                 // Each button id is set just before its drawText call so that text is tied to that
@@ -4472,7 +4472,7 @@ public final class ManagementScreen extends GameScreen {
 							g.drawString(Part.longNames[k1], 52, p, 2);
 							g.setColor(Graphics.rgb(30, 30, 30));
 							g.drawString(String.valueOf(model.computeValue(creature.team, k1)), 100, p, 4);
-							gameState.drawNumber(g, 23, (long) ids[i], 140, p + 1, 4);
+							gameState.drawNumber(g, 23, ids[i], 140, p + 1, 4);
 							if (model.counters[i] > 0 && model.counters[i] < ids[i])	gameState.icons.draw(g, 201, p + 2, 64);
 							// Only rows before cursor show their change, so moving cursor reveals
 							// the rows one at a time.
@@ -4743,7 +4743,7 @@ public final class ManagementScreen extends GameScreen {
 					else li += Easing.interpolate(-25, 0, 10, t - 7, -80);
 					int amount = Easing.interpolate(0, teamIndex, 17, t, 0);
 					gameState.icons.draw(g, 103, li, 45);
-					gameState.drawNumber(g, 60, (long) amount, 123, li + 2, 2);
+					gameState.drawNumber(g, 60, amount, 123, li + 2, 2);
 				}
 				if (ids.length>0) {
 					int i = ids[0];
@@ -4819,7 +4819,7 @@ public final class ManagementScreen extends GameScreen {
 			} else {
 				// The cost turns red when it exceeds wallet.values[0].
 				if (price > gameState.progress.funds[0])	g.setColor(Graphics.rgb(255, 0, 0));
-				g.drawString(formatAmount("万", (long) price), 125, h);
+				g.drawString(formatAmount("万", price), 125, h);
 			}
 			h = box[6] + 4;
 			g.setColor(Graphics.rgb(60, 100, 200));
@@ -4887,7 +4887,7 @@ public final class ManagementScreen extends GameScreen {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u6708\u85aa", 125.0f, (float) ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawString(formatAmount("\u4e07", (long) totalB), box[5] - 10, ry2, 4);
+                canvas.drawString(formatAmount("\u4e07", totalB), box[5] - 10, ry2, 4);
                 ry2 += 22;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
                 canvas.drawString("\u5956\u91d1", (float) textX, (float) ry2);
@@ -4961,7 +4961,7 @@ public final class ManagementScreen extends GameScreen {
             // The touch margin and id are set before each drawSelectable, so the tap areas map to
             // cursor 0 and 1.
             Game.setTouchMargin(20, 0);
-            String totalText = formatAmount("\u4e07", (long) totalC);
+            String totalText = formatAmount("\u4e07", totalC);
             Game.setButtonId(0);
             drawTextDefault(canvas, totalText, box[5] - 10, rowB, 4, this.cursor == 0, this.cursor == 0);
             int rowB2 = rowB + 17;
@@ -5031,7 +5031,7 @@ public final class ManagementScreen extends GameScreen {
             canvas.setColor(Graphics.rgb(60, 100, 200));
             canvas.drawString("\u8d5e\u52a9\u91d1", (float) (box[7] + 10), (float) rowV2);
             canvas.setColor(Graphics.rgb(30, 30, 30));
-            canvas.drawString(formatAmount("\u4e07", (long) ind.getTotal()), box[5] - 10, rowV2, 4);
+            canvas.drawString(formatAmount("\u4e07", ind.getTotal()), box[5] - 10, rowV2, 4);
             int bottomY = paddedTop(box[6]);
             if (this.kind == 27) {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
@@ -5079,7 +5079,7 @@ public final class ManagementScreen extends GameScreen {
                 // The cost is drawn in colour 44 when it is zero or less, or when counters[22]
                 // covers it, and in 63 otherwise.
                 int colorCode = (tr.getValue() <= 0 || gameState.progress.ints[22] >= tr.getValue()) ? 44 : 63;
-                gameState.drawNumber(canvas, colorCode, (long) tr.getValue(), box[5] - 10, y, 4);
+                gameState.drawNumber(canvas, colorCode, tr.getValue(), box[5] - 10, y, 4);
                 if (tr.finished) {
                     gameState.icons.draw(canvas, textX - 6, y - 2, 16);
                     counts[tr.id] = counts[tr.id] + 1;
@@ -5356,9 +5356,9 @@ public final class ManagementScreen extends GameScreen {
                             if (!lockFlag) {
                                 canvas.setColor(Graphics.rgb(0, 0, 255));
                             }
-                            canvas.drawString("+" + formatAmount("\u4e07", (long) (-coach.cost)), box[5] - 10, rowX, 4);
+                            canvas.drawString("+" + formatAmount("\u4e07", -coach.cost), box[5] - 10, rowX, 4);
                         } else {
-                            canvas.drawString(formatAmount("\u4e07", (long) coach.cost), box[5] - 10, rowX, 4);
+                            canvas.drawString(formatAmount("\u4e07", coach.cost), box[5] - 10, rowX, 4);
                         }
                     }
                     if (this.cursor == rowIdx) {
@@ -5397,7 +5397,7 @@ public final class ManagementScreen extends GameScreen {
                         // The displayed level is one above drv.level. The salary arrow runs from
                         // the current salary (monthlyPay) to amount.
                         canvas.drawString(localize("\u7b49\u7ea7\u5347\u5230 Lv.<0>\u4e86!!", drv.level + 1), midX, lineYb, 2);
-                        canvas.drawString(localize("\u6708\u85aa <0> \u2192 <1>", new StringBuilder(String.valueOf(formatAmount("\u4e07", (long) drv.monthlyPay))).append("\t").append(formatAmount("\u4e07", (long) this.amount)).toString()), midX, lineYb + 18, 2);
+                        canvas.drawString(localize("\u6708\u85aa <0> \u2192 <1>", new StringBuilder(String.valueOf(formatAmount("\u4e07", drv.monthlyPay))).append("\t").append(formatAmount("\u4e07", this.amount)).toString()), midX, lineYb + 18, 2);
                     }
                     gameState.icons.draw(canvas, iconX, rowZ - 30 - Easing.interpolate(0, 20, 10, this.progress, 50), 56);
                 }
@@ -5418,7 +5418,7 @@ public final class ManagementScreen extends GameScreen {
                 int midX3 = (((box[5] - 10) - valueColX) / 2) + valueColX;
                 if (coach.cost < 0) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
-                    canvas.drawString(localize("\u62a5\u916c <0>", formatAmount("\u4e07\u5186", (long) this.amount)), midX3, textY, 2);
+                    canvas.drawString(localize("\u62a5\u916c <0>", formatAmount("\u4e07\u5186", this.amount)), midX3, textY, 2);
                 } else if (this.confirmed) {
                     canvas.setColor(Graphics.rgb(0, 0, 255));
                     canvas.drawString("\u5927\u6210\u529f!!", midX3, textY, 2);
@@ -5445,7 +5445,7 @@ public final class ManagementScreen extends GameScreen {
                 canvas.drawString(Driver.skillNames[statId], (float) statCell[0], (float) statY);
                 if (this.phase == 0 && this.kind == 41) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
-                    gameState.drawNumber(canvas, 60, (long) drv.stats[statId], statCell[1] - 10, statY + 2, 4);
+                    gameState.drawNumber(canvas, 60, drv.stats[statId], statCell[1] - 10, statY + 2, 4);
                     // Empty slots (-1) get no up or down arrows.
                     if (this.ids[this.cursor] != -1) {
                         int trend = gameState.coaches[this.ids[this.cursor]].tiers[st][0];
@@ -5473,7 +5473,7 @@ public final class ManagementScreen extends GameScreen {
                         }
                         if (gain == 0) {
                             if (39 < lvlLeft) {
-                                gameState.drawNumber(canvas, 60, (long) (gain + drv.stats[statId]), statCell[1] - 10, statY + 2, 4);
+                                gameState.drawNumber(canvas, 60, gain + drv.stats[statId], statCell[1] - 10, statY + 2, 4);
                             }
                         } else if (44 < lvlLeft) {
                             // The 12-px clip hides the part of the sliding number that is still
@@ -5483,7 +5483,7 @@ public final class ManagementScreen extends GameScreen {
                             canvas.clipRect(0.0f, (float) statY, 240.0f, 12.0f);
                             canvas.setColor(Graphics.rgb(30, 30, 30));
                             int colorIdx = gain > 0 ? 62 : gain < 0 ? 25 : 60;
-                            gameState.drawNumber(canvas, colorIdx, (long) (gain + drv.stats[statId]), statCell[1] - 10, Easing.interpolate(12, 0, 12, lvlLeft - 44, 0) + (statY + 2), 4);
+                            gameState.drawNumber(canvas, colorIdx, gain + drv.stats[statId], statCell[1] - 10, Easing.interpolate(12, 0, 12, lvlLeft - 44, 0) + (statY + 2), 4);
                             canvas.restore();
                         }
                     }
@@ -5522,7 +5522,7 @@ public final class ManagementScreen extends GameScreen {
                 // Colour 44 means counters[22] covers the cost (or the cost is zero or less); 63
                 // means it does not.
                 int colorE = (carE <= 0 || gameState.progress.ints[22] >= carE) ? 44 : 63;
-                gameState.drawNumber(canvas, colorE, (long) carE, colC - 5, rowT, 4);
+                gameState.drawNumber(canvas, colorE, carE, colC - 5, rowT, 4);
             }
             canvas.setColor(Graphics.rgb(200, 200, 200));
             // Only two horizontal rules are drawn. rowT ends at tableTop+13, which is the bottom
@@ -5630,7 +5630,7 @@ public final class ManagementScreen extends GameScreen {
                 } else {
                     // Same affordability colouring as the single-part page.
                     int colorF = (levelCost <= 0 || gameState.progress.ints[22] >= levelCost) ? 44 : 63;
-                    gameState.drawNumber(canvas, colorF, (long) levelCost, colC - 5, rowT, 4);
+                    gameState.drawNumber(canvas, colorF, levelCost, colC - 5, rowT, 4);
                 }
             }
             canvas.setColor(Graphics.rgb(200, 200, 200));
@@ -8620,7 +8620,7 @@ public final class ManagementScreen extends GameScreen {
                         pendingDialog = create("续约", "确定\t取消");
                     } else {
                         pendingDialog = create(localize("支付了 <0>续约金\n续约成功",
-                                formatAmount("万円", (long) cost)), "确定\t取消");
+                                formatAmount("万円", cost)), "确定\t取消");
                     }
                     return pushScreen(pendingDialog);
                 }
@@ -8657,7 +8657,7 @@ public final class ManagementScreen extends GameScreen {
                 // money, and takes the whole frame. This repeats while flag 205 is unset.
                 if (!gameState.hasFlag(205) && driver.monthlyPay < 0) {
                     gameState.post(205, new StringBuilder(String.valueOf(driver.name))
-                            .append("\t").append(formatMoney("\u4e07", (long) -driver.monthlyPay)).toString(), null);
+                            .append("\t").append(formatMoney("\u4e07", -driver.monthlyPay)).toString(), null);
                     return true;
                 }
                 if (display.isPressed(Display.OK)) {
@@ -9206,7 +9206,7 @@ public final class ManagementScreen extends GameScreen {
                     return pushScreen(fromName("没有选择\n开发小组"));
                 }
                 this.pendingDialog = create(localize("支付<0>\n组装部件",
-                        formatAmount("万円", (long) totalCost)), "确定\t取消");
+                        formatAmount("万円", totalCost)), "确定\t取消");
                 this.pendingDialog.dialogResult = 100;
                 return pushScreen(pendingDialog);
             }
@@ -9877,7 +9877,7 @@ public final class ManagementScreen extends GameScreen {
                            return this.pushScreen(fromName("\u8d44\u91d1\u4e0d\u8db3"));
                         }
 
-                        this.pendingDialog = create(localize("\u652f\u4ed8<0>\n\u6539\u53d8\u989c\u8272", formatAmount("\u4e07\u5186", (long)price)), "\u786e\u5b9a\t\u53d6\u6d88");
+                        this.pendingDialog = create(localize("\u652f\u4ed8<0>\n\u6539\u53d8\u989c\u8272", formatAmount("\u4e07\u5186", price)), "\u786e\u5b9a\t\u53d6\u6d88");
                         return this.pushScreen(this.pendingDialog);
                      }
 
