@@ -850,8 +850,7 @@ public final class ManagementScreen extends GameScreen {
                         SpriteFrame.setClip(clipX, clipY, clipWidth, maxHeight < clipHeight ? maxHeight : clipHeight);
                         SpriteFrame frame = this.gameState.icons.frames[2];
                         float drawX = bounds[6] - graphics.getX();
-                        int screenTop = ScreenMetrics.offsetY;
-                        frame.draw(graphics, drawX, bounds[7] + screenTop - graphics.getY(), this.gameState.icons.image);
+                        frame.draw(graphics, drawX, bounds[7] + ScreenMetrics.offsetY - graphics.getY(), this.gameState.icons.image);
                         SpriteFrame.resetClip();
                     }
                     if (Game.isActive(this)) {
@@ -1986,24 +1985,19 @@ public final class ManagementScreen extends GameScreen {
             if (page == 0) {
                 title = "车型选择";
                 String partName = part.getName();
-                String partDescription = part.label;
-                int[] partIds = this.ids;
                 if (kind == 78) {
                     title = "选择继承车型";
                 }
                 driveId = -1;
-                description = partDescription;
+                description = part.label;
                 name = partName;
-                options = partIds;
+                options = this.ids;
             } else if (page == 1) {
                 title = "选择驱动方式";
-                String driveName = drive.name;
-                String driveDescription = drive.description;
-                int[] driveIds = this.counts;
                 driveId = drive.id;
-                description = driveDescription;
-                name = driveName;
-                options = driveIds;
+                description = drive.description;
+                name = drive.name;
+                options = this.counts;
             } else {
                 driveId = -1;
                 description = "";
@@ -2328,9 +2322,8 @@ public final class ManagementScreen extends GameScreen {
                 // cells or fewer. It is then drawn on the second row, 16 px lower.
                 if (selected.description.length() > 0 && shown.size() <= 3) {
                     g.setColor(Graphics.rgb(60, 100, 200));
-                    String text = selected.description;
                     infoY += 16;
-                    TextPanel.draw(g, text, 120.0F - 110, infoY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
+                    TextPanel.draw(g, selected.description, 120.0F - 110, infoY, 220.0F, 16.0F, Graphics.rgb(30, 30, 30), 0, 2);
                 }
             }
 
@@ -4836,9 +4829,8 @@ public final class ManagementScreen extends GameScreen {
 		teamName = text;
 		// An empty buttons string falls back to the default text. A null one throws on length().
 		String strings = buttons.length() == 0 ? "了解" : buttons;
-		final String TAB = "\t";
 		// Tab characters split the text into fields.
-		buttonLabels = StringUtils.split(strings, TAB, true);
+		buttonLabels = StringUtils.split(strings, "\t", true);
 	}
     private int changedStatCount;
 
@@ -5018,8 +5010,7 @@ public final class ManagementScreen extends GameScreen {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(String.valueOf(ind.demand), 115.0f, rowV, 4);
             }
-            int staff = ind.demand;
-            int staffShown = this.kind == 27 ? 0 : staff;
+            int staffShown = this.kind == 27 ? 0 : ind.demand;
             gameState.icons.draw(canvas, 125.0f, rowV + 1, 66, 2);
             // The gauge is scaled to 0..1000 of targetEffect, so targetEffect must be nonzero.
             // Kind 27 is a candidate sponsor and always shows an empty gauge. For example, effect
