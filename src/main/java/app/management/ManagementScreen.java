@@ -556,7 +556,7 @@ public final class ManagementScreen extends GameScreen {
             if (this.kind == 2) {
                 canvas.drawString(labels[item[0]], labelX, textY, 2);
             } else {
-                canvas.drawString(labels[item[0]], (float) labelX, (float) textY);
+                canvas.drawString(labels[item[0]], labelX, textY);
             }
 
             int code = item[0];
@@ -874,10 +874,10 @@ public final class ManagementScreen extends GameScreen {
                                 // Cups in mode 1 put a round counter before the name, e.g. round 0
                                 // of a five-round table reads "R1/5".
                                 if (cup.mode == 1) {
-                                    graphics.drawString("R" + (cup.index + 1) + "/" + cup.roundTable.length, (float) (labelX + 8), (float) labelY);
-                                    graphics.drawString(cup.name, (float) (labelX + 38), (float) labelY);
+                                    graphics.drawString("R" + (cup.index + 1) + "/" + cup.roundTable.length, labelX + 8, labelY);
+                                    graphics.drawString(cup.name, labelX + 38, labelY);
                                 } else {
-                                    graphics.drawString(cup.name, (float) (labelX + 8), (float) labelY);
+                                    graphics.drawString(cup.name, labelX + 8, labelY);
                                 }
                                 // Weeks left until the current round, e.g. a round scheduled at
                                 // week 10 with 7 weeks elapsed shows 3.
@@ -1099,7 +1099,7 @@ public final class ManagementScreen extends GameScreen {
                         }
                         this.gameState.icons.draw(graphics, left, rowY - 2, 8, icon);
                         graphics.setColor(Graphics.rgb(30, 30, 30));
-                        graphics.drawString(label, (float) (left + 25), (float) rowY);
+                        graphics.drawString(label, left + 25, rowY);
                         graphics.setColor(Graphics.rgb(0, 0, 255));
                         if (entry[2] == 0) {
                             this.gameState.icons.draw(graphics, box[5] - 10 - 20, rowY + 3, 16);
@@ -1189,7 +1189,7 @@ public final class ManagementScreen extends GameScreen {
                                 break;
                             }
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawString(this.scoreLabels[index], (float) left, (float) (line * 16 + baseY));
+                            graphics.drawString(this.scoreLabels[index], left, line * 16 + baseY);
                             if (countTable[index] == 2) {
                                 line++;
                             }
@@ -1259,7 +1259,7 @@ public final class ManagementScreen extends GameScreen {
                             // The colour toggle swaps its frame every 6 animation frames.
                             this.gameState.icons.draw(graphics, box[7] + 30 - 10, colorY, 2, this.animFrame / 6 % 2);
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawString("\u8f66\u961f\u989c\u8272", (float) (box[7] + 50 - 5), (float) (colorY - 12 - 16));
+                            graphics.drawString("\u8f66\u961f\u989c\u8272", box[7] + 50 - 5, colorY - 12 - 16);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
                             graphics.drawString(Game.colorNames[this.teamIndex], box[7] + 60 + 8 - 5, colorY - 12, 2);
                             int carX = box[5] - 50;
@@ -1289,7 +1289,7 @@ public final class ManagementScreen extends GameScreen {
                                 graphics.drawLine(box[7] + 2, lineY, box[5] - 3, lineY);
                                 int rowY = lineY + 6;
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
-                                graphics.drawString("\u7ee7\u627f\u8f66\u578b", (float) (box[7] + 10), (float) rowY);
+                                graphics.drawString("\u7ee7\u627f\u8f66\u578b", box[7] + 10, rowY);
                                 // An index of -1 means nothing is inherited and shows a row of
                                 // dashes.
                                 String carName = this.ids[0] == -1 ? "--------" : this.gameState.parts[this.ids[0]].name;
@@ -1300,7 +1300,7 @@ public final class ManagementScreen extends GameScreen {
                                 drawText(graphics, carName, carValueX, rowY, 4, carSelected, 1, carSelected);
                                 rowY += 17;
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
-                                graphics.drawString("\u7ee7\u627f\u90e8\u4ef6", (float) (box[7] + 10), (float) rowY);
+                                graphics.drawString("\u7ee7\u627f\u90e8\u4ef6", box[7] + 10, rowY);
                                 String partName = this.ids[1] == -1 ? "--------" : this.gameState.cars[this.ids[1]].name;
                                 graphics.setColor(Graphics.rgb(30, 30, 30));
                                 int partValueX = box[5] - 10;
@@ -1339,7 +1339,7 @@ public final class ManagementScreen extends GameScreen {
                             int[] box = drawPagedBox(graphics, 218, 186, title, 8, 24, 8, this.ids.length > 1 ? 7 : 4);
                             int top = adjust(box[4]);
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawString(course.name, (float) (box[7] + 10), (float) top);
+                            graphics.drawString(course.name, box[7] + 10, top);
                             this.gameState.icons.draw(graphics, 120.0F, top + 2, 32, course.defense);
                             int rowY = box[4] + 12;
                             int photoX = box[5] - 10 - 65;
@@ -1356,19 +1356,19 @@ public final class ManagementScreen extends GameScreen {
                             graphics.resetClip();
                             int prize = cup.roundValue(this.ids[this.cursor2], 0);
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawString("\u83b7\u80dc\u5956\u91d1", (float) (box[7] + 10), (float) rowY);
+                            graphics.drawString("\u83b7\u80dc\u5956\u91d1", box[7] + 10, rowY);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
                             graphics.drawString(formatAmount("\u4e07", prize), 135.0F, rowY, 4);
                             int roadY = rowY + 18;
                             // roadType indexes these three labels, so it must be 0 to 2.
                             String[] roads = {"\u516c\u8def", "\u8d8a\u91ce", "\u51b0\u8def "};
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawString("\u8def\u9762\u72b6\u6cc1", (float) (box[7] + 10), (float) roadY);
+                            graphics.drawString("\u8def\u9762\u72b6\u6cc1", box[7] + 10, roadY);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
                             graphics.drawString(roads[course.roadType], 141.0F, roadY, 4);
                             int timeY = roadY + 18;
                             graphics.setColor(Graphics.rgb(60, 100, 200));
-                            graphics.drawString(" \u6700\u5feb\u65f6\u95f4", (float) (box[7] + 10), (float) timeY);
+                            graphics.drawString(" \u6700\u5feb\u65f6\u95f4", box[7] + 10, timeY);
                             graphics.setColor(Graphics.rgb(30, 30, 30));
                             graphics.drawString(Game.formatTime(course.bestTime), 135.0F, timeY, 4);
                             int descriptionY = timeY + 20;
@@ -1493,7 +1493,7 @@ public final class ManagementScreen extends GameScreen {
                                         // focusColumn 0 is the set button and 1 the remove button.
                                         boolean selected = focusRow / 2 == slot && focusRow % 2 == i;
                                         graphics.setColor(Graphics.rgb(60, 100, 200));
-                                        graphics.drawString(labels[i], (float) (divider + 5), (float) (i * 17 + labelY + 1));
+                                        graphics.drawString(labels[i], divider + 5, i * 17 + labelY + 1);
                                         String value;
                                         if (this.slots[slot][i] != -1) {
                                             if (i == 0 && vehicle != null) {
@@ -1561,7 +1561,7 @@ public final class ManagementScreen extends GameScreen {
                                 int top = adjust(box[4]);
                                 graphics.setColor(Graphics.rgb(60, 100, 200));
                                 if (this.cursor2 == 0) {
-                                    graphics.drawString("\u8f66\u961f\u540d", (float) (box[7] + 40), (float) top);
+                                    graphics.drawString("\u8f66\u961f\u540d", box[7] + 40, top);
                                     graphics.drawString("\u672c\u6b21\u5f97\u5206", box[5] - 10, top, 4);
                                 } else {
                                     for (int i = 0; i < standings.groups.length; i++) {
@@ -1593,8 +1593,8 @@ public final class ManagementScreen extends GameScreen {
                                         graphics.setColor(Graphics.rgb(0, 0, 255));
                                     }
                                     if (this.cursor2 == 0) {
-                                        graphics.drawString(String.valueOf(i + 1), (float) (box[7] + 10), (float) rowY);
-                                        graphics.drawString(this.gameState.teamRecords[row[0]].name, (float) (box[7] + 25), (float) rowY);
+                                        graphics.drawString(String.valueOf(i + 1), box[7] + 10, rowY);
+                                        graphics.drawString(this.gameState.teamRecords[row[0]].name, box[7] + 25, rowY);
                                         graphics.drawString(String.valueOf(row[1]), box[5] - 30, rowY, 4);
                                     } else {
                                         for (int race = 0; race < standings.groups.length; race++) {
@@ -1804,7 +1804,7 @@ public final class ManagementScreen extends GameScreen {
         int rowMid = clip[4] + 8;
         if (cup != null) {
             g.setColor(Graphics.rgb(60, 100, 200));
-            g.drawString("等级", (float) rightX, (float) rowMid);
+            g.drawString("等级", rightX, rowMid);
             int stars = 0;
             int pos = 57;
             while (stars < 4) {
@@ -1825,16 +1825,16 @@ public final class ManagementScreen extends GameScreen {
             }
             if (prize) {
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("参加", 135.0f, (float) rowMid);
+                g.drawString("参加", 135.0f, rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(this.localize("<0> 车队", cup.distinctTeams), clip[5] - 10, rowMid, 4);
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("获胜", (float) rightX, (float) rowMid);
+                g.drawString("获胜", rightX, rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(this.formatAmount("万", cup.maxRating()), 125.0f, rowMid, 4);
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("挑战", 135.0f, (float) rowMid);
+                g.drawString("挑战", 135.0f, rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(this.localize("<0>次", cup.seasons), clip[5] - 10, rowMid, 4);
 
@@ -1857,10 +1857,10 @@ public final class ManagementScreen extends GameScreen {
                     if (cup.roundTable.length > round) {
                         Team team = gameState.teams[cup.roundTable[round][0]];
                         g.setColor(Graphics.rgb(60, 100, 200));
-                        g.drawString("R" + (round + 1), (float) (colRound + 5), (float) rowY);
+                        g.drawString("R" + (round + 1), colRound + 5, rowY);
                         gameState.icons.draw(g, colTeam + 5, rowY, 32, team.defense, 0);
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(team.name, (float) (colTeam + 25), (float) rowY);
+                        g.drawString(team.name, colTeam + 25, rowY);
                         String s = Part.longNames[team.roadType + 11];
                         g.setColor(Graphics.rgb(30, 30, 30));
                         g.drawString(s, (colRoadEnd - colRoadStart) / 2 + colRoadStart, rowY, 2);
@@ -1883,17 +1883,17 @@ public final class ManagementScreen extends GameScreen {
                 Team team = gameState.teams[cup.roundTable[0][0]];
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("获胜", (float) rightX, (float) rowMid);
+                g.drawString("获胜", rightX, rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(this.formatAmount("万", cup.maxRating()), 125.0f, rowMid, 4);
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("成绩", (float) rightX, (float) rowMid);
+                g.drawString("成绩", rightX, rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(this.localize("<0>战<1>胜", cup.seasons + "\t" + cup.wins), 125.0f, rowMid, 4);
                 rowMid += 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("路面", (float) rightX, (float) rowMid);
+                g.drawString("路面", rightX, rowMid);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(Part.longNames[team.roadType + 11], 125.0f, rowMid, 4);
 
@@ -2029,9 +2029,9 @@ public final class ManagementScreen extends GameScreen {
             int headerY = adjust(box[4]);
             g.setColor(Graphics.rgb(60, 100, 200));
             if (page == 0) {
-                g.drawString("车型", (float) (left - 5), (float) headerY);
+                g.drawString("车型", left - 5, headerY);
             } else {
-                g.drawString("驱动", (float) (left - 5), (float) headerY);
+                g.drawString("驱动", left - 5, headerY);
             }
 
             g.setColor(Graphics.rgb(30, 30, 30));
@@ -2071,7 +2071,7 @@ public final class ManagementScreen extends GameScreen {
                 int itemY = rowY + i * 17;
                 int stat = leftStats[i];
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString(Part.shortNames[stat], (float) (box[7] + 10), (float) itemY);
+                g.drawString(Part.shortNames[stat], box[7] + 10, itemY);
                 // Stat -1 is the base with no drive applied. On page 0, driveId is -1, so base
                 // equals value and no colour or arrow is drawn. The comparison only matters on
                 // page 1.
@@ -2107,7 +2107,7 @@ public final class ManagementScreen extends GameScreen {
                 int itemY = rowY + i % 3 * 17;
                 int stat = rightStats[i];
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString(Part.shortNames[stat], (float) cell[0], (float) itemY);
+                g.drawString(Part.shortNames[stat], cell[0], itemY);
                 int base = part.computeValue(-1, stat);
                 int value = part.computeValue(driveId, stat);
                 // On page 1 the right column shows only up or down arrows. On page 0 it shows
@@ -2145,7 +2145,7 @@ public final class ManagementScreen extends GameScreen {
             g.drawLine(columnX, costLineY, box[5] - 3, costLineY);
             int costY = costLineY + 4;
             g.setColor(Graphics.rgb(60, 100, 200));
-            g.drawString("开发费", (float) (columnX + 10), (float) costY);
+            g.drawString("开发费", columnX + 10, costY);
             int cost = part.computeValue(driveId, 14);
             g.setColor(Graphics.rgb(30, 30, 30));
             // Only kind 31 checks the cost against the player's funds and turns it red when they
@@ -2182,7 +2182,7 @@ public final class ManagementScreen extends GameScreen {
             if (this.ids[cursor2] != -1) {
                 Item item = this.gameState.items[this.ids[cursor2]];
                 this.gameState.icons.draw(g, box[7], headerY - 2, 8, item.level);
-                g.drawString(item.name, (float) (box[7] + 20), (float) headerY);
+                g.drawString(item.name, box[7] + 20, headerY);
             }
 
             this.gameState.icons.draw(g, box[5] - 58 - 36, headerY, 50);
@@ -2224,14 +2224,14 @@ public final class ManagementScreen extends GameScreen {
                     // Parts that cannot be upgraded show a dash instead of a level sprite.
                     if (car.maxSteps == 0) {
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString("－", (float) (box[5] - 90), (float) rowY);
+                        g.drawString("－", box[5] - 90, rowY);
                     } else {
                         this.gameState.icons.draw(g, box[5] - 90, rowY, 35, car.progress);
                     }
 
                     this.gameState.icons.draw(g, box[5] - 68, rowY, 34, car.rating);
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(car.getName(), (float) (left + 25), (float) rowY);
+                    g.drawString(car.getName(), left + 25, rowY);
                     g.drawString(formatAmount("\u4e07", car.price), box[5] - 10, rowY, 4);
                 }
 
@@ -2292,7 +2292,7 @@ public final class ManagementScreen extends GameScreen {
                         String label = Car.statNames[index];
                         int bonus = bonuses[index];
                         g.setColor(Graphics.rgb(60, 100, 200));
-                        g.drawString(label, (float) cell[0], (float) itemY);
+                        g.drawString(label, cell[0], itemY);
                         // Estimates the width the bonus needs as the label width plus 6 px per
                         // digit, with 6 px more for a positive value. If that is wider than the
                         // cell, the right edge moves out so the right-aligned number does not
@@ -2376,13 +2376,13 @@ public final class ManagementScreen extends GameScreen {
             int headerY = adjust(box[4]);
             g.setColor(Graphics.rgb(60, 100, 200));
             if (kind == 37) {
-                g.drawString("车型一览", (float) (box[7] + 5), (float) headerY);
+                g.drawString("车型一览", box[7] + 5, headerY);
             } else if (this.ids[cursor2] == -1) {
-                g.drawString("部件一览", (float) (box[7] + 5), (float) headerY);
+                g.drawString("部件一览", box[7] + 5, headerY);
             } else {
                 Item item = this.gameState.items[this.ids[cursor2]];
                 this.gameState.icons.draw(g, box[7], headerY - 2, 8, item.level);
-                g.drawString(item.name, (float) (box[7] + 20), (float) headerY);
+                g.drawString(item.name, box[7] + 20, headerY);
             }
 
             g.drawString("等级", box[5] - 58, headerY, 4);
@@ -2417,7 +2417,7 @@ public final class ManagementScreen extends GameScreen {
                         g.setColor(Graphics.rgb(128, 128, 128));
                     }
 
-                    g.drawString(car.getName(), (float) (left + 25), (float) rowY);
+                    g.drawString(car.getName(), left + 25, rowY);
                     this.gameState.icons.draw(g, box[5] - 70, rowY, 34, car.rating);
                     if (this.gameState.findPartImprovement(car.id) == -1) {
                         g.drawString(new StringBuilder(String.valueOf(car.getProgressPercent())).append("%").toString(), box[5] - 10, rowY, 4);
@@ -2432,7 +2432,7 @@ public final class ManagementScreen extends GameScreen {
                         g.setColor(Graphics.rgb(128, 128, 128));
                     }
 
-                    g.drawString(part.getName(), (float) (left + 25), (float) rowY);
+                    g.drawString(part.getName(), left + 25, rowY);
                     this.gameState.icons.draw(g, box[5] - 70, rowY, 34, part.rank);
                     if (this.gameState.findModelImprovement(part.id) == -1) {
                         g.drawString(new StringBuilder(String.valueOf(part.getProgressPercent())).append("%").toString(), box[5] - 10, rowY, 4);
@@ -2544,14 +2544,14 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("成绩", (float) (box[7] + 10), (float) infoY);
+                g.drawString("成绩", box[7] + 10, infoY);
                 if (driver != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(localize("<0>战<1>胜", new StringBuilder(String.valueOf(driver.races)).append("\t").append(driver.wins).toString()), 115.0F, infoY, 4);
                 }
 
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("获得赞助", 125.0F, (float) infoY);
+                g.drawString("获得赞助", 125.0F, infoY);
                 if (driver != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(String.valueOf(driver.sponsorCount), box[5] - 10, infoY, 4);
@@ -2561,9 +2561,9 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(60, 100, 200));
                 // At a prize of 1000000 or more, a different label is drawn 6 px further left.
                 if (driver != null && driver.prizeMoney >= 1000000) {
-                    g.drawString("赏金", (float) (box[7] + 4), (float) infoY);
+                    g.drawString("赏金", box[7] + 4, infoY);
                 } else {
-                    g.drawString("奖金", (float) (box[7] + 10), (float) infoY);
+                    g.drawString("奖金", box[7] + 10, infoY);
                 }
 
                 if (driver != null) {
@@ -2572,7 +2572,7 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("费用", 125.0F, (float) infoY);
+                g.drawString("费用", 125.0F, infoY);
                 if (driver != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(formatAmount("\u4e07", driver.getCost()), box[5] - 10, infoY, 4);
@@ -2739,7 +2739,7 @@ public final class ManagementScreen extends GameScreen {
                 int itemY = statY + i / 3 * 18;
                 int stat = Driver.mainStats[i];
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString(Driver.skillNames[stat], (float) cell[0], (float) itemY);
+                g.drawString(Driver.skillNames[stat], cell[0], itemY);
                 this.gameState.drawNumber(g, 60, squad.getStrength(stat), cell[1], itemY + 2, 4);
             }
         } else if (kind == 54 || kind == 52 || kind == 77) {
@@ -2750,7 +2750,7 @@ public final class ManagementScreen extends GameScreen {
             Creature vehicle = this.gameState.creatures[this.ids[cursor2]];
             int headerY = adjust(box[4]);
             g.setColor(Graphics.rgb(60, 100, 200));
-            g.drawString(localize("第 <0>车库", this.ids[cursor2] + 1), (float) (box[7] + 5), (float) headerY);
+            g.drawString(localize("第 <0>车库", this.ids[cursor2] + 1), box[7] + 5, headerY);
             g.setColor(Graphics.rgb(30, 30, 30));
             if (vehicle != null) {
                 g.drawString(vehicle.modelName, 135.0F, headerY, 2);
@@ -2796,7 +2796,7 @@ public final class ManagementScreen extends GameScreen {
                 g.setColor(Graphics.rgb(200, 200, 200));
                 g.drawLine(left + 58, itemY + 12, box[5] - 10, itemY + 12);
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString(labels[i], (float) (left + 60), (float) itemY);
+                g.drawString(labels[i], left + 60, itemY);
                 if (vehicle != null) {
                     int value = vehicle.getStat(stats[i]);
                     this.gameState.drawNumber(g, 23, value, 147, itemY + 1, 4);
@@ -2817,7 +2817,7 @@ public final class ManagementScreen extends GameScreen {
             int rowY = lineY + 5;
             if (page == 0) {
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("耐久度", (float) left, (float) rowY);
+                g.drawString("耐久度", left, rowY);
                 if (vehicle != null) {
                     this.gameState.icons.draw(g, left + 40 + 5 + 5, rowY, 46, 4);
                     // Fill is durability per mille of stat 3, so a car at 30 of 120 draws a gauge
@@ -2829,7 +2829,7 @@ public final class ManagementScreen extends GameScreen {
 
                 int partsY = rowY + 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("部件", (float) left, (float) partsY);
+                g.drawString("部件", left, partsY);
                 if (vehicle != null) {
                     int emptyCount = 0;
                     for (int i = 0; i < vehicle.equipment.length; ++i) {
@@ -2858,7 +2858,7 @@ public final class ManagementScreen extends GameScreen {
                 int labelX = box[7] + 10;
                 int buttonX = (box[5] - 10 - 160) / 2 + 160;
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("出售价格", (float) labelX, (float) rowY);
+                g.drawString("出售价格", labelX, rowY);
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // This page is reached only when the vehicle is non-null and idle, so vehicle is
                 // not checked again.
@@ -2871,7 +2871,7 @@ public final class ManagementScreen extends GameScreen {
                 drawText(g, "出售", buttonX, rowY, 2, sellHighlighted, 5, sellFocused);
                 int valueY = rowY + 18;
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("分析价值", (float) labelX, (float) valueY);
+                g.drawString("分析价值", labelX, valueY);
                 int baseValue = vehicle.getModel().getBaseCost();
                 // Analysis value as a percentage of the model's base value. For example, 35
                 // against a base of 50 gives 70, which falls in the second-best band.
@@ -2888,7 +2888,7 @@ public final class ManagementScreen extends GameScreen {
                 // The paint row appears only when Bits.isSet reports flag 32 of data[6].
                 if (Bits.isSet(this.gameState.progress.ints[6], 32)) {
                     g.setColor(Graphics.rgb(60, 100, 200));
-                    g.drawString("涂漆", (float) labelX, (float) valueY);
+                    g.drawString("涂漆", labelX, valueY);
                     // Models without flag 8 keep their original colour, and the change button is
                     // greyed.
                     if (vehicle.getModel().hasFlag(8)) {
@@ -2929,14 +2929,14 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 g.drawString(new StringBuilder(String.valueOf(effect == 0 ? "±" : effect >= 0 ? "+" : "")).append(effect)
-                        .append("%").toString(), 145.0F, (float) bottomY);
+                        .append("%").toString(), 145.0F, bottomY);
             } else if (kind == 54 && scrollOffset == 0 && vehicle != null) {
                 // Shows the stat 11–13 ratings as rank sprites. These are the same block that the
                 // surface effect above indexes from 11.
                 for (int i = 0; i < 3; ++i) {
                     int[] cell = this.gameState.layoutColumn(box[7] + 10, box[5] - 10, 10, i, 3);
                     g.setColor(Graphics.rgb(60, 100, 200));
-                    g.drawString(Part.longNames[i + 11], (float) cell[0], (float) bottomY);
+                    g.drawString(Part.longNames[i + 11], cell[0], bottomY);
                     int rank = Game.rankIndex(vehicle.getStat(i + 11));
                     this.gameState.icons.draw(g, cell[1] - 14, bottomY - 1, 43, rank);
                 }
@@ -3123,9 +3123,9 @@ public final class ManagementScreen extends GameScreen {
             g.setColor(Graphics.rgb(60, 100, 200));
 
             if (mode == 0) {
-                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("名字", box[7] + 30, yPos);
             } else if (mode == 1) {
-                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("名字", box[7] + 30, yPos);
 
                 for (int m = 0; m < Driver.workStats.length; m++) {
                     int skill = Driver.workStats[m];
@@ -3133,7 +3133,7 @@ public final class ManagementScreen extends GameScreen {
                     g.drawString(Driver.skillNames[skill], col - 12, yPos, 2);
                 }
             } else if (mode == 2) {
-                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("名字", box[7] + 30, yPos);
 
                 for (int m = 0; m < Driver.drivingStats.length; m++) {
                     int skill = Driver.drivingStats[m];
@@ -3147,11 +3147,11 @@ public final class ManagementScreen extends GameScreen {
                     g.drawString(Driver.skillNames[skill], col - 12, yPos, 2);
                 }
             } else if (mode == 4) {
-                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("名字", box[7] + 30, yPos);
                 g.drawString("现在", box[5] - 40, yPos, 4);
                 gameState.icons.draw(g, box[5] - 24, yPos - 2, 45);
             } else if (mode == 5) {
-                g.drawString("名字", (float) (box[7] + 30), (float) yPos);
+                g.drawString("名字", box[7] + 30, yPos);
 
                 if (targetId == 0 || targetId == 1) {
                     g.drawString("合约金", box[5] - 10, yPos, 4);
@@ -3218,9 +3218,9 @@ public final class ManagementScreen extends GameScreen {
                 if (id < 0) {
                     g.setColor(Graphics.rgb(0, 0, 255));
                     if (id == -1) {
-                        g.drawString("与车手签约", (float) (box[7] + 30), (float) yPos2);
+                        g.drawString("与车手签约", box[7] + 30, yPos2);
                     } else if (id == -2) {
-                        g.drawString("雇用修理工", (float) (box[7] + 30), (float) yPos2);
+                        g.drawString("雇用修理工", box[7] + 30, yPos2);
                     } else {
                         int iconX2 = box[7] + 2 + 5;
                         int iconX3 = box[5] - 2 - 5;
@@ -3230,11 +3230,11 @@ public final class ManagementScreen extends GameScreen {
 
                         g.setColor(Graphics.rgb(60, 100, 200));
                         if (-10 >= id && id > -15) {
-                            g.drawString("车手", (float) (box[7] + 30), (float) yPos2);
+                            g.drawString("车手", box[7] + 30, yPos2);
                         } else if (-15 >= id && id > -20) {
-                            g.drawString("维修工", (float) (box[7] + 30), (float) yPos2);
+                            g.drawString("维修工", box[7] + 30, yPos2);
                         } else if (id == -100 || id == -101) {
-                            g.drawString("小组", (float) (box[7] + 30), (float) yPos2);
+                            g.drawString("小组", box[7] + 30, yPos2);
                         }
 
                         g.setColor(Graphics.rgb(153, 153, 153));
@@ -3272,7 +3272,7 @@ public final class ManagementScreen extends GameScreen {
                     if (mode == 0) {
                         g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.name, box[7] + 30, yPos2);
 
                         if (o.hasFlag(4)) {
                             g.setColor(Graphics.rgb(60, 100, 200));
@@ -3292,7 +3292,7 @@ public final class ManagementScreen extends GameScreen {
                     } else if (mode == 1) {
                         g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.name, box[7] + 30, yPos2);
 
                         g.setColor(Graphics.rgb(30, 30, 30));
 
@@ -3307,7 +3307,7 @@ public final class ManagementScreen extends GameScreen {
                     } else if (mode == 2) {
                         g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g.drawString(o.country, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.country, box[7] + 30, yPos2);
 
                         g.setColor(Graphics.rgb(128, 128, 128));
 
@@ -3347,7 +3347,7 @@ public final class ManagementScreen extends GameScreen {
                     } else if (mode == 4) {
                         g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.name, box[7] + 30, yPos2);
 
                         if (o.hasFlag(8)) {
                             g.drawString("Lv." + o.level, box[5] - 40, yPos2, 4);
@@ -3367,7 +3367,7 @@ public final class ManagementScreen extends GameScreen {
                     } else if (mode == 5) {
                         g.setColor(Graphics.rgb(30, 30, 30));
 
-                        g.drawString(o.name, (float) (box[7] + 30), (float) yPos2);
+                        g.drawString(o.name, box[7] + 30, yPos2);
 
                         // A negative monthlyPay marks a sponsorship payment; it is shown negated,
                         // in blue, under a sponsor label.
@@ -3488,9 +3488,9 @@ public final class ManagementScreen extends GameScreen {
             g.setColor(Graphics.rgb(60, 100, 200));
 
             if (o.hasFlag(8)) {
-                g.drawString("修理工", (float) (xPos2 - 10), (float) yPos);
+                g.drawString("修理工", xPos2 - 10, yPos);
             } else {
-                g.drawString("车手", (float) (xPos2 - 10), (float) yPos);
+                g.drawString("车手", xPos2 - 10, yPos);
             }
 
             yPos += 16 + 4;
@@ -3502,7 +3502,7 @@ public final class ManagementScreen extends GameScreen {
                                 xPos2, yPos, 2);
                 } else {
                     g.setColor(Graphics.rgb(60, 100, 200));
-                    g.drawString("剩余约期", 120.0F, (float) yPos);
+                    g.drawString("剩余约期", 120.0F, yPos);
 
                     g.setColor(Graphics.rgb(30, 30, 30));
 
@@ -3512,7 +3512,7 @@ public final class ManagementScreen extends GameScreen {
             } else {
                 g.setColor(Graphics.rgb(60, 100, 200));
 
-                g.drawString("  等级", 111.0F, (float) yPos);
+                g.drawString("  等级", 111.0F, yPos);
 
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString("Lv." + o.level, box[5] - 10, yPos, 4);
@@ -3522,7 +3522,7 @@ public final class ManagementScreen extends GameScreen {
 
             if (o.hasFlag(8)) {
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("  月薪", 111.0F, (float) yPos);
+                g.drawString("  月薪", 111.0F, yPos);
 
                 g.setColor(Graphics.rgb(30, 30, 30));
 
@@ -3536,14 +3536,14 @@ public final class ManagementScreen extends GameScreen {
                             box[5] - 10, yPos, 4);
             } else if (o.monthlyPay < 0) {
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("赞助费", 120.0F, (float) yPos);
+                g.drawString("赞助费", 120.0F, yPos);
 
                 g.setColor(Graphics.rgb(0, 0, 255));
                 g.drawString(formatAmount("万", -o.monthlyPay),
                             box[5] - 10, yPos, 4);
             } else {
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("合约金", 120.0F, (float) yPos);
+                g.drawString("合约金", 120.0F, yPos);
 
                 g.setColor(Graphics.rgb(30, 30, 30));
 
@@ -3574,7 +3574,7 @@ public final class ManagementScreen extends GameScreen {
 
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString(Driver.skillNames[skill],
-                            (float) cellX[0], (float) cellY);
+                            cellX[0], cellY);
 
                 gameState.drawNumber(g, 60, skillValue,
                                      cellX[1], cellY + 2, 4);
@@ -3601,7 +3601,7 @@ public final class ManagementScreen extends GameScreen {
                     }
 
                     g.setColor(Graphics.rgb(60, 100, 200));
-                    g.drawString("消費", 148.0F, (float) yPos3);
+                    g.drawString("消費", 148.0F, yPos3);
                 }
             } else if (kind == 62) {
                 g.setColor(Graphics.rgb(60, 100, 200));
@@ -3619,7 +3619,7 @@ public final class ManagementScreen extends GameScreen {
                 if (cost > 0 && gameState.progress.funds[0] < cost) {
                     g.setColor(Graphics.rgb(255, 0, 0));
                 }
-                g.drawString(formatAmount("万", cost), 130.0F, (float) yPos3);
+                g.drawString(formatAmount("万", cost), 130.0F, yPos3);
             }
 
             int yPos4 = paddedTop(box[6]);
@@ -3681,8 +3681,8 @@ public final class ManagementScreen extends GameScreen {
             int y = adjust(box[4]);
 
             g.setColor(Graphics.rgb(60, 100, 200));
-            g.drawString("收入", (float) (xPos + 83), (float) y);
-            g.drawString("支出", (float) (xPos + 156), (float) y);
+            g.drawString("收入", xPos + 83, y);
+            g.drawString("支出", xPos + 156, y);
 
             int yPos = box[4];
 
@@ -3722,8 +3722,8 @@ public final class ManagementScreen extends GameScreen {
                 }
 
                 g.setColor(Graphics.rgb(240, 240, 255));
-                g.drawLine(xPos + 24, (float) (yPos2 + 12),
-                         (float) (box[5] - 6), yPos2 + 12);
+                g.drawLine(xPos + 24, yPos2 + 12,
+                         box[5] - 6, yPos2 + 12);
             }
 
             int yPos2 = paddedTop(box[6]);
@@ -3754,9 +3754,9 @@ public final class ManagementScreen extends GameScreen {
             int xPos = box[7];
             // The clip keeps the sky, track and car inside the frame; the corner icons after
             // resetClip are drawn outside it.
-            g.setClip((float) (box[7] + 2), (float) (box[4] + 2),
-                     (float) (box[5] - box[7] - 4),
-                     (float) (box[6] - box[4] - 4));
+            g.setClip(box[7] + 2, box[4] + 2,
+                     box[5] - box[7] - 4,
+                     box[6] - box[4] - 4);
 
             int trackY = box[6] - 45;
 
@@ -3882,11 +3882,11 @@ public final class ManagementScreen extends GameScreen {
 
             g.setColor(Graphics.rgb(60, 100, 200));
             g.drawString("赛车性能",
-                        (float) (box[7] + 5 + 3),
-                        (float) (yPos + 16));
+                        box[7] + 5 + 3,
+                        yPos + 16);
 
-            g.drawString(" 奖励", (float) (box[7] + 5),
-                        (float) (yPos + 32));
+            g.drawString(" 奖励", box[7] + 5,
+                        yPos + 32);
 
             int[] parts = new int[] { 0, 1, 2 };
 
@@ -4047,7 +4047,7 @@ public final class ManagementScreen extends GameScreen {
 
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(target.title,
-                                (float) (xPos + 20), (float) yPos2);
+                                xPos + 20, yPos2);
                 }
 
                 if (cursor2 == 0) {
@@ -4092,7 +4092,7 @@ public final class ManagementScreen extends GameScreen {
                     if (this.slots[m][0] > 0) {
                         g.setColor(Graphics.rgb(0, 0, 255));
                         g.drawString("+" + this.slots[m][0],
-                                    (float) (box[5] - 5 - 24), (float) yPos2);
+                                    box[5] - 5 - 24, yPos2);
                     } else {
                         // The 12 px clip makes the value slide up into the row from below; it
                         // starts once the counter passes 8, rising as rise grows toward 12.
@@ -4190,7 +4190,7 @@ public final class ManagementScreen extends GameScreen {
 
             g.setColor(Graphics.rgb(60, 100, 200));
 
-            g.drawString("部件", (float) (box[7] + 10), (float) yPos);
+            g.drawString("部件", box[7] + 10, yPos);
 
             g.drawString("性能比",
                         xPos7, yPos, 2);
@@ -4237,7 +4237,7 @@ public final class ManagementScreen extends GameScreen {
                         }
 
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString("------------", (float) (xPos + 24), (float) y);
+                        g.drawString("------------", xPos + 24, y);
                     } else {
                         Car pd = gameState.cars[this.slots[m][0]];
 
@@ -4252,7 +4252,7 @@ public final class ManagementScreen extends GameScreen {
                             g.setColor(Graphics.rgb(128, 128, 128));
                         }
 
-                        g.drawString(pd.getDisplayName(), (float) (xPos + 24), (float) y);
+                        g.drawString(pd.getDisplayName(), xPos + 24, y);
 
                         if (this.slots[m][1] == 1) {
                             if (teamIndex == -1) {
@@ -4292,7 +4292,7 @@ public final class ManagementScreen extends GameScreen {
 
             g.setColor(Graphics.rgb(60, 100, 200));
 
-            g.drawString("工作者", (float) (box[7] + 10), (float) yPos);
+            g.drawString("工作者", box[7] + 10, yPos);
 
             g.setColor(Graphics.rgb(30, 30, 30));
 
@@ -4326,7 +4326,7 @@ public final class ManagementScreen extends GameScreen {
 
             g.setColor(Graphics.rgb(60, 100, 200));
 
-            g.drawString("开发费", (float) (box[7] + 10), (float) yPos);
+            g.drawString("开发费", box[7] + 10, yPos);
 
             int costSum = 0;
 
@@ -4845,7 +4845,7 @@ public final class ManagementScreen extends GameScreen {
                 canvas.drawString(gameState.progress.strings[0], 120.0f, rowY, 2);
                 int y = box[4] + 12;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString("\u6240\u5c5e\u79cd\u7c7b", (float) textX, (float) y);
+                canvas.drawString("\u6240\u5c5e\u79cd\u7c7b", textX, y);
                 Cup cup = gameState.cups[gameState.progress.ints[37]];
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 // A cup in state 0 shows dashes instead of its name.
@@ -4867,7 +4867,7 @@ public final class ManagementScreen extends GameScreen {
                 }
                 int ry2 = ry + 37;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString("\u5168\u4f53", (float) textX, (float) ry2);
+                canvas.drawString("\u5168\u4f53", textX, ry2);
                 int totalA = 0;
                 int totalB = 0;
                 for (int staffIdx = 0; staffIdx < gameState.squads.length; staffIdx++) {
@@ -4877,22 +4877,22 @@ public final class ManagementScreen extends GameScreen {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(localize("<0>\u4eba", totalA), 120.0f, ry2, 4);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString("\u6708\u85aa", 125.0f, (float) ry2);
+                canvas.drawString("\u6708\u85aa", 125.0f, ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(formatAmount("\u4e07", totalB), box[5] - 10, ry2, 4);
                 ry2 += 22;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString("\u5956\u91d1", (float) textX, (float) ry2);
+                canvas.drawString("\u5956\u91d1", textX, ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(formatAmount("\u4e07", gameState.records[1][0][0]), 120.0f, ry2, 4);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString("\u6210\u7ee9", 125.0f, (float) ry2);
+                canvas.drawString("\u6210\u7ee9", 125.0f, ry2);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 // Arguments for <0> and <1> are passed as one tab-separated string.
                 canvas.drawString(localize("<0>\u6218<1>\u80dc", new StringBuilder(String.valueOf(gameState.progress.ints[51])).append("\t").append(gameState.progress.ints[52]).toString()), box[5] - 10, ry2, 4);
                 int ry3 = ry2 + 16;
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString("\u8f66\u578b", (float) textX, (float) ry3);
+                canvas.drawString("\u8f66\u578b", textX, ry3);
                 int countA = 0;
                 for (int modelIdx = 0; modelIdx < gameState.parts.length; modelIdx++) {
                     // Only models with owned == 1 are counted.
@@ -4903,7 +4903,7 @@ public final class ManagementScreen extends GameScreen {
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(localize("<0>\u79cd", countA), 120.0f, ry3, 4);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString("\u90e8\u4ef6", 125.0f, (float) ry3);
+                canvas.drawString("\u90e8\u4ef6", 125.0f, ry3);
                 int countB = 0;
                 for (int partIdx = 0; partIdx < gameState.cars.length; partIdx++) {
                     // Only parts with status 2 are counted.
@@ -4948,7 +4948,7 @@ public final class ManagementScreen extends GameScreen {
             }
             rowB -= 8;
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            canvas.drawString(localize("\u5408\u7ea6\u8d5e\u52a9\u5546(<0>\u793e)", size), (float) textX, (float) rowB);
+            canvas.drawString(localize("\u5408\u7ea6\u8d5e\u52a9\u5546(<0>\u793e)", size), textX, rowB);
             canvas.setColor(Graphics.rgb(30, 30, 30));
             // The touch margin and id are set before each drawSelectable, so the tap areas map to
             // cursor 0 and 1.
@@ -4958,7 +4958,7 @@ public final class ManagementScreen extends GameScreen {
             drawTextDefault(canvas, totalText, box[5] - 10, rowB, 4, this.cursor == 0, this.cursor == 0);
             int rowB2 = rowB + 17;
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            canvas.drawString("\u5269\u4f59\u53ef\u7b7e\u8d5e\u52a9\u5546\u6570", (float) textX, (float) rowB2);
+            canvas.drawString("\u5269\u4f59\u53ef\u7b7e\u8d5e\u52a9\u5546\u6570", textX, rowB2);
             canvas.setColor(Graphics.rgb(30, 30, 30));
             Game.setTouchMargin(0, 20);
             String remainingText = localize("<0>\u793e", remaining);
@@ -4991,7 +4991,7 @@ public final class ManagementScreen extends GameScreen {
             Industry ind = gameState.industries[this.ids[this.cursor2]];
             gameState.icons.draw(canvas, box[7] + 4, rowY - 2, 8, ind.iconId);
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            canvas.drawString(Industry.sectorNames[ind.typeIndex], (float) (box[7] + 30), (float) rowY);
+            canvas.drawString(Industry.sectorNames[ind.typeIndex], box[7] + 30, rowY);
             canvas.setColor(Graphics.rgb(30, 30, 30));
             canvas.drawString(ind.title, 150.0f, rowY, 2);
             if (ind.owned) {
@@ -5001,12 +5001,12 @@ public final class ManagementScreen extends GameScreen {
             int rowV = box[6] - 36;
             if (this.kind == 27 || this.kind == 75) {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString("\u671f\u671b\u6548\u679c", (float) textX, (float) rowV);
+                canvas.drawString("\u671f\u671b\u6548\u679c", textX, rowV);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(String.valueOf(ind.getUpgradeCost()), 115.0f, rowV, 4);
             } else {
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString("\u5ba3\u4f20\u6548\u679c", (float) textX, (float) rowV);
+                canvas.drawString("\u5ba3\u4f20\u6548\u679c", textX, rowV);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(String.valueOf(ind.demand), 115.0f, rowV, 4);
             }
@@ -5020,7 +5020,7 @@ public final class ManagementScreen extends GameScreen {
             gameState.icons.draw(canvas, (box[5] - 10) - 12 - 2, rowV - 2, 39, enabledFlag);
             int rowV2 = rowV + 16;
             canvas.setColor(Graphics.rgb(60, 100, 200));
-            canvas.drawString("\u8d5e\u52a9\u91d1", (float) (box[7] + 10), (float) rowV2);
+            canvas.drawString("\u8d5e\u52a9\u91d1", box[7] + 10, rowV2);
             canvas.setColor(Graphics.rgb(30, 30, 30));
             canvas.drawString(formatAmount("\u4e07", ind.getTotal()), box[5] - 10, rowV2, 4);
             int bottomY = paddedTop(box[6]);
@@ -5066,7 +5066,7 @@ public final class ManagementScreen extends GameScreen {
                     gameState.icons.draw(canvas, box[5] - 70, y, 34, targetE);
                 }
                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                canvas.drawString(tr.name, (float) (textX + 20), (float) y);
+                canvas.drawString(tr.name, textX + 20, y);
                 // The cost is drawn in colour 44 when it is zero or less, or when counters[22]
                 // covers it, and in 63 otherwise.
                 int colorCode = (tr.getValue() <= 0 || gameState.progress.ints[22] >= tr.getValue()) ? 44 : 63;
@@ -5123,7 +5123,7 @@ public final class ManagementScreen extends GameScreen {
                             String label = Car.statNames[optionId];
                             int statValue = stats[optionId];
                             canvas.setColor(Graphics.rgb(60, 100, 200));
-                            canvas.drawString(label, (float) cell[0], (float) oy);
+                            canvas.drawString(label, cell[0], oy);
                             // The needed width is the label plus 6 px per digit, plus another 6 px
                             // for a positive value. If the cell is narrower than that, it is
                             // widened to the right, because the value is right-aligned at cell[1].
@@ -5340,7 +5340,7 @@ public final class ManagementScreen extends GameScreen {
                         if (lockFlag) {
                             canvas.setColor(Graphics.rgb(128, 128, 128));
                         }
-                        canvas.drawString(coach.name, (float) valueColX, (float) rowX);
+                        canvas.drawString(coach.name, valueColX, rowX);
                         // A negative fee is a payment to the team. It is shown with a + and the
                         // amount negated.
                         if (coach.cost < 0) {
@@ -5405,7 +5405,7 @@ public final class ManagementScreen extends GameScreen {
                 rowX += 50;
                 // The result text is clipped to one 12-px row. In phase 1 it starts 12 px lower
                 // and eases up from progress 46, so it appears to scroll into the row.
-                canvas.setClip(0.0f, (float) rowX, 240.0f, 12.0f);
+                canvas.setClip(0.0f, rowX, 240.0f, 12.0f);
                 int midX3 = (((box[5] - 10) - valueColX) / 2) + valueColX;
                 if (coach.cost < 0) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
@@ -5433,7 +5433,7 @@ public final class ManagementScreen extends GameScreen {
                 int[] statCell = gameState.layoutColumn(box[7] + 2, box[5], 5, st % 3, 3);
                 int statY = statBaseY + ((st / 3) * 16);
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString(Driver.skillNames[statId], (float) statCell[0], (float) statY);
+                canvas.drawString(Driver.skillNames[statId], statCell[0], statY);
                 if (this.phase == 0 && this.kind == 41) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     gameState.drawNumber(canvas, 60, drv.stats[statId], statCell[1] - 10, statY + 2, 4);
@@ -5471,7 +5471,7 @@ public final class ManagementScreen extends GameScreen {
                             // below its row. pushClip/popClip put back whatever clip was active
                             // before.
                             canvas.save();
-                            canvas.clipRect(0.0f, (float) statY, 240.0f, 12.0f);
+                            canvas.clipRect(0.0f, statY, 240.0f, 12.0f);
                             canvas.setColor(Graphics.rgb(30, 30, 30));
                             int colorIdx = gain > 0 ? 62 : gain < 0 ? 25 : 60;
                             gameState.drawNumber(canvas, colorIdx, gain + drv.stats[statId], statCell[1] - 10, Easing.interpolate(12, 0, 12, lvlLeft - 44, 0) + (statY + 2), 4);
@@ -5493,7 +5493,7 @@ public final class ManagementScreen extends GameScreen {
             gameState.icons.draw(canvas, box[7], rowY - 2, 8, car.getEngineLevel());
             canvas.setColor(Graphics.rgb(60, 100, 200));
             gameState.icons.draw(canvas, box[7] + 20, rowY, 34, car.rating);
-            canvas.drawString(car.getDisplayName(), (float) (box[7] + 38), (float) rowY);
+            canvas.drawString(car.getDisplayName(), box[7] + 38, rowY);
             canvas.drawString("\u7814\u7a76\u6570\u636e", box[5] - 10, rowY, 4);
             int tableTop = box[4] + 13;
             int left = box[7] + 10;
@@ -5547,7 +5547,7 @@ public final class ManagementScreen extends GameScreen {
                 String label = Car.statNames[optionId];
                 int statValue = carStats[optionId];
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString(label, (float) cell[0], (float) oy);
+                canvas.drawString(label, cell[0], oy);
                 int width = canvas.getFont().stringWidth(label) + (String.valueOf(statValue).length() * 6);
                 if (statValue > 0) {
                     width += 6;
@@ -5595,7 +5595,7 @@ public final class ManagementScreen extends GameScreen {
             gameState.icons.draw(canvas, box[7], rowY - 2, 8, 31);
             canvas.setColor(Graphics.rgb(60, 100, 200));
             gameState.icons.draw(canvas, box[7] + 20, rowY, 34, part.tier);
-            canvas.drawString(part.label, (float) (box[7] + 38), (float) rowY);
+            canvas.drawString(part.label, box[7] + 38, rowY);
             canvas.drawString("\u7814\u7a76\u6570\u636e", box[5] - 10, rowY, 4);
             int tableTop = box[4] + 13;
             int left = box[7] + 10;
@@ -5644,7 +5644,7 @@ public final class ManagementScreen extends GameScreen {
                 int tY = bodyY + ((cellIdx / 2) * 17);
                 int tIdx = Part.levelSteps[cellIdx];
                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                canvas.drawString(Part.shortNames[tIdx], (float) tCell[0], (float) tY);
+                canvas.drawString(Part.shortNames[tIdx], tCell[0], tY);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
                 canvas.drawString(String.valueOf(part.current[tIdx]), tCell[1] - 12, tY, 4);
                 if (cellIdx == this.cursor) {
@@ -5712,7 +5712,7 @@ public final class ManagementScreen extends GameScreen {
 			int labelRight = leftX + 30;
 			Frames.drawFrame(g, 6, -120, topY - 6, labelRight + 120, 24, 131072 | cursor);
 			g.setColor(30, 30, 30);
-			g.drawString(optionGroups[cursor], (float) leftX, (float) topY);
+			g.drawString(optionGroups[cursor], leftX, topY);
 
 			// With invertedSettings set the stored 0/1 is inverted for display, so a stored 0 marks
 			// choice 1 and a stored 1 marks choice 0.
@@ -5727,7 +5727,7 @@ public final class ManagementScreen extends GameScreen {
             if (cursor == 2 || cursor == 3)
 			{
 				g.setColor(Graphics.rgb(30, 30, 30));
-				g.drawString(String.valueOf(stored), (float) (leftSplitX - 12), (float) topY);
+				g.drawString(String.valueOf(stored), leftSplitX - 12, topY);
 				Frames.drawFrame(g, 21, labelRight, topY - 6, leftSplitX + 20 - labelRight, 24, 131072 | cursor, new TouchParams().tag(0x10010));
 				Frames.drawFrame(g, 20, rightSplitX - 20, topY - 6, 240, 24, 131072 | cursor, new TouchParams().tag(0x10012));
 
@@ -5842,7 +5842,7 @@ public final class ManagementScreen extends GameScreen {
 			g.drawString("\u66f4\u6539\u6e38\u620f\u901f\u5ea6", x[7] + 15, textY, 17);
 			g.setColor(Graphics.rgb(200, 0, 0));
 			textY += 18;
-			g.drawString("\u901a\u5173\u540e\u53ef\u8bbe\u7f6e\u6e38\u620f\u901f\u5ea6", (float) (x[7] + 15), (float) textY);
+			g.drawString("\u901a\u5173\u540e\u53ef\u8bbe\u7f6e\u6e38\u620f\u901f\u5ea6", x[7] + 15, textY);
 		}
 		else if (cursor == 2 || cursor == 3)
 		{
