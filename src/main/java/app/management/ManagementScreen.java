@@ -665,16 +665,16 @@ public final class ManagementScreen extends GameScreen {
         }
     }
 
-    private void drawText(Graphics canvas, String text, int x, int y, int width, boolean bold, int align, boolean wrap) {
-        this.gameState.drawText(canvas, text, x, y, width, bold, align, wrap, this, this.animFrame);
+    private void drawText(Graphics canvas, String text, int x, int y, int anchor, boolean selected, int style, boolean focused) {
+        this.gameState.drawText(canvas, text, x, y, anchor, selected, style, focused, this, this.animFrame);
     }
 
-    private void drawTextDefault(Graphics canvas, String text, int x, int y, int width, boolean bold, boolean wrap) {
-        this.drawText(canvas, text, x, y, width, bold, 1, wrap);
+    private void drawTextDefault(Graphics canvas, String text, int x, int y, int anchor, boolean selected, boolean focused) {
+        this.drawText(canvas, text, x, y, anchor, selected, 1, focused);
     }
 
-    private void drawTextAligned(Graphics canvas, String text, int x, int y, boolean bold, int align, boolean wrap, int lines) {
-        this.gameState.drawText(canvas, text, x, y, 2, bold, align, wrap, this, this.animFrame, lines);
+    private void drawTextAligned(Graphics canvas, String text, int x, int y, boolean selected, int style, boolean focused, int color) {
+        this.gameState.drawText(canvas, text, x, y, 2, selected, style, focused, this, this.animFrame, color);
     }
 
     private static void drawSeparator(Graphics canvas, int[] box) {
