@@ -55,7 +55,7 @@ public final class GameLoop extends FrameLoop {
 	private int lastScreenId = -1;
 
 	private int     lastKind = -1;
-	private int lastSelectedItem;
+	private int lastSpeakerId;
 	// CHECKSTYLE:ON
 
 	/**
@@ -97,7 +97,7 @@ public final class GameLoop extends FrameLoop {
 					if (v_mgmtScreen.kind == lastKind) {
 						// The delay is set only when screen 5 stays in kind 0 across frames and
 						// its speaker changed.
-						if (v_mgmtScreen.speakerId != lastSelectedItem) {
+						if (v_mgmtScreen.speakerId != lastSpeakerId) {
 							v_mgmtScreen.delay = 5;
 						}
 					}
@@ -105,7 +105,7 @@ public final class GameLoop extends FrameLoop {
 			}
 			//CHECKSTYLE:OFF
 			this.lastKind = v_mgmtScreen.kind;
-			this.lastSelectedItem = v_mgmtScreen.speakerId;
+			this.lastSpeakerId = v_mgmtScreen.speakerId;
 			//CHECKSTYLE:ON
 		}
 		//CHECKSTYLE:OFF

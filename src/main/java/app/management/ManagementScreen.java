@@ -5919,7 +5919,7 @@ public final class ManagementScreen extends GameScreen {
                         if (count == 0) {
                             return pushScreen(create("\u6ca1\u6709\u8981\u4e3e\u529e\u7684\n\u6bd4\u8d5b", ""));
                         }
-                        // The squad checks run only when no cup has any entries. With no squad at
+                        // The squad checks run only while no cup has been won. With no squad at
                         // all, event 221 is posted and screen 54 opens. With no squad in state 0,
                         // only event 222 is posted.
                         int total = 0;
