@@ -259,14 +259,14 @@ public final class Racer {
 	}
 
 	/**
-	 * Turn rate = cbrt(16 * cap * radius / 57) (Geometry.sqrt is a cube root): the speed at which
+	 * Turn rate = cbrt(16 * cap * radius / 57) (Geometry.cbrt is a cube root): the speed at which
 	 * drive's turn cap, cap * 16 / speed² degrees per tick (57 ~ 180/pi), follows a circle of this
 	 * radius. Radius 57 and cap 1 give 2.52. Radius 0 gives 0. An infinite radius (ratio 0) or a
 	 * NaN one returns 100.
 	 */
 	private static float computeTurnRate(float radius, float cap) {
 		float ratio = 57.0F / radius;
-		return ratio != 0.0F && !Float.isNaN(ratio) ? Geometry.sqrt(16.0F * cap / ratio) : 100.0F;
+		return ratio != 0.0F && !Float.isNaN(ratio) ? Geometry.cbrt(16.0F * cap / ratio) : 100.0F;
 	}
 
 	/**

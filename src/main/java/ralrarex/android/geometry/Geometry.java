@@ -27,7 +27,7 @@ public final class Geometry {
 	/**
 	 * 立方根の計算（ニュートン法）
 	 */
-	public static final float sqrt(float v) {
+	public static final float cbrt(float v) {
 		// Newton step x = (2x + v/x²)/3, stopping once a step moves less than 1e-11. For example,
 		// v=8 runs 1, 3.33, 2.46, 2.08 and so on toward 2.
 		double x = 1.0;
