@@ -408,25 +408,25 @@ public final class Geometry {
 	public static final Vector3 lineIntersection(float line1vec1X, float line1vec1Z, float line1vec2X, float line1vec2Z,
 			float line2vec1X, float line2vec1Z, float line2vec2X, float line2vec2Z) {
 
-		float l1vx2, l1vx1, l1vz2;
-		float l2vx2, l2vx1, l2vz2;
+		float a1, c1, b1;
+		float a2, c2, b2;
 
-		l1vx2 = line1vec2Z - line1vec1Z;
-		l1vz2 = line1vec1X - line1vec2X;
-		// Each line becomes a·x + b·z + c = 0, where l1vx2, l1vz2 and l1vx1 are a, b and c, and
+		a1 = line1vec2Z - line1vec1Z;
+		b1 = line1vec1X - line1vec2X;
+		// Each line becomes a·x + b·z + c = 0, where a1, b1 and c1 are a, b and c, and
 		// (a, b) is normal to the line.
-		l1vx1 = -l1vx2 * line1vec1X - l1vz2 * line1vec1Z;
+		c1 = -a1 * line1vec1X - b1 * line1vec1Z;
 
-		l2vx2 = line2vec2Z - line2vec1Z;
-		l2vz2 = line2vec1X - line2vec2X;
-		l2vx1 = -l2vx2 * line2vec1X - l2vz2 * line2vec1Z;
+		a2 = line2vec2Z - line2vec1Z;
+		b2 = line2vec1X - line2vec2X;
+		c2 = -a2 * line2vec1X - b2 * line2vec1Z;
 
 		// 判別式
-		float p = l1vz2 * l2vx2 - l2vz2 * l1vx2;
+		float p = b1 * a2 - b2 * a1;
 
 		// Cramer's rule, with p as the determinant.
-		float x = (l2vz2 * l1vx1 - l1vz2 * l2vx1) / p;
-		float z = (l1vx2 * l2vx1 - l1vx1 * l2vx2) / p;
+		float x = (b2 * c1 - b1 * c2) / p;
+		float z = (a1 * c2 - c1 * a2) / p;
 
 		return new Vector3(x, z);
 	}
@@ -468,17 +468,17 @@ public final class Geometry {
 	}
 
 	/**
-	 * XZ平面上で、点lineYから、直線 point-lineX に
+	 * XZ平面上で、点pointから、直線 lineStart-lineEnd に
 	 * 下した垂線の足（直線上の最近点）を計算します。
-	 * point と lineX が同じ点の場合は null を返します。
+	 * lineStart と lineEnd が同じ点の場合は null を返します。
 	 */
-	public static final Vector3 projectPoint(Vector3 point, Vector3 lineX, Vector3 lineY) {
+	public static final Vector3 projectPoint(Vector3 lineStart, Vector3 lineEnd, Vector3 point) {
 		Vector3 result = new Vector3();
-		Vector3 tempPointA = new Vector3(lineX.getX() - point.getX(), lineX.getZ() - point.getZ());
-		Vector3 tempPointB = new Vector3(lineY.getX() - point.getX(), lineY.getZ() - point.getZ());
+		Vector3 tempPointA = new Vector3(lineEnd.getX() - lineStart.getX(), lineEnd.getZ() - lineStart.getZ());
+		Vector3 tempPointB = new Vector3(point.getX() - lineStart.getX(), point.getZ() - lineStart.getZ());
 
-		// t = (B·A)/(A·A) scales A = lineX - point to the projection of B = lineY - point onto it.
-		// For example, point (0,0), lineX (2,0) and lineY (1,5) give t = 2/4 = 0.5, so the result
+		// t = (B·A)/(A·A) scales A = lineEnd - lineStart to the projection of B = point - lineStart onto it.
+		// For example, lineStart (0,0), lineEnd (2,0) and point (1,5) give t = 2/4 = 0.5, so the result
 		// has X 1 and Z 0.
 		float a = tempPointA.getX() * tempPointB.getX() + tempPointA.getZ() * tempPointB.getZ();
 
@@ -490,7 +490,7 @@ public final class Geometry {
 			float t = a / b;
 			Vector3 scratchPointC = new Vector3(tempPointA.getX() * t, tempPointA.getZ() * t);
 			// The result's Y is always 0.
-			result.set(point.getX() + scratchPointC.getX(), 0, point.getZ() + scratchPointC.getZ());
+			result.set(lineStart.getX() + scratchPointC.getX(), 0, lineStart.getZ() + scratchPointC.getZ());
 		}
 		return result;
 	}
