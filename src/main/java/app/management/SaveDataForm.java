@@ -290,7 +290,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 								parser.parse(b);
 								gameState.saveData.values[6] = parser.dateParts[0] * 100 * 100
 										+ parser.dateParts[1] * 100 + parser.dateParts[2];
-								gameState.saveData.texts[4] = "" + parser.sizes[0];
+								gameState.saveData.texts[4] = "" + parser.funds[0];
 								gameState.saveData.texts[2] = parser.titles[0];
 								gameState.save();
 							} catch (Exception errsave) {
@@ -321,7 +321,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 									gameState.saveData.values[(interrupted ? 8 : 6) + idx] = parser.dateParts[0]
 											* 100 * 100 + parser.dateParts[1] * 100
 											+ parser.dateParts[2];
-									gameState.saveData.texts[4 + idx] = "" + parser.sizes[0];
+									gameState.saveData.texts[4 + idx] = "" + parser.funds[0];
 									gameState.saveData.texts[2 + idx] = parser.titles[0];
 								} catch (Exception errsave) {
 								}
@@ -352,7 +352,7 @@ public final class SaveDataForm extends GameScreen implements Runnable {
 						parser.parse(receivedData);
 						gameState.saveData.values[6] = parser.dateParts[0] * 100 * 100
 								+ parser.dateParts[1] * 100 + parser.dateParts[2];
-						gameState.saveData.texts[4] = "" + parser.sizes[0];
+						gameState.saveData.texts[4] = "" + parser.funds[0];
 						gameState.saveData.texts[2] = parser.titles[0];
 						gameState.save();
 					}

@@ -17,7 +17,7 @@ public final class SaveParser {
 	/** Year, month and week of the save. */
 	public int[] dateParts;
 	/** [0] the money. */
-	public long[] sizes;
+	public long[] funds;
 	/** [0] the team name. */
 	public String[] titles;
 
@@ -40,7 +40,7 @@ public final class SaveParser {
 		String[] strings = new String[StreamUtils.readInt(in)];
 		for (int i = 0; i < strings.length; i++) strings[i] = StreamUtils.readString(in);
 		dateParts = new int[] {values[year], values[month], values[week]};
-		sizes = new long[] {amounts[money]};
+		funds = new long[] {amounts[money]};
 		titles = new String[] {strings[title]};
 	}
 }
