@@ -158,7 +158,7 @@ public final class ServerRequest {
 				result = new byte[chunks.size()][];
 			}
 			for (int index = 0;index < chunks.size();index++) {
-				result[index] = (byte[])chunks.get(index);
+				result[index] = chunks.get(index);
 			}
 			return result;
 		} catch (IOException e) {
