@@ -29,8 +29,7 @@ public final class RecordStore {
 
 	public static byte[] readRecord(int number, int index) {
 		RecordStore store = forSlot(number);
-		byte[] result = store.read(index);
-		return result;
+		return store.read(index);
 	}
 
 	private static String slotName(int number, int index) {
@@ -47,14 +46,12 @@ public final class RecordStore {
 	}
 
 	public static RecordStore forSlot(int number) {
-		RecordStore store = new RecordStore(number);
-		return store;
+		return new RecordStore(number);
 	}
 
 	public final int allocate(int length) {
 		if (slot == 1 && cacheNames != null) {
-			final int n = -1;
-			return n;
+			return -1;
 		}
 		try {
 			IApplication application = IApplication.getInstance();
@@ -77,11 +74,9 @@ public final class RecordStore {
 
 	public final int append(byte[] data) {
 		if (slot == 1 && cacheNames != null) {
-			final int n = -1;
-			return n;
+			return -1;
 		}
-		int length = data.length;
-		int n = allocate(length);
+		int n = allocate(data.length);
 		write(n, data);
 		return n;
 	}
@@ -97,22 +92,18 @@ public final class RecordStore {
 
 	public final void write(int index, byte[] data) {
 		if (slot == 1 && cacheNames != null) return;
-		byte[][] holder = new byte[1][];
-		holder[0] = data;
 		try {
 			IApplication application = IApplication.getInstance();
 			String fileName = slotName(slot, index);
-			byte[] bytes = holder[0];
-			holder[0] = null;
 			FileOutputStream stream = null;
 			try {
 				// File layout is an 8-byte checksum header followed by the data. The whole buffer,
 				// header included, is scrambled, and read reverses both steps.
-				byte[] buffer = new byte[2 * 4 + bytes.length];
+				byte[] buffer = new byte[2 * 4 + data.length];
 				// 先頭8バイトはチェックサム
 				System.arraycopy(HeaderCodec.encode(
-					Crc32.checksum(bytes), new byte[2 * 4]), 0, buffer, 0, 2 * 4);
-				System.arraycopy(bytes, 0, buffer, 2 * 4, bytes.length);
+					Crc32.checksum(data), new byte[2 * 4]), 0, buffer, 0, 2 * 4);
+				System.arraycopy(data, 0, buffer, 2 * 4, data.length);
 				ScrambleCodec.scramble(buffer);
 				stream = application.openFileOutput(fileName, 0);
 				stream.write(buffer);
@@ -172,8 +163,7 @@ public final class RecordStore {
 
 	public final int nextIndex() {
 		if (slot == 1 && cacheNames != null) {
-			final int n = 0;
-			return n;
+			return 0;
 		}
 		IApplication application = IApplication.getInstance();
 		String[] fileNames = application.fileList();
@@ -194,8 +184,7 @@ public final class RecordStore {
 
 	public final int available(int index) {
 		if (slot == 1 && cacheNames != null) {
-			final int n = 0;
-			return n;
+			return 0;
 		}
 		try {
 			IApplication application = IApplication.getInstance();
@@ -204,8 +193,7 @@ public final class RecordStore {
 			try {
 				stream = application.openFileInput(fileName);
 				// Counts the stored bytes, header included.
-				int available = stream.available();
-				return available;
+				return stream.available();
 			} finally {
 				if (stream != null) stream.close();
 			}
