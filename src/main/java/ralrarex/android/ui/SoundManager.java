@@ -49,9 +49,9 @@ public final class SoundManager {
 		if (started && applied[1] > 0) Log.d("SoundManager", "effect " + id);
 	}
 
-	/** Plays music a once, then loops b; -1 for none (b -1 is silence). */
-	public void playBgm(int a, int b) {
-		if (started && applied[0] > 0) Log.d("SoundManager", "bgm " + a + "," + b);
+	/** Plays music first once, then repeats loop; -1 for none (loop -1 is silence). */
+	public void playBgm(int first, int loop) {
+		if (started && applied[0] > 0) Log.d("SoundManager", "bgm " + first + "," + loop);
 	}
 
 	/** Called while the loop waits for the next frame; streams would be refilled here. */
