@@ -89,12 +89,11 @@ public final class Geometry {
 			y2 /= d;
 		}
 		// The arc cosine of the dot product: 1 (parallel) gives 0, 0 (perpendicular) gives 90.
-		float d1 = 90 - Trig.asin(x2 * x1 + y2 * y1);
+		float angle = 90 - Trig.asin(x2 * x1 + y2 * y1);
 		// The sign of the 2D cross product picks the side. When it is positive, the angle is
-		// mirrored to 360 - d1.
-		float d3 = y1 * x2 - x1 * y2;
-		float result = d3 > 0 ? 360 - d1 : d1;
-		return result;
+		// mirrored to 360 - angle.
+		float cross = y1 * x2 - x1 * y2;
+		return cross > 0 ? 360 - angle : angle;
 	}
 
 	/**

@@ -86,13 +86,13 @@ public final class Localizer {
         	// Each tab-separated segment is translated on its own and the results are rejoined
         	// with tabs. Segments with no translation pass through unchanged.
         	if (text.contains("\t")) {
-        		String[] lines = StringUtils.split(text, "\t", true);
+        		String[] segments = StringUtils.split(text, "\t", true);
         		String buf = "";
-        		for (int i = 0; i < lines.length; i++) {
+        		for (int i = 0; i < segments.length; i++) {
         			if (i != 0) {
         				buf = buf + "\t";
         			}
-        			buf = buf + lookupBucketed(lines[i]);
+        			buf = buf + lookupBucketed(segments[i]);
         		}
         		return buf;
         	} else {
