@@ -307,8 +307,7 @@ public final class DatArchive
     else
     {
       // エントリの検索
-      int index = findEntry(name);
-      return index != -1;
+      return findEntry(name) != -1;
     }
   }
 

@@ -36,16 +36,14 @@ public final class Localizer {
      * 日本語かどうか
      */
     public static boolean isJapanese() {
-        int index = currentLanguageIndex();
-        return index == 0;
+        return currentLanguageIndex() == 0;
     }
 
     /**
      * 現在有効な言語名 (英数字)を返す
      */
     public static String getLprojName() {
-    	int index = currentLanguageIndex();
-    	return lprojNames[index];
+    	return lprojNames[currentLanguageIndex()];
     }
 
     /**
