@@ -21,7 +21,7 @@ import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.IApplication;
 
-/** Staff and money jobs: signing a sponsor (27), training (41), hiring (61) through the squad picker (49), the half-year payout (66). */
+/** Staff and money: signing a sponsor (27), training (41), hiring (61) through the squad picker (49), the half-year payout (66). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StaffAndMoneyTest {
