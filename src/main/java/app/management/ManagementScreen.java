@@ -4383,7 +4383,7 @@ public final class ManagementScreen extends GameScreen {
     }
 
 	/**
-	 * Kinds 68 to 73 draw only when Game.isActive allows it and end with Frames.commit(4). Kind 76
+	 * Kinds 68 to 73 draw only when Game.isActive allows it and end with Frames.setPhase(4). Kind 76
 	 * always draws and pushes a transition instead.
 	 */
 	private void drawMode(Graphics g) {
